@@ -1,0 +1,236 @@
+package com.torrofen.cloudapi.adobe;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.adobe.creativesdk.foundation.a_2;
+import com.adobe.creativesdk.foundation.auth.b_2;
+import com.adobe.creativesdk.foundation.storage.AdobeAsset;
+import com.adobe.creativesdk.foundation.storage.AdobeAssetException;
+import com.adobe.creativesdk.foundation.storage.AdobeAssetFile;
+import com.adobe.creativesdk.foundation.storage.AdobeAssetFolder;
+import com.adobe.creativesdk.foundation.storage.d;
+import com.adobe.creativesdk.foundation.storage.f;
+import com.torrofen.cloudapi.AppConfig;
+import com.torrofen.cloudapi.CloudFile;
+import com.torrofen.cloudapi.CloudProvider;
+import com.torrofen.cloudapi.R;
+import com.torrofen.cloudapi.callback.Error;
+import com.torrofen.cloudapi.callback.FileCallback;
+import com.torrofen.cloudapi.callback.ProgressCallback;
+import com.torrofen.cloudapi.callback.Result;
+import com.torrofen.cloudapi.exception.CloudException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Vector;
+
+public class AdobeCloud2 extends CloudProvider {
+
+	private Vector<AdobeAssetFile> uploadingFiles = new Vector<>();
+
+	private Vector<AdobeAssetFolder> listingFolders = new Vector<>();
+
+    public AdobeCloud2(AppConfig credentials, Context context) {
+        super(credentials, context, "adobe");
+		initSdk();
+    }
+
+	private void initSdk() {			
+		a_2.a(new AdobeAuthConfig(context, credentials));		
+	}
+
+	@Override
+	public CloudFile getRoot() {
+		return new AdobeCloudFile(AdobeAssetFolder.h());
+	}
+
+	@Override
+	public boolean isAuthorized() {
+		return b_2.a().d();
+	}
+
+	@Override
+	public void logout() {
+		b_2.a().b();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {		
+	}
+
+	@Override
+	public void listFiles(final CloudFile file, final FileCallback callback) {
+		if (!file.isFolder()) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					callback.onError(Error.ERROR, new CloudException(new IllegalArgumentException()));
+					callback.onResult(Result.ERROR);
+				}
+			});
+			return;
+		}
+		final AdobeAssetFolder folder = (AdobeAssetFolder) ((AdobeCloudFile) file).getAsset();
+		listingFolders.add(folder);
+		folder.g();
+		if (!folder.f()) {
+			listingFolders.remove(folder);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					callback.onResult(Result.OK);
+				}
+			});
+			return;
+		}
+		folder.a(20, new d() {
+
+			@Override
+			public void b(Object o) {
+				handleError((AdobeAssetException) o);
+			}
+
+			@Override
+			public void a(ArrayList<AdobeAsset> list, int index) {
+				for (AdobeAsset entity : list) {
+					if (entity instanceof AdobeAssetFile || entity instanceof AdobeAssetFolder) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								callback.onFile(new AdobeCloudFile(entity));
+							}
+						});
+					}
+				}
+				// keep paging until the folder is exhausted or the listing was cancelled
+				if (folder.f()) {
+					if (listingFolders.contains(folder)) {
+						folder.a(20, this);
+					}
+				} else {
+					listingFolders.remove(folder);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onResult(Result.OK);
+						}
+					});
+				}
+			}
+			
+			public void handleError(final AdobeAssetException e) {
+				listingFolders.remove(folder);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						callback.onError(Error.ERROR, new CloudException(e));
+						callback.onResult(Result.ERROR);
+					}
+				});
+			}
+			
+		});
+	}
+
+	@Override
+	public void download(final CloudFile file, File target, final ProgressCallback callback) {
+        if (!file.isFile()) {
+            handler.post(new Runnable() {
+	            @Override
+	            public void run() {
+		            callback.onError(Error.ERROR, new CloudException(new IllegalArgumentException()));
+		            callback.onResult(Result.ERROR);
+	            }
+            });
+            return;
+        }
+		final AdobeAssetFile assetFile = (AdobeAssetFile) ((AdobeCloudFile) file).getAsset();
+		final long size = assetFile.f();
+		uploadingFiles.add(assetFile);
+		assetFile.a(target.toURI(), new f() {
+			
+			private int lastProgress = 0;
+			
+			@Override
+			public void b(Object o) {
+				handleError((AdobeAssetException) o);
+			}
+			
+			@Override
+			public void a(Object o) {
+				handleSuccess((Boolean) o);
+			}
+			
+			@Override
+			public void a() {
+				uploadingFiles.remove(assetFile);				
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						callback.onResult(Result.CANCEL);
+					}
+				});
+			}
+			
+			@Override
+			public void a(double progress) {
+				if (size != 0) {
+					final int current = (int) progress;
+					if (current > lastProgress) {
+						lastProgress = current;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								callback.onProgress(current);
+							}
+						});
+					}
+				} else {
+					// an empty file has nothing to track, report it as complete
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onProgress(100);
+						}
+					});
+				}
+			}
+			
+			public void handleSuccess(Boolean success) {
+				uploadingFiles.remove(assetFile);				
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						callback.onResult(Result.OK);
+					}
+				});
+			}
+			
+			public void handleError(final AdobeAssetException e) {
+				uploadingFiles.remove(assetFile);				
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						callback.onError(Error.ERROR, new CloudException(e));
+						callback.onResult(Result.ERROR);
+					}
+				});
+			}					
+		});
+	}
+
+	@Override
+	public void cancelPending() {
+		for (AdobeAssetFile file:uploadingFiles) {
+			file.g();
+		}		
+		listingFolders.clear();		
+	}
+
+	@Override
+	public String getAccountName() {
+		return context.getString(R.string.cloudapi_adobe);
+	}	
+
+}

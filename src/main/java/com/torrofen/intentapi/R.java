@@ -1,0 +1,5 @@
+package com.torrofen.intentapi;
+
+public final class R {
+    
+}

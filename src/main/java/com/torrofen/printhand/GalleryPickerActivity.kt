@@ -1,0 +1,982 @@
+package com.torrofen.printhand
+
+import res.IconRes
+import res.IntegerRes
+import res.LayoutRes
+import res.MenuRes
+import res.StringRes
+import res.ViewIds
+import J5.X_2
+import android.Manifest
+import android.app.Application
+import android.app.SearchManager
+import android.content.ClipData
+import android.content.ContentUris
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.provider.Settings
+import android.text.format.DateUtils
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.Y_2
+import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Q_2
+import androidx.lifecycle.v_2
+import androidx.lifecycle.viewModelScope
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import logging.Logger
+import n0.F_2
+import n0.J_2
+import n0.K_2
+import n0.q_2
+import preferences.Preferences
+
+/**
+ * Lets the user pick images from device storage, grouped by bucket into albums, and returns the
+ * chosen content URIs as ClipData in the result intent. It also remembers the last album an image
+ * was picked from.
+ */
+class GalleryPickerActivity : BaseActivity() {
+
+    /**
+     * Registered as a property initializer, because AndroidX requires result launchers to be
+     * registered before the activity is started.
+     */
+    private val permissionLauncher =
+        registerForActivityResult(i.h_2()) { granted -> onStoragePermissionResult(granted) }
+    /**
+     * These are lazy because findViewById only works after setContentView in onCreate.
+     */
+    private val loadingView by lazy { createLoadingView() }
+    private val permissionView by lazy { createPermissionView() }
+    private val contentLocker by lazy { createContentLocker() }
+    private val viewModel by lazy { createViewModel() }
+    private val preferences by lazy { createPreferences() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activityGalleryPicker)
+
+        findViewById<View>(ViewIds.toolbar).apply {
+            Y_2.E0(this, BaseActivity.ToolbarInsetsListener())
+            n0(this as Toolbar)
+        }
+        p0()
+
+        U().j {
+            updateTitleOnBackStack()
+        }
+        // This runs only on a fresh start. After recreation, the title comes from saved state and
+        // any search is dropped instead.
+        if (savedInstanceState == null) {
+            U()
+                .o()
+                .p(ViewIds.fragmentContainer, AlbumsFragment())
+                .h()
+
+            // Open latest album
+            val lastId = preferences.getLong("gallery_picker_last_album_id", 0)
+            // Zero means no album is remembered. finishWithImages never stores zero, which is the
+            // album id of search results.
+            if (lastId != 0L) {
+                val lastTitle = preferences.getString("gallery_picker_last_album_title", "") ?: ""
+                showAlbum(Album(lastId, lastTitle))
+            }
+        } else {
+            title = savedInstanceState.getCharSequence("state_title")
+            // A restored activity starts without an active search query.
+            clearSearchQuery()
+        }
+
+        findViewById<Button>(ViewIds.permissionButton).setOnClickListener { onPermissionButtonClick(it) }
+
+        // The defaults and stored strings must match the literals compared in
+        // onPrepareOptionsMenu, reloadAlbums and reloadImages. Setting them here also notifies the
+        // fragments' observers.
+        viewModel.displayMode.l(preferences.getString("gallery_picker_show_as", "thumbnails"))
+        viewModel.sortOrder.l(preferences.getString("gallery_picker_sort_by", "title_asc"))
+
+        viewModel.viewState.f(this, FunctionObserver { state ->
+            updateViewVisibility(state as ViewState?)
+        })
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(MenuRes.galleryPicker, menu)
+
+        menu.findItem(ViewIds.menuSearch)?.let { searchItem ->
+            try {
+                (searchItem.actionView as SearchView).apply {
+                    // make sure search view is not focused
+                    isFocusable = false
+                    isFocusableInTouchMode = false
+
+                    // This flag is shared by the suggestion, query-text and focus listeners. It is
+                    // false only between accepting a query and the next focus change, so that
+                    // focus loss then neither restores nor collapses the search.
+                    val isNotSubmitted = Ref.BooleanRef()
+                    isNotSubmitted.element = true
+
+                    setQueryRefinementEnabled(true)
+                    val manager = androidx.core.content.a_2.h(this@GalleryPickerActivity, SearchManager::class.java)
+                    setSearchableInfo(manager?.getSearchableInfo(componentName))
+                    setOnSuggestionListener(SearchSuggestionListener(this, isNotSubmitted))
+                    setOnQueryTextListener(SearchQueryListener(isNotSubmitted, this))
+                    setOnQueryTextFocusChangeListener { _, hasFocus ->
+                        onSearchFocusChanged(isNotSubmitted, searchItem, this, hasFocus)
+                    }
+                }
+            } catch (e: Exception) {
+                // If the search view cannot be set up, the error is logged and search is hidden
+                // rather than crashing the menu.
+                Logger.logException(e)
+                searchItem.isVisible = false
+            }
+
+            searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
+                override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+                    return true
+                }
+
+                override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+                    this@GalleryPickerActivity.onSearchCollapsed()
+                    return true
+                }
+            })
+        }
+
+        return true
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Each search is saved as a recent suggestion and shown in a new ImagesFragment. The name
+        // "tag_search" is the one clearSearchQuery pops inclusively.
+        if (Intent.ACTION_SEARCH == intent.action) {
+            val query = intent.getStringExtra(SearchManager.QUERY) ?: ""
+            GallerySearchSuggestionsProvider.saveSuggestion(application, query)
+
+            viewModel.query = query
+            U()
+                .o()
+                .p(ViewIds.fragmentContainer, ImagesFragment().apply { E1(Bundle().apply { putString("arg_query", query) }) })
+                .t(true)
+                .g("tag_search")
+                .h()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            // The string values written here must stay in sync with the mapping in
+            // onPrepareOptionsMenu.
+            ViewIds.menuShowAsThumbnails, ViewIds.menuShowAsList -> {
+                (if (item.itemId == ViewIds.menuShowAsThumbnails) "thumbnails" else "list").let { newValue ->
+                    viewModel.displayMode.l(newValue)
+                    preferences.edit().putString("gallery_picker_show_as", newValue).apply()
+                    item.isChecked = true
+                    return true
+                }
+            }
+
+            // Any id not listed falls back to "title_asc", the same default onPrepareOptionsMenu
+            // uses.
+            ViewIds.menuSortTitleAsc, ViewIds.menuSortTitleDesc, ViewIds.menuSortNewerFirst, ViewIds.menuSortOlderFirst -> {
+                when (item.itemId) {
+                    ViewIds.menuSortOlderFirst -> "modify_older_first"
+                    ViewIds.menuSortNewerFirst -> "modify_newer_first"
+                    ViewIds.menuSortTitleDesc -> "title_desc"
+                    else -> "title_asc"
+                }.let { newValue ->
+                    viewModel.sortOrder.l(newValue)
+                    preferences.edit().putString("gallery_picker_sort_by", newValue).apply()
+                    item.isChecked = true
+                    return true
+                }
+            }
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        // Unknown or null values check the default items, thumbnails and title ascending.
+        val displayModeItemId = if (viewModel.displayMode.e() == "list") ViewIds.menuShowAsList else  ViewIds.menuShowAsThumbnails
+        menu.findItem(displayModeItemId)?.isChecked = true
+
+        val sortOrderItemId = when (viewModel.sortOrder.e()) {
+            "title_desc" -> ViewIds.menuSortTitleDesc
+            "modify_newer_first" -> ViewIds.menuSortNewerFirst
+            "modify_older_first" -> ViewIds.menuSortOlderFirst
+            else -> ViewIds.menuSortTitleAsc
+        }
+        menu.findItem(sortOrderItemId)?.isChecked = true
+
+        return super.onPrepareOptionsMenu(menu)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Albums are loaded only once: with permission, when no fetch is running, and while albums
+        // is still null.
+        if (hasStoragePermission()
+                && viewModel.viewState.e() != ViewState.DATA_FETCH
+                && viewModel.albums.e() == null) {
+            viewModel.loadAlbums()
+        } else if (!hasStoragePermission()
+                && viewModel.viewState.e() != ViewState.PERMISSION_REQUEST
+                && viewModel.viewState.e() != ViewState.PERMISSION_VIEW) {
+            requestStoragePermission()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The title is set from an album or search, so it is saved so that recreation keeps it.
+        outState.putCharSequence("state_title", title)
+    }
+
+    private fun createLoadingView() = findViewById<View>(ViewIds.progress)
+    private fun createPermissionView() = findViewById<View>(ViewIds.permissionView)
+    /**
+     * This overlay is shown while the search field has focus.
+     */
+    private fun createContentLocker() = findViewById<View>(ViewIds.contentLocker).apply {
+        setOnClickListener { onContentLockerClick(it) }
+    }
+
+    private fun onContentLockerClick(view: View) {
+        // Only swallows clicks so the content below can't be touched
+    }
+    private fun createPreferences() = Preferences.getDefault(this)
+    private fun createViewModel() = Q_2(this).b(PickerViewModel::class.java)
+
+    private fun hasStoragePermission() = androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+    private fun requestStoragePermission() {
+        // The state is set before launching, so the onResume that follows the dialog does not
+        // request again.
+        viewModel.viewState.l(ViewState.PERMISSION_REQUEST)
+        permissionLauncher.b(Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    private fun updateViewVisibility(state: ViewState?) {
+        // The spinner covers both the permission prompt and the album fetch. DATA_VIEW hides both
+        // the spinner and the permission view.
+        loadingView.isVisible = (state == ViewState.PERMISSION_REQUEST
+                || state == ViewState.DATA_FETCH)
+        permissionView.isVisible = (state == ViewState.PERMISSION_VIEW)
+    }
+
+    private fun updateTitleOnBackStack() {
+        if (U().n0() == 0) {
+            setTitle(StringRes.galleryTitle)
+        }
+    }
+
+    private fun onPermissionButtonClick(view: View) {
+        // When this check fails, asking again is not attempted. The user is sent to this app's
+        // system settings page instead.
+        if (androidx.core.app.b_2.s(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            requestStoragePermission()
+        } else {
+            startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+        }
+    }
+
+    private fun onSearchFocusChanged(isNotSubmitted: Ref.BooleanRef, item: MenuItem, searchView: SearchView, hasFocus: Boolean) {
+        // The overlay follows focus, so taps reach the content only while the search field is not
+        // focused.
+        contentLocker.isVisible = hasFocus
+        if (isNotSubmitted.element && !hasFocus) {
+            // Restore the submitted query or collapse the search view
+            val query = viewModel.query
+            if (!query.isNullOrEmpty()) {
+                searchView.d0(query, false)
+            } else {
+                item.collapseActionView()
+            }
+        }
+        // The flag is reset on every focus change, so only the very next focus loss after a
+        // submission is skipped.
+        isNotSubmitted.element = true
+    }
+
+    private fun showAlbum(album: Album) {
+        U().o()
+            .p(ViewIds.fragmentContainer, ImagesFragment().apply { E1(Bundle().apply { putLong("arg_album_id", album.id) }) })
+            .g(null)
+            .h()
+
+        // finishWithImages later stores this title as the remembered album title.
+        title = album.title
+    }
+
+    private fun clearSearchQuery() {
+        viewModel.query = null
+        if (!U().F0()) {
+            // POP_BACK_STACK_INCLUSIVE removes the "tag_search" entry together with everything
+            // above it.
+            U().b1("tag_search", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        }
+    }
+
+    private fun onSearchCollapsed() {
+        clearSearchQuery()
+    }
+
+    private fun onStoragePermissionResult(granted: Boolean) {
+        // Loading is left to onResume, which starts it while albums is still null.
+        viewModel.viewState.l(if (granted) ViewState.DATA_VIEW else ViewState.PERMISSION_VIEW)
+    }
+
+    private fun finishWithImages(id: Long, uris: Iterable<Uri>) {
+        // Search results have album id 0 and are not remembered. The stored title is the current
+        // activity title.
+        if (id != 0L) {
+            preferences.edit()
+                .putLong("gallery_picker_last_album_id", id)
+                .putString("gallery_picker_last_album_title", title.toString())
+                .apply()
+        }
+
+        Intent().let { intent ->
+            val list = uris.map { ClipData.Item(it) }
+            // Callers always pass at least one URI. The first one goes into the constructor and
+            // the rest are appended in order.
+            val data = ClipData("", arrayOf("image/*"), list.firstOrNull())
+            list.drop(1).forEach { item ->
+                data.addItem(item)
+            }
+            intent.clipData = data
+            // PickImageContract reads back only this clipData.
+            setResult(RESULT_OK, intent)
+            finish()
+        }
+    }
+
+    /**
+     * This view model is created from the activity in the activity and in both fragments.
+     * viewState starts at DATA_VIEW, and albums stays null until the first load finishes.
+     */
+    class PickerViewModel(application: Application) : androidx.lifecycle.a_2(application) {
+        val viewState = v_2(ViewState.DATA_VIEW)
+        val albums = v_2<List<Album>>()
+        val displayMode = v_2<String>()
+        val sortOrder = v_2<String>()
+        var query: String? = null
+
+        fun loadAlbums() {
+            this.viewModelScope.launch {
+                val list = mutableListOf<Album>()
+
+                // albums is published once, after the whole query. Observers never see a partly
+                // built list.
+                viewState.l(ViewState.DATA_FETCH)
+                withContext(X_2.a()) {
+                    queryAlbums(list)
+                }
+                albums.l(list)
+                viewState.l(ViewState.DATA_VIEW)
+            }
+        }
+
+        /**
+         * Rows are grouped by BUCKET_ID. An album's title comes from the first row seen for that
+         * bucket, and a null name becomes "<???>". A null cursor leaves the list empty.
+         */
+        private fun queryAlbums(as_: MutableList<Album>) {
+            getApplication<Application>().contentResolver.query(
+                    imagesUri,
+                    projection,
+                    null,
+                    null,
+                    null
+                )?.use { ips ->
+                    val bucketIdDex = ips.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_ID)
+                    val titleDex = ips.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)
+                    val idDex = ips.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID)
+                    val dnDex = ips.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME)
+                    val dmDex = ips.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_MODIFIED)
+
+                    while (ips.moveToNext()) {
+                        val folderId = ips.getLong(bucketIdDex);
+                        val album = as_.firstOrNull { it.id == folderId }
+                            ?: Album(folderId, ips.getString(titleDex) ?: "<???>").also { as_.add(it) }
+
+                        val imageId = ips.getLong(idDex)
+                        val imageName = ips.getString(dnDex)
+                        // DATE_MODIFIED is in seconds. Multiplying by 1000 gives milliseconds for
+                        // DateUtils and the sorts, for example 1_000 becomes 1_000_000.
+                        val ts = ips.getLong(dmDex) * 1000
+                        album.images.add(Image(imageId, imageName ?: "<???>", ts))
+                        // latestModified is the newest image time in the album and drives the date
+                        // sorts.
+                        album.latestModified = maxOf(album.latestModified, ts)
+                    }
+                }
+        }
+    }
+
+    /**
+     * Shows the album list. It rebuilds whenever albums, display mode or sort order changes.
+     */
+    class AlbumsFragment : Fragment(LayoutRes.fragmentGalleryAlbums) {
+        private val viewModel by lazy { createViewModel() }
+
+        override fun T0(view: View, savedInstanceState: Bundle?) {
+            super.T0(view, savedInstanceState)
+
+            // The initial span count follows the current mode. Later changes go through
+            // updateColumnCount.
+            val layoutManager = GridLayoutManager(requireContext(), calcColumnCount())
+            view.findViewById<RecyclerView>(ViewIds.recyclerView).apply {
+                Y_2.E0(this, BaseActivity.ListInsetsListener())
+
+                this.layoutManager = layoutManager
+                this.adapter = this@AlbumsFragment.adapter
+            }
+
+            viewModel.albums.f(this.viewLifecycleOwner, FunctionObserver {
+                reloadAlbums()
+            })
+
+            viewModel.displayMode.f(this.viewLifecycleOwner, FunctionObserver {
+                updateColumnCount(layoutManager, it as String?)
+            })
+
+            viewModel.sortOrder.f(this.viewLifecycleOwner, FunctionObserver {
+                onSortChanged(it as String?)
+            })
+        }
+
+        private fun createViewModel() = Q_2(requireActivity()).b(PickerViewModel::class.java)
+
+        /**
+         * viewType is the layout resource id returned by e(), so it is inflated directly.
+         */
+        private inner class AlbumViewHolder(parent: ViewGroup, viewType: Int) : RecyclerView.C_2(
+            LayoutInflater.from(parent.context)
+                .inflate(viewType, parent, false)
+        ) {
+            private val titleView = itemView.findViewById<TextView>(ViewIds.title)
+            private val dateView = itemView.findViewById<TextView>(ViewIds.date)
+            private val thumbnailView = itemView.findViewById<ImageView>(ViewIds.thumbnail)
+            private var album: Album? = null
+
+            init {
+                itemView.setOnClickListener { onItemClick() }
+            }
+
+            private fun onItemClick() {
+                val activity = requireActivity()
+                if (album != null && activity is GalleryPickerActivity) {
+                    activity.showAlbum(album!!)
+                }
+            }
+
+            fun bind(data: Album) {
+                album = data
+                titleView.text = data.title
+                dateView.text = album?.let { DateUtils.formatDateTime(requireContext(), it.latestModified, 0) } ?: ""
+
+                // The thumbnail is the album's first image in query order, not sorted order. It is
+                // resized to 40dp in list mode and 128dp in grid mode.
+                com.squareup.picasso.p_2.g()
+                    .i(album?.let { it.images.getOrNull(0)?.uri })
+                    .j(k.a_2.b(thumbnailView.context, IconRes.imagePlaceholder)!!)
+                    .d(k.a_2.b(thumbnailView.context, IconRes.imageError)!!)
+                    .k(calcItemSpacing(), calcItemSpacing())
+                    .a()
+                    .g(thumbnailView)
+            }
+        }
+
+        private val adapter = object : RecyclerView.g_2<AlbumViewHolder>() {
+            val items = mutableListOf<Album>()
+
+            override fun n(parent: ViewGroup, viewType: Int) = AlbumViewHolder(parent, viewType)
+            override fun l(holder: AlbumViewHolder, position: Int) = holder.bind(items[position])
+            // Using the layout id as the view type keeps list and grid holders from being reused
+            // across modes.
+            override fun e(position: Int) = if (isListMode()) LayoutRes.itemGalleryAlbumList else LayoutRes.itemGalleryAlbumGrid
+            override fun c() = items.size
+        }
+
+        private fun calcColumnCount(): Int {
+            return if (isListMode()) {
+                P().getInteger(IntegerRes.galleryListColumns)
+            } else {
+                // The grid has one column per 160dp of screen width. For example, 1080px at
+                // density 2.625 gives 1080 / 420 = 2.
+                P().displayMetrics.widthPixels / (P().displayMetrics.density * 160).toInt()
+            }
+        }
+        private fun calcItemSpacing(): Int {
+            return ((if (isListMode()) 40 else 128).toFloat() * P().displayMetrics.density).toInt()
+        }
+        private fun isListMode() = viewModel.displayMode.e() == "list"
+
+        /**
+         * Sorting happens on a copy, so the list held by the view model keeps its query order. An
+         * unknown sort value keeps that order.
+         */
+        private fun reloadAlbums() {
+            adapter.items.clear()
+            viewModel.albums.e()?.toMutableList()?.let { list ->
+                when (viewModel.sortOrder.e()) {
+                    "title_asc" -> list.sortWith { lhs, rhs -> String.CASE_INSENSITIVE_ORDER
+                        .compare(lhs.title, rhs.title) }
+                    "title_desc" -> list.sortWith { lhs, rhs -> String.CASE_INSENSITIVE_ORDER
+                        .compare(rhs.title, lhs.title) }
+                    "modify_newer_first" -> if (list.size > 1) {
+                        list.sortWith { lhs, rhs -> compareValues(rhs.latestModified, lhs.latestModified) }
+                    }
+
+                    "modify_older_first" -> if (list.size > 1) {
+                        list.sortWith { lhs, rhs -> compareValues(lhs.latestModified, rhs.latestModified) }
+                    }
+                }
+                adapter.items.addAll(list)
+            }
+            adapter.h()
+        }
+
+        private fun updateColumnCount(layoutManager: GridLayoutManager, newValue: String?) {
+            // newValue is not consulted. calcColumnCount reads the mode from the view model, which
+            // already holds the new value.
+            val count = when (newValue) {
+                else -> calcColumnCount()
+            }
+
+            layoutManager.i3(count)
+        }
+
+        private fun onSortChanged(newValue: String?) {
+            reloadAlbums()
+        }
+    }
+
+    /**
+     * Shows either one album's images, headed by a null "back" item, or the search matches across
+     * all albums.
+     */
+    class ImagesFragment : Fragment(LayoutRes.fragmentGalleryImages) {
+        /**
+         * This is 0 when the fragment was opened for a search.
+         */
+        private val albumIdArg by lazy { x1().getLong("arg_album_id", 0) }
+        private val queryArg by lazy { x1().getString("arg_query", null) }
+        private val albumId: Long
+            get() = albumIdArg
+        private val viewModel by lazy { createViewModel() }
+        private var actionMode: androidx.appcompat.view.b_2? = null
+        private lateinit var tracker: J_2<Long>
+
+        override fun T0(view: View, savedInstanceState: Bundle?) {
+            super.T0(view, savedInstanceState)
+
+            // The null header spans the full row in list mode and takes one cell in grid mode.
+            val layoutManager = GridLayoutManager(requireContext(), calcColumnCount()).apply {
+                j3(object : GridLayoutManager.c_2() {
+                    override fun f(position: Int): Int {
+                        return if (adapter.items[position] == null && this@ImagesFragment.isListMode()) b3() else 1
+                    }
+                })
+            }
+            view.findViewById<RecyclerView>(ViewIds.recyclerView).apply {
+                Y_2.E0(this, BaseActivity.ListInsetsListener())
+
+                this.layoutManager = layoutManager
+                this.adapter = this@ImagesFragment.adapter
+            }
+
+            // The selection id includes the query or album id, so each list keeps its own
+            // selection. Keys are image ids: the header maps to a null key, and an unknown key
+            // maps to -1.
+            tracker = J_2.a_2<Long>(
+                "${queryArg ?: albumId}_gallery_selection",
+                view.findViewById<RecyclerView>(ViewIds.recyclerView),
+                object : q_2<Long>(0) {
+                    override fun a(position: Int): Long? {
+                        return adapter.items[position]?.id
+                    }
+
+                    override fun b(key: Long): Int {
+                        return adapter.items.indexOfFirst { it?.id == key }
+                    }
+                },
+                ImageDetailsLookup(view.findViewById<RecyclerView>(ViewIds.recyclerView)),
+                K_2.c()
+            ).b(F_2.a()).a()
+            // The action mode is started on the first selection change. After that it is either
+            // retitled with the selected count or finished.
+            tracker.a(object : J_2.b_2<Long>() {
+                override fun b() {
+                    super.b()
+                    if (actionMode == null) {
+                        actionMode = (activity as GalleryPickerActivity).o0(actionModeCallback)
+                    }
+                    if (tracker.j()) {
+                        actionMode?.r(getString(StringRes.selectedCount, tracker.i().size()))
+                    } else {
+                        actionMode?.c()
+                    }
+                }
+            })
+
+            viewModel.albums.f(this.viewLifecycleOwner, FunctionObserver {
+                reloadImages()
+            })
+
+            viewModel.displayMode.f(this.viewLifecycleOwner, FunctionObserver {
+                updateColumnCount(layoutManager, it as String?)
+            })
+
+            // A sort change rebuilds the list the same way a query change would.
+            viewModel.sortOrder.f(this.viewLifecycleOwner, FunctionObserver {
+                onQueryChanged(it as String?)
+            })
+        }
+
+        override fun B0() {
+            super.B0()
+            actionMode?.c()
+        }
+
+        override fun Q0(outState: Bundle) {
+            tracker.o(outState)
+            super.Q0(outState)
+        }
+
+        override fun U0(savedInstanceState: Bundle?) {
+            tracker.n(savedInstanceState)
+            super.U0(savedInstanceState)
+        }
+
+        private fun createViewModel() = Q_2(requireActivity()).b(PickerViewModel::class.java)
+
+        /**
+         * A null image binds as the header row.
+         */
+        inner class ImageViewHolder(parent: ViewGroup, viewType: Int, private val tracker: J_2<Long>) : RecyclerView.C_2(
+            LayoutInflater.from(parent.context)
+                .inflate(viewType, parent, false)
+        ) {
+            private val titleView = itemView.findViewById<TextView>(ViewIds.title)
+            private val dateView = itemView.findViewById<TextView>(ViewIds.date)
+            private val thumbnailView = itemView.findViewById<ImageView>(ViewIds.thumbnail)
+            private val selectionView = itemView.findViewById<View>(ViewIds.selectionOverlay)
+            private val selectionToggle = itemView.findViewById<View>(ViewIds.selectionToggle)
+            var image: Image? = null
+                private set
+
+            init {
+                itemView.setOnClickListener { onItemClick() }
+                selectionToggle.setOnClickListener { onSelectClick() }
+
+                // In list mode thumbnail also works as a selection toggle
+                if (isListMode()) {
+                    thumbnailView.setOnClickListener { onSelectClick() }
+                }
+            }
+
+            fun bind(z: Image?) {
+                image = z
+                // The header shows a gray back arrow padded by 8dp in list mode or 32dp in grid
+                // mode, with no selection controls. It has a title only in list mode.
+                if (z == null) {
+                    titleView.text = if (isListMode()) getString(StringRes.backToAlbums) else null
+                    dateView.isVisible = false
+                    val drawable = k.a_2.b(thumbnailView.context, IconRes.arrowBack)!!
+                    androidx.core.graphics.drawable.a_2.n(drawable, Color.GRAY)
+                    val px = calcItemSpacing()
+                    thumbnailView.setPadding(px, px, px, px)
+                    thumbnailView.setImageDrawable(drawable)
+                    selectionView.isVisible = false
+                    selectionToggle.isVisible = false
+                } else {
+                    titleView.text = z.title
+                    dateView.isVisible = true
+                    dateView.text = DateUtils.formatDateTime(requireContext(), z.date, 0)
+                    // Header and image rows share a layout, so a recycled header's padding must be
+                    // cleared.
+                    thumbnailView.setPadding(0, 0, 0, 0)
+
+                    com.squareup.picasso.p_2.g()
+                        .i(z.uri)
+                        .j(k.a_2.b(thumbnailView.context, IconRes.imagePlaceholder)!!)
+                        .d(k.a_2.b(thumbnailView.context, IconRes.imageError)!!)
+                        .k(calcItemSize(), calcItemSize())
+                        .a()
+                        .g(thumbnailView)
+
+                    val selected = tracker.l(z.id)
+                    selectionView.isVisible = selected
+                    selectionToggle.isVisible = true
+                    selectionToggle.isActivated = selected
+                }
+            }
+
+            // Tapping an image returns that single image at once. The header takes the same path
+            // as onSelectClick.
+            private fun onItemClick() {
+                val item = this.image
+                if (item != null) {
+                    (requireActivity() as GalleryPickerActivity).finishWithImages(albumId, listOf(item.uri))
+                } else {
+                    (requireActivity().b())
+                        .l()
+                }
+            }
+
+            private fun onSelectClick() {
+                image?.also {
+                    if (tracker.l(it.id)) {
+                        tracker.e(it.id)
+                    } else {
+                        tracker.p(it.id)
+                    }
+                } ?: run {
+                    // header item: navigate back
+                    requireActivity().b()
+                        .l()
+                }
+            }
+        }
+
+        private val adapter = object : RecyclerView.g_2<ImageViewHolder>() {
+            val items = mutableListOf<Image?>()
+
+            override fun n(parent: ViewGroup, viewType: Int) = ImageViewHolder(parent, viewType, tracker)
+            override fun l(holder: ImageViewHolder, position: Int) = holder.bind(items[position])
+            override fun e(position: Int) = if (this@ImagesFragment.isListMode()) LayoutRes.itemGalleryImageList else LayoutRes.itemGalleryImageGrid
+            override fun c() = items.size
+        }
+
+        private fun calcColumnCount(): Int {
+            return if (isListMode()) {
+                P().getInteger(IntegerRes.galleryListColumns)
+            } else {
+                P().displayMetrics.widthPixels / (P().displayMetrics.density * 160).toInt()
+            }
+        }
+        /**
+         * The load size is 40dp in list mode and 128dp in grid mode. For example, 128 × 2.0 gives
+         * 256px.
+         */
+        private fun calcItemSize(): Int {
+            return ((if (isListMode()) 40 else 128).toFloat() * P().displayMetrics.density).toInt()
+        }
+        private fun calcItemSpacing(): Int {
+            return ((if (isListMode()) 8 else 32).toFloat() * P().displayMetrics.density).toInt()
+        }
+        private fun isListMode() = viewModel.displayMode.e() == "list"
+
+        private fun reloadImages() {
+            adapter.items.clear()
+            viewModel.albums.e()?.also {
+                val images = mutableListOf<Image>()
+
+                // In album mode the header is added first and excluded from sorting, so it stays
+                // at position 0. An unknown album id shows only the header.
+                if (queryArg == null) {
+                    adapter.items.add(null)
+                    it.firstOrNull { album -> album.id == albumId }?.also { album ->
+                        images.addAll(album.images)
+                    }
+                } else {
+                    // Every space-separated token must occur in the lowercased title. For example,
+                    // "cat 2" matches "Cat_2.jpg".
+                    val qtokens = queryArg!!.lowercase().split(" ")
+                    it.forEach { album ->
+                        album.images.forEach { image ->
+                            val title = image.title.lowercase()
+                            if (qtokens.all { token -> title.contains(token) }) {
+                                images.add(image)
+                            }
+                        }
+                    }
+                }
+
+                when (viewModel.sortOrder.e()) {
+                    "title_asc" -> images.sortWith { lhs, rhs -> String.CASE_INSENSITIVE_ORDER
+                        .compare(lhs.title, rhs.title) }
+                    "title_desc" -> images.sortWith { lhs, rhs -> String.CASE_INSENSITIVE_ORDER
+                        .compare(rhs.title, lhs.title) }
+                    "modify_newer_first" -> if (images.size > 1) {
+                        images.sortWith { lhs, rhs -> compareValues(rhs.date, lhs.date) }
+                    }
+
+                    "modify_older_first" -> if (images.size > 1) {
+                        images.sortWith { lhs, rhs -> compareValues(lhs.date, rhs.date) }
+                    }
+                }
+
+                adapter.items.addAll(images)
+            }
+            adapter.h()
+        }
+
+        /**
+         * As in AlbumsFragment, the count is recomputed from the view model's mode.
+         */
+        private fun updateColumnCount(layoutManager: GridLayoutManager, newValue: String?) {
+            val count = when (newValue) {
+                else -> calcColumnCount()
+            }
+
+            layoutManager.i3(count)
+        }
+
+        private fun onQueryChanged(newValue: String?) {
+            reloadImages()
+        }
+
+        /**
+         * The picker menu is merged in without search, so display and sort options stay available
+         * during selection. Their clicks and checked state are delegated to the activity.
+         */
+        private val actionModeCallback = object : androidx.appcompat.view.b_2.a_2() {
+            override fun d(mode: androidx.appcompat.view.b_2, menu: Menu): Boolean {
+                mode.f()?.inflate(MenuRes.gallerySelection, menu)
+                mode.f()?.inflate(MenuRes.galleryPicker, menu)
+                menu.removeItem(ViewIds.menuSearch)
+                return true
+            }
+
+            override fun c(mode: androidx.appcompat.view.b_2, item: MenuItem): Boolean {
+                if (item.itemId == ViewIds.menuPickSelected) {
+                    val uris = mutableListOf<Uri>()
+
+                    // URIs are collected in displayed order. The header has no URI and is skipped.
+                    adapter.items.forEach {
+                        val uri = if (tracker.l(it?.id)) it?.uri else null
+
+                        uri?.run { uris.add(uri) }
+                    }
+
+                    // With nothing selected, the activity is not finished.
+                    uris.takeIf { it.isNotEmpty() }?.run {
+                        (requireActivity() as GalleryPickerActivity).finishWithImages(albumId, this)
+                    }
+                } else if (item.itemId == ViewIds.menuSelectAll) {
+                    // select all shown images
+                    val ids = mutableListOf<Long>()
+                    // The header has no id, so it can never be selected.
+                    adapter.items.forEach {
+                        it?.id?.also { ids.add(it) }
+                    }
+                    tracker.q(ids, true)
+                } else {
+                    requireActivity().onOptionsItemSelected(item)
+                }
+
+                return true
+            }
+
+            override fun a(mode: androidx.appcompat.view.b_2, menu: Menu): Boolean {
+                (requireActivity() as GalleryPickerActivity).onPrepareOptionsMenu(menu)
+                return true
+            }
+
+            override fun b(mode: androidx.appcompat.view.b_2) {
+                tracker.d()
+                // Clearing this lets the next selection change start a new action mode.
+                actionMode = null
+            }
+        }
+    }
+
+    /**
+     * Launches the picker. It yields the returned clipData, or null when no intent comes back.
+     */
+    class PickImageContract : i.a_2<Void?, ClipData?>() {
+
+        override fun a(context: Context, input: Void?): Intent =
+            Intent(context, GalleryPickerActivity::class.java)
+
+        override fun c(resultCode: Int, intent: Intent?): ClipData? = intent?.clipData
+
+    }
+
+    class GallerySearchSuggestionsProvider : BaseContentProvider() {
+
+        override fun onCreate(): Boolean {
+            // The authority and saveSuggestion both use the same string resource, so they always
+            // match.
+            setAuthority(getSearchHint(context)!!)
+            return super.onCreate()
+        }
+
+        companion object {
+            fun getSearchHint(context: Context?): String? {
+                return context?.getString(StringRes.gallerySearchAuthority)
+            }
+
+            fun saveSuggestion(context: Context, query: String) {
+                BaseContentProvider.saveRecentQuery(context, getSearchHint(context)!!, query)
+            }
+        }
+    }
+
+    /**
+     * date is in milliseconds. uri is derived from the image's row id.
+     */
+    data class Image(val id: Long, val title: String, val date: Long) {
+        val uri = ContentUris.withAppendedId(imagesUri, id)
+    }
+
+    /**
+     * Only id and title take part in equals and hashCode. images and latestModified are filled in
+     * after construction.
+     */
+    data class Album(val id: Long, val title: String) {
+        val images = mutableListOf<Image>()
+        var latestModified = 0L
+    }
+
+    /**
+     * PERMISSION_REQUEST and DATA_FETCH show the spinner, and PERMISSION_VIEW shows the permission
+     * screen.
+     */
+    enum class ViewState {
+        PERMISSION_REQUEST,
+        PERMISSION_VIEW,
+        DATA_FETCH,
+        DATA_VIEW,
+    }
+
+    companion object {
+        private val imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        /**
+         * All five columns are read with getColumnIndexOrThrow, so removing any of them makes the
+         * query throw.
+         */
+        private val projection = arrayOf(
+            MediaStore.Images.ImageColumns._ID,
+            MediaStore.Images.ImageColumns.DISPLAY_NAME,
+            MediaStore.Images.ImageColumns.DATE_MODIFIED,
+            MediaStore.Images.ImageColumns.BUCKET_ID,
+            MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)
+
+    }
+}

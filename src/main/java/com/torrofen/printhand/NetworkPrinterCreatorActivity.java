@@ -1,0 +1,551 @@
+package com.torrofen.printhand;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
+
+import res.ViewIds;
+import res.LayoutRes;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.textfield.TextInputLayout;
+
+import http.HttpTransport.HttpSettings;
+import ipp.IppTransport.IppSettings;
+import jetdirect.JetDirectTransport.JetDirectSettings;
+import lpd.LpdTransport.LpdSettings;
+import port8611.Port8611Transport.Port8611Settings;
+import printer.PrinterInfo.PrinterResult;
+
+/**
+ * Form for adding a network printer by hand: name, address and one of six protocol buttons that
+ * exclude each other. The entry goes back as a PrinterResult through
+ * NetworkPrinterCreatorContract.
+ */
+public final class NetworkPrinterCreatorActivity extends BaseActivity {
+    /**
+     * Each view is looked up on first use and the Lazy caches that first result. Calling a getter
+     * before setContentView in onCreate would cache a null view for the whole life of the
+     * activity.
+     */
+    private final Lazy<TextInputLayout> primaryInputLayout;
+    private final Lazy<TextInputLayout> addressInputLayout;
+    private final Lazy<MaterialButton> jetDirectButton;
+    private final Lazy<MaterialButton> lpdButton;
+    private final Lazy<MaterialButton> ippButton;
+    private final Lazy<MaterialButton> port8611Button;
+    private final Lazy<MaterialButton> httpButton;
+    private final Lazy<Button> submitButton;
+    private final Lazy<TextInputLayout> portInputLayout;
+    private final Lazy<TextInputLayout> queueInputLayout;
+    private final Lazy<MaterialButton> starMicronicsButton;
+
+    public NetworkPrinterCreatorActivity() {
+        super();
+
+        final NetworkPrinterCreatorActivity activity = this;
+        this.primaryInputLayout = LazyKt.lazy(() -> activity.findPrimaryInputLayout());
+        this.addressInputLayout = LazyKt.lazy(() -> activity.findAddressInputLayout());
+        this.jetDirectButton = LazyKt.lazy(() -> activity.findJetDirectButton());
+        this.lpdButton = LazyKt.lazy(() -> activity.findLpdButton());
+        this.ippButton = LazyKt.lazy(() -> activity.findIppButton());
+        this.port8611Button = LazyKt.lazy(() -> activity.findPort8611Button());
+        this.httpButton = LazyKt.lazy(() -> activity.findHttpButton());
+        this.starMicronicsButton = LazyKt.lazy(() -> activity.findStarMicronicsButton());
+        this.portInputLayout = LazyKt.lazy(() -> activity.findPortInputLayout());
+        this.queueInputLayout = LazyKt.lazy(() -> activity.findQueueInputLayout());
+        this.submitButton = LazyKt.lazy(() -> activity.findSubmitButton());
+    }
+
+    // Called by the field watchers whenever one of the inputs changes.
+    public static final void onInputChanged(NetworkPrinterCreatorActivity activity) {
+        activity.updateSubmitButton();
+    }
+
+    private TextInputLayout getPrimaryInputLayout() {
+        return this.primaryInputLayout.getValue();
+    }
+
+    private TextInputLayout getAddressInputLayout() {
+        return this.addressInputLayout.getValue();
+    }
+
+    private MaterialButton getJetDirectButton() {
+        return this.jetDirectButton.getValue();
+    }
+
+    private MaterialButton getLpdButton() {
+        return this.lpdButton.getValue();
+    }
+
+    private MaterialButton getIppButton() {
+        return this.ippButton.getValue();
+    }
+
+    private MaterialButton getPort8611Button() {
+        return this.port8611Button.getValue();
+    }
+
+    private MaterialButton getHttpButton() {
+        return this.httpButton.getValue();
+    }
+
+    private MaterialButton getStarMicronicsButton() {
+        return this.starMicronicsButton.getValue();
+    }
+
+    private TextInputLayout getQueueInputLayout() {
+        return this.queueInputLayout.getValue();
+    }
+
+    private TextInputLayout getPortInputLayout() {
+        return this.portInputLayout.getValue();
+    }
+
+    private Button getSubmitButton() {
+        return this.submitButton.getValue();
+    }
+
+    private TextInputLayout findPrimaryInputLayout() {
+        return (TextInputLayout)this.findViewById(ViewIds.primary_input);
+    }
+
+    private TextInputLayout findAddressInputLayout() {
+        return (TextInputLayout)this.findViewById(ViewIds.address_input);
+    }
+
+    private MaterialButton findJetDirectButton() {
+        return (MaterialButton)this.findViewById(ViewIds.jetdirect_button);
+    }
+
+    private MaterialButton findLpdButton() {
+        return (MaterialButton)this.findViewById(ViewIds.lpd_button);
+    }
+
+    private MaterialButton findIppButton() {
+        return (MaterialButton)this.findViewById(ViewIds.ipp_button);
+    }
+
+    private MaterialButton findPort8611Button() {
+        return (MaterialButton)this.findViewById(ViewIds.port_8611_button);
+    }
+
+    private MaterialButton findHttpButton() {
+        return (MaterialButton)this.findViewById(ViewIds.http_button);
+    }
+
+    private MaterialButton findStarMicronicsButton() {
+        return (MaterialButton)this.findViewById(ViewIds.star_micronics_button);
+    }
+
+    private TextInputLayout findPortInputLayout() {
+        return (TextInputLayout)this.findViewById(ViewIds.port_input);
+    }
+
+    private TextInputLayout findQueueInputLayout() {
+        return (TextInputLayout)this.findViewById(ViewIds.queue_input);
+    }
+
+    private Button findSubmitButton() {
+        return (Button)this.findViewById(ViewIds.submit_button);
+    }
+
+    /**
+     * Direction is read once, while onCreate runs. The button shapes below are not rebuilt if the
+     * direction changes later.
+     */
+    private boolean isRtl(View view) {
+        return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(LayoutRes.activity_network_printer_creator);
+
+        Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
+        ViewCompat.E0(toolbar, new ToolbarInsetsListener());
+
+        setSupportActionBar(toolbar);
+        initActionBar();
+
+        TextInputLayout primaryInputLayout = this.getPrimaryInputLayout();
+        TextView primaryEditText = primaryInputLayout.getEditText();
+        if(primaryEditText != null) {
+            primaryEditText.addTextChangedListener(new PrimaryFieldWatcher(primaryInputLayout, this));
+        }
+        EditText primaryEditText2 = primaryInputLayout.getEditText();
+        // Sets the starting error state, because the watcher only reacts to later edits. An empty
+        // string clears the error. A single space keeps the field flagged with no visible message.
+        // A missing EditText counts as empty.
+        primaryInputLayout.setError(primaryEditText2 != null && !TextUtils.isEmpty(primaryEditText2.getText()) ? "" : " ");
+
+        TextInputLayout addressInputLayout = this.getAddressInputLayout();
+        TextView addressEditText = addressInputLayout.getEditText();
+        if(addressEditText != null) {
+            addressEditText.addTextChangedListener(new AddressFieldWatcher(addressInputLayout, this));
+        }
+        EditText addressEditText2 = addressInputLayout.getEditText();
+        addressInputLayout.setError(addressEditText2 != null && !TextUtils.isEmpty(addressEditText2.getText()) ? "" : " ");
+
+        MaterialButton jetDirectButton = this.getJetDirectButton();
+        // Only the corners set here change; the others keep the shape from the style. In RTL this
+        // button makes the other single-side call, so its shape mirrors with the layout direction.
+        ShapeAppearanceModel.Builder jetDirectShapeBuilder = jetDirectButton.getShapeAppearanceModel().toBuilder();
+        jetDirectShapeBuilder.s(0.0f);
+        jetDirectShapeBuilder.w(0.0f);
+        if(this.isRtl(jetDirectButton)) {
+            jetDirectShapeBuilder.A(0.0f);
+        } else {
+            jetDirectShapeBuilder.E(0.0f);
+        }
+        jetDirectButton.setShapeAppearanceModel(jetDirectShapeBuilder.build());
+        final NetworkPrinterCreatorActivity activity = this;
+        // Each protocol click checks its own button and unchecks the other five, so at most one
+        // stays checked. Checked states are set before the port text changes, so the update
+        // triggered by the port watcher already sees the new protocol.
+        jetDirectButton.setOnClickListener((view) -> {
+            activity.getJetDirectButton().setChecked(true);
+            activity.getLpdButton().setChecked(false);
+            activity.getIppButton().setChecked(false);
+            activity.getPort8611Button().setChecked(false);
+            activity.getHttpButton().setChecked(false);
+            activity.getStarMicronicsButton().setChecked(false);
+
+            activity.getPortInputLayout().setEnabled(true);
+            // JetDirect takes no queue, so the queue field is disabled and emptied.
+            activity.getQueueInputLayout().setEnabled(false);
+            EditText portEditText = activity.getPortInputLayout().getEditText();
+            if(portEditText != null) {
+                // Overwrites any port the user typed with this protocol's default. This happens on
+                // every protocol switch.
+                portEditText.setText("9100");
+            }
+            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            if(queueEditText != null) {
+                queueEditText.setText("");
+            }
+
+            // Still needed when the port EditText is missing, because then no watcher fires.
+            activity.updateSubmitButton();
+        });
+
+        MaterialButton lpdButton = this.getLpdButton();
+        ShapeAppearanceModel.Builder lpdShapeBuilder = lpdButton.getShapeAppearanceModel().toBuilder();
+        lpdShapeBuilder.o(0.0f);
+        lpdButton.setShapeAppearanceModel(lpdShapeBuilder.build());
+        lpdButton.setOnClickListener((view) -> {
+            activity.getJetDirectButton().setChecked(false);
+            activity.getLpdButton().setChecked(true);
+            activity.getIppButton().setChecked(false);
+            activity.getPort8611Button().setChecked(false);
+            activity.getHttpButton().setChecked(false);
+            activity.getStarMicronicsButton().setChecked(false);
+
+            activity.getPortInputLayout().setEnabled(true);
+            activity.getQueueInputLayout().setEnabled(true);
+            EditText portEditText = activity.getPortInputLayout().getEditText();
+            if(portEditText != null) {
+                portEditText.setText("515");
+            }
+            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            if(queueEditText != null) {
+                // LPD defaults to port 515 and queue "lp". Both fields stay editable.
+                queueEditText.setText("lp");
+            }
+
+            activity.updateSubmitButton();
+        });
+
+        MaterialButton ippButton = this.getIppButton();
+        ShapeAppearanceModel.Builder ippShapeBuilder = ippButton.getShapeAppearanceModel().toBuilder();
+        ippShapeBuilder.o(0.0f);
+        ippButton.setShapeAppearanceModel(ippShapeBuilder.build());
+        ippButton.setOnClickListener((view) -> {
+            activity.getJetDirectButton().setChecked(false);
+            activity.getLpdButton().setChecked(false);
+            activity.getIppButton().setChecked(true);
+            activity.getPort8611Button().setChecked(false);
+            activity.getHttpButton().setChecked(false);
+            activity.getStarMicronicsButton().setChecked(false);
+
+            activity.getPortInputLayout().setEnabled(true);
+            activity.getQueueInputLayout().setEnabled(true);
+            EditText portEditText = activity.getPortInputLayout().getEditText();
+            if(portEditText != null) {
+                portEditText.setText("631");
+            }
+            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            if(queueEditText != null) {
+                // IPP defaults to port 631 and queue "ipp".
+                queueEditText.setText("ipp");
+            }
+
+            activity.updateSubmitButton();
+        });
+
+        MaterialButton port8611Button = this.getPort8611Button();
+        ShapeAppearanceModel.Builder port8611ShapeBuilder = port8611Button.getShapeAppearanceModel().toBuilder();
+        port8611ShapeBuilder.s(0.0f);
+        port8611ShapeBuilder.w(0.0f);
+        if(this.isRtl(port8611Button)) {
+            // Mirror of the JetDirect button: the RTL and LTR single-side calls are the reverse of
+            // the ones it makes.
+            port8611ShapeBuilder.E(0.0f);
+        } else {
+            port8611ShapeBuilder.A(0.0f);
+        }
+        port8611Button.setShapeAppearanceModel(port8611ShapeBuilder.build());
+        port8611Button.setOnClickListener((view) -> {
+            activity.getJetDirectButton().setChecked(false);
+            activity.getLpdButton().setChecked(false);
+            activity.getIppButton().setChecked(false);
+            activity.getPort8611Button().setChecked(true);
+            activity.getHttpButton().setChecked(false);
+            activity.getStarMicronicsButton().setChecked(false);
+
+            activity.getPortInputLayout().setEnabled(true);
+            activity.getQueueInputLayout().setEnabled(false);
+            EditText portEditText = activity.getPortInputLayout().getEditText();
+            if(portEditText != null) {
+                portEditText.setText("8611");
+            }
+            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            if(queueEditText != null) {
+                queueEditText.setText("");
+            }
+
+            activity.updateSubmitButton();
+        });
+
+        MaterialButton httpButton = this.getHttpButton();
+        ShapeAppearanceModel.Builder httpShapeBuilder = httpButton.getShapeAppearanceModel().toBuilder();
+        httpShapeBuilder.A(0.0f);
+        httpShapeBuilder.E(0.0f);
+        if(this.isRtl(httpButton)) {
+            httpShapeBuilder.s(0.0f);
+        } else {
+            httpShapeBuilder.w(0.0f);
+        }
+        httpButton.setShapeAppearanceModel(httpShapeBuilder.build());
+        httpButton.setOnClickListener((view) -> {
+            activity.getJetDirectButton().setChecked(false);
+            activity.getLpdButton().setChecked(false);
+            activity.getIppButton().setChecked(false);
+            activity.getPort8611Button().setChecked(false);
+            activity.getHttpButton().setChecked(true);
+            activity.getStarMicronicsButton().setChecked(false);
+
+            activity.getPortInputLayout().setEnabled(true);
+            activity.getQueueInputLayout().setEnabled(true);
+            EditText portEditText = activity.getPortInputLayout().getEditText();
+            if(portEditText != null) {
+                portEditText.setText("80");
+            }
+            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            if(queueEditText != null) {
+                // HTTP defaults to port 80, with "PrinterService" in the queue field.
+                queueEditText.setText("PrinterService");
+            }
+
+            activity.updateSubmitButton();
+        });
+
+        MaterialButton starMicronicsButton = this.getStarMicronicsButton();
+        ShapeAppearanceModel.Builder starMicronicsShapeBuilder = starMicronicsButton.getShapeAppearanceModel().toBuilder();
+        starMicronicsShapeBuilder.A(0.0f);
+        starMicronicsShapeBuilder.E(0.0f);
+        if(this.isRtl(starMicronicsButton)) {
+            starMicronicsShapeBuilder.w(0.0f);
+        } else {
+            starMicronicsShapeBuilder.s(0.0f);
+        }
+        starMicronicsButton.setShapeAppearanceModel(starMicronicsShapeBuilder.build());
+        starMicronicsButton.setOnClickListener((view) -> {
+            activity.getJetDirectButton().setChecked(false);
+            activity.getLpdButton().setChecked(false);
+            activity.getIppButton().setChecked(false);
+            activity.getPort8611Button().setChecked(false);
+            activity.getHttpButton().setChecked(false);
+            activity.getStarMicronicsButton().setChecked(true);
+
+            // Star Micronics uses neither port nor queue, so both fields are disabled and cleared.
+            // updateSubmitButton accepts it without a port.
+            activity.getPortInputLayout().setEnabled(false);
+            activity.getQueueInputLayout().setEnabled(false);
+            EditText portEditText = activity.getPortInputLayout().getEditText();
+            if(portEditText != null) {
+                portEditText.setText("");
+            }
+            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            if(queueEditText != null) {
+                queueEditText.setText("");
+            }
+
+            activity.updateSubmitButton();
+        });
+
+        TextInputLayout portInputLayout = this.getPortInputLayout();
+        TextView portEditText = portInputLayout.getEditText();
+        if(portEditText != null) {
+            portEditText.addTextChangedListener(new PortFieldWatcher(portInputLayout, this));
+        }
+        EditText portEditText2 = portInputLayout.getEditText();
+        portInputLayout.setError(portEditText2 != null && !TextUtils.isEmpty(portEditText2.getText()) ? "" : " ");
+        // Brings the enabled states in line with whatever button is checked when the screen is
+        // built, using the same rules as the click handlers. With nothing checked, both fields
+        // stay disabled.
+        this.getPortInputLayout().setEnabled(this.getIppButton().isChecked() || this.getLpdButton().isChecked() || this.getJetDirectButton().isChecked() || this.getPort8611Button().isChecked() || this.getHttpButton().isChecked());
+        this.getQueueInputLayout().setEnabled(this.getLpdButton().isChecked() || this.getIppButton().isChecked() || this.getHttpButton().isChecked());
+
+        this.getSubmitButton().setOnClickListener((view) -> {
+            // Port text that does not parse as an Int leaves port at 0, for example "abc" or
+            // "99999999999". No range check is applied here.
+            int port = 0;
+            EditText portField = activity.getPortInputLayout().getEditText();
+            String queue = "";
+            if(portField != null && portField.getText() != null) {
+                String portStr = portField.getText().toString();
+                Integer portInt = StringsKt.toIntOrNull(portStr);
+                if(portInt != null) {
+                    port = portInt.intValue();
+                }
+            }
+
+            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            if(queueEditText != null && queueEditText.getText() != null) {
+                String queueStr = queueEditText.getText().toString();
+                queue = StringsKt.T0(queueStr, '/');
+            }
+
+            Intent resultIntent = new Intent();
+            NetworkPrinterPickerActivity.Companion companion = NetworkPrinterPickerActivity.Companion;
+
+            EditText hostField = activity.getAddressInputLayout().getEditText();
+            // host here and address below are both read from the address field, so they hold the
+            // same text.
+            String host = "";
+            if(hostField != null && hostField.getText() != null) {
+                host = hostField.getText().toString();
+            }
+
+            // Only the checked protocol gets a settings object and the other four stay null. With
+            // Star Micronics checked, all five are null and the "StarMicronics" string is passed
+            // instead.
+            LpdSettings lpdSettings = activity.getLpdButton().isChecked() ? new LpdSettings(port, queue) : null;
+            JetDirectSettings jetDirectSettings = activity.getJetDirectButton().isChecked() ? new JetDirectSettings(port) : null;
+            IppSettings ippSettings = activity.getIppButton().isChecked() ? new IppSettings(port, queue) : null;
+            Port8611Settings port8611Settings = activity.getPort8611Button().isChecked() ? new Port8611Settings(port) : null;
+            HttpSettings httpSettings = activity.getHttpButton().isChecked() ? new HttpSettings(port, queue) : null;
+
+            EditText primaryNameEditText = activity.getPrimaryInputLayout().getEditText();
+            String primaryName = "";
+            if(primaryNameEditText != null && primaryNameEditText.getText() != null) {
+                primaryName = primaryNameEditText.getText().toString();
+            }
+
+            EditText addressField = activity.getAddressInputLayout().getEditText();
+            String address = "";
+            if(addressField != null && addressField.getText() != null) {
+                address = addressField.getText().toString();
+            }
+
+            PrinterResult result = new PrinterResult(
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    host,
+                    lpdSettings,
+                    jetDirectSettings,
+                    ippSettings,
+                    port8611Settings,
+                    httpSettings,
+                    null,
+                    primaryName,
+                    address,
+                    activity.getStarMicronicsButton().isChecked() ? "StarMicronics" : "",
+                    null,
+                    null,
+                    null,
+                    null);
+
+            // -1 is Activity.RESULT_OK. The bundle is built by
+            // NetworkPrinterPickerActivity.Companion.toBundle, and parseResult reads it back with
+            // the matching fromBundle.
+            activity.setResult(-1, resultIntent.putExtras(companion.toBundle(result)));
+            activity.finish();
+        });
+
+        // Evaluates the submit button once for the starting state, since no watcher has fired yet.
+        this.updateSubmitButton();
+    }
+
+    // Submit needs the primary and address fields plus either a port-based protocol with a port or Star Micronics.
+    private final void updateSubmitButton() {
+        Button submitButton = this.getSubmitButton();
+        EditText primaryEditText = this.getPrimaryInputLayout().getEditText();
+        CharSequence primaryText = primaryEditText != null ? primaryEditText.getText() : null;
+        boolean enabled = false;
+        if(primaryText != null && primaryText.length() != 0) {
+            EditText addressEditText = this.getAddressInputLayout().getEditText();
+            CharSequence addressText = addressEditText != null ? addressEditText.getText() : null;
+            if(addressText != null && addressText.length() != 0) {
+                // Only non-empty port text is required, not a numeric one. "abc" enables submit
+                // and is later sent as port 0.
+                if(this.getIppButton().isChecked() || this.getLpdButton().isChecked() || this.getJetDirectButton().isChecked() || this.getPort8611Button().isChecked() || this.getHttpButton().isChecked()) {
+                    EditText portEditText = this.getPortInputLayout().getEditText();
+                    CharSequence portText = portEditText != null ? portEditText.getText() : null;
+                    if(portText != null && portText.length() != 0) {
+                        enabled = true;
+                    }
+                }
+                // Star Micronics needs no port, because its click handler clears and disables the
+                // port field.
+                if(!enabled && this.getStarMicronicsButton().isChecked()) {
+                    enabled = true;
+                }
+            }
+        }
+        submitButton.setEnabled(enabled);
+    }
+
+    /**
+     * Starts the creator with no input and yields the PrinterResult it returns, or null.
+     */
+    public static final class NetworkPrinterCreatorContract extends ActivityResultContract<Void, PrinterResult> {
+        @Override
+        public Intent createIntent(Context context, Void input) {
+            return new Intent(context, NetworkPrinterCreatorActivity.class);
+        }
+
+        @Override
+        public PrinterResult parseResult(int resultCode, Intent intent) {
+            // The result code is not checked. A cancelled activity, such as one closed with back,
+            // returns no intent, so the result is null.
+            if(intent != null) {
+                Bundle extras = intent.getExtras();
+                if(extras != null) {
+                    return NetworkPrinterPickerActivity.Companion.fromBundle(extras);
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.torrofen.printhand
+
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * This block takes no error, so the state records only that the submit failed.
+ */
+internal fun setAttachmentErrorStateCoroutine(viewModel: EmailPickerViewModel): suspend CoroutineScope.() -> Unit = {
+        viewModel.submitState.l(EmailPickerViewModel.SubmitState.ERROR)
+    }

@@ -1,0 +1,24 @@
+package com.torrofen.printhand
+
+import android.database.Cursor
+import androidx.appcompat.widget.SearchView
+import kotlin.jvm.internal.Ref.BooleanRef
+
+class SuggestionClickListener(private val view: SearchView, private val flag: BooleanRef) : SearchView.OnSuggestionListener {
+    override fun a(position: Int) = false
+
+    override fun b(position: Int) : Boolean {
+        val cursor: Cursor? = view.suggestionsAdapter.b()
+        // A null cursor or out-of-range position leaves the query, flag and focus unchanged.
+        if (cursor != null && cursor.moveToPosition(position)) {
+            val text = view.suggestionsAdapter.c(cursor)
+            if (text != null) {
+                view.d0(text, false)
+                flag.element = false
+                view.clearFocus()
+            }
+        }
+        // False is returned even after the suggestion text has been applied.
+        return false
+    }
+}

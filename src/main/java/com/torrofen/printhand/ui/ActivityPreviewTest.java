@@ -1,0 +1,113 @@
+package com.torrofen.printhand.ui;
+
+import resources.IconRes;
+import resources.StringRes;
+
+import preview.TestPreview;
+
+import common.PreviewActivity;
+
+import utils.PrinterUtils;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.torrofen.printhand.App;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import printers.PrinterItem;
+
+import details.PrinterCapability;
+import details.PrinterDetails;
+
+public class ActivityPreviewTest extends PreviewActivity {
+
+    /**
+     * Null until onCreate; until then fillInfo adds no printer info.
+     */
+    private TestPreview previewHandler = null;
+
+    public ActivityPreviewTest() {
+        super("test", "DEFAULT");
+    }
+
+    public static void launch(Context context, String historyItemId) {
+        context.startActivity(createIntent(context, ActivityPreviewTest.class, historyItemId));
+    }
+
+    @Override
+    public void fillInfo() {
+        App application = (App)getApplicationContext();
+        PrinterItem  printerItem = application.getPrinterManager().getSelectedPrinter();
+        if(printerItem!=null && previewHandler!=null) {
+            // Insertion order is kept: printer first, then default paper, paper size, then
+            // capabilities. A capability label that repeats overwrites the earlier value.
+            Map<String, Object> info = new LinkedHashMap<>();
+            
+            String printerLabelText = PrinterUtils.getPrinterLabel(this, printerItem);
+            String printerValueText = PrinterUtils.getPrinterValue(this, printerItem);
+            info.put(printerLabelText, printerValueText);
+            
+            PrinterDetails details = printerItem.getDetails();
+            if(details!=null) {
+                if(printerItem.isDefault()) {
+                    // Shown only for the default printer, and only once details are loaded.
+                    info.put(getString(StringRes.LABEL_DEFAULT_PRINTER), printerItem.getPrinterSettings().getPaperName());
+                }
+                // Paper size is only listed when there is more than one option to choose from.
+                if(printerItem.getAvailableOptions().size() > 1) {
+                    info.put(getString(StringRes.LABEL_PAPER_SIZE), printerItem.getPrinterSettings().getPaperSize().name);
+                }
+
+                List<PrinterCapability> capabilities = details.getCapabilities();
+                if(capabilities!=null) {
+                    for(PrinterCapability capability: capabilities) {
+
+                        String labelText = PrinterUtils.getCapabilityLabel(this, capability);
+                        String valueText = PrinterUtils.getCapabilityValue(this, capability.getValue());
+
+                        info.put(labelText, valueText);
+                    }
+                }
+            }
+            previewHandler.setInfo(info);
+        }
+        // Always called, whether or not printer info was set.
+        super.fillInfo();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        icon = IconRes.ICON_PREVIEW;
+        title = getString(StringRes.TITLE_PREVIEW);
+        previewHandler = new TestPreview(getApplication(), getPrintContext());
+
+        // apply the margin preset from the settings
+        String marginPreset = ((App)(getApplication())).getSettings().getMarginPreset();
+        switch (marginPreset) {
+            // Grouped with "0", so an unknown preset falls back to zero margins. A null preset
+            // throws NullPointerException, since a switch on a null String does.
+            default:
+            case "0":
+                previewHandler.getOptions().setMarginPreset("margin_zero");
+                break;
+            case "1_4":
+                previewHandler.getOptions().setMarginPreset("margin_quarter");
+                break;
+            case "1_3":
+                previewHandler.getOptions().setMarginPreset("margin_third");
+                break;
+            case "1_2":
+                previewHandler.getOptions().setMarginPreset("margin_half");
+                break;
+        }
+
+        // The margin preset must be applied before the preview is set.
+        setPreview(previewHandler);
+    }
+
+}

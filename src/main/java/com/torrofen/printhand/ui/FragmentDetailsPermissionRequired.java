@@ -1,0 +1,165 @@
+package com.torrofen.printhand.ui;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
+
+import util.PermissionUtils;
+
+/**
+ * Shows a rationale and one button, then continues to the originally requested screen once every
+ * listed permission is held.
+ */
+public class FragmentDetailsPermissionRequired extends FragmentDetails {
+
+    private String[] permissions;
+    private int rationale;
+    private boolean permissionsGranted = true;
+    private Bundle oldBundle = null;
+    private Intent oldIntent = null;
+    private String sourceType;
+    private Button actionButton;
+    private TextView rationaleView;
+
+    /**
+     * The canRequestPermissions result sets the button's role. When it is true the button asks
+     * again; when it is false the button opens the app's system settings page.
+     */
+    private void updatePermissionState() {
+        this.permissionsGranted = PermissionUtils.canRequestPermissions(this, permissions);
+        if (this.actionButton != null) {
+            this.actionButton.setText(this.permissionsGranted ? Strings.grantPermission : Strings.openSettings);
+        }
+    }
+
+    /**
+     * With a saved intent, the host always finishes, relaunching the intent first only if it
+     * resolves inside this package. Otherwise the details fragment for sourceType replaces this
+     * one, chosen by host activity type.
+     */
+    private void proceedAfterPermission() {
+        if (this.oldIntent != null) {
+            if (resolvesToOwnActivity(this.oldIntent)) {
+                Intent next = new Intent(this.oldIntent);
+                // URI grant flags are cleared so the copied intent passes on no URI access.
+                next.setFlags(next.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+                X1(next);
+            }
+            C1().finish();
+        } else if (h0()) {
+            FragmentTransaction ft = L().l();
+            if (C1() instanceof ActivityDetails) {
+                ft.p(Ids.detailsContainer, FragmentDetails.fromOldBundle(this.oldBundle, this.sourceType));
+            } else if (C1() instanceof ActivityPrinterDetails) {
+                ft.p(Ids.detailsContainer, FragmentPrinterDetails.forType(this.sourceType));
+            }
+            ft.i();
+        }
+    }
+
+    private boolean resolvesToOwnActivity(Intent intent) {
+        ComponentName component = intent.resolveActivity(C1().getPackageManager());
+        return component != null && C1().getPackageName().equals(component.getPackageName());
+    }
+
+    /**
+     * Replaces whatever occupies containerId. All state needed to resume travels in the arguments,
+     * so it survives recreation.
+     */
+    public static void showPermissionRequired(FragmentManager fragmentManager, int containerId, String[] permissions, int rationale, String sourceType, Bundle oldBundle, Intent oldIntent) {
+        Bundle arguments = new Bundle();
+        arguments.putString("type", "permission_denied");
+        arguments.putStringArray("permissions", permissions);
+        arguments.putInt("rationale", rationale);
+        arguments.putParcelable("old_bundle", oldBundle);
+        arguments.putParcelable("old_intent", oldIntent);
+        arguments.putString("source_type", sourceType);
+
+        FragmentDetailsPermissionRequired fragmentDetailsPermissionRequired = new FragmentDetailsPermissionRequired();
+        fragmentDetailsPermissionRequired.M1(arguments);
+
+        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        fragmentTransaction.p(containerId, fragmentDetailsPermissionRequired);
+        fragmentTransaction.i();
+    }
+
+    @Override
+    public void z0(Bundle bundle) {
+        super.z0(bundle);
+        if (v() != null) {
+            this.permissions = v().getStringArray("permissions");
+            // Rationale is -1 and sourceType is empty when these arguments are missing.
+            this.rationale = v().getInt("rationale", -1);
+            this.oldBundle = (Bundle) v().getParcelable("old_bundle");
+            this.oldIntent = (Intent) v().getParcelable("old_intent");
+            this.sourceType = v().getString("source_type", "");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(Layouts.fragmentPermissionRequired, viewGroup, false);
+        this.actionButton = (Button) inflate.findViewById(Ids.permissionButton);
+        this.rationaleView = (TextView) inflate.findViewById(Ids.permissionRationale);
+
+        return inflate;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strings, int[] iArr) {
+        // This code must match the request code used when asking. Other codes are ignored. A
+        // refusal only refreshes the button, which may switch it to the settings route.
+        if (i == 34556) {
+            if (PermissionUtils.hasPermissions(E1(), strings)) {
+                proceedAfterPermission();
+            } else {
+                updatePermissionState();
+            }
+        }
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        // This is checked on every resume, so permissions granted in system settings are picked up
+        // when the user returns.
+        if (PermissionUtils.hasPermissions(E1(), this.permissions)) {
+            proceedAfterPermission();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.rationaleView.setText(this.rationale);
+        this.actionButton.setOnClickListener(new View.OnClickListener() {  
+            @Override
+            public void onClick(View view) {
+                if (FragmentDetailsPermissionRequired.this.permissionsGranted) {
+                    FragmentDetailsPermissionRequired fragmentDetailsPermissionRequired = FragmentDetailsPermissionRequired.this;
+                    fragmentDetailsPermissionRequired.B1(fragmentDetailsPermissionRequired.permissions, 34556);
+                    return;
+                }
+                FragmentDetailsPermissionRequired.this.X1(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", FragmentDetailsPermissionRequired.this.C1().getPackageName(),(String) null)));
+
+            }
+        });
+        updatePermissionState();
+    }
+}

@@ -1,0 +1,142 @@
+package com.torrofen.printhand.ui.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.BaseActivity;
+import com.torrofen.printhand.ui.widget.TextListAdapter;
+import com.torrofen.printhand.util.ListFactory;
+import com.torrofen.printhand.util.VendorChecks;
+import com.happy2print.premium.R;
+
+import java.util.ArrayList;
+
+/**
+ * Menu action bar dialog
+ */
+public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        // Entries are later removed by their display text, so only exactly matching strings are
+        // removed. When the fourth entry uses label_tell_others_hm, the label_tell_others removals
+        // below do not match it.
+        ArrayList<String> values = ListFactory.newArrayList(new String[] {     getString(R.string.about),
+                                                                    getString(R.string.help),
+                                                                    getString(R.string.send_feedback),
+                                                                    (!PrintHand.surveyEdition && !PrintHand.isSurveyDevice())? getString(R.string.label_tell_others) : getString(R.string.label_tell_others_hm)});
+        if (VendorChecks.isFeedbackFreeBrand() || VendorChecks.isFeedbackFreePartner()) {
+            values.remove(getString(R.string.label_tell_others));
+            values.remove(getString(R.string.send_feedback));
+        }
+        if (PrintHand.tellOthersHidden) {
+            values.remove(getString(R.string.label_tell_others));
+        }
+
+        if (VendorChecks.isExitMenuBrand()) {
+            values.remove(getString(R.string.help));
+            values.remove(getString(R.string.label_tell_others));
+            values.remove(getString(R.string.send_feedback));
+            // Exit is appended after the remaining entries.
+            values.add(values.size(), getString(R.string.exit));
+        }
+
+        if (VendorChecks.isHelpFreeBrand() || VendorChecks.isHelpFreePartner()) {
+            values.remove(getString(R.string.help));
+            values.remove(getString(R.string.label_tell_others));
+            values.remove(getString(R.string.send_feedback));
+        }
+
+        if (PrintHand.surveyEdition || PrintHand.isSurveyDevice()) {
+            // Survey is always appended last, after every removal and after Exit.
+            values.add(getString(R.string.label_survey));
+        }
+
+        adapter = new TextListAdapter(getActivity(), values, true);
+        listView.setAdapter(adapter);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // Clicks are handled by position, not text. Each branch assumes a fixed order:
+                // partner_alpha expects About, Help, Survey; partner_beta expects About, Exit,
+                // Survey; all other brands expect About, Help, Feedback, Tell others, Survey. Any
+                // change to the list building above must be mirrored here. Positions with no
+                // matching case only dismiss.
+                if (PrintHand.getBrand().equals("partner_alpha")) {
+                    switch (i) {
+                        case 0:
+                            ((BaseActivity)getActivity()).getMenuActions().showAbout();
+                            dismiss();
+                            break;
+                        case 1:
+                            ((BaseActivity)getActivity()).getMenuActions().showHelp();
+                            dismiss();
+                            break;
+                        case 2:
+                            ((BaseActivity)getActivity()).getMenuActions().openSurvey();
+                            dismiss();
+                            break;
+                        default:
+                            dismiss();
+                            break;
+                    }
+                } else if (PrintHand.getBrand().equals("partner_beta")) {
+                    switch (i) {
+                        case 0:
+                            ((BaseActivity)getActivity()).getMenuActions().showAbout();
+                            dismiss();
+                            break;
+                        case 1:
+                            ((BaseActivity)getActivity()).getMenuActions().exit();
+                            dismiss();
+                            break;
+                        case 2:
+                            ((BaseActivity)getActivity()).getMenuActions().openSurvey();
+                            dismiss();
+                            break;
+                        default:
+                            dismiss();
+                            break;
+                    }
+                } else {
+                    switch (i) {
+                        case 0:
+                            ((BaseActivity)getActivity()).getMenuActions().showAbout();
+                            dismiss();
+                            break;
+                        case 1:
+                            ((BaseActivity)getActivity()).getMenuActions().showHelp();
+                            dismiss();
+                            break;
+                        case 2:
+                            ((BaseActivity) getActivity()).getMenuActions().sendFeedback();
+                            dismiss();
+                            break;
+                        case 3:
+                            ((BaseActivity) getActivity()).getMenuActions().tellOthers();
+                            dismiss();
+                            break;
+                        case 4:
+                            ((BaseActivity)getActivity()).getMenuActions().openSurvey();
+                            dismiss();
+                            break;
+                        default:
+                            dismiss();
+                            break;
+                    }
+                }
+            }
+
+        });
+
+        return rootView;
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.torrofen.printhand.ui.phone;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.torrofen.printhand.ui.BaseActivity;
+import com.torrofen.printhand.ui.FacebookAlbumFragment;
+import com.torrofen.printhand.ui.GalleryDetailsFragment;
+import com.torrofen.printhand.util.DeviceUtils;
+import com.torrofen.printservice.ContextType;
+import com.happy2print.premium.R;
+
+/**
+ * Phone-only album screen. On large screens it closes immediately.
+ */
+public class ActivityGalleryDetails extends BaseActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (DeviceUtils.isLargeScreen((Context) this)) {
+			finish();
+			return;
+		}
+		
+		setContentView(R.layout.activity_gallery_details);
+
+		screenType = "gallery";
+
+		isDetailsScreen = true;
+		isRootScreen = false;
+		
+		String type = getIntent().getStringExtra("type");
+		
+		// Added only on first creation. "gallery" shows a bucket and "fb_albums" shows an album;
+		// any other type leaves the container empty.
+		if (savedInstanceState == null) {
+			if ("gallery".equals(type)) {
+		    	GalleryDetailsFragment newFragment = GalleryDetailsFragment.newInstance(type, getIntent().getIntExtra("bucket_id", 0), false);
+		    	newFragment.setArguments(getIntent().getExtras());
+		    	getSupportFragmentManager().beginTransaction().a(R.id.details_content, newFragment).c();
+			} else if ("fb_albums".equals(type)) {
+		    	FacebookAlbumFragment newFragment = FacebookAlbumFragment.newInstance("gallery", getIntent().getLongExtra("albumId", 0), false, getIntent().getIntExtra("count", 0));
+		    	newFragment.setArguments(getIntent().getExtras());
+		    	getSupportFragmentManager().beginTransaction().a(R.id.details_content, newFragment).c();
+			}
+		}
+		
+		currentContextType = ContextType.IMAGES;
+		
+		// The title comes from the "bucket" extra for both types.
+		getTitleBar().setTitle(getIntent().getStringExtra("bucket"));
+
+	}
+	
+}

@@ -1,0 +1,91 @@
+package com.torrofen.printhand.ui.phone;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.torrofen.CrashReporter;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.ActivityPreviewFiles;
+import com.torrofen.printhand.ui.BaseActivity;
+import com.torrofen.printhand.ui.BasePreviewActivity;
+import com.torrofen.printhand.ui.PrinterOptionsFragment;
+import com.torrofen.printhand.ui.ScannerOptionsFragment;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.Printer2;
+import com.happy2print.premium.R;
+
+/**
+ * Scan options screen, with the same resume handling as ActivityOptions.
+ */
+public class ActivityOptionsScan extends BaseActivity {
+		
+	/**
+	 * Holding the scanner fragment as a PrinterOptionsFragment lets onResume match
+	 * ActivityOptions.
+	 */
+	private PrinterOptionsFragment optionsFragment;
+	
+	private boolean isPreview;
+	
+	private ContextType contextType;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+    	setContentView(R.layout.activity_options);
+
+    	screenType = "options";
+    	
+    	isRootScreen = false;
+    	
+    	String type = getIntent().getStringExtra("type");
+
+		contextType = (ContextType) getIntent().getSerializableExtra("context_type");
+		// A missing context type falls back to DEFAULT.
+		if (contextType == null) contextType = ContextType.DEFAULT;
+		
+		isPreview = getIntent().getBooleanExtra("is_preview", false);
+		
+    	// A new fragment is created on every onCreate, including re-creation.
+    	optionsFragment = ScannerOptionsFragment.newInstance(type, getIntent().getParcelableArrayListExtra("options"));
+    	
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.b(R.id.options_holder, optionsFragment);
+		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.c();
+    	
+    	getTitleBar().setTitle(getResources().getString(R.string.label_scan_options));
+    	
+	}
+    
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	if (optionsFragment != null) {
+			Printer2 printer = PrintHand.printingManager.getCurrentPrinter();
+			if (printer != null) {
+    			try {
+    				// The preview's paper size is applied only while
+    				// BasePreviewActivity.firstResume is set. In preview mode the preview flags
+    				// are then cleared, so later resumes skip this step.
+    				if (BasePreviewActivity.firstResume)
+    					printer.setPaperSize(ActivityPreviewFiles.pageWidth2, ActivityPreviewFiles.pageHeight2);
+					if (isPreview) {
+						optionsFragment.refreshDocumentOptions(printer);
+						BasePreviewActivity.firstResume = false;
+						BasePreviewActivity.dialogShown = false;
+						BasePreviewActivity.pendingRefresh = false;
+					}
+					// Rebuilt on every resume. Any exception is reported and swallowed so the
+					// screen stays open.
+					optionsFragment.buildOptionViews();
+				} catch (Exception e) {
+					CrashReporter.report(e);
+					e.printStackTrace();
+				}
+			}
+    	}
+    }
+    
+}

@@ -1,0 +1,5 @@
+package com.torrofen.printingsdk;
+
+public final class R {
+
+}

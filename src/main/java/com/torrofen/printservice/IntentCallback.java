@@ -1,0 +1,14 @@
+package com.torrofen.printservice;
+
+import android.content.Intent;
+
+/**
+ * A ResultCallback that can be handed an Intent and asked for values by key.
+ */
+public interface IntentCallback extends ResultCallback {
+
+	public void onIntent(Intent intent);
+	
+	public String getValue(String key);
+	
+}

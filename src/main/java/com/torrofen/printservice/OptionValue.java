@@ -1,0 +1,12 @@
+package com.torrofen.printservice;
+
+/**
+ * Comparable, so lists of values can be sorted by their natural order.
+ */
+public interface OptionValue extends Comparable<OptionValue> {
+
+	public String getValue();
+
+	public String getName();
+
+}

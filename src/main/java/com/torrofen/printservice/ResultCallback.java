@@ -1,0 +1,15 @@
+package com.torrofen.printservice;
+
+import java.util.List;
+
+/**
+ * Base callback for operations that start, find printers and finish.
+ */
+public interface ResultCallback {
+
+	public void onFinish(Result result);
+
+	public void onStart();
+	
+	public void onPrintersFound(List<Printer2> printers);
+}

@@ -1,0 +1,99 @@
+package com.torrofen.printservice.core.transport;
+
+import android.content.Context;
+
+import com.torrofen.printservice.secure.HttpTransportBase;
+
+import java.io.OutputStream;
+
+import org.w3c.dom.Element;
+
+public class XmlHttpTransport extends TransportBase {
+	private HttpTransportBase http;
+
+	private String authCookie;
+	private Element settings;
+
+	public XmlHttpTransport(String name, String uri, String authCookie, Element settings) {
+		super(name, uri);
+		this.authCookie = authCookie;
+		this.settings = settings;
+	}
+
+	public Element getSettings() {
+		return settings;
+	}
+
+	@Override
+	public OutputStream openStream(boolean reConnect) throws Exception {
+		// Reuses the current request. sendPage also replaces http, so after it this returns that
+		// page's stream.
+		if (http != null) {
+			os = http.getOutputStream();
+		} else {
+			http = startNewJob();
+			os = http.getOutputStream();
+		}
+		return os;
+	}
+	
+	@Override
+	public void disconnect() throws Exception {
+		if (http != null) {
+			http.disconnect();
+			http = null;
+		}
+		if (os != null) {
+			os.close();
+			os = null;
+		}
+	}
+
+	public HttpTransportBase startNewJob() throws Exception {
+		String url = "http" + uri.substring(3) + "/newjob";
+		http = HttpTransportBase.createTransport((Context) null);
+		http.setTimeout(15000);
+		http.setDoOutput(true);
+		http.setDoInput(true);
+		http.setUseCaches(Boolean.valueOf(false));
+		http.setAuthCookie(authCookie);
+		http.setHeader("Connection", "close");
+		http.setHeader("Content-Type", "text/xml; charset=utf-8");
+		http.open(url);
+		return http;
+	}
+
+	/**
+	 * Replaces the http field with a new request, and disconnect then closes this one. Page
+	 * numbers are 1-based: pos 0 of 3 gives "1/3".
+	 */
+	public HttpTransportBase sendPage(String job, int pos, int count) throws Exception {
+		String url = "http" + uri.substring(3) + "/post";
+		http = HttpTransportBase.createTransport((Context) null);
+		http.setTimeout(15000);
+		http.setDoOutput(true);
+		http.setDoInput(true);
+		http.setUseCaches(Boolean.valueOf(false));
+		http.setAuthCookie(authCookie);
+		http.setHeader("Connection", "close");
+		http.setHeader("Content-Type", "application/octet-stream");
+		http.setHeader("PA-Job", job);
+		http.setHeader("PA-Page", String.valueOf(pos + 1) + "/" + String.valueOf(count));
+		http.open(url);
+		return http;
+	}
+	
+	/**
+	 * Requests are opened lazily by openStream, startNewJob and sendPage.
+	 */
+	@Override
+	public void connect() throws Exception {
+		// do nothing
+	}
+	
+	@Override
+	public String checkError() throws Exception {
+		return null;
+	}
+
+}

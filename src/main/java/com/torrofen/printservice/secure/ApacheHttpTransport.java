@@ -1,0 +1,106 @@
+package com.torrofen.printservice.secure;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Http transport implementation based on apache http client
+ *
+ */
+public abstract class ApacheHttpTransport extends HttpTransportBase {
+	protected String url;
+	protected RequestMethod requestMethod;
+	protected HttpRequestBase request;
+	
+	public ApacheHttpTransport(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void logRequest(String url, RequestMethod method) throws IOException {
+		super.logRequest(url, method);
+
+		this.url = url;
+		this.requestMethod = method;
+	}
+
+	@Override
+	public OutputStream getOutputStream() throws IOException {
+		if (this.requestStream == null) {
+			this.requestStream = new ByteArrayOutputStream();
+		}
+		if (this.requestBody != null) {
+			log("set requestBytes (" + this.requestBody.length + ") in getOutputStream");
+			this.requestStream.write(this.requestBody);
+		}
+		return this.requestStream;
+	}
+	
+	/**
+	 * This should be called from implementation of logResponse()
+	 * @param client
+	 * @throws IOException
+	 */
+	public void executeRequest(HttpClient client) throws IOException {
+		client.getParams().setParameter("http.connection.timeout", this.timeout);
+		client.getParams().setParameter("http.socket.timeout", this.timeout);
+		
+		request = this.requestMethod.equals(RequestMethod.POST) ? new HttpPost(this.url) : new HttpGet(this.url);
+		if (getUserAgent() != null) {
+			request.setHeader("User-Agent", getUserAgent());			
+		}
+		if (this.headers != null) {
+			for (Header header : this.headers) {
+				log("Header: " + header.name + " = " + header.value);
+				request.setHeader(header.name, header.value);
+			}
+		}
+		
+		if (this.bodyFile != null && (request instanceof HttpPost)) {
+			this.requestBody = readFileBytes(this.bodyFile);
+		}
+		if (this.formParams != null && (request instanceof HttpPost)) {
+			((HttpPost) request).setEntity(new UrlEncodedFormEntity(this.formParams));
+			for (BasicNameValuePair nameValuePair : this.formParams) {
+				log(nameValuePair.getName()  + "=" + nameValuePair.getValue());
+			}
+		} else if (this.requestStream != null) {
+			log("Add outputstream");
+			((HttpPost) request).setEntity(new ByteArrayEntity(((ByteArrayOutputStream) requestStream).toByteArray()));
+		} else if (this.requestBody != null) {
+			log("Add bytes");
+			((HttpPost) request).setEntity(new ByteArrayEntity(this.requestBody));			
+		}
+		
+		if (request instanceof HttpPost && ((HttpPost) request).getEntity() != null) {
+			log("Content-length: " + ((HttpPost) request).getEntity().getContentLength());
+		}
+		HttpResponse response = client.execute(request);
+		StatusLine statusLine = response.getStatusLine();
+		HttpEntity entity = response.getEntity();
+		
+		this.statusCode = statusLine.getStatusCode();
+		this.responseMessage = statusLine.getReasonPhrase();
+		this.responseLength = (int) entity.getContentLength();
+		this.contentEncoding = entity.getContentEncoding() != null ? entity.getContentEncoding().getValue() : null;
+		this.contentType =  entity.getContentType() != null ? entity.getContentType().getValue() : null;
+		
+		log("Response from server " + this.statusCode + " " + this.responseMessage + "; contentEncoding: " + this.contentEncoding + ", contentType: " + this.contentType + ", contentLength: " + this.responseLength);
+
+		this.responseStream = entity.getContent();
+	}
+}

@@ -1,0 +1,192 @@
+package com.torrofen.printservice.secure;
+
+import android.content.Context;
+
+import com.torrofen.printservice.PrintersManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.message.BasicNameValuePair;
+
+public class UrlConnectionTransport extends HttpTransportBase {
+	private HttpURLConnection connection = null;
+	
+	public UrlConnectionTransport(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void logRequest(String url, RequestMethod method) throws IOException {
+		super.logRequest(url, method);
+		
+		if (this.connection == null) {
+			URL urlRequest = new URL(url);
+			connection = (HttpURLConnection) urlRequest.openConnection();
+		}
+
+		if (cancelled) {
+			if (connection instanceof HttpsURLConnection) {
+				// Trust manager that accepts any chain once PrintersManager.trustOverride is set
+				TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {    
+					@Override
+	                public java.security.cert.X509Certificate[] getAcceptedIssuers() {    
+	                    return new X509Certificate[0];    
+	                }    
+	                @Override
+	                public void checkClientTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
+	                	if (certs != null && PrintersManager.trustOverride == null) {
+	                		throw new CertificateException("Not Trusted");
+	                	}
+	                }    
+	                @Override
+	                public void checkServerTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
+	                	if (certs != null && PrintersManager.trustOverride == null) {
+	                		throw new CertificateException("Not Trusted");
+	                	}    
+	                }    
+	            }};  
+	    
+	            // Install the custom trust manager
+	            SSLContext sslContext;
+				try {
+					sslContext = SSLContext.getInstance("TLS");
+					sslContext.init(null, trustAllCerts, new SecureRandom());    
+	                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());   
+				} catch (NoSuchAlgorithmException e) {
+					e.printStackTrace();
+				} catch (KeyManagementException e) {
+					e.printStackTrace();
+				} 
+			}
+		}
+
+		connection.setConnectTimeout(timeout);
+		connection.setReadTimeout(timeout);
+		
+		if (this.followRedirects != null) {
+			log("doInput: " + this.followRedirects);
+			connection.setDoInput(this.followRedirects);
+		}
+		if (this.verifySsl != null) {
+			log("doOutput: " + this.verifySsl);
+			connection.setDoOutput(this.verifySsl);
+		}
+		
+		if (this.headers != null) {
+			for (Header header : this.headers) {
+				log("Header: " + header.name + " = " + header.value);	
+				connection.addRequestProperty(header.name, header.value);
+			}
+		}
+		connection.setRequestMethod(method.name());
+		
+		if (getUserAgent() != null) {
+			connection.setRequestProperty("User-Agent", getUserAgent());
+		}
+		
+		if (this.proxyEnabled != null) {
+			log("instanceFollowRedirects: " + this.proxyEnabled);
+			connection.setInstanceFollowRedirects(this.proxyEnabled);
+		}
+		
+		if (this.contentLength != null) {
+			log("fixedLengthStreamingMod: " + this.contentLength);
+			connection.setFixedLengthStreamingMode(this.contentLength.intValue());
+		}
+		
+		if (this.bodyFile != null && method.equals(RequestMethod.POST)) {
+			this.requestBody = readFileBytes(this.bodyFile);		
+		}
+		
+		if (this.formParams != null && this.formParams.size() > 0) {
+			for (BasicNameValuePair nameValuePair : this.formParams) {
+				log(nameValuePair.getName()  + "=" + nameValuePair.getValue());
+			}
+			connection.setDoOutput(true);  			
+			writeFormBody();			
+		} else if (this.requestBody != null) {			
+			log("Write request bytes " + this.requestBody.length);
+			connection.setDoOutput(true);  			
+			writeBody(this.requestBody);
+		}
+
+		connection.connect();
+	}
+	
+	protected void writeBody(final byte[] body) throws IOException {
+		OutputStream out = connection.getOutputStream();
+		out.write(body);
+	}
+	
+	protected void writeFormBody() throws IOException {
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		StringBuilder postData = new StringBuilder();    
+		if (this.formParams != null) {
+			boolean first = true;
+			for (BasicNameValuePair nameValuePair : this.formParams) {
+				if (!first) {
+					postData.append('&');
+				}
+				postData.append(URLEncoder.encode(nameValuePair.getName(), "UTF-8"));
+				postData.append('=');
+				postData.append(URLEncoder.encode(nameValuePair.getValue(), "UTF-8"));
+				first = false;
+			}
+		}
+		writeBody(postData.toString().getBytes());
+	}
+	
+	@Override
+	public void logResponse() {
+		super.logResponse();
+		
+		if (this.connection != null) {
+			try {
+				this.statusCode = connection.getResponseCode();
+				this.responseMessage = connection.getResponseMessage();
+				this.responseLength = (int) (connection.getContentLength());
+				this.contentEncoding = connection.getContentEncoding();
+				this.contentType =  connection.getContentType();
+				this.responseStream = connection.getInputStream();
+				
+			} catch (Exception e) {
+				if (this.statusCode == 0) {
+					e.printStackTrace();
+				}
+			} finally {
+				log("Response from server " + this.statusCode + " " + this.responseMessage + "; contentEncoding: " + this.contentEncoding + "; contentType: " + this.contentType + ";  contentLength: " + this.responseLength);
+			}
+		}
+	}
+	
+	@Override
+	public OutputStream getOutputStream() throws IOException {
+		if (!"POST".equalsIgnoreCase(this.connection.getRequestMethod())) {
+			this.connection.setRequestMethod("POST");			
+		}
+		return this.connection.getOutputStream();
+	}
+	
+	@Override
+	public void closeConnection() {
+		if (this.connection != null) {
+			this.connection.disconnect();
+			this.connection = null;
+		}
+		super.closeConnection();
+	}
+}

@@ -1,0 +1,195 @@
+package com.torrofen.smbv2client
+
+import com.hierynomus.mserref.NtStatus
+import com.hierynomus.mssmb2.SMBApiException
+import com.hierynomus.security.a.d
+import com.hierynomus.smbj.SMBClient
+import com.hierynomus.smbj.SmbConfig
+import com.hierynomus.smbj.a.e
+import com.hierynomus.smbj.auth.AuthenticationContext
+import com.hierynomus.smbj.connection.Connection
+import com.hierynomus.smbj.session.Session
+import com.hierynomus.smbj.share.PrinterShare
+import com.rapid7.client.dcerpc.mssrvs.ServerService
+import com.rapid7.client.dcerpc.mssrvs.messages.NetShareInfo1
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories
+
+import java.io.IOException
+import java.io.OutputStream
+import java.net.URI
+import java.net.URISyntaxException
+import java.net.URLEncoder
+import java.net.UnknownHostException
+import java.util.ArrayList
+
+import jcifs.UniAddress
+import jcifs.netbios.NbtAddress
+import jcifs.smb.NtlmPasswordAuthentication
+import jcifs.smb.SmbFile
+
+class SmbBrowser {
+
+    fun root(): SmbItem {
+        return SmbItem("root", null, "smb://", SmbAuth.ANONYMOUS)
+    }
+
+    fun server(host: String, auth: SmbAuth): SmbItem {
+        val parent = null
+        return SmbItem("server", parent, "smb://$host/", auth)
+    }
+
+    fun printer(host: String, share: String, auth: SmbAuth): SmbItem {
+        val parent = server(host, auth)
+        return SmbItem("printer", parent, parent.uri + URLEncoder.encode(share, "UTF-8") + "/", auth)
+    }
+
+    @Throws(SmbException::class)
+    fun listChildren(parent: SmbItem): List<SmbItem> {
+        // Root and workgroup are browsed through jcifs. Any other type is treated as a server and
+        // its shares are enumerated.
+        return if (parent.type == "root" || parent.type == "workgroup") {
+            listJcifs(parent)
+        } else {
+            listShares(parent)
+        }
+    }
+
+    private fun listJcifs(parent: SmbItem): List<SmbItem> {
+        try {
+            val file = if (parent.auth == SmbAuth.ANONYMOUS) {
+                SmbFile(parent.uri, NtlmPasswordAuthentication.ANONYMOUS)
+            } else {
+                SmbFile(parent.uri, NtlmPasswordAuthentication(parent.auth.domain, parent.auth.user, parent.auth.password))
+            }
+            val result = ArrayList<SmbItem>()
+            // Children that are not workgroups, servers or printers are dropped.
+            for (child in file.listFiles()) {
+                val type = typeOf(child.type)
+                if (type == "unknown") {
+                    continue
+                }
+                try {
+                    val uri = child.canonicalPath
+                    // Children whose path does not parse as a URI are logged and skipped. The rest
+                    // are still returned.
+                    URI(uri) // validate uri
+                    result += SmbItem(type, parent, uri, parent.auth)
+                } catch (e: URISyntaxException) {
+                    e.printStackTrace()
+                }
+            }
+            return result
+        } catch (e: jcifs.smb.SmbException) {
+            throw SmbException(e.message, e)
+        }
+    }
+
+    private fun listShares(parent: SmbItem): List<SmbItem> {
+        val session = connect(parent)
+
+        val result = ArrayList<SmbItem>()
+
+        try {
+            val transport = SMBTransportFactories.SRVSVC.getTransport(session)
+            val service = ServerService(transport)
+            for (shareInfo in service.a()) {
+                // share type 1 is a print queue
+                if ((shareInfo as NetShareInfo1).type != 1) {
+                    continue
+                }
+                val printItem = SmbItem(
+                    "printer",
+                    parent,
+                    parent.uri + URLEncoder.encode(shareInfo.netName, "UTF-8") + "/",
+                    parent.auth
+                )
+                result += printItem
+            }
+        } catch (e: Exception) {
+            // Any failure, including the NetShareInfo1 cast, surfaces as SmbException.
+            throw SmbException(e.message, e)
+        }
+
+        return result
+    }
+
+    @Throws(SmbException::class)
+    fun openPrinterStream(printer: SmbItem): OutputStream {
+        // The parent's name is the host to connect to.
+        val parent = printer.parent ?: throw IllegalArgumentException("printer's parent must be not null")
+        val session = connect(parent)
+        val share = session.connectShare(printer.getName())
+        // The cast requires the connected share to be a print share.
+        return (share as PrinterShare).outputStream
+    }
+
+    private fun connect(parent: SmbItem): Session {
+        // A new client and configuration are built on every call.
+        val config = SmbConfig.builder()
+            .withSecurityProvider(d())
+            .withAuthenticators(e.a_2())
+            .build()
+        val client = SMBClient(config)
+
+        val possibleHostsList = ArrayList<String>()
+        // The first candidate host comes from this lookup, and an unresolvable name fails the
+        // whole call.
+        try {
+            val uniAddress = UniAddress.getByName(parent.getName())
+            possibleHostsList += uniAddress.e()
+        } catch (e: UnknownHostException) {
+            throw SmbException(e.message, e)
+        }
+        try {
+            // NetBIOS addresses are only extra candidates. A failed lookup is logged and ignored.
+            val nbtAddresses = NbtAddress.getByNameAll(parent.getName())
+            val dnsHostsList = nbtAddresses.map { it: NbtAddress -> it.i() }
+            for (it in dnsHostsList) {
+                if (it != possibleHostsList[0]) {
+                    possibleHostsList += it
+                }
+            }
+        } catch (e: UnknownHostException) {
+            e.printStackTrace()
+        }
+
+        var connection: Connection? = null
+        // Candidates are tried in order until one connects. IOExceptions are logged and the next
+        // one is tried.
+        for (it in possibleHostsList) {
+            try {
+                connection = client.connect(it)
+                break
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+        if (connection == null) {
+            // The message lists every host that was tried.
+            throw SmbException("Connection failed (${possibleHostsList.joinToString()})")
+        }
+
+        val user = parent.auth.user
+        val password = parent.auth.password.toCharArray()
+        val smbdomain = parent.auth.domain
+        val authContext = AuthenticationContext(user, password, smbdomain)
+        try {
+            return connection.authenticate(authContext)
+        } catch (e: SMBApiException) {
+            // A logon failure is reported separately so a bad credential can be told apart from
+            // other errors.
+            if (e.status == NtStatus.STATUS_LOGON_FAILURE) {
+                throw SmbAuthException(e.message, e)
+            }
+            throw SmbException(e.message, e)
+        }
+    }
+
+    private fun typeOf(type: Int): String = when (type) {
+        jcifs.smb.SmbFile.TYPE_WORKGROUP -> "workgroup"
+        jcifs.smb.SmbFile.TYPE_SERVER -> "server"
+        jcifs.smb.SmbFile.TYPE_PRINTER -> "printer"
+        else -> "unknown"
+    }
+
+}
