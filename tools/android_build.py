@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Android part of the Maven build (run by exec-maven-plugin at generate-sources).
 
-Usage: android_build.py BASEDIR "EXCLUDED PATHS"
+Usage: android_build.py BASEDIR TARGETDIR "EXCLUDED PATHS"
 
 1. Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes go to
    target/classes (androidx.test ones to target/test-classes), their res/ to target/aar-res
@@ -20,8 +20,8 @@ EXTRA_PACKAGES = ["com.torrofen.printhand", "com.torrofen.cloudapi"]
 LSTAR = "0x01010647"  # android.R.attr.lStar (API 31), unknown to the API 29 framework aapt reads
 
 base = os.path.abspath(sys.argv[1])
-excluded = sys.argv[2].split() if len(sys.argv) > 2 else []
-target = os.path.join(base, "target")
+target = os.path.abspath(sys.argv[2])
+excluded = sys.argv[3].split() if len(sys.argv) > 3 else []
 
 
 def unpack_aars():
