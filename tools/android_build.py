@@ -12,7 +12,7 @@ Usage: android_build.py BASEDIR TARGETDIR "EXCLUDED PATHS"
    paths) and of stubs/, which the compilers build.
 4. Writes com/android/tools/test_config.properties, from which Robolectric reads the resources.
 """
-import glob, os, re, shutil, subprocess, sys, zipfile
+import fnmatch, glob, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGE = "com.happy2print.premium"
@@ -181,8 +181,8 @@ def lay_sources():
                 if not f.endswith((".java", ".kt")):
                     continue
                 rel = os.path.relpath(os.path.join(dirpath, f), root)
-                if root_name == "src/main/java" and any(
-                        rel == e or (e.endswith("/") and rel.startswith(e)) for e in excluded):
+                if root_name == "src/main/java" and any(rel == e or fnmatch.fnmatch(rel, e) or (
+                        e.endswith("/") and rel.startswith(e)) for e in excluded):
                     continue
                 link = os.path.join(app, root_name.replace("/", "_"), rel)
                 os.makedirs(os.path.dirname(link), exist_ok=True)
