@@ -78,7 +78,7 @@ public class AuthActivity extends Activity {
 		}
 		if ("adobe".equals(service)) {
 			// adobeSession is set only in the adobe branch of onCreate.
-			adobeSession.a();
+			adobeSession.onResume();
 		}
 	}
 
@@ -181,8 +181,8 @@ public class AuthActivity extends Activity {
 	private void startAdobeAuth() {
 	   // Only a logged-in status gives RESULT_OK. Every other status cancels, and the exception is
 	   // printed only for statuses other than the two named ones.
-	   AdobeAuthSessionHelper.a_2 helperListener = new AdobeAuthSessionHelper.a_2() {
-	      public void a(AdobeAuthSessionHelper.AdobeAuthStatus status, AdobeAuthException e) {
+	   AdobeAuthSessionHelper.IAdobeAuthStatusCallback helperListener = new AdobeAuthSessionHelper.IAdobeAuthStatusCallback() {
+	      public void call(AdobeAuthSessionHelper.AdobeAuthStatus status, AdobeAuthException e) {
 	         if (AdobeAuthSessionHelper.AdobeAuthStatus.AdobeAuthLoggedIn == status) {
 	            Intent data = new Intent();
 	            setResult(RESULT_OK, data);
@@ -202,7 +202,7 @@ public class AuthActivity extends Activity {
 	      }
 	   };
 	   adobeSession = new AdobeAuthSessionHelper(helperListener);
-	   com.adobe.creativesdk.foundation.auth.b_2.a().a(new com.adobe.creativesdk.foundation.auth.a_2.a_3().a(this).a());
+	   com.adobe.creativesdk.foundation.auth.AdobeUXAuthManager.getSharedAuthManager().login(new com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher.Builder().withActivity(this).build());
 	}
 
 }

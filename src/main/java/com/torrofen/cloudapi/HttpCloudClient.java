@@ -48,7 +48,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 	 */
 	protected void handleHttpError(final int status, final Callback callback, final String message) {
 		if (status == 401) {
-			MainThread.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onError(Error.AUTH, new CloudAuthException("HTTP error " + status + ": " + message));
@@ -56,7 +56,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 			});
 		}
 		if (status == 429) {
-			MainThread.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onError(Error.MANY_REQUESTS, new CloudException("HTTP error " + status + ": " + message));
@@ -64,7 +64,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 			});
 		}
 		if ((status >= 500) && (status <= 599)) {
-			MainThread.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onError(Error.SERVER, new CloudException("HTTP error " + status + ": " + message));
@@ -74,7 +74,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 		// This check is separate from the ones above, so every non-200 status reaches it,
 		// including those already reported.
 		if (status != 200) {
-			MainThread.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onError(Error.ERROR, new CloudException("HTTP error " + status + ": " + message));
@@ -93,13 +93,13 @@ public abstract class HttpCloudClient extends CloudProvider {
 	 * to report success.
 	 */
 	protected String executeRequest(final String strUrl, final Callback callback, int attempt) {
-		HttpTransport tr = transport.newTransport();
+		HttpTransport tr = transport.createTransport();
 		tr.setTimeout(15000);
 		tr.addHeader("Authorization", "Bearer " + getAccessToken());
 		try {
-			tr.writeText(strUrl);
+			tr.open(strUrl);
 		} catch (final IOException e) {
-			MainThread.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onError(Error.ERROR, new CloudException(e));
@@ -112,9 +112,9 @@ public abstract class HttpCloudClient extends CloudProvider {
 		try {
 			// An InterruptedIOException here comes from cancelPending interrupting the calling
 			// thread. It is reported as CANCEL, not as an error.
-			tr.abort();
+			tr.execute();
 		} catch (InterruptedIOException e) {
-			MainThread.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onResult(Result.CANCEL);
@@ -136,7 +136,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 					tr.close();
 					return executeRequest(strUrl, callback, attempt + 1);
 				} else {
-					MainThread.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							callback.onError(Error.AUTH, new CloudAuthException("Can't refresh access token"));
@@ -150,7 +150,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 			// The text from getContentType() is what goes into the error message.
 			final String errorMessage = tr.getContentType();
 			handleHttpError(status, callback, errorMessage);
-			MainThread.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onResult(Result.ERROR);
@@ -167,13 +167,13 @@ public abstract class HttpCloudClient extends CloudProvider {
 	 * the generic error path.
 	 */
 	protected void downloadFile(final String strUrl, final File file, final ProgressCallback callback, int attempt, boolean auth) {
-		HttpTransport tr = transport.newTransport();
+		HttpTransport tr = transport.createTransport();
 		try {
 			if (auth) {
 				tr.addHeader("Authorization", "Bearer " + getAccessToken());
 			}
-			tr.writeText(strUrl);
-			tr.abort();
+			tr.open(strUrl);
+			tr.execute();
 			int status = tr.getStatusCode();
 			if (status == 200) {
 				int total = tr.getContentLength();
@@ -187,7 +187,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 					// Thread.interrupted() clears the interrupt flag. The flag is checked once per
 					// chunk read, so cancellation takes effect only between reads.
 					if (Thread.interrupted()) {
-						MainThread.post(new Runnable() {
+						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
@@ -206,7 +206,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 						final int currProgress = readen * 100 / total;
 						if (currProgress > percent) {
 							percent = currProgress;
-							MainThread.post(new Runnable() {
+							handler.post(new Runnable() {
 
 								@Override
 								public void run() {
@@ -217,7 +217,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 					}
 				}
 				out.close();
-				MainThread.post(new Runnable() {
+				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -231,7 +231,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 						// thread from threads. This transport stays open until the retry returns.
 						downloadFile(strUrl, file, callback, attempt + 1, true);
 					} else {
-						MainThread.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								callback.onError(Error.AUTH, new CloudAuthException("Can't refresh access token"));
@@ -242,7 +242,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 				} else {
 					final String errorMessage = tr.getContentType();
 					handleHttpError(status, callback, errorMessage);
-					MainThread.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							callback.onResult(Result.ERROR);
@@ -251,14 +251,14 @@ public abstract class HttpCloudClient extends CloudProvider {
 				}
 			}
 		} catch (InterruptedIOException e) {
-			MainThread.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onResult(Result.CANCEL);
 				}
 			});
 		} catch (IOException e) {
-			MainThread.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onError(Error.ERROR, new CloudException(e));

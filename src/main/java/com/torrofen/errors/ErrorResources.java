@@ -1,13 +1,12 @@
 package com.torrofen.errors;
 
+import com.happy2print.premium.R;
+
 public final class ErrorResources {
-	/**
-	 * These ids are literal constants, so changing resources does not update them.
-	 */
 	public static final class ErrorIds {
-		public static final int error_archive_end = 2131624281;
-		public static final int error_cant_make_directory = 2131624288;
-		public static final int error_data_transfer = 2131624293;
-		public static final int error_server_unavailable = 2131624337;
+		public static final int error_archive_end = R.string.error_archive_end;
+		public static final int error_cant_make_directory = R.string.error_cant_make_directory;
+		public static final int error_data_transfer = R.string.error_data_transfer;
+		public static final int error_server_unavailable = R.string.error_server_unavailable;
 	}
 }

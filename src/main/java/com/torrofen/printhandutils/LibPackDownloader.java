@@ -93,7 +93,7 @@ public class LibPackDownloader {
 			wakeLock.acquire();
 		} catch (Exception e) {
 			e.printStackTrace();
-			errorHandler.handleException(e);
+			errorHandler.onError(e);
 		}
 
 		int mirrorIndex = 0;
@@ -184,7 +184,7 @@ public class LibPackDownloader {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				errorHandler.handleException(e);
+				errorHandler.onError(e);
 			}
 		}
 
@@ -218,8 +218,8 @@ public class LibPackDownloader {
 		String libName = libQualifier + "_" + libId;
 		File folder1 = StorageUtils.getPhoneLibFolder(context, libName);
 		File folder2 = StorageUtils.getSdLibFolder(context, libName);
-		StorageUtils.deleteFolder(folder1);
-		StorageUtils.deleteFolder(folder2);
+		StorageUtils.deleteRecursive(folder1);
+		StorageUtils.deleteRecursive(folder2);
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
 		sPref.edit().remove(libId).apply();
 		if (listener != null) {
@@ -285,7 +285,7 @@ public class LibPackDownloader {
 
 					if (entry.isDirectory()) {
 						if (!destPhoneFile.exists() && !destPhoneFile.mkdirs()) {
-							DownloadResult downloadResult = new DownloadResult(5, DeviceInfo.getString(ErrorResources.ErrorIds.error_cant_make_directory, context) + " " + destPhoneFile.getAbsolutePath(), fromAssets, is64Bit);
+							DownloadResult downloadResult = new DownloadResult(5, DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_cant_make_directory, context) + " " + destPhoneFile.getAbsolutePath(), fromAssets, is64Bit);
 							return downloadResult;
 						}
 					} else {
@@ -297,7 +297,7 @@ public class LibPackDownloader {
 								out.write(data, 0, count);
 								readBytes += count;
 							} else if (count == -1) {
-								String message = DeviceInfo.getString(ErrorResources.ErrorIds.error_archive_end, context);
+								String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
 								return new DownloadResult(4, message, fromAssets, is64Bit);
 							}
 						}
@@ -318,7 +318,7 @@ public class LibPackDownloader {
 
 					if (entry.isDirectory()) {
 						if (!destSDFile.exists() && !destSDFile.mkdirs()) {
-							DownloadResult downloadResult = new DownloadResult(5, DeviceInfo.getString(ErrorResources.ErrorIds.error_cant_make_directory, context) + " " + destSDFile.getAbsolutePath(), fromAssets, is64Bit);
+							DownloadResult downloadResult = new DownloadResult(5, DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_cant_make_directory, context) + " " + destSDFile.getAbsolutePath(), fromAssets, is64Bit);
 							return downloadResult;
 						}
 					} else {
@@ -330,7 +330,7 @@ public class LibPackDownloader {
 								out.write(data, 0, count);
 								readBytes += count;
 							} else if (count == -1) {
-								String message = DeviceInfo.getString(ErrorResources.ErrorIds.error_archive_end, context);
+								String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
 								return new DownloadResult(4, message, fromAssets, is64Bit);
 							}
 						}
@@ -357,7 +357,7 @@ public class LibPackDownloader {
 			} catch (NoSuchMethodException e) {
 			} catch (Exception e) {
 				e.printStackTrace();
-				errorHandler.handleException(e);
+				errorHandler.onError(e);
 			}
 
 			// fall back to FileUtils.setPermissions

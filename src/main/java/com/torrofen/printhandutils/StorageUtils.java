@@ -111,6 +111,30 @@ public class StorageUtils {
 	}
 	
 	/**
+	 * Returns the folder of a library's files that must stay on the phone (executables).
+	 *
+	 * @param context android context.
+	 * @param libName library name, e.g. "lib_k2render".
+	 *
+	 * @return the library's folder within the files directory.
+	 */
+	public static File getPhoneLibFolder(Context context, String libName) {
+		return getFilesDir(context, libName);
+	}
+
+	/**
+	 * Returns the folder of a library's data files, where copyDrivers also moves them.
+	 *
+	 * @param context android context.
+	 * @param libName library name, e.g. "lib_extra_fonts".
+	 *
+	 * @return the library's folder within the external files directory.
+	 */
+	public static File getSdLibFolder(Context context, String libName) {
+		return getExternalFilesDir(context, libName);
+	}
+
+	/**
 	 * Returns sdcard path.
 	 * 
 	 * @return sdcard path

@@ -8,7 +8,7 @@ public interface Group {
 
 	public String getId();
 
-	public String getName();
+	public String getTitle();
 
 	public String getDescription();
 }

@@ -10,5 +10,5 @@ public interface GroupCallback {
 
 	public void onGroupsLoaded(LinkedHashMap<Group, List<Selectable>> groups);
 	
-	public void onStart();
+	public void onLoad();
 }

@@ -3,12 +3,12 @@ package com.torrofen.printservice;
 import android.content.Intent;
 
 /**
- * A ResultCallback that can be handed an Intent and asked for values by key.
+ * A ResultCallback that can be handed an Intent and asked for localized text by key.
  */
 public interface IntentCallback extends ResultCallback {
 
 	public void onIntent(Intent intent);
 	
-	public String getValue(String key);
+	public String getLocalizedText(String key);
 	
 }

@@ -3,10 +3,10 @@ package com.torrofen.printservice;
 /**
  * Comparable, so lists of values can be sorted by their natural order.
  */
-public interface OptionValue extends Comparable<OptionValue> {
+public interface OptionValue extends Comparable {
 
-	public String getValue();
+	public String getKey();
 
-	public String getName();
+	public String getLabel();
 
 }

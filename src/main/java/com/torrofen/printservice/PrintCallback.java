@@ -1,13 +1,13 @@
 package com.torrofen.printservice;
 
 /**
- * Used by Printer2.checkPrintJob to report start, a total count and the result.
+ * Used by Printer2.checkPrintJob to report start, progress in percent and the result.
  */
 public interface PrintCallback {
 	
 	public void onStart();
 	
-	public void setTotal(int total);
+	public void onProgress(int progress);
 	
 	public void onFinish(Result result);
 

@@ -3,12 +3,12 @@ package com.torrofen.printservice;
 import java.util.Map;
 
 /**
- * A ResultCallback that also receives a data map and a URL.
+ * A ResultCallback that also receives a parameter map and a message.
  */
 public interface PrinterCallback extends ResultCallback {
 	
-	public void onDataReceived(Map result);
+	public void onParameters(Map result);
 	
-	public void onUrlReceived(String url);
+	public void onMessage(String message);
 
 }

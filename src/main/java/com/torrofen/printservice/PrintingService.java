@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.flurry.android.FlurryAgent;
 import com.torrofen.printingsdk.IPrintingSdk;
 import com.torrofen.printhandutils.Initializer;
 import com.torrofen.printhandutils.settings.SettingsResolver;
@@ -62,7 +63,7 @@ public class PrintingService extends Service {
         completed = new ArrayList<Printer2>();
         failed = new ArrayList<Printer2>();
         cancelled = new ArrayList<Printer2>();
-        com.flurry.android.a_2.a(this);
+        FlurryAgent.onStartSession(this);
 
         Initializer.init(getApplicationContext());
 
@@ -71,7 +72,7 @@ public class PrintingService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        com.flurry.android.a_2.b(this);
+        FlurryAgent.onEndSession(this);
         return super.onUnbind(intent);
     }
 }

@@ -53,6 +53,10 @@ public class Profile implements Serializable {
 		return name;
 	}
 
+	public List<Option> getPrinterOptions() {
+		return printerOptions;
+	}
+
 	public String getPrice() {
 		return price;
 	}

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface ResultCallback {
 
-	public void onFinish(Result result);
+	public void onResult(Result result);
 
 	public void onStart();
 	

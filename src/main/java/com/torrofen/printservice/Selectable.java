@@ -1,9 +1,9 @@
 package com.torrofen.printservice;
 
 /**
- * An item with a name and a selection state, used in group lists.
+ * An item with a label and a selection state, used in group lists.
  */
 public interface Selectable {
-	public String getName();
+	public String getLabel();
 	public boolean isSelected();
 }

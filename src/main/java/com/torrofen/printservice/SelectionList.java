@@ -3,7 +3,7 @@ package com.torrofen.printservice;
 import java.util.List;
 
 /**
- * Collects spots and reports the ids of the selected ones.
+ * Collects spots and reports the names of the chosen ones.
  */
 public interface SelectionList {
 	
@@ -11,6 +11,6 @@ public interface SelectionList {
 	
 	public void clear();
 	
-	public List<String> getSelectedIds();
+	public List<String> getItems();
 	
 }

@@ -2,18 +2,20 @@ package com.torrofen.smbv2client
 
 import com.hierynomus.mserref.NtStatus
 import com.hierynomus.mssmb2.SMBApiException
-import com.hierynomus.security.a.d
+import com.hierynomus.security.bc.BCSecurityProvider
 import com.hierynomus.smbj.SMBClient
 import com.hierynomus.smbj.SmbConfig
-import com.hierynomus.smbj.a.e
 import com.hierynomus.smbj.auth.AuthenticationContext
+import com.hierynomus.smbj.auth.NtlmAuthenticator
 import com.hierynomus.smbj.connection.Connection
 import com.hierynomus.smbj.session.Session
 import com.hierynomus.smbj.share.PrinterShare
 import com.rapid7.client.dcerpc.mssrvs.ServerService
-import com.rapid7.client.dcerpc.mssrvs.messages.NetShareInfo1
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1
 import com.rapid7.client.dcerpc.transport.SMBTransportFactories
 
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.net.URI
@@ -29,22 +31,22 @@ import jcifs.smb.SmbFile
 
 class SmbBrowser {
 
-    fun root(): SmbItem {
+    fun getRoot(): SmbItem {
         return SmbItem("root", null, "smb://", SmbAuth.ANONYMOUS)
     }
 
-    fun server(host: String, auth: SmbAuth): SmbItem {
+    fun getHost(host: String, auth: SmbAuth): SmbItem {
         val parent = null
         return SmbItem("server", parent, "smb://$host/", auth)
     }
 
-    fun printer(host: String, share: String, auth: SmbAuth): SmbItem {
-        val parent = server(host, auth)
+    fun getShare(host: String, share: String, auth: SmbAuth): SmbItem {
+        val parent = getHost(host, auth)
         return SmbItem("printer", parent, parent.uri + URLEncoder.encode(share, "UTF-8") + "/", auth)
     }
 
     @Throws(SmbException::class)
-    fun listChildren(parent: SmbItem): List<SmbItem> {
+    fun listItems(parent: SmbItem): List<SmbItem> {
         // Root and workgroup are browsed through jcifs. Any other type is treated as a server and
         // its shares are enumerated.
         return if (parent.type == "root" || parent.type == "workgroup") {
@@ -92,7 +94,7 @@ class SmbBrowser {
         try {
             val transport = SMBTransportFactories.SRVSVC.getTransport(session)
             val service = ServerService(transport)
-            for (shareInfo in service.a()) {
+            for (shareInfo in service.getShares1()) {
                 // share type 1 is a print queue
                 if ((shareInfo as NetShareInfo1).type != 1) {
                     continue
@@ -114,20 +116,27 @@ class SmbBrowser {
     }
 
     @Throws(SmbException::class)
-    fun openPrinterStream(printer: SmbItem): OutputStream {
+    fun openOutputStream(printer: SmbItem): OutputStream {
         // The parent's name is the host to connect to.
         val parent = printer.parent ?: throw IllegalArgumentException("printer's parent must be not null")
         val session = connect(parent)
         val share = session.connectShare(printer.getName())
         // The cast requires the connected share to be a print share.
-        return (share as PrinterShare).outputStream
+        val printerShare = share as PrinterShare
+        // The share prints one whole stream: the job is sent when the stream is closed.
+        return object : ByteArrayOutputStream() {
+            override fun close() {
+                printerShare.print(ByteArrayInputStream(buf, 0, count))
+                session.connection.close()
+            }
+        }
     }
 
     private fun connect(parent: SmbItem): Session {
         // A new client and configuration are built on every call.
         val config = SmbConfig.builder()
-            .withSecurityProvider(d())
-            .withAuthenticators(e.a_2())
+            .withSecurityProvider(BCSecurityProvider())
+            .withAuthenticators(NtlmAuthenticator.Factory())
             .build()
         val client = SMBClient(config)
 
@@ -136,14 +145,14 @@ class SmbBrowser {
         // whole call.
         try {
             val uniAddress = UniAddress.getByName(parent.getName())
-            possibleHostsList += uniAddress.e()
+            possibleHostsList += uniAddress.hostAddress
         } catch (e: UnknownHostException) {
             throw SmbException(e.message, e)
         }
         try {
             // NetBIOS addresses are only extra candidates. A failed lookup is logged and ignored.
-            val nbtAddresses = NbtAddress.getByNameAll(parent.getName())
-            val dnsHostsList = nbtAddresses.map { it: NbtAddress -> it.i() }
+            val nbtAddresses = NbtAddress.getAllByName(parent.getName(), 0x20, null, null)
+            val dnsHostsList = nbtAddresses.map { it: NbtAddress -> it.hostAddress }
             for (it in dnsHostsList) {
                 if (it != possibleHostsList[0]) {
                     possibleHostsList += it

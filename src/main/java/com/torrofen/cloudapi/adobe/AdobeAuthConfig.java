@@ -11,12 +11,12 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.adobe.creativesdk.foundation.auth.c;
+import com.adobe.creativesdk.foundation.auth.IAdobeAuthClientCredentials;
 import com.torrofen.cloudapi.AppConfig;
 
 import java.io.File;
 
-public class AdobeAuthConfig extends Application implements c {
+public class AdobeAuthConfig extends Application implements IAdobeAuthClientCredentials {
 
 	private Context context;
 	
@@ -28,22 +28,22 @@ public class AdobeAuthConfig extends Application implements c {
 	}
 	
 	@Override
-	public String a() {
+	public String getClientID() {
 		return config.getClientId();
 	}
 
 	@Override
-	public String b() {
+	public String getClientSecret() {
 		return config.getClientSecret();
 	}
 
 	@Override
-	public String[] c() {
+	public String[] getAdditionalScopesList() {
 		return new String[] { "email", "profile", "address" };
 	}
 
 	@Override
-	public String d() {
+	public String getRedirectURI() {
 		return config.getRedirectUri();
 	}
 

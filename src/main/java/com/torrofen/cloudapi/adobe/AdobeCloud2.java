@@ -3,14 +3,14 @@ package com.torrofen.cloudapi.adobe;
 import android.content.Context;
 import android.content.Intent;
 
-import com.adobe.creativesdk.foundation.a_2;
-import com.adobe.creativesdk.foundation.auth.b_2;
-import com.adobe.creativesdk.foundation.storage.AdobeAsset;
+import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+import com.adobe.creativesdk.foundation.auth.AdobeUXAuthManager;
+import com.adobe.creativesdk.foundation.storage.AdobeAssetEntity;
 import com.adobe.creativesdk.foundation.storage.AdobeAssetException;
 import com.adobe.creativesdk.foundation.storage.AdobeAssetFile;
 import com.adobe.creativesdk.foundation.storage.AdobeAssetFolder;
-import com.adobe.creativesdk.foundation.storage.d;
-import com.adobe.creativesdk.foundation.storage.f;
+import com.adobe.creativesdk.foundation.storage.AssetListCallback;
+import com.adobe.creativesdk.foundation.storage.IAdobeGenericRequestCallback;
 import com.torrofen.cloudapi.AppConfig;
 import com.torrofen.cloudapi.CloudFile;
 import com.torrofen.cloudapi.CloudProvider;
@@ -37,22 +37,22 @@ public class AdobeCloud2 extends CloudProvider {
     }
 
 	private void initSdk() {			
-		a_2.a(new AdobeAuthConfig(context, credentials));		
+		AdobeCSDKFoundation.initializeCSDKFoundation(new AdobeAuthConfig(context, credentials));		
 	}
 
 	@Override
 	public CloudFile getRoot() {
-		return new AdobeCloudFile(AdobeAssetFolder.h());
+		return new AdobeCloudFile(AdobeAssetFolder.getRootFolder());
 	}
 
 	@Override
 	public boolean isAuthorized() {
-		return b_2.a().d();
+		return AdobeUXAuthManager.getSharedAuthManager().isAuthenticated();
 	}
 
 	@Override
 	public void logout() {
-		b_2.a().b();
+		AdobeUXAuthManager.getSharedAuthManager().logout();
 	}
 
 	@Override
@@ -73,8 +73,8 @@ public class AdobeCloud2 extends CloudProvider {
 		}
 		final AdobeAssetFolder folder = (AdobeAssetFolder) ((AdobeCloudFile) file).getAsset();
 		listingFolders.add(folder);
-		folder.g();
-		if (!folder.f()) {
+		folder.resetPaging();
+		if (!folder.hasMore()) {
 			listingFolders.remove(folder);
 			handler.post(new Runnable() {
 				@Override
@@ -84,16 +84,16 @@ public class AdobeCloud2 extends CloudProvider {
 			});
 			return;
 		}
-		folder.a(20, new d() {
+		folder.loadPage(20, new AssetListCallback() {
 
 			@Override
-			public void b(Object o) {
+			public void onError(AdobeAssetException o) {
 				handleError((AdobeAssetException) o);
 			}
 
 			@Override
-			public void a(ArrayList<AdobeAsset> list, int index) {
-				for (AdobeAsset entity : list) {
+			public void onAssetsLoaded(ArrayList<AdobeAssetEntity> list, int index) {
+				for (AdobeAssetEntity entity : list) {
 					if (entity instanceof AdobeAssetFile || entity instanceof AdobeAssetFolder) {
 						handler.post(new Runnable() {
 							@Override
@@ -104,9 +104,9 @@ public class AdobeCloud2 extends CloudProvider {
 					}
 				}
 				// keep paging until the folder is exhausted or the listing was cancelled
-				if (folder.f()) {
+				if (folder.hasMore()) {
 					if (listingFolders.contains(folder)) {
-						folder.a(20, this);
+						folder.loadPage(20, this);
 					}
 				} else {
 					listingFolders.remove(folder);
@@ -146,24 +146,24 @@ public class AdobeCloud2 extends CloudProvider {
             return;
         }
 		final AdobeAssetFile assetFile = (AdobeAssetFile) ((AdobeCloudFile) file).getAsset();
-		final long size = assetFile.f();
+		final long size = assetFile.getFileSize();
 		uploadingFiles.add(assetFile);
-		assetFile.a(target.toURI(), new f() {
+		assetFile.downloadAssetFile(target.toURI(), new IAdobeGenericRequestCallback<Boolean, AdobeAssetException>() {
 			
 			private int lastProgress = 0;
 			
 			@Override
-			public void b(Object o) {
+			public void onError(AdobeAssetException o) {
 				handleError((AdobeAssetException) o);
 			}
 			
 			@Override
-			public void a(Object o) {
+			public void onCompletion(Boolean o) {
 				handleSuccess((Boolean) o);
 			}
 			
 			@Override
-			public void a() {
+			public void onCancellation() {
 				uploadingFiles.remove(assetFile);				
 				handler.post(new Runnable() {
 					@Override
@@ -174,7 +174,7 @@ public class AdobeCloud2 extends CloudProvider {
 			}
 			
 			@Override
-			public void a(double progress) {
+			public void onProgress(double progress) {
 				if (size != 0) {
 					final int current = (int) progress;
 					if (current > lastProgress) {
@@ -223,7 +223,7 @@ public class AdobeCloud2 extends CloudProvider {
 	@Override
 	public void cancelPending() {
 		for (AdobeAssetFile file:uploadingFiles) {
-			file.g();
+			file.cancelDownloadRequest();
 		}		
 		listingFolders.clear();		
 	}

@@ -3,7 +3,7 @@ package com.torrofen.cloudapi.adobe;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.adobe.creativesdk.foundation.storage.AdobeAsset;
+import com.adobe.creativesdk.foundation.storage.AdobeAssetEntity;
 import com.adobe.creativesdk.foundation.storage.AdobeAssetFile;
 import com.adobe.creativesdk.foundation.storage.AdobeAssetFolder;
 import com.torrofen.cloudapi.CloudFile;
@@ -21,25 +21,25 @@ import java.net.URLDecoder;
 
 public class AdobeCloudFile extends CloudFile {
 
-	private AdobeAsset asset;
+	private AdobeAssetEntity asset;
 
-	public AdobeCloudFile(AdobeAsset asset) {
-		super(asset.d(), URLDecoder.decode(asset.c().toString()), asset instanceof AdobeAssetFile ? Type.FILE :
+	public AdobeCloudFile(AdobeAssetEntity asset) {
+		super(asset.getName(), URLDecoder.decode(asset.getHref().toString()), asset instanceof AdobeAssetFile ? Type.FILE :
 			asset instanceof AdobeAssetFolder ? Type.FOLDER : Type.UNKNOWN);
 		this.asset = asset;
 	}
 
 	// folders are stored by their address, files as the serialized asset
-	private byte[] toBytes(AdobeAsset asset) {
+	private byte[] toBytes(AdobeAssetEntity asset) {
 		if (asset instanceof AdobeAssetFolder) {
-			return serialize(((AdobeAssetFolder) asset).c());
+			return serialize(((AdobeAssetFolder) asset).getHref());
 		} else if (asset instanceof AdobeAssetFile) {
 			return serialize((AdobeAssetFile) asset);
 		}
 		return null;
 	}
 
-	private AdobeAsset fromBytes(byte[] array) {
+	private AdobeAssetEntity fromBytes(byte[] array) {
 		Object obj = null;
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(array);
@@ -58,7 +58,7 @@ public class AdobeCloudFile extends CloudFile {
 		if (obj instanceof AdobeAssetFile) {
 			return (AdobeAssetFile) obj;
 		} else if (obj instanceof URI) {
-			return AdobeAssetFolder.a((URI) obj);
+			return AdobeAssetFolder.fromUri((URI) obj);
 		}
 		return null;
 	}
@@ -80,7 +80,7 @@ public class AdobeCloudFile extends CloudFile {
 		return array;
 	}
 
-	public AdobeAsset getAsset() {
+	public AdobeAssetEntity getAsset() {
 		return asset;
 	}
 

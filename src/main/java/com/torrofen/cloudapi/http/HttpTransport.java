@@ -30,7 +30,7 @@ public interface HttpTransport {
 	
 	InputStream getInputStream();
 	
-	void abort() throws InterruptedIOException;
+	void execute() throws InterruptedIOException;
 	
 	void addHeader(String name, String value);
 	

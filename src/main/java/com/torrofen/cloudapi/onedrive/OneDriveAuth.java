@@ -49,7 +49,7 @@ public class OneDriveAuth extends AuthProvider {
 				transport.setHeader("grant_type", "refresh_token");
 			}
 			transport.open("https://login.live.com/oauth20_token.srf");
-			transport.abort();
+			transport.execute();
 			String response = transport.getResponseMessage();
 			JSONObject responseObj = new JSONObject(response);
 			accessToken = responseObj.getString("access_token");

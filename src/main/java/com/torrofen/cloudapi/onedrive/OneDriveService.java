@@ -8,7 +8,7 @@ import android.util.Pair;
 import com.torrofen.cloudapi.AppConfig;
 import com.torrofen.cloudapi.CloudFile;
 import com.torrofen.cloudapi.HttpCloudClient;
-import com.torrofen.cloudapi.Resources2;
+import com.torrofen.cloudapi.R;
 import com.torrofen.cloudapi.callback.Error;
 import com.torrofen.cloudapi.callback.FileCallback;
 import com.torrofen.cloudapi.callback.ProgressCallback;
@@ -136,7 +136,7 @@ public class OneDriveService extends HttpCloudClient {
 	
 	@Override
 	public String getAccountName() {
-		return context.getString(Resources2.StringIds.cloudapi_onedrive);
+		return context.getString(R.string.cloudapi_onedrive);
 	}
 
 	private void listChildren(final CloudFile androidFile, final FileCallback callback) {

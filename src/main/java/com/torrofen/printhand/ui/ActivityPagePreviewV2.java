@@ -42,7 +42,7 @@ public class ActivityPagePreviewV2 extends BaseActivity {
         controller.startRender(true);
 
         pageNum = getIntent().getIntExtra("page_num", 0);
-        showProgress();
+        showProcessing();
 
         ServiceLocator.getPrintService().renderFromProvider(false, this, controller.renderPage(pageNum,true), new PictureRenderer.RenderCallback() {
             @Override
@@ -133,7 +133,7 @@ public class ActivityPagePreviewV2 extends BaseActivity {
                     break;
                 case 11:
                     System.out.println("!! MESSAGE_SHOW_PROGRESS");
-                    view.showProgress();
+                    view.showProcessing();
                     break;
                 case 12:
                     System.out.println("!! MESSAGE_UPDATE_PROGRESS");

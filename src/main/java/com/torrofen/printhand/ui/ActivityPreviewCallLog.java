@@ -24,6 +24,7 @@ import com.torrofen.printhand.util.PrintUtils;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.Printer2;
+import com.flurry.android.FlurryAgent;
 import com.happy2print.premium.R;
 
 import java.util.Hashtable;
@@ -112,7 +113,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 		/*
 		 * Metrics
 		 */
-		com.flurry.android.a_2.a("Preview " + PrintUtils.sourceLabels.get("call_log"));
+		FlurryAgent.logEvent("Preview " + PrintUtils.sourceLabels.get("call_log"));
 
 		contextType = ContextType.DEFAULT;
 		
@@ -435,8 +436,8 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 		String source = PrintUtils.sourceLabels.get("call_log");
 		Hashtable<String, String> hash = new Hashtable<String, String>();
 		hash.put("data source", source);
-		com.flurry.android.a_2.a("Print data " + source);
-		com.flurry.android.a_2.a("Print data", hash);
+		FlurryAgent.logEvent("Print data " + source);
+		FlurryAgent.logEvent("Print data", hash);
 	}
 	
 	private static class CallLogPager extends PicturePaginator {

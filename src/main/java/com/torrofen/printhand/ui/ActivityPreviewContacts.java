@@ -36,7 +36,7 @@ import com.torrofen.printhand.util.PrintUtils;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.Printer2;
-import com.flurry.android.a_2;
+import com.flurry.android.FlurryAgent;
 import com.happy2print.premium.R;
 
 import java.util.Hashtable;
@@ -137,7 +137,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		a_2.a("Preview " + PrintUtils.sourceLabels.get("contacts"));
+		FlurryAgent.logEvent("Preview " + PrintUtils.sourceLabels.get("contacts"));
 		
 		contextType = ContextType.DEFAULT;
 		Printer2 printer = PrintHand.printService.getCurrentPrinter();
@@ -747,8 +747,8 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 		String sourceName = PrintUtils.sourceLabels.get("contacts");
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("data source", sourceName);
-		a_2.a("Print data " + sourceName);
-		a_2.a("Print data", params);
+		FlurryAgent.logEvent("Print data " + sourceName);
+		FlurryAgent.logEvent("Print data", params);
 	}
 
 	static class ContactsQuery {

@@ -176,7 +176,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					} else {
 						ErrorReport.reportWithMessage(new UnsatisfiedLinkError("Alternative k2render install failed"), "Alternative k2render install failed");
 						firstAttempt = true;
-						activeActivity.showError(R.string.error_internal);
+						activeActivity.showErrorRes(R.string.error_internal);
 					}
 				}
 			} catch (Exception e) {
@@ -642,7 +642,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
                                 @Override
                                 public void run() {
                                     hideProgress();
-                                    showError(R.string.error_cant_install_render_library);
+                                    showErrorRes(R.string.error_cant_install_render_library);
                                 }
                             });
                         }
@@ -1148,7 +1148,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		
 		if (error) {
 
-			showError(errorMessage);
+			showErrorRes(errorMessage);
 			
 		} else {
 			

@@ -1186,7 +1186,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 						if (!ActivityPreviewImages.this.loadFailed) {
 							loadImages();
 						} else {
-							activeActivity.showError(R.string.error_file_open);
+							activeActivity.showErrorRes(R.string.error_file_open);
 						}
 					}
 				});

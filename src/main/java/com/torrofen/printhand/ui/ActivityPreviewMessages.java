@@ -40,6 +40,7 @@ import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.google.android.mms.pdu.SendReq;
+import com.flurry.android.FlurryAgent;
 import com.happy2print.premium.R;
 
 import java.io.UnsupportedEncodingException;
@@ -358,7 +359,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		com.flurry.android.a_2.a("Preview " + PrintUtils.sourceLabels.get("messages"));
+		FlurryAgent.logEvent("Preview " + PrintUtils.sourceLabels.get("messages"));
 		
 		contextType = ContextType.DEFAULT;
 		Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
@@ -1025,9 +1026,9 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 		
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("data source", source);
-		com.flurry.android.a_2.a("Print data " + source);
+		FlurryAgent.logEvent("Print data " + source);
 		
-		com.flurry.android.a_2.a("Print data", params);
+		FlurryAgent.logEvent("Print data", params);
 	}
 
 }

@@ -48,7 +48,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
 		}
 		
 		if (pageType != null) {
-		    FlurryAgent.a("Preview " + PrintUtils.sourceLabels.get(pageType));
+		    FlurryAgent.logEvent("Preview " + PrintUtils.sourceLabels.get(pageType));
 		}
 	    contextType = ContextType.DEFAULT;
 		Printer2 printer = PrintHand.n.d();
@@ -560,8 +560,8 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
         String pageType = PrintUtils.sourceLabels.get(this.pageType);
         Hashtable<String, String> params = new Hashtable<String, String>();
         params.put("data source", pageType);
-        FlurryAgent.a("Print data " + pageType);
-        FlurryAgent.a("Print data", params);
+        FlurryAgent.logEvent("Print data " + pageType);
+        FlurryAgent.logEvent("Print data", params);
     }
     
     private class PageLoader extends Thread {

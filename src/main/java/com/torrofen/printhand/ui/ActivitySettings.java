@@ -21,7 +21,7 @@ public class ActivitySettings extends BaseActivity {
 		// Null if the extra is absent.
 		contextType = (ContextType) getIntent().getSerializableExtra("context_type");
 		
-        getToolbar().setTitle(getString(R.string.settings));
+        getMenuHelper().setupActionBar(getString(R.string.settings));
 	}
 	
 	@Override

@@ -1373,15 +1373,15 @@ public abstract class BasePreviewActivity extends BaseActivity {
             android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
             PrinterOptionsFragment activeFragment = isLandscape ? hOptionsFragment : vOptionsFragment;
             if (activeFragment != null) {
-                ft.a(activeFragment);
+                ft.remove(activeFragment);
             }
             PrinterOptionsFragment fragment =
                     PrinterOptionsFragment.newInstance(getPrintType(), getOptions(), contextType);
             // In landscape the new fragment goes into the vertical holder, otherwise into the
             // horizontal one.
-            ft.b(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, fragment);
-            ft.a(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.d();
+            ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, fragment);
+            ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commitAllowingStateLoss();
         }
 
         ViewGroup.LayoutParams layoutParams = pageListView.getLayoutParams();

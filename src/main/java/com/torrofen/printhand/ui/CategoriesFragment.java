@@ -171,17 +171,17 @@ public class CategoriesFragment extends Fragment {
                 categoryView.setChecked(category.getId().equals(id));
             }
             AdvancedSettingsFragment fragment = (AdvancedSettingsFragment)
-                    getFragmentManager().a(R.id.advanced_settings_details2);
+                    getFragmentManager().findFragmentById(R.id.advanced_settings_details2);
             // A new details fragment is made only when none exists or it shows another category.
             // Reselecting the shown category, or a present fragment with a null id, keeps the
             // existing one.
             if (fragment == null || (fragment.getCategoryId() != null
                     && !fragment.getCategoryId().equals(id))) {
                 fragment = AdvancedSettingsFragment.newInstance(id);
-                FragmentTransaction ft = getFragmentManager().a();
-                ft.b(R.id.advanced_settings_details2, fragment);
-                ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ft.c();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.advanced_settings_details2, fragment);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.commit();
             }
         } else {
             // Single pane: the details open in their own activity, with the id and name passed as

@@ -622,7 +622,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 					editor.remove("BusinessUseSSL");
 					editor.commit();
 					showSignInButton();
-					activity2.showError((Result) msg.obj);
+					activity2.handleResult((Result) msg.obj);
 				} catch (Exception ex) {
 					CrashReporter.report(ex);
 				}

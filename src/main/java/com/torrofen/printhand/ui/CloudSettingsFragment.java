@@ -227,7 +227,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
                 }
             }
         })) {
-            hostActivity.showProgress();
+            hostActivity.showProcessing();
         }
     }
 
@@ -386,7 +386,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             editor.commit();
             ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setAuthorised(false);
         } else {
-            SugarSyncLoginDialog f = (SugarSyncLoginDialog) getFragmentManager().a("DialogFragmentSugarSyncAuth");
+            SugarSyncLoginDialog f = (SugarSyncLoginDialog) getFragmentManager().findFragmentByTag("DialogFragmentSugarSyncAuth");
             if (f == null) {
                 f = new SugarSyncLoginDialog();
                 f.setHandler(authHandler);
@@ -460,9 +460,9 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
                         hostActivity.showErrorMessage((String) msg.obj);
                     } else {
                         if (msg.obj == null) {
-                            hostActivity.showError(msg.arg1);
+                            hostActivity.showErrorRes(msg.arg1);
                         } else {
-                            hostActivity.showError(msg.arg1, (String) msg.obj);
+                            hostActivity.showErrorWithText(msg.arg1, (String) msg.obj);
                         }
                     }
                     break;

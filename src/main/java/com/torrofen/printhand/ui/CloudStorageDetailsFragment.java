@@ -373,9 +373,9 @@ public class CloudStorageDetailsFragment extends Fragment {
 		}
 		listFragment = FileBrowserFragment2.create(state, getLink(), isTablet);
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.b(R.id.files_cloud_storage_list, listFragment);
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.c();
+		ft.replace(R.id.files_cloud_storage_list, listFragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 	}
 
 }

@@ -309,7 +309,7 @@ public class CloudStorageFragment extends SourceFragment {
 	        applyFilter(-1, null);
 	    } else {
 	        Fragment f;
-	        f = getChildFragmentManager().a(R.id.files_cloud_storage_list);
+	        f = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 	        if (f != null && f instanceof CloudBrowserFragment) {
 	            listFragment = (CloudBrowserFragment) f;
 	        }   
@@ -497,24 +497,24 @@ public class CloudStorageFragment extends SourceFragment {
 
         listFragment = CloudBrowserFragment.newInstance(filterState, signedIn, serviceName, supportsMultiSelect, type);
         
-        android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().a();
-        ft.b(R.id.files_cloud_storage_list, listFragment);
+        android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.files_cloud_storage_list, listFragment);
         // fade transition
-        ft.a(4099);
-        ft.d();
+        ft.setTransition(4099);
+        ft.commitAllowingStateLoss();
         
     }
     
 	@Override
 	public void refresh() {
-		Fragment fl = getChildFragmentManager().a(R.id.files_cloud_storage_list);
+		Fragment fl = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 
         if (fl != null) {
-        	android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().a();
-        	ft.a(0);
-        	ft.a(fl);
+        	android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        	ft.setTransition(0);
+        	ft.remove(fl);
         	try {
-        		ft.c();
+        		ft.commit();
         	} catch (Exception e) {
         		CrashReporter.report(e);
         		e.printStackTrace();

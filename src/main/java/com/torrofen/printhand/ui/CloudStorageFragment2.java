@@ -299,12 +299,12 @@ public class CloudStorageFragment2 extends SourceFragment {
                     // sees the tokens before the disk write ends.
                     prefsEditor.apply();
 
-                    activity.hideProgressDialog();
+                    activity.dismissProgress();
                     showSignedIn(true);
                 }
             }
         })) {
-            activity.showWaitIndicator();
+            activity.showProcessing();
         }
 
         // Request 1 is the consent intent started in fetchAccessToken; on success the fetch is
@@ -427,7 +427,7 @@ public class CloudStorageFragment2 extends SourceFragment {
         // getResources() needs the fragment attached, so the dialog is skipped otherwise.
         // GoogleAuthUtil.getToken blocks, so it runs on a new thread.
         if (isAdded()) {
-            activity.showProgressDialog(getResources().getString(R.string.label_processing));
+            activity.showProgressMessage(getResources().getString(R.string.label_processing));
         }
         new Thread() {
 
@@ -455,7 +455,7 @@ public class CloudStorageFragment2 extends SourceFragment {
                     reloadButton.setEnabled(false);
                 }
             });
-            activity.hideProgressDialog();
+            activity.dismissProgress();
             if (isAdded()) {
                 // Request code 1 routes the result back to the retry in onActivityResult.
                 startActivityForResult(e.getIntent(), 1);
@@ -465,7 +465,7 @@ public class CloudStorageFragment2 extends SourceFragment {
             e.printStackTrace();
         }
 
-        activity.hideProgressDialog();
+        activity.dismissProgress();
 
         activity.runOnUiThread(new Runnable() {
 
@@ -666,9 +666,9 @@ public class CloudStorageFragment2 extends SourceFragment {
         this.listFragment = DriveBrowserFragment.newInstance(type, googleAccount, accessToken, refreshToken, twoPane);
 
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.b(R.id.files_cloud_storage_list, listFragment);
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.c();
+        ft.replace(R.id.files_cloud_storage_list, listFragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.commit();
     }
 
     /**
@@ -685,10 +685,10 @@ public class CloudStorageFragment2 extends SourceFragment {
             }
 
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.a(FragmentTransaction.TRANSIT_NONE);
-            ft.a(fragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+            ft.remove(fragment);
             try {
-                ft.c();
+                ft.commit();
             } catch (Exception e) {
                 CrashReporter.report(e);
                 e.printStackTrace();

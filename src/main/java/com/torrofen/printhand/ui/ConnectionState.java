@@ -506,7 +506,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 	private void selectItem(int position) {
 		// The progress shown here is hidden later by handler messages 2 and 3 or by the credential
 		// dialog's cancel.
-		activity2.showProgress();
+		activity2.showProcessing();
 
 		if (items == null) {
 			items = ListFactory.newArrayList();

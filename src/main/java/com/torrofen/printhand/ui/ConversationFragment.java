@@ -201,7 +201,7 @@ public class ConversationFragment extends Fragment {
                 String url = webView.getUrl();
                 
                 if (p == null || p.getWidth() == 0 || p.getHeight() == 0) {
-                    activity.showError(R.string.error_cant_load_webpage);
+                    activity.showErrorRes(R.string.error_cant_load_webpage);
                     return;
                 }
 

@@ -279,9 +279,9 @@ public class DriveBrowserFragment extends ListFragment {
 							// A null errorMessage selects the id-only form. Both fields are reset
 							// so the next load starts clean.
 							if (errorMessage == null) {
-								activity.showError(errorMessageId);
+								activity.showErrorRes(errorMessageId);
 							} else {
-								activity.showError(errorMessageId, errorMessage);
+								activity.showErrorWithText(errorMessageId, errorMessage);
 								errorMessage = null;
 							}
 							pendingError = false;

@@ -465,14 +465,14 @@ public class DriversBrowserFragment extends DialogFragment {
             }
             switch (msg.what) {
                 case 1:
-                    activity.showProgressDialog(activity.getResources().getString(R.string.label_processing));
+                    activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
                     break;
                 case 2:
-                    activity.hideProgressDialog();
+                    activity.dismissProgress();
                     break;
                 case 10:
                     activity.finish();
-                    activity.hideProgressDialog();
+                    activity.dismissProgress();
                     break;
                 // After confirmation setup is run again with true. The progress dialog is hidden
                 // while the question is shown.
@@ -481,26 +481,26 @@ public class DriversBrowserFragment extends DialogFragment {
 
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            activity.showProgressDialog(activity.getResources().getString(R.string.label_processing));
+                            activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
 
                             PrintHand.serviceManager.setupDriver(ActivityPrinter.printer, ActivityPrinter.driverDevice, ActivityPrinter.printerModel, true, installCallback);
                         }
                     }, R.string.button_cancel).setCancelable(false).show();
-                    activity.hideProgressDialog();
+                    activity.dismissProgress();
                     break;
                 case 12:
                     // The percent is read from the "percent" extra of the message data.
                     activity.setProgressPercent(msg.getData().getInt("percent"));
                     break;
                 case 13:
-                    activity.showProgressDialog(activity.getResources().getString(R.string.label_processing));
+                    activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
                     break;
                 // In the wizard the next step is "test_print". On a driver change the options
                 // views are rebuilt. Otherwise the activity finishes, after a "printer_setup"
                 // broadcast in service mode or with result 1.
                 case 14:
                     if (isWizard || isDriverChange) {
-                        activity.hideProgressDialog();
+                        activity.dismissProgress();
                         try {
                             // Failures to dismiss are reported through CrashReporter and do not
                             // stop the rest of this branch.
@@ -511,7 +511,7 @@ public class DriversBrowserFragment extends DialogFragment {
                         if (isWizard) {
                             ((ActivityWizard) activity).showStep("test_print");
                         } else {
-                            activity.hideProgressDialog();
+                            activity.dismissProgress();
                             try {
                                 dismiss();
                             } catch (Exception e) {
@@ -560,17 +560,17 @@ public class DriversBrowserFragment extends DialogFragment {
                         if (isService) {
                             Intent intent = new Intent("printer_setup");
                             activity.sendBroadcast(intent);
-                            activity.hideProgressDialog();
+                            activity.dismissProgress();
                             activity.finish();
                         } else {
-                            activity.hideProgressDialog();
+                            activity.dismissProgress();
                             activity.setResult(1);
                             activity.finish();
                         }
                     }
                     break;
                 case 15:
-                    activity.hideProgressDialog();
+                    activity.dismissProgress();
                     // A Result object is shown as is; otherwise the "message" extra goes into the
                     // setup error dialog.
                     if (msg.obj instanceof Result) {
@@ -611,10 +611,10 @@ public class DriversBrowserFragment extends DialogFragment {
             }
             switch (msg.what) {
                 case 1:
-                    activity.showProgressDialog(activity.getResources().getString(R.string.label_processing));
+                    activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
                     break;
                 case 2:
-                    activity.hideProgressDialog();
+                    activity.dismissProgress();
                     // A null list keeps the previous items. The root is still reopened, which
                     // clears history.
                     if (msg.obj != null) {

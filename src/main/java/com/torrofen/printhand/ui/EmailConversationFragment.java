@@ -89,7 +89,7 @@ public class EmailConversationFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith(fileBaseUrl)) {
                     if (!DeviceUtils.isFroyoOrLater()) {
-                    	activity.showError(R.string.error_gmail_attachment_android_2_1);
+                    	activity.showErrorRes(R.string.error_gmail_attachment_android_2_1);
                     	return true;
                     }
                     // Attachment links end in "<message index>-<attachment index>"
@@ -157,7 +157,7 @@ public class EmailConversationFragment extends Fragment {
                             	activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-                                        activity.showError(R.string.error_gmail);
+                                        activity.showErrorRes(R.string.error_gmail);
 									}
 								});
                             }
@@ -185,7 +185,7 @@ public class EmailConversationFragment extends Fragment {
 				Picture picture = webView.capturePicture();
 				String path = webView.getUrl(); 
                 if (picture == null || picture.getWidth()==0 || picture.getHeight()==0){
-                    activity.showError(R.string.error_cant_load_webpage);
+                    activity.showErrorRes(R.string.error_cant_load_webpage);
                     return;
                 }
                 try {

@@ -107,7 +107,7 @@ public class EmailListFragment extends SourceFragment {
 					hostActivity.showErrorMessage((String) msg.obj);
 				} else {
 					if (msg.obj != null) {
-						hostActivity.showError(msg.arg1, (String) msg.obj);
+						hostActivity.showErrorWithText(msg.arg1, (String) msg.obj);
 					}
 				}
 				break;

@@ -257,7 +257,7 @@ public class EmailListFragment2 extends SourceFragment {
                 }
             }
         })) {
-            activity6.showWaitIndicator();
+            activity6.showProcessing();
         }
     }
     
@@ -450,7 +450,7 @@ public class EmailListFragment2 extends SourceFragment {
                 @Override
                 public void run() {
                     activity6.hideProgress();
-                    activity6.showError(R.string.error_gmail);
+                    activity6.showErrorRes(R.string.error_gmail);
                 }
             });            
         }
@@ -499,7 +499,7 @@ public class EmailListFragment2 extends SourceFragment {
                         @Override
                         public void run() {
                             activity6.hideProgress();
-                            activity6.showError(R.string.error_gmail);
+                            activity6.showErrorRes(R.string.error_gmail);
                         }
                     });
                 }

@@ -199,7 +199,7 @@ public class EvernoteFragment extends SourceFragment {
 
         } else {
 
-            Fragment fragment = getChildFragmentManager().a(R.id.files_cloud_storage_list);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 
             if (fragment != null && (fragment instanceof ExplorerFragment2)) {
                 filesFragment = (ExplorerFragment2) fragment;
@@ -343,7 +343,7 @@ public class EvernoteFragment extends SourceFragment {
         searchText.setText(EvernoteFragment.filterText);
         updateFilterCaption();
 
-        Fragment fragment = getChildFragmentManager().a(R.id.files_cloud_storage_list);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 
         // The old list's loading is cancelled before it is replaced, so it does not keep running.
         if (fragment != null && (fragment instanceof ExplorerFragment2)) {
@@ -355,16 +355,16 @@ public class EvernoteFragment extends SourceFragment {
         filesFragment = ExplorerFragment2.newInstance(isTablet);
 
 
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.b(R.id.files_cloud_storage_list, filesFragment);
-        fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.files_cloud_storage_list, filesFragment);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.commit();
 
     }
 
     @Override
     public void refresh() {
-        Fragment fragment = getChildFragmentManager().a(R.id.files_cloud_storage_list);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 
         if (fragment != null) {
 
@@ -372,12 +372,12 @@ public class EvernoteFragment extends SourceFragment {
                 ((ExplorerFragment2) fragment).cancelLoading();
             }
 
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-            fragmentTransaction.a(FragmentTransaction.TRANSIT_NONE);
-            fragmentTransaction.a(fragment);
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+            fragmentTransaction.remove(fragment);
             // Exceptions from the final transaction call are reported rather than propagated.
             try {
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             } catch (Exception e) {
                 CrashReporter.report(e);
                 e.printStackTrace();

@@ -77,7 +77,7 @@ public class EvernotePreviewFragment extends Fragment {
                 // A missing or zero-sized picture means nothing has rendered, so an error is shown
                 // instead of opening an empty preview.
                 if (pic == null || pic.getWidth() == 0 || pic.getHeight() == 0) {
-                    activity.showError(R.string.error_cant_load_webpage);
+                    activity.showErrorRes(R.string.error_cant_load_webpage);
                     return;
                 }
                 try {

@@ -232,7 +232,7 @@ public class ExplorerFragment2 extends ListFragment {
                             }
 
                             if (hasPendingError) {
-                                hostActivity.showError(errorMessageId);
+                                hostActivity.showErrorRes(errorMessageId);
                                 hasPendingError = false;
                             }
                         }
@@ -500,9 +500,9 @@ public class ExplorerFragment2 extends ListFragment {
                 hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hostActivity.hideLoading();
+                        hostActivity.dismissProgress();
                         if (hasPendingError) {
-                            hostActivity.showError(errorMessageId);
+                            hostActivity.showErrorRes(errorMessageId);
                         }
                         hasPendingError = false;
                     }

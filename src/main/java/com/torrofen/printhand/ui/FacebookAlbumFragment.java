@@ -168,9 +168,9 @@ public class FacebookAlbumFragment extends Fragment {
             hostActivity = (ActivityFacebook) getActivity();
         }
 
-        // Tablet layouts are left open. On phones the host closes when AccessToken.a() is null or
-        // its j() is true.
-        if (!isTablet && (AccessToken.a() == null || AccessToken.a().j())) {
+        // Tablet layouts are left open. On phones the host closes when there is no access token or
+        // it has expired.
+        if (!isTablet && (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())) {
             hostActivity.finish();
         }
     }
@@ -279,14 +279,14 @@ public class FacebookAlbumFragment extends Fragment {
                     params.putString("fields", "id,images");
 
                     try {
-                        GraphRequest request = new GraphRequest(AccessToken.a(), getAlbumId() + "/photos", params, HttpMethod.GET);
-                        GraphResponse response = request.i();
+                        GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), getAlbumId() + "/photos", params, HttpMethod.GET);
+                        GraphResponse response = request.executeAndWait();
                         // A failed request goes to showError and leaves resultSize at 0, which
                         // ends the loop.
-                        if (response.a() != null) {
-                            throw new Exception(response.a().e());
+                        if (response.getError() != null) {
+                            throw new Exception(response.getError().getErrorType());
                         }
-                        JSONArray normalData = response.b().getJSONArray("data");
+                        JSONArray normalData = response.getJSONObject().getJSONArray("data");
 
                         for (int j = 0; j < normalData.length(); j++) {
 
@@ -456,7 +456,7 @@ public class FacebookAlbumFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            ((BaseActivity) getActivity()).showProgressDialog(FacebookAlbumFragment.this.getResources().getString(R.string.label_processing));
+            ((BaseActivity) getActivity()).showProgressMessage(FacebookAlbumFragment.this.getResources().getString(R.string.label_processing));
 
             Thread processThread = new Thread() {
 
@@ -472,7 +472,7 @@ public class FacebookAlbumFragment extends Fragment {
 
                             @Override
                             public void run() {
-                                ((BaseActivity) FacebookAlbumFragment.this.getActivity()).hideProgressDialog();
+                                ((BaseActivity) FacebookAlbumFragment.this.getActivity()).dismissProgress();
                                 Toast.makeText(FacebookAlbumFragment.this.getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
                             }
 
@@ -494,7 +494,7 @@ public class FacebookAlbumFragment extends Fragment {
                                 intent.putExtra("image_url", checkedNames);
                                 FacebookAlbumFragment.this.startActivity(intent);
 
-                                ((BaseActivity) FacebookAlbumFragment.this.getActivity()).hideProgressDialog();
+                                ((BaseActivity) FacebookAlbumFragment.this.getActivity()).dismissProgress();
                             }
 
                         });

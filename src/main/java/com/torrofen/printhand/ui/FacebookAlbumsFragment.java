@@ -52,18 +52,18 @@ public class FacebookAlbumsFragment extends Fragment {
 						params.putString("offset", Integer.toString(offset - pageSize));
 					}
 
-					com.facebook.m response = new com.facebook.j(com.facebook.a_2.a(), "me/albums", params, HttpMethod.GET).i();
-					FacebookRequestError error = response.a();
+					com.facebook.GraphResponse response = new com.facebook.GraphRequest(com.facebook.AccessToken.getCurrentAccessToken(), "me/albums", params, HttpMethod.GET).executeAndWait();
+					FacebookRequestError error = response.getError();
 					if (error != null) {
 						// An error stops paging. Albums added from earlier pages stay and are
 						// still shown.
 						hasError = true;
-						errorMessage = error.d();
-						errorType = error.e();
+						errorMessage = error.getErrorMessage();
+						errorType = error.getErrorType();
 						hasMoreData = false;
 					} else {
 
-						JSONObject result = response.b();
+						JSONObject result = response.getJSONObject();
 						if (result != null) {
 							try {
 								JSONArray data = result.getJSONArray("data");
@@ -169,10 +169,10 @@ public class FacebookAlbumsFragment extends Fragment {
 				hostActivity.hideProgress();
 				// This is the same session test selectAlbum uses.
 				if (msg.obj != null 
-						&& com.facebook.a_2.a() != null
-						&& !com.facebook.a_2.a().j()) {
+						&& com.facebook.AccessToken.getCurrentAccessToken() != null
+						&& !com.facebook.AccessToken.getCurrentAccessToken().isExpired()) {
 					try {
-						hostActivity.showError(((Exception) msg.obj).getMessage());
+						hostActivity.showErrorMessage(((Exception) msg.obj).getMessage());
 					} catch (Exception e) {
 						CrashReporter.report(e);
 						e.printStackTrace();
@@ -259,9 +259,9 @@ public class FacebookAlbumsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.facebook.a_2 session = com.facebook.a_2.a();
-		// With no session, or when j() is true, the host activity is closed.
-		if (session == null || session.j()) {
+		com.facebook.AccessToken session = com.facebook.AccessToken.getCurrentAccessToken();
+		// With no access token, or an expired one, the host activity is closed.
+		if (session == null || session.isExpired()) {
 			hostActivity.finish();
 		}
 	}
@@ -283,7 +283,7 @@ public class FacebookAlbumsFragment extends Fragment {
 
 	void selectAlbum(Album album) {
 		selectedAlbum = album;
-		if (com.facebook.a_2.a() != null && !com.facebook.a_2.a().j()) {
+		if (com.facebook.AccessToken.getCurrentAccessToken() != null && !com.facebook.AccessToken.getCurrentAccessToken().isExpired()) {
 			if (detailsVisible) {
 				if (album != null) {
 					// album.id is boxed to Long here, so it matches the Long tags by equals.
@@ -291,7 +291,7 @@ public class FacebookAlbumsFragment extends Fragment {
 					for (DashboardButton alb : albumViews) {
 						alb.setChecked(basketView == alb);
 					}
-					FacebookAlbumFragment current = (FacebookAlbumFragment) getFragmentManager().a(R.id.gallery_details2);
+					FacebookAlbumFragment current = (FacebookAlbumFragment) getFragmentManager().findFragmentById(R.id.gallery_details2);
 
 					if (current != null) {
 						// Picking the album already shown starts no transaction.
@@ -303,11 +303,11 @@ public class FacebookAlbumsFragment extends Fragment {
 							Long.valueOf(album.id),
 							detailsVisible,
 							album.count);
-					android.support.v4.app.r transaction = getFragmentManager().a();
-					transaction.b(R.id.gallery_details2, fragment);
+					android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+					transaction.replace(R.id.gallery_details2, fragment);
 					// fade transition
-					transaction.a(4099);
-					transaction.c();
+					transaction.setTransition(4099);
+					transaction.commit();
 				}
 			} else {
 				if (album != null) {
@@ -326,18 +326,18 @@ public class FacebookAlbumsFragment extends Fragment {
 				}
 			}
 		} else {
-			FacebookAlbumFragment current = (FacebookAlbumFragment) getFragmentManager().a(R.id.gallery_details2);
+			FacebookAlbumFragment current = (FacebookAlbumFragment) getFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (current != null) {
 				if (current.getAlbumId() == album.id) return; 
 			}
-			android.support.v4.app.r transaction = getFragmentManager().a();
+			android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-			transaction.a(current);
-			transaction.a(this);
+			transaction.remove(current);
+			transaction.remove(this);
 			
 			// fade transition
-			transaction.a(4099);
-			transaction.c();
+			transaction.setTransition(4099);
+			transaction.commit();
 		}
 	}
 	

@@ -69,7 +69,7 @@ public class FileBrowserFragment extends ListFragment {
 	public static FileBrowserFragment newInstance(int type) {
 		FileBrowserFragment fragment;
 		if(type != 1){
-			fragment = new FolderBrowserFragment();
+			fragment = new LocalBrowserFragment();
 		} else {
 			fragment = new LocalSearchFragment();
 		}		

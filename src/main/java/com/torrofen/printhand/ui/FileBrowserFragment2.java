@@ -347,10 +347,10 @@ public class FileBrowserFragment2 extends ListFragment {
 				            			i.setClass(host, ActivityPreviewImages.class);
 				            		} else if (SettingsDefaults.isRenderSupported() && fe.iconType == 3) {
 				            		 	i.setClass(host, ActivityPreviewFilesPDF.class);
-				            		 	host.showProgressDialog(getResources().getString(R.string.label_processing));
+				            		 	host.showProgressMessage(getResources().getString(R.string.label_processing));
 				            		} else {				
 				            			i.setClass(host, ActivityPreviewFiles.class);
-				            			host.showProgressDialog(getResources().getString(R.string.label_processing));
+				            			host.showProgressMessage(getResources().getString(R.string.label_processing));
 				            		}
 				            		i.putExtra("doc_type", "");
 				            		i.putExtra("doc_title", fe.title);
@@ -386,12 +386,12 @@ public class FileBrowserFragment2 extends ListFragment {
 				host.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						host.dismissProgressDialog();
+						host.dismissProgress();
 						if(hasError) {
 							if(errorMessage == null) {
-								host.showError(errorResId);
+								host.showErrorRes(errorResId);
 							} else {
-								host.showError(errorResId, errorMessage);
+								host.showErrorWithText(errorResId, errorMessage);
 							}
 							// reset error meta
 							hasError = false;

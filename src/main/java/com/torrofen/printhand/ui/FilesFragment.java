@@ -188,8 +188,8 @@ public class FilesFragment extends SourceFragment {
 				// Back goes up one folder until the root is reached. Returning false elsewhere
 				// leaves Back to the default handling.
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-					if (filesFragment instanceof FolderBrowserFragment) {
-						FolderBrowserFragment fragment = (FolderBrowserFragment) filesFragment;
+					if (filesFragment instanceof LocalBrowserFragment) {
+						LocalBrowserFragment fragment = (LocalBrowserFragment) filesFragment;
 						if (!fragment.isAtRoot()) {
 							return fragment.goUp();
 						}
@@ -421,30 +421,30 @@ public class FilesFragment extends SourceFragment {
 		int listMode = getListMode();
 		updateCaptions(listMode);
 
-		FileBrowserFragment fragment = (FileBrowserFragment) getChildFragmentManager().a(R.id.files_list);
+		FileBrowserFragment fragment = (FileBrowserFragment) getChildFragmentManager().findFragmentById(R.id.files_list);
 		if (fragment != null) {
 			// The running scan is stopped before its fragment is replaced.
 			fragment.cancelScan();
 		}
 		filesFragment = FileBrowserFragment.newInstance(listMode);
-		android.support.v4.app.r t = getChildFragmentManager().a();
-		t.b(R.id.files_list, filesFragment);
+		android.support.v4.app.FragmentTransaction t = getChildFragmentManager().beginTransaction();
+		t.replace(R.id.files_list, filesFragment);
 		// fade transition
-		t.a(4099);
-		t.c();
+		t.setTransition(4099);
+		t.commit();
 	}
 
 	@Override
 	public void refresh() {
-		Fragment fragment = getChildFragmentManager().a(R.id.files_list);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_list);
 		// This does nothing when no list fragment is attached.
 		if (fragment != null) {
 			((FileBrowserFragment) fragment).cancelScan();
-			android.support.v4.app.r t = getChildFragmentManager().a();
+			android.support.v4.app.FragmentTransaction t = getChildFragmentManager().beginTransaction();
 			// no transition
-			t.a(0);
-			t.a(fragment);
-			t.c();
+			t.setTransition(0);
+			t.remove(fragment);
+			t.commit();
 		}
 	}
 

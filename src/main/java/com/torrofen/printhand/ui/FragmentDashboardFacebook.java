@@ -78,10 +78,10 @@ public class FragmentDashboardFacebook extends Fragment {
 			if (fr != null) {
 				try {
 					fr.refresh();
-					FragmentTransaction ft = getFragmentManager().a();
-					ft.a(fr);
-					ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-					ft.c();
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					ft.remove(fr);
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+					ft.commit();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					CrashReporter.report(ex);
@@ -169,10 +169,10 @@ public class FragmentDashboardFacebook extends Fragment {
 		        		((SourceFragment)fr).refresh();
 					}
 		            fr = SourceFragment.newInstance(type, isTablet);
-		            FragmentTransaction ft = getFragmentManager().a();
-		            ft.b(R.id.details, fr);
-		            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		            ft.c();
+		            FragmentTransaction ft = getFragmentManager().beginTransaction();
+		            ft.replace(R.id.details, fr);
+		            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		            ft.commit();
 		        }
 		    } else {
 				Intent intent = new Intent();
@@ -184,9 +184,9 @@ public class FragmentDashboardFacebook extends Fragment {
 	}
 	
 	private boolean isFacebookLoggedIn() {
-		com.facebook.a_2 session = com.facebook.a_2.a();
+		com.facebook.AccessToken session = com.facebook.AccessToken.getCurrentAccessToken();
 
-		return session != null && !session.j();
+		return session != null && !session.isExpired();
 	}
 	
 	private void clickLoginButton() {

@@ -201,9 +201,9 @@ public class FragmentPrinterDashboard extends Fragment {
 				PrinterDetailsFragment prev = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);					
 				PrinterDetailsFragment details = PrinterDetailsFragment.newInstance2("splash", false);
 		        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		        transaction.b(R.id.details, details);
-		        transaction.a(0);				
-		        transaction.d();			
+		        transaction.replace(R.id.details, details);
+		        transaction.setTransition(0);				
+		        transaction.commitAllowingStateLoss();			
 			}
 		}
 	}
@@ -283,9 +283,9 @@ public class FragmentPrinterDashboard extends Fragment {
 					!prev.getType4().equals(currentType))) {
 		        PrinterDetailsFragment details = PrinterDetailsFragment.newInstance2(currentType, false);
 		        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		        transaction.b(R.id.details, details);
-		        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);				
-		        transaction.d();
+		        transaction.replace(R.id.details, details);
+		        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);				
+		        transaction.commitAllowingStateLoss();
 			}
 		} else {		
 			Intent intent = new Intent();

@@ -176,9 +176,9 @@ public class FragmentSettingsDashboard extends Fragment {
 			if (detailsTmp == null || (detailsTmp != null && !checkType.equals(currentType))) {
 				SettingsDetailsFragment details = SettingsDetailsFragment.createFragment(currentType, this.tabletLayout);				
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		        transaction.b(R.id.details, details);
-		        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);		        
-		        transaction.c();
+		        transaction.replace(R.id.details, details);
+		        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);		        
+		        transaction.commit();
 			}		
 		} else {		
 

@@ -268,9 +268,9 @@ public class GalleryDashboardFragment extends Fragment {
                 FragmentTransaction ft;
 
                 ft = getFragmentManager().beginTransaction();
-                ft.b(R.id.gallery_details2, detailsFragment);
-                ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ft.c();
+                ft.replace(R.id.gallery_details2, detailsFragment);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.commit();
             }
         } else {
             Intent intent = new Intent();

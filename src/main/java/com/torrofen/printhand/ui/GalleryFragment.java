@@ -27,16 +27,16 @@ public class GalleryFragment extends SourceFragment {
 		
 		if (savedInstanceState == null) {
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-			ft.a(FragmentTransaction.TRANSIT_NONE);
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 			// The child is picked by the "type" argument. Any value other than "gallery" or
 			// "fb_albums" adds nothing. This runs only on first creation; after recreation the
 			// child manager restores the child.
 			if (getArguments().get("type").equals("gallery")) {
-				ft.b(R.id.gallery_dashboard2, new GalleryDashboardFragment());
+				ft.replace(R.id.gallery_dashboard2, new GalleryDashboardFragment());
             } else if (getArguments().get("type").equals("fb_albums")) {
-				ft.b(R.id.gallery_dashboard2, new FacebookAlbumsFragment());
+				ft.replace(R.id.gallery_dashboard2, new FacebookAlbumsFragment());
             }
-			ft.c();
+			ft.commit();
 		}
 		
 		return rootView;
@@ -53,16 +53,16 @@ public class GalleryFragment extends SourceFragment {
 			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (fragment != null) {
 				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-				ft.a(FragmentTransaction.TRANSIT_NONE);
-				ft.a(fragment);
-				ft.c();
+				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+				ft.remove(fragment);
+				ft.commit();
 			}
 			fragment = getChildFragmentManager().findFragmentById(R.id.gallery_dashboard2);
 			if (fragment != null) {
 				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-				ft.a(FragmentTransaction.TRANSIT_NONE);
-				ft.a(fragment);
-				ft.c();
+				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+				ft.remove(fragment);
+				ft.commit();
 			}
 		}
 	}

@@ -103,7 +103,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
         new LibraryManager(activity).remove(item, new LibPackDownloader.DownloadListener() {
             @Override
             public void onStart() {
-                activity.showProgress();
+                activity.showProcessing();
             }
 
             @Override
@@ -129,7 +129,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
                     if (message != null) {
                         activity.showErrorMessage(R.string.error_internal, message);
                     } else {
-                        activity.showError(R.string.error_internal);
+                        activity.showErrorRes(R.string.error_internal);
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
             if (fragment == null) return;
             BaseActivity activity = (BaseActivity) fragment.getActivity();
             if (activity == null || activity.isFinishing()) return;
-            activity.showProgress();
+            activity.showProcessing();
         }
 
         @Override
@@ -211,7 +211,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
                 if (message != null) {
                     activity.showErrorMessage(R.string.error_internal, message);
                 } else {
-                    activity.showError(R.string.error_internal);
+                    activity.showErrorRes(R.string.error_internal);
                 }
             } else {
                 activity.runOnUiThread(new Runnable() {
@@ -253,7 +253,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
         libraryManager.remove(library, new LibPackDownloader.DownloadListener() {
             @Override
             public void onStart() {
-                activity.showProgress();
+                activity.showProcessing();
             }
 
             @Override
@@ -276,7 +276,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
                 if (alternative) {
                     String message = "Alternative k2render install failed (lib menu)";
                     CrashReporter.report(new UnsatisfiedLinkError(message), message);
-                    activity.showError(R.string.error_cant_install_render_library);
+                    activity.showErrorRes(R.string.error_cant_install_render_library);
                 } else {
                     showAlternativeInstallDialog();
                 }

@@ -103,9 +103,9 @@ public class SugarSyncDashboardFragment extends Fragment {
 					if (msg.arg1 == 0) {
 						activity.showErrorMessage((String) msg.obj);
 					} else if (msg.obj == null) {
-						activity.showError(msg.arg1);
+						activity.showErrorRes(msg.arg1);
 					} else {
-						activity.showErrorDetails(msg.arg1, (String) msg.obj);
+						activity.showErrorWithText(msg.arg1, (String) msg.obj);
 					}
 					break;
 				case 0:
@@ -318,9 +318,9 @@ public class SugarSyncDashboardFragment extends Fragment {
 			if (df == null || !(df instanceof CloudStorageDetailsFragment) || !place.equals(((CloudStorageDetailsFragment) df).getLink()) || place.equals("")) {
 				df = CloudStorageDetailsFragment.newInstance(place, true, goForward);
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				ft.b(R.id.sugarsync_details2, df);
-				ft.a(FragmentTransaction.TRANSIT_NONE);
-				ft.c();
+				ft.replace(R.id.sugarsync_details2, df);
+				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+				ft.commit();
 			}
 		} else if (goForward) {
 			Intent i = new Intent();
@@ -438,9 +438,9 @@ public class SugarSyncDashboardFragment extends Fragment {
 						activity.hideProgress();
 				        if (hasError) {
 				    		if (errorMessage == null) {
-				    			activity.showError(errorCode);
+				    			activity.showErrorRes(errorCode);
 				    		} else {
-				    			activity.showErrorDetails(errorCode, errorMessage);
+				    			activity.showErrorWithText(errorCode, errorMessage);
 				    		}
 				        	hasError = false;
 				        	errorCode = 0;

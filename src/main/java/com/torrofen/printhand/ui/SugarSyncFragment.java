@@ -65,9 +65,9 @@ public class SugarSyncFragment extends SourceFragment {
 				if (fragment == null || !(fragment instanceof SugarSyncDashboardFragment)) {
 					fragment = SugarSyncDashboardFragment.newInstance(true);
 					FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-					transaction.a(0);
-					transaction.b(R.id.sugarsync_dashboard2, fragment);
-					transaction.c();
+					transaction.setTransition(0);
+					transaction.replace(R.id.sugarsync_dashboard2, fragment);
+					transaction.commit();
 				}
 			}
 		} else if (dialogFragment != null) {
@@ -89,17 +89,17 @@ public class SugarSyncFragment extends SourceFragment {
 				if (!hasRefreshToken()) {
 					dashboardFragment = SugarSyncDashboardFragment.newInstance(false);
 					FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-					transaction.a(0);
-					transaction.b(R.id.sugarsync_dashboard2, dashboardFragment);
-					transaction.c();
+					transaction.setTransition(0);
+					transaction.replace(R.id.sugarsync_dashboard2, dashboardFragment);
+					transaction.commit();
 				}
 			} else {
 				if (hasRefreshToken()) {
 					dashboardFragment = SugarSyncDashboardFragment.newInstance(true);
 					FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-					transaction.a(0);
-					transaction.b(R.id.sugarsync_dashboard2, dashboardFragment);
-					transaction.c();
+					transaction.setTransition(0);
+					transaction.replace(R.id.sugarsync_dashboard2, dashboardFragment);
+					transaction.commit();
 				}
 			}
 		}
@@ -159,18 +159,18 @@ public class SugarSyncFragment extends SourceFragment {
 				// An arg1 of 0 means obj holds the whole error text; otherwise arg1 is an error
 				// code, with obj as optional details.
 				if (msg.arg1 == 0) {
-					activity.showErrorText((String) msg.obj);
+					activity.showErrorMessage((String) msg.obj);
 				} else if (msg.obj == null) {
-					activity.showErrorCode(msg.arg1);
+					activity.showErrorRes(msg.arg1);
 				} else {
-					activity.showErrorDetails(msg.arg1, (String) msg.obj);
+					activity.showErrorWithText(msg.arg1, (String) msg.obj);
 				}
 				break;
 			}
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.a(0);
-			transaction.b(R.id.sugarsync_dashboard2, newFragment);
-			transaction.c();
+			transaction.setTransition(0);
+			transaction.replace(R.id.sugarsync_dashboard2, newFragment);
+			transaction.commit();
 		};
 	};
 
@@ -187,10 +187,10 @@ public class SugarSyncFragment extends SourceFragment {
 			Fragment detailsFragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_details2);
 			if (detailsFragment != null) {
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-				transaction.a(0);
-				transaction.a(detailsFragment);
+				transaction.setTransition(0);
+				transaction.remove(detailsFragment);
 				try {
-					transaction.c();
+					transaction.commit();
 				} catch (Exception e) {
 					CrashReporter.report(e);
 					e.printStackTrace();
@@ -203,10 +203,10 @@ public class SugarSyncFragment extends SourceFragment {
 					((FileBrowserFragment2) detailsFragment).cancelLoading();
 				}
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-				transaction.a(0);
-				transaction.a(detailsFragment);
+				transaction.setTransition(0);
+				transaction.remove(detailsFragment);
 				try {
-					transaction.c();
+					transaction.commit();
 				} catch (Exception e) {
 					CrashReporter.report(e);
 					e.printStackTrace();
@@ -217,10 +217,10 @@ public class SugarSyncFragment extends SourceFragment {
 		Fragment detailsFragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 		if (detailsFragment != null) {
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.a(0);
-			transaction.a(detailsFragment);
+			transaction.setTransition(0);
+			transaction.remove(detailsFragment);
 			try {
-				transaction.c();
+				transaction.commit();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();

@@ -38,7 +38,7 @@ class UiUpdater implements Runnable {
 
         if(loader.fragment.hasError){
             if (loader.fragment.errorMessage == null) {
-                loader.fragment.activity.showError(loader.fragment.errorResId);
+                loader.fragment.activity.showErrorRes(loader.fragment.errorResId);
             } else {
                 loader.fragment.activity.showErrorMessage(loader.fragment.errorResId, loader.fragment.errorMessage);
             }

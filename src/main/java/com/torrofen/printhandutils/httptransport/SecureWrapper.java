@@ -12,7 +12,7 @@ public class SecureWrapper {
     private static Wrapper detectWrapper() {
         try {
             Class<?> clazz = Class.forName("com.torrofen.printservice.PrintersManager");
-            Method m = clazz.getMethod("getCompanyID", new Class[]{});
+            Method m = clazz.getMethod("getWrapperType", new Class[]{});
             if ("gd".equals((String) m.invoke(null, new Object[]{}))) {
                 return Wrapper.GOOD_DYNAMICS;
             } 

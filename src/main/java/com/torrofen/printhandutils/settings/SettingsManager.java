@@ -197,7 +197,7 @@ public class SettingsManager implements ISettingsManager {
 	        Element params = doc.createElement("parameters");
 	        doc.appendChild(params);
 	        for (Setting setting : settings.values()) {
-	        	Element parameter = XmlHelper.createChild(params, "parameter");
+	        	Element parameter = XmlHelper.appendElement(params, "parameter");
                 XmlHelper.setValue(parameter, "key", setting.getKey());
                 // load() compares against INTEGER, FLOAT, STRING, BOOLEAN and STRING_ENUM, so
                 // toString must yield those names.

@@ -647,7 +647,7 @@ public class DriverInstaller {
 					try {
 						wakeLock.release();
 					} catch (Exception e2) {
-						PrintersManager.reportError(e2);
+						PrintersManager.reportException(e2);
 						throw e2;
 					}
 				}
@@ -767,7 +767,7 @@ public class DriverInstaller {
 		} catch (NoSuchFieldException e) {
 		} catch (Exception e) {
 			e.printStackTrace();
-			PrintersManager.reportError(e);
+			PrintersManager.reportException(e);
 		}
 		cpuAbi = "arm";
 		return cpuAbi;
@@ -805,7 +805,7 @@ public class DriverInstaller {
 		} catch (NoSuchFieldException e) {
 		} catch (Exception e) {
 			e.printStackTrace();
-			PrintersManager.reportError(e);
+			PrintersManager.reportException(e);
 		}
 		try {
 			PackageManager pm = context.getPackageManager();
@@ -819,7 +819,7 @@ public class DriverInstaller {
 		} catch (NoSuchMethodException e) {
 		} catch (Exception e) {
 			e.printStackTrace();
-			PrintersManager.reportError(e);
+			PrintersManager.reportException(e);
 		}
 		return cpuAbi;
 	}
@@ -839,7 +839,7 @@ public class DriverInstaller {
 			version = info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
-			PrintersManager.reportError(e);
+			PrintersManager.reportException(e);
 		}
 		return version;
 	}

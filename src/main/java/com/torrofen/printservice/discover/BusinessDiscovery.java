@@ -160,7 +160,7 @@ public class BusinessDiscovery extends DiscoverTask {
         } else {
             Result result = Result.DISCOVER_ERROR;
             result.setType(ResultType.ERROR_ETHERNET);
-            listener.onFinish(result);
+            listener.onResult(result);
         }
 	}
 
@@ -209,7 +209,7 @@ public class BusinessDiscovery extends DiscoverTask {
 		param.setAttribute("echo", "favorites");
 		Element response = soap.call(request).getResultElement();
 		if (!"true".equals(response.getAttribute("success"))) {
-			throw new Exception("Error: " + XmlHelper.getChildText(response, "message"));
+			throw new Exception("Error: " + XmlHelper.getChildValue(response, "message"));
 		}
 
 		return parseConfig(response);
@@ -221,7 +221,7 @@ public class BusinessDiscovery extends DiscoverTask {
 			SoapRequestBuilder request = new SoapRequestBuilder("GetAccessCode", "Param", "data");
 			Element param = request.getPayloadElement();
 			param.setAttribute("echo", "favorites");
-			XmlHelper.addTextElement(param, "access-code", accessCode);
+			XmlHelper.setChildValue(param, "access-code", accessCode);
 
 			Element response = soap.call(request).getResultElement();
 
@@ -266,7 +266,7 @@ public class BusinessDiscovery extends DiscoverTask {
                 ResultType resultType = ResultType.ERROR_BUSINESS_PRINTERS;
                 resultType.setMessage(e.getMessage());
                 result.setType(resultType);
-                listener.onFinish(result);
+                listener.onResult(result);
 
                 return;
             }
@@ -277,18 +277,18 @@ public class BusinessDiscovery extends DiscoverTask {
 				SoapRequestBuilder request = new SoapRequestBuilder("UserRegister", "Param", "data");
 				Element param = request.getPayloadElement();
 				param.setAttribute("echo", "favorites");
-				Element userElem = XmlHelper.addElement(param, "user");
-				XmlHelper.addTextElement(param, "group", String.valueOf(registrationData.get("groupId")));
+				Element userElem = XmlHelper.appendElement(param, "user");
+				XmlHelper.setChildValue(param, "group", String.valueOf(registrationData.get("groupId")));
 				registrationData.remove("groupId");
-				XmlHelper.addElement(param, "premium-key");
+				XmlHelper.appendElement(param, "premium-key");
 				for (Object key : registrationData.keySet()) {
-					XmlHelper.addTextElement(userElem, String.valueOf(key), String.valueOf(registrationData.get(key)));
+					XmlHelper.setChildValue(userElem, String.valueOf(key), String.valueOf(registrationData.get(key)));
 				}
 
 				Element response = soap.call(request).getResultElement();
 
 				if (!"true".equals(response.getAttribute("success"))) {
-					message = "Error: " + XmlHelper.getChildText(response, "message");
+					message = "Error: " + XmlHelper.getChildValue(response, "message");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -302,7 +302,7 @@ public class BusinessDiscovery extends DiscoverTask {
 				result.setType(resultType);
 			}
 
-			listener.onFinish(result);
+			listener.onResult(result);
 		}
 
 	}
@@ -328,7 +328,7 @@ public class BusinessDiscovery extends DiscoverTask {
                 ResultType resultType = ResultType.ERROR_BUSINESS_PRINTERS;
                 resultType.setMessage(e.getMessage());
                 result.setType(resultType);
-                listener.onFinish(result);
+                listener.onResult(result);
 
                 return;
             }
@@ -339,13 +339,13 @@ public class BusinessDiscovery extends DiscoverTask {
                 SoapRequestBuilder request = new SoapRequestBuilder("Login", "Param", "data");
                 Element param = request.getPayloadElement();
                 param.setAttribute("echo", "favorites");
-                XmlHelper.addTextElement(param, "login", login);
-                XmlHelper.addTextElement(param, "password", password);
+                XmlHelper.setChildValue(param, "login", login);
+                XmlHelper.setChildValue(param, "password", password);
 
                 Element response = soap.call(request).getResultElement();
 
                 if ("true".equals(response.getAttribute("success"))) {
-                    token = XmlHelper.getChildText(response, "token");
+                    token = XmlHelper.getChildValue(response, "token");
                     listener.onMessage(token);
 
                     user = new User();
@@ -364,13 +364,13 @@ public class BusinessDiscovery extends DiscoverTask {
                         }
                     }
 
-                    listener.onPrintersLoaded(printers);
+                    listener.onPrintersFound(printers);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("token", token);
                     editor.putString("login", user.login);
                     editor.commit();
                 } else {
-                    message = "Error: " + XmlHelper.getChildText(response, "message");
+                    message = "Error: " + XmlHelper.getChildValue(response, "message");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -383,10 +383,10 @@ public class BusinessDiscovery extends DiscoverTask {
                 resultType.setMessage(message);
                 result.setType(resultType);
             } else {
-                listener.onPrintersLoaded(printers);
+                listener.onPrintersFound(printers);
             }
 
-            listener.onFinish(result);
+            listener.onResult(result);
         }
     }
 
@@ -412,7 +412,7 @@ public class BusinessDiscovery extends DiscoverTask {
                 ResultType resultType = ResultType.ERROR_BUSINESS_PRINTERS;
                 resultType.setMessage(e.getMessage());
                 result.setType(resultType);
-                listener.onFinish(result);
+                listener.onResult(result);
 
                 return;
             }
@@ -425,19 +425,19 @@ public class BusinessDiscovery extends DiscoverTask {
                     Element response = soap.call(request).getResultElement();
 
                     if ("true".equals(response.getAttribute("success"))) {
-                        token = XmlHelper.getChildText(response, "token");
+                        token = XmlHelper.getChildValue(response, "token");
                         listener.onMessage(token);
                     } else {
-                        message = "Error: " + XmlHelper.getChildText(response, "message");
+                        message = "Error: " + XmlHelper.getChildValue(response, "message");
                     }
                 }
 
                 try {
                     SoapRequestBuilder request23 = new SoapRequestBuilder("GetNearbyPrinters", "Param", "data");
                     Element param23 = request23.getPayloadElement();
-                    XmlHelper.addTextElement(param23, "token", token);
-                    XmlHelper.addTextElement(param23, "latitude", latitude);
-                    XmlHelper.addTextElement(param23, "longitude", longitude);
+                    XmlHelper.setChildValue(param23, "token", token);
+                    XmlHelper.setChildValue(param23, "latitude", latitude);
+                    XmlHelper.setChildValue(param23, "longitude", longitude);
 
                     Element response23 = soap.call(request23).getResultElement();
 
@@ -461,7 +461,7 @@ public class BusinessDiscovery extends DiscoverTask {
                         editor23.putString("token", token);
                         editor23.commit();
                     } else {
-                        message = "Error: " + XmlHelper.getChildText(response23, "message");
+                        message = "Error: " + XmlHelper.getChildValue(response23, "message");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -478,10 +478,10 @@ public class BusinessDiscovery extends DiscoverTask {
                 resultType.setMessage(message);
                 result.setType(resultType);
             } else {
-                listener.onPrintersLoaded(printers);
+                listener.onPrintersFound(printers);
             }
 
-            listener.onFinish(result);
+            listener.onResult(result);
         }
 
     }

@@ -51,9 +51,9 @@ public class DiscoverStarMicronics {
 		// First we try with Portable protocol
 		try {
 			StarIOPort port = StarIOPort.getPort(prefix + target, "portable;", 10000, context);
-			Map<String, String> deviceInfo = port.f();
-			this.portId = port.a();
-			this.portAddress = port.b();
+			Map<String, String> deviceInfo = port.getFirmwareInformation();
+			this.portId = port.getPortName();
+			this.portAddress = port.getPortSettings();
 			this.modelName = deviceInfo.get("ModelName");
 			StarIOPort.releasePort(port);
 			this.connected = true;
@@ -71,9 +71,9 @@ public class DiscoverStarMicronics {
 			String protocol = "portable;" + "escpos;";
 			try {
 				StarIOPort port = StarIOPort.getPort(finalTarget, protocol, 10000, context);
-				Map<String, String> deviceInfo = port.f();
-				this.portId = port.a();
-				this.portAddress = port.b();
+				Map<String, String> deviceInfo = port.getFirmwareInformation();
+				this.portId = port.getPortName();
+				this.portAddress = port.getPortSettings();
 				this.modelName = deviceInfo.get("ModelName");
 				StarIOPort.releasePort(port);
 				this.connected = true;

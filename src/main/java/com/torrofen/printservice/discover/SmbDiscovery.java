@@ -95,7 +95,7 @@ public class SmbDiscovery extends DiscoverTask implements SelectionList {
 
         try {
 
-            for (String printerUrl : hosts) {
+            for (String printerUrl : filter) {
                 URI uri = null;
                 try {
                     uri = new URI(printerUrl);
@@ -135,7 +135,7 @@ public class SmbDiscovery extends DiscoverTask implements SelectionList {
                         break;
                     }
                 }
-                listener.onPrintersLoaded(printers);
+                listener.onPrintersFound(printers);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,13 +145,13 @@ public class SmbDiscovery extends DiscoverTask implements SelectionList {
             result.setType(resultType);
         }
 
-        listener.onFinish(result);
+        listener.onResult(result);
     }
 
     @Override
     public synchronized void start() {
         folderStack.clear();
-        if (null == hosts || hosts.size() <= 0) {
+        if (null == filter || filter.size() <= 0) {
             loadItems(smbClient.getRoot());
         } else {
             super.start();
@@ -196,8 +196,8 @@ public class SmbDiscovery extends DiscoverTask implements SelectionList {
                             }
                         }
                         listener.onSpotsLoaded(folders);
-                        listener.onPrintersLoaded(printers);
-                        listener.onFinish(result);
+                        listener.onPrintersFound(printers);
+                        listener.onResult(result);
                         break list;
                     } catch (SmbAuthException e) {
                         SmbException smbException = e;
@@ -219,7 +219,7 @@ public class SmbDiscovery extends DiscoverTask implements SelectionList {
                             String token = listener.getToken();
                             if (token == null) {
                                 folderStack.pop();
-                                listener.onFinish(Result.CANCEL);
+                                listener.onResult(Result.CANCEL);
                                 break list;
                             }
                             int sdx = token.indexOf(':');
@@ -250,7 +250,7 @@ public class SmbDiscovery extends DiscoverTask implements SelectionList {
                                 resultType.setMessage(e.getMessage());
                                 result.setType(resultType);
                                 folderStack.pop();
-                                listener.onFinish(result);
+                                listener.onResult(result);
                                 break list;
                             }
                             domain = parent.getParent().getName();
@@ -264,7 +264,7 @@ public class SmbDiscovery extends DiscoverTask implements SelectionList {
                             resultType.setMessage(e.getMessage());
                             result.setType(resultType);
                             folderStack.pop();
-                            listener.onFinish(result);
+                            listener.onResult(result);
                             break list;
                         }
                     } catch (SmbException e) {
@@ -274,7 +274,7 @@ public class SmbDiscovery extends DiscoverTask implements SelectionList {
                         resultType.setMessage(e.getMessage());
                         result.setType(resultType);
                         folderStack.pop();
-                        listener.onFinish(result);
+                        listener.onResult(result);
                         PrintersManager.reportException(e);
                         break list;
                     }

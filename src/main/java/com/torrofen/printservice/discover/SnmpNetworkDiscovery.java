@@ -202,7 +202,7 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 		
 		public void run() {
 			super.run();
-			listener.onStart(getClass().getName());
+			listener.onSpotSelected(getClass().getName());
 			String error = null;
 
 			// Setup runs holding the stopped lock. A concurrent destroy waits until every worker
@@ -222,7 +222,7 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 					Vector<NetworkInterfaceInfo> interfaces = getInterfaces();
 					if (interfaces != null) {
 						if (interfaces.size() == 0) {
-							listener.onFinish(getClass().getName());
+							listener.onSpotChanged(getClass().getName());
 							return;
 						}
 					}
@@ -339,7 +339,7 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 				}
 			}
 			
-			listener.onFinish(getClass().getName());
+			listener.onSpotChanged(getClass().getName());
 		}
 		
 		class HostProbeThread extends Thread {
@@ -415,7 +415,7 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 							boolean found = false;
 							for (int i = 0; i < printers.size(); i++) {
 								for (String id : printers.get(i).id) {
-									if (id.startsWith(name)) {
+									if (id.startsWith("snmp_" + name)) {
 										found = true;
 										break;
 									}
@@ -753,7 +753,7 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 												synchronized(printers) {
 													printers.add(printer);
 												}
-												listener.onPrinterFound(printer);
+												listener.onPrinterSelected(printer);
 											}
 										}
 									}
@@ -842,7 +842,7 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 										synchronized(printers) {
 											printers.add(printer);
 										}
-										listener.onPrinterFound(printer);
+										listener.onPrinterSelected(printer);
 									}
 								}
 							}

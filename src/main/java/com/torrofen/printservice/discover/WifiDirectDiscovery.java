@@ -170,7 +170,7 @@ public class WifiDirectDiscovery extends DiscoverTask {
 
                                     // Finding a printer that is in the ignored set ends the
                                     // discovery loop early through newignored.
-                                    if (ignored != null && ignored.contains(uri)) newdev = true;
+                                    if (filter != null && filter.contains(uri)) newdev = true;
                                 }
 
                                 resultListener.onPrintersFound(printers);

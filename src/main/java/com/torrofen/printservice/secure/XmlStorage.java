@@ -15,17 +15,17 @@ import org.w3c.dom.Document;
 
 public class XmlStorage {
 	
-	public static void saveXml(Context context, Document doc, String fname) throws FileNotFoundException, Exception {
+	public static void saveDocument(Context context, Document doc, String fname) throws FileNotFoundException, Exception {
 		// Writes into the app's private files directory, replacing any file with that name.
 		FileOutputStream outputStream = context.openFileOutput(fname, Context.MODE_PRIVATE);
-		XmlHelper.writeDocument(doc, outputStream);
+		XmlHelper.write(doc, outputStream);
 		outputStream.close();
 	}
 	
 	/**
 	 * fname is tried first as a file-system path, then as a name in the app's private files.
 	 */
-	public static Document loadXml(Context context, String fname) throws Exception {
+	public static Document loadDocument(Context context, String fname) throws Exception {
 		FileInputStream inputStream;
 		try{
 			inputStream = new FileInputStream(new File(fname));
@@ -39,7 +39,7 @@ public class XmlStorage {
 				return null;
 			}
 		}
-		Document document = XmlHelper.parseDocument(inputStream);
+		Document document = XmlHelper.parse(inputStream);
 		inputStream.close();
 		return document;
 	}

@@ -107,7 +107,7 @@ public class PrinterStore {
 			Element recentRoot = recentDoc.createElement("recentPrinters");
 			recentDoc.appendChild(recentRoot);
 
-			Document inputDoc = XmlHelper.parseFile(file);
+			Document inputDoc = XmlHelper.parse(file);
 			Element inputRoot = inputDoc.getDocumentElement();
 			
 			NodeList list = inputRoot.getChildNodes();
@@ -289,7 +289,7 @@ public class PrinterStore {
 	}
 
 	// Does nothing.
-	public static void debugLog(String tag, String message) {
+	public static void unused(String tag, String message) {
 	}
 
 }

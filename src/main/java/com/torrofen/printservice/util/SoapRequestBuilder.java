@@ -14,7 +14,7 @@ public class SoapRequestBuilder {
 		this.methodName = methodName;
 		this.paramName = paramName;
 
-		document = XmlHelper.parseStream(new ByteArrayInputStream(soapTemplate.getBytes()));
+		document = XmlHelper.parse(new ByteArrayInputStream(soapTemplate.getBytes()));
 		
 		Element service = XmlHelper.appendElement((Element) document.getDocumentElement().getFirstChild(), serviceName);
 		service.setAttribute("", "http://www.printeranywhere.com/");
@@ -35,9 +35,9 @@ public class SoapRequestBuilder {
 		this.document = document;
 		
 		Element root = (Element) document.getDocumentElement().getFirstChild();
-		Element methodElement = (Element) XmlHelper.findChild(root.getFirstChild(), methodName);
+		Element methodElement = (Element) XmlHelper.getChildElement(root.getFirstChild(), methodName);
 		if (paramName != null) {
-			payloadElement = (Element) XmlHelper.findChild(methodElement, paramName);
+			payloadElement = (Element) XmlHelper.getChildElement(methodElement, paramName);
 		} else {
 			payloadElement = methodElement;
 		}

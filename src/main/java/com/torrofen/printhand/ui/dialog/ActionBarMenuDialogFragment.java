@@ -72,15 +72,15 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
                 if (PrintHand.getBrand().equals("partner_alpha")) {
                     switch (i) {
                         case 0:
-                            ((BaseActivity)getActivity()).getMenuActions().showAbout();
+                            ((BaseActivity)getActivity()).getMenuHelper().showAbout();
                             dismiss();
                             break;
                         case 1:
-                            ((BaseActivity)getActivity()).getMenuActions().showHelp();
+                            ((BaseActivity)getActivity()).getMenuHelper().showHelp();
                             dismiss();
                             break;
                         case 2:
-                            ((BaseActivity)getActivity()).getMenuActions().openSurvey();
+                            ((BaseActivity)getActivity()).getMenuHelper().showPrintSuccess();
                             dismiss();
                             break;
                         default:
@@ -90,15 +90,15 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
                 } else if (PrintHand.getBrand().equals("partner_beta")) {
                     switch (i) {
                         case 0:
-                            ((BaseActivity)getActivity()).getMenuActions().showAbout();
+                            ((BaseActivity)getActivity()).getMenuHelper().showAbout();
                             dismiss();
                             break;
                         case 1:
-                            ((BaseActivity)getActivity()).getMenuActions().exit();
+                            ((BaseActivity)getActivity()).getMenuHelper().goHome();
                             dismiss();
                             break;
                         case 2:
-                            ((BaseActivity)getActivity()).getMenuActions().openSurvey();
+                            ((BaseActivity)getActivity()).getMenuHelper().showPrintSuccess();
                             dismiss();
                             break;
                         default:
@@ -108,23 +108,23 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
                 } else {
                     switch (i) {
                         case 0:
-                            ((BaseActivity)getActivity()).getMenuActions().showAbout();
+                            ((BaseActivity)getActivity()).getMenuHelper().showAbout();
                             dismiss();
                             break;
                         case 1:
-                            ((BaseActivity)getActivity()).getMenuActions().showHelp();
+                            ((BaseActivity)getActivity()).getMenuHelper().showHelp();
                             dismiss();
                             break;
                         case 2:
-                            ((BaseActivity) getActivity()).getMenuActions().sendFeedback();
+                            ((BaseActivity) getActivity()).getMenuHelper().sendFeedback();
                             dismiss();
                             break;
                         case 3:
-                            ((BaseActivity) getActivity()).getMenuActions().tellOthers();
+                            ((BaseActivity) getActivity()).getMenuHelper().showTellOthers();
                             dismiss();
                             break;
                         case 4:
-                            ((BaseActivity)getActivity()).getMenuActions().openSurvey();
+                            ((BaseActivity)getActivity()).getMenuHelper().showPrintSuccess();
                             dismiss();
                             break;
                         default:

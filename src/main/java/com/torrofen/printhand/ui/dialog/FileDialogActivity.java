@@ -27,9 +27,9 @@ public class FileDialogActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.file_dialog_activity);
 		
 		fileListFragment = new FileListFragment();
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-		fragmentTransaction.a(R.id.files_view, fileListFragment, "fragment_explorer");
-		fragmentTransaction.c();		
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.add(R.id.files_view, fileListFragment, "fragment_explorer");
+		fragmentTransaction.commit();		
 		
 		((Button)findViewById(R.id.button_ok)).setOnClickListener(this);
 		((Button)findViewById(R.id.button_cancel)).setOnClickListener(this);

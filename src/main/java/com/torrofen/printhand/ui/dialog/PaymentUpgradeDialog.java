@@ -232,7 +232,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     break;
                 case 7:
                     activity.hideProgress();
-                    activity.showError(R.string.error_upgrade_failed);
+                    activity.showErrorRes(R.string.error_upgrade_failed);
                     if (closeWhenDone) {
                         if (ServiceLocator.billing != null) {
                             ServiceLocator.billing.dispose();
@@ -253,7 +253,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     activity.hideProgress();
 
                     if (msg.obj == null) {
-                        activity.showError(R.string.error_restore_failed);
+                        activity.showErrorRes(R.string.error_restore_failed);
                     } else {
                         activity.showErrorWithSupport(R.string.error_restore_failed_code, R.string.error_paypal_transaction, R.string.email);
                     }
@@ -353,10 +353,10 @@ public class PaymentUpgradeDialog extends DialogFragment {
     protected void handleOptionSelected(int selectedOption) {
         activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
         if (((RadioButton) dialogView.findViewById(R.id.new_upgrade)).isChecked()) {
-            PurchaseFlow purchaseDialog = new PurchaseFlow(activity, getFragmentManager());
+            UpgradePaymentDialog purchaseDialog = new UpgradePaymentDialog(activity, getFragmentManager());
             purchaseDialog.start();
         } else if (((RadioButton) dialogView.findViewById(R.id.restore_upgrade)).isChecked()) {
-            RestoreFlow restoreDialog = new RestoreFlow(activity, getFragmentManager());
+            RestorePaymentDialog restoreDialog = new RestorePaymentDialog(activity, getFragmentManager());
             restoreDialog.start();
         } else if (((RadioButton) dialogView.findViewById(R.id.upgrade_restore_promo)).isChecked()) {
             showPromoCodeDialog();

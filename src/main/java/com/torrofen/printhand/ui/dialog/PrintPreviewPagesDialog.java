@@ -138,8 +138,8 @@ public class PrintPreviewPagesDialog extends DialogFragment{
 								if (printAll.isChecked()) {
 									// A one-page document gives "1", and a five-page one gives
 									// "1-5".
-									String range = dActivity.getDocument().getPageCount() == 1 ? "1" : "1-" + dActivity.getDocument().getPageCount();
-									dActivity.getDocument().print(range, printOddEven.getSelectedItemPosition(), copies, true, reverse);
+									String range = dActivity.getController().getPageCount() == 1 ? "1" : "1-" + dActivity.getController().getPageCount();
+									dActivity.getController().printPages(range, printOddEven.getSelectedItemPosition(), copies, true, reverse);
 								} else if (printSelected.isChecked()) {
 									SparseBooleanArray selected = dActivity.getSelectedPages();
 									StringBuilder pages = new StringBuilder();
@@ -155,11 +155,11 @@ public class PrintPreviewPagesDialog extends DialogFragment{
 										}
 
 									}
-									dActivity.getDocument().print(pages.toString(), printOddEven.getSelectedItemPosition(), copies, true, reverse);
+									dActivity.getController().printPages(pages.toString(), printOddEven.getSelectedItemPosition(), copies, true, reverse);
 								} else {
 									// The typed text is passed unchanged, and any exception print
 									// throws on it is caught below.
-									dActivity.getDocument().print(printPages.getText().toString(), printOddEven.getSelectedItemPosition(), copies, true, reverse);
+									dActivity.getController().printPages(printPages.getText().toString(), printOddEven.getSelectedItemPosition(), copies, true, reverse);
 								}
 							}
 						} catch (Exception e) {

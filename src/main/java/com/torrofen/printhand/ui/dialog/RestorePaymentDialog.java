@@ -120,7 +120,7 @@ public class RestorePaymentDialog extends PaymentUpgradeDialog {
      * This starts serverCheckThread, and a Thread can be started only once. A second call on the
      * same instance throws IllegalThreadStateException.
      */
-    public void showActivationKeyDialog(){
+    public void start(){
         pendingCount = 1;
 		Thread thread = new Thread() {
 			@Override

@@ -45,7 +45,7 @@ public class TryAgainDialog extends DialogFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					activity.showProgressDialog(getResources().getString(R.string.label_processing));
+					activity.showProgressMessage(getResources().getString(R.string.label_processing));
 					
 					// The check runs on its own thread. Only a Result.OK outcome is posted back to
 					// the UI thread before it touches preferences and views.
@@ -74,7 +74,7 @@ public class TryAgainDialog extends DialogFragment {
 											editor.putString("dynamixsofware", "dynamixsofware");
 											editor.commit();
 											PrintHand.setLicensed(true);
-											activity.getTitleBar().refresh();
+											activity.getMenuHelper().refreshActionBar();
 											activity.hideProgress();
 											activity.onLicenseSuccess();
 										}

@@ -109,7 +109,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
      * As in the restore dialog, this starts serverCheckThread, so it may run only once per
      * instance.
      */
-    public void showActivationKeyDialog(){
+    public void start(){
         activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
 		pendingCount = 1;
 		Thread thread = new Thread() {
@@ -310,7 +310,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
                     @Override
                     public void run() {
                         activity.hideProgress();
-                        activity.showError(request.getErrorMessage());
+                        activity.showErrorMessage(request.getErrorMessage());
                     }
                 });
             }

@@ -124,7 +124,7 @@ public class ActivityDetails extends BaseActivity {
         String tag = String.valueOf(type);
         // Every type that reaches this point needs an entry in sourceTitleIds.
         String serviceTitle = getResources().getString(PrintUtils.sourceTitleIds.get(tag));
-        getTitleBar().setTitle(serviceTitle);
+        getMenuHelper().setupActionBar(serviceTitle);
         
         // The fragment is added only on first creation; after re-creation the fragment manager
         // brings it back.
@@ -143,8 +143,8 @@ public class ActivityDetails extends BaseActivity {
         	newFragment.setArguments(extras);
         	try {
             	getSupportFragmentManager().beginTransaction()
-            		.a(R.id.details_content, newFragment)
-            		.c();
+            		.add(R.id.details_content, newFragment)
+            		.commit();
             } catch (Exception e) {
             	CrashReporter.report(e);
 	    	e.printStackTrace();

@@ -39,18 +39,18 @@ public class ActivityGalleryDetails extends BaseActivity {
 			if ("gallery".equals(type)) {
 		    	GalleryDetailsFragment newFragment = GalleryDetailsFragment.newInstance(type, getIntent().getIntExtra("bucket_id", 0), false);
 		    	newFragment.setArguments(getIntent().getExtras());
-		    	getSupportFragmentManager().beginTransaction().a(R.id.details_content, newFragment).c();
+		    	getSupportFragmentManager().beginTransaction().add(R.id.details_content, newFragment).commit();
 			} else if ("fb_albums".equals(type)) {
 		    	FacebookAlbumFragment newFragment = FacebookAlbumFragment.newInstance("gallery", getIntent().getLongExtra("albumId", 0), false, getIntent().getIntExtra("count", 0));
 		    	newFragment.setArguments(getIntent().getExtras());
-		    	getSupportFragmentManager().beginTransaction().a(R.id.details_content, newFragment).c();
+		    	getSupportFragmentManager().beginTransaction().add(R.id.details_content, newFragment).commit();
 			}
 		}
 		
 		currentContextType = ContextType.IMAGES;
 		
 		// The title comes from the "bucket" extra for both types.
-		getTitleBar().setTitle(getIntent().getStringExtra("bucket"));
+		getMenuHelper().setupActionBar(getIntent().getStringExtra("bucket"));
 
 	}
 	

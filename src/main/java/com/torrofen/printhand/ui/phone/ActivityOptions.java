@@ -49,11 +49,11 @@ public class ActivityOptions extends BaseActivity {
     	optionsFragment = PrinterOptionsFragment.newInstance(type, getIntent().getParcelableArrayListExtra("options"), contextType);
     	
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.b(R.id.options_holder, optionsFragment);
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.c();
+		ft.replace(R.id.options_holder, optionsFragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
     	
-    	getTitleBar().setTitle(isPrinter ? getResources().getString(R.string.label_printer_options) : getResources().getString(R.string.label_print_options));
+    	getMenuHelper().setupActionBar(isPrinter ? getResources().getString(R.string.label_printer_options) : getResources().getString(R.string.label_print_options));
     	
 	}
 	

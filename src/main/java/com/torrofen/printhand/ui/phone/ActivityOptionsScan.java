@@ -51,11 +51,11 @@ public class ActivityOptionsScan extends BaseActivity {
     	optionsFragment = ScannerOptionsFragment.newInstance(type, getIntent().getParcelableArrayListExtra("options"));
     	
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.b(R.id.options_holder, optionsFragment);
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.c();
+		ft.replace(R.id.options_holder, optionsFragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
     	
-    	getTitleBar().setTitle(getResources().getString(R.string.label_scan_options));
+    	getMenuHelper().setupActionBar(getResources().getString(R.string.label_scan_options));
     	
 	}
     

@@ -71,10 +71,10 @@ public class ActivityOptionsV2 extends BaseActivity {
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.options_holder, optionsFragment);
-        ft.c();
+        ft.replace(R.id.options_holder, optionsFragment);
+        ft.commit();
 
-        getTitleBar().setTitle(getResources().getString(R.string.label_print_options));
+        getMenuHelper().setupActionBar(getResources().getString(R.string.label_print_options));
     }
 
     @Override
@@ -188,7 +188,7 @@ public class ActivityOptionsV2 extends BaseActivity {
 
                 case 11:
                     System.out.println("!! MESSAGE_SHOW_PROGRESS");
-                    activity.showProgress();
+                    activity.showProcessing();
                     break;
 
                 case 12:

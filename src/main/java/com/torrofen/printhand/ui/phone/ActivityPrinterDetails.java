@@ -62,17 +62,17 @@ public class ActivityPrinterDetails extends BaseActivity {
             if (printerType != null && printerType.equals("spot_console")) {
                 Fragment fragment = new WebConsoleFragment();
                 fragment.setArguments(getIntent().getExtras());
-                getSupportFragmentManager().a().a(R.id.details_content, fragment).c();
+                getSupportFragmentManager().beginTransaction().add(R.id.details_content, fragment).commit();
             } else {
                 PrinterDetailsFragment fragment = PrinterDetailsFragment.newInstance2(printerType, false);
                 fragment.setArguments(getIntent().getExtras());
-                getSupportFragmentManager().a().a(R.id.details_content, fragment).c();
+                getSupportFragmentManager().beginTransaction().add(R.id.details_content, fragment).commit();
             }
         }
         // printerType must be a key of printerTypeTitleIds, including when the extra is null, or
         // no title resource id is found.
         String title = getResources().getString(PrintUtils.printerTypeTitleIds.get(printerType));
-        d().a(title);
+        getMenuHelper().setupActionBar(title);
 
 	}
 

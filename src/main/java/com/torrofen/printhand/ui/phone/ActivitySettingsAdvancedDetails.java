@@ -27,9 +27,9 @@ public class ActivitySettingsAdvancedDetails extends BaseActivity {
             AdvancedSettingsFragment fragment = AdvancedSettingsFragment.newInstance(id);
             // setArguments replaces the fragment's argument bundle with all the intent extras.
             fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().a().a(R.id.details_content, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.details_content, fragment).commit();
         }
-        d().a(title);
+        getMenuHelper().setupActionBar(title);
         
 	}
 

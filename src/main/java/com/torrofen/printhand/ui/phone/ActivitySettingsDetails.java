@@ -33,13 +33,13 @@ public class ActivitySettingsDetails extends BaseActivity {
         }
         setContentView(R.layout.activity_details);
         // settingsType must be a key of settingTitles to find a title.
-        d().a(getString(FragmentSettingsDashboard.settingTitles.get(settingsType)));
+        getMenuHelper().setupActionBar(getString(FragmentSettingsDashboard.settingTitles.get(settingsType)));
         if (savedInstanceState == null) {
         	Fragment fragment = SettingsDetailsFragment.createFragment(settingsType, false);
 			// A failure while adding the fragment is reported and swallowed instead of crashing
 			// the activity.
 			try {
-				getSupportFragmentManager().a().a(R.id.details_content, fragment).c();
+				getSupportFragmentManager().beginTransaction().add(R.id.details_content, fragment).commit();
 			} catch (Exception ex) {
 				CrashReporter.report(ex);
 				ex.printStackTrace();

@@ -183,7 +183,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 			case 15:
 				hideProgress();
 				// Code 15 carries the Result in msg.obj.
-				showError((Result) msg.obj);
+				handleResult((Result) msg.obj);
 				break;
 			}
 		}

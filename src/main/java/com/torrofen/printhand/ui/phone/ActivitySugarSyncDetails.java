@@ -44,7 +44,7 @@ public class ActivitySugarSyncDetails extends BaseActivity {
         
 		// The context type is set on every creation, including after recreation.
 		contextType = ContextType.FILES;
-        d().a(getIntent().getStringExtra("place"));    
+        getMenuHelper().setupActionBar(getIntent().getStringExtra("place"));    
 
 	}
 

@@ -30,17 +30,17 @@ public class ActivityWizard extends BaseActivity {
 		    } else
 		        showStep("connection");
 		}
-		d().a(getResources().getString(R.string.label_printer_setup_wizard));
+		getMenuHelper().setupActionBar(getResources().getString(R.string.label_printer_setup_wizard));
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// The back key is always consumed here. Other keys are left to default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (getSupportFragmentManager().d() == 1) {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
 				finish();
 			} else {
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().popBackStack();
 			}
 			return true;
 		}
@@ -63,11 +63,11 @@ public class ActivityWizard extends BaseActivity {
 			}
 		}
 		WizardStepFragment fragment = WizardStepFragment.create2(type, value);
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.b(R.id.fragment_holder, fragment);
-		transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transaction.a(type);
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragment_holder, fragment);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		transaction.addToBackStack(type);
+		transaction.commitAllowingStateLoss();
 	}
 
 }

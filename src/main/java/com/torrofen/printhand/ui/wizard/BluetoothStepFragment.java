@@ -176,12 +176,12 @@ public class BluetoothStepFragment extends WizardStepFragment {
 		noPrinterButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
 		listPanel.setVisibility(enabled ? View.VISIBLE : View.GONE);
 		if (enabled) {
-			PrinterDetailsFragment fragment = (PrinterDetailsFragment) getChildFragmentManager().a(R.id.details);
+			PrinterDetailsFragment fragment = (PrinterDetailsFragment) getChildFragmentManager().findFragmentById(R.id.details);
 			fragment = PrinterDetailsFragment.newInstance2("bluetooth", true);
-			FragmentTransaction transaction = getChildFragmentManager().a();
-			transaction.b(R.id.details, fragment);
-			transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.c();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.details, fragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commit();
 		}
 	}
 

@@ -33,7 +33,7 @@ public class BusinessNoPrinterFragment extends WizardStepFragment {
                     goBack();
                 } else if (anotherPrinting.isChecked()) {
                     // return to the connection step
-                    getFragmentManager().a("connection", 1);
+                    getFragmentManager().popBackStack("connection", 1);
                     // Runs after the back-stack call above, so the connection step is shown on top
                     // of what that call left.
                     wizard.showStep("connection");

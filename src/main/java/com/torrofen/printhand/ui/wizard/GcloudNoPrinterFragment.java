@@ -30,7 +30,7 @@ public class GcloudNoPrinterFragment extends WizardStepFragment {
         if (checkGcloud.isChecked()) {
           goBack();
         } else if (anotherPrinting.isChecked()) {
-          getFragmentManager().a("connection", 1);
+          getFragmentManager().popBackStack("connection", 1);
           wizard.showStep("connection");
         } else {
           // With neither option checked, only a toast is shown and the step stays put.

@@ -121,7 +121,7 @@ public void onResume() {
 				}
 			}
         })) {
-    	    wizard.showProgress();
+    	    wizard.showProcessing();
         }
   }
   

@@ -111,13 +111,13 @@ public class GoogleCloudFragment extends WizardStepFragment {
 		if (networkState) {
 			// Every switch to online replaces the details pane with a new "cloud" instance. The
 			// list is rebuilt rather than kept across reconnects.
-			PrinterDetailsFragment fragmentDetails = (PrinterDetailsFragment) getChildFragmentManager().a(R.id.details);
+			PrinterDetailsFragment fragmentDetails = (PrinterDetailsFragment) getChildFragmentManager().findFragmentById(R.id.details);
 			PrinterDetailsFragment fr = PrinterDetailsFragment.newInstance2("cloud", true);
-			android.support.v4.app.r transaction = getChildFragmentManager().a();
-			transaction.b(R.id.details, fr);
+			android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.details, fr);
 			// fade transition
-			transaction.a(4099);
-			transaction.c();
+			transaction.setTransition(4099);
+			transaction.commit();
 		}
 	}
 

@@ -25,7 +25,7 @@ public class InstallOurFragment extends WizardStepFragment {
     nextButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        getFragmentManager().a("connection", 1);
+        getFragmentManager().popBackStack("connection", 1);
         // "connection" receives the value "WIFI" first, then the "wifi" step is shown.
         wizard.showStepWithValue("connection", "WIFI");
         wizard.showStep("wifi");

@@ -59,9 +59,9 @@ public class PrintResultFragment extends WizardStepFragment {
         } else if (installOur.isChecked()) {
           wizard.showStep("install_our");
         } else if (driverManually.isChecked()) {
-          getFragmentManager().a("test_print", 1);
+          getFragmentManager().popBackStack("test_print", 1);
         } else if (googleCloud.isChecked()) {
-          getFragmentManager().a("connection", 1);
+          getFragmentManager().popBackStack("connection", 1);
           // The cloud path gives "connection" the value "GCLOUD" before showing the account step.
           wizard.showStepWithValue("connection", "GCLOUD");
           wizard.showStep("google_cloud_acc");

@@ -74,14 +74,14 @@ public class TestPrintFragment extends WizardStepFragment {
       }
     });
     
-    final PrinterOptionsFragment otherOptionsFragment = (PrinterOptionsFragment) getFragmentManager().a(R.id.options);
+    final PrinterOptionsFragment otherOptionsFragment = (PrinterOptionsFragment) getFragmentManager().findFragmentById(R.id.options);
     // A fresh options fragment with the "wizard" context and ContextType.IMAGES is built for
     // R.id.options each time the view is created.
     final PrinterOptionsFragment newOptionsFragment = PrinterOptionsFragment.newInstance("wizard", null, ContextType.IMAGES);
-    FragmentTransaction fragmentTransaction = getFragmentManager().a();
-    fragmentTransaction.b(R.id.options, newOptionsFragment);
-    fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-    fragmentTransaction.d();
+    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.options, newOptionsFragment);
+    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    fragmentTransaction.commitAllowingStateLoss();
     
     return rootView ;
   }
@@ -97,7 +97,7 @@ public class TestPrintFragment extends WizardStepFragment {
       // that is not a core Printer fails the cast inside the try and is treated as a connect
       // error.
       if (state == 12) {
-    	  wizard.showProgress();
+    	  wizard.showProcessing();
         new Thread(new Runnable() {
           @Override
           public void run() {

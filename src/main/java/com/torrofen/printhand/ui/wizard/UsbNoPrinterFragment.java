@@ -32,7 +32,7 @@ public class UsbNoPrinterFragment extends WizardStepFragment {
 				if (checkUsb.isChecked()) {
 					goBack();
 				} else if (connectToComputer.isChecked()) {
-					getFragmentManager().a("connection", 1);
+					getFragmentManager().popBackStack("connection", 1);
 					wizard.showStep("connection");
 				} else {
 					// With neither radio button checked the step stays put and a toast asks for a

@@ -38,14 +38,14 @@ public class UsbWizardFragment extends WizardStepFragment {
 			}
 		});
 		
-		PrinterDetailsFragment prev = (PrinterDetailsFragment) getChildFragmentManager().a(R.id.details);
+		PrinterDetailsFragment prev = (PrinterDetailsFragment) getChildFragmentManager().findFragmentById(R.id.details);
 		// A new "usb" details fragment is built on every onCreateView, so a recreated view always
 		// gets a fresh list in R.id.details.
 		PrinterDetailsFragment printerDetailsFragment = PrinterDetailsFragment.newInstance2("usb", true);
-		FragmentTransaction transaction = getChildFragmentManager().a();
-		transaction.b(R.id.details, printerDetailsFragment);
-		transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		transaction.c();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.replace(R.id.details, printerDetailsFragment);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.commit();
 		
 		return rootView;
 	}

@@ -49,7 +49,7 @@ public class WifiDirectEnableFragment extends WizardStepFragment {
 		// Only a current printer in state 12 is retried. With no printer, or any other state, the
 		// step just waits.
 		if (printer != null && printer.getState() == 12) {
-			wizard.showProgress();
+			wizard.showProcessing();
 			// Try the printer in the background; go on to the test print unless Wi-Fi P2P is still off
 			new Thread(new Runnable() {
 				

@@ -74,10 +74,10 @@ public class WifiDirectFragment extends WizardStepFragment {
 		listPanel.setVisibility(available ? View.VISIBLE : View.GONE);
 		if (available) {
 			PrinterDetailsFragment printerDetailsFragment = PrinterDetailsFragment.newInstance2("wifidirect", true);
-			FragmentTransaction transaction = getChildFragmentManager().a();
-			transaction.b(R.id.details, printerDetailsFragment);
-			transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.c();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.details, printerDetailsFragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commit();
 		}
 	}
 	

@@ -32,7 +32,7 @@ public class WifiDirectNoPrinterFragment extends WizardStepFragment {
 				if (checkWifidirect.isChecked()) {
 					goBack();
 				} else if (connectToComputer.isChecked()) {
-					getFragmentManager().a("connection", 1);
+					getFragmentManager().popBackStack("connection", 1);
 					wizard.showStep("connection");
 				} else {
 					// No choice made: stay on this step and show a toast.

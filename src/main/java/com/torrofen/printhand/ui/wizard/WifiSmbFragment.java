@@ -206,14 +206,14 @@ public class WifiSmbFragment extends WizardStepFragment {
 		dontSeePrinterButton.setVisibility(success ? View.VISIBLE : View.GONE);
 		listPanel.setVisibility(success ? View.VISIBLE : View.GONE);
 		if (success) {
-			PrinterDetailsFragment prev = (PrinterDetailsFragment) getChildFragmentManager().a(R.id.details);
+			PrinterDetailsFragment prev = (PrinterDetailsFragment) getChildFragmentManager().findFragmentById(R.id.details);
 			// A new details fragment is made on every successful update, so each resume or
 			// broadcast that lands here rebuilds the list.
 			PrinterDetailsFragment printerDetailsFragment = PrinterDetailsFragment.newInstance2(smbMode ? "smb" : "wifi", true);
-			FragmentTransaction transaction = getChildFragmentManager().a();
-			transaction.b(R.id.details, printerDetailsFragment);
-			transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.d();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.details, printerDetailsFragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 	

@@ -128,9 +128,9 @@ public class WizardStepFragment extends Fragment {
 					// A Result in obj wins. Otherwise the error text is the "message" string from
 					// the data bundle.
 					if (msg.obj instanceof Result) {
-						wizard.showError((Result) msg.obj);
+						wizard.handleResult((Result) msg.obj);
 					} else {
-						wizard.showError(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
+						wizard.showErrorWithText(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
 					}
 					break;
 			}
@@ -191,7 +191,7 @@ public class WizardStepFragment extends Fragment {
 	 */
 	protected void goBack() {
 		if (getFragmentManager() != null) {
-			getFragmentManager().b();
+			getFragmentManager().popBackStack();
 		}
 	}
 

@@ -34,9 +34,9 @@ public class WrongPrintFragment extends WizardStepFragment {
 					if (changeDriver.isChecked()) {
 						// Unlike the cloud branch, this branch calls no showStep; it relies on the
 						// "test_print" call alone.
-						getFragmentManager().a("test_print", 1);
+						getFragmentManager().popBackStack("test_print", 1);
 					} else if (shareWithGoogleCloud.isChecked()) {
-						getFragmentManager().a("connection", 1);
+						getFragmentManager().popBackStack("connection", 1);
 						wizard.showStep("google_cloud_acc");
 					} else {
 						Toast.makeText(wizard, R.string.toast_choose, Toast.LENGTH_SHORT).show();
@@ -52,7 +52,7 @@ public class WrongPrintFragment extends WizardStepFragment {
 				
 				@Override
 				public void onClick(View view) {
-					getFragmentManager().a("google_cloud_acc", 1);
+					getFragmentManager().popBackStack("google_cloud_acc", 1);
 				}
 			});
 		}

@@ -496,7 +496,7 @@ public abstract class DriverMatcher {
 
 		// Runs last, so this app flavor forces the mono PCL raster driver for every printer and
 		// overrides all rules above.
-		if (PrintersManager.getAppFlavor().equals("australian_post")) {
+		if (PrintersManager.getBrand().equals("australian_post")) {
 			rasterMode = true;
 			genericDriver = "Generic PCL 5e/PCL XL Printer".toLowerCase();
 		}

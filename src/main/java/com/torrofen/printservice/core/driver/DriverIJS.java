@@ -258,9 +258,9 @@ public class DriverIJS extends Driver {
 							paper = new Paper(context, short_name, id, Math.round(sizex), Math.round(sizey), rect,
 									values.length>4?values[4]:("PaperSize="+SIZE_FORMAT.format(sizex/72.0)+"x"+SIZE_FORMAT.format(sizey/72.0)));
 						
-						if (paper.getId().equalsIgnoreCase("a4"))
+						if (paper.getKey().equalsIgnoreCase("a4"))
 							paperA4 = paper;
-						if (paper.getId().equalsIgnoreCase("letter"))
+						if (paper.getKey().equalsIgnoreCase("letter"))
 							paperLetter = paper;
 						if(idefault == l)
 							defpapersize = paper;
@@ -452,14 +452,14 @@ public class DriverIJS extends Driver {
 		int page = 0;
 		int width, height;
 
-		progressListener.onJobStarting();
+		progressListener.start();
 		if(drv_name!=null) {
 			Bitmap bitmap = null;
 			try {
 				String[] drv_parts = drv_name.split("\\|");
 				
-				width = getSettings().getHorizontalResolution();
-				height = getSettings().getVerticalResolution();
+				width = getSettings().getResolutionX();
+				height = getSettings().getResolutionY();
 				// Halving both axes together keeps the aspect ratio, so 1200x2400 becomes 300x600.
 				while(width>600||height>600) {
 					width/=2;
@@ -495,10 +495,10 @@ public class DriverIJS extends Driver {
 						// Margins and image size are converted from points to device pixels as
 						// points*dpi/72. The right and bottom margins run from the imageable
 						// area's far edge to the paper edge.
-						marginLeft = getSettings().getImageableArea().left*width/72;
-						marginTop = getSettings().getImageableArea().top*height/72;
-						int marginRight = (getSettings().getPaperWidth()-getSettings().getImageableArea().right)*width/72;
-						int marginBottom = (getSettings().getPaperHeight()-getSettings().getImageableArea().bottom)*height/72;
+						marginLeft = getSettings().getRect().left*width/72;
+						marginTop = getSettings().getRect().top*height/72;
+						int marginRight = (getSettings().getPaperWidth()-getSettings().getRect().right)*width/72;
+						int marginBottom = (getSettings().getPaperHeight()-getSettings().getRect().bottom)*height/72;
 						imageWidth = getSettings().getPaperWidth()*width/72-marginLeft-marginRight;
 						imageHeight = getSettings().getPaperHeight()*height/72-marginTop-marginBottom;
 						// A band is tried only if its ARGB data stays under 16 MiB. For example, a
@@ -541,7 +541,7 @@ public class DriverIJS extends Driver {
 				}
 				
 				if(result==Result.OK) {
-					progressListener.onSendingStarted();
+					progressListener.onSending();
 
 					if (transport instanceof IppTransport) {
 						((IppTransport)transport).setCredentials(login, password);
@@ -657,7 +657,7 @@ public class DriverIJS extends Driver {
 										if(progressListener.isCancelled()) {
 											break;
 										}
-										progressListener.onPageStarted(pagenumber);
+										progressListener.setProgress(pagenumber);
 										
 										PageRenderer renderer = pages.elementAt(pagenumber);
 										
@@ -676,7 +676,7 @@ public class DriverIJS extends Driver {
 											}
 										}
 									
-										progressListener.onPageProgress(pagenumber,0);
+										progressListener.setPageProgress(pagenumber,0);
 										// y0 advances only after a whole band has been sent.
 										for (int y0=0; y0<imageHeight;) { 
 											int height1 = imageHeight-y0;
@@ -691,7 +691,7 @@ public class DriverIJS extends Driver {
 												bitmap = null;
 											}
 											try {
-												bitmap = renderer.renderRegion(new Rect(marginLeft,marginTop+y0,marginLeft+imageWidth, marginTop+y0+height1));
+												bitmap = renderer.getBitmap(new Rect(marginLeft,marginTop+y0,marginLeft+imageWidth, marginTop+y0+height1));
 											} catch (OutOfMemoryError ex) {
 												PrinterStore.forceGarbageCollection();
 												bitmap_height >>= 1;
@@ -741,7 +741,7 @@ public class DriverIJS extends Driver {
 											}
 											
 											y0+=height1;
-											progressListener.onPageProgress(pagenumber, y0*100/imageHeight);
+											progressListener.setPageProgress(pagenumber, y0*100/imageHeight);
 										}
 										
 										if (!ijs.endPage()) {
@@ -764,7 +764,7 @@ public class DriverIJS extends Driver {
 								}
 							}
 
-							progressListener.onSendingFinished();
+							progressListener.onPreparing();
 							if(!ijs.endJob(0)) throw new IJSException();
 							while (rd.isAlive() && !rd.isStalled()) {
 								Thread.yield();
@@ -883,7 +883,7 @@ public class DriverIJS extends Driver {
 		
 		// A cancelled job reports CANCEL whatever the result. page counts every page sent, copies
 		// included.
-		progressListener.onJobFinished(progressListener.isCancelled()?Result.CANCEL:result, pages.size(), page);
+		progressListener.finish(progressListener.isCancelled()?Result.CANCEL:result, pages.size(), page);
 		return true;
 	}
 

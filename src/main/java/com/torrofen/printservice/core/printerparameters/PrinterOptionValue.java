@@ -2,8 +2,6 @@ package com.torrofen.printservice.core.printerparameters;
 
 import android.content.Context;
 
-import com.torrofen.printservice.OptionValue;
-
 import java.io.Serializable;
 
 /**
@@ -23,11 +21,21 @@ public abstract class PrinterOptionValue implements OptionValue, Serializable {
 	public transient Context context;
 	private String id;
 	protected int nameResId;
+	/**
+	 * A name given as text, used instead of nameResId when set.
+	 */
+	protected String name;
 
 	public PrinterOptionValue(Context context, String id, int nameResId) {
 		this.context = context;
 		this.id = id;
 		this.nameResId = nameResId;
+	}
+
+	public PrinterOptionValue(Context context, String id, String name) {
+		this.context = context;
+		this.id = id;
+		this.name = name;
 	}
 	
 	@Override
@@ -37,7 +45,7 @@ public abstract class PrinterOptionValue implements OptionValue, Serializable {
 	
 	@Override
 	public String getLabel() {
-		return context.getString(nameResId);
+		return name != null ? name : context.getString(nameResId);
 	}
 	
 	public int compareByName(OptionValue another) {

@@ -109,7 +109,7 @@ public class SaneOption implements ScanListener2 {
     }
 
     @Override
-    public OptionValue getValue() {
+    public SaneOptionValue getValue() {
         if (hasValue() && values.size() > 0)
             return values.get(0);
         else

@@ -1,7 +1,5 @@
 package com.torrofen.printservice.core.printerparameters;
 
-import com.torrofen.printservice.OptionValue;
-
 /**
  * Base for values sent back to the device; toBytes gives the raw native bytes.
  */

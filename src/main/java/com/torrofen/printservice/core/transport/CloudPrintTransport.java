@@ -33,30 +33,30 @@ public class CloudPrintTransport extends TransportBase {
 	public void connect() throws Exception {
 		http = HttpTransportBase.createTransport((Context) null);
 		http.setTimeout(15000);
-		http.setDoOutput(true);
-		http.setDoInput(true);
-		http.setUseCaches(Boolean.valueOf(false));
-		http.setAuthCookie(authCookie);
+		http.setVerifySsl(true);
+		http.setKeepConnection(true);
+		http.setUseGzip(Boolean.valueOf(false));
+		http.setUserAgent(authCookie);
 		// Each request closes its connection afterwards, so no connection is shared between jobs.
-		http.setHeader("Connection","close");
-		http.setHeader("X-CloudPrint-Proxy", "PrintService");
+		http.addHeader("Connection","close");
+		http.addHeader("X-CloudPrint-Proxy", "PrintService");
 		// The body written to the stream must separate its parts with this same boundary string.
-		http.setHeader("Content-Type", "multipart/form-data; boundary=" + "__PRINTSERVICE__");
-		http.setChunkSize(Integer.valueOf(4096));
+		http.addHeader("Content-Type", "multipart/form-data; boundary=" + "__PRINTSERVICE__");
+		http.setRetryCount(Integer.valueOf(4096));
 		// googleLogin picks the GoogleLogin scheme, otherwise Bearer. Both read the token stored
 		// under "cloud_token" at connect time.
 		if (googleLogin) {
-			http.setHeader("Authorization", "GoogleLogin auth=" + preferences.getString("cloud_token", ""));
+			http.addHeader("Authorization", "GoogleLogin auth=" + preferences.getString("cloud_token", ""));
 		} else {
-			http.setHeader("Authorization", "Bearer " + preferences.getString("cloud_token", ""));
+			http.addHeader("Authorization", "Bearer " + preferences.getString("cloud_token", ""));
 		}
-		http.open(uri);
+		http.post(uri);
 	}
 	
 	@Override
 	public void disconnect() throws Exception {
 		if (http != null) {
-			http.disconnect();
+			http.closeConnection();
 			http = null;
 		}
 		if (os != null) {

@@ -29,7 +29,7 @@ public class HttpJobTransport extends TransportBase {
 
 	/**
 	 * This constructor leaves authorization null, and connect and sendPage still pass it to
-	 * setAuthCookie.
+	 * setUserAgent.
 	 */
 	public HttpJobTransport(String name, String uri, boolean secure, String token, JSONObject settings) {
 		super(name, uri);
@@ -52,22 +52,22 @@ public class HttpJobTransport extends TransportBase {
 		// set, and the timeout is 60000 ms.
 		http = HttpTransportBase.createTransport((Context) null);
 		if (secure) {
-			http.enableSsl();
+			http.cancel();
 		}
 
 		http.setTimeout(60000);
-		http.setDoOutput(true);
-		http.setDoInput(true);
-		http.setUseCaches(Boolean.valueOf(false));
-		http.setAuthCookie(authorization);
+		http.setVerifySsl(true);
+		http.setKeepConnection(true);
+		http.setUseGzip(Boolean.valueOf(false));
+		http.setUserAgent(authorization);
 
-		http.open(uri);
+		http.post(uri);
 	}
 	
 	@Override
 	public void disconnect() throws Exception {
 		if (http != null) {
-			http.disconnect();
+			http.closeConnection();
 			http = null;
 		}
 		if (os != null) {
@@ -84,21 +84,21 @@ public class HttpJobTransport extends TransportBase {
 		http = HttpTransportBase.createTransport((Context) null);
 		http.setContentLength(length);
 		if (secure) {
-			http.enableSsl();
+			http.cancel();
 		}
 		http.setTimeout(60000);
-		http.setDoOutput(true);
-		http.setDoInput(true);
-		http.setUseCaches(Boolean.valueOf(false));
-		http.setAuthCookie(authorization);
-		http.setHeader("Content-Type", "application/octet-stream");
-		http.setHeader("PA-Job", job);
+		http.setVerifySsl(true);
+		http.setKeepConnection(true);
+		http.setUseGzip(Boolean.valueOf(false));
+		http.setUserAgent(authorization);
+		http.addHeader("Content-Type", "application/octet-stream");
+		http.addHeader("PA-Job", job);
 		// Page numbers are 1-based, "n/count": pos 0 of 3 pages gives "1/3".
-		http.setHeader("PA-Page", String.valueOf(pos + 1) + "/" + String.valueOf(count));
-		http.setHeader("PA-Token", token);
+		http.addHeader("PA-Page", String.valueOf(pos + 1) + "/" + String.valueOf(count));
+		http.addHeader("PA-Token", token);
 		// The body is sent in 4096-byte chunks after the length set above.
-		http.setChunkSize(Integer.valueOf(4096));
-		http.open(url);
+		http.setRetryCount(Integer.valueOf(4096));
+		http.post(url);
 		return http;
 	}
 

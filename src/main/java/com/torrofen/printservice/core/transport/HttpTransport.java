@@ -37,9 +37,9 @@ public class HttpTransport extends TransportBase {
 			httpTransport.closeConnection();
 			httpTransport = null;
 		}
-		if (output != null) {
-			output.close();
-			output = null;
+		if (os != null) {
+			os.close();
+			os = null;
 		}
 	}
 

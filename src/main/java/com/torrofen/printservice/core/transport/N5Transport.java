@@ -3,6 +3,8 @@ package com.torrofen.printservice.core.transport;
 import android.content.Context;
 import android.util.Log;
 
+import com.rensalix.printer.GraphicPrinter;
+import com.rensalix.printer.PrinterSession;
 import com.torrofen.printhandutils.StorageUtils;
 import com.torrofen.printservice.PrintersManager;
 
@@ -11,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Buffers 1-bit raster rows, 72 bytes (576 pixels) each, and hands them on in blocks of whole
@@ -49,11 +52,11 @@ public class N5Transport extends TransportBase {
 	 * Tries external storage first, then internal. Returns null when neither is available.
 	 */
 	public static String getOutputDir() {
-		File dir = StorageUtils.getExternalDir(PrintersManager.context, "n5_test");
+		File dir = StorageUtils.getExternalFilesDir(PrintersManager.context, "n5_test");
 		
 		if (dir == null) {
 			Log.d("TAG", "!!! no ext dir");
-			dir = StorageUtils.getInternalDir(PrintersManager.context, "n5_test");
+			dir = StorageUtils.getFilesDir(PrintersManager.context, "n5_test");
 			if (dir == null) {
 				Log.d("TAG", "!!! no int dir");
 			}
@@ -139,7 +142,7 @@ public class N5Transport extends TransportBase {
 
 			log("TAG", "!!! Transport N5: N5 Stream close nbytes = " + nbytes);
 
-			com.rensalix.a.c.a_2.a();
+			PrinterSession.close();
 
 			super.close();
 		}
@@ -155,7 +158,7 @@ public class N5Transport extends TransportBase {
 					// A partial block is rounded up to whole rows: pos 150 gives 2 + 1 = 3 rows.
 					rows = pos/72 + ((pos % 72 > 0)?1:0);
 				}
-				com.rensalix.a.c.b_2.a(rows, 576, buffer);
+				GraphicPrinter.sendBitmap(rows, 576, Arrays.copyOf(buffer, rows * 72));
 				log("TAG", "!!! flush rows " + buffer.length);
 				
 				// Zeroing the whole buffer pads a partly written last row with zero bits.

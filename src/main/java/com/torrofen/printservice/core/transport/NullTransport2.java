@@ -11,8 +11,8 @@ public class NullTransport2 extends TransportBase {
 
 	@Override
 	public OutputStream openStream(boolean keepConnection) throws Exception {
-		output = new DiscardStream();
-		return output;
+		os = new DiscardStream();
+		return os;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ class ProxyOutputStream extends OutputStream {
 		if (r == -1) {
 			throw new IOException();
 		}
-		owner.socket.setSoTimeout(PrintersManager.getSettings().getInt("timeout_tpl"));
+		owner.socket.setSoTimeout(PrintersManager.getConfig().getInt("timeout_tpl"));
 		byte[] header = new byte[] {};
 		owner.socketOut.write(header);
 		owner.socketOut.write(buffer, 0, count);

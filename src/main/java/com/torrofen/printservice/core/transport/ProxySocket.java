@@ -32,8 +32,8 @@ class ProxySocket extends Socket {
 		deviceId = Integer.parseInt(tmp1[0]);
 		sessionId = Integer.parseInt(tmp1[1]);
 		socket = new Socket();
-		socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrintersManager.getSettings().getInt("timeout_tpl"));
-		socket.setSoTimeout(PrintersManager.getSettings().getInt("timeout_tpl"));
+		socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrintersManager.getConfig().getInt("timeout_tpl"));
+		socket.setSoTimeout(PrintersManager.getConfig().getInt("timeout_tpl"));
 		socketOut = socket.getOutputStream();
 		socketIn = socket.getInputStream();
 		RsaCipher rsa = new RsaCipher();
@@ -86,7 +86,7 @@ class ProxySocket extends Socket {
 		if (r == -1) {
 			throw new IOException();
 		}
-		socket.setSoTimeout(PrintersManager.getSettings().getInt("timeout_tpl"));
+		socket.setSoTimeout(PrintersManager.getConfig().getInt("timeout_tpl"));
 		socketOut.write(new byte[] { 0x06, (byte) deviceId, 0x06 });
 		socketOut.flush();
 		if (socketIn.read() != 9) {

@@ -15,7 +15,7 @@ public class ProxyTransport extends TransportBase {
 		try {
 			reconnect();
 		} catch (Exception e) {
-			PrintersManager.handleException(e);
+			PrintersManager.reportException(e);
 			e.printStackTrace();
 		}
 	}
@@ -25,7 +25,7 @@ public class ProxyTransport extends TransportBase {
 			try {
 				socket.close();
 			} catch (IOException e) {
-				PrintersManager.handleException(e);
+				PrintersManager.reportException(e);
 				e.printStackTrace();
 			}
 		}
@@ -39,8 +39,8 @@ public class ProxyTransport extends TransportBase {
 	@Override
 	public OutputStream openStream(boolean keepConnection) throws Exception {
 		reconnect();
-		output = socket.getOutputStream();
-		return output;
+		os = socket.getOutputStream();
+		return os;
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public class ProxyTransport extends TransportBase {
 
 	@Override
 	public void disconnect() throws Exception {
-		if (output != null) {
-			output.close();
+		if (os != null) {
+			os.close();
 		}
 		if (socket != null) {
 			socket.close();

@@ -23,8 +23,8 @@ public class SmbTransport extends TransportBase {
 
 	@Override
 	public void disconnect() throws Exception {
-		if (output != null) {
-			output.close();
+		if (os != null) {
+			os.close();
 		}
 	}
 
@@ -54,9 +54,9 @@ public class SmbTransport extends TransportBase {
 				user = user.substring(del + 1, user.length());
 			}
 		}
-		SmbItem file = smbClient.findItem(host, path, new SmbAuth(domain, user, password));
-		output = smbClient.openOutputStream(file);
-		return output;
+		SmbItem file = smbClient.getShare(host, path, new SmbAuth(domain, user, password));
+		os = smbClient.openOutputStream(file);
+		return os;
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class UsbTransport extends TransportBase {
 		try {
 			openSocket();
 		} catch (Exception e) {
-			PrintersManager.handleException(e);
+			PrintersManager.reportException(e);
 			e.printStackTrace();
 		}
 	}
@@ -46,7 +46,7 @@ public class UsbTransport extends TransportBase {
 			try {
 				socket.close();
 			} catch (IOException e) {
-				PrintersManager.handleException(e);
+				PrintersManager.reportException(e);
 				e.printStackTrace();
 			}
 		}
@@ -114,7 +114,7 @@ public class UsbTransport extends TransportBase {
 				if (!PrintersManager.getBrand().equals("partnerbuild")) {
 					usbConnection.claimInterface(usbInterface, true);
 				}
-				int delay = PrintersManager.getSettings().getInt("delay_usb");
+				int delay = PrintersManager.getConfig().getInt("delay_usb");
 				inputStream = new UsbBulkInputStream(usbConnection, outEndpoint);
 				outputStream = new UsbBulkOutputStream(usbConnection, inEndpoint, delay);
 				
@@ -178,7 +178,7 @@ public class UsbTransport extends TransportBase {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						PrintersManager.handleException(e);
+						PrintersManager.reportException(e);
 					}
 				}
 			}
@@ -217,8 +217,8 @@ public class UsbTransport extends TransportBase {
 			socket = null;
 			openSocket();
 		}
-		output = socket.getOutputStream();
-		return output;
+		os = socket.getOutputStream();
+		return os;
 	}
 	
 	public InputStream openInputStream() throws Exception {
@@ -238,9 +238,9 @@ public class UsbTransport extends TransportBase {
 
 	@Override
 	public void disconnect() throws Exception {
-		if (output != null) {
-			output.close();
-			output = null;
+		if (os != null) {
+			os.close();
+			os = null;
 		}
 		if (inputStream != null) {
 			inputStream.close();

@@ -74,8 +74,8 @@ public class WifiDirectTransport extends TransportBase {
 			return null;
 		} else {
 			connect();
-			output = new BufferedOutputStream(socket.getOutputStream());
-			return output;
+			os = new BufferedOutputStream(socket.getOutputStream());
+			return os;
 		}
 	}
 
@@ -341,8 +341,8 @@ public class WifiDirectTransport extends TransportBase {
 	public void disconnect() throws Exception {
 		synchronized (LOCK) {
 			// close requests
-			if (output != null) {
-				output.close();
+			if (os != null) {
+				os.close();
 			}
 
 			// close socket
@@ -573,7 +573,7 @@ public class WifiDirectTransport extends TransportBase {
 			}
 			
 			@Override
-			public void onAddressChanged(String address) { }
+			public void onSpotSelected(String spotId) { }
 			
 			@Override
 			public void onSpotChanged(String spot) {

@@ -28,7 +28,7 @@ public class WprtTransport extends TransportBase {
 
 	/**
 	 * With hasPJLstatus set, this only probes the printer with GetPrinterElements and returns the
-	 * output field as it already is, without creating a print job.
+	 * os field as it already is, without creating a print job.
 	 */
 	@Override
 	public OutputStream openStream(boolean hasPJLstatus) throws Exception {
@@ -36,9 +36,9 @@ public class WprtTransport extends TransportBase {
 			checkPrinterElements();
 		} else {
 			connect();
-			output = httpTransport.getOutputStream();
+			os = httpTransport.getOutputStream();
 		}
-		return output;
+		return os;
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class WprtTransport extends TransportBase {
 				os.write("Content-ID: <000001>\r\n".getBytes());
 				os.write("\r\n".getBytes());
 				// The stream is left open on the second part's body. The caller writes the print
-				// data through output, and checkError appends the closing boundary.
+				// data through os, and checkError appends the closing boundary.
 				os.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -194,8 +194,8 @@ public class WprtTransport extends TransportBase {
 	@Override
 	public void disconnect() throws Exception {
 		// close requests
-		if (output != null) {
-			output.close();
+		if (os != null) {
+			os.close();
 		}
 		// close HTTP connection
 		if (httpTransport != null) {
@@ -214,8 +214,8 @@ public class WprtTransport extends TransportBase {
 		String errorMessage = null;
 
 		// finalize data stream
-		output.write(("--" + "__PRINTSERVICE__" + "--\r\n").getBytes());
-		output.flush();
+		os.write(("--" + "__PRINTSERVICE__" + "--\r\n").getBytes());
+		os.flush();
 
 		// The response and status are read only after the body is finished.
 		httpTransport.logResponse();

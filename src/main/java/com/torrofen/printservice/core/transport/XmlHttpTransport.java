@@ -40,7 +40,7 @@ public class XmlHttpTransport extends TransportBase {
 	@Override
 	public void disconnect() throws Exception {
 		if (http != null) {
-			http.disconnect();
+			http.closeConnection();
 			http = null;
 		}
 		if (os != null) {
@@ -53,13 +53,13 @@ public class XmlHttpTransport extends TransportBase {
 		String url = "http" + uri.substring(3) + "/newjob";
 		http = HttpTransportBase.createTransport((Context) null);
 		http.setTimeout(15000);
-		http.setDoOutput(true);
-		http.setDoInput(true);
-		http.setUseCaches(Boolean.valueOf(false));
-		http.setAuthCookie(authCookie);
-		http.setHeader("Connection", "close");
-		http.setHeader("Content-Type", "text/xml; charset=utf-8");
-		http.open(url);
+		http.setVerifySsl(true);
+		http.setKeepConnection(true);
+		http.setUseGzip(Boolean.valueOf(false));
+		http.setUserAgent(authCookie);
+		http.addHeader("Connection", "close");
+		http.addHeader("Content-Type", "text/xml; charset=utf-8");
+		http.post(url);
 		return http;
 	}
 
@@ -71,15 +71,15 @@ public class XmlHttpTransport extends TransportBase {
 		String url = "http" + uri.substring(3) + "/post";
 		http = HttpTransportBase.createTransport((Context) null);
 		http.setTimeout(15000);
-		http.setDoOutput(true);
-		http.setDoInput(true);
-		http.setUseCaches(Boolean.valueOf(false));
-		http.setAuthCookie(authCookie);
-		http.setHeader("Connection", "close");
-		http.setHeader("Content-Type", "application/octet-stream");
-		http.setHeader("PA-Job", job);
-		http.setHeader("PA-Page", String.valueOf(pos + 1) + "/" + String.valueOf(count));
-		http.open(url);
+		http.setVerifySsl(true);
+		http.setKeepConnection(true);
+		http.setUseGzip(Boolean.valueOf(false));
+		http.setUserAgent(authCookie);
+		http.addHeader("Connection", "close");
+		http.addHeader("Content-Type", "application/octet-stream");
+		http.addHeader("PA-Job", job);
+		http.addHeader("PA-Page", String.valueOf(pos + 1) + "/" + String.valueOf(count));
+		http.post(url);
 		return http;
 	}
 	

@@ -16,7 +16,7 @@ public class TransportTypeTeamprinter extends TransportType {
 	public TransportTypeTeamprinter(Profile profile, String token) {
 		// profile must not be null. id is the profile id, and the URL embeds it: id "42" gives
 		// ".../api/printer/42/job".
-		super(profile.getId(), "https://teamprinter.example/api/printer/" + profile.getId() + "/job");
+		super(String.valueOf(profile.getId()), "https://teamprinter.example/api/printer/" + profile.getId() + "/job");
 		this.name = "teamprinter";
 		this.token = token;
 		this.profile = profile;

@@ -13,7 +13,7 @@ public class PathUtils {
         if(path.endsWith("/")){
             return getFileName(path.substring(0, path.length() - 1));
         } else{
-            return org.apache.commons.io.c.d(path);
+            return org.apache.commons.io.FilenameUtils.getName(path);
         }
     }
 
