@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printservice.secure.HttpTransportBase;
+import com.torrofen.printhandutils.httptransport.HttpTransportBase;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -210,12 +210,12 @@ public final class CrashReporter {
 			transport = HttpTransportBase.create(PrintHand.getContext());
 			transport.setTimeout(5000);
 			transport.setDoOutput(true);
-			transport.setHeader("Connection", "close");
-			transport.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			transport.addHeader("Connection", "close");
+			transport.addHeader("Content-Type", "application/x-www-form-urlencoded");
 			transport.setBody(file);
-			transport.setUrl("http://reports.example/errors/report.ashx");
-			transport.execute();
-			if (transport.isResponseOk()) {
+			transport.post("http://reports.example/errors/report.ashx");
+			transport.logResponse();
+			if (transport.isSuccessful()) {
 				// A file is deleted only after an OK response. A failed file stays and is retried
 				// on a later pass.
 				file.delete();
@@ -225,7 +225,7 @@ public final class CrashReporter {
 			if (!PrintHand.getVendor().equals("denovix"))
 			e.printStackTrace();
 		} finally {
-			if (transport != null) transport.disconnect();
+			if (transport != null) transport.close();
 		}
 		return false;		
 	}

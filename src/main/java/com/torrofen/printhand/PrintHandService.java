@@ -141,9 +141,9 @@ public class PrintHandService extends Service implements ServiceConnection {
 	@Override
 	public IBinder onBind(Intent intent) {
 		
-		com.flurry.android.a_2.a(this);
+		com.flurry.android.FlurryAgent.onStartSession(this);
 		// Runs on every bind, not once in onCreate.
-		Initializer.init(getApplicationContext());
+		Initializer.logIntentApiUsage(getApplicationContext());
 		
 		return binder;
 	}
@@ -151,7 +151,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		
-		com.flurry.android.a_2.b(this);
+		com.flurry.android.FlurryAgent.onEndSession(this);
 		
 		return super.onUnbind(intent);
 	}

@@ -68,7 +68,7 @@ public class ServiceLocator {
 	        	classVMRuntime.getMethod("runFinalizationSync").invoke(vmRuntime);
 			} catch (Exception e) {
 				e.printStackTrace();
-		    	PrintHand.errorHandler.handle(e);
+		    	CrashReporter.report(e);
 			}
         }
 		Runtime.getRuntime().gc();
@@ -100,7 +100,7 @@ public class ServiceLocator {
 	        	classVMRuntime.getMethod("trackExternalFree", long.class).invoke(vmRuntime, externalBytesAllocated);
 			} catch (Exception e) {
 				e.printStackTrace();
-		    	PrintHand.errorHandler.handle(e);
+		    	CrashReporter.report(e);
 			}
         }
 	}
@@ -277,7 +277,7 @@ public class ServiceLocator {
 						key = "";
 					} else {
 						boolean isIR = false;
-						String ks = PrintHand.getDeviceCode().substring(0, PrintHand.getDeviceCode().indexOf("*"));
+						String ks = PrintHand.getDeviceId().substring(0, PrintHand.getDeviceId().indexOf("*"));
 						int k = 0;
 						try {
 							k = Integer.parseInt(ks.replaceAll("[\\D]", ""));

@@ -216,8 +216,8 @@ public class LibPackDownloader {
 			listener.onStart();
 		}
 		String libName = libQualifier + "_" + libId;
-		File folder1 = StorageUtils.getPhoneLibFolder(context, libName);
-		File folder2 = StorageUtils.getSdLibFolder(context, libName);
+		File folder1 = StorageUtils.getPhoneDir(context, libName);
+		File folder2 = StorageUtils.getSdcardDir(context, libName);
 		StorageUtils.deleteRecursive(folder1);
 		StorageUtils.deleteRecursive(folder2);
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -247,7 +247,7 @@ public class LibPackDownloader {
 	
 	private void writeVersionFile() throws FileNotFoundException {
 		String libName = "lib" + "_" + "extra_fonts";
-		File libFolder = StorageUtils.getSdLibFolder(context, libName);
+		File libFolder = StorageUtils.getSdcardDir(context, libName);
 		File libVersionFile = new File(libFolder, ".ver");
 		PrintWriter writer = new PrintWriter(libVersionFile);
 		writer.print(1 + "." + 0 + "." + 1);
@@ -260,9 +260,9 @@ public class LibPackDownloader {
 
 		ZipInputStream in = new ZipInputStream(archive);
 		ZipEntry entry;
-		File destPhone = StorageUtils.getPhoneLibFolder(context, libName);
+		File destPhone = StorageUtils.getPhoneDir(context, libName);
 		File destPhoneFile;
-		File destSD = StorageUtils.getSdLibFolder(context, libName);
+		File destSD = StorageUtils.getSdcardDir(context, libName);
 		File destSDFile;
 
 		int count;

@@ -118,7 +118,7 @@ public class StorageUtils {
 	 *
 	 * @return the library's folder within the files directory.
 	 */
-	public static File getPhoneLibFolder(Context context, String libName) {
+	public static File getPhoneDir(Context context, String libName) {
 		return getFilesDir(context, libName);
 	}
 
@@ -130,7 +130,7 @@ public class StorageUtils {
 	 *
 	 * @return the library's folder within the external files directory.
 	 */
-	public static File getSdLibFolder(Context context, String libName) {
+	public static File getSdcardDir(Context context, String libName) {
 		return getExternalFilesDir(context, libName);
 	}
 

@@ -65,7 +65,7 @@ public class PrintingService extends Service {
         cancelled = new ArrayList<Printer2>();
         FlurryAgent.onStartSession(this);
 
-        Initializer.init(getApplicationContext());
+        Initializer.logPrintingSdkUsage(getApplicationContext());
 
         return binder;
     }

@@ -76,7 +76,7 @@ public class LicenseChecker implements ServiceConnection {
         @Override
         public void run() {
             try {
-                if (VendorChecks.isVendorDevice()) {
+                if (VendorChecks.isBenq()) {
                     for (String cm : printerModels) {
                         if (cm.equalsIgnoreCase(Build.MODEL)) {
                             handler.sendEmptyMessage(20);
@@ -112,7 +112,7 @@ public class LicenseChecker implements ServiceConnection {
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit();
             edit.putString("dynamixsofware", "dynamixsofware");
             edit.commit();
-            PrintHand.setLicensed(true);
+            PrintHand.setPremium(true);
             handler.sendEmptyMessage(12);
         }
     }
@@ -142,7 +142,7 @@ public class LicenseChecker implements ServiceConnection {
             whitelisted = true;
         } else {
             for (int i = 0; i < whitelistedStores.length; i++) {
-                if (PrintHand.getStore().equals(whitelistedStores[i])) {
+                if (PrintHand.getVendor().equals(whitelistedStores[i])) {
                     whitelisted = true;
                     break;
                 }

@@ -209,7 +209,7 @@ public class PrintSession implements Parcelable {
 	}
 
 	public void refreshPrinter() {
-		printer = PrintHand.printerManager.getCurrentPrinter();
+		printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			printer.setContext(contextType);
 			// The renderer can only be measured once loading has finished.
@@ -586,7 +586,7 @@ public class PrintSession implements Parcelable {
 		case 10:
 			if (PrintUtils.isWifiConnected(context) || PrintUtils.isEthernetConnected(context)) {
 				break;
-			} else if (PrintUtils.isWifiEnabled(context)) {
+			} else if (PrintUtils.isWifiOn(context)) {
 				if (VendorChecks.isWifiCheckSkipped()) {
 					if (runnable != null) {
 						runnable.run();
@@ -630,16 +630,16 @@ public class PrintSession implements Parcelable {
 			// and it will work if there are some SLS pages remaining
 			boolean slsAllows = premium ? true : hasSlsPages();
 
-			if (VendorChecks.isVendorBuild()) {
+			if (VendorChecks.isDenovix()) {
 				String vendorLicenseStatus = PreferenceManager
 						.getDefaultSharedPreferences(PrintHand.getContext())
-						.getString(VendorChecks.vendorLicenseStatusKey, null);
+						.getString(VendorChecks.vendorDenovix, null);
 				// A null status leaves slsAllows unchanged. A stored "online" status clears it,
 				// and any other status starts a new license check without waiting for it.
 				if (vendorLicenseStatus != null) {
 					if (!"online".equals(vendorLicenseStatus)) {
 						// check failed, retry
-						new ServiceLocator.LicenseCheckThread(PrintHand.getInstance(),
+						new ServiceLocator.LicenseCheckThread(PrintHand.getPresetKey(),
 								null, null).start();
 					} else {
 						slsAllows = false;
@@ -648,11 +648,11 @@ public class PrintSession implements Parcelable {
 			} else if (VendorChecks.isPartnerBuild()) {
 				String vendorLicenseStatus = PreferenceManager
 						.getDefaultSharedPreferences(PrintHand.getContext())
-						.getString(VendorChecks.partnerLicenseStatusKey, null);
+						.getString(VendorChecks.partnerStatusKey, null);
 				if (vendorLicenseStatus != null) {
 					if (!"online".equals(vendorLicenseStatus)) {
 						// check failed, retry
-						new ServiceLocator.LicenseCheckThread(PrintHand.getInstance(),
+						new ServiceLocator.LicenseCheckThread(PrintHand.getPresetKey(),
 								null, null).start();
 					} else {
 						slsAllows = false;
@@ -662,7 +662,7 @@ public class PrintSession implements Parcelable {
 			// In printer states 2 and 8, printing goes ahead whatever the license result.
 			if (!slsAllows && printer.getState() != 2
 					&& printer.getState() != 8) {
-				if (VendorChecks.isVendorBuild()) {
+				if (VendorChecks.isDenovix()) {
 					handler.sendEmptyMessage(17);
 				} else if (VendorChecks.isOemBuild()) {
 					handler.sendEmptyMessage(19);
@@ -1001,7 +1001,7 @@ public class PrintSession implements Parcelable {
 				// Free pages drop by flag, except in printer state 2, for premium users, and for
 				// test pages. A null current printer throws here and is caught after the message
 				// has already been sent.
-				if (PrintHand.printerManager.getCurrentPrinter().getState() != 2
+				if (PrintHand.printersManager.getCurrentPrinter().getState() != 2
 						&& !PrintHand.isPremium() && !testPage) {
 					PrintHand.setFreePages(PrintHand.getFreePages() - flag);
 				}
@@ -1072,7 +1072,7 @@ public class PrintSession implements Parcelable {
 			map.put("certname", certName);
 			// In debug or test mode the event is not sent, but the key is still written, so it is
 			// never sent later either.
-			if (!PrintHand.debugMode && !PrintHand.testMode) {
+			if (!PrintHand.devMode && !PrintHand.testMode) {
 				FlurryAgent.logEvent("print_files_" + paidStr + (apkVer.length() > 0 ? "_" + apkVer : ""), map);
 			}
 			SharedPreferences.Editor editor = sharedPref.edit();

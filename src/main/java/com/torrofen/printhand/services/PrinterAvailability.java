@@ -22,7 +22,7 @@ public class PrinterAvailability {
 	 * restriction applies.
 	 */
 	public static boolean canUseWifi() {
-		return !PrintHand.getPreferences().getBoolean("printersWiFi", false) 
+		return !PrintHand.getRestrictionPreferences().getBoolean("printersWiFi", false) 
 				&& !VendorChecks.isBusinessOnlyBuild() 
 				&& !VendorChecks.isNetworkPrintingDisabled()
 				&& !VendorChecks.isSandboxBuild()
@@ -88,7 +88,7 @@ public class PrinterAvailability {
 				}
 			}
 			return !unsupportedOS && !(VendorChecks.isLimitedHardwareBuild() || VendorChecks.isWifiOnlyBuild() || VendorChecks.isBusinessOnlyBuild() 
-					|| VendorChecks.isEmbeddedBuild() || PrintHand.getPreferences().getBoolean("printersBluetooth", false) 
+					|| VendorChecks.isEmbeddedBuild() || PrintHand.getRestrictionPreferences().getBoolean("printersBluetooth", false) 
 					|| VendorChecks.isSandboxBuild() || VendorChecks.isNoBluetoothBuild() || VendorChecks.isFixedPrinterBuild() 
 							|| PrintHand.isLimitedMode() || VendorChecks.isRestrictedBuild());
 		} catch (Exception e) {
@@ -104,7 +104,7 @@ public class PrinterAvailability {
 	 */
 	public static boolean canUseUsb() {
 		return !(VendorChecks.isLimitedHardwareBuild() || VendorChecks.isWifiOnlyBuild() || VendorChecks.isBusinessOnlyBuild() || VendorChecks.isNetworkPrintingDisabled() 
-				|| PrintHand.getPreferences().getBoolean("printersUSB", false) || VendorChecks.isSandboxBuild()
+				|| PrintHand.getRestrictionPreferences().getBoolean("printersUSB", false) || VendorChecks.isSandboxBuild()
 				|| "qnx".equals(System.getProperty("os.name")) || VendorChecks.isFixedPrinterBuild() || PrintHand.isLimitedMode())
 				&& PrintHand.isUsbHostSupported();
 	}
@@ -113,7 +113,7 @@ public class PrinterAvailability {
 		return
 				!(VendorChecks.isWifiOnlyBuild() 
 						|| VendorChecks.isBusinessOnlyBuild() 
-						|| PrintHand.getPreferences().getBoolean("printersSMB", false) 
+						|| PrintHand.getRestrictionPreferences().getBoolean("printersSMB", false) 
 						|| VendorChecks.isNetworkPrintingDisabled() 
 						|| VendorChecks.isEmbeddedBuild()
 						|| VendorChecks.isSandboxBuild()
@@ -136,7 +136,7 @@ public class PrinterAvailability {
 						|| VendorChecks.isOfflineBuild() 
 						|| VendorChecks.isDirectPrintOnlyBuild()
 								|| VendorChecks.isWifiOnlyBuild() 
-								|| PrintHand.getPreferences().getBoolean("printersCloudprint", false)
+								|| PrintHand.getRestrictionPreferences().getBoolean("printersCloudprint", false)
 										|| VendorChecks.isBusinessOnlyBuild() 
 										|| VendorChecks.isEnterpriseBuild()
 												|| VendorChecks.isNetworkPrintingDisabled()
@@ -148,8 +148,8 @@ public class PrinterAvailability {
 												)
 												&&
 												(VendorChecks.isLimitedSourcesBuild()
-														? (AndroidVersion.supportsGoogleSourcesOnLimitedBuild() || PrintUtils.hasGoogleServices(context))
-														: (AndroidVersion.supportsGoogleSources() || PrintUtils.hasGoogleServices(context)));
+														? (AndroidVersion.supportsGoogleSourcesOnLimitedBuild() || PrintUtils.isPlayServicesAvailable(context))
+														: (AndroidVersion.supportsGoogleSources() || PrintUtils.isPlayServicesAvailable(context)));
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class PrinterAvailability {
 						|| PrintHand.liteMode
 						|| VendorChecks.isDirectPrintOnlyBuild()
 						|| VendorChecks.isWifiOnlyBuild() 
-						|| PrintHand.getPreferences().getBoolean("printersBusiness", false) 
+						|| PrintHand.getRestrictionPreferences().getBoolean("printersBusiness", false) 
 						|| VendorChecks.isEnterpriseBuild()
 						|| VendorChecks.isNetworkPrintingDisabled()
 						|| VendorChecks.isEmbeddedBuild()
@@ -181,7 +181,7 @@ public class PrinterAvailability {
 						|| VendorChecks.isDirectPrintOnlyBuild()
 						|| VendorChecks.isWifiOnlyBuild()
 						|| VendorChecks.isBusinessOnlyBuild()
-						|| PrintHand.getPreferences().getBoolean("printersScan", false) 
+						|| PrintHand.getRestrictionPreferences().getBoolean("printersScan", false) 
 						|| VendorChecks.isNetworkPrintingDisabled()
 						|| VendorChecks.isSandboxBuild()
 						|| VendorChecks.isNoBluetoothBuild()
@@ -192,7 +192,7 @@ public class PrinterAvailability {
 	}
 
 	public static boolean isRestricted(){
-		if (VendorChecks.isRestrictedVendor()){
+		if (VendorChecks.isRestrictedBuild()){
 			return true;
 		}
 		return false;

@@ -21,15 +21,15 @@ public class SourceAvailability {
 	}
 
 	public static boolean canUseImages() {
-		return !PrintHand.getPreferences().getBoolean("sourceImages", false);
+		return !PrintHand.getRestrictionPreferences().getBoolean("sourceImages", false);
 	}
 
 	public static boolean canUseFiles() {
-		return !PrintHand.getPreferences().getBoolean("sourceFiles", false) && DeviceUtils.isFroyoOrLater();
+		return !PrintHand.getRestrictionPreferences().getBoolean("sourceFiles", false) && DeviceUtils.isFroyoOrLater();
 	}
 
 	public static boolean canUseWeb() {
-		return !PrintHand.getPreferences().getBoolean("sourceWeb", false);
+		return !PrintHand.getRestrictionPreferences().getBoolean("sourceWeb", false);
 	}
 
 	/**
@@ -42,13 +42,13 @@ public class SourceAvailability {
 				!(
 						PrintHand.getVendor().equals("barnesnoble") 
 						|| VendorChecks.isPersonalSourcesDisabled() 
-						|| PrintHand.getPreferences().getBoolean("sourceDrive", false)
+						|| PrintHand.getRestrictionPreferences().getBoolean("sourceDrive", false)
 						)
 				&&
 				(
 						VendorChecks.isLimitedSourcesBuild()
-								? (AndroidVersion.supportsGoogleSourcesOnLimitedBuild() || PrintUtils.hasGoogleServices(context))
-								: (AndroidVersion.supportsGoogleSources() || PrintUtils.hasGoogleServices(context))
+								? (AndroidVersion.supportsGoogleSourcesOnLimitedBuild() || PrintUtils.isPlayServicesAvailable(context))
+								: (AndroidVersion.supportsGoogleSources() || PrintUtils.isPlayServicesAvailable(context))
 						);
 	}
 
@@ -62,7 +62,7 @@ public class SourceAvailability {
 			return false;
 		}
 
-		if (PrintHand.getPreferences().getBoolean("sourceMessages", false)) {
+		if (PrintHand.getRestrictionPreferences().getBoolean("sourceMessages", false)) {
 			return false;
 		}
 		return PrintHand.hasTelephony;
@@ -77,25 +77,25 @@ public class SourceAvailability {
 						(PrintHand.getVendor().equals("barnesnoble"))
 						|| (VendorChecks.isPersonalSourcesDisabled())
 						|| (VendorChecks.isBusinessOnlyBuild())	
-						|| (PrintHand.getPreferences().getBoolean("sourceGmail", false))
+						|| (PrintHand.getRestrictionPreferences().getBoolean("sourceGmail", false))
 						)
 				&&
 				(
 						VendorChecks.isLimitedSourcesBuild()
-								? (AndroidVersion.supportsGoogleSourcesOnLimitedBuild() || PrintUtils.hasGoogleServices(context))
-								: (AndroidVersion.supportsGoogleSources() || PrintUtils.hasGoogleServices(context))
+								? (AndroidVersion.supportsGoogleSourcesOnLimitedBuild() || PrintUtils.isPlayServicesAvailable(context))
+								: (AndroidVersion.supportsGoogleSources() || PrintUtils.isPlayServicesAvailable(context))
 						);
 	}
 
 	public static boolean canUseMail() {
-		return !(PrintHand.getPreferences().getBoolean("sourceMail", false) 
+		return !(PrintHand.getRestrictionPreferences().getBoolean("sourceMail", false) 
 				|| VendorChecks.isLimitedSourcesBuild());
 	}
 
 	public static boolean canUseContacts() {
 		return 
 				!(
-						(PrintHand.getPreferences().getBoolean("sourceContacts", false))
+						(PrintHand.getRestrictionPreferences().getBoolean("sourceContacts", false))
 								|| (VendorChecks.isLimitedSourcesBuild())
 								|| (VendorChecks.isPersonalSourcesDisabled())
 								);
@@ -137,7 +137,7 @@ public class SourceAvailability {
 		return 
 				!(
 						(PrintHand.getVendor().equals("barnesnoble"))						
-						|| (PrintHand.getPreferences().getBoolean("sourceCalendar", false))
+						|| (PrintHand.getRestrictionPreferences().getBoolean("sourceCalendar", false))
 						);
 	}
 
@@ -147,15 +147,22 @@ public class SourceAvailability {
 			return false;
 		}
 		
-		if (PrintHand.getPreferences().getBoolean("sourceCallLog", false)) {
+		if (PrintHand.getRestrictionPreferences().getBoolean("sourceCallLog", false)) {
 			return false;
 		}
 		return PrintHand.hasTelephony;
 	}
 
+	/**
+	 * The last printed documents are local files, so they follow the files source.
+	 */
+	public static boolean canUseLastPrinted() {
+		return canUseFiles();
+	}
+
 	public static boolean canUseFacebook() {
 		return DeviceUtils.isIceCreamSandwichMr1OrLater() && !VendorChecks.isLimitedSourcesBuild() 
-							&& !PrintHand.getPreferences().getBoolean("sourceFacebook", false);
+							&& !PrintHand.getRestrictionPreferences().getBoolean("sourceFacebook", false);
 	}
 
 	/**
@@ -163,36 +170,36 @@ public class SourceAvailability {
 	 */
 	public static boolean canUseBox() {
 		return CloudProvider.isSupported("box")
-                && !PrintHand.getPreferences().getBoolean("sourceBox", false);
+                && !PrintHand.getRestrictionPreferences().getBoolean("sourceBox", false);
 	}
 
 	public static boolean canUseDropbox() {
 		return !"qnx".equals(System.getProperty("os.name")) && DeviceUtils.isIceCreamSandwichOrLater()
-                && !PrintHand.getPreferences().getBoolean("sourceDropbox", false)
+                && !PrintHand.getRestrictionPreferences().getBoolean("sourceDropbox", false)
 				&& CloudProvider.isSupported("dropbox")
                 && !VendorChecks.isBusinessOnlyBuild();
 	}
 
 	public static boolean canUseSugarSync() {
-		return !PrintHand.getPreferences().getBoolean("sourceSugarSync", false) 
+		return !PrintHand.getRestrictionPreferences().getBoolean("sourceSugarSync", false) 
 				&& !VendorChecks.isLimitedSourcesBuild();
 	}
 
 	public static boolean canUseOneDrive() {
 		return DeviceUtils.isIceCreamSandwichOrLater()
                 && CloudProvider.isSupported("onedrive")
-                && !PrintHand.getPreferences().getBoolean("sourceOneDrive", false);
+                && !PrintHand.getRestrictionPreferences().getBoolean("sourceOneDrive", false);
 	}
 
 	public static boolean canUseEvernote() {
     return DeviceUtils.isIceCreamSandwichOrLater()
-                &&!PrintHand.getPreferences().getBoolean("sourceEvernote", false);
+                &&!PrintHand.getRestrictionPreferences().getBoolean("sourceEvernote", false);
 	}
 
 	public static boolean canUseAdobe() {
 		return !"qnx".equals(System.getProperty("os.name")) && 
 				CloudProvider.isSupported("adobe")
-                && !PrintHand.getPreferences().getBoolean("sourceAdobe", false)
+                && !PrintHand.getRestrictionPreferences().getBoolean("sourceAdobe", false)
 				&& !VendorChecks.isBusinessOnlyBuild()
                 && !VendorChecks.isLimitedSourcesBuild() && DeviceUtils.isJellyBeanOrLater();
 	}
@@ -203,7 +210,7 @@ public class SourceAvailability {
 	 * throw ClassCastException.
 	 */
 	public static boolean canUseScan() {
-		return	!PrintHand.getPreferences().getBoolean("sourceScan", false) 
+		return	!PrintHand.getRestrictionPreferences().getBoolean("sourceScan", false) 
 					&& PrintHand.printersManager != null 
 					&& PrintHand.printersManager.getCurrentPrinter() != null 
 					&& ((Printer) PrintHand.printersManager.getCurrentPrinter()).isScanSupported()

@@ -46,7 +46,7 @@ public class AboutFragment extends SourceFragment {
 		}
 					
 		// The slogan can be hidden either by this flag or by the partner build check below.
-		if (PrintHand.hideSlogan) {
+		if (PrintHand.sloganHidden) {
 			 rootView.findViewById(R.id.text_slogan).setVisibility(View.GONE);
 		}
 			

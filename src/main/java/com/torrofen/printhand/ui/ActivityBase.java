@@ -32,6 +32,8 @@ import android.widget.Toast;
 import com.torrofen.UEH;
 import com.torrofen.printhand.Kernel;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.CrashReporter;
+import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printhand.billing.BillingV3;
 import com.torrofen.printhand.ui.dialog.AlertDialogAd;
 import com.torrofen.printhand.ui.dialog.AlertDialogBuilder;
@@ -240,8 +242,8 @@ public abstract class ActivityBase extends ActivitySecureBase {
     	if (!(csp == null)) 
     		return;
 
-    	String campaign_id = PrintHand.getCampaignID();
-    	String cpu_abi = PrintHand.getRawCPUABI();
+    	String campaign_id = PrintHand.getVendor();
+    	String cpu_abi = PrintHand.getCpuAbi();
     	String certname = getCertName();
     	Hashtable<String, String> evnt_dat = new Hashtable<String, String>();
     	evnt_dat.put("cpu_abi", cpu_abi);
@@ -279,7 +281,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
     }
 
 	private void sendGcm() {
-		if (PrintHand.getCampaignID().equals("samsungapps"))
+		if (PrintHand.getVendor().equals("samsungapps"))
 			return;
 		Thread t = new Thread() {
 			@Override
@@ -290,13 +292,13 @@ public abstract class ActivityBase extends ActivitySecureBase {
 				httpTransport.setTimeout(15000);
 				try { 
 					String request = "<data xmlns=\"\">"
-							+ "<id>" + PrintHand.getDeviceID() + "</id>"
-							+ "<dev_id>" + PrintHand.getDeviceID() + "</dev_id>"
+							+ "<id>" + PrintHand.getDeviceId() + "</id>"
+							+ "<dev_id>" + PrintHand.getDeviceId() + "</dev_id>"
 							+ "<reg_id>" + getRegistrationId(PrintHand.getContext()) + "</reg_id>"
 							+ "<premium>" + (PrintHand.isPremium() ? "1" : "0") +"</premium>"
 							+ "<cracked>" + (interesting() ? "1" : "0") + "</cracked>"
-							+ "<company>" + PrintHand.getCampaignID() + "</company>"
-							+ "<dev>" + (PrintHand.is_dev ? "1" : "0") + "</dev>"
+							+ "<company>" + PrintHand.getVendor() + "</company>"
+							+ "<dev>" + (PrintHand.devMode ? "1" : "0") + "</dev>"
 							+ "</data>";
 			        httpTransport.setRequestBytes(request.getBytes());
 					httpTransport.post(adress);
@@ -359,7 +361,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
 
 
     private synchronized void startRegId() {
-    	if (PrintHand.getCampaignID().equals("samsungapps") || PrintHand.getCampaignID().equals("knox"))
+    	if (PrintHand.getVendor().equals("samsungapps") || PrintHand.getVendor().equals("knox"))
     		return;
 		// Check device for Play Services APK. If check succeeds, proceed with
 	    //  GCM registration.
@@ -511,11 +513,11 @@ public abstract class ActivityBase extends ActivitySecureBase {
     @Override
     protected void onStart() {
         super.onStart();
-        if (PrintHand.is_dev) FlurryAgent.onStartSession(this, "FLURRY_API_KEY_DEV");
+        if (PrintHand.devMode) FlurryAgent.onStartSession(this, "FLURRY_API_KEY_DEV");
         else
-        if (PrintHand.is_hm) FlurryAgent.onStartSession(this, "FLURRY_API_KEY_HM");
+        if (PrintHand.hammermill) FlurryAgent.onStartSession(this, "FLURRY_API_KEY_HM");
         else
-        if (PrintHand.is_h2p) FlurryAgent.onStartSession(this, "FLURRY_API_KEY_H2P");
+        if (VendorChecks.isPartnerBuild()) FlurryAgent.onStartSession(this, "FLURRY_API_KEY_H2P");
         else 
         	if (Company.isTCL()) {
                 FlurryAgent.onStartSession(this, "FLURRY_API_KEY_TCL");
@@ -539,7 +541,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
 	private void manageRestrictions() {
 		RestrictionsManager restrMng = (RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
 		Bundle appRestrictions = restrMng.getApplicationRestrictions();
-		SharedPreferences.Editor edit = PrintHand.getRestictionsPreferences().edit();
+		SharedPreferences.Editor edit = PrintHand.getRestrictionPreferences().edit();
 		edit.putBoolean("sourceImages", appRestrictions.getBoolean("sourceImages"));
 		edit.putBoolean("sourceFiles", appRestrictions.getBoolean("sourceFiles"));
 		edit.putBoolean("sourceWeb", appRestrictions.getBoolean("sourceWeb"));
@@ -602,7 +604,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
             e.printStackTrace();
         }
 
-		if (googlePlayInstalled || PrintHand.getCampaignID().equals("mobiroo"))
+		if (googlePlayInstalled || PrintHand.getVendor().equals("mobiroo"))
 	        if (printInterval()
 	        		&& strate
 	        		&& psc > 3
@@ -767,7 +769,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
             if (pd != null) {
                 pd.dismiss();
             }
-            if (PrintHand.is_hm || PrintHand.is_h2p) {
+            if (PrintHand.hammermill || VendorChecks.isPartnerBuild()) {
                 pd = new AlertDialogAd(ActivityBase.this);
             	((AlertDialogAd) pd).ipaperProgress();
             	
@@ -982,7 +984,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
             final String engMessage = Utils.getEnglishStringResource(descriptionID, ActivityBase.this);
             if (!isFinishing()) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(this, message, R.string.button_ok, buttonListener);				
-                if (!PrintHand.getCampaignID().equals("denovix"))
+                if (!PrintHand.getVendor().equals("denovix"))
 	                builder.setPositiveButton(R.string.troubleshooting, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
 	                        openTroubleshooting(title, message, engTitle, engMessage);
@@ -1028,7 +1030,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
                 builder.setNeutralButton(neutralButtonStringId != 0 ? neutralButtonStringId : R.string.button_ok, neutralButton);
             }
             if (!showCancelButton) {
-            	if (!PrintHand.getCampaignID().equals("denovix"))
+            	if (!PrintHand.getVendor().equals("denovix"))
 	                builder.setNegativeButton(R.string.troubleshooting, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
 	                        openTroubleshooting(title, message, engTitle, engMessage);
@@ -1047,7 +1049,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
                 dialog.cancel();
             }
         });
-        if (!PrintHand.getCampaignID().equals("denovix"))
+        if (!PrintHand.getVendor().equals("denovix"))
 	        builder.setPositiveButton(R.string.troubleshooting, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
 	                openTroubleshooting(title, message, engTitle, engMessage);
@@ -1062,8 +1064,8 @@ public abstract class ActivityBase extends ActivitySecureBase {
     }
     
     public static String getUserAgent() {
-    	return (PrintHand.is_hm ? "HM4Android " + Utils.getVersion(PrintHand.getContext()) :
-    		(PrintHand.is_h2p ? "H2P4Android " + Utils.getVersion(PrintHand.getContext()) : "PH4Android " + Utils.getVersion(PrintHand.getContext())));
+    	return (PrintHand.hammermill ? "HM4Android " + Utils.getVersion(PrintHand.getContext()) :
+    		(VendorChecks.isPartnerBuild() ? "H2P4Android " + Utils.getVersion(PrintHand.getContext()) : "PH4Android " + Utils.getVersion(PrintHand.getContext())));
     }
     
     public ContextType getContextType() {
@@ -1090,7 +1092,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
 	public void installDrvLibPack(String dat, boolean cpuSpecific, boolean install_alt_lib) throws Exception {
         PowerManager.WakeLock wl = null;
         String[] dt = dat.split("\\|");
-        String abi = PrintHand.getCPUABI(this, dt[0].startsWith("lib_"), dt[0].startsWith("drv_"));
+        String abi = PrintHand.getPackAbi(this, dt[0].startsWith("lib_"), dt[0].startsWith("drv_"));
         if (install_alt_lib) {
         	if (abi.equals("arm_64"))
         		abi = "arm";
@@ -1300,7 +1302,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
                     // it's OK
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    PrintHand.reports.reportThrowable(ex);
+                    CrashReporter.report(ex);
                 }
                 if (!fl) FileUtils.setPermissions(lbf.getAbsolutePath(), 0100777, -1, -1);
             }
@@ -1317,7 +1319,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
         if (error == 65) {
             showErrorDialog(R.string.error_file_open, R.string.error_file_is_html);
         } else {
-	        showErrorDialogWithFormatAndEmail(R.string.error_rendering, Integer.toString(error), (!PrintHand.is_hm && !PrintHand.is_h2p ? R.string.email_ph : R.string.email_hm));
+	        showErrorDialogWithFormatAndEmail(R.string.error_rendering, Integer.toString(error), (!PrintHand.hammermill && !VendorChecks.isPartnerBuild() ? R.string.email_ph : R.string.email_hm));
         }
         class K2RenderError extends Error { 
 			private static final long serialVersionUID = 1L;
@@ -1473,7 +1475,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
     }
 
     private void showNoConnectionDialog(com.torrofen.printservice.Result result) {
-		if (PrintHand.getCampaignID().equals("enginasion")) {
+		if (PrintHand.getVendor().equals("enginasion")) {
 	        new AlertDialog.Builder(ActivityBase.this)
 	        .setTitle(R.string.error_setup)
 	        .setMessage(R.string.wizard_text_no_internet)
@@ -1515,11 +1517,11 @@ public abstract class ActivityBase extends ActivitySecureBase {
 	
 	
 	public void shareOnFacebook() {
-		String name = getString(PrintHand.is_hm ? R.string.app_name_hm_full : (PrintHand.is_h2p ? R.string.app_name_h2p : R.string.app_full_name));
-		String caption = getString(R.string.button_install) + " " + getString(PrintHand.is_hm ? R.string.app_name_hm : (PrintHand.is_h2p ? R.string.app_name_h2p : R.string.app_name));
-		String description = getString(PrintHand.is_hm ? R.string.label_fb_share_text_hm : (PrintHand.is_h2p ? R.string.label_fb_share_text_h2p : R.string.label_fb_share_text));
-		String link = PrintHand.is_hm ? "http://www.paper-partner.example/mobileprint" : (PrintHand.is_h2p ? "http://www.paper-group.example/apps/mobile-printing-app.html" : "http://www.vendor-downloads.example/download.php");
-		String picture = PrintHand.is_hm ? "http://vendor-downloads.example/images/icon512x512_hm.png" : (PrintHand.is_h2p ? "http://vendor-downloads.example/images/icon512x512_h2p.png" : "http://vendor-downloads.example/images/icon512x512.png");
+		String name = getString(PrintHand.hammermill ? R.string.app_name_hm_full : (VendorChecks.isPartnerBuild() ? R.string.app_name_h2p : R.string.app_full_name));
+		String caption = getString(R.string.button_install) + " " + getString(PrintHand.hammermill ? R.string.app_name_hm : (VendorChecks.isPartnerBuild() ? R.string.app_name_h2p : R.string.app_name));
+		String description = getString(PrintHand.hammermill ? R.string.label_fb_share_text_hm : (VendorChecks.isPartnerBuild() ? R.string.label_fb_share_text_h2p : R.string.label_fb_share_text));
+		String link = PrintHand.hammermill ? "http://www.paper-partner.example/mobileprint" : (VendorChecks.isPartnerBuild() ? "http://www.paper-group.example/apps/mobile-printing-app.html" : "http://www.vendor-downloads.example/download.php");
+		String picture = PrintHand.hammermill ? "http://vendor-downloads.example/images/icon512x512_hm.png" : (VendorChecks.isPartnerBuild() ? "http://vendor-downloads.example/images/icon512x512_h2p.png" : "http://vendor-downloads.example/images/icon512x512.png");
 	    if (FacebookDialog.canPresentShareDialog(getApplicationContext(), 
 	            FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
 	        FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(ActivityBase.this)

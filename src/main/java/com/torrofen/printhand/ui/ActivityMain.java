@@ -86,7 +86,7 @@ public class ActivityMain extends BaseActivity {
 				
 		fullScreen = false;				
 		
-		getActionBarHelper().setTitle((CharSequence) null);
+		getMenuHelper().setTitle((CharSequence) null);
 		
         paused = true;
         resumed = false;
@@ -116,7 +116,7 @@ public class ActivityMain extends BaseActivity {
 					}
 				};
 				
-				showProgress();
+				showProcessing();
 				new ServiceLocator.LicenseCheckThread(license, listener , null).start();
 			}
 		} else
@@ -148,8 +148,8 @@ public class ActivityMain extends BaseActivity {
 						PrintHand.getContext().getPackageName().substring(4, 19));
 				editor.commit();
 				PrintHand.setPremium(true);
-				getActionBarHelper().refresh();
-				com.flurry.android.a_2.a("Purchase");
+				getMenuHelper().refresh();
+				com.flurry.android.FlurryAgent.logEvent("Purchase");
 				String string = getString(R.string.toast_purchase_ok, getString(R.string.app_name));
 				Toast.makeText(ActivityMain.this, string, Toast.LENGTH_LONG).show();
 
@@ -169,7 +169,7 @@ public class ActivityMain extends BaseActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getActionBarHelper().onPostCreate();
+		getMenuHelper().onPostCreate();
 	}
 
     protected void showSetupPrinterDialog(boolean quickDiscover, String printerName) {
@@ -182,7 +182,7 @@ public class ActivityMain extends BaseActivity {
             WelcomeDialog dialog = WelcomeDialog.newInstance(quickDiscover, printerName);
             FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
             fragTrans.add(dialog, "dialog");
-            fragTrans.d();
+            fragTrans.commitAllowingStateLoss();
         } catch (Exception ex) {
             ex.printStackTrace();
             CrashReporter.report(ex);
@@ -199,8 +199,8 @@ public class ActivityMain extends BaseActivity {
 					PrintHand.getContext().getPackageName().substring(4, 19));
 			editor.commit();
 			PrintHand.setPremium(true);
-			getActionBarHelper().refresh();
-			com.flurry.android.a_2.a("Purchase");
+			getMenuHelper().refresh();
+			com.flurry.android.FlurryAgent.logEvent("Purchase");
 			String string = getString(R.string.toast_purchase_ok, getString(R.string.app_name));
 			Toast.makeText(ActivityMain.this, string, Toast.LENGTH_LONG).show();
 	    }
@@ -251,7 +251,7 @@ public class ActivityMain extends BaseActivity {
 	    		Bundle extras = data.getExtras();
 				com.torrofen.printservice.Result result = (com.torrofen.printservice.Result) extras.get("result");
 				if (result != null && result != com.torrofen.printservice.Result.OK) {
-					showResultError(result);
+					handleResult(result);
 				}
 			}
 	    }
@@ -296,11 +296,11 @@ public class ActivityMain extends BaseActivity {
 					args.putInt("saleValue", v);
 					newFragment.setArguments(args);
 					fragTrans.add(newFragment, "DialogFragmentSaleUpgrade");
-					fragTrans.d();
+					fragTrans.commitAllowingStateLoss();
 				} else {
 					FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
-					fragTrans.a(prev);
-					fragTrans.d();
+					fragTrans.remove(prev);
+					fragTrans.commitAllowingStateLoss();
 				}
 			}
 		});

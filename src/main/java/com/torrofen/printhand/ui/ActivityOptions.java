@@ -102,7 +102,7 @@ public class ActivityOptions extends BaseActivity {
             if(activePrinter!=null) {
                 if(activePrinter.getDetails()==null) {
                     // printer info not loaded yet, hand the printer to the toolbar helper
-                    getToolbarHelper().setPrinter(activePrinter);
+                    getMenuHelper().setPrinter(activePrinter);
                 }
             }
         } catch (Exception ex) {
@@ -122,17 +122,17 @@ public class ActivityOptions extends BaseActivity {
         // Only a missing "type" with no print job gives the settings title; any other value gives
         // the print title.
         if(title == null) {
-            getToolbarHelper().setTitle(getResources().getString(StringRes.TITLE_PRINT_SETTINGS));
+            getMenuHelper().setTitle(getResources().getString(StringRes.TITLE_PRINT_SETTINGS));
         } else {
-            getToolbarHelper().setTitle(getResources().getString(StringRes.TITLE_PRINT));
+            getMenuHelper().setTitle(getResources().getString(StringRes.TITLE_PRINT));
         }
         // EXTRA_CAN_SELECT_PRINTER exists only from Android O, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && getIntent().hasExtra(PrintService.EXTRA_CAN_SELECT_PRINTER)) {
-            getToolbarHelper().addMenuItem(0, StringRes.ACTION_SELECT_PRINTER, this::onSelectPrinterClicked);
+            getMenuHelper().addMenuItem(0, StringRes.ACTION_SELECT_PRINTER, this::onSelectPrinterClicked);
         }
         if (getIntent().hasExtra("is_print_service")) {
-            getToolbarHelper().setHomeEnabled(true);
+            getMenuHelper().setHomeEnabled(true);
         }
 
     }

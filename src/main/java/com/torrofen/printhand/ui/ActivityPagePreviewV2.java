@@ -66,7 +66,7 @@ public class ActivityPagePreviewV2 extends BaseActivity {
                 }
             }
         }, pageNum);
-        getActionBarHelper().setTitle(getResources().getString(R.string.label_preview));
+        getMenuHelper().setTitle(getResources().getString(R.string.label_preview));
 
     }
 

@@ -88,7 +88,7 @@ public class ActivityPayPalPayment extends BaseActivity {
 				finish();
 			break;
 			case 1:
-				showErrorDialog(R.string.error_paypal_payment, new DialogInterface.OnClickListener() {							
+				showErrorWithRetry(R.string.error_paypal_payment, new DialogInterface.OnClickListener() {							
 					public void onClick(DialogInterface dialog, int which) {
 						setResult(RESULT_CANCELED);
 						finish();

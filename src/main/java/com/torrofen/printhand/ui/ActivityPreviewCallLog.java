@@ -44,11 +44,11 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 	private LayoutThread loader;
 
 	@Override
-	protected void onPrinterChanged() {
+	protected void refreshPages() {
 		// Fallbacks used when there is no printer or reading its area fails.
 		int margineTop = pageHeight;
 		int margineLeft = pageWidth;
-		Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				margineTop = printer.getArea().getWidth();
@@ -72,7 +72,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 			options.remove(scaleOption);
 			options.remove(showMarginsOption);
 		}
-		applyOptions();
+		loadSavedOptions();
 
 		// Key 2 is used when no margins option exists, matching the default chosen in onCreate.
 		int selectedMargins = 2;
@@ -117,7 +117,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 
 		contextType = ContextType.DEFAULT;
 		
-		Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			printer.setContext(contextType);
 		}
@@ -253,7 +253,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 		startTime = startDate;
 		endTime = endDate;
 		
-		Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		// Points to tenths of a millimetre, since 72 pt = 1 in = 254 units. A 612-point width
 		// becomes 2159.
 		int pageWidth = ActivityPreviewCallLog.pageWidth * 254 / 72;
@@ -387,7 +387,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 					// Rotated when the picture's orientation differs from the requested page's.
 					this.rotated = (this.picture.getWidth() > this.picture.getHeight()) ^ (pageWidthPts > pageHeightPts);
 				}
-				Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
 						Rect printArea = printer.getArea().getImageArea();

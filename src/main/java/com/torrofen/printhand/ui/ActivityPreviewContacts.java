@@ -59,7 +59,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 	protected void refreshPages() {
 		int deviceWidth = pageHeight;
 		int deviceHeight = pageWidth;
-		Printer2 printer = PrintHand.printService.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				deviceWidth = printer.getPaper().getWidth();
@@ -140,7 +140,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 		FlurryAgent.logEvent("Preview " + PrintUtils.sourceLabels.get("contacts"));
 		
 		contextType = ContextType.DEFAULT;
-		Printer2 printer = PrintHand.printService.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			printer.setContextType(contextType);
 		}
@@ -529,7 +529,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 		int pageWidth = this.pageHeight * 254 / 72;
 		Rect printableArea = new Rect();
 
-		Printer2 printer = PrintHand.printService.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				pageWidth = printer.getPaper().getWidth() * 254 / 72;
@@ -656,7 +656,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 				public void run() {
 					computeLayout();
 					updateDashboard();
-					onPagesReady();
+					hideProgress();
 				}
 			});
 		}
@@ -692,7 +692,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 					flipped = (cachedPicture.getWidth() > cachedPicture.getHeight() ^ pageWidth > pageHeight);
 				}
 
-				Printer2 printer = PrintHand.printService.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
 						Rect rect = printer.getPaper().getImageArea();

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.torrofen.ErrorReport;
 import com.torrofen.printhand.FileTypes;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintOption;
 import com.torrofen.printhand.ServiceLocator;
 import com.torrofen.printhand.services.render.RenderCallback;
@@ -90,7 +91,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					// printer's content size and the static pageWidth2/pageHeight2.
 					pageCount = render.getPageCount();
 
-					IPrinter printer = PrintHand.printerManager.getCurrentPrinter();
+					IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
 					if (printer != null) {
 						try {
 							render.setDisplayDpi(100);
@@ -114,7 +115,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					if (!singlePageMode) {
 						updateDashboard();
 					}
-					activeActivity.hideProgress();
+					activeActivity.dismissProgress();
 					
 					if (singlePageMode) {
 						showProgress(getResources().getString(R.string.label_processing));
@@ -138,7 +139,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				                    public void run() {
 										
 										pagePicture = result.picture;
-										activeActivity.hideProgress();
+										activeActivity.dismissProgress();
 										FrameLayout holder = (FrameLayout)findViewById(R.id.image_holder);
 										pictureView = ZoomImageView.create(ActivityPreviewFiles.this);
 										pictureView.setPicture(pagePicture);
@@ -161,7 +162,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 						tryPrint();
 					}
 				} else {
-					activeActivity.hideProgress();
+					activeActivity.dismissProgress();
 					// Status 3 means the render library could not be loaded or used. The first
 					// occurrence offers the alternative install, and a second one is reported as
 					// an internal error.
@@ -197,7 +198,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				activeActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						activeActivity.updateProgress(progress);
+						activeActivity.setProgressPercent(progress);
 					}
 				});
 			} else {
@@ -392,7 +393,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				params.put("result", (status == 16777216) ? "hacked" : "premium");
 				params.put("certname", certName);
 
-				if (!PrintHand.debugBuild && !PrintHand.testBuild) {
+				if (!PrintHand.devMode && !PrintHand.testMode) {
 					FlurryAgent.logEvent("print_files_" + limitation + ((my.length() > 0) ? ("_" + my) : ""), params);
 				}
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ActivityPreviewFiles.this).edit();
@@ -497,7 +498,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			
 			@Override
 			public void run() {
-                BasePreviewActivity.activeActivity.showProgress(getResources().getString(R.string.label_processing));
+                BasePreviewActivity.activeActivity.showProgressMessage(getResources().getString(R.string.label_processing));
             }
 
         });
@@ -508,12 +509,12 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
                 BasePreviewActivity.activeActivity.installAssetLibrary("lib_extra_fonts|1.0.1", false);
         } catch (Exception e) {
             e.printStackTrace();
-            BasePreviewActivity.activeActivity.hideProgress();
-            PrintHand.errorHandler.handleError(e);
+            BasePreviewActivity.activeActivity.dismissProgress();
+            CrashReporter.report(e);
         }
         BasePreviewActivity.activeActivity.runOnUiThread(new Runnable() {
             public void run() {
-                BasePreviewActivity.activeActivity.hideProgress();
+                BasePreviewActivity.activeActivity.dismissProgress();
             }
         });
 		worker = new LibraryInstallThread(false);
@@ -574,7 +575,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 
                     @Override
                     public void run() {
-                        BasePreviewActivity.activeActivity.showProgress(getResources().getString(R.string.label_processing));
+                        BasePreviewActivity.activeActivity.showProgressMessage(getResources().getString(R.string.label_processing));
                     }
 
                 });
@@ -592,7 +593,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
                         installedExt = FontLibrary.isExtraFontsInstalled(ActivityPreviewFiles.this);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        PrintHand.errorHandler.handleError(e);
+                        CrashReporter.report(e);
                         installedExt = false;
                     }
                 }
@@ -948,7 +949,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 	protected void refreshPages() {
 		
 		// updating print options
-		IPrinter printer = PrintHand.printerManager.getCurrentPrinter();
+		IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				// Scale and show-margins options appear only when the printable area does not
@@ -1013,7 +1014,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		contextType = ContextType.FILES;
 		
 		// tell printer that we about to open Files provider
-		IPrinter printer = PrintHand.printerManager.getCurrentPrinter();
+		IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			printer.setContextType(contextType);
 		}
@@ -1334,7 +1335,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 							
 							@Override
 							public void run() {
-								BasePreviewActivity.activeActivity.updateProgress(percent_2);
+								BasePreviewActivity.activeActivity.setProgressPercent(percent_2);
 							}
 						});
 						readBytes_2 = percent_2;
@@ -1408,7 +1409,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				int pageWidth = 0;
 				int pageHeight = 0;
 				
-				IPrinter printer = PrintHand.printerManager.getCurrentPrinter();
+				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
 				
 				Rect margins = new Rect();
 				if (printer != null) {
@@ -1508,7 +1509,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				}
 				
 				
-				IPrinter printer = PrintHand.printerManager.getCurrentPrinter();
+				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
 				
 				Rect margins = new Rect();
 				if (printer != null) {
@@ -1651,7 +1652,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			@Override
 			public Picture capture() {
 				
-				IPrinter printer = PrintHand.printerManager.getCurrentPrinter();
+				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
 
 				// Without a printer, the base activity's page size is used with width and height
 				// swapped.

@@ -78,7 +78,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 
 	@Override
 	protected void refreshPages() {
-		Printer2 printer = PrintHand.printService.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				if (!printer.getArea().getPrintableRect().contains(0, 0, printer.getArea().getPaperWidth(), printer.getArea().getPaperHeight())) {
@@ -137,7 +137,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 		
 		contextType = ContextType.FILES;
 
-		Printer2 printer = PrintHand.printService.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			printer.setContext(contextType);
 		}
@@ -204,7 +204,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 			}
 		}
 
-		loadSavedOptions2();
+		restoreSavedOptions();
 		
 		if ((filePath == null) && (!"box".equals(printType))) {
 			try {
@@ -425,7 +425,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 			}
 			
 			public PagePicture buildPicture() {
-				Printer2 printer = PrintHand.printService.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				int taHeight = pageHeight;
 				int taWidth = pageWidth;
 				Rect printableArea = new Rect(0, 0, taHeight, taWidth);
@@ -520,7 +520,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 				}
 				if (this.picture == null) return bitmap;
 
-				Printer2 printer = PrintHand.printService.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
 						realDpiX = rect.width() * 72 / printer.getArea().getPrintableRect().width();
@@ -563,7 +563,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 			
 			public PagePicture buildPicture() {
 
-				Printer2 printer = PrintHand.printService.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				PagePicture result = null;
 				int taHeight = pageHeight;
 				int taWidth = pageWidth;
@@ -740,7 +740,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 			if (useRender7) {
 				installLibraryPack("lib_pdfrender|7.0.2|libpdfrenderJNI.so", true);
 				
-				String arch = PrintHand.getAbiName(this, true, false);
+				String arch = PrintHand.getPackAbi(this, true, false);
 				String suffix;
 				if (arch.indexOf("_64") < 0) {
 					suffix = "lib";
@@ -1115,7 +1115,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 			} else {
 				BasePreviewActivity.activeActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						if (PrintHand.getVendorId().equals("enginasion")) {
+						if (PrintHand.getVendor().equals("enginasion")) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(BasePreviewActivity.activeActivity);
 							builder.setTitle(R.string.error_setup)
 							.setMessage(R.string.wizard_text_no_internet)

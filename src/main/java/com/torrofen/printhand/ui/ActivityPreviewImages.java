@@ -69,7 +69,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 
 		else
 		contextType = ContextType.IMAGES;
-		Printer2 printer = PrintHand.printManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) printer.setContext(contextType);
 
         imageUris = new ArrayList<Uri>();
@@ -381,7 +381,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 	protected void refreshPages() {
 		int px = pageHeight;
 		int py = pageWidth;
-		Printer2 printer = PrintHand.printManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			// check if paper size are less than page size
 	   		try {
@@ -571,19 +571,19 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 						if (isSupportedUriString(imageUrl)) {
 							bitmap = ServiceLocator.getDispatcher().loadImageFromUri(Uri.parse(imageUrl), activeActivity, resultBuffer, cropWidth, cropHeight);
 						} else {
-							bitmap = PrintHand.getImageDownloader().downloadImage(imageUrl, resultBuffer, cropWidth, cropHeight);
+							bitmap = ServiceLocator.getDispatcher().downloadImage(imageUrl, resultBuffer, cropWidth, cropHeight);
 						}
 					} else {
 						Uri uri = imageUris.get(pageNumber);
 						if (isSupportedUri(uri)) {
 							bitmap = ServiceLocator.getDispatcher().loadImageFromUri(uri, activeActivity, resultBuffer, cropWidth, cropHeight);
 						} else {
-							bitmap = PrintHand.getImageDownloader().downloadImage(uri.toString(), resultBuffer, cropWidth, cropHeight);
+							bitmap = ServiceLocator.getDispatcher().downloadImage(uri.toString(), resultBuffer, cropWidth, cropHeight);
 						}
 					}
 				}
 
-				if ((bitmap == null) && (PrintHand.getImageDownloader().certificateRejected)) {
+				if ((bitmap == null) && (ServiceLocator.getDispatcher().certificateRejected)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							new DontAskAgainDialogBuilder(activeActivity, getString(R.string.dialog_trust_all), R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -596,7 +596,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 					});
 				}
 
-				Printer2 printer = PrintHand.printManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				Rect paperRect = new Rect();
 				if (printer != null) {
 					try {
@@ -762,7 +762,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 					rotate = picture.getWidth() > picture.getHeight() ^ pageWidthPt > pageHeightPt;
 				}
 
-				Printer2 printer = PrintHand.printManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
 						Rect paperRect = printer.getPaper().getImageArea();
@@ -825,7 +825,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 							bitmap = ServiceLocator.getDispatcher().loadImageFromUri(Uri.parse(imageUrl),
 									activeActivity, resultBuffer, outputWidth, outputHeight);
 						} else {
-							bitmap = PrintHand.getImageDownloader().downloadImage(imageUrl, resultBuffer,
+							bitmap = ServiceLocator.getDispatcher().downloadImage(imageUrl, resultBuffer,
 									outputWidth, outputHeight);
 						}
 					} else {
@@ -834,13 +834,13 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 							bitmap = ServiceLocator.getDispatcher().loadImageFromUri(uri,
 									activeActivity, resultBuffer, outputWidth, outputHeight);
 						} else {
-							bitmap = PrintHand.getImageDownloader().downloadImage(uri.toString(),
+							bitmap = ServiceLocator.getDispatcher().downloadImage(uri.toString(),
 									resultBuffer, outputWidth, outputHeight);
 						}
 					}
 				}
 
-				if ((bitmap == null) && (PrintHand.getImageDownloader().certificateRejected)) {
+				if ((bitmap == null) && (ServiceLocator.getDispatcher().certificateRejected)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							new DontAskAgainDialogBuilder(activeActivity, getString(R.string.dialog_trust_all), R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -853,7 +853,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 					});
 				}
 
-				Printer2 printer = PrintHand.printManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				int px = pageHeight;
 				int py = pageWidth;
 				Rect paperRect = new Rect();
@@ -1071,7 +1071,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 
 
 	public void applyPrinterSettings() {
-		Printer2 printer = PrintHand.printManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				printer.setContext(contextType);
@@ -1086,7 +1086,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 
 
 	public void storePremiumFlag(boolean flush) {
-		Printer2 printer = PrintHand.printManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				List<Option> printerOptions = printer.getOptions();
@@ -1134,7 +1134,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 			try {
 				activeActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						activeActivity.showProgress(getResources().getString(R.string.label_processing));
+						activeActivity.showProgressMessage(getResources().getString(R.string.label_processing));
 					}
 				});
 			} catch (Exception e) {
@@ -1162,7 +1162,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 							final int _progress = progress;
 							activeActivity.runOnUiThread(new Runnable() {
 								public void run() {
-									activeActivity.updateProgress(_progress);
+									activeActivity.setProgressPercent(_progress);
 								}
 							});
 						}
@@ -1182,7 +1182,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 			try {
 				activeActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						activeActivity.hideProgress();
+						activeActivity.dismissProgress();
 						if (!ActivityPreviewImages.this.loadFailed) {
 							loadImages();
 						} else {

@@ -278,7 +278,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 		int widthPoints = pageHeight;		//initial default values to be used if can't get data from printer
 		int heightPoints = pageWidth; 
 		
-		Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				widthPoints = printer.getArea().getWidth();
@@ -362,7 +362,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 		FlurryAgent.logEvent("Preview " + PrintUtils.sourceLabels.get("messages"));
 		
 		contextType = ContextType.DEFAULT;
-		Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 
 		if (printer != null) {
 			printer.setContext(contextType);
@@ -552,7 +552,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 							
 						} else {
 							MultimediaMessagePdu msgInfo = (MultimediaMessagePdu) p.load(mUri);
-							com.android.mms.d.n slideshow = com.android.mms.d.n.a(this, msgInfo.getBody());
+							com.android.mms.model.SlideshowModel slideshow = com.android.mms.model.SlideshowModel.createFromPduBody(this, msgInfo.getBody());
 							
 							if (msgType == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) {
 						        RetrieveConf retrieveConf = (RetrieveConf) msgInfo;
@@ -572,19 +572,19 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 							// The body is overwritten per slide, so the last slide with text wins.
 							// Attachments are collected from every slide.
 							for (int sIdx = 0; sIdx < slideshow.size(); sIdx++) {
-								com.android.mms.d.m slide = slideshow.d(sIdx);
-								if (slide != null && slide.c()) {
-									if (slide.e().k()) {	//if is drm protected
+								com.android.mms.model.SlideModel slide = slideshow.get(sIdx);
+								if (slide != null && slide.hasText()) {
+									if (slide.getText().isDrmProtected()) {	//if is drm protected
 										body = PrintHand.getContext().getResources().getString(R.string.label_drm_protected);
 									} else {
-										body = slide.e().n();
+										body = slide.getText().getText();
 									}
 								}
 								
-								if (slide != null && slide.d()) {
-									com.android.mms.d.f media = slide.f();
-									if (!media.k()) {
-										Uri attachment = media.c();
+								if (slide != null && slide.hasImage()) {
+									com.android.mms.model.MediaModel media = slide.getImage();
+									if (!media.isDrmProtected()) {
+										Uri attachment = media.getUri();
 										if (attachments == null) {
 											attachments = new ArrayList<Uri>();
 										}
@@ -609,7 +609,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 						// On a load failure the item is still added with whatever was filled so
 						// far, which can leave name null.
 						e.printStackTrace();
-						PrintHand.errorReporter.report(e);
+						CrashReporter.report(e);
 					}
 					
 				} else {
@@ -682,7 +682,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			PrintHand.errorReporter.report(e);
+			CrashReporter.report(e);
 		} finally {
 			cursor.close();
 		}
@@ -696,23 +696,23 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 	private String readMmsText(Uri uri) {
 		String result = "";
 		try {
-			com.android.mms.d.n slide = com.android.mms.d.n.a(activeActivity, uri);
+			com.android.mms.model.SlideshowModel slide = com.android.mms.model.SlideshowModel.createFromMessageUri(activeActivity, uri);
 
 			if(!slide.isEmpty())
 			{
-				com.android.mms.d.m slideItem = slide.d(0);
+				com.android.mms.model.SlideModel slideItem = slide.get(0);
 
-				if (slideItem != null && slideItem.c()) {
-					if (slideItem.e().k()) {	//if is drm protected
+				if (slideItem != null && slideItem.hasText()) {
+					if (slideItem.getText().isDrmProtected()) {	//if is drm protected
 						result = getString(R.string.label_drm_protected);
 					} else {
-						result = slideItem.e().n();
+						result = slideItem.getText().getText();
 					}
 				}
 			}
 		} catch (MmsException e) {
 			e.printStackTrace();
-			PrintHand.errorReporter.report(e);
+			CrashReporter.report(e);
 		}
 		return result;
 	}
@@ -720,15 +720,15 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 	private List<Uri> readMmsAttachments(Uri uri) {
 		List<Uri> result = null;
 		try {
-			com.android.mms.d.n slide = com.android.mms.d.n.a(activeActivity, uri);
+			com.android.mms.model.SlideshowModel slide = com.android.mms.model.SlideshowModel.createFromMessageUri(activeActivity, uri);
 
 			for (int sIdx = 0; sIdx < slide.size(); sIdx++) {
-				com.android.mms.d.m slideItem = slide.d(sIdx);
+				com.android.mms.model.SlideModel slideItem = slide.get(sIdx);
 
-				if (slideItem != null && slideItem.d()) {
-					com.android.mms.d.f media = slideItem.f();
-					if (!media.k()) {
-						Uri attachment = media.c();
+				if (slideItem != null && slideItem.hasImage()) {
+					com.android.mms.model.MediaModel media = slideItem.getImage();
+					if (!media.isDrmProtected()) {
+						Uri attachment = media.getUri();
 						if (result == null) {
 							result = new ArrayList<>();
 						}
@@ -738,7 +738,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 			}
 		} catch (MmsException e) {
 			e.printStackTrace();
-			PrintHand.errorReporter.report(e);
+			CrashReporter.report(e);
 		}
 		return result;
 	}
@@ -811,7 +811,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 				}
 			});
 			
-			com.android.mms.c.b_2.a(PrintHand.getContext());
+			com.android.mms.layout.LayoutManager.init(PrintHand.getContext());
 			
 			if (reloadFromIntent) {
 				synchronized (intentMessages) {
@@ -827,7 +827,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 				public void run() {
 					computeLayout();
 					updateDashboard();
-					displayPages();
+					hideProgress();
 				}
 			});
 		}
@@ -845,7 +845,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 	 */
 	public void hasValidLicense () {
 		
-		Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		
 		// Sizes go from points to tenths of a millimetre, 254 per inch, so 612 points gives 2159.
 		// The fallback uses the page dimensions crossed over.
@@ -969,7 +969,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 					landscape = (picture.getWidth() > picture.getHeight()) ^ (srcWidth > srcHeight); 
 				}
 				
-				Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				if(printer != null)
 				{
 					try

@@ -51,7 +51,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
 		    FlurryAgent.logEvent("Preview " + PrintUtils.sourceLabels.get(pageType));
 		}
 	    contextType = ContextType.DEFAULT;
-		Printer2 printer = PrintHand.n.d();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 		    printer.setContext(contextType);
 		}
@@ -156,7 +156,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
     protected void refreshPages() {
         int printerPaperHeightPt = BasePreviewActivity.pageHeight;
         int printerPaperWidthPt = BasePreviewActivity.pageWidth;
-        Printer2 printer = PrintHand.n.d();
+        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer != null) {
             try {
                 printerPaperHeightPt = printer.getArea().getHeight();
@@ -260,7 +260,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
         // count resulting page count
         pageCount = 0;
         if (previewPicture != null) {
-            Printer2 printer = PrintHand.n.d();
+            Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
             Rect rect = new Rect();
             // Converts from 72 to 96 units per inch, e.g. 792 * 96 / 72 = 1056. dpiX comes from
             // the height and dpiY from the width.
@@ -360,7 +360,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
                 int dpiX = BasePreviewActivity.pageHeight * 96 / 72;
                 int dpiY = BasePreviewActivity.pageWidth * 96 / 72;
                 Rect scaleRect = new Rect();
-                Printer2 printer = PrintHand.n.d();
+                Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
                 if (printer != null) {
                     try {
                         dpiX = printer.getArea().getHeight() * 96 / 72;
@@ -502,7 +502,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
                     pagePortrait = pagePortrait ^ (width > height);
                 }
         
-                Printer2 printer = PrintHand.n.d();
+                Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
                 if (printer != null) {
                     try {
                         Rect scaleRect = printer.getArea().getBounds();

@@ -42,15 +42,15 @@ public class ActivityPrinter extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printer);
         //hide home button
-        homeEnabled = false;
-        currentSection = "printer_manager";
+        showHomeButton = false;
+        screenName = "printer_manager";
 
         // setup custom ActionBar
         String printHand = getResources().getString(R.string.label_setup_printer);
-        if (PrintHand.b) {
+        if (PrintHand.hammermill) {
             printHand = getResources().getString(R.string.label_add_printers);
         }
-        getToolbar().setTitle(printHand);
+        getMenuHelper().setupActionBar(printHand);
 
     }
 
@@ -58,7 +58,7 @@ public class ActivityPrinter extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
     	super.onPostCreate(savedInstanceState);
     	
-        getToolbar().syncState();
+        getMenuHelper().refreshActionBar();
 
         if (savedInstanceState == null) {
             // The wizard starts only on first creation, not after recreation.
@@ -135,7 +135,7 @@ public class ActivityPrinter extends BaseActivity {
         
         public int state;
         
-        private List<Printer2> printers = ListFactory.create();
+        private List<Printer2> printers = ListFactory.newArrayList();
         
         public PrinterCallback(Handler handler) {
             this.handler = handler;
@@ -187,7 +187,7 @@ public class ActivityPrinter extends BaseActivity {
 
         private CountDownLatch latch;
         
-        private List<Spot> workgroups = ListFactory.create();
+        private List<Spot> workgroups = ListFactory.newArrayList();
 
         private String result;
 

@@ -35,7 +35,7 @@ public class ActivitySettings extends BaseActivity {
 	    Fragment details = getSupportFragmentManager().findFragmentById(R.id.details);
 	    // The instanceof check already excludes null.
 	    if (details != null && details instanceof PrinterOptionsFragment) {
-	        Printer2 printer = PrintHand.n.d();
+	        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 	        if (printer != null) {
 	            try {
 	                // Reapplies the preview's paper size on every resume, before the option views

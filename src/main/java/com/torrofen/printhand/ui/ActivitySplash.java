@@ -53,7 +53,7 @@ public class ActivitySplash extends LocalizedActivity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		setTheme(PrintHand.themeMode == 1 ? R.style.Theme_SplashBlack : R.style.Theme_Splash);
+		setTheme(PrintHand.currentTheme == 1 ? R.style.Theme_SplashBlack : R.style.Theme_Splash);
 		setContentView(R.layout.activity_splash);
 
 		TextView slogan = (TextView) findViewById(R.id.text_slogan);
@@ -70,12 +70,12 @@ public class ActivitySplash extends LocalizedActivity {
 
 		String id = PrintHand.licenseFree ? "YOUR_LICENSE_FREE_SERVICE_KEY"
 				: VendorChecks.useAlternateServiceKey() ? "YOUR_ALTERNATE_SERVICE_KEY" : "YOUR_SERVICE_KEY";
-		PrintHand.printService.setServiceKey(id, null);
+		PrintHand.printersManager.setServiceKey(id, null);
 
 		if (PrintHand.serviceLocator == null) {
 			PrintHand.serviceLocator = new ServiceLocator(getApplicationContext());
-			if (getPackageName().endsWith(".premium") || PrintHand.isActivated() || PrintHand.licenseFree) {
-				if(getPackageName().endsWith(".premium") && !PrintHand.isActivated()){
+			if (getPackageName().endsWith(".premium") || PrintHand.isPremium() || PrintHand.licenseFree) {
+				if(getPackageName().endsWith(".premium") && !PrintHand.isPremium()){
 					new LicenseChecker(this, handler).startCheck();
 				} else {
 					handler.sendEmptyMessage(12);
@@ -83,7 +83,7 @@ public class ActivitySplash extends LocalizedActivity {
 			} else if (VendorChecks.useLicenseChecker()) {
 				new LicenseChecker(this, handler).startCheck();
 			} else {
-				String key = PrintHand.getLicenseKey();
+				String key = PrintHand.getPresetKey();
 				if (key != null) {
 					startLicenseCheck(key);
 				} else {
@@ -119,7 +119,7 @@ public class ActivitySplash extends LocalizedActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		setTheme(PrintHand.themeMode == 1 ? R.style.Theme_SplashBlack : R.style.Theme_Splash);
+		setTheme(PrintHand.currentTheme == 1 ? R.style.Theme_SplashBlack : R.style.Theme_Splash);
 
 		setContentView(R.layout.activity_splash);
 
@@ -163,7 +163,7 @@ public class ActivitySplash extends LocalizedActivity {
 		public void onFinish(Result result) {
 			Message message = handler.obtainMessage();
 			message.obj = result;
-			if (PrintHand.printService.getPrinters().size() > 0 || PrintHand.printService.getCurrentPrinter() != null) {
+			if (PrintHand.printersManager.getPrinters().size() > 0 || PrintHand.printersManager.getCurrentPrinter() != null) {
 				ensureMinimumDelay();
 
 				message.what = 13;
@@ -230,7 +230,7 @@ public class ActivitySplash extends LocalizedActivity {
 			switch (msg.what) {
 				// Licensing done, start the print service
 				case 12: {
-					PrintHand.printService.initialize(statusListener);
+					PrintHand.printersManager.initialize(statusListener);
 					break;
 				}
 
@@ -256,11 +256,11 @@ public class ActivitySplash extends LocalizedActivity {
 
 				case 10: {
 					if (VendorChecks.useAlternateDiscovery()) {
-						if (!PrintHand.printService.startAlternateDiscovery(printerListener)) {
+						if (!PrintHand.printersManager.startAlternateDiscovery(printerListener)) {
 							finish();
 						}
 					} else {
-						if (!PrintHand.printService.startDiscovery(printerListener)) {
+						if (!PrintHand.printersManager.startDiscovery(printerListener)) {
 							finish();
 						}
 					}
@@ -277,7 +277,7 @@ public class ActivitySplash extends LocalizedActivity {
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit();
 					editor.putString("dynamixsofware", "dynamixsofware");
 					editor.commit();
-					PrintHand.setActivated(true);
+					PrintHand.setPremium(true);
 
 					handler.sendEmptyMessage(12);
 					break;
@@ -289,19 +289,19 @@ public class ActivitySplash extends LocalizedActivity {
 					editor.putString(key, "dynamixsofware");
 					editor.commit();
 
-					PrintHand.setActivated(true);
+					PrintHand.setPremium(true);
 
 					handler.sendEmptyMessage(12);
 					break;
 				}
 
 				case 30: {
-					PrintHand.setActivated(false);
+					PrintHand.setPremium(false);
 					break;
 				}
 
 				case 21: {
-					PrintHand.setActivated(false);
+					PrintHand.setPremium(false);
 					handler.sendEmptyMessage(12);
 					break;
 				}

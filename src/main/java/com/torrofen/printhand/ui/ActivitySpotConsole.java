@@ -116,7 +116,7 @@ public class ActivitySpotConsole extends BaseActivity {
 
     webView.loadUrl(url);
 
-    fullscreen = true;
+    fullScreen = true;
 
     setContentView(rootView);
 

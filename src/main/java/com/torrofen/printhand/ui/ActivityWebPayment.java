@@ -20,7 +20,7 @@ public class ActivityWebPayment extends BaseActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    fullscreen = true;
+    fullScreen = true;
     setContentView(R.layout.activity_paypal_payment);
     ProgressBar progressBar = findViewById(R.id.progress_bar);
     TextView loadingText = findViewById(R.id.text_web_loading);

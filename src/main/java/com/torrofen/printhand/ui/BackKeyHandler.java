@@ -48,7 +48,7 @@ public class BackKeyHandler extends DriveBrowserFragment {
 	 * The stack is seeded in the constructor with the root entry titled "/".
 	 */
 	public BackKeyHandler() {
-   		folders = ListFactory.newList();
+   		folders = ListFactory.newArrayList();
    		folders.add(new FileEntry("root", "/", 0));
 	}
 	
@@ -95,7 +95,7 @@ public class BackKeyHandler extends DriveBrowserFragment {
 			parentFragment.setReloadEnabled(false);
 		}
 		
-    	if (load) files = ListFactory.newList();
+    	if (load) files = ListFactory.newArrayList();
     	setListAdapter(null);
     	// Cancels any running load before starting a new one.
     	if (loader!=null && loader.isAlive()) {
@@ -152,7 +152,7 @@ public class BackKeyHandler extends DriveBrowserFragment {
 							// The flag is cleared after the message so the next load starts
 							// without an error.
 							if(errorOccurred) {
-								BackKeyHandler.this.activity.showMessage(R.string.error_gdrive);
+								BackKeyHandler.this.activity.showErrorRes(R.string.error_gdrive);
 								errorOccurred = false;
 							}
 							}

@@ -74,10 +74,17 @@ import java.util.zip.ZipInputStream;
 import org.w3c.dom.NodeList;
 
 public abstract class BaseActivity extends LocalizedActivity {
-	public boolean flagC;
+	public boolean hideMenu;
 	public static UpgradeThread billingManager;
 	public String startPage = "overview";
-	public boolean flagD;
+	public boolean showPrinterInfo;
+	public String selectedType;
+	protected String screenName;
+	protected boolean showHomeButton;
+	protected boolean fullScreen;
+	protected boolean isTopLevel = true;
+	protected boolean isDetailsScreen;
+	protected boolean isFileScreen;
 
 	public static interface CancelCallback {
 		public void onCancel();
@@ -155,7 +162,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 
 	// GCM
 	private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
-	private static volatile com.google.android.gms.c.a_2 gcmRegistrar;
+	private static volatile com.google.android.gms.gcm.GoogleCloudMessaging gcmRegistrar;
 	private String registrationId;
 
 	@Override
@@ -176,14 +183,14 @@ public abstract class BaseActivity extends LocalizedActivity {
 			dontUserWizard = false;
 		}
 
-		setTheme(PrintHand.theme == 1 ? R.style.Theme_PrintHandBlack : R.style.Theme_PrintHand);
+		setTheme(PrintHand.currentTheme == 1 ? R.style.Theme_PrintHandBlack : R.style.Theme_PrintHand);
 
 		splashShown = false;
 		contextType = ContextType.DEFAULT;
 
 		// Show splash while the application is not initialized
 		Intent intent = getIntent(); 
-		if (PrintHand.initData == null) {
+		if (PrintHand.serviceLocator == null) {
 			splashShown = true;
 			Intent splashScreen = new Intent(this, ActivitySplash.class);
 			startActivityForResult(splashScreen, 89);
@@ -264,7 +271,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 			c.put("cpu_abi", arch);
 			c.put("certname", pubKey);
 
-			com.flurry.android.a_2.a("version_" + version + (s.length() > 0 ? "_" + s : ""), c);
+			com.flurry.android.FlurryAgent.logEvent("version_" + version + (s.length() > 0 ? "_" + s : ""), c);
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			editor.putString("campaign_" + version, s);
 			editor.commit();
@@ -359,8 +366,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 			registrationId = loadRegistration(PrintHand.getContext());
 
 			String gcm = PreferenceManager.getDefaultSharedPreferences(this).getString("sendGcm", null);
-			if (gcm == null && PrintUtils.isGcmAvailable(this)) {
-				gcmRegistrar = com.google.android.gms.c.a_2.a(this);
+			if (gcm == null && PrintUtils.isPlayServicesAvailable(this)) {
+				gcmRegistrar = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
 				fetchGcmToken();
 			}
 		}
@@ -402,9 +409,9 @@ public abstract class BaseActivity extends LocalizedActivity {
 			protected Void doInBackground(Void... parms) {
 				try {
 					if (gcmRegistrar == null) {
-						gcmRegistrar = com.google.android.gms.c.a_2.a(BaseActivity.this);
+						gcmRegistrar = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(BaseActivity.this);
 					}
-					registrationId = gcmRegistrar.a(GCM_SENDER_ID);
+					registrationId = gcmRegistrar.register(GCM_SENDER_ID);
 					saveRegistration(PrintHand.getContext(), registrationId);
 					syncDeviceRegistration();
 				} catch (IOException e) {
@@ -477,7 +484,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 	protected void onStart() {
 		super.onStart();
 
-		com.flurry.android.a_2.a(this);
+		com.flurry.android.FlurryAgent.onStartSession(this);
 		Initializer.handleIntent(getIntent(), getApplicationContext());
 
 		if (DeviceUtils.isLollipopOrLater()) {
@@ -511,7 +518,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 		editor.putBoolean("sourceAdobe", b.getBoolean("sourceAdobe"));
 		editor.putBoolean("sourceScan", b.getBoolean("sourceScan"));
 
-		editor.putBoolean("printersWiFI", b.getBoolean("printersWiFi"));
+		editor.putBoolean("printersWiFi", b.getBoolean("printersWiFi"));
 		editor.putBoolean("printersBluetooth", b.getBoolean("printersBluetooth"));
 		editor.putBoolean("printersWiFiDirect", b.getBoolean("printersWiFiDirect"));
 		editor.putBoolean("printersUSB", b.getBoolean("printersUSB"));
@@ -525,7 +532,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		com.flurry.android.a_2.b(this);
+		com.flurry.android.FlurryAgent.onEndSession(this);
 		try {
 			unregisterReceiver(restrictionsReceiver);
 		} catch (IllegalArgumentException e) {}
@@ -1292,7 +1299,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
-					PrintHand.errorReporter.report(e);
+					CrashReporter.report(e);
 				}
 				if (!chmod777) {
 					int mode;

@@ -166,9 +166,9 @@ public abstract class BasePreviewActivity extends BaseActivity {
                     if (returnResult) {
                         Intent intent = new Intent();
                         intent.putExtra("result", result.toString());
-                        intent.putExtra("resultString", getResultString(result, false));
+                        intent.putExtra("resultString", getResultText(result, false));
                         intent.putExtra("resultType", result.getType().toString());
-                        intent.putExtra("resultTypeString", getResultTypeString(result.getType(), false));
+                        intent.putExtra("resultTypeString", getResultTypeText(result.getType(), false));
                         intent.putExtra("resultDetailedMessage", result.getType().getMessage());
                         intent.putExtra("pagesCount", message.arg1);
                         intent.putExtra("pagesPrinted", message.arg2);
@@ -301,9 +301,9 @@ public abstract class BasePreviewActivity extends BaseActivity {
             try {
                 handler.sendMessage(message);
                 // pages printed are taken from the remaining page allowance
-                if (PrintHand.printerManager.getCurrentPrinter().getType() != 2 && !PrintHand.isUnlimited() && !testPrint) {
+                if (PrintHand.printersManager.getCurrentPrinter().getType() != 2 && !PrintHand.isPremium() && !testPrint) {
                     // Type 2 printers, unlimited licences and test prints are not charged.
-                    PrintHand.setPagesLeft(PrintHand.getPagesLeft() - pagesPrinted);
+                    PrintHand.setFreePages(PrintHand.getFreePages() - pagesPrinted);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -347,7 +347,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
             String type = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).getString("denovix", null);
             if (type != null) {
                 if (!"online".equals(type)) {
-                    new ServiceLocator.LicenseCheckThread(PrintHand.getInstance(), null, null).start();
+                    new ServiceLocator.LicenseCheckThread(PrintHand.getPresetKey(), null, null).start();
                 }
             }
         }
@@ -456,7 +456,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
         if (!singlePageMode) {
             pageListView = (HorizontalListView) findViewById(R.id.h_list_view);
             pageListView.setChoiceMode(HorizontalListView.ChoiceMode.MULTIPLE);
-            if (!VendorChecks.isRestrictedVendor()) {
+            if (!VendorChecks.isRestrictedBuild()) {
                 pageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent,
@@ -582,7 +582,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
 
     protected abstract void refreshPages();
 
-    protected abstract void prepareForPrint();
+    protected abstract void updatePrintOptions();
 
     protected String getPrintType() {
         return printType;
@@ -614,7 +614,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
     protected Vector<PageRenderer> getPrintJobs(int pagePrintRange, String range, int parity, boolean reverse) {
         pageNumbers.clear();
 
-        Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         Vector<PageRenderer> pageJobs = new Vector<>();
         int width = pageHeight;
         int height = pageWidth;
@@ -799,7 +799,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
     protected boolean tryPrint() {
         boolean res = true;
         Printer2 currentPrinter;
-        currentPrinter = PrintHand.printerManager.getCurrentPrinter();
+        currentPrinter = PrintHand.printersManager.getCurrentPrinter();
         if (currentPrinter == null) {
             new DontAskAgainDialogBuilder(activeActivity,
                     getResources().getString(R.string.label_setup_printer_first),
@@ -825,11 +825,11 @@ public abstract class BasePreviewActivity extends BaseActivity {
 
             // For these vendors a stored type of "online" turns premium off. Any other stored type
             // starts a background licence check and leaves the flag as it is.
-            if (VendorChecks.licenseVendor.equals(vendor)) {
-                String type = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).getString(VendorChecks.licenseVendor, null);
+            if (VendorChecks.vendorDenovix.equals(vendor)) {
+                String type = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).getString(VendorChecks.vendorDenovix, null);
                 if (type != null) {
                     if (!"online".equals(type)) {
-                        new ServiceLocator.LicenseCheckThread(PrintHand.getInstance(), null, null).start();
+                        new ServiceLocator.LicenseCheckThread(PrintHand.getPresetKey(), null, null).start();
                     } else {
                         isPremium = false;
                     }
@@ -838,7 +838,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 String type = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).getString(VendorChecks.serverLicenseVendor, null);
                 if (type != null) {
                     if (!"online".equals(type)) {
-                        new ServiceLocator.LicenseCheckThread(PrintHand.getInstance(), null, null).start();
+                        new ServiceLocator.LicenseCheckThread(PrintHand.getPresetKey(), null, null).start();
                     } else {
                         isPremium = false;
                     }
@@ -850,7 +850,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 if (!scanMode) {
                     showPrintDialog();
                 }
-            } else if (VendorChecks.showsLicenseError()){
+            } else if (VendorChecks.isDenovix()){
                 new DontAskAgainDialogBuilder(this, getResources().getString(R.string.label_denovix_license_error),
                         R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -860,7 +860,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 }).show();
                 res = false;
             } else {
-                if (VendorChecks.isRestrictedVendor()) {
+                if (VendorChecks.isRestrictedBuild()) {
                     clearLicense();
                 } else {
                     Bundle arguments = new Bundle();
@@ -952,7 +952,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
      * stays set until the next doPrint.
      */
     public void printTestPage(boolean skipCheck) {
-        Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer!=null) {
             if (skipCheck || checkConnection(printer.getType(), new Runnable() {
                 @Override
@@ -987,7 +987,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 // of 612 gives 612*300/72 = 2550 px.
                 int width = pageHeight, height = pageWidth;
                 final Bitmap map = ServiceLocator.getDispatcher().getTestPageBitmap();
-                Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+                Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
                 int dpi = 300;
                 if (printer!=null) {
                     try {
@@ -1064,7 +1064,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
 
                 int width = pageHeight, height = pageWidth;
                 Bitmap map = ServiceLocator.getDispatcher().getTestPageBitmap();
-                Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+                Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
                 int OFFSET = 75;
                 if (printer!=null) {
                     try {
@@ -1289,7 +1289,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
             if (firstResume) {
                 Printer2 printer;
                 if (contextType == ContextType.DEFAULT) {
-                    printer = PrintHand.printerManager.getCurrentPrinter();
+                    printer = PrintHand.printersManager.getCurrentPrinter();
                     if (printer!=null) {
                         try {
                             printer.setPaperSize(0, 0);
@@ -1336,7 +1336,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
         if (ll != null) {
             ll.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+            Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
             if (printer!=null) {
                 for (Option o : printer.getOptions()) {
                     try {
@@ -1406,7 +1406,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                          final int copies,
                          boolean checkNetwork,
                          final boolean reverse) {
-        Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer!=null) {
             if (!checkNetwork || checkConnection(printer.getType(), new Runnable() {
                 @Override
@@ -1419,7 +1419,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 testPrint = false;
                 // Runs before getPrintJobs, so subclass state set here is in place when the page
                 // jobs are created.
-                prepareForPrint();
+                updatePrintOptions();
                 printer.print(jobName, getPrintJobs(pagesToPrint, range, parity, reverse), copies, printCallback);
             }
         }
@@ -1585,7 +1585,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
         int width = pageHeight;
         int height = pageWidth;
         pageAspect = (float) width / height;
-        Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer!=null) {
             try {
                 width = printer.getPaper().getWidth();

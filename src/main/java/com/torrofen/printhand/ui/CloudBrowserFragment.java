@@ -156,7 +156,7 @@ public abstract class CloudBrowserFragment extends ListFragment {
 		final BaseActivity activity = (BaseActivity) getActivity();
 
 		// Cancelling the progress dialog cancels pending provider work, this download included.
-		activity.setCancelListener(new BaseActivity.CancelListener() {
+		activity.showCancelableProgress(new BaseActivity.CancelCallback() {
 
 			@Override
 			public void onCancel() {
@@ -173,7 +173,7 @@ public abstract class CloudBrowserFragment extends ListFragment {
 
 			@Override
 			public void onResult(Result result) {
-				activity.hideProgress();
+				activity.dismissProgress();
 				if (result == Result.OK) {
 					Intent intent_result = new Intent();
 					// The order decides the viewer. iconType 2 wins over the PDF check. PDFs need
@@ -181,10 +181,10 @@ public abstract class CloudBrowserFragment extends ListFragment {
 					// and everything else uses the files preview.
 					if (entry.iconType == 2) {
 						intent_result.setClass(activity, ActivityPreviewImages.class);
-					} else if (SettingsDefaults.isPdfSupported()
+					} else if (SettingsDefaults.isPdfPreviewEnabled()
 							&& entry.title.toLowerCase().endsWith(".pdf")) {
 						intent_result.setClass(activity, ActivityPreviewFilesPDF.class);
-					} else if (PrintHand.useV2Preview) {
+					} else if (PrintHand.usePreviewV2) {
 						intent_result.setAction("com.torrofen.printhand.action.printobject");
 						intent_result.setData(Uri.fromFile(file));
 						intent_result.setClass(activity, ActivityPreviewV2.class);
@@ -203,13 +203,13 @@ public abstract class CloudBrowserFragment extends ListFragment {
 
 			@Override
 			public void onProgress(int progress) {
-				activity.updateProgress(progress);
+				activity.setProgressPercent(progress);
 			}
 
 			@Override
 			public void onError(com.torrofen.cloudapi.callback.Error status, CloudException e) {
-				activity.hideProgress();
-				activity.showError(getResources().getString(R.string.error_cloud_service, provider.getAccountName()), e.getMessage());
+				activity.dismissProgress();
+				activity.showErrorDialog(getResources().getString(R.string.error_cloud_service, provider.getAccountName()), e.getMessage());
 
 				// An auth failure signs out and resets the parent, which must be a
 				// CloudStorageFragment.

@@ -45,7 +45,7 @@ import java.util.Set;
 public class CloudPrinterFragment extends PrinterDetailsFragment {
 	public static class CloudCallback implements PrinterCallback {
 		private Handler handler;
-		private List<Printer2> printers = ListFactory.newList();
+		private List<Printer2> printers = ListFactory.newArrayList();
 
 		public CloudCallback(Handler handler) {
 			this.handler = handler;
@@ -163,7 +163,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		jobCallback = new HandlerResultListener(messageHandler);
 				
 		if (savedInstanceState == null) {
-			printers = ListFactory.newList();
+			printers = ListFactory.newArrayList();
 			adapter = new PrinterListAdapter(activity2, printers);
 			listView2.setAdapter(adapter);
 		}
@@ -287,8 +287,8 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
     		this.password = password;
     		this.server = server;
     		this.useSsl = useSsl || server.toLowerCase().startsWith("https://");
-    		activity2.showProgress(getResources().getString(R.string.label_processing));
-    		PrintHand.printService.businessSignIn(login, this.password, this.server, useSsl, cloudCallback);
+    		activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+    		PrintHand.printersManager.businessSignIn(login, this.password, this.server, useSsl, cloudCallback);
     	} else {
         	showSignInDialog();
         }
@@ -306,11 +306,11 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 			String group, String nick, String phone, String country, String zip, String address, String state, String city, boolean disableSSL) {
 		if (login != null && password != null) {
 			this.signingUp = true;
-    		activity2.showProgress(getResources().getString(R.string.label_processing));
+    		activity2.showProgressMessage(getResources().getString(R.string.label_processing));
 			this.login = username;
 			this.password = password;
 			this.server = server;
-		    PrintHand.printService.businessSignUp(login, password, server, useSsl, username, group, nick, phone, country, zip, address, state, city, cloudCallback, disableSSL);
+		    PrintHand.printersManager.businessSignUp(login, password, server, useSsl, username, group, nick, phone, country, zip, address, state, city, cloudCallback, disableSSL);
     	} else {
         	showSignUpDialog();
         }
@@ -336,7 +336,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 				} else {
 					ssl_checkbox.setVisibility(View.VISIBLE);
 				}
-				PrintHand.printService.requestServerParameters(String.valueOf(s), ssl_checkbox.isChecked(), cloudCallback);
+				PrintHand.printersManager.requestServerParameters(String.valueOf(s), ssl_checkbox.isChecked(), cloudCallback);
 			}
 			
 			@Override
@@ -504,7 +504,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 	public void onPrinterClicked(ListView listView, View view, int position, long id) {
 		Printer2 runPrinter = printers.get(position);
 		ActivityPrinter.printerManager = printers.get(position); 
-		PrintHand.printService.loadPrinterOptions(runPrinter, new GroupCallback() {
+		PrintHand.printersManager.loadPrinterOptions(runPrinter, new GroupCallback() {
 			@Override
 			public void onLoad() {
 				
@@ -564,7 +564,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 			}
 			break;
 			case 10: {
-				activity2.showProgress(getResources().getString(R.string.label_processing));
+				activity2.showProgressMessage(getResources().getString(R.string.label_processing));
 			}
 			break;
 			case 11: {
@@ -583,7 +583,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 			                android.R.layout.simple_spinner_item, items);
 					groupSpinner.setAdapter(adapter);
 				}
-				activity2.hideProgress();
+				activity2.dismissProgress();
 			}
 			break;
 			case 2: {
@@ -594,7 +594,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
     				editor.putString("BusinessServer", server);
     				editor.putBoolean("BusinessUseSSL", useSsl);
     				editor.commit();
-    				activity2.hideProgress();
+    				activity2.dismissProgress();
     				showLogoutButton();
     				if (signingUp) {
     					signingUp = false;
@@ -630,8 +630,8 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
             break;
             case 6: {
             	try {
-            		activity2.showProgress(getResources().getString(R.string.label_processing));
-            		PrintHand.printService.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, jobCallback);
+            		activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+            		PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, jobCallback);
             	} catch (Exception ex) {
 					CrashReporter.report(ex);
 				}

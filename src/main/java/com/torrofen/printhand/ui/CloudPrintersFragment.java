@@ -56,7 +56,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
      * so that a recreated fragment can show it at once.
      */
     public static class CloudCallback implements IntentCallback {
-        private List<Printer2> printers = ListFactory.newList();
+        private List<Printer2> printers = ListFactory.newArrayList();
         private Handler handler;
 
         public CloudCallback(Handler handler) {
@@ -167,7 +167,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                     break;
                 case 2:
                     try {
-                        activity2.hideProgress();
+                        activity2.dismissProgress();
                         // Only a successful discovery that found nothing offers the no-printers
                         // dialog.
                         if (printers.size() == 0) showNoPrintersDialog();
@@ -177,7 +177,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                     break;
                 case 3:
                     try {
-                        activity2.showResult((Result) msg.obj);
+                        activity2.handleResult((Result) msg.obj);
                     } catch (Exception e) {
                         CrashReporter.report(e);
                     }
@@ -187,11 +187,11 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                         // The first request opens the authorization screen; a repeated one reports failure
                         if (!awaitingAuth) {
                             startActivity((Intent) msg.obj);
-                            activity2.hideProgress();
+                            activity2.dismissProgress();
                         } else {
                             Result result = Result.DISCOVER_ERROR;
                             result.setType(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED);
-                            activity2.showResult(result);
+                            activity2.handleResult(result);
                         }
                         // The flag alternates on every intent. Intents open, fail, open and so on
                         // in turn. onResume retries discovery while it is set.
@@ -206,10 +206,10 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                     break;
                 case 6:
                     try {
-                        activity2.showProgress(getResources().getString(R.string.label_processing));
+                        activity2.showProgressMessage(getResources().getString(R.string.label_processing));
                         // Relies on printerManager, deviceService and printerService set just
                         // before this message is sent from onPrinterClicked.
-                        PrintHand.printService.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false,
+                        PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false,
                                 jobCallback);
                     } catch (Exception e) {
                         CrashReporter.report(e);
@@ -313,7 +313,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
         // onResume also passes null here, which rebuilds the list and adapter, seeded from the
         // shared callback's last printers.
         if (savedInstanceState == null) {
-            printers = ListFactory.newList();
+            printers = ListFactory.newArrayList();
             if (cloudCallback != null) {
                 printers.addAll(cloudCallback.getPrinters());
             }
@@ -447,12 +447,12 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
             // handler.
             if (cloudCallback == null) {
                 attachHandler(uiHandler3);
-                activity2.showProgress(getResources().getString(R.string.label_processing));
-                PrintHand.printService.discoverCloudPrinters(accountName, token, cloudCallback);
+                activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+                PrintHand.printersManager.discoverCloudPrinters(accountName, token, cloudCallback);
             } else if (forced) {
                 cloudCallback.setHandler(uiHandler3);
-                activity2.showProgress(getResources().getString(R.string.label_processing));
-                PrintHand.printService.discoverCloudPrinters(accountName, token, cloudCallback);
+                activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+                PrintHand.printersManager.discoverCloudPrinters(accountName, token, cloudCallback);
             }
 
             if (cloudMode && accountName != null) {
@@ -493,7 +493,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
         // handler.
         Printer2 printerManager = printers.get(position);
         ActivityPrinter.printerManager = printers.get(position);
-        PrintHand.printService.loadGroups(printerManager, new GroupCallback() {
+        PrintHand.printersManager.loadGroups(printerManager, new GroupCallback() {
             @Override
             public void onLoad() {
             }

@@ -50,7 +50,7 @@ public class CloudSearchFragment extends CloudBrowserFragment {
 
 	@Override
 	protected void loadDirectory(boolean force) {
-		CloudFile dir = cloudStorage.getCurrentFolder();
+		CloudFile dir = currentDir.cloudFile;
 		Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			
@@ -62,14 +62,14 @@ public class CloudSearchFragment extends CloudBrowserFragment {
 				caption.setText(path.substring(0, path.lastIndexOf('/') + 1));
 			}
 		}
-		// Without force the existing files list is kept and only wrapped in a new adapter.
+		// Without force the existing items list is kept and only wrapped in a new adapter.
 		if (force) {
-			files = ListFactory.newArrayList();
+			items = ListFactory.newArrayList();
 		}
-		listAdapter = new CloudBrowserFragment.FileAdapter(activity, files);
-		setAdapter(listAdapter);
+		listAdapter = new CloudBrowserFragment.FileListAdapter(activity, items);
+		setListAdapter(listAdapter);
 		listAdapter.notifyDataSetChanged();
-		if (isSignedIn()) {
+		if (isAuthorized()) {
 			// The parent fragment must be a CloudStorageFragment.
 			CloudStorageFragment parent = (CloudStorageFragment) getParentFragment();
 			loadCloudFiles(dir, new PathMatcher(parent.currentFilter, parent.textFilter));
@@ -78,7 +78,7 @@ public class CloudSearchFragment extends CloudBrowserFragment {
 	
 	// Lists the folder and then each queued subfolder in turn, adding matching files
 	public void loadCloudFiles(CloudFile path, final PathMatcher filter) {
-		showProgress(true);
+		showScanning(true);
 		// Folders are listed one at a time. Subfolders are queued, and the next one is requested
 		// only after the current listing reports OK.
 		final Queue<CloudFile> q = new LinkedList<CloudFile>();
@@ -99,7 +99,7 @@ public class CloudSearchFragment extends CloudBrowserFragment {
 							entry.extra = cFile.getPath().substring(0, cFile.getPath().lastIndexOf('/')+1);
 							pathSet = true;
 						}
-						files.add(entry);
+						items.add(entry);
 						listAdapter.notifyDataSetChanged();
 					}
 				}
@@ -109,11 +109,11 @@ public class CloudSearchFragment extends CloudBrowserFragment {
 			public void onError(com.torrofen.cloudapi.callback.Error error, CloudException e) {
 				e.printStackTrace();
 				if (isAdded()) {
-					hostActivity.showError(getResources().getString(R.string.error_cloud_service, cloudStorage.getServiceName()), e.getMessage());
+					activity.showErrorDialog(getResources().getString(R.string.error_cloud_service, provider.getAccountName()), e.getMessage());
 				}
 				// An auth failure signs out and returns the parent to its signed-out state.
 				if (e instanceof CloudAuthException) {
-					cloudStorage.signOut();
+					provider.logout();
 					((CloudStorageFragment) getParentFragment()).resetToSignedOut();
 				}
 			}
@@ -123,18 +123,18 @@ public class CloudSearchFragment extends CloudBrowserFragment {
 				if (r == Result.OK) {
 					if (!q.isEmpty()) {
 						pathSet = false;
-						cloudStorage.listFolder(q.poll(), this);
+						provider.listFiles(q.poll(), this);
 					} else {
-						showProgress(false);
+						showScanning(false);
 					}
 				} else {
 					// Any result other than OK ends the whole search, even with folders still
 					// queued.
-					showProgress(false);
+					showScanning(false);
 				}
 			}
 		};
-		cloudStorage.listFolder(path, fileCallback);
+		provider.listFiles(path, fileCallback);
 	}
 
 }

@@ -30,7 +30,7 @@ public class CloudSearchListFragment extends CloudBrowserFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Seeded after super.onCreate, because the provider only exists from that point.
-		folders = ListFactory.newList();
+		folders = ListFactory.newArrayList();
 		folders.add(new FileEntry(provider.getRoot()));
 	}
 	
@@ -101,7 +101,7 @@ public class CloudSearchListFragment extends CloudBrowserFragment {
     	
     	// When load is false, the existing items are kept.
     	if (load) {
-	    	items = ListFactory.newList();
+	    	items = ListFactory.newArrayList();
     	}
     	setListAdapter(null);
     	
@@ -139,7 +139,7 @@ public class CloudSearchListFragment extends CloudBrowserFragment {
 						// getResources needs an attached fragment, so the error is shown only
 						// while added.
 						if (isAdded()) {
-							activity.showError(getResources().getString(R.string.error_cloud_service, provider.getAccountName()), e.getMessage());
+							activity.showErrorDialog(getResources().getString(R.string.error_cloud_service, provider.getAccountName()), e.getMessage());
 						}
 
 						if (e instanceof CloudAuthException) {

@@ -24,7 +24,6 @@ import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.ListFactory;
 import com.torrofen.printhand.util.PrintUtils;
 import com.evernote.client.android.EvernoteSession;
-import com.evernote.client.android.InvalidAuthenticationException;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -65,27 +64,27 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
         super.onCreate(savedInstanceState);
         // Clients are created only for sources that are available. Every later use checks the same
         // availability first, so these fields are read only after they were set here.
-        if (SourceAvailability.isDropboxAvailable()) {
+        if (SourceAvailability.canUseDropbox()) {
             dropboxClient = CloudProvider.create("dropbox", CloudClientFactory.dropboxConfig(),
                     getContext().getApplicationContext());
         }
 
-        if (SourceAvailability.isAdobeAvailable()) {
+        if (SourceAvailability.canUseAdobe()) {
             adobeClient = CloudProvider.create("adobe", CloudClientFactory.adobeConfig(),
                     getContext().getApplicationContext());
         }
 
-        if (SourceAvailability.isOneDriveAvailable()) {
+        if (SourceAvailability.canUseOneDrive()) {
             oneDriveClient = CloudProvider.create("onedrive", CloudClientFactory.oneDriveConfig(),
                     getContext().getApplicationContext());
         }
 
-        if (SourceAvailability.isBoxAvailable()) {
+        if (SourceAvailability.canUseBox()) {
             boxClient = CloudProvider.create("box", CloudClientFactory.boxConfig(),
                     getContext().getApplicationContext());
         }
 
-        if (SourceAvailability.isFacebookAvailable()) {
+        if (SourceAvailability.canUseFacebook()) {
             facebookCallbackManager = CallbackManager.Factory.create();
             // Starting login disables the row, and each of these callbacks re-enables it; only
             // onSuccess marks it authorised. They fire only after onActivityResult forwards the
@@ -155,7 +154,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (SourceAvailability.isEvernoteAvailable()) {
+        if (SourceAvailability.canUseEvernote()) {
             ((CloudAuthRow) buttonHolder.findViewWithTag("evernote")).setButtonEnabled(true);
 
             // 14390 is the Evernote OAuth request code
@@ -165,7 +164,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isDropboxAvailable()) {
+        if (SourceAvailability.canUseDropbox()) {
             dropboxClient.onActivityResult(requestCode, resultCode, data);
 
             ((CloudAuthRow) buttonHolder.findViewWithTag("dropbox")).setButtonEnabled(true);
@@ -175,7 +174,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isAdobeAvailable()) {
+        if (SourceAvailability.canUseAdobe()) {
             adobeClient.onActivityResult(requestCode, resultCode, data);
 
             ((CloudAuthRow) buttonHolder.findViewWithTag("adobe")).setButtonEnabled(true);
@@ -185,7 +184,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isOneDriveAvailable()) {
+        if (SourceAvailability.canUseOneDrive()) {
             oneDriveClient.onActivityResult(requestCode, resultCode, data);
 
             ((CloudAuthRow) buttonHolder.findViewWithTag("skydrive")).setButtonEnabled(true);
@@ -195,7 +194,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isBoxAvailable()) {
+        if (SourceAvailability.canUseBox()) {
             boxClient.onActivityResult(requestCode, resultCode, data);
 
             ((CloudAuthRow) buttonHolder.findViewWithTag("box")).setButtonEnabled(true);
@@ -205,7 +204,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isFacebookAvailable()) {
+        if (SourceAvailability.canUseFacebook()) {
             facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -222,7 +221,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
                     editor.putString("google_drive_access_token", accessToken);
                     editor.apply();
 
-                    hostActivity.hideProgress();
+                    hostActivity.dismissProgress();
                     ((CloudAuthRow) buttonHolder.findViewWithTag("google_docs")).setAuthorised(true);
                 }
             }
@@ -244,7 +243,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
     private void buildButtons() {
         // Rows are added in the order below, which is their order on screen. removeAllViews keeps
         // a second call from duplicating them.
-        cloudButtons = ListFactory.newList();
+        cloudButtons = ListFactory.newArrayList();
         buttonHolder = (ViewGroup) rootView.findViewById(R.id.btn_holder);
         buttonHolder.removeAllViews();
         String refresh = prefs.getString("google_drive_refresh_token", null);
@@ -254,40 +253,40 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
         boolean googleAuthorised = refresh != null && access != null;
         boolean sugarAuthorised = prefs.getString("SugarSyncRefreshToken", null) != null;
 
-        if (SourceAvailability.isGoogleDocsAvailable(hostActivity) && !DeviceUtils.checkPlayServices(hostActivity, "google_docs", false)) {
+        if (SourceAvailability.canUseDrive(hostActivity) && !DeviceUtils.checkPlayServices(hostActivity, "google_docs", false)) {
             addButton("google_docs", buttonHolder, googleAuthorised);
         }
 
-        if(SourceAvailability.isFacebookAvailable()) {
+        if(SourceAvailability.canUseFacebook()) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             // An expired Facebook token shows as signed out.
             addButton("facebook", buttonHolder, accessToken != null && !accessToken.isExpired());
         }
 
-        if (SourceAvailability.isBoxAvailable()) {
+        if (SourceAvailability.canUseBox()) {
             addButton("box", buttonHolder, boxClient.isAuthorized());
         }
 
-        if (SourceAvailability.isDropboxAvailable()) {
+        if (SourceAvailability.canUseDropbox()) {
             addButton("dropbox", buttonHolder, dropboxClient.isAuthorized());
         }
 
-        if (SourceAvailability.isSugarSyncAvailable()) {
+        if (SourceAvailability.canUseSugarSync()) {
             addButton("sugarsync", buttonHolder, sugarAuthorised);
         }
 
-        if (SourceAvailability.isOneDriveAvailable()) {
+        if (SourceAvailability.canUseOneDrive()) {
             addButton("skydrive", buttonHolder, oneDriveClient.isAuthorized());
         }
 
-        if (SourceAvailability.isEvernoteAvailable()) {
-            evernoteSession = EvernoteSession.a(hostActivity,
+        if (SourceAvailability.canUseEvernote()) {
+            evernoteSession = EvernoteSession.getInstance(hostActivity,
                     EvernoteFragment.consumerKey, EvernoteFragment.consumerSecret,
-                    EvernoteFragment.evernoteService);
-            addButton("evernote", buttonHolder, evernoteSession.f());
+                    EvernoteFragment.evernoteService, false);
+            addButton("evernote", buttonHolder, evernoteSession.isLoggedIn());
         }
 
-        if (SourceAvailability.isAdobeAvailable()) {
+        if (SourceAvailability.canUseAdobe()) {
             addButton("adobe", buttonHolder, adobeClient.isAuthorized());
         }
 
@@ -405,10 +404,10 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
         if (authorised) {
             try {
                 ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setScanning(true);
-                evernoteSession.a(hostActivity);
+                evernoteSession.logOut();
                 ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setScanning(false);
                 ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setAuthorised(false);
-            } catch (InvalidAuthenticationException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 String message = e.getMessage();
                 if (message != null) {
@@ -417,7 +416,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         } else {
             ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setScanning(true);
-            evernoteSession.a(hostActivity, this);
+            evernoteSession.authenticate(hostActivity);
             ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setScanning(false);
             ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setButtonEnabled(false);
         }
@@ -452,10 +451,10 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             switch (msg.what) {
                 case 1:
                     ((CloudAuthRow) buttonHolder.findViewWithTag("sugarsync")).setAuthorised(true);
-                    hostActivity.hideProgress();
+                    hostActivity.dismissProgress();
                     break;
                 case 2:
-                    hostActivity.hideProgress();
+                    hostActivity.dismissProgress();
                     if (msg.arg1 == 0) {
                         hostActivity.showErrorMessage((String) msg.obj);
                     } else {

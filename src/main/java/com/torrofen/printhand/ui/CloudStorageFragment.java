@@ -193,7 +193,7 @@ public class CloudStorageFragment extends SourceFragment {
                 // listFragment stays null until the first applyFilter or until it is recovered
                 // after recreation.
                 if (listFragment != null) {
-                    listFragment.reload(true);
+                    listFragment.loadDirectory(true);
                 }
             }
         });
@@ -263,7 +263,7 @@ public class CloudStorageFragment extends SourceFragment {
 					if (listFragment instanceof CloudSearchListFragment) {
 						CloudSearchListFragment csf = (CloudSearchListFragment)listFragment;
 						if (! csf.isAtRoot()) {
-							return csf.goBack();
+							return csf.goUp();
 						}
 					}
 

@@ -119,7 +119,7 @@ public class CloudStorageFragment2 extends SourceFragment {
             }
         });
 
-        filterButtons = ListFactory.getArrayList();
+        filterButtons = ListFactory.newArrayList();
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -168,13 +168,13 @@ public class CloudStorageFragment2 extends SourceFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 // Back is acted on only on ACTION_UP, and only when the list fragment handles it
-                // and is not locked. Returning false lets the activity handle back itself.
+                // and is not at its root. Returning false lets the activity handle back itself.
                 if (keyCode == KeyEvent.KEYCODE_BACK
                         && event.getAction() == KeyEvent.ACTION_UP
                         && listFragment instanceof BackKeyHandler) {
                     BackKeyHandler backListener = (BackKeyHandler) listFragment;
-                    if (!backListener.isLocked()) {
-                        return backListener.handleBack();
+                    if (!backListener.isRoot()) {
+                        return backListener.canSelect();
                     }
                 }
 
@@ -220,9 +220,9 @@ public class CloudStorageFragment2 extends SourceFragment {
                 }
             });
 
-            // With no stored account, or no accounts from PrintHand.getAccounts(), the picker
+            // With no stored account, or no accounts from PrintHand.getGoogleAccounts(), the picker
             // opens at once.
-            if (googleAccount == null || PrintHand.getAccounts().size() == 0) {
+            if (googleAccount == null || PrintHand.getGoogleAccounts().size() == 0) {
                 chooseAccount();
             } else {
                 // A fresh start fetches the token in the background. After recreation the tokens

@@ -84,7 +84,7 @@ public class CloudTreeFragment extends FileBrowserFragment2 {
 			fileList = ListFactory.newArrayList();
 		}
 		listAdapter = new ItemListAdapter(activity, fileList);
-		setAdapter(listAdapter);
+		setListAdapter(listAdapter);
 
 		if (loader != null && loader.isAlive()) {
 			loader.cancel();

@@ -77,18 +77,18 @@ public class ConnectionState extends PrinterDetailsFragment {
 		}
 
 		activity2 = (BaseActivity)getActivity();
-		mWizardMode =isWizard();
+		wizardMode =isWizard();
 
 		rootView4 = inflater.inflate(R.layout.fragment_printer_details_smb, container, false);
 
-		list = (ListView)rootView4.findViewById(android.R.id.list);
-		list.setOnItemClickListener(itemClickListener);
-		list.setOnItemLongClickListener(itemLongClickListener);
+		listView = (ListView)rootView4.findViewById(android.R.id.list);
+		listView.setOnItemClickListener(itemClickListener);
+		listView.setOnItemLongClickListener(itemLongClickListener);
 
 		manualSetupButton = (Button)rootView4.findViewById(R.id.button_manual_setup);
 		// In wizard mode the top panel is hidden and the bottom panel's reload button starts scans
 		// instead.
-		if (mWizardMode) {
+		if (wizardMode) {
 			scanButton = (Button)rootView4.findViewById(R.id.button_reload);
 			rootView4.findViewById(R.id.top_panel).setVisibility(View.GONE);
 			rootView4.findViewById(R.id.bottom_panel).setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 
 			items = ListFactory.newArrayList();
 			adapter = new RowAdapter(activity2, items);
-			list.setAdapter(adapter);
+			listView.setAdapter(adapter);
 
 			// startScan runs before addHeader so the header check sees a scanner it may have just
 			// created.
@@ -162,7 +162,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 			return;
 		}
 		// update status text
-		if (smbSearch.status == 1) {
+		if (smbSearch.state == 1) {
 			scanButton.setEnabled(false);
 			scanningView.setVisibility(View.VISIBLE);
 			updateParentText();
@@ -217,7 +217,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 						addHeader();
 						items.addAll(servers);
 						items.addAll(printers);
-						if (mWizardMode) {
+						if (wizardMode) {
 							// Posted to this handler, so it runs after notifyDataSetChanged below,
 							// once the list holds the new rows.
 							handler.postDelayed(new Runnable() {
@@ -249,7 +249,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 						}
 						items.clear();
 						addHeader();
-						if (mWizardMode) {
+						if (wizardMode) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -274,7 +274,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 
 				case 2 :
 					try {
-						activity2.hideProgress();
+						activity2.dismissProgress();
 						if (items == null) {
 							items = ListFactory.newArrayList();
 						}
@@ -282,7 +282,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 						addHeader();
 						items.addAll(servers);
 						items.addAll(printers);
-						if (mWizardMode) {
+						if (wizardMode) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -313,7 +313,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 						addHeader();
 						items.addAll(servers);
 						items.addAll(printers);
-						if (mWizardMode) {
+						if (wizardMode) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -330,8 +330,8 @@ public class ConnectionState extends PrinterDetailsFragment {
 						}
 						updateEmptyState(false);
 						updateParentText();
-						activity2.showResult((Result)msg.obj);
-						activity2.hideProgress();
+						activity2.handleResult((Result)msg.obj);
+						activity2.dismissProgress();
 					} catch (Exception e) {
 						CrashReporter.report(e);
 					}
@@ -350,7 +350,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 					addHeader();
 					items.addAll(servers);
 					items.addAll(printers);
-					if (mWizardMode) {
+					if (wizardMode) {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -388,7 +388,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 			    		})
 			    		.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 			    			public void onClick(DialogInterface dialog2, int whichButton) {
-			    				activity2.hideProgress();
+			    				activity2.dismissProgress();
 								smbSearch.onResult(null,null);
 			            	}
 			    		})
@@ -407,7 +407,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 		if (!(PrintUtils.isWifiOn(activity2) || PrintUtils.isWifiApEnabled(activity2))) {
 
 			if (after && PrintUtils.isEthernetConnected(activity2)) {
-				if (VendorChecks.skipWifiCheck()) {
+				if (VendorChecks.isWifiCheckSkipped()) {
 					// performAnyway=true skips this check again, so the scan cannot loop back into
 					// the dialog.
 					performScan(force, true);
@@ -461,13 +461,13 @@ public class ConnectionState extends PrinterDetailsFragment {
 		if (performAnyway || checkConnection(true, force)) {
 			if (smbSearch == null) {
 				smbSearch = ActivityPrinter.getWorkgroupCallback(handler);
-				scanner = PrintHand.printService.browseSmb(smbSearch);
+				scanner = PrintHand.printersManager.browseSmb(smbSearch);
 			} else {
-				if (smbSearch.status == 1) {
+				if (smbSearch.state == 1) {
 					smbSearch.setHandler(handler);
 				} else if (force) {
 					smbSearch.setHandler(handler);
-					scanner = PrintHand.printService.browseSmb(smbSearch);
+					scanner = PrintHand.printersManager.browseSmb(smbSearch);
 				} else {
 					smbSearch.setHandler(handler);
 				}
@@ -523,7 +523,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 				int serversSize = servers.size() > position ? servers.size()-position : position;
 				ActivityPrinter.printerManager = printers.get(serversSize - (items.get(0) instanceof ServerRowView.RowHolder ? 1 : 0));
 
-				PrintHand.printService.loadGroups(ActivityPrinter.printerManager, new GroupCallback() {
+				PrintHand.printersManager.loadGroups(ActivityPrinter.printerManager, new GroupCallback() {
 					@Override
 					public void onGroupsLoaded(LinkedHashMap<Group, List<Selectable>> arg0) {
 						List<Group> groups = ActivityPrinter.printerManager.getGroups();
@@ -539,7 +539,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 								if (ActivityPrinter.deviceService.isSelected()) {
 									uiHandler.sendEmptyMessage(0);
 								} else {
-									PrintHand.printService.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, jobCallback);
+									PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, jobCallback);
 								}
 							} else {
 								uiHandler.sendEmptyMessage(1);
@@ -570,7 +570,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 			selectItem(position);
 		} else {
 			if (PrintUtils.isEthernetConnected(activity2)) {
-				if (VendorChecks.skipWifiCheck()) {
+				if (VendorChecks.isWifiCheckSkipped()) {
 					selectItem(position);
 				} else {
 					new DontAskAgainDialogBuilder(activity2,

@@ -259,8 +259,8 @@ public class ContactsFragment extends SourceFragment {
 
 		// The photo cache and scroll state are reset, and the contacts are queried again on every
 		// resume.
-		if (adapter.cache != null) {
-			adapter.cache.clear();
+		if (adapter.photoCache != null) {
+			adapter.photoCache.clear();
 		}
 		adapter.scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 		reloadContacts();
@@ -316,7 +316,7 @@ public class ContactsFragment extends SourceFragment {
 			public void onClick(View v) {
 				
 				BaseActivity ba = (BaseActivity) getActivity();
-				ba.showProgress(getResources().getString(R.string.label_processing));
+				ba.showProgressMessage(getResources().getString(R.string.label_processing));
 				
 				// Each checked position is mapped to the contact id in column 0 of the current
 				// cursor.
@@ -333,7 +333,7 @@ public class ContactsFragment extends SourceFragment {
 					}
 				}
 				
-				ba.hideProgress();
+				ba.dismissProgress();
 				
 				if (data.length > 0) {
 					Intent intent = new Intent();

@@ -102,7 +102,7 @@ public class ConversationFragment extends Fragment {
                         final int size = parseSize(uri.getQueryParameter("size"));
                         final Uri fileUri = Uri.parse(url.substring(0, url.indexOf("?")));
 
-                        activity.showProgress(getResources().getString(R.string.label_loading));
+                        activity.showProgressMessage(getResources().getString(R.string.label_loading));
                         
                         loadThread = new Thread() {
                             @Override
@@ -136,7 +136,7 @@ public class ConversationFragment extends Fragment {
                                             if (percent != progress) {
                                                 activity.runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        activity.updateProgress(percent);
+                                                        activity.setProgressPercent(percent);
                                                     }
                                                 });
                                                 progress = percent;
@@ -150,7 +150,7 @@ public class ConversationFragment extends Fragment {
                                         viewIntent.setClass(activity, ActivityPreviewImages.class);
                                     } else if (contentType.startsWith("text/html")) {
                                         viewIntent.setClass(activity, ActivityDetails.class);
-                                    } else if (SettingsDefaults.isPdfPreviewAvailable() && fileUri.toString().toLowerCase().endsWith(".pdf")) {
+                                    } else if (SettingsDefaults.isPdfPreviewEnabled() && fileUri.toString().toLowerCase().endsWith(".pdf")) {
                                         viewIntent.setClass(activity, ActivityPreviewFilesPDF.class);
                                     } else {
                                         viewIntent.setClass(activity, ActivityPreviewFiles.class);
@@ -169,7 +169,7 @@ public class ConversationFragment extends Fragment {
                                 }
 
                                 loadThread = null;
-                                activity.hideProgress();
+                                activity.dismissProgress();
                             }
                         };
                         loadThread.start();
@@ -251,7 +251,7 @@ public class ConversationFragment extends Fragment {
         final String messageUid = bundle.getString("mess_uid");
         account = bundle.getParcelable("account");
 
-        activity.showProgress(getString(R.string.label_loading));
+        activity.showProgressMessage(getString(R.string.label_loading));
 
         loadThread = new Thread() {
             @Override
@@ -308,7 +308,7 @@ public class ConversationFragment extends Fragment {
                                 + "</b></body></html>");
                     }
                 } finally {
-                    activity.hideProgress();
+                    activity.dismissProgress();
                     if (folder != null) {
                         folder.close();
                     }

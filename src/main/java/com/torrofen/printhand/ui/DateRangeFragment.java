@@ -116,17 +116,17 @@ public class DateRangeFragment extends SourceFragment {
 			public void onClick(View view) {
 				try {
 					
-					((BaseActivity) activity).showProgress(getResources().getString(R.string.label_processing));
+					((BaseActivity) activity).showProgressMessage(getResources().getString(R.string.label_processing));
 					
 					// check time range
 					if (toTime.before(fromTime)) {
 						Toast.makeText(activity, R.string.toast_incorrect_date_range, Toast.LENGTH_LONG).show();
-						((BaseActivity) activity).hideProgress();
+						((BaseActivity) activity).dismissProgress();
 						return;
 					}
 
 					// showing preview of events
-					((BaseActivity) activity).showProgress(getResources().getString(R.string.label_processing));
+					((BaseActivity) activity).showProgressMessage(getResources().getString(R.string.label_processing));
 					Intent intent = new Intent();
 					boolean hasEntries = true;
 					if (isCalendar) {
@@ -136,7 +136,7 @@ public class DateRangeFragment extends SourceFragment {
 						hasEntries = ActivityPreviewCallLog.hasCallLogEntries(fromTime.toMillis(false), toTime.toMillis(false));
 						intent.setClass(activity, ActivityPreviewCallLog.class);
 					}
-					((BaseActivity) activity).hideProgress();
+					((BaseActivity) activity).dismissProgress();
 					
 
 					// apply some params and continue on preview activity
@@ -146,7 +146,7 @@ public class DateRangeFragment extends SourceFragment {
 						intent.putExtra("end", toTime.toMillis(false));
 						startActivityForResult(intent, 10);
 					} else {
-						((BaseActivity) activity).hideProgress();
+						((BaseActivity) activity).dismissProgress();
 						Toast.makeText(getActivity(), isCalendar ? R.string.toast_empty_calendar : R.string.toast_empty_call_log, Toast.LENGTH_LONG).show();
 					}
 

@@ -49,7 +49,7 @@ public class DialogSettingsFragment extends SettingsDetailsFragment {
         settingItems.add(new SettingItem(getString(R.string.settings_keep_screen_on), "keep_sreen_on", true));
         // In restricted mode or restricted builds these switches are not listed, so onStop leaves
         // their stored values untouched.
-        if (!PrintHand.restrictedMode && !PrintHand.isRestrictedBuild()) {
+        if (!PrintHand.restrictedMode && !VendorChecks.isRestrictedBuild()) {
             settingItems.add(new SettingItem(getString(R.string.settings_print_result_dialog), "dontshowprintsuccess", false));
             if (!VendorChecks.hidesWelcomeDialog()) {
                 settingItems.add(new SettingItem(getString(R.string.settings_welcome_screen_dialog), "DontAskSetupPrinter", false));

@@ -209,7 +209,7 @@ public class DriveBrowserFragment extends ListFragment {
 								if (progress > localProgress) {
 									activity.runOnUiThread(new Runnable() {
 										public void run() {
-											activity.updateProgress(progress);
+											activity.setProgressPercent(progress);
 										}
 									});
 									localProgress = progress;
@@ -274,7 +274,7 @@ public class DriveBrowserFragment extends ListFragment {
 
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						activity.hideProgress();
+						activity.dismissProgress();
 						if (pendingError) {
 							// A null errorMessage selects the id-only form. Both fields are reset
 							// so the next load starts clean.

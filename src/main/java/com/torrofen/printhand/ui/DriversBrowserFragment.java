@@ -108,8 +108,8 @@ public class DriversBrowserFragment extends DialogFragment {
                 } else if (item.device != null) {
                     // The device is kept in ActivityPrinter so the confirmed retry in case 11
                     // reuses the same device.
-                    ActivityPrinter.driverDevice = item.device;
-                    PrintHand.serviceManager.setupDriver(ActivityPrinter.printer, ActivityPrinter.driverDevice, ActivityPrinter.printerModel, false, installCallback);
+                    ActivityPrinter.deviceService = item.device;
+                    PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, installCallback);
                 }
 
             }
@@ -160,7 +160,7 @@ public class DriversBrowserFragment extends DialogFragment {
 
         // Loading reports through loadListener. loadHandler then replaces rootItems and opens the
         // root.
-        PrintHand.serviceManager.loadDrivers(ActivityPrinter.printerModel, loadListener);
+        PrintHand.printersManager.loadDrivers(ActivityPrinter.printerService, loadListener);
 
         return rootView;
 
@@ -483,7 +483,7 @@ public class DriversBrowserFragment extends DialogFragment {
                             dialog.cancel();
                             activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
 
-                            PrintHand.serviceManager.setupDriver(ActivityPrinter.printer, ActivityPrinter.driverDevice, ActivityPrinter.printerModel, true, installCallback);
+                            PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, true, installCallback);
                         }
                     }, R.string.button_cancel).setCancelable(false).show();
                     activity.dismissProgress();
@@ -574,9 +574,9 @@ public class DriversBrowserFragment extends DialogFragment {
                     // A Result object is shown as is; otherwise the "message" extra goes into the
                     // setup error dialog.
                     if (msg.obj instanceof Result) {
-                        activity.showResult((Result) msg.obj);
+                        activity.handleResult((Result) msg.obj);
                     } else {
-                        activity.showErrorDialog(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
+                        activity.showErrorWithText(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
                     }
                     break;
             }

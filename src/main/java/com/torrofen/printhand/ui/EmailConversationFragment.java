@@ -98,7 +98,7 @@ public class EmailConversationFragment extends Fragment {
                     
                     final Gmail.Attachment attachment = messages[Integer.parseInt(parts[0])].attachments.get(Integer.parseInt(parts[1]));
                     
-                    activity.showProgress(getResources().getString(R.string.label_loading));
+                    activity.showProgressMessage(getResources().getString(R.string.label_loading));
                     
                     loadThread = new Thread() {
                         @Override
@@ -112,7 +112,7 @@ public class EmailConversationFragment extends Fragment {
     										activity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													activity.updateProgress(progress);
+													activity.setProgressPercent(progress);
 												}
 											});
     									}
@@ -150,7 +150,7 @@ public class EmailConversationFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									activity.hideProgress();
+									activity.dismissProgress();
 								}
 							});
                             if (!success) {

@@ -90,17 +90,17 @@ public class EmailListFragment extends SourceFragment {
     		
     		switch (msg.what) {
 			case 0:
-				hostActivity.hideProgress();
+				hostActivity.dismissProgress();
 				setCurrentFolder(currentFolder);
 				break;
 			case 2:
 				mailAccount = (MailAccount) msg.obj;
 				mailAccount.save(hostActivity);
 	    		setAccount(null, true);
-	    		hostActivity.hideProgress();
+	    		hostActivity.dismissProgress();
 				break;
 			case 3:
-				hostActivity.hideProgress();
+				hostActivity.dismissProgress();
 				// arg1 of 0 means obj is a ready error text; any other arg1 goes to showError
 				// together with obj, and nothing is shown when obj is null.
 				if (msg.arg1 == 0) {
@@ -258,7 +258,7 @@ public class EmailListFragment extends SourceFragment {
 				
 				if (data != null) {
 					openingConversation = true;
-					hostActivity.showProgress(getString(R.string.label_loading));
+					hostActivity.showProgressMessage(getString(R.string.label_loading));
 
 					// Runs off the UI thread because waitForLoader joins the loader thread and
 					// would block the UI.
@@ -283,7 +283,7 @@ public class EmailListFragment extends SourceFragment {
 								// loads are not skipped.
 								openingConversation = false;
 							} finally {
-								hostActivity.hideProgress();
+								hostActivity.dismissProgress();
 							}
 							
 						}
@@ -348,7 +348,7 @@ public class EmailListFragment extends SourceFragment {
     }
 
     private void showLabelPicker() {
-    	List<String> folderNamesForAdapter = ListFactory.newList();
+    	List<String> folderNamesForAdapter = ListFactory.newArrayList();
     	for (int i = 0; i < folderNames.size(); i++) {
     		// Only the shown text is localized; folderNames keeps the raw names, so the chosen
     		// index maps straight back into it.
@@ -452,7 +452,7 @@ public class EmailListFragment extends SourceFragment {
 	}
     	
 	private void loadFolders() {
-		hostActivity.showProgress(getResources().getString(R.string.label_processing));
+		hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
 		
 		new Thread(new Runnable() {
 			

@@ -252,7 +252,7 @@ public class EmailListFragment2 extends SourceFragment {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("google_mail_refresh_token", refreshToken);
                     editor.apply();
-                    activity6.hideProgress();
+                    activity6.dismissProgress();
                     fetchAuthToken(accountName);
                 }
             }
@@ -262,7 +262,7 @@ public class EmailListFragment2 extends SourceFragment {
     }
     
     private void showLabelDialog() {
-        List<String> labelNamesList = ListFactory.newList();
+        List<String> labelNamesList = ListFactory.newArrayList();
         for (int i=0; i<labelOrder.size(); i++) {
             labelNamesList.add(labelNames.get(labelOrder.get(i)));
         }
@@ -307,7 +307,7 @@ public class EmailListFragment2 extends SourceFragment {
         // getResources needs the fragment to be attached. When it is not, the fetch still runs,
         // but without the progress indicator.
         if (isAdded()) {
-            activity6.showProgress(getResources().getString(R.string.label_processing));
+            activity6.showProgressMessage(getResources().getString(R.string.label_processing));
         }
         loadThread = new Thread() {
             @Override
@@ -438,7 +438,7 @@ public class EmailListFragment2 extends SourceFragment {
                     }
                     labelButton.setText(labelNames.get(selectedLabel));
                     labelButton.setEnabled(true);
-                    activity6.hideProgress();
+                    activity6.dismissProgress();
                     loadSelectedLabel();
                 }
             });
@@ -449,7 +449,7 @@ public class EmailListFragment2 extends SourceFragment {
             activity6.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity6.hideProgress();
+                    activity6.dismissProgress();
                     activity6.showErrorRes(R.string.error_gmail);
                 }
             });            
@@ -498,7 +498,7 @@ public class EmailListFragment2 extends SourceFragment {
                     activity6.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity6.hideProgress();
+                            activity6.dismissProgress();
                             activity6.showErrorRes(R.string.error_gmail);
                         }
                     });

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.util.VendorChecks;
 import com.evernote.client.android.EvernoteSession;
-import com.evernote.client.android.InvalidAuthenticationException;
 import com.happy2print.premium.R;
 
 public class EvernoteFragment extends SourceFragment {
@@ -36,8 +36,8 @@ public class EvernoteFragment extends SourceFragment {
      * does. consumerSecret tests the same flags in the same order, so the key and secret always
      * come from the same branch.
      */
-    public static final String consumerKey = PrintHand.d ? "YOUR_EVERNOTE_CONSUMER_KEY_1" : PrintHand.x() ? "YOUR_EVERNOTE_CONSUMER_KEY_2" : PrintHand.b ? "YOUR_EVERNOTE_CONSUMER_KEY_3" : "YOUR_EVERNOTE_CONSUMER_KEY";
-    public static final String consumerSecret = PrintHand.d ? "YOUR_EVERNOTE_CONSUMER_SECRET_1" : PrintHand.x() ? "YOUR_EVERNOTE_CONSUMER_SECRET_2" : PrintHand.b ? "YOUR_EVERNOTE_CONSUMER_SECRET_3" : "YOUR_EVERNOTE_CONSUMER_SECRET";
+    public static final String consumerKey = PrintHand.devMode ? "YOUR_EVERNOTE_CONSUMER_KEY_1" : VendorChecks.isPartnerBuild() ? "YOUR_EVERNOTE_CONSUMER_KEY_2" : PrintHand.hammermill ? "YOUR_EVERNOTE_CONSUMER_KEY_3" : "YOUR_EVERNOTE_CONSUMER_KEY";
+    public static final String consumerSecret = PrintHand.devMode ? "YOUR_EVERNOTE_CONSUMER_SECRET_1" : VendorChecks.isPartnerBuild() ? "YOUR_EVERNOTE_CONSUMER_SECRET_2" : PrintHand.hammermill ? "YOUR_EVERNOTE_CONSUMER_SECRET_3" : "YOUR_EVERNOTE_CONSUMER_SECRET";
 
     public static final EvernoteSession.EvernoteService evernoteService = EvernoteSession.EvernoteService.PRODUCTION;
 
@@ -131,17 +131,17 @@ public class EvernoteFragment extends SourceFragment {
                 // A null filter keeps the current filterText and only rebuilds the list.
                 if (isLoggedIn()) {
                     try {
-                        session.a(activity5);
+                        session.logOut();
                         updateLoginState();
                         applyFilter((String) null);
-                    } catch (InvalidAuthenticationException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         CrashReporter.report(e);
                     }
                 } else {
-                    // The fragment is passed so that onActivityResult here receives the
-                    // REQUEST_CODE_OAUTH result.
-                    session.a(activity5, EvernoteFragment.this);
+                    // The sign-in screen reports REQUEST_CODE_OAUTH to the host activity; the
+                    // login state is read again when this fragment resumes.
+                    session.authenticate(activity5);
                 }
             }
         });
@@ -187,7 +187,7 @@ public class EvernoteFragment extends SourceFragment {
         activity5 = (BaseActivity) getActivity();
 
         // The session is created here, not in onCreateView, because it needs the host activity.
-        session = EvernoteSession.a(activity5, consumerKey, consumerSecret, evernoteService);
+        session = EvernoteSession.getInstance(activity5, consumerKey, consumerSecret, evernoteService, false);
 
         setupSearch(getResources().getConfiguration().orientation);
         updateLoginState();
@@ -241,12 +241,12 @@ public class EvernoteFragment extends SourceFragment {
         // The list is rebuilt only when isLoggedIn now differs from the state cached by the last
         // updateLoginState.
         if (loggedIn) {
-            if (!session.f()) {
+            if (!session.isLoggedIn()) {
                 updateLoginState();
                 applyFilter((String) null);
             }
         } else {
-            if (session.f()) {
+            if (session.isLoggedIn()) {
                 updateLoginState();
                 applyFilter((String) null);
             }
@@ -256,7 +256,7 @@ public class EvernoteFragment extends SourceFragment {
 
     private boolean isLoggedIn() {
 
-        return session.f();
+        return session.isLoggedIn();
 
     }
 

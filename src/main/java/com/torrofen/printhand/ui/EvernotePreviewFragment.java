@@ -108,7 +108,7 @@ public class EvernotePreviewFragment extends Fragment {
                         i.setClass(activity, ActivityPreviewImages.class);
                     } else if (contentType.startsWith("text/html")) {
                         i.setClass(activity, ActivityDetails.class);
-                    } else if (SettingsDefaults.isPdfSupported() && contentType.startsWith("application/pdf")) {
+                    } else if (SettingsDefaults.isPdfPreviewEnabled() && contentType.startsWith("application/pdf")) {
                         i.setClass(activity, ActivityPreviewFilesPDF.class);
                     } else {
                         i.setClass(activity, ActivityPreviewFiles.class);

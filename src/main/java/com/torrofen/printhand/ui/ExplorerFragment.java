@@ -45,7 +45,7 @@ public class ExplorerFragment extends FileBrowserFragment2 {
 		
 		// The breadcrumb path always starts with the root entry titled "/". Up navigation never
 		// removes this entry.
-		folderList = ListFactory.newList();
+		folderList = ListFactory.newArrayList();
 		folderList.add(new FileEntry(rootDir, "/", 0));
 	}
 
@@ -118,7 +118,7 @@ public class ExplorerFragment extends FileBrowserFragment2 {
 			parent.setReloadEnabled(false);
 		}
 		if (forward) {
-			fileList = ListFactory.newList();
+			fileList = ListFactory.newArrayList();
 		}
 
 		setListAdapter((ListAdapter) null);

@@ -147,7 +147,7 @@ public class ExplorerFragment2 extends ListFragment {
     }
 
     final boolean isSessionReady() {
-        return (getSession().f());
+        return (getSession().isLoggedIn());
     }
 
     final EvernoteSession getSession() {
@@ -172,7 +172,7 @@ public class ExplorerFragment2 extends ListFragment {
         }
 
         if (reset) {
-            fileList = ListFactory.createFileList();
+            fileList = ListFactory.newArrayList();
             childMap = new HashMap<String, ArrayList<FileEntry>>();
             setListAdapter(null);
         }
@@ -327,7 +327,7 @@ public class ExplorerFragment2 extends ListFragment {
 
     private void openItem(final FileEntry item) {
 
-        hostActivity.showLoading(getResources().getString(R.string.label_loading));
+        hostActivity.showProgressMessage(getResources().getString(R.string.label_loading));
 
         if (loaderThread != null && loaderThread.isAlive()) {
             loaderThread.cancel();
@@ -337,9 +337,9 @@ public class ExplorerFragment2 extends ListFragment {
             @Override
             public void run() {
                 try {
-                    String token = getSession().d();
-                    NoteStore.a_2 noteStore = getSession().c().a().a();
-                    Note data = noteStore.a(token, item.url, true, false, false, false);
+                    String token = getSession().getAuthToken();
+                    NoteStore.Client noteStore = getSession().getClientFactory().createNoteStoreClient().getClient();
+                    Note data = noteStore.getNote(token, item.url, true, false, false, false);
                     if (data == null) {
                         hasPendingError = true;
                         new Exception("data == null").printStackTrace();
@@ -352,24 +352,24 @@ public class ExplorerFragment2 extends ListFragment {
                                 false,
                                 true);
 
-                        String content = data.c().replaceAll("<en-todo checked=\"true\"></en-todo>",
+                        String content = data.getContent().replaceAll("<en-todo checked=\"true\"></en-todo>",
                                 "<img valign=\"middle\" src=\"file:///android_asset/editor_check_on.png\"></img>");
                         content = content.replaceAll("<en-todo></en-todo>",
                                 "<img valign=\"middle\" src=\"file:///android_asset/editor_check_off.png\"></img>");
 
-                        if (data.o()) {
+                        if (data.isSetResources()) {
                             // The to-do replacements above run first and produce "<img
                             // ...></img>". Renaming en-media also turns "</en-media>" into
                             // "</img>", which the closing-tag check further down relies on.
                             content = content.replaceAll("en-media", "img");
-                            Iterator<Resource> resources = data.n();
+                            Iterator<Resource> resources = data.getResourcesIterator();
                             while (resources.hasNext()) {
                                 // running out of memory on one resource skips only that resource
                                 try {
                                     ServiceLocator.clearMemory();
 
-                                    byte[] id = resources.next().c().a();
-                                    Resource res = noteStore.a(token, item.url, id, true, false, false);
+                                    byte[] id = resources.next().getData().getBodyHash();
+                                    Resource res = noteStore.getResourceByHash(token, item.url, id, true, false, false);
 
                                     // hex-encode the resource hash
                                     StringBuffer idEncoded = new StringBuffer();
@@ -390,7 +390,7 @@ public class ExplorerFragment2 extends ListFragment {
                                     File resourceFile = new File(resourceDir, idEncoded.toString());
                                     BufferedOutputStream resourceStream = null;
                                     try {
-                                        byte[] resourceBytes = res.c().d();
+                                        byte[] resourceBytes = res.getData().getBody();
 
                                         resourceStream = new BufferedOutputStream(new FileOutputStream(resourceFile));
                                         resourceStream.write(resourceBytes);
@@ -413,9 +413,9 @@ public class ExplorerFragment2 extends ListFragment {
                                     // Only a note with at least one matching hash attribute is
                                     // rewritten; every occurrence is then replaced, but only the
                                     // first gets a name label.
-                                    if (matcher.find() && res.f()) {
-                                        String mime = res.e();
-                                        Uri uri = Uri.parse(resourceFile.getAbsolutePath() + "?file_name=" + res.l().j() + "&content_type=" + mime);
+                                    if (matcher.find() && res.isSetMime()) {
+                                        String mime = res.getMime();
+                                        Uri uri = Uri.parse(resourceFile.getAbsolutePath() + "?file_name=" + res.getAttributes().getFileName() + "&content_type=" + mime);
                                         if (mime.contains("image")) {
                                             // quoteReplacement is required because the escaped URI
                                             // can contain backslashes, which replaceAll would
@@ -458,7 +458,7 @@ public class ExplorerFragment2 extends ListFragment {
                                             if (sendToOwnApp) {
                                                 builder.insert(closeIndex, link);
                                             }
-                                            String resourceName = "<b>" + TextUtils.htmlEncode(String.valueOf(res.l().j())) + "</b>";
+                                            String resourceName = "<b>" + TextUtils.htmlEncode(String.valueOf(res.getAttributes().getFileName())) + "</b>";
                                             // The name goes after the opening link when one was
                                             // inserted. With closeIndex 46 and a 30-character
                                             // link, it goes at 76, and "</a>" then goes at 76 plus
@@ -514,54 +514,54 @@ public class ExplorerFragment2 extends ListFragment {
 
     protected void loadNotes(String guid) {
         try {
-            String token = getSession().d();
+            String token = getSession().getAuthToken();
             // Notebooks are listed only at root without a filter. A non-empty filter searches note
             // titles instead of the notebook given by guid.
             if (guid.equals("root") && (textFilter == null || textFilter.length() == 0)) {
-                List<Notebook> notebooks = getSession().c().a().a().a(token);
+                List<Notebook> notebooks = getSession().getClientFactory().createNoteStoreClient().getClient().listNotebooks(token);
 
                 for (Notebook notebook : notebooks) {
 
                     // Notebooks for which l() is true appear only under a group entry named by
                     // k(). The group entry is added once, and its children are collected in
                     // childMap under the same name used as its title.
-                    if (!notebook.l()) {
-                        fileList.add(new FileEntry(notebook.a(), notebook.c(), 12));
+                    if (!notebook.isSetStack()) {
+                        fileList.add(new FileEntry(notebook.getGuid(), notebook.getName(), 12));
                     } else {
-                        String folder = notebook.k();
+                        String folder = notebook.getStack();
                         FileEntry parent = new FileEntry("", folder, 11);
                         if (!fileList.contains(parent)) {
                             fileList.add(parent);
                         }
                         if (!childMap.containsKey(folder)) {
-                            childMap.put(folder, new ArrayList<FileEntry>(Arrays.asList(new FileEntry(notebook.a(), notebook.c(), 13))));
+                            childMap.put(folder, new ArrayList<FileEntry>(Arrays.asList(new FileEntry(notebook.getGuid(), notebook.getName(), 13))));
                         } else {
-                            childMap.get(folder).add(new FileEntry(notebook.a(), notebook.c(), 13));
+                            childMap.get(folder).add(new FileEntry(notebook.getGuid(), notebook.getName(), 13));
                         }
                     }
                 }
 
             } else {
                 NotesMetadataResultSpec metadataResultSpec = new NotesMetadataResultSpec();
-                metadataResultSpec.a(true);
+                metadataResultSpec.setIncludeTitle(true);
                 NoteFilter noteFilter = new NoteFilter();
                 if (textFilter != null && textFilter.length() > 0) {
-                    noteFilter.a("intitle:" + textFilter + "*");
+                    noteFilter.setWords("intitle:" + textFilter + "*");
                 } else {
-                    noteFilter.b(guid);
+                    noteFilter.setNotebookGuid(guid);
                 }
                 NotesMetadataList metadataList;
                 int offset = 0;
                 // Notes are requested 10 at a time from offset 0, and the offset advances by each
                 // page's d() until b() no longer exceeds it.
                 do {
-                    metadataList = getSession().c().a().a().a(token, noteFilter, offset, 10, metadataResultSpec);
-                    for (NoteMetadata note : metadataList.e()) {
-                        fileList.add(new FileEntry(note.a(), note.c(), 10));
+                    metadataList = getSession().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(token, noteFilter, offset, 10, metadataResultSpec);
+                    for (NoteMetadata note : metadataList.getNotes()) {
+                        fileList.add(new FileEntry(note.getGuid(), note.getTitle(), 10));
                     }
 
-                    offset += metadataList.d();
-                } while (metadataList.b() > offset);
+                    offset += metadataList.getNotesSize();
+                } while (metadataList.getTotalNotes() > offset);
             }
         } catch (Exception in) {
             fileList.add(new FileEntry("", (hostActivity.getResources().getString(R.string.error_network)), ""));

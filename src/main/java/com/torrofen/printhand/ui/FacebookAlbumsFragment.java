@@ -161,12 +161,12 @@ public class FacebookAlbumsFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_POPULATE_ALBUMS:
-				hostActivity.hideProgress();
+				hostActivity.dismissProgress();
 				populateAlbums(selectedAlbum);
 				break;
 
 			case MESSAGE_ALBUMS_ERROR:
-				hostActivity.hideProgress();
+				hostActivity.dismissProgress();
 				// This is the same session test selectAlbum uses.
 				if (msg.obj != null 
 						&& com.facebook.AccessToken.getCurrentAccessToken() != null
@@ -219,9 +219,9 @@ public class FacebookAlbumsFragment extends Fragment {
 		// The lists and the progress message are set up only the first time. A reused instance
 		// keeps its albums.
 		if (albums == null) {
-			albums = ListFactory.newList();
-			albumViews = ListFactory.newList();
-			hostActivity.showMessage(getResources().getString(R.string.label_processing));
+			albums = ListFactory.newArrayList();
+			albumViews = ListFactory.newArrayList();
+			hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
 		}
 		
 		if (savedInstanceState != null) {

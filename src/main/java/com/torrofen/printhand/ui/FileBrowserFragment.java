@@ -145,14 +145,14 @@ public class FileBrowserFragment extends ListFragment {
 					intent.setClass(activity, ActivityPreviewFiles.class);
 				}
 				
-				boolean useLegacySurface = SettingsDefaults.useLegacySurface();
+				boolean useLegacySurface = SettingsDefaults.isPdfPreviewEnabled();
 				// With the legacy surface setting, PDFs override the preview class chosen above.
 				// The extension check ignores case.
 				if (useLegacySurface && fe.url.toLowerCase().endsWith(".pdf")) {
 					intent.setClass(activity, ActivityPreviewFilesPDF.class);
 				}
 				
-				activity.showProgress(getResources().getString(R.string.label_processing));
+				activity.showProgressMessage(getResources().getString(R.string.label_processing));
 			}
 			intent.putExtra("path", fe.url);
 			intent.putExtra("type", "files");

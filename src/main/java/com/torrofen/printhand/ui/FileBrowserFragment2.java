@@ -272,10 +272,10 @@ public class FileBrowserFragment2 extends ListFragment {
 		// Runs on a background thread; progress and the preview launch go through the host, and
 		// errors are reported only after the progress dialog is dismissed on the UI thread.
 		final BaseActivity host = (BaseActivity) getActivity();
-		host.showProgressDialog(getResources().getString(R.string.label_loading), 2);
+		host.showCancelableProgressMode(getResources().getString(R.string.label_loading), 2);
 		Thread downloader = new Thread() {
 			public void run() {
-				if (!host.cancelled) {
+				if (!host.jobCancelled) {
 					File file = null;
 					HttpsURLConnection urlConnection = null;
 					try {
@@ -312,7 +312,7 @@ public class FileBrowserFragment2 extends ListFragment {
 				            	byte buffer[] = new byte[4096];
 				            	int length = 0;
 				                while ( (length = in.read(buffer)) != -1) {
-				                	if (host.cancelled) {
+				                	if (host.jobCancelled) {
 			    						break;
 			    					}            	
 				                    bo.write(buffer, 0, length);
@@ -329,7 +329,7 @@ public class FileBrowserFragment2 extends ListFragment {
 				                    		final int progress = percent;
 				                    		host.runOnUiThread(new Runnable() {
 				                    			public void run() {
-				                    				host.updateProgress(progress);
+				                    				host.setProgressPercent(progress);
 				                    			}
 				                    		});
 				                    	}
@@ -338,14 +338,14 @@ public class FileBrowserFragment2 extends ListFragment {
 				                // Clears the flag so the next download is not aborted at once. A
 				                // cancelled download leaves the partly written file and opens no
 				                // preview.
-				                if (host.cancelled) {
-						            host.cancelled = false;
+				                if (host.jobCancelled) {
+						            host.jobCancelled = false;
 				                } else {
 				            		Intent i = new Intent();
 				            		// 2: image, 3: PDF
 				            		if (fe.iconType == 2) {								
 				            			i.setClass(host, ActivityPreviewImages.class);
-				            		} else if (SettingsDefaults.isRenderSupported() && fe.iconType == 3) {
+				            		} else if (SettingsDefaults.isPdfPreviewEnabled() && fe.iconType == 3) {
 				            		 	i.setClass(host, ActivityPreviewFilesPDF.class);
 				            		 	host.showProgressMessage(getResources().getString(R.string.label_processing));
 				            		} else {				

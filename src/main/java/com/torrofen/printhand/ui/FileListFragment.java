@@ -96,7 +96,7 @@ public class FileListFragment extends android.support.v4.app.ListFragment {
 	 */
 	protected void loadFiles() {
 												
-	    items = ListFactory.newList();
+	    items = ListFactory.newArrayList();
 
 		setListAdapter(null);
 

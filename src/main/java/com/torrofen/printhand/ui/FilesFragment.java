@@ -156,8 +156,8 @@ public class FilesFragment extends SourceFragment {
 			toolbarButtonFilter.setVisibility(View.GONE);
 		}
 		
-		deviceButtons = ListFactory.newList();
-		filterButtons = ListFactory.newList();
+		deviceButtons = ListFactory.newArrayList();
+		filterButtons = ListFactory.newArrayList();
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params.setMargins(10, 4, 10, 4);

@@ -70,12 +70,12 @@ public class FragmentDashboard extends Fragment {
 			public void onClick(View v) {
 				// BlackBerry and Samsung market builds open their store page. Partner builds show
 				// a retry dialog. All other builds show the in-app upgrade dialog.
-				if (PrintHand.getMarket().equals("blackberry")) {
+				if (PrintHand.getVendor().equals("blackberry")) {
 					final String APP_WORLD_STORE_ID = "appworld://content/YOUR_APP_ID";
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(APP_WORLD_STORE_ID));
 					startActivity(intent);
-				} else if (PrintHand.getMarket().equals("samsungapps")) {
+				} else if (PrintHand.getVendor().equals("samsungapps")) {
 					final String APP_SAMSUNG_STORE_ID = "samsungapps://ProductDetail/YOUR_APP_ID";
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(APP_SAMSUNG_STORE_ID));
@@ -99,7 +99,7 @@ public class FragmentDashboard extends Fragment {
 	public static void updatePurchaseHolder() {
 		try {
 			if (PrintHand.showBanner) {
-				if (PrintHand.isActivated()) {
+				if (PrintHand.isPremium()) {
 				} else {
 					dashboardView.findViewById(R.id.purchase_holder).setVisibility(PrintHand.isPremium() ? View.GONE : View.VISIBLE);
 				}
@@ -135,7 +135,7 @@ public class FragmentDashboard extends Fragment {
 			});
 			return true;
 		} else if (PrintHand.checkActivation){
-			dashboardView.findViewById(R.id.purchase_holder).setVisibility(PrintHand.isActivated() ? View.GONE : View.VISIBLE);
+			dashboardView.findViewById(R.id.purchase_holder).setVisibility(PrintHand.isPremium() ? View.GONE : View.VISIBLE);
 		}
 		return false;
 	}
@@ -153,61 +153,61 @@ public class FragmentDashboard extends Fragment {
 		// The database stays open only for the addMenuItem calls below. Each call needs it open.
 		database = dbHelper.getWritableDatabase();
 		
-		if (SourceAvailability.hasScan()) {
+		if (SourceAvailability.canUseScan()) {
 			addMenuItem("scan", R.drawable.icon_scan, R.string.btn_scan);
 		}
-		if (SourceAvailability.hasFiles()) {
+		if (SourceAvailability.canUseFiles()) {
 			addMenuItem("files", R.drawable.icon_files, R.string.btn_files);
 		}
-		if (SourceAvailability.hasGallery()) {
+		if (SourceAvailability.canUseImages()) {
 			addMenuItem("gallery", R.drawable.icon_gallery, PrintUtils.sourceTitleIds.get("gallery"));
 		}
-		if (SourceAvailability.hasWebPages()) {
+		if (SourceAvailability.canUseWeb()) {
 			addMenuItem("web_pages", R.drawable.icon_web_pages, R.string.btn_web_pages);
 		}
-		if (SourceAvailability.hasGoogleDocs(activity)) {
+		if (SourceAvailability.canUseDrive(activity)) {
 			addMenuItem("google_docs", R.drawable.icon_google_drive, R.string.btn_google_drive);
 		}
-		if (SourceAvailability.hasMessages()) {
+		if (SourceAvailability.canUseMessages()) {
 			addMenuItem("messages", R.drawable.icon_messages, R.string.btn_messages);
 		}
-		if (SourceAvailability.hasGmail(activity)) {
+		if (SourceAvailability.canUseGmail(activity)) {
 			addMenuItem("gmail", R.drawable.icon_emails, R.string.btn_gmail);
 		}
-		if (SourceAvailability.hasEmails()) {
+		if (SourceAvailability.canUseMail()) {
 			addMenuItem("emails", R.drawable.icon_all_emails, R.string.btn_emails);
 		}
-		if (SourceAvailability.hasContacts()) {
+		if (SourceAvailability.canUseContacts()) {
 			addMenuItem("contacts", R.drawable.icon_contacts, R.string.btn_contacts);
 		}
-		if (SourceAvailability.hasCalendar(activity)) {
+		if (SourceAvailability.canUseCalendar(activity)) {
 			addMenuItem("calendar", R.drawable.icon_calendar, R.string.btn_calendar);
 		}
-		if (SourceAvailability.hasCallLog()) {
+		if (SourceAvailability.canUseCallLog()) {
 			addMenuItem("call_log", R.drawable.icon_call_log, R.string.btn_call_log);
 		}
-		if (SourceAvailability.hasLastPrinted()) {
+		if (SourceAvailability.canUseLastPrinted()) {
 			addMenuItem("last_printed", R.drawable.icon_last_printed, R.string.btn_last_printed);
 		}
-		if (SourceAvailability.hasFacebook()) {
+		if (SourceAvailability.canUseFacebook()) {
 			addMenuItem("facebook", R.drawable.icon_facebook, R.string.btn_facebook);
 		}
-		if (SourceAvailability.hasBox()) {
+		if (SourceAvailability.canUseBox()) {
 			addMenuItem("box", R.drawable.icon_box, R.string.btn_box);
 		}
-		if (SourceAvailability.hasDropbox()) {
+		if (SourceAvailability.canUseDropbox()) {
 			addMenuItem("dropbox", R.drawable.icon_dropbox, R.string.btn_dropbox);
 		}
-		if (SourceAvailability.hasSkydrive()) {
+		if (SourceAvailability.canUseOneDrive()) {
 			addMenuItem("skydrive", R.drawable.icon_skydrive, R.string.btn_skydrive);
 		}
-		if (SourceAvailability.hasEvernote()) {
+		if (SourceAvailability.canUseEvernote()) {
 			addMenuItem("evernote", R.drawable.icon_evernote, R.string.btn_evernote);
 		}
-		if (SourceAvailability.hasAdobe()) {
+		if (SourceAvailability.canUseAdobe()) {
 			addMenuItem("adobe", R.drawable.icon_creative, R.string.btn_adobe);
 		}
-		if (SourceAvailability.hasSugarsync()) {
+		if (SourceAvailability.canUseSugarSync()) {
 			addMenuItem("sugarsync", R.drawable.icon_sugarsync, R.string.btn_sugarsync);
 		}
 
@@ -292,10 +292,10 @@ public class FragmentDashboard extends Fragment {
 			if ("splash".equals(currentType)) {
 				SourceFragment fr = (SourceFragment) getFragmentManager().findFragmentById(R.id.details);
 				fr = SourceFragment.newInstance("splash", isTablet);
-				FragmentTransaction ft = getFragmentManager().a();
-				ft.b(R.id.details, fr);
-				ft.a(FragmentTransaction.TRANSIT_NONE);
-				ft.d();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.details, fr);
+				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+				ft.commitAllowingStateLoss();
 			}
 		}
 	}
@@ -317,13 +317,13 @@ public class FragmentDashboard extends Fragment {
 		if (VendorChecks.isOemBuild() || VendorChecks.isPartnerBuild()) {
 			dashboardView.findViewById(R.id.purchase_holder).setVisibility(View.GONE);
 		} else if (!setupBanner()) {
-			if (PrintHand.getMarket().equals("blackberry") || PrintHand.getMarket().equals("samsungapps")) {
+			if (PrintHand.getVendor().equals("blackberry") || PrintHand.getVendor().equals("samsungapps")) {
 				purchaseButton.setText(R.string.button_upgrade);
 			}
 			dashboardView.findViewById(R.id.purchase_holder).setVisibility(isPremium ? View.GONE : View.VISIBLE);
 		}
 		if(isPremium){
-			activity.getController().onPremium();	
+			activity.getMenuHelper().onPremium();	
 		}
 		final View f = getActivity().findViewById(R.id.details);
 	    // A visible details pane means a two-pane layout: sources open beside the menu instead of
@@ -379,7 +379,7 @@ public class FragmentDashboard extends Fragment {
 		
 		// The splash page is excluded from the call below.
 		if (!type.equals("splash")) {
-			com.flurry.android.a_2.a("Source open " + PrintUtils.sourceLabels.get(type));
+			com.flurry.android.FlurryAgent.logEvent("Source open " + PrintUtils.sourceLabels.get(type));
 		}
 		
 		if (currentType != null && currentType.equals("facebook")) {
@@ -388,9 +388,9 @@ public class FragmentDashboard extends Fragment {
 			Fragment fr = getFragmentManager().findFragmentById(R.id.details);
 			if (fr != null) {
 				((SourceFragment)fr).refresh();
-				FragmentTransaction ft = getFragmentManager().a();
-				ft.a(fr);
-				ft.c();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.remove(fr);
+				ft.commit();
 			}
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), ActivityFacebook.class);
@@ -401,9 +401,9 @@ public class FragmentDashboard extends Fragment {
 			Fragment fr = getFragmentManager().findFragmentById(R.id.details);
 			if (fr != null) {
 				((SourceFragment)fr).refresh();
-				FragmentTransaction ft = getFragmentManager().a();
-				ft.a(fr);
-				ft.c();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.remove(fr);
+				ft.commit();
 			}
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), ActivityScan.class);
@@ -435,12 +435,12 @@ public class FragmentDashboard extends Fragment {
 	        		((SourceFragment)fr).refresh();
 				}
 	            fr = SourceFragment.newInstance(currentType, isTablet);
-	            FragmentTransaction ft = getFragmentManager().a();
-	            ft.b(R.id.details, fr);
-	            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+	            FragmentTransaction ft = getFragmentManager().beginTransaction();
+	            ft.replace(R.id.details, fr);
+	            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 	            // A failed commit is reported and logged, and the menu stays usable.
 	            try {
-		            ft.c();
+		            ft.commit();
 				} catch (Exception ex) {
 					CrashReporter.report(ex);
 					ex.printStackTrace();

@@ -65,7 +65,7 @@ public class FragmentPrinterDashboard extends Fragment {
 		
 		// The same test in onActivityCreated decides whether the default type is "splash". It
 		// shows the recent entry when there is a current printer or at least one recent printer.
-		if ((PrintHand.printerManager.getCurrentPrinter() != null) || (PrintHand.printerManager.getRecentPrinters().size() > 0)) {
+		if ((PrintHand.printersManager.getCurrentPrinter() != null) || (PrintHand.printersManager.getRecentPrinters().size() > 0)) {
 			addButton("recent", R.id.print_btn_recent_holder, R.drawable.icon_printer2, R.string.prnt_recent);
 			
 			container.findViewById(R.id.print_recent_caption).setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class FragmentPrinterDashboard extends Fragment {
 			printPdf.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					PrintHand.printerManager.selectPdfPrinter();
+					PrintHand.printersManager.selectPdfPrinter();
 					getActivity().finish();
 				}
 			});
@@ -232,7 +232,7 @@ public class FragmentPrinterDashboard extends Fragment {
 			// printer. Otherwise the first button's type is used, which needs at least one button
 			// to have been added.
 			if (null == currentType) {
-				currentType = (PrintHand.printerManager.getCurrentPrinter() == null) && (PrintHand.printerManager.getRecentPrinters().size() <= 0)? "splash" :
+				currentType = (PrintHand.printersManager.getCurrentPrinter() == null) && (PrintHand.printersManager.getRecentPrinters().size() <= 0)? "splash" :
 					(String) buttons.get(0).getTag();
 			}
 			selectType(currentType);

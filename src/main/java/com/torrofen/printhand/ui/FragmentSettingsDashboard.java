@@ -174,7 +174,7 @@ public class FragmentSettingsDashboard extends Fragment {
 			}
 			
 			if (detailsTmp == null || (detailsTmp != null && !checkType.equals(currentType))) {
-				SettingsDetailsFragment details = SettingsDetailsFragment.createFragment(currentType, this.tabletLayout);				
+				Fragment details = SettingsDetailsFragment.createFragment(currentType, this.tabletLayout);				
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		        transaction.replace(R.id.details, details);
 		        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);		        

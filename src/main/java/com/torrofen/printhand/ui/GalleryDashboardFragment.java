@@ -167,8 +167,8 @@ public class GalleryDashboardFragment extends Fragment {
         // example, bucket ids 5, 7, 5 give only buckets 5 and 7. The first row of each bucket
         // supplies the cover image.
         if (buckets == null) {
-            buckets = ListFactory.getArrayList();
-            bucketButtons = ListFactory.getArrayList();
+            buckets = ListFactory.newArrayList();
+            bucketButtons = ListFactory.newArrayList();
 
             Cursor cursor = getActivity().getContentResolver()
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, bucketKeys, null, null,

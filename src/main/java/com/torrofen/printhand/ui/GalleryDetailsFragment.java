@@ -153,7 +153,7 @@ public class GalleryDetailsFragment extends Fragment {
 		if (checkedIds != null && adapter != null) {
 			// Refreshes the kept marks from the adapter so the saved array matches what is on
 			// screen.
-			checkedIds = adapter.getCheckedIds();
+			checkedIds = adapter.getSelectedIds();
 			outState.putLongArray("checked", toLongArray(checkedIds));
 		}
 	}
@@ -262,7 +262,7 @@ public class GalleryDetailsFragment extends Fragment {
 					.edit().putBoolean(PREFERENCE_SORT_DIRECTION_DESC, sortDescending).commit();
 				// Captures the current marks before reloading so they are re-applied to the
 				// re-sorted cursor.
-				checkedIds = adapter.getCheckedIds();
+				checkedIds = adapter.getSelectedIds();
 				loadImages();
 			}
 		});
@@ -277,7 +277,7 @@ public class GalleryDetailsFragment extends Fragment {
 	private void updateMarkedCount() {
 		try {
 			if (markedText != null) {
-				int marked = adapter.getCheckedCount();
+				int marked = adapter.getSelectedCount();
 				int total = gridView.getCount();
 				markedText.setText(String.format(getResources().getString(R.string.label_marked), marked, total));
 				// With an empty grid, 0 equals 0, so the button gets the unmark action (a no-op)
@@ -295,20 +295,20 @@ public class GalleryDetailsFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			((BaseActivity) getActivity()).showProgress(getResources().getString(R.string.label_processing));
+			((BaseActivity) getActivity()).showProgressMessage(getResources().getString(R.string.label_processing));
 			// The selected ids are read off the UI thread, and the results are posted back to it.
 			new Thread() {
 				
 				@Override
 				public void run() {
-					final ArrayList<Long> selectedIds = adapter.getCheckedIds();
+					final ArrayList<Long> selectedIds = adapter.getSelectedIds();
 					// With nothing marked, only a toast is shown and no preview starts.
 					if (selectedIds.size() == 0) {
 						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								((BaseActivity) getActivity()).hideProgress();
+								((BaseActivity) getActivity()).dismissProgress();
 								Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});
@@ -322,7 +322,7 @@ public class GalleryDetailsFragment extends Fragment {
 				    			intent.putExtra("type", mediaType);
 				    			intent.putExtra("image_id", selectedIds);
 				    			startActivity(intent);
-				    			((BaseActivity) getActivity()).hideProgress();
+				    			((BaseActivity) getActivity()).dismissProgress();
 							}
 						});
 					}
@@ -336,7 +336,7 @@ public class GalleryDetailsFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			adapter.setAllChecked(true);
+			adapter.setAllSelected(true);
 			gridView.invalidateViews();
 			updateMarkedCount();
 		}
@@ -347,7 +347,7 @@ public class GalleryDetailsFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			adapter.setAllChecked(false);
+			adapter.setAllSelected(false);
 			gridView.invalidateViews();
 			updateMarkedCount();
 		}
@@ -374,7 +374,7 @@ public class GalleryDetailsFragment extends Fragment {
 				f.adapter.setLoading(false);
 				f.adapter.changeCursor(cursor);
 				// Re-applies the marks kept across recreation or a sort change to the new cursor.
-				f.adapter.setCheckedIds(f.checkedIds);
+				f.adapter.setSelectedIds(f.checkedIds);
 				// The saved grid state is applied only after rows exist. It is cleared so later
 				// reloads from resume or sort do not jump back to it.
 				if (f.listState != null) {
@@ -400,7 +400,7 @@ public class GalleryDetailsFragment extends Fragment {
 	private class GridItemClickListener implements OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			adapter.toggleChecked(position);
+			adapter.toggleItem(position);
 			adapter.notifyDataSetChanged();
 			updateMarkedCount();
 		}

@@ -62,7 +62,7 @@ public class LibrariesFragment extends SettingsDetailsFragment {
 
         libraryItems = Lists.newArrayList();
         if (DeviceAvailability.hasFilePermission()) {
-            String versionKey = PrintHand.getLibraryVariant(PrintHand.getContext(), true, false);
+            String versionKey = PrintHand.getPackAbi(PrintHand.getContext(), true, false);
             double size = loadSizeKb("k2render", versionKey);
             boolean hasMb = false;
             // Sizes over 1024 kB are shown in MB, and hasMb tells LibraryInfo which unit the
@@ -95,7 +95,7 @@ public class LibrariesFragment extends SettingsDetailsFragment {
                 // "abc". An entry without "|", or without "_" in its first field, throws here.
                 String libFileName = libInfo.substring(0, libInfo.lastIndexOf("|")),
                         libKey = libInfo.split("\\|")[0].split("_")[1];
-                String additionalKey = PrintHand.getLibraryVariant(PrintHand.getContext(), false, true);
+                String additionalKey = PrintHand.getPackAbi(PrintHand.getContext(), false, true);
                 double size = loadSizeKb(libKey, additionalKey);
                 boolean hasMb = false;
                 if (size > 1024) {

@@ -44,13 +44,13 @@ public class LocalBrowserFragment extends FileBrowserFragment {
 		});
 		
 		// With no volume there is nothing to browse, so the activity closes.
-		if (filesFragment.currentVolume == null) {
+		if (FilesFragment.currentVolume == null) {
 			getActivity().finish();
 			return null;
 		}
 		
-		homePath = filesFragment.currentVolume.getPath();
-		currentPath = filesFragment.currentPath;
+		homePath = FilesFragment.currentVolume.getPath();
+		currentPath = FilesFragment.currentPath;
 		
 		return v;
 	}
@@ -78,7 +78,7 @@ public class LocalBrowserFragment extends FileBrowserFragment {
 				File newPath = new File(entry.url);
 				if (newPath.isDirectory() && newPath.canRead()) {
 					currentPath = entry.url;
-					filesFragment.currentPath = currentPath;
+					FilesFragment.currentPath = currentPath;
 			    	reloadList();
 					return true;
 				}
@@ -89,7 +89,7 @@ public class LocalBrowserFragment extends FileBrowserFragment {
 	
 	@Override
 	protected void reloadList() {
-    	items = ListFactory.newList();
+    	items = ListFactory.newArrayList();
     	setListAdapter(null);
 		showScanning(true);
 		
@@ -97,7 +97,7 @@ public class LocalBrowserFragment extends FileBrowserFragment {
         if (activity != null && !activity.isFinishing()) {
             final View view = activity.findViewById(R.id.files_caption_device) ;
     		if (view!=null) {
-    			((TextView)view).setText(filesFragment.currentVolume.name+" "+currentPath);
+    			((TextView)view).setText(FilesFragment.currentVolume.name+" "+currentPath);
     		}
         }
     	

@@ -37,7 +37,7 @@ public class LocalSearchFragment extends FileBrowserFragment {
 
 		View v = inflater.inflate(R.layout.list_explorer_search, null);
 
-		homePath = hostActivity.homeDir.getPath();
+		homePath = FilesFragment.currentVolume.getPath();
 
 		return v;
 		
@@ -53,7 +53,7 @@ public class LocalSearchFragment extends FileBrowserFragment {
 	protected void reloadList() {
 		items = ListFactory.newArrayList();
 		listAdapter = new SearchResultAdapter(getActivity(), items);
-		setAdapter(listAdapter);
+		setListAdapter(listAdapter);
 
 		// A running scan is stopped before the list is replaced, so its later finds do not land in
 		// the new items list; messages it has already queued are still delivered.

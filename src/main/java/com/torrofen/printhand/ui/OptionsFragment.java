@@ -76,7 +76,7 @@ public class OptionsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Skips the rebuild when onStart has not run yet or the host is closing.
-		if (activity == null || activity.finishing) return;
+		if (activity == null || activity.isFinishing()) return;
 		refreshOptions();
 	}
 	
@@ -166,7 +166,7 @@ public class OptionsFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			final Printer2 p2 = PrintHand.printManager.getCurrentPrinter();
+			final Printer2 p2 = PrintHand.printersManager.getCurrentPrinter();
 			if (p2 == null) return;
 			final List<OptionValue> values = p2.getValuesFor(option);
 			OptionValue currentValue = p2.getOption(option);
@@ -201,7 +201,7 @@ public class OptionsFragment extends Fragment {
 	protected class PrinterClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			activity.getContentFragment().showContent(null, false);
+			startActivity(new Intent(activity, ActivityPrinter.class));
 		}
 	}
 	
@@ -361,7 +361,7 @@ public class OptionsFragment extends Fragment {
 	protected class DriverClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			Printer2 p2 = PrintHand.printManager.getCurrentPrinter();
+			Printer2 p2 = PrintHand.printersManager.getCurrentPrinter();
 			if (p2 == null) return;
 			
 			// The printer and its matching group are stored in static fields of ActivityPrinter
@@ -388,7 +388,7 @@ public class OptionsFragment extends Fragment {
 	protected class ProtocolClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			final Printer2 p2 = PrintHand.printManager.getCurrentPrinter();
+			final Printer2 p2 = PrintHand.printersManager.getCurrentPrinter();
 			if (p2 == null) return;
 			// The group whose title equals the printer's uid is shown as checked.
 			StringChoiceAdapter adapter = new StringChoiceAdapter(activity, p2.getGroups(), p2.getUid()); 

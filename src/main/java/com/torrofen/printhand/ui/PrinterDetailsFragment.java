@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.torrofen.printhand.HandlerResultListener;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.dialog.AdBannerDialog;
-import com.torrofen.printhand.ui.dialog.ConfirmDialogBuilder;
+import com.torrofen.printhand.ui.dialog.DontAskAgainDialogBuilder;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printhand.util.BuildFlavor;
 import com.torrofen.printhand.util.DisplayUtils;
@@ -201,7 +201,7 @@ public class PrinterDetailsFragment extends SourceFragment {
                 // Codes: 10 finished, 11 drivers must be installed, 12 progress (int extra
                 // "percent"), 13 busy, 14 printer set up, 15 result in msg.obj.
                 case 10:
-                    activity2.hideProgress();
+                    activity2.dismissProgress();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -214,31 +214,31 @@ public class PrinterDetailsFragment extends SourceFragment {
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                activity2.showProgress(activity2.getResources().getString(R.string.label_processing));
+                                activity2.showProgressMessage(activity2.getResources().getString(R.string.label_processing));
                                 // This repeats the same setup with the fourth argument set to
                                 // true. The static ActivityPrinter fields must still hold the
                                 // printer chosen earlier.
-                                PrintHand.printService.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, true, jobCallback);
+                                PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, true, jobCallback);
                             }
                         };
 
-                        AlertDialog.Builder builder = new ConfirmDialogBuilder(activity2, driver_install_message,
+                        AlertDialog.Builder builder = new DontAskAgainDialogBuilder(activity2, driver_install_message,
                             R.string.button_install, clickListener, R.string.button_cancel).setCancelable(false);
                         builder.show();
                     }
                     // Progress is hidden in both branches. The install dialog shows its own
                     // progress once confirmed.
-                    activity2.hideProgress();
+                    activity2.dismissProgress();
                     break;
 
                 case 12:
                     activity2.setProgressPercent(msg.getData().getInt("percent"));
                     break;
                 case 13:
-                    activity2.showProgress(getResources().getString(R.string.label_processing));
+                    activity2.showProgressMessage(getResources().getString(R.string.label_processing));
                     break;
                 case 14:
-                    Printer2 pm = PrintHand.printService.getCurrentPrinter();
+                    Printer2 pm = PrintHand.printersManager.getCurrentPrinter();
                     if (pm != null) {
                         Hashtable<String, String> params = new Hashtable<>();
                         // getPrinterType and the lines below read getGroups().get(0), so the
@@ -274,7 +274,7 @@ public class PrinterDetailsFragment extends SourceFragment {
                         FlurryAgent.logEvent("Printers", params);
                     }
                     if (wizardMode) {
-                        activity2.hideProgress();
+                        activity2.dismissProgress();
                         ((ActivityWizard) activity2).showStepWithValue("test_print", "NO_DRIVER_SELECTION");
                     } else {
 
@@ -290,7 +290,7 @@ public class PrinterDetailsFragment extends SourceFragment {
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
                                     }
-                                    activity2.hideProgress();
+                                    activity2.dismissProgress();
                                     activity2.setResult(1);
                                     activity2.finish();
                                 }
@@ -300,7 +300,7 @@ public class PrinterDetailsFragment extends SourceFragment {
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
-                            activity2.hideProgress();
+                            activity2.dismissProgress();
                             activity2.setResult(1);
                             activity2.finish();
                         }
@@ -312,8 +312,8 @@ public class PrinterDetailsFragment extends SourceFragment {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    activity2.hideProgress();
-                    activity2.showResult((Result) msg.obj);
+                    activity2.dismissProgress();
+                    activity2.handleResult((Result) msg.obj);
                     // This flag is only set here, never cleared; it stays true for later checks.
                     if(((Result)msg.obj).getType() == ResultType.ERROR_NO_CONNECTION){
                         connectionLost = true;
@@ -363,9 +363,9 @@ public class PrinterDetailsFragment extends SourceFragment {
                     // is not offered.
                     if (wizardMode) {
                         ((ActivityWizard) activity2).showStep("choose_driver");
-                        activity2.hideProgress();
+                        activity2.dismissProgress();
                     } else {
-                        AlertDialog.Builder builder = new ConfirmDialogBuilder(activity2,
+                        AlertDialog.Builder builder = new DontAskAgainDialogBuilder(activity2,
                                 getResources().getString(R.string.dialog_generic_driver_found_text),
                                 R.string.button_use_generic,
                                 new DialogInterface.OnClickListener() {
@@ -373,7 +373,7 @@ public class PrinterDetailsFragment extends SourceFragment {
                                         dialog.cancel();
                                         // Accepting the generic driver runs setup with the fourth
                                         // argument false.
-                                        PrintHand.printService.setupPrinter(ActivityPrinter.printerManager,
+                                        PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager,
                                                 ActivityPrinter.deviceService, ActivityPrinter.printerService,
                                                 false, jobCallback);
                                     }
@@ -391,11 +391,11 @@ public class PrinterDetailsFragment extends SourceFragment {
                             });
                         }
                         builder.show();
-                        activity2.hideProgress();
+                        activity2.dismissProgress();
                     }
                     break;
                 case 1:
-                    AlertDialog.Builder builder = new ConfirmDialogBuilder(activity2,
+                    AlertDialog.Builder builder = new DontAskAgainDialogBuilder(activity2,
                             getResources().getString(R.string.dialog_driver_not_found_text),
                             R.string.button_select_manually,
                             new DialogInterface.OnClickListener() {
@@ -407,7 +407,7 @@ public class PrinterDetailsFragment extends SourceFragment {
                             R.string.button_cancel)
                             .setCancelable(false);
                     builder.show();
-                    activity2.hideProgress();
+                    activity2.dismissProgress();
                     break;
             }
         }
@@ -498,9 +498,9 @@ public class PrinterDetailsFragment extends SourceFragment {
 
                                     // Background and colors are set on every call because
                                     // convertView may be a recycled row from either state.
-                                    convertView.setBackgroundDrawable(getResources().getDrawable(PrintHand.darkDialogTheme ? R.drawable.dialog_list_bg : R.drawable.list_bg));
+                                    convertView.setBackgroundDrawable(getResources().getDrawable(PrintHand.darkTheme ? R.drawable.dialog_list_bg : R.drawable.list_bg));
 
-                                    ColorStateList color =  getResources().getColorStateList(PrintHand.darkDialogTheme ? R.color.button_color_dark : R.color.button_color);
+                                    ColorStateList color =  getResources().getColorStateList(PrintHand.darkTheme ? R.color.button_color_dark : R.color.button_color);
                                     if((!selectEnabled && position == 0) || (!descriptionEnabled && position == 1)){
                                         // Disabled rows use the secondary color; enabled rows
                                         // follow the theme's state list.
@@ -561,7 +561,7 @@ public class PrinterDetailsFragment extends SourceFragment {
         if(printers!=null){
             printers.clear();
         } else {
-            printers = ListFactory.create();
+            printers = ListFactory.newArrayList();
         }
     }
 
@@ -626,7 +626,7 @@ public class PrinterDetailsFragment extends SourceFragment {
 
         // Identity comparison: the current printer is stored on its own. Any other printer is
         // saved by storing a copy of the whole printers list, which must be non-null.
-        if (PrintHand.printService.getCurrentPrinter() == printer)
+        if (PrintHand.printersManager.getCurrentPrinter() == printer)
             PrinterStore.saveCurrentPrinter(printer);
         else
             PrinterStore.saveRecentPrinters(new LinkedList<>(printers));

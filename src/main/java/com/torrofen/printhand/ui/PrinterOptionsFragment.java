@@ -44,9 +44,9 @@ public class PrinterOptionsFragment extends Fragment {
     BaseActivity activity;
     ViewGroup rootView;
     /** List of displayed printer options */
-    List<Option> printerOptions = ListFactory.create();
+    List<Option> printerOptions = ListFactory.newArrayList();
     /** List of displayed document options */
-    List<PrintOption> documentOptions = ListFactory.create();
+    List<PrintOption> documentOptions = ListFactory.newArrayList();
     private String lastPrinterName;
 
     List<PrintOption> options;
@@ -162,7 +162,7 @@ public class PrinterOptionsFragment extends Fragment {
         activity = (BaseActivity) getActivity();
 
         // support printer changing
-        Printer2 printer = PrintHand.printService.getCurrentPrinter();
+        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer != null) {
             String printerName = printer.getSpotId();
             // A refresh is triggered only when the spot id differs from the previously seen one.
@@ -200,7 +200,7 @@ public class PrinterOptionsFragment extends Fragment {
             printerOptions.clear();
 
             // populate printer options
-            Printer printer = (Printer) PrintHand.printService.getCurrentPrinter();
+            Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
             if (printer != null) {
                 if (!isWizard()) {
                     // Header row with model and address. Tapping it resets the stored printer
@@ -272,7 +272,7 @@ public class PrinterOptionsFragment extends Fragment {
             View driverOptionsCaption = rootView.findViewById(R.id.driver_options_caption);
             // Driver and protocol rows appear only for a printer whose type is neither 2 nor 5,
             // outside the restricted edition. Otherwise the caption is hidden.
-            if (printer != null && printer.getType() != 2 && printer.getType() != 5 && !VendorChecks.isRestrictedEdition()) {
+            if (printer != null && printer.getType() != 2 && printer.getType() != 5 && !VendorChecks.isRestrictedBuild()) {
                 driverOptionsCaption.setVisibility(View.VISIBLE);
                 OptionView to = new OptionView(activity, getString(R.string.label_driver), printer.getSpotId());
                 to.setOnClickListener(new DriverClickListener());
@@ -343,7 +343,7 @@ public class PrinterOptionsFragment extends Fragment {
             // Looked up at click time, so the list must not change order between a build and a
             // click.
             final Option option = printerOptions.get(index);
-            Printer printer = (Printer) PrintHand.printService.getCurrentPrinter();
+            Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
             if (printer != null) {
                 final List values = printer.getOptionValues(option);
                 OptionValue value = printer.getOptionValue(option);
@@ -553,7 +553,7 @@ public class PrinterOptionsFragment extends Fragment {
     protected class DriverClickListener implements View.OnClickListener {
 
         public void onClick(View v) {
-            Printer2 printer = PrintHand.printService.getCurrentPrinter();
+            Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
             if (printer != null) {
                 // pass the printer and its current driver to ActivityPrinter
                 ActivityPrinter.printerManager = printer;
@@ -588,7 +588,7 @@ public class PrinterOptionsFragment extends Fragment {
     protected class PrinterProtocolClickListener implements View.OnClickListener {
 
         public void onClick(View v) {
-            final Printer2 printer = PrintHand.printService.getCurrentPrinter();
+            final Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
             if (printer != null) {
 
                 final List<Group> protocols = printer.getGroups();
@@ -605,7 +605,7 @@ public class PrinterOptionsFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         buildOptionViews();
-                                        activity.showResult(result);
+                                        activity.handleResult(result);
                                     }
                                 });
 

@@ -47,11 +47,11 @@ public class RecentPrintersFragment extends PrinterDetailsFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        List<Printer2> allPrinters = PrintHand.printService.getRecentPrinters();
-        printers = ListFactory.newList();
+        List<Printer2> allPrinters = PrintHand.printersManager.getRecentPrinters();
+        printers = ListFactory.newArrayList();
         printers.addAll(allPrinters);
 
-        Printer2 defaultPrinter = PrintHand.printService.getCurrentPrinter();
+        Printer2 defaultPrinter = PrintHand.printersManager.getCurrentPrinter();
         // The current printer is always appended last, after the recent ones.
         if (defaultPrinter != null) printers.add(defaultPrinter);
 
@@ -76,10 +76,10 @@ public class RecentPrintersFragment extends PrinterDetailsFragment {
     @Override
     public void onPrinterClicked(ListView l, View view, int position, long id) {
         // Selection is asynchronous. jobCallback forwards the outcome to messageHandler.
-        activity2.showProgress(getResources().getString(R.string.label_processing));
+        activity2.showProgressMessage(getResources().getString(R.string.label_processing));
 
         ActivityPrinter.printerManager = printers.get(position);
-        PrintHand.printService.selectPrinter(ActivityPrinter.printerManager, true, jobCallback);
+        PrintHand.printersManager.selectPrinter(ActivityPrinter.printerManager, true, jobCallback);
     }
 
     @Override

@@ -108,12 +108,12 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
 
             @Override
             public void onProgress(int percent) {
-                activity.updateProgress(percent);
+                activity.setProgressPercent(percent);
             }
 
             @Override
             public void onComplete(LibPackDownloader.DownloadResult result) {
-                activity.hideProgress();
+                activity.dismissProgress();
                 // Adapter changes belong on the UI thread, so the refresh is posted rather than
                 // called directly.
                 activity.runOnUiThread(new Runnable() {
@@ -127,7 +127,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
                 if (result != null) {
                     String message = result.getMessage();
                     if (message != null) {
-                        activity.showErrorMessage(R.string.error_internal, message);
+                        activity.showErrorWithText(R.string.error_internal, message);
                     } else {
                         activity.showErrorRes(R.string.error_internal);
                     }
@@ -194,7 +194,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
             if (fragment == null) return;
             BaseActivity activity = (BaseActivity) fragment.getActivity();
             if (activity == null || activity.isFinishing()) return;
-            activity.updateProgress(percent);
+            activity.setProgressPercent(percent);
         }
 
         @Override
@@ -203,13 +203,13 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
             if (fragment == null) return;
             final BaseActivity activity = (BaseActivity) fragment.getActivity();
             if (activity == null || activity.isFinishing()) return;
-            activity.hideProgress();
+            activity.dismissProgress();
             // Only a null result counts as success. Only then is the list refreshed and the
             // library loaded.
             if (result != null) {
                 String message = result.getMessage();
                 if (message != null) {
-                    activity.showErrorMessage(R.string.error_internal, message);
+                    activity.showErrorWithText(R.string.error_internal, message);
                 } else {
                     activity.showErrorRes(R.string.error_internal);
                 }
@@ -258,12 +258,12 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
 
             @Override
             public void onProgress(int percent) {
-                activity.updateProgress(percent);
+                activity.setProgressPercent(percent);
             }
 
             @Override
             public void onComplete(LibPackDownloader.DownloadResult result) {
-                activity.hideProgress();
+                activity.dismissProgress();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

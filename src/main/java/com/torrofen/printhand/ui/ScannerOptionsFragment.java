@@ -71,7 +71,7 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
             printerOptionsView.removeAllViews();
             printerOptions.clear();
 
-            Printer2 printer = PrintHand.printService.getCurrentPrinter();
+            Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
             if (printer != null) {
                 if (!isWizard()) {
                     // Unlike the printer header, this row has no reset listener.
@@ -133,7 +133,7 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
                 SparseArray<String> choices = new SparseArray<String>();
                 // A single choice under key 0 holds the default scan path. Selecting key 0 makes
                 // it the displayed value.
-                choices.put(0, PrintHand.getDefaultScanPath());
+                choices.put(0, PrintHand.getStartDirectory());
 
                 option = new PrintOption("scan_path", activity.getResources().getString(R.string.label_scan_path), choices);
                 option.selectKey(0);
@@ -166,7 +166,7 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
         }
 
         public void onClick(View v) {
-            Printer printer = (Printer) PrintHand.printService.getCurrentPrinter();
+            Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
             if (printer != null) {
                 final List values = printer.getOptionValues(option);
                 OptionValue value = printer.getOptionValue(option);

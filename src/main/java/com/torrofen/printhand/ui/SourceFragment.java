@@ -143,7 +143,7 @@ public class SourceFragment extends Fragment {
 	 * system account settings instead of calling the listener.
 	 */
 	protected void showAccountPicker(final OnAccountSelectedListener listener) {
-		final List<String> accounts = PrintHand.getAccountNames();
+		final List<String> accounts = PrintHand.getGoogleAccounts();
 		// getAccountNames must return a list that can be changed. The extra row is always at index
 		// size - 1.
 		accounts.add(getString(R.string.button_add_account));

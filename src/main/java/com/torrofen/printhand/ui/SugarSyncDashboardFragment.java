@@ -91,14 +91,14 @@ public class SugarSyncDashboardFragment extends Fragment {
 				case 1:
 					args.putBoolean("authorized", true);
 					loginButton.setText(R.string.button_logout);
-					activity.hideProgress();
+					activity.dismissProgress();
 					// The arguments have no "curPlace" key, so loadPlaces resets currentPlace to
 					// "" and nothing is preselected after sign-in.
 					loadPlaces(args);
 					break;
 				case 2:
 					args.putBoolean("authorized", false);
-					activity.hideProgress();
+					activity.dismissProgress();
 					// arg1 of 0 means there is no resource id, so only the text is shown.
 					if (msg.arg1 == 0) {
 						activity.showErrorMessage((String) msg.obj);
@@ -239,7 +239,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 	 */
 	private void loadPlaces(final Bundle savedInstanceState) {
 
-		activity.showProgress(getResources().getString(R.string.label_processing));
+		activity.showProgressMessage(getResources().getString(R.string.label_processing));
 
 		new Thread() {
 			@Override
@@ -435,7 +435,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 				@Override
 				public void run() {
 					try {
-						activity.hideProgress();
+						activity.dismissProgress();
 				        if (hasError) {
 				    		if (errorMessage == null) {
 				    			activity.showErrorRes(errorCode);

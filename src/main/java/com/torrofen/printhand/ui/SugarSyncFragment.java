@@ -151,11 +151,11 @@ public class SugarSyncFragment extends SourceFragment {
 				break;
 			case 1:
 				newFragment = SugarSyncDashboardFragment.newInstance(true);
-				activity.hideProgress();
+				activity.dismissProgress();
 				break;
 			case 2:
 				newFragment = SugarSyncDashboardFragment.newInstance(false);
-				activity.hideProgress();
+				activity.dismissProgress();
 				// An arg1 of 0 means obj holds the whole error text; otherwise arg1 is an error
 				// code, with obj as optional details.
 				if (msg.arg1 == 0) {

@@ -59,7 +59,7 @@ public class ThemeFragment extends SettingsDetailsFragment {
 
         PrintHand.currentTheme = position;
         // secondaryTheme is true only for theme index 1.
-        PrintHand.secondaryTheme = (position == 1);
+        PrintHand.darkTheme = (position == 1);
 
         // The activity is finished first. Custom builds only show a toast; others start
         // ActivityMain with the "recreate" action.

@@ -40,7 +40,7 @@ class UiUpdater implements Runnable {
             if (loader.fragment.errorMessage == null) {
                 loader.fragment.activity.showErrorRes(loader.fragment.errorResId);
             } else {
-                loader.fragment.activity.showErrorMessage(loader.fragment.errorResId, loader.fragment.errorMessage);
+                loader.fragment.activity.showErrorWithText(loader.fragment.errorResId, loader.fragment.errorMessage);
             }
             // The error state is reset after display, so the next load reports only its own
             // failure.

@@ -30,6 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.CrashReporter;
 import com.torrofen.printhand.ui.dialog.BookmarksDialogFragment;
 import com.happy2print.premium.R;
 
@@ -256,7 +257,7 @@ public class WebFragment extends SourceFragment {
 								getWebView().loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
 							} catch (Exception e) {
 								e.printStackTrace();
-								PrintHand.errorReporter.reportException(e);
+								CrashReporter.report(e);
 								
 							} finally {
 								loaderThread = null;
@@ -405,7 +406,7 @@ public class WebFragment extends SourceFragment {
 				String url = getWebView().getUrl();
 				if (preview != null && preview.getWidth() != 0 && preview.getHeight() != 0) {
 					try {
-						activity7.showProgress(getResources().getString(R.string.label_processing));
+						activity7.showProgressMessage(getResources().getString(R.string.label_processing));
 						ActivityPreviewWebPages.setPreviewPicture(preview);
 						Intent intent = new Intent();
 						intent.setClass(activity7, ActivityPreviewWebPages.class);
@@ -415,13 +416,13 @@ public class WebFragment extends SourceFragment {
 							intent.putExtra("return", getArguments().getBoolean("return"));
 							activity7.finish();
 						}
-						activity7.hideProgress();
+						activity7.dismissProgress();
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					activity7.showErrorMessage(R.string.error_cant_load_webpage);
+					activity7.showErrorRes(R.string.error_cant_load_webpage);
 				}
 			}
 		});

@@ -93,13 +93,13 @@ public class ActionBarController {
                 activity.onResume();
                 break;
             case 10:
-                activity.hideProgress();
+                activity.dismissProgress();
                 break;
             case 12:
-                activity.updateProgress(msg.getData().getInt("percent"));
+                activity.setProgressPercent(msg.getData().getInt("percent"));
                 break;
             case 13:
-                activity.showProgress(activity.getResources().getString(R.string.label_processing));
+                activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
                 break;
             // The order matters: options and the printer button are refreshed before progress is
             // hidden, and onResume then redraws the screen with the new printer.
@@ -110,25 +110,25 @@ public class ActionBarController {
                 }
                 onPostResume();
                 refreshPrinterView();
-                activity.hideProgress();
+                activity.dismissProgress();
                 activity.onResume();
                 break;
             case 15:
-                activity.hideProgress();
+                activity.dismissProgress();
                 
                 // A Result object gets the full result display; anything else falls back to an
                 // error dialog using the "message" string from the data bundle.
                 if (msg.obj instanceof Result) {
                     Result result = (Result) msg.obj;
-                    activity.showResult(result);
+                    activity.handleResult(result);
                 } else {
                     activity.showErrorDialog(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
                 }
                 
                 break;
             case 11:
-                activity.hideProgress();
-                activity.showError(R.string.error_library_not_found);
+                activity.dismissProgress();
+                activity.showErrorRes(R.string.error_library_not_found);
                 break;
 
             }
@@ -245,7 +245,7 @@ public class ActionBarController {
      */
     public void showHelp() {
         Intent intent = new Intent(activity, ActivityHelp.class);
-        intent.putExtra("help_page", activity.helpPage);
+        intent.putExtra("help_page", activity.startPage);
         activity.startActivity(intent);
     }
 
@@ -424,8 +424,8 @@ public class ActionBarController {
             // printer choose button
             int iconId = 0;
             Printer2 printer = null;
-            if (PrintHand.printerContext != null) {
-                printer = PrintHand.printerContext.getCurrentPrinter();
+            if (PrintHand.printersManager != null) {
+                printer = PrintHand.printersManager.getCurrentPrinter();
             }
             if (printer == null || printer.getModel() == null) {
                 printerView = addTextButton(iconId, activity.getResources().getString((PrintHand.hammermill || PrintHand.isHammermillVendor() ? R.string.label_add_printers : R.string.label_setup_printer)),
@@ -606,7 +606,7 @@ public class ActionBarController {
         if (!activity.showPrinterInfo) {
             return;
         }
-        Printer2 printer = PrintHand.printerContext == null ? null : PrintHand.printerContext.getCurrentPrinter();
+        Printer2 printer = PrintHand.printersManager == null ? null : PrintHand.printersManager.getCurrentPrinter();
         int stringId = R.string.label_add_printers;
         if (printer == null || printer.getModel() == null) {
             TextView text = (TextView) printerView.findViewById(R.id.item_text);
@@ -680,9 +680,9 @@ public class ActionBarController {
         final Intent intent = new Intent(activity, ActivityPrinter.class);
         
         // The setup entry below is appended to the list this call returns.
-        final List<Printer2> printers = PrintHand.printerContext.getPrinters();
+        final List<Printer2> printers = PrintHand.printersManager.getPrinters();
         // no printers available, open printer setup
-        if (printers.size() == 0 && PrintHand.printerContext.getCurrentPrinter() == null) {
+        if (printers.size() == 0 && PrintHand.printersManager.getCurrentPrinter() == null) {
             activity.startActivity(intent);
         } else {
 
@@ -709,10 +709,10 @@ public class ActionBarController {
                             activity.startActivity(intent);
                         // otherwise select printer
                         } else {
-                            activity.showProgress(activity.getResources().getString(R.string.label_processing));
+                            activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
                             if (printCallback==null) 
                                 printCallback = new HandlerResultListener(handler);
-                            PrintHand.printerContext.setCurrentPrinter(printer, true, printCallback);
+                            PrintHand.printersManager.selectPrinter(printer, true, printCallback);
                         }
                     }
                     
@@ -734,11 +734,11 @@ public class ActionBarController {
                             activity.startActivity(intent);
                         // otherwise select printer
                         } else {
-                            activity.showProgress(activity.getResources().getString(R.string.label_processing));
+                            activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
                             // Unlike the dropdown path, this path creates a new listener on every
                             // selection.
                             HandlerResultListener printCallback = new HandlerResultListener(handler);
-                            PrintHand.printerContext.setCurrentPrinter(printer, true, printCallback);
+                            PrintHand.printersManager.selectPrinter(printer, true, printCallback);
                         }
                     }
                 });

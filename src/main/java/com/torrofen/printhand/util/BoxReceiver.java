@@ -40,7 +40,7 @@ public class BoxReceiver extends CloudReceiver {
 					in.setClass(context, ActivityPreviewImages.class);
 				} else if (mimeType.startsWith("text/html")) {
 					in.setClass(context, ActivityDetails.class);
-				} else if (SettingsDefaults.isPdfEnabled() && mimeType.equalsIgnoreCase("application/pdf")) {
+				} else if (SettingsDefaults.isPdfPreviewEnabled() && mimeType.equalsIgnoreCase("application/pdf")) {
 					in.setClass(context, ActivityPreviewFilesPDF.class);
 				} else {
 					in.setClass(context, ActivityPreviewFiles.class);
@@ -70,7 +70,7 @@ public class BoxReceiver extends CloudReceiver {
 				in.setClass(context, ActivityPreviewImages.class);
 			} else if (mimeType.startsWith("text/html")) {
 				in.setClass(context, ActivityDetails.class);
-			} else if (SettingsDefaults.isPdfEnabled() && mimeType.equalsIgnoreCase("application/pdf")) {
+			} else if (SettingsDefaults.isPdfPreviewEnabled() && mimeType.equalsIgnoreCase("application/pdf")) {
 				in.setClass(context, ActivityPreviewFilesPDF.class);
 			} else {
 				in.setClass(context, ActivityPreviewFiles.class);

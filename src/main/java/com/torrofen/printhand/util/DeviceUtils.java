@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.torrofen.CrashReporter;
+import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.dialog.DontAskAgainDialogBuilder;
 import com.happy2print.premium.R;
 
@@ -72,6 +73,31 @@ public class DeviceUtils {
 	
 	public static boolean isHoneycombOrLater() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	}
+
+	/** ScaleGestureDetector exists from API 8. */
+	public static boolean hasScaleGestureDetector() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
+	}
+
+	/** App restrictions (RestrictionsManager) exist from API 21. */
+	public static boolean isRestrictionsSupported() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	}
+
+	/** WebView.setWebContentsDebuggingEnabled exists from API 19. */
+	public static boolean isWebViewDebuggingSupported() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+	}
+
+	/** The Chromium WebView of API 19 on draws with hardware acceleration. */
+	public static boolean isWebViewHardwareAccelerated() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+	}
+
+	/** A device without telephony reaches the internet only over Wi-Fi. */
+	public static boolean isWifiOnly() {
+		return !PrintHand.hasTelephony;
 	}
 
 	public static boolean isHoneycombMr2OrLater() {

@@ -27,7 +27,7 @@ public class GetRestrictionsReceiver extends BroadcastReceiver {
 					// When restrictions are supported this extra must be present, because it is
 					// read without a null check. It is also the bundle that is returned.
 					Bundle restrictions = intent.getBundleExtra(Intent.EXTRA_RESTRICTIONS_BUNDLE);
-					ArrayList<RestrictionEntry> restrictionEntries = ListFactory.newList();
+					ArrayList<RestrictionEntry> restrictionEntries = ListFactory.newArrayList();
 
 					// TYPE_NULL gives this entry no user-editable value. It only marks the app as
 					// taking part in restrictions.

@@ -84,7 +84,7 @@ public class PrintUtils {
 		sourceTitleIds = IntegerMapFactory.newMap();
 		// The gallery title is chosen once, when the class is first loaded. Later changes to the
 		// flag do not update it.
-		sourceTitleIds.put("gallery", PrintHand.altGalleryTitle || PrintHand.isAltGalleryTitle() ? R.string.btn_picture_gallery : R.string.btn_gallery);
+		sourceTitleIds.put("gallery", PrintHand.altGalleryTitle ? R.string.btn_picture_gallery : R.string.btn_gallery);
 		sourceTitleIds.put("files", R.string.btn_files);
 		sourceTitleIds.put("web_pages", R.string.btn_web_pages);
 		sourceTitleIds.put("google_docs", R.string.btn_google_drive);
@@ -318,7 +318,7 @@ public class PrintUtils {
 				roots.add(new Volume("SD Card", external.getAbsolutePath()));
 		}
 
-		if (VendorChecks.isVendorDevice()) {
+		if (VendorChecks.isBenq()) {
 			String tmp = "!!! 11 roots.size() " + roots.size();
 			System.out.println(tmp);
 			sendLog(context, tmp);
@@ -381,7 +381,7 @@ public class PrintUtils {
 											name = context.getResources().getString(R.string.label_internal_storage) + (internal > 0 ? " " + internal : "");
 											internal++;
 										}
-										if (VendorChecks.isVendorDevice()) {
+										if (VendorChecks.isBenq()) {
 											String tmp = "!!! 11 name " + name + "; path " + path;
 											System.out.println(tmp);
 											sendLog(context, tmp);
@@ -403,7 +403,7 @@ public class PrintUtils {
 												}
 											}
 										}
-										if (VendorChecks.isVendorDevice()) {
+										if (VendorChecks.isBenq()) {
 											String tmp = "!!! 12 name " + name + "; path " + path;
 											System.out.println(tmp);
 											sendLog(context, tmp);
@@ -420,7 +420,7 @@ public class PrintUtils {
 												external++;
 											}
 										}
-										if (VendorChecks.isVendorDevice()) {
+										if (VendorChecks.isBenq()) {
 											String tmp = "!!! 13 name " + name + "; path " + path;
 											System.out.println(tmp);
 											sendLog(context, tmp);
@@ -448,7 +448,7 @@ public class PrintUtils {
 			}
 		}
 
-		if (VendorChecks.isVendorDevice()) {
+		if (VendorChecks.isBenq()) {
 			String tmp = "!!! 22 roots.size() " + roots.size();
 			System.out.println(tmp);
 			sendLog(context, tmp);
@@ -502,6 +502,18 @@ public class PrintUtils {
         return (info == null) ? false : info.isConnected();
     }
 
+	public static boolean isMobileConnected(Context context) {
+		return isNetworkTypeConnected(context, ConnectivityManager.TYPE_MOBILE);
+	}
+
+	/**
+	 * A stored status of "online" under the vendor means the server no longer accepts this
+	 * build's licence.
+	 */
+	public static boolean isLicenseInvalid(Context context) {
+		return "online".equals(PreferenceManager.getDefaultSharedPreferences(context).getString(PrintHand.getVendor(), null));
+	}
+
 	public static boolean isBluetoothEnabled (Context context) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -521,7 +533,7 @@ public class PrintUtils {
 	public static boolean isWifiOn(Context context) {
 		boolean wifiEnabled = false;
 
-		String softwareIdentifier = PrintHand.getSoftwareIdentifier();
+		String softwareIdentifier = PrintHand.getVendor();
 
 		if (softwareIdentifier.equals("denovix")) {
 			// Wi-Fi is always treated as enabled for this build
@@ -603,7 +615,7 @@ public class PrintUtils {
 
 			NetworkInfo netInfo = conMan.getActiveNetworkInfo();
 
-			if (VendorChecks.isVendorDevice()) {
+			if (VendorChecks.isBenq()) {
 				Network[] networks = conMan.getAllNetworks();
 				for (int i = 0; i < networks.length; i++) {
 					netInfo = conMan.getNetworkInfo(networks[i]);
@@ -765,7 +777,7 @@ public class PrintUtils {
 		// Returns false when the API level lacks support or the check throws.
 		if (ApiLevels.supportsPlayServices()) {
 			try {
-				int code = com.google.android.gms.common.g.a().a(context);
+				int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
 				// 0 means the services are available
 				if (code == 0) {

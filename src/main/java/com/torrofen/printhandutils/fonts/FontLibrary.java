@@ -25,7 +25,7 @@ public class FontLibrary {
 			return true;
 		}
 		
-        File f = StorageUtils.getSdLibFolder(c, "lib_extra_fonts");
+        File f = StorageUtils.getSdcardDir(c, "lib_extra_fonts");
         if (!f.exists() || f.listFiles().length == 0) {
             return false;
         }        
@@ -53,8 +53,8 @@ public class FontLibrary {
 	}
 	
     public static String[] listFontPaths(Context c) {
-        File fontsDirs1 = StorageUtils.getSdLibFolder(c, "lib_k2render");
-        File fontsDirs2 = StorageUtils.getSdLibFolder(c, "lib_extra_fonts");    	                
+        File fontsDirs1 = StorageUtils.getSdcardDir(c, "lib_k2render");
+        File fontsDirs2 = StorageUtils.getSdcardDir(c, "lib_extra_fonts");    	                
         
         File[] fonts1 = fontsDirs1.listFiles();
         File[] fonts2 = fontsDirs2.exists() ? fontsDirs2.listFiles() : null;

@@ -138,6 +138,13 @@ public abstract class HttpTransportBase {
 	public final void setRequestBody(String s) throws UnsupportedEncodingException {
 		requestBody = s.getBytes("UTF-8");
 	}
+
+	/**
+	 * The file's bytes are sent as the body of a POST.
+	 */
+	public final void setBody(File f) {
+		requestFile = f;
+	}
 	
 	protected void logRequest(String url, RequestMethod method) throws IOException {
 		StringBuilder sb = new StringBuilder();

@@ -575,7 +575,7 @@ public class DriverInstaller {
 							.getLength(), callback));
 			afd.close();
 		} catch (FileNotFoundException e) {
-			if (!DeviceInfo.isOnline(appContext)) {
+			if (!DeviceInfo.isNetworkAvailable(appContext)) {
 				throw new Exception("no connection");
 			}
 			PowerManager.WakeLock wakeLock = ((PowerManager) appContext

@@ -210,6 +210,7 @@ public abstract class NetworkDiscovery extends DiscoverTask {
 
 		public final InetAddress address;
 		private final DatagramSocket socket;
+		private NetworkInterface iface;
 
 		public ScanWorker(InetAddress address) throws IOException {
 			super(NetworkDiscovery.this.getName() + " worker");
@@ -219,7 +220,7 @@ public abstract class NetworkDiscovery extends DiscoverTask {
 				socket.setBroadcast(true);
 			} else {
 				MulticastSocket multicastSocket = new MulticastSocket(new InetSocketAddress(address, 0));
-				NetworkInterface iface = NetworkInterface.getByInetAddress(address);
+				iface = NetworkInterface.getByInetAddress(address);
 				if (iface != null) {
 					multicastSocket.setNetworkInterface(iface);
 				}
@@ -234,9 +235,9 @@ public abstract class NetworkDiscovery extends DiscoverTask {
 		 */
 		public void submit(DatagramPacket packet) throws IOException {
 			InetAddress target = packet.getAddress();
-			if (address instanceof Inet6Address && target instanceof Inet6Address
-					&& target.isMulticastAddress() && ((Inet6Address) target).getScopeId() == 0) {
-				packet.setAddress(Inet6Address.getByAddress(null, target.getAddress(), ((Inet6Address) address).getScopeId()));
+			if (iface != null && target instanceof Inet6Address
+					&& target.isMulticastAddress() && ((Inet6Address) target).getScopedInterface() == null) {
+				packet.setAddress(Inet6Address.getByAddress(null, target.getAddress(), iface));
 			}
 			if (!socket.isClosed()) {
 				socket.send(packet);

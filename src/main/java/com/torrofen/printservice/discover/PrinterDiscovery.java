@@ -156,8 +156,9 @@ public class PrinterDiscovery extends DiscoverTask implements PrinterSelectionLi
 					}
 				}
 			}
+			// reported under the lock, so the listener sees the merges one at a time
+			listener.onPrinterSelected(merged);
 		}
-		listener.onPrinterSelected(merged);
 	}
 
 	/**

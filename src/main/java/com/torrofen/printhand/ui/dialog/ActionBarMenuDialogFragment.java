@@ -29,7 +29,7 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
         ArrayList<String> values = ListFactory.newArrayList(new String[] {     getString(R.string.about),
                                                                     getString(R.string.help),
                                                                     getString(R.string.send_feedback),
-                                                                    (!PrintHand.surveyEdition && !PrintHand.isSurveyDevice())? getString(R.string.label_tell_others) : getString(R.string.label_tell_others_hm)});
+                                                                    (!PrintHand.hammermill && !PrintHand.isHammermillVendor())? getString(R.string.label_tell_others) : getString(R.string.label_tell_others_hm)});
         if (VendorChecks.isFeedbackFreeBrand() || VendorChecks.isFeedbackFreePartner()) {
             values.remove(getString(R.string.label_tell_others));
             values.remove(getString(R.string.send_feedback));
@@ -52,7 +52,7 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
             values.remove(getString(R.string.send_feedback));
         }
 
-        if (PrintHand.surveyEdition || PrintHand.isSurveyDevice()) {
+        if (PrintHand.hammermill || PrintHand.isHammermillVendor()) {
             // Survey is always appended last, after every removal and after Exit.
             values.add(getString(R.string.label_survey));
         }
@@ -69,7 +69,7 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
                 // Survey; all other brands expect About, Help, Feedback, Tell others, Survey. Any
                 // change to the list building above must be mirrored here. Positions with no
                 // matching case only dismiss.
-                if (PrintHand.getBrand().equals("partner_alpha")) {
+                if (PrintHand.getVendor().equals("partner_alpha")) {
                     switch (i) {
                         case 0:
                             ((BaseActivity)getActivity()).getMenuHelper().showAbout();
@@ -87,7 +87,7 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
                             dismiss();
                             break;
                     }
-                } else if (PrintHand.getBrand().equals("partner_beta")) {
+                } else if (PrintHand.getVendor().equals("partner_beta")) {
                     switch (i) {
                         case 0:
                             ((BaseActivity)getActivity()).getMenuHelper().showAbout();

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printhand.ServiceLocator;
 import com.torrofen.printservice.Printer2;
 import com.happy2print.premium.R;
@@ -63,7 +64,7 @@ public class AdBannerDialog extends AlertDialog {
             Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());
             ((ImageView) contentView.findViewById(R.id.banner_image)).setImageBitmap(bitmap);
         }
-        if (PrintHand.isPartnerBuild()) {
+        if (VendorChecks.isPartnerBuild()) {
             adText.setVisibility(View.VISIBLE);
             int resId = contentView.getResources().getIdentifier("label_happy2print_dialog", "string", contentView.getContext().getPackageName());
             adText.setText(resId);
@@ -82,7 +83,7 @@ public class AdBannerDialog extends AlertDialog {
      * model containing both gets the laser image. A null printer gets the default image.
      */
     public void updateBannerForPrinter() {
-        Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         int resId;
         if (showAds && PrintHand.paperPromoEnabled) {
             if (printer != null && printer.getModel().toLowerCase().contains("laser")) {
@@ -136,7 +137,7 @@ public class AdBannerDialog extends AlertDialog {
         }
         // Runs last, so for partner builds it hides the promo text set above and shows the second
         // banner image.
-        if (PrintHand.isPartnerBuild()) {
+        if (VendorChecks.isPartnerBuild()) {
             adText.setVisibility(View.GONE);
             resId = getContext().getResources().getIdentifier("p2h_hp_logo", "drawable", getContext().getPackageName());
             Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());

@@ -39,7 +39,7 @@ public class NoInternetDialog extends DialogFragment {
 						dialog.cancel();
 					}
 				}).create();
-		} else if (VendorChecks.isWifiOnly()) {
+		} else if (VendorChecks.isWifiOnlyBuild()) {
 			// Wi-Fi-only devices get the Wi-Fi settings button but no mobile data option.
 			alert = new AlertDialog.Builder(getActivity())
 				.setIcon(R.drawable.ic_dialog_alert)

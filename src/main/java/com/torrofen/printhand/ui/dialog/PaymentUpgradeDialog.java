@@ -81,7 +81,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     String reqUrl = AndroidVersion.supportsHttps() ? "https://billing.example/php/payments_api.php" : "http://billing.example/php/payments_api.php";
                     HttpTransportBase httpTransport = HttpTransportBase.create(getActivity());
                     httpTransport.setTimeout(15 * 1000);
-                    httpTransport.addParameter("company", PrintHand.getCompanyName());
+                    httpTransport.addParameter("company", PrintHand.getVendor());
                     httpTransport.setUrl(reqUrl);
                     httpTransport.logResponse();
                     if (httpTransport.isSuccess()) {
@@ -176,7 +176,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     }
                     break;
                 case 5:
-                    activity.hideProgress();
+                    activity.dismissProgress();
                     if (!PrintHand.isPremium()) {
                         closeWhenDone = true;
                         if (ServiceLocator.billing != null) ServiceLocator.billing.startPurchase();
@@ -190,14 +190,14 @@ public class PaymentUpgradeDialog extends DialogFragment {
                 case 12:
                 case 13:
                 case 14:
-                    activity.hideProgress();
+                    activity.dismissProgress();
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit();
                     editor.putString("dynamixsofware", PrintHand.getContext().getPackageName().substring(4, 19));
                     editor.commit();
                     PrintHand.setPremium(true);
                     String toastMessage = activity.getString(R.string.toast_purchase_ok, activity.getString(R.string.app_name));
                     Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show();
-                    activity.getController().refresh();
+                    activity.getMenuHelper().refresh();
 
                     Hashtable<String, String> params = new Hashtable<String, String>();
                     String provider = "";
@@ -231,7 +231,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     }
                     break;
                 case 7:
-                    activity.hideProgress();
+                    activity.dismissProgress();
                     activity.showErrorRes(R.string.error_upgrade_failed);
                     if (closeWhenDone) {
                         if (ServiceLocator.billing != null) {
@@ -241,7 +241,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     }
                     break;
                 case 8:
-                    activity.hideProgress();
+                    activity.dismissProgress();
                     if (closeWhenDone) {
                         if (ServiceLocator.billing != null) {
                             ServiceLocator.billing.dispose();
@@ -250,12 +250,12 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     }
                     break;
                 case 10:
-                    activity.hideProgress();
+                    activity.dismissProgress();
 
                     if (msg.obj == null) {
                         activity.showErrorRes(R.string.error_restore_failed);
                     } else {
-                        activity.showErrorWithSupport(R.string.error_restore_failed_code, R.string.error_paypal_transaction, R.string.email);
+                        activity.showFormattedErrorRes(R.string.error_restore_failed_code, R.string.error_paypal_transaction, R.string.email);
                     }
                     if (closeWhenDone) {
                         if (ServiceLocator.billing != null) {
@@ -271,7 +271,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     licenseEditor.commit();
                     PrintHand.setPremium(false);
                     try {
-                        activity.getController().refresh();
+                        activity.getMenuHelper().refresh();
                     } catch (Exception e) {
                         CrashReporter.report(e);
                         e.printStackTrace();
@@ -296,19 +296,19 @@ public class PaymentUpgradeDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activityContext = getActivity();
-        activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
+        activity.showProgressMessage(PrintHand.getContext().getResources().getString(R.string.label_processing));
         LayoutInflater inflater = activityContext.getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_fragment_payment, null);
         ((TextView) dialogView.findViewById(R.id.label_message)).setVisibility(View.GONE);
         upgradeOptions = (RadioGroup) dialogView.findViewById(R.id.radio_group);
         showUpgradeOptions();
-        boolean isKnox = PrintHand.getCompanyName().equals("knox");
+        boolean isKnox = PrintHand.getVendor().equals("knox");
         if (isKnox) {
             upgradeOptions.setVisibility(View.GONE);
             ((TextView) dialogView.findViewById(R.id.label_message)).setVisibility(View.VISIBLE);
             ((TextView) dialogView.findViewById(R.id.label_message)).setText(R.string.dialog_upgrade_knox);
         }
-        activity.hideProgress();
+        activity.dismissProgress();
         return new AlertDialog.Builder(activityContext)
                 .setTitle(getResources().getString(R.string.upgrade_premium))
                 .setView(dialogView)
@@ -351,7 +351,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
     }
 
     protected void handleOptionSelected(int selectedOption) {
-        activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
+        activity.showProgressMessage(PrintHand.getContext().getResources().getString(R.string.label_processing));
         if (((RadioButton) dialogView.findViewById(R.id.new_upgrade)).isChecked()) {
             UpgradePaymentDialog purchaseDialog = new UpgradePaymentDialog(activity, getFragmentManager());
             purchaseDialog.start();
@@ -371,7 +371,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
         activationLabel.setText(R.string.label_activation_key);
         activationLabel.setVisibility(View.VISIBLE);
         promoView.findViewById(R.id.edit_activation).setVisibility(View.VISIBLE);
-        activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
+        activity.showProgressMessage(PrintHand.getContext().getResources().getString(R.string.label_processing));
         new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.ic_launcher2)
                 .setTitle(R.string.label_upgrade_restore_promo)
@@ -383,12 +383,12 @@ public class PaymentUpgradeDialog extends DialogFragment {
                         final String activation = ((EditText) promoView.findViewById(R.id.edit_activation)).getText().toString();
                         if (!password.isEmpty() && password.length() == 16) {
                             if (activation.isEmpty()) {
-                                activity.showErrorWithAction(R.string.error_activationcode_field_empty, new DialogInterface.OnClickListener() {
+                                activity.showErrorWithRetry(R.string.error_activationcode_field_empty, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         showActivationKeyDialog();
                                     }
                                 });
-                                activity.hideProgress();
+                                activity.dismissProgress();
                             } else {
                                 Thread thread = new Thread() {
                                     public void run() {
@@ -403,12 +403,12 @@ public class PaymentUpgradeDialog extends DialogFragment {
                                 thread.start();
                             }
                         } else {
-                            activity.showErrorWithAction(R.string.error_transactionid_field_empty, new DialogInterface.OnClickListener() {
+                            activity.showErrorWithRetry(R.string.error_transactionid_field_empty, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     showActivationKeyDialog();
                                 }
                             });
-                            activity.hideProgress();
+                            activity.dismissProgress();
                         }
                     }
                 })
@@ -416,7 +416,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.hideProgress();
+                        activity.dismissProgress();
                         dialog.cancel();
                     }
                 }).create().show();
@@ -424,7 +424,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
 
 
     private void showPromoCodeDialog() {
-        activity.hideProgress();
+        activity.dismissProgress();
         final View promoView = LayoutInflater.from(activity).inflate(R.layout.dialog_transaction, null);
         ((TextView) promoView.findViewById(R.id.password_label)).setText(R.string.label_upgrade_restore_promo_reqired);
         new AlertDialog.Builder(activity)
@@ -437,7 +437,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                         final String password = ((EditText) promoView.findViewById(R.id.password_edit)).getText()
                                 .toString();
                         if (password.equals("")) {
-                            activity.showErrorWithAction(R.string.error_code_field_empty, new DialogInterface.OnClickListener() {
+                            activity.showErrorWithRetry(R.string.error_code_field_empty, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     showPromoCodeDialog();
                                 }
@@ -450,7 +450,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    PrintHand.setCompanyName("hammermill");
+                                    PrintHand.setVendor("hammermill");
                                     resultHandler.sendEmptyMessage(14);
                                 }
                             });
@@ -468,7 +468,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
     }
 
     private void activateWithCode(final String password) {
-        activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
+        activity.showProgressMessage(PrintHand.getContext().getResources().getString(R.string.label_processing));
         Thread PromoCodeChecker = new Thread() {
             public void run() {
                 ActivationCodeChecker checker = new ActivationCodeChecker(PrintHand.getContext());
@@ -489,7 +489,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
             }
         };
 
-        if (PrintHand.getCompanyName().equals("denovix")) {
+        if (PrintHand.getVendor().equals("denovix")) {
             ServiceLocator.LicenseCheckThread checkThread = new ServiceLocator.LicenseCheckThread(password, new ISetLicenseCallback.Stub() {
                 @Override
                 public void start() throws RemoteException {
@@ -522,7 +522,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
             ServiceLocator.billing.init(activity, resultHandler);
         }
 
-        if (PrintHand.getCompanyName().equals("blackberry") && getClass().getName().contains("DialogFragmentPaymentUpgrade")) {
+        if (PrintHand.getVendor().equals("blackberry") && getClass().getName().contains("DialogFragmentPaymentUpgrade")) {
             if (ServiceLocator.billing != null) {
                 ServiceLocator.billing.startPurchase();
             }
@@ -531,7 +531,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                 ServiceLocator.billing.restorePurchases();
             }
         }
-        activity.showProgress(getResources().getString(R.string.label_processing));
+        activity.showProgressMessage(getResources().getString(R.string.label_processing));
     }
 
     // Called once all pending checks have finished; empty by default.

@@ -184,7 +184,7 @@ public class PrintPagesDialog extends DialogFragment {
 							imm.hideSoftInputFromWindow(dialogView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					} catch (Exception e) {
 						e.printStackTrace();
-		               	PrintHand.exceptionHandler.handleException(e);
+		               	CrashReporter.report(e);
 					}
 				}
 			}

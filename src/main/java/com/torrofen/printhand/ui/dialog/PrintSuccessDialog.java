@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.torrofen.ErrorReporter;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printhand.ServiceLocator;
 import com.torrofen.printhand.ui.BaseActivity;
 import com.torrofen.printhand.util.PrintUtils;
@@ -99,10 +100,10 @@ public class PrintSuccessDialog extends DialogFragment {
 
 		// Branded and partner editions get a banner image and ad text. Other editions keep the
 		// layout's defaults.
-		if (PrintHand.brandedPaperEdition || PrintHand.isPartnerEdition()) {
-			Printer tabl = PrintHand.printingService.getCurrentPrinter();
+		if (PrintHand.hammermill || VendorChecks.isPartnerBuild()) {
+			Printer tabl = PrintHand.printersManager.getCurrentPrinter();
 			
-			if (premiumBanner && PrintHand.brandedPaperEdition) {
+			if (premiumBanner && PrintHand.hammermill) {
 				// Printer names are lowercased, so matching ignores case. "laser" is tested before
 				// "ink", so a name containing both gets the laser image. With no current printer,
 				// the last branch is used.
@@ -123,15 +124,15 @@ public class PrintSuccessDialog extends DialogFragment {
 				// Each printer type maps to one image per edition, so both editions share this
 				// branch structure.
 				if (tabl != null && tabl.getName().toLowerCase().contains("laser")) {
-					int dr_bt = activity.getResources().getIdentifier(PrintHand.brandedPaperEdition ? "hammermill_laser_print_ream" : "p2h_paper_gray", "drawable", activity.getPackageName());
+					int dr_bt = activity.getResources().getIdentifier(PrintHand.hammermill ? "hammermill_laser_print_ream" : "p2h_paper_gray", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
 					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, getResources()));
 				} else if (tabl != null && tabl.getName().toLowerCase().contains("ink")) {
-					int dr_bt = activity.getResources().getIdentifier(PrintHand.brandedPaperEdition ? "hammermill_inkjet_ream" : "p2h_paper_blue", "drawable", activity.getPackageName());
+					int dr_bt = activity.getResources().getIdentifier(PrintHand.hammermill ? "hammermill_inkjet_ream" : "p2h_paper_blue", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
 					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, getResources()));
 				} else {
-					int dr_bt = activity.getResources().getIdentifier(PrintHand.brandedPaperEdition ? "hammermill_color_copy_ream" : "p2h_paper", "drawable", activity.getPackageName());
+					int dr_bt = activity.getResources().getIdentifier(PrintHand.hammermill ? "hammermill_color_copy_ream" : "p2h_paper", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
 					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, getResources()));
 				}
@@ -144,9 +145,9 @@ public class PrintSuccessDialog extends DialogFragment {
 			tv.setVisibility(View.VISIBLE);
 			// The survey ad text applies only to the partner edition. Branded editions fall
 			// through to their own text even in survey mode.
-			if (PrintHand.isPartnerEdition() && survey) {
+			if (VendorChecks.isPartnerBuild() && survey) {
 				tv.setText(getString(activity.getResources().getIdentifier("label_happy2print_survey_ad", "string", activity.getPackageName())));
-			} else if (PrintHand.brandedPaperEdition) {
+			} else if (PrintHand.hammermill) {
 				if (premiumBanner) {
 					// With the premium banner on, this image replaces the one chosen by printer
 					// type above.
@@ -166,7 +167,7 @@ public class PrintSuccessDialog extends DialogFragment {
 		
 		// Partner non-survey dialogs hide the ad text shown above and add the second banner
 		// instead.
-		if (PrintHand.isPartnerEdition() && !survey) {
+		if (VendorChecks.isPartnerBuild() && !survey) {
 			layout.findViewById(R.id.ad_text).setVisibility(View.GONE);
 			int dr_bt = activity.getResources().getIdentifier("p2h_hp_logo", "drawable", activity.getPackageName());
 			ImageView i = (ImageView)layout.findViewById(R.id.banner_image_2);
@@ -180,7 +181,7 @@ public class PrintSuccessDialog extends DialogFragment {
 		dontAskCheckBox.setChecked(prefs.getBoolean("dontshowprintsuccess", false));
 		// The box is hidden in these editions, but its checked state is still written by
 		// savePreference when OK is pressed.
-		if (PrintHand.brandedPaperEdition || PrintHand.isPartnerEdition()) {
+		if (PrintHand.hammermill || VendorChecks.isPartnerBuild()) {
 			dontAskCheckBox.setVisibility(View.GONE);
 		}
 		
@@ -205,12 +206,12 @@ public class PrintSuccessDialog extends DialogFragment {
 			dontAskCheckBox.setVisibility(View.GONE);
 			// The branded survey text is used only when the edition is not partner. Otherwise the
 			// partner text wins and m is unused.
-			String m = PrintHand.brandedPaperEdition ? getString(activity.getResources().getIdentifier("label_survey_hammermill", "string", activity.getPackageName())) : "";
-			message.setText(PrintHand.isPartnerEdition() ? getString(activity.getResources().getIdentifier("label_survey_happy2print", "string", activity.getPackageName())) : m);
+			String m = PrintHand.hammermill ? getString(activity.getResources().getIdentifier("label_survey_hammermill", "string", activity.getPackageName())) : "";
+			message.setText(VendorChecks.isPartnerBuild() ? getString(activity.getResources().getIdentifier("label_survey_happy2print", "string", activity.getPackageName())) : m);
 			builder.setPositiveButton(getString(R.string.button_sure), new DialogInterface.OnClickListener() {
 						   public void onClick(DialogInterface dialog, int id) {
 							   FlurryAgent.logEvent("Survey Start");
-							   String app = PrintHand.partnerEdition ? "h2p" : "hm";
+							   String app = VendorChecks.isPartnerBuild() ? "h2p" : "hm";
 							   String locale = activity.getResources().getConfiguration().locale.getLanguage();
 							   // Fills the two %s slots with the app code and the language code,
 							   // for example "h2p" and "en".
@@ -340,10 +341,10 @@ public class PrintSuccessDialog extends DialogFragment {
 		try {
 			String appVersionName = PrintUtils.getAppVersionName(activity);
 			String buildDate = PrintUtils.getBuildDate(activity);
-			String app = String.format(activity.getResources().getString(R.string.app_version), appVersionName) + (PrintHand.isPremium() ? " Premium" : "") + (PrintHand.devBuild ? " Dev" : "") + ", build " + buildDate;
+			String app = String.format(activity.getResources().getString(R.string.app_version), appVersionName) + (PrintHand.isPremium() ? " Premium" : "") + (PrintHand.devMode ? " Dev" : "") + ", build " + buildDate;
 			String vendor = PrintHand.getVendor();
 				
-			Printer printer = PrintHand.printingService.getCurrentPrinter();
+			Printer printer = PrintHand.printersManager.getCurrentPrinter();
 			String printerString = "";
 			if (printer != null)
 				printerString = "Printer:\n" +

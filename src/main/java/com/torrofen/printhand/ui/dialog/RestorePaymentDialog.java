@@ -256,7 +256,7 @@ public class RestorePaymentDialog extends PaymentUpgradeDialog {
 
         } else if (((RadioButton) dialogView.findViewById(R.id.restore_amazon)).isChecked()) {
 
-            ((BaseActivity) getActivity()).showProgress(getResources().getString(R.string.label_processing));
+            ((BaseActivity) getActivity()).showProgressMessage(getResources().getString(R.string.label_processing));
             // true asks for the full purchase history rather than only the changes since the last
             // request. The registered listener receives the result.
             PurchasingService.getPurchaseUpdates(true);
@@ -288,7 +288,7 @@ public class RestorePaymentDialog extends PaymentUpgradeDialog {
             .setCancelable(false)
             .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
+                    activity.showProgressMessage(PrintHand.getContext().getResources().getString(R.string.label_processing));
                     // The code is upper-cased, so the case it is typed in does not matter.
                     final String code = ((EditText) view.findViewById(R.id.password_edit)).getText().toString().toUpperCase();
 
@@ -348,7 +348,7 @@ public class RestorePaymentDialog extends PaymentUpgradeDialog {
 
 	@Override
 	protected void onUpgradeFinished() {
-		activity.hideProgress();
+		activity.dismissProgress();
 		// Shows this dialog again under the restore tag once the upgrade check ends.
 		show(fragmentManager, "DialogFragmentPaymentRestore");
 	}

@@ -35,7 +35,7 @@ public class TryAgainDialog extends DialogFragment {
 
 		// The key is read once, when the dialog is built, so every retry from this dialog sends
 		// the same value.
-		final String key = PrintHand.getLicenseKey();
+		final String key = PrintHand.getPresetKey();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 			.setTitle(getResources().getString(R.string.dialog_upgrade_required))
@@ -73,14 +73,14 @@ public class TryAgainDialog extends DialogFragment {
 											// updated.
 											editor.putString("dynamixsofware", "dynamixsofware");
 											editor.commit();
-											PrintHand.setLicensed(true);
+											PrintHand.setPremium(true);
 											activity.getMenuHelper().refreshActionBar();
-											activity.hideProgress();
+											activity.dismissProgress();
 											activity.onLicenseSuccess();
 										}
 									});
 								} else {
-									activity.hideProgress();
+									activity.dismissProgress();
 									activity.onLicenseFailure();
 								}
 							}

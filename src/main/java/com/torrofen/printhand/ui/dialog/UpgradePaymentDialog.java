@@ -110,7 +110,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
      * instance.
      */
     public void start(){
-        activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
+        activity.showProgressMessage(PrintHand.getContext().getResources().getString(R.string.label_processing));
 		pendingCount = 1;
 		Thread thread = new Thread() {
 			@Override
@@ -224,7 +224,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
 		} else if (((RadioButton) dialogView.findViewById(R.id.upgrade_paypal)).isChecked()) {
 			startPaypal();
 		} else if (((RadioButton) dialogView.findViewById(R.id.upgrade_amazon)).isChecked()) {
-            ((BaseActivity)getActivity()).showProgress(getResources().getString(R.string.label_processing));
+            ((BaseActivity)getActivity()).showProgressMessage(getResources().getString(R.string.label_processing));
             // Buys the fixed "printhand.premium" SKU. The result goes to whatever listener
             // PurchasingService has registered.
             PurchasingService.purchase("printhand.premium");
@@ -240,7 +240,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
 
     protected void showPromoCodeDialog() {
         final BaseActivity baseActivity = (BaseActivity) getActivity();
-        baseActivity.showProgress(getResources().getString(R.string.label_processing));
+        baseActivity.showProgressMessage(getResources().getString(R.string.label_processing));
         // The worker thread only posts back to the UI thread. Request code 98 is what the
         // activity's result callback receives.
         Thread thread = new Thread() {
@@ -249,7 +249,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
                 baseActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        baseActivity.hideProgress();
+                        baseActivity.dismissProgress();
                         Intent intent = new Intent(baseActivity, ActivityAlipayPayment.class);
                         baseActivity.startActivityForResult(intent, 98);
                     }
@@ -287,7 +287,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.hideProgress();
+                        activity.dismissProgress();
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(request.getResultUrl()));
                         final Intent chooserIntent = Intent.createChooser(intent, title);
@@ -309,7 +309,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.hideProgress();
+                        activity.dismissProgress();
                         activity.showErrorMessage(request.getErrorMessage());
                     }
                 });
@@ -319,7 +319,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
 
 	@Override
 	protected void onUpgradeFinished() {
-		activity.hideProgress();
+		activity.dismissProgress();
 		// Shows this dialog again under the upgrade tag once the check ends.
 		show(fragmentManager, "DialogFragmentPaymentUpgrade");
 	}

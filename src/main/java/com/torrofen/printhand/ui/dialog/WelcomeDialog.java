@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.happy2print.premium.R;
@@ -74,13 +75,13 @@ public class WelcomeDialog extends DialogFragment {
 
         // Branded editions hide the checkbox, but saveDontAskPreference still reads its state on
         // every button.
-        if (PrintHand.isPaperBrandEdition || PrintHand.isPartnerEdition()) {
+        if (PrintHand.hammermill || VendorChecks.isPartnerBuild()) {
             welcomeMessage.setTextColor(getResources().getColor(R.color.hammermill_blue));
 
             dontAskCheckBox.setVisibility(View.GONE);
 
             // Branded editions show a banner image and their own welcome text
-            if (PrintHand.isPaperBrandEdition) {
+            if (PrintHand.hammermill) {
                 // getIdentifier returns 0 when the named resource is absent from this package. Any
                 // build with this flag set must therefore contain these names.
                 int resId = getResources().getIdentifier("dialog_welcome_hammermill", "string", getActivity().getPackageName());

@@ -36,10 +36,10 @@ public class ActivityDetails extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        isRootScreen = false;
+        isTopLevel = false;
 
         type = getIntent().getStringExtra("type");
-        screenType = type;
+        screenName = type;
 
         Intent intent = getIntent();
         intentType = getIntent().getType();

@@ -26,10 +26,10 @@ public class ActivityGalleryDetails extends BaseActivity {
 		
 		setContentView(R.layout.activity_gallery_details);
 
-		screenType = "gallery";
+		screenName = "gallery";
 
 		isDetailsScreen = true;
-		isRootScreen = false;
+		isTopLevel = false;
 		
 		String type = getIntent().getStringExtra("type");
 		

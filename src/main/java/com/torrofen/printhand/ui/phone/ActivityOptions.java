@@ -31,9 +31,9 @@ public class ActivityOptions extends BaseActivity {
 
     	setContentView(R.layout.activity_options);
 
-    	screenType = "options";
+    	screenName = "options";
     	
-    	isRootScreen = false;
+    	isTopLevel = false;
     	
     	String type = getIntent().getStringExtra("type");
 
@@ -61,7 +61,7 @@ public class ActivityOptions extends BaseActivity {
     public void onResume() {
     	super.onResume();
     	if (optionsFragment != null) {
-			Printer2 printer = PrintHand.printingManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 			if (printer != null) {
     			try {
     				// The preview's paper size is applied only while

@@ -45,9 +45,9 @@ public class ActivityOptionsV2 extends BaseActivity {
 
         setContentView(R.layout.activity_options);
 
-        screenType = "options";
+        screenName = "options";
 
-        isRootScreen = false;
+        isTopLevel = false;
 
         handler = new MessageHandler(this);
 

@@ -44,7 +44,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 
 		// With no printerManager nothing loads and the activity stays open with no dialog.
 		if (ActivityPrinter.printerManager != null) {
-			PrintHand.printService.loadDrivers(ActivityPrinter.printerManager, new GroupCallback() {
+			PrintHand.printersManager.loadDrivers(ActivityPrinter.printerManager, new GroupCallback() {
 
 				@Override
 				public void onLoad() {
@@ -65,7 +65,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 							if (ActivityPrinter.deviceService.isSelected() && !VendorChecks.isOemBuild()) {
 								driverHandler.sendEmptyMessage(DRIVER_HANDLER_FOUND);
 							} else {
-								PrintHand.printService.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService,
+								PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService,
 										ActivityPrinter.printerService, false, setupHandler);
 							}
 						} else {
@@ -96,7 +96,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 						new Dialog.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								PrintHand.printService.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService,
+								PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService,
 										ActivityPrinter.printerService, false, setupHandler);
 							}
 						}, 0)
@@ -153,7 +153,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 								showProgress(getString(R.string.label_processing));
-								PrintHand.printService.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService,
+								PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService,
 										ActivityPrinter.printerService, true, setupHandler);
 							}
 						}, 0).setNegativeButton(R.string.button_cancel, new Dialog.OnClickListener() {
@@ -173,7 +173,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 				break;
 			case 14:
 				// Without a current printer the activity stays open and progress stays visible.
-				if (PrintHand.printService.getCurrentPrinter() != null) {
+				if (PrintHand.printersManager.getCurrentPrinter() != null) {
 					Intent intent = new Intent("printer_setup");
 					sendBroadcast(intent);
 					hideProgress();

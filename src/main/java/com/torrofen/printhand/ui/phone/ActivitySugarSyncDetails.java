@@ -37,9 +37,9 @@ public class ActivitySugarSyncDetails extends BaseActivity {
         if (savedInstanceState == null) {
             CloudStorageDetailsFragment fragment = CloudStorageDetailsFragment.newInstance(link, false, true);
             getSupportFragmentManager()
-            .a()
-            .a(R.id.details_content, fragment)
-            .c();
+            .beginTransaction()
+            .add(R.id.details_content, fragment)
+            .commit();
         }
         
 		// The context type is set on every creation, including after recreation.

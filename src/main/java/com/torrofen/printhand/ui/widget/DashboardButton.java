@@ -28,7 +28,7 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
  /**
   * A null key holds the default layout. The map must accept null keys.
   */
- public static final Map<String, Integer> layoutByType = IntegerMapFactory.create();
+ public static final Map<String, Integer> layoutByType = IntegerMapFactory.newMap();
  static {
   // The type passed to the constructor must be null or one of these keys. Any other type finds no
   // entry, and unboxing the null result throws.
@@ -40,7 +40,7 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
  
  public static final Map<String, Integer> backgroundByType;
  static {
-	 backgroundByType = IntegerMapFactory.create();
+	 backgroundByType = IntegerMapFactory.newMap();
 	 backgroundByType.put(null, R.drawable.dashboard_button_bg);
 	 backgroundByType.put("printer_dashboard", R.drawable.dashboard_button_bg);
 	 backgroundByType.put("files_device" , R.drawable.files_toolbar_device_button_bg);
@@ -48,7 +48,7 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
  }
  public static final Map<String, Integer> darkBackgroundByType;
  static {
-	 darkBackgroundByType = IntegerMapFactory.create();
+	 darkBackgroundByType = IntegerMapFactory.newMap();
 	 darkBackgroundByType.put(null, R.drawable.dashboard_button_bg_dark);
 	 darkBackgroundByType.put("printer_dashboard", R.drawable.dashboard_button_bg_dark);
 	 darkBackgroundByType.put("files_device", R.drawable.files_toolbar_device_button_bg_dark);
@@ -57,7 +57,7 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
  
  public static final Map<String, Integer> checkedBackgroundByType;
  static {
-	 checkedBackgroundByType = IntegerMapFactory.create();
+	 checkedBackgroundByType = IntegerMapFactory.newMap();
 	 checkedBackgroundByType.put(null, R.drawable.dashboard_button_checked_bg);
 	 checkedBackgroundByType.put("printer_dashboard", R.drawable.dashboard_button_checked_bg);
 	 checkedBackgroundByType.put("files_device" , R.drawable.files_toolbar_device_button_checked_bg);
@@ -65,7 +65,7 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
  }
  public static final Map<String, Integer> darkCheckedBackgroundByType;
  static {
-	 darkCheckedBackgroundByType = IntegerMapFactory.create();
+	 darkCheckedBackgroundByType = IntegerMapFactory.newMap();
 	 darkCheckedBackgroundByType.put(null, R.drawable.dashboard_button_checked_bg_dark);
 	 darkCheckedBackgroundByType.put("printer_dashboard", R.drawable.dashboard_button_checked_bg_dark);
 	 darkCheckedBackgroundByType.put("files_device", R.drawable.files_toolbar_device_button_checked_bg_dark);

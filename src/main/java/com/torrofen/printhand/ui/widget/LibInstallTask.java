@@ -133,7 +133,7 @@ class LibInstallTask extends AsyncTask {
 				if (alternative) {
 					adapter.activity.runOnUiThread(new Runnable() {
 						public void run() {
-							adapter.activity.showErrorMessage(R.string.error_cant_install_render_library);
+							adapter.activity.showErrorRes(R.string.error_cant_install_render_library);
 						}
 					});
 				}

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.CrashReporter;
 import com.torrofen.printhand.ui.BaseActivity;
 import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printhandutils.StorageUtils;
@@ -229,7 +230,7 @@ public class LibrariesAdapter extends BaseAdapter {
 		activity.runOnUiThread(new Runnable() {
 
 			public void run() {
-				activity.showProgress(activity.getResources().getString(R.string.label_processing));
+				activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
 			}
 		});		
 		
@@ -240,7 +241,7 @@ public class LibrariesAdapter extends BaseAdapter {
 				String libName = spec.substring(5, spec.length());
 				String backendName = libName.substring(0, libName.indexOf("|"));
 				SaneLib backend = SaneLib.findLib(PrintHand.getContext(), backendName);
-				boolean res = PrintHand.printService.installScanBackend(backend, true, new PrintCallback() {
+				boolean res = PrintHand.printersManager.installScanBackend(backend, true, new PrintCallback() {
 					
 					public void onStart() {
 						
@@ -264,15 +265,15 @@ public class LibrariesAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			lastError = e.getMessage();
 			e.printStackTrace();
-			PrintHand.errorLogger.reportException(e);
+			CrashReporter.report(e);
 		}
 		
 		activity.runOnUiThread(new Runnable() {
 
 			public void run() {
-				activity.hideProgress();
+				activity.dismissProgress();
 				if (lastError != null) {
-					activity.showErrorDialog(R.string.error_internal, lastError);
+					activity.showErrorWithText(R.string.error_internal, lastError);
 				} else {
 					row.setInstalled(true);
 				}

@@ -37,7 +37,7 @@ public class LibraryInfo {
 		// "lib_a|1.0-2" gives "lib_a_1_0_2", then "_<abi>" when platform specific, then ".zip".
 		String filename = libKeyPieces[0] + "_" + libKeyPieces[1].replaceAll("\\.", "_").replaceAll("\\-", "_");
 		if (this.platformSpecific) {
-			String abi = PrintHand.getAbi(
+			String abi = PrintHand.getPackAbi(
 					context,
 					libKeyPieces[0].startsWith("lib_"),
 					libKeyPieces[0].startsWith("drv_"));

@@ -169,7 +169,7 @@ public class MailListAdapter implements ListAdapter {
 		// The list is created on first registration. An observer already present is not added
 		// twice.
 		if (observers == null) {
-			observers = ListFactory.create();
+			observers = ListFactory.newArrayList();
 		}
 		if (!observers.contains(observer)) {
 			observers.add(observer);

@@ -101,7 +101,7 @@ public class MessageListAdapter2 implements ListAdapter {
 		// The observer list is created on first registration, and an observer already present is
 		// not added twice.
 		if (observers == null) {
-			observers = ListFactory.newList();
+			observers = ListFactory.newArrayList();
 		}
 		if (!observers.contains(observer)) {
 			observers.add(observer);

@@ -29,7 +29,7 @@ public class MessageRowView extends LinearLayout implements Checkable {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.row_message, this);
 		
-		setBackgroundDrawable(getResources().getDrawable(PrintHand.isDarkTheme ? R.drawable.list_bg_dark : R.drawable.list_bg));
+		setBackgroundDrawable(getResources().getDrawable(PrintHand.darkTheme ? R.drawable.list_bg_dark : R.drawable.list_bg));
 		setMinimumHeight((int)getResources().getDimension(R.dimen.simple_list_item_height));
 		
 		fromView = (TextView) findViewById(R.id.item_from);

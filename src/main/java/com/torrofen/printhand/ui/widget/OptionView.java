@@ -36,7 +36,7 @@ public class OptionView extends LinearLayout {
 		
 		Resources res = getResources();
 		
-		setBackgroundDrawable(res.getDrawable(PrintHand.isDarkTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+		setBackgroundDrawable(res.getDrawable(PrintHand.darkTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
 		setMinimumHeight((int)res.getDimension(R.dimen.simple_list_item_height));
 		
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -59,7 +59,7 @@ public class OptionView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.printer_parameter, this);
 		
-		setBackgroundDrawable(getResources().getDrawable(PrintHand.isDarkTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+		setBackgroundDrawable(getResources().getDrawable(PrintHand.darkTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
 		setMinimumHeight((int)getResources().getDimension(R.dimen.simple_list_item_height));
 		
 		nameView = (TextView)findViewById(R.id.item_name);
@@ -74,7 +74,7 @@ public class OptionView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.printer_parameter, this);
 		
-		setBackgroundDrawable(getResources().getDrawable(PrintHand.isDarkTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+		setBackgroundDrawable(getResources().getDrawable(PrintHand.darkTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
 		setMinimumHeight((int)getResources().getDimension(R.dimen.simple_list_item_height));
 		
 		nameView = (TextView)findViewById(R.id.item_name);
@@ -89,7 +89,7 @@ public class OptionView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.printer_parameter, this);
 		
-		setBackgroundDrawable(getResources().getDrawable(PrintHand.isDarkTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+		setBackgroundDrawable(getResources().getDrawable(PrintHand.darkTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
 		setMinimumHeight((int)getResources().getDimension(R.dimen.simple_list_item_height));
 		
 		nameView = (TextView)findViewById(R.id.item_name);

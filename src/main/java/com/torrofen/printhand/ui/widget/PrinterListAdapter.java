@@ -71,7 +71,7 @@ public class PrinterListAdapter extends BaseAdapter {
 			view.setType(printer.getState());
 		}
 
-		Printer2 selectedPrinter = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 selectedPrinter = PrintHand.printersManager.getCurrentPrinter();
 		boolean checked = false;
 		// Matched with equals(), so the row is checked even if the current printer is a different
 		// object.
@@ -92,7 +92,7 @@ public class PrinterListAdapter extends BaseAdapter {
 					// rebinds every row, so the positions captured by other listeners are
 					// refreshed.
 					printers.remove(position);
-					PrintHand.printerManager.removeRecentPrinter(printer);
+					PrintHand.printersManager.removeRecentPrinter(printer);
 					PrinterListAdapter.this.notifyDataSetChanged();
 				}
 			});

@@ -57,7 +57,7 @@ public class RowAdapter extends BaseAdapter {
 			}
 			// The checked state is set on every bind, whether the row is new or recycled, so a
 			// reused row never keeps an earlier printer's check mark.
-			Printer2 selected = PrintHand.printerManager.getSelectedPrinter();
+			Printer2 selected = PrintHand.printersManager.getSelectedPrinter();
 			((PrinterRowView) convertView).setChecked((selected != null) && selected.equals(printer));
 		} else if (obj instanceof Spot) {
 			Spot spot = (Spot) obj;

@@ -94,13 +94,13 @@ public class SelectableImageAdapter extends BaseAdapter {
 			view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 					(int) (100 * ServiceLocator.density)));
 
-			PrintHand.getImageLoader().load(item.getImageSource(), view.getImage());
+			PrintHand.getInstance().loadImage(item.getImageSource(), view.getImage());
 		} else {
 			view = (CheckableImageView) convertView;
 
 			// A recycled view still shows the previous item's image and check, so both are set
 			// again here.
-			PrintHand.getImageLoader().load(item.getImageSource(), view.getImage());
+			PrintHand.getInstance().loadImage(item.getImageSource(), view.getImage());
 			view.setChecked(item.isChecked());
 		}
 

@@ -380,6 +380,13 @@ public class ThumbnailCursorAdapter extends ResourceCursorAdapter implements Abs
 		this.loading = loading;
 	}
 
+	/**
+	 * Drops every cached thumbnail; they are decoded again when shown.
+	 */
+	public void clearCache() {
+		imageCache = new ThumbnailCache();
+	}
+
 	@Override
 	public boolean isEmpty() {
 		if (loading) {

@@ -89,7 +89,7 @@ public class BluetoothStepFragment extends WizardStepFragment {
 		final RadioButton switchOn = (RadioButton) rootView.findViewById(R.id.switch_bluetooth_on);
 		final RadioButton settingsRadio = (RadioButton) rootView.findViewById(R.id.bluetooth_settings);
 		// One app variant hides the settings option.
-		if (PrintHand.getAppVariant().equals("enginasion")) {
+		if (PrintHand.getVendor().equals("enginasion")) {
 			settingsRadio.setVisibility(View.GONE);
 		}
 		nextButton.setOnClickListener(new View.OnClickListener() {

@@ -68,7 +68,7 @@ public class DriverFragment extends WizardStepFragment {
 		nextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PrintHand.driverManager.setupDriver(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, true, driverSetup);					       		
+				PrintHand.printersManager.setupDriver(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, true, driverSetup);					       		
 			}
 		});
 		

@@ -90,7 +90,7 @@ public class TestPrintFragment extends WizardStepFragment {
   public void onResume() {
     super.onResume();
     
-    final Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+    final Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
     if (printer != null) {
       int state = printer.getState();
       // For state 12, connecting happens on a background thread while progress is shown. A printer
@@ -201,7 +201,7 @@ public class TestPrintFragment extends WizardStepFragment {
         wizard.hideProgress();
         break;
       case 1:
-        wizard.setProgressText(getResources().getString(R.string.label_processing));
+        wizard.showProgressMessage(getResources().getString(R.string.label_processing));
         break;
       case 2:
         wizard.hideProgress();
@@ -212,18 +212,18 @@ public class TestPrintFragment extends WizardStepFragment {
         int pageNum = msg.getData().getInt("pageNum");
         int progress = msg.getData().getInt("percent");
 
-        wizard.updatePageProgress(pageNum, progress);
+        wizard.setProgressPercent(progress);
         break;
       case 4:
-        wizard.setPrinting(true);
+        wizard.setJobMessage(true);
         break;
       case 5:
-        wizard.setPrinting(false);
+        wizard.setJobMessage(false);
         break;
       case 6:
         // Reuses pageNum from case 3, because all switch cases share one scope.
         pageNum = msg.getData().getInt("pageNum");
-        wizard.updateCurrentPage(pageNum);
+        wizard.setPageMessage(pageNum);
         break;
       }
     }
@@ -233,7 +233,7 @@ public class TestPrintFragment extends WizardStepFragment {
    * Nothing happens when there is no current printer or the connection check fails.
    */
   private void startTestPrint() {
-    final Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+    final Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
     if (printer != null) {
       int state = printer.getState();
       if (checkConnectionRequirements(state)) {
@@ -264,7 +264,7 @@ public class TestPrintFragment extends WizardStepFragment {
         // At the 300 dpi used below, 75 px is a quarter inch.
         int margin = 75;
 
-        Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer != null) {
           try {
             // Converts points to 300 dpi pixels, e.g. 612 × 300 / 72 = 2550. Multiplying first
@@ -356,7 +356,7 @@ public class TestPrintFragment extends WizardStepFragment {
 
         int margin = 75;
         
-        Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+        Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer != null) {
           try {
             int horizontalDpi = printer.getArea().getHorizontalDpi();
@@ -450,13 +450,13 @@ public class TestPrintFragment extends WizardStepFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(wizard);
         // For "enginasion", the only button is a negative one labelled OK that just dismisses.
         // Other brands get Cancel plus an OK that opens Bluetooth settings.
-        builder.setMessage(getResources().getString(R.string.label_bluetooth_required)).setCancelable(false).setNegativeButton(getResources().getString(PrintHand.getBrand().equals("enginasion") ? R.string.button_ok : R.string.button_cancel), new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.label_bluetooth_required)).setCancelable(false).setNegativeButton(getResources().getString(PrintHand.getVendor().equals("enginasion") ? R.string.button_ok : R.string.button_cancel), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
           }
         });
-        if(!PrintHand.getBrand().equals("enginasion"))
+        if(!PrintHand.getVendor().equals("enginasion"))
           {builder.setPositiveButton(getResources().getString(R.string.button_ok),
               new DialogInterface.OnClickListener() {
                 @Override

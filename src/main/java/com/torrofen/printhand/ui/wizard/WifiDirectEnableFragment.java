@@ -44,7 +44,7 @@ public class WifiDirectEnableFragment extends WizardStepFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		final Printer2 printer = PrintHand.printService.getCurrentPrinter();
+		final Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		
 		// Only a current printer in state 12 is retried. With no printer, or any other state, the
 		// step just waits.

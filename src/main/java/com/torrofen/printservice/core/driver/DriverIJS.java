@@ -175,7 +175,7 @@ public class DriverIJS extends Driver {
 					
 					drv_params = "STP_VERSION="+ tmpparts[1].substring(0, drvquot_posztion+1);
 					drv_envp = new String[1];
-			    	drv_envp[0] = "STP_DATA_PATH="+ StorageUtils.getDataDir(context, tmpparts[0]).getAbsolutePath();
+			    	drv_envp[0] = "STP_DATA_PATH="+ StorageUtils.getSdcardDir(context, tmpparts[0]).getAbsolutePath();
 				} else {
 					drv_params = null;
 					drv_envp = null;
@@ -581,7 +581,7 @@ public class DriverIJS extends Driver {
 						}
 					    
 						// drv_envp is null unless the driver line names gutenprint.
-						IjsProcess ijs = new IjsProcess(new File(StorageUtils.getDriverDir(context, drv_parts[0]), drv_parts[2]), drv_envp);
+						IjsProcess ijs = new IjsProcess(new File(StorageUtils.getPhoneDir(context, drv_parts[0]), drv_parts[2]), drv_envp);
 						// A pump left from an earlier attempt is interrupted before a new one
 						// takes over rd.
 						if (rd!=null) {

@@ -159,7 +159,7 @@ public class UsbTransport extends TransportBase {
 							// GET_DESCRIPTOR request for string descriptor 4, language 0x0409
 							int reg = usbConnection.controlTransfer(0x80, 6, (3 << 8) | 4, 0x0409, buffer, buffer.length, 3000);
 							if (reg < 2) {
-								File file = new File(StorageUtils.getDataDir(context, "drv_hplip"), firmwareName);
+								File file = new File(StorageUtils.getSdcardDir(context, "drv_hplip"), firmwareName);
 								if (file.exists()) {
 									FileInputStream fileInputStream = new FileInputStream(file);
 									byte[] buf = new byte[inEndpoint.getMaxPacketSize()];

@@ -1,0 +1,125 @@
+package com.torrofen.printhand.ui;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.torrofen.printhand.HandlerResultListener;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.widget.PrinterListAdapter;
+import com.torrofen.printhand.util.ListFactory;
+import com.torrofen.printservice.Printer2;
+import com.torrofen.printservice.Result;
+import com.happy2print.premium.R;
+
+import java.util.List;
+
+/**
+ * Printers found near the device: a discovery of the fragment's type (Wi-Fi, Bluetooth, USB,
+ * Wi-Fi Direct) runs while the list is shown, and a tapped printer becomes the current one.
+ */
+public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
+
+    private View rootView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (container == null) {
+            return null;
+        }
+
+        rootView = inflater.inflate(R.layout.fragment_printer_details_recent, container, false);
+        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView.setOnItemClickListener(itemClickListener);
+        listView.setOnItemLongClickListener(itemLongClickListener);
+
+        activity2 = (BaseActivity) getActivity();
+        jobCallback = new HandlerResultListener(messageHandler);
+        wizardMode = isWizard();
+
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        printers = ListFactory.newArrayList();
+        showPrinters();
+        ActivityPrinter.PrinterCallback callback = ActivityPrinter.getPrinterCallback(discoveryHandler);
+        // The shared callback may still report to the handler of an earlier screen.
+        callback.setHandler(discoveryHandler);
+        startDiscovery(callback);
+    }
+
+    @Override
+    public void onDestroyView() {
+        PrintHand.printersManager.stopDiscovery();
+        super.onDestroyView();
+    }
+
+    /**
+     * Network printers for Wi-Fi types, paired and nearby devices for Bluetooth, every local kind
+     * otherwise.
+     */
+    protected void startDiscovery(ActivityPrinter.PrinterCallback callback) {
+        String type = getType4();
+        if ("wifi".equals(type) || "scanwifi".equals(type)) {
+            PrintHand.printersManager.discoverNetworkPrinters(callback);
+        } else if ("bluetooth".equals(type)) {
+            PrintHand.printersManager.discoverBluetoothPrinters(callback);
+        } else {
+            PrintHand.printersManager.startDiscovery(callback);
+        }
+    }
+
+    private void showPrinters() {
+        if (rootView == null) {
+            return;
+        }
+        boolean empty = printers.isEmpty();
+        rootView.findViewById(R.id.text_empty).setVisibility(empty ? View.VISIBLE : View.GONE);
+        listView.setVisibility(empty ? View.GONE : View.VISIBLE);
+        adapter = new PrinterListAdapter(getActivity(), printers, false, false, true);
+        listView.setAdapter(adapter);
+    }
+
+    /**
+     * Discovery messages from ActivityPrinter.PrinterCallback: 0 printers found, 1 started,
+     * 2 finished, 3 failed with the Result in obj.
+     */
+    private Handler discoveryHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (activity2 == null || activity2.isFinishing() || !isAdded()) return;
+            switch (msg.what) {
+                case 0:
+                    printers = ListFactory.newArrayList();
+                    printers.addAll((List<Printer2>) msg.obj);
+                    showPrinters();
+                    break;
+                case 1:
+                    activity2.showProgressMessage(getResources().getString(R.string.label_searching));
+                    break;
+                case 2:
+                    activity2.dismissProgress();
+                    break;
+                case 3:
+                    activity2.dismissProgress();
+                    activity2.handleResult((Result) msg.obj);
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public void onPrinterClicked(ListView l, View view, int position, long id) {
+        // Selection is asynchronous; jobCallback forwards the outcome to messageHandler.
+        activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+        ActivityPrinter.printerManager = printers.get(position);
+        PrintHand.printersManager.selectPrinter(ActivityPrinter.printerManager, true, jobCallback);
+    }
+}
