@@ -36,7 +36,7 @@ public class HandlerResultListener implements PrintCallback {
 	}
 
 	@Override
-	public void onResult(Result result) {
+	public void onFinish(Result result) {
 		if (result == Result.OK) {
 			handler.sendEmptyMessage(14);
 		} else if (result.getType() == ResultType.ERROR_LIBRARY_PACK_NOT_INSTALLED) {

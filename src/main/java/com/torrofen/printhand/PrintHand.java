@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.services.SettingsDefaults;
 import com.torrofen.printhandutils.DeviceInfo;
+import com.torrofen.printhandutils.LibPackDownloader;
 import com.torrofen.printservice.ErrorHandler;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PrintingService;
@@ -233,7 +234,7 @@ public class PrintHand extends Application {
 		resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 	}
 
-	public static String getDeviceId() {
+	public static String getDeviceID() {
 		return DeviceInfo.getDeviceId(context);
 	}
 
@@ -243,18 +244,10 @@ public class PrintHand extends Application {
 	}
 
 	/**
-	 * The ABI part of a library or driver pack name: arm, arm_64, x86 or x86_64.
+	 * The ABI part of a library or driver pack name, as the pack downloader names it.
 	 */
 	public static String getPackAbi(Context context, boolean isLibrary, boolean isDriver) {
-		String abi = Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : getCpuAbi();
-		if (abi.startsWith("arm64")) {
-			return "arm_64";
-		} else if (abi.equals("x86_64")) {
-			return "x86_64";
-		} else if (abi.startsWith("x86")) {
-			return "x86";
-		}
-		return "arm";
+		return LibPackDownloader.getLibArch(context, isLibrary ? "lib" : isDriver ? "drv" : "");
 	}
 
 	public static String getApkVersion() {
@@ -276,7 +269,7 @@ public class PrintHand extends Application {
 	public static byte[] getRequestBody() {
 		StringBuilder body = new StringBuilder();
 		body.append("<data xmlns=\"\">");
-		body.append("<id>").append(getDeviceId()).append("</id>");
+		body.append("<id>").append(getDeviceID()).append("</id>");
 		body.append("<premium>").append(isPremium() ? "1" : "0").append("</premium>");
 		body.append("<company>").append(getVendor()).append("</company>");
 		body.append("<version>").append(getApkVersion()).append("</version>");
@@ -321,6 +314,20 @@ public class PrintHand extends Application {
 
 	public static void setFreePages(int pages) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("free_pages", pages).commit();
+	}
+
+	/**
+	 * Free trial pages granted to this installation, 0 when there is no trial.
+	 */
+	public static int getTrialLimit() {
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt("trial_limit", 0);
+	}
+
+	/**
+	 * Trial pages printed so far.
+	 */
+	public static int getTrialCount() {
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt("trial_count", 0);
 	}
 
 	public static List<String> getGoogleAccounts() {

@@ -65,17 +65,17 @@ public class PrinterEntry implements Parcelable, Printer2 {
 	
 
 	@Override
-	public void setPaperSize(int width, int height) {
+	public void setSize(int width, int height) {
 	}
 
 	
 	@Override
-	public void setCallback(int key, PrintCallback callback) {
+	public void checkPrintJob(int key, PrintCallback callback) {
 		
 	}
 
 	@Override
-	public void setContext(ContextType context) {
+	public void setContextType(ContextType context) {
 		
 	}
 	
@@ -112,19 +112,18 @@ public class PrinterEntry implements Parcelable, Printer2 {
 
 
 	@Override
-	public String getUid() {
+	public String getId() {
 		return null;
 	}
 
 	
-	@Override
 	public String getSpotId() {
 		return null;
 	}
 	
 	
 	@Override
-	public int getState() {
+	public int getType() {
 		return typeIndex;
 	}
 
@@ -147,14 +146,19 @@ public class PrinterEntry implements Parcelable, Printer2 {
 	}
 
 
-	@Override
 	public void setName(String name) {
 		this.friendlyName = name;
 	}
 
 
 	@Override
-	public PrintableArea getArea() {
+	public String getName() {
+		return friendlyName;
+	}
+
+
+	@Override
+	public PrintableArea getPrintableArea() {
 		return null;
 	}
 
@@ -162,6 +166,10 @@ public class PrinterEntry implements Parcelable, Printer2 {
 	@Override
 	public List<Profile> getProfiles() {
 		return null;
+	}
+
+	@Override
+	public void setProfile(String profileId) {
 	}
 
 	@Override
@@ -177,7 +185,7 @@ public class PrinterEntry implements Parcelable, Printer2 {
 
 
 	@Override
-	public List<OptionValue> getValuesFor(Option option) {
+	public List<OptionValue> getOptionValues(Option option) {
 		return null;
 	}
 
@@ -189,7 +197,7 @@ public class PrinterEntry implements Parcelable, Printer2 {
 
 
 	@Override
-	public OptionValue getOption(Option option) {
+	public OptionValue getOptionValue(Option option) {
 		return null;
 	}
 

@@ -277,7 +277,7 @@ public class ServiceLocator {
 						key = "";
 					} else {
 						boolean isIR = false;
-						String ks = PrintHand.getDeviceId().substring(0, PrintHand.getDeviceId().indexOf("*"));
+						String ks = PrintHand.getDeviceID().substring(0, PrintHand.getDeviceID().indexOf("*"));
 						int k = 0;
 						try {
 							k = Integer.parseInt(ks.replaceAll("[\\D]", ""));

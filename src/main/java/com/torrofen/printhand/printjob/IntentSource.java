@@ -183,7 +183,7 @@ public class IntentSource {
         return description;
     }
 
-    public String getType2() {
+    public String getDataSource() {
         return type;
     }
 

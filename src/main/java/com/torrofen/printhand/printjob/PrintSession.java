@@ -94,7 +94,7 @@ public class PrintSession implements Parcelable {
 	private static RenderCallback renderErrorListener = new RenderCallback() {
 
 		@Override
-		public void onError(Throwable error) {
+		public void reportError(Throwable error) {
 			CrashReporter.report(error);
 		}
 		
@@ -149,9 +149,9 @@ public class PrintSession implements Parcelable {
 	 */
 	public boolean isPrinterAvailable() {
 		return ((printer != null)
-				&& (printer.getState() != 2)
-				&& (printer.getState() != 5)
-				&& (printer.getState() != 8)
+				&& (printer.getType() != 2)
+				&& (printer.getType() != 5)
+				&& (printer.getType() != 8)
 				&& (!VendorChecks.isPrintingLocked()));
 	}
 
@@ -185,7 +185,7 @@ public class PrintSession implements Parcelable {
 	
 	public String getPrinterDriver() {
 		if (printer != null) {
-			return printer.getUid();
+			return printer.getId();
 		} else {
 			return null;
 		}
@@ -204,23 +204,23 @@ public class PrintSession implements Parcelable {
 		
 		if (renderer != null) {
 			renderer.setContext(context);
-			renderer.setErrorCallback(renderErrorListener);
+			renderer.setCallback(renderErrorListener);
 		}
 	}
 
 	public void refreshPrinter() {
 		printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
-			printer.setContext(contextType);
+			printer.setContextType(contextType);
 			// The renderer can only be measured once loading has finished.
 			if (loaded.get()) {
 				Pair<Integer, Integer> size = renderer.measure(0, 100);
-				printer.setPaperSize(size.first, size.second);
+				printer.setSize(size.first, size.second);
 			}
 			updatePageSize(
-					printer.getArea().getPaperWidth(),
-					printer.getArea().getPaperHeight(),
-					printer.getArea().getImageArea());
+					printer.getPrintableArea().getPaperWidth(),
+					printer.getPrintableArea().getPaperHeight(),
+					printer.getPrintableArea().getImageArea());
 		} else {
 			updatePageSize(612, 792, new Rect(0, 0, pageWidth, pageHeight));
 		}
@@ -246,17 +246,17 @@ public class PrintSession implements Parcelable {
 				.setRenderDataDir(StorageUtils.getLibDataDir(context, "lib_k2render").getAbsolutePath())
 				.setFontsDir(StorageUtils.getLibDataDir(context, "lib_extra_fonts").getAbsolutePath());
 			renderer = builder.build();
-	    	renderer.setRenderOptions(new PreferenceRenderOptions(rendererName));
+	    	renderer.setOptionStore(new PreferenceRenderOptions(rendererName));
 			renderer.setSource(path);
 		}
 		renderer.setContext(context);
-		renderer.setChangeListeners(renderStartCallback, renderDoneCallback);
-		renderer.setErrorCallback(renderErrorListener);
+		renderer.setListeners(renderStartCallback, renderDoneCallback);
+		renderer.setCallback(renderErrorListener);
 		refreshPrinter();
 		
 		Page.OptionsListener listener = new Page.OptionsListener() {
 			@Override
-			public void onLoaded() {
+			public void onChanged() {
 				// The loaded flag is set before refreshPrinter so that it pushes the measured page
 				// size to the printer.
 				loaded.set(true);
@@ -269,7 +269,7 @@ public class PrintSession implements Parcelable {
 			}
 
 			@Override
-			public void onError(int code) {
+			public void onSelected(int code) {
 				handler.sendEmptyMessage(13);
 				
 				// On error -10 the installed k2render library is deleted and message 8 is sent. If
@@ -282,7 +282,7 @@ public class PrintSession implements Parcelable {
 							render = item;
 						}
 					}
-					libMgr.delete(render, null);
+					libMgr.remove(render, null);
 					handler.sendEmptyMessage(8);
 				} else {
 					Bundle data = new Bundle();
@@ -298,13 +298,13 @@ public class PrintSession implements Parcelable {
 			}
 
 			@Override
-			public void onEncrypted(String... args) {
+			public void onValuesChanged(String... args) {
 				handler.sendEmptyMessage(5);
 				handler.sendEmptyMessage(13);
 			}
 
 			@Override
-			public void onLibrariesMissing(LibraryInfo[] libraries) {
+			public void onLibrariesChanged(LibraryInfo[] libraries) {
 				LibraryManager libMgr = new LibraryManager(context);
 				final List<LibraryItem> installable = new ArrayList<LibraryItem>();
 				final List<LibraryItem> failed = new ArrayList<LibraryItem>();
@@ -354,7 +354,7 @@ public class PrintSession implements Parcelable {
 		// Message 11 is sent before loading, and each outcome in the listener answers it with
 		// message 13.
 		handler.sendEmptyMessage(11);
-		renderer.load(listener, !cachedInit);
+		renderer.applyState(listener, !cachedInit);
 	}
 
 	public void setDocumentName(String name) {
@@ -366,7 +366,7 @@ public class PrintSession implements Parcelable {
 	 */
 	public void invalidateRenderer() {
 		if (renderer != null) {
-			renderer.release();
+			renderer.invalidate();
 			renderer = null;
 		}
 		loaded.set(false);
@@ -402,7 +402,7 @@ public class PrintSession implements Parcelable {
 	public void printFiltered(boolean fonts, boolean render, boolean force) {
 		LibraryManager libMgr = new LibraryManager(context);
 		List<LibraryItem> all = new ArrayList<LibraryItem>();
-		for (LibraryInfo item : renderer.getRequiredLibraries()) {
+		for (LibraryInfo item : renderer.getSupportedFormats()) {
 			all.add(libMgr.getLibrary(item));
 		}
 		List<LibraryItem> install = new ArrayList<LibraryItem>();
@@ -426,7 +426,7 @@ public class PrintSession implements Parcelable {
 			libMgr.install(item[0], force, new LibPackDownloader.DownloadListener() {
 				
 				@Override
-				public void onFinished(LibPackDownloader.DownloadResult result) {
+				public void onComplete(LibPackDownloader.DownloadResult result) {
 					// A null result means the current item installed. The next item is then
 					// installed with this same listener, and the one-element arrays let the
 					// anonymous class advance the index. Any failure stops the chain, so later
@@ -465,7 +465,7 @@ public class PrintSession implements Parcelable {
 				}
 
 				@Override
-				public void onStarted() {
+				public void onStart() {
 				}
 			});
 		} else if (callback != null) {
@@ -488,8 +488,8 @@ public class PrintSession implements Parcelable {
 	 * High quality doubles both service dimensions; for example, 300 x 400 becomes 600 x 800.
 	 */
 	public RenderedPage renderPage(int page, boolean highQ) {
-		int width = ServiceLocator.getPrintService().width;
-		int height = ServiceLocator.getPrintService().height;
+		int width = ServiceLocator.getPrintService().pageWidth;
+		int height = ServiceLocator.getPrintService().pageHeight;
 		if (highQ) {
 			width *= 2;
 			height *= 2;
@@ -556,7 +556,7 @@ public class PrintSession implements Parcelable {
 	 */
 	public void printPages(final String range, final int duplex, final int copies, boolean checkAccess, final boolean reverse) {
 		if (printer != null) {
-			if ((!checkAccess) || checkPrinterAccess(printer.getState(), new Runnable() {
+			if ((!checkAccess) || checkPrinterAccess(printer.getType(), new Runnable() {
 
 				@Override
 				public void run() {
@@ -660,8 +660,8 @@ public class PrintSession implements Parcelable {
 				}
 			}
 			// In printer states 2 and 8, printing goes ahead whatever the license result.
-			if (!slsAllows && printer.getState() != 2
-					&& printer.getState() != 8) {
+			if (!slsAllows && printer.getType() != 2
+					&& printer.getType() != 8) {
 				if (VendorChecks.isDenovix()) {
 					handler.sendEmptyMessage(17);
 				} else if (VendorChecks.isOemBuild()) {
@@ -769,7 +769,7 @@ public class PrintSession implements Parcelable {
 
 	public void printTestPage(boolean checkAccess) {
 		if (printer != null) {
-			if (checkAccess || checkPrinterAccess(printer.getState(), new Runnable() {
+			if (checkAccess || checkPrinterAccess(printer.getType(), new Runnable() {
 
 				@Override
 				public void run() {
@@ -784,13 +784,13 @@ public class PrintSession implements Parcelable {
 				builder.setType("testpage");
 				Page testRenderer = builder.build();
 				testRenderer.setContext(context);
-				testRenderer.setErrorCallback(renderErrorListener);
+				testRenderer.setCallback(renderErrorListener);
 				RenderedPage page = testRenderer.renderRegion(
 						0, 
-						printer.getArea().getPaperWidth(),
-						printer.getArea().getPaperHeight(),
-						printer.getArea().getYDpi(),
-						printer.getArea().getXDpi());
+						printer.getPrintableArea().getPaperWidth(),
+						printer.getPrintableArea().getPaperHeight(),
+						printer.getPrintableArea().getYDpi(),
+						printer.getPrintableArea().getXDpi());
 				pages.add(new PagePreview(page));
 				testPage = true;
 				logPrintDataSource(true);
@@ -813,10 +813,10 @@ public class PrintSession implements Parcelable {
 		int xDpi = 96;
 		if (printer != null) {
 			try {
-				yDpi = printer.getArea().getYDpi();
-				xDpi = printer.getArea().getXDpi();
-				pWidth = printer.getArea().getPaperWidth();
-				pHeight = printer.getArea().getPaperHeight();
+				yDpi = printer.getPrintableArea().getYDpi();
+				xDpi = printer.getPrintableArea().getXDpi();
+				pWidth = printer.getPrintableArea().getPaperWidth();
+				pHeight = printer.getPrintableArea().getPaperHeight();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -1001,7 +1001,7 @@ public class PrintSession implements Parcelable {
 				// Free pages drop by flag, except in printer state 2, for premium users, and for
 				// test pages. A null current printer throws here and is caught after the message
 				// has already been sent.
-				if (PrintHand.printersManager.getCurrentPrinter().getState() != 2
+				if (PrintHand.printersManager.getCurrentPrinter().getType() != 2
 						&& !PrintHand.isPremium() && !testPage) {
 					PrintHand.setFreePages(PrintHand.getFreePages() - flag);
 				}

@@ -17,8 +17,8 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 
 import com.torrofen.printhand.rendering.options.Option;
-import com.torrofen.printhand.rendering.utils.K2Render;
 import com.torrofen.printhand.rendering.utils.LibraryInfo;
+import com.torrofen.printhand.util.K2Render;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -107,7 +107,7 @@ public class K2RenderDocument extends Page {
     }
 
     @Override
-    public void open(OptionsListener optionsListener, boolean proposeInstall) {
+    public void applyState(OptionsListener optionsListener, boolean proposeInstall) {
         boolean install1 = false;
         boolean install2 = false;
 
@@ -130,7 +130,7 @@ public class K2RenderDocument extends Page {
         // Missing libraries stop the open only when proposeInstall is set. Otherwise opening
         // continues with whatever is installed.
         if (!toInstall.isEmpty() && proposeInstall) {
-            optionsListener.onLibrariesRequired(toInstall.toArray(new LibraryInfo[0]));
+            optionsListener.onLibrariesChanged(toInstall.toArray(new LibraryInfo[0]));
             return;
         }
 
@@ -154,18 +154,23 @@ public class K2RenderDocument extends Page {
         }
 
         K2Render.RenderCallback callback = new K2Render.RenderCallback() {
+            @Override
+            public void progress2(int max, boolean draw, int progress) {
+            }
+
+            @Override
+            public void passwordRequired2() {
+            }
         };
 
         if (render == null) {
-            render = K2Render.getInstance();
+            render = new K2Render(callback);
         }
 
-        render.setCallback(callback);
-
-        // The first open initialises the engine and opens the file. opened is set only when
+        // The first open initialises the engine and opens the file. initialized is set only when
         // openFile returns 0, and any other code goes to onSelected. Later calls either apply a
         // pending password or just report onChanged.
-        if (!render.opened) {
+        if (!render.initialized) {
             // The budget is in kB, so it is multiplied by 1024 to give bytes.
             render.init(computeMemoryBudget() * 1024, workDir, buildFontPaths());
 
@@ -173,7 +178,7 @@ public class K2RenderDocument extends Page {
             if (code != 0) {
                 oListener.onSelected(code);
             } else {
-                render.opened = true;
+                render.initialized = true;
             }
 
         } else if (passwordPending) {
@@ -229,17 +234,17 @@ public class K2RenderDocument extends Page {
 
     /**
      * Closing under the render lock lets any draw holding the lock finish first. Clearing render
-     * makes the next open fetch K2Render.getInstance and initialise again.
+     * makes the next open create a K2Render and initialise again.
      */
     @Override
     public void invalidate() {
         System.out.println("!! rendering destroy");
         if (render != null) {
             synchronized (render) {
-                if (render.opened) {
+                if (render.initialized) {
                     render.closeFile();
                     render.destroy();
-                    render.opened = false;
+                    render.initialized = false;
                 }
             }
         }
@@ -283,21 +288,21 @@ public class K2RenderDocument extends Page {
         }
 
         if (invalidated) {
-            refreshListener.invalidate();
+            refreshListener.onChanged();
         }
 
     }
 
     @Override
     public Pair<Integer, Integer> measure(int pageIndex, int dpi) {
-        if (render == null || !render.opened) {
+        if (render == null || !render.initialized) {
             return Pair.create(0, 0);
         }
         render.setDisplayDpi(dpi);
         // The engine takes 1-based page numbers. The value 100 is the scale at which image pixels
         // map one to one.
         render.getPageImageSize(pageIndex + 1, 100);
-        return Pair.create(render.imageWidth, render.imageHeight);
+        return Pair.create(render.width, render.height);
     }
 
     @Override
@@ -313,8 +318,8 @@ public class K2RenderDocument extends Page {
 
                 try {
                     render.getPageImageSize(pageIndex + 1, 100);
-                    width_px = render.imageWidth;
-                    height_px = render.imageHeight;
+                    width_px = render.width;
+                    height_px = render.height;
                 } catch (Exception e) {
                     callback.reportError(e);
                     e.printStackTrace();
@@ -359,7 +364,7 @@ public class K2RenderDocument extends Page {
                             render.setDisplayDpi(dpi);
                             render.getPageImageSize(pageIndex + 1, 100);
                             return new PagePicture(
-                                    pageIndex + 1, render.imageWidth, render.imageHeight, dpi, wPx, hPx,
+                                    pageIndex + 1, render.width, render.height, dpi, wPx, hPx,
                                     customRegion, fitToPrintableArea, false /* shouldDrawMargins */);
                         }
                     }
@@ -427,7 +432,7 @@ public class K2RenderDocument extends Page {
                     int rtheight = hPx * hh / 72;
 
                     synchronized (render) {
-                        if (render != null && render.opened) {
+                        if (render != null && render.initialized) {
                             boolean exception = true;
                             int scale = 0;
                             int x_offset = 0, y_offset = 0;
@@ -443,7 +448,7 @@ public class K2RenderDocument extends Page {
                                 resolution += 100;
                                 render.setDisplayDpi(resolution);
                                 render.getPageImageSize(pageIndex + 1, 100);
-                                boolean pageIsLandscape = render.imageWidth > render.imageHeight;
+                                boolean pageIsLandscape = render.width > render.height;
                                 // True when the page's orientation differs from the target's (wPx
                                 // > hPx). The page is then drawn rotated, so its x axis runs along
                                 // the target's vertical axis.
@@ -456,14 +461,14 @@ public class K2RenderDocument extends Page {
                                             // hence rtheight - r.bottom and r.left.
                                             x_offset = rtheight - r.bottom;
                                             y_offset = r.left;
-                                            scale = Math.round(Math.min(100f * rtwidth / render.imageHeight,
-                                                    100f * rtheight / render.imageWidth));
+                                            scale = Math.round(Math.min(100f * rtwidth / render.height,
+                                                    100f * rtheight / render.width));
                                             break;
                                         case "fit_printable_area": {
                                             x_offset = rtheight - r.bottom - (rtheight - dr.bottom);
                                             int y_l_offs = r.left;
                                             y_offset = y_l_offs - dr.left;
-                                            scale = Math.round(Math.min(100f * dr.width() / render.imageHeight, 100f * dr.height() / render.imageWidth));
+                                            scale = Math.round(Math.min(100f * dr.width() / render.height, 100f * dr.height() / render.width));
                                             break;
                                         }
                                     }
@@ -472,14 +477,14 @@ public class K2RenderDocument extends Page {
                                         case "fit_paper":
                                             x_offset = r.left;
                                             y_offset = r.top;
-                                            scale = Math.round(Math.min(100f * rtwidth / render.imageWidth,
-                                                    100f * rtheight / render.imageHeight));
+                                            scale = Math.round(Math.min(100f * rtwidth / render.width,
+                                                    100f * rtheight / render.height));
                                             break;
                                         case "fit_printable_area": {
                                             x_offset = r.left - dr.left;
                                             y_offset = r.top - dr.top;
-                                            scale = Math.round(Math.min(100f * dr.width() / render.imageWidth,
-                                                    100f * dr.height() / render.imageHeight));
+                                            scale = Math.round(Math.min(100f * dr.width() / render.width,
+                                                    100f * dr.height() / render.height));
                                             break;
                                         }
                                     }
@@ -543,8 +548,8 @@ public class K2RenderDocument extends Page {
                 synchronized (render) {
                     try {
                         render.getPageImageSize(pageIndex + 1, 100);
-                        pageWidth = render.imageWidth;
-                        pageHeight = render.imageHeight;
+                        pageWidth = render.width;
+                        pageHeight = render.height;
                     } catch (Exception e) {
                         callback.reportError(e);
                         e.printStackTrace();
@@ -851,11 +856,11 @@ public class K2RenderDocument extends Page {
                 int[] pageWidth = new int[1];
                 int[] pageHeight = new int[1];
                 synchronized (render) {
-                    if (render != null && render.opened) {
+                    if (render != null && render.initialized) {
                         render.setDisplayDpi(displayDpi);
                         render.getPageImageSize(pageIndex, 100);
-                        pageWidth[0] = render.imageWidth;
-                        pageHeight[0] = render.imageHeight;
+                        pageWidth[0] = render.width;
+                        pageHeight[0] = render.height;
                     }
                     int b_left = pageWidth[0];
                     int b_right = pageHeight[0];
@@ -908,7 +913,7 @@ public class K2RenderDocument extends Page {
                                         bm = Bitmap.createBitmap(bmWidth, bmHeight, Config.ARGB_8888);
                                     }
 
-                                    if (render == null || !render.opened) {
+                                    if (render == null || !render.initialized) {
                                         continue;
                                     }
                                     render.createPageImage(pageIndex, 100, x, y, bm);

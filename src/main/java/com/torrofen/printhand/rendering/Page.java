@@ -100,7 +100,7 @@ public abstract class Page implements Parcelable {
         this.optionStore = s;
     }
 
-    public String getName2() {
+    public String getType() {
         return name;
     }
 
@@ -256,22 +256,22 @@ public abstract class Page implements Parcelable {
             return this;
         }
 
-        public RendererBuilder setParam1(String p1) {
+        public RendererBuilder setWorkDir(String p1) {
             this.p1 = p1;
             return this;
         }
 
-        public RendererBuilder setParam2(String p2) {
+        public RendererBuilder setRenderLibDir(String p2) {
             this.p2 = p2;
             return this;
         }
 
-        public RendererBuilder setParam3(String p3) {
+        public RendererBuilder setRenderDataDir(String p3) {
             this.p3 = p3;
             return this;
         }
 
-        public RendererBuilder setParam4(String p4) {
+        public RendererBuilder setFontsDir(String p4) {
             this.p4 = p4;
             return this;
         }

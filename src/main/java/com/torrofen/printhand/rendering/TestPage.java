@@ -14,6 +14,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Pair;
 
+import com.torrofen.CrashReporter;
 import com.torrofen.printhand.rendering.utils.LibraryInfo;
 
 import java.io.IOException;
@@ -241,7 +242,7 @@ public class TestPage extends Page {
 		} catch (ClassNotFoundException e) {
 		}
 		// If the class is absent, nothing happens. Reflection failures are printed and passed to
-		// CrashReporter.reportException, never rethrown.
+		// CrashReporter.report, never rethrown.
 		if (vmRuntime != null) {
 			try {
 				Object runtime = vmRuntime.getMethod("getRuntime").invoke(null);
@@ -249,7 +250,7 @@ public class TestPage extends Page {
 				vmRuntime.getMethod("trackExternalFree", long.class).invoke(runtime, externalBytes);
 			} catch (Exception e) {
 				e.printStackTrace();
-				CrashReporter.reportException(e);
+				CrashReporter.report(e);
 			}
 		}
 		

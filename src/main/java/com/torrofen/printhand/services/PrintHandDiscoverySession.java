@@ -171,18 +171,18 @@ public class PrintHandDiscoverySession extends PrinterDiscoverySession {
 					// USB; any other type leaves the label null, which string concatenation
 					// renders as "null".
 					if (
-							printer.getConnectionType() == 0 
-							|| printer.getConnectionType() == 9
-							|| printer.getConnectionType() == 10 
-							|| printer.getConnectionType() == 5
-							|| printer.getConnectionType() == 6
-							|| printer.getConnectionType() == 7
+							printer.getType() == 0 
+							|| printer.getType() == 9
+							|| printer.getType() == 10 
+							|| printer.getType() == 5
+							|| printer.getType() == 6
+							|| printer.getType() == 7
 						) 
 					{
 						interfaceName = printService.getString(R.string.prnt_wifi);
-					} else if (printer.getConnectionType() == 1) {
+					} else if (printer.getType() == 1) {
 						interfaceName = printService.getString(R.string.prnt_bluetooth);
-					} else if (printer.getConnectionType() == 4) {
+					} else if (printer.getType() == 4) {
 						interfaceName = printService.getString(R.string.prnt_usb);
 					}
 					PrinterInfo printerInfo = new PrinterInfo.Builder(printerId, printer.getName() + " (" + interfaceName + ")", PrinterInfo.STATUS_IDLE).build();
@@ -224,18 +224,18 @@ public class PrintHandDiscoverySession extends PrinterDiscoverySession {
 		
 		String connectionType = null;
 		if (
-				printer.getConnectionType() == 0 
-				|| printer.getConnectionType() == 9
-				|| printer.getConnectionType() == 10 
-				|| printer.getConnectionType() == 5
-				|| printer.getConnectionType() == 6
-				|| printer.getConnectionType() == 7
+				printer.getType() == 0 
+				|| printer.getType() == 9
+				|| printer.getType() == 10 
+				|| printer.getType() == 5
+				|| printer.getType() == 6
+				|| printer.getType() == 7
 			) 
 		{
 			connectionType = printService.getString(R.string.prnt_wifi);
-		} else if (printer.getConnectionType() == 1) {
+		} else if (printer.getType() == 1) {
 			connectionType = printService.getString(R.string.prnt_bluetooth);
-		} else if (printer.getConnectionType() == 4) {
+		} else if (printer.getType() == 4) {
 			connectionType = printService.getString(R.string.prnt_usb);
 		}
 		

@@ -292,8 +292,8 @@ public abstract class ActivityBase extends ActivitySecureBase {
 				httpTransport.setTimeout(15000);
 				try { 
 					String request = "<data xmlns=\"\">"
-							+ "<id>" + PrintHand.getDeviceId() + "</id>"
-							+ "<dev_id>" + PrintHand.getDeviceId() + "</dev_id>"
+							+ "<id>" + PrintHand.getDeviceID() + "</id>"
+							+ "<dev_id>" + PrintHand.getDeviceID() + "</dev_id>"
 							+ "<reg_id>" + getRegistrationId(PrintHand.getContext()) + "</reg_id>"
 							+ "<premium>" + (PrintHand.isPremium() ? "1" : "0") +"</premium>"
 							+ "<cracked>" + (interesting() ? "1" : "0") + "</cracked>"

@@ -40,7 +40,7 @@ public class ActivityMain extends BaseActivity {
 				
 		@Override
 		public synchronized void handleMessage(Message msg) {
-			hideProgress();
+			dismissProgress();
 			switch (msg.what) {
 			case 0:
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext());
@@ -50,7 +50,7 @@ public class ActivityMain extends BaseActivity {
 				PrintHand.setPremium(true);
 				String string = getString(R.string.toast_purchase_ok, getString(R.string.app_name));
 				Toast.makeText(ActivityMain.this, string, Toast.LENGTH_LONG).show();
-				getActionBarHelper().refresh();
+				getMenuHelper().refreshActionBar();
 				if (returnResult) {
 					setResult(2766);
 					finish();
@@ -58,7 +58,7 @@ public class ActivityMain extends BaseActivity {
 				break;
 			case 10:
 				if(showErrorMessage){
-					showErrorDialog(R.string.error_license_activation, new DialogInterface.OnClickListener() {							
+					showErrorWithRetry(R.string.error_license_activation, new DialogInterface.OnClickListener() {							
 						public void onClick(DialogInterface dialog, int which) {
 							if (returnResult) {
 								setResult(2989);
@@ -86,7 +86,7 @@ public class ActivityMain extends BaseActivity {
 				
 		fullScreen = false;				
 		
-		getMenuHelper().setTitle((CharSequence) null);
+		getMenuHelper().setupActionBar((CharSequence) null);
 		
         paused = true;
         resumed = false;
@@ -148,7 +148,7 @@ public class ActivityMain extends BaseActivity {
 						PrintHand.getContext().getPackageName().substring(4, 19));
 				editor.commit();
 				PrintHand.setPremium(true);
-				getMenuHelper().refresh();
+				getMenuHelper().refreshActionBar();
 				com.flurry.android.FlurryAgent.logEvent("Purchase");
 				String string = getString(R.string.toast_purchase_ok, getString(R.string.app_name));
 				Toast.makeText(ActivityMain.this, string, Toast.LENGTH_LONG).show();
@@ -169,7 +169,7 @@ public class ActivityMain extends BaseActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getMenuHelper().onPostCreate();
+		getMenuHelper().refreshActionBar();
 	}
 
     protected void showSetupPrinterDialog(boolean quickDiscover, String printerName) {
@@ -199,7 +199,7 @@ public class ActivityMain extends BaseActivity {
 					PrintHand.getContext().getPackageName().substring(4, 19));
 			editor.commit();
 			PrintHand.setPremium(true);
-			getMenuHelper().refresh();
+			getMenuHelper().refreshActionBar();
 			com.flurry.android.FlurryAgent.logEvent("Purchase");
 			String string = getString(R.string.toast_purchase_ok, getString(R.string.app_name));
 			Toast.makeText(ActivityMain.this, string, Toast.LENGTH_LONG).show();

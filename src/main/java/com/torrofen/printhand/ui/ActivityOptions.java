@@ -122,9 +122,9 @@ public class ActivityOptions extends BaseActivity {
         // Only a missing "type" with no print job gives the settings title; any other value gives
         // the print title.
         if(title == null) {
-            getMenuHelper().setTitle(getResources().getString(StringRes.TITLE_PRINT_SETTINGS));
+            getMenuHelper().setupActionBar(getResources().getString(StringRes.TITLE_PRINT_SETTINGS));
         } else {
-            getMenuHelper().setTitle(getResources().getString(StringRes.TITLE_PRINT));
+            getMenuHelper().setupActionBar(getResources().getString(StringRes.TITLE_PRINT));
         }
         // EXTRA_CAN_SELECT_PRINTER exists only from Android O, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O

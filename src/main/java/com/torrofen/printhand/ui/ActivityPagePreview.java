@@ -35,7 +35,7 @@ public class ActivityPagePreview extends BaseActivity {
 		layout.addView(pictureView, 0);
 		
 		if (VendorChecks.showsPreviewTitle())
-			getMenuHelper().setTitle(getResources().getString(R.string.label_preview));
+			getMenuHelper().setupActionBar(getResources().getString(R.string.label_preview));
 	}
 	
 	@Override

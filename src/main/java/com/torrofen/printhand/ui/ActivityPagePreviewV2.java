@@ -66,7 +66,7 @@ public class ActivityPagePreviewV2 extends BaseActivity {
                 }
             }
         }, pageNum);
-        getMenuHelper().setTitle(getResources().getString(R.string.label_preview));
+        getMenuHelper().setupActionBar(getResources().getString(R.string.label_preview));
 
     }
 

@@ -1312,7 +1312,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			long size = cloudFile.getSize();
 			InputStream in = cloudFile.openStream();
 			
-			String cloudName = fileNameOnly(cloudFile.getName());
+			String cloudName = fileNameOnly(cloudFile.getFileName());
 			if (cloudName == null) {
 				cloudName = "printhand_temp.tmp";
 			}

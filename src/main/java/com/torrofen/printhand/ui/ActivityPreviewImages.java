@@ -1147,7 +1147,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				long total = 0;
 				int progress = 0;
 				InputStream is = this.cloudFile.openStream();
-				final File file = new File(StorageUtils.getStorageDir(ActivityPreviewImages.this, false, true), new File(this.cloudFile.getName()).getName());
+				final File file = new File(StorageUtils.getStorageDir(ActivityPreviewImages.this, false, true), new File(this.cloudFile.getFileName()).getName());
 				FileOutputStream fos = new FileOutputStream(file);
 				byte buf[] = new byte[4096];
 				do {

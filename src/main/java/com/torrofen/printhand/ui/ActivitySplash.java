@@ -188,7 +188,7 @@ public class ActivitySplash extends LocalizedActivity {
 		private List<Printer2> foundPrinters;
 
 		@Override
-		public void onFinish(Result result) {
+		public void onResult(Result result) {
 			if (this.foundPrinters != null) {
 				if (this.foundPrinters.size() == 1) {
 					Message message = new Message();

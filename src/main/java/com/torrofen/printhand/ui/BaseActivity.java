@@ -305,8 +305,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 					try {
 						StringBuilder post = new StringBuilder();
 						post.append("<data xmlns=\"\">");
-						post.append("<id>").append(PrintHand.getDeviceId()).append("</id>");
-						post.append("<dev_id>").append(PrintHand.getDeviceId()).append("</dev_id>");
+						post.append("<id>").append(PrintHand.getDeviceID()).append("</id>");
+						post.append("<dev_id>").append(PrintHand.getDeviceID()).append("</dev_id>");
 						post.append("<reg_id>").append(loadRegistration(PrintHand.getContext())).append("</reg_id>");
 						post.append("<premium>").append(PrintHand.isPremium() ? "1" : "0").append("</premium>");
 						post.append("<cracked>").append(isCracked() ? "1" : "0").append("</cracked>");
@@ -344,7 +344,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						PrintersManager.reportError(e);
+						PrintersManager.reportException(e);
 					} finally {
 						if (http != null) {
 							http.closeConnection();
@@ -456,7 +456,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
-			printer.setContext(contextType);
+			printer.setContextType(contextType);
 		}
 	}
 
@@ -839,8 +839,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 	public void showErrorFromResources(int mResTitleId, int mResMessageId) {
 		String title = getResources().getString(mResTitleId);
 		String message = getResources().getString(mResMessageId);
-		String titleNativeEn = DeviceInfo.getEnglishString(mResTitleId, this);
-		String messageNativeEn = DeviceInfo.getEnglishString(mResMessageId, this);
+		String titleNativeEn = DeviceInfo.getLocalizedString(mResTitleId, this);
+		String messageNativeEn = DeviceInfo.getLocalizedString(mResMessageId, this);
 
 		if (!isFinishing()) {
 			showErrorDialogInternal(title, message, titleNativeEn, messageNativeEn);
@@ -855,7 +855,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 
 	public void showErrorWithText(int mResTitleId, String mMessage) {
 		String title = getResources().getString(mResTitleId);
-		String titleNativeEn = DeviceInfo.getEnglishString(mResTitleId, this);
+		String titleNativeEn = DeviceInfo.getLocalizedString(mResTitleId, this);
 
 		if (!isFinishing()) {
 			showErrorDialogInternal(title, mMessage, titleNativeEn, mMessage);
@@ -869,8 +869,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 	public void showErrorRes(final int mResMessageId) {
 		String title = getResources().getString(R.string.label_error);
 		String message = getResources().getString(mResMessageId);
-		String titleNativeEn = DeviceInfo.getEnglishString(R.string.label_error, this);
-		String messageNativeEn = DeviceInfo.getEnglishString(mResMessageId, this);
+		String titleNativeEn = DeviceInfo.getLocalizedString(R.string.label_error, this);
+		String messageNativeEn = DeviceInfo.getLocalizedString(mResMessageId, this);
 
 		if (!isFinishing()) {
 			showErrorDialogInternal(title, message, titleNativeEn, messageNativeEn);
@@ -879,7 +879,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 
 	public void showErrorMessage(String mMessage) {
 		String title = getResources().getString(R.string.label_error);
-		String titleNativeEn = DeviceInfo.getEnglishString(R.string.label_error, this);
+		String titleNativeEn = DeviceInfo.getLocalizedString(R.string.label_error, this);
 
 		if (!isFinishing()) {
 			showErrorDialogInternal(title, mMessage, titleNativeEn, mMessage);
@@ -889,8 +889,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 	public void showFormattedError(int mFormatId, String errorNum, int mResMessageId) {
 		String title = getResources().getString(R.string.label_error);
 		String message = String.format(getResources().getString(mFormatId), errorNum, getResources().getString(mResMessageId));
-		String titleNativeEn = DeviceInfo.getEnglishString(R.string.label_error, this);
-		String messageNativeEn = String.format(DeviceInfo.getEnglishString(mFormatId, this), errorNum, DeviceInfo.getEnglishString(mResMessageId, this));
+		String titleNativeEn = DeviceInfo.getLocalizedString(R.string.label_error, this);
+		String messageNativeEn = String.format(DeviceInfo.getLocalizedString(mFormatId, this), errorNum, DeviceInfo.getLocalizedString(mResMessageId, this));
 
 		if (!isFinishing()) {
 			showErrorDialogInternal(title, message, titleNativeEn, messageNativeEn);
@@ -900,8 +900,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 	public void showFormattedErrorRes(int mFormatId, int mResVarId, int mMessageResId) {
 		String title = getString(R.string.label_error);
 		String message = String.format(getString(mFormatId), getString(mResVarId), getString(mMessageResId));
-		String titleNativeEn = DeviceInfo.getEnglishString(R.string.label_error, this);
-		String messageNativeEn = String.format(DeviceInfo.getEnglishString(mFormatId, this), DeviceInfo.getEnglishString(mResVarId, this), DeviceInfo.getEnglishString(mMessageResId, this));
+		String titleNativeEn = DeviceInfo.getLocalizedString(R.string.label_error, this);
+		String messageNativeEn = String.format(DeviceInfo.getLocalizedString(mFormatId, this), DeviceInfo.getLocalizedString(mResVarId, this), DeviceInfo.getLocalizedString(mMessageResId, this));
 
 		if (!isFinishing()) {
 			showErrorDialogInternal(title, message, titleNativeEn, messageNativeEn);
@@ -914,8 +914,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 		} else {
 			final String title = getResources().getString(R.string.label_error);
 			final String message = getResources().getString(mResMessageId);
-			final String titleNativeEn = DeviceInfo.getEnglishString(R.string.label_error, this);
-			final String messageNativeEn = DeviceInfo.getEnglishString(mResMessageId, this);
+			final String titleNativeEn = DeviceInfo.getLocalizedString(R.string.label_error, this);
+			final String messageNativeEn = DeviceInfo.getLocalizedString(mResMessageId, this);
 
 			if (!isFinishing()) {
 				DontAskAgainDialogBuilder builder = new DontAskAgainDialogBuilder(BaseActivity.this, message, R.string.button_ok, retryListener);
@@ -950,15 +950,15 @@ public abstract class BaseActivity extends LocalizedActivity {
 		String titleNativeEn = getResultText(httpRequestResult, true);
 		String messageNativeEn = getResultTypeText(resultType, true);
 
-		if ("wifi p2p disabled".equals(resultType.getDetails())) {
+		if ("wifi p2p disabled".equals(resultType.getMessage())) {
 			showWifiDirectRequired();
 			return;
 		}
 
-		String details = resultType.getDetails();
+		String details = resultType.getMessage();
 
 		message += (details.equals("") ? "" : (" \n\n" + getResources().getString(R.string.error_detailed) + " " + details));
-		messageNativeEn += (details.equals("") ? "" : (" \n\n" + DeviceInfo.getEnglishString(R.string.error_detailed, this) + " " + details));
+		messageNativeEn += (details.equals("") ? "" : (" \n\n" + DeviceInfo.getLocalizedString(R.string.error_detailed, this) + " " + details));
 
 		if (httpRequestResult == Result.OK || httpRequestResult == Result.CANCEL) return;
 
@@ -1021,8 +1021,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 								  DialogInterface.OnClickListener neutralListener, int mPositiveButtonId, int mNeutralButtonId, boolean showCancel) {
 		final String title = getResources().getString(R.string.label_error);
 		final String message = getResources().getString(mResMessageId);
-		final String titleNativeEn = DeviceInfo.getEnglishString(R.string.label_error, this);
-		final String messageNativeEn = DeviceInfo.getEnglishString(mResMessageId, this);
+		final String titleNativeEn = DeviceInfo.getLocalizedString(R.string.label_error, this);
+		final String messageNativeEn = DeviceInfo.getLocalizedString(mResMessageId, this);
 
 		if (!isFinishing()) {
 			DontAskAgainDialogBuilder builder = new DontAskAgainDialogBuilder(BaseActivity.this, message, mPositiveButtonId == 0 ? R.string.button_ok : mPositiveButtonId, positiveListener, showCancel ? R.string.button_cancel : 0);
@@ -1274,14 +1274,14 @@ public abstract class BaseActivity extends LocalizedActivity {
 							bos.write(buffer, 0, readed);
 							fileSize += readed;
 						} else if (readed == -1) {
-							throw new Exception(DeviceInfo.getEnglishString(R.string.error_archive_end, this));
+							throw new Exception(DeviceInfo.getLocalizedString(R.string.error_archive_end, this));
 						}
 					}
 					bos.close();
 				} else {
 					if (!f.exists()) {
 						if (!f.mkdirs()) {
-							throw new Exception(DeviceInfo.getEnglishString(R.string.error_cant_make_directory, this) + " " + f.getAbsolutePath());
+							throw new Exception(DeviceInfo.getLocalizedString(R.string.error_cant_make_directory, this) + " " + f.getAbsolutePath());
 						}
 					}
 				}
@@ -1455,7 +1455,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 		}
 
 		if (resId != 0) {
-			return forReport ? DeviceInfo.getEnglishString(resId, this) : getString(resId);
+			return forReport ? DeviceInfo.getLocalizedString(resId, this) : getString(resId);
 		} else {
 			return result.getType().toString();
 		}
@@ -1538,7 +1538,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 		}
 
 		if (resId != 0) {
-			return forReport ? DeviceInfo.getEnglishString(resId, this) : getString(resId);
+			return forReport ? DeviceInfo.getLocalizedString(resId, this) : getString(resId);
 		} else {
 			return resultType.toString();
 		}

@@ -323,7 +323,7 @@ public class FragmentDashboard extends Fragment {
 			dashboardView.findViewById(R.id.purchase_holder).setVisibility(isPremium ? View.GONE : View.VISIBLE);
 		}
 		if(isPremium){
-			activity.getMenuHelper().onPremium();	
+			activity.getMenuHelper().refreshActionBar();	
 		}
 		final View f = getActivity().findViewById(R.id.details);
 	    // A visible details pane means a two-pane layout: sources open beside the menu instead of

@@ -217,7 +217,7 @@ public class FragmentPrinterDashboard extends Fragment {
 		
 		// Print-spot mode presets "spot" before the buttons are built. A saved state read below
 		// takes precedence.
-		if (PrintHand.isPrintSpotMode()){
+		if (VendorChecks.isTeamPrinter()){
 			currentType = "spot";
 		}
 		
@@ -240,7 +240,7 @@ public class FragmentPrinterDashboard extends Fragment {
 
 		// In print-spot mode the type is opened even in single-pane mode, which starts the details
 		// activity.
-		if (PrintHand.isPrintSpotMode()){
+		if (VendorChecks.isTeamPrinter()){
 			selectType(currentType);
 		}
 	}

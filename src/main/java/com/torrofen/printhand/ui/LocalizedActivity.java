@@ -47,7 +47,7 @@ public abstract class LocalizedActivity extends android.support.v4.app.FragmentA
      */
     @Override
     public Resources getResources() {
-    	if (AndroidVersion.isJellyBeanMr1OrHigher()) {
+    	if (AndroidVersion.isAtLeastJellyBeanMr1()) {
 			if (customResources == null) {
 				String locale = PreferenceManager.getDefaultSharedPreferences(this).getString("locale", null);
 				if (locale != null) {

@@ -122,7 +122,7 @@ public class ActionBarController {
                     Result result = (Result) msg.obj;
                     activity.handleResult(result);
                 } else {
-                    activity.showErrorDialog(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
+                    activity.showErrorWithText(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
                 }
                 
                 break;
@@ -439,7 +439,7 @@ public class ActionBarController {
                 // This switch covers fewer states than iconByType. Any other state leaves iconId
                 // at 0, and addTextButton then sets no icon. For example, state 3 shows no icon
                 // here but gets the SMB icon after refreshPrinterView.
-                switch (printer.getState()) {
+                switch (printer.getType()) {
                 case 0:
                 case 6:
                 case 7:
@@ -619,7 +619,7 @@ public class ActionBarController {
             text.setText(printer.getModel());
             text.setMaxWidth((int)(DeviceUtils.getScreenWidth(activity)*0.4));
             ImageView icon = (ImageView) printerView.findViewById(R.id.item_icon);
-            int state = printer.getState();
+            int state = printer.getType();
             int iconId = iconByType.get(state);
             icon.setImageResource(iconId);
 

@@ -23,8 +23,8 @@ public class BoxReceiver extends CloudReceiver {
 	@Override
 	public void onFileOpened(Context context, CloudFile2 file) {
 
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-		stackBuilder.a(new Intent(context, ActivityMain.class));		
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addNextIntent(new Intent(context, ActivityMain.class));		
 		
 		Intent in = new Intent();
 		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -49,17 +49,17 @@ public class BoxReceiver extends CloudReceiver {
 				in.putExtra("doc_type", "");
 				in.putExtra("doc_title", file.getFileName());
 				in.putExtra("one_cloud_data", file);
-				stackBuilder.a(in);
+				stackBuilder.addNextIntent(in);
 			}
 		
-		stackBuilder.a();		
+		stackBuilder.startActivities();		
 	}
 
 	@Override
 	public void onFileSelected(Context context, CloudFile2 file) {
 		
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-		stackBuilder.a(new Intent(context, ActivityMain.class));		
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addNextIntent(new Intent(context, ActivityMain.class));		
 		
 		Intent in = new Intent();
 		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -79,9 +79,9 @@ public class BoxReceiver extends CloudReceiver {
 			in.putExtra("doc_type", "");
 			in.putExtra("doc_title", file.getFileName());
 			in.putExtra("one_cloud_data", file);
-			stackBuilder.a(in);
+			stackBuilder.addNextIntent(in);
 		}
-		stackBuilder.a();
+		stackBuilder.startActivities();
 		
 	}
 

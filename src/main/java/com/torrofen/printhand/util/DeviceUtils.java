@@ -227,14 +227,14 @@ public class DeviceUtils {
 		if (!isGingerbreadOrLater()) {
 			return false;
 		} else {
-			int resultCode = com.google.android.gms.common.j.a(context);
+			int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 			// 0: services available
 			if (resultCode == 0) {
 				return true;
 			} else {
 				// 2: update required, 3: services disabled
 				if (manual && (resultCode == 2 || resultCode == 3)) {
-					PendingIntent pendingIntent = com.google.android.gms.common.j.a(resultCode, context, 0);
+					PendingIntent pendingIntent = com.google.android.gms.common.GooglePlayServicesUtil.getErrorPendingIntent(resultCode, context, 0);
 					if (pendingIntent != null) {
 						final PendingIntent finalPendingIntent = pendingIntent;
 						new DontAskAgainDialogBuilder(context, context.getString(R.string.dialog_gms_check), R.string.button_ok,

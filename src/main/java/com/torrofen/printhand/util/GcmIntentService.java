@@ -115,16 +115,16 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private void showNotification(PendingIntent pendingIntent, String header, String message) {
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).a(R.drawable.printhand_notification).a(header)
-				.setStyle(new NotificationCompat.BigTextStyle().a(message)).b(message);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.printhand_notification).setContentTitle(header)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
 		
-		builder.a(true);
-		builder.a(pendingIntent);
+		builder.setAutoCancel(true);
+		builder.setContentIntent(pendingIntent);
 		if (notificationManager == null) {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		// Every notification uses id 1, so each one replaces the one shown before.
-		notificationManager.notify(1, builder.a());
+		notificationManager.notify(1, builder.build());
 	}
 
 }

@@ -471,11 +471,10 @@ public class PrintUtils {
 				@Override
 				public void run() {
 					try {
-						HttpTransportBase t = HttpTransportBase.create(context);
+						HttpTransportBase t = HttpTransportBase.createTransport(context);
 						t.setTimeout(15000);
-						t.addParameter("message", message);
-						t.preparePost("https://service.example/php/writelog.php");
-						t.execute();
+						t.addFormParam("message", message);
+						t.post("https://service.example/php/writelog.php");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -588,11 +587,10 @@ public class PrintUtils {
         if (!hasInternetAccess && hasActiveNetwork(context)) {
             HttpTransportBase t = null;
             try {
-                t = HttpTransportBase.create(context);
-                t.prepareGet("http://www.vendor.example");
-                t.execute();
+                t = HttpTransportBase.createTransport(context);
+                t.get("http://www.vendor.example");
 
-                hasInternetAccess = t.isResponseOk();
+                hasInternetAccess = t.isSuccess();
 
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("active_internet_connection", hasInternetAccess);
@@ -602,7 +600,7 @@ public class PrintUtils {
             } finally {
                 // The transport is closed whether the request succeeded or threw.
                 if (t != null)
-                    t.close();
+                    t.closeConnection();
             }
         }
         return hasInternetAccess;

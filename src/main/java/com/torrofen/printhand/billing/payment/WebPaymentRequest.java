@@ -2,10 +2,13 @@ package com.torrofen.printhand.billing.payment;
 
 import android.content.SharedPreferences;
 
-import b.a.o;
-import b.d;
-import b.l;
-import b.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.util.PrintUtils;
@@ -174,13 +177,13 @@ public class WebPaymentRequest {
                                final Runnable onError) {
 
         // build callback for Retrofit
-        d<Void> callback = new d<Void>() {
+        Callback<Void> callback = new Callback<Void>() {
 
             @Override
-            public void a(b.b_2<Void> call, l<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 // store the final request url and run onSuccess
-                if (response.a().a().a() != null) {
-                    resultUrl = response.a().a().a().toString();
+                if (response.raw().request().url() != null) {
+                    resultUrl = response.raw().request().url().toString();
                     if (onSuccess != null) {
                         onSuccess.run();
                     }
@@ -188,7 +191,7 @@ public class WebPaymentRequest {
             }
 
             @Override
-            public void a(b.b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 errorMessage = t.getMessage();
                 if (onError != null) {
                     onError.run();
@@ -198,21 +201,21 @@ public class WebPaymentRequest {
 
         // async call to printer payment api
         if (PrintHand.printer2Go) {
-            new m.a_2()
-                    .a(PAYMENT_PRINTER_URL)
-                    .a()
-                    .a(PrinterPaymentApi.class)
+            new Retrofit.Builder()
+                    .baseUrl(PAYMENT_PRINTER_URL)
+                    .build()
+                    .create(PrinterPaymentApi.class)
                     .requestPayment(params.get("ip"), params.get("country"), params.get("extra"))
-                    .a(callback);
+                    .enqueue(callback);
 
             // async call to browser payment api
         } else {
-            new m.a_2()
-                    .a(PAYMENT_BROWSER_URL)
-                    .a()
-                    .a(BrowserPaymentApi.class)
+            new Retrofit.Builder()
+                    .baseUrl(PAYMENT_BROWSER_URL)
+                    .build()
+                    .create(BrowserPaymentApi.class)
                     .requestPayment(params.get("ip"), params.get("country"), params.get("extra"))
-                    .a(callback);
+                    .enqueue(callback);
         }
 
         return true;
@@ -251,7 +254,7 @@ public class WebPaymentRequest {
          */
         private String loadExtra() {
             try {
-                extra = ActivationCodeChecker.buildExtraInfo(PrintHand.getContext());
+                extra = ActivationCodeChecker.buildDeviceJson(PrintHand.getContext());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -271,12 +274,12 @@ public class WebPaymentRequest {
      */
     private interface PrinterPaymentApi {
 
-        @b.a.e
-        @o(a = PAYMENT_PRINTER_URL)
-        b.b_2<Void> requestPayment(
-                @b.a.c(a = "ip") String ip,
-                @b.a.c(a = "country") String country,
-                @b.a.c(a = "extra") String extra
+        @FormUrlEncoded
+        @POST(PAYMENT_PRINTER_URL)
+        Call<Void> requestPayment(
+                @Field("ip") String ip,
+                @Field("country") String country,
+                @Field("extra") String extra
         );
     }
 
@@ -285,12 +288,12 @@ public class WebPaymentRequest {
      */
     private interface BrowserPaymentApi {
 
-        @b.a.e
-        @o(a = PAYMENT_BROWSER_URL)
-        b.b_2<Void> requestPayment(
-                @b.a.c(a = "ip") String ip,
-                @b.a.c(a = "country") String country,
-                @b.a.c(a = "extra") String extra
+        @FormUrlEncoded
+        @POST(PAYMENT_BROWSER_URL)
+        Call<Void> requestPayment(
+                @Field("ip") String ip,
+                @Field("country") String country,
+                @Field("extra") String extra
         );
     }
 }

@@ -197,7 +197,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     PrintHand.setPremium(true);
                     String toastMessage = activity.getString(R.string.toast_purchase_ok, activity.getString(R.string.app_name));
                     Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show();
-                    activity.getMenuHelper().refresh();
+                    activity.getMenuHelper().refreshActionBar();
 
                     Hashtable<String, String> params = new Hashtable<String, String>();
                     String provider = "";
@@ -271,7 +271,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
                     licenseEditor.commit();
                     PrintHand.setPremium(false);
                     try {
-                        activity.getMenuHelper().refresh();
+                        activity.getMenuHelper().refreshActionBar();
                     } catch (Exception e) {
                         CrashReporter.report(e);
                         e.printStackTrace();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.torrofen.intentapi.ISetLicenseCallback;
 import com.torrofen.intentapi.Result;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.LicenseCheckThread;
+import com.torrofen.printhand.ServiceLocator.LicenseCheckThread;
 import com.torrofen.printhand.ui.BaseActivity;
 import com.happy2print.premium.R;
 

@@ -55,7 +55,7 @@ public class LibraryListAdapter extends BaseAdapter {
 				: (LibraryItemView) convertView;
 		itemView.setName(item.getName())
 				.setSize(item.getSize())
-				.setInstalled(item.isInstalled(), item.isAvailable())
+				.setInstalled(item.isInstalled(), item.isAvailableOffline())
 				.setOnManageButtonClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

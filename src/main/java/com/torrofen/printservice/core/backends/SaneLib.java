@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * One lib entry read from the printservice/sanelibs.xml asset, with the SANE backends listed under
  * it.
  */
-public class SaneLib extends DriverMatcher {
+public class SaneLib extends BaseLib {
 	
 	private String libName = "";
 	private int size = 0;

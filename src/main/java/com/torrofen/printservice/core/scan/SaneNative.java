@@ -59,6 +59,29 @@ public class SaneNative {
 	public static final int LS_SANE_INIT_ERROR = 3;
 	public static final int LS_NOT_INSTALLED = 4;	
 	public static final int LS_BAD_LIB_FORMAT = 5;
+
+	/**
+	 * Option value types, constraint types, control actions and capability bits of the SANE API
+	 * (sane.h).
+	 */
+	public static final int SANE_TYPE_BOOL = 0;
+	public static final int SANE_TYPE_INT = 1;
+	public static final int SANE_TYPE_FIXED = 2;
+	public static final int SANE_TYPE_STRING = 3;
+	public static final int SANE_TYPE_BUTTON = 4;
+	public static final int SANE_TYPE_GROUP = 5;
+	public static final int SANE_CONSTRAINT_NONE = 0;
+	public static final int SANE_CONSTRAINT_RANGE = 1;
+	public static final int SANE_CONSTRAINT_WORD_LIST = 2;
+	public static final int SANE_CONSTRAINT_STRING_LIST = 3;
+	public static final int SANE_ACTION_GET_VALUE = 0;
+	public static final int SANE_ACTION_SET_VALUE = 1;
+	public static final int SANE_ACTION_SET_AUTO = 2;
+	public static final int SANE_CAP_SOFT_SELECT = 1;
+	public static final int SANE_CAP_EMULATED = 1 << 3;
+	public static final int SANE_CAP_AUTOMATIC = 1 << 4;
+	public static final int SANE_CAP_INACTIVE = 1 << 5;
+	public static final int SANE_CAP_ADVANCED = 1 << 6;
 	
 	/**
 	 * lib path

@@ -1,0 +1,10 @@
+package com.torrofen.printhand.rendering;
+
+/**
+ * Receives the errors a renderer meets while it works.
+ */
+public interface RenderCallback {
+
+	void reportError(Throwable error);
+
+}
