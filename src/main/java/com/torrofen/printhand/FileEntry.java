@@ -160,7 +160,7 @@ public class FileEntry implements Parcelable {
 		fileFlag = cloudFile.isFile() ? 1 : 0;
 		title = cloudFile.getName();
 		url = cloudFile.getPath();
-		if (cloudFile.isDirectory()) {
+		if (cloudFile.isFolder()) {
 			iconType = 0;
 		} else {
 			iconType = iconTypeForName(title);

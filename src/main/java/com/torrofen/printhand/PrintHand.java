@@ -20,10 +20,13 @@ import com.torrofen.CrashReporter;
 import com.torrofen.printhand.services.SettingsDefaults;
 import com.torrofen.printhandutils.DeviceInfo;
 import com.torrofen.printhandutils.LibPackDownloader;
+import com.torrofen.printhandutils.settings.ISettingsManager;
+import com.torrofen.printhandutils.settings.SettingsManager;
 import com.torrofen.printservice.ErrorHandler;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PrintingService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -89,6 +92,7 @@ public class PrintHand extends Application {
 	private static String presetKey;
 
 	private static String vendor;
+	private static SettingsManager settingsManager;
 	private static boolean premium;
 
 	/**
@@ -151,6 +155,19 @@ public class PrintHand extends Application {
 
 	public static Context getContext() {
 		return context;
+	}
+
+	/**
+	 * The app's own advanced settings, listed after the print engine's and kept in
+	 * printhand_settings.xml; this version registers none of its own.
+	 */
+	public static synchronized ISettingsManager getSettingsManager() {
+		if (settingsManager == null) {
+			settingsManager = new SettingsManager(new File(context.getFilesDir(), "printhand_settings.xml").getPath(),
+					context.getResources(), new ISettingsManager.SettingGroup[0]);
+			settingsManager.load();
+		}
+		return settingsManager;
 	}
 
 	/**

@@ -7,8 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.torrofen.intentapi.IDocument;
 import com.torrofen.intentapi.IIntentAPI;
+import com.torrofen.intentapi.IJob;
 import com.torrofen.intentapi.IPrintCallback;
 import com.torrofen.intentapi.ResultType;
 import com.torrofen.printhand.services.SettingsDefaults;
@@ -23,7 +23,7 @@ import com.torrofen.printservice.Result;
  */
 public class PrintHandService extends Service implements ServiceConnection {
 
-	public static IDocument document = null;
+	public static IJob document = null;
 	
 	/**
 	 * One static callback is shared by every binding. Each listener method skips reporting while
@@ -38,7 +38,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 	public static PrintProgressListener printListener = new PrintProgressListener() {
 
 		@Override
-		public void onCancel() {
+		public void start() {
 			try {
 				if (callback != null) {
 					callback.start();	
@@ -49,7 +49,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 		}
 
 		@Override
-		public void onComplete(Result result, int errorCode, int errorSubCode) {
+		public void finish(Result result, int errorCode, int errorSubCode) {
 			if (callback != null) {
 				try {
 					// Maps by enum constant name, so the intentapi Result and ResultType must keep
@@ -67,7 +67,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 		}
 
 		@Override
-		public void onFinish() {
+		public void onPreparing() {
 			try {
 				if (callback != null) {
 					callback.finishingPrintJob();
@@ -92,7 +92,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 		}
 
 		@Override
-		public void onProgress(int page) {
+		public void setProgress(int page) {
 			try {
 				if (callback != null) {
 					callback.preparePage(page);
@@ -103,7 +103,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 		}
 
 		@Override
-		public void onPageProgress(int current, int total) {
+		public void setPageProgress(int current, int total) {
 			try {
 				if (callback != null) {
 					callback.sendingPage(current, total);
@@ -114,7 +114,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 		}
 
 		@Override
-		public void onStart() {
+		public void onSending() {
 			try {
 				if (callback != null) {
 					callback.startingPrintJob();

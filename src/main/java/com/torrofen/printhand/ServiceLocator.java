@@ -773,7 +773,7 @@ public class ServiceLocator {
 			}
 			
 		    // license check
-			Pair<Integer, String> result = new ActivationCodeChecker(PrintHand.getContext()).check(key);
+			Pair<Integer, String> result = new ActivationCodeChecker(PrintHand.getContext()).checkPhLicense(key);
 			if (result != null) {
 				int code = result.first;
 				String message = result.second;

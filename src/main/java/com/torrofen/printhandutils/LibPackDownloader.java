@@ -441,6 +441,20 @@ public class LibPackDownloader {
 		public boolean is64Bit() {
 			return is64Bit;
 		}
+
+		/**
+		 * The storage was full: the system's message for a failed write names ENOSPC.
+		 */
+		public boolean isNoSpace() {
+			return message != null && message.contains("ENOSPC");
+		}
+
+		/**
+		 * A file or folder could not be written for want of permission (EACCES).
+		 */
+		public boolean isPermissionDenied() {
+			return message != null && message.contains("EACCES");
+		}
 	}
 
 	public interface DownloadListener {

@@ -9,7 +9,7 @@ import android.graphics.Rect;
  */
 public interface PageRenderer {
 	
-	public Picture getPicture();
+	public Picture capture();
 	
-	public Bitmap getBitmap(Rect viewPort);
+	public Bitmap renderRegion(Rect viewPort);
 }

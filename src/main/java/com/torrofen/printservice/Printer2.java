@@ -13,6 +13,11 @@ public interface Printer2 {
 
 	public String getId();
 
+	/**
+	 * What the options screen shows as the printer's driver.
+	 */
+	public String getSpotId();
+
 	public String getName();
 
 	public String getDescription();

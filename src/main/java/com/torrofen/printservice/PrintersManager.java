@@ -9,6 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -27,6 +32,7 @@ import com.torrofen.printservice.core.driver.Driver;
 import com.torrofen.printservice.core.transporttype.BTTransportType;
 import com.torrofen.printservice.core.transporttype.TransportType;
 import com.torrofen.printservice.core.transporttype.TransportTypePDF;
+import com.torrofen.printservice.core.transporttype.TransportTypeUsb;
 import com.torrofen.printservice.discover.BusinessDiscovery;
 import com.torrofen.printservice.discover.DiscoverCloud;
 import com.torrofen.printservice.discover.DiscoverTask;
@@ -389,6 +395,62 @@ public class PrintersManager {
 	}
 
 	/**
+	 * Reports the printers attached to the USB host port: each device with an interface of the
+	 * printer class that has a bulk endpoint to send on.
+	 */
+	public void discoverUsbPrinters(ResultCallback callback) {
+		FoundPrinters found = new FoundPrinters(callback);
+		found.onStart();
+		UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		if (manager != null) {
+			for (UsbDevice device : manager.getDeviceList().values()) {
+				for (int i = 0; i < device.getInterfaceCount(); i++) {
+					UsbInterface usbInterface = device.getInterface(i);
+					if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
+						continue;
+					}
+					int out = -1;
+					int in = -1;
+					for (int e = 0; e < usbInterface.getEndpointCount(); e++) {
+						UsbEndpoint endpoint = usbInterface.getEndpoint(e);
+						if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
+							continue;
+						}
+						if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+							if (out < 0) {
+								out = e;
+							}
+						} else if (in < 0) {
+							in = e;
+						}
+					}
+					if (out >= 0) {
+						found.add(toUsbPrinter(device, i, out, in));
+						break;
+					}
+				}
+			}
+		}
+		found.onResult(Result.OK);
+	}
+
+	private Printer toUsbPrinter(UsbDevice device, int interfaceIndex, int outIndex, int inIndex) {
+		String name = device.getProductName() != null ? device.getProductName() : device.getDeviceName();
+		String id = device.getVendorId() + "_" + device.getProductId() + "._pdl-datastream._usb.local.";
+		Printer printer = new Printer(4);
+		printer.id.add(id);
+		printer.title = name;
+		printer.model = name;
+		printer.description = device.getDeviceName();
+		printer.owner = new User();
+		printer.owner.name = name;
+		printer.online = true;
+		printer.capabilities = new Hashtable<String, String>();
+		printer.setTransportType(new TransportTypeUsb(id, "usb://" + device.getDeviceName() + "|" + interfaceIndex + "|" + outIndex + "|" + inIndex));
+		return printer;
+	}
+
+	/**
 	 * Reports the paired Bluetooth printers, then the ones in range, as the adapter finds them.
 	 */
 	public void discoverBluetoothPrinters(ResultCallback callback) {
@@ -612,6 +674,13 @@ public class PrintersManager {
 				callback.onFinish(result);
 			}
 		}.start();
+	}
+
+	/**
+	 * The driver packs printer drivers are installed from, each as "pack|version|executable".
+	 */
+	public List<String> getDriverPacks() {
+		return driverInstaller.getPackEntries();
 	}
 
 	/**

@@ -556,7 +556,7 @@ public class Gmail {
 	}	
 	
 	public String getAttachmentPath(Attachment attachment) {
-		File dir = StorageUtils.getAppStorageDir(PrintHand.getContext(), false, false);
+		File dir = StorageUtils.getCacheDir(PrintHand.getContext(), false, false);
 		String name = new File(attachment.filename).getName();
 		return dir.getAbsolutePath() + "/gmail/" + attachment.messageId + "/" + name;
 	}
@@ -605,7 +605,7 @@ public class Gmail {
 				int bytesBase64 = Integer.parseInt(tmp);
 				int bytesMax = (int) (bytesBase64 * 1.33);
 				
-				File fileTmp = new File(StorageUtils.getAppStorageDir(PrintHand.getContext(), false, false), "gmailTmp");
+				File fileTmp = new File(StorageUtils.getCacheDir(PrintHand.getContext(), false, false), "gmailTmp");
 				FileOutputStream fos = new FileOutputStream(fileTmp);
 				int startDataPosition = first50chars.indexOf("\"data\": ") + 9;
 				written += read - startDataPosition;

@@ -101,7 +101,7 @@ public class IntentSource {
     }
 
     private File copyToCache(Uri uri) {
-        File resultFile = new File(StorageUtils.getTempDir(this.context, false, true), resolveDisplayName(uri));
+        File resultFile = new File(StorageUtils.getCacheDir(this.context, false, true), resolveDisplayName(uri));
         try {
             InputStream input = this.context.getContentResolver().openInputStream(uri);
             OutputStream output = new FileOutputStream(resultFile);

@@ -31,7 +31,7 @@ import com.torrofen.printhand.services.LibraryManager;
 import com.torrofen.printhand.util.LibraryItem;
 import com.torrofen.printhand.util.PrintUtils;
 import com.torrofen.printhand.util.VendorChecks;
-import com.torrofen.printhandutils.DeviceInfo;
+import com.torrofen.printhandutils.AndroidVersion;
 import com.torrofen.printhandutils.LibPackDownloader;
 import com.torrofen.printhandutils.StorageUtils;
 import com.torrofen.printhandutils.XmlHelper;
@@ -220,7 +220,7 @@ public class PrintSession implements Parcelable {
 			updatePageSize(
 					printer.getPrintableArea().getPaperWidth(),
 					printer.getPrintableArea().getPaperHeight(),
-					printer.getPrintableArea().getImageArea());
+					printer.getPrintableArea().getRect());
 		} else {
 			updatePageSize(612, 792, new Rect(0, 0, pageWidth, pageHeight));
 		}
@@ -241,10 +241,10 @@ public class PrintSession implements Parcelable {
 			Page.RendererBuilder builder = new Page.RendererBuilder();
 			builder
 				.setType(rendererName)
-				.setWorkDir(StorageUtils.getWorkDir(context, false, false).getAbsolutePath())
-				.setRenderLibDir(StorageUtils.getLibDir(context, "lib_k2render").getAbsolutePath())
-				.setRenderDataDir(StorageUtils.getLibDataDir(context, "lib_k2render").getAbsolutePath())
-				.setFontsDir(StorageUtils.getLibDataDir(context, "lib_extra_fonts").getAbsolutePath());
+				.setWorkDir(StorageUtils.getCacheDir(context, false, false).getAbsolutePath())
+				.setRenderLibDir(StorageUtils.getPhoneDir(context, "lib_k2render").getAbsolutePath())
+				.setRenderDataDir(StorageUtils.getSdcardDir(context, "lib_k2render").getAbsolutePath())
+				.setFontsDir(StorageUtils.getSdcardDir(context, "lib_extra_fonts").getAbsolutePath());
 			renderer = builder.build();
 	    	renderer.setOptionStore(new PreferenceRenderOptions(rendererName));
 			renderer.setSource(path);
@@ -607,7 +607,7 @@ public class PrintSession implements Parcelable {
 			}
 			break;
 		case 12:
-			if (!DeviceInfo.isSupported()) {
+			if (!AndroidVersion.supportsWifiDirect()) {
 				handler.sendEmptyMessage(31);
 				return false;
 			}
@@ -789,8 +789,8 @@ public class PrintSession implements Parcelable {
 						0, 
 						printer.getPrintableArea().getPaperWidth(),
 						printer.getPrintableArea().getPaperHeight(),
-						printer.getPrintableArea().getYDpi(),
-						printer.getPrintableArea().getXDpi());
+						printer.getPrintableArea().getResolutionY(),
+						printer.getPrintableArea().getResolutionX());
 				pages.add(new PagePreview(page));
 				testPage = true;
 				logPrintDataSource(true);
@@ -813,8 +813,8 @@ public class PrintSession implements Parcelable {
 		int xDpi = 96;
 		if (printer != null) {
 			try {
-				yDpi = printer.getPrintableArea().getYDpi();
-				xDpi = printer.getPrintableArea().getXDpi();
+				yDpi = printer.getPrintableArea().getResolutionY();
+				xDpi = printer.getPrintableArea().getResolutionX();
 				pWidth = printer.getPrintableArea().getPaperWidth();
 				pHeight = printer.getPrintableArea().getPaperHeight();
 			} catch (Exception e) {
@@ -930,19 +930,19 @@ public class PrintSession implements Parcelable {
 	protected PrintProgressListener printCallback = new PrintProgressListener() {
 		
 		@Override
-		public void onConnecting() {
+		public void start() {
 			handler.sendEmptyMessage(21);
-			PrintHandService.printListener.onConnecting();
+			PrintHandService.printListener.start();
 		}
 		
 		@Override
-		public void onConnected() {
+		public void onSending() {
 			handler.sendEmptyMessage(22);
-			PrintHandService.printListener.onConnected();
+			PrintHandService.printListener.onSending();
 		}
 		
 		@Override
-		public void onPageFinished(int page) {
+		public void setProgress(int page) {
 			try {
 				Message message = handler.obtainMessage();
 				Bundle bundle = new Bundle();
@@ -954,11 +954,11 @@ public class PrintSession implements Parcelable {
 				e.printStackTrace();
 				CrashReporter.report(e);
 			}
-			PrintHandService.printListener.onPageFinished(page);
+			PrintHandService.printListener.setProgress(page);
 		}
 		
 		@Override
-		public void onPageProgress(int page, int progress) {
+		public void setPageProgress(int page, int progress) {
 			try {
 				Message message = handler.obtainMessage();
 				Bundle bundle = new Bundle();
@@ -971,7 +971,7 @@ public class PrintSession implements Parcelable {
 				CrashReporter.report(e);
 				e.printStackTrace();
 			}
-			PrintHandService.printListener.onPageProgress(page, progress);
+			PrintHandService.printListener.setPageProgress(page, progress);
 		}
 		
 		@Override
@@ -981,13 +981,13 @@ public class PrintSession implements Parcelable {
 		}
 		
 		@Override
-		public void onCancelled() {
+		public void onPreparing() {
 			handler.sendEmptyMessage(25);
-			PrintHandService.printListener.onCancelled();
+			PrintHandService.printListener.onPreparing();
 		}
 		
 		@Override
-		public void onFinish(Result result, int pages, int flag) {
+		public void finish(Result result, int pages, int flag) {
 			// testPage is sent with the result so the receiver can tell a test print from a
 			// document print.
 			Pair<Result, Boolean> resultPair = Pair.create(result, testPage);
@@ -1009,7 +1009,7 @@ public class PrintSession implements Parcelable {
 				e.printStackTrace();
 				CrashReporter.report(e);
 			}
-			PrintHandService.printListener.onFinish(result, pages, flag);
+			PrintHandService.printListener.finish(result, pages, flag);
 		}
 	};
 

@@ -14,12 +14,26 @@ import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ServiceLocator;
 import com.torrofen.printhand.util.ListFactory;
+import com.torrofen.printservice.PrintersManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Loads and decodes bitmaps from media store ids, content URIs, files, resources and the bundled
@@ -36,6 +50,12 @@ public class BitmapLoader {
 
 	protected volatile WorkerThread worker = new WorkerThread();
 	protected volatile boolean running;
+
+	/**
+	 * Set by downloadImage when the server's certificate was not trusted; the caller may then
+	 * offer to trust all certificates (PrintersManager.trustOverride) and load again.
+	 */
+	public volatile boolean certificateRejected;
 
 	public static final class LoadResult {
 		public boolean success;
@@ -413,6 +433,59 @@ public class BitmapLoader {
 			}
 		}
 		return bitmap;
+	}
+
+	/**
+	 * Downloads an image into the cache folder and decodes it like decodeFileImage. Returns null
+	 * when the download or the decoding fails.
+	 */
+	public Bitmap downloadImage(String url, int[] outSize, int reqWidth, int reqHeight) {
+		certificateRejected = false;
+		File file = null;
+		try {
+			file = File.createTempFile("download", null, PrintHand.getContext().getCacheDir());
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			if (PrintersManager.trustOverride != null && connection instanceof HttpsURLConnection) {
+				TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
+					public X509Certificate[] getAcceptedIssuers() {
+						return new X509Certificate[0];
+					}
+					public void checkClientTrusted(X509Certificate[] chain, String authType) {
+					}
+					public void checkServerTrusted(X509Certificate[] chain, String authType) {
+					}
+				} };
+				SSLContext sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(null, trustAll, new SecureRandom());
+				((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+			}
+			try {
+				InputStream in = connection.getInputStream();
+				OutputStream out = new FileOutputStream(file);
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+				out.close();
+				in.close();
+			} finally {
+				connection.disconnect();
+			}
+			return decodeFileImage(file.getAbsolutePath(), outSize, reqWidth, reqHeight);
+		} catch (SSLHandshakeException e) {
+			e.printStackTrace();
+			certificateRejected = true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (GeneralSecurityException e) {
+			CrashReporter.report(e);
+		} finally {
+			if (file != null) {
+				file.delete();
+			}
+		}
+		return null;
 	}
 
 	/**

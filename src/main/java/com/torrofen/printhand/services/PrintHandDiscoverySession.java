@@ -256,7 +256,7 @@ public class PrintHandDiscoverySession extends PrinterDiscoverySession {
 				for (OptionValue value : papers) {
 					Paper paper = (Paper)value;
 					String id = paper.getKey();
-					String label = paper.getName();
+					String label = paper.getLabel();
 					int width = paper.width;
 					int height = paper.height;
 					// Sizes without a key or label, or with a non-positive dimension, are skipped.

@@ -10,6 +10,7 @@ import com.torrofen.printhand.util.PrintUtils;
 import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printhandutils.AndroidVersion;
 import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.driver.SaneDriver;
 
 /**
  * Each source check reads a "sourceX" preference where true hides the source; the default false
@@ -206,15 +207,15 @@ public class SourceAvailability {
 
 	/**
 	 * Short-circuit order matters: the manager and current printer are null-checked before being
-	 * dereferenced. The casts require the current printer to be a core Printer, otherwise they
-	 * throw ClassCastException.
+	 * dereferenced. The cast requires the current printer to be a core Printer, otherwise it
+	 * throws ClassCastException.
 	 */
 	public static boolean canUseScan() {
 		return	!PrintHand.getRestrictionPreferences().getBoolean("sourceScan", false) 
 					&& PrintHand.printersManager != null 
 					&& PrintHand.printersManager.getCurrentPrinter() != null 
-					&& ((Printer) PrintHand.printersManager.getCurrentPrinter()).isScanSupported()
-					&& !((Printer) PrintHand.printersManager.getCurrentPrinter()).isScanDisabled();
+					&& ((Printer) PrintHand.printersManager.getCurrentPrinter()).getDriver() instanceof SaneDriver
+					&& !PrintHand.getRestrictionPreferences().getBoolean("printersScan", false);
 	}
 
 }

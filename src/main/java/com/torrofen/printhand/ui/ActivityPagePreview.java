@@ -27,8 +27,8 @@ public class ActivityPagePreview extends BaseActivity {
 		FrameLayout layout = (FrameLayout) findViewById(R.id.image_holder);
 		
 		pictureView = ZoomImageView.create(this);
-		pictureView.setPicture(PagePictureHolder.pagePicture);
-		PagePictureHolder.pagePicture = null;
+		pictureView.setPicture(BasePreviewActivity.pagePicture);
+		BasePreviewActivity.pagePicture = null;
 
 		pictureView.setMaxZoom(4f);		
 		pictureView.setupZoomPanel(layout.findViewById(R.id.zoom_panel));

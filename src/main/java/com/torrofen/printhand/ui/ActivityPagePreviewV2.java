@@ -57,7 +57,7 @@ public class ActivityPagePreviewV2 extends BaseActivity {
                             pictureView.setMaxZoom(4f);
                             pictureView.setupZoomPanel(layout.findViewById(R.id.zoom_panel));
                             layout.addView(pictureView, 0);
-                            ActivityPagePreviewV2.this.hideProgress();
+                            ActivityPagePreviewV2.this.dismissProgress();
                         }
                     });
                 } catch (final Exception e) {
@@ -137,11 +137,11 @@ public class ActivityPagePreviewV2 extends BaseActivity {
                     break;
                 case 12:
                     System.out.println("!! MESSAGE_UPDATE_PROGRESS");
-                    view.updateProgress(msg.arg1);
+                    view.setProgressPercent(msg.arg1);
                     break;
                 case 13:
                     System.out.println("!! MESSAGE_HIDE_PROGRESS");
-                    view.hideProgress();
+                    view.dismissProgress();
                     break;
                 case 14:
                     System.out.println("!! MESSAGE_LIBRARY_INSTALLED");

@@ -81,7 +81,7 @@ public class ActivityPayPalPayment extends BaseActivity {
 		
 		@Override
 		public synchronized void handleMessage(Message msg) {
-			hideProgress();
+			dismissProgress();
 			switch (msg.what) {
 			case 0:
 				setResult(RESULT_OK);

@@ -51,11 +51,11 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
-				margineTop = printer.getArea().getWidth();
-				margineLeft = printer.getArea().getHeight();
+				margineTop = printer.getPrintableArea().getPaperWidth();
+				margineLeft = printer.getPrintableArea().getPaperHeight();
 				// The scale and show-margins options are offered only when the image area does not
 				// cover the whole printer area. They are always added and removed as a pair.
-				if (!printer.getArea().getImageArea().contains(0, 0, printer.getArea().getWidth(), printer.getArea().getHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
 						options.add(showMarginsOption);
@@ -119,7 +119,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 		
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
-			printer.setContext(contextType);
+			printer.setContextType(contextType);
 		}
 		
 		// Both default to 0. The query's strict bounds then match no rows.
@@ -159,8 +159,8 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 		int margineLeft = pageWidth / 254 * 72;
 		if (printer != null) {
 			try {
-				margineTop = printer.getArea().getWidth();
-				margineLeft = printer.getArea().getHeight();
+				margineTop = printer.getPrintableArea().getPaperWidth();
+				margineLeft = printer.getPrintableArea().getPaperHeight();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -190,7 +190,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 		 */
 		if (printer != null) {
 			try {
-				if (!printer.getArea().getImageArea().contains(0, 0, printer.getArea().getWidth(), printer.getArea().getHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					options.add(scaleOption);
 					options.add(showMarginsOption);
 				}
@@ -262,9 +262,9 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 		
 		if (printer != null) {
 			try {
-				pageHeigth = printer.getArea().getWidth() * 254 / 72;
-				pageWidth = printer.getArea().getHeight() * 254 / 72;
-				printAreaRect = printer.getArea().getImageArea();
+				pageHeigth = printer.getPrintableArea().getPaperWidth() * 254 / 72;
+				pageWidth = printer.getPrintableArea().getPaperHeight() * 254 / 72;
+				printAreaRect = printer.getPrintableArea().getRect();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -390,7 +390,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
-						Rect printArea = printer.getArea().getImageArea();
+						Rect printArea = printer.getPrintableArea().getRect();
 						// Derived from the region's pixel width over the image area's points. For
 						// example, 1275 px over 612 pt gives 150. Y follows X only when X moves
 						// more than 1 from the requested scale, so small rounding drift is
@@ -614,7 +614,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showProgress(getResources().getString(R.string.label_processing));
+					showProgressMessage(getResources().getString(R.string.label_processing));
 				}
 			});
 			
@@ -625,7 +625,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 				public void run() {
 					computeLayout();
 					updateDashboard();
-					hideProgress();
+					dismissProgress();
 				}
 			});
 			

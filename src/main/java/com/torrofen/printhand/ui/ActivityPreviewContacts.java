@@ -62,12 +62,12 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
-				deviceWidth = printer.getPaper().getWidth();
-				deviceHeight = printer.getPaper().getHeight();
+				deviceWidth = printer.getPrintableArea().getPaperWidth();
+				deviceHeight = printer.getPrintableArea().getPaperHeight();
 				// An image area smaller than the paper means the printer cannot print to the
 				// edges. The scale and show-margins options are added or removed together, only in
 				// that case.
-				if (!printer.getPaper().getImageArea().contains(0, 0, printer.getPaper().getWidth(), printer.getPaper().getHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
 						options.add(showMarginsOption);
@@ -174,8 +174,8 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 		int deviceHeight = pageWidth;
 		if (printer != null) {
 			try {
-				deviceWidth = printer.getPaper().getWidth();
-				deviceHeight = printer.getPaper().getHeight();
+				deviceWidth = printer.getPrintableArea().getPaperWidth();
+				deviceHeight = printer.getPrintableArea().getPaperHeight();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -196,7 +196,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 
 		if (printer != null) {
 			try {
-				if (!printer.getPaper().getImageArea().contains(0, 0, printer.getPaper().getWidth(), printer.getPaper().getHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					options.add(scaleOption);
 					options.add(showMarginsOption);
 				}
@@ -532,9 +532,9 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
-				pageWidth = printer.getPaper().getWidth() * 254 / 72;
-				pageHeight = printer.getPaper().getHeight() * 254 / 72;
-				printableArea = printer.getPaper().getImageArea();
+				pageWidth = printer.getPrintableArea().getPaperWidth() * 254 / 72;
+				pageHeight = printer.getPrintableArea().getPaperHeight() * 254 / 72;
+				printableArea = printer.getPrintableArea().getRect();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -638,7 +638,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showProgress(getResources().getString(R.string.label_processing));
+					showProgressMessage(getResources().getString(R.string.label_processing));
 				}
 			});
 			if (loadContacts) {
@@ -656,7 +656,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 				public void run() {
 					computeLayout();
 					updateDashboard();
-					hideProgress();
+					dismissProgress();
 				}
 			});
 		}
@@ -695,7 +695,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
-						Rect rect = printer.getPaper().getImageArea();
+						Rect rect = printer.getPrintableArea().getRect();
 						// The DPI is derived from how many pixels this region spans over the image
 						// area's width in points. For example, 1200 px over 600 pt gives 144. dpiY
 						// follows it only when the result differs from the preview DPI by more
@@ -897,7 +897,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 					if (hasRoomFor(40, nameY)) {
 						// A name block taller than the printable height, after scaling, is drawn
 						// without a retry. This keeps the row from being retried on every pass.
-						if (nameY * scale <= printableArea.height()) {
+						if (nameY * scale <= printArea.height()) {
 							i--;
 							continue;
 						}

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torrofen.ErrorReport;
-import com.torrofen.printhand.FileTypes;
+import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintOption;
@@ -49,9 +49,9 @@ import com.torrofen.printhand.ui.widget.ZoomImageView;
 import com.torrofen.printhand.util.Compat;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.K2Render;
-import com.torrofen.printhand.util.Utils;
-import com.torrofen.printhandutils.FileUtils;
-import com.torrofen.printhandutils.WifiUtils;
+import com.torrofen.printhand.util.PrintUtils;
+import com.torrofen.printhandutils.StorageUtils;
+import com.torrofen.printhandutils.WifiSettings;
 import com.torrofen.printhandutils.fonts.FontLibrary;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.IPage;
@@ -99,7 +99,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 							pageWidth2 = render.width;
 							pageHeight2 = render.height;
 							applyPaperSize(printer, render.width, render.height, 100, pageCount);
-							printer.setContentSize(pageWidth2, pageHeight2);
+							printer.setSize(pageWidth2, pageHeight2);
 							if (!singlePageMode) {
 								applyOrientation(getResources().getConfiguration().orientation);
 							}
@@ -118,7 +118,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					activeActivity.dismissProgress();
 					
 					if (singlePageMode) {
-						showProgress(getResources().getString(R.string.label_processing));
+						showProgressMessage(getResources().getString(R.string.label_processing));
 						// An already set pagePicture stops here before any render request. In that
 						// case the force-print check below is not reached.
 						if (pagePicture != null) {
@@ -237,7 +237,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 							.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									hideProgress();
+									dismissProgress();
 								}
 							})
 							.create()
@@ -267,7 +267,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			int freeMem = 0;
 			
 			try {
-				File k2render = FileUtils.getLibraryDir(ActivityPreviewFiles.this, "lib_k2render");
+				File k2render = StorageUtils.getPhoneDir(ActivityPreviewFiles.this, "lib_k2render");
 				File k2renderJNI = new File(k2render, "libk2renderJNI.so");
 				
 				// libraryLoaded is static, so System.load runs at most once per process.
@@ -347,7 +347,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					if (PrintHand.getVendor().equals("knox")) {
 						render.init(freeMem * 1024, getCacheDir().getAbsolutePath(), FontLibrary.getFontPath(ActivityPreviewFiles.this));
 					} else {
-						render.init(freeMem * 1024, FileUtils.getWorkDir(ActivityPreviewFiles.this, false, false).getAbsolutePath(), FontLibrary.getFontPath(ActivityPreviewFiles.this));
+						render.init(freeMem * 1024, StorageUtils.getCacheDir(ActivityPreviewFiles.this, false, false).getAbsolutePath(), FontLibrary.getFontPath(ActivityPreviewFiles.this));
 					}
 				}
 				render.initialized = true;
@@ -435,7 +435,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		@Override
 		public void run() {
 
-			if (!Utils.isInternetAvailable(BasePreviewActivity.activeActivity)) {
+			if (!PrintUtils.hasInternetAccess(BasePreviewActivity.activeActivity)) {
                 BasePreviewActivity.activeActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         // The enginasion vendor gets this alert in addition to the network dialog
@@ -457,7 +457,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
                             activeActivity.showNetworkDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    WifiUtils.openWifiSettings(activeActivity, 0);
+                                    WifiSettings.openWifiSettings(activeActivity, 0);
                                 }
                             }, null, R.string.radiobutton_switch_wifi_on, R.string.button_switch_network_connection_on, true);
                         } else {
@@ -466,7 +466,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Request code 15 returns through onActivityResult, which
                                     // restarts the install check.
-                                    WifiUtils.openWifiSettings(ActivityPreviewFiles.this, 15);
+                                    WifiSettings.openWifiSettings(ActivityPreviewFiles.this, 15);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -642,7 +642,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideProgress();
+                                    dismissProgress();
                                     showErrorRes(R.string.error_cant_install_render_library);
                                 }
                             });
@@ -665,7 +665,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 
                 @Override
                 public void run() {
-                    hideProgress();
+                    dismissProgress();
                     InstallLibsDialog.Builder dialogBuilder = new InstallLibsDialog.Builder();
                     dialogBuilder.setActivity(ActivityPreviewFiles.this)
                             .setPositiveListener(new DialogInterface.OnClickListener() {
@@ -744,7 +744,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
         if (!"1.24".equals(prefs.getString("lib_k2render", ""))) {
             return false;
         }
-        File k2render = FileUtils.getLibraryDir(this, "lib_k2render");
+        File k2render = StorageUtils.getPhoneDir(this, "lib_k2render");
         File k2renderJNI = new File(k2render, "libk2renderJNI.so");
         return k2renderJNI.exists();
     }
@@ -954,7 +954,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			try {
 				// Scale and show-margins options appear only when the printable area does not
 				// cover the whole paper. They are always added and removed together.
-				if (!printer.getPaper().getPrintableArea().contains(0, 0, printer.getPaper().getWidth(), printer.getPaper().getHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
 						options.add(showMarginsOption);
@@ -1009,7 +1009,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		
 		super.onCreate(b);
 
-		FlurryAgent.logEvent("Preview " + Utils.dataSources.get("files"));
+		FlurryAgent.logEvent("Preview " + PrintUtils.sourceLabels.get("files"));
 		
 		contextType = ContextType.FILES;
 		
@@ -1065,9 +1065,9 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		if (printer != null) {
 			try {
 
-				printer.setContentSize(0, 0);
+				printer.setSize(0, 0);
 				
-				if (!printer.getPaper().getPrintableArea().contains(0, 0, printer.getPaper().getWidth(), printer.getPaper().getHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					options.add(scaleOption);
 					options.add(showMarginsOption);
 				}
@@ -1113,7 +1113,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					file = null;
 				}
 				if (file == null) {
-					file = new File(FileUtils.getWorkDir(ActivityPreviewFiles.this, false, true), resolveFileName(uri));
+					file = new File(StorageUtils.getCacheDir(ActivityPreviewFiles.this, false, true), resolveFileName(uri));
 					try {
 
 						InputStream in = getContentResolver().openInputStream(uri);
@@ -1167,15 +1167,15 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 	}
 
 	/**
-	 * Name order: the URI's last segment if FileTypes.getType gives a value above 1, then the
-	 * provider display name, then "printhand_temp." plus the MIME extension or "tmp".
+	 * Name order: the URI's last segment if FileEntry.iconTypeForName gives a value above 1, then
+	 * the provider display name, then "printhand_temp." plus the MIME extension or "tmp".
 	 */
 	private String resolveFileName(Uri uri) {
 		String lastSegment = uri.getLastPathSegment();
 		if (lastSegment != null) {
 			String[] split = lastSegment.split("/");
 			String result = fileNameOnly(Uri.decode(split[split.length - 1]));
-			if (result != null && FileTypes.getType(result) > 1) {
+			if (result != null && FileEntry.iconTypeForName(result) > 1) {
 				return result;
 			}
 		}
@@ -1316,7 +1316,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			if (cloudName == null) {
 				cloudName = "printhand_temp.tmp";
 			}
-			file = new File(FileUtils.getWorkDir(this, false, true), cloudName);
+			file = new File(StorageUtils.getCacheDir(this, false, true), cloudName);
 			
 			OutputStream out = new FileOutputStream(file);
 			byte[] buf = new byte[4096];
@@ -1373,7 +1373,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			} else if ("adobe".equals(printType)) {
 				iconId = R.drawable.icon_creative;
 			} else {
-				iconId = FileTypes.icons[FileTypes.getType(filePath)];
+				iconId = FileEntry.iconResIds[FileEntry.iconTypeForName(filePath)];
 			}
 			
 			((ImageView)(findViewById(R.id.preview_dashboard_h).findViewById(R.id.file_icon))).setImageResource(iconId);
@@ -1386,7 +1386,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				if (description != null) {
 					dashboardTexts = new String[] {getIntent().getStringExtra("doc_type"), description};
 				} else {
-					dashboardTexts = Utils.getFileInfo(filePath);
+					dashboardTexts = PrintUtils.splitPath(filePath);
 				}
 			}
 			
@@ -1414,7 +1414,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				Rect margins = new Rect();
 				if (printer != null) {
 					try {
-						margins = printer.getPaper().getPrintableArea();
+						margins = printer.getPrintableArea().getRect();
 					} catch (Exception e) {
 						ErrorReport.report(e);
 						e.printStackTrace();
@@ -1514,7 +1514,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				Rect margins = new Rect();
 				if (printer != null) {
 					try {
-						margins = printer.getPaper().getPrintableArea();
+						margins = printer.getPrintableArea().getRect();
 						// Printable-area units are 1/72 inch, so this gives the output dpi. For
 						// example, a 2400 px region over a 576 pt (8 in) area gives 2400*72/576 =
 						// 300.
@@ -1661,9 +1661,9 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				Rect margins = new Rect();
 				if (printer != null) {
 					try {
-						pageWidth_ = printer.getPaper().getWidth();
-						pageHeight_ = printer.getPaper().getHeight();
-						margins = printer.getPaper().getPrintableArea();
+						pageWidth_ = printer.getPrintableArea().getPaperWidth();
+						pageHeight_ = printer.getPrintableArea().getPaperHeight();
+						margins = printer.getPrintableArea().getRect();
 					} catch (Exception e) {
 						ErrorReport.report(e);
 						e.printStackTrace();
@@ -1771,7 +1771,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 	
 	@Override
 	protected void updatePrintOptions() {
-		String action = Utils.dataSources.get("files");
+		String action = PrintUtils.sourceLabels.get("files");
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("data source", action);
 		FlurryAgent.logEvent("Print data " + action);

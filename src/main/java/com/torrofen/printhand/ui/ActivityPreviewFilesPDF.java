@@ -81,7 +81,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
-				if (!printer.getArea().getPrintableRect().contains(0, 0, printer.getArea().getPaperWidth(), printer.getArea().getPaperHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
 						options.add(showMarginsOption);
@@ -139,7 +139,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
-			printer.setContext(contextType);
+			printer.setContextType(contextType);
 		}
 		
 		description = null;
@@ -179,8 +179,8 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 		if (printer != null) {
 			
 			try {
-				printer.setPaperSize(0, 0);
-				if (!printer.getArea().getPrintableRect().contains(0, 0, printer.getArea().getPaperWidth(), printer.getArea().getPaperHeight())) {
+				printer.setSize(0, 0);
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					options.add(scaleOption);
 					options.add(showMarginsOption);
 				}
@@ -188,7 +188,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 					for (Option opt : printer.getOptions()) {
 						if (opt.getId().contains("paper")) {
 							String res = myIntent.getStringExtra("media_size");
-							for (OptionValue value : printer.getValuesFor(opt)) {
+							for (OptionValue value : printer.getOptionValues(opt)) {
 								if (value.getKey().equals(res)) {
 									printer.setOption(opt, value);
 									break;
@@ -221,7 +221,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 
 				if (localFile == null) {
 					// Copy the shared content into a local file
-					localFile = new File(StorageUtils.getStorageDir(this, false, true), getFileName(uri));
+					localFile = new File(StorageUtils.getCacheDir(this, false, true), getFileName(uri));
 					try {
 						InputStream is = getContentResolver().openInputStream(uri);
 
@@ -325,7 +325,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 
 		updateDashboard();
 
-		if ((previewPages == null) && (!refreshPending)) {
+		if ((workerThread == null) && (!refreshPending)) {
 			if (DeviceUtils.isFroyoOrLater()) {
 				workerThread = new LibraryLoaderThread(true);
 				workerThread.start();
@@ -432,9 +432,9 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 
 				if (printer != null) {
 					try {
-						taHeight = printer.getArea().getPaperWidth();
-						taWidth = printer.getArea().getPaperHeight();
-						printableArea = printer.getArea().getPrintableRect();
+						taHeight = printer.getPrintableArea().getPaperWidth();
+						taWidth = printer.getPrintableArea().getPaperHeight();
+						printableArea = printer.getPrintableArea().getRect();
 					} catch (Exception e) {
 						CrashReporter.report(e);
 						e.printStackTrace();
@@ -523,7 +523,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
-						realDpiX = rect.width() * 72 / printer.getArea().getPrintableRect().width();
+						realDpiX = rect.width() * 72 / printer.getPrintableArea().getRect().width();
 						if (Math.abs(dpiX - realDpiX) > 1) {
 							realDpiY = realDpiX;
 						}
@@ -571,9 +571,9 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 
 				if (printer != null) {
 					try {
-						taHeight = printer.getArea().getPaperWidth();
-						taWidth = printer.getArea().getPaperHeight();
-						printableArea = printer.getArea().getPrintableRect();
+						taHeight = printer.getPrintableArea().getPaperWidth();
+						taWidth = printer.getPrintableArea().getPaperHeight();
+						printableArea = printer.getPrintableArea().getRect();
 					} catch (Exception e) {
 						CrashReporter.report(e);
 						e.printStackTrace();
@@ -696,7 +696,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 			}
 		}
 
-		File folderLibs = StorageUtils.getLibraryDir(this, "lib_pdfrender");
+		File folderLibs = StorageUtils.getPhoneDir(this, "lib_pdfrender");
 		if (!renderLibLoaded) {
 			File fileLib = new File(folderLibs, "libpdfrenderJNI.so");
 			if (!fileLib.exists()) {
@@ -717,8 +717,8 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 			stats = PDFrender5.create(null, null);
 		} else {
 			stats = PDFrender.create(null, null,
-					StorageUtils.getLibraryDataDir(this, "lib_pdfrender").getAbsolutePath(),
-					StorageUtils.getStorageDir(this, false, false).getAbsolutePath());
+					StorageUtils.getSdcardDir(this, "lib_pdfrender").getAbsolutePath(),
+					StorageUtils.getCacheDir(this, false, false).getAbsolutePath());
 			if (stats == 100) {
 				return false;
 			}
@@ -748,7 +748,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 					suffix = "lib64";
 				}
 				File sourceFile = new File("/system/" + suffix + "");
-				File targetFile = new File(StorageUtils.getLibraryDir(this, "lib_pdfrender"), "");
+				File targetFile = new File(StorageUtils.getPhoneDir(this, "lib_pdfrender"), "");
 				FileInputStream fis = new FileInputStream(sourceFile);
 				FileOutputStream fos = new FileOutputStream(targetFile);
 				
@@ -764,7 +764,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 		        fis.close();
 		        
 				sourceFile = new File("/system/" + suffix + "/libft2.so");
-				targetFile = new File(StorageUtils.getLibraryDir(this, "lib_pdfrender"), "libft2.so");
+				targetFile = new File(StorageUtils.getPhoneDir(this, "lib_pdfrender"), "libft2.so");
 				fis = new FileInputStream(sourceFile);
 				fos = new FileOutputStream(targetFile);
 		        while (true) {
@@ -776,7 +776,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 		        fis.close();
 		        
 				sourceFile = new File("/system/" + suffix + "/libpng.so");
-				targetFile = new File(StorageUtils.getLibraryDir(this, "lib_pdfrender"), "libpng.so");
+				targetFile = new File(StorageUtils.getPhoneDir(this, "lib_pdfrender"), "libpng.so");
 				fis = new FileInputStream(sourceFile);
 				fos = new FileOutputStream(targetFile);
 		        while (true) {
@@ -788,7 +788,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 		        fis.close();
 		        
 				sourceFile = new File("/system/" + suffix + "/libc++.so");
-				targetFile = new File(StorageUtils.getLibraryDir(this, "lib_pdfrender"), "libc++.so");
+				targetFile = new File(StorageUtils.getPhoneDir(this, "lib_pdfrender"), "libc++.so");
 				fis = new FileInputStream(sourceFile);
 				fos = new FileOutputStream(targetFile);
 		        while (true) {
@@ -807,7 +807,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 			}
 
 			// Patch the renderer library to match the symbols of the system skia library
-			File fileLib = new File(StorageUtils.getLibraryDir(this, "lib_pdfrender"), "libpdfrenderJNI.so");
+			File fileLib = new File(StorageUtils.getPhoneDir(this, "lib_pdfrender"), "libpdfrenderJNI.so");
 			File fileSkia = new File("/system/lib/libskia.so");
 			if (!fileSkia.exists()) {
 				fileSkia = new File("/system/lib/libsgl.so");
@@ -1002,8 +1002,8 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 					stats = PDFrender5.create(localFile != null ? localFile.getAbsolutePath() : filePath, password);
 				} else {
 					stats = PDFrender.create(localFile != null ? localFile.getAbsolutePath() : filePath, password,
-								StorageUtils.getLibraryDataDir(ActivityPreviewFilesPDF.this, "lib_pdfrender").getAbsolutePath(),
-								StorageUtils.getStorageDir(ActivityPreviewFilesPDF.this, false, false).getAbsolutePath());
+								StorageUtils.getSdcardDir(ActivityPreviewFilesPDF.this, "lib_pdfrender").getAbsolutePath(),
+								StorageUtils.getCacheDir(ActivityPreviewFilesPDF.this, false, false).getAbsolutePath());
 				}
 				
 				// The document is password protected

@@ -70,7 +70,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 		else
 		contextType = ContextType.IMAGES;
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
-		if (printer != null) printer.setContext(contextType);
+		if (printer != null) printer.setContextType(contextType);
 
         imageUris = new ArrayList<Uri>();
         imagePaths = new ArrayList<String>();
@@ -217,11 +217,11 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 
 		int px = pageHeight;
 		int py = pageWidth;
-	   	if (printer != null && !resultPending) {
+	   	if (printer != null && !splashShown) {
 	   		// set paper size to printer values on first showing
 	   		try {
-				px = printer.getPaper().getWidth();
-				py = printer.getPaper().getHeight();
+				px = printer.getPrintableArea().getPaperWidth();
+				py = printer.getPrintableArea().getPaperHeight();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -291,7 +291,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 
 		   	// add if paper size are less than page size
 	   		try {
-				if (!printer.getPaper().getImageArea().contains(0, 0, printer.getPaper().getWidth(), printer.getPaper().getHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					options.add(scaleOption);
 		        	options.add(showMarginsOption);
 				}
@@ -303,7 +303,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 
         restoreSavedOptions();
 
-		if (!resultPending) {
+		if (!splashShown) {
 
 			storePremiumFlag(false);
 
@@ -324,7 +324,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 89) {
 			reloadPending = true;
-			resultPending = false;
+			splashShown = false;
 		}
 	}
 
@@ -335,7 +335,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 		refreshPendingSettings();
 
 		try {
-			if (!resultPending && reloadPending) {
+			if (!splashShown && reloadPending) {
 				if ("box".equals(printType) && imagePaths.isEmpty()) {
 					// download from cloud storage
 					CloudFile2 cloudData = getIntent().getParcelableExtra("one_cloud_data");
@@ -351,7 +351,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 			CrashReporter.report(e);
 		}
 
-		if (isForcePrint(this.getIntent())&&(!resultPending)&&!forcePrintTriggered){
+		if (isForcePrint(this.getIntent())&&(!splashShown)&&!forcePrintTriggered){
 			forcePrintTriggered=true;
 			tryPrint();
 		}
@@ -385,9 +385,9 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 		if (printer != null) {
 			// check if paper size are less than page size
 	   		try {
-				px = printer.getPaper().getWidth();
-				py = printer.getPaper().getHeight();
-				if (!printer.getPaper().getImageArea().contains(0, 0, px, py)) {
+				px = printer.getPrintableArea().getPaperWidth();
+				py = printer.getPrintableArea().getPaperHeight();
+				if (!printer.getPrintableArea().getRect().contains(0, 0, px, py)) {
 					if (!options.contains(scaleOption)) {
 			        	options.add(scaleOption);
 			        	options.add(showMarginsOption);
@@ -562,21 +562,21 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				synchronized (renderMutex) {
 					if (fromImageIds) {
 						final long imageId = (Long) imageIds.toArray()[pageNumber];
-						bitmap = ServiceLocator.getDispatcher().loadImageById(imageId, activeActivity, resultBuffer, cropWidth, cropHeight);
+						bitmap = ServiceLocator.getDispatcher().decodeMediaImage(imageId, activeActivity, resultBuffer, cropWidth, cropHeight);
 					} else if (!imagePaths.isEmpty()) {
 						final String path = imagePaths.get(pageNumber);
-						bitmap = ServiceLocator.getDispatcher().loadImageFromPath(path, resultBuffer, cropWidth, cropHeight);
+						bitmap = ServiceLocator.getDispatcher().decodeFileImage(path, resultBuffer, cropWidth, cropHeight);
 					} else if (imageUrls != null) {
 						final String imageUrl = imageUrls.get(pageNumber);
 						if (isSupportedUriString(imageUrl)) {
-							bitmap = ServiceLocator.getDispatcher().loadImageFromUri(Uri.parse(imageUrl), activeActivity, resultBuffer, cropWidth, cropHeight);
+							bitmap = ServiceLocator.getDispatcher().decodeUriImage(Uri.parse(imageUrl), activeActivity, resultBuffer, cropWidth, cropHeight);
 						} else {
 							bitmap = ServiceLocator.getDispatcher().downloadImage(imageUrl, resultBuffer, cropWidth, cropHeight);
 						}
 					} else {
 						Uri uri = imageUris.get(pageNumber);
 						if (isSupportedUri(uri)) {
-							bitmap = ServiceLocator.getDispatcher().loadImageFromUri(uri, activeActivity, resultBuffer, cropWidth, cropHeight);
+							bitmap = ServiceLocator.getDispatcher().decodeUriImage(uri, activeActivity, resultBuffer, cropWidth, cropHeight);
 						} else {
 							bitmap = ServiceLocator.getDispatcher().downloadImage(uri.toString(), resultBuffer, cropWidth, cropHeight);
 						}
@@ -600,7 +600,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				Rect paperRect = new Rect();
 				if (printer != null) {
 					try {
-						paperRect = printer.getPaper().getImageArea();
+						paperRect = printer.getPrintableArea().getRect();
 					} catch (Exception e) {
 						CrashReporter.report(e);
 						e.printStackTrace();
@@ -765,7 +765,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
-						Rect paperRect = printer.getPaper().getImageArea();
+						Rect paperRect = printer.getPrintableArea().getRect();
 						dpiX = 72 * rect.width() / paperRect.width();
 						if (Math.abs(scaledDpiX - dpiX) > 1) dpiY = dpiX;
 					} catch (Exception e) {
@@ -813,16 +813,16 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				synchronized (renderMutex) {
 					if (fromImageIds) {
 						final long imageId = (Long) imageIds.toArray()[pageNumber];
-						bitmap = ServiceLocator.getDispatcher().loadImageById(imageId,
+						bitmap = ServiceLocator.getDispatcher().decodeMediaImage(imageId,
 								activeActivity, resultBuffer, outputWidth, outputHeight);
 					} else if (!imagePaths.isEmpty()) {
 						final String path = imagePaths.get(pageNumber);
-						bitmap = ServiceLocator.getDispatcher().loadImageFromPath(path, resultBuffer,
+						bitmap = ServiceLocator.getDispatcher().decodeFileImage(path, resultBuffer,
 								outputWidth, outputHeight);
 					} else if (imageUrls != null) {
 						final String imageUrl = imageUrls.get(pageNumber);
 						if (isSupportedUriString(imageUrl)) {
-							bitmap = ServiceLocator.getDispatcher().loadImageFromUri(Uri.parse(imageUrl),
+							bitmap = ServiceLocator.getDispatcher().decodeUriImage(Uri.parse(imageUrl),
 									activeActivity, resultBuffer, outputWidth, outputHeight);
 						} else {
 							bitmap = ServiceLocator.getDispatcher().downloadImage(imageUrl, resultBuffer,
@@ -831,7 +831,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 					} else {
 						Uri uri = imageUris.get(pageNumber);
 						if (isSupportedUri(uri)) {
-							bitmap = ServiceLocator.getDispatcher().loadImageFromUri(uri,
+							bitmap = ServiceLocator.getDispatcher().decodeUriImage(uri,
 									activeActivity, resultBuffer, outputWidth, outputHeight);
 						} else {
 							bitmap = ServiceLocator.getDispatcher().downloadImage(uri.toString(),
@@ -859,9 +859,9 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				Rect paperRect = new Rect();
 				if (printer != null) {
 					try {
-						px = printer.getPaper().getWidth();
-						py = printer.getPaper().getHeight();
-						paperRect = printer.getPaper().getImageArea();
+						px = printer.getPrintableArea().getPaperWidth();
+						py = printer.getPrintableArea().getPaperHeight();
+						paperRect = printer.getPrintableArea().getRect();
 					} catch (Exception e) {
 						CrashReporter.report(e);
 						e.printStackTrace();
@@ -948,8 +948,8 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 							py = (int)(pageWidth * 300 / 72.0);
 							if (printer != null) {
 								try {
-									px = (int)(printer.getPaper().getWidth() * printer.getPaper().getResolutionX() / 72.0);
-									py = (int)(printer.getPaper().getHeight() * printer.getPaper().getResolutionY() / 72.0);
+									px = (int)(printer.getPrintableArea().getPaperWidth() * printer.getPrintableArea().getResolutionX() / 72.0);
+									py = (int)(printer.getPrintableArea().getPaperHeight() * printer.getPrintableArea().getResolutionY() / 72.0);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1074,8 +1074,8 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
-				printer.setContext(contextType);
-				printer.setPaperSize(0, 0);
+				printer.setContextType(contextType);
+				printer.setSize(0, 0);
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -1092,13 +1092,13 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				List<Option> printerOptions = printer.getOptions();
 
 				if (printerOptions.size() > 0) {
-					if (printer.getOption(printerOptions.get(0)).getName().contains("Photo")) {
+					if (printer.getOptionValue(printerOptions.get(0)).getLabel().contains("Photo")) {
 						List<PrintOption> options = getOptions();
 						if (options.size() > 0) {
 							options.get(2).selectKey(0);
 							options.get(3).selectKey(0);
 							options.get(4).selectKey(0);
-							if (!printer.getPaper().getImageArea().contains(0, 0, printer.getPaper().getWidth(), printer.getPaper().getHeight())) {
+							if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 								options.get(5).selectKey(0);
 							}
 						}
@@ -1147,7 +1147,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				long total = 0;
 				int progress = 0;
 				InputStream is = this.cloudFile.openStream();
-				final File file = new File(StorageUtils.getStorageDir(ActivityPreviewImages.this, false, true), new File(this.cloudFile.getFileName()).getName());
+				final File file = new File(StorageUtils.getCacheDir(ActivityPreviewImages.this, false, true), new File(this.cloudFile.getFileName()).getName());
 				FileOutputStream fos = new FileOutputStream(file);
 				byte buf[] = new byte[4096];
 				do {

@@ -135,7 +135,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 							rendWidth = (int) (rendHeight / scale);
 						}
 						
-						Bitmap pic = ServiceLocator.getDispatcher().loadBitmap(message.attachments.get(j), activeActivity, new int[2], 10, rendHeight);
+						Bitmap pic = ServiceLocator.getDispatcher().decodeUriImage(message.attachments.get(j), activeActivity, new int[2], 10, rendHeight);
 						
 						if (pic != null) {
 							
@@ -281,12 +281,12 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
-				widthPoints = printer.getArea().getWidth();
-				heightPoints = printer.getArea().getHeight();
+				widthPoints = printer.getPrintableArea().getPaperWidth();
+				heightPoints = printer.getPrintableArea().getPaperHeight();
 				
 				// Scale and show-margins are offered only while the printer's image area does not
 				// cover the whole sheet. They are added and removed as a pair.
-				if (!printer.getArea().getImageArea().contains(0, 0, printer.getArea().getWidth(), printer.getArea().getHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
 						options.add(showMarginsOption);
@@ -365,7 +365,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 
 		if (printer != null) {
-			printer.setContext(contextType);
+			printer.setContextType(contextType);
 		}
 		
 		contactResolver = new ContactResolver(this);
@@ -402,8 +402,8 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 		
 		if (printer != null) {
 			try {
-				widthPoints = printer.getArea().getWidth();
-				heightPoints = printer.getArea().getHeight();
+				widthPoints = printer.getPrintableArea().getPaperWidth();
+				heightPoints = printer.getPrintableArea().getPaperHeight();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -425,7 +425,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 		
 		if (printer != null) {
 			try {
-				if (!printer.getArea().getImageArea().contains(0, 0, printer.getArea().getWidth(), printer.getArea().getHeight())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
 					options.add(scaleOption);
 					options.add(showMarginsOption);
 				}
@@ -807,7 +807,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 				
 				@Override
 				public void run() {
-					showProgress(getResources().getString(R.string.label_processing));
+					showProgressMessage(getResources().getString(R.string.label_processing));
 				}
 			});
 			
@@ -827,7 +827,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 				public void run() {
 					computeLayout();
 					updateDashboard();
-					hideProgress();
+					dismissProgress();
 				}
 			});
 		}
@@ -854,9 +854,9 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 		Rect oldPageArea = new Rect();
 		if (printer != null) {
 			try {
-				newPageWidth = printer.getArea().getWidth() * 254 / 72;
-				newPageHeight = printer.getArea().getHeight() * 254 / 72;
-				oldPageArea = printer.getArea().getImageArea();
+				newPageWidth = printer.getPrintableArea().getPaperWidth() * 254 / 72;
+				newPageHeight = printer.getPrintableArea().getPaperHeight() * 254 / 72;
+				oldPageArea = printer.getPrintableArea().getRect();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -974,7 +974,7 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 				{
 					try
 					{
-						Rect r = printer.getArea().getImageArea();
+						Rect r = printer.getPrintableArea().getRect();
 						// Derives dpi from the printable width, e.g. 2400 pixels across 576 points
 						// gives 300. If it differs from scaleX by more than 1, it is used for both
 						// axes.

@@ -53,7 +53,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
 	    contextType = ContextType.DEFAULT;
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
-		    printer.setContext(contextType);
+		    printer.setContextType(contextType);
 		}
 		reloadPending = false;
 
@@ -67,8 +67,8 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
 	    int printerPaperWidthPt = BasePreviewActivity.pageWidth / 254 * 72;
 	    if (printer != null) {
 			try {
-			    printerPaperHeightPt = printer.getArea().getHeight();
-			    printerPaperWidthPt = printer.getArea().getWidth();
+			    printerPaperHeightPt = printer.getPrintableArea().getPaperHeight();
+			    printerPaperWidthPt = printer.getPrintableArea().getPaperWidth();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -95,7 +95,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
 			try {
 				// The scale and show-margins options are offered only when the printable bounds do
 				// not contain the rectangle from the origin to (height, width).
-				if (!printer.getArea().getBounds().contains(0, 0, printer.getArea().getHeight(), printer.getArea().getWidth())) {
+				if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperHeight(), printer.getPrintableArea().getPaperWidth())) {
 				    options.add(scaleOption);
 				    options.add(showMarginsOption);
 				}
@@ -108,13 +108,13 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
 		// choices are restored.
 		restoreSavedOptions();
 	    
-		// Loading starts only on first creation. After a recreation, or once loaded is set, no new
+		// Loading starts only on first creation. After a recreation, or while the splash is shown, no new
 		// PageLoader is started here.
-		if (!loaded && savedInstanceState == null) {
+		if (!splashShown && savedInstanceState == null) {
 			// Use default size for this page
 			if (printer != null) {
 				try {
-					printer.setPaperSize(0, 0);
+					printer.setSize(0, 0);
 				} catch (Exception e) {
 					CrashReporter.report(e);
 					e.printStackTrace();
@@ -132,7 +132,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
         // onResume starts the loader.
         if (requestCode == 89) {
             reloadPending = true;
-            loaded = false;
+            splashShown = false;
         }
     }
     
@@ -142,7 +142,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
 	    try {
 		    // Clearing reloadPending after starting means one returned result triggers exactly one
 		    // reload.
-		    if (!loaded && reloadPending) {
+		    if (!splashShown && reloadPending) {
     		    pageLoader = new PageLoader(getIntent().getStringExtra("path"));
     		    pageLoader.start();
     		    reloadPending = false;
@@ -159,10 +159,10 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
         Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer != null) {
             try {
-                printerPaperHeightPt = printer.getArea().getHeight();
-                printerPaperWidthPt = printer.getArea().getWidth();
+                printerPaperHeightPt = printer.getPrintableArea().getPaperHeight();
+                printerPaperWidthPt = printer.getPrintableArea().getPaperWidth();
     
-                if (!printer.getArea().getBounds().contains(0, 0, printer.getArea().getHeight(), printer.getArea().getWidth())) {
+                if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperHeight(), printer.getPrintableArea().getPaperWidth())) {
                     // The scale and show-margins options are always added and removed as a pair.
                     // The contains check stops them from being added twice.
                     if (!options.contains(scaleOption)) {
@@ -271,9 +271,9 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
             Rect scaleRect = new Rect();
             if (printer != null) {
                 try {
-                    dpiX = printer.getArea().getHeight() * 96 / 72;
-                    dpiY = printer.getArea().getWidth() * 96 / 72;
-                    scaleRect = printer.getArea().getBounds();
+                    dpiX = printer.getPrintableArea().getPaperHeight() * 96 / 72;
+                    dpiY = printer.getPrintableArea().getPaperWidth() * 96 / 72;
+                    scaleRect = printer.getPrintableArea().getRect();
                 } catch (Exception e) {
                     CrashReporter.report(e);
                     e.printStackTrace();
@@ -363,9 +363,9 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
                 Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
                 if (printer != null) {
                     try {
-                        dpiX = printer.getArea().getHeight() * 96 / 72;
-                        dpiY = printer.getArea().getWidth() * 96 / 72;
-                        scaleRect = printer.getArea().getBounds();
+                        dpiX = printer.getPrintableArea().getPaperHeight() * 96 / 72;
+                        dpiY = printer.getPrintableArea().getPaperWidth() * 96 / 72;
+                        scaleRect = printer.getPrintableArea().getRect();
                     } catch (Exception e) {
                         CrashReporter.report(e);
                         e.printStackTrace();
@@ -505,7 +505,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
                 Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
                 if (printer != null) {
                     try {
-                        Rect scaleRect = printer.getArea().getBounds();
+                        Rect scaleRect = printer.getPrintableArea().getRect();
                         // A zero-width bounds rect throws ArithmeticException here. The catch then
                         // keeps newWidth and newHeight.
                         dpiX = rect2.width() * 72 / scaleRect.width();
@@ -573,7 +573,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showProgress(getResources().getString(R.string.label_processing));
+                    showProgressMessage(getResources().getString(R.string.label_processing));
                 }
             });
             // Runs on the loader thread. The UI work before and after it is posted with
@@ -586,7 +586,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
                         computeLayout();
                     }
                     updateDashboard();
-                    hideProgress();
+                    dismissProgress();
                 }
             });
         }

@@ -40,7 +40,7 @@ public class ActivitySettings extends BaseActivity {
 	            try {
 	                // Reapplies the preview's paper size on every resume, before the option views
 	                // are rebuilt.
-	                printer.setPaperSize(ActivityPreviewFiles.pageWidth2, ActivityPreviewFiles.pageHeight2);
+	                printer.setSize(ActivityPreviewFiles.pageWidth2, ActivityPreviewFiles.pageHeight2);
 	                ((PrinterOptionsFragment) details).buildOptionViews();
 	            } catch (Exception e) {
 	                CrashReporter.report(e);

@@ -87,9 +87,9 @@ public class AdvancedSettingsFragment extends SettingsDetailsFragment {
 
         // The printer manager's settings take precedence. The PrintHand settings are used only
         // when the printer manager returns null or nothing for this id.
-        Collection<ISettingsManager.Setting> params = PrintersManager.getSettingsManager().getSettings(categoryId);
+        Collection<ISettingsManager.Setting> params = PrintersManager.getConfig().getSettingsByGroup(categoryId);
         if (params == null || params.isEmpty()) {
-            params = PrintHand.getSettingsManager().getSettings(categoryId);
+            params = PrintHand.getSettingsManager().getSettingsByGroup(categoryId);
         }
 
         // Hidden settings are dropped. Click positions index into this filtered list, which is the
@@ -120,8 +120,8 @@ public class AdvancedSettingsFragment extends SettingsDetailsFragment {
             public void onClick(View v) {
                 // Reset goes to both managers because the category may come from either one. The
                 // list then redraws to show the defaults.
-                PrintersManager.getSettingsManager().resetSettings(categoryId);
-                PrintHand.getSettingsManager().resetSettings(categoryId);
+                PrintersManager.getConfig().resetGroup(categoryId);
+                PrintHand.getSettingsManager().resetGroup(categoryId);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -144,7 +144,7 @@ public class AdvancedSettingsFragment extends SettingsDetailsFragment {
             if (setting.getType() == ISettingsManager.SettingType.BOOLEAN) {
                 adapter = new BooleanAdapter(getActivity(), (Boolean) setting.getValue());
             } else {
-                adapter = new StringEnumAdapter(getActivity(), (List<String>) setting.getValues(),
+                adapter = new StringEnumAdapter(getActivity(), (List) setting.getOptions(),
                         (String) setting.getValue());
             }
 
@@ -155,7 +155,7 @@ public class AdvancedSettingsFragment extends SettingsDetailsFragment {
 
             final BaseAdapter listAdapter = adapter;
             final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                    .setTitle(setting.getName())
+                    .setTitle(setting.getTitle())
                     .setView(dialogView)
                     .create();
 
@@ -243,7 +243,7 @@ public class AdvancedSettingsFragment extends SettingsDetailsFragment {
                 }
             };
             new AlertDialog.Builder(getActivity())
-                    .setTitle(setting.getName())
+                    .setTitle(setting.getTitle())
                     .setView(dialogView)
                     .setNegativeButton(R.string.button_cancel, null)
                     .setPositiveButton(R.string.button_ok, ocl)
@@ -385,7 +385,7 @@ public class AdvancedSettingsFragment extends SettingsDetailsFragment {
                 view.setMinimumHeight((int) getResources().getDimension(R.dimen.simple_list_item_height));
             }
             ISettingsManager.Setting param = parameters.get(position);
-            ((TextView) view.findViewById(R.id.parameter_name)).setText(param.getName());
+            ((TextView) view.findViewById(R.id.parameter_name)).setText(param.getTitle());
             ((TextView) view.findViewById(R.id.parameter_description)).setText(param.getDescription());
             TextView value = (TextView) view.findViewById(R.id.parameter_value);
             value.setText(param.getValue().toString());

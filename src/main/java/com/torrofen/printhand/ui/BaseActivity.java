@@ -27,6 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
@@ -85,6 +86,11 @@ public abstract class BaseActivity extends LocalizedActivity {
 	protected boolean isTopLevel = true;
 	protected boolean isDetailsScreen;
 	protected boolean isFileScreen;
+	/**
+	 * Set by a screen that builds its option views itself once its content is laid out; until
+	 * then the options fragment builds them.
+	 */
+	public boolean contentReady;
 
 	public static interface CancelCallback {
 		public void onCancel();
@@ -788,7 +794,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 									cancelRequested = true;
 									cancelDialog.show();
 									if (BaseActivity.this instanceof ActivityPreviewV2) {
-										((ActivityPreviewV2) BaseActivity.this).getPrintJob().cancel();
+										((ActivityPreviewV2) BaseActivity.this).getController().cancel();
 									}
 								}
 							});
@@ -820,7 +826,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 									cancelRequested = true;
 									cancelDialog.show();
 									if (BaseActivity.this instanceof ActivityPreviewV2) {
-										((ActivityPreviewV2) BaseActivity.this).getPrintJob().cancel();
+										((ActivityPreviewV2) BaseActivity.this).getController().cancel();
 									}
 								}
 							});
@@ -1416,6 +1422,30 @@ public abstract class BaseActivity extends LocalizedActivity {
 
 			CrashReporter.report(new RenderErrorCracked(Integer.toString(errorCode)), output);
 		}
+	}
+
+	/**
+	 * Called by a file list once it has started the preview of a file: a screen that only lists
+	 * files closes, so going back from the preview leads past it.
+	 */
+	public void onFileOpened() {
+		if (isFileScreen) {
+			finish();
+		}
+	}
+
+	/**
+	 * Called on the UI thread once a licence check started from a dialog has activated the app.
+	 */
+	public void onLicenseSuccess() {
+		Toast.makeText(this, getString(R.string.toast_purchase_ok, getString(R.string.app_name)), Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * Called when a licence check started from a dialog has failed, on any thread.
+	 */
+	public void onLicenseFailure() {
+		showErrorRes(R.string.error_license_activation);
 	}
 
 	public void showInfoDialog() {

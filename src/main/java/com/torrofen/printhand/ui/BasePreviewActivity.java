@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.PrintListeners;
+import com.torrofen.printhand.PrintHandService;
 import com.torrofen.printhand.PrintOption;
 import com.torrofen.printhand.ServiceLocator;
 import com.torrofen.printhand.PreviewLoader;
@@ -49,6 +49,7 @@ import com.torrofen.printhand.ui.widget.PageListAdapter;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.PrintUtils;
 import com.torrofen.printhand.util.VendorChecks;
+import com.torrofen.printhandutils.AndroidVersion;
 import com.torrofen.printhandutils.DeviceInfo;
 import com.torrofen.printhandutils.WifiSettings;
 import com.torrofen.printhandutils.XmlHelper;
@@ -135,6 +136,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
 
     protected boolean scanMode = false;
     protected boolean singlePageMode = false;
+    protected boolean smallScreen;
 
     private PrintPagesDialog printRangeDialog;
 
@@ -153,13 +155,13 @@ public abstract class BasePreviewActivity extends BaseActivity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 0:
-                    hideProgress();
+                    dismissProgress();
                     break;
                 case 1:
-                    showProgress(getResources().getString(R.string.label_processing), 0);
+                    showCancelableProgressMode(getResources().getString(R.string.label_processing), 0);
                     break;
                 case 2: {
-                    hideProgress();
+                    dismissProgress();
                     Result result = (Result) message.obj;
                     // When a caller asked for a result, the outcome goes back as extras and the
                     // activity finishes. The break skips both the result dialog and onPrintResult.
@@ -182,25 +184,25 @@ public abstract class BasePreviewActivity extends BaseActivity {
                         String details = result.getType().getMessage();
                         // An empty detail message is passed on as null.
                         if (details.equals("")) {
-                            showPrintResult(result == Result.CANCEL, message.arg1, message.arg2, null);
+                            showPrintSuccess(result == Result.CANCEL, message.arg1, message.arg2, null);
                         } else {
-                            showPrintResult(result == Result.CANCEL, message.arg1, message.arg2, details);
+                            showPrintSuccess(result == Result.CANCEL, message.arg1, message.arg2, details);
                         }
                     }
-                    onPrintResult(result);
+                    handleResult(result);
                     break;
                 }
                 case 3:
-                    showSendingProgress(message.getData().getInt("pageNum"), message.getData().getInt("percent"));
+                    setProgressPercent(message.getData().getInt("percent"));
                     break;
                 case 4:
-                    setSending(true);
+                    setJobMessage(true);
                     break;
                 case 5:
-                    setSending(false);
+                    setJobMessage(false);
                     break;
                 case 6:
-                    showPreparingPage(message.getData().getInt("pageNum"));
+                    setPageMessage(message.getData().getInt("pageNum"));
                     break;
                 default:
                     break;
@@ -221,22 +223,22 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 e.printStackTrace();
                 CrashReporter.report(e);
             }
-            PrintListeners.external.start();
+            PrintHandService.printListener.start();
         }
 
         @Override
-        public void startSending() {
+        public void onSending() {
             try {
                 handler.sendEmptyMessage(4);
             } catch (Exception e) {
                 e.printStackTrace();
                 CrashReporter.report(e);
             }
-            PrintListeners.external.startSending();
+            PrintHandService.printListener.onSending();
         }
 
         @Override
-        public void preparePage(int page) {
+        public void setProgress(int page) {
             try {
                 Message message = handler.obtainMessage();
                 Bundle bundle = new Bundle();
@@ -250,11 +252,11 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 e.printStackTrace();
                 CrashReporter.report(e);
             }
-            PrintListeners.external.preparePage(page);
+            PrintHandService.printListener.setProgress(page);
         }
 
         @Override
-        public void sendingPage(int page, int progress) {
+        public void setPageProgress(int page, int progress) {
             try {
                 Message message = handler.obtainMessage();
                 Bundle bundle = new Bundle();
@@ -267,28 +269,28 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 CrashReporter.report(e);
                 e.printStackTrace();
             }
-            PrintListeners.external.sendingPage(page, progress);
+            PrintHandService.printListener.setPageProgress(page, progress);
         }
 
         @Override
-        public boolean needCancel() {
-            // The job stops if either the external listener or this activity's cancelPrinting flag
+        public boolean isCancelled() {
+            // The job stops if either the external listener or this activity's cancelRequested flag
             // asks for it.
-            if (PrintListeners.external.needCancel()) {
+            if (PrintHandService.printListener.isCancelled()) {
                 return true;
             }
-            return cancelPrinting;
+            return cancelRequested;
         }
 
         @Override
-        public void finishSending() {
+        public void onPreparing() {
             try {
                 handler.sendEmptyMessage(5);
             } catch (Exception e) {
                 e.printStackTrace();
                 CrashReporter.report(e);
             }
-            PrintListeners.external.finishSending();
+            PrintHandService.printListener.onPreparing();
         }
 
         @Override
@@ -309,7 +311,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 e.printStackTrace();
                 CrashReporter.report(e);
             }
-            PrintListeners.external.finish(result, pagesCount, pagesPrinted);
+            PrintHandService.printListener.finish(result, pagesCount, pagesPrinted);
         }
     };
 
@@ -321,8 +323,8 @@ public abstract class BasePreviewActivity extends BaseActivity {
     protected void applyPaperSize(Printer2 printer, int size, int w, int h, int recId) {
         for (Option opt : printer.getOptions()) {
             if (opt.getId().contains("paper")
-                    && (printer.getOptionValue(opt).getId().contains("custom_roll")
-                    || printer.getOptionValue(opt).getId().equals("paper_roll"))) {
+                    && (printer.getOptionValue(opt).getKey().contains("custom_roll")
+                    || printer.getOptionValue(opt).getKey().equals("paper_roll"))) {
                 try {
                     ((Printer) printer).setCustomPaperSize(w * recId, size, h);
                     loadSavedOptions();
@@ -359,8 +361,8 @@ public abstract class BasePreviewActivity extends BaseActivity {
 
         firstResume = true;
         pageNumbers = new ArrayList<>();
-        isDocumentMode = false;
-        mode = "preview";
+        isFileScreen = false;
+        screenName = "preview";
         options = new ArrayList<>();
 
         // Array positions are the option keys. For orientation, 0 is auto, 1 portrait and 2
@@ -465,7 +467,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                                             long id) {
                         // While pagePicture is still set, a click only shows progress and does not
                         // render again.
-                        showProcessing(getResources().getString(R.string.label_processing));
+                        showProgressMessage(getResources().getString(R.string.label_processing));
                         if (pagePicture != null) {
                             return;
                         }
@@ -480,7 +482,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                                     Intent i = new Intent();
                                     i.setClass(BasePreviewActivity.this, ActivityPagePreview.class);
                                     i.putExtra("page_num", position);
-                                    hideProgress();
+                                    dismissProgress();
                                     startActivity(i);
                                 } catch (Exception e) {
                                     CrashReporter.report(e);
@@ -503,7 +505,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
             }
         }
         if (!scanMode) {
-            getActionBarHelper().setTitle(getResources().getString(R.string.label_preview));
+            getMenuHelper().setupActionBar(getResources().getString(R.string.label_preview));
         }
 
         // A subclass may set printType before this runs. The "type" extra only fills it when it is
@@ -520,7 +522,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
         listMaxWidth = screenSize[1];
         // Example: screenSize[0] of 1280, an action bar of 112 and density 2 on a small screen
         // give 1280 - 112 - 80 = 1088.
-        listHeight = screenSize[0] - getActionBarHelper().getHeight() -
+        listHeight = screenSize[0] - getMenuHelper().getActionBarHeight() -
                 (int) (DeviceUtils.isLargeScreen(this)? 20*ServiceLocator.density : 40*ServiceLocator.density);
 
         if (savedInstanceState != null) {
@@ -623,10 +625,10 @@ public abstract class BasePreviewActivity extends BaseActivity {
         int verticalDpi = 96;
         try {
             if (printer!=null) {
-                horizontalDpi = printer.getPaper().getHorizontalDpi();
-                verticalDpi = printer.getPaper().getVerticalDpi();
-                width = printer.getPaper().getWidth();
-                height = printer.getPaper().getHeight();
+                horizontalDpi = printer.getPrintableArea().getResolutionX();
+                verticalDpi = printer.getPrintableArea().getResolutionY();
+                width = printer.getPrintableArea().getPaperWidth();
+                height = printer.getPrintableArea().getPaperHeight();
             }
         } catch (Exception e) {
             CrashReporter.report(e);
@@ -806,7 +808,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                     R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getActionBarHelper().openPrinters(null, false);
+                    getMenuHelper().showPrinterChooser(null, false);
                     // Coming back from printer setup must redo the layout and refresh pages, and
                     // repeat the first-resume paper reset.
                     layoutPending = true;
@@ -861,7 +863,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 res = false;
             } else {
                 if (VendorChecks.isRestrictedBuild()) {
-                    clearLicense();
+                    showInfoDialog();
                 } else {
                     Bundle arguments = new Bundle();
 
@@ -986,13 +988,13 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 // capture always works at 300 dpi. Paper sizes are divided by 72 here, so a width
                 // of 612 gives 612*300/72 = 2550 px.
                 int width = pageHeight, height = pageWidth;
-                final Bitmap map = ServiceLocator.getDispatcher().getTestPageBitmap();
+                final Bitmap map = ServiceLocator.getDispatcher().loadTestPage();
                 Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
                 int dpi = 300;
                 if (printer!=null) {
                     try {
-                        width = printer.getPaper().getWidth()*dpi/72;
-                        height = printer.getPaper().getHeight()*dpi/72;
+                        width = printer.getPrintableArea().getPaperWidth()*dpi/72;
+                        height = printer.getPrintableArea().getPaperHeight()*dpi/72;
                     } catch (Exception e) {
                         CrashReporter.report(e);
                         e.printStackTrace();
@@ -1063,15 +1065,15 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 Bitmap mBitmap = Bitmap.createBitmap(boundingRect.width(), boundingRect.height(), Bitmap.Config.ARGB_8888);
 
                 int width = pageHeight, height = pageWidth;
-                Bitmap map = ServiceLocator.getDispatcher().getTestPageBitmap();
+                Bitmap map = ServiceLocator.getDispatcher().loadTestPage();
                 Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
                 int OFFSET = 75;
                 if (printer!=null) {
                     try {
-                        int hdpi = printer.getPaper().getHorizontalDpi();
-                        int vdpi = printer.getPaper().getVerticalDpi();
-                        width = printer.getPaper().getWidth()*hdpi/72;
-                        height = printer.getPaper().getHeight()*vdpi/72;
+                        int hdpi = printer.getPrintableArea().getResolutionX();
+                        int vdpi = printer.getPrintableArea().getResolutionY();
+                        width = printer.getPrintableArea().getPaperWidth()*hdpi/72;
+                        height = printer.getPrintableArea().getPaperHeight()*vdpi/72;
                         // A quarter inch of margin at the printer's horizontal dpi, e.g. 600 dpi
                         // gives 150 px. It matches capture's fixed 75 px at 300 dpi.
                         OFFSET = hdpi/4;
@@ -1185,7 +1187,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
         if (range == null || range.equalsIgnoreCase("all")) {
             range = "all";
         } else {
-            if (!DeviceInfo.isValidRange(range)) {
+            if (!DeviceInfo.isValidPageRange(range)) {
                 range = "all";
             }
         }
@@ -1204,7 +1206,6 @@ public abstract class BasePreviewActivity extends BaseActivity {
      * With a forced print, the intent's parameters are mapped to getPrintJobs' codes: range "all"
      * → 0, else 2 with the string; parity even → 2, odd → 1, else 0. The connection check is kept.
      */
-    @Override
     public void showPrintDialog() {
         final Intent i = getIntent();
 
@@ -1292,7 +1293,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                     printer = PrintHand.printersManager.getCurrentPrinter();
                     if (printer!=null) {
                         try {
-                            printer.setPaperSize(0, 0);
+                            printer.setSize(0, 0);
                         } catch (Exception e) {
                             CrashReporter.report(e);
                             e.printStackTrace();
@@ -1344,7 +1345,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                         TextView name = (TextView) v.findViewById(R.id.item_name);
                         name.setText(o.getName() + ":");
                         TextView value = (TextView) v.findViewById(R.id.item_value);
-                        value.setText(printer.getOptionValue(o).getName());
+                        value.setText(printer.getOptionValue(o).getLabel());
                         ll.addView(v);
                     } catch (Exception e) {
                         CrashReporter.report(e);
@@ -1533,7 +1534,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 }
                 break;
             case 12:
-                if (!DeviceInfo.isWifiDirectSupported()) {
+                if (!AndroidVersion.supportsWifiDirect()) {
                     new DontAskAgainDialogBuilder(activeActivity,
                             getResources().getString(R.string.label_wifidirect_required),
                             R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -1558,7 +1559,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getActionBarHelper().setup();
+        getMenuHelper().refreshActionBar();
     }
 
     /**
@@ -1588,8 +1589,8 @@ public abstract class BasePreviewActivity extends BaseActivity {
         Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer!=null) {
             try {
-                width = printer.getPaper().getWidth();
-                height = printer.getPaper().getHeight();
+                width = printer.getPrintableArea().getPaperWidth();
+                height = printer.getPrintableArea().getPaperHeight();
                 if (width < height) {
                     pageAspect = (float) width / height;
                 } else {

@@ -102,9 +102,9 @@ public class CategoriesFragment extends Fragment {
         if (categories == null) {
             categories = new ArrayList<>();
 
-            for (ISettingsManager.SettingGroup category : PrintersManager.getSettingsManager().getGroups()) {
-                ISettingsManager settingsManager = PrintersManager.getSettingsManager();
-                for (ISettingsManager.Setting setting : settingsManager.getSettings(category.getId())) {
+            for (ISettingsManager.SettingGroup category : PrintersManager.getConfig().getGroups()) {
+                ISettingsManager settingsManager = PrintersManager.getConfig();
+                for (ISettingsManager.Setting setting : settingsManager.getSettingsByGroup(category.getId())) {
                     if (!setting.isHidden()) {
                         // category has at least 1 visible setting
                         categories.add(category);
@@ -115,7 +115,7 @@ public class CategoriesFragment extends Fragment {
 
             for (ISettingsManager.SettingGroup category : PrintHand.getSettingsManager().getGroups()) {
                 ISettingsManager settingsManager = PrintHand.getSettingsManager();
-                for (ISettingsManager.Setting setting : settingsManager.getSettings(category.getId())) {
+                for (ISettingsManager.Setting setting : settingsManager.getSettingsByGroup(category.getId())) {
                     if (!setting.isHidden()) {
                         // category has at least 1 visible setting
                         categories.add(category);

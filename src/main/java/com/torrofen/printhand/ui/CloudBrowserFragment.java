@@ -81,7 +81,7 @@ public abstract class CloudBrowserFragment extends ListFragment {
 		String service = args.getString("service");
 		// Each fragment instance builds its own provider from the service name. Browsing starts at
 		// the provider root.
-		provider = CloudProvider.create(service, CloudClientFactory.forService(service), activity);
+		provider = CloudProvider.create(service, CloudClientFactory.getServiceConfig(service), activity);
 		currentDir = new FileEntry(provider.getRoot());
 	}
 
@@ -167,7 +167,7 @@ public abstract class CloudBrowserFragment extends ListFragment {
 
 		// Only the last path part of the title is kept, so the file always lands directly in the
 		// storage directory.
-		final File file = new File(StorageUtils.getStorageDir(activity, false, true), new File(entry.title).getName());
+		final File file = new File(StorageUtils.getCacheDir(activity, false, true), new File(entry.title).getName());
 
 		provider.download(entry.cloudFile, file, new ProgressCallback() {
 

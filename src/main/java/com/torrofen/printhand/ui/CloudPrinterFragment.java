@@ -504,7 +504,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 	public void onPrinterClicked(ListView listView, View view, int position, long id) {
 		Printer2 runPrinter = printers.get(position);
 		ActivityPrinter.printerManager = printers.get(position); 
-		PrintHand.printersManager.loadPrinterOptions(runPrinter, new GroupCallback() {
+		PrintHand.printersManager.loadGroups(runPrinter, new GroupCallback() {
 			@Override
 			public void onLoad() {
 				

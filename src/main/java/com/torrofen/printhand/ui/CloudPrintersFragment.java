@@ -109,7 +109,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 
         @Override
         public String getLocalizedText(String query) {
-            return CloudAuthUtils.lookup(query, PrintHand.getContext());
+            return CloudAuthUtils.refreshAccessToken(query, PrintHand.getContext());
         }
 
     }
@@ -382,7 +382,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only when the result is recognised is the activity told that authorization was handled.
+        // Only when the result is recognised is the progress message shown.
         // A null token pair changes nothing.
         if (CloudAuthUtils.handleAuthResult(requestCode, data, activity2, new CloudAuthUtils.AuthCallback() {
             @Override
@@ -397,7 +397,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                     uiHandler3.sendEmptyMessage(5);
                 }
             }
-        })) activity2.onAuthorizationHandled();
+        })) activity2.showProcessing();
     }
 
     /**

@@ -15,7 +15,6 @@ import com.torrofen.cloudapi.exception.CloudAuthException;
 import com.torrofen.cloudapi.exception.CloudException;
 import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.util.ListFactory;
-import com.torrofen.printhand.util.PathMatcher;
 import com.happy2print.premium.R;
 
 import java.util.LinkedList;
@@ -72,12 +71,12 @@ public class CloudSearchFragment extends CloudBrowserFragment {
 		if (isAuthorized()) {
 			// The parent fragment must be a CloudStorageFragment.
 			CloudStorageFragment parent = (CloudStorageFragment) getParentFragment();
-			loadCloudFiles(dir, new PathMatcher(parent.currentFilter, parent.textFilter));
+			loadCloudFiles(dir, new CloudTreeFragment.NameFilter(parent.currentFilter, parent.textFilter));
 		}
 	}
 	
 	// Lists the folder and then each queued subfolder in turn, adding matching files
-	public void loadCloudFiles(CloudFile path, final PathMatcher filter) {
+	public void loadCloudFiles(CloudFile path, final CloudTreeFragment.NameFilter filter) {
 		showScanning(true);
 		// Folders are listed one at a time. Subfolders are queued, and the next one is requested
 		// only after the current listing reports OK.

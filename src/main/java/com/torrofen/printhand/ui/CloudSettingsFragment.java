@@ -65,22 +65,22 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
         // Clients are created only for sources that are available. Every later use checks the same
         // availability first, so these fields are read only after they were set here.
         if (SourceAvailability.canUseDropbox()) {
-            dropboxClient = CloudProvider.create("dropbox", CloudClientFactory.dropboxConfig(),
+            dropboxClient = CloudProvider.create("dropbox", CloudClientFactory.getServiceConfig("dropbox"),
                     getContext().getApplicationContext());
         }
 
         if (SourceAvailability.canUseAdobe()) {
-            adobeClient = CloudProvider.create("adobe", CloudClientFactory.adobeConfig(),
+            adobeClient = CloudProvider.create("adobe", CloudClientFactory.getServiceConfig("adobe"),
                     getContext().getApplicationContext());
         }
 
         if (SourceAvailability.canUseOneDrive()) {
-            oneDriveClient = CloudProvider.create("onedrive", CloudClientFactory.oneDriveConfig(),
+            oneDriveClient = CloudProvider.create("onedrive", CloudClientFactory.getServiceConfig("onedrive"),
                     getContext().getApplicationContext());
         }
 
         if (SourceAvailability.canUseBox()) {
-            boxClient = CloudProvider.create("box", CloudClientFactory.boxConfig(),
+            boxClient = CloudProvider.create("box", CloudClientFactory.getServiceConfig("box"),
                     getContext().getApplicationContext());
         }
 
@@ -212,7 +212,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
         // only on a non-null result.
         if (CloudAuthUtils.handleAuthResult(requestCode, data, hostActivity, new CloudAuthUtils.AuthCallback() {
             @Override
-            public void onResult(Pair<String, String> result) {
+            public void onAuthResult(Pair<String, String> result) {
                 if (result != null) {
                     String accessToken = result.first;
                     String refreshToken = result.second;
@@ -349,7 +349,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             editor.commit();
             ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setAuthorised(false);
         } else {
-            CloudAuthUtils.requestAuth(this, "https://www.googleapis.com/auth/drive.readonly");
+            CloudAuthUtils.requestAuthorization(this, "https://www.googleapis.com/auth/drive.readonly");
         }
     }
 

@@ -281,12 +281,12 @@ public class CloudStorageFragment2 extends SourceFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // When CloudAuthUtils claims the result, a wait indicator is shown until onTokensReceived
+        // When CloudAuthUtils claims the result, a wait indicator is shown until onAuthResult
         // hides the progress dialog. Tokens go under the same keys that hasAccessToken reads.
-        if (CloudAuthUtils.handleActivityResult(requestCode, data, activity, new CloudAuthUtils.AuthCallback() {
+        if (CloudAuthUtils.handleAuthResult(requestCode, data, activity, new CloudAuthUtils.AuthCallback() {
 
             @Override
-            public void onTokensReceived(Pair<String, String> result) {
+            public void onAuthResult(Pair<String, String> result) {
 
                 if (result != null) {
                     accessToken = result.first;

@@ -27,7 +27,7 @@ import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printhandutils.WifiSettings;
 import com.torrofen.printservice.Group;
 import com.torrofen.printservice.GroupCallback;
-import com.torrofen.printservice.Printer;
+import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.Selectable;
 import com.torrofen.printservice.SelectionList;
@@ -209,7 +209,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 				case 0 :
 					try {
 						reloadPrinters();
-						printers.addAll((List<Printer>)msg.obj);
+						printers.addAll((List<Printer2>)msg.obj);
 						if (items == null) {
 							items = ListFactory.newArrayList();
 						}
@@ -373,7 +373,7 @@ public class ConnectionState extends PrinterDetailsFragment {
                    ((TextView)dialogView.findViewById(R.id.login_label)).setVisibility(View.VISIBLE);
                    ((EditText)dialogView.findViewById(R.id.login_edit)).setVisibility(View.VISIBLE);
 					// Not cancelable, so Back cannot close it without a choice. Both buttons call
-					// onResult exactly once, with nulls on cancel.
+					// setCredentials exactly once, with nulls on cancel.
 					new AlertDialog.Builder(activity2)
 			    		.setIcon(R.drawable.ic_dialog_alert)
 			    		.setTitle(R.string.label_password_smb_required)
@@ -383,13 +383,13 @@ public class ConnectionState extends PrinterDetailsFragment {
 			    			public void onClick(DialogInterface dialog2, int whichButton) {
 									String login = ((EditText)dialogView.findViewById(R.id.login_edit)).getText().toString();
 									String password = ((EditText)dialogView.findViewById(R.id.password_edit)).getText().toString();
-									smbSearch.onResult(login,password);
+									smbSearch.setCredentials(login,password);
 			            	}
 			    		})
 			    		.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 			    			public void onClick(DialogInterface dialog2, int whichButton) {
 			    				activity2.dismissProgress();
-								smbSearch.onResult(null,null);
+								smbSearch.setCredentials(null,null);
 			            	}
 			    		})
 			    		.create().show();
@@ -516,7 +516,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 			// click on header
 			scanner.clear();
 		} else {
-			if (items.get(position) instanceof Printer) {
+			if (items.get(position) instanceof Printer2) {
 				if (servers == null) {
 					servers = ListFactory.newArrayList();
 				}
@@ -563,7 +563,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 	}
 
 	@Override
-	public void onPrinterItemClick(ListView listView, View view, final int position, long id) {
+	public void onPrinterClicked(ListView listView, View view, final int position, long id) {
 		// Same connectivity gate as checkConnection, but it opens the clicked row instead of
 		// scanning.
 		if (PrintUtils.isWifiOn(getActivity()) || PrintUtils.isWifiApEnabled(getActivity())) {
@@ -630,10 +630,10 @@ public class ConnectionState extends PrinterDetailsFragment {
 	@Override
 	protected void showPrinterMenu(int position) {
 		Object obj = adapter.getItem(position);
-		if (obj instanceof Printer) {
+		if (obj instanceof Printer2) {
 			position--;
 
-			ActivityPrinter.printerManager = (Printer) obj;
+			ActivityPrinter.printerManager = (Printer2) obj;
 			showContextMenu(printers.get(position).getModel(), true, false);
 
 			List<Group> groups = ActivityPrinter.printerManager.getGroups();

@@ -78,7 +78,7 @@ public class ConversationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        baseUrl = "file://" + StorageUtils.getStoragePath(PrintHand.getContext(), false, true);
+        baseUrl = "file://" + StorageUtils.getCacheDir(PrintHand.getContext(), false, true);
 
         if (container == null) {
             return null;
@@ -265,7 +265,7 @@ public class ConversationFragment extends Fragment {
                     message = folder.getMessage(messageUid);
 
                     FetchProfile fetchProfile = new FetchProfile();
-                    if (folder.canFetchFlags()) {
+                    if (folder.supportsFetchingFlags()) {
                         fetchProfile.add(FetchProfile.Item.FLAGS);
                     }
 
@@ -372,7 +372,7 @@ public class ConversationFragment extends Fragment {
             sb.append("<table border=\"0\" cellpadding=\"0\" width=\"100%\"><tr>");
 
             sb.append("<td><img src=\"file:///android_asset/star_"
-                    + (message.hasFlag(Flag.FLAGGED) ? "on" : "off") + ".png\"></td>");
+                    + (message.isSet(Flag.FLAGGED) ? "on" : "off") + ".png\"></td>");
             sb.append("<td width=\"100%\" class=\"fromDiv\">&nbsp;");
             sb.append(TextUtils.htmlEncode(AddressFormatter.toDisplayString(message.getFrom())));
             sb.append("</td>");
@@ -384,7 +384,7 @@ public class ConversationFragment extends Fragment {
             }
 
             sb.append("<td nowrap=\"nowrap\">");
-            Date date = message.getDate();
+            Date date = message.getSentDate();
             if (date != null) {
                 sb.append(dateFormat.format(date));
             }

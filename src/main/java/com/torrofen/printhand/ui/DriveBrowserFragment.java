@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.torrofen.printhand.FileItem;
+import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.services.ServiceUtils;
+import com.torrofen.printhand.services.SettingsDefaults;
 import com.torrofen.printhand.ui.widget.ExplorerRowView;
 import com.torrofen.printhand.util.CloudAuthUtils;
 import com.torrofen.printhandutils.StorageUtils;
@@ -54,8 +54,8 @@ public class DriveBrowserFragment extends ListFragment {
 	
 	protected String currentDir = "root";
 	protected String currentDirName = "/";
-	protected ArrayList<FileItem> files;
-	protected ArrayList<FileItem> folders;
+	protected ArrayList<FileEntry> files;
+	protected ArrayList<FileEntry> folders;
 	
 	public volatile DriveBrowserFragment.CancellableThread loader;
 	
@@ -141,7 +141,7 @@ public class DriveBrowserFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		
-		FileItem file = files.get(position);
+		FileEntry file = files.get(position);
 		
 		// iconType 9 calls canSelect, iconType 0 enters a folder, and anything else is downloaded.
 		if (file.iconType == 9) {
@@ -161,13 +161,13 @@ public class DriveBrowserFragment extends ListFragment {
 		}
 	}
 	
-	private void openItem(final FileItem item) {
+	private void openItem(final FileEntry item) {
 		// Only one loader runs at a time; a running one is cancelled before a new download starts.
 		if (loader != null && loader.isAlive()) {
 			loader.cancel();
 			loader = null;
 		}
-		activity.showProgress(getResources().getString(R.string.label_loading), 2);
+		activity.showCancelableProgressMode(getResources().getString(R.string.label_loading), 0);
 		loader = new CancellableThread() {
 			
 			public void run() {
@@ -187,7 +187,7 @@ public class DriveBrowserFragment extends ListFragment {
 			        	String mimeType = http.getContentEncoding();
 
 						int totalBytesToRead = http.getResponseLength();
-			        	File targetFile = resolveInDir(StorageUtils.getStorageDir(PrintHand.getContext(), false, true), item.title);
+			        	File targetFile = resolveInDir(StorageUtils.getCacheDir(PrintHand.getContext(), false, true), item.title);
 			        	BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile));
 			        	
 			        	InputStream inputStream = http.getResponseStream();
@@ -226,7 +226,7 @@ public class DriveBrowserFragment extends ListFragment {
 			        		Intent intent = new Intent();
 			        		if (mimeType.startsWith("image/")) {
 			        			intent.setClass(activity, ActivityPreviewImages.class);
-			        		} else if (ServiceUtils.isPdfSupported() && mimeType.equalsIgnoreCase("application/pdf")) {
+			        		} else if (SettingsDefaults.isPdfPreviewEnabled() && mimeType.equalsIgnoreCase("application/pdf")) {
 			        			intent.setClass(activity, ActivityPreviewFilesPDF.class);
 			        		} else if (PrintHand.usePreviewV2) {
 			        			intent.setAction("com.torrofen.printhand.action.printobject");
@@ -314,9 +314,9 @@ public class DriveBrowserFragment extends ListFragment {
 	}
 	
 	
-	protected Vector<FileItem> loadItems(String parentId) {
+	protected Vector<FileEntry> loadItems(String parentId) {
 		
-		Vector<FileItem> items = new Vector<FileItem>();
+		Vector<FileEntry> items = new Vector<FileEntry>();
         
 		HttpsURLConnection conn = null;
 
@@ -383,7 +383,7 @@ public class DriveBrowserFragment extends ListFragment {
 						if ("false".equals(jsonLabels.getString("trashed"))) {
 							if (textFilter == null || textFilter.length() == 0 ||
 									jsonFile.getString("title").toLowerCase().contains(textFilter)) {
-								items.add(new FileItem(jsonFile));
+								items.add(new FileEntry(jsonFile));
 							}
 						}
 					}
@@ -401,7 +401,7 @@ public class DriveBrowserFragment extends ListFragment {
     				// A second auth failure right after a refresh adds an error row and stops, so
     				// a bad token cannot loop forever.
     				if (refreshToken) {
-    					items.add(new FileItem("",  activity.getResources().getString(R.string.label_error) + " " + responseCode + ": " + conn.getResponseMessage(), ""));
+    					items.add(new FileEntry("",  activity.getResources().getString(R.string.label_error) + " " + responseCode + ": " + conn.getResponseMessage(), ""));
     					break;
     				}
 
@@ -418,7 +418,7 @@ public class DriveBrowserFragment extends ListFragment {
     				refreshToken = true;
 
     			} else {
-    				items.add(new FileItem("",  activity.getResources().getString(R.string.label_error) + " " + responseCode + ": " + conn.getResponseMessage(), ""));
+    				items.add(new FileEntry("",  activity.getResources().getString(R.string.label_error) + " " + responseCode + ": " + conn.getResponseMessage(), ""));
 					// Any other status ends paging. Items already gathered are kept, with the
 					// error row appended.
 					nextPageToken = null;
@@ -428,7 +428,7 @@ public class DriveBrowserFragment extends ListFragment {
 			} while (nextPageToken != null || refreshToken);
 		} catch (Exception e) {
 			// Rows from earlier pages stay in the result; the network error row comes after them.
-			items.add(new FileItem("",  activity.getResources().getString(R.string.error_network), ""));
+			items.add(new FileEntry("",  activity.getResources().getString(R.string.error_network), ""));
 			e.printStackTrace();
 		} finally {
 			if (conn != null) {
@@ -487,9 +487,9 @@ public class DriveBrowserFragment extends ListFragment {
 	protected static class FileListAdapter extends BaseAdapter {
 		
 		private Context context;
-		private List<FileItem> items;
+		private List<FileEntry> items;
 
-		public FileListAdapter(Context context, List<FileItem> items) {
+		public FileListAdapter(Context context, List<FileEntry> items) {
 			this.context = context;
 			this.items = items;
 		}
@@ -517,7 +517,7 @@ public class DriveBrowserFragment extends ListFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			FileItem item = items.get(position);
+			FileEntry item = items.get(position);
 			ExplorerRowView view;
 			if (convertView == null) {
 				view = new ExplorerRowView(context, item.title, item.iconType, item.sizeInfo);

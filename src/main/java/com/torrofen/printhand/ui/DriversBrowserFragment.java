@@ -98,17 +98,17 @@ public class DriversBrowserFragment extends DialogFragment {
                 // Only items with children are treated as folders, so ".." is recognised only
                 // inside this branch.
                 if (item.children != null) {
-                    if ("..".equals(item.name)) {
+                    if ("..".equals(item.title)) {
                         // Going up opens the second-to-last history entry, or the root (null) when
                         // only one folder is open.
                         browserAdapter.navigateTo(browserAdapter.history.size() > 1 ? browserAdapter.history.get(browserAdapter.history.size() - 2) : null);
                     } else {
                         browserAdapter.navigateTo(item);
                     }
-                } else if (item.device != null) {
+                } else if (item.value != null) {
                     // The device is kept in ActivityPrinter so the confirmed retry in case 11
                     // reuses the same device.
-                    ActivityPrinter.deviceService = item.device;
+                    ActivityPrinter.deviceService = item.value;
                     PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, installCallback);
                 }
 
@@ -240,11 +240,11 @@ public class DriversBrowserFragment extends DialogFragment {
             DriverRowView row;
             if (convertView == null) {
                 // Both adapters only create DriverRowView rows, so a recycled view can be cast.
-                row = new DriverRowView(activity, item.name, item.type);
+                row = new DriverRowView(activity, item.title, (item.isGroup ? 1 : 0));
             } else {
                 row = (DriverRowView) convertView;
-                row.setName(item.name);
-                row.setType(item.type);
+                row.setName(item.title);
+                row.setType((item.isGroup ? 1 : 0));
             }
             row.setTag(Integer.valueOf(position));
             return row;
@@ -337,7 +337,7 @@ public class DriversBrowserFragment extends DialogFragment {
          */
         private void collectMatches(DriverItem item) {
             if (item.children == null) {
-                String search = item.name.toLowerCase();
+                String search = item.title.toLowerCase();
                 boolean matches = true;
                 for (String parts : searchTerms) {
                     if (!search.contains(parts)) {
@@ -385,9 +385,9 @@ public class DriversBrowserFragment extends DialogFragment {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             DriverItem item = searchResults.get(position);
-            SpannableStringBuilder name = new SpannableStringBuilder(item.name);
+            SpannableStringBuilder name = new SpannableStringBuilder(item.title);
             // Offsets found in the lowercased copy are applied to the original name.
-            String search = item.name.toLowerCase();
+            String search = item.title.toLowerCase();
             for (String parts : searchTerms) {
                 // empty terms (from repeated spaces) would never advance the search
                 if (parts.length() == 0) {
@@ -403,11 +403,11 @@ public class DriversBrowserFragment extends DialogFragment {
             }
             DriverRowView row;
             if (convertView == null) {
-                row = new DriverRowView(activity, name, item.type);
+                row = new DriverRowView(activity, name, (item.isGroup ? 1 : 0));
             } else {
                 row = (DriverRowView) convertView;
                 row.setName(name);
-                row.setType(item.type);
+                row.setType((item.isGroup ? 1 : 0));
             }
             row.setTag(Integer.valueOf(position));
             return row;

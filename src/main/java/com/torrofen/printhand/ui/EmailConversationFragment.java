@@ -70,7 +70,7 @@ public class EmailConversationFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        fileBaseUrl = "file://" + StorageUtils.getStoragePath(PrintHand.getContext(), false, true);
+        fileBaseUrl = "file://" + StorageUtils.getCacheDir(PrintHand.getContext(), false, true);
     	if (container == null) {
 			return null;
 		}
@@ -122,7 +122,7 @@ public class EmailConversationFragment extends Fragment {
                                         intent.setClass(activity, ActivityPreviewImages.class);
                                     } else if (attachment.mimeType.startsWith("text/html")) {
                                         intent.setClass(activity, ActivityDetails.class);
-                                    } else if (SettingsDefaults.isPdfPreviewEnabled() && attachment.fileName.toLowerCase().endsWith(".pdf")) {
+                                    } else if (SettingsDefaults.isPdfPreviewEnabled() && attachment.filename.toLowerCase().endsWith(".pdf")) {
                                         intent.setClass(activity, ActivityPreviewFilesPDF.class);
                                     } else {
                                         intent.setClass(activity, ActivityPreviewFiles.class);
@@ -409,7 +409,7 @@ public class EmailConversationFragment extends Fragment {
                 html.append("<img valign=\"middle\" src=\"file:///android_asset/attachment.png\">");
                 html.append("&nbsp;&nbsp;&nbsp;");
                 if (canView) html.append("<a onclick=\"location='").append(uri).append("'\">");
-                html.append("<b>").append(TextUtils.htmlEncode(String.valueOf(attachment.fileName))).append("</b>");
+                html.append("<b>").append(TextUtils.htmlEncode(String.valueOf(attachment.filename))).append("</b>");
                 if (canView) html.append("</a>");
                 html.append("</div>");
             }

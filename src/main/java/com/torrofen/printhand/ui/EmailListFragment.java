@@ -183,7 +183,7 @@ public class EmailListFragment extends SourceFragment {
 		hostActivity = ((BaseActivity) getActivity());
     	
 		openingConversation = false;
-    	MailSetup.setStoragePath(StorageUtils.getStoragePath(hostActivity, false, false));
+    	MailSetup.setStoragePath(StorageUtils.getCacheDir(hostActivity, false, false));
     	if (listView == null) {
     		initViews(hostActivity.getLayoutInflater());	
     	}
@@ -449,6 +449,14 @@ public class EmailListFragment extends SourceFragment {
 	public void loadMessages(String folderName, int alreadyLoaded) {
 		loaderThread = new MessageLoadThread(this, false, folderName, alreadyLoaded);
 		loaderThread.start();
+	}
+
+	/**
+	 * Messages always come in pages: MessageLoadThread loads five at a time, and the list asks
+	 * for the next page at its last row.
+	 */
+	public boolean isPaged() {
+		return true;
 	}
     	
 	private void loadFolders() {

@@ -157,7 +157,7 @@ public class EmailListFragment2 extends SourceFragment {
                 newIntent.putExtra("type", getType4());
                 newIntent.putExtra("thread_id", summary.threadId);
                 newIntent.putExtra("title", summary.subject);
-                newIntent.putExtra("from", summary.sender);
+                newIntent.putExtra("from", summary.senders);
                 newIntent.putExtra("date", summary.date.toString());
                 String[] labelIds = new String[summary.labelIds.length];
                 for (int i=0; i<summary.labelIds.length; i++) {
@@ -242,7 +242,7 @@ public class EmailListFragment2 extends SourceFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // A true result means the sign-in result is being processed, so a wait indicator is shown.
         // The callback stores both tokens and persists the refresh token before loading labels.
-        if (CloudAuthUtils.handleActivityResult(requestCode, data, activity6, new CloudAuthUtils.AuthCallback() {
+        if (CloudAuthUtils.handleAuthResult(requestCode, data, activity6, new CloudAuthUtils.AuthCallback() {
             @Override
             public void onAuthResult(Pair<String, String> credentials) {
                 if (credentials != null) {
@@ -323,7 +323,7 @@ public class EmailListFragment2 extends SourceFragment {
         accountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CloudAuthUtils.startSignIn(EmailListFragment2.this, "https://www.googleapis.com/auth/gmail.readonly");
+                CloudAuthUtils.requestAuthorization(EmailListFragment2.this, "https://www.googleapis.com/auth/gmail.readonly");
             }
         });
         // Labels can only be chosen once a sign-in has loaded them.
@@ -521,14 +521,14 @@ public class EmailListFragment2 extends SourceFragment {
     }
 
     /**
-     * clearToken drops the cached Play Services token, so the getToken that follows fetches a
+     * invalidateToken drops the cached Play Services token, so the getToken that follows fetches a
      * fresh one instead of returning the rejected one. If getToken throws, authToken keeps the old
      * value.
      */
     public void refreshAuthToken() {
         if (useGoogleAccount) {
             if (authToken != null) {
-                GoogleAuthUtil.clearToken(activity6, authToken);
+                GoogleAuthUtil.invalidateToken(activity6, authToken);
             }
             try {
                 authToken = GoogleAuthUtil.getToken(activity6, accountName, "oauth2:https://www.googleapis.com/auth/gmail.readonly");

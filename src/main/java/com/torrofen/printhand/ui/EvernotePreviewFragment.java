@@ -53,7 +53,7 @@ public class EvernotePreviewFragment extends Fragment {
 		}
 		
 		// tempDir is the prefix that marks attachment links as local, as opposed to external ones.
-		tempDir = StorageUtils.getStorageDirectory(PrintHand.getContext(), false, false).getAbsolutePath(); 
+		tempDir = StorageUtils.getCacheDir(PrintHand.getContext(), false, false).getAbsolutePath(); 
 		rootView = inflater.inflate(R.layout.fragment_email_conversation, null);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		activity = (BaseActivity) getActivity();

@@ -347,7 +347,7 @@ public class ExplorerFragment2 extends ListFragment {
                     } else {
                         ServiceLocator.clearMemory();
 
-                        File resourceDir = StorageUtils.createTempDir(
+                        File resourceDir = StorageUtils.getCacheDir(
                                     PrintHand.getContext(),
                                 false,
                                 true);

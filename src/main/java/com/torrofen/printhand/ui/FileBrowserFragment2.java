@@ -279,7 +279,7 @@ public class FileBrowserFragment2 extends ListFragment {
 					File file = null;
 					HttpsURLConnection urlConnection = null;
 					try {
-						file = resolveDownloadFile(StorageUtils.getDownloadDir(PrintHand.getContext(), false, true), fe.title);
+						file = resolveDownloadFile(StorageUtils.getCacheDir(PrintHand.getContext(), false, true), fe.title);
 						BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(file));
 			            URL itemURL = new URL(fe.url + "/data");
 			            urlConnection = (HttpsURLConnection) itemURL.openConnection();

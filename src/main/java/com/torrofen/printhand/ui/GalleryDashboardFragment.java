@@ -101,7 +101,7 @@ public class GalleryDashboardFragment extends Fragment {
                         // detaches.
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            ServiceLocator.getBitmapLoader().loadThumbnail(bucket.imageId, activity, new BitmapLoader.ResultCallback() {
+                            ServiceLocator.getDispatcher().loadResourceDeferred(bucket.imageId, activity, new BitmapLoader.ResultCallback() {
                                 @Override
                                 public void onResult(final BitmapLoader.LoadResult result) {
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torrofen.CrashReporter;
-import com.torrofen.printhand.ScreenInfo;
+import com.torrofen.printhand.ServiceLocator;
 import com.torrofen.printhand.ui.widget.ThumbnailCursorAdapter;
 import com.torrofen.printhand.util.ListFactory;
 import com.happy2print.premium.R;
@@ -106,7 +106,7 @@ public class GalleryDetailsFragment extends Fragment {
 		
 		gridView = (GridView) rootView.findViewById(R.id.images);
         // 95 dp converted to pixels, so with density 2.0 each column is 190 px wide.
-        gridView.setColumnWidth((int)(ScreenInfo.density * 95.0F));
+        gridView.setColumnWidth((int)(ServiceLocator.density * 95.0F));
         gridView.setNumColumns(GridView.AUTO_FIT);
         gridView.setClipToPadding(false);
         adapter = new ThumbnailCursorAdapter(this, gridView);

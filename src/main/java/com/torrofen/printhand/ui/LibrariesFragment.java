@@ -89,7 +89,7 @@ public class LibrariesFragment extends SettingsDetailsFragment {
         }
 
         if (DeviceAvailability.canUseAnyPrinterSource()) {
-            for (String libInfo : PrintHand.libraries.getEntries()) {
+            for (String libInfo : PrintHand.printersManager.getDriverPacks()) {
                 // libFileName drops the last "|" field, and libKey is the text after the first "_"
                 // of the first field. For example, "lib_abc|1.0|x.so" gives "lib_abc|1.0" and
                 // "abc". An entry without "|", or without "_" in its first field, throws here.
@@ -107,7 +107,7 @@ public class LibrariesFragment extends SettingsDetailsFragment {
                 // If no matching field or string exists, the display name stays libKey.
                 try {
                     // Looks up the library's display name by resource field name
-                    Class<?> clazz = com.torrofen.printhand.resources.AppResources.Strings.class;
+                    Class<?> clazz = R.string.class;
                     Field field = clazz.getField("settings_button_library_" + libKey);
                     int resId = field.getInt(null);
                     name = getResources().getString(resId);
@@ -125,7 +125,7 @@ public class LibrariesFragment extends SettingsDetailsFragment {
                 for (SaneLib lib : loadedLibs) {
                     // lib.reset() supplies both the second key field and the label's format
                     // argument.
-                    String itemInfo = "SANE" + "|" + lib.reset() + "|" + lib.getKey() + "|" + lib.getFileName();
+                    String itemInfo = "SANE" + "|" + lib.reset() + "|" + lib.getKey() + "|" + lib.getDriverId();
                     String resourceFormat = getResources().getString(lib.isBasic() ? R.string.label_scan_library : R.string.label_scan_driver);
                     // SANE sizes are passed unconverted with hasMb false.
                     libraryItems.add(new LibraryInfo(itemInfo, String.format(resourceFormat, lib.reset()), lib.getSize(), false, true, getActivity()));

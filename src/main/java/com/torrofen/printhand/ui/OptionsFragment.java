@@ -23,7 +23,7 @@ import com.torrofen.printservice.Group;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintCallback;
 import com.torrofen.printservice.Printer2;
-import com.torrofen.printservice.PrinterOption;
+import com.torrofen.printservice.core.transporttype.TransportType;
 import com.torrofen.printservice.Result;
 import com.happy2print.premium.R;
 
@@ -104,8 +104,8 @@ public class OptionsFragment extends Fragment {
 			}
 			
 			// printer options
-			List<PrinterOption> printerValues = options.getPrinterList();
-			for (PrinterOption printerOption : printerValues) {
+			List<com.torrofen.printservice.Option> printerValues = options.getPrinterList();
+			for (com.torrofen.printservice.Option printerOption : printerValues) {
 				OptionView view = new OptionView(getActivity(), printerOption.getName(), printerOption.getValue().getLabel());
 				view.setOnClickListener(new PrinterOptionClickListener(printerOption));
 				printerOptions.addView(view);
@@ -158,9 +158,9 @@ public class OptionsFragment extends Fragment {
 	}
 	
 	protected class PrinterOptionClickListener implements View.OnClickListener {
-		private PrinterOption option;
+		private com.torrofen.printservice.Option option;
 		
-		public PrinterOptionClickListener(PrinterOption option) {
+		public PrinterOptionClickListener(com.torrofen.printservice.Option option) {
 			this.option = option;
 		}
 		
@@ -168,8 +168,8 @@ public class OptionsFragment extends Fragment {
 		public void onClick(View v) {
 			final Printer2 p2 = PrintHand.printersManager.getCurrentPrinter();
 			if (p2 == null) return;
-			final List<OptionValue> values = p2.getValuesFor(option);
-			OptionValue currentValue = p2.getOption(option);
+			final List<OptionValue> values = p2.getOptionValues(option);
+			OptionValue currentValue = p2.getOptionValue(option);
 
 			ItemChoiceAdapter adapter = new ItemChoiceAdapter(activity, values, currentValue.getKey());
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(getResources().getString(R.string.label_options_choose_value));
@@ -182,7 +182,7 @@ public class OptionsFragment extends Fragment {
 						// The printer is touched only when the choice differs from the current
 						// value. Failures are ignored, but the list is still rebuilt and the
 						// dialog closed.
-						if (!p2.getOption(option).equals(values.get(val))) {
+						if (!p2.getOptionValue(option).equals(values.get(val))) {
 							p2.setOption(option, values.get(val));
 							// Any option whose id contains "paper" also makes the session refresh
 							// the printer.
@@ -369,10 +369,10 @@ public class OptionsFragment extends Fragment {
 			ActivityPrinter.printerManager = p2;
 
 			List<Group> groupList = p2.getGroups();
-			String protocolUid = p2.getUid();
+			String protocolUid = ((com.torrofen.printservice.core.Printer) p2).getTransportType().getTitle();
 			Group group = null;
 
-			// No break, so the last group whose title equals the printer's uid wins. If none
+			// No break, so the last group whose title equals that of the printer's transport wins. If none
 			// matches, null is stored.
 			for(Group currentGroup : groupList) {
 				if (currentGroup.getTitle().equals(protocolUid)) {
@@ -390,21 +390,23 @@ public class OptionsFragment extends Fragment {
 		public void onClick(View v) {
 			final Printer2 p2 = PrintHand.printersManager.getCurrentPrinter();
 			if (p2 == null) return;
-			// The group whose title equals the printer's uid is shown as checked.
-			StringChoiceAdapter adapter = new StringChoiceAdapter(activity, p2.getGroups(), p2.getUid()); 
+			// The group whose title equals that of the printer's transport is shown as checked.
+			StringChoiceAdapter adapter = new StringChoiceAdapter(activity, p2.getGroups(), ((com.torrofen.printservice.core.Printer) p2).getTransportType().getTitle()); 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(getResources().getString(R.string.label_options_choose_value));
 			builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int val) {
-					// The chosen index is passed on, and the call finishes through the callback.
-					// Its result is posted to the UI thread because refreshOptions rebuilds views,
-					// whichever thread calls onResult.
-					p2.setCallback(val, new PrintCallback() {
+					// The chosen group becomes the printer's transport, and selecting the printer
+					// again finishes through the callback. Its result is posted to the UI thread
+					// because refreshOptions rebuilds views, whichever thread calls onFinish.
+					((com.torrofen.printservice.core.Printer) p2).setTransportType((TransportType) p2.getGroups().get(val));
+					((com.torrofen.printservice.core.Printer) p2).getDriver().setTransport(((TransportType) p2.getGroups().get(val)).createTransport());
+					PrintHand.printersManager.selectPrinter(p2, true, new PrintCallback() {
 						@Override
 						public void onStart() {
 						}
 						@Override
-						public void onResult(final Result r) {
+						public void onFinish(final Result r) {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

@@ -27,12 +27,12 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.dialog.AdBannerDialog;
 import com.torrofen.printhand.ui.dialog.DontAskAgainDialogBuilder;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
-import com.torrofen.printhand.util.BuildFlavor;
-import com.torrofen.printhand.util.DisplayUtils;
+import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.ListFactory;
-import com.torrofen.printhand.util.SpanUtils;
+import com.torrofen.printhand.util.PrintUtils;
+import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printservice.Printer2;
-import com.torrofen.printservice.PrinterTransport;
+import com.torrofen.printservice.Group;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.transporttype.TransportType;
@@ -82,7 +82,7 @@ public class PrinterDetailsFragment extends SourceFragment {
             fragment = new FragmentPrinterDetailsNearby();
         } else if ("business".equals(type)) {
             // "business" maps to different fragments depending on the build flavor.
-            if (BuildFlavor.isCarrierBuild()) {
+            if (VendorChecks.isJio()) {
                 fragment = new FragmentPrinterDetailsNearbyJio();
             } else {
                 fragment = new CloudPrinterFragment();
@@ -115,7 +115,7 @@ public class PrinterDetailsFragment extends SourceFragment {
         // This must run after setText, because it reads the text back and replaces "[b]" markers
         // with bold spans.
         applyBoldMarkup(sloganTextView);
-        if(BuildFlavor.isOemBuild() || BuildFlavor.isPartnerBuild())
+        if(VendorChecks.isOemBuild() || VendorChecks.isPartnerBuild())
             sloganTextView.setVisibility(View.GONE);
 
         if(PrintHand.useDefaultLogo && !PrintHand.isFreeEdition()){
@@ -164,20 +164,20 @@ public class PrinterDetailsFragment extends SourceFragment {
     };
 
     protected void showPrinterMenu(int position) {
-        if(!BuildFlavor.isManualDriverSelectionDisabled()) {
+        if(!VendorChecks.isPrinterMenuDisabled()) {
             // Only Printer2 rows get the menu. Other adapter rows are ignored on long click.
             Object object = adapter.getItem(position);
             if(object instanceof Printer2) {
                 Printer2 pm = (Printer2) object;
                 ActivityPrinter.printerManager = pm;
-                int printerState = ActivityPrinter.printerManager.getState();
+                int printerState = ActivityPrinter.printerManager.getType();
                 // This reads printers by the adapter position, so printers must stay index-aligned
                 // with the adapter. Manual driver selection is offered unless the state is 2 or 5.
                 // Description editing is always disabled here, so that row shows its hint.
                 showContextMenu(((Printer2) printers.get(position)).getModel(), printerState!=2&&printerState!=5, false);
 
                 // With null or empty groups, printerService keeps whatever value it had before.
-                List<PrinterTransport> groups = ActivityPrinter.printerManager.getGroups();
+                List<Group> groups = ActivityPrinter.printerManager.getGroups();
                 if (groups != null && groups.size() > 0) {
                     ActivityPrinter.printerService = ActivityPrinter.printerManager.getGroups().get(0);
                 }
@@ -246,10 +246,10 @@ public class PrinterDetailsFragment extends SourceFragment {
                         String type = getPrinterType(pm);
                         if (type.contains("local")) {
                             int index = ((TransportType) pm.getGroups().get(0)).getDescription().indexOf("://");
-                            if (index > 0) { params.put("protocol", ((PrinterTransport)pm.getGroups().get(0)).getDescription().substring(0, index)); }
+                            if (index > 0) { params.put("protocol", ((TransportType)pm.getGroups().get(0)).getDescription().substring(0, index)); }
                             String connection;
                             // States not listed, including 0, 9 and 10, are all reported as WiFi.
-                            switch (pm.getState()) {
+                            switch (pm.getType()) {
                                 case 4:
                                     connection = "USB";
                                     break;
@@ -382,7 +382,7 @@ public class PrinterDetailsFragment extends SourceFragment {
                                 .setCancelable(false);
                         // Some flavors hide manual driver selection, which leaves only "use
                         // generic" and cancel.
-                        if(!BuildFlavor.isManualDriverSelectionDisabled()) {
+                        if(!VendorChecks.isPrinterMenuDisabled()) {
                             builder.setNeutralButton(getResources().getString(R.string.button_select_manually), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     openDriverSearch();
@@ -416,7 +416,7 @@ public class PrinterDetailsFragment extends SourceFragment {
     public void openDriverSearch() {
         // On large screens the browser opens as a dialog, which never reaches onActivityResult.
         // Elsewhere it is an activity started with request code 11.
-        if(DisplayUtils.isLargeScreen((Context) activity2)){
+        if(DeviceUtils.isLargeScreen((Context) activity2)){
             DriversBrowserFragment.newInstance(false, false, false).show(getFragmentManager(), "dialog");
         }else{
             Intent intent = new Intent()
@@ -549,7 +549,7 @@ public class PrinterDetailsFragment extends SourceFragment {
     private void applyBoldMarkup(TextView textView) {
         CharSequence text = textView.getText();
         StyleSpan bold = new StyleSpan(Typeface.BOLD);
-        text = SpanUtils.applySpans(text, "[b]", bold);
+        text = PrintUtils.applySpans(text, "[b]", bold);
         textView.setText(text, TextView.BufferType.SPANNABLE);
     }
 
@@ -622,7 +622,7 @@ public class PrinterDetailsFragment extends SourceFragment {
      */
     private void saveDescription(String name) {
         Printer2 printer = ActivityPrinter.printerManager;
-        printer.setName(name);
+        ((com.torrofen.printservice.core.Printer) printer).title = name;
 
         // Identity comparison: the current printer is stored on its own. Any other printer is
         // saved by storing a copy of the whole printers list, which must be non-null.

@@ -30,6 +30,7 @@ import com.torrofen.printservice.PrintCallback;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.transporttype.TransportType;
 import com.happy2print.premium.R;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class PrinterOptionsFragment extends Fragment {
                 // If the printable area does not cover the whole page (0, 0, width, height), the
                 // printer has margins, so the scale and show-margins options are offered.
                 // Otherwise both are withdrawn.
-                if (!printer.getArea().getPrintableArea().contains(0, 0, printer.getArea().getWidth(), printer.getArea().getHeight())) {
+                if (!printer.getPrintableArea().getRect().contains(0, 0, printer.getPrintableArea().getPaperWidth(), printer.getPrintableArea().getPaperHeight())) {
                     // Both options are added and removed as a pair, keyed on the scale option
                     // alone. The contains check keeps repeated calls from adding duplicates.
                     if (!options.contains(BasePreviewActivity.scaleOption)) {
@@ -164,8 +165,8 @@ public class PrinterOptionsFragment extends Fragment {
         // support printer changing
         Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer != null) {
-            String printerName = printer.getSpotId();
-            // A refresh is triggered only when the spot id differs from the previously seen one.
+            String printerName = printer.getId();
+            // A refresh is triggered only when the printer id differs from the previously seen one.
             // The first start just records the name.
             if (lastPrinterName != null && !lastPrinterName.equals(printerName)) {
                 BasePreviewActivity.refreshPending = true;
@@ -203,15 +204,15 @@ public class PrinterOptionsFragment extends Fragment {
             Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
             if (printer != null) {
                 if (!isWizard()) {
-                    // Header row with model and address. Tapping it resets the stored printer
-                    // value.
+                    // Header row with model and address. Tapping it opens the printer choice.
                     OptionView to = new OptionView(activity, printer.getModel(), printer.getAddress());
                     to.setOnClickListener(new ResetPrinterClickListener());
                     printerOptionsView.addView(to);
                 }
 
                 // The option set depends on the fragment's context type.
-                List<Option> options_list = printer.getOptionsContext(getContextType()).getOptions();
+                printer.setContextType(getContextType());
+                List<Option> options_list = printer.getOptions();
                 if (options_list != null) {
                     printerOptions.addAll(options_list);
                 }
@@ -246,7 +247,7 @@ public class PrinterOptionsFragment extends Fragment {
                 documentOptions.clear();
 
                 // Also stored in options, the list that refreshDocumentOptions edits.
-                options = (List<PrintOption>) this.getArguments().getParcelableArrayList("options");
+                options = this.getArguments().getParcelableArrayList("options");
 
                 // A missing or empty list shows the "no options" text instead of rows.
                 if (options != null && options.size() > 0) {
@@ -274,11 +275,11 @@ public class PrinterOptionsFragment extends Fragment {
             // outside the restricted edition. Otherwise the caption is hidden.
             if (printer != null && printer.getType() != 2 && printer.getType() != 5 && !VendorChecks.isRestrictedBuild()) {
                 driverOptionsCaption.setVisibility(View.VISIBLE);
-                OptionView to = new OptionView(activity, getString(R.string.label_driver), printer.getSpotId());
+                OptionView to = new OptionView(activity, getString(R.string.label_driver), printer.drv_readable_name);
                 to.setOnClickListener(new DriverClickListener());
                 driverOptionsView.addView(to);
 
-                to = new OptionView(activity, getString(R.string.printer_manual_setup_printer_protocol), printer.getUid());
+                to = new OptionView(activity, getString(R.string.printer_manual_setup_printer_protocol), printer.getTransportType().getTitle());
                 to.setOnClickListener(new PrinterProtocolClickListener());
                 driverOptionsView.addView(to);
             }else{
@@ -370,7 +371,7 @@ public class PrinterOptionsFragment extends Fragment {
                             // rebuilds and closes the dialog.
                             if (!previousValue.equals(values.get(position))) {
                                 previousValue = ((Printer) printer).getOptionValue(option);
-                                if(!scannerMode) printer.setOptionValue(option, (OptionValue) values.get(position));
+                                if(!scannerMode) printer.setOption(option, (OptionValue) values.get(position));
                                 else printer.setOptionValueById(option.getId(), (com.torrofen.printservice.core.printerparameters.OptionValue) values.get(position));
 
                                 // Paper changes alter the page geometry, so the preview must
@@ -539,9 +540,9 @@ public class PrinterOptionsFragment extends Fragment {
     protected class ResetPrinterClickListener implements View.OnClickListener {
 
         public void onClick(View v) {
-            // Besides clearing the stored value, all preview flags are raised so the preview
+            // Besides opening the printer choice, all preview flags are raised so the preview
             // rebuilds as on its first resume.
-            activity.getOptionsStore().resetValue(null, false);
+            startActivity(new Intent(activity, ActivityPrinter.class));
             BasePreviewActivity.refreshPending = true;
             BasePreviewActivity.layoutPending = true;
             BasePreviewActivity.dialogShown = true;
@@ -559,10 +560,10 @@ public class PrinterOptionsFragment extends Fragment {
                 ActivityPrinter.printerManager = printer;
 
                 List<Group> drivers = printer.getGroups();
-                String model = printer.getUid();
+                String model = ((Printer) printer).getTransportType().getTitle();
                 Group printerService = null;
-                // Picks the group whose title equals the printer uid. If several match, the last
-                // one wins. If none match, the value is null.
+                // Picks the group whose title equals that of the printer's transport. If several
+                // match, the last one wins. If none match, the value is null.
                 for (Group service : drivers) {
                     if (service.getTitle().equals(model)) {
                         printerService = service;
@@ -592,15 +593,18 @@ public class PrinterOptionsFragment extends Fragment {
             if (printer != null) {
 
                 final List<Group> protocols = printer.getGroups();
-                final DriverListAdapter adapter = new DriverListAdapter(activity, protocols, printer.getUid());
+                final DriverListAdapter adapter = new DriverListAdapter(activity, protocols, ((Printer) printer).getTransportType().getTitle());
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(getResources().getString(R.string.label_options_choose_value));
                 builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int selection) {
-                        // The chosen index goes to the printer together with a callback. The
-                        // dialog closes at once without waiting for the result.
-                        printer.setCallback(selection, new PrintCallback() {
+                        // The chosen group becomes the printer's transport and the printer is
+                        // selected again with a callback. The dialog closes at once without
+                        // waiting for the result.
+                        ((Printer) printer).setTransportType((TransportType) protocols.get(selection));
+                        ((Printer) printer).getDriver().setTransport(((TransportType) protocols.get(selection)).createTransport());
+                        PrintHand.printersManager.selectPrinter(printer, true, new PrintCallback() {
                             @Override
-                            public void onResult(final Result result) {
+                            public void onFinish(final Result result) {
                                 // The rebuild touches views, so it is posted to the UI thread.
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {

@@ -89,7 +89,7 @@ public class RecentPrintersFragment extends PrinterDetailsFragment {
             Object item = adapter.getItem(position);
             if (item instanceof Printer2) {
                 ActivityPrinter.printerManager = (Printer2) item;
-                int state = ActivityPrinter.printerManager.getState();
+                int state = ActivityPrinter.printerManager.getType();
                 showContextMenu(printers.get(position).getModel(),
                         state != 2 && state != 5, true);
                 List<Group> groups = ActivityPrinter.printerManager.getGroups();

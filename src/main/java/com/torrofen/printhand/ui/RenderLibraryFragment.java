@@ -88,7 +88,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
 
         // Items available offline install without a connection. Others need the device online;
         // otherwise only the no-connection dialog is shown.
-        if (!item.isAvailableOffline() && !DeviceInfo.isOnline(baseActivity)) {
+        if (!item.isAvailableOffline() && !DeviceInfo.isNetworkAvailable(baseActivity)) {
             showNoConnectionDialog();
         } else {
             // The alternative flag travels through the callback so a later load failure knows
@@ -233,7 +233,7 @@ public class RenderLibraryFragment extends SettingsDetailsFragment implements In
     private void loadNativeLibrary(LibraryItem library, boolean alternative) {
         // The file is expected under the "lib_k2render" library directory, using the item's file
         // name.
-        File filesDir = StorageUtils.getLibraryDir(getActivity(), "lib_k2render");
+        File filesDir = StorageUtils.getPhoneDir(getActivity(), "lib_k2render");
         File library2 = new File(filesDir, library.getFileName());
         try {
             System.load(library2.getAbsolutePath());

@@ -187,7 +187,7 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
                             // Only a value different from the current one is written. The rebuild
                             // and dismiss follow either way.
                             if (!previousValue.equals(values.get(position))) {
-                                if(!scannerMode) printer.setOptionValue(option, (OptionValue) values.get(position));
+                                if(!scannerMode) printer.setOption(option, (OptionValue) values.get(position));
                                 else printer.setOptionValueById(option.getId(), (com.torrofen.printservice.core.printerparameters.OptionValue) values.get(position));
 
                                 if(!scannerMode && option.getId().contains("paper")) {

@@ -211,6 +211,26 @@ public class DriverInstaller {
 		return handlers;
 	}
 
+	/**
+	 * The driver packs the handlers are installed from, each as "pack|version|executable";
+	 * handlers with built-in code ("internal") or without a pack of their own are left out.
+	 */
+	public List<String> getPackEntries() {
+		List<String> entries = new ArrayList<String>();
+		for (DriverMatcher handler : listHandlersFor(null)) {
+			String pack = handler.getResourcePath();
+			String executable = handler.getDriverId();
+			if (pack == null || !pack.startsWith("drv_") || executable == null || executable.contains("internal")) {
+				continue;
+			}
+			String entry = pack + "|" + handler.getConnectionType() + "|" + executable;
+			if (!entries.contains(entry)) {
+				entries.add(entry);
+			}
+		}
+		return entries;
+	}
+
 	public List<Selectable> getDrivers(TransportType type, Printer printer) {
 		List<DriverMatcher> handlers = listHandlersFor(type);
 		List<Selectable> probeResults = new ArrayList<Selectable>();

@@ -32,6 +32,7 @@ import com.torrofen.printservice.core.transporttype.TransportTypeSANE;
 import com.torrofen.printservice.core.transporttype.TransportTypeSmb;
 import com.torrofen.printservice.core.transporttype.TransportTypeStarMicronics;
 import com.torrofen.printservice.core.transporttype.TransportTypeTPL;
+import com.torrofen.printservice.core.transporttype.TransportTypeUsb;
 import com.torrofen.printservice.util.PrinterStore;
 import com.torrofen.printservice.util.User;
 
@@ -150,6 +151,7 @@ public class Printer implements Printer2, Serializable {
 		if ("TPL".equals(name)) return new TransportTypeTPL(id, connectionString);
 		if ("StarMicronics".equals(name)) return new TransportTypeStarMicronics(id, connectionString);
 		if ("PDF".equals(name)) return new TransportTypePDF(id, connectionString);
+		if ("USB".equals(name)) return new TransportTypeUsb(id, connectionString);
 		return null;
 	}
 
@@ -325,6 +327,14 @@ public class Printer implements Printer2, Serializable {
 		return getPrinterId();
 	}
 
+	/**
+	 * The readable name of the chosen driver.
+	 */
+	@Override
+	public String getSpotId() {
+		return drv_readable_name;
+	}
+
 	@Override
 	public String getName() {
 		return title;
@@ -439,6 +449,13 @@ public class Printer implements Printer2, Serializable {
 		if (driver instanceof Driver) {
 			((Driver) driver).setPaperSize(width, height);
 		}
+	}
+
+	/**
+	 * Gives a roll or custom paper the size of a whole document, measured in pixels at dpi.
+	 */
+	public void setCustomPaperSize(int height, int width, int dpi) {
+		setSize(width * 72 / dpi, height * 72 / dpi);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.torrofen.printservice.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Pair;
 
 import com.torrofen.printservice.secure.HttpTransportBase;
@@ -12,6 +13,29 @@ public class GoogleOAuthClient {
     private static final String TOKEN_URL = "https://accounts.google.com/o/oauth2/token";
     private static final String CLIENT_ID = "<CLIENT_ID>";
     private static final String CLIENT_SECRET = "<CLIENT_SECRET>";
+    private static final String AUTH_URL = "https://accounts.google.com/o/oauth2/auth";
+    public static final String REDIRECT_URI = "http://localhost";
+
+    /**
+     * The consent page for scope; once the user agrees, it redirects to REDIRECT_URI with the
+     * authorization code in the "code" parameter ("error" when refused).
+     */
+    public static String getAuthUrl(String scope) {
+        return Uri.parse(AUTH_URL).buildUpon()
+                .appendQueryParameter("response_type", "code")
+                .appendQueryParameter("client_id", CLIENT_ID)
+                .appendQueryParameter("redirect_uri", REDIRECT_URI)
+                .appendQueryParameter("scope", scope)
+                .appendQueryParameter("access_type", "offline")
+                .build().toString();
+    }
+
+    /**
+     * Exchanges an authorization code for (refresh token, access token), or null.
+     */
+    public static Pair<String, String> exchangeCode(String authorizationCode) {
+        return requestToken(authorizationCode, null);
+    }
 
     /**
      * Returns only the new access token, or null if the request, the parse or the token lookup
@@ -36,7 +60,7 @@ public class GoogleOAuthClient {
 
             if (authorizationCode != null) {
                 transport.addFormParam("code", authorizationCode);
-                transport.addFormParam("redirect_uri", "http://localhost");
+                transport.addFormParam("redirect_uri", REDIRECT_URI);
                 transport.addFormParam("grant_type", "authorization_code");
             } else {
                 transport.addFormParam("refresh_token", currentRefreshToken);

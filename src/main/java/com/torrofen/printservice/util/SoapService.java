@@ -69,7 +69,7 @@ public class SoapService {
 			if (input == null) {
 				throw new Exception("HTTP error " + status);
 			}
-			Document document = XmlHelper.parseStream(input);
+			Document document = XmlHelper.parse(input);
 			input.close();
 			SoapRequestBuilder answer = new SoapRequestBuilder(request.serviceName + "Response", request.serviceName + "Result", null, document);
 			if (answer.getPayloadElement() == null) {

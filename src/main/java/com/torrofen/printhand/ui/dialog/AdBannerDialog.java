@@ -61,7 +61,7 @@ public class AdBannerDialog extends AlertDialog {
             // Promo drawables are found by name. getIdentifier returns 0 when the resource is
             // absent from this build.
             int resId = getContext().getResources().getIdentifier("hammermill_made_in_usa", "drawable", getContext().getPackageName());
-            Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());
+            Bitmap bitmap = ServiceLocator.getDispatcher().decodeResource(resId, getContext().getResources());
             ((ImageView) contentView.findViewById(R.id.banner_image)).setImageBitmap(bitmap);
         }
         if (VendorChecks.isPartnerBuild()) {
@@ -88,28 +88,28 @@ public class AdBannerDialog extends AlertDialog {
         if (showAds && PrintHand.paperPromoEnabled) {
             if (printer != null && printer.getModel().toLowerCase().contains("laser")) {
                 resId = getContext().getResources().getIdentifier("hammermill_premium_ream", "drawable", getContext().getPackageName());
-                Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());
+                Bitmap bitmap = ServiceLocator.getDispatcher().decodeResource(resId, getContext().getResources());
                 ((ImageView) contentView.findViewById(R.id.banner_image)).setImageBitmap(bitmap);
             } else if (printer != null && printer.getModel().toLowerCase().contains("ink")) {
                 resId = getContext().getResources().getIdentifier("hammermill_premium_ream2", "drawable", getContext().getPackageName());             
-                Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());
+                Bitmap bitmap = ServiceLocator.getDispatcher().decodeResource(resId, getContext().getResources());
                 ((ImageView) contentView.findViewById(R.id.banner_image)).setImageBitmap(bitmap);
             } else {
                 resId = getContext().getResources().getIdentifier("hammermill_premium_ream", "drawable", getContext().getPackageName());
-                Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());
+                Bitmap bitmap = ServiceLocator.getDispatcher().decodeResource(resId, getContext().getResources());
                 ((ImageView) contentView.findViewById(R.id.banner_image)).setImageBitmap(bitmap);
             }
         } else if (printer != null && printer.getModel().toLowerCase().contains("laser")) {
             resId = getContext().getResources().getIdentifier("hammermill_laser_print_ream", "drawable", getContext().getPackageName());
-            Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());
+            Bitmap bitmap = ServiceLocator.getDispatcher().decodeResource(resId, getContext().getResources());
             ((ImageView) contentView.findViewById(R.id.banner_image)).setImageBitmap(bitmap);
         } else if (printer != null && printer.getModel().toLowerCase().contains("ink")) {
             resId = getContext().getResources().getIdentifier("hammermill_inkjet_ream", "drawable", getContext().getPackageName());
-            Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());
+            Bitmap bitmap = ServiceLocator.getDispatcher().decodeResource(resId, getContext().getResources());
             ((ImageView) contentView.findViewById(R.id.banner_image)).setImageBitmap(bitmap);
         } else {
             resId = getContext().getResources().getIdentifier("hammermill_color_copy_ream", "drawable", getContext().getPackageName());
-            Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());
+            Bitmap bitmap = ServiceLocator.getDispatcher().decodeResource(resId, getContext().getResources());
             ((ImageView) contentView.findViewById(R.id.banner_image)).setImageBitmap(bitmap);
         }
         if (PrintHand.paperPromoEnabled) {
@@ -140,7 +140,7 @@ public class AdBannerDialog extends AlertDialog {
         if (VendorChecks.isPartnerBuild()) {
             adText.setVisibility(View.GONE);
             resId = getContext().getResources().getIdentifier("p2h_hp_logo", "drawable", getContext().getPackageName());
-            Bitmap bitmap = ServiceLocator.getDispatcher().loadBitmap(resId, getContext().getResources());
+            Bitmap bitmap = ServiceLocator.getDispatcher().decodeResource(resId, getContext().getResources());
             ((ImageView) contentView.findViewById(R.id.banner_image_2)).setImageBitmap(bitmap);
             contentView.findViewById(R.id.banner_image_2).setVisibility(View.VISIBLE);
         }

@@ -144,7 +144,7 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 						item.setSelected(true);
 						// Basic drivers and libraries that are already installed are shown
 						// disabled, so their checkboxes cannot be toggled.
-						item.setDisabled(backend.isBasic() || PrintHand.printersManager.isLibInstalled((BaseLib) backend));
+						item.setDisabled(backend.isBasic() || PrintHand.printersManager.installScanBackend(backend, false, null));
 						newBackends.add(item);
 					}
 					Message msg = new Message();

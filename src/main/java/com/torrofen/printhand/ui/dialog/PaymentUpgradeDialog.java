@@ -79,10 +79,10 @@ public class PaymentUpgradeDialog extends DialogFragment {
             synchronized (serverCheckThread) {
                 try {
                     String reqUrl = AndroidVersion.supportsHttps() ? "https://billing.example/php/payments_api.php" : "http://billing.example/php/payments_api.php";
-                    HttpTransportBase httpTransport = HttpTransportBase.create(getActivity());
+                    HttpTransportBase httpTransport = HttpTransportBase.createTransport(getActivity());
                     httpTransport.setTimeout(15 * 1000);
-                    httpTransport.addParameter("company", PrintHand.getVendor());
-                    httpTransport.setUrl(reqUrl);
+                    httpTransport.addFormParam("company", PrintHand.getVendor());
+                    httpTransport.post(reqUrl);
                     httpTransport.logResponse();
                     if (httpTransport.isSuccess()) {
                         String responseText = httpTransport.getResponseText();
@@ -472,7 +472,7 @@ public class PaymentUpgradeDialog extends DialogFragment {
         Thread PromoCodeChecker = new Thread() {
             public void run() {
                 ActivationCodeChecker checker = new ActivationCodeChecker(PrintHand.getContext());
-                Pair<Integer, String> action = checker.verify(password);
+                Pair<Integer, String> action = checker.checkPromoLicense(password);
                 if (action != null) {
                     int result = action.first;
                     String deviceId = action.second;

@@ -17,14 +17,14 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torrofen.ErrorReporter;
+import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printhand.ServiceLocator;
 import com.torrofen.printhand.ui.BaseActivity;
 import com.torrofen.printhand.util.PrintUtils;
-import com.torrofen.printhandutils.DeviceUtils;
-import com.torrofen.printservice.Printer;
+import com.torrofen.printhandutils.DeviceInfo;
+import com.torrofen.printservice.Printer2;
 import com.flurry.android.FlurryAgent;
 import com.happy2print.premium.R;
 
@@ -101,7 +101,7 @@ public class PrintSuccessDialog extends DialogFragment {
 		// Branded and partner editions get a banner image and ad text. Other editions keep the
 		// layout's defaults.
 		if (PrintHand.hammermill || VendorChecks.isPartnerBuild()) {
-			Printer tabl = PrintHand.printersManager.getCurrentPrinter();
+			Printer2 tabl = PrintHand.printersManager.getCurrentPrinter();
 			
 			if (premiumBanner && PrintHand.hammermill) {
 				// Printer names are lowercased, so matching ignores case. "laser" is tested before
@@ -110,15 +110,15 @@ public class PrintSuccessDialog extends DialogFragment {
 				if (tabl != null && tabl.getName().toLowerCase().contains("laser")) {
 					int dr_bt = activity.getResources().getIdentifier("hammermill_premium_ream", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
-					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, activity.getResources()));
+					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, activity.getResources()));
 				} else if (tabl != null && tabl.getName().toLowerCase().contains("ink")) {
 					int dr_bt = activity.getResources().getIdentifier("hammermill_premium_ream2", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
-					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, activity.getResources()));
+					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, activity.getResources()));
 				} else {
 					int dr_bt = activity.getResources().getIdentifier("hammermill_premium_ream", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
-					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, activity.getResources()));
+					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, activity.getResources()));
 				}
 			} else {
 				// Each printer type maps to one image per edition, so both editions share this
@@ -126,15 +126,15 @@ public class PrintSuccessDialog extends DialogFragment {
 				if (tabl != null && tabl.getName().toLowerCase().contains("laser")) {
 					int dr_bt = activity.getResources().getIdentifier(PrintHand.hammermill ? "hammermill_laser_print_ream" : "p2h_paper_gray", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
-					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, getResources()));
+					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, getResources()));
 				} else if (tabl != null && tabl.getName().toLowerCase().contains("ink")) {
 					int dr_bt = activity.getResources().getIdentifier(PrintHand.hammermill ? "hammermill_inkjet_ream" : "p2h_paper_blue", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
-					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, getResources()));
+					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, getResources()));
 				} else {
 					int dr_bt = activity.getResources().getIdentifier(PrintHand.hammermill ? "hammermill_color_copy_ream" : "p2h_paper", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
-					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, getResources()));
+					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, getResources()));
 				}
 			}
 
@@ -153,7 +153,7 @@ public class PrintSuccessDialog extends DialogFragment {
 					// type above.
 					int dr_bt = activity.getResources().getIdentifier("hammermill_end_2", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
-					i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, activity.getResources()));
+					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, activity.getResources()));
 					tv.setText(activity.getResources().getIdentifier("label_hammermill_end_2", "string", activity.getPackageName()));
 				} else {
 					// Wraps each registered sign in <sup> so Html.fromHtml renders it as
@@ -171,7 +171,7 @@ public class PrintSuccessDialog extends DialogFragment {
 			layout.findViewById(R.id.ad_text).setVisibility(View.GONE);
 			int dr_bt = activity.getResources().getIdentifier("p2h_hp_logo", "drawable", activity.getPackageName());
 			ImageView i = (ImageView)layout.findViewById(R.id.banner_image_2);
-			i.setImageBitmap(ServiceLocator.getDispatcher().decodeBitmap(dr_bt, getResources()));
+			i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, getResources()));
 			layout.findViewById(R.id.banner_image_2).setVisibility(View.VISIBLE);
 		}
 		
@@ -344,17 +344,17 @@ public class PrintSuccessDialog extends DialogFragment {
 			String app = String.format(activity.getResources().getString(R.string.app_version), appVersionName) + (PrintHand.isPremium() ? " Premium" : "") + (PrintHand.devMode ? " Dev" : "") + ", build " + buildDate;
 			String vendor = PrintHand.getVendor();
 				
-			Printer printer = PrintHand.printersManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 			String printerString = "";
 			if (printer != null)
 				printerString = "Printer:\n" +
 					"\tName: " + printer.getName() + "\n" + 
 					"\tDescription: " + printer.getDescription() + "\n" + 
-					"\tDriver name: " + printer.getDriverName() + "\n" +
+					"\tDriver name: " + ((com.torrofen.printservice.core.Printer) printer).drv_readable_name + "\n" +
 					"\n";
 			
 			String email = activity.getResources().getString(R.string.email);
-			String subject = String.format(activity.getResources().getString(R.string.label_email_feedback_header), activity.getResources().getString(R.string.app_name)) + " " + DeviceUtils.getDeviceInfo(PrintHand.getContext());
+			String subject = String.format(activity.getResources().getString(R.string.label_email_feedback_header), activity.getResources().getString(R.string.app_name)) + " " + DeviceInfo.getDeviceId(PrintHand.getContext());
 			// An empty vendor string falls back to the default store label. The printer block is
 			// added only when a current printer exists.
 			String text = 
@@ -374,7 +374,7 @@ public class PrintSuccessDialog extends DialogFragment {
 	            
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorReporter.report(e);
+			CrashReporter.report(e);
 		}
 	}
 	

@@ -202,7 +202,7 @@ public class RestorePaymentDialog extends PaymentUpgradeDialog {
 				radio.setEnabled(pending);
 				// google play
 				synchronized (serverCheckThread) {
-					if (("".equals(vendor)) && !losslicense && (googlePlayFlag)) {
+					if (("".equals(vendor)) && !licensed && (googlePlayFlag)) {
 						radio.setText(R.string.button_restore_activation_code);
 					}
 				}
@@ -237,7 +237,7 @@ public class RestorePaymentDialog extends PaymentUpgradeDialog {
 		// checked match in this chain wins.
 		if (((RadioButton) dialogView.findViewById(R.id.restore_google_play)).isChecked()) {
 
-			activity.startGooglePlayBilling();
+			activity.startBilling();
 
 		} else if (((RadioButton) dialogView.findViewById(R.id.restore_paypal)).isChecked()) {
 
@@ -298,7 +298,7 @@ public class RestorePaymentDialog extends PaymentUpgradeDialog {
 
                             // The check runs off the UI thread, and its results go back only
                             // through resultHandler.
-                            Pair<Integer, String> pair = new ActivationCodeChecker(PrintHand.getContext()).check(code);
+                            Pair<Integer, String> pair = new ActivationCodeChecker(PrintHand.getContext()).checkPhLicense(code);
 
                             if (pair != null) {
 

@@ -186,7 +186,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
 				radio.setEnabled(pending);
 				// google play
 				synchronized (serverCheckThread) {
-					if (("".equals(vendor)) && !losslicense && (googlePlayFlag)) {
+					if (("".equals(vendor)) && !licensed && (googlePlayFlag)) {
 						radio.setVisibility(View.GONE);
 						radio.setEnabled(false);
 						radio.invalidate();
@@ -220,7 +220,7 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
 	@Override
 	protected void handleOptionSelected(int buttonPressed) {
 		if (((RadioButton) dialogView.findViewById(R.id.upgrade_google_play)).isChecked()) {
-			activity.startGooglePlayBilling();
+			activity.startBilling();
 		} else if (((RadioButton) dialogView.findViewById(R.id.upgrade_paypal)).isChecked()) {
 			startPaypal();
 		} else if (((RadioButton) dialogView.findViewById(R.id.upgrade_amazon)).isChecked()) {
@@ -263,9 +263,9 @@ public class UpgradePaymentDialog extends PaymentUpgradeDialog {
         WebPaymentRequest request = new WebPaymentRequest.Builder().build();
 
         String chooserTitle = getResources().getString(R.string.webpayment_chooser_title);
-        // prepareWebPayment, the analytics event and the stored web-payment setting all happen
+        // the progress message, the analytics event and the stored web-payment setting all happen
         // before sendPayment is called.
-        activity.prepareWebPayment();
+        activity.showProcessing();
 
         PaymentAnalytics.trackOpenCardPayment();
         saveWebPaymentSetting();

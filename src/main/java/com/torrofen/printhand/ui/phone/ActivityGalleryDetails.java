@@ -47,7 +47,7 @@ public class ActivityGalleryDetails extends BaseActivity {
 			}
 		}
 		
-		currentContextType = ContextType.IMAGES;
+		contextType = ContextType.IMAGES;
 		
 		// The title comes from the "bucket" extra for both types.
 		getMenuHelper().setupActionBar(getIntent().getStringExtra("bucket"));

@@ -68,7 +68,7 @@ public class ActivityOptions extends BaseActivity {
     				// BasePreviewActivity.firstResume is set. In preview mode that flag and the
     				// dialog and refresh flags are then cleared, so later resumes skip this step.
     				if (BasePreviewActivity.firstResume)
-    					printer.setPaperSize(ActivityPreviewFiles.pageWidth2, ActivityPreviewFiles.pageHeight2);
+    					printer.setSize(ActivityPreviewFiles.pageWidth2, ActivityPreviewFiles.pageHeight2);
 					if (isPreview) {
 						optionsFragment.refreshDocumentOptions(printer);
 						BasePreviewActivity.firstResume = false;

@@ -193,12 +193,12 @@ public class ActivityOptionsV2 extends BaseActivity {
 
                 case 12:
                     System.out.println("!! MESSAGE_UPDATE_PROGRESS");
-                    activity.updateProgress(msg.arg1);
+                    activity.setProgressPercent(msg.arg1);
                     break;
 
                 case 13:
                     System.out.println("!! MESSAGE_HIDE_PROGRESS");
-                    activity.hideProgress();
+                    activity.dismissProgress();
                     break;
 
                 case 14:

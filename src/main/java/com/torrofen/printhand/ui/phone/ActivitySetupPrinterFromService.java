@@ -44,7 +44,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 
 		// With no printerManager nothing loads and the activity stays open with no dialog.
 		if (ActivityPrinter.printerManager != null) {
-			PrintHand.printersManager.loadDrivers(ActivityPrinter.printerManager, new GroupCallback() {
+			PrintHand.printersManager.loadGroups(ActivityPrinter.printerManager, new GroupCallback() {
 
 				@Override
 				public void onLoad() {
@@ -112,7 +112,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 								dialog.cancel();
 							}
 						}).setCancelable(false).show();
-				hideProgress();
+				dismissProgress();
 				break;
 			case DRIVER_HANDLER_NOT_FOUND:
 				new DontAskAgainDialogBuilder(ActivitySetupPrinterFromService.this,
@@ -128,7 +128,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 								finish();
 							}
 						}).setCancelable(false).show();
-				hideProgress();
+				dismissProgress();
 				break;
 			}
 		}
@@ -142,7 +142,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 			switch (msg.what) {
 			// 10 only hides progress.
 			case 10:
-				hideProgress();
+				dismissProgress();
 				break;
 			// 11 asks to install drivers, then reruns setup with the install flag set.
 			case 11:
@@ -152,7 +152,7 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 						new Dialog.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								showProgress(getString(R.string.label_processing));
+								showProgressMessage(getString(R.string.label_processing));
 								PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService,
 										ActivityPrinter.printerService, true, setupHandler);
 							}
@@ -162,26 +162,26 @@ public class ActivitySetupPrinterFromService extends BaseActivity {
 								finish();
 							}
 						}).setCancelable(false).show();
-				hideProgress();
+				dismissProgress();
 				break;
 			case 12:
 				// The percentage is read from the "percent" key of the message data.
 				setProgressPercent(msg.getData().getInt("percent"));
 				break;
 			case 13:
-				showProgress(getString(R.string.label_processing));
+				showProgressMessage(getString(R.string.label_processing));
 				break;
 			case 14:
 				// Without a current printer the activity stays open and progress stays visible.
 				if (PrintHand.printersManager.getCurrentPrinter() != null) {
 					Intent intent = new Intent("printer_setup");
 					sendBroadcast(intent);
-					hideProgress();
+					dismissProgress();
 					finish();
 				}
 				break;
 			case 15:
-				hideProgress();
+				dismissProgress();
 				// Code 15 carries the Result in msg.obj.
 				handleResult((Result) msg.obj);
 				break;

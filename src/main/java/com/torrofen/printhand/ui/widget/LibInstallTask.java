@@ -64,7 +64,7 @@ class LibInstallTask extends AsyncTask {
 				// for the alternative build. A failure of the alternative is reported and treated
 				// as an error.
 				if (libName.contains("k2render")) {
-					File libDir = StorageUtils.getDataDir(adapter.activity, "lib_k2render");
+					File libDir = StorageUtils.getPhoneDir(adapter.activity, "lib_k2render");
 					File renderlib = new File(libDir, "libk2renderJNI.so");
 					if (!renderlib.exists()) {
 						result = LibInstallResult.RES_ERROR;

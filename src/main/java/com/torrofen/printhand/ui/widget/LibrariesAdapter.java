@@ -121,12 +121,12 @@ public class LibrariesAdapter extends BaseAdapter {
 			return isExtraFontsInstalled();
 		}
 
-		File datadir = StorageUtils.getDataDir(activity, tokens[0]);
+		File datadir = StorageUtils.getPhoneDir(activity, tokens[0]);
 		if (tokens.length > 2 && tokens[2].length() > 0) {
 			return new File(datadir, tokens[2]).exists();
 		}
 
-		File libdir = StorageUtils.getLibDir(activity, tokens[0]);
+		File libdir = StorageUtils.getSdcardDir(activity, tokens[0]);
 		if (!libdir.exists() || !libdir.isDirectory()) {
 			return false;
 		}
@@ -147,7 +147,7 @@ public class LibrariesAdapter extends BaseAdapter {
 	private boolean isExtraFontsInstalled() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		if ("1.0.1".equals(prefs.getString("lib_extra_fonts", ""))) return true;
-		File libdir = StorageUtils.getLibDir(activity, "lib_extra_fonts");
+		File libdir = StorageUtils.getSdcardDir(activity, "lib_extra_fonts");
 		if (!libdir.exists() || libdir.listFiles().length == 0) return false;
 		
 		String ver = "";
@@ -188,13 +188,13 @@ public class LibrariesAdapter extends BaseAdapter {
 		}
 		tokens = spec.split("\\|");
 		
-		File datadir = StorageUtils.getDataDir(activity, tokens[0]);
+		File datadir = StorageUtils.getPhoneDir(activity, tokens[0]);
 		if (datadir.exists()) {
 			boolean res = deleteRecursively(datadir);
 			row.setInstalled(!res);
 		}
 		
-		File libdir  = StorageUtils.getLibDir(activity, tokens[0]);
+		File libdir  = StorageUtils.getSdcardDir(activity, tokens[0]);
 		if (libdir.exists()) {
 			boolean res = deleteRecursively(libdir);
 			row.setInstalled(!res);
@@ -247,7 +247,7 @@ public class LibrariesAdapter extends BaseAdapter {
 						
 					}
 					
-					public void onResult(Result result) {
+					public void onFinish(Result result) {
 						
 					}
 					
@@ -260,7 +260,7 @@ public class LibrariesAdapter extends BaseAdapter {
 					throw new Exception(activity.getString(R.string.msg_scan_lib_notinstalled));
 				}
 			} else {
-				activity.installLibrary(spec, platformSpecific, alternative);
+				activity.installPackWithAbi(spec, platformSpecific, alternative);
 			}				
 		} catch (Exception e) {
 			lastError = e.getMessage();
@@ -301,13 +301,13 @@ public class LibrariesAdapter extends BaseAdapter {
 				}
 				
 				if (VendorChecks.isRoamingSettingsHidden()) {					
-					activity.showNetworkDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
+					activity.showConfirmDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							WifiSettings.openWifiSettings(activity, 0);						
 						}					
 					}, null, R.string.radiobutton_switch_wifi_on, R.string.button_switch_network_connection_on, true);
 				} else {
-					activity.showNetworkDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
+					activity.showConfirmDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							WifiSettings.openWifiSettings(activity, 0);						
 						}					

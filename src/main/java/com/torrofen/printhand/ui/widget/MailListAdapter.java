@@ -118,7 +118,7 @@ public class MailListAdapter implements ListAdapter {
     	snippetView.setText(summary.subject);
     	    	
     	TextView fromView = ((TextView)view.findViewById(R.id.from));
-    	fromView.setText(summary.sender);
+    	fromView.setText(summary.senders);
 
     	if (summary.unread) {
     		snippetView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
@@ -142,7 +142,7 @@ public class MailListAdapter implements ListAdapter {
         }
         ((TextView)view.findViewById(R.id.date)).setText(dateString);
         
-        view.findViewById(R.id.paperclip).setVisibility(summary.hasAttachments ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.paperclip).setVisibility(summary.hasAttachment ? View.VISIBLE : View.GONE);
         // Each row is tagged "thread".
         view.setTag("thread");
         

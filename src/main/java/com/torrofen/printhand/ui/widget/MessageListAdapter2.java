@@ -154,7 +154,7 @@ public class MessageListAdapter2 implements ListAdapter {
         }
         snippetView.setText(subject);
 
-        String from = AddressFormatter.format(message.getFrom());
+        String from = AddressFormatter.toDisplayString(message.getFrom());
         ((TextView)convertView.findViewById(R.id.from)).setText(from);
 
         String dateText = "";

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.PrintOption;
-import com.torrofen.printhand.res.ResourceIds;
 import com.torrofen.printservice.Option;
 import com.happy2print.premium.R;
 
@@ -30,7 +29,7 @@ public class OptionView extends LinearLayout {
 		
 		// Index 0 is read as the name and 1 as the value; the array is recycled only after both
 		// reads.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.OptionView, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OptionView, 0, 0);
 		String name = a.getString(0);
 		String value = a.getString(1);
 		
@@ -81,7 +80,7 @@ public class OptionView extends LinearLayout {
 		nameView.setText(option.getName());
 		
 		valueView = (TextView)findViewById(R.id.item_value);
-		setValue(option.getValue().getDisplayName());		
+		setValue(option.getValue().getLabel());		
 	}
 	
 	public OptionView(Context context, PrintOption option) {

@@ -68,7 +68,7 @@ public class PrinterListAdapter extends BaseAdapter {
 			view = (PrinterRowView) convertView;
 			view.setName(printer.getModel());
 			view.setSubtitle(printer.getAddress(), printer.getDescription());
-			view.setType(printer.getState());
+			view.setType(printer.getType());
 		}
 
 		Printer2 selectedPrinter = PrintHand.printersManager.getCurrentPrinter();

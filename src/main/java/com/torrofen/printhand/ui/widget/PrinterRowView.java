@@ -74,7 +74,7 @@ public class PrinterRowView extends LinearLayout {
 		setSubtitle(printer.getAddress(), printer.getDescription());
 		
 		iconView = (ImageView) findViewById(R.id.item_icon);
-		setType(printer.getState());
+		setType(printer.getType());
 		
 		// The constructor does not set visibility on these two, so the layout's defaults hold
 		// until setRemoveable() and setChecked() are called.

@@ -53,11 +53,11 @@ public class RowAdapter extends BaseAdapter {
 			} else {
 				((PrinterRowView) convertView).setName(printer.getModel());
 				((PrinterRowView) convertView).setSubtitle(printer.getAddress(), printer.getDescription());
-				((PrinterRowView) convertView).setType(printer.getState());
+				((PrinterRowView) convertView).setType(printer.getType());
 			}
 			// The checked state is set on every bind, whether the row is new or recycled, so a
 			// reused row never keeps an earlier printer's check mark.
-			Printer2 selected = PrintHand.printersManager.getSelectedPrinter();
+			Printer2 selected = PrintHand.printersManager.getCurrentPrinter();
 			((PrinterRowView) convertView).setChecked((selected != null) && selected.equals(printer));
 		} else if (obj instanceof Spot) {
 			Spot spot = (Spot) obj;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.ServiceLocator;
 import com.torrofen.printhand.ui.GalleryDetailsFragment;
-import com.torrofen.printhand.util.LongBooleanMap;
+import android.util.LongSparseArray;
 import com.torrofen.printhand.util.ListFactory;
 import com.torrofen.printhand.util.ThumbnailCache;
 import com.happy2print.premium.R;
@@ -104,7 +104,7 @@ public class ThumbnailCursorAdapter extends ResourceCursorAdapter implements Abs
 				return;
 			}
 
-			Bitmap decoded = ServiceLocator.getDispatcher().getThumbnail(id, activity);
+			Bitmap decoded = ServiceLocator.getDispatcher().loadMediaThumbnail(id, activity);
 			if (decoded == null) {
 				return;
 			}
@@ -169,7 +169,7 @@ public class ThumbnailCursorAdapter extends ResourceCursorAdapter implements Abs
 
 	private GalleryDetailsFragment fragment;
 
-	public LongBooleanMap<Boolean> selection;
+	public LongSparseArray<Boolean> selection;
 
 	/**
 	 * ids[position] follows cursor order and is rebuilt on every changeCursor.
@@ -192,7 +192,7 @@ public class ThumbnailCursorAdapter extends ResourceCursorAdapter implements Abs
 		imageCache = new ThumbnailCache();
 		pendingViews = new HashSet<ImageView>();
 
-		selection = new LongBooleanMap<Boolean>();
+		selection = new LongSparseArray<Boolean>();
 		ids = new ArrayList<Long>();
 	}
 
@@ -212,7 +212,7 @@ public class ThumbnailCursorAdapter extends ResourceCursorAdapter implements Abs
 		int count = 0;
 
 		// A new cursor clears every selection. Use setSelectedIds afterwards to restore one.
-		selection = new LongBooleanMap<Boolean>();
+		selection = new LongSparseArray<Boolean>();
 		ids = new ArrayList<Long>();
 
 		if (cursor.moveToFirst()) {

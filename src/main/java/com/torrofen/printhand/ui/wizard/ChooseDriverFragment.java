@@ -40,7 +40,7 @@ public class ChooseDriverFragment extends WizardStepFragment {
 				// instead of true.
 				if (useGeneric.isChecked()) {
 					// generic driver
-					PrintHand.printersManager.setupDriver(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, driverSetup);
+					PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, driverSetup);
 				} else if (selectManually.isChecked()) {
 					// pick manually
 					DriversBrowserFragment.newInstance(true, false, false).show(getFragmentManager(), "dialog");

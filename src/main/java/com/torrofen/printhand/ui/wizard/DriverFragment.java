@@ -68,17 +68,17 @@ public class DriverFragment extends WizardStepFragment {
 		nextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PrintHand.printersManager.setupDriver(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, true, driverSetup);					       		
+				PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, true, driverSetup);					       		
 			}
 		});
 		
 		Printer2 printerManager = ActivityPrinter.printerManager;
 		// The network prompt applies only when the printer state equals 12. In any other state, or
 		// with no printer, Next always runs setupDriver.
-		if (printerManager != null && printerManager.getState() == 12) {
+		if (printerManager != null && printerManager.getType() == 12) {
 			View noInternetText = rootView.findViewById(R.id.wizard_text_no_internet);
 			View radioGroup = rootView.findViewById(R.id.radiogroup);
-			if (DeviceInfo.isConnected(getContext())) {
+			if (DeviceInfo.isNetworkAvailable(getContext())) {
 				noInternetText.setVisibility(View.GONE);
 				radioGroup.setVisibility(View.GONE);
 			} else {

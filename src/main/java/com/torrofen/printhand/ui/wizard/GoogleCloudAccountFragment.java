@@ -116,7 +116,7 @@ public void onResume() {
 		        	SharedPreferences.Editor edit = prefs.edit();
 					edit.putString("cloudprint_refresh_token", token);
 					edit.apply();
-					wizard.hideProgress();
+					wizard.dismissProgress();
 					wizard.showStep("google_cloud");
 				}
 			}

@@ -37,7 +37,7 @@ public class PrintResultFragment extends WizardStepFragment {
     // The null check comes first so getState is never called on a missing printer. State 2
     // relabels the cloud option and hides install_our; any other state bolds install_our's "[b]"
     // text.
-    if(PrintHand.printersManager.getCurrentPrinter() != null && PrintHand.printersManager.getCurrentPrinter().getState() == 2) {
+    if(PrintHand.printersManager.getCurrentPrinter() != null && PrintHand.printersManager.getCurrentPrinter().getType() == 2) {
       googleCloud.setText(getResources().getString(R.string.radiobutton_check_google_cloud));
       installOur.setVisibility(View.GONE);
     } else {

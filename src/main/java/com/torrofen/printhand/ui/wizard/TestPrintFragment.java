@@ -92,7 +92,7 @@ public class TestPrintFragment extends WizardStepFragment {
     
     final Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
     if (printer != null) {
-      int state = printer.getState();
+      int state = printer.getType();
       // For state 12, connecting happens on a background thread while progress is shown. A printer
       // that is not a core Printer fails the cast inside the try and is treated as a connect
       // error.
@@ -103,7 +103,7 @@ public class TestPrintFragment extends WizardStepFragment {
           public void run() {
             boolean p2pDisabled = false;
             try {
-              ((Printer) printer).connect();
+              ((Printer) printer).getDriver().getTransport().connect();
             } catch (Exception e) {
               // Only the exact message "wifi p2p disabled" leads to "wifidirect_enable". Other
               // errors are logged and the step stays.
@@ -113,7 +113,7 @@ public class TestPrintFragment extends WizardStepFragment {
                 e.printStackTrace();
               }
             }
-            wizard.hideProgress();
+            wizard.dismissProgress();
             if (p2pDisabled) {
               // The step change is posted to the UI thread because this code runs on the worker
               // thread.
@@ -131,7 +131,7 @@ public class TestPrintFragment extends WizardStepFragment {
   }
   
   /**
-   * Turns print events into message codes for uiHandler: 1 cancel, 2 complete, 3 page progress, 4
+   * Turns print events into message codes for uiHandler: 1 sending, 2 complete, 3 page progress, 4
    * start, 5 finish, 6 current page. Code 0 is never sent from here.
    */
   private PrintProgressListener printCallback = new PrintProgressListener() {
@@ -142,17 +142,17 @@ public class TestPrintFragment extends WizardStepFragment {
     }
 
     @Override
-    public void onCancel() {
+    public void onSending() {
       uiHandler.sendEmptyMessage(1);
     }
 
     @Override
-    public void onStart() {
+    public void start() {
       uiHandler.sendEmptyMessage(4);
     }
 
     @Override
-    public void onProgress(int pageNum) {
+    public void setProgress(int pageNum) {
       Message message = uiHandler.obtainMessage();
       Bundle b = new Bundle();
       // Page numbers become 1-based, so page 0 is shown as 1.
@@ -163,7 +163,7 @@ public class TestPrintFragment extends WizardStepFragment {
     }
 
     @Override
-    public void onPageProgress(int pageNum, int percent) {
+    public void setPageProgress(int pageNum, int percent) {
       try {
         Message message = uiHandler.obtainMessage();
         Bundle b = new Bundle();
@@ -179,12 +179,12 @@ public class TestPrintFragment extends WizardStepFragment {
     }
 
     @Override
-    public void onFinish() {
+    public void onPreparing() {
       uiHandler.sendEmptyMessage(5);
     }
 
     @Override
-    public void onComplete(Result result, int jobsProcessed, int jobsFailed) {
+    public void finish(Result result, int jobsProcessed, int jobsFailed) {
       // Moves on to "print_result" whatever the result or failed count.
       uiHandler.sendEmptyMessage(2);
     }
@@ -198,13 +198,13 @@ public class TestPrintFragment extends WizardStepFragment {
     public void handleMessage(Message msg) {
       switch (msg.what) {
       case 0:
-        wizard.hideProgress();
+        wizard.dismissProgress();
         break;
       case 1:
         wizard.showProgressMessage(getResources().getString(R.string.label_processing));
         break;
       case 2:
-        wizard.hideProgress();
+        wizard.dismissProgress();
         // Passes this step's value on so print_result can see "NO_DRIVER_SELECTION".
         wizard.showStepWithValue("print_result", getValue());
         break;
@@ -235,7 +235,7 @@ public class TestPrintFragment extends WizardStepFragment {
   private void startTestPrint() {
     final Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
     if (printer != null) {
-      int state = printer.getState();
+      int state = printer.getType();
       if (checkConnectionRequirements(state)) {
         Vector<PageRenderer> pages = new Vector<PageRenderer>(1);
         pages.add(createTestPage());
@@ -251,7 +251,7 @@ public class TestPrintFragment extends WizardStepFragment {
   protected PageRenderer createTestPage() {
     return new PageRenderer() {
       
-      // Carries the next source row across successive renderRegion calls.
+      // Carries the next source row across successive getBitmap calls.
       private float offset = 0f;
       
       @Override
@@ -259,7 +259,7 @@ public class TestPrintFragment extends WizardStepFragment {
         // Fallback size used when there is no printer or its area lookup throws.
         int width = BasePreviewActivity.pageHeight;
         int height = BasePreviewActivity.pageWidth;
-        Bitmap bitmap =  ServiceLocator.getDispatcher().getBitmap();
+        Bitmap bitmap =  ServiceLocator.getDispatcher().loadTestPage();
 
         // At the 300 dpi used below, 75 px is a quarter inch.
         int margin = 75;
@@ -269,8 +269,8 @@ public class TestPrintFragment extends WizardStepFragment {
           try {
             // Converts points to 300 dpi pixels, e.g. 612 × 300 / 72 = 2550. Multiplying first
             // avoids losing the fraction.
-            width = printer.getArea().getWidth() * 300 / 72;
-            height = printer.getArea().getHeight() * 300 / 72;
+            width = printer.getPrintableArea().getPaperWidth() * 300 / 72;
+            height = printer.getPrintableArea().getPaperHeight() * 300 / 72;
           } catch (Exception e) {
             CrashReporter.report(e);
             e.printStackTrace();
@@ -352,18 +352,18 @@ public class TestPrintFragment extends WizardStepFragment {
         
         int width = BasePreviewActivity.pageHeight;
         int height = BasePreviewActivity.pageWidth;
-        Bitmap bitmap =  ServiceLocator.getDispatcher().getBitmap();
+        Bitmap bitmap =  ServiceLocator.getDispatcher().loadTestPage();
 
         int margin = 75;
         
         Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer != null) {
           try {
-            int horizontalDpi = printer.getArea().getHorizontalDpi();
-            int verticalDpi = printer.getArea().getVerticalDpi();
+            int horizontalDpi = printer.getPrintableArea().getResolutionX();
+            int verticalDpi = printer.getPrintableArea().getResolutionY();
             // Uses the printer's own dpi, where capture() assumes 300.
-            width = printer.getArea().getWidth() * horizontalDpi / 72;
-            height = printer.getArea().getHeight() * verticalDpi / 72;
+            width = printer.getPrintableArea().getPaperWidth() * horizontalDpi / 72;
+            height = printer.getPrintableArea().getPaperHeight() * verticalDpi / 72;
             margin = horizontalDpi / 4;                           // get quarter of inch in pixels
           } catch (Exception e) {
             CrashReporter.report(e);

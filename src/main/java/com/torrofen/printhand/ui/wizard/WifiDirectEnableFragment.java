@@ -48,7 +48,7 @@ public class WifiDirectEnableFragment extends WizardStepFragment {
 		
 		// Only a current printer in state 12 is retried. With no printer, or any other state, the
 		// step just waits.
-		if (printer != null && printer.getState() == 12) {
+		if (printer != null && printer.getType() == 12) {
 			wizard.showProcessing();
 			// Try the printer in the background; go on to the test print unless Wi-Fi P2P is still off
 			new Thread(new Runnable() {
@@ -57,7 +57,7 @@ public class WifiDirectEnableFragment extends WizardStepFragment {
 				public void run() {
 					boolean wifiP2pDisabled;
 					try {
-						((Printer) printer).prepareConnection();
+						((Printer) printer).getDriver().getTransport().connect();
 						wifiP2pDisabled = false;
 					} catch (Exception e) {
 						// The message must match this exact string. Only this failure keeps the
@@ -73,7 +73,7 @@ public class WifiDirectEnableFragment extends WizardStepFragment {
 					
 					// Runs on the worker thread. showStep is posted to the UI thread instead of
 					// being called directly.
-					wizard.hideProgress();
+					wizard.dismissProgress();
 					if (!wifiP2pDisabled) {
 						wizard.runOnUiThread(new Runnable() {							
 							@Override

@@ -104,11 +104,11 @@ public class WizardStepFragment extends Fragment {
 			if (wizard.isFinishing()) return;
 			switch (msg.what) {
 				case 10:
-					wizard.hideProgress();
+					wizard.dismissProgress();
 					break;
 				case 11:
 					wizard.showStepWithValue("driver", noDriverSelection ? "NO_DRIVER_SELECTION" : null);
-					wizard.hideProgress();
+					wizard.dismissProgress();
 					break;
 				case 12:
 					Bundle bundle = msg.getData();
@@ -117,14 +117,14 @@ public class WizardStepFragment extends Fragment {
 					break;
 				case 13:
 					String text = getResources().getString(R.string.label_processing);
-					wizard.showProgress(text);
+					wizard.showProgressMessage(text);
 					break;
 				case 14:
 					wizard.showStepWithValue("test_print", noDriverSelection ? "NO_DRIVER_SELECTION" : null);
-					wizard.hideProgress();
+					wizard.dismissProgress();
 					break;
 				case 15:
-					wizard.hideProgress();
+					wizard.dismissProgress();
 					// A Result in obj wins. Otherwise the error text is the "message" string from
 					// the data bundle.
 					if (msg.obj instanceof Result) {

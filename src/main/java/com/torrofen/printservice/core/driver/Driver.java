@@ -226,7 +226,7 @@ public abstract class Driver extends PrinterDriver {
 		int dpiX = settings.getResolutionX();
 		int dpiY = settings.getResolutionY();
 		Rect region = new Rect(area.left * dpiX / 72, area.top * dpiY / 72, area.right * dpiX / 72, area.bottom * dpiY / 72);
-		Bitmap bitmap = renderer.getBitmap(region);
+		Bitmap bitmap = renderer.renderRegion(region);
 		if (bitmap.getWidth() != region.width() || bitmap.getHeight() != region.height()) {
 			Bitmap page = Bitmap.createBitmap(region.width(), region.height(), Bitmap.Config.ARGB_8888);
 			BitmapCanvas canvas = new BitmapCanvas(page);

@@ -691,7 +691,7 @@ public class DriverIJS extends Driver {
 												bitmap = null;
 											}
 											try {
-												bitmap = renderer.getBitmap(new Rect(marginLeft,marginTop+y0,marginLeft+imageWidth, marginTop+y0+height1));
+												bitmap = renderer.renderRegion(new Rect(marginLeft,marginTop+y0,marginLeft+imageWidth, marginTop+y0+height1));
 											} catch (OutOfMemoryError ex) {
 												PrinterStore.forceGarbageCollection();
 												bitmap_height >>= 1;
