@@ -73,6 +73,12 @@ public class PrintersManager {
 	private static SettingsManager config;
 	private static String brand = "";
 	private static String wrapperType = "";
+	/**
+	 * The one address network discovery asks ("discover_address"), "" for every interface's
+	 * broadcast address; and whether it also asks by IPv6 multicast ("discover_ipv6").
+	 */
+	private static String discoverAddress = "";
+	private static boolean discoverIpv6 = true;
 
 	private final SharedPreferences preferences;
 	private final DriverInstaller driverInstaller;
@@ -94,7 +100,8 @@ public class PrintersManager {
 
 	/**
 	 * errorHandler and settings may be null; settings, when given, may change the default of any
-	 * setting, and also gives the brand ("brand") and the security wrapper ("wrapper").
+	 * setting, and also gives the brand ("brand"), the security wrapper ("wrapper") and the
+	 * discovery target ("discover_address", "discover_ipv6").
 	 */
 	public PrintersManager(Context appContext, ErrorHandler errorHandler, SettingsResolver settings) {
 		context = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
@@ -103,6 +110,8 @@ public class PrintersManager {
 		if (settings != null) {
 			brand = String.valueOf(settings.resolve("brand", brand));
 			wrapperType = String.valueOf(settings.resolve("wrapper", wrapperType));
+			discoverAddress = String.valueOf(settings.resolve("discover_address", discoverAddress));
+			discoverIpv6 = Boolean.TRUE.equals(settings.resolve("discover_ipv6", discoverIpv6));
 		}
 		config = createConfig(context, settings);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -161,6 +170,10 @@ public class PrintersManager {
 
 	public static ISettingsManager getConfig() {
 		return config;
+	}
+
+	public static String getDiscoverAddress() {
+		return discoverAddress;
 	}
 
 	public static String getBrand() {
@@ -390,7 +403,7 @@ public class PrintersManager {
 					public void onSpotChanged(String spot) {
 						callback.onResult(Result.OK);
 					}
-				}, null, true, true);
+				}, null, true, discoverIpv6);
 		startTask(discovery);
 	}
 

@@ -35,18 +35,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torrofen.ErrorReport;
 import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintOption;
 import com.torrofen.printhand.ServiceLocator;
-import com.torrofen.printhand.services.render.RenderCallback;
-import com.torrofen.printhand.services.RenderResult;
+import com.torrofen.printhand.services.PictureRenderer.RenderCallback;
+import com.torrofen.printhand.services.PictureRenderer.RenderResult;
 import com.torrofen.printhand.ui.dialog.DontAskAgainDialogBuilder;
 import com.torrofen.printhand.ui.dialog.InstallLibsDialog;
 import com.torrofen.printhand.ui.widget.ZoomImageView;
-import com.torrofen.printhand.util.Compat;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.K2Render;
 import com.torrofen.printhand.util.PrintUtils;
@@ -54,10 +52,10 @@ import com.torrofen.printhandutils.StorageUtils;
 import com.torrofen.printhandutils.WifiSettings;
 import com.torrofen.printhandutils.fonts.FontLibrary;
 import com.torrofen.printservice.ContextType;
-import com.torrofen.printservice.IPage;
-import com.torrofen.printservice.IPrinter;
-import com.torrofen.printservice.IPrinterOption;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.Printer2;
 import com.flurry.android.FlurryAgent;
 import com.happy2print.premium.R;
 import com.onecloud.service.CloudFile2;
@@ -91,7 +89,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					// printer's content size and the static pageWidth2/pageHeight2.
 					pageCount = render.getPageCount();
 
-					IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+					Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 					if (printer != null) {
 						try {
 							render.setDisplayDpi(100);
@@ -104,7 +102,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 								applyOrientation(getResources().getConfiguration().orientation);
 							}
 						} catch (Exception e) {
-							ErrorReport.report(e);
+							CrashReporter.report(e);
 							e.printStackTrace();
 						}
 					}
@@ -130,7 +128,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 							pageIndex = startPage;
 						}
 						
-						ServiceLocator.getPrintService().renderFromProvider(false, ActivityPreviewFiles.this, createPreviewPage(pageIndex, true), new RenderCallback() {
+						ServiceLocator.getPrintService().renderFromSource(false, ActivityPreviewFiles.this, getPageJob(pageIndex, true), new RenderCallback() {
 							
 							@Override
 							public void onRendered(final RenderResult result) {
@@ -167,7 +165,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					// occurrence offers the alternative install, and a second one is reported as
 					// an internal error.
 					if (msg.what != 3) {
-						activeActivity.showRenderError(msg.what);
+						activeActivity.onRenderError(msg.what);
 					} else if (firstAttempt) {
 						// Only one alternative install per failure run. The flag is re-armed after
 						// the second failure so a later open can try again.
@@ -175,23 +173,23 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					    LibraryInstallThread worker = new LibraryInstallThread(false, true);
 					    worker.start();
 					} else {
-						ErrorReport.reportWithMessage(new UnsatisfiedLinkError("Alternative k2render install failed"), "Alternative k2render install failed");
+						CrashReporter.report(new UnsatisfiedLinkError("Alternative k2render install failed"), "Alternative k2render install failed");
 						firstAttempt = true;
 						activeActivity.showErrorRes(R.string.error_internal);
 					}
 				}
 			} catch (Exception e) {
-				ErrorReport.report(e);
+				CrashReporter.report(e);
 				e.printStackTrace();
 			}
 		}
 		
 	};
 	
-	private K2Render.Listener renderListener = new K2Render.Listener() {
+	private K2Render.RenderCallback renderListener = new K2Render.RenderCallback() {
 		
 		@Override
-		public void onProgress(final int progress, boolean finished, int status) {
+		public void progress2(final int progress, boolean finished, int status) {
 			// Only an unfinished callback with status 0 is a progress update. A finished callback
 			// or an error status goes to handler2, which treats 0 as open complete.
 			if (!finished && status == 0) {
@@ -207,7 +205,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		}
 		
 		@Override
-		public void onPasswordRequired() {
+		public void passwordRequired2() {
 			showPasswordDialog();
 		}
 		
@@ -288,7 +286,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				ErrorReport.report(e);
+				CrashReporter.report(e);
 			} catch (Throwable e) {
 				PrintHand.resetLibrary("lib_k2render");
 				handler2.sendEmptyMessage(3);		
@@ -318,7 +316,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				ErrorReport.report(e);
+				CrashReporter.report(e);
 			}
 
 			if (totalMem != -1) {
@@ -345,9 +343,9 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				if (!render.initialized) {
 					// The knox vendor keeps the render work files in the app cache dir.
 					if (PrintHand.getVendor().equals("knox")) {
-						render.init(freeMem * 1024, getCacheDir().getAbsolutePath(), FontLibrary.getFontPath(ActivityPreviewFiles.this));
+						render.init(freeMem * 1024, getCacheDir().getAbsolutePath(), FontLibrary.listFontPaths(ActivityPreviewFiles.this));
 					} else {
-						render.init(freeMem * 1024, StorageUtils.getCacheDir(ActivityPreviewFiles.this, false, false).getAbsolutePath(), FontLibrary.getFontPath(ActivityPreviewFiles.this));
+						render.init(freeMem * 1024, StorageUtils.getCacheDir(ActivityPreviewFiles.this, false, false).getAbsolutePath(), FontLibrary.listFontPaths(ActivityPreviewFiles.this));
 					}
 				}
 				render.initialized = true;
@@ -356,7 +354,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				
 			} catch (Exception e) {
 				
-				ErrorReport.report(e);
+				CrashReporter.report(e);
 				e.printStackTrace();
 				status = 3;
 				
@@ -384,7 +382,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					ErrorReport.report(e);
+					CrashReporter.report(e);
 				}
 								
 				Hashtable<String, String> params = new Hashtable<String, String>();
@@ -454,14 +452,14 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
                         }
 
                     	if (DeviceUtils.isWifiOnly()) {
-                            activeActivity.showNetworkDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
+                            activeActivity.showConfirmDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     WifiSettings.openWifiSettings(activeActivity, 0);
                                 }
                             }, null, R.string.radiobutton_switch_wifi_on, R.string.button_switch_network_connection_on, true);
                         } else {
-                            activeActivity.showNetworkDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
+                            activeActivity.showConfirmDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Request code 15 returns through onActivityResult, which
@@ -504,9 +502,9 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
         });
 		try {
             if (installRender)
-                BasePreviewActivity.activeActivity.installLibrary("lib_k2render|1.24|libk2renderJNI.so", true, modify);
+                BasePreviewActivity.activeActivity.installPackWithAbi("lib_k2render|1.24|libk2renderJNI.so", true, modify);
             if (installFonts)
-                BasePreviewActivity.activeActivity.installAssetLibrary("lib_extra_fonts|1.0.1", false);
+                BasePreviewActivity.activeActivity.installLibraryPack("lib_extra_fonts|1.0.1", false);
         } catch (Exception e) {
             e.printStackTrace();
             BasePreviewActivity.activeActivity.dismissProgress();
@@ -590,7 +588,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
                     installedRender = false;
                     try {
                         installedRender = isRenderInstalled();
-                        installedExt = FontLibrary.isExtraFontsInstalled(ActivityPreviewFiles.this);
+                        installedExt = FontLibrary.isInstalled(ActivityPreviewFiles.this);
                     } catch (Exception e) {
                         e.printStackTrace();
                         CrashReporter.report(e);
@@ -949,7 +947,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 	protected void refreshPages() {
 		
 		// updating print options
-		IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				// Scale and show-margins options appear only when the printable area does not
@@ -966,7 +964,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					}
 				}
 			} catch (Exception e) {
-				ErrorReport.report(e);
+				CrashReporter.report(e);
 				e.printStackTrace();
 			}
 		} else {
@@ -976,8 +974,8 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			}
 		}
 		
-		refreshOptions();
-		if (Compat.isSupported()) {
+		loadSavedOptions();
+		if (DeviceUtils.isFroyoOrLater()) {
 			worker = new LibraryInstallThread(true);
 			worker.start();
 		} else {
@@ -1014,7 +1012,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		contextType = ContextType.FILES;
 		
 		// tell printer that we about to open Files provider
-		IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			printer.setContextType(contextType);
 		}
@@ -1054,7 +1052,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 
 				description = intent.getStringExtra("description");
 			} catch (Exception e) {
-				ErrorReport.report(e);
+				CrashReporter.report(e);
 				e.printStackTrace();
 				errorMessage = R.string.error_file_open;
 				error = true;
@@ -1076,11 +1074,11 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				if (intent.getBooleanExtra("from_service", false)) {
 					// Only the first option whose id contains "paper" is checked against the
 					// media_size extra.
-					for (IPrinterOption o : printer.getOptions()) {
+					for (Option o : printer.getOptions()) {
 						if (o.getId().contains("paper")) {
 							String mediaName = intent.getStringExtra("media_size");
-							for (IPrinterOptionValue value : printer.getOptionValues(o)) {
-								if (value.getId().equals(mediaName)) {
+							for (OptionValue value : printer.getOptionValues(o)) {
+								if (value.getKey().equals(mediaName)) {
 									printer.setOption(o, value);
 									break;
 								}
@@ -1090,7 +1088,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					}
 				}
 			} catch (Exception e) {
-				ErrorReport.report(e);
+				CrashReporter.report(e);
 				e.printStackTrace();
 			}
 		}
@@ -1139,7 +1137,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				filePath = file.getAbsolutePath();
 				getIntent().putExtra("path", filePath);
 			} catch (Exception e) {
-				ErrorReport.report(e);
+				CrashReporter.report(e);
 				e.printStackTrace();
 				error = true;
 				errorMessage = R.string.error_file_open;
@@ -1155,7 +1153,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			
 			// While waiting for an activity result, startup waits for onActivityResult to restart
 			// it.
-			if (!waitingForResult) {
+			if (!splashShown) {
 				if (render == null) {
 					render = new K2Render(renderListener);
 				}
@@ -1196,7 +1194,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
-			ErrorReport.report(e);
+			CrashReporter.report(e);
 		}
 		String type = cr.getType(uri);
 		String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
@@ -1228,9 +1226,9 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		// Codes 89 and 15 come back from settings or install screens. A fresh K2Render is created
 		// and the install check runs again.
 		if (requestCode == 89 || requestCode == 15) {
-			waitingForResult = false;
+			splashShown = false;
 			render = new K2Render(renderListener);
-			if (Compat.isSupported()) {
+			if (DeviceUtils.isFroyoOrLater()) {
 				worker = new LibraryInstallThread(true);
 				worker.start();
 			} else {
@@ -1248,8 +1246,8 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			updateDashboard();
 		}
 		// The install check starts here only when no action is pending and no refresh is due.
-		if ((pendingAction == null) && !refreshPending) {
-			if (Compat.isSupported()) {
+		if ((worker == null) && !refreshPending) {
+			if (DeviceUtils.isFroyoOrLater()) {
 				worker = new LibraryInstallThread(true);
 				worker.start();
 			} else {
@@ -1302,8 +1300,8 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Setting the held picture again makes the view lay it out for the new configuration.
-		if (singlePageMode && (pictureView != null) && (pictureView.pictureHolder != null)) {
-			pictureView.setPicture(pictureView.pictureHolder.getPicture());
+		if (singlePageMode && (pictureView != null) && (pictureView.pictureDrawable != null)) {
+			pictureView.setPicture(pictureView.pictureDrawable.getPicture());
 		}
 	}
 	
@@ -1348,7 +1346,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			getIntent().putExtra("path", filePath);
 			
 		} catch (Exception e) {
-			ErrorReport.report(e);
+			CrashReporter.report(e);
 			e.printStackTrace();
 		}
 	}
@@ -1394,14 +1392,14 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		
 		// The second dashboard text doubles as the print job name.
 		jobName = dashboardTexts[1];
-		fillDashboard((ViewGroup)findViewById(R.id.preview_dashboard_h), dashboardTexts[0], dashboardTexts[1], String.format(getResources().getString(R.string.label_pages), pageCount));
-		fillDashboard((ViewGroup)findViewById(R.id.preview_dashboard_v), dashboardTexts[0], dashboardTexts[1], String.format(getResources().getString(R.string.label_pages), pageCount));
+		bindHeader((ViewGroup)findViewById(R.id.preview_dashboard_h), dashboardTexts[0], dashboardTexts[1], String.format(getResources().getString(R.string.label_pages), pageCount));
+		bindHeader((ViewGroup)findViewById(R.id.preview_dashboard_v), dashboardTexts[0], dashboardTexts[1], String.format(getResources().getString(R.string.label_pages), pageCount));
 		
 	}
 	
 	@Override
-	protected IPage createScaledPageJob(final int page, final int pageWidth_, final int pageHeight_, final int dpi, final int pnum) {
-		return new IPage() {
+	protected PageRenderer createScaledPageJob(final int page, final int pageWidth_, final int pageHeight_, final int dpi, final int pnum) {
+		return new PageRenderer() {
 			
 			@Override
 			public Picture capture() {
@@ -1409,14 +1407,14 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				int pageWidth = 0;
 				int pageHeight = 0;
 				
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				
 				Rect margins = new Rect();
 				if (printer != null) {
 					try {
 						margins = printer.getPrintableArea().getRect();
 					} catch (Exception e) {
-						ErrorReport.report(e);
+						CrashReporter.report(e);
 						e.printStackTrace();
 					}
 				}
@@ -1428,7 +1426,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					pageWidth = render.width;
 					pageHeight = render.height;
 				} catch (Exception e) {
-					ErrorReport.report(e);
+					CrashReporter.report(e);
 					e.printStackTrace();
 					return null;
 				}
@@ -1451,8 +1449,8 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				
 				boolean clip = false;
 				for (PrintOption o : options) {
-					if (o.getId().equals("scale")) {
-						if (o.getValue() == 1) {
+					if (o.getKey().equals("scale")) {
+						if (o.getSelectedKey() == 1) {
 							clip = true;
 						}
 						break;
@@ -1476,7 +1474,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 						return pic;
 					} catch (Exception e) {
 						e.printStackTrace();
-						ErrorReport.report(e);
+						CrashReporter.report(e);
 						break;
 					} catch (OutOfMemoryError e) {
 						if (dpiLocal > 300) {
@@ -1503,13 +1501,13 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				int inputPageHeight_ = pnum;
 				int option = 0;
 				for (PrintOption o : options) {
-					if (o.getId().equals("scale")) {
-						option = o.getValue();
+					if (o.getKey().equals("scale")) {
+						option = o.getSelectedKey();
 					}
 				}
 				
 				
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 				
 				Rect margins = new Rect();
 				if (printer != null) {
@@ -1530,7 +1528,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 								margins.right * inputPageWidth_ / 72, 
 								margins.bottom * inputPageHeight_ / 72);
 					} catch (Exception e) {
-						ErrorReport.report(e);
+						CrashReporter.report(e);
 						e.printStackTrace();
 					}
 				}
@@ -1646,13 +1644,13 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 	}
 	
 	@Override
-	protected IPage createPageJob(final int page, final int pageWidth_1, final int pageHeight_1, final int dpi) {
-		return new IPage() {
+	protected PageRenderer createPageJob(final int page, final int pageWidth_1, final int pageHeight_1, final int dpi) {
+		return new PageRenderer() {
 			
 			@Override
 			public Picture capture() {
 				
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 
 				// Without a printer, the base activity's page size is used with width and height
 				// swapped.
@@ -1665,7 +1663,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 						pageHeight_ = printer.getPrintableArea().getPaperHeight();
 						margins = printer.getPrintableArea().getRect();
 					} catch (Exception e) {
-						ErrorReport.report(e);
+						CrashReporter.report(e);
 						e.printStackTrace();
 					}
 				}
@@ -1679,7 +1677,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 						width = render.width;
 						height = render.height;
 					} catch (Exception e) {
-						ErrorReport.report(e);
+						CrashReporter.report(e);
 						e.printStackTrace();
 						return null;
 					}
@@ -1717,8 +1715,8 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 								
 				boolean clip = false;
 				for (PrintOption o : options) {
-					if (o.getId().equals("scale")) {
-						if (o.getValue() == 1) {
+					if (o.getKey().equals("scale")) {
+						if (o.getSelectedKey() == 1) {
 							clip = true;
 						}
 						break;
@@ -1727,8 +1725,8 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				
 				boolean drawBorders = false;
 				for (PrintOption o : options) {
-					if (o.getId().equals("show_pr_margins")) {
-						if (o.getValue() == 1) {
+					if (o.getKey().equals("show_pr_margins")) {
+						if (o.getSelectedKey() == 1) {
 							drawBorders = true;
 						}
 						break;
@@ -1748,7 +1746,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						ErrorReport.report(e);
+						CrashReporter.report(e);
 						break;
 					} catch (OutOfMemoryError e) {
 						// dpiLocal is reset to dpi at the top of every pass. Only a dpi of 50 or

@@ -450,7 +450,7 @@ public class DriversBrowserFragment extends DialogFragment {
     }
 
     /**
-     * Created in onCreateView around installHandler. It is used for the first setupDriver call
+     * Created in onCreateView around installHandler. It is used for the first setupPrinter call
      * (false) and for the confirmed retry (true).
      */
     private HandlerResultListener installCallback;

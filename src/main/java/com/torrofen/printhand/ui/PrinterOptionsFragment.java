@@ -165,8 +165,8 @@ public class PrinterOptionsFragment extends Fragment {
         // support printer changing
         Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
         if (printer != null) {
-            String printerName = printer.getId();
-            // A refresh is triggered only when the printer id differs from the previously seen one.
+            String printerName = printer.getSpotId();
+            // A refresh is triggered only when the spot id differs from the previously seen one.
             // The first start just records the name.
             if (lastPrinterName != null && !lastPrinterName.equals(printerName)) {
                 BasePreviewActivity.refreshPending = true;
@@ -275,7 +275,7 @@ public class PrinterOptionsFragment extends Fragment {
             // outside the restricted edition. Otherwise the caption is hidden.
             if (printer != null && printer.getType() != 2 && printer.getType() != 5 && !VendorChecks.isRestrictedBuild()) {
                 driverOptionsCaption.setVisibility(View.VISIBLE);
-                OptionView to = new OptionView(activity, getString(R.string.label_driver), printer.drv_readable_name);
+                OptionView to = new OptionView(activity, getString(R.string.label_driver), printer.getSpotId());
                 to.setOnClickListener(new DriverClickListener());
                 driverOptionsView.addView(to);
 

@@ -3,6 +3,7 @@ package com.torrofen.printservice.discover;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PrinterSelectionListener;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.transporttype.TransportType;
@@ -130,11 +131,16 @@ public abstract class NetworkDiscovery extends DiscoverTask {
 
 	/**
 	 * The IPv4 broadcast address of every interface that is up. An interface without one, such as
-	 * loopback, is reached at its own address.
+	 * loopback, is reached at its own address. The engine's discover_address setting, when set,
+	 * is the only address.
 	 */
-	protected Vector<InetAddress> getBroadcastAddresses() throws SocketException {
+	protected Vector<InetAddress> getBroadcastAddresses() throws IOException {
 		Vector<InetAddress> result = new Vector<InetAddress>();
 		if (!ipv4) {
+			return result;
+		}
+		if (PrintersManager.getDiscoverAddress().length() > 0) {
+			result.add(InetAddress.getByName(PrintersManager.getDiscoverAddress()));
 			return result;
 		}
 		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();

@@ -350,7 +350,7 @@ public class PrintSuccessDialog extends DialogFragment {
 				printerString = "Printer:\n" +
 					"\tName: " + printer.getName() + "\n" + 
 					"\tDescription: " + printer.getDescription() + "\n" + 
-					"\tDriver name: " + ((com.torrofen.printservice.core.Printer) printer).drv_readable_name + "\n" +
+					"\tDriver name: " + printer.getSpotId() + "\n" +
 					"\n";
 			
 			String email = activity.getResources().getString(R.string.email);

@@ -27,7 +27,7 @@ public class ChooseDriverFragment extends WizardStepFragment {
 		
 		stepText.setText("#4.1");
 		
-		// setupDriver reports through this listener. It is built on the step's handler, the same
+		// setupPrinter reports through this listener. It is built on the step's handler, the same
 		// way as in DriverFragment.
 		driverSetup = new HandlerResultListener(handler);
 		
@@ -36,7 +36,7 @@ public class ChooseDriverFragment extends WizardStepFragment {
 		nextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Same setupDriver call as in DriverFragment, but with the flag passed as false
+				// Same setupPrinter call as in DriverFragment, but with the flag passed as false
 				// instead of true.
 				if (useGeneric.isChecked()) {
 					// generic driver

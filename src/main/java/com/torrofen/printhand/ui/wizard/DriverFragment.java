@@ -74,7 +74,7 @@ public class DriverFragment extends WizardStepFragment {
 		
 		Printer2 printerManager = ActivityPrinter.printerManager;
 		// The network prompt applies only when the printer state equals 12. In any other state, or
-		// with no printer, Next always runs setupDriver.
+		// with no printer, Next always runs setupPrinter.
 		if (printerManager != null && printerManager.getType() == 12) {
 			View noInternetText = rootView.findViewById(R.id.wizard_text_no_internet);
 			View radioGroup = rootView.findViewById(R.id.radiogroup);

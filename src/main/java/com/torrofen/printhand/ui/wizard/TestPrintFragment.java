@@ -251,7 +251,7 @@ public class TestPrintFragment extends WizardStepFragment {
   protected PageRenderer createTestPage() {
     return new PageRenderer() {
       
-      // Carries the next source row across successive getBitmap calls.
+      // Carries the next source row across successive renderRegion calls.
       private float offset = 0f;
       
       @Override
