@@ -1,16 +1,117 @@
 package com.torrofen.printhand
 
+import U5.A_2
+import U5.B_2
+import U5.C_2
+import U5.e_2
+import U5.r_2
+import U5.t_2
+import U5.u_2
+import U5.w_2
+import U5.x_2
+import U5.y_2
+import android.app.Activity
+import android.app.Application
+import android.app.SearchManager
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
+import android.content.res.ColorStateList
 import android.net.Uri
+import android.os.Bundle
+import android.os.Parcelable
+import android.text.format.DateUtils
+import android.util.SparseArray
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.helper.widget.Flow
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
+import androidx.core.view.ViewCompat
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import androidx.recyclerview.selection.ItemDetailsLookup
+import androidx.recyclerview.selection.ItemKeyProvider
+import androidx.recyclerview.selection.SelectionPredicates
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import bundle.MessageBundle
+import com.google.android.material.chip.Chip
+import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import logging.Logger
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import reporting.ExceptionReporter
+import res.Drawables
+import res.Ids
+import res.Integers
+import res.Layouts
+import res.Menus
+import res.Strings
+import utils.Browser
+import utils.Preferences
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.RandomAccessFile
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.UUID
+import kotlin.io.encoding.Base64
+import kotlin.io.encoding.ExperimentalEncodingApi
+import kotlin.io.encoding.decodingWith
 
 class GmailPickerActivity : AuthPickerActivity() {
 
-    class GmailViewModel : BaseViewModel() {
+    class PickFileContract : ActivityResultContract<Void?, PickFileContract.Result?>() {
+
+        companion object
+
+        data class Result(
+            val uri: Uri,
+            val mimeType: String
+        )
+
+        /**
+         * The input is ignored; the picker always opens on its own screens.
+         */
+        override fun createIntent(context: Context, input: Void?): Intent {
+            return Intent(context, GmailPickerActivity::class.java)
+        }
+
+        /**
+         * Both the data URI and the type are required. Without either, the result is null, as for
+         * a cancelled pick.
+         */
+        override fun parseResult(resultCode: Int, intent: Intent?): Result? {
+            val uri: Uri = intent?.data ?: return null
+            val mimeType: String = intent.type ?: return null
+            return Result(uri, mimeType)
+        }
+    }
+
+    class GmailViewModel(app: Application) : BaseViewModel() {
 
         override suspend fun labelListFetcher(labelList: ArrayList<LabelItem>) {
             // Each request below retries only after an auth error and a successful token refresh.
@@ -321,6 +422,1426 @@ class GmailPickerActivity : AuthPickerActivity() {
                 else -> 1000
             }
         }
+
+        /**
+         * These caches are static, so they outlive this ViewModel. Reopening the picker in the
+         * same process shows lists without a request, and only logout empties them.
+         */
+        companion object {
+
+            /**
+             * Keyed by label id; each value is every page loaded so far for that label.
+             */
+            private val CACHE_LABEL = mutableMapOf<String, List<Any?>>()
+
+            /**
+             * Keyed by thread id; each value holds the full messages of the thread.
+             */
+            private val CACHE_THREAD = mutableMapOf<String, List<Any?>>()
+
+            // next page token of every loaded label
+            private val QUERY_THREAD = mutableMapOf<String, String>()
+
+            /**
+             * Results of the current search; onSearch resets it to null for every new query.
+             */
+            private var LOCAL_SEARCH: List<Any?>? = null
+
+            // next page token of the current search
+            private var LAST_QUERY: String? = null
+
+            /**
+             * The label list shown when no label is open.
+             */
+            private var DEFAULT_CACHE: List<Any?>? = null
+
+            /**
+             * Each part of a batch request carries a complete HTTP request line, hence the
+             * application/http part type.
+             */
+            private val MEDIA_TYPE_HTTP_JSON = w_2.e.a("application/http; charset=utf-8")
+
+            private fun isAuthError(response: C_2): Boolean {
+                // Either a 401 from m() or an H() text equal to "token expired" (case ignored)
+                // counts as an expired token. Callers answer it by refreshing once per pass and
+                // retrying.
+                return response.m() == 401 || "token expired".equals(response.H(), true)
+            }
+
+            private const val PKCE_FLAGS =
+                android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING or android.util.Base64.NO_WRAP
+
+            /**
+             * 32 random bytes encode to 43 characters of unpadded URL-safe base64.
+             */
+            private fun createCodeVerifier(): String {
+                val bytes = ByteArray(32)
+                SecureRandom().nextBytes(bytes)
+                return android.util.Base64.encodeToString(bytes, PKCE_FLAGS)
+            }
+
+            /**
+             * The S256 challenge: SHA-256 of the verifier's ASCII bytes, encoded the same way as
+             * the verifier (43 characters).
+             */
+            private fun createCodeChallenge(verifier: String): String {
+                val digest = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII))
+                return android.util.Base64.encodeToString(digest, PKCE_FLAGS)
+            }
+
+            private fun parseAddress(data: String): EmailAddress {
+                return EmailAddress(
+                    data.substringAfter(" <").removePrefix("<").removeSuffix(">"),
+                    data.substringBefore(" <", "")
+                )
+            }
+
+            private fun toJsonLabel(label: LabelItem?): String? {
+                return if (label != null) {
+                    val json = JSONObject()
+                    json.put("id", label.labelId)
+                    json.put("name", label.labelName)
+                    json.toString()
+                } else {
+                    null
+                }
+            }
+
+            private fun toJsonThread(thread: ThreadItem?): String? {
+                return if (thread != null) {
+                    val json = JSONObject()
+                    json.put("id", thread.threadId)
+                    json.put("subject", thread.subject)
+                    val from = JSONArray()
+                    for (address in thread.from) {
+                        val item = JSONObject()
+                        item.put("email", address.email)
+                        item.put("name", address.displayName)
+                        from.put(item)
+                    }
+                    json.put("from", from)
+                    json.put("date", thread.dateMillis)
+                    json.put("messages_count", thread.messageCount)
+                    json.put("snippet", thread.snippet)
+                    json.toString()
+                } else {
+                    null
+                }
+            }
+
+            /**
+             * Inverse of toJsonLabel; missing fields become "".
+             */
+            private fun parseLabel(data: String?): LabelItem? {
+                var label: LabelItem? = null
+                // Both an empty value and the text "null" count as nothing stored. Invalid JSON is
+                // logged and also yields null.
+                val value = if (data.isNullOrEmpty() || data == "null") null else data
+                if (value != null) {
+                    try {
+                        val json = JSONObject(value)
+                        label = LabelItem(json.optString("id"), json.optString("name"))
+                    } catch (e: Exception) {
+                        Logger.error(e)
+                    }
+                }
+                return label
+            }
+
+            /**
+             * Inverse of toJsonThread. Missing fields become "" or 0, and non-object entries in
+             * "from" are skipped.
+             */
+            private fun parseThread(data: String?): ThreadItem? {
+                var thread: ThreadItem? = null
+                val value = if (data.isNullOrEmpty() || data == "null") null else data
+                if (value != null) {
+                    try {
+                        val json = JSONObject(value)
+                        val from = ArrayList<EmailAddress>()
+                        val array = json.optJSONArray("from")
+                        if (array != null) {
+                            for (i in 0 until array.length()) {
+                                val item = array.optJSONObject(i)
+                                if (item != null) {
+                                    from.add(EmailAddress(item.optString("email"), item.optString("name")))
+                                }
+                            }
+                        }
+                        thread = ThreadItem(
+                            json.optString("id"),
+                            json.optString("subject"),
+                            from,
+                            json.optLong("date"),
+                            json.optInt("messages_count"),
+                            json.optString("snippet")
+                        )
+                    } catch (e: Exception) {
+                        Logger.error(e)
+                    }
+                }
+                return thread
+            }
+        }
+
+        private val app: Application = app
+
+        private val apiClient = y_2.a_2().a()
+
+        private val clientId: String = app.getString(Strings.gmailClientId)
+
+        /**
+         * Yields "<scheme>:///gmail". onNewIntent matches incoming links by this scheme alone.
+         */
+        private val redirectUri: String = "${app.getString(Strings.redirectScheme)}:///gmail"
+
+        private var codeVerifier: String? = null
+
+        private val prefs: SharedPreferences = Preferences.get(app)
+
+        private val listStateDefaultList = SparseArray<Parcelable>()
+
+        private val listStateLabel = SparseArray<Parcelable>()
+
+        private val listStateThread = SparseArray<Parcelable>()
+
+        /**
+         * Restores the label stored by openMessage on a previous visit; null when nothing usable
+         * is stored.
+         */
+        private var selectedLabel: LabelItem? = loadStrokedLabel()
+
+        private var selectedThread: ThreadItem? = loadStrokedThread()
+
+        var searchQuery: String? = null
+            private set
+
+        var resultIntent: Intent? = null
+
+        /**
+         * The tokens have no backing fields and read from prefs, which is assigned above. That is
+         * why they can be used here although they are declared further down.
+         */
+        private val authLiveData = MutableLiveData(
+            if (refreshToken != null && accessToken != null) AuthState.OK else AuthState.NONE
+        )
+
+        private val titleLiveData = MutableLiveData<ListItem?>(getCurrentTitle())
+
+        private val loadStateLiveData = MutableLiveData(LoadState.IDLE)
+
+        private var loadRequestId: String? = null
+
+        /**
+         * Must stay below loadStateLiveData and loadRequestId. getCurrentItems, and the fetch it
+         * may start, set both while the ViewModel is still being constructed.
+         */
+        private val itemsLiveData = MutableLiveData<List<Any?>?>(
+            if (authLiveData.value == AuthState.OK) {
+                getCurrentItems()
+            } else {
+                emptyList()
+            }
+        )
+
+        private val actionLiveData = MutableLiveData(ActionState.IDLE)
+
+        private var accessToken: String?
+            get() {
+                return prefs.getString("gmail_access_token", null)
+            }
+            set(value) {
+                prefs.edit().putString("gmail_access_token", value).apply()
+            }
+
+        private var refreshToken: String?
+            get() {
+                return prefs.getString("gmail_refresh_token", null)
+            }
+            set(value) {
+                prefs.edit().putString("gmail_refresh_token", value).apply()
+            }
+
+        var myEmail: String
+            get() {
+                return prefs.getString("gmail_my_email", "") ?: ""
+            }
+            private set(value) {
+                prefs.edit().putString("gmail_my_email", value).apply()
+            }
+
+        val items: MutableLiveData<List<Any?>?>
+            get() {
+                return itemsLiveData
+            }
+
+        val loadState: MutableLiveData<LoadState>
+            get() {
+                return loadStateLiveData
+            }
+
+        val title: MutableLiveData<ListItem?>
+            get() {
+                return titleLiveData
+            }
+
+        val action: MutableLiveData<ActionState>
+            get() {
+                return actionLiveData
+            }
+
+        val auth: MutableLiveData<AuthState>
+            get() {
+                return authLiveData
+            }
+
+        private fun loadStrokedLabel(): LabelItem? {
+            val data = prefs.getString("gmail_label", "")
+
+            return parseLabel(data)
+        }
+
+        private fun loadStrokedThread(): ThreadItem? {
+            val data = prefs.getString("gmail_thread", "")
+
+            return parseThread(data)
+        }
+
+        /**
+         * Priority is search, then thread, then label, then the label list. On a cache miss this
+         * returns an empty list (plus the back row) at once, and the fetch it starts posts the
+         * real items later. Clearing loadRequestId first means a result still in flight for the
+         * previous screen is dropped when it arrives.
+         */
+        private fun getCurrentItems(): List<Any?> {
+            this.loadRequestId = null
+            loadStateLiveData.l(LoadState.IDLE)
+
+            val query = searchQuery
+            if (query != null) {
+                val localSearch: List<Any?> = LOCAL_SEARCH ?: emptyList<Any?>().also {
+                    search(query)
+                }
+
+                return getFilter(localSearch)
+            }
+
+            val thread = selectedThread
+            if (thread != null) {
+                val threadCache: List<Any?> = CACHE_THREAD[thread.threadId] ?: emptyList<Any?>().also {
+                    fetchThread(thread)
+                }
+
+                return getFilter(threadCache)
+            }
+
+            val label = selectedLabel
+            if (label != null) {
+                val labelCache: List<Any?> = CACHE_LABEL[label.labelId] ?: emptyList<Any?>().also {
+                    loadLabel(label)
+                }
+
+                return getFilter(labelCache)
+            }
+
+            return getFilter(DEFAULT_CACHE ?: emptyList<Any?>().also {
+                fetchDefault()
+            })
+        }
+
+        private fun getCurrentTitle(): ListItem? {
+            return selectedThread ?: selectedLabel
+        }
+
+        private fun fetchProfile(token: String) {
+            try {
+                val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
+                    .j()
+                    .a("profile")
+                    .d("fields", "emailAddress")
+                    .e()
+
+                val request = A_2.a_2()
+                    .i(url)
+                    .d("Authorization", "Bearer $token")
+                    .c()
+                    .a()
+
+                this@GmailViewModel.apiClient.a(request).k().use { response ->
+                    if (!response.G()) {
+                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                    }
+
+                    val body = response.a()
+                        ?: throw Exception("Response body is null")
+
+                    val json = JSONObject(body.n())
+                    // myEmail is what formatRecipient compares against to show "me".
+                    myEmail = json.optString("emailAddress")
+
+                    if (myEmail.isEmpty()) {
+                        throw Exception("Response json $json")
+                    }
+                }
+            } catch (ex: Exception) {
+                Logger.error(ex)
+            }
+        }
+
+        private fun fetchThread(thread: ThreadItem) {
+            val requestId = UUID.randomUUID().toString()
+
+            loadRequestId = requestId
+
+            loadStateLiveData.l(LoadState.PROCESSING)
+
+            viewModelScope.launch {
+                val messages = ArrayList<MessageItem>()
+
+                withContext(Dispatchers.IO) {
+                    var retry = true
+                    while (retry) {
+                        try {
+                            val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
+                                .j()
+                                .a("threads")
+                                .a(thread.threadId)
+                                .d("format", "full")
+                                .e()
+
+                            val request = A_2.a_2()
+                                .i(url)
+                                .d("Authorization", "Bearer $accessToken")
+                                .c()
+                                .a()
+
+                            // The request is rebuilt on every pass, so after refreshToken stores a
+                            // new access token the retry sends it. A failed refresh ends the loop,
+                            // as does any exception, so this loops at most while refreshes keep
+                            // succeeding.
+                            apiClient.a(request).k().use { response ->
+                                if (isAuthError(response)) {
+                                    retry = refreshToken()
+                                } else {
+                                    if (!response.G()) {
+                                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                    }
+
+                                    val body = response.a()
+                                        ?: throw Exception("Response body is null")
+
+                                    val array = JSONObject(body.n()).optJSONArray("messages")
+                                    if (array != null) {
+                                        for (i in 0 until array.length()) {
+                                            val json = array.optJSONObject(i) ?: continue
+                                            messages.add(parseMessage(json))
+                                        }
+                                    }
+                                    retry = false
+                                }
+                            }
+                        } catch (e: Exception) {
+                            Logger.error(e)
+                            retry = false
+                        }
+                    }
+                }
+
+                // Only the newest request may publish. Any later call to getCurrentItems or
+                // another fetch replaces loadRequestId, and this result is then thrown away
+                // without touching the caches. The block runs after withContext returns, on the
+                // scope's main dispatcher, so the shared caches and LiveData are written only
+                // there.
+                if (loadRequestId == requestId) {
+                    CACHE_THREAD[thread.threadId] = messages
+                    itemsLiveData.l(getFilter(messages))
+                    loadRequestId = null
+                    loadStateLiveData.l(LoadState.IDLE)
+                }
+            }
+        }
+
+        @OptIn(ExperimentalEncodingApi::class)
+        private fun parseMessage(json: JSONObject): MessageItem {
+            val messageId = json.optString("id")
+            val dateMillis = json.optLong("internalDate")
+            var subject = ""
+            var from = EmailAddress("", "")
+            var toRecipients = emptyList<EmailAddress>()
+            var ccRecipients = emptyList<EmailAddress>()
+            var bccRecipients = emptyList<EmailAddress>()
+            var html = ""
+            var text = ""
+            val attachments = ArrayList<AttachmentInfo>()
+
+            // walks the MIME tree: parts with a file name are attachments, the others give the body text
+            fun parsePart(part: JSONObject) {
+                val fileName = part.optString("filename").takeUnless { it.isNullOrBlank() }
+                if (fileName != null) {
+                    val attachmentId = part.optJSONObject("body")?.optString("attachmentId") ?: ""
+                    val mimeType = part.optString("mimeType")
+                    // The value used when no X-Attachment-Id header is present; it is carried into
+                    // the exported JSON as "cid".
+                    var cid = "__none__"
+                    val headers = part.optJSONArray("headers")
+                    if (headers != null) {
+                        for (i in 0 until headers.length()) {
+                            val header = headers.optJSONObject(i)
+                            if (header != null && header.optString("name") == "X-Attachment-Id") {
+                                cid = header.optString("value")
+                            }
+                        }
+                    }
+                    attachments.add(AttachmentInfo(attachmentId, mimeType, fileName, cid))
+                } else {
+                    val data = part.optJSONObject("body")?.optString("data")
+                    if (data != null) {
+                        val decoded = Base64.UrlSafe.decode(data).decodeToString()
+                        val mimeType = part.optString("mimeType")
+                        if (mimeType == "text/html") {
+                            // Only the first text/html part met in the depth-first walk is kept.
+                            // Everything outside <body ...>...</body> is dropped and the body tag
+                            // is renamed, so "<html><head/><body class=x>hi</body></html>" becomes
+                            // "<div class=x>hi</div>". When either tag is missing, replaceBefore
+                            // or replaceAfter leaves the text as it is.
+                            if (html.isEmpty()) {
+                                html = decoded
+                                    .replaceBefore("<body", "")
+                                    .replaceAfter("</body>", "")
+                                    .replace("<body", "<div")
+                                    .replace("body>", "div>")
+                            }
+                        } else if (mimeType == "text/plain" && text.isEmpty()) {
+                            // Only the first text/plain part is kept. Each CRLF or LF becomes "<br
+                            // />" so plain text can sit in the same HTML field as the html body.
+                            text = Regex("(\r\n|\n)").replace(decoded, "<br />")
+                        }
+                    }
+                    val parts = part.optJSONArray("parts")
+                    if (parts != null) {
+                        for (i in 0 until parts.length()) {
+                            parts.optJSONObject(i)?.let { parsePart(it) }
+                        }
+                    }
+                }
+            }
+
+            val payload = json.optJSONObject("payload")
+            if (payload != null) {
+                val headers = payload.optJSONArray("headers")
+                if (headers != null) {
+                    for (i in 0 until headers.length()) {
+                        val header = headers.optJSONObject(i) ?: continue
+                        when (header.optString("name")) {
+                            "Subject" -> subject = header.optString("value")
+                            "From" -> from = parseAddress(header.optString("value"))
+                            "To" -> toRecipients = header.optString("value").split(", ").map { parseAddress(it) }
+                            "Cc" -> ccRecipients = header.optString("value").split(", ").map { parseAddress(it) }
+                            "Bcc" -> bccRecipients = header.optString("value").split(", ").map { parseAddress(it) }
+                        }
+                    }
+                }
+                parsePart(payload)
+            }
+
+            val snippet = HtmlCompat.fromHtml(json.optString("snippet"), 0, null, null).toString()
+
+            return MessageItem(
+                messageId = messageId,
+                dateMillis = dateMillis,
+                from = from,
+                toRecipients = toRecipients,
+                ccRecipients = ccRecipients,
+                bccRecipients = bccRecipients,
+                subject = subject,
+                snippet = snippet,
+                bodyText = html.takeUnless { it.isBlank() } ?: text,
+                attachments = attachments
+            )
+        }
+
+        /**
+         * Example: with a label open and no search, 3 threads become [null, t1, t2, t3]. During a
+         * search or on the label list, no back row is added.
+         */
+        private fun getFilter(items: List<Any?>): List<Any?> {
+            // a null entry is shown as the "back" row while a label is open
+            return (if (searchQuery == null && selectedLabel != null) {
+                listOf(null)
+            } else {
+                emptyList()
+            }) + items
+        }
+
+        /**
+         * Exchanges the stored refresh token for a new access token. Returns true only when a
+         * non-empty access_token came back and was saved; the refresh token itself is left as it
+         * is. The callers use false to stop retrying.
+         */
+        private fun refreshToken(): Boolean {
+            try {
+
+                val request = A_2.a_2()
+                    .j("https://oauth2.googleapis.com/token")
+                    .g(r_2.a_2()
+                        .a("grant_type", "refresh_token")
+                        .a("client_id", this.clientId)
+                        .a("refresh_token", this.refreshToken ?: "")
+                        .b())
+                    .a()
+
+                this.apiClient.a(request).k().use { response ->
+                    if (!response.G()) {
+                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                    }
+
+                    val body = response.a()
+                        ?: throw Exception("Response body is null")
+
+                    val json = JSONObject(body.n())
+                    val newAccessToken = json.optString("access_token")
+                    if (newAccessToken.isEmpty()) {
+                        throw Exception("Response json $json")
+                    }
+
+                    this.accessToken = newAccessToken
+                }
+
+                return true
+
+            } catch (e: Exception) {
+                Logger.error(e)
+                return false
+            }
+
+        }
+
+        private fun loadLabel(label: LabelItem, pageToken: String? = null) {
+            val requestId = UUID.randomUUID().toString()
+
+            loadRequestId = requestId
+
+            loadStateLiveData.l(LoadState.PROCESSING)
+
+            viewModelScope.launch {
+                var nextPageToken = ""
+                val threads = ArrayList<ThreadItem>()
+
+                withContext(Dispatchers.IO) {
+                    var retry = true
+                    while (retry) {
+                        try {
+                            val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
+                                .j()
+                                .a("threads")
+                            // An empty label id sends no labelIds, which lists threads of every
+                            // label; getLabelTitle names that entry "All mail".
+                            if (label.labelId.isNotEmpty()) {
+                                url.d("labelIds", label.labelId)
+                            }
+                            if (pageToken != null) {
+                                url.d("pageToken", pageToken)
+                            }
+
+                            val request = A_2.a_2()
+                                .i(url.e())
+                                .d("Authorization", "Bearer $accessToken")
+                                .c()
+                                .a()
+
+                            val ids = ArrayList<String>()
+                            apiClient.a(request).k().use { response ->
+                                if (isAuthError(response)) {
+                                    retry = refreshToken()
+                                } else {
+                                    if (!response.G()) {
+                                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                    }
+
+                                    val body = response.a()
+                                        ?: throw Exception("Response body is null")
+
+                                    val json = JSONObject(body.n())
+                                    val array = json.optJSONArray("threads")
+                                    if (array != null) {
+                                        for (i in 0 until array.length()) {
+                                            array.optJSONObject(i)?.let { ids.add(it.optString("id")) }
+                                        }
+                                    }
+                                    // optString yields "" when the field is missing. onLoadMore
+                                    // treats an empty token as "no more pages", so the last page
+                                    // stops further loads.
+                                    nextPageToken = json.optString("nextPageToken")
+                                    retry = false
+                                }
+                            }
+                            if (ids.isNotEmpty()) {
+                                fetchThreads(ids, threads)
+                            }
+                        } catch (e: Exception) {
+                            Logger.error(e)
+                            retry = false
+                        }
+                    }
+                }
+
+                if (loadRequestId == requestId) {
+                    // earlier pages are kept only when this request continued them
+                    val cache = CACHE_LABEL[label.labelId]?.takeIf { QUERY_THREAD[label.labelId] == pageToken }
+
+                    val result = (cache ?: emptyList()) + threads
+
+                    CACHE_LABEL[label.labelId] = result
+
+                    QUERY_THREAD[label.labelId] = nextPageToken
+
+                    itemsLiveData.l(getFilter(result))
+
+                    loadRequestId = null
+                    loadStateLiveData.l(LoadState.IDLE)
+                }
+            }
+        }
+
+        private fun search(query: String, pageToken: String? = null) {
+            val requestId = UUID.randomUUID().toString()
+
+            loadRequestId = requestId
+
+            loadStateLiveData.l(LoadState.PROCESSING)
+
+            viewModelScope.launch {
+                var nextPageToken = ""
+                val messages = ArrayList<MessageItem>()
+
+                withContext(Dispatchers.IO) {
+                    var retry = true
+                    while (retry) {
+                        try {
+                            val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
+                                .j()
+                                .a("messages")
+                                .d("q", query)
+                            if (pageToken != null) {
+                                url.d("pageToken", pageToken)
+                            }
+
+                            val request = A_2.a_2()
+                                .i(url.e())
+                                .d("Authorization", "Bearer $accessToken")
+                                .c()
+                                .a()
+
+                            val ids = ArrayList<String>()
+                            apiClient.a(request).k().use { response ->
+                                if (isAuthError(response)) {
+                                    retry = refreshToken()
+                                } else {
+                                    if (!response.G()) {
+                                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                    }
+
+                                    val body = response.a()
+                                        ?: throw Exception("Response body is null")
+
+                                    val json = JSONObject(body.n())
+                                    val array = json.optJSONArray("messages")
+                                    if (array != null) {
+                                        for (i in 0 until array.length()) {
+                                            array.optJSONObject(i)?.let { ids.add(it.optString("id")) }
+                                        }
+                                    }
+                                    nextPageToken = json.optString("nextPageToken")
+                                    retry = false
+                                }
+                            }
+                            if (ids.isNotEmpty()) {
+                                fetchMessages(ids, messages)
+                            }
+                        } catch (e: Exception) {
+                            Logger.error(e)
+                            retry = false
+                        }
+                    }
+                }
+
+                if (loadRequestId == requestId) {
+                    // Same merge rule as for labels: results are appended only when this request
+                    // continued the stored page token. A new query clears LAST_QUERY in onSearch,
+                    // so it always starts over.
+                    val cache = LOCAL_SEARCH?.takeIf { LAST_QUERY == pageToken }
+
+                    val result = (cache ?: emptyList()) + messages
+
+                    LOCAL_SEARCH = result
+
+                    LAST_QUERY = nextPageToken
+
+                    itemsLiveData.l(getFilter(result))
+
+                    loadRequestId = null
+                    loadStateLiveData.l(LoadState.IDLE)
+                }
+            }
+        }
+
+        private fun fetchDefault() {
+            val requestId = UUID.randomUUID().toString()
+
+            loadRequestId = requestId
+
+            loadStateLiveData.l(LoadState.PROCESSING)
+
+            viewModelScope.launch {
+                val labels = ArrayList<LabelItem>()
+
+                withContext(Dispatchers.IO) {
+                    var retry = true
+                    while (retry) {
+                        try {
+                            val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
+                                .j()
+                                .a("labels")
+                                .e()
+
+                            val request = A_2.a_2()
+                                .i(url)
+                                .d("Authorization", "Bearer $accessToken")
+                                .c()
+                                .a()
+
+                            apiClient.a(request).k().use { response ->
+                                if (isAuthError(response)) {
+                                    retry = refreshToken()
+                                } else {
+                                    if (!response.G()) {
+                                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                    }
+
+                                    val body = response.a()
+                                        ?: throw Exception("Response body is null")
+
+                                    val array = JSONObject(body.n()).optJSONArray("labels")
+                                    if (array != null) {
+                                        for (i in 0 until array.length()) {
+                                            val json = array.optJSONObject(i) ?: continue
+                                            labels.add(LabelItem(json.optString("id"), json.optString("name")))
+                                        }
+                                    }
+                                    retry = false
+                                }
+                            }
+                        } catch (e: Exception) {
+                            Logger.error(e)
+                            retry = false
+                        }
+                    }
+                }
+
+                if (loadRequestId == requestId) {
+                    DEFAULT_CACHE = labels
+
+                    itemsLiveData.l(getFilter(labels))
+
+                    loadRequestId = null
+                    loadStateLiveData.l(LoadState.IDLE)
+                }
+            }
+        }
+
+        /**
+         * Sends one batch request holding a GET per id and appends the parsed messages to result,
+         * in response order. A part that fails to parse as JSON is skipped. Any other exception
+         * ends the batch, so the messages already added are kept.
+         */
+        private fun fetchMessages(ids: List<String>, result: MutableList<MessageItem>) {
+            var retry = true
+            while (retry) {
+                try {
+                    val request = A_2.a_2()
+                        .j("https://www.googleapis.com/batch/gmail/v1")
+                        .d("Authorization", "Bearer $accessToken")
+
+                    val multipart = x_2.a_2().d(x_2.h)
+                    for (id in ids) {
+                        multipart.a(
+                            t_2.b.g("Content-ID", "message$id"),
+                            B_2.a.b(
+                                "GET /gmail/v1/users/me/messages/$id?format=full&fields=id,internalDate,snippet,payload",
+                                MEDIA_TYPE_HTTP_JSON
+                            )
+                        )
+                    }
+
+                    apiClient.a(request.g(multipart.c()).a()).k().use { response ->
+                        if (!isAuthError(response)) {
+                            if (!response.G()) {
+                                throw Exception("Response http ${response.m()} :: ${response.H()}")
+                            }
+
+                            val body = response.a()
+                                ?: throw Exception("Response body is null")
+
+                            val boundary = body.k()?.e("boundary")
+                                ?: throw Exception("Boundary is null")
+
+                            // The split yields the text before the first boundary, one piece per
+                            // batched request, and the closing tail after the last boundary. That
+                            // is why only the indexes 1 to size-2 are read: with 3 ids there are 5
+                            // pieces and parts 1, 2 and 3 are parsed.
+                            val parts = body.n().split(boundary)
+                            if (parts.size > 1) {
+                                for (i in 1 until parts.size - 1) {
+                                    val part = parts[i]
+                                    // Each piece starts with its own MIME and HTTP headers. Only
+                                    // the span from the first '{' to the last '}' is kept as the
+                                    // JSON body of that request.
+                                    val data = part.substring(part.indexOf('{'), part.lastIndexOf('}') + 1)
+                                    try {
+                                        result.add(parseMessage(JSONObject(data)))
+                                    } catch (e: JSONException) {
+                                        Logger.error(e)
+                                    }
+                                }
+                            }
+                            retry = false
+                        } else if (!refreshToken()) {
+                            retry = false
+                        }
+                    }
+                } catch (e: Exception) {
+                    Logger.error(e)
+                    break
+                }
+            }
+        }
+
+        /**
+         * Same batch pattern as fetchMessages, but each thread is fetched as metadata with only
+         * the Subject and From headers, which is all a ThreadItem needs.
+         */
+        private fun fetchThreads(ids: List<String>, result: MutableList<ThreadItem>) {
+            var retry = true
+            while (retry) {
+                try {
+                    val request = A_2.a_2()
+                        .j("https://www.googleapis.com/batch/gmail/v1")
+                        .d("Authorization", "Bearer $accessToken")
+
+                    val multipart = x_2.a_2().d(x_2.h)
+                    for (id in ids) {
+                        multipart.a(
+                            t_2.b.g("Content-ID", "thread$id"),
+                            B_2.a.b(
+                                "GET /gmail/v1/users/me/threads/$id?format=metadata&metadataHeaders=Subject&metadataHeaders=From&fields=id,messages(internalDate,snippet,payload/headers)",
+                                MEDIA_TYPE_HTTP_JSON
+                            )
+                        )
+                    }
+
+                    apiClient.a(request.g(multipart.c()).a()).k().use { response ->
+                        if (isAuthError(response)) {
+                            if (!refreshToken()) {
+                                retry = false
+                            }
+                        } else {
+                            if (!response.G()) {
+                                throw Exception("Response http ${response.m()} :: ${response.H()}")
+                            }
+
+                            val body = response.a()
+                                ?: throw Exception("Response body is null")
+
+                            val boundary = body.k()?.e("boundary")
+                                ?: throw Exception("Boundary is null")
+
+                            val parts = body.n().split(boundary)
+                            if (parts.size > 1) {
+                                for (i in 1 until parts.size - 1) {
+                                    val part = parts[i]
+                                    val data = part.substring(part.indexOf('{'), part.lastIndexOf('}') + 1)
+                                    try {
+                                        val json = JSONObject(data)
+                                        val threadId = json.optString("id")
+                                        val from = ArrayList<EmailAddress>()
+                                        val messages = json.optJSONArray("messages")
+                                        var subject = ""
+                                        var dateMillis = 0L
+                                        var snippet = ""
+                                        var messageCount = 0
+                                        if (messages != null) {
+                                            val count = messages.length()
+                                            for (j in 0 until count) {
+                                                val message = messages.optJSONObject(j) ?: continue
+                                                // date and snippet come from the last message
+                                                if (j == messages.length() - 1) {
+                                                    dateMillis = message.optLong("internalDate")
+                                                    snippet = HtmlCompat.fromHtml(message.optString("snippet"), 0, null, null).toString()
+                                                }
+                                                val headers = message.optJSONObject("payload")?.optJSONArray("headers")
+                                                if (headers != null) {
+                                                    for (k in 0 until headers.length()) {
+                                                        val header = headers.optJSONObject(k) ?: continue
+                                                        val name = header.optString("name")
+                                                        val value = header.optString("value")
+                                                        if (name == "Subject") {
+                                                            if (j == 0) {
+                                                                subject = value
+                                                            }
+                                                        } else if (name == "From") {
+                                                            val address = parseAddress(value)
+                                                            // Removing and adding again moves a repeated sender
+                                                            // to the end, so the list is unique and ordered by
+                                                            // last appearance. Senders A, B, A become [B, A].
+                                                            // EmailAddress equality covers both email and name,
+                                                            // so one address under two names stays twice.
+                                                            from.remove(address)
+                                                            from.add(address)
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            messageCount = messages.length()
+                                        }
+                                        result.add(ThreadItem(threadId, subject, from, dateMillis, messageCount, snippet))
+                                    } catch (e: JSONException) {
+                                        Logger.error(e)
+                                    }
+                                }
+                            }
+                            retry = false
+                        }
+                    }
+                } catch (e: Exception) {
+                    Logger.error(e)
+                    break
+                }
+            }
+        }
+
+        private fun storeSelectedLabel(label: LabelItem?) {
+            // A null label stores null, which parseLabel reads back as no selection.
+            prefs.edit().putString("gmail_label", toJsonLabel(label)).apply()
+        }
+
+        private fun storeSelectedThread(thread: ThreadItem?) {
+            prefs.edit().putString("gmail_thread", toJsonThread(thread)).apply()
+        }
+
+        private fun buildAttachmentRequest(message: MessageItem, att: AttachmentInfo): e_2 {
+            val folder = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
+                .j()
+                .a("messages")
+                .a(message.messageId)
+                .a("attachments")
+                .a(att.attachmentId)
+                .d("fields", "data")
+                .e()
+
+            val httpRequest = A_2.a_2()
+                .i(folder)
+                .d("Authorization", "Bearer ${this.accessToken}")
+                .c()
+                .a()
+
+            return apiClient.a(httpRequest)
+        }
+
+        fun openLabel(label: LabelItem, listView: RecyclerView) {
+            // The label list position is saved before the label replaces it, and onBack restores
+            // it from this array.
+            listView.saveHierarchyState(this.listStateDefaultList)
+
+            selectedLabel = label
+
+            titleLiveData.l(getCurrentTitle())
+
+            // Title before items, matching every other navigation step.
+            itemsLiveData.l(getCurrentItems())
+        }
+
+        fun openThread(thread: ThreadItem, listView: RecyclerView) {
+            // An open thread is always reached from a label list, so that list's position is the
+            // one saved.
+            listView.saveHierarchyState(this.listStateLabel)
+
+            selectedThread = thread
+
+            titleLiveData.l(getCurrentTitle())
+
+            itemsLiveData.l(getCurrentItems())
+        }
+
+        fun onSearch(query: String, listView: RecyclerView) {
+            // Dropping the previous results forces getCurrentItems to fetch for the new query.
+            LOCAL_SEARCH = null
+            LAST_QUERY = null
+            // The position is saved only when entering search. A second query in a row keeps the
+            // position of the list under the search.
+            if (searchQuery == null) {
+                listView.saveHierarchyState(
+                    when {
+                        selectedThread != null -> this.listStateThread
+                        selectedLabel != null -> this.listStateLabel
+                        else -> this.listStateDefaultList
+                    }
+                )
+            }
+            searchQuery = query
+            titleLiveData.l(getCurrentTitle())
+            itemsLiveData.l(getCurrentItems())
+        }
+
+        fun onBack(listView: RecyclerView): Boolean {
+            val action = actionLiveData.value
+
+            // While a download or export runs, false is returned, and the activity then handles
+            // the press itself.
+            if (action != ActionState.IDLE) {
+                return false
+            }
+
+            if (searchQuery != null) {
+                searchQuery = null
+                titleLiveData.l(getCurrentTitle())
+                itemsLiveData.l(getCurrentItems())
+                // Restored after the items are set, so the saved position applies to the list it
+                // came from.
+                listView.restoreHierarchyState(
+                    when {
+                        selectedThread != null -> this.listStateThread
+                        selectedLabel != null -> this.listStateLabel
+                        else -> this.listStateDefaultList
+                    }
+                )
+                return true
+            }
+
+            if (selectedThread != null) {
+                selectedThread = null
+                titleLiveData.l(getCurrentTitle())
+                itemsLiveData.l(getCurrentItems())
+                listView.restoreHierarchyState(this.listStateLabel)
+                // Cleared after use so a later visit to another label doesn't start at this
+                // position.
+                this.listStateLabel.clear()
+                return true
+            }
+
+            if (selectedLabel != null) {
+                selectedLabel = null
+                titleLiveData.l(getCurrentTitle())
+                itemsLiveData.l(getCurrentItems())
+                listView.restoreHierarchyState(this.listStateDefaultList)
+                this.listStateDefaultList.clear()
+                return true
+            }
+
+            return false
+        }
+
+        @OptIn(ExperimentalEncodingApi::class)
+        fun onDownloadClick(message: MessageItem, att: AttachmentInfo) {
+            actionLiveData.l(ActionState.PROCESSING)
+
+            // The whole download runs on IO. Only the result intent and the final state are set on
+            // the main thread.
+            viewModelScope.launch(Dispatchers.IO) {
+                try {
+                    var retry = true
+                    while (retry) {
+                        buildAttachmentRequest(message, att).k().use { response ->
+                            if (isAuthError(response)) {
+                                if (!refreshToken()) {
+                                    retry = false
+                                }
+                            } else {
+                                if (!response.G()) {
+                                    throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                }
+
+                                val body = response.a()
+                                    ?: throw Exception("Response body is null")
+
+                                // the JSON wrapper around the base64 data is cut off so the data can be streamed
+                                val stream = body.a()
+                                // The existing comment above covers why the head is skipped; the
+                                // stream is consumed only once, so this must come before the copy.
+                                stream.skip("{\n\"  data\": \"".toByteArray(Charsets.UTF_8).size.toLong())
+
+                                val tempFile = File(getApplication<Application>().externalCacheDir, "ga-tmp")
+                                FileOutputStream(tempFile).use { output ->
+                                    stream.copyTo(output)
+                                }
+                                // Cuts the closing quote, newline, brace and newline (4 bytes) off
+                                // the end, so only base64 text remains; a 1,000-byte temp file
+                                // becomes 996 bytes. The head must already have been skipped when
+                                // the stream was read, because the decoder below takes everything
+                                // that is left.
+                                RandomAccessFile(tempFile, "rw").use { file ->
+                                    file.setLength(file.length() - "\"\n}\n".toByteArray(Charsets.UTF_8).size)
+                                }
+
+                                // Only the trimmed temp file is decoded, as URL-safe base64, into
+                                // a file named after the attachment's title. File(att.title).name
+                                // keeps just the last path segment, so a title like "a/b.pdf" is
+                                // written as "b.pdf" in the external cache directory.
+                                FileInputStream(tempFile).decodingWith(Base64.UrlSafe).use { decoded ->
+                                    val file = File(getApplication<Application>().externalCacheDir, File(att.title).name)
+                                    FileOutputStream(file).use { output ->
+                                        decoded.copyTo(output)
+                                    }
+                                    val uri = Uri.fromFile(file)
+                                    withContext(Dispatchers.Main) {
+                                        this@GmailViewModel.resultIntent = Intent().setDataAndType(uri, att.mimeType)
+                                        this@GmailViewModel.actionLiveData.l(ActionState.DONE)
+                                    }
+                                }
+                                // The temp file is removed only after a successful decode. A
+                                // failure goes to the ERROR state and leaves it for the next
+                                // download to overwrite.
+                                tempFile.delete()
+                                retry = false
+                            }
+                        }
+                    }
+                } catch (e: Exception) {
+                    Logger.error(e)
+                    withContext(Dispatchers.Main) {
+                        actionLiveData.l(ActionState.ERROR)
+                    }
+                }
+            }
+        }
+
+        fun openMessage(messages: List<MessageItem>) {
+            actionLiveData.l(ActionState.PROCESSING)
+
+            viewModelScope.launch {
+                // The file name includes the current time in milliseconds, so each export writes a
+                // new file in the external cache directory.
+                val uri = Uri.fromFile(
+                    File(getApplication<Application>().externalCacheDir, "gmail_${System.currentTimeMillis()}.json")
+                )
+
+                withContext(Dispatchers.IO) {
+                    fun toJson(addresses: List<EmailAddress>): JSONArray {
+                        val array = JSONArray()
+                        for (address in addresses) {
+                            array.put(JSONObject().put("email", address.email).put("name", address.displayName))
+                        }
+                        return array
+                    }
+
+                    val array = JSONArray()
+                    for (message in messages) {
+                        val json = JSONObject()
+                        json.put("id", message.messageId)
+                        json.put("date", message.dateMillis)
+                        json.put("from", toJson(listOf(message.from)))
+                        json.put("to", toJson(message.toRecipients))
+                        json.put("cc", toJson(message.ccRecipients))
+                        json.put("bcc", toJson(message.bccRecipients))
+                        json.put("subject", message.subject)
+                        json.put("text", message.bodyText)
+                        val attachments = JSONArray()
+                        for (attachment in message.attachments) {
+                            attachments.put(
+                                JSONObject()
+                                    .put("id", attachment.attachmentId)
+                                    .put("mime_type", attachment.mimeType)
+                                    .put("title", attachment.title)
+                                    .put("cid", attachment.cid)
+                            )
+                        }
+                        json.put("attachments", attachments)
+                        array.put(json)
+                    }
+                    // One JSON object per message with id, date, from, to, cc, bcc, subject, text
+                    // (the HTML or <br />-joined body) and attachments carrying id, mime_type,
+                    // title and cid.
+                    File(uri.path!!).writeText(array.toString())
+                }
+
+                // The open label and thread are stored only outside a search. The next launch, via
+                // loadStrokedLabel and loadStrokedThread, then reopens the same screen.
+                if (searchQuery == null) {
+                    storeSelectedLabel(selectedLabel)
+                    storeSelectedThread(selectedThread)
+                }
+
+                // The result is the exported JSON file with this custom type rather than a real
+                // MIME type.
+                resultIntent = Intent().setDataAndType(uri, "printhand/gmail_messages")
+                actionLiveData.l(ActionState.DONE)
+            }
+        }
+
+        fun onLogin(activity: Activity) {
+            val verifier = createCodeVerifier()
+            this.codeVerifier = verifier
+
+            // The redirect carries a "code" query parameter back to onNewIntent, which hands it to
+            // onAuth together with the verifier kept above.
+            val uri = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth?response_type=code")
+                .buildUpon()
+                .appendQueryParameter("scope", "https://www.googleapis.com/auth/gmail.readonly")
+                .appendQueryParameter("client_id", this.clientId)
+                .appendQueryParameter("redirect_uri", this.redirectUri)
+                .appendQueryParameter("code_challenge", createCodeChallenge(verifier))
+                .appendQueryParameter("code_challenge_method", "S256")
+                .build()
+
+            Browser.open(activity, uri)
+        }
+
+        fun onAuth(code: String) {
+            authLiveData.l(AuthState.PROCESSING)
+
+            // The verifier lives only in memory and is cleared before the exchange starts. A code
+            // can therefore be exchanged once, and a redirect that arrives after the ViewModel was
+            // recreated fails with the exception below.
+            val verifier = this.codeVerifier
+            this.codeVerifier = null
+
+            viewModelScope.launch(Dispatchers.IO) {
+                try {
+                    if (verifier == null) {
+                        throw Exception("Authorization was not started by this app")
+                    }
+
+                    val request = A_2.a_2()
+                        .j("https://oauth2.googleapis.com/token")
+                        .g(r_2.a_2()
+                            .a("grant_type", "authorization_code")
+                            .a("client_id", this@GmailViewModel.clientId)
+                            .a("redirect_uri", this@GmailViewModel.redirectUri)
+                            .a("code", code)
+                            .a("code_verifier", verifier)
+                            .b())
+                        .a()
+
+                    this@GmailViewModel.apiClient.a(request).k().use { response ->
+                        if (!response.G()) {
+                            throw Exception("Response http ${response.m()} :: ${response.H()}")
+                        }
+
+                        val body = response.a()
+                            ?: throw Exception("Response body is null")
+
+                        val json = JSONObject(body.n())
+                        val refreshToken = json.optString("refresh_token")
+                        val accessToken = json.optString("access_token")
+
+                        if (refreshToken.isEmpty() || accessToken.isEmpty()) {
+                            throw Exception("Response json $json")
+                        }
+
+                        // Gets the new token directly because nothing is stored yet. A failure
+                        // here is only logged, so login still succeeds with myEmail left empty.
+                        fetchProfile(accessToken)
+
+                        // Tokens are saved and the list loaded only after both tokens came back
+                        // non-empty. A failed exchange keeps any older tokens and shows the login
+                        // button again.
+                        withContext(Dispatchers.Main) {
+                            this@GmailViewModel.accessToken = accessToken
+                            this@GmailViewModel.refreshToken = refreshToken
+                            authLiveData.l(AuthState.OK)
+                            itemsLiveData.l(getCurrentItems())
+                        }
+                    }
+                } catch (e: Exception) {
+                    Logger.error(e)
+                    withContext(Dispatchers.Main) {
+                        authLiveData.l(AuthState.NONE)
+                    }
+                }
+            }
+        }
+
+        fun reload() {
+            val query = searchQuery
+            val thread = selectedThread
+            val label = selectedLabel
+            // Refresh reloads the first page of whatever is on screen, in the same priority order
+            // as getCurrentItems.
+            if (query != null) {
+                search(query)
+            } else if (thread != null) {
+                fetchThread(thread)
+            } else if (label != null) {
+                loadLabel(label)
+            } else {
+                fetchDefault()
+            }
+        }
+
+        /**
+         * Clears the tokens, the stored selection, all caches and the saved list positions, so a
+         * following login starts from the label list with nothing from before.
+         */
+        fun logout() {
+            this.accessToken = null
+            this.refreshToken = null
+            this.myEmail = ""
+            authLiveData.l(AuthState.NONE)
+            selectedLabel = null
+            selectedThread = null
+            searchQuery = null
+            storeSelectedLabel(null)
+            storeSelectedThread(null)
+            titleLiveData.l(null)
+            itemsLiveData.l(emptyList())
+            // Dropping the request id makes any fetch still running discard its result.
+            loadRequestId = null
+            loadStateLiveData.l(LoadState.IDLE)
+            DEFAULT_CACHE = null
+            CACHE_LABEL.clear()
+            CACHE_THREAD.clear()
+            QUERY_THREAD.clear()
+            LOCAL_SEARCH = null
+            LAST_QUERY = null
+            listStateDefaultList.clear()
+            listStateLabel.clear()
+            listStateThread.clear()
+        }
+
+        /**
+         * After recreation a search is left rather than restored, so the list goes back to the
+         * screen under it.
+         */
+        fun restoreListState(listView: RecyclerView) {
+            if (searchQuery != null) {
+                onBack(listView)
+            }
+        }
+
+        fun onLoadMore() {
+            // A load already running blocks this, so the many scroll events at the bottom start
+            // one request only.
+            if (loadRequestId == null) {
+                val query = searchQuery
+                val searched = if (query != null) {
+                    // Only a non-empty stored token leads to another page. search returns Unit, so
+                    // searched is null exactly when no search page was started.
+                    LAST_QUERY.takeUnless { it.isNullOrEmpty() }?.let { pageToken ->
+                        search(query, pageToken)
+                    }
+                } else {
+                    null
+                }
+                // An open thread is loaded in one request and never pages.
+                if (searched == null && selectedThread == null) {
+                    val label = selectedLabel
+                    if (label != null) {
+                        QUERY_THREAD[label.labelId].takeUnless { it.isNullOrEmpty() }?.let { pageToken ->
+                            loadLabel(label, pageToken)
+                        }
+                    }
+                }
+            }
+        }
     }
 
     companion object {
@@ -336,5 +1857,743 @@ class GmailPickerActivity : AuthPickerActivity() {
          * This is sent as maxResults, so each page asks for at most 20 thread ids.
          */
         private const val THREAD_PAGE_SIZE = 20
+    }
+
+    interface ListItem
+
+    data class EmailAddress(
+        val email: String,
+        val displayName: String
+    )
+
+    class AttachmentInfo(
+        val attachmentId: String,
+        val mimeType: String,
+        val title: String,
+        val cid: String
+    )
+
+    class LabelItem(
+        val labelId: String,
+        val labelName: String
+    ) : ListItem
+
+    class MessageItem(
+        val messageId: String,
+        val dateMillis: Long,
+        val from: EmailAddress,
+        val toRecipients: List<EmailAddress>,
+        val ccRecipients: List<EmailAddress>,
+        val bccRecipients: List<EmailAddress>,
+        val subject: String,
+        val snippet: String,
+        val bodyText: String,
+        val attachments: List<AttachmentInfo>,
+    )
+
+    class ThreadItem(
+        val threadId: String,
+        val subject: String,
+        val from: List<EmailAddress>,
+        val dateMillis: Long,
+        val messageCount: Int,
+        val snippet: String
+    ) : ListItem
+
+    enum class LoadState {
+        IDLE,
+        PROCESSING,
+    }
+
+    enum class ActionState {
+        IDLE,
+        PROCESSING,
+        DONE,
+        ERROR,
+    }
+
+    enum class AuthState {
+        NONE,
+        PROCESSING,
+        OK,
+    }
+
+    private val refreshView by lazy {
+        findViewById<SwipeRefreshLayout>(Ids.refresh)
+    }
+
+    private val items = mutableListOf<Any?>()
+
+    private val listView by lazy {
+        findViewById<RecyclerView>(Ids.list)
+    }
+
+    private val loginButtonView by lazy {
+        findViewById<View>(Ids.loginButton)
+    }
+
+    private val progressView by lazy {
+        findViewById<View>(Ids.progress)
+    }
+
+    private val progressLinearView by lazy {
+        findViewById<View>(Ids.progressLinear)
+    }
+
+    private val progressFullSizeView by lazy {
+        // Shown while an action is PROCESSING.
+        findViewById<View>(Ids.progressFullSize).apply {
+            // swallows clicks so they don't reach the views below
+            setOnClickListener { }
+        }
+    }
+
+    private val contentLocker by lazy {
+        // Shown while the search field has focus.
+        findViewById<View>(Ids.contentLocker).apply {
+            // swallows clicks so they don't reach the views below
+            setOnClickListener { }
+        }
+    }
+
+    private val selectionTracker by lazy {
+        SelectionTracker.Builder(
+            "gmail_selection",
+            listView,
+            object : ItemKeyProvider<String>(ItemKeyProvider.SCOPE_MAPPED) {
+                // Only message rows have keys, so the back, label and thread rows can never be
+                // selected.
+                override fun getKey(position: Int): String? {
+                    return (items.getOrNull(position) as? MessageItem)?.messageId
+                }
+
+                override fun getPosition(key: String): Int {
+                    return items.indexOfFirst { (it as? MessageItem)?.messageId == key }
+                }
+            },
+            object : ItemDetailsLookup<String>() {
+                override fun getItemDetails(e: MotionEvent): ItemDetails<String>? {
+                    val child = listView.findChildViewUnder(e.x, e.y) ?: return null
+                    val position = listView.getChildAdapterPosition(child)
+                    val message = items.getOrNull(position) as? MessageItem ?: return null
+                    return object : ItemDetails<String>() {
+                        override fun getPosition(): Int {
+                            return position
+                        }
+
+                        override fun getSelectionKey(): String {
+                            return message.messageId
+                        }
+                    }
+                }
+            },
+            StorageStrategy.createStringStorage()
+        )
+                .withSelectionPredicate(SelectionPredicates.a())
+                .build()
+    }
+
+    private val vm by lazy {
+        ViewModelProvider(this).get(GmailViewModel::class.java)
+    }
+
+    private var snackbar: Snackbar? = null
+
+    private var searchItem: MenuItem? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(Layouts.activityGmailPicker)
+
+        val toolbar = findViewById<Toolbar>(Ids.toolbar).also { toolbar ->
+            ViewCompat.setOnApplyWindowInsetsListener(toolbar, BaseActivity.ToolbarInsetsListener())
+        }
+
+        setSupportActionBar(toolbar)
+
+        initActionBar()
+
+        loginButtonView.setOnClickListener { onLoginClick() }
+
+        refreshView.also { view ->
+            ViewCompat.setOnApplyWindowInsetsListener(view, BaseActivity.ContentInsetsListener())
+        }.setOnRefreshListener { onRefresh() }
+
+        listView.also { view ->
+            val layoutManager = GridLayoutManager(this, view.resources.getInteger(Integers.gridColumns)).also { layoutManager ->
+                layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
+
+                    override fun getSpanSize(position: Int): Int {
+                        // The null back row, from getFilter, is given the span from b3(); every
+                        // other cell takes one column.
+                        return if (items[position] == null) {
+                            layoutManager.b3()
+                        } else {
+                            1
+                        }
+                    }
+                })
+            }
+
+            view.layoutManager = layoutManager
+            view.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+                private val VIEW_TYPE_BACK = 1
+
+                private val VIEW_TYPE_LABEL = 2
+
+                private val VIEW_TYPE_THREAD = 3
+
+                private val VIEW_TYPE_MESSAGE = 4
+
+                private val COLOR_MAGENTA = ColorStateList.valueOf(-65281)
+
+                private val COLOR_CYAN = ColorStateList.valueOf(-16711681)
+
+                private val COLOR_VIOLET = ColorStateList.valueOf(-8453889)
+
+                private val COLOR_RED = ColorStateList.valueOf(-65536)
+
+                private val COLOR_BLUE = ColorStateList.valueOf(-16776961)
+
+                private val COLOR_GREEN = ColorStateList.valueOf(-16711936)
+
+                private val COLOR_ORANGE = ColorStateList.valueOf(-33024)
+
+                private val COLOR_TRANSLUCENT_BLACK = ColorStateList.valueOf(-1728053248)
+
+                override fun getItemCount(): Int {
+                    return items.size
+                }
+
+                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+                    return when (viewType) {
+                        VIEW_TYPE_LABEL -> LabelHolder(parent)
+                        VIEW_TYPE_THREAD -> ThreadHolder(parent)
+                        VIEW_TYPE_MESSAGE -> MessageHolder(parent)
+                        else -> BackHolder(parent)
+                    }
+                }
+
+                override fun getItemViewType(position: Int): Int {
+                    val item = items[position]
+
+                    return when (item) {
+                        is LabelItem -> VIEW_TYPE_LABEL
+                        is ThreadItem -> VIEW_TYPE_THREAD
+                        is MessageItem -> VIEW_TYPE_MESSAGE
+                        else -> VIEW_TYPE_BACK
+                    }
+                }
+
+                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                    if (holder is LabelHolder) {
+                        val item = items[position] as? LabelItem
+
+                        if (item != null) {
+                            holder.title.text = getLabelTitle(item)
+                        }
+                    }
+
+                    if (holder is ThreadHolder) {
+                        val item = items[position] as? ThreadItem
+
+                        if (item != null) {
+                            holder.from.text = item.from.joinToString(",") { formatRecipient(it) }
+                            // A count of 1 shows nothing; 3 shows "3".
+                            holder.messageCount.text = item.messageCount.takeIf { count -> count > 1 }?.toString() ?: ""
+                            holder.date.text = DateUtils.formatDateTime(this@GmailPickerActivity, item.dateMillis, 0)
+                            holder.subject.text = item.subject
+                            holder.snippet.text = item.snippet
+                        }
+                    }
+
+                    if (holder is MessageHolder) {
+                        val item = items[position] as? MessageItem
+
+                        if (item != null) {
+                            val selected = selectionTracker.l(item.messageId)
+
+                            holder.selectCheck.visibility = if (selected) View.VISIBLE else View.GONE
+                            holder.selectView.visibility = if (selected) View.VISIBLE else View.GONE
+                            holder.date.text = DateUtils.formatDateTime(this@GmailPickerActivity, item.dateMillis, 0)
+                            holder.sender.text = nameOrEmail(item.from)
+                            holder.recipients.text = item.toRecipients.joinToString(",") { formatSender(it) }
+                            holder.snippet.text = item.snippet
+
+                            // Holders are reused, so the chips of the previously bound message are
+                            // removed from the Flow and the layout before this message's chips are
+                            // added.
+                            for (id in holder.chipFlow.referencedIds) {
+                                val view = holder.itemView.findViewById<View?>(id)
+                                if (view != null) {
+                                    holder.chipFlow.i(view)
+                                    holder.chipGroup?.removeView(view)
+                                }
+                            }
+
+                            for (attachment in item.attachments) {
+                                val chip = layoutInflater.inflate(Layouts.chipAttachment, holder.chipGroup, false)
+                                        as Chip
+
+                                chip.layoutParams = ConstraintLayout.LayoutParams(-2, -2).also { params ->
+                                    params.T = true
+                                }
+
+                                // The Flow references its views by id, so every chip gets a fresh
+                                // one.
+                                chip.id = View.generateViewId()
+                                chip.text = attachment.title
+
+                                val iconColor = when {
+                                    FileTypes.isImage(attachment.mimeType) -> Drawables.icImage to COLOR_MAGENTA
+                                    FileTypes.isHtml(attachment.mimeType) -> Drawables.icHtml to COLOR_CYAN
+                                    FileTypes.isText(attachment.mimeType) -> Drawables.icText to COLOR_VIOLET
+                                    FileTypes.isPdf(attachment.mimeType) -> Drawables.icPdf to COLOR_RED
+                                    FileTypes.isDocument(attachment.mimeType) -> Drawables.icDocument to COLOR_BLUE
+                                    FileTypes.isSpreadsheet(attachment.mimeType) -> Drawables.icSpreadsheet to COLOR_GREEN
+                                    FileTypes.isPresentation(attachment.mimeType) -> Drawables.icPresentation to COLOR_ORANGE
+                                    else -> Drawables.icFile to COLOR_TRANSLUCENT_BLACK
+                                }
+
+                                chip.setChipIconResource(iconColor.first)
+                                chip.setChipIconTint(iconColor.second)
+
+                                // Chips with the generic file icon get no click handler, so only
+                                // the recognized types can be downloaded.
+                                if (iconColor.first != Drawables.icFile) {
+                                    chip.setOnClickListener { view ->
+                                        onAttachmentClick(item, attachment, view)
+                                    }
+                                }
+
+                                holder.chipGroup?.addView(chip)
+                                holder.chipFlow.c(chip)
+                            }
+                        }
+                    }
+
+                }
+
+                private fun formatSender(item: EmailAddress): CharSequence {
+                    return nameOrEmail(item)
+                }
+
+                // The user's own address is shown as the "me" string. Any other address shows the
+                // name, or the email when the name is blank.
+                private fun formatRecipient(item: EmailAddress): CharSequence {
+                    return (if (item.email != vm.myEmail) item else null)
+                            ?.let { nameOrEmail(it) }
+                            ?: getString(Strings.me)
+                }
+
+                private fun nameOrEmail(item: EmailAddress): String {
+                    return item.displayName.takeUnless { it.isBlank() }
+                            ?: item.email
+                }
+
+                private fun onAttachmentClick(message: MessageItem, attachment: AttachmentInfo, view: View) {
+                    vm.onDownloadClick(message, attachment)
+                }
+
+                inner class MessageHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.itemGmailMessage, parent, false)) {
+
+                    val date: TextView = itemView.findViewById<TextView>(Ids.date)
+
+                    val sender: TextView = itemView.findViewById<TextView>(Ids.sender)
+
+                    val recipients: TextView = itemView.findViewById<TextView>(Ids.recipients)
+
+                    val snippet: TextView = itemView.findViewById<TextView>(Ids.snippet)
+
+                    val selectCheck: View = itemView.findViewById<View>(Ids.selectCheck)
+
+                    val selectView: View = itemView.findViewById<View>(Ids.selectView)
+
+                    val chipFlow: Flow = itemView.findViewById<Flow>(Ids.attachmentsFlow)
+
+                    val chipGroup: ViewGroup? = chipFlow.parent as? ViewGroup
+
+                    init {
+                        itemView.setOnClickListener { onMessageClick(it) }
+                        itemView.findViewById<View>(Ids.select).setOnClickListener { onSelectClick(it) }
+                    }
+
+                    private fun onMessageClick(view: View) {
+                        val item = items[j()] as? MessageItem
+
+                        if (item != null) {
+                            vm.openMessage(listOf(item))
+                        }
+                    }
+
+                    private fun onSelectClick(view: View) {
+                        val item = items[j()] as? MessageItem
+
+                        if (item != null) {
+                            selectionTracker.p(item.messageId)
+                        }
+                    }
+                }
+
+                inner class ThreadHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.itemGmailThread, parent, false)) {
+
+                    val from: TextView = itemView.findViewById<TextView>(Ids.from)
+
+                    val messageCount: TextView = itemView.findViewById<TextView>(Ids.messageCount)
+
+                    val date: TextView = itemView.findViewById<TextView>(Ids.date)
+
+                    val subject: TextView = itemView.findViewById<TextView>(Ids.subject)
+
+                    val snippet: TextView = itemView.findViewById<TextView>(Ids.snippet)
+
+                    init {
+                        itemView.setOnClickListener { onThreadClick(it) }
+                    }
+
+                    private fun onThreadClick(view: View) {
+                        (items[j()] as? ThreadItem)?.let { thread ->
+                            vm.openThread(thread, listView)
+                        }
+                    }
+                }
+
+                inner class LabelHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.itemGmailLabel, parent, false)) {
+
+                    val title: TextView = itemView.findViewById<TextView>(Ids.labelTitle)
+
+                    init {
+                        itemView.setOnClickListener { onLabelClick(it) }
+                    }
+
+                    private fun onLabelClick(view: View) {
+                        (items[j()] as? LabelItem)?.let { label ->
+                            vm.openLabel(label, listView)
+                        }
+                    }
+                }
+
+                inner class BackHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.itemGmailBack, parent, false)) {
+
+                    init {
+                        itemView.setOnClickListener { onBackClick(it) }
+                    }
+
+                    private fun onBackClick(view: View) {
+                        vm.onBack(listView)
+                    }
+                }
+            }
+
+            // Fires whenever the list cannot scroll further down, including when a short list
+            // already fits.
+            view.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                    // the end of the list asks for the next page
+                    if (!view.canScrollVertically(1)) {
+                        vm.onLoadMore()
+                    }
+                }
+            })
+        }
+
+        selectionTracker.addObserver(object : SelectionTracker.SelectionObserver<String>() {
+            override fun onSelectionChanged() {
+                // Posted rather than called directly, so the redraw of the check marks happens on
+                // a later pass of the main loop.
+                listView.post { listView.adapter?.notifyDataSetChanged() }
+            }
+        })
+
+        onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (!vm.onBack(listView)) {
+                    defaultBackPressed(this)
+                }
+            }
+        })
+
+        if (savedInstanceState != null) {
+            vm.restoreListState(listView)
+        }
+
+        vm.auth.observe(this) { state ->
+            refreshView.visibility = if (state == AuthState.OK) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+
+            loginButtonView.visibility = if (state == AuthState.NONE) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+
+            progressView.visibility = if (state == AuthState.PROCESSING) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+        }
+
+        vm.title.observe(this) { item ->
+            setTitle(when (item) {
+                is ThreadItem -> item.subject
+                is LabelItem -> getLabelTitle(item)
+                else -> getString(Strings.gmailTitle)
+            })
+        }
+
+        // The activity keeps its own copy of the items, which the adapter, the span lookup and the
+        // selection key provider all read.
+        vm.items.observe(this) { newItems ->
+            items.clear()
+            items.addAll(newItems!!)
+            listView.adapter?.notifyDataSetChanged()
+        }
+
+        vm.loadState.observe(this) { loadState ->
+            refreshView.setRefreshing(refreshView.h() && loadState == LoadState.PROCESSING)
+
+            refreshView.isEnabled = refreshView.h() || loadState == LoadState.IDLE
+
+            progressLinearView.visibility = if (loadState == LoadState.PROCESSING && !refreshView.h()) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+        }
+
+        vm.action.observe(this) { action ->
+            progressFullSizeView.visibility = if (action == ActionState.PROCESSING) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+
+            // Only one snackbar is shown per error. Its action only sets the state to IDLE, which
+            // dismisses it through the branch below.
+            if (action == ActionState.ERROR && snackbar == null) {
+                Snackbar.make(progressFullSizeView, Strings.errorMessage, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(Strings.retry) { vm.action.l(ActionState.IDLE) }
+                        .also { it.Z() }
+                        .let { snackbar = it }
+            }
+
+            if (action != ActionState.ERROR) {
+                snackbar?.z()
+                snackbar = null
+            }
+
+            // DONE finishes the activity only when a result intent is set, and hands that intent
+            // back to the caller.
+            if (action == ActionState.DONE && vm.resultIntent != null) {
+                setResult(RESULT_OK, vm.resultIntent)
+                finish()
+            }
+        }
+
+    }
+
+    private fun getLabelTitle(label: LabelItem): String {
+        // Well-known system label ids get localized names; any other label shows its own name.
+        return when (label.labelId) {
+            "INBOX" -> getString(Strings.labelInbox)
+            "UNREAD" -> getString(Strings.labelUnread)
+            "IMPORTANT" -> getString(Strings.labelImportant)
+            "STARRED" -> getString(Strings.labelStarred)
+            "SENT" -> getString(Strings.labelSent)
+            "DRAFT" -> getString(Strings.labelDraft)
+            "SPAM" -> getString(Strings.labelSpam)
+            "TRASH" -> getString(Strings.labelTrash)
+            "CATEGORY_PERSONAL" -> getString(Strings.labelPersonal)
+            "CATEGORY_SOCIAL" -> getString(Strings.labelSocial)
+            "CATEGORY_PROMOTIONS" -> getString(Strings.labelPromotions)
+            "CATEGORY_UPDATES" -> getString(Strings.labelUpdates)
+            "CATEGORY_FORUMS" -> getString(Strings.labelForums)
+            "" -> getString(Strings.labelAllMail)
+            else -> label.labelName
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(Menus.gmailPicker, menu)
+
+        val item = menu.findItem(Ids.search)
+
+        if (item != null) {
+            searchItem = item
+
+            val searchView = item.actionView as SearchView
+
+            // false while a query is being submitted, so losing focus keeps the typed text
+            var isNotSubmitted = true
+
+            searchView.apply {
+                isQueryRefinementEnabled = true
+
+                val manager = ContextCompat.getSystemService(this@GmailPickerActivity, SearchManager::class.java)
+
+                setSearchableInfo(manager?.getSearchableInfo(componentName))
+
+                setOnSuggestionListener(object : SearchView.OnSuggestionListener {
+
+                    override fun onSuggestionSelect(position: Int): Boolean {
+                        return false
+                    }
+
+                    override fun onSuggestionClick(position: Int): Boolean {
+                        isNotSubmitted = false
+                        searchView.clearFocus()
+                        return false
+                    }
+
+                })
+
+                setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+
+                    override fun onQueryTextChange(newText: String?): Boolean {
+                        return false
+                    }
+
+                    override fun onQueryTextSubmit(query: String?): Boolean {
+                        isNotSubmitted = false
+                        searchView.clearFocus()
+                        return false
+                    }
+                })
+            }
+
+            searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
+                contentLocker.visibility = if (hasFocus) {
+                    View.VISIBLE
+                } else {
+                    View.GONE
+                }
+
+                // Losing focus without a submit collapses the search when none is active, or puts
+                // the active query back into the field. The flag is then reset for the next focus
+                // change.
+                if (isNotSubmitted) {
+                    if (vm.searchQuery == null) {
+                        item.collapseActionView()
+                    } else {
+                        searchView.setQuery(vm.searchQuery, false)
+                    }
+                }
+
+                isNotSubmitted = true
+            }
+
+            val searchActionExpandListener = object : MenuItem.OnActionExpandListener {
+                override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+                    return true
+                }
+
+                // Collapsing the search view leaves the search and restores the list under it.
+                override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+                    vm.restoreListState(listView)
+                    return true
+                }
+            }
+
+            item.setOnActionExpandListener(searchActionExpandListener)
+        }
+
+        // Menu items, including search and logout, are shown only while logged in.
+        vm.auth.observe(this) { state ->
+            for (i in 0 until menu.size()) {
+                menu.getItem(i).isVisible = state == AuthState.OK
+            }
+        }
+
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return if (item.itemId == Ids.logout) {
+            Q2.b_2(this)
+                    .H(Strings.logoutTitle)
+                    .A(Strings.logoutMessage)
+                    .E(Strings.logoutConfirm) { _, _ ->
+                        searchItem?.collapseActionView()
+                        vm.logout()
+                    }
+                    .C(Strings.cancel, null)
+                    .r()
+            true
+        } else {
+            super.onOptionsItemSelected(item)
+        }
+    }
+
+    private fun onRefresh() {
+        vm.reload()
+    }
+
+    private fun onLoginClick() {
+        vm.onLogin(this)
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+
+        if (intent?.action == Intent.ACTION_VIEW) {
+            val uri = intent.data
+
+            // Only links with the app's redirect scheme are taken as a login callback; any other
+            // VIEW intent is ignored.
+            if (uri?.scheme == getString(Strings.redirectScheme)) {
+                intent.data?.getQueryParameter("code")?.let { authCode ->
+                    vm.onAuth(authCode)
+                }
+            }
+        }
+
+        if (intent?.action == Intent.ACTION_SEARCH) {
+            var query = intent.getStringExtra(SearchManager.QUERY)
+
+            // A missing query becomes an empty search rather than being ignored.
+            if (query == null) {
+                query = ""
+            }
+            GmailSearchSuggestionsProvider.saveRecentSearch(application, query)
+            vm.onSearch(query, listView)
+        }
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        // The selection of message ids is kept across recreation through the instance state
+        // bundle.
+        this.selectionTracker.n(savedInstanceState)
+        super.onRestoreInstanceState(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        this.selectionTracker.o(outState)
+        super.onSaveInstanceState(outState)
+    }
+
+    class GmailSearchSuggestionsProvider : BaseContentProvider() {
+
+        companion object {
+
+            fun getSearchHint(context: Context?): String {
+                return context?.getString(Strings.gmailSuggestionsAuthority) ?: ""
+            }
+
+            fun saveRecentSearch(context: Context, query: String) {
+                BaseContentProvider.saveRecentQuery(context, getSearchHint(context), query)
+            }
+        }
+
+        override fun onCreate(): Boolean {
+            initSuggestions(getSearchHint(context))
+
+            return super.onCreate()
+        }
     }
 }

@@ -8,6 +8,10 @@ class SearchQueryListener(val searchEnabled: Ref.BooleanObject, val view: Search
         return false
     }
 
+    /**
+     * Returns true for null or fewer than three characters. From three characters on, the query
+     * counts as taken and focus is cleared.
+     */
     override fun b(query: String?): Boolean {
         // A null query or one under 3 characters returns true and keeps focus.
         val ignore = query == null || query.length < 3

@@ -7,6 +7,10 @@ import kotlin.jvm.internal.Ref.BooleanRef
 class SuggestionClickListener(private val view: SearchView, private val flag: BooleanRef) : SearchView.OnSuggestionListener {
     override fun a(position: Int) = false
 
+    /**
+     * Puts the chosen suggestion's text into the query without submitting it, turns search off and
+     * drops focus.
+     */
     override fun b(position: Int) : Boolean {
         val cursor: Cursor? = view.suggestionsAdapter.b()
         // A null cursor or out-of-range position leaves the query, flag and focus unchanged.
