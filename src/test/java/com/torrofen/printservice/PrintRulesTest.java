@@ -10,6 +10,7 @@ import com.torrofen.printservice.core.transport.IppTransport;
 import com.torrofen.printservice.core.transport.LpdTransport;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.testprinter.StandInPrinter;
+import com.torrofen.printservice.util.PrinterStore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +25,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedList;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
@@ -34,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The rules printing rests on: transports, options and paper geometry.
+ * The rules printing rests on: transports, stored printers, options and paper geometry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -128,14 +131,36 @@ public class PrintRulesTest {
 	}
 
 	@Test
-	public void chosenOptionIsAppliedToNewDriver() throws Exception {
+	public void recentPrinterComesBackWithDriverAndChosenOptions() throws Exception {
+		PrintersManager manager = TestEngine.get();
 		Printer printer = zebra(9100);
-		Option option = printer.getOptions().get(0);
-		assertTrue(printer.setOption(option, paper(printer, "roll58")));
-		// as selectPrinter does when the driver is created again
-		printer.setDriver(new DriverZebra(printer.drv_name, printer.drv_readable_name, printer.getTransportType().createTransport(),
-				RuntimeEnvironment.getApplication()));
-		assertEquals("roll58", printer.getOptionValue(printer.getOptions().get(0)).getKey());
+		assertTrue(printer.setOption(printer.getOptions().get(0), paper(printer, "roll58")));
+		PrinterStore.saveRecentPrinters(new LinkedList<Printer2>(Collections.singletonList((Printer2) printer)));
+
+		// as the app does at its next start: the stored printer, its driver made again
+		final Printer recent = (Printer) PrinterStore.loadRecentPrinters().get(0);
+		final Result[] result = new Result[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		manager.selectPrinter(recent, false, new PrintCallback() {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onProgress(int progress) {
+			}
+
+			@Override
+			public void onFinish(Result finished) {
+				result[0] = finished;
+				done.countDown();
+			}
+		});
+		TestEngine.await(done);
+		assertEquals(Result.OK, result[0]);
+		assertTrue(recent.getDriver() instanceof DriverZebra);
+		assertEquals("pdl://127.0.0.1:9100", recent.getDriver().getConnectionString());
+		assertEquals("roll58", recent.getOptionValue(recent.getOptions().get(0)).getKey());
 	}
 
 	@Test

@@ -69,14 +69,20 @@ public class SnmpCodecTest {
 	@Test
 	public void malformedPacketsAreRefused() {
 		byte[] truncated = bytes(0x30, 0x26, 0x02, 0x01, 0x00);
-		byte[] indefinite = bytes(0x30, 0x80, 0x00, 0x00);
-		byte[] notAMessage = bytes(0x30, 0x03, 0x02, 0x01, 0x00);
-		for (byte[] packet : new byte[][] { truncated, indefinite, notAMessage }) {
+		// as in a receive buffer, where zeros follow the datagram
+		byte[] indefiniteLength = Arrays.copyOf(bytes(0x30, 0x80, 0x02, 0x02, 0x00, 0x01), 2048);
+		for (byte[] packet : new byte[][] { truncated, indefiniteLength }) {
 			try {
-				new SnmpMessage(BerDecoder.decode(packet, 0).value);
+				BerDecoder.decode(packet, 0);
 				fail(Arrays.toString(packet));
 			} catch (IOException expected) {
 			}
+		}
+		try {
+			// a well-formed SEQUENCE holding only an INTEGER
+			new SnmpMessage(BerDecoder.decode(bytes(0x30, 0x03, 0x02, 0x01, 0x00), 0).value);
+			fail();
+		} catch (IOException expected) {
 		}
 	}
 }
