@@ -1,29 +1,45 @@
 package com.torrofen.printhand;
 
-import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.happy2print.premium.R;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.ActivitySplash;
+import com.torrofen.printhand.ui.dialog.WelcomeDialog;
+import com.torrofen.printhand.ui.widget.DashboardButton;
 import com.torrofen.printhandutils.settings.SettingsResolver;
 import com.torrofen.printservice.PrintersManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as Android does: the launcher intent, then the splash that ActivityMain opens
- * for a result, run until it finishes, and its result handed back to ActivityMain.
+ * Starts the app as Android does: the launcher's intent to ActivityMain, which opens the splash
+ * for a result; the splash runs until it finishes and its result goes back to ActivityMain.
  */
 final class AppStart {
+
+	/**
+	 * The splash's result code in the last start, or null when no splash was opened.
+	 */
+	static Integer splashResult;
 
 	/**
 	 * Keeps the engine's network discovery on loopback (no broadcast to other interfaces, no
@@ -40,13 +56,23 @@ final class AppStart {
 	};
 
 	/**
-	 * A new process as far as the app's statics go: not initialised, with a fresh engine made as
-	 * PrintHand makes it, its discovery kept on loopback.
+	 * A new process as far as the app's statics go (Robolectric keeps them between tests): not
+	 * initialised, with an engine made as PrintHand makes it but discovering on loopback only.
 	 */
 	static void newProcess() {
 		Application app = RuntimeEnvironment.getApplication();
 		PrintHand.serviceLocator = null;
 		PrintHand.printersManager = new PrintersManager(app, PrintHand.printingContext, LOOPBACK);
+		// Android hands an app without restrictions an empty bundle; Robolectric's shadow, null.
+		restrict(new Bundle());
+	}
+
+	/**
+	 * Sets the restrictions the device administrator gives the app.
+	 */
+	static void restrict(Bundle restrictions) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
 	}
 
 	static Intent launcherIntent() {
@@ -60,33 +86,82 @@ final class AppStart {
 	 * Creates ActivityMain with intent and, when it opens the splash, runs the splash until it
 	 * finishes and delivers its result.
 	 */
-	static ActivityController<ActivityMain> start(Intent intent) throws InterruptedException {
-		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, intent).setup();
-		ShadowActivity.IntentForResult forSplash = shadowOf(main.get()).getNextStartedActivityForResult();
+	static ActivityMain start(Intent intent) throws InterruptedException {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+		splashResult = null;
+		ShadowActivity.IntentForResult forSplash = shadowOf(main).getNextStartedActivityForResult();
 		if (forSplash != null && ActivitySplash.class.getName().equals(forSplash.intent.getComponent().getClassName())) {
-			ActivitySplash splash = runSplash(forSplash.intent);
-			shadowOf(main.get()).receiveResult(forSplash.intent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
+			ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, forSplash.intent).setup().get();
+			waitUntilFinishing(splash);
+			splashResult = shadowOf(splash).getResultCode();
+			shadowOf(main).receiveResult(forSplash.intent, splashResult, shadowOf(splash).getResultIntent());
 			idle();
 		}
 		return main;
 	}
 
 	/**
-	 * Runs the splash until it finishes: its threads post to the main looper, which runs here.
+	 * Runs the main looper, to which the activity's threads post, until the activity finishes.
 	 */
-	static ActivitySplash runSplash(Intent intent) throws InterruptedException {
-		ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class, intent).setup();
+	static void waitUntilFinishing(android.app.Activity activity) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
-		while (!splash.get().isFinishing() && System.currentTimeMillis() < end) {
+		while (!activity.isFinishing() && System.currentTimeMillis() < end) {
 			idle();
 			Thread.sleep(20);
 		}
-		assertTrue("the splash did not finish", splash.get().isFinishing());
-		return splash.get();
+		assertTrue(activity.getClass().getSimpleName() + " did not finish", activity.isFinishing());
 	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The labels of the dashboard's source buttons, in order.
+	 */
+	static List<String> sourceButtons(ActivityMain main) {
+		List<String> labels = new ArrayList<String>();
+		ViewGroup holder = (ViewGroup) main.findViewById(R.id.btn_holder);
+		for (int i = 0; i < holder.getChildCount(); i++) {
+			View button = holder.getChildAt(i);
+			if (button instanceof DashboardButton && button.getVisibility() == View.VISIBLE) {
+				labels.add(texts(button).get(0));
+			}
+		}
+		return labels;
+	}
+
+	/**
+	 * The welcome dialog ActivityMain offers, or null.
+	 */
+	static WelcomeDialog welcomeDialog(ActivityMain main) {
+		idle();
+		Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("dialog");
+		return dialog instanceof WelcomeDialog ? (WelcomeDialog) dialog : null;
+	}
+
+	/**
+	 * The texts of the visible TextViews in view, in layout order.
+	 */
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
 	}
 
 	private AppStart() {
