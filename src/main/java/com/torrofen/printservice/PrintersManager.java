@@ -44,6 +44,7 @@ import com.torrofen.printservice.util.User;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -715,14 +716,7 @@ public class PrintersManager {
 		}
 
 		void add(Printer2 printer) {
-			List<Printer2> all;
-			synchronized (printers) {
-				if (!printers.contains(printer)) {
-					printers.add(printer);
-				}
-				all = new ArrayList<Printer2>(printers);
-			}
-			callback.onPrintersFound(all);
+			onPrintersFound(Collections.singletonList(printer));
 		}
 
 		@Override

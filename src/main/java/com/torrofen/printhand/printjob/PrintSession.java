@@ -145,7 +145,7 @@ public class PrintSession implements Parcelable {
 	}
 
 	/**
-	 * Printer states 2, 5 and 8, or a printing lock, make the printer unavailable.
+	 * Printer types 2, 5 and 8, or a printing lock, make the printer unavailable.
 	 */
 	public boolean isPrinterAvailable() {
 		return ((printer != null)
@@ -659,7 +659,7 @@ public class PrintSession implements Parcelable {
 					}
 				}
 			}
-			// In printer states 2 and 8, printing goes ahead whatever the license result.
+			// For printer types 2 and 8, printing goes ahead whatever the license result.
 			if (!slsAllows && printer.getType() != 2
 					&& printer.getType() != 8) {
 				if (VendorChecks.isDenovix()) {

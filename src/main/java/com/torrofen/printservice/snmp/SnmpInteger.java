@@ -19,10 +19,6 @@ public class SnmpInteger extends SnmpObject {
 		this.value = value;
 	}
 
-	public long longValue() {
-		return value;
-	}
-
 	public int intValue() {
 		return (int) value;
 	}

@@ -7,12 +7,10 @@ import java.io.IOException;
  */
 public class SnmpMessage extends SnmpSequence {
 
-	private final int version;
 	private final String community;
 	private final SnmpPdu pdu;
 
 	public SnmpMessage(int version, String community, SnmpPdu pdu) {
-		this.version = version;
 		this.community = community;
 		this.pdu = pdu;
 		addElement(new SnmpInteger(version));
@@ -32,16 +30,11 @@ public class SnmpMessage extends SnmpSequence {
 				|| !(message.getElementAt(1) instanceof SnmpOctetString) || !(message.getElementAt(2) instanceof SnmpPdu)) {
 			throw new IOException("Malformed SNMP message");
 		}
-		version = ((SnmpInteger) message.getElementAt(0)).intValue();
 		community = message.getElementAt(1).toString();
 		pdu = (SnmpPdu) message.getElementAt(2);
 		addElement(message.getElementAt(0));
 		addElement(message.getElementAt(1));
 		addElement(pdu);
-	}
-
-	public int getVersion() {
-		return version;
 	}
 
 	public String getCommunity() {

@@ -10,15 +10,11 @@ import java.io.IOException;
 public class SnmpPdu extends SnmpSequence {
 
 	private final int requestId;
-	private final int errorStatus;
-	private final int errorIndex;
 	private final SnmpSequence varBindList;
 
 	public SnmpPdu(byte type, int requestId, int errorStatus, int errorIndex, SnmpSequence varBindList) {
 		super(type);
 		this.requestId = requestId;
-		this.errorStatus = errorStatus;
-		this.errorIndex = errorIndex;
 		this.varBindList = varBindList;
 		addElement(new SnmpInteger(requestId));
 		addElement(new SnmpInteger(errorStatus));
@@ -46,14 +42,6 @@ public class SnmpPdu extends SnmpSequence {
 
 	public int getRequestId() {
 		return requestId;
-	}
-
-	public int getErrorStatus() {
-		return errorStatus;
-	}
-
-	public int getErrorIndex() {
-		return errorIndex;
 	}
 
 	public SnmpSequence getVarBindList() {

@@ -34,8 +34,8 @@ public class PrintResultFragment extends WizardStepFragment {
     if ("NO_DRIVER_SELECTION".equals(getValue())) {
       driverManually.setVisibility(View.GONE);
     }
-    // The null check comes first so getState is never called on a missing printer. State 2
-    // relabels the cloud option and hides install_our; any other state bolds install_our's "[b]"
+    // The null check comes first so getType is never called on a missing printer. Type 2
+    // relabels the cloud option and hides install_our; any other type bolds install_our's "[b]"
     // text.
     if(PrintHand.printersManager.getCurrentPrinter() != null && PrintHand.printersManager.getCurrentPrinter().getType() == 2) {
       googleCloud.setText(getResources().getString(R.string.radiobutton_check_google_cloud));
