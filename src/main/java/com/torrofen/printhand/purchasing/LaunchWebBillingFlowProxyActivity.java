@@ -1,7 +1,5 @@
 package com.torrofen.printhand.purchasing;
 
-import links.UriOpener;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -42,7 +40,7 @@ public final class LaunchWebBillingFlowProxyActivity extends Activity {
         if (url != null) {
             // open the URL; the next resume means the user has returned
             Uri uri = Uri.parse(url);
-            UriOpener.open(this, uri);
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
             // Cleared so the next resume takes the return branch instead of opening the URL again.
             url = null;
         } else {

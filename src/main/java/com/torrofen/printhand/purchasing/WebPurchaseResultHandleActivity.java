@@ -4,17 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torrofen.printhand.App;
-
 public class WebPurchaseResultHandleActivity extends Activity {
 
     /**
-     * Handles the result from both onCreate and onNewIntent, then finishes at once. The app is
-     * initialized first so the helper can rely on it.
+     * Handles the result from both onCreate and onNewIntent, then finishes at once. PrintHand,
+     * the application, is initialized before any activity starts.
      */
     private void handlePurchaseResult(Intent intent) {
-        App app = (App) getApplication();
-        app.ensureInitialized();
         PurchaseResultHelper.handleResult(this, intent);
         finish();
     }
