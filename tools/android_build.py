@@ -38,7 +38,9 @@ def unpack_aars():
             for jar in [os.path.join(out, "classes.jar")] + glob.glob(os.path.join(out, "libs", "*.jar")):
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
-                        z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                        # AndroidX's *.kotlin_module files let kotlinc see the KTX extension functions.
+                        z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/") or (
+                            stem.startswith("androidx.") and n.endswith(".kotlin_module"))])
             open(stamp, "w").close()
         manifest = open(os.path.join(out, "AndroidManifest.xml"), encoding="utf-8").read()
         r_txt = os.path.join(out, "R.txt")

@@ -6,7 +6,7 @@ import res.LayoutRes
 import res.MenuRes
 import res.StringRes
 import res.ViewIds
-import J5.X_2
+import kotlinx.coroutines.Dispatchers
 import android.Manifest
 import android.app.Application
 import android.app.SearchManager
@@ -31,24 +31,32 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.Y_2
+import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.Q_2
-import androidx.lifecycle.v_2
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
-import n0.F_2
-import n0.J_2
-import n0.K_2
-import n0.q_2
-import preferences.Preferences
+import com.torrofen.CrashReporter
+import androidx.recyclerview.selection.SelectionPredicates
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
+import androidx.recyclerview.selection.ItemKeyProvider
+import android.preference.PreferenceManager
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.view.ActionMode
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import com.squareup.picasso.Picasso
 
 /**
  * Lets the user pick images from device storage, grouped by bucket into albums, and returns the
@@ -62,7 +70,7 @@ class GalleryPickerActivity : BaseActivity() {
      * registered before the activity is started.
      */
     private val permissionLauncher =
-        registerForActivityResult(i.h_2()) { granted -> onStoragePermissionResult(granted) }
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> onStoragePermissionResult(granted) }
     /**
      * These are lazy because findViewById only works after setContentView in onCreate.
      */
@@ -77,21 +85,21 @@ class GalleryPickerActivity : BaseActivity() {
         setContentView(LayoutRes.activityGalleryPicker)
 
         findViewById<View>(ViewIds.toolbar).apply {
-            Y_2.E0(this, BaseActivity.ToolbarInsetsListener())
-            n0(this as Toolbar)
+            ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ToolbarInsetsListener())
+            setSupportActionBar(this as Toolbar)
         }
-        p0()
+        setupActionBar()
 
-        U().j {
+        supportFragmentManager.addOnBackStackChangedListener {
             updateTitleOnBackStack()
         }
         // This runs only on a fresh start. After recreation, the title comes from saved state and
         // any search is dropped instead.
         if (savedInstanceState == null) {
-            U()
-                .o()
-                .p(ViewIds.fragmentContainer, AlbumsFragment())
-                .h()
+            supportFragmentManager
+                .beginTransaction()
+                .replace(ViewIds.fragmentContainer, AlbumsFragment())
+                .commit()
 
             // Open latest album
             val lastId = preferences.getLong("gallery_picker_last_album_id", 0)
@@ -112,10 +120,10 @@ class GalleryPickerActivity : BaseActivity() {
         // The defaults and stored strings must match the literals compared in
         // onPrepareOptionsMenu, reloadAlbums and reloadImages. Setting them here also notifies the
         // fragments' observers.
-        viewModel.displayMode.l(preferences.getString("gallery_picker_show_as", "thumbnails"))
-        viewModel.sortOrder.l(preferences.getString("gallery_picker_sort_by", "title_asc"))
+        viewModel.displayMode.setValue(preferences.getString("gallery_picker_show_as", "thumbnails"))
+        viewModel.sortOrder.setValue(preferences.getString("gallery_picker_sort_by", "title_asc"))
 
-        viewModel.viewState.f(this, FunctionObserver { state ->
+        viewModel.viewState.observe(this, FunctionObserver { state ->
             updateViewVisibility(state as ViewState?)
         })
     }
@@ -137,7 +145,7 @@ class GalleryPickerActivity : BaseActivity() {
                     isNotSubmitted.element = true
 
                     setQueryRefinementEnabled(true)
-                    val manager = androidx.core.content.a_2.h(this@GalleryPickerActivity, SearchManager::class.java)
+                    val manager = ContextCompat.getSystemService(this@GalleryPickerActivity, SearchManager::class.java)
                     setSearchableInfo(manager?.getSearchableInfo(componentName))
                     setOnSuggestionListener(SearchSuggestionListener(this, isNotSubmitted))
                     setOnQueryTextListener(SearchQueryListener(isNotSubmitted, this))
@@ -148,7 +156,7 @@ class GalleryPickerActivity : BaseActivity() {
             } catch (e: Exception) {
                 // If the search view cannot be set up, the error is logged and search is hidden
                 // rather than crashing the menu.
-                Logger.logException(e)
+                CrashReporter.report(e)
                 searchItem.isVisible = false
             }
 
@@ -176,12 +184,12 @@ class GalleryPickerActivity : BaseActivity() {
             GallerySearchSuggestionsProvider.saveSuggestion(application, query)
 
             viewModel.query = query
-            U()
-                .o()
-                .p(ViewIds.fragmentContainer, ImagesFragment().apply { E1(Bundle().apply { putString("arg_query", query) }) })
-                .t(true)
-                .g("tag_search")
-                .h()
+            supportFragmentManager
+                .beginTransaction()
+                .replace(ViewIds.fragmentContainer, ImagesFragment().apply { setArguments(Bundle().apply { putString("arg_query", query) }) })
+                .setReorderingAllowed(true)
+                .addToBackStack("tag_search")
+                .commit()
         }
     }
 
@@ -191,7 +199,7 @@ class GalleryPickerActivity : BaseActivity() {
             // onPrepareOptionsMenu.
             ViewIds.menuShowAsThumbnails, ViewIds.menuShowAsList -> {
                 (if (item.itemId == ViewIds.menuShowAsThumbnails) "thumbnails" else "list").let { newValue ->
-                    viewModel.displayMode.l(newValue)
+                    viewModel.displayMode.setValue(newValue)
                     preferences.edit().putString("gallery_picker_show_as", newValue).apply()
                     item.isChecked = true
                     return true
@@ -207,7 +215,7 @@ class GalleryPickerActivity : BaseActivity() {
                     ViewIds.menuSortTitleDesc -> "title_desc"
                     else -> "title_asc"
                 }.let { newValue ->
-                    viewModel.sortOrder.l(newValue)
+                    viewModel.sortOrder.setValue(newValue)
                     preferences.edit().putString("gallery_picker_sort_by", newValue).apply()
                     item.isChecked = true
                     return true
@@ -220,10 +228,10 @@ class GalleryPickerActivity : BaseActivity() {
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // Unknown or null values check the default items, thumbnails and title ascending.
-        val displayModeItemId = if (viewModel.displayMode.e() == "list") ViewIds.menuShowAsList else  ViewIds.menuShowAsThumbnails
+        val displayModeItemId = if (viewModel.displayMode.value == "list") ViewIds.menuShowAsList else  ViewIds.menuShowAsThumbnails
         menu.findItem(displayModeItemId)?.isChecked = true
 
-        val sortOrderItemId = when (viewModel.sortOrder.e()) {
+        val sortOrderItemId = when (viewModel.sortOrder.value) {
             "title_desc" -> ViewIds.menuSortTitleDesc
             "modify_newer_first" -> ViewIds.menuSortNewerFirst
             "modify_older_first" -> ViewIds.menuSortOlderFirst
@@ -239,12 +247,12 @@ class GalleryPickerActivity : BaseActivity() {
         // Albums are loaded only once: with permission, when no fetch is running, and while albums
         // is still null.
         if (hasStoragePermission()
-                && viewModel.viewState.e() != ViewState.DATA_FETCH
-                && viewModel.albums.e() == null) {
+                && viewModel.viewState.value != ViewState.DATA_FETCH
+                && viewModel.albums.value == null) {
             viewModel.loadAlbums()
         } else if (!hasStoragePermission()
-                && viewModel.viewState.e() != ViewState.PERMISSION_REQUEST
-                && viewModel.viewState.e() != ViewState.PERMISSION_VIEW) {
+                && viewModel.viewState.value != ViewState.PERMISSION_REQUEST
+                && viewModel.viewState.value != ViewState.PERMISSION_VIEW) {
             requestStoragePermission()
         }
     }
@@ -267,15 +275,15 @@ class GalleryPickerActivity : BaseActivity() {
     private fun onContentLockerClick(view: View) {
         // Only swallows clicks so the content below can't be touched
     }
-    private fun createPreferences() = Preferences.getDefault(this)
-    private fun createViewModel() = Q_2(this).b(PickerViewModel::class.java)
+    private fun createPreferences() = PreferenceManager.getDefaultSharedPreferences(this)
+    private fun createViewModel() = ViewModelProvider(this).get(PickerViewModel::class.java)
 
-    private fun hasStoragePermission() = androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+    private fun hasStoragePermission() = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     private fun requestStoragePermission() {
         // The state is set before launching, so the onResume that follows the dialog does not
         // request again.
-        viewModel.viewState.l(ViewState.PERMISSION_REQUEST)
-        permissionLauncher.b(Manifest.permission.READ_EXTERNAL_STORAGE)
+        viewModel.viewState.setValue(ViewState.PERMISSION_REQUEST)
+        permissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
     private fun updateViewVisibility(state: ViewState?) {
@@ -287,7 +295,7 @@ class GalleryPickerActivity : BaseActivity() {
     }
 
     private fun updateTitleOnBackStack() {
-        if (U().n0() == 0) {
+        if (supportFragmentManager.backStackEntryCount == 0) {
             setTitle(StringRes.galleryTitle)
         }
     }
@@ -295,7 +303,7 @@ class GalleryPickerActivity : BaseActivity() {
     private fun onPermissionButtonClick(view: View) {
         // When this check fails, asking again is not attempted. The user is sent to this app's
         // system settings page instead.
-        if (androidx.core.app.b_2.s(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestStoragePermission()
         } else {
             startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
@@ -310,7 +318,7 @@ class GalleryPickerActivity : BaseActivity() {
             // Restore the submitted query or collapse the search view
             val query = viewModel.query
             if (!query.isNullOrEmpty()) {
-                searchView.d0(query, false)
+                searchView.setQuery(query, false)
             } else {
                 item.collapseActionView()
             }
@@ -321,10 +329,10 @@ class GalleryPickerActivity : BaseActivity() {
     }
 
     private fun showAlbum(album: Album) {
-        U().o()
-            .p(ViewIds.fragmentContainer, ImagesFragment().apply { E1(Bundle().apply { putLong("arg_album_id", album.id) }) })
-            .g(null)
-            .h()
+        supportFragmentManager.beginTransaction()
+            .replace(ViewIds.fragmentContainer, ImagesFragment().apply { setArguments(Bundle().apply { putLong("arg_album_id", album.id) }) })
+            .addToBackStack(null)
+            .commit()
 
         // finishWithImages later stores this title as the remembered album title.
         title = album.title
@@ -332,10 +340,10 @@ class GalleryPickerActivity : BaseActivity() {
 
     private fun clearSearchQuery() {
         viewModel.query = null
-        if (!U().F0()) {
+        if (!supportFragmentManager.isStateSaved) {
             // POP_BACK_STACK_INCLUSIVE removes the "tag_search" entry together with everything
             // above it.
-            U().b1("tag_search", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.popBackStack("tag_search", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 
@@ -345,7 +353,7 @@ class GalleryPickerActivity : BaseActivity() {
 
     private fun onStoragePermissionResult(granted: Boolean) {
         // Loading is left to onResume, which starts it while albums is still null.
-        viewModel.viewState.l(if (granted) ViewState.DATA_VIEW else ViewState.PERMISSION_VIEW)
+        viewModel.viewState.setValue(if (granted) ViewState.DATA_VIEW else ViewState.PERMISSION_VIEW)
     }
 
     private fun finishWithImages(id: Long, uris: Iterable<Uri>) {
@@ -377,11 +385,11 @@ class GalleryPickerActivity : BaseActivity() {
      * This view model is created from the activity in the activity and in both fragments.
      * viewState starts at DATA_VIEW, and albums stays null until the first load finishes.
      */
-    class PickerViewModel(application: Application) : androidx.lifecycle.a_2(application) {
-        val viewState = v_2(ViewState.DATA_VIEW)
-        val albums = v_2<List<Album>>()
-        val displayMode = v_2<String>()
-        val sortOrder = v_2<String>()
+    class PickerViewModel(application: Application) : androidx.lifecycle.AndroidViewModel(application) {
+        val viewState = MutableLiveData(ViewState.DATA_VIEW)
+        val albums = MutableLiveData<List<Album>>()
+        val displayMode = MutableLiveData<String>()
+        val sortOrder = MutableLiveData<String>()
         var query: String? = null
 
         fun loadAlbums() {
@@ -390,12 +398,12 @@ class GalleryPickerActivity : BaseActivity() {
 
                 // albums is published once, after the whole query. Observers never see a partly
                 // built list.
-                viewState.l(ViewState.DATA_FETCH)
-                withContext(X_2.a()) {
+                viewState.setValue(ViewState.DATA_FETCH)
+                withContext(Dispatchers.IO) {
                     queryAlbums(list)
                 }
-                albums.l(list)
-                viewState.l(ViewState.DATA_VIEW)
+                albums.setValue(list)
+                viewState.setValue(ViewState.DATA_VIEW)
             }
         }
 
@@ -442,38 +450,38 @@ class GalleryPickerActivity : BaseActivity() {
     class AlbumsFragment : Fragment(LayoutRes.fragmentGalleryAlbums) {
         private val viewModel by lazy { createViewModel() }
 
-        override fun T0(view: View, savedInstanceState: Bundle?) {
-            super.T0(view, savedInstanceState)
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
 
             // The initial span count follows the current mode. Later changes go through
             // updateColumnCount.
             val layoutManager = GridLayoutManager(requireContext(), calcColumnCount())
             view.findViewById<RecyclerView>(ViewIds.recyclerView).apply {
-                Y_2.E0(this, BaseActivity.ListInsetsListener())
+                ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ListInsetsListener())
 
                 this.layoutManager = layoutManager
                 this.adapter = this@AlbumsFragment.adapter
             }
 
-            viewModel.albums.f(this.viewLifecycleOwner, FunctionObserver {
+            viewModel.albums.observe(this.viewLifecycleOwner, FunctionObserver {
                 reloadAlbums()
             })
 
-            viewModel.displayMode.f(this.viewLifecycleOwner, FunctionObserver {
+            viewModel.displayMode.observe(this.viewLifecycleOwner, FunctionObserver {
                 updateColumnCount(layoutManager, it as String?)
             })
 
-            viewModel.sortOrder.f(this.viewLifecycleOwner, FunctionObserver {
+            viewModel.sortOrder.observe(this.viewLifecycleOwner, FunctionObserver {
                 onSortChanged(it as String?)
             })
         }
 
-        private fun createViewModel() = Q_2(requireActivity()).b(PickerViewModel::class.java)
+        private fun createViewModel() = ViewModelProvider(requireActivity()).get(PickerViewModel::class.java)
 
         /**
          * viewType is the layout resource id returned by e(), so it is inflated directly.
          */
-        private inner class AlbumViewHolder(parent: ViewGroup, viewType: Int) : RecyclerView.C_2(
+        private inner class AlbumViewHolder(parent: ViewGroup, viewType: Int) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context)
                 .inflate(viewType, parent, false)
         ) {
@@ -500,40 +508,40 @@ class GalleryPickerActivity : BaseActivity() {
 
                 // The thumbnail is the album's first image in query order, not sorted order. It is
                 // resized to 40dp in list mode and 128dp in grid mode.
-                com.squareup.picasso.p_2.g()
-                    .i(album?.let { it.images.getOrNull(0)?.uri })
-                    .j(k.a_2.b(thumbnailView.context, IconRes.imagePlaceholder)!!)
-                    .d(k.a_2.b(thumbnailView.context, IconRes.imageError)!!)
-                    .k(calcItemSpacing(), calcItemSpacing())
-                    .a()
-                    .g(thumbnailView)
+                Picasso.get()
+                    .load(album?.let { it.images.getOrNull(0)?.uri })
+                    .placeholder(AppCompatResources.getDrawable(thumbnailView.context, IconRes.imagePlaceholder)!!)
+                    .error(AppCompatResources.getDrawable(thumbnailView.context, IconRes.imageError)!!)
+                    .resize(calcItemSpacing(), calcItemSpacing())
+                    .centerCrop()
+                    .into(thumbnailView)
             }
         }
 
-        private val adapter = object : RecyclerView.g_2<AlbumViewHolder>() {
+        private val adapter = object : RecyclerView.Adapter<AlbumViewHolder>() {
             val items = mutableListOf<Album>()
 
-            override fun n(parent: ViewGroup, viewType: Int) = AlbumViewHolder(parent, viewType)
-            override fun l(holder: AlbumViewHolder, position: Int) = holder.bind(items[position])
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = AlbumViewHolder(parent, viewType)
+            override fun onBindViewHolder(holder: AlbumViewHolder, position: Int) = holder.bind(items[position])
             // Using the layout id as the view type keeps list and grid holders from being reused
             // across modes.
-            override fun e(position: Int) = if (isListMode()) LayoutRes.itemGalleryAlbumList else LayoutRes.itemGalleryAlbumGrid
-            override fun c() = items.size
+            override fun getItemViewType(position: Int) = if (isListMode()) LayoutRes.itemGalleryAlbumList else LayoutRes.itemGalleryAlbumGrid
+            override fun getItemCount() = items.size
         }
 
         private fun calcColumnCount(): Int {
             return if (isListMode()) {
-                P().getInteger(IntegerRes.galleryListColumns)
+                resources.getInteger(IntegerRes.galleryListColumns)
             } else {
                 // The grid has one column per 160dp of screen width. For example, 1080px at
                 // density 2.625 gives 1080 / 420 = 2.
-                P().displayMetrics.widthPixels / (P().displayMetrics.density * 160).toInt()
+                resources.displayMetrics.widthPixels / (resources.displayMetrics.density * 160).toInt()
             }
         }
         private fun calcItemSpacing(): Int {
-            return ((if (isListMode()) 40 else 128).toFloat() * P().displayMetrics.density).toInt()
+            return ((if (isListMode()) 40 else 128).toFloat() * resources.displayMetrics.density).toInt()
         }
-        private fun isListMode() = viewModel.displayMode.e() == "list"
+        private fun isListMode() = viewModel.displayMode.value == "list"
 
         /**
          * Sorting happens on a copy, so the list held by the view model keeps its query order. An
@@ -541,8 +549,8 @@ class GalleryPickerActivity : BaseActivity() {
          */
         private fun reloadAlbums() {
             adapter.items.clear()
-            viewModel.albums.e()?.toMutableList()?.let { list ->
-                when (viewModel.sortOrder.e()) {
+            viewModel.albums.value?.toMutableList()?.let { list ->
+                when (viewModel.sortOrder.value) {
                     "title_asc" -> list.sortWith { lhs, rhs -> String.CASE_INSENSITIVE_ORDER
                         .compare(lhs.title, rhs.title) }
                     "title_desc" -> list.sortWith { lhs, rhs -> String.CASE_INSENSITIVE_ORDER
@@ -557,7 +565,7 @@ class GalleryPickerActivity : BaseActivity() {
                 }
                 adapter.items.addAll(list)
             }
-            adapter.h()
+            adapter.notifyDataSetChanged()
         }
 
         private fun updateColumnCount(layoutManager: GridLayoutManager, newValue: String?) {
@@ -567,7 +575,7 @@ class GalleryPickerActivity : BaseActivity() {
                 else -> calcColumnCount()
             }
 
-            layoutManager.i3(count)
+            layoutManager.spanCount = count
         }
 
         private fun onSortChanged(newValue: String?) {
@@ -583,27 +591,27 @@ class GalleryPickerActivity : BaseActivity() {
         /**
          * This is 0 when the fragment was opened for a search.
          */
-        private val albumIdArg by lazy { x1().getLong("arg_album_id", 0) }
-        private val queryArg by lazy { x1().getString("arg_query", null) }
+        private val albumIdArg by lazy { requireArguments().getLong("arg_album_id", 0) }
+        private val queryArg by lazy { requireArguments().getString("arg_query", null) }
         private val albumId: Long
             get() = albumIdArg
         private val viewModel by lazy { createViewModel() }
-        private var actionMode: androidx.appcompat.view.b_2? = null
-        private lateinit var tracker: J_2<Long>
+        private var actionMode: ActionMode? = null
+        private lateinit var tracker: SelectionTracker<Long>
 
-        override fun T0(view: View, savedInstanceState: Bundle?) {
-            super.T0(view, savedInstanceState)
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
 
             // The null header spans the full row in list mode and takes one cell in grid mode.
             val layoutManager = GridLayoutManager(requireContext(), calcColumnCount()).apply {
-                j3(object : GridLayoutManager.c_2() {
-                    override fun f(position: Int): Int {
-                        return if (adapter.items[position] == null && this@ImagesFragment.isListMode()) b3() else 1
+                spanSizeLookup = (object : GridLayoutManager.SpanSizeLookup() {
+                    override fun getSpanSize(position: Int): Int {
+                        return if (adapter.items[position] == null && this@ImagesFragment.isListMode()) spanCount else 1
                     }
                 })
             }
             view.findViewById<RecyclerView>(ViewIds.recyclerView).apply {
-                Y_2.E0(this, BaseActivity.ListInsetsListener())
+                ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ListInsetsListener())
 
                 this.layoutManager = layoutManager
                 this.adapter = this@ImagesFragment.adapter
@@ -612,72 +620,72 @@ class GalleryPickerActivity : BaseActivity() {
             // The selection id includes the query or album id, so each list keeps its own
             // selection. Keys are image ids: the header maps to a null key, and an unknown key
             // maps to -1.
-            tracker = J_2.a_2<Long>(
+            tracker = SelectionTracker.Builder<Long>(
                 "${queryArg ?: albumId}_gallery_selection",
                 view.findViewById<RecyclerView>(ViewIds.recyclerView),
-                object : q_2<Long>(0) {
-                    override fun a(position: Int): Long? {
+                object : ItemKeyProvider<Long>(0) {
+                    override fun getKey(position: Int): Long? {
                         return adapter.items[position]?.id
                     }
 
-                    override fun b(key: Long): Int {
+                    override fun getPosition(key: Long): Int {
                         return adapter.items.indexOfFirst { it?.id == key }
                     }
                 },
                 ImageDetailsLookup(view.findViewById<RecyclerView>(ViewIds.recyclerView)),
-                K_2.c()
-            ).b(F_2.a()).a()
+                StorageStrategy.createLongStorage()
+            ).withSelectionPredicate(SelectionPredicates.createSelectAnything()).build()
             // The action mode is started on the first selection change. After that it is either
             // retitled with the selected count or finished.
-            tracker.a(object : J_2.b_2<Long>() {
-                override fun b() {
-                    super.b()
+            tracker.addObserver(object : SelectionTracker.SelectionObserver<Long>() {
+                override fun onSelectionChanged() {
+                    super.onSelectionChanged()
                     if (actionMode == null) {
-                        actionMode = (activity as GalleryPickerActivity).o0(actionModeCallback)
+                        actionMode = (activity as GalleryPickerActivity).startSupportActionMode(actionModeCallback)
                     }
-                    if (tracker.j()) {
-                        actionMode?.r(getString(StringRes.selectedCount, tracker.i().size()))
+                    if (tracker.hasSelection()) {
+                        actionMode?.title = getString(StringRes.selectedCount, tracker.selection.size())
                     } else {
-                        actionMode?.c()
+                        actionMode?.finish()
                     }
                 }
             })
 
-            viewModel.albums.f(this.viewLifecycleOwner, FunctionObserver {
+            viewModel.albums.observe(this.viewLifecycleOwner, FunctionObserver {
                 reloadImages()
             })
 
-            viewModel.displayMode.f(this.viewLifecycleOwner, FunctionObserver {
+            viewModel.displayMode.observe(this.viewLifecycleOwner, FunctionObserver {
                 updateColumnCount(layoutManager, it as String?)
             })
 
             // A sort change rebuilds the list the same way a query change would.
-            viewModel.sortOrder.f(this.viewLifecycleOwner, FunctionObserver {
+            viewModel.sortOrder.observe(this.viewLifecycleOwner, FunctionObserver {
                 onQueryChanged(it as String?)
             })
         }
 
-        override fun B0() {
-            super.B0()
-            actionMode?.c()
+        override fun onDestroyView() {
+            super.onDestroyView()
+            actionMode?.finish()
         }
 
-        override fun Q0(outState: Bundle) {
-            tracker.o(outState)
-            super.Q0(outState)
+        override fun onSaveInstanceState(outState: Bundle) {
+            tracker.onSaveInstanceState(outState)
+            super.onSaveInstanceState(outState)
         }
 
-        override fun U0(savedInstanceState: Bundle?) {
-            tracker.n(savedInstanceState)
-            super.U0(savedInstanceState)
+        override fun onViewStateRestored(savedInstanceState: Bundle?) {
+            tracker.onRestoreInstanceState(savedInstanceState)
+            super.onViewStateRestored(savedInstanceState)
         }
 
-        private fun createViewModel() = Q_2(requireActivity()).b(PickerViewModel::class.java)
+        private fun createViewModel() = ViewModelProvider(requireActivity()).get(PickerViewModel::class.java)
 
         /**
          * A null image binds as the header row.
          */
-        inner class ImageViewHolder(parent: ViewGroup, viewType: Int, private val tracker: J_2<Long>) : RecyclerView.C_2(
+        inner class ImageViewHolder(parent: ViewGroup, viewType: Int, private val tracker: SelectionTracker<Long>) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context)
                 .inflate(viewType, parent, false)
         ) {
@@ -706,8 +714,8 @@ class GalleryPickerActivity : BaseActivity() {
                 if (z == null) {
                     titleView.text = if (isListMode()) getString(StringRes.backToAlbums) else null
                     dateView.isVisible = false
-                    val drawable = k.a_2.b(thumbnailView.context, IconRes.arrowBack)!!
-                    androidx.core.graphics.drawable.a_2.n(drawable, Color.GRAY)
+                    val drawable = AppCompatResources.getDrawable(thumbnailView.context, IconRes.arrowBack)!!
+                    DrawableCompat.setTint(drawable, Color.GRAY)
                     val px = calcItemSpacing()
                     thumbnailView.setPadding(px, px, px, px)
                     thumbnailView.setImageDrawable(drawable)
@@ -721,15 +729,15 @@ class GalleryPickerActivity : BaseActivity() {
                     // cleared.
                     thumbnailView.setPadding(0, 0, 0, 0)
 
-                    com.squareup.picasso.p_2.g()
-                        .i(z.uri)
-                        .j(k.a_2.b(thumbnailView.context, IconRes.imagePlaceholder)!!)
-                        .d(k.a_2.b(thumbnailView.context, IconRes.imageError)!!)
-                        .k(calcItemSize(), calcItemSize())
-                        .a()
-                        .g(thumbnailView)
+                    Picasso.get()
+                        .load(z.uri)
+                        .placeholder(AppCompatResources.getDrawable(thumbnailView.context, IconRes.imagePlaceholder)!!)
+                        .error(AppCompatResources.getDrawable(thumbnailView.context, IconRes.imageError)!!)
+                        .resize(calcItemSize(), calcItemSize())
+                        .centerCrop()
+                        .into(thumbnailView)
 
-                    val selected = tracker.l(z.id)
+                    val selected = tracker.isSelected(z.id)
                     selectionView.isVisible = selected
                     selectionToggle.isVisible = true
                     selectionToggle.isActivated = selected
@@ -743,40 +751,40 @@ class GalleryPickerActivity : BaseActivity() {
                 if (item != null) {
                     (requireActivity() as GalleryPickerActivity).finishWithImages(albumId, listOf(item.uri))
                 } else {
-                    (requireActivity().b())
-                        .l()
+                    (requireActivity().onBackPressedDispatcher)
+                        .onBackPressed()
                 }
             }
 
             private fun onSelectClick() {
                 image?.also {
-                    if (tracker.l(it.id)) {
-                        tracker.e(it.id)
+                    if (tracker.isSelected(it.id)) {
+                        tracker.deselect(it.id)
                     } else {
-                        tracker.p(it.id)
+                        tracker.select(it.id)
                     }
                 } ?: run {
                     // header item: navigate back
-                    requireActivity().b()
-                        .l()
+                    requireActivity().onBackPressedDispatcher
+                        .onBackPressed()
                 }
             }
         }
 
-        private val adapter = object : RecyclerView.g_2<ImageViewHolder>() {
+        private val adapter = object : RecyclerView.Adapter<ImageViewHolder>() {
             val items = mutableListOf<Image?>()
 
-            override fun n(parent: ViewGroup, viewType: Int) = ImageViewHolder(parent, viewType, tracker)
-            override fun l(holder: ImageViewHolder, position: Int) = holder.bind(items[position])
-            override fun e(position: Int) = if (this@ImagesFragment.isListMode()) LayoutRes.itemGalleryImageList else LayoutRes.itemGalleryImageGrid
-            override fun c() = items.size
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ImageViewHolder(parent, viewType, tracker)
+            override fun onBindViewHolder(holder: ImageViewHolder, position: Int) = holder.bind(items[position])
+            override fun getItemViewType(position: Int) = if (this@ImagesFragment.isListMode()) LayoutRes.itemGalleryImageList else LayoutRes.itemGalleryImageGrid
+            override fun getItemCount() = items.size
         }
 
         private fun calcColumnCount(): Int {
             return if (isListMode()) {
-                P().getInteger(IntegerRes.galleryListColumns)
+                resources.getInteger(IntegerRes.galleryListColumns)
             } else {
-                P().displayMetrics.widthPixels / (P().displayMetrics.density * 160).toInt()
+                resources.displayMetrics.widthPixels / (resources.displayMetrics.density * 160).toInt()
             }
         }
         /**
@@ -784,16 +792,16 @@ class GalleryPickerActivity : BaseActivity() {
          * 256px.
          */
         private fun calcItemSize(): Int {
-            return ((if (isListMode()) 40 else 128).toFloat() * P().displayMetrics.density).toInt()
+            return ((if (isListMode()) 40 else 128).toFloat() * resources.displayMetrics.density).toInt()
         }
         private fun calcItemSpacing(): Int {
-            return ((if (isListMode()) 8 else 32).toFloat() * P().displayMetrics.density).toInt()
+            return ((if (isListMode()) 8 else 32).toFloat() * resources.displayMetrics.density).toInt()
         }
-        private fun isListMode() = viewModel.displayMode.e() == "list"
+        private fun isListMode() = viewModel.displayMode.value == "list"
 
         private fun reloadImages() {
             adapter.items.clear()
-            viewModel.albums.e()?.also {
+            viewModel.albums.value?.also {
                 val images = mutableListOf<Image>()
 
                 // In album mode the header is added first and excluded from sorting, so it stays
@@ -817,7 +825,7 @@ class GalleryPickerActivity : BaseActivity() {
                     }
                 }
 
-                when (viewModel.sortOrder.e()) {
+                when (viewModel.sortOrder.value) {
                     "title_asc" -> images.sortWith { lhs, rhs -> String.CASE_INSENSITIVE_ORDER
                         .compare(lhs.title, rhs.title) }
                     "title_desc" -> images.sortWith { lhs, rhs -> String.CASE_INSENSITIVE_ORDER
@@ -833,7 +841,7 @@ class GalleryPickerActivity : BaseActivity() {
 
                 adapter.items.addAll(images)
             }
-            adapter.h()
+            adapter.notifyDataSetChanged()
         }
 
         /**
@@ -844,7 +852,7 @@ class GalleryPickerActivity : BaseActivity() {
                 else -> calcColumnCount()
             }
 
-            layoutManager.i3(count)
+            layoutManager.spanCount = count
         }
 
         private fun onQueryChanged(newValue: String?) {
@@ -855,21 +863,21 @@ class GalleryPickerActivity : BaseActivity() {
          * The picker menu is merged in without search, so display and sort options stay available
          * during selection. Their clicks and checked state are delegated to the activity.
          */
-        private val actionModeCallback = object : androidx.appcompat.view.b_2.a_2() {
-            override fun d(mode: androidx.appcompat.view.b_2, menu: Menu): Boolean {
-                mode.f()?.inflate(MenuRes.gallerySelection, menu)
-                mode.f()?.inflate(MenuRes.galleryPicker, menu)
+        private val actionModeCallback = object : ActionMode.Callback {
+            override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+                mode.menuInflater?.inflate(MenuRes.gallerySelection, menu)
+                mode.menuInflater?.inflate(MenuRes.galleryPicker, menu)
                 menu.removeItem(ViewIds.menuSearch)
                 return true
             }
 
-            override fun c(mode: androidx.appcompat.view.b_2, item: MenuItem): Boolean {
+            override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
                 if (item.itemId == ViewIds.menuPickSelected) {
                     val uris = mutableListOf<Uri>()
 
                     // URIs are collected in displayed order. The header has no URI and is skipped.
                     adapter.items.forEach {
-                        val uri = if (tracker.l(it?.id)) it?.uri else null
+                        val uri = if (tracker.isSelected(it?.id)) it?.uri else null
 
                         uri?.run { uris.add(uri) }
                     }
@@ -885,7 +893,7 @@ class GalleryPickerActivity : BaseActivity() {
                     adapter.items.forEach {
                         it?.id?.also { ids.add(it) }
                     }
-                    tracker.q(ids, true)
+                    tracker.setItemsSelected(ids, true)
                 } else {
                     requireActivity().onOptionsItemSelected(item)
                 }
@@ -893,13 +901,13 @@ class GalleryPickerActivity : BaseActivity() {
                 return true
             }
 
-            override fun a(mode: androidx.appcompat.view.b_2, menu: Menu): Boolean {
+            override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
                 (requireActivity() as GalleryPickerActivity).onPrepareOptionsMenu(menu)
                 return true
             }
 
-            override fun b(mode: androidx.appcompat.view.b_2) {
-                tracker.d()
+            override fun onDestroyActionMode(mode: ActionMode) {
+                tracker.clearSelection()
                 // Clearing this lets the next selection change start a new action mode.
                 actionMode = null
             }
@@ -909,12 +917,12 @@ class GalleryPickerActivity : BaseActivity() {
     /**
      * Launches the picker. It yields the returned clipData, or null when no intent comes back.
      */
-    class PickImageContract : i.a_2<Void?, ClipData?>() {
+    class PickImageContract : ActivityResultContract<Void?, ClipData?>() {
 
-        override fun a(context: Context, input: Void?): Intent =
+        override fun createIntent(context: Context, input: Void?): Intent =
             Intent(context, GalleryPickerActivity::class.java)
 
-        override fun c(resultCode: Int, intent: Intent?): ClipData? = intent?.clipData
+        override fun parseResult(resultCode: Int, intent: Intent?): ClipData? = intent?.clipData
 
     }
 

@@ -2,16 +2,16 @@ package com.torrofen.printhand
 
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
-import n0.p_2
+import androidx.recyclerview.selection.ItemDetailsLookup
 
 /**
  * A touch on no child gives null. Every child is assumed to be an ImageViewHolder.
  */
-class ImageDetailsLookup(private val recycler: RecyclerView) : p_2<Long>() {
-    override fun a(event: MotionEvent): p_2.a_2<Long>? {
-        return recycler.R(event.x, event.y)
+class ImageDetailsLookup(private val recycler: RecyclerView) : ItemDetailsLookup<Long>() {
+    override fun getItemDetails(event: MotionEvent): ItemDetailsLookup.ItemDetails<Long>? {
+        return recycler.findChildViewUnder(event.x, event.y)
             ?.let { view ->
-                (recycler.g0(view) as GalleryPickerActivity.ImagesFragment.ImageViewHolder)
+                (recycler.getChildViewHolder(view) as GalleryPickerActivity.ImagesFragment.ImageViewHolder)
                     .run { SelectionItemDetails(this) }
             }
     }

@@ -3,8 +3,8 @@ package com.torrofen.printhand
 import androidx.appcompat.widget.SearchView
 import kotlin.jvm.internal.Ref
 
-class SearchQueryListener(val searchEnabled: Ref.BooleanObject, val view: SearchView): SearchView.OnQueryTextListener {
-    override fun a(newText: String?): Boolean {
+class SearchQueryListener(val searchEnabled: Ref.BooleanRef, val view: SearchView): SearchView.OnQueryTextListener {
+    override fun onQueryTextChange(newText: String?): Boolean {
         return false
     }
 
@@ -12,7 +12,7 @@ class SearchQueryListener(val searchEnabled: Ref.BooleanObject, val view: Search
      * Returns true for null or fewer than three characters. From three characters on, the query
      * counts as taken and focus is cleared.
      */
-    override fun b(query: String?): Boolean {
+    override fun onQueryTextSubmit(query: String?): Boolean {
         // A null query or one under 3 characters returns true and keeps focus.
         val ignore = query == null || query.length < 3
         if (!ignore) {

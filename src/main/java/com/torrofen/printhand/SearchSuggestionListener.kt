@@ -3,8 +3,8 @@ package com.torrofen.printhand
 import androidx.appcompat.widget.SearchView
 import kotlin.jvm.internal.Ref
 
-class SearchSuggestionListener(private val searchView: SearchView, private var isNotSubmitted: Ref.BooleanRef) : SearchView.n_2 {
-    override fun a(position: Int): Boolean {
+class SearchSuggestionListener(private val searchView: SearchView, private var isNotSubmitted: Ref.BooleanRef) : SearchView.OnSuggestionListener {
+    override fun onSuggestionSelect(position: Int): Boolean {
         return false
     }
 
@@ -12,11 +12,11 @@ class SearchSuggestionListener(private val searchView: SearchView, private var i
      * Picking a suggestion fills the field without submitting it. It then marks the query as taken
      * so the focus loss that follows neither restores nor collapses the search.
      */
-    override fun b(position: Int): Boolean {
-        searchView.suggestionsAdapter.b()?.also { cursor ->
+    override fun onSuggestionClick(position: Int): Boolean {
+        searchView.suggestionsAdapter.cursor?.also { cursor ->
             if (cursor.moveToPosition(position)) {
-                searchView.suggestionsAdapter.c(cursor)?.let {
-                    searchView.d0(it, false)
+                searchView.suggestionsAdapter.convertToString(cursor)?.let {
+                    searchView.setQuery(it, false)
                     isNotSubmitted.element = false
                     searchView.clearFocus()
                 }

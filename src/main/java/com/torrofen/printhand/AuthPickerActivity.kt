@@ -1,0 +1,4 @@
+package com.torrofen.printhand
+
+/** The base of the pickers that sign in to an account. */
+open class AuthPickerActivity : BaseActivity()

@@ -1,0 +1,5 @@
+package com.torrofen.printhand
+
+import androidx.lifecycle.ViewModel
+
+open class BaseViewModel : ViewModel()

@@ -1,0 +1,12 @@
+package res;
+
+import com.happy2print.premium.R;
+
+/**
+ * The app's drawables, under the names the Kotlin screens use.
+ */
+public final class IconRes {
+	public static final int arrowBack = R.drawable.ic_arrow_back;
+	public static final int imageError = R.drawable.ic_error;
+	public static final int imagePlaceholder = R.drawable.ic_image;
+}

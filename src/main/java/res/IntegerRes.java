@@ -1,0 +1,10 @@
+package res;
+
+import com.happy2print.premium.R;
+
+/**
+ * The app's integers, under the names the Kotlin screens use.
+ */
+public final class IntegerRes {
+	public static final int galleryListColumns = R.integer.gallery_list_columns;
+}

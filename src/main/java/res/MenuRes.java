@@ -1,0 +1,11 @@
+package res;
+
+import com.happy2print.premium.R;
+
+/**
+ * The app's menus, under the names the Kotlin screens use.
+ */
+public final class MenuRes {
+	public static final int galleryPicker = R.menu.gallery_picker;
+	public static final int gallerySelection = R.menu.gallery_selection;
+}
