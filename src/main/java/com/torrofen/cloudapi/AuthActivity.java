@@ -18,6 +18,7 @@ import com.torrofen.cloudapi.box.BoxAuthenticator;
 import com.torrofen.cloudapi.dropbox.DropboxAuth;
 import com.torrofen.cloudapi.http.HttpTransportFactory;
 import com.torrofen.cloudapi.onedrive.OneDriveAuth;
+import com.torrofen.printhandutils.ServiceHosts;
 
 /**
  * Reads the extras service, credentials and transport_provider. On success it returns
@@ -158,7 +159,7 @@ public class AuthActivity extends Activity {
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl(authProvider.getAuthUrl());
+		webView.loadUrl(ServiceHosts.url(authProvider.getAuthUrl()));
 	}
 
 	private void finishWithTokens(final Pair<String, String> tokens) {

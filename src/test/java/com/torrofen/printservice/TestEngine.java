@@ -7,10 +7,14 @@ import com.torrofen.printservice.util.User;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -18,7 +22,7 @@ import static org.junit.Assert.assertTrue;
  * discovery on loopback (no broadcast to other interfaces, no IPv6 multicast) and short. Every
  * test that needs the engine gets it here, since the first call's settings hold for the process.
  */
-final class TestEngine {
+public final class TestEngine {
 
 	static final SettingsResolver LOOPBACK = new SettingsResolver() {
 		@Override
@@ -49,7 +53,7 @@ final class TestEngine {
 	 * A Zebra ZQ520 reached by RAW on loopback, as SNMP discovery reports it (see
 	 * EngineJobsTest.discoversPrinterAnsweringOnLoopback).
 	 */
-	static Printer zebraPrinter(int port) {
+	public static Printer zebraPrinter(int port) {
 		Printer printer = new Printer(0);
 		String id = "snmp_zq520-lab._pdl-datastream._tcp.local.";
 		printer.id.add(id);
@@ -65,6 +69,50 @@ final class TestEngine {
 		printer.capabilities.put("usb_CMD", "CPCL");
 		printer.setTransportType(new TransportTypeRAW(id, "pdl://127.0.0.1:" + port));
 		return printer;
+	}
+
+	/**
+	 * Makes printer the current printer of manager, with the driver loadGroups offers under label
+	 * for its transport.
+	 */
+	public static void setUp(PrintersManager manager, final Printer printer, String label) throws InterruptedException {
+		final List<Selectable> drivers = new ArrayList<Selectable>();
+		final CountDownLatch loaded = new CountDownLatch(1);
+		manager.loadGroups(printer, new GroupCallback() {
+			@Override
+			public void onLoad() {
+			}
+
+			@Override
+			public void onGroupsLoaded(LinkedHashMap<Group, List<Selectable>> groups) {
+				drivers.addAll(groups.get(printer.getTransportType()));
+				loaded.countDown();
+			}
+		});
+		await(loaded);
+		Selectable driver = null;
+		for (Selectable candidate : drivers) {
+			if (candidate.getLabel().equals(label)) {
+				driver = candidate;
+			}
+		}
+		final CountDownLatch setUp = new CountDownLatch(1);
+		manager.setupPrinter(printer, driver, printer.getTransportType(), false, new PrintCallback() {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onProgress(int progress) {
+			}
+
+			@Override
+			public void onFinish(Result result) {
+				setUp.countDown();
+			}
+		});
+		await(setUp);
+		assertEquals(printer, manager.getCurrentPrinter());
 	}
 
 	static void await(CountDownLatch latch) throws InterruptedException {

@@ -1,5 +1,7 @@
 package com.torrofen.cloudapi.http;
 
+import com.torrofen.printhandutils.ServiceHosts;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +31,7 @@ public class DefaultHttpTransport implements HttpTransport {
 
 	@Override
 	public void open(String url) throws IOException {
-		this.url = new URL(url);
+		this.url = new URL(ServiceHosts.url(url));
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.torrofen.printhandutils.ServiceHosts;
 import com.torrofen.printservice.util.GoogleOAuthClient;
 import com.happy2print.premium.R;
 
@@ -55,7 +56,7 @@ public class ActivityGoogleAuth extends Activity {
 		// Passwords typed into the sign-in page are not kept by the WebView.
 		webView.getSettings().setSavePassword(false);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl(GoogleOAuthClient.getAuthUrl(getIntent().getStringExtra("scope")));
+		webView.loadUrl(ServiceHosts.url(GoogleOAuthClient.getAuthUrl(getIntent().getStringExtra("scope"))));
 	}
 
 }

@@ -2,6 +2,7 @@ package com.torrofen.printservice.secure;
 
 import android.content.Context;
 
+import com.torrofen.printhandutils.ServiceHosts;
 import com.torrofen.printservice.PrintersManager;
 
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class UrlConnectionTransport extends HttpTransportBase {
 		super.logRequest(url, method);
 		
 		if (this.connection == null) {
-			URL urlRequest = new URL(url);
+			URL urlRequest = new URL(ServiceHosts.url(url));
 			connection = (HttpURLConnection) urlRequest.openConnection();
 		}
 

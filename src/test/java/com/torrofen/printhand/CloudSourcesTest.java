@@ -1,0 +1,139 @@
+package com.torrofen.printhand;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.happy2print.premium.R;
+import com.torrofen.standin.BoxStandIn;
+import com.torrofen.standin.OneDriveStandIn;
+import com.torrofen.standin.SignInStandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Each cloud source from its dashboard button: sign-in on the stand-in sign-in service, the
+ * listing of the two files the test gives the storage stand-in, and one of them printed from its
+ * preview on the stand-in printer. Conscrypt is left out: the JDK's TLS serves the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+public class CloudSourcesTest {
+
+	private static final int SIGN_IN = R.id.button_cloud_storage_logout;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void boxSignsInListsAndPrints() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "www.box.com");
+			standIns.point(new BoxStandIn(standIns.tls, signIn, twoImages()), "api.box.com");
+			Activity screen = standIns.openSource("box");
+			CloudStandIns.signIn(screen, SIGN_IN, true);
+			listsAndPrints(standIns, screen);
+		}
+	}
+
+	@Test
+	public void oneDriveSignsInListsAndPrints() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "login.live.com");
+			standIns.point(new OneDriveStandIn(standIns.tls, signIn, twoImages()), "api.onedrive.com");
+			Activity screen = standIns.openSource("skydrive");
+			CloudStandIns.signIn(screen, SIGN_IN, true);
+			listsAndPrints(standIns, screen);
+		}
+	}
+
+	@Test
+	public void creativeCloudSignInIsRefused() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			Activity screen = standIns.openSource("adobe");
+			CloudStandIns.signIn(screen, SIGN_IN, false);
+			assertSignedOut(screen);
+		}
+	}
+
+	@Test
+	public void refusedSignInLeavesSourceSignedOut() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "www.box.com");
+			standIns.point(new BoxStandIn(standIns.tls, signIn, twoImages()), "api.box.com");
+			signIn.setRefusing(true);
+			Activity screen = standIns.openSource("box");
+			CloudStandIns.signIn(screen, SIGN_IN, true);
+			assertSignedOut(screen);
+		}
+	}
+
+	@Test
+	public void expiredTokenIsRefreshed() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "www.box.com");
+			standIns.point(new BoxStandIn(standIns.tls, signIn, twoImages()), "api.box.com");
+			Activity screen = standIns.openSource("box");
+			CloudStandIns.signIn(screen, SIGN_IN, true);
+			CloudStandIns.fileList(screen, 2);
+			String token = boxAccessToken(screen);
+			signIn.expireTokens();
+			screen.findViewById(R.id.button_cloud_storage_reload).performClick();
+			CloudStandIns.fileList(screen, 2);
+			assertNotEquals(token, boxAccessToken(screen));
+		}
+	}
+
+	private static String boxAccessToken(Activity screen) {
+		return screen.getSharedPreferences("CLOUD", Context.MODE_PRIVATE).getString("box_access_token", null);
+	}
+
+	/**
+	 * The two images are listed; the first prints.
+	 */
+	private static void listsAndPrints(CloudStandIns standIns, Activity screen) throws Exception {
+		ListView list = CloudStandIns.fileList(screen, 2);
+		assertEquals(Arrays.asList("[dark.png]", "[light.png]"), CloudStandIns.rows(list));
+		standIns.printRow(screen, list, 0);
+	}
+
+	private static void assertSignedOut(Activity screen) {
+		assertEquals(screen.getString(R.string.label_sign_in), ((Button) screen.findViewById(SIGN_IN)).getText().toString());
+		assertNull(((ListView) screen.findViewById(android.R.id.list)).getAdapter());
+	}
+
+	/**
+	 * A folder with two PNG images, dark.png and light.png.
+	 */
+	private File twoImages() throws Exception {
+		File files = folder.newFolder();
+		for (String name : new String[] { "dark", "light" }) {
+			Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(name.equals("dark") ? Color.BLACK : Color.LTGRAY);
+			try (FileOutputStream out = new FileOutputStream(new File(files, name + ".png"))) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		return files;
+	}
+}

@@ -1,0 +1,230 @@
+package com.torrofen.printhand;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.happy2print.premium.R;
+import com.torrofen.printhand.ui.ActivityMain;
+import com.torrofen.printhand.ui.dialog.PrintPagesDialog;
+import com.torrofen.printservice.TestEngine;
+import com.torrofen.printservice.testprinter.StandInPrinter;
+import com.torrofen.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the cloud source tests share: the stand-in servers' certificate, which only the tests
+ * trust, the host settings that point the services at the stand-ins, and the user's steps from
+ * the dashboard to the stand-in printer.
+ */
+final class CloudStandIns implements Closeable {
+
+	/**
+	 * The stand-in servers' TLS context.
+	 */
+	final SSLContext tls;
+	private final SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+	private final List<String> hosts = new ArrayList<String>();
+
+	/**
+	 * The stand-in printer, taking RAW jobs.
+	 */
+	final StandInPrinter printer;
+	private final List<StandInServer> servers = new ArrayList<StandInServer>();
+
+	/**
+	 * From here on, HTTPS connections trust the stand-ins' certificate (and no other); the
+	 * stand-in printer writes what it receives to output.
+	 */
+	CloudStandIns(File output) throws Exception {
+		printer = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, output);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = CloudStandIns.class.getResourceAsStream("/standin-tls.p12")) {
+			keys.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "standin".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
+
+	/**
+	 * Points the host setting of each named host at the server, which runs until close.
+	 */
+	<T extends StandInServer> T point(T server, String... names) {
+		servers.add(server);
+		for (String name : names) {
+			System.setProperty("host." + name, server.getAddress());
+			hosts.add(name);
+		}
+		return server;
+	}
+
+	@Override
+	public void close() throws IOException {
+		printer.close();
+		for (StandInServer server : servers) {
+			server.close();
+		}
+		for (String name : hosts) {
+			System.clearProperty("host." + name);
+		}
+		HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+	}
+
+	/**
+	 * Starts the app from the launcher with the stand-in printer as the current printer, and taps
+	 * the dashboard button of the source type; returns the screen that opens.
+	 */
+	Activity openSource(String type) throws Exception {
+		AppStart.newProcess();
+		TestEngine.setUp(PrintHand.printersManager, TestEngine.zebraPrinter(printer.getPort()), "Zebra (CPCL)");
+		ActivityMain main = AppStart.start(AppStart.launcherIntent());
+		main.findViewById(R.id.btn_holder).findViewWithTag(type).performClick();
+		return next(main);
+	}
+
+	/**
+	 * Builds the activity that activity started last and lets it show.
+	 */
+	static Activity next(Activity activity) throws Exception {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(activity.getClass().getSimpleName() + " started nothing", intent);
+		return build(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity build(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		AppStart.idle();
+		return activity;
+	}
+
+	/**
+	 * Taps the host's sign-in button and returns the sign-in screen's result to the host once it
+	 * finishes. On a web page (onWebPage) the user agrees: the page the screen's WebView loads is
+	 * asked, and the page it sends the browser on to goes back to the WebView's client.
+	 */
+	static void signIn(Activity host, int button, boolean onWebPage) throws Exception {
+		host.findViewById(button).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+		assertNotNull("no sign-in screen", request);
+		Activity signIn = build(request.intent);
+		if (onWebPage) {
+			WebView web = (WebView) signIn.findViewById(R.id.cloudapi_web_oauth);
+			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+			page.setInstanceFollowRedirects(false);
+			String redirect = page.getHeaderField("Location");
+			page.disconnect();
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		}
+		AppStart.waitUntilFinishing(signIn);
+		shadowOf(host).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+		AppStart.idle();
+	}
+
+	/**
+	 * Waits until the screen's file list shows count rows, and returns it.
+	 */
+	static ListView fileList(final Activity screen, final int count) throws Exception {
+		waitFor("a list of " + count, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView list = (ListView) screen.findViewById(android.R.id.list);
+				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count;
+			}
+		});
+		return (ListView) screen.findViewById(android.R.id.list);
+	}
+
+	/**
+	 * The texts of the list's rows.
+	 */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(String.valueOf(AppStart.texts(adapter.getView(i, null, list))));
+		}
+		return rows;
+	}
+
+	/**
+	 * Taps the list's row, waits for the preview it opens and prints all of its pages from there;
+	 * returns when the stand-in printer has the job.
+	 */
+	void printRow(Activity screen, ListView list, int row) throws Exception {
+		final ShadowActivity shadow = shadowOf(screen);
+		shadow.clearNextStartedActivities();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		final Intent[] started = new Intent[1];
+		waitFor("a preview", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				started[0] = shadow.getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		final Activity preview = build(started[0]);
+		PrintHand.setPremium(true);
+		preview.findViewById(R.id.button_print).performClick();
+		AppStart.idle();
+		PrintPagesDialog dialog = (PrintPagesDialog) ((android.support.v4.app.FragmentActivity) preview).getSupportFragmentManager().findFragmentByTag("dialog");
+		assertNotNull("no print dialog", dialog);
+		View options = dialog.getDialog().findViewById(R.id.print_all);
+		((RadioButton) options).setChecked(true);
+		((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the job at the printer", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return printer.waitForJobs(1, 10);
+			}
+		});
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for at most 30 seconds.
+	 */
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			AppStart.idle();
+			Thread.sleep(20);
+		}
+	}
+}

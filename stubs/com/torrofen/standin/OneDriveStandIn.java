@@ -1,0 +1,53 @@
+// Stand-in for the OneDrive API (api.onedrive.com), which can't be reached here: lists the folder the test gives it and serves its files, for the tokens its sign-in stand-in gave.
+package com.torrofen.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * GET /v1.0/drive/root:/:/children, /v1.0/drive/items/{id}/children and
+ * /v1.0/drive/items/{id}/content.
+ */
+public class OneDriveStandIn extends StandInServer {
+
+	private final SignInStandIn signIn;
+
+	public OneDriveStandIn(SSLContext tls, SignInStandIn signIn, File root) throws IOException {
+		super(tls, root, "root");
+		this.signIn = signIn;
+	}
+
+	@Override
+	protected void serve(HttpExchange exchange) throws Exception {
+		if (!signIn.isValid(bearer(exchange))) {
+			sendUnauthorized(exchange);
+			return;
+		}
+		String path = exchange.getRequestURI().getPath();
+		String[] parts = path.replace("/v1.0/drive/root:/:/", "/v1.0/drive/items/root/").split("/");
+		File file = parts.length == 6 ? fileOf(parts[4]) : null;
+		if (file != null && parts[5].equals("children") && file.isDirectory()) {
+			JSONArray value = new JSONArray();
+			for (File entry : list(file)) {
+				JSONObject item = new JSONObject().put("id", idOf(entry)).put("name", entry.getName());
+				if (entry.isDirectory()) {
+					item.put("folder", new JSONObject().put("childCount", list(entry).length));
+				}
+				value.put(item);
+			}
+			sendJson(exchange, 200, new JSONObject().put("value", value));
+		} else if (file != null && parts[5].equals("content") && file.isFile()) {
+			sendFile(exchange, file);
+		} else {
+			send(exchange, 404, "text/plain", new byte[0]);
+		}
+	}
+
+}
