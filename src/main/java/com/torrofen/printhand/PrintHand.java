@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import com.facebook.FacebookSdk;
 import com.squareup.picasso.Picasso;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.services.SettingsDefaults;
@@ -123,6 +124,10 @@ public class PrintHand extends Application {
 		super.onCreate();
 		instance = this;
 		context = getApplicationContext();
+		// No crash-report project id is given for this build.
+		CrashReporter.init(context, 0);
+		// The cloud sources' Facebook sign-in needs the SDK, which reads the app id from the manifest.
+		FacebookSdk.sdkInitialize(context);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		vendor = DeviceInfo.getCampaignId(context);

@@ -65,6 +65,9 @@ final class AppStart {
 		PrintHand.printersManager = new PrintersManager(app, PrintHand.printingContext, LOOPBACK);
 		// Android hands an app without restrictions an empty bundle; Robolectric's shadow, null.
 		restrict(new Bundle());
+		// SMB browsing (jcifs) asks for NetBIOS names on loopback only, and briefly.
+		jcifs.Config.setProperty("jcifs.netbios.baddr", "127.0.0.1");
+		jcifs.Config.setProperty("jcifs.netbios.retryTimeout", "500");
 	}
 
 	/**

@@ -179,7 +179,7 @@ public class EngineJobsTest {
 	/**
 	 * A white page whose top rows are black.
 	 */
-	static class TopBandPage implements PageRenderer {
+	public static class TopBandPage implements PageRenderer {
 		static final int ROWS = 8;
 
 		@Override
@@ -201,7 +201,7 @@ public class EngineJobsTest {
 	/**
 	 * A print listener that only waits for the end.
 	 */
-	abstract static class Listener implements PrintProgressListener {
+	public abstract static class Listener implements PrintProgressListener {
 		@Override
 		public void start() {
 		}

@@ -22,12 +22,12 @@ import java.util.Map;
  * An SNMP v1 agent on 127.0.0.1:161 that answers every GetRequest at once: the OIDs in values
  * with their string, any other with NULL (no such value).
  */
-final class LoopbackSnmpAgent implements Closeable {
+public final class LoopbackSnmpAgent implements Closeable {
 
 	private final DatagramSocket socket;
 	private final Thread thread;
 
-	LoopbackSnmpAgent(final Map<String, String> values) throws IOException {
+	public LoopbackSnmpAgent(final Map<String, String> values) throws IOException {
 		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 161));
 		thread = new Thread("snmp agent") {
 			@Override

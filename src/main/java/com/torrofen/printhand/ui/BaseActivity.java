@@ -78,10 +78,10 @@ public abstract class BaseActivity extends LocalizedActivity {
 	public boolean hideMenu;
 	public static UpgradeThread billingManager;
 	public String startPage = "overview";
-	public boolean showPrinterInfo;
 	public String selectedType;
 	protected String screenName;
-	protected boolean showHomeButton;
+	/** Shows the printer and settings buttons in the action bar. */
+	public boolean showHomeButton;
 	protected boolean fullScreen;
 	protected boolean isTopLevel = true;
 	protected boolean isDetailsScreen;

@@ -26,16 +26,13 @@ import com.torrofen.printhand.util.PrintUtils;
 import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printhandutils.WifiSettings;
 import com.torrofen.printservice.Group;
-import com.torrofen.printservice.GroupCallback;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.Result;
-import com.torrofen.printservice.Selectable;
 import com.torrofen.printservice.SelectionList;
 import com.torrofen.printservice.Spot;
 import com.happy2print.premium.R;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -523,34 +520,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 				int serversSize = servers.size() > position ? servers.size()-position : position;
 				ActivityPrinter.printerManager = printers.get(serversSize - (items.get(0) instanceof ServerRowView.RowHolder ? 1 : 0));
 
-				PrintHand.printersManager.loadGroups(ActivityPrinter.printerManager, new GroupCallback() {
-					@Override
-					public void onGroupsLoaded(LinkedHashMap<Group, List<Selectable>> arg0) {
-						List<Group> groups = ActivityPrinter.printerManager.getGroups();
-						if (groups != null && groups.size() > 0) {
-							// Only the first group and its first device are used.
-							ActivityPrinter.printerService = ActivityPrinter.printerManager.getGroups().get(0);
-
-							List<Selectable> devices = arg0.get(ActivityPrinter.printerService);
-							if (devices != null && devices.size() > 0) {
-								ActivityPrinter.deviceService = arg0.get(ActivityPrinter.printerService).get(0);
-								// An already selected device reports through uiHandler; otherwise
-								// setupPrinter reports to jobCallback.
-								if (ActivityPrinter.deviceService.isSelected()) {
-									uiHandler.sendEmptyMessage(0);
-								} else {
-									PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, jobCallback);
-								}
-							} else {
-								uiHandler.sendEmptyMessage(1);
-							}
-						}
-					}
-
-					@Override
-					public void onLoad() {
-					}
-				});
+				setupChosenPrinter();
 			} else {
 				// Servers follow the optional header. Example: rows header, s0, s1; position 2
 				// gives servers.get(1).

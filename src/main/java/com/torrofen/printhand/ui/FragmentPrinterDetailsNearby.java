@@ -62,8 +62,8 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
     }
 
     /**
-     * Network printers for Wi-Fi types, paired and nearby devices for Bluetooth, every local kind
-     * otherwise.
+     * Network printers for Wi-Fi types, paired and nearby devices for Bluetooth, attached ones for
+     * USB, Wi-Fi Direct printers otherwise.
      */
     protected void startDiscovery(ActivityPrinter.PrinterCallback callback) {
         String type = getType4();
@@ -71,8 +71,10 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
             PrintHand.printersManager.discoverNetworkPrinters(callback);
         } else if ("bluetooth".equals(type)) {
             PrintHand.printersManager.discoverBluetoothPrinters(callback);
+        } else if ("usb".equals(type)) {
+            PrintHand.printersManager.discoverUsbPrinters(callback);
         } else {
-            PrintHand.printersManager.startDiscovery(callback);
+            PrintHand.printersManager.startAlternateDiscovery(callback);
         }
     }
 
@@ -117,9 +119,8 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
 
     @Override
     public void onPrinterClicked(ListView l, View view, int position, long id) {
-        // Selection is asynchronous; jobCallback forwards the outcome to messageHandler.
         activity2.showProgressMessage(getResources().getString(R.string.label_processing));
         ActivityPrinter.printerManager = printers.get(position);
-        PrintHand.printersManager.selectPrinter(ActivityPrinter.printerManager, true, jobCallback);
+        setupChosenPrinter();
     }
 }

@@ -33,14 +33,17 @@ import com.torrofen.printhand.util.PrintUtils;
 import com.torrofen.printhand.util.VendorChecks;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.Group;
+import com.torrofen.printservice.GroupCallback;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
+import com.torrofen.printservice.Selectable;
 import com.torrofen.printservice.core.transporttype.TransportType;
 import com.torrofen.printservice.util.PrinterStore;
 import com.flurry.android.FlurryAgent;
 import com.happy2print.premium.R;
 
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -423,6 +426,40 @@ public class PrinterDetailsFragment extends SourceFragment {
                     .setClass(activity2, ActivityDriversBrowser.class);
             startActivityForResult(intent, 11);
         }
+    }
+
+    /**
+     * Sets ActivityPrinter.printerManager up with the first driver found for its first transport.
+     */
+    protected void setupChosenPrinter() {
+        PrintHand.printersManager.loadGroups(ActivityPrinter.printerManager, new GroupCallback() {
+            @Override
+            public void onGroupsLoaded(LinkedHashMap<Group, List<Selectable>> arg0) {
+                List<Group> groups = ActivityPrinter.printerManager.getGroups();
+                if (groups != null && groups.size() > 0) {
+                    // Only the first group and its first device are used.
+                    ActivityPrinter.printerService = ActivityPrinter.printerManager.getGroups().get(0);
+
+                    List<Selectable> devices = arg0.get(ActivityPrinter.printerService);
+                    if (devices != null && devices.size() > 0) {
+                        ActivityPrinter.deviceService = arg0.get(ActivityPrinter.printerService).get(0);
+                        // An already selected device reports through uiHandler; otherwise
+                        // setupPrinter reports to jobCallback.
+                        if (ActivityPrinter.deviceService.isSelected()) {
+                            uiHandler.sendEmptyMessage(0);
+                        } else {
+                            PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, jobCallback);
+                        }
+                    } else {
+                        uiHandler.sendEmptyMessage(1);
+                    }
+                }
+            }
+
+            @Override
+            public void onLoad() {
+            }
+        });
     }
 
     /**

@@ -419,7 +419,7 @@ public class ActionBarController {
 
         // The printer button shows either a prompt to set up a printer or the current model, plus
         // " <label> <address>" when the address is non-empty.
-        if (activity.showPrinterInfo) {
+        if (activity.showHomeButton) {
 
             // printer choose button
             int iconId = 0;
@@ -603,7 +603,7 @@ public class ActionBarController {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        if (!activity.showPrinterInfo) {
+        if (!activity.showHomeButton) {
             return;
         }
         Printer2 printer = PrintHand.printersManager == null ? null : PrintHand.printersManager.getCurrentPrinter();

@@ -1,0 +1,190 @@
+package com.torrofen.printhand;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.happy2print.premium.R;
+import com.torrofen.printhand.ui.ActivityMain;
+import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.dialog.WelcomeDialog;
+import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printservice.EngineJobsTest;
+import com.torrofen.printservice.LoopbackSnmpAgent;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.Result;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.driver.DriverURF;
+import com.torrofen.printservice.core.driver.DriverZebra;
+import com.torrofen.printservice.testprinter.StandInPrinter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Setting a printer up as a new user does, from the main screen, with a network printer that the
+ * app's own discovery finds on loopback: an SNMP agent answering for it and the stand-in printer
+ * taking RAW jobs on port 9100.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+public class PrinterScreensTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String ZEBRA = "MFG:Zebra;MDL:ZQ520;CMD:CPCL;";
+
+	private ActivityMain main;
+	private File received;
+	private StandInPrinter raw;
+	private LoopbackSnmpAgent snmp;
+
+	@Before
+	public void start() throws Exception {
+		AppStart.newProcess();
+		main = AppStart.start(AppStart.launcherIntent());
+		received = folder.newFile();
+		raw = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received);
+	}
+
+	@After
+	public void stop() throws Exception {
+		raw.close();
+		if (snmp != null) {
+			snmp.close();
+		}
+	}
+
+	@Test
+	public void wifiPrinterChosenFromListPrints() throws Exception {
+		answerSnmpAs(ZEBRA);
+		ActivityPrinterDetails list = openPrinterList("wifi");
+		tapFirstPrinter(list);
+		AppStart.waitUntilFinishing(list);
+		assertEquals(1, shadowOf(list).getResultCode());
+		Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
+		assertTrue(printer.getDriver() instanceof DriverZebra);
+		final CountDownLatch printed = new CountDownLatch(1);
+		Vector<PageRenderer> pages = new Vector<PageRenderer>();
+		pages.add(new EngineJobsTest.TopBandPage());
+		printer.print("page", pages, 1, new EngineJobsTest.Listener() {
+			@Override
+			public void finish(Result result, int success, int total) {
+				printed.countDown();
+			}
+		});
+		assertTrue(printed.await(20, TimeUnit.SECONDS));
+		assertTrue(raw.waitForJobs(1, 5000));
+		assertTrue(received.length() > 0);
+	}
+
+	@Test
+	public void printerWithoutDriverOfItsOwnIsOfferedGeneric() throws Exception {
+		answerSnmpAs("MFG:Acme;MDL:Thing 1;CMD:PWGRaster;URF:W8,SRGB24,RS300;");
+		ActivityPrinterDetails list = openPrinterList("wifi");
+		tapFirstPrinter(list);
+		final String offer = main.getString(R.string.dialog_generic_driver_found_text);
+		waitFor("the generic driver offer", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && AppStart.texts(dialog.getWindow().getDecorView()).contains(offer);
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.waitUntilFinishing(list);
+		assertTrue(((Printer) PrintHand.printersManager.getCurrentPrinter()).getDriver() instanceof DriverURF);
+	}
+
+	@Test
+	public void smbManualSetupRefusesEmptyPath() throws Exception {
+		ActivityPrinterDetails list = openPrinterList("smb");
+		list.findViewById(R.id.button_manual_setup).performClick();
+		AppStart.idle();
+		AlertDialog dialog = (AlertDialog) ((android.support.v4.app.DialogFragment) list.getSupportFragmentManager()
+				.findFragmentByTag("DialogFragmentPrinterManualSetup")).getDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(main.getString(R.string.empty_or_incorrect_path), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+	}
+
+	/**
+	 * Manage printers from the welcome dialog, then the list of one connection type.
+	 */
+	private ActivityPrinterDetails openPrinterList(String type) {
+		WelcomeDialog welcome = AppStart.welcomeDialog(main);
+		((AlertDialog) welcome.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ActivityPrinter printers = Robolectric.buildActivity(ActivityPrinter.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		AppStart.idle();
+		printers.findViewById(R.id.printer_dashboard).findViewWithTag(type).performClick();
+		Intent intent = shadowOf(printers).getNextStartedActivity();
+		ActivityPrinterDetails list = Robolectric.buildActivity(ActivityPrinterDetails.class, intent).setup().get();
+		AppStart.idle();
+		return list;
+	}
+
+	/**
+	 * Answers SNMP as a printer with that IEEE 1284 device id whose port table (Printer Port
+	 * Monitor MIB) gives the stand-in's RAW port.
+	 */
+	private void answerSnmpAs(String deviceId) throws Exception {
+		Map<String, String> mib = new HashMap<String, String>();
+		mib.put("1.3.6.1.2.1.1.5.0", "lab-printer"); // sysName
+		mib.put("1.3.6.1.4.1.2699.1.2.1.1.2.0", "1"); // printers
+		mib.put("1.3.6.1.4.1.2699.1.2.1.2.1.1.3.1", deviceId);
+		mib.put("1.3.6.1.4.1.2699.1.2.1.2.1.1.4.1", "1"); // its ports
+		mib.put("1.3.6.1.4.1.2699.1.2.1.3.1.1.4.1.1", "socket://127.0.0.1:" + raw.getPort()); // port uri
+		mib.put("1.3.6.1.4.1.2699.1.2.1.3.1.1.5.1.1", "11"); // port type: RAW
+		snmp = new LoopbackSnmpAgent(mib);
+	}
+
+	/**
+	 * Waits until discovery lists a printer, then taps it.
+	 */
+	private void tapFirstPrinter(Activity screen) throws Exception {
+		final ListView list = (ListView) screen.findViewById(android.R.id.list);
+		waitFor("a printer in the list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+	}
+
+	/**
+	 * Runs the main looper until condition holds.
+	 */
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			AppStart.idle();
+			Thread.sleep(20);
+		}
+	}
+}
