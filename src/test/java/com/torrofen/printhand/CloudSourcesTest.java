@@ -2,6 +2,7 @@ package com.torrofen.printhand;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.Button;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 
 import com.happy2print.premium.R;
 import com.torrofen.standin.BoxStandIn;
+import com.torrofen.standin.DriveStandIn;
 import com.torrofen.standin.OneDriveStandIn;
 import com.torrofen.standin.SignInStandIn;
 
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Each cloud source from its dashboard button: sign-in on the stand-in sign-in service, the
@@ -68,6 +71,17 @@ public class CloudSourcesTest {
 	}
 
 	@Test
+	public void googleDriveSignsInListsAndPrints() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "accounts.google.com");
+			standIns.point(new DriveStandIn(standIns.tls, signIn, twoImages()), "www.googleapis.com");
+			Activity screen = standIns.openSource("google_docs");
+			CloudStandIns.signIn(screen, SIGN_IN, true);
+			listsAndPrints(standIns, screen);
+		}
+	}
+
+	@Test
 	public void creativeCloudSignInIsRefused() throws Exception {
 		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
 			Activity screen = standIns.openSource("adobe");
@@ -89,23 +103,40 @@ public class CloudSourcesTest {
 	}
 
 	@Test
-	public void expiredTokenIsRefreshed() throws Exception {
+	public void expiredBoxTokenIsRefreshed() throws Exception {
 		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
 			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "www.box.com");
 			standIns.point(new BoxStandIn(standIns.tls, signIn, twoImages()), "api.box.com");
 			Activity screen = standIns.openSource("box");
 			CloudStandIns.signIn(screen, SIGN_IN, true);
-			CloudStandIns.fileList(screen, 2);
-			String token = boxAccessToken(screen);
-			signIn.expireTokens();
-			screen.findViewById(R.id.button_cloud_storage_reload).performClick();
-			CloudStandIns.fileList(screen, 2);
-			assertNotEquals(token, boxAccessToken(screen));
+			reloadsWithNewToken(screen, signIn, "box_access_token");
 		}
 	}
 
-	private static String boxAccessToken(Activity screen) {
-		return screen.getSharedPreferences("CLOUD", Context.MODE_PRIVATE).getString("box_access_token", null);
+	@Test
+	public void expiredGoogleDriveTokenIsRefreshed() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "accounts.google.com");
+			standIns.point(new DriveStandIn(standIns.tls, signIn, twoImages()), "www.googleapis.com");
+			Activity screen = standIns.openSource("google_docs");
+			CloudStandIns.signIn(screen, SIGN_IN, true);
+			reloadsWithNewToken(screen, signIn, "google_drive_access_token");
+		}
+	}
+
+	/**
+	 * Once the listed source's token expires, Reload lists again with a new token, which the
+	 * source keeps under key.
+	 */
+	private static void reloadsWithNewToken(Activity screen, SignInStandIn signIn, String key) throws Exception {
+		CloudStandIns.fileList(screen, 2);
+		SharedPreferences tokens = screen.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
+		String token = tokens.getString(key, null);
+		signIn.expireTokens();
+		screen.findViewById(R.id.button_cloud_storage_reload).performClick();
+		CloudStandIns.fileList(screen, 2);
+		assertNotEquals(token, tokens.getString(key, null));
+		assertTrue(signIn.isValid(tokens.getString(key, null)));
 	}
 
 	/**

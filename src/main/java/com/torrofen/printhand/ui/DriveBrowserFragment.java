@@ -16,6 +16,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.services.SettingsDefaults;
 import com.torrofen.printhand.ui.widget.ExplorerRowView;
 import com.torrofen.printhand.util.CloudAuthUtils;
+import com.torrofen.printhandutils.ServiceHosts;
 import com.torrofen.printhandutils.StorageUtils;
 import com.torrofen.printservice.secure.HttpTransportBase;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -336,7 +337,7 @@ public class DriveBrowserFragment extends ListFragment {
     			}
     			apiQuery += buildQuery(parentId, filterType, textFilter);
     			apiQuery += "&maxResults=500&fields=items(downloadUrl%2CexportLinks%2Cid%2Clabels%2Ftrashed%2CmimeType%2Cparents(id%2CisRoot)%2Ctitle)%2CnextPageToken";
-    			URL googleApi = new URL(apiQuery);
+    			URL googleApi = new URL(ServiceHosts.url(apiQuery));
     			conn = (HttpsURLConnection) (googleApi.openConnection());
     			conn.setConnectTimeout(15000);
     			conn.setReadTimeout(15000);

@@ -132,8 +132,11 @@ public abstract class HttpTransportBase {
 		this.contentLength = i;
 	}
 	
+	/**
+	 * The response's content type (its MIME type, with any parameters): what the callers read.
+	 */
 	public final String getContentEncoding() {
-		return contentEncoding;
+		return contentType;
 	}
 	
 	public final void setBodyFile(File f) {
