@@ -144,6 +144,8 @@ def aapt(res_dirs, packages):
             "--output-text-symbols", target]
     if os.path.isdir(os.path.join(base, "src/main/assets")):
         cmd += ["-A", os.path.join(base, "src/main/assets")]
+    for d in sorted(glob.glob(os.path.join(target, "aar", "*", "assets"))):
+        cmd += ["-A", d]
     subprocess.run(cmd, check=True)
     for r in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
         text = re.sub(r"[ \t]*/\*.*?\*/\n", "", open(r, encoding="utf-8").read(), flags=re.S)

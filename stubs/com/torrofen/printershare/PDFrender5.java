@@ -1,13 +1,19 @@
-// Stand-in for the native PDF renderer library (lib_pdfrender, Lollipop build), which no registry serves: the same static calls, rendered with the platform's android.graphics.pdf.PdfRenderer.
+// Stand-in for the native PDF renderer library (lib_pdfrender, Lollipop build), which no registry serves: the same static calls, handed on to the served pdfbox-android (com.tom-roush), which parses the document and draws its pages on an Android Canvas.
 package com.torrofen.printershare;
 
+import android.app.ActivityThread;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.pdf.LoadParams;
-import android.graphics.pdf.PdfRenderer;
-import android.os.Build;
-import android.os.ParcelFileDescriptor;
+
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,27 +25,27 @@ import java.io.IOException;
  */
 public class PDFrender5 {
 
-	private static ParcelFileDescriptor descriptor;
-	private static PdfRenderer renderer;
+	private static PDDocument document;
+	private static PDFRenderer renderer;
 
 	/**
 	 * Opens the document at path, closing the one open before. A null path only checks that the
-	 * renderer is there, which the platform's always is.
+	 * renderer is there, which it always is.
 	 */
 	public static synchronized int create(String path, String password) {
 		if (path == null) {
 			return 0;
 		}
 		destroy();
+		if (!PDFBoxResourceLoader.isReady()) {
+			// its fonts and glyph lists are read from the app's assets
+			PDFBoxResourceLoader.init(ActivityThread.currentApplication());
+		}
 		try {
-			descriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-			if (password != null && Build.VERSION.SDK_INT >= 35) {
-				renderer = new PdfRenderer(descriptor, new LoadParams.Builder().setPassword(password).build());
-			} else {
-				renderer = new PdfRenderer(descriptor);
-			}
+			document = PDDocument.load(new File(path), password == null ? "" : password);
+			renderer = new PDFRenderer(document);
 			return 0;
-		} catch (SecurityException e) {
+		} catch (InvalidPasswordException e) {
 			destroy();
 			return 4;
 		} catch (FileNotFoundException e) {
@@ -52,36 +58,35 @@ public class PDFrender5 {
 	}
 
 	public static synchronized void destroy() {
-		if (renderer != null) {
-			renderer.close();
-			renderer = null;
-		}
-		if (descriptor != null) {
+		renderer = null;
+		if (document != null) {
 			try {
-				descriptor.close();
+				document.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			descriptor = null;
+			document = null;
 		}
 	}
 
 	public static synchronized int getPageCount() {
-		return renderer == null ? 0 : renderer.getPageCount();
+		return document == null ? 0 : document.getNumberOfPages();
 	}
 
 	/**
-	 * Puts the width and height of a page (0-based index), in points, into size[0] and size[1].
+	 * Puts the width and height of a page (0-based index), in points as it shows (turned by its
+	 * rotation), into size[0] and size[1].
 	 */
 	public static synchronized void getPageSize(int pageIndex, double[] size) {
-		if (renderer == null) {
+		if (document == null) {
 			size[0] = size[1] = 0;
 			return;
 		}
-		PdfRenderer.Page page = renderer.openPage(pageIndex);
-		size[0] = page.getWidth();
-		size[1] = page.getHeight();
-		page.close();
+		PDPage page = document.getPage(pageIndex);
+		PDRectangle box = page.getCropBox();
+		boolean turned = page.getRotation() % 180 != 0;
+		size[0] = turned ? box.getHeight() : box.getWidth();
+		size[1] = turned ? box.getWidth() : box.getHeight();
 	}
 
 	/**
@@ -100,9 +105,15 @@ public class PDFrender5 {
 		}
 		Matrix transform = new Matrix();
 		transform.setValues(new float[] { matrix[0], matrix[2], matrix[4], matrix[1], matrix[3], matrix[5], 0, 0, 1 });
-		PdfRenderer.Page page = renderer.openPage(pageIndex);
-		page.render(bitmap, bounds, transform, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-		page.close();
+		Canvas canvas = new Canvas(bitmap);
+		canvas.clipRect(bounds);
+		canvas.concat(transform);
+		try {
+			renderer.renderPageToGraphics(pageIndex, new Paint(Paint.ANTI_ALIAS_FLAG), canvas);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return 3;
+		}
 		return 0;
 	}
 }

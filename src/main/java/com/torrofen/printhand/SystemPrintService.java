@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Picture;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -27,9 +28,20 @@ import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.torrofen.printhand.purchasing.Purchases;
+import com.torrofen.CrashReporter;
+import com.torrofen.printhand.services.PrintHandDiscoverySession;
 import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.PrintCallback;
+import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.Printer2;
+import com.torrofen.printservice.PrintersManager;
+import com.torrofen.printservice.Result;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
 import com.happy2print.premium.R;
 
 import java.io.File;
@@ -47,31 +59,6 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import util.DefaultPaint;
-import util.PrintLabels;
-
-import printing.Choice;
-import printing.Option;
-import printing.Outcome;
-import printing.Page;
-import printing.Printer;
-import printing.PrinterListener;
-import printing.PrinterRegistry;
-import printing.RenderListener;
-
-import printers.ConfigurablePrinter;
-
-import output.StreamSink;
-
-import options.MediaChoice;
-import options.MutableOption;
-import options.ResolutionChoice;
-
-import logging.Logger;
-
-import engine.EngineListener;
-import engine.PrintEngine;
 
 public class SystemPrintService extends PrintService {
 
@@ -92,7 +79,7 @@ public class SystemPrintService extends PrintService {
      */
     private static final Map<PrintJobId,Uri> jobUris = new HashMap<>();
 
-    private PrinterRegistry printerManager;
+    private PrintersManager printerManager;
     private NotificationManagerCompat notificationManager;
 
     /**
@@ -105,10 +92,10 @@ public class SystemPrintService extends PrintService {
      * Builds the descriptor the system shows for one registry printer. The local id is the printer
      * name, which findPrinter relies on.
      */
-    private PrinterInfo createPrinterInfo(Printer printer) {
+    private PrinterInfo createPrinterInfo(Printer2 printer) {
         PrinterInfo.Builder builder = new PrinterInfo.Builder(
-                this.generatePrinterId(printer.getName()), PrintLabels.getPrinterName(this, printer), PrinterInfo.STATUS_IDLE)
-                .setDescription(PrintLabels.getPrinterDescription(this, printer));
+                this.generatePrinterId(printer.getName()), printer.getName(), PrinterInfo.STATUS_IDLE)
+                .setDescription(printer.getDescription());
         if (Build.VERSION.SDK_INT >= 24) {
             // The request code is derived from the printer name. PendingIntents that differ only
             // in extras would otherwise collapse into one, and every printer would open the same
@@ -126,67 +113,67 @@ public class SystemPrintService extends PrintService {
      * Copies the attributes chosen in the system dialog onto the printer's options, then hands
      * conversion to the worker thread.
      */
-    private void applyAttributesAndPrint(PrintJob printJob, ConfigurablePrinter pdfRenderer) {
+    private void applyAttributesAndPrint(PrintJob printJob, Printer2 pdfRenderer) {
         final PrintJobInfo jobInfo = printJob.getInfo();
         {
-            for (Option<?> option : pdfRenderer.getOptions()) {
+            for (Option option : pdfRenderer.getOptions()) {
                 switch (option.getId()) {
                     case "duplexmode":
                         // Duplex attributes are only read on API 23 and later. On older devices
                         // the printer keeps its current duplex choice.
                         if (Build.VERSION.SDK_INT < 23) break;
                         int duplexMode = jobInfo.getAttributes().getDuplexMode();
-                        for (Choice<?> choice : option.getValuesList()) {
-                            switch (choice.getId()) {
+                        for (OptionValue choice : option.getValuesList()) {
+                            switch (choice.getKey()) {
                                 case "DuplexOff":
                                 case "None":
-                                    if (duplexMode == PrintAttributes.DUPLEX_MODE_ONE_SIDED)
-                                        ((MutableOption)option).setSelected(choice, false);
+                                    if (duplexMode == PrintAttributes.DUPLEX_MODE_NONE)
+                                        select(pdfRenderer, option, choice);
                                     break;
                                 case "DuplexNoTumble":
                                 case "DuplexOn":
                                     if (duplexMode == PrintAttributes.DUPLEX_MODE_LONG_EDGE)
-                                        ((MutableOption)option).setSelected(choice, false);
+                                        select(pdfRenderer, option, choice);
                                     break;
                                 case "DuplexTumble":
                                     if (duplexMode == PrintAttributes.DUPLEX_MODE_SHORT_EDGE)
-                                        ((MutableOption)option).setSelected(choice, false);
+                                        select(pdfRenderer, option, choice);
                                     break;
                             }
                         }
                         break;
                     case "printoutmode":
                         PrintAttributes.Resolution resolution = jobInfo.getAttributes().getResolution();
-                        for (Choice<?> choice : option.getValuesList()) {
+                        for (OptionValue choice : option.getValuesList()) {
                             // Resolution ids were taken from choice ids when capabilities were
                             // built, so matching by id selects the same choice. A null resolution
                             // leaves the option unchanged.
-                            if (resolution != null && choice.getId().equals(resolution.getId())) {
-                                ((MutableOption)option).setSelected(choice, false);
+                            if (resolution != null && choice.getKey().equals(resolution.getId())) {
+                                select(pdfRenderer, option, choice);
                             }
                         }
                         break;
                     case "paper":
                         PrintAttributes.MediaSize mediaSize = jobInfo.getAttributes().getMediaSize();
-                        for (Choice<?> choice : option.getValuesList()) {
+                        for (OptionValue choice : option.getValuesList()) {
                             // Media size ids were likewise taken from paper choice ids when
                             // capabilities were built.
-                            if (mediaSize != null && choice.getId().equals(mediaSize.getId())) {
-                                ((MutableOption)option).setSelected(choice, false);
+                            if (mediaSize != null && choice.getKey().equals(mediaSize.getId())) {
+                                select(pdfRenderer, option, choice);
                             }
                         }
                         break;
                     case "color_mode":
                         int colorMode = jobInfo.getAttributes().getColorMode();
-                        for (Choice<?> choice : option.getValuesList()) {
-                            switch (choice.getId()) {
+                        for (OptionValue choice : option.getValuesList()) {
+                            switch (choice.getKey()) {
                                 case "gray":
                                     if (colorMode == PrintAttributes.COLOR_MODE_MONOCHROME)
-                                        ((MutableOption)option).setSelected(choice, false);
+                                        select(pdfRenderer, option, choice);
                                     break;
                                 case "color":
                                     if (colorMode == PrintAttributes.COLOR_MODE_COLOR)
-                                        ((MutableOption)option).setSelected(choice, false);
+                                        select(pdfRenderer, option, choice);
                                     break;
                             }
                         }
@@ -224,9 +211,9 @@ public class SystemPrintService extends PrintService {
      * Matches a registry printer whose name equals the local id made in createPrinterInfo. Returns
      * null once that printer is gone from the registry.
      */
-    private Printer findPrinter(PrinterId id) {
-        List<Printer> printers = loadPrinters();
-        for (Printer pr: printers) {
+    private Printer2 findPrinter(PrinterId id) {
+        List<Printer2> printers = loadPrinters();
+        for (Printer2 pr: printers) {
             if (pr.getName().equals(id.getLocalId())) {
                 return pr;
             }
@@ -234,15 +221,21 @@ public class SystemPrintService extends PrintService {
         return null;
     }
 
-    private List<Printer> loadPrinters() {
+    private List<Printer2> loadPrinters() {
         // A copy, so callers iterate a snapshot rather than the registry's own collection.
-        return new ArrayList<>(printerManager.getPrinters());
+        // The current printer comes first, so its name finds it rather than a stored copy of it.
+        List<Printer2> printers = new ArrayList<>();
+        if (printerManager.getCurrentPrinter() != null) {
+            printers.add(printerManager.getCurrentPrinter());
+        }
+        printers.addAll(printerManager.getRecentPrinters());
+        return printers;
     }
 
     /**
      * Maps printer type codes to icons. Unknown types fall back to the generic icon.
      */
-    private int getPrinterIconResId(Printer printer) {
+    private int getPrinterIconResId(Printer2 printer) {
         switch (printer.getType()) {
             case 0:
             case 6:
@@ -276,25 +269,44 @@ public class SystemPrintService extends PrintService {
     }
 
     /**
+     * A printer other than the current one has to be selected again, which loads its driver.
+     */
+    private boolean needsRefresh(Printer2 printer) {
+        return printer != printerManager.getCurrentPrinter();
+    }
+
+    /**
+     * A printer without options has no driver set up.
+     */
+    private boolean needsSetup(Printer2 printer) {
+        return printer.getOptions().isEmpty();
+    }
+
+    /**
+     * Sets a choice of the options given in the system dialog; a choice the driver refuses is
+     * reported and the option keeps its value.
+     */
+    private static void select(Printer2 printer, Option option, OptionValue choice) {
+        try {
+            printer.setOption(option, choice);
+        } catch (Exception e) {
+            CrashReporter.report(e);
+        }
+    }
+
+    /**
      * A true result makes the caller block the job and show the user action notification instead
      * of printing.
      */
-    private boolean needsUserAction(PrintJob printJob, ConfigurablePrinter printer) {
-        if (!printerManager.needsRefresh(printer) && !printerManager.needsSetup(printer)) {
+    private boolean needsUserAction(PrintJob printJob, Printer2 printer) {
+        if (needsRefresh(printer) || needsSetup(printer)) {
             return true;
-        }
-        // Below API 21 rendering depends on the app's own engine, so it must be ready or loading.
-        if (Build.VERSION.SDK_INT < 21) {
-            PrintEngine engine = ((App) getApplication()).getPrintEngines().getEngine();
-            if (!engine.isReady() && !engine.isLoading()) {
-                return true;
-            }
         }
 
         // Types 8 (PrintHand business server) and 11 (print to file) work without premium
         if ((printer.getType() != 8 &&
                 printer.getType() != 11) &&
-            !((App)getApplication()).getPurchases().isPremium()) {
+            !PrintHand.isPremium()) {
             return true;
         }
         // Printing to a file needs an output uri
@@ -308,33 +320,10 @@ public class SystemPrintService extends PrintService {
      * Runs on the executor thread. Every outcome ends with the job completed, failed or cancelled
      * through the main handler.
      */
-    private void convertAndPrint(PrintJob printJob, File dst, FileDescriptor fd, PrintJobInfo jobInfo, ConfigurablePrinter printer, Uri uri) {
+    private void convertAndPrint(PrintJob printJob, File dst, FileDescriptor fd, PrintJobInfo jobInfo, Printer2 printer, Uri uri) {
 
-        final ActivityPreviewFilesPDF.Renderer renderer;
-
-        // On API 21 and later the native PDF renderer is used, so the legacy engine is not
-        // consulted.
-        if (Build.VERSION.SDK_INT >= 21) {
-            renderer = new ActivityPreviewFilesPDF.NativeRenderer();
-        } else {
-            PrintEngine engine = ((App)getApplication()).getPrintEngines().getEngine();
-            if (!engine.isReady() && engine.isLoading()) {
-                engine.setListener(new EngineListener() {
-                    @Override
-                    public void onProgress(int progress) {}
-                    @Override
-                    public void onResult(boolean success) {}
-                });
-            }
-            // If the engine is still loading at this point, the job fails rather than waiting for
-            // it.
-            if (engine.isReady()) {
-                renderer = new ActivityPreviewFilesPDF.LegacyRenderer(engine);
-            } else {
-                failJobAsync(printJob);
-                return;
-            }
-        }
+        // The native PDF renderer is used: the app runs on API 21 and later.
+        final ActivityPreviewFilesPDF.Renderer renderer = new ActivityPreviewFilesPDF.NativeRenderer();
 
         try {
             // The job data is copied into a real file, because the renderer is opened from a file
@@ -355,7 +344,7 @@ public class SystemPrintService extends PrintService {
 
                 final boolean portrait = jobInfo.getAttributes().getMediaSize().isPortrait();
 
-                final Vector<Page> pages = new Vector<>();
+                final Vector<PageRenderer> pages = new Vector<>();
 
                 // Pages are lazy wrappers, and each page is rendered only when the printer asks
                 // for its bitmap.
@@ -363,13 +352,13 @@ public class SystemPrintService extends PrintService {
 
                     int pageIndex = i;
 
-                    pages.add(new Page() {
+                    pages.add(new PageRenderer() {
                         boolean rendered = false;
                         int pageWidth = 0;
                         int pageHeight = 0;
 
                         @Override
-                        public Picture getPicture() {
+                        public Picture capture() {
                             Picture picture = new Picture();
                             // Records an empty picture whose 1x0 or 0x1 size carries only the
                             // orientation.
@@ -378,7 +367,6 @@ public class SystemPrintService extends PrintService {
                             return picture;
                         }
 
-                        @Override
                         public void release() {
                             // The renderer keeps one page open at a time, so a page closes it only
                             // if it opened it itself.
@@ -389,7 +377,7 @@ public class SystemPrintService extends PrintService {
                         }
 
                         @Override
-                        public Bitmap renderBitmap(Rect bounds) {
+                        public Bitmap renderRegion(Rect bounds) {
 
                             // The page is selected and its target size computed only on the first
                             // render. Later bands reuse these values.
@@ -400,8 +388,8 @@ public class SystemPrintService extends PrintService {
 
                                 // In landscape the printer page's width and height are swapped, so
                                 // both sides are taken in portrait terms.
-                                int pageWidth = portrait ? printer.getPageSize().getWidth() : printer.getPageSize().getHeight();
-                                int pageHeight = portrait ? printer.getPageSize().getHeight() : printer.getPageSize().getWidth();
+                                int pageWidth = portrait ? printer.getPrintableArea().getResolutionX() : printer.getPrintableArea().getResolutionY();
+                                int pageHeight = portrait ? printer.getPrintableArea().getResolutionY() : printer.getPrintableArea().getResolutionX();
 
                                 // The multiplication happens before the integer division by 72 to
                                 // keep precision. For example, 612 * 300 / 72 = 2550.
@@ -410,8 +398,8 @@ public class SystemPrintService extends PrintService {
                                 // For landscape documents the size is scaled down by the smaller
                                 // printable-to-page ratio, so the whole page fits.
                                 if (renderer.isLandscape()) {
-                                    int printableWidth = portrait ? printer.getPageSize().getPrintableWidth() : printer.getPageSize().getPrintableHeight();
-                                    int printableHeight = portrait ? printer.getPageSize().getPrintableHeight() : printer.getPageSize().getPrintableWidth();
+                                    int printableWidth = portrait ? printer.getPrintableArea().getRect().width() : printer.getPrintableArea().getRect().height();
+                                    int printableHeight = portrait ? printer.getPrintableArea().getRect().height() : printer.getPrintableArea().getRect().width();
                                     float scale = Math.min(
                                             printableWidth / (float) renderer.getPageWidth(),
                                             printableHeight / (float) renderer.getPageHeight());
@@ -443,7 +431,7 @@ public class SystemPrintService extends PrintService {
                                 // therefore lands at the landscape top-right.
                                 canvas.rotate(90);
                                 canvas.translate(0, -height);
-                                canvas.drawBitmap(bitmap, 0, 0, new DefaultPaint());
+                                canvas.drawBitmap(bitmap, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
                                 return landscapeBitmap;
                             }
                             return bitmap;
@@ -451,39 +439,39 @@ public class SystemPrintService extends PrintService {
                     });
                 }
 
-                RenderListener renderListener = new RenderListener() {
+                PrintProgressListener renderListener = new PrintProgressListener() {
                     @Override
                     public void start() {}
                     @Override
-                    public void onBegin() {}
+                    public void onSending() {}
                     @Override
-                    public void onPageStart(int page) {
+                    public void setProgress(int page) {
                         // setStatus and setProgress are only called on API 24 and later.
                         if (Build.VERSION.SDK_INT >= 24) {
                             mainHandler.post(() -> setPrepareStatus(printJob, page));
                         }
                     }
                     @Override
-                    public void onPageProgress(int page, int progress) {
+                    public void setPageProgress(int page, int progress) {
                         if (Build.VERSION.SDK_INT >= 24) {
                             mainHandler.post(() -> setProcessStatus(printJob, page, progress, pages));
                         }
                     }
                     @Override
-                    public void onEnd() {}
+                    public void onPreparing() {}
                     @Override
-                    public void onFinished(Outcome success, int jobProgress, int target) {
+                    public void finish(Result success, int jobProgress, int target) {
                         // Each close is wrapped separately, so a failure in closePage still lets
                         // the renderer close and the job finish.
                         try {
                             renderer.closePage();
                         } catch (Exception e) {
-                            Logger.log(e);
+                            CrashReporter.report(e);
                         }
                         try {
                             renderer.close();
                         } catch (Exception e) {
-                            Logger.log(e);
+                            CrashReporter.report(e);
                         }
                         // The job result is always posted, even when closing the renderer failed.
                         mainHandler.post(() -> finishJob(success, printJob));
@@ -494,10 +482,10 @@ public class SystemPrintService extends PrintService {
                         return SystemPrintService.this.cancelledJobs.contains(printJob);
                     }
 
-                    private void finishJob(Outcome success, PrintJob printJob) {
-                        if (success == Outcome.OK) {
+                    private void finishJob(Result success, PrintJob printJob) {
+                        if (success == Result.OK) {
                             printJob.complete();
-                        } else if (success != Outcome.CANCEL) {
+                        } else if (success != Result.CANCEL) {
                             printJob.fail(SystemPrintService.this.getString(R.string.internal_error));
                         }
                     }
@@ -507,7 +495,7 @@ public class SystemPrintService extends PrintService {
                         job.setStatus(String.format(SystemPrintService.this.getString(R.string.prepare_page_), page + 1));
                     }
 
-                    private void setProcessStatus(PrintJob job, int page, int pageProgress, Vector<Page> pages) {
+                    private void setProcessStatus(PrintJob job, int page, int pageProgress, Vector<PageRenderer> pages) {
                         job.setStatus(String.format(SystemPrintService.this.getString(R.string.processing_page__of_),
                             page + 1, pageProgress));
 
@@ -518,20 +506,13 @@ public class SystemPrintService extends PrintService {
                     }
 
                 };
-                // A stream sink writes to the output uri stored for this job. Without a uri its
-                // stream is left as it was.
-                if (printer.sink instanceof StreamSink) {
-                    if (uri != null) {
-                        ((StreamSink) printer.sink).stream = getContentResolver().openOutputStream(uri);
-                    }
-                }
                 // The copy count comes from the system print dialog.
-                printer.print(pages, jobInfo.getCopies(), renderListener);
+                printer.print(String.valueOf(jobInfo.getLabel()), pages, jobInfo.getCopies(), renderListener);
             } else {
                 throw new IOException("failed open document");
             }
         } catch (IOException e) {
-            Logger.log(e);
+            CrashReporter.report(e);
             failJobAsync(printJob);
         }
 
@@ -592,11 +573,7 @@ public class SystemPrintService extends PrintService {
     public void onCreate() {
         super.onCreate();
 
-        Purchases p = ((App)getApplication()).getPurchases();
-        p.connect();
-        p.addListener(SystemPrintService::onPrinterStatusChanged);
-
-        printerManager = ((App)getApplicationContext()).getPrinterRegistry();
+        printerManager = PrintHand.printersManager;
         notificationManager = NotificationManagerCompat.from(this);
 
         // The channel is only created when missing, so later starts keep any settings the user
@@ -609,24 +586,21 @@ public class SystemPrintService extends PrintService {
         }
     }
 
-    private static void onPrinterStatusChanged(int printerType) {
-    }
-
     @Override
     protected PrinterDiscoverySession onCreatePrinterDiscoverySession() {
-        return new PrinterDiscoverySession() {
+        return new PrintHandDiscoverySession(this) {
 
             @Override
             public void onStartPrinterDiscovery(List<PrinterId> priorityList) {
                 // Printers already reported whose name no longer resolves are removed. Printers
                 // still in the registry are reported again with fresh info.
                 List<PrinterInfo> discoveredPrinters = new ArrayList<>();
-                Map<Printer, PrinterInfo> knownPrinters = new HashMap<>();
+                Map<Printer2, PrinterInfo> knownPrinters = new HashMap<>();
                 List<PrinterId> removedPrinters = new ArrayList<>();
 
                 // Add known printers to reported printers list
                 for (PrinterInfo info: getPrinters()) {
-                    Printer pr = findPrinter(info.getId());
+                    Printer2 pr = findPrinter(info.getId());
                     if (pr != null) {
                         knownPrinters.put(pr, info);
                     }
@@ -638,7 +612,7 @@ public class SystemPrintService extends PrintService {
                 }
 
                 // Add currently discovered printers to reported printers list
-                for(Printer printer: loadPrinters()) {
+                for(Printer2 printer: loadPrinters()) {
                     // Replaces any earlier info for the same printer with freshly built info.
                     knownPrinters.put(printer, createPrinterInfo(printer));
                 }
@@ -665,7 +639,7 @@ public class SystemPrintService extends PrintService {
                 // Ids that no longer resolve to a registry printer are skipped, not reported.
                 List<PrinterInfo> printers = new ArrayList<>();
                 for(PrinterId id: printerIds) {
-                    Printer printer = findPrinter(id);
+                    Printer2 printer = findPrinter(id);
                     if (printer != null) {
                         printers.add(createPrinterInfo(printer));
                     }
@@ -678,7 +652,7 @@ public class SystemPrintService extends PrintService {
             public void onStartPrinterStateTracking(PrinterId printerId) {
                 // Tracking starts only when the printer is both in the registry and among the
                 // reported printers.
-                Printer printer = findPrinter(printerId);
+                Printer2 printer = findPrinter(printerId);
                 PrinterInfo printerInfo = null;
                 for (PrinterInfo info: getPrinters()) {
                     if (info.getId().equals(printerId)) {
@@ -686,11 +660,11 @@ public class SystemPrintService extends PrintService {
                     }
                 }
                 if (printer != null && printerInfo != null) {
-                    ConfigurablePrinter confPrinter = (ConfigurablePrinter) printer;
+                    Printer2 confPrinter = (Printer2) printer;
                     final PrinterInfo finalPrinterInfo = printerInfo;
-                    printerManager.subscribe(printer, new PrinterListener() {
+                    printerManager.selectPrinter(printer, false, new PrintCallback() {
                         @Override
-                        public void start() {
+                        public void onStart() {
                         }
 
                         private void addPrinterWithStatus(PrinterInfo printerInfo, int status) {
@@ -702,14 +676,16 @@ public class SystemPrintService extends PrintService {
 
                         // Runs on the executor because load() blocks. Any exception marks the
                         // printer unavailable.
-                        private void verifyAndReport(ConfigurablePrinter confPrinter, PrinterInfo printerInfo) {
+                        private void verifyAndReport(Printer2 confPrinter, PrinterInfo printerInfo) {
                             // Load printer synchronously in the background thread and
                             // then report status
                             boolean available = true;
                             try {
-                                confPrinter.load();
+                                if (confPrinter.getPrintableArea() == null) {
+                                    throw new IllegalStateException("no driver for " + confPrinter.getName());
+                                }
                             } catch (Exception e) {
-                                Logger.log(e);
+                                CrashReporter.report(e);
                                 available = false;
                             }
                             int status = PrinterInfo.STATUS_IDLE;
@@ -720,12 +696,12 @@ public class SystemPrintService extends PrintService {
                             mainHandler.post(() -> addPrinterWithStatus(printerInfo, finalStatus));
                         }
 
-                        private void buildCapabilities(Outcome result, PrinterId printerId,
-                                                       ConfigurablePrinter confPrinter,
+                        private void buildCapabilities(Result result, PrinterId printerId,
+                                                       Printer2 confPrinter,
                                                        PrinterInfo printerInfo) {
                             // Any result other than OK reports the printer unavailable, with no
                             // capabilities.
-                            if (result == Outcome.OK) {
+                            if (result == Result.OK) {
                                 PrinterCapabilitiesInfo.Builder builder = new PrinterCapabilitiesInfo.Builder(printerId);
 
                                 int colorModes = 0;
@@ -735,18 +711,18 @@ public class SystemPrintService extends PrintService {
                                 int defaultDuplexMode = 0;
 
                                 boolean pageSizeDetected = false;
-                                for (Option<?> option : confPrinter.getOptions()) {
+                                for (Option option : confPrinter.getOptions()) {
                                     switch (option.getId()) {
                                         case "duplexmode":
                                             if (Build.VERSION.SDK_INT >= 23) {
-                                                for (Choice<?> choice : option.getValuesList()) {
+                                                for (OptionValue choice : option.getValuesList()) {
                                                     // A choice id not listed here keeps this initial
                                                     // value in the mask and as the default.
                                                     int duplexMode = PrintAttributes.DUPLEX_MODE_NONE;
-                                                    switch (choice.getId()) {
+                                                    switch (choice.getKey()) {
                                                         case "DuplexOff":
                                                         case "None":
-                                                            duplexMode = PrintAttributes.DUPLEX_MODE_ONE_SIDED;
+                                                            duplexMode = PrintAttributes.DUPLEX_MODE_NONE;
                                                             break;
                                                         case "DuplexNoTumble":
                                                         case "DuplexOn":
@@ -767,9 +743,9 @@ public class SystemPrintService extends PrintService {
                                             }
                                             break;
                                         case "printoutmode":
-                                            for (Choice<?> defaultChoice : option.getValuesList()) {
-                                                ResolutionChoice choice = (ResolutionChoice) defaultChoice;
-                                                builder.addResolution(new PrintAttributes.Resolution(choice.getId(), PrintLabels.getResolutionLabel(SystemPrintService.this, choice), choice.xDpi, choice.yDpi), choice == option.getValue());
+                                            for (OptionValue defaultChoice : option.getValuesList()) {
+                                                PrintoutMode choice = (PrintoutMode) defaultChoice;
+                                                builder.addResolution(new PrintAttributes.Resolution(choice.getKey(), choice.getLabel(), choice.getResolutionX(), choice.getResolutionY()), choice == option.getValue());
                                             }
                                             break;
                                         case "paper":
@@ -778,26 +754,27 @@ public class SystemPrintService extends PrintService {
                                             // MAX_VALUE, but pageSizeDetected then stays false.
                                             Rect mins = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE,
                                                     Integer.MAX_VALUE, Integer.MAX_VALUE);
-                                            for (Choice<?> defaultChoice : option.getValuesList()) {
-                                                MediaChoice choice = (MediaChoice) defaultChoice;
+                                            for (OptionValue defaultChoice : option.getValuesList()) {
+                                                Paper choice = (Paper) defaultChoice;
+                                                Rect margins = choice.getImageableArea();
                                                 // Points are converted to thousandths of an inch, as
                                                 // MediaSize expects. For example, 612 pt * 1000 / 72
                                                 // = 8500.
-                                                builder.addMediaSize(new PrintAttributes.MediaSize(choice.getId(), PrintLabels.getMediaSizeLabel(SystemPrintService.this, choice), choice.widthPt * 1000 / 72, choice.heightPt * 1000 / 72), choice == option.getValue());
-                                                mins.left = Math.min(mins.left, choice.margins.left * 1000 / 72);
-                                                mins.top = Math.min(mins.top, choice.margins.top * 1000 / 72);
-                                                mins.right = Math.min(mins.right, (choice.widthPt - choice.margins.right) * 1000 / 72);
-                                                mins.bottom = Math.min(mins.bottom, (choice.heightPt - choice.margins.bottom) * 1000 / 72);
+                                                builder.addMediaSize(new PrintAttributes.MediaSize(choice.getKey(), choice.getLabel(), choice.width * 1000 / 72, choice.height * 1000 / 72), choice == option.getValue());
+                                                mins.left = Math.min(mins.left, margins.left * 1000 / 72);
+                                                mins.top = Math.min(mins.top, margins.top * 1000 / 72);
+                                                mins.right = Math.min(mins.right, (choice.width - margins.right) * 1000 / 72);
+                                                mins.bottom = Math.min(mins.bottom, (choice.height - margins.bottom) * 1000 / 72);
                                                 pageSizeDetected = true;
                                             }
                                             builder.setMinMargins(new PrintAttributes.Margins(mins.left, mins.top, mins.right, mins.bottom));
                                             break;
                                         case "color_mode": {
-                                            for (Choice<?> choice : option.getValuesList()) {
+                                            for (OptionValue choice : option.getValuesList()) {
                                                 // Unknown ids stay 0, so they add nothing to the
                                                 // mask.
                                                 int colorMode = 0;
-                                                switch (choice.getId()) {
+                                                switch (choice.getKey()) {
                                                     case "gray":
                                                         colorMode = PrintAttributes.COLOR_MODE_MONOCHROME;
                                                         break;
@@ -851,7 +828,7 @@ public class SystemPrintService extends PrintService {
                         }
 
                         @Override
-                        public void onResult(Outcome result) {
+                        public void onFinish(Result result) {
                             // Capabilities are built on the main thread, so addPrinters is called
                             // from there.
                             mainHandler.post(() ->
@@ -859,7 +836,7 @@ public class SystemPrintService extends PrintService {
                         }
 
                         @Override
-                        public void onStatus(int status) {
+                        public void onProgress(int status) {
                         }
                     });
                 }
@@ -871,6 +848,7 @@ public class SystemPrintService extends PrintService {
 
             @Override
             public void onDestroy() {
+                super.onDestroy();
             }
         };
     }
@@ -879,9 +857,9 @@ public class SystemPrintService extends PrintService {
     protected void onPrintJobQueued(PrintJob printJob) {
         // The job is started before it can be blocked or failed below.
         printJob.start();
-        Printer printer = findPrinter(printJob.getInfo().getPrinterId());
+        Printer2 printer = findPrinter(printJob.getInfo().getPrinterId());
         if (printer != null) {
-            ConfigurablePrinter confPrinter = (ConfigurablePrinter)printer;
+            Printer2 confPrinter = (Printer2)printer;
             if (!needsUserAction(printJob, confPrinter)) {
                 applyAttributesAndPrint(printJob, confPrinter);
             } else {
@@ -913,7 +891,7 @@ public class SystemPrintService extends PrintService {
                 // Retry blocked jobs that no longer need user action
                 for (PrintJob job : getActivePrintJobs()) {
                     if (job.isBlocked()) {
-                        ConfigurablePrinter printer = (ConfigurablePrinter) findPrinter(job.getInfo().getPrinterId());
+                        Printer2 printer = findPrinter(job.getInfo().getPrinterId());
                         if (printer != null) {
                             if (!needsUserAction(job, printer)) {
                                 // The job leaves the blocked state before printing resumes.

@@ -1269,4 +1269,99 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 
 	}
 	
+
+	/**
+	 * A PDF document opened for printing, with one page selected at a time. Sizes are in points.
+	 */
+	public interface Renderer {
+
+		/**
+		 * Opens the document; 0 when it opened, else the render library's status.
+		 */
+		int open(android.os.ParcelFileDescriptor document);
+
+		int getPageCount();
+
+		void selectPage(int pageIndex);
+
+		void closePage();
+
+		int getPageWidth();
+
+		int getPageHeight();
+
+		boolean isLandscape();
+
+		/**
+		 * Draws the selected page scaled to width x height pixels, with the pixel (x, y) of the
+		 * scaled page at the bitmap's top left.
+		 */
+		void renderTo(Bitmap bitmap, int x, int y, int width, int height);
+
+		void close();
+	}
+
+	/**
+	 * The render library's renderer (PDFrender5), which holds one document open at a time.
+	 */
+	public static class NativeRenderer implements Renderer {
+
+		private android.os.ParcelFileDescriptor document;
+		private int pageIndex = -1;
+		private final double[] pageSize = new double[2];
+
+		@Override
+		public int open(android.os.ParcelFileDescriptor document) {
+			this.document = document;
+			// the library opens documents by path: the descriptor's own
+			return PDFrender5.create("/proc/self/fd/" + document.getFd(), null);
+		}
+
+		@Override
+		public int getPageCount() {
+			return PDFrender5.getPageCount();
+		}
+
+		@Override
+		public void selectPage(int pageIndex) {
+			this.pageIndex = pageIndex;
+			PDFrender5.getPageSize(pageIndex, pageSize);
+		}
+
+		@Override
+		public void closePage() {
+			pageIndex = -1;
+		}
+
+		@Override
+		public int getPageWidth() {
+			return (int) pageSize[0];
+		}
+
+		@Override
+		public int getPageHeight() {
+			return (int) pageSize[1];
+		}
+
+		@Override
+		public boolean isLandscape() {
+			return pageSize[0] > pageSize[1];
+		}
+
+		@Override
+		public void renderTo(Bitmap bitmap, int x, int y, int width, int height) {
+			float[] matrix = { (float) (width / pageSize[0]), 0, 0, (float) (height / pageSize[1]), -x, -y };
+			PDFrender5.drawPage(pageIndex, new int[] { 0, 0, bitmap.getWidth(), bitmap.getHeight() }, matrix, 0, bitmap);
+		}
+
+		@Override
+		public void close() {
+			PDFrender5.destroy();
+			try {
+				document.close();
+			} catch (IOException e) {
+				CrashReporter.report(e);
+			}
+		}
+	}
 }

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.SystemPrintService;
 import com.torrofen.printhand.ui.ActivityPreviewFiles;
 import com.torrofen.printhand.ui.BaseActivity;
 import com.torrofen.printhand.ui.BasePreviewActivity;
@@ -57,6 +58,15 @@ public class ActivityOptions extends BaseActivity {
     	
 	}
 	
+    @Override
+    public void onPause() {
+    	super.onPause();
+    	// Opened from the print service's notification: its blocked jobs are tried again.
+    	if (isFinishing() && getIntent().getBooleanExtra("update_jobs", false)) {
+    		SystemPrintService.requestJobUpdate(this);
+    	}
+    }
+
     @Override
     public void onResume() {
     	super.onResume();

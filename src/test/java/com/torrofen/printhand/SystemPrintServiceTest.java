@@ -1,0 +1,265 @@
+package com.torrofen.printhand;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ParceledListSlice;
+import android.graphics.drawable.Icon;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.print.PrintAttributes;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
+import android.print.PrinterId;
+import android.print.PrinterInfo;
+import android.printservice.IPrintService;
+import android.printservice.IPrintServiceClient;
+import android.printservice.PrintService;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.torrofen.printservice.TestEngine;
+import com.torrofen.printservice.testprinter.StandInPrinter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's print service as Android's print framework runs it: bound, handed a client that
+ * stands for the print spooler, asked for printers and given a job with a PDF document.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SystemPrintServiceTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private android.app.Application app;
+	private Spooler spooler;
+	private ServiceController<SystemPrintService> controller;
+	private IPrintService service;
+
+	@Before
+	public void bind() {
+		app = RuntimeEnvironment.getApplication();
+		AppStart.newProcess();
+		spooler = new Spooler();
+		controller = Robolectric.buildService(SystemPrintService.class, new Intent(PrintService.SERVICE_INTERFACE)).create();
+		IBinder binder = controller.get().onBind(new Intent(PrintService.SERVICE_INTERFACE));
+		service = IPrintService.Stub.asInterface(binder);
+	}
+
+	@Test
+	public void printsJobOnCurrentPrinterOnceAppIsPremium() throws Exception {
+		File received = folder.newFile();
+		try (StandInPrinter zebra = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received)) {
+			TestEngine.setUp(PrintHand.printersManager, TestEngine.zebraPrinter(zebra.getPort()), "Zebra (CPCL)");
+			service.setClient(spooler);
+			service.createPrinterDiscoverySession();
+			service.startPrinterDiscovery(new ArrayList<PrinterId>());
+			AppStart.idle();
+			assertEquals(1, spooler.printers.size());
+			assertEquals("Zebra ZQ520", spooler.printers.get(0).getName());
+
+			// unactivated: blocked, with a notification that leads to the user's part
+			PrintJobInfo job = spooler.queue(spooler.printers.get(0).getId(), onePagePdf());
+			service.onPrintJobQueued(job);
+			AppStart.idle();
+			assertEquals(PrintJobInfo.STATE_BLOCKED, job.getState());
+			assertEquals(app.getString(com.happy2print.premium.R.string.user_action_required), notificationTitle());
+
+			// activated, the options screen asks the service to take up its blocked jobs again
+			PrintHand.setPremium(true);
+			SystemPrintService.requestJobUpdate(app);
+			controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+			waitForState(job, PrintJobInfo.STATE_COMPLETED);
+			assertTrue(zebra.waitForJobs(1, 5000));
+		}
+		// one CPCL label whose graphics begin with the page's dark top rows
+		byte[] data = Files.readAllBytes(received.toPath());
+		String text = new String(data, StandardCharsets.ISO_8859_1);
+		assertTrue(text, text.startsWith("! 0 200 200 ") && text.endsWith("PRINT\r\n"));
+		int graphics = text.indexOf("CG ");
+		for (int field = 0; field < 5; field++) {
+			graphics = text.indexOf(' ', graphics) + 1;
+		}
+		assertEquals((byte) 0xFF, data[graphics]);
+	}
+
+	@Test
+	public void cancelledJobIsCancelledAndItsNotificationGone() throws Exception {
+		TestEngine.setUp(PrintHand.printersManager, TestEngine.zebraPrinter(9), "Zebra (CPCL)");
+		service.setClient(spooler);
+		PrintJobInfo job = spooler.queue(new PrinterId(new ComponentName(app, SystemPrintService.class), "Zebra ZQ520"), onePagePdf());
+		service.onPrintJobQueued(job);
+		AppStart.idle();
+		assertEquals(PrintJobInfo.STATE_BLOCKED, job.getState());
+
+		service.requestCancelPrintJob(job);
+		AppStart.idle();
+		assertEquals(PrintJobInfo.STATE_CANCELED, job.getState());
+		assertNull(notificationTitle());
+	}
+
+	private String notificationTitle() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(manager).getAllNotifications();
+		return shown.isEmpty() ? null : String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE));
+	}
+
+	private void waitForState(PrintJobInfo job, int state) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (job.getState() != state && System.currentTimeMillis() < end) {
+			AppStart.idle();
+			Thread.sleep(20);
+		}
+		assertEquals(state, job.getState());
+	}
+
+	/**
+	 * A page of 80 mm by 100 mm whose top 20 points are black.
+	 */
+	private static byte[] onePagePdf() throws IOException {
+		try (PDDocument document = new PDDocument()) {
+			PDPage page = new PDPage(new PDRectangle(226, 283));
+			document.addPage(page);
+			try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+				content.setNonStrokingColor(0f, 0f, 0f);
+				content.addRect(0, 263, 226, 20);
+				content.fill();
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			document.save(out);
+			return out.toByteArray();
+		}
+	}
+
+	/**
+	 * Stands for the print spooler: keeps the jobs and their states, hands out their documents and
+	 * records the printers the service reports.
+	 */
+	static class Spooler extends IPrintServiceClient.Stub {
+		final List<PrinterInfo> printers = new ArrayList<PrinterInfo>();
+		final List<PrintJobInfo> jobs = new ArrayList<PrintJobInfo>();
+		private byte[] document;
+
+		PrintJobInfo queue(PrinterId printer, byte[] pdf) {
+			document = pdf;
+			PrintJobInfo job = new PrintJobInfo();
+			job.setId(new PrintJobId());
+			job.setLabel("page");
+			job.setPrinterId(printer);
+			job.setState(PrintJobInfo.STATE_QUEUED);
+			job.setCopies(1);
+			job.setAttributes(new PrintAttributes.Builder()
+					.setMediaSize(new PrintAttributes.MediaSize("roll80", "80 mm", 3150, 3937))
+					.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME).build());
+			jobs.add(job);
+			return job;
+		}
+
+		@Override
+		public List<PrintJobInfo> getPrintJobInfos() {
+			return jobs;
+		}
+
+		@Override
+		public PrintJobInfo getPrintJobInfo(PrintJobId id) {
+			for (PrintJobInfo job : jobs) {
+				if (job.getId().equals(id)) {
+					return job;
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public boolean setPrintJobState(PrintJobId id, int state, String error) {
+			getPrintJobInfo(id).setState(state);
+			return true;
+		}
+
+		@Override
+		public boolean setPrintJobTag(PrintJobId id, String tag) {
+			return true;
+		}
+
+		@Override
+		public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) {
+			// written before the caller closes its end: the pipe is a file here, which does not fill
+			try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(fd)) {
+				out.write(document);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public void setProgress(PrintJobId id, float progress) {
+		}
+
+		@Override
+		public void setStatus(PrintJobId id, CharSequence status) {
+		}
+
+		@Override
+		public void setStatusRes(PrintJobId id, int status, CharSequence packageName) {
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onPrintersAdded(ParceledListSlice added) {
+			for (PrinterInfo info : (List<PrinterInfo>) added.getList()) {
+				for (int i = printers.size() - 1; i >= 0; i--) {
+					if (printers.get(i).getId().equals(info.getId())) {
+						printers.remove(i);
+					}
+				}
+				printers.add(info);
+			}
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onPrintersRemoved(ParceledListSlice removed) {
+			for (PrinterId id : (List<PrinterId>) removed.getList()) {
+				for (int i = printers.size() - 1; i >= 0; i--) {
+					if (printers.get(i).getId().equals(id)) {
+						printers.remove(i);
+					}
+				}
+			}
+		}
+
+		@Override
+		public void onCustomPrinterIconLoaded(PrinterId id, Icon icon) {
+		}
+	}
+}
