@@ -16,7 +16,9 @@ import javax.net.ssl.SSLContext;
  * A GET is the authorization page: it redirects to the redirect_uri it is given, with a new code
  * (and the state it was given), or with error=access_denied while refusing. A POST is the token
  * step (form fields grant_type, code or refresh_token): it answers with a new access token and a
- * refresh token, or with 400 invalid_grant for a code or refresh token it did not give.
+ * refresh token, or with 400 invalid_grant for a code or refresh token it did not give. A sign-in
+ * with user name and password (grant_type password) is answered like a code, or refused while
+ * refusing.
  */
 public class SignInStandIn extends StandInServer {
 
@@ -31,7 +33,8 @@ public class SignInStandIn extends StandInServer {
 	}
 
 	/**
-	 * While refusing, the authorization page answers with error=access_denied.
+	 * While refusing, the authorization page answers with error=access_denied and passwords are
+	 * refused.
 	 */
 	public void setRefusing(boolean refusing) {
 		this.refusing = refusing;
@@ -74,6 +77,9 @@ public class SignInStandIn extends StandInServer {
 		String grant = form.get("grant_type");
 		String refreshToken;
 		if ("authorization_code".equals(grant) && codes.remove(form.get("code"))) {
+			refreshToken = "refresh-" + (++issued);
+			refreshTokens.add(refreshToken);
+		} else if ("password".equals(grant) && !refusing) {
 			refreshToken = "refresh-" + (++issued);
 			refreshTokens.add(refreshToken);
 		} else if ("refresh_token".equals(grant) && refreshTokens.contains(form.get("refresh_token"))) {

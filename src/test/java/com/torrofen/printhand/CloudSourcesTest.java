@@ -1,11 +1,17 @@
 package com.torrofen.printhand;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.happy2print.premium.R;
@@ -13,6 +19,7 @@ import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.DriveStandIn;
 import com.torrofen.standin.OneDriveStandIn;
 import com.torrofen.standin.SignInStandIn;
+import com.torrofen.standin.SugarSyncStandIn;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -78,6 +86,31 @@ public class CloudSourcesTest {
 			Activity screen = standIns.openSource("google_docs");
 			CloudStandIns.signIn(screen, SIGN_IN, true);
 			listsAndPrints(standIns, screen);
+		}
+	}
+
+	@Test
+	public void sugarSyncSignsInListsAndPrints() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls));
+			standIns.point(new SugarSyncStandIn(standIns.tls, signIn, twoImages()), "api.sugarsync.com");
+			final Activity screen = standIns.openSource("sugarsync");
+			// the sign-in dialog opens with the source
+			AlertDialog dialog = (AlertDialog) ((DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager()
+					.findFragmentByTag("DialogFragmentSugarSyncAuth")).getDialog();
+			((EditText) dialog.findViewById(R.id.login_edit)).setText("user@example.com");
+			((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			CloudStandIns.waitFor("the places", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					ViewGroup places = (ViewGroup) screen.findViewById(R.id.places_holder);
+					return places != null && places.getChildCount() > 0;
+				}
+			});
+			assertEquals(Arrays.asList("My SugarSync"), AppStart.texts(screen.findViewById(R.id.places_holder)));
+			((ViewGroup) screen.findViewById(R.id.places_holder)).getChildAt(0).performClick();
+			listsAndPrints(standIns, CloudStandIns.next(screen));
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.services.SettingsDefaults;
 import com.torrofen.printhand.ui.dialog.SugarSyncLoginDialog;
 import com.torrofen.printhand.ui.widget.ExplorerRowView;
+import com.torrofen.printhandutils.ServiceHosts;
 import com.torrofen.printhandutils.StorageUtils;
 import com.happy2print.premium.R;
 
@@ -196,7 +197,7 @@ public class FileBrowserFragment2 extends ListFragment {
 		Document document = null;
 		HttpsURLConnection urlConnection = null;
         try {
-            URL itemURL = new URL(urlStr);
+            URL itemURL = new URL(ServiceHosts.url(urlStr));
             urlConnection = (HttpsURLConnection) itemURL.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);
@@ -281,7 +282,7 @@ public class FileBrowserFragment2 extends ListFragment {
 					try {
 						file = resolveDownloadFile(StorageUtils.getCacheDir(PrintHand.getContext(), false, true), fe.title);
 						BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(file));
-			            URL itemURL = new URL(fe.url + "/data");
+			            URL itemURL = new URL(ServiceHosts.url(fe.url + "/data"));
 			            urlConnection = (HttpsURLConnection) itemURL.openConnection();
 			            urlConnection.setConnectTimeout(30000);
 			            urlConnection.setReadTimeout(30000);

@@ -20,6 +20,7 @@ import com.torrofen.printhand.ui.dialog.SugarSyncLoginDialog;
 import com.torrofen.printhand.ui.phone.ActivitySugarSyncDetails;
 import com.torrofen.printhand.ui.widget.DashboardButton;
 import com.torrofen.printhand.util.ListFactory;
+import com.torrofen.printhandutils.ServiceHosts;
 import com.happy2print.premium.R;
 
 import java.io.BufferedInputStream;
@@ -361,7 +362,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 	    
         HttpsURLConnection connection = null;
 		try {
-			connection = (HttpsURLConnection) new URL(url).openConnection();
+			connection = (HttpsURLConnection) new URL(ServiceHosts.url(url)).openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
 			connection.setDoInput(true);

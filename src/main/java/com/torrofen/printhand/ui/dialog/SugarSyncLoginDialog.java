@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.ui.BaseActivity;
+import com.torrofen.printhandutils.ServiceHosts;
 import com.happy2print.premium.R;
 
 import java.io.IOException;
@@ -186,7 +187,7 @@ public class SugarSyncLoginDialog extends DialogFragment {
 		String post(String url, String request, StringBuilder body) {
 			HttpURLConnection connection = null;
 			try {
-				connection = (HttpURLConnection) new URL(url).openConnection();
+				connection = (HttpURLConnection) new URL(ServiceHosts.url(url)).openConnection();
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(30000);
 				connection.setDoOutput(true);
