@@ -10,8 +10,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.torrofen.printhand.ui.phone.ActivityDetails;
+import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 
 import resources.Ids;
 import resources.Layouts;
@@ -23,7 +27,7 @@ import util.PermissionUtils;
  * Shows a rationale and one button, then continues to the originally requested screen once every
  * listed permission is held.
  */
-public class FragmentDetailsPermissionRequired extends FragmentDetails {
+public class FragmentDetailsPermissionRequired extends Fragment {
 
     private String[] permissions;
     private int rationale;
@@ -59,23 +63,34 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-                X1(next);
+                startActivity(next);
             }
-            C1().finish();
-        } else if (h0()) {
-            FragmentTransaction ft = L().l();
-            if (C1() instanceof ActivityDetails) {
-                ft.p(Ids.detailsContainer, FragmentDetails.fromOldBundle(this.oldBundle, this.sourceType));
-            } else if (C1() instanceof ActivityPrinterDetails) {
-                ft.p(Ids.detailsContainer, FragmentPrinterDetails.forType(this.sourceType));
+            getActivity().finish();
+        } else if (isAdded()) {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            if (getActivity() instanceof ActivityDetails) {
+                ft.replace(Ids.detailsContainer, fromOldBundle(this.oldBundle, this.sourceType));
+            } else if (getActivity() instanceof ActivityPrinterDetails) {
+                ft.replace(Ids.detailsContainer, PrinterDetailsFragment.newInstance2(this.sourceType, false));
             }
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
+    /**
+     * The source's details fragment, with the arguments it had before, when there were any.
+     */
+    private static Fragment fromOldBundle(Bundle oldBundle, String sourceType) {
+        SourceFragment fragment = SourceFragment.newInstance(sourceType, false);
+        if (oldBundle != null) {
+            fragment.getArguments().putAll(oldBundle);
+        }
+        return fragment;
+    }
+
     private boolean resolvesToOwnActivity(Intent intent) {
-        ComponentName component = intent.resolveActivity(C1().getPackageManager());
-        return component != null && C1().getPackageName().equals(component.getPackageName());
+        ComponentName component = intent.resolveActivity(getActivity().getPackageManager());
+        return component != null && getActivity().getPackageName().equals(component.getPackageName());
     }
 
     /**
@@ -92,23 +107,23 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
         arguments.putString("source_type", sourceType);
 
         FragmentDetailsPermissionRequired fragmentDetailsPermissionRequired = new FragmentDetailsPermissionRequired();
-        fragmentDetailsPermissionRequired.M1(arguments);
+        fragmentDetailsPermissionRequired.setArguments(arguments);
 
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        fragmentTransaction.p(containerId, fragmentDetailsPermissionRequired);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(containerId, fragmentDetailsPermissionRequired);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void z0(Bundle bundle) {
-        super.z0(bundle);
-        if (v() != null) {
-            this.permissions = v().getStringArray("permissions");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            this.permissions = getArguments().getStringArray("permissions");
             // Rationale is -1 and sourceType is empty when these arguments are missing.
-            this.rationale = v().getInt("rationale", -1);
-            this.oldBundle = (Bundle) v().getParcelable("old_bundle");
-            this.oldIntent = (Intent) v().getParcelable("old_intent");
-            this.sourceType = v().getString("source_type", "");
+            this.rationale = getArguments().getInt("rationale", -1);
+            this.oldBundle = (Bundle) getArguments().getParcelable("old_bundle");
+            this.oldIntent = (Intent) getArguments().getParcelable("old_intent");
+            this.sourceType = getArguments().getString("source_type", "");
         }
     }
 
@@ -126,7 +141,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
         // This code must match the request code used when asking. Other codes are ignored. A
         // refusal only refreshes the button, which may switch it to the settings route.
         if (i == 34556) {
-            if (PermissionUtils.hasPermissions(E1(), strings)) {
+            if (PermissionUtils.hasPermissions(requireContext(), strings)) {
                 proceedAfterPermission();
             } else {
                 updatePermissionState();
@@ -135,11 +150,11 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // This is checked on every resume, so permissions granted in system settings are picked up
         // when the user returns.
-        if (PermissionUtils.hasPermissions(E1(), this.permissions)) {
+        if (PermissionUtils.hasPermissions(requireContext(), this.permissions)) {
             proceedAfterPermission();
         }
     }
@@ -153,10 +168,10 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
             public void onClick(View view) {
                 if (FragmentDetailsPermissionRequired.this.permissionsGranted) {
                     FragmentDetailsPermissionRequired fragmentDetailsPermissionRequired = FragmentDetailsPermissionRequired.this;
-                    fragmentDetailsPermissionRequired.B1(fragmentDetailsPermissionRequired.permissions, 34556);
+                    fragmentDetailsPermissionRequired.requestPermissions(fragmentDetailsPermissionRequired.permissions, 34556);
                     return;
                 }
-                FragmentDetailsPermissionRequired.this.X1(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", FragmentDetailsPermissionRequired.this.C1().getPackageName(),(String) null)));
+                FragmentDetailsPermissionRequired.this.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", FragmentDetailsPermissionRequired.this.getActivity().getPackageName(),(String) null)));
 
             }
         });

@@ -86,6 +86,7 @@ public class PrintUtils {
 		// flag do not update it.
 		sourceTitleIds.put("gallery", PrintHand.altGalleryTitle ? R.string.btn_picture_gallery : R.string.btn_gallery);
 		sourceTitleIds.put("files", R.string.btn_files);
+		sourceTitleIds.put("permission_denied", R.string.permission_required);
 		sourceTitleIds.put("web_pages", R.string.btn_web_pages);
 		sourceTitleIds.put("google_docs", R.string.btn_google_drive);
 		sourceTitleIds.put("messages", R.string.btn_messages);

@@ -11,6 +11,7 @@ import com.torrofen.printhand.ui.ActivityPreviewFiles;
 import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
 import com.torrofen.printhand.ui.ActivityPreviewImages;
 import com.torrofen.printhand.ui.BaseActivity;
+import com.torrofen.printhand.ui.FragmentDetailsPermissionRequired;
 import com.torrofen.printhand.ui.SourceFragment;
 import com.torrofen.printhand.util.ListFactory;
 import com.torrofen.printhand.util.DeviceUtils;
@@ -109,9 +110,9 @@ public class ActivityDetails extends BaseActivity {
         	if (intentUri != null) type = "web_pages";
         }
 
-        // With no type, the activity closes at once. On large screens only web pages are shown
-        // here, so any other type also closes it.
-        if (type == null || (DeviceUtils.isLargeScreen((Context) this) && !"web_pages".equals(type))) {
+        // With no type, the activity closes at once. On large screens only web pages, and the
+        // permission screen so that a pending permission request can finish, are shown here.
+        if (type == null || (DeviceUtils.isLargeScreen((Context) this) && !"web_pages".equals(type) && !"permission_denied".equals(type))) {
             finish();
             return;
         }
@@ -128,7 +129,11 @@ public class ActivityDetails extends BaseActivity {
         
         // The fragment is added only on first creation; after re-creation the fragment manager
         // brings it back.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && "permission_denied".equals(type)) {
+        	FragmentDetailsPermissionRequired.showPermissionRequired(getSupportFragmentManager(), R.id.details_content,
+        			intent.getStringArrayExtra("permissions"), intent.getIntExtra("rationale", 0),
+        			intent.getStringExtra("source_type"), null, (Intent) intent.getParcelableExtra("old_intent"));
+        } else if (savedInstanceState == null) {
         	SourceFragment newFragment = SourceFragment.newInstance(type, false);
         	Bundle extras = getIntent().getExtras();
         	if (extras == null) extras = new Bundle();
