@@ -16,7 +16,7 @@ import fnmatch, glob, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGE = "com.happy2print.premium"
-EXTRA_PACKAGES = ["com.torrofen.printhand", "com.torrofen.cloudapi"]
+EXTRA_PACKAGES = ["com.torrofen.printhand", "com.torrofen.cloudapi", "com.torrofen.printhand.rendering"]
 LSTAR = "0x01010647"  # android.R.attr.lStar (API 31), unknown to the API 29 framework aapt reads
 
 base = os.path.abspath(sys.argv[1])

@@ -7,7 +7,27 @@ import com.happy2print.premium.R;
  */
 public final class StringRes {
 	public static final int backToAlbums = R.string.back_to_albums;
+	public static final int featureEighth = R.string.purchase_feature_eighth;
+	public static final int featureFifth = R.string.purchase_feature_fifth;
+	public static final int featureFirst = R.string.purchase_feature_first;
+	public static final int featureFourth = R.string.purchase_feature_fourth;
+	public static final int featureFourthExtra = R.string.purchase_feature_fourth_extra;
+	public static final int featureSecond = R.string.purchase_feature_second;
+	public static final int featureSeventh = R.string.purchase_feature_seventh;
+	public static final int featureSixth = R.string.purchase_feature_sixth;
+	public static final int featureThird = R.string.purchase_feature_third;
+	public static final int footnoteClaim = R.string.purchase_footnote_claim;
+	public static final int footnoteConsistsOf = R.string.purchase_footnote_consists_of;
+	public static final int footnotePay = R.string.purchase_footnote_pay;
 	public static final int gallerySearchAuthority = R.string.gallery_search_authority;
 	public static final int galleryTitle = R.string.btn_gallery;
+	public static final int helpUrl = R.string.purchase_help_url;
+	public static final int planAnnual = R.string.purchase_plan_annual;
+	public static final int planMonthly = R.string.purchase_plan_monthly;
+	public static final int planOther = R.string.purchase_plan_other;
+	public static final int priceOneTime = R.string.purchase_price_one_time;
+	public static final int priceRecurring = R.string.purchase_price_recurring;
+	public static final int privacyUrl = R.string.purchase_privacy_url;
 	public static final int selectedCount = R.string.selected_count;
+	public static final int termsUrl = R.string.purchase_terms_url;
 }

@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -74,4 +76,15 @@ open class BaseActivity : AppCompatActivity() {
     fun passBackPress(callback: OnBackPressedCallback) = performBackPressed(callback)
     fun performDefaultBack(callback: OnBackPressedCallback) = performBackPressed(callback)
     fun removeBackCallback(callback: OnBackPressedCallback) = performBackPressed(callback)
+
+    companion object {
+        /** Mails the problem to support, as the legacy screens' feedback item does. */
+        fun reportProblem(activity: Activity, message: String) {
+            val mail = Intent(Intent.ACTION_SEND).setType("plain/text")
+                .putExtra(Intent.EXTRA_EMAIL, arrayOf(activity.getString(R.string.email)))
+                .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.label_email_feedback_header, activity.getString(R.string.app_name)))
+                .putExtra(Intent.EXTRA_TEXT, message)
+            activity.startActivity(Intent.createChooser(mail, activity.getString(R.string.send_feedback)))
+        }
+    }
 }

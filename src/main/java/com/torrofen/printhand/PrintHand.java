@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import com.facebook.FacebookSdk;
 import com.squareup.picasso.Picasso;
 import com.torrofen.CrashReporter;
+import com.torrofen.printhand.billing.PremiumBilling;
+import com.torrofen.printhand.billing.ReleaseConfig;
 import com.torrofen.printhand.services.SettingsDefaults;
 import com.torrofen.printhandutils.DeviceInfo;
 import com.torrofen.printhandutils.LibPackDownloader;
@@ -95,6 +97,7 @@ public class PrintHand extends Application {
 	private static String vendor;
 	private static SettingsManager settingsManager;
 	private static boolean premium;
+	private static PremiumBilling billing;
 
 	/**
 	 * Something whose pending update makes the dashboard rebuild its menu.
@@ -212,6 +215,18 @@ public class PrintHand extends Application {
 		premium = value;
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean("premium" + context.getPackageName(), value).commit();
+	}
+
+	/** The premium purchase the Kotlin screens use. */
+	public PremiumBilling billingManager() {
+		if (billing == null) {
+			billing = new PremiumBilling();
+		}
+		return billing;
+	}
+
+	public ReleaseConfig config() {
+		return new ReleaseConfig();
 	}
 
 	public static boolean isFreeEdition() {

@@ -23,7 +23,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import billing.PrinterInfo2
+import com.torrofen.printhand.util.billing.SkuDetails as PrinterInfo2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.card.MaterialCardView
@@ -84,7 +84,7 @@ class PurchaseActivity : BaseActivity() {
 
         val statusLiveData = MutableLiveData(0)
         val stateLiveData = MutableLiveData(PurchaseState())
-        private val repository = getApplication<App>().billingManager()
+        private val repository = getApplication<PrintHand>().billingManager()
         private var retriesLeft = MAX_RETRIES
         private var retrying = false
 
@@ -216,7 +216,7 @@ class PurchaseActivity : BaseActivity() {
                 LayoutRes.itemEnterCode -> itemView.findViewById<View>(ViewIds.itemActionButton).setOnClickListener(::onEnterCodeClick)
                 LayoutRes.itemPlansError -> itemView.findViewById<View>(ViewIds.retryButton).setOnClickListener(::onLoadPlansClick)
                 LayoutRes.itemFooter -> run {
-                    val release = (getApplication() as App).config()
+                    val release = (getApplication() as PrintHand).config()
                     selector?.setOnClickListener(::onRestoreClick)
                     itemView.findViewById<View>(ViewIds.legalNotice)?.visibility = if (release.showsLegalLinks()) View.VISIBLE else View.GONE
                     itemView.findViewById<View>(ViewIds.termsLink)?.apply {
@@ -238,7 +238,7 @@ class PurchaseActivity : BaseActivity() {
         }
 
         private fun onShowBenefits(view: View) {
-            FeaturesSheet().f2(supportFragmentManager, "benefits")
+            FeaturesSheet().show(supportFragmentManager, "benefits")
         }
 
         private fun onStartRestore(view: View) {
@@ -280,7 +280,7 @@ class PurchaseActivity : BaseActivity() {
         }
 
         private fun onSelectPlan(view: View) {
-            val position = j()
+            val position = bindingAdapterPosition
             (if (position == -1) null else position)?.let {
                 viewModel.selectProduct(items[it].payload)
             }
@@ -296,7 +296,7 @@ class PurchaseActivity : BaseActivity() {
             val list = view.findViewById<RecyclerView>(ViewIds.featuresList)
             ViewCompat.setOnApplyWindowInsetsListener(list, InsetsListener())
 
-            val layoutManager = GridLayoutManager(y1(), 2).apply {
+            val layoutManager = GridLayoutManager(requireContext(), 2).apply {
                 // Titles and footnotes span both columns
                 setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
@@ -314,8 +314,8 @@ class PurchaseActivity : BaseActivity() {
 
                 init {
                     val list = mutableListOf<FeatureItem>()
-                    val context = y1().applicationContext
-                    val release = (context as App).config()
+                    val context = requireContext().applicationContext
+                    val release = (context as PrintHand).config()
                     val claim = getString(StringRes.footnoteClaim)
                     val consistsOf = getString(StringRes.footnoteConsistsOf)
                     val pay = getString(StringRes.footnotePay)
@@ -407,12 +407,12 @@ class PurchaseActivity : BaseActivity() {
             if (android.os.Build.VERSION.SDK_INT >= 29) {
                 dialog.window?.navigationBarColor = Color.TRANSPARENT
             }
-            dialog.behavior.X0(true)
-            dialog.behavior.Y0(3)
+            dialog.behavior.skipCollapsed = true
+            dialog.behavior.state = 3
         }
 
         private fun onCloseClick(view: View) {
-            T1()
+            dismiss()
         }
 
         /**
@@ -440,7 +440,7 @@ class PurchaseActivity : BaseActivity() {
          */
         private class InsetsListener : OnApplyWindowInsetsListener {
             private val featureHolder = BaseActivity.ListInsetsListener()
-            private val spacingHolder = BaseActivity.BottomInsetsListener()
+            private val spacingHolder = BaseActivity.ListInsetsListener()
 
             override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
                 featureHolder.onApplyWindowInsets(v, insets)

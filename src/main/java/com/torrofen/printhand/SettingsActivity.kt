@@ -173,7 +173,7 @@ class SettingsActivity : BaseActivity() {
             // the row does nothing.
             SettingsItem(getString(StringRes.q7), "") {
                 if (!printerInfo.p()) {
-                    PurchaseActivity.launch(requireActivity(), "settings")
+                    PurchaseActivity.start(requireActivity(), "settings")
                 }
             }
         }

@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.torrofen.printhand.rendering.IPage
+import com.torrofen.printhand.rendering.RenderedPage as IPage
 import com.torrofen.printhand.rendering.R
 import com.torrofen.rendering.ui.adapter.PreviewAdapter
 import com.torrofen.rendering.viewmodel.RenderingViewModel
