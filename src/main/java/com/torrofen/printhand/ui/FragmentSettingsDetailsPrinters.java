@@ -12,28 +12,26 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.torrofen.printhand.App;
+import android.app.AlertDialog;
+
+import com.torrofen.printhand.HandlerResultListener;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.PrinterEntry;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.widget.PrinterListAdapter;
+import com.torrofen.printservice.PrintCallback;
+import com.torrofen.printservice.Printer2;
+import com.torrofen.printservice.Result;
 import com.happy2print.premium.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import dialogs.ConfirmDialogBuilder;
-
-import printservice.AddPrinterItem;
-import printservice.HandlerCallback;
-
-import printapi.Printer;
-import printapi.PrinterCallback;
-import printapi.SetupResult;
-
 /**
  * Lists the printers the printer manager knows, followed by one "add printer" entry. Tapping an
  * entry adds a printer, opens the options for the current printer, or selects another printer.
  */
-public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
+public class FragmentSettingsDetailsPrinters extends SettingsDetailsFragment {
 
     private PrinterListAdapter adapter;
 
@@ -68,12 +66,11 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
 
         // Copies the manager's list so that appending the add entry leaves the manager's own list
         // unchanged.
-        List<Printer> printers = new ArrayList<Printer>(
-                ((App) requireContext()
-                        .getApplicationContext()).getPrinterManager().getPrinters());
+        List<Printer2> printers = new ArrayList<Printer2>(
+                PrintHand.printersManager.getRecentPrinters());
         // The add entry is always last, so the list holds at least this one item even when no
         // printer exists.
-        printers.add(new AddPrinterItem(getString(R.string.add_printer)));
+        printers.add(new PrinterEntry(getString(R.string.add_printer), 99));
 
         adapter.setPrinters(printers);
 
@@ -81,18 +78,16 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
 
     private void onPrinterClicked(AdapterView<?> av, View v, int position, long id) {
 
-        Printer options_printer = ((App) requireContext()
-                .getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        Printer2 options_printer = PrintHand.printersManager.getCurrentPrinter();
         // Items come from the adapter's list, so the position maps to the same order built in
         // refreshPrinters.
-        Printer printer = (Printer) adapter.getItem(position);
+        Printer2 printer = (Printer2) adapter.getItem(position);
 
         // Tested first because the add entry is itself a Printer and must never be selected or
         // opened as options.
-        if (printer instanceof AddPrinterItem) {
+        if (printer instanceof PrinterEntry) {
 
-            ActivityPrinter.startAddPrinter(
-                    requireActivity(), getSettingsMode());
+            startActivity(new Intent(requireActivity(), ActivityPrinter.class));
 
         } else if (printer == options_printer) {
 
@@ -101,10 +96,10 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
             startActivity(new Intent(requireActivity(), ActivityOptions.class));
 
         } else {
-            ((ProgressHost) requireActivity()).showProgress(
+            ((BaseActivity) requireActivity()).showProgressMessage(
                     getString(R.string.processing));
-            ((App) requireContext().getApplicationContext()).getPrinterManager().selectPrinter(
-                    printer, callback);
+            PrintHand.printersManager.selectPrinter(
+                    printer, false, callback);
 
         }
 
@@ -115,22 +110,21 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
      * accepts. Messages run on the looper of the thread that constructs the fragment.
      */
     @SuppressLint("HandlerLeak")
-    private final PrinterCallback callback = new HandlerCallback(
+    private final PrintCallback callback = new HandlerResultListener(
             new Handler() {
 
                 // Runs setup again with the pending printer, driver and transport held by
                 // ActivityPrinter. It passes the same callback, so the result comes back to this
                 // handler.
-                private void installDriver(ProgressHost ph, DialogInterface dialog, int which) {
+                private void installDriver(BaseActivity ph, DialogInterface dialog, int which) {
                     dialog.cancel();
-                    ph.showProgress(
+                    ph.showProgressMessage(
                             FragmentSettingsDetailsPrinters.this.getString(R.string.processing));
-                    ((App) requireContext()
-                            .getApplicationContext()).getPrinterManager()
+                    PrintHand.printersManager
                             .setupPrinter(
-                                    ActivityPrinter.pendingPrinter,
-                                    ActivityPrinter.pendingDriver,
-                                    ActivityPrinter.pendingTransport, true, callback);
+                                    ActivityPrinter.printerManager,
+                                    ActivityPrinter.deviceService,
+                                    ActivityPrinter.printerService, true, callback);
 
                 }
 
@@ -143,14 +137,14 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
                         return;
                     }
 
-                    final ProgressHost ph = (ProgressHost) requireActivity();
+                    final BaseActivity ph = (BaseActivity) requireActivity();
 
                     switch (msg.what) {
                         // Codes 10 and 14 both end the operation: they hide progress and reload
                         // the list.
                         case 10:
                         case 14:
-                            ph.hideProgress();
+                            ph.dismissProgress();
                             refreshPrinters();
 
                             break;
@@ -158,15 +152,15 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
                         // The driver prompt cannot be cancelled, so the user must pick install or
                         // cancel. Progress is hidden while the prompt is shown.
                         case 11:
-                            new ConfirmDialogBuilder(ph,
+                            new AlertDialog.Builder(ph).setMessage(
                                     FragmentSettingsDetailsPrinters.this.getString(
-                                            R.string.ask_install_driver_text),
-                                    R.string.install,
-                                    (dialog, which) -> installDriver(ph, dialog, which), R.string.cancel)
+                                            R.string.ask_install_driver_text))
+                                    .setPositiveButton(R.string.install,
+                                    (dialog, which) -> installDriver(ph, dialog, which)).setNegativeButton(R.string.cancel, null)
                                     .setCancelable(false)
                                     .show();
 
-                            ph.hideProgress();
+                            ph.dismissProgress();
 
                             break;
 
@@ -179,13 +173,13 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
                             break;
 
                         case 13:
-                            ph.showProgress(
+                            ph.showProgressMessage(
                                     FragmentSettingsDetailsPrinters.this.getString(R.string.processing));
                             break;
                         case 15:
                             // Ends driver setup. A SetupResult in obj is shown as is; anything
                             // else shows the generic error plus the "message" text.
-                            ph.hideProgress();
+                            ph.dismissProgress();
 
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -193,10 +187,10 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
 
                             Object o = msg.obj;
 
-                            if (o instanceof SetupResult) {
-                                ph.showSetupResult((SetupResult) o);
+                            if (o instanceof Result) {
+                                ph.handleResult((Result) o);
                             } else {
-                                ph.showError(FragmentSettingsDetailsPrinters.this.getString(
+                                ph.showErrorMessage(FragmentSettingsDetailsPrinters.this.getString(
                                         R.string.driver_setup_error_text)
                                         + "\n\n" + msg.getData().getString("message"));
                             }
@@ -218,7 +212,7 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
         // Filled at once so the list has content before the first layout. onResume fills it again
         // to show changes made on other screens.
         adapter = new PrinterListAdapter(requireActivity(),
-                new ArrayList<Printer>(), false, true);
+                new ArrayList<Printer2>(), false, true, false);
         refreshPrinters();
     }
 

@@ -41,6 +41,14 @@ public class PrinterListAdapter extends BaseAdapter {
 		this.removable = removable;
 	}
 
+	/**
+	 * Shows printers in place of the list before.
+	 */
+	public void setPrinters(List<Printer2> printers) {
+		this.printers = printers;
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public int getCount() {
 		return printers.size();
