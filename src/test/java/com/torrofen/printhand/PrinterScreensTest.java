@@ -2,18 +2,33 @@ package com.torrofen.printhand;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.happy2print.premium.R;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.ActivitySettings;
 import com.torrofen.printhand.ui.dialog.WelcomeDialog;
+import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printservice.AppResources;
 import com.torrofen.printservice.EngineJobsTest;
 import com.torrofen.printservice.LoopbackSnmpAgent;
+import com.torrofen.printservice.Option;
 import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.driver.DriverURF;
@@ -41,6 +56,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,11 +97,7 @@ public class PrinterScreensTest {
 
 	@Test
 	public void wifiPrinterChosenFromListPrints() throws Exception {
-		answerSnmpAs(ZEBRA);
-		ActivityPrinterDetails list = openPrinterList("wifi");
-		tapFirstPrinter(list);
-		AppStart.waitUntilFinishing(list);
-		assertEquals(1, shadowOf(list).getResultCode());
+		setUpFromWifiList(ZEBRA);
 		Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
 		assertTrue(printer.getDriver() instanceof DriverZebra);
 		final CountDownLatch printed = new CountDownLatch(1);
@@ -121,6 +133,55 @@ public class PrinterScreensTest {
 	}
 
 	@Test
+	public void printerOptionKeptAcrossRestart() throws Exception {
+		setUpFromWifiList(ZEBRA);
+		// Settings, Printer: the options of the current printer
+		ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+		settings.findViewById(R.id.btn_holder).findViewWithTag("printer").performClick();
+		ActivityOptions options = Robolectric.buildActivity(ActivityOptions.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		AppStart.idle();
+		ViewGroup rows = (ViewGroup) options.findViewById(R.id.printer_options);
+		String paper = options.getString(AppResources.StringIds.parameter_paper);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (AppStart.texts(rows.getChildAt(i)).contains(paper)) {
+				rows.getChildAt(i).performClick();
+			}
+		}
+		String before = paperChosen();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		String chosen = paperChosen();
+		assertNotEquals(before, chosen);
+
+		AppStart.newProcess();
+		AppStart.start(AppStart.launcherIntent());
+		assertEquals(chosen, paperChosen());
+	}
+
+	@Test
+	public void usbListShowsAttachedPrinter() throws Exception {
+		UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
+		UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+		printerInterface.setEndpoints(new Parcelable[] {out});
+		UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
+		configuration.setInterfaces(new Parcelable[] {printerInterface});
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0a5f, 0x0100, 0, 0, 0, "Zebra", "ZQ520", "1.0",
+				new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "1";
+					}
+				});
+		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+		shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+
+		ActivityPrinterDetails list = openPrinterList("usb");
+		AppStart.idle();
+		ListView printers = (ListView) list.findViewById(android.R.id.list);
+		assertEquals(1, printers.getAdapter().getCount());
+		assertEquals("ZQ520", ((Printer2) printers.getAdapter().getItem(0)).getModel());
+	}
+
+	@Test
 	public void smbManualSetupRefusesEmptyPath() throws Exception {
 		ActivityPrinterDetails list = openPrinterList("smb");
 		list.findViewById(R.id.button_manual_setup).performClick();
@@ -130,6 +191,30 @@ public class PrinterScreensTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(main.getString(R.string.empty_or_incorrect_path), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
+	}
+
+	/**
+	 * Sets up the printer with that device id by tapping it in the Wi-Fi list.
+	 */
+	private void setUpFromWifiList(String deviceId) throws Exception {
+		answerSnmpAs(deviceId);
+		ActivityPrinterDetails list = openPrinterList("wifi");
+		tapFirstPrinter(list);
+		AppStart.waitUntilFinishing(list);
+		assertEquals(1, shadowOf(list).getResultCode());
+	}
+
+	/**
+	 * The key of the current printer's paper.
+	 */
+	private static String paperChosen() {
+		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
+		for (Option option : printer.getOptions()) {
+			if (option.getId().equals("paper")) {
+				return printer.getOptionValue(option).getKey();
+			}
+		}
+		return null;
 	}
 
 	/**

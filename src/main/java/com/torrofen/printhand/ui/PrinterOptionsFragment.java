@@ -31,6 +31,7 @@ import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.transporttype.TransportType;
+import com.torrofen.printservice.util.PrinterStore;
 import com.happy2print.premium.R;
 
 import java.util.ArrayList;
@@ -373,6 +374,8 @@ public class PrinterOptionsFragment extends Fragment {
                                 previousValue = ((Printer) printer).getOptionValue(option);
                                 if(!scannerMode) printer.setOption(option, (OptionValue) values.get(position));
                                 else printer.setOptionValueById(option.getId(), (com.torrofen.printservice.core.printerparameters.OptionValue) values.get(position));
+                                // Stored at once, so the choice outlives the process.
+                                PrinterStore.saveCurrentPrinter(printer);
 
                                 // Paper changes alter the page geometry, so the preview must
                                 // refresh. Inside the preview activity this happens immediately
