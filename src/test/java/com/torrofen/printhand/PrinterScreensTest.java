@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -244,7 +245,14 @@ public class PrinterScreensTest {
 		mib.put("1.3.6.1.4.1.2699.1.2.1.2.1.1.4.1", "1"); // its ports
 		mib.put("1.3.6.1.4.1.2699.1.2.1.3.1.1.4.1.1", "socket://127.0.0.1:" + raw.getPort()); // port uri
 		mib.put("1.3.6.1.4.1.2699.1.2.1.3.1.1.5.1.1", "11"); // port type: RAW
-		snmp = new LoopbackSnmpAgent(mib);
+		// port 161 may be taken for a while by another test run on this machine
+		for (long end = System.currentTimeMillis() + 60000; snmp == null; Thread.sleep(200)) {
+			try {
+				snmp = new LoopbackSnmpAgent(mib);
+			} catch (BindException e) {
+				assertTrue("SNMP port taken", System.currentTimeMillis() < end);
+			}
+		}
 	}
 
 	/**
