@@ -8,6 +8,7 @@ import com.happy2print.premium.R;
 public final class LayoutRes {
 	public static final int activityGalleryPicker = R.layout.activity_gallery_picker;
 	public static final int activityPurchase = R.layout.activity_purchase;
+	public static final int activity_network_printer_creator = R.layout.activity_network_printer_creator;
 	public static final int featureCellFootnoted = R.layout.purchase_feature_cell_footnoted;
 	public static final int featureCellIncluded = R.layout.purchase_feature_cell_included;
 	public static final int featureCellPartial = R.layout.purchase_feature_cell_partial;

@@ -24,16 +24,16 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.android.material.textfield.TextInputLayout;
 
-import http.HttpTransport.HttpSettings;
-import ipp.IppTransport.IppSettings;
-import jetdirect.JetDirectTransport.JetDirectSettings;
-import lpd.LpdTransport.LpdSettings;
-import port8611.Port8611Transport.Port8611Settings;
-import printer.PrinterInfo.PrinterResult;
+import bjnp.Bjnp.BjnpEndpoint;
+import discovery.PrinterLoader.PrinterItem;
+import ipp.Ipp.IppEndpoint;
+import lpd.Lpd.LpdEndpoint;
+import raw.Raw.RawEndpoint;
+import wprt.Wprt.WprtEndpoint;
 
 /**
  * Form for adding a network printer by hand: name, address and one of six protocol buttons that
- * exclude each other. The entry goes back as a PrinterResult through
+ * exclude each other. The entry goes back as a PrinterItem through
  * NetworkPrinterCreatorContract.
  */
 public final class NetworkPrinterCreatorActivity extends BaseActivity {
@@ -179,7 +179,7 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
         setContentView(LayoutRes.activity_network_printer_creator);
 
         Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
-        ViewCompat.E0(toolbar, new ToolbarInsetsListener());
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, new ToolbarInsetsListener());
 
         setSupportActionBar(toolbar);
         initActionBar();
@@ -207,12 +207,12 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
         // Only the corners set here change; the others keep the shape from the style. In RTL this
         // button makes the other single-side call, so its shape mirrors with the layout direction.
         ShapeAppearanceModel.Builder jetDirectShapeBuilder = jetDirectButton.getShapeAppearanceModel().toBuilder();
-        jetDirectShapeBuilder.s(0.0f);
-        jetDirectShapeBuilder.w(0.0f);
+        jetDirectShapeBuilder.setBottomLeftCornerSize(0.0f);
+        jetDirectShapeBuilder.setBottomRightCornerSize(0.0f);
         if(this.isRtl(jetDirectButton)) {
-            jetDirectShapeBuilder.A(0.0f);
+            jetDirectShapeBuilder.setTopLeftCornerSize(0.0f);
         } else {
-            jetDirectShapeBuilder.E(0.0f);
+            jetDirectShapeBuilder.setTopRightCornerSize(0.0f);
         }
         jetDirectButton.setShapeAppearanceModel(jetDirectShapeBuilder.build());
         final NetworkPrinterCreatorActivity activity = this;
@@ -247,7 +247,7 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
 
         MaterialButton lpdButton = this.getLpdButton();
         ShapeAppearanceModel.Builder lpdShapeBuilder = lpdButton.getShapeAppearanceModel().toBuilder();
-        lpdShapeBuilder.o(0.0f);
+        lpdShapeBuilder.setAllCornerSizes(0.0f);
         lpdButton.setShapeAppearanceModel(lpdShapeBuilder.build());
         lpdButton.setOnClickListener((view) -> {
             activity.getJetDirectButton().setChecked(false);
@@ -274,7 +274,7 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
 
         MaterialButton ippButton = this.getIppButton();
         ShapeAppearanceModel.Builder ippShapeBuilder = ippButton.getShapeAppearanceModel().toBuilder();
-        ippShapeBuilder.o(0.0f);
+        ippShapeBuilder.setAllCornerSizes(0.0f);
         ippButton.setShapeAppearanceModel(ippShapeBuilder.build());
         ippButton.setOnClickListener((view) -> {
             activity.getJetDirectButton().setChecked(false);
@@ -301,14 +301,14 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
 
         MaterialButton port8611Button = this.getPort8611Button();
         ShapeAppearanceModel.Builder port8611ShapeBuilder = port8611Button.getShapeAppearanceModel().toBuilder();
-        port8611ShapeBuilder.s(0.0f);
-        port8611ShapeBuilder.w(0.0f);
+        port8611ShapeBuilder.setBottomLeftCornerSize(0.0f);
+        port8611ShapeBuilder.setBottomRightCornerSize(0.0f);
         if(this.isRtl(port8611Button)) {
             // Mirror of the JetDirect button: the RTL and LTR single-side calls are the reverse of
             // the ones it makes.
-            port8611ShapeBuilder.E(0.0f);
+            port8611ShapeBuilder.setTopRightCornerSize(0.0f);
         } else {
-            port8611ShapeBuilder.A(0.0f);
+            port8611ShapeBuilder.setTopLeftCornerSize(0.0f);
         }
         port8611Button.setShapeAppearanceModel(port8611ShapeBuilder.build());
         port8611Button.setOnClickListener((view) -> {
@@ -335,12 +335,12 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
 
         MaterialButton httpButton = this.getHttpButton();
         ShapeAppearanceModel.Builder httpShapeBuilder = httpButton.getShapeAppearanceModel().toBuilder();
-        httpShapeBuilder.A(0.0f);
-        httpShapeBuilder.E(0.0f);
+        httpShapeBuilder.setTopLeftCornerSize(0.0f);
+        httpShapeBuilder.setTopRightCornerSize(0.0f);
         if(this.isRtl(httpButton)) {
-            httpShapeBuilder.s(0.0f);
+            httpShapeBuilder.setBottomLeftCornerSize(0.0f);
         } else {
-            httpShapeBuilder.w(0.0f);
+            httpShapeBuilder.setBottomRightCornerSize(0.0f);
         }
         httpButton.setShapeAppearanceModel(httpShapeBuilder.build());
         httpButton.setOnClickListener((view) -> {
@@ -368,12 +368,12 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
 
         MaterialButton starMicronicsButton = this.getStarMicronicsButton();
         ShapeAppearanceModel.Builder starMicronicsShapeBuilder = starMicronicsButton.getShapeAppearanceModel().toBuilder();
-        starMicronicsShapeBuilder.A(0.0f);
-        starMicronicsShapeBuilder.E(0.0f);
+        starMicronicsShapeBuilder.setTopLeftCornerSize(0.0f);
+        starMicronicsShapeBuilder.setTopRightCornerSize(0.0f);
         if(this.isRtl(starMicronicsButton)) {
-            starMicronicsShapeBuilder.w(0.0f);
+            starMicronicsShapeBuilder.setBottomRightCornerSize(0.0f);
         } else {
-            starMicronicsShapeBuilder.s(0.0f);
+            starMicronicsShapeBuilder.setBottomLeftCornerSize(0.0f);
         }
         starMicronicsButton.setShapeAppearanceModel(starMicronicsShapeBuilder.build());
         starMicronicsButton.setOnClickListener((view) -> {
@@ -430,7 +430,7 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
             EditText queueEditText = activity.getQueueInputLayout().getEditText();
             if(queueEditText != null && queueEditText.getText() != null) {
                 String queueStr = queueEditText.getText().toString();
-                queue = StringsKt.T0(queueStr, '/');
+                queue = StringsKt.trimStart(queueStr, '/');
             }
 
             Intent resultIntent = new Intent();
@@ -447,11 +447,11 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
             // Only the checked protocol gets a settings object and the other four stay null. With
             // Star Micronics checked, all five are null and the "StarMicronics" string is passed
             // instead.
-            LpdSettings lpdSettings = activity.getLpdButton().isChecked() ? new LpdSettings(port, queue) : null;
-            JetDirectSettings jetDirectSettings = activity.getJetDirectButton().isChecked() ? new JetDirectSettings(port) : null;
-            IppSettings ippSettings = activity.getIppButton().isChecked() ? new IppSettings(port, queue) : null;
-            Port8611Settings port8611Settings = activity.getPort8611Button().isChecked() ? new Port8611Settings(port) : null;
-            HttpSettings httpSettings = activity.getHttpButton().isChecked() ? new HttpSettings(port, queue) : null;
+            LpdEndpoint lpdSettings = activity.getLpdButton().isChecked() ? new LpdEndpoint(port, queue) : null;
+            RawEndpoint jetDirectSettings = activity.getJetDirectButton().isChecked() ? new RawEndpoint(port) : null;
+            IppEndpoint ippSettings = activity.getIppButton().isChecked() ? new IppEndpoint(port, queue) : null;
+            BjnpEndpoint port8611Settings = activity.getPort8611Button().isChecked() ? new BjnpEndpoint(port) : null;
+            WprtEndpoint httpSettings = activity.getHttpButton().isChecked() ? new WprtEndpoint(port, queue) : null;
 
             EditText primaryNameEditText = activity.getPrimaryInputLayout().getEditText();
             String primaryName = "";
@@ -465,7 +465,7 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
                 address = addressField.getText().toString();
             }
 
-            PrinterResult result = new PrinterResult(
+            PrinterItem result = new PrinterItem(
                     null,
                     null,
                     null,
@@ -527,16 +527,16 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
     }
 
     /**
-     * Starts the creator with no input and yields the PrinterResult it returns, or null.
+     * Starts the creator with no input and yields the PrinterItem it returns, or null.
      */
-    public static final class NetworkPrinterCreatorContract extends ActivityResultContract<Void, PrinterResult> {
+    public static final class NetworkPrinterCreatorContract extends ActivityResultContract<Void, PrinterItem> {
         @Override
         public Intent createIntent(Context context, Void input) {
             return new Intent(context, NetworkPrinterCreatorActivity.class);
         }
 
         @Override
-        public PrinterResult parseResult(int resultCode, Intent intent) {
+        public PrinterItem parseResult(int resultCode, Intent intent) {
             // The result code is not checked. A cancelled activity, such as one closed with back,
             // returns no intent, so the result is null.
             if(intent != null) {

@@ -21,6 +21,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.torrofen.CrashReporter
+import com.torrofen.printhand.services.PrinterAvailability
+import com.torrofen.printservice.PrintersManager
 import bjnp.Bjnp.BjnpEndpoint
 import bjnp.Bjnp.BjnpTokenWithMac
 import discovery.PrinterLoader
@@ -32,7 +35,6 @@ import mdnssd.Mdnssd.MdnssdToken
 import netusb.NetUsb.NetUsbEndpoint
 import netusb.NetUsb.NetUsbToken
 import raw.Raw.RawEndpoint
-import reporting.ErrorReporter
 import snmp.Snmp.SnmpToken
 import wprt.Wprt.WprtEndpoint
 import wsd.Wsd.WsdToken
@@ -76,7 +78,7 @@ class NetworkPrinterPickerActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Without this flag the add item is never inflated, so printers_add cannot be selected.
-        if ((application as App).config().isPrinterCreationAllowed()) {
+        if (PrinterAvailability.canUseWifi()) {
             menuInflater.inflate(R.menu.activity_printers_printers, menu)
         }
         return super.onCreateOptionsMenu(menu)
@@ -245,12 +247,10 @@ class NetworkPrinterPickerActivity : BaseActivity() {
             // viewModelScope runs on the main thread, so the LiveData values below can be set
             // directly.
             viewModelScope.launch {
-                val preferences = (getApplication<Application>() as App).preferences()
-
-                val timeout = preferences.discovery().searchTimeout()
+                val timeout = PrintersManager.getConfig().getInt("timeout_discover")
 
                 val result = PrinterLoader.load(getApplication(), timeout)
-                for (e in result.errors) ErrorReporter.report(e)
+                for (e in result.errors) CrashReporter.report(e)
 
                 // Only the first load to finish while the state is LOADING is applied. Once it
                 // sets LIST, EMPTY or FAILED, the results of any other load still running are

@@ -21,4 +21,11 @@ public class TransportTypeIPP extends TransportType {
 		return new IppTransport(id, connectionString, userAgent);
 	}
 
+	/**
+	 * The path of the printer's print service ("/ipp", ...), which IppTransport takes as its path.
+	 */
+	public String getResource() {
+		return userAgent;
+	}
+
 }

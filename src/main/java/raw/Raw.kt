@@ -1,0 +1,6 @@
+package raw
+
+/** RAW (JetDirect): the port (9100). */
+object Raw {
+    data class RawEndpoint(val port: Int)
+}

@@ -1,0 +1,114 @@
+package com.torrofen.printhand;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.happy2print.premium.R;
+import com.torrofen.printservice.LoopbackSnmpAgent;
+import com.torrofen.printservice.testprinter.StandInPrinter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import discovery.PrinterLoader.PrinterItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The printer pickers and the network printer form, each started through its contract, with the
+ * app's engine discovering on loopback only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterPickersTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Before
+	public void setUp() {
+		AppStart.newProcess();
+	}
+
+	@Test
+	public void networkPickerGivesThePrinterFoundOnLoopback() throws Exception {
+		Map<String, String> mib = new HashMap<String, String>();
+		mib.put("1.3.6.1.2.1.1.5.0", "zq520-lab"); // sysName
+		mib.put("1.3.6.1.2.1.1.1.0", "Zebra ZQ520"); // sysDescr
+		mib.put("1.3.6.1.4.1.11.2.3.9.1.1.7.0", "MFG:Zebra;MDL:ZQ520;CMD:CPCL;"); // device id
+		try (LoopbackSnmpAgent agent = new LoopbackSnmpAgent(mib);
+				StandInPrinter raw = new StandInPrinter(StandInPrinter.Protocol.RAW, 9100, folder.newFile())) {
+			NetworkPrinterPickerActivity.PickerContract contract = new NetworkPrinterPickerActivity.PickerContract();
+			Activity picker = Pickers.start(contract, null);
+			RecyclerView list = picker.findViewById(R.id.recyclerView);
+			Pickers.waitFor("the printer listed", () -> list.getChildCount() == 1);
+
+			list.getChildAt(0).performClick();
+
+			PrinterItem printer = Pickers.result(contract, picker);
+			assertEquals("Zebra ZQ520", printer.getName());
+			assertEquals("zq520-lab", printer.getHost());
+			assertEquals("127.0.0.1", printer.getAddress());
+			assertEquals("CPCL", printer.getCmd());
+			assertEquals(9100, printer.getRawEndpoint().getPort());
+			assertEquals("snmp_zq520-lab._pdl-datastream._tcp.local.", printer.getSnmpToken().getServiceName());
+		}
+	}
+
+	@Test
+	public void creatorGivesThePrinterTyped() throws Exception {
+		NetworkPrinterCreatorActivity.NetworkPrinterCreatorContract contract = new NetworkPrinterCreatorActivity.NetworkPrinterCreatorContract();
+		Activity creator = Pickers.start(contract, null);
+		type(creator, R.id.primary_input, "Office");
+		type(creator, R.id.address_input, "127.0.0.1");
+		creator.findViewById(R.id.lpd_button).performClick();
+		assertEquals("515", text(creator, R.id.port_input));
+		type(creator, R.id.queue_input, "/queues/office");
+
+		creator.findViewById(R.id.submit_button).performClick();
+
+		PrinterItem printer = Pickers.result(contract, creator);
+		assertEquals("Office", printer.getName());
+		assertEquals("127.0.0.1", printer.getAddress());
+		assertEquals(515, printer.getLpdEndpoint().getPort());
+		assertEquals("queues/office", printer.getLpdEndpoint().getPath());
+		assertNull(printer.getRawEndpoint());
+		assertNull(printer.getIppEndpoint());
+	}
+
+	@Test
+	public void creatorRefusesEmptyAddressAndEmptyPort() throws Exception {
+		Activity creator = Pickers.start(new NetworkPrinterCreatorActivity.NetworkPrinterCreatorContract(), null);
+		type(creator, R.id.primary_input, "Office");
+		creator.findViewById(R.id.ipp_button).performClick();
+		assertFalse(creator.findViewById(R.id.submit_button).isEnabled());
+		assertTrue(((TextInputLayout) creator.findViewById(R.id.address_input)).isErrorEnabled());
+
+		type(creator, R.id.address_input, "127.0.0.1");
+		assertTrue(creator.findViewById(R.id.submit_button).isEnabled());
+		type(creator, R.id.port_input, "");
+		assertFalse(creator.findViewById(R.id.submit_button).isEnabled());
+		assertTrue(((TextInputLayout) creator.findViewById(R.id.port_input)).isErrorEnabled());
+	}
+
+	private static void type(Activity activity, int input, String text) {
+		EditText field = ((TextInputLayout) activity.findViewById(input)).getEditText();
+		field.setText(text);
+	}
+
+	private static String text(Activity activity, int input) {
+		return ((TextInputLayout) activity.findViewById(input)).getEditText().getText().toString();
+	}
+}
