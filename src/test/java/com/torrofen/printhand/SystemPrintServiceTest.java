@@ -1,5 +1,6 @@
 package com.torrofen.printhand;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -17,6 +18,11 @@ import android.print.PrinterInfo;
 import android.printservice.IPrintService;
 import android.printservice.IPrintServiceClient;
 import android.printservice.PrintService;
+import android.view.View;
+
+import com.happy2print.premium.R;
+import com.torrofen.printhand.ui.phone.ActivityOptions;
+import com.torrofen.printservice.core.Printer;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -47,6 +53,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,12 +100,16 @@ public class SystemPrintServiceTest {
 			service.onPrintJobQueued(job);
 			AppStart.idle();
 			assertEquals(PrintJobInfo.STATE_BLOCKED, job.getState());
-			assertEquals(app.getString(com.happy2print.premium.R.string.user_action_required), notificationTitle());
+			assertEquals(app.getString(R.string.user_action_required), notificationTitle());
 
 			// activated, the options screen asks the service to take up its blocked jobs again
 			PrintHand.setPremium(true);
 			SystemPrintService.requestJobUpdate(app);
-			controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+			Intent update;
+			do {
+				update = shadowOf(app).getNextStartedService();
+			} while (!"update_jobs".equals(update.getAction()));
+			controller.withIntent(update).startCommand(0, 1);
 			waitForState(job, PrintJobInfo.STATE_COMPLETED);
 			assertTrue(zebra.waitForJobs(1, 5000));
 		}
@@ -126,6 +137,43 @@ public class SystemPrintServiceTest {
 		AppStart.idle();
 		assertEquals(PrintJobInfo.STATE_CANCELED, job.getState());
 		assertNull(notificationTitle());
+	}
+
+	@Test
+	public void printerInfoOpensOptionsOfThatPrinterWhichCanSelectIt() throws Exception {
+		Printer listed = TestEngine.zebraPrinter(9);
+		TestEngine.setUp(PrintHand.printersManager, listed, "Zebra (CPCL)");
+		Printer other = TestEngine.zebraPrinter(9);
+		other.id.clear();
+		other.id.add("zq520-desk");
+		other.title = "Zebra desk";
+		TestEngine.setUp(PrintHand.printersManager, other, "Zebra (CPCL)");
+		service.setClient(spooler);
+		service.createPrinterDiscoverySession();
+		service.startPrinterDiscovery(new ArrayList<PrinterId>());
+		AppStart.idle();
+		PrinterInfo info = null;
+		for (PrinterInfo printer : spooler.printers) {
+			if (printer.getName().equals("Zebra ZQ520")) {
+				info = printer;
+			}
+		}
+
+		// the system's dialog opens the printer's info intent, saying that the printer can be selected
+		Intent intent = shadowOf(info.getInfoIntent()).getSavedIntent().putExtra(PrintService.EXTRA_CAN_SELECT_PRINTER, true);
+		ActivityOptions options = Robolectric.buildActivity(ActivityOptions.class, intent).setup().get();
+		long end = System.currentTimeMillis() + 10000;
+		while (PrintHand.printersManager.getCurrentPrinter() != listed && System.currentTimeMillis() < end) {
+			AppStart.idle();
+			Thread.sleep(20);
+		}
+		assertSame(listed, PrintHand.printersManager.getCurrentPrinter());
+
+		ArrayList<View> select = new ArrayList<View>();
+		options.getWindow().getDecorView().findViewsWithText(select, app.getString(R.string.button_select_printer), View.FIND_VIEWS_WITH_TEXT);
+		((View) select.get(0).getParent()).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
+		assertTrue(shadowOf(options).getResultIntent().getBooleanExtra(PrintService.EXTRA_SELECT_PRINTER, false));
 	}
 
 	private String notificationTitle() {

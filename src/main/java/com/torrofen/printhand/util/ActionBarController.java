@@ -764,6 +764,13 @@ public class ActionBarController {
     /**
      * Rebuilds the action bar with the current title
      */
+    /**
+     * Adds a text button to the action bar, after the ones setupActionBar adds.
+     */
+    public void addMenuItem(int titleRes, View.OnClickListener onClickListener) {
+        addTextButton(0, activity.getString(titleRes), onClickListener, 0);
+    }
+
     public void refreshActionBar(){
         ViewGroup actionBarView = getActionBarView();
         if (actionBarView == null) {

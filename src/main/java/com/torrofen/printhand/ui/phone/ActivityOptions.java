@@ -1,9 +1,17 @@
 package com.torrofen.printhand.ui.phone;
 
+import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.print.PrintJobInfo;
+import android.printservice.PrintService;
 import android.support.v4.app.FragmentTransaction;
 
 import com.torrofen.CrashReporter;
+import com.torrofen.printhand.HandlerResultListener;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.SystemPrintService;
 import com.torrofen.printhand.ui.ActivityPreviewFiles;
@@ -55,7 +63,47 @@ public class ActivityOptions extends BaseActivity {
 		ft.commit();
     	
     	getMenuHelper().setupActionBar(isPrinter ? getResources().getString(R.string.label_printer_options) : getResources().getString(R.string.label_print_options));
-    	
+
+		// Opened by the print service for a printer of the system's list, or for a job's printer:
+		// the printer is found by name (the printer id's local id) and made current.
+		String printerName = getIntent().getStringExtra("printer");
+		PrintJobInfo printJobInfo = getIntent().getParcelableExtra(PrintService.EXTRA_PRINT_JOB_INFO);
+		if (printerName == null && printJobInfo != null && printJobInfo.getPrinterId() != null) {
+			printerName = printJobInfo.getPrinterId().getLocalId();
+		}
+		for (Printer2 printer : PrintHand.printersManager.getRecentPrinters()) {
+			if (printer.getName().equals(printerName) && printer != PrintHand.printersManager.getCurrentPrinter()) {
+				PrintHand.printersManager.selectPrinter(printer, false, new HandlerResultListener(refreshHandler));
+				break;
+			}
+		}
+		// The system's dialog lets this screen pick its printer there.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getIntent().hasExtra(PrintService.EXTRA_CAN_SELECT_PRINTER)) {
+			getMenuHelper().addMenuItem(R.string.button_select_printer, v -> {
+				setResult(RESULT_OK, new Intent().putExtra(PrintService.EXTRA_SELECT_PRINTER, true));
+				finish();
+			});
+		}
+	}
+
+	/**
+	 * Shows the options again once the printer the print service named is current (message 14).
+	 */
+	private final Handler refreshHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 14 && !isFinishing()) {
+				onPrinterSelected();
+			}
+		}
+	};
+
+	private void onPrinterSelected() {
+		try {
+			optionsFragment.buildOptionViews();
+		} catch (Exception e) {
+			CrashReporter.report(e);
+		}
 	}
 	
     @Override
