@@ -7,6 +7,9 @@ public interface IIntentAPI extends android.os.IInterface
   /** Default implementation for IIntentAPI. */
   public static class Default implements com.torrofen.intentapi.IIntentAPI
   {
+    @Override public void print(com.torrofen.intentapi.IJob job, com.torrofen.intentapi.IPrintCallback callback) throws android.os.RemoteException
+    {
+    }
     @Override
     public android.os.IBinder asBinder() {
       return null;
@@ -50,6 +53,17 @@ public interface IIntentAPI extends android.os.IInterface
           reply.writeString(descriptor);
           return true;
         }
+        case TRANSACTION_print:
+        {
+          data.enforceInterface(descriptor);
+          com.torrofen.intentapi.IJob _arg0;
+          _arg0 = com.torrofen.intentapi.IJob.Stub.asInterface(data.readStrongBinder());
+          com.torrofen.intentapi.IPrintCallback _arg1;
+          _arg1 = com.torrofen.intentapi.IPrintCallback.Stub.asInterface(data.readStrongBinder());
+          this.print(_arg0, _arg1);
+          reply.writeNoException();
+          return true;
+        }
         default:
         {
           return super.onTransact(code, data, reply, flags);
@@ -71,8 +85,29 @@ public interface IIntentAPI extends android.os.IInterface
       {
         return DESCRIPTOR;
       }
+      @Override public void print(com.torrofen.intentapi.IJob job, com.torrofen.intentapi.IPrintCallback callback) throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          _data.writeStrongBinder((((job!=null))?(job.asBinder()):(null)));
+          _data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
+          boolean _status = mRemote.transact(Stub.TRANSACTION_print, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().print(job, callback);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
       public static com.torrofen.intentapi.IIntentAPI sDefaultImpl;
     }
+    static final int TRANSACTION_print = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
     public static boolean setDefaultImpl(com.torrofen.intentapi.IIntentAPI impl) {
       if (Stub.Proxy.sDefaultImpl == null && impl != null) {
         Stub.Proxy.sDefaultImpl = impl;
@@ -84,4 +119,8 @@ public interface IIntentAPI extends android.os.IInterface
       return Stub.Proxy.sDefaultImpl;
     }
   }
+  /**
+   * Prints the job's pages on the current printer, reporting to callback (PrintHandService).
+   */
+  public void print(com.torrofen.intentapi.IJob job, com.torrofen.intentapi.IPrintCallback callback) throws android.os.RemoteException;
 }

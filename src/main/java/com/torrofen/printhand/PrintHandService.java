@@ -4,6 +4,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Picture;
+import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -13,9 +16,14 @@ import com.torrofen.intentapi.IPrintCallback;
 import com.torrofen.intentapi.ResultType;
 import com.torrofen.printhand.services.SettingsDefaults;
 import com.torrofen.printhandutils.Initializer;
+import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
+import com.happy2print.premium.R;
+
+import java.util.Vector;
 
 /**
  * Bound service for the print intent API. As a ServiceConnection, it also creates the shared
@@ -126,7 +134,62 @@ public class PrintHandService extends Service implements ServiceConnection {
 		
 	};
 	
-	private IIntentAPI.Stub binder;
+	/**
+	 * The intent API: a client hands in its job and its callback, and the job's pages print on the
+	 * current printer with progress through printListener. Printing needs premium, as in the app,
+	 * except on printers of types 2 and 8.
+	 */
+	private IIntentAPI.Stub binder = new IIntentAPI.Stub() {
+		@Override
+		public void print(IJob job, IPrintCallback printCallback) throws RemoteException {
+			document = job;
+			callback = printCallback;
+			Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
+			if (printer == null || !PrintHand.isPremium() && printer.getType() != 2 && printer.getType() != 8) {
+				com.torrofen.intentapi.Result result = printer == null ? com.torrofen.intentapi.Result.SETUP_ERROR
+						: com.torrofen.intentapi.Result.LICENSE_ERROR;
+				result.setType(printer == null ? ResultType.ERROR_PRINTER_NOT_INSTALLED : ResultType.ERROR_FREE_VERSION);
+				callback.finish(result, 0);
+				return;
+			}
+			Vector<PageRenderer> pages = new Vector<PageRenderer>();
+			for (int i = 0; i < job.getTotalPages(); i++) {
+				pages.add(new DocumentPage(job, i));
+			}
+			printer.print(getString(R.string.app_name), pages, 1, printListener);
+		}
+	};
+
+	/**
+	 * One page of a client's job, which the client renders.
+	 */
+	private static class DocumentPage implements PageRenderer {
+		private final IJob job;
+		private final int index;
+
+		DocumentPage(IJob job, int index) {
+			this.job = job;
+			this.index = index;
+		}
+
+		@Override
+		public Picture capture() {
+			Rect area = PrintHand.printersManager.getCurrentPrinter().getPrintableArea().getRect();
+			Picture picture = new Picture();
+			picture.beginRecording(area.width(), area.height()).drawBitmap(renderRegion(new Rect(0, 0, area.width(), area.height())), 0, 0, null);
+			picture.endRecording();
+			return picture;
+		}
+
+		@Override
+		public Bitmap renderRegion(Rect viewPort) {
+			try {
+				return job.renderPageFragment(index, viewPort);
+			} catch (RemoteException e) {
+				throw new IllegalStateException("the client's page " + index + " could not be rendered", e);
+			}
+		}
+	}
 	
 	@Override
 	public void onCreate() {

@@ -2,9 +2,13 @@ package com.torrofen.printhand;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -12,17 +16,28 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.IBinder;
 import android.os.Parcelable;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.happy2print.premium.R;
+import com.torrofen.intentapi.IIntentAPI;
+import com.torrofen.intentapi.IJob;
+import com.torrofen.intentapi.IPrintCallback;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.ActivitySettings;
 import com.torrofen.printhand.ui.dialog.WelcomeDialog;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printhand.ui.wizard.ActivityWizard;
+import com.torrofen.printhand.ui.wizard.ChooseDriverFragment;
+import com.torrofen.printhand.ui.wizard.TestPrintFragment;
 import com.torrofen.printservice.AppResources;
 import com.torrofen.printservice.EngineJobsTest;
 import com.torrofen.printservice.LoopbackSnmpAgent;
@@ -49,7 +64,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -74,6 +92,8 @@ public class PrinterScreensTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static final String ZEBRA = "MFG:Zebra;MDL:ZQ520;CMD:CPCL;";
+	/** A printer only the generic AirPrint raster driver matches. */
+	private static final String GENERIC = "MFG:Acme;MDL:Thing 1;CMD:PWGRaster;URF:W8,SRGB24,RS300;";
 
 	private ActivityMain main;
 	private File received;
@@ -117,7 +137,7 @@ public class PrinterScreensTest {
 
 	@Test
 	public void printerWithoutDriverOfItsOwnIsOfferedGeneric() throws Exception {
-		answerSnmpAs("MFG:Acme;MDL:Thing 1;CMD:PWGRaster;URF:W8,SRGB24,RS300;");
+		answerSnmpAs(GENERIC);
 		ActivityPrinterDetails list = openPrinterList("wifi");
 		tapFirstPrinter(list);
 		final String offer = main.getString(R.string.dialog_generic_driver_found_text);
@@ -131,6 +151,91 @@ public class PrinterScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppStart.waitUntilFinishing(list);
 		assertTrue(((Printer) PrintHand.printersManager.getCurrentPrinter()).getDriver() instanceof DriverURF);
+	}
+
+	@Test
+	public void wizardSetsPrinterUpWithDriverChosenByHand() throws Exception {
+		answerSnmpAs(GENERIC);
+		final ActivityWizard wizard = openWizard();
+		choose(wizard, R.id.wifi);
+		tapFirstPrinter(wizard);
+		waitForStep(wizard, ChooseDriverFragment.class);
+		choose(wizard, R.id.select_manually);
+		View browser = ((DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+		final ListView drivers = (ListView) browser.findViewById(android.R.id.list);
+		waitFor("the drivers", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return drivers.getAdapter().getCount() > 0;
+			}
+		});
+		((EditText) browser.findViewById(R.id.search_driver)).setText("Zebra Mobile printer");
+		drivers.performItemClick(drivers.getAdapter().getView(0, null, drivers), 0, 0);
+		waitForStep(wizard, TestPrintFragment.class);
+		assertTrue(((Printer) PrintHand.printersManager.getCurrentPrinter()).getDriver() instanceof DriverZebra);
+	}
+
+	@Test
+	public void boundIntentApiClientPrints() throws Exception {
+		setUpFromWifiList(ZEBRA);
+		// a client binds the intent API's service
+		PrintHandService service = Robolectric.buildService(PrintHandService.class).create().get();
+		ComponentName component = new ComponentName(main, PrintHandService.class);
+		Intent bind = new Intent().setComponent(component);
+		shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(component, service.onBind(bind));
+		final IIntentAPI[] api = new IIntentAPI[1];
+		main.getApplication().bindService(bind, new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				api[0] = IIntentAPI.Stub.asInterface(binder);
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		AppStart.idle();
+
+		IJob job = new IJob.Stub() {
+			@Override
+			public int getTotalPages() {
+				return 1;
+			}
+
+			@Override
+			public Bitmap renderPageFragment(int index, Rect bounds) {
+				return new EngineJobsTest.TopBandPage().renderRegion(bounds);
+			}
+		};
+		final List<String> calls = new ArrayList<String>();
+		final CountDownLatch finished = new CountDownLatch(2);
+		IPrintCallback callback = new IPrintCallback.Default() {
+			@Override
+			public void start() {
+				calls.add("start");
+			}
+
+			@Override
+			public void sendingPage(int current, int total) {
+				calls.add("sending");
+			}
+
+			@Override
+			public void finish(com.torrofen.intentapi.Result result, int errorSubCode) {
+				calls.add(result.name());
+				finished.countDown();
+			}
+		};
+		// unactivated: refused
+		api[0].print(job, callback);
+		assertEquals(Arrays.asList("LICENSE_ERROR"), calls);
+
+		PrintHand.setPremium(true);
+		api[0].print(job, callback);
+		assertTrue(finished.await(20, TimeUnit.SECONDS));
+		assertTrue(calls.toString(), calls.contains("start") && calls.contains("sending"));
+		assertEquals("OK", calls.get(calls.size() - 1));
+		assertTrue(raw.waitForJobs(1, 5000));
 	}
 
 	@Test
@@ -216,6 +321,34 @@ public class PrinterScreensTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The setup wizard, from the welcome dialog.
+	 */
+	private ActivityWizard openWizard() {
+		((AlertDialog) AppStart.welcomeDialog(main).getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		AppStart.idle();
+		return wizard;
+	}
+
+	/**
+	 * Checks a choice of the wizard's step and goes on.
+	 */
+	private static void choose(ActivityWizard wizard, int choice) {
+		((RadioButton) wizard.findViewById(choice)).setChecked(true);
+		wizard.findViewById(R.id.next_button).performClick();
+		AppStart.idle();
+	}
+
+	private static void waitForStep(final ActivityWizard wizard, final Class<?> step) throws Exception {
+		waitFor(step.getSimpleName(), new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return step.isInstance(wizard.getSupportFragmentManager().findFragmentById(R.id.fragment_holder));
+			}
+		});
 	}
 
 	/**
