@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -41,9 +42,16 @@ public abstract class StandInServer implements Closeable {
 	private final List<File> files = new ArrayList<File>();
 
 	protected StandInServer(SSLContext tls, File root, String rootId) throws IOException {
+		this(tls, root, rootId, InetAddress.getLoopbackAddress());
+	}
+
+	/**
+	 * Serves on the loopback address given (127.0.0.1 or ::1).
+	 */
+	protected StandInServer(SSLContext tls, File root, String rootId, InetAddress loopback) throws IOException {
 		this.root = root;
 		this.rootId = rootId;
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
+		server = HttpsServer.create(new InetSocketAddress(loopback, 0), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", new HttpHandler() {
 			@Override
@@ -70,10 +78,13 @@ public abstract class StandInServer implements Closeable {
 	}
 
 	/**
-	 * host:port of this server: the value a host setting takes to point a service here.
+	 * host:port of this server, an IPv6 host in brackets: the value a host setting takes to point
+	 * a service here.
 	 */
 	public String getAddress() {
-		return "127.0.0.1:" + server.getAddress().getPort();
+		InetAddress address = server.getAddress().getAddress();
+		String host = address.getHostAddress();
+		return (address instanceof Inet6Address ? "[" + host + "]" : host) + ":" + server.getAddress().getPort();
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.happy2print.premium.R;
 import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.DriveStandIn;
+import com.torrofen.standin.DropboxStandIn;
 import com.torrofen.standin.OneDriveStandIn;
 import com.torrofen.standin.SignInStandIn;
 import com.torrofen.standin.SugarSyncStandIn;
@@ -62,7 +63,7 @@ public class CloudSourcesTest {
 			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "www.box.com");
 			standIns.point(new BoxStandIn(standIns.tls, signIn, twoImages()), "api.box.com");
 			Activity screen = standIns.openSource("box");
-			CloudStandIns.signIn(screen, SIGN_IN, true);
+			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.WEB_VIEW);
 			listsAndPrints(standIns, screen);
 		}
 	}
@@ -73,7 +74,19 @@ public class CloudSourcesTest {
 			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "login.live.com");
 			standIns.point(new OneDriveStandIn(standIns.tls, signIn, twoImages()), "api.onedrive.com");
 			Activity screen = standIns.openSource("skydrive");
-			CloudStandIns.signIn(screen, SIGN_IN, true);
+			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.WEB_VIEW);
+			listsAndPrints(standIns, screen);
+		}
+	}
+
+	@Test
+	public void dropboxSignsInListsAndPrints() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls));
+			standIns.point(new DropboxStandIn(standIns.tls, signIn, twoImages()), "www.dropbox.com", "api.dropboxapi.com",
+					"content.dropboxapi.com");
+			Activity screen = standIns.openSource("dropbox");
+			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.BROWSER);
 			listsAndPrints(standIns, screen);
 		}
 	}
@@ -84,7 +97,7 @@ public class CloudSourcesTest {
 			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "accounts.google.com");
 			standIns.point(new DriveStandIn(standIns.tls, signIn, twoImages()), "www.googleapis.com");
 			Activity screen = standIns.openSource("google_docs");
-			CloudStandIns.signIn(screen, SIGN_IN, true);
+			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.WEB_VIEW);
 			listsAndPrints(standIns, screen);
 		}
 	}
@@ -118,7 +131,7 @@ public class CloudSourcesTest {
 	public void creativeCloudSignInIsRefused() throws Exception {
 		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
 			Activity screen = standIns.openSource("adobe");
-			CloudStandIns.signIn(screen, SIGN_IN, false);
+			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.NONE);
 			assertSignedOut(screen);
 		}
 	}
@@ -130,7 +143,7 @@ public class CloudSourcesTest {
 			standIns.point(new BoxStandIn(standIns.tls, signIn, twoImages()), "api.box.com");
 			signIn.setRefusing(true);
 			Activity screen = standIns.openSource("box");
-			CloudStandIns.signIn(screen, SIGN_IN, true);
+			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.WEB_VIEW);
 			assertSignedOut(screen);
 		}
 	}
@@ -141,7 +154,7 @@ public class CloudSourcesTest {
 			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "www.box.com");
 			standIns.point(new BoxStandIn(standIns.tls, signIn, twoImages()), "api.box.com");
 			Activity screen = standIns.openSource("box");
-			CloudStandIns.signIn(screen, SIGN_IN, true);
+			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.WEB_VIEW);
 			reloadsWithNewToken(screen, signIn, "box_access_token");
 		}
 	}
@@ -152,7 +165,7 @@ public class CloudSourcesTest {
 			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "accounts.google.com");
 			standIns.point(new DriveStandIn(standIns.tls, signIn, twoImages()), "www.googleapis.com");
 			Activity screen = standIns.openSource("google_docs");
-			CloudStandIns.signIn(screen, SIGN_IN, true);
+			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.WEB_VIEW);
 			reloadsWithNewToken(screen, signIn, "google_drive_access_token");
 		}
 	}

@@ -2,6 +2,7 @@ package com.torrofen.printhand;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -16,6 +17,7 @@ import com.torrofen.printservice.testprinter.StandInPrinter;
 import com.torrofen.standin.StandInServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.Closeable;
@@ -124,35 +126,63 @@ final class CloudStandIns implements Closeable {
 		return build(intent);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static Activity build(Intent intent) throws Exception {
+		return controller(intent).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<? extends Activity> controller(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		AppStart.idle();
-		return activity;
+		return controller;
 	}
 
 	/**
-	 * Taps the host's sign-in button and returns the sign-in screen's result to the host once it
-	 * finishes. On a web page (onWebPage) the user agrees: the page the screen's WebView loads is
-	 * asked, and the page it sends the browser on to goes back to the WebView's client.
+	 * Where the user signs in.
 	 */
-	static void signIn(Activity host, int button, boolean onWebPage) throws Exception {
+	enum Page {
+		/** Nowhere: the sign-in screen decides by itself. */
+		NONE,
+		/** On a web page in the sign-in screen's WebView. */
+		WEB_VIEW,
+		/** On a web page in the browser, which a screen of the service's SDK opens and which sends the browser back to that screen. */
+		BROWSER
+	}
+
+	/**
+	 * Taps the host's sign-in button, lets the user agree on the page, and returns the sign-in
+	 * screen's result to the host once it finishes.
+	 */
+	static void signIn(Activity host, int button, Page page) throws Exception {
 		host.findViewById(button).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
 		assertNotNull("no sign-in screen", request);
-		Activity signIn = build(request.intent);
-		if (onWebPage) {
-			WebView web = (WebView) signIn.findViewById(R.id.cloudapi_web_oauth);
-			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-			page.setInstanceFollowRedirects(false);
-			String redirect = page.getHeaderField("Location");
-			page.disconnect();
-			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		ActivityController<? extends Activity> signIn = controller(request.intent);
+		if (page == Page.WEB_VIEW) {
+			WebView web = (WebView) signIn.get().findViewById(R.id.cloudapi_web_oauth);
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(shadowOf(web).getLastLoadedUrl()));
+		} else if (page == Page.BROWSER) {
+			ActivityController<? extends Activity> sdk = controller(shadowOf(signIn.get()).getNextStartedActivity());
+			Intent browser = shadowOf(sdk.get()).getNextStartedActivity();
+			sdk.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect(browser.getDataString()))));
+			AppStart.waitUntilFinishing(sdk.get());
+			signIn.pause().resume();
 		}
-		AppStart.waitUntilFinishing(signIn);
-		shadowOf(host).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+		AppStart.waitUntilFinishing(signIn.get());
+		shadowOf(host).receiveResult(request.intent, shadowOf(signIn.get()).getResultCode(), shadowOf(signIn.get()).getResultIntent());
 		AppStart.idle();
+	}
+
+	/**
+	 * Asks for the page as a browser does, and returns where the page sends the browser on to.
+	 */
+	private static String redirect(String page) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		String location = connection.getHeaderField("Location");
+		connection.disconnect();
+		return location;
 	}
 
 	/**

@@ -195,7 +195,7 @@ public class DropboxProvider extends CloudProvider {
 
 	private DbxClientV2 getClient() {
 		DbxRequestConfig config = DbxRequestConfig.newBuilder(context.getPackageName()).build();
-		return new DbxClientV2(config, getAccessToken());
+		return new DbxClientV2(config, getAccessToken(), DropboxAuth.host());
 	}
 
 	/**
