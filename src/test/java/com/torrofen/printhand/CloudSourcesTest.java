@@ -9,11 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.evernote.client.android.login.EvernoteLoginFragment;
 import com.happy2print.premium.R;
 import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.DriveStandIn;
@@ -124,6 +126,28 @@ public class CloudSourcesTest {
 			assertEquals(Arrays.asList("My SugarSync"), AppStart.texts(screen.findViewById(R.id.places_holder)));
 			((ViewGroup) screen.findViewById(R.id.places_holder)).getChildAt(0).performClick();
 			listsAndPrints(standIns, CloudStandIns.next(screen));
+		}
+	}
+
+	/**
+	 * Evernote's SDK reaches only Evernote's own hosts (its service is SANDBOX or PRODUCTION), so
+	 * the path runs up to the SDK's sign-in, whose requests a proxy on loopback refuses.
+	 */
+	@Test
+	public void evernoteSignInReachesTheSdk() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile()); LicenceServerStandIn refusing = new LicenceServerStandIn()) {
+			Activity screen = standIns.openSource("evernote");
+			screen.findViewById(SIGN_IN).performClick();
+			final FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+			fragments.executePendingTransactions();
+			assertTrue(fragments.findFragmentByTag(EvernoteLoginFragment.TAG) instanceof EvernoteLoginFragment);
+			CloudStandIns.waitFor("the refused sign-in to end", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return fragments.findFragmentByTag(EvernoteLoginFragment.TAG) == null;
+				}
+			});
+			assertEquals(screen.getString(R.string.label_sign_in), ((Button) screen.findViewById(SIGN_IN)).getText().toString());
 		}
 	}
 
