@@ -34,6 +34,9 @@ open class BaseActivity : AppCompatActivity() {
     /** Also keeps the content clear of the keyboard. */
     class ContentInsetsListener : InsetsListener(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime(), false)
 
+    /** Keeps the content clear of a display cutout. */
+    class PaddingInsetsListener : InsetsListener(WindowInsetsCompat.Type.displayCutout(), false)
+
     /** Shows the up button on the action bar set from the screen's toolbar. */
     fun setupActionBar() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -18,10 +18,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import drivers.DriverHandle
-import results.DriverListResult
-import options.DriverOption
-import options.DriverOptionValue
+import com.torrofen.printservice.core.DriverHandle
+import com.torrofen.printservice.core.DriverLookup
+import com.torrofen.printservice.core.DriverLookup.DriverListResult
+import com.torrofen.printservice.Option as DriverOption
+import com.torrofen.printservice.OptionValue as DriverOptionValue
 
 class DriverActivity : BaseActivity() {
 
@@ -53,8 +54,7 @@ class DriverActivity : BaseActivity() {
          */
         fun load(driverHandle: DriverHandle?) {
             requested = true
-            val app = getApplication<App>()
-            val service = app.getDriverService()
+            val service = DriverLookup(PrintHand.printersManager)
             service.requestDriver(driverHandle) { result ->
                 results.value = result
             }

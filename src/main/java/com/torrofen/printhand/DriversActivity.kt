@@ -31,10 +31,10 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.ArrayList
 import java.util.Locale
 
-import core.DriverHandle
-import core.DriverLookup
-import core.Printer
-import printservice.DriverHandlesTreeBranch
+import com.torrofen.printservice.DriverHandlesTreeBranch
+import com.torrofen.printservice.core.DriverHandle
+import com.torrofen.printservice.core.DriverLookup
+import com.torrofen.printservice.core.Printer
 
 class DriversActivity : BaseActivity() {
     /**
@@ -52,7 +52,7 @@ class DriversActivity : BaseActivity() {
             // Set before the fetch returns so a recreated activity does not start a second fetch
             // while the first is pending.
             loaded = true
-            getApplication<App>().repository().fetch(specs) {
+            DriverLookup(PrintHand.printersManager).fetch(specs) {
                 // postValue may be called from any thread; observers receive the tree on the main
                 // thread.
                 results.postValue(it)
@@ -341,7 +341,7 @@ class DriversActivity : BaseActivity() {
          * Registered as a field initializer because registerForActivityResult must run before the
          * fragment is started.
          */
-        val resultLauncher = registerForActivityResult(DriverActivity.ResultContract()) { handleResult(this, it) }
+        val resultLauncher = registerForActivityResult(DriverActivity.PickDriverContract()) { handleResult(this, it) }
 
         @SuppressLint("NotifyDataSetChanged")
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -505,14 +505,14 @@ class DriversActivity : BaseActivity() {
         }
     }
 
-    private fun getViewModel() = ViewModelProvider(
+    private fun createViewModel() = ViewModelProvider(
         /* owner = */ this
 
     ).get(
         DriverViewModel::class.java
     )
 
-    private fun getPrinterSpecs() = Navigator.readSpecs(
+    private fun readPrinterSpecs() = Navigator.readSpecs(
         bundle = intent?.getBundleExtra("printer_specs_raw")
     )
 
@@ -520,8 +520,8 @@ class DriversActivity : BaseActivity() {
         intent?.getBooleanExtra("is_pick", false) ?: false
 
     private val isPick: Boolean by lazy { readIsPick() }
-    private val printerSpecs: DriverLookup.PrinterSpecs? by lazy { getPrinterSpecs() }
-    private val viewModel: DriverViewModel by lazy { getViewModel() }
+    private val printerSpecs: DriverLookup.PrinterSpecs? by lazy { readPrinterSpecs() }
+    private val viewModel: DriverViewModel by lazy { createViewModel() }
     private val contentLocker: View by lazy { findContentLocker() }
 
     private fun findContentLocker() =

@@ -1,13 +1,21 @@
 package com.torrofen.printhand;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.happy2print.premium.R;
 import com.torrofen.printservice.LoopbackSnmpAgent;
+import com.torrofen.printservice.TestEngine;
+import com.torrofen.printservice.core.DriverHandle;
 import com.torrofen.printservice.testprinter.StandInPrinter;
 
 import org.junit.Before;
@@ -17,7 +25,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import discovery.PrinterLoader.PrinterItem;
@@ -26,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The printer pickers and the network printer form, each started through its contract, with the
@@ -101,6 +112,50 @@ public class PrinterPickersTest {
 		type(creator, R.id.port_input, "");
 		assertFalse(creator.findViewById(R.id.submit_button).isEnabled());
 		assertTrue(((TextInputLayout) creator.findViewById(R.id.port_input)).isErrorEnabled());
+	}
+
+	@Test
+	public void driversSearchGivesTheZebraDriverWhoseScreenShowsItsOptions() throws Exception {
+		DriversActivity.DriverPickContract contract = new DriversActivity.DriverPickContract();
+		Activity drivers = Pickers.start(contract, TestEngine.zebraPrinter(9100));
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zebra cpcl");
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(drivers, search);
+		Pickers.waitFor("the Zebra driver found", () -> row(drivers, R.id.m_driver_list, "Zebra (CPCL)") != null);
+		for (String found : texts(drivers, R.id.m_driver_list)) {
+			assertTrue(found, found.endsWith("(CPCL)"));
+		}
+
+		row(drivers, R.id.m_driver_list, "Zebra (CPCL)").performClick();
+
+		DriverHandle zebra = Pickers.result(contract, drivers);
+		assertEquals("internal|||generic_zebra", zebra.getDriverId());
+		assertEquals("Zebra (CPCL)", zebra.getDriverName());
+		DriverActivity.PickDriverContract pick = new DriverActivity.PickDriverContract();
+		Activity driver = Pickers.start(pick, zebra);
+		Pickers.waitFor("its options listed", () -> texts(driver, R.id.list).size() == 4);
+		assertEquals("[Paper size, Roll 58 mm, Roll 80 mm, Roll 112 mm]", texts(driver, R.id.list).toString());
+		shadowOf(driver).clickMenuItem(R.id.select);
+		assertEquals(zebra, Pickers.result(pick, driver));
+	}
+
+	/** The row of the list whose texts include text, or null. */
+	private static View row(Activity activity, int list, String text) {
+		RecyclerView view = activity.findViewById(list);
+		for (int i = 0; view != null && i < view.getChildCount(); i++) {
+			if (AppStart.texts(view.getChildAt(i)).contains(text)) {
+				return view.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static List<String> texts(Activity activity, int list) {
+		RecyclerView view = activity.findViewById(list);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < view.getChildCount(); i++) {
+			texts.addAll(AppStart.texts(view.getChildAt(i)));
+		}
+		return texts;
 	}
 
 	private static void type(Activity activity, int input, String text) {
