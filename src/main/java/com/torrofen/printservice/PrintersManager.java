@@ -29,6 +29,8 @@ import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.PrinterInfo2;
 import com.torrofen.printservice.core.backends.SaneLib;
 import com.torrofen.printservice.core.driver.Driver;
+import com.torrofen.printservice.core.scan.SANEDevice;
+import com.torrofen.printservice.core.scan.SaneNative;
 import com.torrofen.printservice.core.transporttype.BTTransportType;
 import com.torrofen.printservice.core.transporttype.TransportType;
 import com.torrofen.printservice.core.transporttype.TransportTypePDF;
@@ -406,6 +408,49 @@ public class PrintersManager {
 					}
 				}, null, true, discoverIpv6);
 		startTask(discovery);
+	}
+
+	/**
+	 * Finds the scanners SANE reaches, through the basic scanner library that
+	 * printservice/sanelibs.xml names; while that library is not installed the result is
+	 * SCAN_ERROR with ERROR_LIBRARY_PACK_NOT_INSTALLED.
+	 */
+	public void discoverScanners(ResultCallback callback) {
+		final FoundPrinters found = new FoundPrinters(callback);
+		new Thread("scanner discovery") {
+			@Override
+			public void run() {
+				found.onStart();
+				Result result = Result.OK;
+				try {
+					SaneLib library = SaneLib.findBasicLib(context);
+					if (!driverInstaller.installQuietly(library, false, null)) {
+						result = Result.SCAN_ERROR;
+						result.setType(ResultType.ERROR_LIBRARY_PACK_NOT_INSTALLED);
+					} else {
+						SaneNative.saneInit(library.getLibDir(), context);
+						int status = SaneNative.getDevices(new SaneNative.DeviceCallback() {
+							@Override
+							public int onDevice(int deviceStatus, SANEDevice device) {
+								if (device != null) {
+									found.add(SaneNative.printerFromDevice(device, null));
+								}
+								return 0;
+							}
+						});
+						if (status != 0) {
+							throw new SaneNative.SaneException("SANE status " + status);
+						}
+					}
+				} catch (Exception e) {
+					result = Result.SCAN_ERROR;
+					ResultType type = ResultType.ERROR_SCANNING;
+					type.setMessage(e.getMessage());
+					result.setType(type);
+				}
+				found.onResult(result);
+			}
+		}.start();
 	}
 
 	/**

@@ -32,6 +32,7 @@ import com.torrofen.intentapi.IPrintCallback;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.ActivitySettings;
+import com.torrofen.printhand.ui.dialog.DialogFragmentChooseScanDrivers;
 import com.torrofen.printhand.ui.dialog.WelcomeDialog;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
@@ -285,6 +286,37 @@ public class PrinterScreensTest {
 		ListView printers = (ListView) list.findViewById(android.R.id.list);
 		assertEquals(1, printers.getAdapter().getCount());
 		assertEquals("ZQ520", ((Printer2) printers.getAdapter().getItem(0)).getModel());
+	}
+
+	@Test
+	public void scannersListHasScannerLibraryInstalledFirst() throws Exception {
+		// the library server is this machine, where nothing answers
+		System.setProperty("host.www.mirror-one.example", "127.0.0.1:1");
+		System.setProperty("host.www.mirror-two.example", "127.0.0.1:1");
+		try {
+			final ActivityPrinterDetails list = openPrinterList("scanwifi");
+			waitFor("the scanner drivers to install", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return list.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DialogFragmentChooseScanDrivers;
+				}
+			});
+			AlertDialog drivers = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+			ListView libraries = (ListView) drivers.findViewById(android.R.id.list);
+			assertEquals("SANE", ((DialogFragmentChooseScanDrivers.BackendItem) libraries.getAdapter().getItem(0)).getDriver().reset());
+			drivers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			final String failed = main.getString(R.string.error_library_pack_installation);
+			waitFor("the installation error", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+					return dialog != null && AppStart.texts(dialog.getWindow().getDecorView()).toString().contains(failed);
+				}
+			});
+		} finally {
+			System.clearProperty("host.www.mirror-one.example");
+			System.clearProperty("host.www.mirror-two.example");
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -10,17 +11,22 @@ import android.widget.ListView;
 
 import com.torrofen.printhand.HandlerResultListener;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.dialog.DialogFragmentChooseScanDrivers;
+import com.torrofen.printhand.ui.dialog.DialogFragmentChooseScanDrivers.BackendItem;
+import com.torrofen.printhand.ui.dialog.DialogFragmentChooseScanDrivers.BackendsParcel;
 import com.torrofen.printhand.ui.widget.PrinterListAdapter;
 import com.torrofen.printhand.util.ListFactory;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.Result;
+import com.torrofen.printservice.ResultType;
 import com.happy2print.premium.R;
 
 import java.util.List;
 
 /**
  * Printers found near the device: a discovery of the fragment's type (Wi-Fi, Bluetooth, USB,
- * Wi-Fi Direct) runs while the list is shown, and a tapped printer becomes the current one.
+ * Wi-Fi Direct, scanners) runs while the list is shown, and a tapped printer becomes the current
+ * one. The scanners list first has the scanner drivers chosen and installed when they are missing.
  */
 public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
 
@@ -62,13 +68,15 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
     }
 
     /**
-     * Network printers for Wi-Fi types, paired and nearby devices for Bluetooth, attached ones for
-     * USB, Wi-Fi Direct printers otherwise.
+     * Network printers for Wi-Fi, SANE scanners for scanners, paired and nearby devices for
+     * Bluetooth, attached ones for USB, Wi-Fi Direct printers otherwise.
      */
     protected void startDiscovery(ActivityPrinter.PrinterCallback callback) {
         String type = getType4();
-        if ("wifi".equals(type) || "scanwifi".equals(type)) {
+        if ("wifi".equals(type)) {
             PrintHand.printersManager.discoverNetworkPrinters(callback);
+        } else if ("scanwifi".equals(type)) {
+            PrintHand.printersManager.discoverScanners(callback);
         } else if ("bluetooth".equals(type)) {
             PrintHand.printersManager.discoverBluetoothPrinters(callback);
         } else if ("usb".equals(type)) {
@@ -111,16 +119,59 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
                     break;
                 case 3:
                     activity2.dismissProgress();
-                    activity2.handleResult((Result) msg.obj);
+                    if (((Result) msg.obj).getType() == ResultType.ERROR_LIBRARY_PACK_NOT_INSTALLED) {
+                        DialogFragmentChooseScanDrivers dialog = DialogFragmentChooseScanDrivers.newInstance();
+                        dialog.setTargetFragment(FragmentPrinterDetailsNearby.this, 0);
+                        dialog.show(getFragmentManager(), "dialog");
+                    } else {
+                        activity2.handleResult((Result) msg.obj);
+                    }
                     break;
             }
         }
     };
 
+    /**
+     * Installs the scanner drivers chosen in DialogFragmentChooseScanDrivers, then looks for
+     * scanners again.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != 1 || data == null || !data.hasExtra("backends_data")) {
+            return;
+        }
+        final List<BackendItem> backends = ((BackendsParcel) data.getSerializableExtra("backends_data")).getInfoList();
+        activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+        new Thread("scanner drivers") {
+            @Override
+            public void run() {
+                boolean installed = true;
+                for (BackendItem backend : backends) {
+                    if (backend.isSelected()) {
+                        installed &= PrintHand.printersManager.installScanBackend(backend.getDriver(), true, jobCallback);
+                    }
+                }
+                if (installed) {
+                    startDiscovery(ActivityPrinter.getPrinterCallback(discoveryHandler));
+                } else {
+                    Result result = Result.SCAN_ERROR;
+                    result.setType(ResultType.ERROR_LIBRARY_PACK_INSTALLATION);
+                    discoveryHandler.obtainMessage(3, result).sendToTarget();
+                }
+            }
+        }.start();
+    }
+
     @Override
     public void onPrinterClicked(ListView l, View view, int position, long id) {
         activity2.showProgressMessage(getResources().getString(R.string.label_processing));
         ActivityPrinter.printerManager = printers.get(position);
-        setupChosenPrinter();
+        if ("scanwifi".equals(getType4())) {
+            // a scanner comes with its SANE driver
+            PrintHand.printersManager.selectPrinter(ActivityPrinter.printerManager, true, jobCallback);
+        } else {
+            setupChosenPrinter();
+        }
     }
 }
