@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.happy2print.premium.R;
 import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.DriveStandIn;
 import com.torrofen.standin.DropboxStandIn;
+import com.torrofen.standin.GmailStandIn;
 import com.torrofen.standin.OneDriveStandIn;
 import com.torrofen.standin.SignInStandIn;
 import com.torrofen.standin.SugarSyncStandIn;
@@ -32,16 +34,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each cloud source from its dashboard button: sign-in on the stand-in sign-in service, the
@@ -101,6 +107,37 @@ public class CloudSourcesTest {
 			Activity screen = standIns.openSource("google_docs");
 			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.WEB_VIEW);
 			listsAndPrints(standIns, screen);
+		}
+	}
+
+	/**
+	 * Gmail prints a conversation from the picture its WebView draws, which Robolectric's WebView
+	 * does not draw: the path runs up to the conversation shown.
+	 */
+	@Test
+	public void gmailSignsInListsAndOpensConversation() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "accounts.google.com");
+			File messages = folder.newFolder();
+			for (String subject : new String[] { "Invoice", "Tickets" }) {
+				Files.write(new File(messages, subject + ".eml").toPath(), ("From: Alice <alice@example.com>\nTo: me@example.com\n"
+						+ "Date: Mon, 01 Jun 2020 10:00:00 GMT\nSubject: " + subject + "\n\n" + subject + " attached.\n").getBytes("UTF-8"));
+			}
+			standIns.point(new GmailStandIn(standIns.tls, signIn, messages, "me@example.com"), "www.googleapis.com");
+			Activity screen = standIns.openSource("gmail");
+			CloudStandIns.signIn(screen, R.id.button_account, CloudStandIns.Page.WEB_VIEW);
+			ListView list = CloudStandIns.fileList(screen, 2);
+			List<String> rows = CloudStandIns.rows(list);
+			assertTrue(rows.toString(), rows.get(0).contains("Invoice") && rows.get(1).contains("Tickets"));
+			final Activity conversation = CloudStandIns.openRow(screen, list, 0);
+			CloudStandIns.waitFor("the conversation", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) conversation.findViewById(R.id.web_view))
+							.getLastLoadDataWithBaseURL();
+					return page != null && page.data.contains("Invoice attached.");
+				}
+			});
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.torrofen.printhand;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -216,25 +215,38 @@ final class CloudStandIns implements Closeable {
 	 * returns when the stand-in printer has the job.
 	 */
 	void printRow(Activity screen, ListView list, int row) throws Exception {
+		print(openRow(screen, list, row));
+	}
+
+	/**
+	 * Taps the list's row and returns the screen it opens.
+	 */
+	static Activity openRow(Activity screen, ListView list, int row) throws Exception {
 		final ShadowActivity shadow = shadowOf(screen);
 		shadow.clearNextStartedActivities();
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		final Intent[] started = new Intent[1];
-		waitFor("a preview", new Callable<Boolean>() {
+		waitFor("a screen for the row", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				started[0] = shadow.getNextStartedActivity();
 				return started[0] != null;
 			}
 		});
-		final Activity preview = build(started[0]);
+		return build(started[0]);
+	}
+
+	/**
+	 * Prints all pages of the preview to the stand-in printer, as a paying user; returns when the
+	 * printer has the job.
+	 */
+	void print(Activity preview) throws Exception {
 		PrintHand.setPremium(true);
 		preview.findViewById(R.id.button_print).performClick();
 		AppStart.idle();
 		PrintPagesDialog dialog = (PrintPagesDialog) ((android.support.v4.app.FragmentActivity) preview).getSupportFragmentManager().findFragmentByTag("dialog");
 		assertNotNull("no print dialog", dialog);
-		View options = dialog.getDialog().findViewById(R.id.print_all);
-		((RadioButton) options).setChecked(true);
+		((RadioButton) dialog.getDialog().findViewById(R.id.print_all)).setChecked(true);
 		((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the job at the printer", new Callable<Boolean>() {
 			@Override
