@@ -40,9 +40,9 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
 import export.CalendarData
-import log.Logger
+import com.torrofen.CrashReporter
 import util.CalendarUtils
-import util.PreferencesUtils
+import android.preference.PreferenceManager
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.File
@@ -449,7 +449,7 @@ class CalendarPickerActivity : BaseActivity() {
         applyCustomRange(it)
     }
     
-    private val prefs by lazy { PreferencesUtils.getPreferences(this) }
+    private val prefs by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
 
     private val savedCustomRange: Pair<Long, Long>
         get() = prefs.getLong(
@@ -747,7 +747,7 @@ class CalendarPickerActivity : BaseActivity() {
                 }
             }
         } catch (error: JSONException) {
-            Logger.error(error)
+            CrashReporter.report(error)
         }
         calendars = (viewModel.calendars.value?.filter {
             it.id !in disabledCalendars

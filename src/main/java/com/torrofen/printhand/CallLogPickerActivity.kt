@@ -36,7 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.CallLogJson
-import util.PrefsProvider
+import android.preference.PreferenceManager
 import util.UriOpener
 import util.calendar
 import util.calendarOf
@@ -72,7 +72,7 @@ class CallLogPickerActivity : BaseActivity() {
     class CallLogViewModel(application: Application) : AndroidViewModel(application) {
         val state =
                 MutableLiveData(
-                        if ((application as App).appConfig().isCallLogAccessRestricted()) ViewState.ACCESS_VIEW
+                        if (PrintHand.getRestrictionPreferences().getBoolean("sourceCallLog", false)) ViewState.ACCESS_VIEW
                         else ViewState.CONTENT_VIEW
                 )
         val counts = MutableLiveData<DayCounts>()
@@ -411,7 +411,7 @@ class CallLogPickerActivity : BaseActivity() {
         ViewModelProvider(this)[CallLogViewModel::class.java]
     }
 
-    private val preferences: SharedPreferences by lazy { PrefsProvider.get(this) }
+    private val preferences: SharedPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
 
     private val contentView: View by lazy { findViewById(R.id.content_view) }
     private val accessView: View by lazy { findViewById(R.id.access_view) }

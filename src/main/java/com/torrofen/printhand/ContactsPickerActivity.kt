@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import utils.AvatarTransformation
 import utils.BitmapUtils
-import utils.PreferenceUtils
+import android.preference.PreferenceManager
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -98,10 +98,10 @@ class ContactsPickerActivity : BaseActivity() {
             // is ignored.
             val id = contact?.lookupKey ?: return
 
-            if (tracker.l(id)) {
-                tracker.e(id)
+            if (tracker.isSelected(id)) {
+                tracker.deselect(id)
             } else {
-                tracker.p(id)
+                tracker.select(id)
             }
         }
 
@@ -117,13 +117,13 @@ class ContactsPickerActivity : BaseActivity() {
                     Picasso
                         .get()
                         .load(contact.photoUri)
-                        .j(AppCompatResources.getDrawable(avatarView.context, R.drawable.ic_contact)!!)
-                        .k(thumbnailSize, thumbnailSize)
-                        .a()
+                        .placeholder(AppCompatResources.getDrawable(avatarView.context, R.drawable.ic_contact)!!)
+                        .resize(thumbnailSize, thumbnailSize)
+                        .centerCrop()
                         .transform(AvatarTransformation)
                 request.into(avatarView)
 
-                val checked = tracker.l(contact.lookupKey)
+                val checked = tracker.isSelected(contact.lookupKey)
                 checkmarkView.visibility = if (checked) View.VISIBLE else View.GONE
                 selectionView.setActivated(checked)
             }
@@ -200,7 +200,7 @@ class ContactsPickerActivity : BaseActivity() {
 
         fun exportContacts(contacts: List<Contact>) {
             viewModelScope.launch {
-                loadState.l(LoadState.PROCESSING)
+                loadState.setValue(LoadState.PROCESSING)
                 // exportIntent is assigned before the COMPLETE call below, because
                 // onLoadStateChanged reads exportIntent when it sees COMPLETE.
                 exportIntent =
@@ -358,22 +358,22 @@ class ContactsPickerActivity : BaseActivity() {
                                         // groups are left out. If the query returns no cursor, the
                                         // contact is still exported with no groups.
                                         if (phones.isNotEmpty()) {
-                                            groups.add(ContactsExport.Group(resources.getString(R.string.phone), phones))
+                                            groups.add(ContactsExport.Group(resources.getString(R.string.label_phone), phones))
                                         }
                                         if (emails.isNotEmpty()) {
-                                            groups.add(ContactsExport.Group(resources.getString(R.string.email), emails))
+                                            groups.add(ContactsExport.Group(resources.getString(R.string.label_email), emails))
                                         }
                                         if (ims.isNotEmpty()) {
                                             groups.add(ContactsExport.Group(resources.getString(R.string.im), ims))
                                         }
                                         if (addresses.isNotEmpty()) {
-                                            groups.add(ContactsExport.Group(resources.getString(R.string.address), addresses))
+                                            groups.add(ContactsExport.Group(resources.getString(R.string.label_address), addresses))
                                         }
                                         if (organizations.isNotEmpty()) {
-                                            groups.add(ContactsExport.Group(resources.getString(R.string.organization), organizations))
+                                            groups.add(ContactsExport.Group(resources.getString(R.string.label_organizations), organizations))
                                         }
                                         if (notes.isNotEmpty()) {
-                                            groups.add(ContactsExport.Group(resources.getString(R.string.notes), notes))
+                                            groups.add(ContactsExport.Group(resources.getString(R.string.label_notes), notes))
                                         }
                                     }
                                 exported.add(ContactsExport.Contact(primaryName, alternativeName, photo, groups))
@@ -402,7 +402,7 @@ class ContactsPickerActivity : BaseActivity() {
                             uri
                         },
                     )
-                loadState.l(LoadState.COMPLETE)
+                loadState.setValue(LoadState.COMPLETE)
             }
         }
 
@@ -410,7 +410,7 @@ class ContactsPickerActivity : BaseActivity() {
             viewModelScope.launch {
                 // CONTACTS_FETCH is set first, so onResume does not start a second load while this
                 // one runs.
-                screenState.l(ScreenState.CONTACTS_FETCH)
+                screenState.setValue(ScreenState.CONTACTS_FETCH)
 
                 val data = ArrayList<Contact>()
                 withContext(Dispatchers.IO) {
@@ -458,8 +458,8 @@ class ContactsPickerActivity : BaseActivity() {
                         }
                 }
 
-                contacts.l(data)
-                screenState.l(ScreenState.CONTACTS_VIEW)
+                contacts.setValue(data)
+                screenState.setValue(ScreenState.CONTACTS_VIEW)
             }
         }
     }
@@ -554,13 +554,13 @@ class ContactsPickerActivity : BaseActivity() {
          */
         override fun getItemDetails(e: MotionEvent): ItemDetails<String>? =
             recycler.findChildViewUnder(e.x, e.y)?.let { view ->
-                val holder = recycler.g0(view) as ContactViewHolder
+                val holder = recycler.getChildViewHolder(view) as ContactViewHolder
                 ContactTouchResult(holder)
             }
     }
 
     inner class ActionModeCallback : ActionMode.Callback {
-        override fun d(
+        override fun onCreateActionMode(
             mode: ActionMode,
             menu: Menu,
         ): Boolean {
@@ -574,7 +574,7 @@ class ContactsPickerActivity : BaseActivity() {
             return true
         }
 
-        override fun a(
+        override fun onPrepareActionMode(
             mode: ActionMode,
             menu: Menu,
         ): Boolean {
@@ -592,8 +592,8 @@ class ContactsPickerActivity : BaseActivity() {
                 R.id.done -> {
                     // Only contacts in the adapter's current list are considered. A key that
                     // search or a filter has hidden is left out of the export.
-                    viewModel.exportContacts(adapter.getContacts().filter { tracker.l(it.lookupKey) })
-                    mode.c()
+                    viewModel.exportContacts(adapter.getContacts().filter { tracker.isSelected(it.lookupKey) })
+                    mode.finish()
                 }
                 // This covers only the contacts currently listed, after filters and search.
                 R.id.select_all -> tracker.setItemsSelected(adapter.getContacts().map { it.lookupKey }, true)
@@ -604,7 +604,7 @@ class ContactsPickerActivity : BaseActivity() {
         }
 
         override fun onDestroyActionMode(mode: ActionMode) {
-            tracker.d()
+            tracker.clearSelection()
             // Clearing this lets the selection observer start a new action mode on the next
             // selection.
             actionMode = null
@@ -614,7 +614,7 @@ class ContactsPickerActivity : BaseActivity() {
     class ContactTouchResult(
         private val holder: ContactViewHolder,
     ) : ItemDetailsLookup.ItemDetails<String>() {
-        override fun getPosition(): Int = holder.j()
+        override fun getPosition(): Int = holder.bindingAdapterPosition
 
         /**
          * This is null while the holder has no contact bound.
@@ -626,9 +626,9 @@ class ContactsPickerActivity : BaseActivity() {
         private val view: SearchView,
         private val isNotSubmitted: Ref.BooleanRef,
     ) : SearchView.OnSuggestionListener {
-        override fun a(position: Int): Boolean = false
+        override fun onSuggestionSelect(position: Int): Boolean = false
 
-        override fun b(position: Int): Boolean {
+        override fun onSuggestionClick(position: Int): Boolean {
             val suggestionsAdapter = view.suggestionsAdapter
             suggestionsAdapter.cursor?.let { cursor ->
                 if (cursor.moveToPosition(position)) {
@@ -649,7 +649,7 @@ class ContactsPickerActivity : BaseActivity() {
         private val isNotSubmitted: Ref.BooleanRef,
         private val view: SearchView,
     ) : SearchView.OnQueryTextListener {
-        override fun b(newText: String?): Boolean {
+        override fun onQueryTextSubmit(newText: String?): Boolean {
             // Queries shorter than three characters are swallowed.
             val canceled = newText == null || newText.length < 3
             // The flag is cleared before clearFocus, so onSearchFocusChanged does not revert the
@@ -661,7 +661,7 @@ class ContactsPickerActivity : BaseActivity() {
             return canceled
         }
 
-        override fun a(query: String?): Boolean = false
+        override fun onQueryTextChange(query: String?): Boolean = false
     }
 
     class ContactsSearchSuggestionsProvider : BaseContentProvider() {
@@ -705,7 +705,7 @@ class ContactsPickerActivity : BaseActivity() {
     private val adapter = ContactsAdapter()
     private val actionModeCallback = ActionModeCallback()
 
-    private fun createPreferences(): SharedPreferences = PreferenceUtils.getPreferences(this)
+    private fun createPreferences(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
     /**
      * This converts 40 dp to pixels, truncated. A density of 2.75 gives 110 px; 1.5 gives 60.
@@ -721,7 +721,7 @@ class ContactsPickerActivity : BaseActivity() {
         ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
 
     private fun requestContactsPermission() {
-        viewModel.screenState.l(ScreenState.PERMISSION_REQUEST)
+        viewModel.screenState.setValue(ScreenState.PERMISSION_REQUEST)
         permissionLauncher.launch(Manifest.permission.READ_CONTACTS)
     }
 
@@ -741,7 +741,7 @@ class ContactsPickerActivity : BaseActivity() {
     private fun onContactsPermissionResult(granted: Boolean) {
         // Granting does not load contacts here. onResume starts the load, because its check passes
         // once permission is held and no contacts are loaded.
-        viewModel.screenState.l(if (granted) ScreenState.CONTACTS_VIEW else ScreenState.PERMISSION_VIEW)
+        viewModel.screenState.setValue(if (granted) ScreenState.CONTACTS_VIEW else ScreenState.PERMISSION_VIEW)
     }
 
     // Consumes clicks so they don't reach the views underneath.
@@ -854,23 +854,23 @@ class ContactsPickerActivity : BaseActivity() {
                         override fun getKey(position: Int): String = adapter.getContacts()[position].lookupKey
                     },
                     ContactsTouchListener(recycler),
-                    StorageStrategy.d(),
-                ).withSelectionPredicate(SelectionPredicates.a())
+                    StorageStrategy.createStringStorage(),
+                ).withSelectionPredicate(SelectionPredicates.createSelectAnything())
                 .build()
 
         tracker.addObserver(
             object : SelectionTracker.SelectionObserver<String>() {
-                override fun b() {
-                    super.b()
+                override fun onSelectionChanged() {
+                    super.onSelectionChanged()
                     // actionMode is cleared only in onDestroyActionMode, so a new mode starts only
                     // after the previous one has ended.
                     if (actionMode == null) {
-                        actionMode = o0(actionModeCallback)
+                        actionMode = startSupportActionMode(actionModeCallback)
                     }
-                    if (tracker.j()) {
-                        actionMode?.r(getString(R.string.selected_count, tracker.selection.size()))
+                    if (tracker.hasSelection()) {
+                        actionMode?.title = getString(R.string.selected_count, tracker.selection.size())
                     } else {
-                        actionMode?.c()
+                        actionMode?.finish()
                     }
                 }
             },
@@ -880,10 +880,10 @@ class ContactsPickerActivity : BaseActivity() {
 
         // Stored choices are applied on every onCreate, with "first_name" and "first_name_asc" as
         // defaults. The observers below deliver them to the adapter once the activity starts.
-        viewModel.showAs.l(preferences.getString("contacts_picker_show_as", "first_name"))
-        viewModel.sortOrder.l(preferences.getString("contacts_picker_sort_by", "first_name_asc"))
-        viewModel.phoneFilter.l(preferences.getBoolean("contacts_picker_filter_phone", false))
-        viewModel.emailFilter.l(preferences.getBoolean("contacts_picker_filter_email", false))
+        viewModel.showAs.setValue(preferences.getString("contacts_picker_show_as", "first_name"))
+        viewModel.sortOrder.setValue(preferences.getString("contacts_picker_sort_by", "first_name_asc"))
+        viewModel.phoneFilter.setValue(preferences.getBoolean("contacts_picker_filter_phone", false))
+        viewModel.emailFilter.setValue(preferences.getBoolean("contacts_picker_filter_email", false))
 
         viewModel.screenState.observe(this) { updateScreenState(it) }
         viewModel.contacts.observe(this) { onContactsChanged(it) }
@@ -940,7 +940,7 @@ class ContactsPickerActivity : BaseActivity() {
                     override fun onMenuItemActionExpand(item: MenuItem): Boolean = true
 
                     override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
-                        viewModel.searchQuery.l(null)
+                        viewModel.searchQuery.setValue(null)
                         return true
                     }
                 },
@@ -1000,7 +1000,7 @@ class ContactsPickerActivity : BaseActivity() {
                 else -> null
             }
         showAs?.also {
-            viewModel.showAs.l(it)
+            viewModel.showAs.setValue(it)
             preferences.edit().putString("contacts_picker_show_as", it).apply()
             item.isChecked = true
             return true
@@ -1015,7 +1015,7 @@ class ContactsPickerActivity : BaseActivity() {
                 else -> null
             }
         sortOrder?.also {
-            viewModel.sortOrder.l(it)
+            viewModel.sortOrder.setValue(it)
             preferences.edit().putString("contacts_picker_sort_by", it).apply()
             item.isChecked = true
             return true
@@ -1025,7 +1025,7 @@ class ContactsPickerActivity : BaseActivity() {
             // Checkable menu items do not toggle themselves, so the new state is set here before
             // it is stored.
             item.isChecked = !item.isChecked
-            viewModel.phoneFilter.l(item.isChecked)
+            viewModel.phoneFilter.setValue(item.isChecked)
             preferences.edit().putBoolean("contacts_picker_filter_phone", item.isChecked).apply()
 
             return true
@@ -1033,7 +1033,7 @@ class ContactsPickerActivity : BaseActivity() {
 
         if (item.itemId == R.id.filter_email) {
             item.isChecked = !item.isChecked
-            viewModel.emailFilter.l(item.isChecked)
+            viewModel.emailFilter.setValue(item.isChecked)
             preferences.edit().putBoolean("contacts_picker_filter_email", item.isChecked).apply()
             return true
         }
@@ -1047,14 +1047,14 @@ class ContactsPickerActivity : BaseActivity() {
             // A missing query becomes "", which refresh treats as matching every contact. It is
             // still saved as a recent query.
             val query = intent.getStringExtra(SearchManager.QUERY).orEmpty()
-            viewModel.searchQuery.l(query)
+            viewModel.searchQuery.setValue(query)
             ContactsSearchSuggestionsProvider.saveQuery(application, query)
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        tracker.o(outState)
+        tracker.onSaveInstanceState(outState)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -1062,8 +1062,8 @@ class ContactsPickerActivity : BaseActivity() {
         // The saved bundle reaches the tracker only when no search query is set. The query is then
         // reset to null in both cases, so the rebuilt list is always unfiltered by search.
         if (viewModel.searchQuery.value == null) {
-            tracker.n(savedInstanceState)
+            tracker.onRestoreInstanceState(savedInstanceState)
         }
-        viewModel.searchQuery.l(null)
+        viewModel.searchQuery.setValue(null)
     }
 }

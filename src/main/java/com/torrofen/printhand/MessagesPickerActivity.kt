@@ -51,10 +51,10 @@ import java.nio.charset.Charset
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.logError
-import utils.ContactPhotoTransformation
-import utils.appPreferences
-import utils.openUri
+import com.torrofen.CrashReporter
+import utils.AvatarTransformation
+import android.preference.PreferenceManager
+import util.UriOpener
 
 class MessagesPickerActivity : BaseActivity() {
 
@@ -148,7 +148,7 @@ class MessagesPickerActivity : BaseActivity() {
                     .placeholder(photoPlaceHolder!!)
                     .resize(thumbnailSize, thumbnailSize)
                     .centerCrop()
-                    .transform(ContactPhotoTransformation)
+                    .transform(AvatarTransformation)
                     .into(photoView)
 
                 // Selection state is re-read on every bind, since recycled holders carry the
@@ -183,7 +183,7 @@ class MessagesPickerActivity : BaseActivity() {
      */
     private val processingView by lazy { findViewById<View>(R.id.processing).also { v -> v.setOnClickListener {  } } }
 
-    private val sortPreferences by lazy { appPreferences(this) }
+    private val sortPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
     private val actionModeCallback = object : ActionMode.Callback {
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             onPrepareOptionsMenu(menu)
@@ -344,7 +344,7 @@ class MessagesPickerActivity : BaseActivity() {
         }
 
         findViewById<Button>(R.id.help).setOnClickListener {
-            openUri(this, Uri.parse(getString(R.string.help_url)))
+            UriOpener.open(this, Uri.parse(getString(R.string.help_url)))
         }
         findViewById<Button>(R.id.permission_button).setOnClickListener {
             // A denied permission with no rationale to show means the system dialog would not
@@ -575,7 +575,7 @@ class MessagesPickerActivity : BaseActivity() {
          * Starts in ACCESS_VIEW when SMS access is restricted by the app config, and stays there.
          */
         val viewState = MutableLiveData(
-            if ((app as App).appConfig.isSmsAccessRestricted) ViewState.ACCESS_VIEW else ViewState.CONVERSATIONS_VIEW
+            if (PrintHand.getRestrictionPreferences().getBoolean("sourceMessages", false)) ViewState.ACCESS_VIEW else ViewState.CONVERSATIONS_VIEW
         )
         val conversations = MutableLiveData<List<Conversation>>()
         val sortBy = MutableLiveData<String?>()
@@ -656,7 +656,7 @@ class MessagesPickerActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                logError(e)
+                CrashReporter.report(e)
             }
         }
 
@@ -677,7 +677,7 @@ class MessagesPickerActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                logError(e)
+                CrashReporter.report(e)
             }
             // With no match or on failure, the raw address stands in for the name, with no lookup
             // key.
@@ -701,7 +701,7 @@ class MessagesPickerActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                logError(e)
+                CrashReporter.report(e)
             }
             // Null when no sender row exists or the query fails.
             return null
@@ -742,7 +742,7 @@ class MessagesPickerActivity : BaseActivity() {
                     return texts.joinToString("\n") to images
                 }
             } catch (e: Exception) {
-                logError(e)
+                CrashReporter.report(e)
             }
             // On failure or a null cursor the image list is null, unlike the empty list returned
             // when a message simply has no images.

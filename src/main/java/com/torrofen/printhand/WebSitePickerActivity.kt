@@ -269,12 +269,12 @@ class WebSitePickerActivity : BaseActivity() {
                     context.contentResolver
                         .query(
                             Uri.parse("content://${getSearchAuthority(context)}/suggestions"),
-                            arrayOf("query1"),
+                            arrayOf("query"),
                             null,
                             null,
                             "date DESC"
                         )?.use { cursor ->
-                            val cursorIndex = cursor.getColumnIndex("query1")
+                            val cursorIndex = cursor.getColumnIndex("query")
                             while (cursor.moveToNext()) add(cursor.getString(cursorIndex))
                         }
                 }

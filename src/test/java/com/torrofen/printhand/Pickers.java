@@ -12,6 +12,7 @@ import androidx.appcompat.view.menu.MenuView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,11 +32,15 @@ final class Pickers {
 	private static final String PICASSO = "com.happy2print.premium.com.squareup.picasso";
 
 	static <I> Activity start(ActivityResultContract<I, ?> contract, I input) throws Exception {
+		return launch(contract, input).get();
+	}
+
+	static <I> ActivityController<? extends Activity> launch(ActivityResultContract<I, ?> contract, I input) throws Exception {
 		// Android creates the app's providers as the process starts; Robolectric when first asked.
 		RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(PICASSO).close();
 		Intent intent = contract.createIntent(RuntimeEnvironment.getApplication(), input);
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	/** What the caller gets back: the contract's reading of the finished picker's result. */
