@@ -7,6 +7,9 @@ import com.happy2print.premium.R;
  */
 public final class IconRes {
 	public static final int arrowBack = R.drawable.ic_arrow_back;
+	public static final int ic_host = R.drawable.icon_smb;
+	public static final int ic_printer = R.drawable.icon_printer2_smb;
+	public static final int ic_up = R.drawable.icon_up;
 	public static final int imageError = R.drawable.ic_error;
 	public static final int imagePlaceholder = R.drawable.ic_image;
 }

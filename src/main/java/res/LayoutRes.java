@@ -9,6 +9,9 @@ public final class LayoutRes {
 	public static final int activityGalleryPicker = R.layout.activity_gallery_picker;
 	public static final int activityPurchase = R.layout.activity_purchase;
 	public static final int activity_network_printer_creator = R.layout.activity_network_printer_creator;
+	public static final int activity_windows_shared_printer_picker = R.layout.activity_windows_shared_printer_picker;
+	public static final int dialog_credentials = R.layout.dialog_credentials;
+	public static final int dialog_enter_host = R.layout.dialog_enter_host;
 	public static final int featureCellFootnoted = R.layout.purchase_feature_cell_footnoted;
 	public static final int featureCellIncluded = R.layout.purchase_feature_cell_included;
 	public static final int featureCellPartial = R.layout.purchase_feature_cell_partial;
@@ -31,5 +34,6 @@ public final class LayoutRes {
 	public static final int itemRevealPlans = R.layout.purchase_item_reveal_plans;
 	public static final int itemStoreFooter = R.layout.purchase_item_store_footer;
 	public static final int itemStoreHeader = R.layout.purchase_item_store_header;
+	public static final int item_windows_shared_printer = R.layout.item_windows_shared_printer;
 	public static final int sheetFeatures = R.layout.purchase_sheet_features;
 }

@@ -8,4 +8,5 @@ import com.happy2print.premium.R;
 public final class MenuRes {
 	public static final int galleryPicker = R.menu.gallery_picker;
 	public static final int gallerySelection = R.menu.gallery_selection;
+	public static final int windows_shared_printer_picker = R.menu.windows_shared_printer_picker;
 }

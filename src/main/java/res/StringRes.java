@@ -7,6 +7,10 @@ import com.happy2print.premium.R;
  */
 public final class StringRes {
 	public static final int backToAlbums = R.string.back_to_albums;
+	public static final int cancel = R.string.cancel;
+	public static final int credentials_title = R.string.smb_credentials_title;
+	public static final int detail_placeholder = R.string.smb_detail_placeholder;
+	public static final int enter_host = R.string.smb_enter_host;
 	public static final int featureEighth = R.string.purchase_feature_eighth;
 	public static final int featureFifth = R.string.purchase_feature_fifth;
 	public static final int featureFirst = R.string.purchase_feature_first;
@@ -22,12 +26,22 @@ public final class StringRes {
 	public static final int gallerySearchAuthority = R.string.gallery_search_authority;
 	public static final int galleryTitle = R.string.btn_gallery;
 	public static final int helpUrl = R.string.purchase_help_url;
+	public static final int host_empty_message = R.string.smb_host_empty;
+	public static final int host_empty_title = R.string.smb_host_failed;
+	public static final int hosts_empty_message = R.string.smb_hosts_empty;
+	public static final int hosts_empty_title = R.string.smb_hosts_failed;
+	public static final int ok = R.string.ok;
 	public static final int planAnnual = R.string.purchase_plan_annual;
 	public static final int planMonthly = R.string.purchase_plan_monthly;
 	public static final int planOther = R.string.purchase_plan_other;
 	public static final int priceOneTime = R.string.purchase_price_one_time;
 	public static final int priceRecurring = R.string.purchase_price_recurring;
 	public static final int privacyUrl = R.string.purchase_privacy_url;
+	public static final int search_empty_message = R.string.smb_search_empty;
+	public static final int search_empty_title = R.string.smb_search_failed;
+	public static final int search_suggestions_authority = R.string.smb_suggestions_authority;
 	public static final int selectedCount = R.string.selected_count;
 	public static final int termsUrl = R.string.purchase_terms_url;
+	public static final int up = R.string.smb_up;
+	public static final int windows_shared_printers = R.string.smb_title;
 }

@@ -6,6 +6,8 @@ import com.happy2print.premium.R;
  * The app's view and menu item ids, under the names the Kotlin screens use.
  */
 public final class ViewIds {
+	public static final int action_enter_host = R.id.action_enter_host;
+	public static final int action_search = R.id.action_search;
 	public static final int address_input = R.id.address_input;
 	public static final int benefitsButton = R.id.benefits_button;
 	public static final int billingErrorReportButton = R.id.billing_error_report;
@@ -15,23 +17,37 @@ public final class ViewIds {
 	public static final int checkCodeInputView = R.id.check_code_input;
 	public static final int checkStoreErrorReportButton = R.id.check_store_error_report;
 	public static final int checkStoreErrorView = R.id.check_store_error;
+	public static final int chevron = R.id.chevron;
 	public static final int contentLocker = R.id.content_locker;
+	public static final int content_locker = R.id.content_locker;
+	public static final int credentials_domain = R.id.credentials_domain;
+	public static final int credentials_password = R.id.credentials_password;
+	public static final int credentials_user = R.id.credentials_user;
 	public static final int customErrorView = R.id.custom_error;
 	public static final int date = R.id.date;
+	public static final int denied = R.id.denied;
+	public static final int denied_retry_button = R.id.denied_retry_button;
+	public static final int detail = R.id.detail;
 	public static final int embeddedCodeErrorRetryButton = R.id.embedded_code_error_retry;
 	public static final int embeddedCodeErrorView = R.id.embedded_code_error;
+	public static final int empty = R.id.empty;
+	public static final int empty_retry_button = R.id.empty_retry_button;
 	public static final int extAppErrorRetryButton = R.id.ext_app_error_retry;
 	public static final int extAppErrorView = R.id.ext_app_error;
+	public static final int failed = R.id.failed;
 	public static final int featurePrimaryText = R.id.feature_primary_text;
 	public static final int featureSecondaryText = R.id.feature_secondary_text;
 	public static final int featureTertiaryText = R.id.feature_tertiary_text;
 	public static final int featuresList = R.id.features_list;
 	public static final int fragmentContainer = R.id.fragment_container;
 	public static final int helpLink = R.id.help_link;
+	public static final int host_input = R.id.host_input;
 	public static final int http_button = R.id.http_button;
+	public static final int icon = R.id.icon;
 	public static final int inAppContentListView = R.id.in_app_content_list;
 	public static final int ipp_button = R.id.ipp_button;
 	public static final int itemActionButton = R.id.item_action_button;
+	public static final int items_list = R.id.items_list;
 	public static final int jetdirect_button = R.id.jetdirect_button;
 	public static final int legalNotice = R.id.legal_notice;
 	public static final int lpd_button = R.id.lpd_button;
@@ -44,6 +60,7 @@ public final class ViewIds {
 	public static final int menuSortOlderFirst = R.id.menu_sort_older_first;
 	public static final int menuSortTitleAsc = R.id.menu_sort_title_asc;
 	public static final int menuSortTitleDesc = R.id.menu_sort_title_desc;
+	public static final int message_text = R.id.message_text;
 	public static final int moreOptionsButton = R.id.more_options_button;
 	public static final int permissionButton = R.id.permission_button;
 	public static final int permissionView = R.id.permission_view;
@@ -60,7 +77,9 @@ public final class ViewIds {
 	public static final int purchaseButton = R.id.purchase_button;
 	public static final int queue_input = R.id.queue_input;
 	public static final int recyclerView = R.id.recycler_view;
+	public static final int refresh_layout = R.id.refresh_layout;
 	public static final int retryButton = R.id.retry_button;
+	public static final int retry_button = R.id.retry_button;
 	public static final int revealPlansButton = R.id.reveal_plans_button;
 	public static final int selectionOverlay = R.id.selection_overlay;
 	public static final int selectionToggle = R.id.selection_toggle;
@@ -70,5 +89,6 @@ public final class ViewIds {
 	public static final int termsLink = R.id.terms_link;
 	public static final int thumbnail = R.id.thumbnail;
 	public static final int title = R.id.title;
+	public static final int title_text = R.id.title_text;
 	public static final int toolbar = R.id.toolbar;
 }

@@ -53,9 +53,8 @@ import javax.net.ssl.HttpsURLConnection
 
 import kotlinx.coroutines.launch
 
-import logging.Logger
-
-import smb.SmbBrowser
+import com.torrofen.CrashReporter
+import com.torrofen.smbv2client.SmbBrowser
 
 import ssl.DelegatingSocketFactory
 
@@ -417,7 +416,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     }
 
     private fun saveCredentials(dialog: AlertDialog) {
-        (application as App).credentialsStore.save(
+        SmbBrowser.CredentialsStore(application).save(
             viewModel.getHost()!!,
             (dialog.findViewById<View>(ViewIds.credentials_user)!! as EditText).text.toString(),
             (dialog.findViewById<View>(ViewIds.credentials_password)!! as EditText).text.toString(),
@@ -473,7 +472,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
 
         private val application = app
 
-        private val repository = (application as App).credentialsStore
+        private val repository = SmbBrowser.CredentialsStore(application)
         /**
          * Every load stores a fresh id here. A finished coroutine applies its result only if its
          * id is still pending, so a newer load makes older ones drop their results. The older
@@ -551,7 +550,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 viewModelScope.launch {
                     val result = SmbBrowser.findHosts()
                     for (error in result.errors) {
-                        Logger.log(error)
+                        CrashReporter.report(error)
                     }
                     if (pendingRequestId == requestId) {
                         if (result.hosts != null) {
@@ -577,7 +576,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 state.value = LoadState.LOADING
                 viewModelScope.launch {
                     val result = SmbBrowser.findPrinters(host, repository)
-                    result.error?.let { Logger.log(it) }
+                    result.error?.let { CrashReporter.report(it) }
                     if (pendingRequestId == requestId) {
                         if (result.printers != null) {
                             cachedByHost[host] = result.printers
@@ -613,7 +612,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     // current.
                     val hosts = cachedPrinters ?: SmbBrowser.findHosts().let { result ->
                         for (error in result.errors) {
-                            Logger.log(error)
+                            CrashReporter.report(error)
                         }
                         if (result.hosts != null && pendingRequestId == requestId) {
                             cachedPrinters = result.hosts
@@ -631,7 +630,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                                 if (pendingRequestId == requestId) {
                                     val hostPrinters = cachedByHost[host]
                                         ?: SmbBrowser.findPrinters(host, repository).let { result ->
-                                            result.error?.let { Logger.log(it) }
+                                            result.error?.let { CrashReporter.report(it) }
                                             if (result.printers != null && pendingRequestId == requestId) {
                                                 cachedByHost[host] = result.printers
                                             }
@@ -773,20 +772,20 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         }
     }
 
-    class WindowsSharedPrinterSearchSuggestionsProvider : SearchSuggestionsProvider() {
+    class WindowsSharedPrinterSearchSuggestionsProvider : BaseContentProvider() {
 
         companion object {
             fun getAuthority(context: Context?) = context?.getString(StringRes.search_suggestions_authority) ?: ""
 
             fun saveQuery(context: Context, query: String) {
-                SearchSuggestionsProvider.saveQuery(context, getAuthority(context), query)
+                BaseContentProvider.saveQuery(context, getAuthority(context), query)
             }
         }
 
         override fun onCreate(): Boolean {
             // This must use the same authority that saveQuery writes to, or saved queries will not
             // be offered as suggestions.
-            setupSuggestions(getAuthority(context))
+            setAuthority(getAuthority(context))
             return super.onCreate()
         }
     }

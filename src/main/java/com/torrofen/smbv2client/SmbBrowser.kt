@@ -1,5 +1,7 @@
 package com.torrofen.smbv2client
 
+import android.content.Context
+import android.preference.PreferenceManager
 import com.hierynomus.mserref.NtStatus
 import com.hierynomus.mssmb2.SMBApiException
 import com.hierynomus.security.bc.BCSecurityProvider
@@ -28,8 +30,64 @@ import jcifs.UniAddress
 import jcifs.netbios.NbtAddress
 import jcifs.smb.NtlmPasswordAuthentication
 import jcifs.smb.SmbFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class SmbBrowser {
+
+    /** A printer a host shares. */
+    data class Printer(val host: String, val name: String)
+
+    /** hosts is null when the network could not be browsed. */
+    class HostsResult(val hosts: Set<String>?, val errors: List<Throwable>)
+
+    /** printers is null when the host could not be listed; accessDenied when it refused the credentials. */
+    class PrintersResult(val printers: Set<Printer>?, val error: Throwable?, val accessDenied: Boolean)
+
+    /** The credentials the user gave for the hosts, kept where SmbDiscovery keeps them. */
+    class CredentialsStore(context: Context) {
+        private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+
+        fun save(host: String, user: String, password: String, domain: String) = prefs.edit()
+            .putString("smb_login", user).putString("smb_password", password).putString("smb_domain", domain).apply()
+
+        fun auth(host: String): SmbAuth = prefs.getString("smb_login", null)?.takeIf { it.isNotEmpty() }
+            ?.let { SmbAuth(prefs.getString("smb_domain", null), it, prefs.getString("smb_password", null).orEmpty()) }
+            ?: SmbAuth.ANONYMOUS
+    }
+
+    companion object {
+        /** The servers of the network, and of each of its workgroups. */
+        suspend fun findHosts(): HostsResult = withContext(Dispatchers.IO) {
+            val browser = SmbBrowser()
+            val errors = ArrayList<Throwable>()
+            try {
+                val hosts = LinkedHashSet<String>()
+                for (item in browser.listItems(browser.getRoot())) {
+                    try {
+                        val servers = if (item.type == "workgroup") browser.listItems(item) else listOf(item)
+                        servers.filter { it.type == "server" }.mapNotNullTo(hosts) { it.getName() }
+                    } catch (e: SmbException) {
+                        errors += e
+                    }
+                }
+                HostsResult(hosts, errors)
+            } catch (e: Exception) {
+                HostsResult(null, errors + e)
+            }
+        }
+
+        /** The printers the host shares, listed with the credentials kept for it. */
+        suspend fun findPrinters(host: String, credentials: CredentialsStore): PrintersResult = withContext(Dispatchers.IO) {
+            val browser = SmbBrowser()
+            try {
+                val shares = browser.listItems(browser.getHost(host, credentials.auth(host)))
+                PrintersResult(shares.mapNotNull { it.getName() }.map { Printer(host, it) }.toSet(), null, false)
+            } catch (e: SmbException) {
+                PrintersResult(null, e, e is SmbAuthException)
+            }
+        }
+    }
 
     fun getRoot(): SmbItem {
         return SmbItem("root", null, "smb://", SmbAuth.ANONYMOUS)

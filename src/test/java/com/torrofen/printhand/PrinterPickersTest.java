@@ -2,6 +2,7 @@ package com.torrofen.printhand;
 
 import android.app.Activity;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,6 +139,23 @@ public class PrinterPickersTest {
 		assertEquals("[Paper size, Roll 58 mm, Roll 80 mm, Roll 112 mm]", texts(driver, R.id.list).toString());
 		shadowOf(driver).clickMenuItem(R.id.select);
 		assertEquals(zebra, Pickers.result(pick, driver));
+	}
+
+	@Test
+	public void smbPickerShowsTheErrorOfAHostThatRefuses() throws Exception {
+		WindowsSharedPrinterPickerActivity.SearchResultContract contract = new WindowsSharedPrinterPickerActivity.SearchResultContract();
+		Activity picker = Pickers.start(contract, null);
+		Pickers.waitFor("the network browsed", () -> !picker.findViewById(R.id.progress).isShown());
+
+		shadowOf(picker).clickMenuItem(R.id.action_enter_host);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.host_input)).setText("127.0.0.1");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Pickers.waitFor("the host's error shown", () -> "127.0.0.1".equals(picker.getTitle().toString())
+				&& picker.findViewById(R.id.failed).isShown());
+		assertEquals(picker.getString(R.string.smb_host_failed), ((TextView) picker.findViewById(R.id.title_text)).getText().toString());
+		assertFalse(picker.findViewById(R.id.items_list).isShown());
 	}
 
 	/** The row of the list whose texts include text, or null. */
