@@ -20,14 +20,11 @@ public enum ResultType {
 		}
 	}
 
+	/**
+	 * The detail a job reports, such as a job code; empty when there is none.
+	 */
 	public String getMessage() {
-		// OK always reports "OK", ignoring any set message.
-		switch (this) {
-			case OK:
-				return "OK";
-			default:
-				return this.message;
-		}
+		return this.message;
 	}
 
 }

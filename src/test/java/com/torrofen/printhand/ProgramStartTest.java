@@ -63,7 +63,7 @@ public class ProgramStartTest {
 		System.out.println("Screenshot: " + png.getPath());
 
 		assertEquals(Arrays.asList("Files", "Gallery", "Web Pages", "Google Drive", "Gmail", "Emails", "Contacts",
-				"Calendar", "Last Printed", "Facebook", "Box", "Dropbox", "OneDrive", "Evernote", "Creative Cloud",
+				"Calendar", "Facebook", "Box", "Dropbox", "OneDrive", "Evernote", "Creative Cloud",
 				"SugarSync"), AppStart.sourceButtons(main));
 	}
 

@@ -155,10 +155,10 @@ public class SourceAvailability {
 	}
 
 	/**
-	 * The last printed documents are local files, so they follow the files source.
+	 * Nothing in the app keeps the documents it printed, so there is none to show.
 	 */
-	public static boolean canUseLastPrinted() {
-		return canUseFiles();
+	public static boolean hasLastPrinted() {
+		return false;
 	}
 
 	public static boolean canUseFacebook() {

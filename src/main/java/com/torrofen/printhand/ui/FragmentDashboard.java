@@ -186,7 +186,7 @@ public class FragmentDashboard extends Fragment {
 		if (SourceAvailability.canUseCallLog()) {
 			addMenuItem("call_log", R.drawable.icon_call_log, R.string.btn_call_log);
 		}
-		if (SourceAvailability.canUseLastPrinted()) {
+		if (SourceAvailability.hasLastPrinted()) {
 			addMenuItem("last_printed", R.drawable.icon_last_printed, R.string.btn_last_printed);
 		}
 		if (SourceAvailability.canUseFacebook()) {

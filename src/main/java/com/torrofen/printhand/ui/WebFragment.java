@@ -441,7 +441,7 @@ public class WebFragment extends SourceFragment {
 	
 	private void goToUrl() {
 		String url = getUrlInput().getText().toString();
-		if (url.indexOf("://") < 0) {
+		if (url.length() > 0 && url.indexOf("://") < 0) {
 			url = "http://" + url;
 		}
 		

@@ -1,0 +1,193 @@
+package com.torrofen.printhand;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+import android.widget.RadioButton;
+
+import com.happy2print.premium.R;
+import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
+import com.torrofen.printhand.ui.ActivityPreviewImages;
+import com.torrofen.printhand.ui.BasePreviewActivity;
+import com.torrofen.printhand.ui.dialog.PrintPagesDialog;
+import com.torrofen.printhand.ui.dialog.PrintSuccessDialog;
+import com.torrofen.printhand.ui.dialog.PrintTestDialog;
+import com.torrofen.printhand.ui.phone.ActivityDetails;
+import com.torrofen.printservice.testprinter.StandInPrinter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Files that other apps share reach the app's previews, and a preview prints to the stand-in
+ * printer (a Zebra on a loopback RAW port) as the current printer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewJobsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Application app;
+	private File received;
+
+	@Before
+	public void startApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		received = folder.newFile();
+		AppStart.newProcess();
+		AppStart.start(AppStart.launcherIntent());
+	}
+
+	@Test
+	public void sharedImagePrintsWithPrintDialogAsItOpens() throws Exception {
+		BasePreviewActivity preview;
+		try (StandInPrinter printer = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received)) {
+			AppStart.useStandInPrinter(printer.getPort());
+			PrintHand.setPremium(true);
+			preview = open(share("image/png", "photo.png", image()), ActivityPreviewImages.class);
+
+			preview.findViewById(R.id.button_print).performClick();
+			AlertDialog options = (AlertDialog) dialog(preview, PrintPagesDialog.class);
+			assertTrue(((RadioButton) options.findViewById(R.id.print_all)).isChecked());
+			assertFalse("no page is selected", options.findViewById(R.id.print_selected).isEnabled());
+			options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			waitForJob(printer);
+		}
+		assertTrue(received.length() > 1000);
+		AlertDialog success = (AlertDialog) dialog(preview, PrintSuccessDialog.class);
+		for (String text : AppStart.texts(success.getWindow().getDecorView())) {
+			assertFalse(text, text.contains("Job code"));
+		}
+	}
+
+	@Test
+	public void emptyPageRangeIsRefused() throws Exception {
+		try (StandInPrinter printer = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received)) {
+			AppStart.useStandInPrinter(printer.getPort());
+			PrintHand.setPremium(true);
+			BasePreviewActivity preview = open(share("image/png", "photo.png", image()), ActivityPreviewImages.class);
+
+			preview.findViewById(R.id.button_print).performClick();
+			AlertDialog options = (AlertDialog) dialog(preview, PrintPagesDialog.class);
+			((RadioButton) options.findViewById(R.id.print_range)).setChecked(true);
+			options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppStart.idle();
+
+			assertEquals(app.getString(R.string.toast_incorrect_print_range), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void testPagePrintsBeforeActivation() throws Exception {
+		try (StandInPrinter printer = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received)) {
+			AppStart.useStandInPrinter(printer.getPort());
+			BasePreviewActivity preview = open(share("image/png", "photo.png", image()), ActivityPreviewImages.class);
+
+			preview.findViewById(R.id.button_print).performClick();
+			AlertDialog upgrade = (AlertDialog) dialog(preview, PrintTestDialog.class);
+			Button printTestPage = upgrade.getButton(DialogInterface.BUTTON_NEUTRAL);
+			assertEquals(app.getString(R.string.button_print_test), printTestPage.getText().toString());
+			printTestPage.performClick();
+
+			waitForJob(printer);
+		}
+		assertFalse(PrintHand.isPremium());
+		assertTrue(received.length() > 1000);
+	}
+
+	@Test
+	public void sharedPdfReachesPdfPreviewWhichAsksForRendererPack() throws Exception {
+		Intent send = share("application/pdf", "report.pdf", "%PDF-1.4\n%%EOF\n".getBytes());
+		ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, send).setup().get();
+		BasePreviewActivity preview = open(shadowOf(details).getNextStartedActivity(), ActivityPreviewFilesPDF.class);
+
+		// The renderer pack comes from the library server, which can't be reached here.
+		AlertDialog message = null;
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			AppStart.idle();
+			message = ShadowAlertDialog.getLatestAlertDialog();
+			if (message != null && !(message instanceof ProgressDialog)) {
+				break;
+			}
+		}
+		assertTrue(AppStart.texts(message.getWindow().getDecorView()).contains(app.getString(R.string.error_cant_install_render_library)));
+		assertTrue(preview.getIntent().getStringExtra("path").endsWith("report.pdf"));
+	}
+
+	/**
+	 * An ACTION_SEND of content that another app serves, routed where the manifest sends it.
+	 */
+	private Intent share(String type, String name, byte[] content) {
+		Uri uri = Uri.parse("content://com.example.other/shared/" + name);
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+		Intent send = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri);
+		ActivityInfo target = app.getPackageManager().resolveActivity(send, 0).activityInfo;
+		return send.setClassName(target.packageName, target.name);
+	}
+
+	private static <T extends BasePreviewActivity> T open(Intent intent, Class<T> expected) {
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		T preview = Robolectric.buildActivity(expected, intent).setup().get();
+		AppStart.idle();
+		return preview;
+	}
+
+	private static android.app.Dialog dialog(BasePreviewActivity activity, Class<? extends DialogFragment> type) {
+		AppStart.idle();
+		for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				return ((DialogFragment) fragment).getDialog();
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/**
+	 * Runs the main looper, to which the print job posts, until the printer has the job.
+	 */
+	private static void waitForJob(StandInPrinter printer) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 30000; !printer.waitForJobs(1, 20); AppStart.idle()) {
+			assertTrue("no job reached the printer", System.currentTimeMillis() < end);
+		}
+		// the job's end reaches the screen after the printer has the data
+		for (int i = 0; i < 50; i++) {
+			AppStart.idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private static byte[] image() {
+		Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLACK);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+}
