@@ -38,6 +38,8 @@ import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printhand.ui.wizard.ChooseDriverFragment;
+import com.torrofen.printhand.ui.wizard.FinishFragment;
+import com.torrofen.printhand.ui.wizard.PrintResultFragment;
 import com.torrofen.printhand.ui.wizard.TestPrintFragment;
 import com.torrofen.printservice.AppResources;
 import com.torrofen.printservice.EngineJobsTest;
@@ -152,6 +154,24 @@ public class PrinterScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppStart.waitUntilFinishing(list);
 		assertTrue(((Printer) PrintHand.printersManager.getCurrentPrinter()).getDriver() instanceof DriverURF);
+	}
+
+	@Test
+	public void wizardTestPrintPutsPageOnPrinter() throws Exception {
+		answerSnmpAs(ZEBRA);
+		ActivityWizard wizard = openWizard();
+		choose(wizard, R.id.wifi);
+		tapFirstPrinter(wizard);
+		waitForStep(wizard, TestPrintFragment.class);
+		choose(wizard, R.id.print_test);
+		waitForStep(wizard, PrintResultFragment.class);
+		assertTrue(raw.waitForJobs(1, 5000));
+		assertTrue(received.length() > 0);
+		choose(wizard, R.id.good_page);
+		waitForStep(wizard, FinishFragment.class);
+		wizard.findViewById(R.id.next_button).performClick();
+		assertTrue(wizard.isFinishing());
+		assertEquals(1, shadowOf(wizard).getResultCode());
 	}
 
 	@Test
