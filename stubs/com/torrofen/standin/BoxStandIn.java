@@ -18,17 +18,14 @@ import javax.net.ssl.SSLContext;
  */
 public class BoxStandIn extends StandInServer {
 
-	private final SignInStandIn signIn;
 
 	public BoxStandIn(SSLContext tls, SignInStandIn signIn, File root) throws IOException {
-		super(tls, root, "0");
-		this.signIn = signIn;
+		super(tls, signIn, root, "0");
 	}
 
 	@Override
 	protected void serve(HttpExchange exchange) throws Exception {
-		if (!signIn.isValid(bearer(exchange))) {
-			sendUnauthorized(exchange);
+		if (!signedIn(exchange, bearer(exchange))) {
 			return;
 		}
 		String[] path = exchange.getRequestURI().getPath().split("/");

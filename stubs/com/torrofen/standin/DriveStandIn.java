@@ -27,17 +27,14 @@ public class DriveStandIn extends StandInServer {
 	private static final Pattern PARENT = Pattern.compile("'([^']*)' in parents");
 	private static final Pattern TEXT = Pattern.compile("contains '([^']*)'");
 
-	private final SignInStandIn signIn;
 
 	public DriveStandIn(SSLContext tls, SignInStandIn signIn, File root) throws IOException {
-		super(tls, root, "root");
-		this.signIn = signIn;
+		super(tls, signIn, root, "root");
 	}
 
 	@Override
 	protected void serve(HttpExchange exchange) throws Exception {
-		if (!signIn.isValid(bearer(exchange))) {
-			sendUnauthorized(exchange);
+		if (!signedIn(exchange, bearer(exchange))) {
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();

@@ -22,14 +22,12 @@ import javax.net.ssl.SSLContext;
  */
 public class DropboxStandIn extends StandInServer {
 
-	private final SignInStandIn signIn;
 
 	/**
 	 * It serves on the IPv6 loopback address: the SDK takes a host with a port only in brackets.
 	 */
 	public DropboxStandIn(SSLContext tls, SignInStandIn signIn, File root) throws IOException {
-		super(tls, root, "0", InetAddress.getByName("::1"));
-		this.signIn = signIn;
+		super(tls, signIn, root, "0", InetAddress.getByName("::1"));
 	}
 
 	@Override
@@ -44,8 +42,7 @@ public class DropboxStandIn extends StandInServer {
 			send(exchange, 302, "text/html", new byte[0]);
 			return;
 		}
-		if (!signIn.isValid(bearer(exchange))) {
-			sendUnauthorized(exchange);
+		if (!signedIn(exchange, bearer(exchange))) {
 			return;
 		}
 		if (path.equals("/2/files/list_folder")) {

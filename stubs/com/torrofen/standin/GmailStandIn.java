@@ -30,19 +30,16 @@ public class GmailStandIn extends StandInServer {
 	private static final Pattern BATCHED = Pattern.compile("GET (/gmail/v1/users/me/threads/[^ ?\\r\\n]+)");
 	private static final String BOUNDARY = "batch_standin";
 
-	private final SignInStandIn signIn;
 	private final String account;
 
 	public GmailStandIn(SSLContext tls, SignInStandIn signIn, File messages, String account) throws IOException {
-		super(tls, messages, "root");
-		this.signIn = signIn;
+		super(tls, signIn, messages, "root");
 		this.account = account;
 	}
 
 	@Override
 	protected void serve(HttpExchange exchange) throws Exception {
-		if (!signIn.isValid(bearer(exchange))) {
-			sendUnauthorized(exchange);
+		if (!signedIn(exchange, bearer(exchange))) {
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();

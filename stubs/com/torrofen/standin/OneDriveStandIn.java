@@ -17,17 +17,14 @@ import javax.net.ssl.SSLContext;
  */
 public class OneDriveStandIn extends StandInServer {
 
-	private final SignInStandIn signIn;
 
 	public OneDriveStandIn(SSLContext tls, SignInStandIn signIn, File root) throws IOException {
-		super(tls, root, "root");
-		this.signIn = signIn;
+		super(tls, signIn, root, "root");
 	}
 
 	@Override
 	protected void serve(HttpExchange exchange) throws Exception {
-		if (!signIn.isValid(bearer(exchange))) {
-			sendUnauthorized(exchange);
+		if (!signedIn(exchange, bearer(exchange))) {
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();

@@ -29,7 +29,7 @@ public class SignInStandIn extends StandInServer {
 	private volatile boolean refusing;
 
 	public SignInStandIn(SSLContext tls) throws IOException {
-		super(tls, null, "");
+		super(tls, null, null, "");
 	}
 
 	/**

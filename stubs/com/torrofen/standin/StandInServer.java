@@ -37,18 +37,23 @@ import javax.net.ssl.SSLContext;
 public abstract class StandInServer implements Closeable {
 
 	private final HttpsServer server;
+	protected final SignInStandIn signIn;
 	protected final File root;
 	private final String rootId;
 	private final List<File> files = new ArrayList<File>();
 
-	protected StandInServer(SSLContext tls, File root, String rootId) throws IOException {
-		this(tls, root, rootId, InetAddress.getLoopbackAddress());
+	/**
+	 * signIn: the sign-in stand-in whose tokens the requests carry (null for none).
+	 */
+	protected StandInServer(SSLContext tls, SignInStandIn signIn, File root, String rootId) throws IOException {
+		this(tls, signIn, root, rootId, InetAddress.getLoopbackAddress());
 	}
 
 	/**
 	 * Serves on the loopback address given (127.0.0.1 or ::1).
 	 */
-	protected StandInServer(SSLContext tls, File root, String rootId, InetAddress loopback) throws IOException {
+	protected StandInServer(SSLContext tls, SignInStandIn signIn, File root, String rootId, InetAddress loopback) throws IOException {
+		this.signIn = signIn;
 		this.root = root;
 		this.rootId = rootId;
 		server = HttpsServer.create(new InetSocketAddress(loopback, 0), 50);
@@ -197,10 +202,14 @@ public abstract class StandInServer implements Closeable {
 	}
 
 	/**
-	 * 401, for a request whose token the sign-in service did not give or has expired.
+	 * Whether token is one the sign-in stand-in gave and has not expired; answers 401 when not.
 	 */
-	protected static void sendUnauthorized(HttpExchange exchange) throws IOException {
+	protected boolean signedIn(HttpExchange exchange, String token) throws IOException {
+		if (signIn.isValid(token)) {
+			return true;
+		}
 		send(exchange, 401, "text/plain", "Unauthorized".getBytes("UTF-8"));
+		return false;
 	}
 
 }

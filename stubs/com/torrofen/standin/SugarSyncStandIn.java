@@ -24,11 +24,9 @@ public class SugarSyncStandIn extends StandInServer {
 
 	private static final String BASE = "https://api.sugarsync.com/";
 
-	private final SignInStandIn signIn;
 
 	public SugarSyncStandIn(SSLContext tls, SignInStandIn signIn, File root) throws IOException {
-		super(tls, root, "root");
-		this.signIn = signIn;
+		super(tls, signIn, root, "root");
 	}
 
 	@Override
@@ -59,8 +57,7 @@ public class SugarSyncStandIn extends StandInServer {
 			return;
 		}
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-		if (authorization == null || !signIn.isValid(authorization.substring(authorization.lastIndexOf('/') + 1))) {
-			sendUnauthorized(exchange);
+		if (!signedIn(exchange, authorization == null ? null : authorization.substring(authorization.lastIndexOf('/') + 1))) {
 			return;
 		}
 		File file = path.length == 4 ? fileOf(path[2]) : null;
