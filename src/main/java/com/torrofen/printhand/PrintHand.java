@@ -229,6 +229,21 @@ public class PrintHand extends Application {
 		return new ReleaseConfig();
 	}
 
+	/** The app's own settings that the later preview screens read. */
+	public Settings getSettings() {
+		return new Settings();
+	}
+
+	/**
+	 * Kept in the default preferences.
+	 */
+	public static class Settings {
+		/** The margins a text or test page preview starts with: "0", "1_4", "1_3" or "1_2" inch. */
+		public String getMarginPreset() {
+			return PreferenceManager.getDefaultSharedPreferences(context).getString("margin_preset", "0");
+		}
+	}
+
 	public static boolean isFreeEdition() {
 		return !context.getPackageName().endsWith(".premium");
 	}

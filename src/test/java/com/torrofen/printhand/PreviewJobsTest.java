@@ -7,20 +7,28 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Picture;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.RadioButton;
 
 import com.happy2print.premium.R;
+import com.torrofen.CrashReporter;
+import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
+import com.torrofen.printhand.ui.ActivityPreviewHtml;
 import com.torrofen.printhand.ui.ActivityPreviewImages;
+import com.torrofen.printhand.ui.ActivityPreviewTest;
+import com.torrofen.printhand.ui.ActivityPreviewText;
 import com.torrofen.printhand.ui.BasePreviewActivity;
 import com.torrofen.printhand.ui.dialog.PrintPagesDialog;
 import com.torrofen.printhand.ui.dialog.PrintSuccessDialog;
 import com.torrofen.printhand.ui.dialog.PrintTestDialog;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
+import com.torrofen.printhand.ui.widget.HorizontalListView;
 import com.torrofen.printservice.testprinter.StandInPrinter;
 
 import org.junit.Before;
@@ -31,12 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,13 +67,14 @@ public class PreviewJobsTest {
 
 	private Application app;
 	private File received;
+	private ActivityMain main;
 
 	@Before
 	public void startApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		received = folder.newFile();
 		AppStart.newProcess();
-		AppStart.start(AppStart.launcherIntent());
+		main = AppStart.start(AppStart.launcherIntent());
 	}
 
 	@Test
@@ -141,6 +154,77 @@ public class PreviewJobsTest {
 		assertTrue(preview.getIntent().getStringExtra("path").endsWith("report.pdf"));
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void textFilePagesPrint() throws Exception {
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 20; i++) {
+			lines.append("Line ").append(i).append('\n');
+		}
+		File text = folder.newFile("notes.txt");
+		Files.write(text.toPath(), lines.toString().getBytes("UTF-8"));
+		try (StandInPrinter printer = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received)) {
+			AppStart.useStandInPrinter(printer.getPort());
+			PrintHand.setPremium(true);
+			ActivityPreviewText.launch(main, "1", Uri.fromFile(text));
+			BasePreviewActivity preview = openLaunched(ActivityPreviewText.class);
+			assertTrue(AppStart.texts(preview.findViewById(R.id.preview_dashboard_h)).contains("notes.txt"));
+			assertTrue(pages(preview) > 1);
+			assertTrue("the first page shows no text", inked(preview));
+
+			printAllPages(preview, printer);
+		}
+		assertTrue(received.length() > 1000);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void htmlPagePrints() throws Exception {
+		File html = folder.newFile("page.html");
+		Files.write(html.toPath(), "<html><body><h1>Report</h1><p>Printed from its preview.</p></body></html>".getBytes("UTF-8"));
+		try (StandInPrinter printer = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received)) {
+			AppStart.useStandInPrinter(printer.getPort());
+			PrintHand.setPremium(true);
+			ActivityPreviewHtml.launch(main, "1", Uri.fromFile(html));
+			BasePreviewActivity preview = openLaunched(ActivityPreviewHtml.class);
+			assertTrue(AppStart.texts(preview.findViewById(R.id.preview_dashboard_h)).contains("page.html"));
+			assertTrue("the page shows no text", inked(preview));
+
+			printAllPages(preview, printer);
+		}
+		assertTrue(received.length() > 1000);
+	}
+
+	@Test
+	public void testPagePreviewPrintsTestPage() throws Exception {
+		try (StandInPrinter printer = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received)) {
+			AppStart.useStandInPrinter(printer.getPort());
+			ActivityPreviewTest.launch(main, "1");
+			BasePreviewActivity preview = openLaunched(ActivityPreviewTest.class);
+
+			preview.findViewById(R.id.button_print).performClick();
+			((AlertDialog) dialog(preview, PrintTestDialog.class)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			waitForJob(printer);
+		}
+		assertTrue(received.length() > 1000);
+	}
+
+	@Test
+	public void missingTextFileIsReported() throws Exception {
+		ActivityPreviewText.launch(main, "1", Uri.fromFile(new File(folder.getRoot(), "gone.txt")));
+		BasePreviewActivity preview = openLaunched(ActivityPreviewText.class);
+		assertTrue(AppStart.texts(preview.findViewById(R.id.preview_dashboard_h)).contains("gone.txt"));
+
+		Field field = CrashReporter.class.getDeclaredField("reportDir");
+		field.setAccessible(true);
+		boolean reported = false;
+		for (File file : ((File) field.get(null)).listFiles()) {
+			String report = URLDecoder.decode(new String(Files.readAllBytes(file.toPath()), "UTF-8"), "UTF-8");
+			reported |= report.contains("FileNotFoundException") && report.contains("gone.txt");
+		}
+		assertTrue("the missing file was not reported", reported);
+	}
+
 	/**
 	 * An ACTION_SEND of content that another app serves, routed where the manifest sends it.
 	 */
@@ -157,6 +241,45 @@ public class PreviewJobsTest {
 		T preview = Robolectric.buildActivity(expected, intent).setup().get();
 		AppStart.idle();
 		return preview;
+	}
+
+	/**
+	 * The preview screen that a launch started, once its document is paged.
+	 */
+	private <T extends BasePreviewActivity> T openLaunched(Class<T> screen) throws InterruptedException {
+		T preview = open(shadowOf(main).getNextStartedActivity(), screen);
+		for (long end = System.currentTimeMillis() + 30000; pages(preview) == 0; Thread.sleep(20)) {
+			assertTrue("no pages", System.currentTimeMillis() < end);
+			AppStart.idle();
+		}
+		return preview;
+	}
+
+	/**
+	 * Whether the first page, as the preview draws it, shows anything dark.
+	 */
+	private static boolean inked(BasePreviewActivity preview) {
+		Picture page = preview.getPageJob(0, false).capture();
+		Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawPicture(page);
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				if (Color.alpha(bitmap.getPixel(x, y)) == 255 && Color.red(bitmap.getPixel(x, y)) < 128) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static int pages(BasePreviewActivity preview) {
+		return ((HorizontalListView) preview.findViewById(R.id.h_list_view)).getCount();
+	}
+
+	private static void printAllPages(BasePreviewActivity preview, StandInPrinter printer) throws InterruptedException {
+		preview.findViewById(R.id.button_print).performClick();
+		((AlertDialog) dialog(preview, PrintPagesDialog.class)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForJob(printer);
 	}
 
 	private static android.app.Dialog dialog(BasePreviewActivity activity, Class<? extends DialogFragment> type) {

@@ -9,7 +9,7 @@ import common.PreviewActivity;
 
 import utils.FileUtils;
 
-import reporting.ErrorReporter;
+import com.torrofen.CrashReporter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -69,7 +69,7 @@ public class ActivityPreviewHtml extends PreviewActivity {
                         out.close();
                     }
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    CrashReporter.report(e);
                 }
                 // Set even when copying failed, so the base URL may point to a missing or partial
                 // file.

@@ -12,16 +12,14 @@ import utils.PrinterUtils;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.torrofen.printhand.App;
+import com.torrofen.printhand.PrintHand;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import printers.PrinterItem;
-
-import details.PrinterCapability;
-import details.PrinterDetails;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.Printer2;
 
 public class ActivityPreviewTest extends PreviewActivity {
 
@@ -40,8 +38,7 @@ public class ActivityPreviewTest extends PreviewActivity {
 
     @Override
     public void fillInfo() {
-        App application = (App)getApplicationContext();
-        PrinterItem  printerItem = application.getPrinterManager().getSelectedPrinter();
+        Printer2 printerItem = PrintHand.printersManager.getCurrentPrinter();
         if(printerItem!=null && previewHandler!=null) {
             // Insertion order is kept: printer first, then default paper, paper size, then
             // capabilities. A capability label that repeats overwrites the earlier value.
@@ -51,23 +48,21 @@ public class ActivityPreviewTest extends PreviewActivity {
             String printerValueText = PrinterUtils.getPrinterValue(this, printerItem);
             info.put(printerLabelText, printerValueText);
             
-            PrinterDetails details = printerItem.getDetails();
-            if(details!=null) {
-                if(printerItem.isDefault()) {
-                    // Shown only for the default printer, and only once details are loaded.
-                    info.put(getString(StringRes.LABEL_DEFAULT_PRINTER), printerItem.getPrinterSettings().getPaperName());
-                }
+            Option paper = PrinterUtils.getPaperOption(printerItem);
+            if(paper!=null) {
+                // The current printer is the default one; its paper is shown once its options are loaded.
+                info.put(getString(StringRes.LABEL_DEFAULT_PRINTER), paper.getValue().getLabel());
                 // Paper size is only listed when there is more than one option to choose from.
-                if(printerItem.getAvailableOptions().size() > 1) {
-                    info.put(getString(StringRes.LABEL_PAPER_SIZE), printerItem.getPrinterSettings().getPaperSize().name);
+                if(paper.getValuesList().size() > 1) {
+                    info.put(getString(StringRes.LABEL_PAPER_SIZE), paper.getValue().getLabel());
                 }
 
-                List<PrinterCapability> capabilities = details.getCapabilities();
+                List<Option> capabilities = printerItem.getOptions();
                 if(capabilities!=null) {
-                    for(PrinterCapability capability: capabilities) {
+                    for(Option capability: capabilities) {
 
-                        String labelText = PrinterUtils.getCapabilityLabel(this, capability);
-                        String valueText = PrinterUtils.getCapabilityValue(this, capability.getValue());
+                        String labelText = PrinterUtils.getOptionTitle(this, capability);
+                        String valueText = PrinterUtils.getValueTitle(this, capability.getValue());
 
                         info.put(labelText, valueText);
                     }
@@ -87,7 +82,7 @@ public class ActivityPreviewTest extends PreviewActivity {
         previewHandler = new TestPreview(getApplication(), getPrintContext());
 
         // apply the margin preset from the settings
-        String marginPreset = ((App)(getApplication())).getSettings().getMarginPreset();
+        String marginPreset = ((PrintHand)(getApplication())).getSettings().getMarginPreset();
         switch (marginPreset) {
             // Grouped with "0", so an unknown preset falls back to zero margins. A null preset
             // throws NullPointerException, since a switch on a null String does.

@@ -10,14 +10,14 @@ import common.PreviewActivity;
 
 import utils.FileUtils;
 
-import reporting.ErrorReporter;
+import com.torrofen.CrashReporter;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.torrofen.printhand.App;
+import com.torrofen.printhand.PrintHand;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -42,7 +42,7 @@ public class ActivityPreviewText extends PreviewActivity {
         Preview previewHandler = new TextPreview(text.toString(), getPrintContext());
 
         // apply the margin preset from the settings
-        String marginPreset = ((App)(getApplication())).getSettings().getMarginPreset();
+        String marginPreset = ((PrintHand)(getApplication())).getSettings().getMarginPreset();
         // Unknown presets fall back to zero margins; a null preset throws NullPointerException in
         // the String switch.
         switch (marginPreset) {
@@ -88,7 +88,7 @@ public class ActivityPreviewText extends PreviewActivity {
                 }
             } catch (Exception e) {
                 // Lines read before the failure are kept and still shown.
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             }
         }
 

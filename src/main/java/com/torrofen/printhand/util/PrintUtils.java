@@ -80,6 +80,10 @@ public class PrintUtils {
 		sourceLabels.put("evernote", "Evernote");
 		sourceLabels.put("adobe", "Adobe");
 		sourceLabels.put("scan", "Scan");
+		sourceLabels.put("text", "Text");
+		sourceLabels.put("html", "HTML");
+		sourceLabels.put("email", "Email");
+		sourceLabels.put("test", "Test page");
 
 		sourceTitleIds = IntegerMapFactory.newMap();
 		// The gallery title is chosen once, when the class is first loaded. Later changes to the
