@@ -9,4 +9,5 @@ public final class MenuRes {
 	public static final int galleryPicker = R.menu.gallery_picker;
 	public static final int gallerySelection = R.menu.gallery_selection;
 	public static final int windows_shared_printer_picker = R.menu.windows_shared_printer_picker;
+	public static final int emailPickerSelection = R.menu.email_picker_selection;
 }

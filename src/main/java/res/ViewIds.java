@@ -91,4 +91,6 @@ public final class ViewIds {
 	public static final int title = R.id.title;
 	public static final int title_text = R.id.title_text;
 	public static final int toolbar = R.id.toolbar;
+	public static final int actionExport = R.id.action_export;
+	public static final int actionSelectAll = R.id.action_select_all;
 }

@@ -11,29 +11,29 @@ import androidx.appcompat.view.ActionMode
  * handled.
  */
 class ActionModeCallback(private val activity: EmailPickerActivity, private val controller: ActionModeController) : ActionMode.Callback {
-    override fun a(mode: ActionMode, menu: Menu) = true
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = true
 
     /**
-     * Dropping the controller's reference makes its next b() start a new action mode instead of
+     * Dropping the controller's reference makes its next onSelectionChanged() start a new action mode instead of
      * reusing this ended one.
      */
-    override fun b(mode: ActionMode) {
-        activity.selectionHelper.d()
+    override fun onDestroyActionMode(mode: ActionMode) {
+        activity.selectionTracker.clearSelection()
         controller.setActionMode(null)
     }
 
-    override fun c(mode: ActionMode, item: MenuItem) : Boolean {
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem) : Boolean {
         when (item.itemId) {
             ViewIds.actionExport -> {
-                // Only MessageInfo rows whose key passes selectionHelper.l are exported; other row
+                // Only MessageInfo rows whose key is selected are exported; other row
                 // types are skipped.
                 activity.viewModel.exportMessages(activity.items.filterIsInstance<EmailPickerActivity.EmailPickerViewModel.MessageInfo>().filter {
-                    activity.selectionHelper.l(it.key)
+                    activity.selectionTracker.isSelected(it.key)
                 })
-                mode.c()
+                mode.finish()
             }
 
-            ViewIds.actionSelectAll -> activity.selectionHelper.q(
+            ViewIds.actionSelectAll -> activity.selectionTracker.setItemsSelected(
                 activity.items.filterIsInstance<EmailPickerActivity.EmailPickerViewModel.MessageInfo>().map { it.key },
                 true
             )
@@ -41,9 +41,9 @@ class ActionModeCallback(private val activity: EmailPickerActivity, private val 
         return true
     }
 
-    override fun d(mode: ActionMode, menu: Menu) : Boolean {
-        // When f() returns null the menu stays empty, but true is still returned.
-        mode.f()?.run {
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu) : Boolean {
+        // When menuInflater is null the menu stays empty, but true is still returned.
+        mode.menuInflater?.run {
             inflate(MenuRes.emailPickerSelection, menu)
         }
         return true

@@ -2,29 +2,29 @@ package com.torrofen.printhand
 
 import res.StringRes
 import androidx.appcompat.view.ActionMode
-import n0.J_2
+import androidx.recyclerview.selection.SelectionTracker
 
-class ActionModeController(private val activity: EmailPickerActivity) : J_2.b_2() {
+class ActionModeController(private val activity: EmailPickerActivity) : SelectionTracker.SelectionObserver<String>() {
     private var actionMode: ActionMode? = null
 
     // Shows the action mode with the selection count while items are selected, finishes it otherwise.
-    override fun b() {
-        super.b()
-        if (activity.selectionHelper.j()) {
-            // An action mode already held is reused; a new one is started through o0 and stored
+    override fun onSelectionChanged() {
+        super.onSelectionChanged()
+        if (activity.selectionTracker.hasSelection()) {
+            // An action mode already held is reused; a new one is started through startSupportActionMode and stored
             // only when none is held.
-            val actionMode = this@ActionModeController.actionMode ?: activity.o0(
+            val actionMode = this@ActionModeController.actionMode ?: activity.startSupportActionMode(
                 ActionModeCallback(activity, this)
             ).also { this@ActionModeController.actionMode = it }
-            actionMode?.r(
+            actionMode?.setTitle(
                 activity.getString(
                     StringRes.selectedCount,
-                    activity.selectionHelper.i().size
+                    activity.selectionTracker.selection.size()
                 )
             )
         } else {
             // The reference itself is cleared only through setActionMode.
-            actionMode?.c()
+            actionMode?.finish()
         }
     }
 

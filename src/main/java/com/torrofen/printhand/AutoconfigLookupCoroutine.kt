@@ -1,6 +1,8 @@
 package com.torrofen.printhand
 
-import U5.A_2
+import com.torrofen.CrashReporter
+import com.torrofen.printhandutils.ServiceHosts
+import okhttp3.Request
 
 import android.util.Xml
 
@@ -59,22 +61,22 @@ internal fun autoconfigLookupCoroutine(
         )
 
         try {
-            val request = A_2.a_2()
-                .j("https://autoconfig.thunderbird.net/v1.1/${domain}")
-                .c()
+            val request = Request.Builder()
+                .url(ServiceHosts.url("https://autoconfig.thunderbird.net/v1.1/${domain}"))
+                .get()
 
-            val response = viewModel.httpClient.a(request.a()).k()
+            val response = viewModel.httpClient.newCall(request.build()).execute()
 
             // use closes the response on every path, including the throws below.
             response.use {
-                if (response.G()) {
+                if (response.isSuccessful) {
                     // A missing body goes to the catch, so the defaults are kept.
-                    val body = response.a() ?: throw Exception("Response body is null")
+                    val body = response.body ?: throw Exception("Response body is null")
 
                     val xpp = Xml.newPullParser().apply {
                         // With namespaces off, element names are matched exactly as written.
                         setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-                        setInput(body.a(), null)
+                        setInput(body.byteStream(), null)
                         // Moves to the root start tag. The loop below reads its children until the
                         // root closes.
                         nextTag()
@@ -117,22 +119,22 @@ internal fun autoconfigLookupCoroutine(
                                     if (type.equals("imap")) {
                                         // Because of >=, a later server of equal rank replaces an
                                         // earlier one. The password is always left blank.
-                                        if (connectionSecurity.port >= settings.imap.security.port) {
+                                        if (connectionSecurity.id >= settings.imap.security.id) {
                                             settings = ConnectivitySettings(imap = ServerSettings(
                                                 type = ProtocolType.IMAP,
                                                 username = username,
                                                 password = "",
-                                                hostname = hostname,
+                                                host = hostname,
                                                 port = port,
                                                 security = connectionSecurity), pop3 = settings.pop3)
                                         }
                                     } else if (type.equals("pop3")) {
-                                        if (connectionSecurity.port >= settings.pop3.security.port) {
+                                        if (connectionSecurity.id >= settings.pop3.security.id) {
                                             settings = ConnectivitySettings(imap = settings.imap, pop3 = ServerSettings(
                                                 type = ProtocolType.POP3,
                                                 username = username,
                                                 password = "",
-                                                hostname = hostname,
+                                                host = hostname,
                                                 port = port,
                                                 security = connectionSecurity))
                                         }
@@ -148,21 +150,21 @@ internal fun autoconfigLookupCoroutine(
                     }
                 } else {
                     // A non-success response goes to the catch, so the defaults are kept.
-                    throw Exception("Response http ${response.m()} :: ${response.H()}")
+                    throw Exception("Response http ${response.code} :: ${response.message}")
                 }
             }
         } catch (e: Exception) {
             // Failures are not rethrown. Servers read before the failure, or else the defaults,
             // are still published.
-            K0.a_2.f(e)
+            CrashReporter.report(e)
         }
 
         withContext(Dispatchers.Main) {
             // Publishes only while the picker is still in EMAIL_PROCESSING, so a late lookup
             // cannot override a later step.
-            if (viewModel.pickerState.e() == EmailPickerViewModel.PickerState.EMAIL_PROCESSING) {
-                viewModel.accountSettings.l(settings)
-                viewModel.pickerState.l(EmailPickerViewModel.PickerState.CONNECTIVITY_INPUT)
+            if (viewModel.pickerState.value == EmailPickerViewModel.PickerState.EMAIL_PROCESSING) {
+                viewModel.connectivitySettings.value = settings
+                viewModel.pickerState.value = EmailPickerViewModel.PickerState.CONNECTIVITY_INPUT
             }
         }
     }

@@ -79,6 +79,7 @@ open class BaseActivity : AppCompatActivity() {
     fun passBackPress(callback: OnBackPressedCallback) = performBackPressed(callback)
     fun performDefaultBack(callback: OnBackPressedCallback) = performBackPressed(callback)
     fun removeBackCallback(callback: OnBackPressedCallback) = performBackPressed(callback)
+    fun remove(callback: OnBackPressedCallback) = performBackPressed(callback)
 
     companion object {
         /** Mails the problem to support, as the legacy screens' feedback item does. */

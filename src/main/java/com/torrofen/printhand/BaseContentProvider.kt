@@ -16,6 +16,13 @@ open class BaseContentProvider : SearchRecentSuggestionsProvider() {
     fun initSuggestions(authority: String) = setAuthority(authority)
     fun setSearchHint(authority: String) = setAuthority(authority)
 
+    /** The same set-up, as a property. */
+    var authority = ""
+        @JvmName("assignAuthority") set(value) {
+            field = value
+            setAuthority(value)
+        }
+
     companion object {
         const val MODE = DATABASE_MODE_QUERIES
 

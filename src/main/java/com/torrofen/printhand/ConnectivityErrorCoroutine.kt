@@ -10,10 +10,10 @@ internal fun connectivityErrorCoroutine(
 ): suspend CoroutineScope.() -> Unit = {
         with (viewModel) {
             // Same guard, so a late failure cannot pull the picker back to input.
-            if (pickerState.e() == EmailPickerViewModel.PickerState.CONNECTIVITY_PROCESSING) {
+            if (pickerState.value == EmailPickerViewModel.PickerState.CONNECTIVITY_PROCESSING) {
                 // error.message may be null.
-                errorMessage.l(error.message)
-                pickerState.l(EmailPickerViewModel.PickerState.CONNECTIVITY_INPUT)
+                errorMessage.value = error.message
+                pickerState.value = EmailPickerViewModel.PickerState.CONNECTIVITY_INPUT
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.torrofen.printhand
 
 import android.view.MotionEvent
-import n0.p_2
+import androidx.recyclerview.selection.ItemDetailsLookup
 
-class EmailGestureListener(private val activity: EmailPickerActivity) : p_2() {
-    override fun a(e: MotionEvent): p_2.a_2? =
-        activity.listView.R(e.x, e.y)?.let {
-            EmailItemInfo(activity.listView.g0(it), activity)
+class EmailGestureListener(private val activity: EmailPickerActivity) : ItemDetailsLookup<String>() {
+    override fun getItemDetails(e: MotionEvent): ItemDetailsLookup.ItemDetails<String>? =
+        activity.listView.findChildViewUnder(e.x, e.y)?.let {
+            EmailItemInfo(activity.listView.getChildViewHolder(it), activity)
         }
 }

@@ -1,9 +1,9 @@
 package com.torrofen.printhand
 
-import n0.q_2
+import androidx.recyclerview.selection.ItemKeyProvider
 
-class EmailIndexer(private val activity: EmailPickerActivity) : q_2<String>(0) {
-    override fun b(key: String) : Int {
+class EmailIndexer(private val activity: EmailPickerActivity) : ItemKeyProvider<String>(SCOPE_MAPPED) {
+    override fun getPosition(key: String) : Int {
         // Gives -1 when no MessageInfo row has the key.
         val index = activity.items.indexOfFirst {
             (it as? EmailPickerActivity.EmailPickerViewModel.MessageInfo)?.key == key
@@ -14,5 +14,5 @@ class EmailIndexer(private val activity: EmailPickerActivity) : q_2<String>(0) {
     /**
      * Rows that are not MessageInfo give a null key.
      */
-    override fun a(position: Int) = (activity.items[position] as? EmailPickerActivity.EmailPickerViewModel.MessageInfo)?.key
+    override fun getKey(position: Int) = (activity.items[position] as? EmailPickerActivity.EmailPickerViewModel.MessageInfo)?.key
 }

@@ -1,13 +1,13 @@
 package com.torrofen.printhand
 
 import androidx.recyclerview.widget.RecyclerView
-import n0.p_2
+import androidx.recyclerview.selection.ItemDetailsLookup
 
-class EmailItemInfo(private val holder: RecyclerView.ViewHolder, private val activity: EmailPickerActivity) : p_2.a_2() {
-    override fun a() = holder.j()
+class EmailItemInfo(private val holder: RecyclerView.ViewHolder, private val activity: EmailPickerActivity) : ItemDetailsLookup.ItemDetails<String>() {
+    override fun getPosition() = holder.bindingAdapterPosition
 
     /**
      * Rows that are not MessageInfo give a null key.
      */
-    override fun b() = (activity.items[holder.j()] as? EmailPickerActivity.EmailPickerViewModel.MessageInfo)?.key
+    override fun getSelectionKey() = (activity.items[holder.bindingAdapterPosition] as? EmailPickerActivity.EmailPickerViewModel.MessageInfo)?.key
 }

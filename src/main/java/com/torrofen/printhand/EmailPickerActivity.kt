@@ -58,6 +58,7 @@ import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.ProtocolT
 import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.ServerSettings
 import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.SubmitState
 import com.google.android.material.button.MaterialButtonToggleGroup
+import com.torrofen.CrashReporter
 import com.google.android.material.chip.Chip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
@@ -93,7 +94,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import logging.ErrorLogger
 import model.EmailDocument
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -134,7 +134,7 @@ class EmailPickerActivity : BaseActivity() {
     private val imapSecurityGroup by lazy {
         findViewById<MaterialButtonToggleGroup>(R.id.imapSecurityGroup)
     }
-    private val imapSubmitButton by lazy {
+    internal val imapSubmitButton by lazy {
         findViewById<View>(R.id.imapSubmitButton)
     }
 
@@ -148,7 +148,7 @@ class EmailPickerActivity : BaseActivity() {
     private val pop3SecurityGroup by lazy {
         findViewById<MaterialButtonToggleGroup>(R.id.pop3SecurityGroup)
     }
-    private val pop3SubmitButton by lazy {
+    internal val pop3SubmitButton by lazy {
         findViewById<View>(R.id.pop3SubmitButton)
     }
 
@@ -163,8 +163,8 @@ class EmailPickerActivity : BaseActivity() {
     private val refreshView by lazy {
         findViewById<SwipeRefreshLayout>(R.id.refreshView)
     }
-    private val items: MutableList<Any?> = mutableListOf()
-    private val listView by lazy {
+    internal val items: MutableList<Any?> = mutableListOf()
+    internal val listView by lazy {
         findViewById<RecyclerView>(R.id.listView)
     }
 
@@ -180,7 +180,7 @@ class EmailPickerActivity : BaseActivity() {
         findViewById<View>(R.id.contentLocker).apply { setOnClickListener { } }
     }
 
-    private val selectionTracker: SelectionTracker<String> by lazy {
+    internal val selectionTracker: SelectionTracker<String> by lazy {
         SelectionTracker.Builder(
             "email_selection",
             listView,
@@ -210,7 +210,7 @@ class EmailPickerActivity : BaseActivity() {
 
     private var snackbar: Snackbar? = null
 
-    private val viewModel: EmailPickerViewModel by lazy {
+    internal val viewModel: EmailPickerViewModel by lazy {
         ViewModelProvider(this).get(EmailPickerViewModel::class.java)
     }
 
@@ -324,6 +324,7 @@ class EmailPickerActivity : BaseActivity() {
                 invalidateOptionsMenu()
             }
         })
+        selectionTracker.addObserver(ActionModeController(this))
 
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -538,11 +539,11 @@ class EmailPickerActivity : BaseActivity() {
             val key = "$folderPath|$number"
         }
 
-        private var searchActive = false
+        internal var searchActive = false
         private var currentRequestId: String? = null
         var resultIntent: Intent? = null
 
-        private val httpClient = OkHttpClient.Builder().build()
+        internal val httpClient = OkHttpClient.Builder().build()
         private val fetchProfile = FetchProfile().apply {
             add(FetchProfile.Item.ENVELOPE)
             add(FetchProfile.Item.CONTENT_INFO)
@@ -553,10 +554,10 @@ class EmailPickerActivity : BaseActivity() {
          * Properties initialize in declaration order: preferences must come before this line, and
          * pickerState and folder must come before folderContents.
          */
-        private var mailStore: Store? = loadSavedSettings()?.let { createStore(it) }
-        private val folderStack = ArrayDeque<FolderInfo?>(loadFolderStack())
+        internal var mailStore: Store? = loadSavedSettings()?.let { createStore(it) }
+        internal val folderStack = ArrayDeque<FolderInfo?>(loadFolderStack())
         private val scrollStates: MutableMap<FolderInfo?, SparseArray<Parcelable>> = LinkedHashMap()
-        private val folderCache: MutableMap<String, List<Any?>> = LinkedHashMap()
+        internal val folderCache: MutableMap<String, List<Any?>> = LinkedHashMap()
 
         private val loadMutex = Mutex()
 
@@ -576,7 +577,7 @@ class EmailPickerActivity : BaseActivity() {
         )
         val submitState = MutableLiveData(SubmitState.IDLE)
         var searchQuery: String? = null
-            private set
+            internal set
 
         /**
          * Search results never come from the cache. On a cache miss, this returns only the header
@@ -612,7 +613,7 @@ class EmailPickerActivity : BaseActivity() {
         private fun loadSavedFolder(): FolderInfo? = try {
             preferences.getString("email_folder", null)?.let { parseFolder(JSONObject(it)) }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            CrashReporter.report(e)
             null
         }
 
@@ -629,7 +630,7 @@ class EmailPickerActivity : BaseActivity() {
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            CrashReporter.report(e)
             emptyList()
         }
 
@@ -661,21 +662,21 @@ class EmailPickerActivity : BaseActivity() {
         }
 
         // Non-root folders get a leading null entry that is shown as the "back" item
-        private fun mergeWithHeader(list: List<Any?> = emptyList()) =
+        internal fun mergeWithHeader(list: List<Any?> = emptyList()) =
             (if (searchActive || folder.value?.path == "") emptyList() else listOf(null)) + list
 
         /**
          * Clearing the request id makes any load still running discard its result.
          * loadFolderContents may then start a new load with its own id.
          */
-        private fun navigateToFolder(folder: FolderInfo?) {
+        internal fun navigateToFolder(folder: FolderInfo?) {
             currentRequestId = null
             loadState.value = LoadState.IDLE
             this.folder.value = folder
             folderContents.value = loadFolderContents(folder)
         }
 
-        private fun saveSettings(settings: ServerSettings?) {
+        internal fun saveSettings(settings: ServerSettings?) {
             preferences.edit()
                 .putString("email_type", settings?.type?.name)
                 .putString("email_username", settings?.username)
@@ -686,14 +687,14 @@ class EmailPickerActivity : BaseActivity() {
                 .apply()
         }
 
-        private fun saveFolder(folder: FolderInfo?) {
+        internal fun saveFolder(folder: FolderInfo?) {
             preferences.edit().putString(
                 "email_folder",
                 folder?.let(this@EmailPickerViewModel::folderToJson)?.toString()
             ).apply()
         }
 
-        private fun saveFolderStack(list: List<FolderInfo?>) {
+        internal fun saveFolderStack(list: List<FolderInfo?>) {
             val array = JSONArray()
             list.forEach { folder ->
                 array.put(folder?.let(this@EmailPickerViewModel::folderToJson) ?: JSONObject.NULL)
@@ -838,7 +839,7 @@ class EmailPickerActivity : BaseActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    CrashReporter.report(e)
                 }
                 withContext(Dispatchers.Main) {
                     // The result is dropped if a newer load, a navigation or a reset has replaced
@@ -898,7 +899,7 @@ class EmailPickerActivity : BaseActivity() {
                         submitState.value = SubmitState.DONE
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    CrashReporter.report(e)
                     withContext(Dispatchers.Main) {
                         submitState.value = SubmitState.ERROR
                     }
@@ -996,7 +997,7 @@ class EmailPickerActivity : BaseActivity() {
                         submitState.value = SubmitState.DONE
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    CrashReporter.report(e)
                     withContext(Dispatchers.Main) {
                         submitState.value = SubmitState.ERROR
                     }
@@ -1027,7 +1028,7 @@ class EmailPickerActivity : BaseActivity() {
                         navigateToFolder(FolderInfo("", ""))
                     }
                 } catch (e: Throwable) {
-                    ErrorLogger.log(e)
+                    CrashReporter.report(e)
                     withContext(Dispatchers.Main) {
                         errorMessage.value = e.message ?: e.toString()
                         pickerState.value = PickerState.CONNECTIVITY_INPUT
@@ -1040,19 +1041,10 @@ class EmailPickerActivity : BaseActivity() {
         }
 
         fun lookupEmailAccount(email: String) {
-            // No lookup happens: both protocols are prefilled with the email as username, and host
-            // and port stay empty.
+            // The servers are looked up by the address's domain; without them both protocols are
+            // prefilled with the email as username, and host and port stay empty.
             pickerState.value = PickerState.EMAIL_PROCESSING
-            viewModelScope.launch(Dispatchers.IO) {
-                val settings = ConnectivitySettings(
-                    ServerSettings(ProtocolType.IMAP, email),
-                    ServerSettings(ProtocolType.POP3, email)
-                )
-                withContext(Dispatchers.Main) {
-                    connectivitySettings.value = settings
-                    pickerState.value = PickerState.CONNECTIVITY_INPUT
-                }
-            }
+            viewModelScope.launch(Dispatchers.IO, block = autoconfigLookupCoroutine(email, this))
         }
 
         fun goBack(listView: RecyclerView): Boolean {

@@ -25,10 +25,10 @@ internal fun folderListMergeCoroutine(
                 // contents.
                 viewModel.folderCache.put(folder.path, mergedList)
             }
-            viewModel.folderContents.l(viewModel.mergeWithHeader(mergedList))
+            viewModel.folderContents.value = viewModel.mergeWithHeader(mergedList)
             // Clearing the query makes the guard fail for any later block that carries the same
             // query.
             viewModel.searchQuery = null
-            viewModel.loadState.l(EmailPickerViewModel.LoadState.IDLE)
+            viewModel.loadState.value = EmailPickerViewModel.LoadState.IDLE
         }
     }

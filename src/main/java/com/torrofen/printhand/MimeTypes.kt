@@ -1,13 +1,31 @@
 package com.torrofen.printhand
 
-/** Groups of content by MIME type, as the pickers show them. */
+import android.webkit.MimeTypeMap
+
+/** The same groups, under the name the mail and cloud pickers use. */
+typealias FileTypes = MimeTypes
+
+/** Groups of content by MIME type (or by file extension, for the pickers that only have that), as the pickers show them. */
 object MimeTypes {
-    fun isImage(mime: String) = mime.startsWith("image/")
-    fun isPdf(mime: String) = mime == "application/pdf"
+    private fun type(mime: String) = if ('/' in mime) mime else getMimeType(mime)
+
+    fun isImage(mime: String) = type(mime).startsWith("image/")
+    fun isPdf(mime: String) = type(mime) == "application/pdf"
     fun isOffice(mime: String) = mime == "application/msword" || mime.startsWith("application/vnd.ms-") ||
         mime.startsWith("application/vnd.openxmlformats-officedocument.") || mime.startsWith("application/vnd.oasis.opendocument.")
     fun isDocument(mime: String) = mime == "text/plain" || mime == "text/rtf" || mime == "application/rtf" || mime == "text/csv"
-    fun isWeb(mime: String) = mime == "text/html" || mime == "application/xhtml+xml"
+    fun isWeb(mime: String) = type(mime) == "text/html" || type(mime) == "application/xhtml+xml"
     fun isApk(mime: String) = mime == "application/vnd.android.package-archive"
     fun isArchive(mime: String) = mime in setOf("application/zip", "application/x-tar", "application/gzip", "application/x-7z-compressed", "application/x-rar-compressed")
+    fun getMimeType(extension: String) = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase()) ?: "application/octet-stream"
+    fun isText(mime: String) = type(mime) == "text/plain"
+    fun isPlainText(mime: String) = isText(mime)
+    fun isHtml(mime: String) = isWeb(mime)
+    fun isWord(mime: String) = type(mime) == "application/msword" || type(mime).startsWith("application/vnd.openxmlformats-officedocument.wordprocessingml")
+    fun isWordDocument(mime: String) = isWord(mime)
+    fun isExcel(mime: String) = type(mime) == "application/vnd.ms-excel" || type(mime).startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml")
+    fun isSpreadsheet(mime: String) = isExcel(mime)
+    fun isSheet(mime: String) = isExcel(mime)
+    fun isPowerPoint(mime: String) = type(mime) == "application/vnd.ms-powerpoint" || type(mime).startsWith("application/vnd.openxmlformats-officedocument.presentationml")
+    fun isPresentation(mime: String) = isPowerPoint(mime)
 }

@@ -17,10 +17,10 @@ internal fun sendAttachmentResultCoroutine(
     attachment: EmailPickerViewModel.AttachmentInfo
 ): suspend CoroutineScope.() -> Unit = {
         if (viewModel.searchActive.not()) {
-            viewModel.saveStack(viewModel.folderStack)
-            viewModel.saveLastFolder(viewModel.currentFolder.e())
+            viewModel.saveFolderStack(viewModel.folderStack)
+            viewModel.saveFolder(viewModel.folder.value)
         }
 
-        viewModel.setResultIntent(Intent().setDataAndType(uri, attachment.mimeType))
-        viewModel.submitState.l(EmailPickerViewModel.SubmitState.DONE)
+        viewModel.resultIntent = Intent().setDataAndType(uri, attachment.mimeType)
+        viewModel.submitState.value = EmailPickerViewModel.SubmitState.DONE
     }

@@ -14,10 +14,10 @@ internal fun sendUriResultCoroutine(
         if (viewModel.searchActive.not()) {
             // Navigation is saved only outside search. Picking from search results leaves the
             // saved stack and last folder unchanged.
-            viewModel.saveStack(viewModel.folderStack)
-            viewModel.saveLastFolder(viewModel.currentFolder.e())
+            viewModel.saveFolderStack(viewModel.folderStack)
+            viewModel.saveFolder(viewModel.folder.value)
         }
 
-        viewModel.setResultIntent(Intent().setDataAndType(uri, "printhand/email_messages"))
-        viewModel.submitState.l(EmailPickerViewModel.SubmitState.DONE)
+        viewModel.resultIntent = Intent().setDataAndType(uri, "printhand/email_messages")
+        viewModel.submitState.value = EmailPickerViewModel.SubmitState.DONE
     }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
  * This block takes no error, so the state records only that the submit failed.
  */
 internal fun setUriErrorStateCoroutine(viewModel: EmailPickerViewModel): suspend CoroutineScope.() -> Unit = {
-        viewModel.submitState.l(EmailPickerViewModel.SubmitState.ERROR)
+        viewModel.submitState.value = EmailPickerViewModel.SubmitState.ERROR
     }

@@ -9,12 +9,14 @@ import android.view.ViewGroup;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.appcompat.view.menu.MenuView;
+import androidx.lifecycle.ViewModelProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -38,6 +40,11 @@ final class Pickers {
 	static <I> ActivityController<? extends Activity> launch(ActivityResultContract<I, ?> contract, I input) throws Exception {
 		// Android creates the app's providers as the process starts; Robolectric when first asked.
 		RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(PICASSO).close();
+		// Each test has its own Application, but lifecycle's factory keeps the first one it was
+		// given; the view models would read an earlier test's settings through it.
+		Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+		factory.setAccessible(true);
+		factory.set(null, null);
 		Intent intent = contract.createIntent(RuntimeEnvironment.getApplication(), input);
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(screen, intent).setup();
