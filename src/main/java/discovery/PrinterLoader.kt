@@ -35,6 +35,9 @@ import java.util.concurrent.TimeUnit
  */
 object PrinterLoader {
 
+    /** How long a stopped search may take to end; the Wi-Fi Direct search waits up to 2 s for its scan to stop. */
+    private const val STOP_WAIT = 3000L
+
     data class PrinterItem(
         val mdnssdToken: MdnssdToken?, val snmpToken: SnmpToken?, val bjnpToken: BjnpTokenWithMac?,
         val wsdToken: WsdToken?, val netUsbToken: NetUsbToken?, val address: String,
@@ -55,8 +58,9 @@ object PrinterLoader {
 
     /**
      * Runs one of the engine's searches, started by start with the callback it reports to, until it
-     * gives its result; after timeout ms it is stopped. Gives the printers found, or null and the
-     * error when the search failed.
+     * gives its result; after timeout ms it is stopped, and a search that gives no result once
+     * stopped (a Wi-Fi Direct search stopped before it began) ends with what it found. Gives the
+     * printers found, or null and the error when the search failed.
      */
     suspend fun discover(timeout: Int, stop: () -> Unit, start: (ResultCallback) -> Unit): Pair<List<Printer2>?, List<Throwable>> =
         withContext(Dispatchers.IO) {
@@ -80,9 +84,9 @@ object PrinterLoader {
             })
             if (!done.await(timeout.toLong(), TimeUnit.MILLISECONDS)) {
                 stop()
-                done.await()
+                done.await(STOP_WAIT, TimeUnit.MILLISECONDS)
             }
-            if (result == Result.OK || result == Result.CANCEL) {
+            if (result == null || result == Result.OK || result == Result.CANCEL) {
                 synchronized(found) { ArrayList(found) } to emptyList()
             } else {
                 null to listOf(Exception(result?.type?.message ?: result.toString()))

@@ -8,4 +8,6 @@ import com.happy2print.premium.R;
 public final class IntegerRes {
 	public static final int galleryListColumns = R.integer.gallery_list_columns;
 	public static final int grid_column_count = R.integer.grid_column_count;
+	public static final int grid_columns = R.integer.grid_columns;
+	public static final int list_columns = R.integer.grid_column_count;
 }

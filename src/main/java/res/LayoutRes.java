@@ -8,7 +8,10 @@ import com.happy2print.premium.R;
 public final class LayoutRes {
 	public static final int activityGalleryPicker = R.layout.activity_gallery_picker;
 	public static final int activityPurchase = R.layout.activity_purchase;
+	public static final int activity_bluetooth_printer_picker = R.layout.activity_bluetooth_printer_picker;
 	public static final int activity_network_printer_creator = R.layout.activity_network_printer_creator;
+	public static final int activity_usb_printer_picker = R.layout.activity_usb_printer_picker;
+	public static final int activity_wifi_direct_printer_picker = R.layout.activity_wifi_direct_printer_picker;
 	public static final int activity_windows_shared_printer_picker = R.layout.activity_windows_shared_printer_picker;
 	public static final int dialog_credentials = R.layout.dialog_credentials;
 	public static final int dialog_enter_host = R.layout.dialog_enter_host;
@@ -34,6 +37,9 @@ public final class LayoutRes {
 	public static final int itemRevealPlans = R.layout.purchase_item_reveal_plans;
 	public static final int itemStoreFooter = R.layout.purchase_item_store_footer;
 	public static final int itemStoreHeader = R.layout.purchase_item_store_header;
+	public static final int item_bluetooth_printer = R.layout.item_device_printer;
+	public static final int item_usb_printer = R.layout.item_usb_printer;
 	public static final int item_windows_shared_printer = R.layout.item_windows_shared_printer;
+	public static final int layout_discovered_printer_item = R.layout.item_device_printer;
 	public static final int sheetFeatures = R.layout.purchase_sheet_features;
 }

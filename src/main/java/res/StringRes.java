@@ -31,12 +31,16 @@ public final class StringRes {
 	public static final int hosts_empty_message = R.string.smb_hosts_empty;
 	public static final int hosts_empty_title = R.string.smb_hosts_failed;
 	public static final int ok = R.string.ok;
+	public static final int permissions_message = R.string.bluetooth_permissions_location;
+	public static final int permissions_message_api31 = R.string.bluetooth_permissions;
 	public static final int planAnnual = R.string.purchase_plan_annual;
 	public static final int planMonthly = R.string.purchase_plan_monthly;
 	public static final int planOther = R.string.purchase_plan_other;
 	public static final int priceOneTime = R.string.purchase_price_one_time;
 	public static final int priceRecurring = R.string.purchase_price_recurring;
 	public static final int privacyUrl = R.string.purchase_privacy_url;
+	public static final int request_location_permissions_explanation = R.string.wifi_direct_permissions_location;
+	public static final int request_printer_discovery_permissions_explanation = R.string.wifi_direct_permissions;
 	public static final int search_empty_message = R.string.smb_search_empty;
 	public static final int search_empty_title = R.string.smb_search_failed;
 	public static final int search_suggestions_authority = R.string.smb_suggestions_authority;

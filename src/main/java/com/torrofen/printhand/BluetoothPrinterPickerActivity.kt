@@ -6,7 +6,8 @@ import res.StringRes
 import res.ViewIds
 import bluetooth.BluetoothScanner
 import bluetooth.BluetoothScanner.PrinterDevice
-import reporting.ErrorReporter
+import com.torrofen.CrashReporter
+import com.torrofen.printservice.PrintersManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -99,10 +100,10 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
                 val newDevices = try {
                     BluetoothScanner.scanDevices(
                         getApplication(),
-                        (getApplication() as App).settings().bluetoothSettings().scanTimeout()
+                        PrintersManager.getConfig().getInt("timeout_discover")
                     )
                 } catch (e: Exception) {
-                    ErrorReporter.report(e)
+                    CrashReporter.report(e)
                     null
                 }
 

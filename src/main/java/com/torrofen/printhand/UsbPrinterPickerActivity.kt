@@ -3,7 +3,7 @@ package com.torrofen.printhand
 import res.IntegerRes
 import res.LayoutRes
 import res.ViewIds
-import reporting.ErrorReporter
+import com.torrofen.CrashReporter
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -203,12 +203,9 @@ class UsbPrinterPickerActivity : BaseActivity() {
             viewModelScope.launch {
                 val loaded = try {
                     val app = getApplication<Application>()
-                    // Assumes the Application instance is an App; a different Application class
-                    // throws here and the load ends as FAILED.
-                    val secureHttp = (getApplication<Application>() as App).settings().isSecureHttp()
-                    PrinterLoader.loadPrinters(app, secureHttp)
+                    PrinterLoader.loadPrinters(app)
                 } catch (e: Exception) {
-                    ErrorReporter.report(e)
+                    CrashReporter.report(e)
                     null
                 }
                 // A newer reload or result may already have replaced the loading state

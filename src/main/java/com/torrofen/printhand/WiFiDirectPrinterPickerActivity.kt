@@ -8,7 +8,8 @@ import res.ViewIds
 import wifidirect.PrinterSupport
 import wifidirect.PrinterSupport.PrinterInfo
 
-import logging.Logger
+import com.torrofen.CrashReporter
+import com.torrofen.printservice.PrintersManager
 
 import android.app.Activity
 import android.app.Application
@@ -145,8 +146,8 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
     }
 
     private fun applyState(state: PrinterPickerViewModel.State) {
-        progressView.visibility = if (state == PrinterPickerViewModel.State.LOADING && !refreshAndListView.h()) {
-            // Loading shows the full-screen progress view only when refreshAndListView.h() is
+        progressView.visibility = if (state == PrinterPickerViewModel.State.LOADING && !refreshAndListView.isRefreshing) {
+            // Loading shows the full-screen progress view only when refreshAndListView.isRefreshing is
             // false; otherwise the list panel stays visible and the swipe spinner shows loading
             // instead.
             View.VISIBLE
@@ -160,10 +161,10 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
         emptyView.visibility = if (state == PrinterPickerViewModel.State.EMPTY) {
             View.VISIBLE
         } else View.GONE
-        refreshAndListView.visibility = if (state == PrinterPickerViewModel.State.LIST || refreshAndListView.h()) {
+        refreshAndListView.visibility = if (state == PrinterPickerViewModel.State.LIST || refreshAndListView.isRefreshing) {
             View.VISIBLE
         } else View.GONE
-        refreshAndListView.setRefreshing(refreshAndListView.h() && state == PrinterPickerViewModel.State.LOADING)
+        refreshAndListView.setRefreshing(refreshAndListView.isRefreshing && state == PrinterPickerViewModel.State.LOADING)
     }
 
     /**
@@ -242,7 +243,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
         private fun onItemClick(view: View) {
 
-            onPrinterSelected(adapter.getItems()[j()])
+            onPrinterSelected(adapter.getItems()[bindingAdapterPosition])
         }
     }
 
@@ -276,10 +277,10 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
             viewModelScope.launch {
                 val printers = try {
                     PrinterSupport.discoverPrinters(getApplication<Application>(),
-                        (getApplication<Application>() as App).getSettings().getPrinterDiscovery().getTimeout()
+                        PrintersManager.getConfig().getInt("timeout_init_wifidirect_discover")
                     )
                 } catch (ex: Exception) {
-                    Logger.logException(ex)
+                    CrashReporter.report(ex)
                     // Any exception becomes a null result, which maps to FAILED. An empty list
                     // maps to EMPTY instead.
                     null

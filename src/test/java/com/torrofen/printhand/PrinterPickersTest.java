@@ -1,7 +1,10 @@
 package com.torrofen.printhand;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.SearchManager;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.happy2print.premium.R;
+import com.torrofen.printhandutils.settings.ISettingsManager;
 import com.torrofen.printservice.LoopbackSnmpAgent;
+import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.TestEngine;
 import com.torrofen.printservice.core.DriverHandle;
 import com.torrofen.printservice.testprinter.StandInPrinter;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -156,6 +162,26 @@ public class PrinterPickersTest {
 				&& picker.findViewById(R.id.failed).isShown());
 		assertEquals(picker.getString(R.string.smb_host_failed), ((TextView) picker.findViewById(R.id.title_text)).getText().toString());
 		assertFalse(picker.findViewById(R.id.items_list).isShown());
+	}
+
+	@Test
+	public void devicePickersShowThatNoPrinterIsThere() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES);
+		BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+		shadowOf(manager.getAdapter()).setEnabled(true);
+		for (ISettingsManager.Setting timeout : PrintersManager.getConfig().getSettingsByGroup("timeouts")) {
+			if (timeout.getKey().equals("timeout_init_wifidirect_discover")) {
+				timeout.setValue(1500);
+			}
+		}
+		Activity bluetooth = Pickers.start(new BluetoothPrinterPickerActivity.PickPrinterContract(), null);
+		Activity usb = Pickers.start(new UsbPrinterPickerActivity.PickerContract(), null);
+		Activity wifiDirect = Pickers.start(new WiFiDirectPrinterPickerActivity.PrinterPickContract(), null);
+
+		Pickers.waitFor("no Bluetooth printer", () -> bluetooth.findViewById(R.id.empty).isShown());
+		Pickers.waitFor("no USB printer", () -> usb.findViewById(R.id.empty_view).isShown());
+		Pickers.waitFor("no Wi-Fi Direct printer", () -> wifiDirect.findViewById(R.id.empty).isShown());
 	}
 
 	/** The row of the list whose texts include text, or null. */
