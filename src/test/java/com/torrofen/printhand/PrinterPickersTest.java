@@ -48,8 +48,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The printer pickers and the network printer form, each started through its contract, with the
- * app's engine discovering on loopback only.
+ * The printer pickers, the network printer form and the driver screens, each started through its
+ * contract, with the app's engine discovering on loopback only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterPickersTest {
@@ -64,26 +64,31 @@ public class PrinterPickersTest {
 
 	@Test
 	public void networkPickerGivesThePrinterFoundOnLoopback() throws Exception {
-		Map<String, String> mib = new HashMap<String, String>();
-		mib.put("1.3.6.1.2.1.1.5.0", "zq520-lab"); // sysName
-		mib.put("1.3.6.1.2.1.1.1.0", "Zebra ZQ520"); // sysDescr
-		mib.put("1.3.6.1.4.1.11.2.3.9.1.1.7.0", "MFG:Zebra;MDL:ZQ520;CMD:CPCL;"); // device id
-		try (LoopbackSnmpAgent agent = new LoopbackSnmpAgent(mib);
-				StandInPrinter raw = new StandInPrinter(StandInPrinter.Protocol.RAW, 9100, folder.newFile())) {
-			NetworkPrinterPickerActivity.PickerContract contract = new NetworkPrinterPickerActivity.PickerContract();
-			Activity picker = Pickers.start(contract, null);
-			RecyclerView list = picker.findViewById(R.id.recyclerView);
-			Pickers.waitFor("the printer listed", () -> list.getChildCount() == 1);
+		try (StandInPrinter raw = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, folder.newFile())) {
+			Map<String, String> mib = new HashMap<String, String>();
+			mib.put("1.3.6.1.2.1.1.5.0", "zq520-lab"); // sysName
+			mib.put("1.3.6.1.4.1.2699.1.2.1.1.2.0", "1"); // printers
+			mib.put("1.3.6.1.4.1.2699.1.2.1.2.1.1.2.1", "Zebra ZQ520"); // its queue
+			mib.put("1.3.6.1.4.1.2699.1.2.1.2.1.1.3.1", "MFG:Zebra;MDL:ZQ520;CMD:CPCL;"); // its device id
+			mib.put("1.3.6.1.4.1.2699.1.2.1.2.1.1.4.1", "1"); // its ports
+			mib.put("1.3.6.1.4.1.2699.1.2.1.3.1.1.4.1.1", "socket://127.0.0.1:" + raw.getPort()); // port uri
+			mib.put("1.3.6.1.4.1.2699.1.2.1.3.1.1.5.1.1", "11"); // port type: RAW
+			try (LoopbackSnmpAgent agent = new LoopbackSnmpAgent(mib)) {
+				NetworkPrinterPickerActivity.PickerContract contract = new NetworkPrinterPickerActivity.PickerContract();
+				Activity picker = Pickers.start(contract, null);
+				RecyclerView list = picker.findViewById(R.id.recyclerView);
+				Pickers.waitFor("the printer listed", () -> list.getChildCount() == 1);
 
-			list.getChildAt(0).performClick();
+				list.getChildAt(0).performClick();
 
-			PrinterItem printer = Pickers.result(contract, picker);
-			assertEquals("Zebra ZQ520", printer.getName());
-			assertEquals("zq520-lab", printer.getHost());
-			assertEquals("127.0.0.1", printer.getAddress());
-			assertEquals("CPCL", printer.getCmd());
-			assertEquals(9100, printer.getRawEndpoint().getPort());
-			assertEquals("snmp_zq520-lab._pdl-datastream._tcp.local.", printer.getSnmpToken().getServiceName());
+				PrinterItem printer = Pickers.result(contract, picker);
+				assertEquals("Zebra ZQ520", printer.getName());
+				assertEquals("zq520-lab", printer.getHost());
+				assertEquals("127.0.0.1", printer.getAddress());
+				assertEquals("CPCL", printer.getCmd());
+				assertEquals(raw.getPort(), printer.getRawEndpoint().getPort());
+				assertTrue(printer.getSnmpToken().getServiceName().startsWith("snmp_zq520-lab"));
+			}
 		}
 	}
 

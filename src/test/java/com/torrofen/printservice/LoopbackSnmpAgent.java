@@ -12,6 +12,8 @@ import com.torrofen.printservice.snmp.SnmpVarBind;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -28,7 +30,7 @@ public final class LoopbackSnmpAgent implements Closeable {
 	private final Thread thread;
 
 	public LoopbackSnmpAgent(final Map<String, String> values) throws IOException {
-		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 161));
+		socket = bind();
 		thread = new Thread("snmp agent") {
 			@Override
 			public void run() {
@@ -54,6 +56,26 @@ public final class LoopbackSnmpAgent implements Closeable {
 		};
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/**
+	 * Port 161 may be held for a while by another test run on this machine.
+	 */
+	private static DatagramSocket bind() throws IOException {
+		for (long end = System.currentTimeMillis() + 60000; ; ) {
+			try {
+				return new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 161));
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					throw new InterruptedIOException();
+				}
+			}
+		}
 	}
 
 	@Override
