@@ -7,9 +7,12 @@ import com.happy2print.premium.R;
  */
 public final class IconRes {
 	public static final int arrowBack = R.drawable.ic_arrow_back;
+	public static final int back = R.drawable.icon_up;
+	public static final int host = R.drawable.ic_ab_business;
 	public static final int ic_host = R.drawable.icon_smb;
 	public static final int ic_printer = R.drawable.icon_printer2_smb;
 	public static final int ic_up = R.drawable.icon_up;
 	public static final int imageError = R.drawable.ic_error;
 	public static final int imagePlaceholder = R.drawable.ic_image;
+	public static final int printer = R.drawable.icon_printer2_business;
 }

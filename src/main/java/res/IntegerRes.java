@@ -10,4 +10,5 @@ public final class IntegerRes {
 	public static final int grid_column_count = R.integer.grid_column_count;
 	public static final int grid_columns = R.integer.grid_columns;
 	public static final int list_columns = R.integer.grid_column_count;
+	public static final int span_count = R.integer.span_count;
 }

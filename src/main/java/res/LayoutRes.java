@@ -10,6 +10,7 @@ public final class LayoutRes {
 	public static final int activityPurchase = R.layout.activity_purchase;
 	public static final int activity_bluetooth_printer_picker = R.layout.activity_bluetooth_printer_picker;
 	public static final int activity_network_printer_creator = R.layout.activity_network_printer_creator;
+	public static final int activity_network_printer_picker = R.layout.activity_network_printer_picker;
 	public static final int activity_usb_printer_picker = R.layout.activity_usb_printer_picker;
 	public static final int activity_wifi_direct_printer_picker = R.layout.activity_wifi_direct_printer_picker;
 	public static final int activity_windows_shared_printer_picker = R.layout.activity_windows_shared_printer_picker;
@@ -38,6 +39,7 @@ public final class LayoutRes {
 	public static final int itemStoreFooter = R.layout.purchase_item_store_footer;
 	public static final int itemStoreHeader = R.layout.purchase_item_store_header;
 	public static final int item_bluetooth_printer = R.layout.item_device_printer;
+	public static final int item_network_printer = R.layout.item_windows_shared_printer;
 	public static final int item_usb_printer = R.layout.item_usb_printer;
 	public static final int item_windows_shared_printer = R.layout.item_windows_shared_printer;
 	public static final int layout_discovered_printer_item = R.layout.item_device_printer;

@@ -6,11 +6,16 @@ import com.happy2print.premium.R;
  * The app's strings, under the names the Kotlin screens use.
  */
 public final class StringRes {
+	public static final int back = R.string.strings_back;
 	public static final int backToAlbums = R.string.back_to_albums;
 	public static final int cancel = R.string.cancel;
 	public static final int credentials_title = R.string.smb_credentials_title;
 	public static final int detail_placeholder = R.string.smb_detail_placeholder;
+	public static final int empty_host_printers = R.string.shared_printers_host_none;
+	public static final int empty_printers = R.string.shared_printers_none;
 	public static final int enter_host = R.string.smb_enter_host;
+	public static final int failed_host_printers = R.string.shared_printers_host_failed;
+	public static final int failed_printers = R.string.shared_printers_failed;
 	public static final int featureEighth = R.string.purchase_feature_eighth;
 	public static final int featureFifth = R.string.purchase_feature_fifth;
 	public static final int featureFirst = R.string.purchase_feature_first;
@@ -30,6 +35,7 @@ public final class StringRes {
 	public static final int host_empty_title = R.string.smb_host_failed;
 	public static final int hosts_empty_message = R.string.smb_hosts_empty;
 	public static final int hosts_empty_title = R.string.smb_hosts_failed;
+	public static final int network_printers = R.string.shared_printers_title;
 	public static final int ok = R.string.ok;
 	public static final int permissions_message = R.string.bluetooth_permissions_location;
 	public static final int permissions_message_api31 = R.string.bluetooth_permissions;
@@ -45,6 +51,7 @@ public final class StringRes {
 	public static final int search_empty_title = R.string.smb_search_failed;
 	public static final int search_suggestions_authority = R.string.smb_suggestions_authority;
 	public static final int selectedCount = R.string.selected_count;
+	public static final int subtitle_placeholder = R.string.smb_detail_placeholder;
 	public static final int termsUrl = R.string.purchase_terms_url;
 	public static final int up = R.string.smb_up;
 	public static final int windows_shared_printers = R.string.smb_title;

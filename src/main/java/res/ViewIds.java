@@ -6,6 +6,8 @@ import com.happy2print.premium.R;
  * The app's view and menu item ids, under the names the Kotlin screens use.
  */
 public final class ViewIds {
+	public static final int actionExport = R.id.action_export;
+	public static final int actionSelectAll = R.id.action_select_all;
 	public static final int action_enter_host = R.id.action_enter_host;
 	public static final int action_search = R.id.action_search;
 	public static final int address = R.id.address;
@@ -32,8 +34,11 @@ public final class ViewIds {
 	public static final int embeddedCodeErrorRetryButton = R.id.embedded_code_error_retry;
 	public static final int embeddedCodeErrorView = R.id.embedded_code_error;
 	public static final int empty = R.id.empty;
+	public static final int empty_button = R.id.empty_button;
+	public static final int empty_link = R.id.empty_link;
 	public static final int empty_rescan = R.id.empty_rescan;
 	public static final int empty_retry_button = R.id.empty_retry_button;
+	public static final int empty_text = R.id.empty_text;
 	public static final int empty_view = R.id.empty_view;
 	public static final int error = R.id.error;
 	public static final int error_retry = R.id.error_retry;
@@ -42,6 +47,8 @@ public final class ViewIds {
 	public static final int extAppErrorRetryButton = R.id.ext_app_error_retry;
 	public static final int extAppErrorView = R.id.ext_app_error;
 	public static final int failed = R.id.failed;
+	public static final int failed_button = R.id.failed_button;
+	public static final int failed_text = R.id.failed_text;
 	public static final int featurePrimaryText = R.id.feature_primary_text;
 	public static final int featureSecondaryText = R.id.feature_secondary_text;
 	public static final int featureTertiaryText = R.id.feature_tertiary_text;
@@ -55,6 +62,7 @@ public final class ViewIds {
 	public static final int inAppContentListView = R.id.in_app_content_list;
 	public static final int ipp_button = R.id.ipp_button;
 	public static final int itemActionButton = R.id.item_action_button;
+	public static final int items = R.id.items;
 	public static final int items_list = R.id.items_list;
 	public static final int jetdirect_button = R.id.jetdirect_button;
 	public static final int legalNotice = R.id.legal_notice;
@@ -95,6 +103,7 @@ public final class ViewIds {
 	public static final int purchaseButton = R.id.purchase_button;
 	public static final int queue_input = R.id.queue_input;
 	public static final int recyclerView = R.id.recycler_view;
+	public static final int refresh = R.id.refresh;
 	public static final int refresh_and_list = R.id.refresh_and_list;
 	public static final int refresh_and_list_view = R.id.refresh_and_list_view;
 	public static final int refresh_layout = R.id.refresh_layout;
@@ -105,14 +114,14 @@ public final class ViewIds {
 	public static final int scan_button = R.id.scan_button;
 	public static final int selectionOverlay = R.id.selection_overlay;
 	public static final int selectionToggle = R.id.selection_toggle;
+	public static final int spinner = R.id.chevron;
 	public static final int star_micronics_button = R.id.star_micronics_button;
 	public static final int submit_button = R.id.submit_button;
+	public static final int subtitle = R.id.detail;
 	public static final int successfulView = R.id.successful_view;
 	public static final int termsLink = R.id.terms_link;
 	public static final int thumbnail = R.id.thumbnail;
 	public static final int title = R.id.title;
 	public static final int title_text = R.id.title_text;
 	public static final int toolbar = R.id.toolbar;
-	public static final int actionExport = R.id.action_export;
-	public static final int actionSelectAll = R.id.action_select_all;
 }

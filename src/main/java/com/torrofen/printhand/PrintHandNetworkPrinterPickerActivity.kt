@@ -5,7 +5,6 @@ import res.IntegerRes
 import res.LayoutRes
 import res.StringRes
 import res.ViewIds
-import reporting.ErrorReporter
 import util.UriOpener
 import android.app.Application
 import android.content.Context
@@ -13,6 +12,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
+import android.preference.PreferenceManager
 import android.util.SparseArray
 import android.view.LayoutInflater
 import android.view.View
@@ -35,6 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import network.PrinterCatalog
 import network.PrinterCatalog.PrinterInfo
 import kotlinx.coroutines.launch
+import com.torrofen.CrashReporter
 import java.util.UUID
 
 class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
@@ -249,9 +250,9 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             loadStateData.value = LoadState.LOADING
             viewModelScope.launch {
                 try {
-                    PrinterCatalog.loadPrinters(getApplication(), (getApplication<Application>() as App).services().preferences().printerQueryParameter())
+                    PrinterCatalog.loadPrinters(getApplication(), PreferenceManager.getDefaultSharedPreferences(getApplication()).getString("BusinessServer", null).orEmpty())
                 } catch (ex: Exception) {
-                    ErrorReporter.report(ex)
+                    CrashReporter.report(ex)
                     null
                 }.let { newPrinters ->
                     if (token == requestToken) {
@@ -281,7 +282,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                 try {
                     PrinterCatalog.loadHostPrinters(host)
                 } catch (ex: Exception) {
-                    ErrorReporter.report(ex)
+                    CrashReporter.report(ex)
                     null
                 }.let { printers ->
                     if (token == requestToken) {

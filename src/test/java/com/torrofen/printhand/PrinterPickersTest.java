@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.TestEngine;
 import com.torrofen.printservice.core.DriverHandle;
 import com.torrofen.printservice.testprinter.StandInPrinter;
+import com.torrofen.standin.BusinessServerStandIn;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import discovery.PrinterLoader.PrinterItem;
+import network.PrinterCatalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,6 +191,26 @@ public class PrinterPickersTest {
 		Pickers.waitFor("no Bluetooth printer", () -> bluetooth.findViewById(R.id.empty).isShown());
 		Pickers.waitFor("no USB printer", () -> usb.findViewById(R.id.empty_view).isShown());
 		Pickers.waitFor("no Wi-Fi Direct printer", () -> wifiDirect.findViewById(R.id.empty).isShown());
+	}
+
+	@Test
+	public void sharedPrinterPickerGivesAPrinterOfTheBusinessServer() throws Exception {
+		try (BusinessServerStandIn server = new BusinessServerStandIn("ann", "secret", Collections.singletonMap("42", "Front desk"))) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("BusinessUsername", "ann")
+					.putString("BusinessPassword", "secret").putString("BusinessServer", server.getUrl()).commit();
+			PrintHandNetworkPrinterPickerActivity.HostPickerResultContract contract = new PrintHandNetworkPrinterPickerActivity.HostPickerResultContract();
+			Activity picker = Pickers.start(contract, null);
+			Pickers.waitFor("the server listed", () -> row(picker, R.id.items, server.getUrl()) != null);
+
+			row(picker, R.id.items, server.getUrl()).performClick();
+			Pickers.waitFor("its printer listed", () -> row(picker, R.id.items, "Front desk") != null);
+			row(picker, R.id.items, "Front desk").performClick();
+
+			PrinterCatalog.PrinterInfo printer = Pickers.result(contract, picker);
+			assertEquals("42", printer.getId());
+			assertEquals("Front desk", printer.getTitle());
+			assertEquals(server.getUrl(), printer.getHost().getName());
+		}
 	}
 
 	/** The row of the list whose texts include text, or null. */
