@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * GET /gmail/v1/users/me/labels, /profile, /threads (the INBOX thread ids) and /threads/{id} (full
- * messages); POST /batch runs the GET requests of a multipart/mixed body and answers each in a
+ * messages); POST /batch (or /batch/gmail/v1) runs the GET requests of a multipart/mixed body and answers each in a
  * part of its own. Answers are gzipped when the request accepts it. The account is the address
  * the messages are sent to.
  */
@@ -45,7 +45,7 @@ public class GmailStandIn extends StandInServer {
 		String path = exchange.getRequestURI().getPath();
 		byte[] answer;
 		String type = "application/json";
-		if (path.equals("/batch")) {
+		if (path.startsWith("/batch")) {
 			StringBuilder parts = new StringBuilder();
 			Matcher request = BATCHED.matcher(new String(body(exchange), StandardCharsets.UTF_8));
 			while (request.find()) {
@@ -93,7 +93,7 @@ public class GmailStandIn extends StandInServer {
 			return new JSONObject().put("threads", threads);
 		} else if (path.startsWith(prefix + "threads/") && fileOf(path.substring(prefix.length() + 8)) != null) {
 			File message = fileOf(path.substring(prefix.length() + 8));
-			return new JSONObject().put("messages", new JSONArray().put(message(message)));
+			return new JSONObject().put("id", idOf(message)).put("messages", new JSONArray().put(message(message)));
 		}
 		return null;
 	}

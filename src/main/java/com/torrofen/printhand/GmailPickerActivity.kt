@@ -1,15 +1,5 @@
 package com.torrofen.printhand
 
-import U5.A_2
-import U5.B_2
-import U5.C_2
-import U5.e_2
-import U5.r_2
-import U5.t_2
-import U5.u_2
-import U5.w_2
-import U5.x_2
-import U5.y_2
 import android.app.Activity
 import android.app.Application
 import android.app.SearchManager
@@ -56,21 +46,30 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.torrofen.printhandutils.ServiceHosts
+import okhttp3.Call
+import okhttp3.FormBody
+import okhttp3.Headers.Companion.headersOf
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import reporting.ExceptionReporter
+import com.torrofen.CrashReporter
 import res.Drawables
 import res.Ids
 import res.Integers
 import res.Layouts
 import res.Menus
 import res.Strings
-import utils.Browser
-import utils.Preferences
+import util.UriOpener
+import androidx.preference.PreferenceManager
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -111,7 +110,7 @@ class GmailPickerActivity : AuthPickerActivity() {
         }
     }
 
-    class GmailViewModel(app: Application) : BaseViewModel() {
+    class GmailViewModel(app: Application) : BaseViewModel(app) {
 
         override suspend fun labelListFetcher(labelList: ArrayList<LabelItem>) {
             // Each request below retries only after an auth error and a successful token refresh.
@@ -125,7 +124,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     apiClient.newCall(
                         Request.Builder()
                             .url(
-                                GMAIL_API_BASE_URL.toHttpUrl()
+                                ServiceHosts.url(GMAIL_API_BASE_URL).toHttpUrl()
                                     .newBuilder()
                                     .addPathSegment("labels")
                                     .addQueryParameter("fields", "labels(id,name)")
@@ -135,8 +134,8 @@ class GmailPickerActivity : AuthPickerActivity() {
                             .get()
                             .build()
                     ).execute().use { response ->
-                        if (response.isAuthError()) {
-                            if (!refreshAccessToken()) retry = false
+                        if (isAuthError(response)) {
+                            if (!refreshToken()) retry = false
                         } else {
                             if (!response.isSuccessful) {
                                 throw Exception(
@@ -175,7 +174,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
                 }
             } catch (e: Exception) {
-                ExceptionReporter.report(e)
+                CrashReporter.report(e)
             }
         }
 
@@ -189,7 +188,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     apiClient.newCall(
                         Request.Builder()
                             .url(
-                                GMAIL_API_BASE_URL.toHttpUrl()
+                                ServiceHosts.url(GMAIL_API_BASE_URL).toHttpUrl()
                                     .newBuilder()
                                     .addPathSegment("threads")
                                     .addPathSegment(threadItem.threadId)
@@ -204,8 +203,8 @@ class GmailPickerActivity : AuthPickerActivity() {
                             .get()
                             .build()
                     ).execute().use { response ->
-                        if (response.isAuthError()) {
-                            if (!refreshAccessToken()) retry = false
+                        if (isAuthError(response)) {
+                            if (!refreshToken()) retry = false
                         } else {
                             if (!response.isSuccessful) {
                                 throw Exception(
@@ -228,7 +227,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
                 }
             } catch (e: Exception) {
-                ExceptionReporter.report(e)
+                CrashReporter.report(e)
             }
         }
 
@@ -243,7 +242,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                 while (retry) {
                     // The URL is rebuilt on every pass so a retry after a token refresh sends the
                     // same query.
-                    val request = GMAIL_API_BASE_URL.toHttpUrl()
+                    val request = ServiceHosts.url(GMAIL_API_BASE_URL).toHttpUrl()
                         .newBuilder()
                         .addPathSegment("threads")
                         .addQueryParameter("maxResults", THREAD_PAGE_SIZE.toString())
@@ -268,8 +267,8 @@ class GmailPickerActivity : AuthPickerActivity() {
                             .get()
                             .build()
                     ).execute().use { response ->
-                        if (response.isAuthError()) {
-                            if (!refreshAccessToken()) retry = false
+                        if (isAuthError(response)) {
+                            if (!refreshToken()) retry = false
                         } else {
                             if (!response.isSuccessful) {
                                 throw Exception(
@@ -288,7 +287,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                     val threadId = threadJson.optString("id")
                                     threadIdList.add(threadId)
                                 }
-                                fetchThreadBatch(
+                                fetchThreads(
                                     threadIdList,
                                     threadList
                                 )
@@ -302,7 +301,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
                 }
             } catch (e: Exception) {
-                ExceptionReporter.report(e)
+                CrashReporter.report(e)
             }
             return nextPage
         }
@@ -324,8 +323,8 @@ class GmailPickerActivity : AuthPickerActivity() {
                         while (retry) {
                             buildAttachmentRequest(messageItem, attachment).execute()
                                 .use { attachmentResponse ->
-                                    if (attachmentResponse.isAuthError()) {
-                                        if (!refreshAccessToken()) retry = false
+                                    if (isAuthError(attachmentResponse)) {
+                                        if (!refreshToken()) retry = false
                                     } else {
                                         if (!attachmentResponse.isSuccessful) {
                                             throw Exception(
@@ -350,11 +349,11 @@ class GmailPickerActivity : AuthPickerActivity() {
                                 }
                         }
                     } catch (e: Exception) {
-                        ExceptionReporter.report(e)
+                        CrashReporter.report(e)
                     }
                 }
                 MessageBundle.Record(
-                    date = messageItem.date,
+                    date = messageItem.dateMillis,
                     from = MessageBundle.Address(
                         messageItem.from.email,
                         messageItem.from.displayName
@@ -378,7 +377,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
         override suspend fun attachmentDelivery(
             storeUri: Uri,
-            attachmentItem: AttachmentItem
+            attachmentItem: AttachmentInfo
         ) {
             // The label and thread selection is saved only when the user was browsing rather than
             // searching.
@@ -459,13 +458,13 @@ class GmailPickerActivity : AuthPickerActivity() {
              * Each part of a batch request carries a complete HTTP request line, hence the
              * application/http part type.
              */
-            private val MEDIA_TYPE_HTTP_JSON = w_2.e.a("application/http; charset=utf-8")
+            private val MEDIA_TYPE_HTTP_JSON = "application/http; charset=utf-8".toMediaType()
 
-            private fun isAuthError(response: C_2): Boolean {
+            private fun isAuthError(response: Response): Boolean {
                 // Either a 401 from m() or an H() text equal to "token expired" (case ignored)
                 // counts as an expired token. Callers answer it by refreshing once per pass and
                 // retrying.
-                return response.m() == 401 || "token expired".equals(response.H(), true)
+                return response.code == 401 || "token expired".equals(response.message, true)
             }
 
             private const val PKCE_FLAGS =
@@ -542,7 +541,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                         val json = JSONObject(value)
                         label = LabelItem(json.optString("id"), json.optString("name"))
                     } catch (e: Exception) {
-                        Logger.error(e)
+                        CrashReporter.report(e)
                     }
                 }
                 return label
@@ -577,7 +576,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                             json.optString("snippet")
                         )
                     } catch (e: Exception) {
-                        Logger.error(e)
+                        CrashReporter.report(e)
                     }
                 }
                 return thread
@@ -586,7 +585,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
         private val app: Application = app
 
-        private val apiClient = y_2.a_2().a()
+        private val apiClient = OkHttpClient.Builder().build()
 
         private val clientId: String = app.getString(Strings.gmailClientId)
 
@@ -597,7 +596,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
         private var codeVerifier: String? = null
 
-        private val prefs: SharedPreferences = Preferences.get(app)
+        private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(app)
 
         private val listStateDefaultList = SparseArray<Parcelable>()
 
@@ -715,7 +714,7 @@ class GmailPickerActivity : AuthPickerActivity() {
          */
         private fun getCurrentItems(): List<Any?> {
             this.loadRequestId = null
-            loadStateLiveData.l(LoadState.IDLE)
+            loadStateLiveData.value = LoadState.IDLE
 
             val query = searchQuery
             if (query != null) {
@@ -755,27 +754,27 @@ class GmailPickerActivity : AuthPickerActivity() {
 
         private fun fetchProfile(token: String) {
             try {
-                val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
-                    .j()
-                    .a("profile")
-                    .d("fields", "emailAddress")
-                    .e()
+                val url = ServiceHosts.url("https://gmail.googleapis.com/gmail/v1/users/me/").toHttpUrl()
+                    .newBuilder()
+                    .addPathSegment("profile")
+                    .addQueryParameter("fields", "emailAddress")
+                    .build()
 
-                val request = A_2.a_2()
-                    .i(url)
-                    .d("Authorization", "Bearer $token")
-                    .c()
-                    .a()
+                val request = Request.Builder()
+                    .url(url)
+                    .header("Authorization", "Bearer $token")
+                    .get()
+                    .build()
 
-                this@GmailViewModel.apiClient.a(request).k().use { response ->
-                    if (!response.G()) {
-                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                this@GmailViewModel.apiClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        throw Exception("Response http ${response.code} :: ${response.message}")
                     }
 
-                    val body = response.a()
+                    val body = response.body
                         ?: throw Exception("Response body is null")
 
-                    val json = JSONObject(body.n())
+                    val json = JSONObject(body.string())
                     // myEmail is what formatRecipient compares against to show "me".
                     myEmail = json.optString("emailAddress")
 
@@ -784,7 +783,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
                 }
             } catch (ex: Exception) {
-                Logger.error(ex)
+                CrashReporter.report(ex)
             }
         }
 
@@ -793,7 +792,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             loadRequestId = requestId
 
-            loadStateLiveData.l(LoadState.PROCESSING)
+            loadStateLiveData.value = LoadState.PROCESSING
 
             viewModelScope.launch {
                 val messages = ArrayList<MessageItem>()
@@ -802,35 +801,35 @@ class GmailPickerActivity : AuthPickerActivity() {
                     var retry = true
                     while (retry) {
                         try {
-                            val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
-                                .j()
-                                .a("threads")
-                                .a(thread.threadId)
-                                .d("format", "full")
-                                .e()
+                            val url = ServiceHosts.url("https://gmail.googleapis.com/gmail/v1/users/me/").toHttpUrl()
+                                .newBuilder()
+                                .addPathSegment("threads")
+                                .addPathSegment(thread.threadId)
+                                .addQueryParameter("format", "full")
+                                .build()
 
-                            val request = A_2.a_2()
-                                .i(url)
-                                .d("Authorization", "Bearer $accessToken")
-                                .c()
-                                .a()
+                            val request = Request.Builder()
+                                .url(url)
+                                .header("Authorization", "Bearer $accessToken")
+                                .get()
+                                .build()
 
                             // The request is rebuilt on every pass, so after refreshToken stores a
                             // new access token the retry sends it. A failed refresh ends the loop,
                             // as does any exception, so this loops at most while refreshes keep
                             // succeeding.
-                            apiClient.a(request).k().use { response ->
+                            apiClient.newCall(request).execute().use { response ->
                                 if (isAuthError(response)) {
                                     retry = refreshToken()
                                 } else {
-                                    if (!response.G()) {
-                                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                    if (!response.isSuccessful) {
+                                        throw Exception("Response http ${response.code} :: ${response.message}")
                                     }
 
-                                    val body = response.a()
+                                    val body = response.body
                                         ?: throw Exception("Response body is null")
 
-                                    val array = JSONObject(body.n()).optJSONArray("messages")
+                                    val array = JSONObject(body.string()).optJSONArray("messages")
                                     if (array != null) {
                                         for (i in 0 until array.length()) {
                                             val json = array.optJSONObject(i) ?: continue
@@ -841,7 +840,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                 }
                             }
                         } catch (e: Exception) {
-                            Logger.error(e)
+                            CrashReporter.report(e)
                             retry = false
                         }
                     }
@@ -854,9 +853,9 @@ class GmailPickerActivity : AuthPickerActivity() {
                 // there.
                 if (loadRequestId == requestId) {
                     CACHE_THREAD[thread.threadId] = messages
-                    itemsLiveData.l(getFilter(messages))
+                    itemsLiveData.value = getFilter(messages)
                     loadRequestId = null
-                    loadStateLiveData.l(LoadState.IDLE)
+                    loadStateLiveData.value = LoadState.IDLE
                 }
             }
         }
@@ -981,24 +980,24 @@ class GmailPickerActivity : AuthPickerActivity() {
         private fun refreshToken(): Boolean {
             try {
 
-                val request = A_2.a_2()
-                    .j("https://oauth2.googleapis.com/token")
-                    .g(r_2.a_2()
-                        .a("grant_type", "refresh_token")
-                        .a("client_id", this.clientId)
-                        .a("refresh_token", this.refreshToken ?: "")
-                        .b())
-                    .a()
+                val request = Request.Builder()
+                    .url(ServiceHosts.url("https://oauth2.googleapis.com/token"))
+                    .post(FormBody.Builder()
+                        .add("grant_type", "refresh_token")
+                        .add("client_id", this.clientId)
+                        .add("refresh_token", this.refreshToken ?: "")
+                        .build())
+                    .build()
 
-                this.apiClient.a(request).k().use { response ->
-                    if (!response.G()) {
-                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                this.apiClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        throw Exception("Response http ${response.code} :: ${response.message}")
                     }
 
-                    val body = response.a()
+                    val body = response.body
                         ?: throw Exception("Response body is null")
 
-                    val json = JSONObject(body.n())
+                    val json = JSONObject(body.string())
                     val newAccessToken = json.optString("access_token")
                     if (newAccessToken.isEmpty()) {
                         throw Exception("Response json $json")
@@ -1010,7 +1009,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                 return true
 
             } catch (e: Exception) {
-                Logger.error(e)
+                CrashReporter.report(e)
                 return false
             }
 
@@ -1021,7 +1020,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             loadRequestId = requestId
 
-            loadStateLiveData.l(LoadState.PROCESSING)
+            loadStateLiveData.value = LoadState.PROCESSING
 
             viewModelScope.launch {
                 var nextPageToken = ""
@@ -1031,37 +1030,37 @@ class GmailPickerActivity : AuthPickerActivity() {
                     var retry = true
                     while (retry) {
                         try {
-                            val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
-                                .j()
-                                .a("threads")
+                            val url = ServiceHosts.url("https://gmail.googleapis.com/gmail/v1/users/me/").toHttpUrl()
+                                .newBuilder()
+                                .addPathSegment("threads")
                             // An empty label id sends no labelIds, which lists threads of every
                             // label; getLabelTitle names that entry "All mail".
                             if (label.labelId.isNotEmpty()) {
-                                url.d("labelIds", label.labelId)
+                                url.addQueryParameter("labelIds", label.labelId)
                             }
                             if (pageToken != null) {
-                                url.d("pageToken", pageToken)
+                                url.addQueryParameter("pageToken", pageToken)
                             }
 
-                            val request = A_2.a_2()
-                                .i(url.e())
-                                .d("Authorization", "Bearer $accessToken")
-                                .c()
-                                .a()
+                            val request = Request.Builder()
+                                .url(url.build())
+                                .header("Authorization", "Bearer $accessToken")
+                                .get()
+                                .build()
 
                             val ids = ArrayList<String>()
-                            apiClient.a(request).k().use { response ->
+                            apiClient.newCall(request).execute().use { response ->
                                 if (isAuthError(response)) {
                                     retry = refreshToken()
                                 } else {
-                                    if (!response.G()) {
-                                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                    if (!response.isSuccessful) {
+                                        throw Exception("Response http ${response.code} :: ${response.message}")
                                     }
 
-                                    val body = response.a()
+                                    val body = response.body
                                         ?: throw Exception("Response body is null")
 
-                                    val json = JSONObject(body.n())
+                                    val json = JSONObject(body.string())
                                     val array = json.optJSONArray("threads")
                                     if (array != null) {
                                         for (i in 0 until array.length()) {
@@ -1079,7 +1078,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                 fetchThreads(ids, threads)
                             }
                         } catch (e: Exception) {
-                            Logger.error(e)
+                            CrashReporter.report(e)
                             retry = false
                         }
                     }
@@ -1095,10 +1094,10 @@ class GmailPickerActivity : AuthPickerActivity() {
 
                     QUERY_THREAD[label.labelId] = nextPageToken
 
-                    itemsLiveData.l(getFilter(result))
+                    itemsLiveData.value = getFilter(result)
 
                     loadRequestId = null
-                    loadStateLiveData.l(LoadState.IDLE)
+                    loadStateLiveData.value = LoadState.IDLE
                 }
             }
         }
@@ -1108,7 +1107,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             loadRequestId = requestId
 
-            loadStateLiveData.l(LoadState.PROCESSING)
+            loadStateLiveData.value = LoadState.PROCESSING
 
             viewModelScope.launch {
                 var nextPageToken = ""
@@ -1118,33 +1117,33 @@ class GmailPickerActivity : AuthPickerActivity() {
                     var retry = true
                     while (retry) {
                         try {
-                            val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
-                                .j()
-                                .a("messages")
-                                .d("q", query)
+                            val url = ServiceHosts.url("https://gmail.googleapis.com/gmail/v1/users/me/").toHttpUrl()
+                                .newBuilder()
+                                .addPathSegment("messages")
+                                .addQueryParameter("q", query)
                             if (pageToken != null) {
-                                url.d("pageToken", pageToken)
+                                url.addQueryParameter("pageToken", pageToken)
                             }
 
-                            val request = A_2.a_2()
-                                .i(url.e())
-                                .d("Authorization", "Bearer $accessToken")
-                                .c()
-                                .a()
+                            val request = Request.Builder()
+                                .url(url.build())
+                                .header("Authorization", "Bearer $accessToken")
+                                .get()
+                                .build()
 
                             val ids = ArrayList<String>()
-                            apiClient.a(request).k().use { response ->
+                            apiClient.newCall(request).execute().use { response ->
                                 if (isAuthError(response)) {
                                     retry = refreshToken()
                                 } else {
-                                    if (!response.G()) {
-                                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                    if (!response.isSuccessful) {
+                                        throw Exception("Response http ${response.code} :: ${response.message}")
                                     }
 
-                                    val body = response.a()
+                                    val body = response.body
                                         ?: throw Exception("Response body is null")
 
-                                    val json = JSONObject(body.n())
+                                    val json = JSONObject(body.string())
                                     val array = json.optJSONArray("messages")
                                     if (array != null) {
                                         for (i in 0 until array.length()) {
@@ -1159,7 +1158,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                 fetchMessages(ids, messages)
                             }
                         } catch (e: Exception) {
-                            Logger.error(e)
+                            CrashReporter.report(e)
                             retry = false
                         }
                     }
@@ -1177,10 +1176,10 @@ class GmailPickerActivity : AuthPickerActivity() {
 
                     LAST_QUERY = nextPageToken
 
-                    itemsLiveData.l(getFilter(result))
+                    itemsLiveData.value = getFilter(result)
 
                     loadRequestId = null
-                    loadStateLiveData.l(LoadState.IDLE)
+                    loadStateLiveData.value = LoadState.IDLE
                 }
             }
         }
@@ -1190,7 +1189,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             loadRequestId = requestId
 
-            loadStateLiveData.l(LoadState.PROCESSING)
+            loadStateLiveData.value = LoadState.PROCESSING
 
             viewModelScope.launch {
                 val labels = ArrayList<LabelItem>()
@@ -1199,29 +1198,29 @@ class GmailPickerActivity : AuthPickerActivity() {
                     var retry = true
                     while (retry) {
                         try {
-                            val url = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
-                                .j()
-                                .a("labels")
-                                .e()
+                            val url = ServiceHosts.url("https://gmail.googleapis.com/gmail/v1/users/me/").toHttpUrl()
+                                .newBuilder()
+                                .addPathSegment("labels")
+                                .build()
 
-                            val request = A_2.a_2()
-                                .i(url)
-                                .d("Authorization", "Bearer $accessToken")
-                                .c()
-                                .a()
+                            val request = Request.Builder()
+                                .url(url)
+                                .header("Authorization", "Bearer $accessToken")
+                                .get()
+                                .build()
 
-                            apiClient.a(request).k().use { response ->
+                            apiClient.newCall(request).execute().use { response ->
                                 if (isAuthError(response)) {
                                     retry = refreshToken()
                                 } else {
-                                    if (!response.G()) {
-                                        throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                    if (!response.isSuccessful) {
+                                        throw Exception("Response http ${response.code} :: ${response.message}")
                                     }
 
-                                    val body = response.a()
+                                    val body = response.body
                                         ?: throw Exception("Response body is null")
 
-                                    val array = JSONObject(body.n()).optJSONArray("labels")
+                                    val array = JSONObject(body.string()).optJSONArray("labels")
                                     if (array != null) {
                                         for (i in 0 until array.length()) {
                                             val json = array.optJSONObject(i) ?: continue
@@ -1232,7 +1231,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                 }
                             }
                         } catch (e: Exception) {
-                            Logger.error(e)
+                            CrashReporter.report(e)
                             retry = false
                         }
                     }
@@ -1241,10 +1240,10 @@ class GmailPickerActivity : AuthPickerActivity() {
                 if (loadRequestId == requestId) {
                     DEFAULT_CACHE = labels
 
-                    itemsLiveData.l(getFilter(labels))
+                    itemsLiveData.value = getFilter(labels)
 
                     loadRequestId = null
-                    loadStateLiveData.l(LoadState.IDLE)
+                    loadStateLiveData.value = LoadState.IDLE
                 }
             }
         }
@@ -1258,38 +1257,35 @@ class GmailPickerActivity : AuthPickerActivity() {
             var retry = true
             while (retry) {
                 try {
-                    val request = A_2.a_2()
-                        .j("https://www.googleapis.com/batch/gmail/v1")
-                        .d("Authorization", "Bearer $accessToken")
+                    val request = Request.Builder()
+                        .url(ServiceHosts.url("https://www.googleapis.com/batch/gmail/v1"))
+                        .header("Authorization", "Bearer $accessToken")
 
-                    val multipart = x_2.a_2().d(x_2.h)
+                    val multipart = MultipartBody.Builder().setType(MultipartBody.MIXED)
                     for (id in ids) {
-                        multipart.a(
-                            t_2.b.g("Content-ID", "message$id"),
-                            B_2.a.b(
-                                "GET /gmail/v1/users/me/messages/$id?format=full&fields=id,internalDate,snippet,payload",
-                                MEDIA_TYPE_HTTP_JSON
-                            )
+                        multipart.addPart(
+                            headersOf("Content-ID", "message$id"),
+                            "GET /gmail/v1/users/me/messages/$id?format=full&fields=id,internalDate,snippet,payload".toRequestBody(MEDIA_TYPE_HTTP_JSON)
                         )
                     }
 
-                    apiClient.a(request.g(multipart.c()).a()).k().use { response ->
+                    apiClient.newCall(request.post(multipart.build()).build()).execute().use { response ->
                         if (!isAuthError(response)) {
-                            if (!response.G()) {
-                                throw Exception("Response http ${response.m()} :: ${response.H()}")
+                            if (!response.isSuccessful) {
+                                throw Exception("Response http ${response.code} :: ${response.message}")
                             }
 
-                            val body = response.a()
+                            val body = response.body
                                 ?: throw Exception("Response body is null")
 
-                            val boundary = body.k()?.e("boundary")
+                            val boundary = body.contentType()?.parameter("boundary")
                                 ?: throw Exception("Boundary is null")
 
                             // The split yields the text before the first boundary, one piece per
                             // batched request, and the closing tail after the last boundary. That
                             // is why only the indexes 1 to size-2 are read: with 3 ids there are 5
                             // pieces and parts 1, 2 and 3 are parsed.
-                            val parts = body.n().split(boundary)
+                            val parts = body.string().split(boundary)
                             if (parts.size > 1) {
                                 for (i in 1 until parts.size - 1) {
                                     val part = parts[i]
@@ -1300,7 +1296,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                     try {
                                         result.add(parseMessage(JSONObject(data)))
                                     } catch (e: JSONException) {
-                                        Logger.error(e)
+                                        CrashReporter.report(e)
                                     }
                                 }
                             }
@@ -1310,7 +1306,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    Logger.error(e)
+                    CrashReporter.report(e)
                     break
                 }
             }
@@ -1324,38 +1320,35 @@ class GmailPickerActivity : AuthPickerActivity() {
             var retry = true
             while (retry) {
                 try {
-                    val request = A_2.a_2()
-                        .j("https://www.googleapis.com/batch/gmail/v1")
-                        .d("Authorization", "Bearer $accessToken")
+                    val request = Request.Builder()
+                        .url(ServiceHosts.url("https://www.googleapis.com/batch/gmail/v1"))
+                        .header("Authorization", "Bearer $accessToken")
 
-                    val multipart = x_2.a_2().d(x_2.h)
+                    val multipart = MultipartBody.Builder().setType(MultipartBody.MIXED)
                     for (id in ids) {
-                        multipart.a(
-                            t_2.b.g("Content-ID", "thread$id"),
-                            B_2.a.b(
-                                "GET /gmail/v1/users/me/threads/$id?format=metadata&metadataHeaders=Subject&metadataHeaders=From&fields=id,messages(internalDate,snippet,payload/headers)",
-                                MEDIA_TYPE_HTTP_JSON
-                            )
+                        multipart.addPart(
+                            headersOf("Content-ID", "thread$id"),
+                            "GET /gmail/v1/users/me/threads/$id?format=metadata&metadataHeaders=Subject&metadataHeaders=From&fields=id,messages(internalDate,snippet,payload/headers)".toRequestBody(MEDIA_TYPE_HTTP_JSON)
                         )
                     }
 
-                    apiClient.a(request.g(multipart.c()).a()).k().use { response ->
+                    apiClient.newCall(request.post(multipart.build()).build()).execute().use { response ->
                         if (isAuthError(response)) {
                             if (!refreshToken()) {
                                 retry = false
                             }
                         } else {
-                            if (!response.G()) {
-                                throw Exception("Response http ${response.m()} :: ${response.H()}")
+                            if (!response.isSuccessful) {
+                                throw Exception("Response http ${response.code} :: ${response.message}")
                             }
 
-                            val body = response.a()
+                            val body = response.body
                                 ?: throw Exception("Response body is null")
 
-                            val boundary = body.k()?.e("boundary")
+                            val boundary = body.contentType()?.parameter("boundary")
                                 ?: throw Exception("Boundary is null")
 
-                            val parts = body.n().split(boundary)
+                            val parts = body.string().split(boundary)
                             if (parts.size > 1) {
                                 for (i in 1 until parts.size - 1) {
                                     val part = parts[i]
@@ -1405,7 +1398,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                         }
                                         result.add(ThreadItem(threadId, subject, from, dateMillis, messageCount, snippet))
                                     } catch (e: JSONException) {
-                                        Logger.error(e)
+                                        CrashReporter.report(e)
                                     }
                                 }
                             }
@@ -1413,7 +1406,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    Logger.error(e)
+                    CrashReporter.report(e)
                     break
                 }
             }
@@ -1428,23 +1421,23 @@ class GmailPickerActivity : AuthPickerActivity() {
             prefs.edit().putString("gmail_thread", toJsonThread(thread)).apply()
         }
 
-        private fun buildAttachmentRequest(message: MessageItem, att: AttachmentInfo): e_2 {
-            val folder = u_2.k.d("https://gmail.googleapis.com/gmail/v1/users/me/")
-                .j()
-                .a("messages")
-                .a(message.messageId)
-                .a("attachments")
-                .a(att.attachmentId)
-                .d("fields", "data")
-                .e()
+        private fun buildAttachmentRequest(message: MessageItem, att: AttachmentInfo): Call {
+            val folder = ServiceHosts.url("https://gmail.googleapis.com/gmail/v1/users/me/").toHttpUrl()
+                .newBuilder()
+                .addPathSegment("messages")
+                .addPathSegment(message.messageId)
+                .addPathSegment("attachments")
+                .addPathSegment(att.attachmentId)
+                .addQueryParameter("fields", "data")
+                .build()
 
-            val httpRequest = A_2.a_2()
-                .i(folder)
-                .d("Authorization", "Bearer ${this.accessToken}")
-                .c()
-                .a()
+            val httpRequest = Request.Builder()
+                .url(folder)
+                .header("Authorization", "Bearer ${this.accessToken}")
+                .get()
+                .build()
 
-            return apiClient.a(httpRequest)
+            return apiClient.newCall(httpRequest)
         }
 
         fun openLabel(label: LabelItem, listView: RecyclerView) {
@@ -1454,10 +1447,10 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             selectedLabel = label
 
-            titleLiveData.l(getCurrentTitle())
+            titleLiveData.value = getCurrentTitle()
 
             // Title before items, matching every other navigation step.
-            itemsLiveData.l(getCurrentItems())
+            itemsLiveData.value = getCurrentItems()
         }
 
         fun openThread(thread: ThreadItem, listView: RecyclerView) {
@@ -1467,9 +1460,9 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             selectedThread = thread
 
-            titleLiveData.l(getCurrentTitle())
+            titleLiveData.value = getCurrentTitle()
 
-            itemsLiveData.l(getCurrentItems())
+            itemsLiveData.value = getCurrentItems()
         }
 
         fun onSearch(query: String, listView: RecyclerView) {
@@ -1488,8 +1481,8 @@ class GmailPickerActivity : AuthPickerActivity() {
                 )
             }
             searchQuery = query
-            titleLiveData.l(getCurrentTitle())
-            itemsLiveData.l(getCurrentItems())
+            titleLiveData.value = getCurrentTitle()
+            itemsLiveData.value = getCurrentItems()
         }
 
         fun onBack(listView: RecyclerView): Boolean {
@@ -1503,8 +1496,8 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             if (searchQuery != null) {
                 searchQuery = null
-                titleLiveData.l(getCurrentTitle())
-                itemsLiveData.l(getCurrentItems())
+                titleLiveData.value = getCurrentTitle()
+                itemsLiveData.value = getCurrentItems()
                 // Restored after the items are set, so the saved position applies to the list it
                 // came from.
                 listView.restoreHierarchyState(
@@ -1519,8 +1512,8 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             if (selectedThread != null) {
                 selectedThread = null
-                titleLiveData.l(getCurrentTitle())
-                itemsLiveData.l(getCurrentItems())
+                titleLiveData.value = getCurrentTitle()
+                itemsLiveData.value = getCurrentItems()
                 listView.restoreHierarchyState(this.listStateLabel)
                 // Cleared after use so a later visit to another label doesn't start at this
                 // position.
@@ -1530,8 +1523,8 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             if (selectedLabel != null) {
                 selectedLabel = null
-                titleLiveData.l(getCurrentTitle())
-                itemsLiveData.l(getCurrentItems())
+                titleLiveData.value = getCurrentTitle()
+                itemsLiveData.value = getCurrentItems()
                 listView.restoreHierarchyState(this.listStateDefaultList)
                 this.listStateDefaultList.clear()
                 return true
@@ -1542,7 +1535,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
         @OptIn(ExperimentalEncodingApi::class)
         fun onDownloadClick(message: MessageItem, att: AttachmentInfo) {
-            actionLiveData.l(ActionState.PROCESSING)
+            actionLiveData.value = ActionState.PROCESSING
 
             // The whole download runs on IO. Only the result intent and the final state are set on
             // the main thread.
@@ -1550,21 +1543,21 @@ class GmailPickerActivity : AuthPickerActivity() {
                 try {
                     var retry = true
                     while (retry) {
-                        buildAttachmentRequest(message, att).k().use { response ->
+                        buildAttachmentRequest(message, att).execute().use { response ->
                             if (isAuthError(response)) {
                                 if (!refreshToken()) {
                                     retry = false
                                 }
                             } else {
-                                if (!response.G()) {
-                                    throw Exception("Response http ${response.m()} :: ${response.H()}")
+                                if (!response.isSuccessful) {
+                                    throw Exception("Response http ${response.code} :: ${response.message}")
                                 }
 
-                                val body = response.a()
+                                val body = response.body
                                     ?: throw Exception("Response body is null")
 
                                 // the JSON wrapper around the base64 data is cut off so the data can be streamed
-                                val stream = body.a()
+                                val stream = body.byteStream()
                                 // The existing comment above covers why the head is skipped; the
                                 // stream is consumed only once, so this must come before the copy.
                                 stream.skip("{\n\"  data\": \"".toByteArray(Charsets.UTF_8).size.toLong())
@@ -1594,7 +1587,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                     val uri = Uri.fromFile(file)
                                     withContext(Dispatchers.Main) {
                                         this@GmailViewModel.resultIntent = Intent().setDataAndType(uri, att.mimeType)
-                                        this@GmailViewModel.actionLiveData.l(ActionState.DONE)
+                                        this@GmailViewModel.actionLiveData.value = ActionState.DONE
                                     }
                                 }
                                 // The temp file is removed only after a successful decode. A
@@ -1606,16 +1599,16 @@ class GmailPickerActivity : AuthPickerActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    Logger.error(e)
+                    CrashReporter.report(e)
                     withContext(Dispatchers.Main) {
-                        actionLiveData.l(ActionState.ERROR)
+                        actionLiveData.value = ActionState.ERROR
                     }
                 }
             }
         }
 
         fun openMessage(messages: List<MessageItem>) {
-            actionLiveData.l(ActionState.PROCESSING)
+            actionLiveData.value = ActionState.PROCESSING
 
             viewModelScope.launch {
                 // The file name includes the current time in milliseconds, so each export writes a
@@ -1625,42 +1618,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                 )
 
                 withContext(Dispatchers.IO) {
-                    fun toJson(addresses: List<EmailAddress>): JSONArray {
-                        val array = JSONArray()
-                        for (address in addresses) {
-                            array.put(JSONObject().put("email", address.email).put("name", address.displayName))
-                        }
-                        return array
-                    }
-
-                    val array = JSONArray()
-                    for (message in messages) {
-                        val json = JSONObject()
-                        json.put("id", message.messageId)
-                        json.put("date", message.dateMillis)
-                        json.put("from", toJson(listOf(message.from)))
-                        json.put("to", toJson(message.toRecipients))
-                        json.put("cc", toJson(message.ccRecipients))
-                        json.put("bcc", toJson(message.bccRecipients))
-                        json.put("subject", message.subject)
-                        json.put("text", message.bodyText)
-                        val attachments = JSONArray()
-                        for (attachment in message.attachments) {
-                            attachments.put(
-                                JSONObject()
-                                    .put("id", attachment.attachmentId)
-                                    .put("mime_type", attachment.mimeType)
-                                    .put("title", attachment.title)
-                                    .put("cid", attachment.cid)
-                            )
-                        }
-                        json.put("attachments", attachments)
-                        array.put(json)
-                    }
-                    // One JSON object per message with id, date, from, to, cc, bcc, subject, text
-                    // (the HTML or <br />-joined body) and attachments carrying id, mime_type,
-                    // title and cid.
-                    File(uri.path!!).writeText(array.toString())
+                    inlineImageMessageBuilder(uri, messages)
                 }
 
                 // The open label and thread are stored only outside a search. The next launch, via
@@ -1673,7 +1631,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                 // The result is the exported JSON file with this custom type rather than a real
                 // MIME type.
                 resultIntent = Intent().setDataAndType(uri, "printhand/gmail_messages")
-                actionLiveData.l(ActionState.DONE)
+                actionLiveData.value = ActionState.DONE
             }
         }
 
@@ -1683,7 +1641,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             // The redirect carries a "code" query parameter back to onNewIntent, which hands it to
             // onAuth together with the verifier kept above.
-            val uri = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth?response_type=code")
+            val uri = Uri.parse(ServiceHosts.url("https://accounts.google.com/o/oauth2/v2/auth?response_type=code"))
                 .buildUpon()
                 .appendQueryParameter("scope", "https://www.googleapis.com/auth/gmail.readonly")
                 .appendQueryParameter("client_id", this.clientId)
@@ -1692,11 +1650,11 @@ class GmailPickerActivity : AuthPickerActivity() {
                 .appendQueryParameter("code_challenge_method", "S256")
                 .build()
 
-            Browser.open(activity, uri)
+            UriOpener.open(activity, uri)
         }
 
         fun onAuth(code: String) {
-            authLiveData.l(AuthState.PROCESSING)
+            authLiveData.value = AuthState.PROCESSING
 
             // The verifier lives only in memory and is cleared before the exchange starts. A code
             // can therefore be exchanged once, and a redirect that arrives after the ViewModel was
@@ -1710,26 +1668,26 @@ class GmailPickerActivity : AuthPickerActivity() {
                         throw Exception("Authorization was not started by this app")
                     }
 
-                    val request = A_2.a_2()
-                        .j("https://oauth2.googleapis.com/token")
-                        .g(r_2.a_2()
-                            .a("grant_type", "authorization_code")
-                            .a("client_id", this@GmailViewModel.clientId)
-                            .a("redirect_uri", this@GmailViewModel.redirectUri)
-                            .a("code", code)
-                            .a("code_verifier", verifier)
-                            .b())
-                        .a()
+                    val request = Request.Builder()
+                        .url(ServiceHosts.url("https://oauth2.googleapis.com/token"))
+                        .post(FormBody.Builder()
+                            .add("grant_type", "authorization_code")
+                            .add("client_id", this@GmailViewModel.clientId)
+                            .add("redirect_uri", this@GmailViewModel.redirectUri)
+                            .add("code", code)
+                            .add("code_verifier", verifier)
+                            .build())
+                        .build()
 
-                    this@GmailViewModel.apiClient.a(request).k().use { response ->
-                        if (!response.G()) {
-                            throw Exception("Response http ${response.m()} :: ${response.H()}")
+                    this@GmailViewModel.apiClient.newCall(request).execute().use { response ->
+                        if (!response.isSuccessful) {
+                            throw Exception("Response http ${response.code} :: ${response.message}")
                         }
 
-                        val body = response.a()
+                        val body = response.body
                             ?: throw Exception("Response body is null")
 
-                        val json = JSONObject(body.n())
+                        val json = JSONObject(body.string())
                         val refreshToken = json.optString("refresh_token")
                         val accessToken = json.optString("access_token")
 
@@ -1747,14 +1705,14 @@ class GmailPickerActivity : AuthPickerActivity() {
                         withContext(Dispatchers.Main) {
                             this@GmailViewModel.accessToken = accessToken
                             this@GmailViewModel.refreshToken = refreshToken
-                            authLiveData.l(AuthState.OK)
-                            itemsLiveData.l(getCurrentItems())
+                            authLiveData.value = AuthState.OK
+                            itemsLiveData.value = getCurrentItems()
                         }
                     }
                 } catch (e: Exception) {
-                    Logger.error(e)
+                    CrashReporter.report(e)
                     withContext(Dispatchers.Main) {
-                        authLiveData.l(AuthState.NONE)
+                        authLiveData.value = AuthState.NONE
                     }
                 }
             }
@@ -1785,17 +1743,17 @@ class GmailPickerActivity : AuthPickerActivity() {
             this.accessToken = null
             this.refreshToken = null
             this.myEmail = ""
-            authLiveData.l(AuthState.NONE)
+            authLiveData.value = AuthState.NONE
             selectedLabel = null
             selectedThread = null
             searchQuery = null
             storeSelectedLabel(null)
             storeSelectedThread(null)
-            titleLiveData.l(null)
-            itemsLiveData.l(emptyList())
+            titleLiveData.value = null
+            itemsLiveData.value = emptyList()
             // Dropping the request id makes any fetch still running discard its result.
             loadRequestId = null
-            loadStateLiveData.l(LoadState.IDLE)
+            loadStateLiveData.value = LoadState.IDLE
             DEFAULT_CACHE = null
             CACHE_LABEL.clear()
             CACHE_THREAD.clear()
@@ -1989,7 +1947,7 @@ class GmailPickerActivity : AuthPickerActivity() {
             },
             StorageStrategy.createStringStorage()
         )
-                .withSelectionPredicate(SelectionPredicates.a())
+                .withSelectionPredicate(SelectionPredicates.createSelectAnything())
                 .build()
     }
 
@@ -2028,7 +1986,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                         // The null back row, from getFilter, is given the span from b3(); every
                         // other cell takes one column.
                         return if (items[position] == null) {
-                            layoutManager.b3()
+                            layoutManager.spanCount
                         } else {
                             1
                         }
@@ -2113,7 +2071,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                         val item = items[position] as? MessageItem
 
                         if (item != null) {
-                            val selected = selectionTracker.l(item.messageId)
+                            val selected = selectionTracker.isSelected(item.messageId)
 
                             holder.selectCheck.visibility = if (selected) View.VISIBLE else View.GONE
                             holder.selectView.visibility = if (selected) View.VISIBLE else View.GONE
@@ -2128,7 +2086,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                             for (id in holder.chipFlow.referencedIds) {
                                 val view = holder.itemView.findViewById<View?>(id)
                                 if (view != null) {
-                                    holder.chipFlow.i(view)
+                                    holder.chipFlow.removeView(view)
                                     holder.chipGroup?.removeView(view)
                                 }
                             }
@@ -2138,7 +2096,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                         as Chip
 
                                 chip.layoutParams = ConstraintLayout.LayoutParams(-2, -2).also { params ->
-                                    params.T = true
+                                    params.constrainedWidth = true
                                 }
 
                                 // The Flow references its views by id, so every chip gets a fresh
@@ -2169,7 +2127,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                 }
 
                                 holder.chipGroup?.addView(chip)
-                                holder.chipFlow.c(chip)
+                                holder.chipFlow.addView(chip)
                             }
                         }
                     }
@@ -2221,7 +2179,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
 
                     private fun onMessageClick(view: View) {
-                        val item = items[j()] as? MessageItem
+                        val item = items[bindingAdapterPosition] as? MessageItem
 
                         if (item != null) {
                             vm.openMessage(listOf(item))
@@ -2229,10 +2187,10 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
 
                     private fun onSelectClick(view: View) {
-                        val item = items[j()] as? MessageItem
+                        val item = items[bindingAdapterPosition] as? MessageItem
 
                         if (item != null) {
-                            selectionTracker.p(item.messageId)
+                            selectionTracker.select(item.messageId)
                         }
                     }
                 }
@@ -2254,7 +2212,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
 
                     private fun onThreadClick(view: View) {
-                        (items[j()] as? ThreadItem)?.let { thread ->
+                        (items[bindingAdapterPosition] as? ThreadItem)?.let { thread ->
                             vm.openThread(thread, listView)
                         }
                     }
@@ -2269,7 +2227,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
 
                     private fun onLabelClick(view: View) {
-                        (items[j()] as? LabelItem)?.let { label ->
+                        (items[bindingAdapterPosition] as? LabelItem)?.let { label ->
                             vm.openLabel(label, listView)
                         }
                     }
@@ -2356,11 +2314,11 @@ class GmailPickerActivity : AuthPickerActivity() {
         }
 
         vm.loadState.observe(this) { loadState ->
-            refreshView.setRefreshing(refreshView.h() && loadState == LoadState.PROCESSING)
+            refreshView.setRefreshing(refreshView.isRefreshing && loadState == LoadState.PROCESSING)
 
-            refreshView.isEnabled = refreshView.h() || loadState == LoadState.IDLE
+            refreshView.isEnabled = refreshView.isRefreshing || loadState == LoadState.IDLE
 
-            progressLinearView.visibility = if (loadState == LoadState.PROCESSING && !refreshView.h()) {
+            progressLinearView.visibility = if (loadState == LoadState.PROCESSING && !refreshView.isRefreshing) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -2378,13 +2336,13 @@ class GmailPickerActivity : AuthPickerActivity() {
             // dismisses it through the branch below.
             if (action == ActionState.ERROR && snackbar == null) {
                 Snackbar.make(progressFullSizeView, Strings.errorMessage, Snackbar.LENGTH_INDEFINITE)
-                        .setAction(Strings.retry) { vm.action.l(ActionState.IDLE) }
-                        .also { it.Z() }
+                        .setAction(Strings.retry) { vm.action.value = ActionState.IDLE }
+                        .also { it.show() }
                         .let { snackbar = it }
             }
 
             if (action != ActionState.ERROR) {
-                snackbar?.z()
+                snackbar?.dismiss()
                 snackbar = null
             }
 
@@ -2515,15 +2473,15 @@ class GmailPickerActivity : AuthPickerActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == Ids.logout) {
-            Q2.b_2(this)
-                    .H(Strings.logoutTitle)
-                    .A(Strings.logoutMessage)
-                    .E(Strings.logoutConfirm) { _, _ ->
+            MaterialAlertDialogBuilder(this)
+                    .setTitle(Strings.logoutTitle)
+                    .setMessage(Strings.logoutMessage)
+                    .setPositiveButton(Strings.logoutConfirm) { _, _ ->
                         searchItem?.collapseActionView()
                         vm.logout()
                     }
-                    .C(Strings.cancel, null)
-                    .r()
+                    .setNegativeButton(Strings.cancel, null)
+                    .show()
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -2568,12 +2526,12 @@ class GmailPickerActivity : AuthPickerActivity() {
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         // The selection of message ids is kept across recreation through the instance state
         // bundle.
-        this.selectionTracker.n(savedInstanceState)
+        this.selectionTracker.onRestoreInstanceState(savedInstanceState)
         super.onRestoreInstanceState(savedInstanceState)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        this.selectionTracker.o(outState)
+        this.selectionTracker.onSaveInstanceState(outState)
         super.onSaveInstanceState(outState)
     }
 

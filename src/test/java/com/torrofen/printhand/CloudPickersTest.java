@@ -1,0 +1,132 @@
+package com.torrofen.printhand;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.happy2print.premium.R;
+import com.torrofen.standin.GmailStandIn;
+import com.torrofen.standin.SignInStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The pickers that sign in to an online service, started through their contracts: the user signs
+ * in on the service's sign-in stand-in, the picker lists what the test gives the service's
+ * stand-in, and the contract hands back the item picked. Conscrypt is left out: the JDK's TLS
+ * serves the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CloudPickersTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private CloudStandIns standIns;
+	private File files;
+
+	@Before
+	public void setUp() throws Exception {
+		standIns = new CloudStandIns(folder.newFile());
+		// The pickers' HTTP client trusts the platform's certificates: here the stand-ins' one.
+		File trust = folder.newFile("trust.p12");
+		try (InputStream in = CloudPickersTest.class.getResourceAsStream("/standin-tls.p12")) {
+			Files.copy(in, trust.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		files = folder.newFolder("storage");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+		System.clearProperty("javax.net.ssl.trustStoreType");
+		standIns.close();
+	}
+
+	@Test
+	public void gmailGivesTheMessagePicked() throws Exception {
+		for (String subject : new String[] { "Invoice", "Lunch" }) {
+			Files.write(new File(files, subject + ".eml").toPath(), ("From: Bob <bob@example.test>\nTo: ann@example.test\nSubject: " + subject
+					+ "\n\n" + subject + " at noon?\n").getBytes(StandardCharsets.UTF_8));
+		}
+		SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "accounts.google.com", "oauth2.googleapis.com");
+		standIns.point(new GmailStandIn(standIns.tls, signIn, files, "ann@example.test"), "gmail.googleapis.com", "www.googleapis.com");
+		GmailPickerActivity.PickFileContract contract = new GmailPickerActivity.PickFileContract();
+		ActivityController<? extends Activity> controller = Pickers.launch(contract, null);
+		Activity picker = controller.get();
+
+		picker.findViewById(R.id.login).performClick();
+		controller.newIntent(browse(picker));
+		RecyclerView list = picker.findViewById(R.id.listView);
+		tap(list, "Inbox");
+		tap(list, "Lunch");
+		// the message, addressed to the account
+		tap(list, "ann@example.test");
+
+		Pickers.waitUntilFinishing(picker);
+		GmailPickerActivity.PickFileContract.Result result = Pickers.result(contract, picker);
+		JSONObject message = new JSONObject(Pickers.read(result.getUri())).getJSONArray("records").getJSONObject(0);
+		assertEquals("Lunch", message.getString("subject"));
+		assertEquals("Lunch at noon?<br />", message.getString("body"));
+		assertEquals("bob@example.test", message.getJSONObject("from").getString("email"));
+		assertEquals("ann@example.test", message.getJSONArray("toList").getJSONObject(0).getString("email"));
+	}
+
+	/**
+	 * The browser the picker opened: it loads the sign-in page, which agrees, and hands the address
+	 * it is sent on to back to the app.
+	 */
+	private static Intent browse(Activity picker) throws Exception {
+		Uri page = shadowOf(picker).getNextStartedActivity().getData();
+		HttpURLConnection connection = (HttpURLConnection) new URL(page.toString()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		String location = connection.getHeaderField("Location");
+		connection.disconnect();
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(location));
+	}
+
+	/** Waits for the row that shows the text, and taps it. */
+	private static void tap(RecyclerView list, String text) throws Exception {
+		Pickers.waitFor("a row with " + text, () -> row(list, text) != null);
+		row(list, text).performClick();
+	}
+
+	private static View row(RecyclerView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppStart.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+}
