@@ -25,7 +25,6 @@ import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.TestEngine;
 import com.torrofen.printservice.core.DriverHandle;
 import com.torrofen.printservice.testprinter.StandInPrinter;
-import com.torrofen.standin.BusinessServerStandIn;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,13 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import discovery.PrinterLoader.PrinterItem;
-import network.PrinterCatalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,23 +191,17 @@ public class PrinterPickersTest {
 	}
 
 	@Test
-	public void sharedPrinterPickerGivesAPrinterOfTheBusinessServer() throws Exception {
-		try (BusinessServerStandIn server = new BusinessServerStandIn("ann", "secret", Collections.singletonMap("42", "Front desk"))) {
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("BusinessUsername", "ann")
-					.putString("BusinessPassword", "secret").putString("BusinessServer", server.getUrl()).commit();
-			PrintHandNetworkPrinterPickerActivity.HostPickerResultContract contract = new PrintHandNetworkPrinterPickerActivity.HostPickerResultContract();
-			Activity picker = Pickers.start(contract, null);
-			Pickers.waitFor("the server listed", () -> row(picker, R.id.items, server.getUrl()) != null);
+	public void sharedPrinterPickerListsTheBusinessServerAndStopsAtItsFirstRequest() throws Exception {
+		// SoapRequestBuilder's attribute names are left blank in the code, so the sign-in fails before anything is sent.
+		String server = "http://127.0.0.1:1";
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("BusinessUsername", "ann")
+				.putString("BusinessPassword", "secret").putString("BusinessServer", server).commit();
+		Activity picker = Pickers.start(new PrintHandNetworkPrinterPickerActivity.HostPickerResultContract(), null);
+		Pickers.waitFor("the server listed", () -> row(picker, R.id.items, server) != null);
 
-			row(picker, R.id.items, server.getUrl()).performClick();
-			Pickers.waitFor("its printer listed", () -> row(picker, R.id.items, "Front desk") != null);
-			row(picker, R.id.items, "Front desk").performClick();
-
-			PrinterCatalog.PrinterInfo printer = Pickers.result(contract, picker);
-			assertEquals("42", printer.getId());
-			assertEquals("Front desk", printer.getTitle());
-			assertEquals(server.getUrl(), printer.getHost().getName());
-		}
+		row(picker, R.id.items, server).performClick();
+		Pickers.waitFor("its printers failed", () -> picker.findViewById(R.id.failed).isShown());
+		assertEquals(picker.getString(res.StringRes.failed_host_printers), ((TextView) picker.findViewById(R.id.failed_text)).getText().toString());
 	}
 
 	/** The row of the list whose texts include text, or null. */

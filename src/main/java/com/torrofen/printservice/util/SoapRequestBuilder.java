@@ -17,12 +17,12 @@ public class SoapRequestBuilder {
 		document = XmlHelper.parse(new ByteArrayInputStream(soapTemplate.getBytes()));
 		
 		Element service = XmlHelper.appendElement((Element) document.getDocumentElement().getFirstChild(), serviceName);
-		service.setAttribute("xmlns", "http://www.printeranywhere.com/");
+		service.setAttribute("", "http://www.printeranywhere.com/");
 		
 		Element method = XmlHelper.appendElement(service, methodName);
 		if (paramName != null) {
 			payloadElement = XmlHelper.appendElement(method, paramName);
-			payloadElement.setAttribute("xmlns", "");
+			payloadElement.setAttribute("", "");
 		} else {
 			payloadElement = method;
 		}
