@@ -30,5 +30,20 @@ class EmailDocument(val messages: List<Message>) {
                     .put("body", it.body).put("attachmentTitles", JSONArray(it.attachmentTitles))
             })).toString())
         }
+
+        /** The document that write wrote to uri. */
+        @JvmStatic
+        fun read(uri: Uri): EmailDocument {
+            fun addresses(list: JSONArray) = List(list.length()) { list.getJSONObject(it).run { Address(getString("email"), getString("name")) } }
+            val messages = JSONObject(File(uri.path!!).readText()).getJSONArray("messages")
+            return EmailDocument(List(messages.length()) {
+                messages.getJSONObject(it).run {
+                    val attachments = getJSONArray("attachmentTitles")
+                    Message(getLong("timestamp"), addresses(getJSONArray("from")), addresses(getJSONArray("to")),
+                        addresses(getJSONArray("cc")), addresses(getJSONArray("bcc")), if (isNull("subject")) null else getString("subject"),
+                        getString("body"), List(attachments.length()) { attachments.getString(it) })
+                }
+            })
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import com.happy2print.premium.R;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.ui.ActivityMain;
+import com.torrofen.printhand.ui.ActivityPreviewEmail;
 import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
 import com.torrofen.printhand.ui.ActivityPreviewHtml;
 import com.torrofen.printhand.ui.ActivityPreviewImages;
@@ -49,6 +50,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import model.EmailDocument;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,6 +194,26 @@ public class PreviewJobsTest {
 			BasePreviewActivity preview = openLaunched(ActivityPreviewHtml.class);
 			assertTrue(AppStart.texts(preview.findViewById(R.id.preview_dashboard_h)).contains("page.html"));
 			assertTrue("the page shows no text", inked(preview));
+
+			printAllPages(preview, printer);
+		}
+		assertTrue(received.length() > 1000);
+	}
+
+	@Test
+	public void exportedMailThreadPrints() throws Exception {
+		List<EmailDocument.Address> none = Collections.emptyList();
+		EmailDocument.Message message = new EmailDocument.Message(1700000000000L, Collections.singletonList(new EmailDocument.Address("ann@example.com", "Ann")),
+				none, none, none, "Quarterly report", "<div>The figures are attached.</div>", Collections.<String>emptyList());
+		File thread = folder.newFile("thread.json");
+		EmailDocument.Companion.write(new EmailDocument(Collections.singletonList(message)), Uri.fromFile(thread));
+		try (StandInPrinter printer = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received)) {
+			AppStart.useStandInPrinter(printer.getPort());
+			PrintHand.setPremium(true);
+			ActivityPreviewEmail.launch(main, "1", Uri.fromFile(thread));
+			BasePreviewActivity preview = openLaunched(ActivityPreviewEmail.class);
+			List<String> header = AppStart.texts(preview.findViewById(R.id.preview_dashboard_h));
+			assertTrue(header.toString(), header.contains("Quarterly report") && header.get(0).startsWith("Ann <ann@example.com>, "));
 
 			printAllPages(preview, printer);
 		}
