@@ -36,5 +36,21 @@ class MessageBundle(val records: List<Record>) {
 
     companion object {
         val writer = Writer
+
+        /** The bundle that the writer wrote to uri. */
+        @JvmStatic
+        fun read(uri: Uri): MessageBundle {
+            fun address(json: JSONObject) = Address(json.getString("email"), json.getString("displayName"))
+            fun addresses(list: JSONArray) = List(list.length()) { address(list.getJSONObject(it)) }
+            val records = JSONObject(File(uri.path!!).readText()).getJSONArray("records")
+            return MessageBundle(List(records.length()) {
+                records.getJSONObject(it).run {
+                    val attachments = getJSONArray("attachments")
+                    Record(getLong("date"), address(getJSONObject("from")), addresses(getJSONArray("toList")),
+                        addresses(getJSONArray("ccList")), addresses(getJSONArray("bccList")), getString("subject"),
+                        getString("body"), List(attachments.length()) { attachments.getString(it) })
+                }
+            })
+        }
     }
 }

@@ -53,7 +53,7 @@ public class EmailThread {
 
 		private final EmailDocument.Message message;
 
-		private EmailMessage(EmailDocument.Message message) {
+		EmailMessage(EmailDocument.Message message) {
 			this.message = message;
 		}
 

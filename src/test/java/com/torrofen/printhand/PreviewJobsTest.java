@@ -20,6 +20,7 @@ import com.torrofen.CrashReporter;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.ActivityPreviewEmail;
 import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
+import com.torrofen.printhand.ui.ActivityPreviewGmail;
 import com.torrofen.printhand.ui.ActivityPreviewHtml;
 import com.torrofen.printhand.ui.ActivityPreviewImages;
 import com.torrofen.printhand.ui.ActivityPreviewTest;
@@ -53,6 +54,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import bundle.MessageBundle;
 import model.EmailDocument;
 
 import static org.junit.Assert.assertEquals;
@@ -214,6 +216,26 @@ public class PreviewJobsTest {
 			BasePreviewActivity preview = openLaunched(ActivityPreviewEmail.class);
 			List<String> header = AppStart.texts(preview.findViewById(R.id.preview_dashboard_h));
 			assertTrue(header.toString(), header.contains("Quarterly report") && header.get(0).startsWith("Ann <ann@example.com>, "));
+
+			printAllPages(preview, printer);
+		}
+		assertTrue(received.length() > 1000);
+	}
+
+	@Test
+	public void gmailBundlePrints() throws Exception {
+		List<MessageBundle.Address> none = Collections.emptyList();
+		MessageBundle.Record record = new MessageBundle.Record(1700000000000L, new MessageBundle.Address("bob@example.com", "Bob"),
+				none, none, none, "Trip plans", "<div>Tickets are booked.</div>", Collections.<String>emptyList());
+		File bundle = folder.newFile("bundle.json");
+		MessageBundle.Writer.INSTANCE.write(new MessageBundle(Collections.singletonList(record)), Uri.fromFile(bundle));
+		try (StandInPrinter printer = new StandInPrinter(StandInPrinter.Protocol.RAW, 0, received)) {
+			AppStart.useStandInPrinter(printer.getPort());
+			PrintHand.setPremium(true);
+			ActivityPreviewGmail.launch(main, "1", Uri.fromFile(bundle));
+			BasePreviewActivity preview = openLaunched(ActivityPreviewGmail.class);
+			List<String> header = AppStart.texts(preview.findViewById(R.id.preview_dashboard_h));
+			assertTrue(header.toString(), header.contains("Trip plans") && header.get(0).startsWith("Bob <bob@example.com>, "));
 
 			printAllPages(preview, printer);
 		}
