@@ -6,7 +6,7 @@ import com.happy2print.premium.R;
  * The layouts, under the names the Gmail picker uses.
  */
 public final class Layouts {
-	public static final int activityGmailPicker = R.layout.activity_gmail_picker;
+	public static final int activityGmailPicker = R.layout.ph_activity_file_picker;
 	public static final int chipAttachment = R.layout.item_attachment_chip;
 	public static final int itemGmailBack = R.layout.item_back;
 	public static final int itemGmailLabel = R.layout.item_folder;

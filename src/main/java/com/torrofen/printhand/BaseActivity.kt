@@ -56,6 +56,7 @@ open class BaseActivity : AppCompatActivity() {
     fun setupWindowInsets() = setupActionBar()
     fun setupBackHandling() = setupActionBar()
     fun setupBackPressed() = setupActionBar()
+    fun setupViews() = setupActionBar()
 
     override fun onSupportNavigateUp(): Boolean {
         onBackPressedDispatcher.onBackPressed()

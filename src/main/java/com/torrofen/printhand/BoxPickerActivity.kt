@@ -44,7 +44,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.ErrorLog
+import com.torrofen.CrashReporter as ErrorLog
+import com.torrofen.printhandutils.ServiceHosts
 import net.TlsSetup
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -52,7 +53,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
-import util.PrefsStore
+import androidx.preference.PreferenceManager
 import util.UriOpener
 
 class BoxPickerActivity : BaseActivity() {
@@ -114,7 +115,7 @@ class BoxPickerActivity : BaseActivity() {
                 val searchManager = ContextCompat.getSystemService(this@BoxPickerActivity, SearchManager::class.java)
                 setSearchableInfo(searchManager?.getSearchableInfo(componentName))
                 setOnSuggestionListener(SuggestionClickListener(this, notSubmitted))
-                setOnQueryTextListener(ShortQueryListener(notSubmitted, this))
+                setOnQueryTextListener(QueryTextListener(notSubmitted, this))
             }
             searchView.setOnQueryTextFocusChangeListener { v, hasFocus -> onSearchFocusChanged(notSubmitted, searchItem, searchView, v, hasFocus) }
             searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
@@ -154,7 +155,7 @@ class BoxPickerActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.sign_out -> {
-            dialogs.Builder(this).setTitle(R.string.ph_sign_out).setMessage(R.string.ph_are_your_sure_signout).setPositiveButton(R.string.ph_yes) { _, _ -> onSignOutConfirmed() }
+            com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setTitle(R.string.ph_sign_out).setMessage(R.string.ph_are_your_sure_signout).setPositiveButton(R.string.ph_yes) { _, _ -> onSignOutConfirmed() }
                 .setNegativeButton(R.string.ph_no, null).show()
             true
         }
@@ -289,7 +290,7 @@ class BoxPickerActivity : BaseActivity() {
         private val httpClient = TlsSetup.enableTls(OkHttpClient.Builder()).build()
         private val clientId = application.getString(R.string.ph_box_client_id)
         private val clientSecret = application.getString(R.string.ph_box_client_secret)
-        private val prefs = PrefsStore.open(application)
+        private val prefs = PreferenceManager.getDefaultSharedPreferences(application)
         private val folderStack = ArrayDeque(loadFolderStack())
         private val scrollStates = mutableMapOf<Any?, SparseArray<Parcelable>>()
         private var isSearchActive = false
@@ -308,7 +309,7 @@ class BoxPickerActivity : BaseActivity() {
             get() = prefs.getString("box_picker_sort_by", "title_asc")
 
         fun startOAuth(activity: Activity) {
-            val uri = "https://www.box.com/api/oauth2/authorize?response_type=code".toUri().buildUpon()
+            val uri = ServiceHosts.url("https://www.box.com/api/oauth2/authorize?response_type=code").toUri().buildUpon()
                 .appendQueryParameter("client_id", clientId)
                 .build()
             UriOpener.open(activity, uri)
@@ -349,7 +350,7 @@ class BoxPickerActivity : BaseActivity() {
             viewModelScope.launch(Dispatchers.IO) {
                 try {
                     val request = Request.Builder()
-                        .url("https://www.box.com/api/oauth2/token")
+                        .url(ServiceHosts.url("https://www.box.com/api/oauth2/token"))
                         .post(
                             FormBody.Builder()
                                 .add("grant_type", "authorization_code")
@@ -407,7 +408,7 @@ class BoxPickerActivity : BaseActivity() {
             viewState.value = UiState.PROCESSING
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    val request = Request.Builder().get().url("https://api.box.com/2.0/files/${file.id}/content").header("Authorization", "Bearer ${loadAccessToken()}").build()
+                    val request = Request.Builder().get().url(ServiceHosts.url("https://api.box.com/2.0/files/${file.id}/content")).header("Authorization", "Bearer ${loadAccessToken()}").build()
                     httpClient.newCall(request).execute().use { response ->
                         if (!response.isSuccessful) throw Exception("Response http ${response.code} :: ${response.message}")
                         val body = response.body ?: throw Exception("Response body is null")
@@ -498,7 +499,7 @@ class BoxPickerActivity : BaseActivity() {
             try {
                 while (nextOffset != null) {
                     val endpoint = if (isSearchActive) "/search?type=file&content_types=name" else "/folders/$folderId/items"
-                    var urlBuilder = ("https://api.box.com/2.0$endpoint").toHttpUrl().newBuilder()
+                    var urlBuilder = ServiceHosts.url("https://api.box.com/2.0$endpoint").toHttpUrl().newBuilder()
                     if (isSearchActive) urlBuilder = urlBuilder.addQueryParameter("query", folderId)
                     urlBuilder = urlBuilder.addQueryParameter("fields", "id,type,name,modified_at,extension")
                         .addQueryParameter("limit", "1000")
@@ -560,7 +561,7 @@ class BoxPickerActivity : BaseActivity() {
 
         private fun refreshAccessToken(): Boolean = try {
             val request = Request.Builder()
-                .url("https://www.box.com/api/oauth2/token")
+                .url(ServiceHosts.url("https://www.box.com/api/oauth2/token"))
                 .post(
                     FormBody.Builder()
                         .add("grant_type", "refresh_token")
@@ -665,7 +666,7 @@ class BoxPickerActivity : BaseActivity() {
 
     class BoxSearchSuggestionsProvider : BaseContentProvider() {
         override fun onCreate(): Boolean {
-            searchLabel = label(context)
+            authority = label(context)
             return super.onCreate()
         }
 

@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.happy2print.premium.R;
+import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.GmailStandIn;
 import com.torrofen.standin.SignInStandIn;
 
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,8 +89,8 @@ public class CloudPickersTest {
 		Activity picker = controller.get();
 
 		picker.findViewById(R.id.login).performClick();
-		controller.newIntent(browse(picker));
-		RecyclerView list = picker.findViewById(R.id.listView);
+		controller.newIntent(browse(picker, null));
+		RecyclerView list = picker.findViewById(R.id.list);
 		tap(list, "Inbox");
 		tap(list, "Lunch");
 		// the message, addressed to the account
@@ -102,12 +105,45 @@ public class CloudPickersTest {
 		assertEquals("ann@example.test", message.getJSONArray("toList").getJSONObject(0).getString("email"));
 	}
 
+	@Test
+	public void boxGivesTheFilePicked() throws Exception {
+		twoFiles();
+		SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "www.box.com");
+		standIns.point(new BoxStandIn(standIns.tls, signIn, files), "api.box.com");
+		BoxPickerActivity.PickerContract contract = new BoxPickerActivity.PickerContract();
+		ActivityController<? extends Activity> controller = Pickers.launch(contract, null);
+
+		controller.get().findViewById(R.id.login).performClick();
+		// Box sends the browser on to the address registered for the app.
+		controller.newIntent(browse(controller.get(), "com.happy2print.premium.box://oauth"));
+		pickedIs(contract, controller.get(), "notes.txt", "Milk and bread");
+	}
+
+	private void twoFiles() throws Exception {
+		Files.write(new File(files, "notes.txt").toPath(), "Milk and bread".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(files, "plan.txt").toPath(), "Monday: print".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Taps the file named among those listed, and checks what the picker hands back through its contract. */
+	private static void pickedIs(ActivityResultContract<Void, ?> contract, Activity picker, String name, String content) throws Exception {
+		tap(picker.findViewById(R.id.list), name);
+		Pickers.waitUntilFinishing(picker);
+		assertNotNull(Pickers.result(contract, picker));
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("text/plain", result.getType());
+		assertEquals(content, Pickers.read(result.getData()));
+	}
+
 	/**
 	 * The browser the picker opened: it loads the sign-in page, which agrees, and hands the address
-	 * it is sent on to back to the app.
+	 * it is sent on to back to the app. redirect is the address the service has registered for the
+	 * app, where the page itself names none.
 	 */
-	private static Intent browse(Activity picker) throws Exception {
+	private static Intent browse(Activity picker, String redirect) throws Exception {
 		Uri page = shadowOf(picker).getNextStartedActivity().getData();
+		if (page.getQueryParameter("redirect_uri") == null) {
+			page = page.buildUpon().appendQueryParameter("redirect_uri", redirect).build();
+		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(page.toString()).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		String location = connection.getHeaderField("Location");
