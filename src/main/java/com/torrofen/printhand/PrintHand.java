@@ -23,6 +23,7 @@ import com.torrofen.printhand.billing.ReleaseConfig;
 import com.torrofen.printhand.services.SettingsDefaults;
 import com.torrofen.printhandutils.DeviceInfo;
 import com.torrofen.printhandutils.LibPackDownloader;
+import com.torrofen.printhandutils.ServiceHosts;
 import com.torrofen.printhandutils.settings.ISettingsManager;
 import com.torrofen.printhandutils.settings.SettingsManager;
 import com.torrofen.printservice.ErrorHandler;
@@ -130,6 +131,9 @@ public class PrintHand extends Application {
 		// No crash-report project id is given for this build.
 		CrashReporter.init(context, 0);
 		// The cloud sources' Facebook sign-in needs the SDK, which reads the app id from the manifest.
+		// Its graph and dialog hosts are "graph." and "m." before the domain, a host setting; a
+		// domain such as "standin@127.0.0.1:8443" makes those the URL's user info before that host.
+		FacebookSdk.setFacebookDomain(ServiceHosts.get("facebook.com"));
 		FacebookSdk.sdkInitialize(context);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
