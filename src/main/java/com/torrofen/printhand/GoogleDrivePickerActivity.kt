@@ -46,7 +46,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import logging.ErrorReporter
+import com.torrofen.CrashReporter
+import com.torrofen.printhandutils.ServiceHosts
 
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -56,7 +57,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-import util.AppPreferences
+import androidx.preference.PreferenceManager
 import util.UriOpener
 
 import java.io.File
@@ -341,15 +342,15 @@ class GoogleDrivePickerActivity : BaseActivity() {
 
             private fun parseTime(s: String): Long {
                 // A missing or unparsable time becomes 0, and 0 hides the date row in the list.
-                return try { dateFormat.parse(s)?.time ?: 0L } catch (e: Exception) { ErrorReporter.report(e); 0L }
+                return try { dateFormat.parse(s)?.time ?: 0L } catch (e: Exception) { CrashReporter.report(e); 0L }
             }
 
             fun downloadUrl(fileId: String): String {
-                return "https://www.googleapis.com/drive/v3/files/$fileId?alt=media"
+                return ServiceHosts.url("https://www.googleapis.com/drive/v3/files/$fileId?alt=media")
             }
 
             fun exportUrl(fileId: String, exportMimeType: String): String {
-                return "https://www.googleapis.com/drive/v3/files/$fileId/export?mimeType=$exportMimeType"
+                return ServiceHosts.url("https://www.googleapis.com/drive/v3/files/$fileId/export?mimeType=$exportMimeType")
             }
 
             /**
@@ -383,7 +384,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
          * The scheme must match the one checked in onNewIntent, or the auth reply is ignored.
          */
         private val redirectUri = app.getString(R.string.google_drive_redirect_scheme) + ":///" + "google_drive"
-        private val prefs = AppPreferences.get(app)
+        private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
         /**
          * Root entries carry time 0, so no date is shown for them. Their query strings select the
@@ -446,7 +447,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                 // saveFolder writes "null" for the root.
                 folderFromJson(JSONObject(prefs.getString("google_drive_folder", "")?.takeIf { it.isNotEmpty() && it != "null" } ?: return null))
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                CrashReporter.report(e)
                 null
             }
         }
@@ -462,7 +463,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                 }
                 stack
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                CrashReporter.report(e)
                 emptyList()
             }
         }
@@ -522,7 +523,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                     // unchanged, so the same page is requested again with the refreshed access
                     // token.
                     while (nextPageToken != "") {
-                        val request = Request.Builder().url("https://www.googleapis.com/drive/v3/files?trashed=false&pageSize=1000&fields=nextPageToken,files(id,name,mimeType,modifiedTime)".toHttpUrl().newBuilder().addQueryParameter("pageToken", nextPageToken).addQueryParameter("q", query).build()).header("Authorization", "Bearer ${accessToken()}").get().build()
+                        val request = Request.Builder().url(ServiceHosts.url("https://www.googleapis.com/drive/v3/files?trashed=false&pageSize=1000&fields=nextPageToken,files(id,name,mimeType,modifiedTime)").toHttpUrl().newBuilder().addQueryParameter("pageToken", nextPageToken).addQueryParameter("q", query).build()).header("Authorization", "Bearer ${accessToken()}").get().build()
                         client.newCall(request).execute().use {
                             if (it.code == 401 || "token expired".equals(it.message, true)) {
                                 // If the refresh fails, paging stops and the items gathered so far
@@ -581,7 +582,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorReporter.report(e)
+                    CrashReporter.report(e)
                 }
                 items
             }
@@ -627,7 +628,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
             try {
                 // A missing refresh token is sent as "". Any failure, including a reply without an
                 // access token, returns false.
-                val request = Request.Builder().url("https://oauth2.googleapis.com/token").post(FormBody.Builder().add("grant_type", "refresh_token").add("client_id", clientId).add("refresh_token", refreshToken() ?: "").build()).build()
+                val request = Request.Builder().url(ServiceHosts.url("https://oauth2.googleapis.com/token")).post(FormBody.Builder().add("grant_type", "refresh_token").add("client_id", clientId).add("refresh_token", refreshToken() ?: "").build()).build()
                 client.newCall(request).execute().use {
                     if (!it.isSuccessful) throw Exception("Response http ${it.code} :: ${it.message}")
                     val body = it.body ?: throw Exception("Response body is null")
@@ -638,7 +639,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                 }
                 return true
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                CrashReporter.report(e)
                 return false
             }
         }
@@ -655,7 +656,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
             val verifier = base64Url(ByteArray(32).also { SecureRandom().nextBytes(it) })
             codeVerifier = verifier
             val challenge = base64Url(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)))
-            val uri = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth?response_type=code").buildUpon().appendQueryParameter("scope", "https://www.googleapis.com/auth/drive.readonly").appendQueryParameter("client_id", clientId).appendQueryParameter("redirect_uri", redirectUri).appendQueryParameter("code_challenge", challenge).appendQueryParameter("code_challenge_method", "S256").build()
+            val uri = Uri.parse(ServiceHosts.url("https://accounts.google.com/o/oauth2/v2/auth?response_type=code")).buildUpon().appendQueryParameter("scope", "https://www.googleapis.com/auth/drive.readonly").appendQueryParameter("client_id", clientId).appendQueryParameter("redirect_uri", redirectUri).appendQueryParameter("code_challenge", challenge).appendQueryParameter("code_challenge_method", "S256").build()
             UriOpener.open(activity, uri)
         }
 
@@ -669,7 +670,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
             viewModelScope.launch(Dispatchers.IO) {
                 try {
                     if (verifier == null) throw Exception("No sign in in progress")
-                    val request = Request.Builder().url("https://oauth2.googleapis.com/token").post(FormBody.Builder().add("grant_type", "authorization_code").add("client_id", clientId).add("redirect_uri", redirectUri).add("code", code).add("code_verifier", verifier).build()).build()
+                    val request = Request.Builder().url(ServiceHosts.url("https://oauth2.googleapis.com/token")).post(FormBody.Builder().add("grant_type", "authorization_code").add("client_id", clientId).add("redirect_uri", redirectUri).add("code", code).add("code_verifier", verifier).build()).build()
                     client.newCall(request).execute().use {
                         if (!it.isSuccessful) throw Exception("Response http ${it.code} :: ${it.message}")
                         val body = it.body ?: throw Exception("Response body is null")
@@ -684,7 +685,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorReporter.report(e)
+                    CrashReporter.report(e)
                     withContext(Dispatchers.Main) {
                         // The failure path recomputes the state from the stored tokens instead of
                         // forcing NOT_SIGNED_IN. Tokens saved earlier therefore keep the user
@@ -825,7 +826,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                CrashReporter.report(e)
                 withContext(Dispatchers.Main) {
                     operation.value = OperationState.ERROR
                 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.happy2print.premium.R;
 import com.torrofen.standin.BoxStandIn;
+import com.torrofen.standin.DriveStandIn;
 import com.torrofen.standin.GmailStandIn;
 import com.torrofen.standin.SignInStandIn;
 
@@ -116,7 +117,21 @@ public class CloudPickersTest {
 		controller.get().findViewById(R.id.login).performClick();
 		// Box sends the browser on to the address registered for the app.
 		controller.newIntent(browse(controller.get(), "com.happy2print.premium.box://oauth"));
-		pickedIs(contract, controller.get(), "notes.txt", "Milk and bread");
+		pickedIs(contract, controller.get(), R.id.list, "notes.txt", "Milk and bread");
+	}
+
+	@Test
+	public void googleDriveGivesTheFilePicked() throws Exception {
+		twoFiles();
+		SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "accounts.google.com", "oauth2.googleapis.com");
+		standIns.point(new DriveStandIn(standIns.tls, signIn, files), "www.googleapis.com");
+		GoogleDrivePickerActivity.PickerContract contract = new GoogleDrivePickerActivity.PickerContract();
+		ActivityController<? extends Activity> controller = Pickers.launch(contract, null);
+
+		controller.get().findViewById(R.id.login_button_view).performClick();
+		controller.newIntent(browse(controller.get(), null));
+		tap(controller.get().findViewById(R.id.list_view), "My Drive");
+		pickedIs(contract, controller.get(), R.id.list_view, "plan.txt", "Monday: print");
 	}
 
 	private void twoFiles() throws Exception {
@@ -125,8 +140,8 @@ public class CloudPickersTest {
 	}
 
 	/** Taps the file named among those listed, and checks what the picker hands back through its contract. */
-	private static void pickedIs(ActivityResultContract<Void, ?> contract, Activity picker, String name, String content) throws Exception {
-		tap(picker.findViewById(R.id.list), name);
+	private static void pickedIs(ActivityResultContract<Void, ?> contract, Activity picker, int list, String name, String content) throws Exception {
+		tap(picker.findViewById(list), name);
 		Pickers.waitUntilFinishing(picker);
 		assertNotNull(Pickers.result(contract, picker));
 		Intent result = shadowOf(picker).getResultIntent();
