@@ -171,12 +171,11 @@ public class PrintHand extends Application {
 
 	/**
 	 * The app's own advanced settings, listed after the print engine's and kept in
-	 * printhand_settings.xml; this version registers none of its own.
+	 * printhand_settings.xml: the print defaults of the Kotlin settings screen.
 	 */
 	public static synchronized ISettingsManager getSettingsManager() {
 		if (settingsManager == null) {
-			settingsManager = new SettingsManager(new File(context.getFilesDir(), "printhand_settings.xml").getPath(),
-					context.getResources(), new ISettingsManager.SettingGroup[0]);
+			settingsManager = SettingsDefaults.createAppSettings(new File(context.getFilesDir(), "printhand_settings.xml").getPath(), context);
 			settingsManager.load();
 		}
 		return settingsManager;

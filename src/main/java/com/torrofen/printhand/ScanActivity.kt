@@ -64,7 +64,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import com.squareup.picasso.Picasso
+import com.torrofen.printhand.services.LibraryManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.IconRes
@@ -353,26 +355,27 @@ class ScanActivity : BaseActivity() {
     private val viewModel by lazy { ViewModelProvider(this@ScanActivity)[ScanViewModel::class.java] }
 
     /**
-     * An empty list stands in until the view model has pages.
+     * Empty until the scannedPages observer copies the view model's pages in.
      */
-    private val pages get() = viewModel.scannedPages.value ?: listOf()
+    private val pages = mutableListOf<ScannedPage>()
 
     private var actionMode: ActionMode? = null
 
-    private val selectionTracker get() = selectionTrackerField
-    private lateinit var selectionTrackerField: SelectionTracker<String>
+    private val selectionTracker by lazy {
+        SelectionTracker.Builder("pages", pagesRecycler, PageKeyProvider(), PageItemLookup(), StorageStrategy.createStringStorage())
+            .withSelectionPredicate(SelectionPredicates.createSelectAnything()).build().apply { addObserver(SelectionBackCallback()) }
+    }
 
-    private val pagesRecycler get() = pagesRecyclerField
-    private lateinit var pagesRecyclerField: RecyclerView
+    private val pagesRecycler get() = pagesRecyclerView
 
     // Passes the window insets to both handlers and leaves them unconsumed.
     private val windowInsetsListener = object : OnApplyWindowInsetsListener {
-        private val paddingHandler = InsetsHandlers.PaddingHandler()
-        private val marginHandler = InsetsHandlers.MarginHandler()
+        private val paddingHandler = BaseActivity.ListInsetsListener()
+        private val marginHandler = BaseActivity.ToolbarInsetsListener()
 
         override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-            paddingHandler.applyInsets(v, insets)
-            marginHandler.applyInsets(v, insets)
+            paddingHandler.onApplyWindowInsets(v, insets)
+            marginHandler.onApplyWindowInsets(v, insets)
             return insets
         }
     }
@@ -457,7 +460,7 @@ class ScanActivity : BaseActivity() {
              * The key is looked up from the holder's current adapter position, not stored in the
              * holder.
              */
-            override fun getSelectionKey(): String = pages[position].file.name
+            override fun getSelectionKey(): String = pages[getPosition()].file.name
         }
 
         override fun getItemDetails(e: MotionEvent): ItemDetails<String>? {
@@ -532,7 +535,7 @@ class ScanActivity : BaseActivity() {
      **********************************************/
     class ScanViewModel(application: Application) : AndroidViewModel(application) {
 
-        val appContext: Application = app
+        val appContext: Application = getApplication()
 
         private val libraryListener: (String) -> Unit = { libId ->
             if (libId == "lib_sane") {
@@ -550,14 +553,14 @@ class ScanActivity : BaseActivity() {
          * The listener must be declared above this line. Properties initialize in declaration
          * order, and addListener would otherwise receive null.
          */
-        private val libraryManager = getApplication<App>().libraryManager.also { it.addListener(libraryListener) }
+        private val libraryManager = LibraryManager(application).also { it.addListener(libraryListener) }
 
         private val premiumListener: (Boolean) -> Unit = { premium -> premiumState.value = premium }
         /**
          * Same ordering rule as libraryManager: premiumListener has to exist before it is
          * registered here.
          */
-        private val billingManager = getApplication<App>().billingManager.also { it.addListener(premiumListener) }
+        private val billingManager = getApplication<PrintHand>().billingManager().also { it.addListener(premiumListener) }
 
         /**
          * Starts at init when the library is already installed, or else at the install screen.
@@ -878,7 +881,7 @@ class ScanActivity : BaseActivity() {
                 && screenState.value != ScreenState.INIT_FAILED
             ) {
                 // Runs in the application scope so the release outlives this view model
-                getApplication<App>().appScope.launch {
+                GlobalScope.launch {
                     // DEVICE_OK and OPTIONS_OK pass straight on to OPTIONS_GET and SCAN_JOB
                     // through the activity's observer. These three states therefore cover an open
                     // device.
@@ -910,7 +913,7 @@ class ScanActivity : BaseActivity() {
             // DEVICE_OPEN or another device may have been chosen.
             if (screenState.value != ScreenState.DEVICE_OPEN) return
             if (device != currentDevice) return
-            selectedDevice.value = if (status == 0) device.model else null
+            title.value = if (status == 0) device.model else null
             screenState.value = if (status == 0) ScreenState.DEVICE_OK else ScreenState.DEVICE_FAILED
             Analytics.logDeviceOpen(getApplication<Application>(),
                     if (status == 0) "ok" else "failed",
@@ -947,6 +950,10 @@ class ScanActivity : BaseActivity() {
             val options = if (status != 0) emptyList() else Sane.getOptions().second
             optionsState.value = if (status == 0) OptionsState.NONE else OptionsState.FAILED
             if (options.any()) deviceOptions.value = options
+        }
+
+        fun setPagesSaved(saved: Boolean) {
+            isSaved = saved
         }
 
         private suspend fun scanDone() {
@@ -1000,7 +1007,7 @@ class ScanActivity : BaseActivity() {
      * Registered as a property initializer because result launchers must be registered before the
      * activity is started.
      */
-    private val pickerLauncher = registerForActivityResult(App.ExportContract()) { uri -> uri?.let(viewModel::exportPages) }
+    private val pickerLauncher = registerForActivityResult(ExportContract()) { uri -> uri?.let(viewModel::exportPages) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -1038,7 +1045,7 @@ class ScanActivity : BaseActivity() {
         }
         // Must run after the adapter is set, because it forces the tracker to be built.
         selectionTracker.onRestoreInstanceState(savedInstanceState)
-        ViewCompat.setOnApplyWindowInsetsListener(scanButton, BaseActivity.FabInsetsListener())
+        ViewCompat.setOnApplyWindowInsetsListener(scanButton, BaseActivity.ListInsetsListener())
         scanButton.setOnClickListener { viewModel.startScan() }
         // Dismissing the error returns to IDLE. Cancel is picked up at the scan's next page
         // callback.
@@ -1263,10 +1270,10 @@ class ScanActivity : BaseActivity() {
                     else -> ExportFormat.ZIP
                 }
                 viewModel.exportFormat = format
-                pickerLauncher.launch(App.ExportContract.ExportRequest("Scan", when (format) {
-                    ExportFormat.PDF -> App.ExportContract.ExportFormat.PDF
-                    ExportFormat.ZIP -> App.ExportContract.ExportFormat.ZIP
-                    ExportFormat.JPG -> App.ExportContract.ExportFormat.JPG
+                pickerLauncher.launch(ExportContract.ExportRequest("Scan", when (format) {
+                    ExportFormat.PDF -> ExportContract.ExportFormat.PDF
+                    ExportFormat.ZIP -> ExportContract.ExportFormat.ZIP
+                    ExportFormat.JPG -> ExportContract.ExportFormat.JPG
                 }))
             }
             .show()
@@ -1314,7 +1321,7 @@ class ScanActivity : BaseActivity() {
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             view.findViewById<RecyclerView>(ViewIds.list).run {
-                ViewCompat.setOnApplyWindowInsetsListener(this, OptionsListInsetsListener())
+                ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ListInsetsListener())
                 layoutManager = LinearLayoutManager(requireContext())
                 adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     override fun getItemCount() = options.size
@@ -1418,7 +1425,7 @@ class ScanActivity : BaseActivity() {
             }
             errorView?.let { error ->
                 ViewCompat.setOnApplyWindowInsetsListener(error, object : OnApplyWindowInsetsListener {
-                    private val fabInsets = BaseActivity.FabInsetsListener()
+                    private val fabInsets = BaseActivity.ListInsetsListener()
 
                     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
                         fabInsets.onApplyWindowInsets(v, insets)

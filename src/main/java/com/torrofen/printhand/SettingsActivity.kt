@@ -6,11 +6,11 @@ import res.LayoutRes
 import res.MenuRes
 import res.StringRes
 import res.ViewIds
-import libraries.LibraryManager
-import account.PrinterInfo
+import com.torrofen.printhand.services.LibraryManager
+import com.torrofen.printhand.services.DeviceAvailability
+import com.torrofen.printhand.util.VendorChecks
 import settings.AdvancedSettingsFragment
-import utils.PrinterUtils
-import browser.UriOpener
+import util.UriOpener
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -37,17 +37,21 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.y0_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.appcompat.content.res.AppCompatResources
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.torrofen.printservice.Printer2
+import com.torrofen.printservice.PrintCallback
+import com.torrofen.printservice.Result
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.torrofen.printhand.ui.ActivityOptions
+import com.torrofen.printhand.ui.phone.ActivityOptions
 import com.torrofen.printhand.ui.ActivityPrinter
 import com.google.android.material.snackbar.Snackbar
 import java.util.Locale
-import printing.PrintSettings
-import printing.PrinterManager
-import model.PrinterItem
+import com.torrofen.printservice.PrintersManager
+import com.torrofen.printhandutils.settings.ISettingsManager
 
 class SettingsActivity : BaseActivity() {
     /**
@@ -58,23 +62,23 @@ class SettingsActivity : BaseActivity() {
         intent?.getBooleanExtra("is_system_print_service", false) == true
     }
 
-    override fun l0(): Boolean {
-        return supportFragmentManager.Z0() || super.l0()
+    override fun onSupportNavigateUp(): Boolean {
+        return supportFragmentManager.popBackStackImmediate() || super.onSupportNavigateUp()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.K0)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.E4), BaseActivity.ToolbarInsetsListener())
-        n0(findViewById(ViewIds.E4))
-        p0()
+        setSupportActionBar(findViewById(ViewIds.E4))
+        setupActionBar()
         // openFragment sets a title for each entry it opens. When the back stack empties, the root
         // title is put back.
-        supportFragmentManager.addOnBackStackChangedListener { if (supportFragmentManager.n0() == 0) { setTitle(StringRes.S8) } }
+        supportFragmentManager.addOnBackStackChangedListener { if (supportFragmentManager.backStackEntryCount == 0) { setTitle(StringRes.S8) } }
         // After recreation the fragment manager restores the category fragment itself. Adding it
         // again would stack a second copy.
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().p(ViewIds.I, CategoryFragment().apply { E1(bundleOf("is_system_print_service" to isSystemPrintService)) }).h()
+            supportFragmentManager.beginTransaction().replace(ViewIds.I, CategoryFragment().apply { arguments = bundleOf("is_system_print_service" to isSystemPrintService) }).commit()
         } else {
             // The title is not kept across recreation by itself, so it is read back from the value
             // saved in onSaveInstanceState.
@@ -90,28 +94,27 @@ class SettingsActivity : BaseActivity() {
     fun openFragment(fragmentClass: Class<out Fragment>, titleRes: Int) {
         // Every opened fragment gets the same flag under the same key, which its lazy
         // isSystemPrintService reads back.
-        supportFragmentManager.beginTransaction().r(ViewIds.I, fragmentClass, bundleOf("is_system_print_service" to isSystemPrintService)).g(null).h()
+        supportFragmentManager.beginTransaction().replace(ViewIds.I, fragmentClass, bundleOf("is_system_print_service" to isSystemPrintService)).addToBackStack(null).commit()
         setTitle(titleRes)
     }
 
     class CategoryFragment : Fragment(LayoutRes.X0) {
         private val isSystemPrintService by lazy {
-            x1().getBoolean("is_system_print_service", false)
+            requireArguments().getBoolean("is_system_print_service", false)
         }
 
         /**
          * Built once, in display order. Printers and the last two entries are always present. The
-         * others depend on App feature checks and on the system print service flag. It must first
-         * be read while attached, because a null context fails the cast to App.
+         * others depend on the edition's checks and on the system print service flag.
          */
         private val categories by lazy {
             mutableListOf<CategoryItem>().apply {
                 add(CategoryItem(StringRes.d6, IconRes.T, PrintersFragment::class.java))
-                if (!isSystemPrintService && (context?.applicationContext as App).i().u0())
+                if (!isSystemPrintService && DeviceAvailability.isDefaultEnabled())
                     add(CategoryItem(StringRes.h6, IconRes.M, AdvancedSettingsFragment::class.java))
-                if ((context?.applicationContext as App).i().t0())
+                if (DeviceAvailability.canPrintOnLimitedDevices())
                     add(CategoryItem(StringRes.U5, IconRes.y, LibrariesFragment::class.java))
-                if (!isSystemPrintService && (context?.applicationContext as App).i().s0())
+                if (!isSystemPrintService && DeviceAvailability.isNotRestricted())
                     add(CategoryItem(StringRes.Q2, IconRes.t, SwitchSettingsFragment::class.java))
                 add(CategoryItem(StringRes.y0, IconRes.m, PrintDefaultsFragment::class.java))
                 add(CategoryItem(StringRes.r0, IconRes.l, MainSettingsFragment::class.java))
@@ -126,7 +129,7 @@ class SettingsActivity : BaseActivity() {
             override fun onBindViewHolder(holder: CategoryHolder, position: Int) {
                 val category = categories[position]
                 holder.titleView?.setText(category.titleRes)
-                holder.iconView?.setImageDrawable(k.a_2.b(context!!, category.iconRes))
+                holder.iconView?.setImageDrawable(AppCompatResources.getDrawable(context!!, category.iconRes))
             }
         }
 
@@ -153,26 +156,23 @@ class SettingsActivity : BaseActivity() {
             private fun onCategoryClick(view: View) {
                 // categories is fixed after first read, so clicked positions always match the
                 // bound entries.
-                val item = categories[j()]
+                val item = categories[bindingAdapterPosition]
                 (activity as SettingsActivity).openFragment(item.fragmentClass, item.titleRes)
             }
         }
     }
 
     class MainSettingsFragment : Fragment(LayoutRes.L0) {
-        private val printerInfo: PrinterInfo
-            get() = (context?.applicationContext as App).m()
+        private val printerInfo
+            get() = (context?.applicationContext as PrintHand).billingManager()
 
         private val premiumListener: (Boolean) -> Unit = { premium -> updatePremiumLabel(premium) }
-
-        private val featureFlags: MimeTypes
-            get() = (context?.applicationContext as App).i()
 
         private val premiumItem by lazy {
             // The same flag that premiumListener receives decides here. When it is true, tapping
             // the row does nothing.
             SettingsItem(getString(StringRes.q7), "") {
-                if (!printerInfo.p()) {
+                if (!printerInfo.isPremium()) {
                     PurchaseActivity.start(requireActivity(), "settings")
                 }
             }
@@ -185,15 +185,15 @@ class SettingsActivity : BaseActivity() {
                 // An empty action and a null action both leave a tap with no effect.
                 add(SettingsItem(getString(StringRes.ka), "13.9.3") {})
                 add(premiumItem)
-                add(SettingsItem(getString(StringRes.O2), printerInfo.l()) {
-                    if ((context?.applicationContext as App).i().B())
-                        context?.let { ContextCompat.getSystemService(it, ClipboardManager::class.java) }?.setPrimaryClip(ClipData.newPlainText(getString(StringRes.O2), printerInfo.l()))
+                add(SettingsItem(getString(StringRes.O2), PrintHand.getDeviceID()) {
+                    if (DeviceAvailability.isNotRestricted())
+                        context?.let { ContextCompat.getSystemService(it, ClipboardManager::class.java) }?.setPrimaryClip(ClipData.newPlainText(getString(StringRes.O2), PrintHand.getDeviceID()))
                     // The toast shows whether or not the clipboard write ran.
                     Toast.makeText(context?.applicationContext, getString(StringRes.P2), Toast.LENGTH_SHORT).show()
                 })
-                if (featureFlags.C()) {
+                if (!PrintHand.brandingHidden) {
                     add(SettingsItem(getString(StringRes.sa), getString(StringRes.ua)) {
-                        activity?.let { UriOpener.a(it, Uri.parse(getString(StringRes.ua))) }
+                        activity?.let { UriOpener.open(it, Uri.parse(getString(StringRes.ua))) }
                     })
                 }
                 // A null entry adds a divider row between groups.
@@ -201,22 +201,22 @@ class SettingsActivity : BaseActivity() {
                 add(SettingsItem(getString(StringRes.s9), "") {
                     DriversActivity.start(requireContext())
                 })
-                if (featureFlags.N()) {
+                if (!VendorChecks.isFeedbackFreeBrand()) {
                     add(SettingsItem(getString(StringRes.P8), "") {
-                        activity?.let { BaseActivity.ActivityHelper.b(it) }
+                        activity?.let { BaseActivity.reportProblem(it, "") }
                     })
                 }
-                if (featureFlags.C()) {
+                if (!PrintHand.brandingHidden) {
                     add(null)
                     add(SettingsItem(getString(StringRes.u9), "") {
-                        activity?.let { UriOpener.a(it, Uri.parse(getString(StringRes.ya))) }
+                        activity?.let { UriOpener.open(it, Uri.parse(getString(StringRes.ya))) }
                     })
                     add(SettingsItem(getString(StringRes.U7), "") {
-                        activity?.let { UriOpener.a(it, Uri.parse(getString(StringRes.wa))) }
+                        activity?.let { UriOpener.open(it, Uri.parse(getString(StringRes.wa))) }
                     })
-                    if (featureFlags.o0()) {
+                    if (!VendorChecks.isHelpFreeBrand()) {
                         add(SettingsItem(getString(StringRes.q9), "") {
-                            activity?.let { UriOpener.a(it, Uri.parse(getString(StringRes.xa))) }
+                            activity?.let { UriOpener.open(it, Uri.parse(getString(StringRes.xa))) }
                         })
                     }
                 }
@@ -246,17 +246,17 @@ class SettingsActivity : BaseActivity() {
             }
         }
 
-        override fun K0() {
-            super.K0()
-            printerInfo.w(premiumListener)
+        override fun onPause() {
+            super.onPause()
+            printerInfo.removeListener(premiumListener)
         }
 
-        override fun P0() {
-            super.P0()
+        override fun onResume() {
+            super.onResume()
             // Pushes the current value into the label before the listener is registered, so the
             // row is correct even if no change event ever arrives.
-            premiumListener(printerInfo.p())
-            printerInfo.v(premiumListener)
+            premiumListener(printerInfo.isPremium())
+            printerInfo.addListener(premiumListener)
         }
 
         private fun updatePremiumLabel(premium: Boolean) {
@@ -267,16 +267,16 @@ class SettingsActivity : BaseActivity() {
             })
             // indexOf matches premiumItem by identity, since SettingsItem does not override
             // equals. premiumItem is always added to items, so the index is never -1.
-            adapter.i(items.indexOf(premiumItem))
+            adapter.notifyItemChanged(items.indexOf(premiumItem))
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.a))
             layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
-                // Null divider rows span the width layoutManager.b3() reports. Setting rows take
+                // Null divider rows span the width layoutManager.spanCount reports. Setting rows take
                 // one column each.
-                override fun getSpanSize(position: Int) = if (items[position] != null) 1 else layoutManager.b3() })
+                override fun getSpanSize(position: Int) = if (items[position] != null) 1 else layoutManager.spanCount })
             val list = view.findViewById<RecyclerView>(ViewIds.v1)
             ViewCompat.setOnApplyWindowInsetsListener(list, BaseActivity.ListInsetsListener())
             list.layoutManager = layoutManager
@@ -292,7 +292,7 @@ class SettingsActivity : BaseActivity() {
             }
 
             private fun onItemClick(view: View) {
-                val item = items[j()]
+                val item = items[bindingAdapterPosition]
                 // Divider rows and rows with a null action ignore clicks.
                 item?.action?.invoke()
             }
@@ -302,17 +302,13 @@ class SettingsActivity : BaseActivity() {
     }
 
     class PrintDefaultsFragment : Fragment(LayoutRes.O0) {
-        private val printSettings: PrintSettings
-            get() = (context?.applicationContext as App).l().F()
+        private val printSettings: ISettingsManager
+            get() = PrintHand.getSettingsManager()
 
-        private val featureFlags: MimeTypes
-            get() = (context?.applicationContext as App).i()
-
-        private val driverRegistry: DriverRegistry
-            get() = (context?.applicationContext as App).n()
+        private fun setting(key: String) = printSettings.getSettingsByGroup("print_defaults").first { it.key == key }
 
         private val isSystemPrintService by lazy {
-            x1().getBoolean("is_system_print_service", false)
+            requireArguments().getBoolean("is_system_print_service", false)
         }
 
         // 0 marks a divider row between groups.
@@ -322,7 +318,7 @@ class SettingsActivity : BaseActivity() {
             // list never starts with one. Example: q0() false, r0() true, not the system service:
             // b8…ba, 0, p8, Z6, E4.
             buildList<Int> {
-                    if (featureFlags.q0()) {
+                    if (DeviceAvailability.isEnabledBaseline()) {
                         add(StringRes.Q4)
                         if (!isSystemPrintService)
                             add(StringRes.I2)
@@ -333,7 +329,7 @@ class SettingsActivity : BaseActivity() {
                         add(StringRes.z1)
                         add(StringRes.Ca)
                     }
-                    if (featureFlags.r0()) {
+                    if (DeviceAvailability.canPrintOnStandardDevices()) {
                         if (isNotEmpty())
                             add(0)
                         add(StringRes.b8)
@@ -366,9 +362,9 @@ class SettingsActivity : BaseActivity() {
                 override fun getSpanSize(position: Int) =
                     when (adapter.getItemViewType(position)) {
                         // Header and placeholder rows take one column. Value and switch rows take
-                        // the width layoutManager.b3() reports.
+                        // the width layoutManager.spanCount reports.
                         LayoutRes.S0, LayoutRes.R0 -> 1
-                        else -> layoutManager.b3()
+                        else -> layoutManager.spanCount
                     }
             })
             val list = view.findViewById<RecyclerView>(ViewIds.v1)
@@ -412,28 +408,28 @@ class SettingsActivity : BaseActivity() {
                     // I2 and Z6 already yield strings. Every other value row shows an Int
                     // converted with toString.
                     holder.valueView?.text = when (optionKey) {
-                        StringRes.I2 -> printSettings.defaultPaper
-                        StringRes.Ea -> printSettings.n().toString()
-                        StringRes.x1 -> printSettings.d().toString()
-                        StringRes.Aa -> printSettings.l().toString()
-                        StringRes.C7 -> printSettings.m().toString()
-                        StringRes.z1 -> printSettings.c().toString()
-                        StringRes.Ca -> printSettings.k().toString()
-                        StringRes.t1 -> printSettings.b().toString()
-                        StringRes.s1 -> printSettings.a().toString()
-                        StringRes.C5 -> printSettings.f().toString()
-                        StringRes.c6 -> printSettings.g().toString()
-                        StringRes.c8 -> printSettings.h().toString()
-                        StringRes.N9 -> printSettings.i().toString()
-                        StringRes.Ka -> printSettings.o().toString()
-                        StringRes.ba -> printSettings.j().toString()
-                        StringRes.Z6 -> driverRegistry.b()
+                        StringRes.I2 -> setting("I2").value as String
+                        StringRes.Ea -> (setting("Ea").value as Int).toString()
+                        StringRes.x1 -> (setting("x1").value as Int).toString()
+                        StringRes.Aa -> (setting("Aa").value as Int).toString()
+                        StringRes.C7 -> (setting("C7").value as Int).toString()
+                        StringRes.z1 -> (setting("z1").value as Int).toString()
+                        StringRes.Ca -> (setting("Ca").value as Int).toString()
+                        StringRes.t1 -> (setting("t1").value as Int).toString()
+                        StringRes.s1 -> (setting("s1").value as Int).toString()
+                        StringRes.C5 -> (setting("C5").value as Int).toString()
+                        StringRes.c6 -> (setting("c6").value as Int).toString()
+                        StringRes.c8 -> (setting("c8").value as Int).toString()
+                        StringRes.N9 -> (setting("N9").value as Int).toString()
+                        StringRes.Ka -> (setting("Ka").value as Int).toString()
+                        StringRes.ba -> (setting("ba").value as Int).toString()
+                        StringRes.Z6 -> setting("Z6").value as String
                         else -> ""
                     }
                 } else if (holder is SwitchHolder) {
                     holder.labelView?.text = getString(optionKey)
                     // Only the E4 key can be checked. Any other switch row would always show off.
-                    holder.switchView?.isChecked = optionKey == StringRes.E4 && printSettings.p()
+                    holder.switchView?.isChecked = optionKey == StringRes.E4 && setting("E4").value as Boolean
                 }
             }
         }
@@ -453,13 +449,13 @@ class SettingsActivity : BaseActivity() {
             }
 
             private fun onSwitchClick(view: View) {
-                val optionKey = optionKeys[j()]
+                val optionKey = optionKeys[bindingAdapterPosition]
                 if (optionKey == StringRes.E4)
-                    printSettings.v(!printSettings.p())
+                    setting("E4").setValueAndSave(!(setting("E4").value as Boolean))
                 // onBindViewHolder has no payload overload, so the "check" payload is ignored and
                 // the whole row rebinds from printSettings. That rebind is what makes the switch
                 // follow the value just toggled.
-                adapter.notifyItemChanged(j(), "check")
+                adapter.notifyItemChanged(bindingAdapterPosition, "check")
             }
         }
 
@@ -472,71 +468,71 @@ class SettingsActivity : BaseActivity() {
             }
 
             private fun onValueRowClick(view: View) {
-                val optionKey = optionKeys[j()]
-                val builder = Q2.b_2(context!!).p(getString(optionKey)).C(StringRes.T1, null)
+                val optionKey = optionKeys[bindingAdapterPosition]
+                val builder = MaterialAlertDialogBuilder(context!!).setTitle(getString(optionKey)).setNegativeButton(StringRes.T1, null)
                 if (optionKey == StringRes.Ea) {
-                    showNumberDialog(builder, 15000, printSettings.n()) { value ->
-                        printSettings.E(value)
+                    showNumberDialog(builder, 15000, (setting("Ea").value as Int)) { value ->
+                        setting("Ea").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.x1) {
-                    showNumberDialog(builder, 15000, printSettings.d()) { value ->
-                        printSettings.t(value)
+                    showNumberDialog(builder, 15000, (setting("x1").value as Int)) { value ->
+                        setting("x1").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.Aa) {
-                    showNumberDialog(builder, 15000, printSettings.l()) { value ->
-                        printSettings.C(value)
+                    showNumberDialog(builder, 15000, (setting("Aa").value as Int)) { value ->
+                        setting("Aa").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.C7) {
-                    showNumberDialog(builder, 5000, printSettings.m()) { value ->
-                        printSettings.D(value)
+                    showNumberDialog(builder, 5000, (setting("C7").value as Int)) { value ->
+                        setting("C7").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.z1) {
-                    showNumberDialog(builder, 10000, printSettings.c()) { value ->
-                        printSettings.s(value)
+                    showNumberDialog(builder, 10000, (setting("z1").value as Int)) { value ->
+                        setting("z1").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.Ca) {
-                    showNumberDialog(builder, 10000, printSettings.k()) { value ->
-                        printSettings.B(value)
+                    showNumberDialog(builder, 10000, (setting("Ca").value as Int)) { value ->
+                        setting("Ca").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.t1) {
-                    showNumberDialog(builder, 180000, printSettings.b()) { value ->
-                        printSettings.r(value)
+                    showNumberDialog(builder, 180000, (setting("t1").value as Int)) { value ->
+                        setting("t1").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.s1) {
-                    showNumberDialog(builder, 15000, printSettings.a()) { value ->
-                        printSettings.q(value)
+                    showNumberDialog(builder, 15000, (setting("s1").value as Int)) { value ->
+                        setting("s1").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.C5) {
-                    showNumberDialog(builder, 5000, printSettings.f()) { value ->
-                        printSettings.w(value)
+                    showNumberDialog(builder, 5000, (setting("C5").value as Int)) { value ->
+                        setting("C5").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.c6) {
-                    showNumberDialog(builder, 15000, printSettings.g()) { value ->
-                        printSettings.x(value)
+                    showNumberDialog(builder, 15000, (setting("c6").value as Int)) { value ->
+                        setting("c6").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.c8) {
-                    showNumberDialog(builder, 15000, printSettings.h()) { value ->
-                        printSettings.y(value)
+                    showNumberDialog(builder, 15000, (setting("c8").value as Int)) { value ->
+                        setting("c8").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.N9) {
-                    showNumberDialog(builder, 15000, printSettings.i()) { value ->
-                        printSettings.z(value)
+                    showNumberDialog(builder, 15000, (setting("N9").value as Int)) { value ->
+                        setting("N9").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.Ka) {
-                    showNumberDialog(builder, 15000, printSettings.o()) { value ->
-                        printSettings.F(value)
+                    showNumberDialog(builder, 15000, (setting("Ka").value as Int)) { value ->
+                        setting("Ka").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.ba) {
-                    showNumberDialog(builder, 0, printSettings.j()) { value ->
-                        printSettings.A(value)
+                    showNumberDialog(builder, 0, (setting("ba").value as Int)) { value ->
+                        setting("ba").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.I2) {
-                    showChoiceDialog(builder, PrintSettings.DEFAULT_PAPER_ALLOWED_VALUES, printSettings.defaultPaper) { value ->
-                        printSettings.u(value)
+                    showChoiceDialog(builder, setting("I2").options.map { it as String }.toTypedArray(), setting("I2").value as String) { value ->
+                        setting("I2").setValueAndSave(value)
                     }
                 } else if (optionKey == StringRes.Z6) {
-                    showChoiceDialog(builder, DriverRegistry.a(), driverRegistry.b()) { value ->
-                        driverRegistry.g(value)
+                    showChoiceDialog(builder, setting("Z6").options.map { it as String }.toTypedArray(), setting("Z6").value as String) { value ->
+                        setting("Z6").setValueAndSave(value)
                     }
                 }
             }
@@ -545,7 +541,7 @@ class SettingsActivity : BaseActivity() {
              * hint only becomes the field's placeholder text. It does not bound what is entered:
              * 15000 shows as "15000" when the field is empty, and 0 for the ba row.
              */
-            private fun showNumberDialog(builder: Q2.b_2, hint: Int, value: Int, onEntered: (value: Int) -> Unit) {
+            private fun showNumberDialog(builder: MaterialAlertDialogBuilder, hint: Int, value: Int, onEntered: (value: Int) -> Unit) {
                 val dialogView = layoutInflater.inflate(LayoutRes.P0, null, false)
                 val editText = dialogView.findViewById<EditText>(ViewIds.r0)
                 // No signed flag is set, so the number keyboard offers no minus sign.
@@ -554,10 +550,10 @@ class SettingsActivity : BaseActivity() {
                 editText.setText(value.toString())
                 // Puts the cursor after the prefilled value so typing appends to it.
                 editText.setSelection(editText.text.length)
-                builder.J(dialogView).E(StringRes.H6) { _, _ ->
+                builder.setView(dialogView).setPositiveButton(StringRes.H6) { _, _ ->
                     onNumberEntered(editText, onEntered)
                 }
-                val dialog = builder.a()
+                val dialog = builder.create()
                 // The keyboard mode is applied from the show listener, once the dialog window is
                 // actually showing with the edit text in it.
                 dialog.setOnShowListener { setKeyboardMode(dialog, editText) }
@@ -571,22 +567,22 @@ class SettingsActivity : BaseActivity() {
                 val value = editText.text.toString().toIntOrNull()
                 if (value != null)
                     onEntered.invoke(value)
-                adapter.i(j())
+                adapter.notifyItemChanged(bindingAdapterPosition)
             }
 
             private fun setKeyboardMode(dialog: AlertDialog, editText: EditText) {
                 val insetsController = WindowInsetsControllerCompat(dialog.window!!, editText)
-                insetsController.e(y0_2.m_2.a())
+                insetsController.show(WindowInsetsCompat.Type.ime())
             }
 
             /**
              * indexOf returns -1 when the stored value is not among values, so no entry starts out
              * selected.
              */
-            private fun showChoiceDialog(builder: Q2.b_2, values: Array<String>, value: String, onSelected: (value: String) -> Unit) {
-                builder.G(values, values.indexOf(value), { di, i ->
+            private fun showChoiceDialog(builder: MaterialAlertDialogBuilder, values: Array<String>, value: String, onSelected: (value: String) -> Unit) {
+                builder.setSingleChoiceItems(values, values.indexOf(value), { di, i ->
                     onChoiceSelected(values, onSelected, di, i)
-                }).r()
+                }).show()
             }
 
             /**
@@ -596,7 +592,7 @@ class SettingsActivity : BaseActivity() {
             private fun onChoiceSelected(values: Array<String>, onSelected: (value: String) -> Unit, di: DialogInterface, i: Int) {
                 onSelected.invoke(values[i])
                 di.dismiss()
-                adapter.i(j())
+                adapter.notifyItemChanged(bindingAdapterPosition)
             }
         }
     }
@@ -611,7 +607,7 @@ class SettingsActivity : BaseActivity() {
              */
             init {
                 var r = StringRes.g0
-                var size = libraryManager.w(libraryId).toDouble() / 1024
+                var size = libraryManager.size(libraryId).toDouble() / 1024
                 if (size > 1024) {
                     r = StringRes.h0
                     size /= 1024
@@ -623,14 +619,11 @@ class SettingsActivity : BaseActivity() {
         }
 
         private val isSystemPrintService by lazy {
-            x1().getBoolean("is_system_print_service", false)
+            requireArguments().getBoolean("is_system_print_service", false)
         }
 
-        private val featureFlags: MimeTypes
-            get() = (context?.applicationContext as App).i()
-
         private val libraryManager: LibraryManager
-            get() = (context?.applicationContext as App).j()
+            get() = LibraryManager(requireContext())
 
         private val libraryListener: (String) -> Unit = { libId -> onLibraryChanged(libId) }
 
@@ -646,13 +639,13 @@ class SettingsActivity : BaseActivity() {
                 list.add(LibraryItem(getString(StringRes.B4), "lib_extra_fonts"))
             if (!isSystemPrintService)
                 list.add(LibraryItem(getString(StringRes.a7), "lib_modpdfium"))
-            if (featureFlags.g0() || featureFlags.A0() || featureFlags.D() || featureFlags.w0() || featureFlags.B0()) {
+            if (DeviceAvailability.canUseAnyPrinterSource()) {
                 list.add(LibraryItem("ESCPR", "drv_escpr"))
                 list.add(LibraryItem("Gutenprint", "drv_gutenprint"))
                 list.add(LibraryItem("HPLIP", "drv_hplip"))
                 list.add(LibraryItem("Splix", "drv_splix"))
             }
-            if (!isSystemPrintService && featureFlags.p0()) {
+            if (!isSystemPrintService && DeviceAvailability.canUsePrinterState()) {
                 list.add(LibraryItem(getString(StringRes.z8), "lib_sane"))
             }
             list
@@ -670,23 +663,23 @@ class SettingsActivity : BaseActivity() {
                 // only when both fail. A non-negative v() value is passed into the A5 format
                 // string.
                 holder.statusView?.text = when {
-                    libraryManager.E(library.libraryId) -> getString(StringRes.z5)
-                    libraryManager.v(library.libraryId) >= 0 -> getString(StringRes.A5, libraryManager.v(library.libraryId))
-                    libraryManager.C(library.libraryId) -> getString(StringRes.M2)
+                    libraryManager.isInstalled(library.libraryId) -> getString(StringRes.z5)
+                    libraryManager.progress(library.libraryId) >= 0 -> getString(StringRes.A5, libraryManager.progress(library.libraryId))
+                    libraryManager.isDownloaded(library.libraryId) -> getString(StringRes.M2)
                     else -> library.sizeText
                 }
                 // Download shows unless E or C holds, and is enabled only while v() is negative.
                 // Delete shows only when E holds, and is disabled while C also holds.
-                holder.downloadButton?.visibility = if (!libraryManager.E(library.libraryId) &&
-                        !libraryManager.C(library.libraryId)) View.VISIBLE else View.GONE
-                holder.downloadButton?.isEnabled = libraryManager.v(library.libraryId) < 0
-                holder.deleteButton?.visibility = if (libraryManager.E(library.libraryId)) View.VISIBLE else View.GONE
-                holder.deleteButton?.isEnabled = libraryManager.E(library.libraryId) &&
-                        !libraryManager.C(library.libraryId)
-                if (libraryManager.H(library.libraryId)) {
+                holder.downloadButton?.visibility = if (!libraryManager.isInstalled(library.libraryId) &&
+                        !libraryManager.isDownloaded(library.libraryId)) View.VISIBLE else View.GONE
+                holder.downloadButton?.isEnabled = libraryManager.progress(library.libraryId) < 0
+                holder.deleteButton?.visibility = if (libraryManager.isInstalled(library.libraryId)) View.VISIBLE else View.GONE
+                holder.deleteButton?.isEnabled = libraryManager.isInstalled(library.libraryId) &&
+                        !libraryManager.isDownloaded(library.libraryId)
+                if (libraryManager.hasError(library.libraryId)) {
                     activity?.let { activity ->
                         activity.findViewById<View>(android.R.id.content)?.let { view ->
-                            Snackbar.make(view, StringRes.i4, Snackbar.LENGTH_SHORT).Z()
+                            Snackbar.make(view, StringRes.i4, Snackbar.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -701,9 +694,9 @@ class SettingsActivity : BaseActivity() {
             adapter.notifyItemChanged(position, "status")
         }
 
-        override fun B0() {
-            libraryManager.J(libraryListener)
-            super.B0()
+        override fun onDestroyView() {
+            libraryManager.removeListener(libraryListener)
+            super.onDestroyView()
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -713,10 +706,10 @@ class SettingsActivity : BaseActivity() {
             ViewCompat.setOnApplyWindowInsetsListener(list, BaseActivity.ListInsetsListener())
             list.layoutManager = layoutManager
             list.adapter = adapter
-            libraryManager.n(libraryListener)
+            libraryManager.addListener(libraryListener)
             // Runs only on first creation, not when the fragment is restored from saved state.
             if (savedInstanceState == null) {
-                libraryManager.o()
+                libraryManager.refresh()
             }
         }
 
@@ -732,28 +725,24 @@ class SettingsActivity : BaseActivity() {
             }
 
             private fun onDownloadClick(view: View) {
-                libraryManager.A(libraries[j()].libraryId)
+                libraryManager.install(libraries[bindingAdapterPosition].libraryId)
             }
 
             private fun onDeleteClick(view: View) {
-                libraryManager.r(libraries[j()].libraryId)
+                libraryManager.delete(libraries[bindingAdapterPosition].libraryId)
             }
         }
     }
 
     class SwitchSettingsFragment : Fragment(LayoutRes.T0) {
-        private val driverRegistry: DriverRegistry
-            get() = (context?.applicationContext as App).n()
-
-        private val featureFlags: MimeTypes
-            get() = (context?.applicationContext as App).i()
+        private fun setting(key: String) = PrintHand.getSettingsManager().getSettingsByGroup("print_defaults").first { it.key == key }
 
         private val options by lazy {
             buildList<Int> {
                     add(StringRes.D5)
                     add(StringRes.c9)
                     // d9 is offered only when both checks hold.
-                    if (featureFlags.l0() && featureFlags.m0()) {
+                    if (DeviceAvailability.isNotRestricted()) {
                         add(StringRes.d9)
                     }
                 }
@@ -777,9 +766,9 @@ class SettingsActivity : BaseActivity() {
                 val option = options[position]
                 holder.titleView?.text = getString(option)
                 holder.switchView?.isChecked = when (option) {
-                    StringRes.D5 -> driverRegistry.c()
-                    StringRes.c9 -> driverRegistry.e()
-                    StringRes.d9 -> driverRegistry.d()
+                    StringRes.D5 -> setting("D5").value as Boolean
+                    StringRes.c9 -> setting("c9").value as Boolean
+                    StringRes.d9 -> setting("d9").value as Boolean
                     else -> throw RuntimeException()
                 }
             }
@@ -797,30 +786,30 @@ class SettingsActivity : BaseActivity() {
              * Each key flips its own driverRegistry value, then the row rebinds to show it.
              */
             private fun onRowClick(view: View) {
-                val option = options[j()]
+                val option = options[bindingAdapterPosition]
                 when (option) {
-                    StringRes.D5 -> driverRegistry.f(!driverRegistry.c())
-                    StringRes.c9 -> driverRegistry.i(!driverRegistry.e())
-                    StringRes.d9 -> driverRegistry.h(!driverRegistry.d())
+                    StringRes.D5 -> setting("D5").setValueAndSave(!(setting("D5").value as Boolean))
+                    StringRes.c9 -> setting("c9").setValueAndSave(!(setting("c9").value as Boolean))
+                    StringRes.d9 -> setting("d9").setValueAndSave(!(setting("d9").value as Boolean))
                 }
-                adapter.notifyItemChanged(j(), "check")
+                adapter.notifyItemChanged(bindingAdapterPosition, "check")
             }
         }
     }
 
     class PrintersFragment : Fragment(LayoutRes.Z0) {
-        private val printerManager: PrinterManager
-            get() = (context?.applicationContext as App).l()
+        private val printerManager: PrintersManager
+            get() = PrintHand.printersManager
 
         private var printersList: RecyclerView? = null
         private var emptyView: View? = null
 
         private val isSystemPrintService by lazy {
-            x1().getBoolean("is_system_print_service", false)
+            requireArguments().getBoolean("is_system_print_service", false)
         }
 
         private val adapter = object : RecyclerView.Adapter<PrinterHolder>() {
-            val printers = ArrayList<PrinterItem>()
+            val printers = ArrayList<Printer2>()
 
             override fun getItemCount() = printers.size
 
@@ -829,10 +818,10 @@ class SettingsActivity : BaseActivity() {
             override fun onBindViewHolder(holder: PrinterHolder, position: Int) {
                 val printer = printers[position]
                 holder.printer = printer
-                holder.setText(PrinterUtils.h(context, printer), PrinterUtils.g(context, printer))
-                holder.setIcon(PrinterUtils.l(context, printer))
+                holder.setText(printer.name, printer.description)
+                holder.setIcon(AppCompatResources.getDrawable(requireContext(), R.drawable.icon_printer2))
                 // The default printer is matched with equals against each bound item.
-                holder.setDefaultIndicator(printerManager.A() == printer)
+                holder.setDefaultIndicator(printerManager.currentPrinter == printer)
             }
 
         }
@@ -852,25 +841,25 @@ class SettingsActivity : BaseActivity() {
             refreshPrinters()
         }
 
-        override fun u0(savedInstanceState: Bundle?) {
-            super.u0(savedInstanceState)
-            G1(true)
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            setHasOptionsMenu(true)
         }
 
         override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
             inflater.inflate(MenuRes.v, menu)
         }
 
-        override fun I0(item: MenuItem): Boolean {
+        override fun onOptionsItemSelected(item: MenuItem): Boolean {
             if (item.itemId == ViewIds.d) {
                 openPrinterAdd()
                 return true
             }
-            return super.I0(item)
+            return super.onOptionsItemSelected(item)
         }
 
-        override fun P0() {
-            super.P0()
+        override fun onResume() {
+            super.onResume()
             refreshPrinters()
         }
 
@@ -879,14 +868,14 @@ class SettingsActivity : BaseActivity() {
         }
 
         private fun openPrinterAdd() {
-            ActivityPrinter.C1(requireActivity(), isSystemPrintService)
+            startActivity(Intent(requireActivity(), ActivityPrinter::class.java))
         }
 
         private fun refreshPrinters() {
             // The adapter's list is replaced wholesale, never edited in place.
             adapter.printers.clear()
-            adapter.printers.addAll(printerManager.installedPrinters)
-            adapter.h()
+            adapter.printers.addAll(printerManager.recentPrinters)
+            adapter.notifyDataSetChanged()
             // The empty view and the list are shown one at a time, depending on whether any
             // printers were loaded.
             emptyView?.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
@@ -899,7 +888,7 @@ class SettingsActivity : BaseActivity() {
              * currently shows. It stays null until the first bind, which is why each handler
              * checks it.
              */
-            var printer: PrinterItem? = null
+            var printer: Printer2? = null
             val nameView: TextView? = itemView.findViewById(ViewIds.C4)
             val detailView: TextView? = itemView.findViewById(ViewIds.S)
             val iconView: ImageView? = itemView.findViewById(ViewIds.G4)
@@ -930,22 +919,22 @@ class SettingsActivity : BaseActivity() {
                 val p = printer
                 if (p != null) {
                     val intent = Intent(this@PrintersFragment.context, ActivityOptions::class.java)
-                    this@PrintersFragment.startActivity(intent.putExtra("printer", p.c))
+                    this@PrintersFragment.startActivity(intent.putExtra("printer", p.id))
                 }
             }
 
             private fun onRemoveClick(view: View) {
                 val p = printer
                 if (p != null) {
-                    Q2.b_2(context!!)
-                        .H(StringRes.K2)
-                        .A(StringRes.p2)
-                        .E(StringRes.H6) { _, _ ->
-                            printerManager.l0(printer)
+                    MaterialAlertDialogBuilder(context!!)
+                        .setTitle(StringRes.K2)
+                        .setMessage(StringRes.p2)
+                        .setPositiveButton(StringRes.H6) { _, _ ->
+                            printerManager.removeRecentPrinter(printer)
                             refreshPrinters()
                         }
-                        .C(StringRes.T1, null)
-                        .r()
+                        .setNegativeButton(StringRes.T1, null)
+                        .show()
                 }
             }
 
@@ -954,8 +943,11 @@ class SettingsActivity : BaseActivity() {
                 if (p != null) {
                     // A full refresh follows so the previous default's indicator is cleared too,
                     // not just the tapped row.
-                    printerManager.n0(p)
-                    refreshPrinters()
+                    printerManager.selectPrinter(p, true, object : PrintCallback {
+                        override fun onStart() {}
+                        override fun onProgress(progress: Int) {}
+                        override fun onFinish(result: Result) { activity?.runOnUiThread { refreshPrinters() } }
+                    })
                 }
             }
 

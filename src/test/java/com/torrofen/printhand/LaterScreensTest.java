@@ -7,11 +7,17 @@ import android.graphics.Rect;
 import android.support.v4.app.FragmentActivity;
 
 import com.torrofen.printhand.rendering.RenderedPage;
+import com.torrofen.printhand.services.LibraryManager;
 import com.torrofen.rendering.ui.fragment.ActivityPreviewFragment;
 import com.torrofen.rendering.viewmodel.RenderingViewModel;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
@@ -24,12 +30,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.torrofen.printhand.ui.phone.ActivitySettingsDetails;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * its page preview.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class LaterScreensTest {
 
 	/** Starts the screen as its launcher does, from the activity given. */
@@ -79,6 +94,93 @@ public class LaterScreensTest {
 			Pickers.waitFor("the code refused", () -> purchase.findViewById(R.id.check_code_error).isShown());
 		}
 		assertFalse(PrintHand.isPremium());
+	}
+
+	@Test
+	public void settingsLibrariesSayWhenAPackCantBeHad() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SettingsActivity settings = openSettings();
+		tapRow(settings, app.getString(R.string.U5));
+		String renderer = app.getString(R.string.r8);
+		Pickers.waitFor("the renderer's pack", () -> row(settings, renderer) != null);
+		try (LicenceServerStandIn server = new LicenceServerStandIn()) {
+			row(settings, renderer).findViewById(R.id.f1).performClick();
+			Pickers.waitFor("the download refused", () -> new LibraryManager(app).hasError("lib_k2render"));
+		}
+		Pickers.waitFor("the download offered again", () -> row(settings, renderer).findViewById(R.id.f1).isEnabled());
+		assertFalse(new LibraryManager(app).isInstalled("lib_k2render"));
+	}
+
+	@Test
+	public void scanWithNoScannerLibraryShowsItsEmptyState() throws Exception {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		ScanActivity.launch(caller);
+		ScanActivity scan = open(caller, ScanActivity.class);
+		assertTrue(scan.findViewById(R.id.not_installed).isShown());
+		assertFalse(scan.findViewById(R.id.scan_button).isShown());
+
+		// no pack of the SANE library can be had here
+		scan.findViewById(R.id.install).performClick();
+		Pickers.waitFor("the install failed", () -> scan.findViewById(R.id.install_failed).isShown());
+	}
+
+	/** Taps the shown row of the list that holds the text. */
+	private static void tapRow(Activity screen, String text) throws InterruptedException {
+		Pickers.waitFor("the row " + text, () -> row(screen, text) != null);
+		row(screen, text).performClick();
+		AppStart.idle();
+	}
+
+	private static View row(Activity screen, String text) {
+		RecyclerView list = screen.findViewById(R.id.v1);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static SettingsActivity openSettings() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		SettingsActivity.launch(caller, false);
+		return open(caller, SettingsActivity.class);
+	}
+
+	@Test
+	public void settingsKeepAChangedPrintDefaultAcrossARestart() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SettingsActivity settings = openSettings();
+		tapRow(settings, app.getString(R.string.y0));
+		tapRow(settings, app.getString(R.string.Ea));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.r0)).setText("20000");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// a new process reads the settings from their file
+		Field kept = PrintHand.class.getDeclaredField("settingsManager");
+		kept.setAccessible(true);
+		kept.set(null, null);
+		SettingsActivity again = openSettings();
+		tapRow(again, app.getString(R.string.y0));
+		Pickers.waitFor("the row Ea", () -> row(again, app.getString(R.string.Ea)) != null);
+		assertEquals("[Ea, 20000]", texts(row(again, app.getString(R.string.Ea))).toString());
+	}
+
+	@Test
+	public void settingsOpenTheDriversThePurchaseAndTheAdvancedPane() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SettingsActivity settings = openSettings();
+		tapRow(settings, app.getString(R.string.h6));
+		Intent advanced = shadowOf(settings).getNextStartedActivity();
+		assertEquals(ActivitySettingsDetails.class.getName(), advanced.getComponent().getClassName());
+		assertEquals("advanced", advanced.getStringExtra("type"));
+
+		tapRow(settings, app.getString(R.string.r0));
+		tapRow(settings, app.getString(R.string.s9));
+		assertEquals(DriversActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		tapRow(settings, app.getString(R.string.q7));
+		open(settings, PurchaseActivity.class);
 	}
 
 	@Test
