@@ -17,8 +17,9 @@ import javax.net.ssl.SSLContext;
 /**
  * GET /1/connect (k, state) is the sign-in page: it sends the browser on to the app's
  * db-{k}://1/connect with the access token, or with not_approved=true while its sign-in
- * stand-in refuses. POST /2/files/list_folder (a JSON path) and /2/files/download (the path in
- * the Dropbox-API-Arg header) answer for the folder the test gives, whose path is "".
+ * stand-in refuses; /oauth2/authorize and /oauth2/token are its sign-in stand-in's. POST
+ * /2/files/list_folder (a JSON path) and /2/files/download (the path in the Dropbox-API-Arg
+ * header) answer for the folder the test gives, whose path is ""; a path may be an id ("id:...").
  */
 public class DropboxStandIn extends StandInServer {
 
@@ -42,23 +43,31 @@ public class DropboxStandIn extends StandInServer {
 			send(exchange, 302, "text/html", new byte[0]);
 			return;
 		}
+		if (path.startsWith("/oauth2/")) {
+			signIn.serve(exchange);
+			return;
+		}
 		if (!signedIn(exchange, bearer(exchange))) {
 			return;
 		}
 		if (path.equals("/2/files/list_folder")) {
-			File folder = new File(root, new JSONObject(new String(body(exchange), "UTF-8")).getString("path"));
+			File folder = file(new JSONObject(new String(body(exchange), "UTF-8")).getString("path"));
 			JSONArray entries = new JSONArray();
 			for (File entry : list(folder)) {
 				entries.put(metadata(entry));
 			}
 			sendJson(exchange, 200, new JSONObject().put("entries", entries).put("cursor", "end").put("has_more", false));
 		} else if (path.equals("/2/files/download")) {
-			File file = new File(root, new JSONObject(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")).getString("path"));
+			File file = file(new JSONObject(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")).getString("path"));
 			exchange.getResponseHeaders().set("Dropbox-API-Result", metadata(file).toString());
 			sendFile(exchange, file);
 		} else {
 			send(exchange, 404, "text/plain", new byte[0]);
 		}
+	}
+
+	private File file(String path) {
+		return path.startsWith("id:") ? fileOf(path.substring(3)) : new File(root, path);
 	}
 
 	/**

@@ -40,7 +40,8 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import com.torrofen.CrashReporter
+import com.torrofen.printhandutils.ServiceHosts
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -48,8 +49,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import utils.AppPreferences
-import utils.UriOpener
+import androidx.preference.PreferenceManager
+import util.UriOpener
 import java.io.File
 import java.io.FileOutputStream
 import java.security.SecureRandom
@@ -59,76 +60,6 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 
 class DropboxPickerActivity : BaseActivity() {
-
-    class DropboxPickerTask {
-
-        /**
-         * Tokens and state are stored before openFolder, so the first listing request runs as
-         * signed in.
-         */
-        private fun handleSignedIn(refreshToken: String, oAuthToken: String): FolderEntry {
-            this.refreshToken = refreshToken
-            this.oAuthToken = oAuthToken
-            signInState.value = SignInState.SIGNED_IN
-            // An empty path and name mark the root folder, which also becomes the start folder.
-            val rootFolder = FolderEntry("", 0L, "")
-            startFolder = rootFolder
-            openFolder(rootFolder)
-            return rootFolder
-        }
-
-        private fun handleNotSignedIn() {
-            signInState.value = SignInState.NOT_SIGNED_IN
-        }
-
-        private fun handleResultUri(uri: Uri, mimeType: String?) {
-            // Restores the saved listing and reloads the current folder
-            if (!keepListing) {
-                listing = savedListing
-                openFolder(currentFolder.value)
-            }
-            // The listing is restored before the result is set, so an observer reacting to DONE
-            // sees the current folder again.
-            setResultIntent(Intent().setDataAndType(uri, mimeType))
-            pickerState.value = PickerState.DONE
-        }
-
-        private fun handleError() {
-            pickerState.value = PickerState.ERROR
-        }
-
-        class AscendingFolderEntryComparator : Comparator<FolderEntry> {
-            override
-            fun compare(firstFolder: FolderEntry, secondFolder: FolderEntry): kotlin.Int {
-                return compareValues(firstFolder.name, secondFolder.name)
-            }
-        }
-
-        /**
-         * Descending order swaps the arguments instead of negating the result, so equal names
-         * still compare as 0.
-         */
-        class DescendingFolderEntryComparator : Comparator<FolderEntry> {
-            override
-            fun compare(firstFolder: FolderEntry, secondFolder: FolderEntry): kotlin.Int {
-                return compareValues(secondFolder.name, firstFolder.name)
-            }
-        }
-
-        class AscendingFileEntryComparator : Comparator<FileEntry> {
-            override
-            fun compare(firstFile: FileEntry, secondFile: FileEntry): kotlin.Int {
-                return compareValues(firstFile.name, secondFile.name)
-            }
-        }
-
-        class DescendingFileEntryComparator : Comparator<FileEntry> {
-            override
-            fun compare(firstFile: FileEntry, secondFile: FileEntry): kotlin.Int {
-                return compareValues(secondFile.name, firstFile.name)
-            }
-        }
-    }
 
     private class SuggestionClickListener(
         private val searchTextView: SearchView,
@@ -286,7 +217,7 @@ class DropboxPickerActivity : BaseActivity() {
             private fun parseDate(text: String): Long = try {
                 dateFormat.parse(text)?.time ?: 0L
             } catch (e: Exception) {
-                Logger.logError(e)
+                CrashReporter.report(e)
                 0L
             }
 
@@ -316,7 +247,7 @@ class DropboxPickerActivity : BaseActivity() {
         private val client = OkHttpClient.Builder().build()
         private val clientId = app.getString(R.string.dropbox_app_key)
         private val redirectUri = "${app.getString(R.string.dropbox_scheme)}://auth-dropbox"
-        private val prefs = AppPreferences.prefs(app)
+        private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
         /**
          * Folders to return to, most recent last. Entries that fail to parse load as null.
@@ -376,7 +307,7 @@ class DropboxPickerActivity : BaseActivity() {
             prefs.getString("dropbox_folder", "")?.takeIf { it.isNotEmpty() && it != "null" }
                 ?.let { folderFromJson(JSONObject(it)) }
         } catch (e: Exception) {
-            Logger.logError(e)
+            CrashReporter.report(e)
             null
         }
 
@@ -393,7 +324,7 @@ class DropboxPickerActivity : BaseActivity() {
                     }
             }
         } catch (e: Exception) {
-            Logger.logError(e)
+            CrashReporter.report(e)
             mutableListOf()
         }
 
@@ -407,7 +338,7 @@ class DropboxPickerActivity : BaseActivity() {
                     // search/continue_v2, chosen by search mode and cursor.
                     val request = Request.Builder()
                         .url(
-                            "https://api.dropboxapi.com/2/files/" +
+                            ServiceHosts.url("https://api.dropboxapi.com/2/files/") +
                                 (if (loggedIn) "search" else "list_folder") +
                                 (if (!cursor.isNullOrEmpty()) "/continue" else "") +
                                 (if (loggedIn) "_v2" else "")
@@ -526,7 +457,7 @@ class DropboxPickerActivity : BaseActivity() {
             } catch (e: Exception) {
                 // Any failure ends the listing, and the caller gets the pages already parsed,
                 // which may be an empty list.
-                Logger.logError(e)
+                CrashReporter.report(e)
             }
         }
 
@@ -606,7 +537,7 @@ class DropboxPickerActivity : BaseActivity() {
         private fun refreshAccessToken() = try {
             client.newCall(
                 Request.Builder()
-                    .url("https://api.dropboxapi.com/oauth2/token")
+                    .url(ServiceHosts.url("https://api.dropboxapi.com/oauth2/token"))
                     .post(
                         FormBody.Builder().add("grant_type", "refresh_token")
                             .add("refresh_token", refreshToken() ?: "")
@@ -629,7 +560,7 @@ class DropboxPickerActivity : BaseActivity() {
             }
             true
         } catch (e: Exception) {
-            Logger.logError(e)
+            CrashReporter.report(e)
             false
         }
 
@@ -642,7 +573,7 @@ class DropboxPickerActivity : BaseActivity() {
             }
             UriOpener.open(
                 activity,
-                Uri.Builder().scheme("https").authority("www.dropbox.com").path("oauth2/authorize")
+                Uri.Builder().scheme("https").encodedAuthority(ServiceHosts.get("www.dropbox.com")).path("oauth2/authorize")
                     .appendQueryParameter("response_type", "code")
                     .appendQueryParameter("token_access_type", "offline")
                     .appendQueryParameter("client_id", clientId)
@@ -721,7 +652,7 @@ class DropboxPickerActivity : BaseActivity() {
                 try {
                     client.newCall(
                         Request.Builder()
-                            .url("https://api.dropboxapi.com/oauth2/token")
+                            .url(ServiceHosts.url("https://api.dropboxapi.com/oauth2/token"))
                             .post(
                                 FormBody.Builder().add("grant_type", "authorization_code")
                                     .add("code", code)
@@ -754,7 +685,7 @@ class DropboxPickerActivity : BaseActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    Logger.logError(e)
+                    CrashReporter.report(e)
                     withContext(Dispatchers.Main) {
                         signInState.value = SignInState.NOT_SIGNED_IN
                     }
@@ -768,7 +699,7 @@ class DropboxPickerActivity : BaseActivity() {
                 try {
                     client.newCall(
                         Request.Builder()
-                            .url("https://content.dropboxapi.com/2/files/download")
+                            .url(ServiceHosts.url("https://content.dropboxapi.com/2/files/download"))
                             .addHeader("Authorization", "Bearer ${accessToken()}")
                             .addHeader(
                                 "Dropbox-API-Arg",

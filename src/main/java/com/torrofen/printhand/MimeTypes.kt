@@ -17,12 +17,14 @@ object MimeTypes {
     fun isWeb(mime: String) = type(mime) == "text/html" || type(mime) == "application/xhtml+xml"
     fun isApk(mime: String) = mime == "application/vnd.android.package-archive"
     fun isArchive(mime: String) = mime in setOf("application/zip", "application/x-tar", "application/gzip", "application/x-7z-compressed", "application/x-rar-compressed")
-    fun getMimeType(extension: String) = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase()) ?: "application/octet-stream"
+    fun getMimeType(extension: String) = mimeTypeFor(extension) ?: "application/octet-stream"
+    fun mimeTypeFor(extension: String): String? = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase())
     fun isText(mime: String) = type(mime) == "text/plain"
     fun isPlainText(mime: String) = isText(mime)
     fun isHtml(mime: String) = isWeb(mime)
     fun isWord(mime: String) = type(mime) == "application/msword" || type(mime).startsWith("application/vnd.openxmlformats-officedocument.wordprocessingml")
     fun isWordDocument(mime: String) = isWord(mime)
+    fun isTextDocument(mime: String) = isWord(mime)
     fun isExcel(mime: String) = type(mime) == "application/vnd.ms-excel" || type(mime).startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml")
     fun isSpreadsheet(mime: String) = isExcel(mime)
     fun isSheet(mime: String) = isExcel(mime)

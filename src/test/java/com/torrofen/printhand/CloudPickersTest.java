@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.happy2print.premium.R;
 import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.DriveStandIn;
+import com.torrofen.standin.DropboxStandIn;
 import com.torrofen.standin.GmailStandIn;
 import com.torrofen.standin.SignInStandIn;
 
@@ -134,14 +135,29 @@ public class CloudPickersTest {
 		pickedIs(contract, controller.get(), R.id.list_view, "plan.txt", "Monday: print");
 	}
 
+	@Test
+	public void dropboxGivesTheFilePicked() throws Exception {
+		twoFiles();
+		SignInStandIn signIn = new SignInStandIn(standIns.tls);
+		standIns.point(new DropboxStandIn(standIns.tls, signIn, files), "www.dropbox.com", "api.dropboxapi.com", "content.dropboxapi.com");
+		DropboxPickerActivity.PickerContract contract = new DropboxPickerActivity.PickerContract();
+		ActivityController<? extends Activity> controller = Pickers.launch(contract, null);
+
+		controller.get().findViewById(R.id.btnDropboxPicker).performClick();
+		controller.newIntent(browse(controller.get(), null));
+		pickedIs(contract, controller.get(), R.id.lvFiles, "notes.txt", "Milk and bread");
+	}
+
 	private void twoFiles() throws Exception {
 		Files.write(new File(files, "notes.txt").toPath(), "Milk and bread".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(files, "plan.txt").toPath(), "Monday: print".getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Taps the file named among those listed, and checks what the picker hands back through its contract. */
+	/** Waits for both files to be listed, taps the one named, and checks what the picker hands back through its contract. */
 	private static void pickedIs(ActivityResultContract<Void, ?> contract, Activity picker, int list, String name, String content) throws Exception {
-		tap(picker.findViewById(list), name);
+		RecyclerView rows = picker.findViewById(list);
+		Pickers.waitFor("both files", () -> row(rows, "notes.txt") != null && row(rows, "plan.txt") != null);
+		tap(rows, name);
 		Pickers.waitUntilFinishing(picker);
 		assertNotNull(Pickers.result(contract, picker));
 		Intent result = shadowOf(picker).getResultIntent();
