@@ -1,5 +1,6 @@
 package com.torrofen.printhand;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -14,13 +15,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.evernote.client.android.login.EvernoteLoginFragment;
 import com.happy2print.premium.R;
+import com.squareup.picasso.PicassoProvider;
 import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.DriveStandIn;
 import com.torrofen.standin.DropboxStandIn;
+import com.torrofen.standin.FacebookStandIn;
 import com.torrofen.standin.GmailStandIn;
 import com.torrofen.standin.OneDriveStandIn;
 import com.torrofen.standin.SignInStandIn;
@@ -30,7 +34,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -138,6 +144,57 @@ public class CloudSourcesTest {
 					return page != null && page.data.contains("Invoice attached.");
 				}
 			});
+		}
+	}
+
+	/**
+	 * The SDK's sign-in dialog and graph requests go to the stand-in; the app points the SDK at its
+	 * domain as it starts, so it starts again once the stand-in runs.
+	 */
+	@Test
+	public void facebookSignsInListsAndPrints() throws Exception {
+		AndroidHttps.install();
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls));
+			File albums = folder.newFolder();
+			assertTrue(twoImages().renameTo(new File(albums, "Holidays")));
+			FacebookStandIn facebook = standIns.point(new FacebookStandIn(standIns.tls, signIn, albums));
+			standIns.host("facebook.com", "standin@" + facebook.getAddress());
+			// Android grants the manifest's INTERNET permission at install and creates its image
+			// loader's provider at start, Robolectric doesn't
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+			Robolectric.setupContentProvider(PicassoProvider.class);
+			RuntimeEnvironment.getApplication().onCreate();
+			Activity screen = standIns.openSource("facebook");
+			CloudStandIns.signIn(screen, R.id.fb_login_button, CloudStandIns.Page.DIALOG);
+			screen.findViewById(R.id.btn_holder).findViewWithTag("fb_albums").performClick();
+			final Activity albumList = CloudStandIns.next(screen);
+			CloudStandIns.waitFor("the album", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return albumList.getWindow().getDecorView().findViewWithTag(Long.valueOf(1)) != null;
+				}
+			});
+			assertEquals(Arrays.asList("Holidays"), AppStart.texts(albumList.findViewById(R.id.buckets_holder)));
+			albumList.getWindow().getDecorView().findViewWithTag(Long.valueOf(1)).performClick();
+			final Activity album = CloudStandIns.next(albumList);
+			final GridView photos = (GridView) album.findViewById(R.id.images);
+			CloudStandIns.waitFor("the album's photos", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return photos.getAdapter().getCount() == 2;
+				}
+			});
+			photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+			shadowOf(album).clearNextStartedActivities();
+			album.findViewById(R.id.button_print_h).performClick();
+			CloudStandIns.waitFor("the preview", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return shadowOf(album).peekNextStartedActivity() != null;
+				}
+			});
+			standIns.print(CloudStandIns.next(album));
 		}
 	}
 

@@ -3,6 +3,8 @@ package com.torrofen.printhand;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.torrofen.standin.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Closeable;
 import java.io.File;
@@ -27,7 +30,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -53,7 +58,7 @@ final class CloudStandIns implements Closeable {
 	 */
 	final SSLContext tls;
 	private final SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-	private final List<String> hosts = new ArrayList<String>();
+	private final Map<String, String> hosts = new HashMap<String, String>();
 
 	/**
 	 * The stand-in printer, taking RAW jobs.
@@ -86,10 +91,19 @@ final class CloudStandIns implements Closeable {
 	<T extends StandInServer> T point(T server, String... names) {
 		servers.add(server);
 		for (String name : names) {
-			System.setProperty("host." + name, server.getAddress());
-			hosts.add(name);
+			host(name, server.getAddress());
 		}
 		return server;
+	}
+
+	/**
+	 * Sets the host setting of the named host until close.
+	 */
+	void host(String name, String value) {
+		String previous = System.setProperty("host." + name, value);
+		if (!hosts.containsKey(name)) {
+			hosts.put(name, previous);
+		}
 	}
 
 	@Override
@@ -98,8 +112,12 @@ final class CloudStandIns implements Closeable {
 		for (StandInServer server : servers) {
 			server.close();
 		}
-		for (String name : hosts) {
-			System.clearProperty("host." + name);
+		for (Map.Entry<String, String> host : hosts.entrySet()) {
+			if (host.getValue() == null) {
+				System.clearProperty("host." + host.getKey());
+			} else {
+				System.setProperty("host." + host.getKey(), host.getValue());
+			}
 		}
 		HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
 	}
@@ -129,10 +147,21 @@ final class CloudStandIns implements Closeable {
 		return controller(intent).get();
 	}
 
-	@SuppressWarnings("unchecked")
 	private static ActivityController<? extends Activity> controller(Intent intent) throws Exception {
+		return controller(intent, null);
+	}
+
+	/**
+	 * Builds and shows the activity of intent, which caller (if any) started for a result.
+	 */
+	@SuppressWarnings("unchecked")
+	private static ActivityController<? extends Activity> controller(Intent intent, Activity caller) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		if (caller != null) {
+			shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+		}
+		controller.setup();
 		AppStart.idle();
 		return controller;
 	}
@@ -145,6 +174,8 @@ final class CloudStandIns implements Closeable {
 		NONE,
 		/** On a web page in the sign-in screen's WebView. */
 		WEB_VIEW,
+		/** On a web page in a dialog over the sign-in screen. */
+		DIALOG,
 		/** On a web page in the browser, which a screen of the service's SDK opens and which sends the browser back to that screen. */
 		BROWSER
 	}
@@ -157,10 +188,17 @@ final class CloudStandIns implements Closeable {
 		host.findViewById(button).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
 		assertNotNull("no sign-in screen", request);
-		ActivityController<? extends Activity> signIn = controller(request.intent);
+		ActivityController<? extends Activity> signIn = controller(request.intent, host);
 		if (page == Page.WEB_VIEW) {
 			WebView web = (WebView) signIn.get().findViewById(R.id.cloudapi_web_oauth);
 			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(shadowOf(web).getLastLoadedUrl()));
+		} else if (page == Page.DIALOG) {
+			WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			// The page's host, built as a URI's, holds the domain setting's "@" and ":" encoded,
+			// where a browser would stop: asked with them as they are set.
+			Uri dialog = Uri.parse(shadowOf(web).getLastLoadedUrl());
+			String address = dialog.buildUpon().encodedAuthority(dialog.getAuthority()).build().toString();
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(address));
 		} else if (page == Page.BROWSER) {
 			ActivityController<? extends Activity> sdk = controller(shadowOf(signIn.get()).getNextStartedActivity());
 			Intent browser = shadowOf(sdk.get()).getNextStartedActivity();
@@ -171,6 +209,22 @@ final class CloudStandIns implements Closeable {
 		AppStart.waitUntilFinishing(signIn.get());
 		shadowOf(host).receiveResult(request.intent, shadowOf(signIn.get()).getResultCode(), shadowOf(signIn.get()).getResultIntent());
 		AppStart.idle();
+	}
+
+	/**
+	 * The first WebView in the view tree, or null.
+	 */
+	private static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView web = webView(((ViewGroup) view).getChildAt(i));
+			if (web != null) {
+				return web;
+			}
+		}
+		return null;
 	}
 
 	/**

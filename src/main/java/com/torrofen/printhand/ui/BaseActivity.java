@@ -29,6 +29,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.facebook.CallbackManager;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ServiceLocator;
@@ -229,6 +230,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 				billingManager = null;
 			}
 		}
+		// Facebook's sign-in screen answers the screen it was opened from; the SDK's login takes it.
+		CallbackManager.Factory.create().onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
