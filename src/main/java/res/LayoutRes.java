@@ -69,5 +69,7 @@ public final class LayoutRes {
 	public static final int item_usb_printer = R.layout.item_usb_printer;
 	public static final int item_windows_shared_printer = R.layout.item_windows_shared_printer;
 	public static final int layout_discovered_printer_item = R.layout.item_device_printer;
+	public static final int oneDrivePicker = R.layout.ph_activity_file_picker;
+	public static final int oneDrivePickerItem = R.layout.ph_picker_item_file;
 	public static final int sheetFeatures = R.layout.purchase_sheet_features;
 }

@@ -34,6 +34,7 @@ public final class StringRes {
 	public static final int U7 = R.string.U7;
 	public static final int Z6 = R.string.Z6;
 	public static final int a7 = R.string.a7;
+	public static final int authScheme = R.string.one_drive_scheme;
 	public static final int b8 = R.string.b8;
 	public static final int ba = R.string.ba;
 	public static final int back = R.string.strings_back;
@@ -42,6 +43,8 @@ public final class StringRes {
 	public static final int c8 = R.string.c8;
 	public static final int c9 = R.string.c9;
 	public static final int cancel = R.string.cancel;
+	public static final int clientId = R.string.one_drive_client_id;
+	public static final int clientSecret = R.string.one_drive_client_secret;
 	public static final int credentials_title = R.string.smb_credentials_title;
 	public static final int d6 = R.string.d6;
 	public static final int d9 = R.string.d9;
@@ -49,6 +52,7 @@ public final class StringRes {
 	public static final int empty_host_printers = R.string.shared_printers_host_none;
 	public static final int empty_printers = R.string.shared_printers_none;
 	public static final int enter_host = R.string.smb_enter_host;
+	public static final int errorAction = R.string.retry;
 	public static final int failed_host_printers = R.string.shared_printers_host_failed;
 	public static final int failed_printers = R.string.shared_printers_failed;
 	public static final int featureEighth = R.string.purchase_feature_eighth;
@@ -60,6 +64,7 @@ public final class StringRes {
 	public static final int featureSeventh = R.string.purchase_feature_seventh;
 	public static final int featureSixth = R.string.purchase_feature_sixth;
 	public static final int featureThird = R.string.purchase_feature_third;
+	public static final int folderUp = R.string.filepicker_up;
 	public static final int footnoteClaim = R.string.purchase_footnote_claim;
 	public static final int footnoteConsistsOf = R.string.purchase_footnote_consists_of;
 	public static final int footnotePay = R.string.purchase_footnote_pay;
@@ -75,12 +80,14 @@ public final class StringRes {
 	public static final int hosts_empty_title = R.string.smb_hosts_failed;
 	public static final int i4 = R.string.i4;
 	public static final int ka = R.string.ka;
+	public static final int loadError = R.string.error_loading_failed;
 	public static final int network_printers = R.string.shared_printers_title;
 	public static final int ok = R.string.ok;
 	public static final int p2 = R.string.p2;
 	public static final int p8 = R.string.p8;
 	public static final int permissions_message = R.string.bluetooth_permissions_location;
 	public static final int permissions_message_api31 = R.string.bluetooth_permissions;
+	public static final int pickerTitle = R.string.btn_skydrive;
 	public static final int planAnnual = R.string.purchase_plan_annual;
 	public static final int planMonthly = R.string.purchase_plan_monthly;
 	public static final int planOther = R.string.purchase_plan_other;
@@ -267,10 +274,14 @@ public final class StringRes {
 	public static final int scan_value_user_defined_gamma_10 = R.string.scan_value_user_defined_gamma_10;
 	public static final int scan_value_user_defined_gamma_18 = R.string.scan_value_user_defined_gamma_18;
 	public static final int scan_watermark = R.string.scan_watermark;
+	public static final int searchHint = R.string.one_drive_suggestions_authority;
 	public static final int search_empty_message = R.string.smb_search_empty;
 	public static final int search_empty_title = R.string.smb_search_failed;
 	public static final int search_suggestions_authority = R.string.smb_suggestions_authority;
 	public static final int selectedCount = R.string.selected_count;
+	public static final int signOutConfirm = R.string.ph_sign_out;
+	public static final int signOutMessage = R.string.ph_are_your_sure_signout;
+	public static final int signOutTitle = R.string.ph_sign_out;
 	public static final int subtitle_placeholder = R.string.smb_detail_placeholder;
 	public static final int t1 = R.string.t1;
 	public static final int termsUrl = R.string.purchase_terms_url;

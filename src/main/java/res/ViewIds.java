@@ -98,11 +98,13 @@ public final class ViewIds {
 	public static final int install_retry = R.id.install_retry;
 	public static final int ipp_button = R.id.ipp_button;
 	public static final int itemActionButton = R.id.item_action_button;
+	public static final int itemBadge = R.id.action;
 	public static final int items = R.id.items;
 	public static final int items_list = R.id.items_list;
 	public static final int jetdirect_button = R.id.jetdirect_button;
 	public static final int legalNotice = R.id.legal_notice;
 	public static final int list = R.id.list;
+	public static final int loginButton = R.id.login;
 	public static final int lpd_button = R.id.lpd_button;
 	public static final int menuPickSelected = R.id.menu_pick_selected;
 	public static final int menuSearch = R.id.menu_search;
@@ -146,6 +148,8 @@ public final class ViewIds {
 	public static final int printer_serial = R.id.printer_serial;
 	public static final int privacyLink = R.id.privacy_link;
 	public static final int progress = R.id.progress;
+	public static final int progressFullSize = R.id.progress_full_size;
+	public static final int progressLinear = R.id.progress_linear;
 	public static final int progressView = R.id.progress_view;
 	public static final int progress_view = R.id.progress_view;
 	public static final int purchaseButton = R.id.purchase_button;
@@ -170,8 +174,14 @@ public final class ViewIds {
 	public static final int scan_error_dismiss = R.id.scan_error_dismiss;
 	public static final int scan_progress = R.id.scan_progress;
 	public static final int scan_progress_text = R.id.scan_progress_text;
+	public static final int search = R.id.search;
 	public static final int selectionOverlay = R.id.selection_overlay;
 	public static final int selectionToggle = R.id.selection_toggle;
+	public static final int signOut = R.id.sign_out;
+	public static final int sortModifiedNewerFirst = R.id.sort_modify_newer_first;
+	public static final int sortModifiedOlderFirst = R.id.sort_modify_older_first;
+	public static final int sortTitleAsc = R.id.sort_title_asc;
+	public static final int sortTitleDesc = R.id.sort_title_desc;
 	public static final int spinner = R.id.chevron;
 	public static final int star_micronics_button = R.id.star_micronics_button;
 	public static final int submit_button = R.id.submit_button;

@@ -8,12 +8,13 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 
 import javax.net.ssl.SSLContext;
 
 /**
- * GET /v1.0/drive/root:/:/children, /v1.0/drive/items/{id}/children and
- * /v1.0/drive/items/{id}/content.
+ * GET /v1.0/drive/root:/:/children (or /v1.0/drive/root/children), /v1.0/drive/items/{id}/children
+ * and /v1.0/drive/items/{id}/content; a file's entry carries its MIME type.
  */
 public class OneDriveStandIn extends StandInServer {
 
@@ -28,7 +29,7 @@ public class OneDriveStandIn extends StandInServer {
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();
-		String[] parts = path.replace("/v1.0/drive/root:/:/", "/v1.0/drive/items/root/").split("/");
+		String[] parts = path.replace("/v1.0/drive/root:/:/", "/v1.0/drive/root/").replace("/v1.0/drive/root/", "/v1.0/drive/items/root/").split("/");
 		File file = parts.length == 6 ? fileOf(parts[4]) : null;
 		if (file != null && parts[5].equals("children") && file.isDirectory()) {
 			JSONArray value = new JSONArray();
@@ -36,6 +37,8 @@ public class OneDriveStandIn extends StandInServer {
 				JSONObject item = new JSONObject().put("id", idOf(entry)).put("name", entry.getName());
 				if (entry.isDirectory()) {
 					item.put("folder", new JSONObject().put("childCount", list(entry).length));
+				} else {
+					item.put("file", new JSONObject().put("mimeType", URLConnection.guessContentTypeFromName(entry.getName())));
 				}
 				value.put(item);
 			}

@@ -30,4 +30,10 @@ object MimeTypes {
     fun isSheet(mime: String) = isExcel(mime)
     fun isPowerPoint(mime: String) = type(mime) == "application/vnd.ms-powerpoint" || type(mime).startsWith("application/vnd.openxmlformats-officedocument.presentationml")
     fun isPresentation(mime: String) = isPowerPoint(mime)
+    fun isTextPlain(mime: String) = isText(mime)
+    fun isTextHtml(mime: String) = isWeb(mime)
+    fun isDocumentPdf(mime: String) = isPdf(mime)
+    fun isDocumentText(mime: String) = isWord(mime)
+    fun isDocumentSheet(mime: String) = isExcel(mime)
+    fun isDocumentPresentation(mime: String) = isPowerPoint(mime)
 }

@@ -37,11 +37,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Log
+import com.torrofen.CrashReporter
+import com.torrofen.printhandutils.ServiceHosts
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -54,8 +55,9 @@ import res.LayoutRes
 import res.MenuRes
 import res.StringRes
 import res.ViewIds
-import com.torrofen.printhand.DriverRegistry
-import utils.openUri
+import androidx.preference.PreferenceManager
+import util.UriOpener
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
@@ -549,7 +551,7 @@ class OneDrivePickerActivity : BaseActivity() {
      */
     private val redirectUri =
       application.getString(StringRes.authScheme) + "://auth-one-drive"
-    private val prefs = DriverRegistry.getPrefs(application)
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(application)
 
     private val stack = ArrayDeque(readSavedStack())
     /**
@@ -589,7 +591,7 @@ class OneDrivePickerActivity : BaseActivity() {
     private suspend fun addItems(path: String): List<Any?> = withContext(Dispatchers.IO) {
       val itemList = arrayListOf<Any?>()
       var url: String? = try {
-        val urlBuilder = ("https://api.onedrive.com/v1.0/drive" + if (searching) {
+        val urlBuilder = (ServiceHosts.url("https://api.onedrive.com/v1.0/drive") + if (searching) {
           "/root/oneDrive.search(q='$path')"
         } else {
           "/$path/children"
@@ -602,7 +604,7 @@ class OneDrivePickerActivity : BaseActivity() {
           .addQueryParameter("top", "1000")
           .toString()
       } catch (ioe: Exception) {
-        Log.e(ioe)
+        CrashReporter.report(ioe)
         return@withContext itemList
       }
       do {
@@ -656,7 +658,7 @@ class OneDrivePickerActivity : BaseActivity() {
               }
             }
         } catch (ioe: Exception) {
-          Log.e(ioe)
+          CrashReporter.report(ioe)
           url = null
         }
       } while (url != null)
@@ -728,7 +730,7 @@ class OneDrivePickerActivity : BaseActivity() {
           it.isNullOrEmpty() || it == "null"
         }?.let(::JSONObject)?.let { parseFolder(it) }
       } catch (e: Exception) {
-        Log.e(e)
+        CrashReporter.report(e)
         null
       }
     }
@@ -739,7 +741,7 @@ class OneDrivePickerActivity : BaseActivity() {
           it.isNullOrEmpty() || it == "null"
         }?.let { JSONArray(it).let { json -> List(json.length()) { i -> parseFolder(json.opt(i)) } } } ?: emptyList()
       } catch (e: Exception) {
-        Log.e(e)
+        CrashReporter.report(e)
         emptyList()
       }
     }
@@ -751,7 +753,7 @@ class OneDrivePickerActivity : BaseActivity() {
     private fun refreshAccessToken(): Boolean {
       return try {
         httpClient.newCall(Request.Builder()
-          .url("https://login.live.com/oauth20_token.srf")
+          .url(ServiceHosts.url("https://login.live.com/oauth20_token.srf"))
           .post(FormBody.Builder()
             .add("grant_type", "refresh_token")
             .add("refresh_token", getRefreshToken() ?: "")
@@ -777,7 +779,7 @@ class OneDrivePickerActivity : BaseActivity() {
           true
         }
       } catch (e: Exception) {
-        Log.e(e)
+        CrashReporter.report(e)
         false
       }
     }
@@ -816,7 +818,20 @@ class OneDrivePickerActivity : BaseActivity() {
       loadState.value = ProcessState.PROCESSING
       viewModelScope.launch {
         withContext(Dispatchers.IO) {
-          loadState.postValue(ProcessState.DONE)
+          // The file is downloaded to the cache under its own name, and that copy is the result.
+          try {
+            httpClient.newCall(Request.Builder().url(ServiceHosts.url("https://api.onedrive.com/v1.0/drive/${file.id}/content"))
+              .addHeader("Authorization", "Bearer ${readAccessToken()}").get().build()).execute().use { response ->
+              if (!response.isSuccessful) throw Exception("Response http ${response.code} :: ${response.message}")
+              val target = File(application.externalCacheDir, file.name)
+              target.outputStream().use { response.body!!.byteStream().copyTo(it) }
+              pendingIntent = Intent().setDataAndType(Uri.fromFile(target), MimeTypes.getMimeType(file.name.substringAfterLast(".", "")))
+            }
+            loadState.postValue(ProcessState.DONE)
+          } catch (e: Exception) {
+            CrashReporter.report(e)
+            loadState.postValue(ProcessState.ERROR)
+          }
         }
       }
     }
@@ -850,7 +865,7 @@ class OneDrivePickerActivity : BaseActivity() {
       authRequestState = state
       val uri = Uri.Builder()
         .scheme("https")
-        .authority("login.live.com")
+        .encodedAuthority(ServiceHosts.get("login.live.com"))
         .path("oauth20_authorize.srf")
         .appendQueryParameter("scope", "onedrive.readonly offline_access")
         .appendQueryParameter("response_type", "code")
@@ -858,7 +873,7 @@ class OneDrivePickerActivity : BaseActivity() {
         .appendQueryParameter("redirect_uri", redirectUri)
         .appendQueryParameter("state", state)
         .build()
-      activity.openUri(uri)
+      UriOpener.open(activity, uri)
     }
 
     /**
@@ -908,7 +923,7 @@ class OneDrivePickerActivity : BaseActivity() {
       viewModelScope.launch(Dispatchers.IO) {
         try {
           httpClient.newCall(Request.Builder()
-            .url("https://login.live.com/oauth20_token.srf")
+            .url(ServiceHosts.url("https://login.live.com/oauth20_token.srf"))
             .post(FormBody.Builder()
               .add("grant_type", "authorization_code")
               .add("code", code)
@@ -939,7 +954,7 @@ class OneDrivePickerActivity : BaseActivity() {
             }
           }
         } catch (e: Exception) {
-          Log.e(e)
+          CrashReporter.report(e)
           withContext(Dispatchers.Main) {
             authState.value = AuthState.NOT_SIGNED_IN
           }
@@ -990,7 +1005,7 @@ class OneDrivePickerActivity : BaseActivity() {
           try {
             isoDateFormat.parse(dateString)?.time ?: 0L
           } catch (e: Exception) {
-            Log.e(e)
+            CrashReporter.report(e)
             0L
           }
         }

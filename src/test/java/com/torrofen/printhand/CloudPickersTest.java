@@ -13,6 +13,7 @@ import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.DriveStandIn;
 import com.torrofen.standin.DropboxStandIn;
 import com.torrofen.standin.GmailStandIn;
+import com.torrofen.standin.OneDriveStandIn;
 import com.torrofen.standin.SignInStandIn;
 
 import org.json.JSONObject;
@@ -146,6 +147,19 @@ public class CloudPickersTest {
 		controller.get().findViewById(R.id.btnDropboxPicker).performClick();
 		controller.newIntent(browse(controller.get(), null));
 		pickedIs(contract, controller.get(), R.id.lvFiles, "notes.txt", "Milk and bread");
+	}
+
+	@Test
+	public void oneDriveGivesTheFilePicked() throws Exception {
+		twoFiles();
+		SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "login.live.com");
+		standIns.point(new OneDriveStandIn(standIns.tls, signIn, files), "api.onedrive.com");
+		OneDrivePickerActivity.PickerContract contract = new OneDrivePickerActivity.PickerContract();
+		ActivityController<? extends Activity> controller = Pickers.launch(contract, null);
+
+		controller.get().findViewById(R.id.login).performClick();
+		controller.newIntent(browse(controller.get(), null));
+		pickedIs(contract, controller.get(), R.id.list, "plan.txt", "Monday: print");
 	}
 
 	private void twoFiles() throws Exception {
