@@ -23,7 +23,7 @@ import javax.net.ssl.SSLContext;
  * GET /{version}/dialog/oauth redirects to its redirect_uri with the token in the fragment (or with
  * error=access_denied while the sign-in stand-in refuses). GET /{version}/me/albums lists the
  * folders under root, GET /{version}/{album}/photos the images of one (both with offset and limit),
- * each image at its own size under /photo/{id}. The user's id is "me"'s, 1.
+ * each named by its file and at its own size under /photo/{id}. The user's id is "me"'s, 1.
  */
 public class FacebookStandIn extends StandInServer {
 
@@ -71,7 +71,7 @@ public class FacebookStandIn extends StandInServer {
 				}
 				data.put(album);
 			} else {
-				data.put(new JSONObject().put("id", idOf(entry)).put("images", images(entry)));
+				data.put(new JSONObject().put("id", idOf(entry)).put("name", entry.getName()).put("images", images(entry)));
 			}
 		}
 		sendJson(exchange, 200, new JSONObject().put("data", data));

@@ -1,10 +1,10 @@
 package com.torrofen.printhand
 
-import n0.p_2
+import androidx.recyclerview.selection.ItemDetailsLookup
 
-class AdapterItemProvider(val holder: FacebookPickerActivity.ViewHolder): p_2.a_2() {
-    override fun a(): Int = holder.position
-    override fun b(): String? {
+class AdapterItemProvider(val holder: FacebookPickerActivity.ViewHolder): ItemDetailsLookup.ItemDetails<String>() {
+    override fun getPosition(): Int = holder.position
+    override fun getSelectionKey(): String? {
         // Gives null when the holder's item is not an image.
         return (holder.item as? FacebookPickerActivity.ItemImage)?.id
     }

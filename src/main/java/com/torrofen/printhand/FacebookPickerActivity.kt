@@ -79,8 +79,8 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-import logging.ErrorLogger
-import ssl.TlsSocketFactory
+import com.torrofen.CrashReporter
+import ssl.DelegatingSocketFactory as TlsSocketFactory
 
 class FacebookPickerActivity : BaseActivity() {
 
@@ -96,6 +96,7 @@ class FacebookPickerActivity : BaseActivity() {
     private var actionMode: ActionMode? = null
     private var snackbar: Snackbar? = null
     private var searchMenuItem: MenuItem? = null
+    private val callbackManager = CallbackManager.Factory.create()
 
     private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -472,7 +473,7 @@ class FacebookPickerActivity : BaseActivity() {
         loginButtonView.loginBehavior = LoginBehavior.WEB_ONLY
         loginButtonView.setOnClickListener { onLoginClick(it) }
         loginButtonView.registerCallback(
-            CallbackManager.Factory.create(),
+            callbackManager,
             object : FacebookCallback<LoginResult> {
                 override fun onSuccess(result: LoginResult) {
                     viewModel.onSignInResult(true)
@@ -682,6 +683,12 @@ class FacebookPickerActivity : BaseActivity() {
         return true
     }
 
+    /** The SDK's sign-in screen answers here; its callback manager takes the result. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        callbackManager.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         // The tracker is restored before the base class restores the views.
         tracker.onRestoreInstanceState(savedInstanceState)
@@ -729,7 +736,7 @@ class FacebookPickerActivity : BaseActivity() {
         val downloadImageUrl: String
     )
 
-    private class ViewHolder(
+    class ViewHolder(
         parent: ViewGroup, layout: Int
     ) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(layout, parent, false)
@@ -937,7 +944,7 @@ class FacebookPickerActivity : BaseActivity() {
                     setResultIntent(Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris))
                     progressState.postValue(PROGRESS_STATE_SUCCESS)
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    CrashReporter.report(e)
                     progressState.postValue(PROGRESS_STATE_ERROR)
                 }
             }
@@ -1124,7 +1131,7 @@ class FacebookPickerActivity : BaseActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    CrashReporter.report(e)
                 }
             }
         }
@@ -1193,7 +1200,7 @@ class FacebookPickerActivity : BaseActivity() {
                     .takeIf { it.isNullOrEmpty().not() }.takeUnless { it == "null" }
                 string?.let { folderFromJson(JSONObject(it)) }
             } catch (e: Exception) {
-                ErrorLogger.log(e)
+                CrashReporter.report(e)
                 null
             }
         }
@@ -1211,7 +1218,7 @@ class FacebookPickerActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                ErrorLogger.log(e)
+                CrashReporter.report(e)
                 emptyList()
             }
         }
@@ -1263,7 +1270,7 @@ class FacebookPickerActivity : BaseActivity() {
                     dateFormat.parse(this)?.time ?: 0L
                 }
                 catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    CrashReporter.report(e)
                     0L
                 }
             }

@@ -1,7 +1,10 @@
 package com.torrofen.printhand;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 
@@ -12,6 +15,7 @@ import com.happy2print.premium.R;
 import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.DriveStandIn;
 import com.torrofen.standin.DropboxStandIn;
+import com.torrofen.standin.FacebookStandIn;
 import com.torrofen.standin.GmailStandIn;
 import com.torrofen.standin.OneDriveStandIn;
 import com.torrofen.standin.SignInStandIn;
@@ -24,10 +28,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,6 +43,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +167,43 @@ public class CloudPickersTest {
 		controller.get().findViewById(R.id.login).performClick();
 		controller.newIntent(browse(controller.get(), null));
 		pickedIs(contract, controller.get(), R.id.list, "plan.txt", "Monday: print");
+	}
+
+	/**
+	 * The SDK's sign-in dialog and graph requests go to the stand-in, whose domain the app gives
+	 * the SDK as it starts; an album of two photos, and the one tapped comes back.
+	 */
+	@Test
+	public void facebookGivesTheImagePicked() throws Exception {
+		AndroidHttps.install();
+		File album = new File(files, "Holidays");
+		byte[] picked = null;
+		for (String name : new String[] { "dark.png", "light.png" }) {
+			album.mkdir();
+			try (FileOutputStream out = new FileOutputStream(new File(album, name))) {
+				Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+				bitmap.eraseColor(name.equals("dark.png") ? Color.BLACK : Color.LTGRAY);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			picked = Files.readAllBytes(new File(album, name).toPath());
+		}
+		SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls));
+		FacebookStandIn facebook = standIns.point(new FacebookStandIn(standIns.tls, signIn, files));
+		standIns.host("facebook.com", "standin@" + facebook.getAddress());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		RuntimeEnvironment.getApplication().onCreate();
+		FacebookPickerActivity.PickImagesContract contract = new FacebookPickerActivity.PickImagesContract();
+		Activity picker = Pickers.launch(contract, null).get();
+
+		CloudStandIns.signIn(picker, R.id.p_login_button, CloudStandIns.Page.DIALOG);
+		RecyclerView list = picker.findViewById(R.id.p_list);
+		tap(list, "Holidays");
+		Pickers.waitFor("both photos", () -> row(list, "dark.png") != null && row(list, "light.png") != null);
+		tap(list, "light.png");
+		Pickers.waitUntilFinishing(picker);
+		List<Uri> result = Pickers.result(contract, picker);
+		assertEquals(1, result.size());
+		assertArrayEquals(picked, Files.readAllBytes(new File(result.get(0).getPath()).toPath()));
 	}
 
 	private void twoFiles() throws Exception {
