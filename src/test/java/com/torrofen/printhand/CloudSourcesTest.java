@@ -21,7 +21,13 @@ import android.widget.ListView;
 import com.evernote.client.android.login.EvernoteLoginFragment;
 import com.happy2print.premium.R;
 import com.squareup.picasso.PicassoProvider;
+import com.torrofen.printhand.ui.ActivityMain;
+import com.torrofen.printservice.EngineJobsTest;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.Result;
+import com.torrofen.printservice.core.Printer;
 import com.torrofen.standin.BoxStandIn;
+import com.torrofen.standin.CloudPrintStandIn;
 import com.torrofen.standin.DriveStandIn;
 import com.torrofen.standin.DropboxStandIn;
 import com.torrofen.standin.FacebookStandIn;
@@ -46,8 +52,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -195,6 +205,49 @@ public class CloudSourcesTest {
 				}
 			});
 			standIns.print(CloudStandIns.next(album));
+		}
+	}
+
+	/**
+	 * The cloud printers list signs in on the stand-in and lists the cloud print service's printer;
+	 * once it is set up, a page printed to it reaches the printer behind the service.
+	 */
+	@Test
+	public void cloudPrinterSignsInListsAndPrints() throws Exception {
+		File received = folder.newFile();
+		try (CloudStandIns standIns = new CloudStandIns(received)) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "accounts.google.com");
+			standIns.point(new CloudPrintStandIn(standIns.tls, signIn, Collections.singletonMap("Office", standIns.printer.getPort())),
+					"www.google.com");
+			AppStart.newProcess();
+			ActivityMain main = AppStart.start(AppStart.launcherIntent());
+			shadowOf(main).clearNextStartedActivities();
+			((AlertDialog) AppStart.welcomeDialog(main).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppStart.idle();
+			Activity printers = CloudStandIns.next(main);
+			printers.findViewById(R.id.printer_dashboard).findViewWithTag("cloud").performClick();
+			Activity screen = CloudStandIns.next(printers);
+			CloudStandIns.signIn(screen, R.id.button_accounts, CloudStandIns.Page.WEB_VIEW);
+			ListView list = CloudStandIns.fileList(screen, 1);
+			assertEquals(Arrays.asList("[Office, Google Cloud]"), CloudStandIns.rows(list));
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			AppStart.waitUntilFinishing(screen);
+			Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
+			final Result[] result = new Result[1];
+			final CountDownLatch printed = new CountDownLatch(1);
+			Vector<PageRenderer> pages = new Vector<PageRenderer>();
+			pages.add(new EngineJobsTest.TopBandPage());
+			printer.print("page", pages, 1, new EngineJobsTest.Listener() {
+				@Override
+				public void finish(Result finished, int success, int total) {
+					result[0] = finished;
+					printed.countDown();
+				}
+			});
+			assertTrue(printed.await(20, TimeUnit.SECONDS));
+			assertEquals(result[0].getType() + " " + result[0].getType().getMessage(), Result.OK, result[0]);
+			assertTrue(standIns.printer.waitForJobs(1, 5000));
+			assertEquals("%PDF", new String(Files.readAllBytes(received.toPath()), "ISO-8859-1").substring(0, 4));
 		}
 	}
 

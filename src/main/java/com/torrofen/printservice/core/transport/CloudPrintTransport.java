@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.torrofen.printservice.secure.HttpTransportBase;
 
+import org.json.JSONObject;
+
 import java.io.OutputStream;
 
 public class CloudPrintTransport extends TransportBase {
@@ -84,9 +86,18 @@ public class CloudPrintTransport extends TransportBase {
 		return http;
 	}
 	
+	/**
+	 * Reads the service's answer, which sends the request written so far: the job is printed when
+	 * the answer is a JSON object whose "success" is true, else its "message" is the error.
+	 */
 	@Override
 	public String checkError() throws Exception {
-		return null;
+		http.logResponse();
+		if (http.getStatusCode() != 200) {
+			return http.getStatusCode() + " " + http.getResponseMessage();
+		}
+		JSONObject answer = new JSONObject(http.getResponseText());
+		return answer.optBoolean("success") ? null : answer.optString("message", answer.toString());
 	}
 
 }
