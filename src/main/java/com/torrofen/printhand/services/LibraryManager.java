@@ -118,7 +118,7 @@ public class LibraryManager {
 
 	/** Bytes the installed pack takes. */
 	public long size(String id) {
-		return sizeOf(path(id)) + sizeOf(StorageUtils.getSdcardDir(context, id));
+		return LibraryItem.sizeOf(path(id)) + LibraryItem.sizeOf(StorageUtils.getSdcardDir(context, id));
 	}
 
 	/** Tells the listeners every pack's state again. */
@@ -158,20 +158,6 @@ public class LibraryManager {
 			}
 		}
 		return null;
-	}
-
-	private static long sizeOf(File file) {
-		if (file == null || !file.exists()) {
-			return 0;
-		}
-		long size = file.length();
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				size += sizeOf(child);
-			}
-		}
-		return size;
 	}
 
 	private static void notifyChanged(final String id) {

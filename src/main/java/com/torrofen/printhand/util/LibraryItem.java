@@ -87,7 +87,8 @@ public class LibraryItem {
 		}
 	}
 
-	private static long sizeOf(File file) {
+	/** Bytes of the files under the folder, or of the file. */
+	public static long sizeOf(File file) {
 		if (file == null || !file.exists()) {
 			return 0;
 		}
