@@ -17,24 +17,16 @@ import com.torrofen.printhand.ui.ActivitySplash;
 import com.torrofen.printhand.ui.dialog.WelcomeDialog;
 import com.torrofen.printhand.ui.widget.DashboardButton;
 import com.torrofen.printhandutils.settings.SettingsResolver;
-import com.torrofen.printservice.Group;
-import com.torrofen.printservice.GroupCallback;
-import com.torrofen.printservice.PrintCallback;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
-import com.torrofen.printservice.Selectable;
 import com.torrofen.printservice.TestEngine;
-import com.torrofen.printservice.core.Printer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -94,42 +86,7 @@ final class AppStart {
 	 * app sets up a printer found on the network: its matched driver, through its RAW transport.
 	 */
 	static void useStandInPrinter(int port) throws InterruptedException {
-		final Printer printer = TestEngine.zebraPrinter(port);
-		final Selectable[] zebra = new Selectable[1];
-		final Result[] result = new Result[1];
-		final CountDownLatch done = new CountDownLatch(2);
-		PrintHand.printersManager.loadGroups(printer, new GroupCallback() {
-			@Override
-			public void onLoad() {
-			}
-
-			@Override
-			public void onGroupsLoaded(LinkedHashMap<Group, List<Selectable>> groups) {
-				for (Selectable driver : groups.get(printer.getTransportType())) {
-					if (driver.getLabel().equals("Zebra (CPCL)")) {
-						zebra[0] = driver;
-					}
-				}
-				PrintHand.printersManager.setupPrinter(printer, zebra[0], printer.getTransportType(), false, new PrintCallback() {
-					@Override
-					public void onStart() {
-					}
-
-					@Override
-					public void onProgress(int progress) {
-					}
-
-					@Override
-					public void onFinish(Result finished) {
-						result[0] = finished;
-						done.countDown();
-					}
-				});
-				done.countDown();
-			}
-		});
-		assertTrue("printer setup timed out", done.await(20, TimeUnit.SECONDS));
-		assertEquals(Result.OK, result[0]);
+		assertEquals(Result.OK, TestEngine.setUp(PrintHand.printersManager, TestEngine.zebraPrinter(port), "Zebra (CPCL)"));
 	}
 
 	static Intent launcherIntent() {

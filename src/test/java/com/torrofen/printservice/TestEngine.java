@@ -73,9 +73,9 @@ public final class TestEngine {
 
 	/**
 	 * Makes printer the current printer of manager, with the driver loadGroups offers under label
-	 * for its transport.
+	 * for its transport; gives the setup's result.
 	 */
-	public static void setUp(PrintersManager manager, final Printer printer, String label) throws InterruptedException {
+	public static Result setUp(PrintersManager manager, final Printer printer, String label) throws InterruptedException {
 		final List<Selectable> drivers = new ArrayList<Selectable>();
 		final CountDownLatch loaded = new CountDownLatch(1);
 		manager.loadGroups(printer, new GroupCallback() {
@@ -96,6 +96,7 @@ public final class TestEngine {
 				driver = candidate;
 			}
 		}
+		final Result[] result = new Result[1];
 		final CountDownLatch setUp = new CountDownLatch(1);
 		manager.setupPrinter(printer, driver, printer.getTransportType(), false, new PrintCallback() {
 			@Override
@@ -107,12 +108,14 @@ public final class TestEngine {
 			}
 
 			@Override
-			public void onFinish(Result result) {
+			public void onFinish(Result finished) {
+				result[0] = finished;
 				setUp.countDown();
 			}
 		});
 		await(setUp);
 		assertEquals(printer, manager.getCurrentPrinter());
+		return result[0];
 	}
 
 	static void await(CountDownLatch latch) throws InterruptedException {
