@@ -4,6 +4,7 @@ package com.torrofen.printershare;
 import android.app.ActivityThread;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -109,7 +110,10 @@ public class PDFrender5 {
 		canvas.clipRect(bounds);
 		canvas.concat(transform);
 		try {
-			renderer.renderPageToGraphics(pageIndex, new Paint(Paint.ANTI_ALIAS_FLAG), canvas);
+			// pdfbox fills the page with the paint's colour before drawing it: white paper
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setColor(Color.WHITE);
+			renderer.renderPageToGraphics(pageIndex, paint, canvas);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return 3;

@@ -35,6 +35,7 @@ import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printservice.Option;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.PrintableArea;
 import com.torrofen.printservice.PrintCallback;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.Printer2;
@@ -711,6 +712,7 @@ public class SystemPrintService extends PrintService {
                                 int defaultDuplexMode = 0;
 
                                 boolean pageSizeDetected = false;
+                                boolean resolutionAdded = false;
                                 for (Option option : confPrinter.getOptions()) {
                                     switch (option.getId()) {
                                         case "duplexmode":
@@ -746,6 +748,7 @@ public class SystemPrintService extends PrintService {
                                             for (OptionValue defaultChoice : option.getValuesList()) {
                                                 PrintoutMode choice = (PrintoutMode) defaultChoice;
                                                 builder.addResolution(new PrintAttributes.Resolution(choice.getKey(), choice.getLabel(), choice.getResolutionX(), choice.getResolutionY()), choice == option.getValue());
+                                                resolutionAdded = true;
                                             }
                                             break;
                                         case "paper":
@@ -807,6 +810,11 @@ public class SystemPrintService extends PrintService {
                                 // Capabilities are only built when a media size was added. Without
                                 // one the printer is reported unavailable.
                                 if (pageSizeDetected) {
+                                    // Without a print-out mode the driver prints at its one resolution.
+                                    if (!resolutionAdded) {
+                                        PrintableArea area = confPrinter.getPrintableArea();
+                                        builder.addResolution(new PrintAttributes.Resolution("default", area.getResolutionX() + " dpi", area.getResolutionX(), area.getResolutionY()), true);
+                                    }
                                     PrinterInfo newInfo = new PrinterInfo.Builder(finalPrinterInfo)
                                             .setCapabilities(builder.build()).build();
                                     // The capabilities are published only after a blocking load on

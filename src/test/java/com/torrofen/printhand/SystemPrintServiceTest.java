@@ -11,6 +11,7 @@ import android.graphics.drawable.Icon;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintAttributes;
+import android.print.PrinterCapabilitiesInfo;
 import android.print.PrintJobId;
 import android.print.PrintJobInfo;
 import android.print.PrinterId;
@@ -95,8 +96,24 @@ public class SystemPrintServiceTest {
 			assertEquals(1, spooler.printers.size());
 			assertEquals("Zebra ZQ520", spooler.printers.get(0).getName());
 
+			// the system's dialog tracks the printer it shows and offers what its capabilities give
+			PrinterId printer = spooler.printers.get(0).getId();
+			service.startPrinterStateTracking(printer);
+			PrinterCapabilitiesInfo capabilities = waitForCapabilities(printer);
+			assertEquals(1, capabilities.getResolutions().size());
+			assertEquals(203, capabilities.getResolutions().get(0).getHorizontalDpi());
+			PrintAttributes.MediaSize roll80 = null;
+			for (PrintAttributes.MediaSize size : capabilities.getMediaSizes()) {
+				if (size.getId().equals("roll80")) {
+					roll80 = size;
+				}
+			}
+
 			// unactivated: blocked, with a notification that leads to the user's part
-			PrintJobInfo job = spooler.queue(spooler.printers.get(0).getId(), onePagePdf());
+			PrintJobInfo job = spooler.queue(printer, twoPagePdf());
+			job.setAttributes(new PrintAttributes.Builder().setMediaSize(roll80)
+					.setResolution(capabilities.getDefaults().getResolution())
+					.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME).build());
 			service.onPrintJobQueued(job);
 			AppStart.idle();
 			assertEquals(PrintJobInfo.STATE_BLOCKED, job.getState());
@@ -113,22 +130,31 @@ public class SystemPrintServiceTest {
 			waitForState(job, PrintJobInfo.STATE_COMPLETED);
 			assertTrue(zebra.waitForJobs(1, 5000));
 		}
-		// one CPCL label whose graphics begin with the page's dark top rows
-		byte[] data = Files.readAllBytes(received.toPath());
-		String text = new String(data, StandardCharsets.ISO_8859_1);
-		assertTrue(text, text.startsWith("! 0 200 200 ") && text.endsWith("PRINT\r\n"));
-		int graphics = text.indexOf("CG ");
-		for (int field = 0; field < 5; field++) {
-			graphics = text.indexOf(' ', graphics) + 1;
+		// two CPCL labels, each page drawn at 203 dpi from the label's top: ink in its band alone
+		String text = new String(Files.readAllBytes(received.toPath()), StandardCharsets.ISO_8859_1);
+		String[] labels = text.split("PRINT\r\n", -1);
+		assertEquals(text, 3, labels.length);
+		assertEquals("", labels[2]);
+		for (int page = 0; page < 2; page++) {
+			int[] ink = inkPerRow(labels[page]);
+			int width = Integer.parseInt(labels[page].split("PAGE-WIDTH ")[1].split("\r\n")[0]);
+			int top = BAND_TOPS[page] * 203 / 72;
+			int bottom = (BAND_TOPS[page] + BAND_HEIGHT) * 203 / 72;
+			for (int row = 0; row < ink.length; row++) {
+				if (row > top + 1 && row < bottom - 1) {
+					assertTrue("page " + page + " row " + row + ": " + ink[row], ink[row] > width * 9 / 10);
+				} else if (row < top - 1 || row > bottom + 1) {
+					assertEquals("page " + page + " row " + row, 0, ink[row]);
+				}
+			}
 		}
-		assertEquals((byte) 0xFF, data[graphics]);
 	}
 
 	@Test
 	public void cancelledJobIsCancelledAndItsNotificationGone() throws Exception {
 		TestEngine.setUp(PrintHand.printersManager, TestEngine.zebraPrinter(9), "Zebra (CPCL)");
 		service.setClient(spooler);
-		PrintJobInfo job = spooler.queue(new PrinterId(new ComponentName(app, SystemPrintService.class), "Zebra ZQ520"), onePagePdf());
+		PrintJobInfo job = spooler.queue(new PrinterId(new ComponentName(app, SystemPrintService.class), "Zebra ZQ520"), twoPagePdf());
 		service.onPrintJobQueued(job);
 		AppStart.idle();
 		assertEquals(PrintJobInfo.STATE_BLOCKED, job.getState());
@@ -191,17 +217,62 @@ public class SystemPrintServiceTest {
 		assertEquals(state, job.getState());
 	}
 
+	private PrinterCapabilitiesInfo waitForCapabilities(PrinterId printer) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			AppStart.idle();
+			for (PrinterInfo info : spooler.printers) {
+				if (info.getId().equals(printer) && info.getCapabilities() != null && info.getStatus() == PrinterInfo.STATUS_IDLE) {
+					return info.getCapabilities();
+				}
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no capabilities for " + printer);
+	}
+
 	/**
-	 * A page of 80 mm by 100 mm whose top 20 points are black.
+	 * The dark dots of each row of a CPCL label: its CG bands ("CG bytes-a-row rows x y " and the
+	 * rows' bits).
 	 */
-	private static byte[] onePagePdf() throws IOException {
+	private static int[] inkPerRow(String label) {
+		int height = Integer.parseInt(label.split(" ")[4]);
+		int[] ink = new int[height];
+		int band = label.indexOf("CG ");
+		while (band >= 0) {
+			int data = band;
+			for (int field = 0; field < 5; field++) {
+				data = label.indexOf(' ', data) + 1;
+			}
+			String[] fields = label.substring(band, data).split(" ");
+			int rowBytes = Integer.parseInt(fields[1]);
+			int rows = Integer.parseInt(fields[2]);
+			int y = Integer.parseInt(fields[4]);
+			for (int i = 0; i < rows * rowBytes; i++) {
+				ink[y + i / rowBytes] += Integer.bitCount(label.charAt(data + i) & 0xFF);
+			}
+			band = label.indexOf("CG ", data + rows * rowBytes);
+		}
+		return ink;
+	}
+
+	private static final int[] BAND_TOPS = { 0, 112 };
+	private static final int BAND_HEIGHT = 56;
+
+	/**
+	 * Two pages of 80 mm by 100 mm (226 by 280 points), each black in one band a fifth of its
+	 * height: the first at its top, the second in its middle.
+	 */
+	private static byte[] twoPagePdf() throws IOException {
 		try (PDDocument document = new PDDocument()) {
-			PDPage page = new PDPage(new PDRectangle(226, 283));
-			document.addPage(page);
-			try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-				content.setNonStrokingColor(0f, 0f, 0f);
-				content.addRect(0, 263, 226, 20);
-				content.fill();
+			for (int top : BAND_TOPS) {
+				PDPage page = new PDPage(new PDRectangle(226, 280));
+				document.addPage(page);
+				try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+					content.setNonStrokingColor(0f, 0f, 0f);
+					content.addRect(0, 280 - top - BAND_HEIGHT, 226, BAND_HEIGHT);
+					content.fill();
+				}
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			document.save(out);
