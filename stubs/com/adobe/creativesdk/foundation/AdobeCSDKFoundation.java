@@ -17,7 +17,7 @@ public final class AdobeCSDKFoundation {
         credentials = (IAdobeAuthClientCredentials) context;
     }
 
-    static IAdobeAuthClientCredentials getCredentials() {
+    public static IAdobeAuthClientCredentials getCredentials() {
         return credentials;
     }
 }

@@ -26,6 +26,7 @@ import com.torrofen.printservice.EngineJobsTest;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.Printer;
+import com.torrofen.standin.AdobeStorageStandIn;
 import com.torrofen.standin.BoxStandIn;
 import com.torrofen.standin.CloudPrintStandIn;
 import com.torrofen.standin.DriveStandIn;
@@ -299,8 +300,20 @@ public class CloudSourcesTest {
 	}
 
 	@Test
-	public void creativeCloudSignInIsRefused() throws Exception {
+	public void creativeCloudSignsInListsAndPrints() throws Exception {
 		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls), "ims-na1.adobelogin.com");
+			standIns.point(new AdobeStorageStandIn(standIns.tls, signIn, twoImages()), "cc-api-storage.adobe.io");
+			Activity screen = standIns.openSource("adobe");
+			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.NONE);
+			listsAndPrints(standIns, screen);
+		}
+	}
+
+	@Test
+	public void creativeCloudRefusedSignInLeavesSourceSignedOut() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			standIns.point(new SignInStandIn(standIns.tls), "ims-na1.adobelogin.com").setRefusing(true);
 			Activity screen = standIns.openSource("adobe");
 			CloudStandIns.signIn(screen, SIGN_IN, CloudStandIns.Page.NONE);
 			assertSignedOut(screen);

@@ -20,8 +20,14 @@ public class AdobeAuthSessionHelper {
         this.callback = callback;
     }
 
+    /**
+     * Tells the status, or, while a sign-in runs, tells it once the sign-in ends.
+     */
     public void onResume() {
         AdobeUXAuthManager manager = AdobeUXAuthManager.getSharedAuthManager();
+        if (!manager.isDone(this)) {
+            return;
+        }
         if (manager.isAuthenticated()) {
             callback.call(AdobeAuthStatus.AdobeAuthLoggedIn, null);
             return;

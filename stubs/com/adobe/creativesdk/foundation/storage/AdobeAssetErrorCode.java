@@ -2,5 +2,6 @@
 package com.adobe.creativesdk.foundation.storage;
 
 public enum AdobeAssetErrorCode {
-    AdobeAssetErrorUnauthorized
+    AdobeAssetErrorUnauthorized,
+    AdobeAssetErrorNetworkFailure
 }

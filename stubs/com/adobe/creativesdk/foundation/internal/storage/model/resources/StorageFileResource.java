@@ -4,4 +4,5 @@ package com.adobe.creativesdk.foundation.internal.storage.model.resources;
 public class StorageFileResource extends StorageResource {
 
     public String mimeType;
+    public long size;
 }

@@ -2,6 +2,8 @@
 // describes it, with the page of children loaded last.
 package com.adobe.creativesdk.foundation.internal.storage.model.resources;
 
+import com.adobe.creativesdk.foundation.internal.storage.model.util.PathUtils;
+
 import java.net.URI;
 import java.util.ArrayList;
 
@@ -12,11 +14,16 @@ public class StorageFolderResource extends StorageResource {
     private int limit;
     private ArrayList<StorageResource> children;
     private int totalCount;
+    private int nextStart;
     private boolean complete;
 
+    /**
+     * The folder at href, named by the last part of its path.
+     */
     public static StorageFolderResource fromHref(URI href) {
         StorageFolderResource folder = new StorageFolderResource();
         folder.href = href;
+        folder.name = PathUtils.getFileName(href.getPath());
         return folder;
     }
 
@@ -38,6 +45,24 @@ public class StorageFolderResource extends StorageResource {
 
     public void setLimit(int limit) {
         this.limit = limit;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    /**
+     * Keeps a page of children loaded: nextStart is where the next page starts.
+     */
+    public void setPage(ArrayList<StorageResource> children, int totalCount, int nextStart) {
+        this.children = children;
+        this.totalCount = totalCount;
+        this.nextStart = nextStart;
+        complete = nextStart >= totalCount;
+    }
+
+    public int getNextStart() {
+        return nextStart;
     }
 
     public ArrayList<StorageResource> getChildren() {
