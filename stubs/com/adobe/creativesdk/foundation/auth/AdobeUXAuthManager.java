@@ -13,9 +13,9 @@ import android.os.Looper;
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
 import com.torrofen.printhandutils.ServiceHosts;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -145,14 +145,9 @@ public class AdobeUXAuthManager {
         if (token.getResponseCode() != 200) {
             throw new Exception("Adobe token step answered " + token.getResponseCode());
         }
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
         try (InputStream in = token.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int length; (length = in.read(buffer)) != -1; ) {
-                answer.write(buffer, 0, length);
-            }
+            return new JSONObject(IOUtils.toString(in, "UTF-8")).getString("access_token");
         }
-        return new JSONObject(answer.toString("UTF-8")).getString("access_token");
     }
 
     private static String encode(String value) throws Exception {

@@ -13,10 +13,10 @@ import com.adobe.creativesdk.foundation.storage.AdobeAssetErrorCode;
 import com.adobe.creativesdk.foundation.storage.AdobeAssetException;
 import com.torrofen.printhandutils.ServiceHosts;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -42,14 +42,10 @@ public class StorageService {
                         callback.onError(failure(connection.getResponseCode(), null));
                         return;
                     }
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    JSONObject page;
                     try (InputStream in = connection.getInputStream()) {
-                        byte[] buffer = new byte[8192];
-                        for (int length; (length = in.read(buffer)) != -1; ) {
-                            body.write(buffer, 0, length);
-                        }
+                        page = new JSONObject(IOUtils.toString(in, "UTF-8"));
                     }
-                    JSONObject page = new JSONObject(body.toString("UTF-8"));
                     JSONArray entries = page.getJSONArray("children");
                     ArrayList<StorageResource> children = new ArrayList<StorageResource>();
                     for (int i = 0; i < entries.length(); i++) {
