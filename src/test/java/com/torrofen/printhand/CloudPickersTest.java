@@ -1,6 +1,5 @@
 package com.torrofen.printhand;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,13 +27,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -188,14 +188,17 @@ public class CloudPickersTest {
 			picked = Files.readAllBytes(new File(album, name).toPath());
 		}
 		SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls));
-		FacebookStandIn facebook = standIns.point(new FacebookStandIn(standIns.tls, signIn, files));
-		standIns.host("facebook.com", "standin@" + facebook.getAddress());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-		RuntimeEnvironment.getApplication().onCreate();
+		standIns.startFacebook(standIns.point(new FacebookStandIn(standIns.tls, signIn, files)));
+		// The picker keeps the folders it listed for the process (only its sign-out empties them),
+		// which a new process starts without.
+		Field folders = FacebookPickerActivity.FacebookPickerViewModel.class.getDeclaredField("folderCache");
+		folders.setAccessible(true);
+		((Map<?, ?>) folders.get(null)).clear();
 		FacebookPickerActivity.PickImagesContract contract = new FacebookPickerActivity.PickImagesContract();
 		Activity picker = Pickers.launch(contract, null).get();
 
 		CloudStandIns.signIn(picker, R.id.p_login_button, CloudStandIns.Page.DIALOG);
+		CloudStandIns.signedInToFacebook(signIn);
 		RecyclerView list = picker.findViewById(R.id.p_list);
 		tap(list, "Holidays");
 		Pickers.waitFor("both photos", () -> row(list, "dark.png") != null && row(list, "light.png") != null);

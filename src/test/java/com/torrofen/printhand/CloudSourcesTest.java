@@ -1,6 +1,5 @@
 package com.torrofen.printhand;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -43,7 +42,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -169,15 +167,12 @@ public class CloudSourcesTest {
 			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls));
 			File albums = folder.newFolder();
 			assertTrue(twoImages().renameTo(new File(albums, "Holidays")));
-			FacebookStandIn facebook = standIns.point(new FacebookStandIn(standIns.tls, signIn, albums));
-			standIns.host("facebook.com", "standin@" + facebook.getAddress());
-			// Android grants the manifest's INTERNET permission at install and creates its image
-			// loader's provider at start, Robolectric doesn't
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+			// Android creates the image loader's provider as the app starts, Robolectric doesn't
 			Robolectric.setupContentProvider(PicassoProvider.class);
-			RuntimeEnvironment.getApplication().onCreate();
+			standIns.startFacebook(standIns.point(new FacebookStandIn(standIns.tls, signIn, albums)));
 			Activity screen = standIns.openSource("facebook");
 			CloudStandIns.signIn(screen, R.id.fb_login_button, CloudStandIns.Page.DIALOG);
+			CloudStandIns.signedInToFacebook(signIn);
 			screen.findViewById(R.id.btn_holder).findViewWithTag("fb_albums").performClick();
 			final Activity albumList = CloudStandIns.next(screen);
 			CloudStandIns.waitFor("the album", new Callable<Boolean>() {

@@ -1,6 +1,8 @@
 package com.torrofen.printhand;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -10,14 +12,20 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.happy2print.premium.R;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.dialog.PrintPagesDialog;
 import com.torrofen.printservice.TestEngine;
 import com.torrofen.printservice.testprinter.StandInPrinter;
+import com.torrofen.standin.FacebookStandIn;
+import com.torrofen.standin.SignInStandIn;
 import com.torrofen.standin.StandInServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +49,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -104,6 +113,33 @@ final class CloudStandIns implements Closeable {
 		if (!hosts.containsKey(name)) {
 			hosts.put(name, previous);
 		}
+	}
+
+	/**
+	 * Starts the app's Facebook SDK on the stand-in and signed out, as a new install has it. The
+	 * app gives the SDK its domain from the host setting facebook.com as it starts. The SDK keeps
+	 * its state in plain statics, which Robolectric does not reset: a token that an earlier
+	 * sign-in in this JVM left current makes the LoginButton sign out instead of in, and the SDK
+	 * keeps the domain of whatever start came last.
+	 */
+	void startFacebook(FacebookStandIn facebook) {
+		String domain = "standin@" + facebook.getAddress();
+		host("facebook.com", domain);
+		Application app = RuntimeEnvironment.getApplication();
+		// Android grants the manifest's INTERNET permission at install, Robolectric doesn't
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+		app.onCreate();
+		LoginManager.getInstance().logOut();
+		assertEquals(domain, FacebookSdk.getFacebookDomain());
+	}
+
+	/**
+	 * Checks that the SDK's sign-in went through: its current token is one the sign-in stand-in
+	 * gave.
+	 */
+	static void signedInToFacebook(SignInStandIn signIn) {
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		assertTrue("the Facebook SDK holds no token of the stand-in's: " + token, token != null && signIn.isValid(token.getToken()));
 	}
 
 	@Override
