@@ -217,18 +217,17 @@ public class SystemPrintServiceTest {
 		assertEquals(state, job.getState());
 	}
 
-	private PrinterCapabilitiesInfo waitForCapabilities(PrinterId printer) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			AppStart.idle();
+	private PrinterCapabilitiesInfo waitForCapabilities(PrinterId printer) throws Exception {
+		final PrinterCapabilitiesInfo[] found = new PrinterCapabilitiesInfo[1];
+		CloudStandIns.waitFor("the capabilities of " + printer, () -> {
 			for (PrinterInfo info : spooler.printers) {
 				if (info.getId().equals(printer) && info.getCapabilities() != null && info.getStatus() == PrinterInfo.STATUS_IDLE) {
-					return info.getCapabilities();
+					found[0] = info.getCapabilities();
 				}
 			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no capabilities for " + printer);
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/**
