@@ -27,7 +27,7 @@ public class PathUtils {
         if(path.endsWith("/")){
             return getParentPath(path.substring(0, path.length() - 1));
         } else {
-            return path.replace(getFileName(path),"");
+            return path.substring(0, path.length() - getFileName(path).length());
         }
     }
 
