@@ -9,6 +9,10 @@ public class AdobePhotoPage implements Externalizable
 {
     private String _key = null;
 
+    public AdobePhotoPage()
+    {
+    }
+
     public AdobePhotoPage(String key)
     {
         _key = key;
