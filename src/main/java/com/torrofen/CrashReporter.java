@@ -244,13 +244,25 @@ public final class CrashReporter {
 			File tmpFile = new File(reportDir, fileName+".tmp");
 			File datFile = new File(reportDir, fileName+".dat");
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile), 4096);
-			out.write("project_id=".getBytes());
-			out.write(String.valueOf(projectId).getBytes());
-			out.write("&data=".getBytes());
-			// The body is project_id=<id>&data=<url-encoded report>, which matches the form
-			// Content-Type used when sending.
-			out.write(URLEncoder.encode(data).getBytes());
-			out.close();
+			boolean written = false;
+			try {
+				out.write("project_id=".getBytes());
+				out.write(String.valueOf(projectId).getBytes());
+				out.write("&data=".getBytes());
+				// The body is project_id=<id>&data=<url-encoded report>, which matches the form
+				// Content-Type used when sending.
+				out.write(URLEncoder.encode(data).getBytes());
+				out.close();
+				written = true;
+			} finally {
+				if (!written) {
+					try {
+						out.close();
+					} catch (IOException ignored) {
+					}
+					tmpFile.delete();
+				}
+			}
 			tmpFile.renameTo(datFile);
 		} catch (IOException e) {
 			e.printStackTrace();
