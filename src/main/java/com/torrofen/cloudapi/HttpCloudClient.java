@@ -35,9 +35,11 @@ public abstract class HttpCloudClient extends CloudProvider {
 	public void cancelPending() {
 		// Interrupting a thread cancels its blocking transport call (reported as CANCEL) or stops
 		// the download loop at its next chunk.
-		Iterator<Thread> iter = threads.iterator();
-		while (iter.hasNext()) {
-			iter.next().interrupt();
+		synchronized (threads) {
+			Iterator<Thread> iter = threads.iterator();
+			while (iter.hasNext()) {
+				iter.next().interrupt();
+			}
 		}
 	}
 
@@ -129,6 +131,15 @@ public abstract class HttpCloudClient extends CloudProvider {
 		if (status == 200) {
 			result = tr.getResponseMessage();
 			tr.close();
+			if (result == null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						callback.onError(Error.ERROR, new CloudException("Can't read response"));
+						callback.onResult(Result.ERROR);
+					}
+				});
+			}
 		} else {
 			if (status == 401) {
 				// Retry with a refreshed token, at most three times
@@ -178,6 +189,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 			if (status == 200) {
 				int total = tr.getContentLength();
 				FileOutputStream out = new FileOutputStream(file);
+				try {
 				InputStream is = tr.getInputStream();
 				byte[] buffer = new byte[4 * 1024];
 				int len = 0;
@@ -203,7 +215,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 						// For example, total = 10000 after 4096 bytes gives 40. Progress is posted
 						// only when this whole-percent value rises, so there is at most about one
 						// post per percent.
-						final int currProgress = readen * 100 / total;
+						final int currProgress = (int) ((long) readen * 100 / total);
 						if (currProgress > percent) {
 							percent = currProgress;
 							handler.post(new Runnable() {
@@ -216,7 +228,9 @@ public abstract class HttpCloudClient extends CloudProvider {
 						}
 					}
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 				handler.post(new Runnable() {
 
 					@Override
