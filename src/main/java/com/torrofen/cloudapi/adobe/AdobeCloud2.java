@@ -107,6 +107,13 @@ public class AdobeCloud2 extends CloudProvider {
 				if (folder.hasMore()) {
 					if (listingFolders.contains(folder)) {
 						folder.loadPage(20, this);
+					} else {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								callback.onResult(Result.CANCEL);
+							}
+						});
 					}
 				} else {
 					listingFolders.remove(folder);
@@ -222,7 +229,7 @@ public class AdobeCloud2 extends CloudProvider {
 
 	@Override
 	public void cancelPending() {
-		for (AdobeAssetFile file:uploadingFiles) {
+		for (AdobeAssetFile file:uploadingFiles.toArray(new AdobeAssetFile[0])) {
 			file.cancelDownloadRequest();
 		}		
 		listingFolders.clear();		
