@@ -104,6 +104,7 @@ public class AdobeCloudFile extends CloudFile {
 	public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
 		byte[] bytes = toBytes(asset);
+		if (bytes == null) bytes = new byte[0];
 		out.writeInt(bytes.length);
 		out.writeByteArray(bytes);		
 	}
