@@ -56,7 +56,7 @@ public class DropboxProvider extends CloudProvider {
 
 	@Override
 	public void cancelPending() {
-		for (Thread thread : threads) {
+		for (Thread thread : threads.toArray(new Thread[0])) {
 			thread.interrupt();
 		}
 	}
@@ -118,7 +118,13 @@ public class DropboxProvider extends CloudProvider {
 					DbxDownloader<FileMetadata> downloader = getClient().files().download(toDropboxPath(cloudFile.getPath()));
 					long total = downloader.getResult().getSize();
 					InputStream in = downloader.getInputStream();
-					FileOutputStream out = new FileOutputStream(file);
+					FileOutputStream out;
+					try {
+						out = new FileOutputStream(file);
+					} catch (IOException e) {
+						downloader.close();
+						throw e;
+					}
 					try {
 						byte[] buffer = new byte[4 * 1024];
 						int len;
