@@ -130,10 +130,15 @@ public class DefaultHttpTransport implements HttpTransport {
 				while ((len = in.read(buffer)) != -1) {
 					out.write(buffer, 0, len);
 				}
-				in.close();
 				responseText = out.toString("UTF-8");
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return responseText;
