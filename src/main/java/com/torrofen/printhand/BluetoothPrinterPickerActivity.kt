@@ -174,7 +174,10 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
         init {
             itemView.setOnClickListener {
                 // The click reads the item at the holder's current adapter position.
-                pickDevice(adapter.items[bindingAdapterPosition])
+                val position = bindingAdapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    pickDevice(adapter.items[position])
+                }
             }
         }
     }
@@ -268,16 +271,16 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
             } else {
                 View.GONE
             }
+        // The refresh indicator is cleared as soon as the state leaves LOADING. It is never
+        // switched on here.
+        refreshAndListView.isRefreshing =
+            refreshAndListView.isRefreshing && newState == PrinterListViewModel.ViewState.LOADING
         refreshAndListView.visibility =
             if (newState == PrinterListViewModel.ViewState.LIST || refreshAndListView.isRefreshing) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-        // The refresh indicator is cleared as soon as the state leaves LOADING. It is never
-        // switched on here.
-        refreshAndListView.isRefreshing =
-            refreshAndListView.isRefreshing && newState == PrinterListViewModel.ViewState.LOADING
     }
 
     private fun updateDevices(devices: List<PrinterDevice>?) {
