@@ -141,7 +141,12 @@ class BoxPickerActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (intent?.action == Intent.ACTION_VIEW && intent.data?.scheme == getString(R.string.ph_box_redirect_scheme)) {
-            intent.data?.getQueryParameter("code")?.let { code -> viewModel.exchangeCode(code) }
+            val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+            val expectedState = prefs.getString("box_oauth_state", null)
+            if (expectedState != null && intent.data?.getQueryParameter("state") == expectedState) {
+                prefs.edit { remove("box_oauth_state") }
+                intent.data?.getQueryParameter("code")?.let { code -> viewModel.exchangeCode(code) }
+            }
         }
         if (intent?.action == Intent.ACTION_SEARCH) {
             val query = intent.getStringExtra(SearchManager.QUERY).orEmpty()
@@ -251,6 +256,7 @@ class BoxPickerActivity : BaseActivity() {
 
     private fun onRetryClicked() {
         viewModel.viewState.value = UiState.IDLE
+        viewModel.retryFile?.let { file -> viewModel.downloadFile(file) }
     }
 
     private fun onSearchFocusChanged(isNotSubmitted: Ref.BooleanRef, searchItem: MenuItem, searchView: SearchView, focusedView: View?, hasFocus: Boolean) {
@@ -286,6 +292,7 @@ class BoxPickerActivity : BaseActivity() {
     class ItemFolder(val name: String, val date: Long, val id: String)
     class PickerViewModel(app: Application) : AndroidViewModel(app) {
         var pendingResult: Intent? = null
+        var retryFile: ItemFile? = null
         private val application = app
         private val httpClient = TlsSetup.enableTls(OkHttpClient.Builder()).build()
         private val clientId = application.getString(R.string.ph_box_client_id)
@@ -309,8 +316,11 @@ class BoxPickerActivity : BaseActivity() {
             get() = prefs.getString("box_picker_sort_by", "title_asc")
 
         fun startOAuth(activity: Activity) {
+            val state = UUID.randomUUID().toString()
+            prefs.edit { putString("box_oauth_state", state) }
             val uri = ServiceHosts.url("https://www.box.com/api/oauth2/authorize?response_type=code").toUri().buildUpon()
                 .appendQueryParameter("client_id", clientId)
+                .appendQueryParameter("state", state)
                 .build()
             UriOpener.open(activity, uri)
         }
@@ -394,17 +404,20 @@ class BoxPickerActivity : BaseActivity() {
             val token = UUID.randomUUID().toString()
             loadingToken.value = token
             viewModelScope.launch {
-                val list = fetchItems(folder.id)
+                val list = try { fetchItems(folder.id) } catch (e: Exception) { null }
                 // Results of a load that was superseded by a newer one are dropped
                 if (loadingToken.value == token) {
-                    if (!isSearchActive) folderCache[folder.id] = list
-                    items.value = applySortAndFilter(list)
+                    if (list != null) {
+                        if (!isSearchActive) folderCache[folder.id] = list
+                        items.value = applySortAndFilter(list)
+                    }
                     loadingToken.value = null
                 }
             }
         }
 
         fun downloadFile(file: ItemFile) {
+            retryFile = file
             viewState.value = UiState.PROCESSING
             viewModelScope.launch(Dispatchers.IO) {
                 try {
@@ -478,6 +491,11 @@ class BoxPickerActivity : BaseActivity() {
         private fun setCurrentFolder(folder: ItemFolder?) {
             loadingToken.value = null
             currentFolder.value = folder
+            // A search pseudo-folder is not stored, so a restart reopens the folder it began in.
+            if (!isSearchActive) {
+                saveCurrentFolder(folder)
+                saveFolderStack(folderStack.toList())
+            }
             items.value = buildItems(folder)
         }
 
@@ -512,7 +530,7 @@ class BoxPickerActivity : BaseActivity() {
                     httpClient.newCall(request).execute().use { response ->
                         // Expired token: refresh it and request the same page again
                         if (response.code == 401 || response.message.contains("token expired", ignoreCase = true)) {
-                            if (!refreshAccessToken()) nextOffset = null
+                            if (!refreshAccessToken()) throw Exception("Access token refresh failed")
                             return@use
                         }
                         if (!response.isSuccessful) throw Exception("Response http ${response.code} :: ${response.message}")
@@ -555,6 +573,7 @@ class BoxPickerActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 ErrorLog.report(e)
+                throw e
             }
             result
         }
@@ -626,7 +645,7 @@ class BoxPickerActivity : BaseActivity() {
 
             fun parseTimestamp(value: String): Long = parseIso8601(value)
             private fun parseIso8601(value: String): Long = try {
-                (dateFormat.parse(value)?.time ?: 0L)
+                (synchronized(dateFormat) { dateFormat.parse(value) }?.time ?: 0L)
             } catch (e: Exception) {
                 ErrorLog.report(e)
                 0L
