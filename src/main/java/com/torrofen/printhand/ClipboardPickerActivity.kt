@@ -91,6 +91,7 @@ class ClipboardPickerActivity : BaseActivity() {
                         }
                         // Icon, tint and badge are all set on every bind so that nothing carries
                         // over from the holder's previous item.
+                        Picasso.get().cancelRequest(holder.iconImage)
                         holder.iconImage.setImageResource(resId)
                         ImageViewCompat.setImageTintList(holder.iconImage, tint)
                         holder.badgeView.visibility = if (showBadge) View.VISIBLE else View.GONE
@@ -123,6 +124,7 @@ class ClipboardPickerActivity : BaseActivity() {
 
         init {
             itemView.setOnClickListener {
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val item = adapterItems[bindingAdapterPosition]
                 // The caller gets the URI and MIME type back in the result intent's data and type.
                 setResult(Activity.RESULT_OK, Intent().setDataAndType(item.uri, item.mimeType))
@@ -166,10 +168,10 @@ class ClipboardPickerActivity : BaseActivity() {
                                 for (i in 0 until clipData.itemCount) {
                                     clipData.getItemAt(i)?.let { item ->
                                         item.text?.takeIf { it.isNotBlank() }?.let {
-                                            // The timestamp names the file, and the .txt and .htm
+                                            // The timestamp and item index name the file, and the .txt and .htm
                                             // extensions keep the two copies of one clip item
                                             // apart.
-                                            val outputFile = File(app.externalCacheDir, "clipboard_${System.currentTimeMillis()}.txt")
+                                            val outputFile = File(app.externalCacheDir, "clipboard_${System.currentTimeMillis()}_$i.txt")
                                             OutputStreamWriter(FileOutputStream(outputFile), Charsets.UTF_8).use { writer ->
                                                 writer.write(it.toString())
                                             }
@@ -178,7 +180,7 @@ class ClipboardPickerActivity : BaseActivity() {
                                             newItems.add(ClipboardItem(Uri.fromFile(outputFile), "text/plain", it.take(300)))
                                         }
                                         item.htmlText?.takeIf { it.isNotBlank() }?.let {
-                                            val outputFile = File(app.externalCacheDir, "clipboard_${System.currentTimeMillis()}.htm")
+                                            val outputFile = File(app.externalCacheDir, "clipboard_${System.currentTimeMillis()}_$i.htm")
                                             OutputStreamWriter(FileOutputStream(outputFile), Charsets.UTF_8).use { writer ->
                                                 writer.write(it)
                                             }
