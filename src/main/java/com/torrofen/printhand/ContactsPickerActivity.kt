@@ -218,9 +218,9 @@ class ContactsPickerActivity : BaseActivity() {
                                 // photo, and decodeStream then yields null.
                                 val photo =
                                     BitmapUtils.prepareForExport(
-                                        BitmapFactory.decodeStream(
-                                            ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, uri),
-                                        ),
+                                        ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, uri).use {
+                                            BitmapFactory.decodeStream(it)
+                                        },
                                     )
                                 val groups = ArrayList<ContactsExport.Group>()
                                 contentResolver
