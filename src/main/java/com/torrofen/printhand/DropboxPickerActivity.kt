@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -56,6 +57,7 @@ import java.io.FileOutputStream
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 
@@ -207,7 +209,9 @@ class DropboxPickerActivity : BaseActivity() {
             private val folderCache = mutableMapOf<String, List<Any?>>()
 
             private val dateFormat =
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
+                    timeZone = TimeZone.getTimeZone("UTC")
+                }
 
             val jsonType = "application/json; charset=utf-8".toMediaType()
 
@@ -215,7 +219,7 @@ class DropboxPickerActivity : BaseActivity() {
              * An unparseable date yields 0, which hides the date in the list.
              */
             private fun parseDate(text: String): Long = try {
-                dateFormat.parse(text)?.time ?: 0L
+                synchronized(dateFormat) { dateFormat.parse(text) }?.time ?: 0L
             } catch (e: Exception) {
                 CrashReporter.report(e)
                 0L
@@ -380,9 +384,9 @@ class DropboxPickerActivity : BaseActivity() {
                         ) {
                             // After a 401 or "token expired" with a successful refresh, the same
                             // page is requested again with the new token. If the refresh fails,
-                            // the loop stops and the items gathered so far are returned.
+                            // the listing fails.
                             if (!refreshAccessToken()) {
-                                cursor = null
+                                throw Exception("Access token refresh failed")
                             }
                             // Leaves cursor unchanged, so the next pass repeats the same request.
                             return@use
@@ -455,9 +459,9 @@ class DropboxPickerActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // Any failure ends the listing, and the caller gets the pages already parsed,
-                // which may be an empty list.
+                // Any failure ends the listing and is passed on to the caller.
                 CrashReporter.report(e)
+                throw e
             }
         }
 
@@ -643,6 +647,10 @@ class DropboxPickerActivity : BaseActivity() {
         private fun openFolderInternal(folder: FolderItem?) {
             searchQuery.value = null
             currentFolder.value = folder
+            if (!loggedIn) {
+                saveFolder(folder)
+                saveStack(folderStack)
+            }
             files.value = buildFiles(folder)
         }
 
@@ -776,13 +784,23 @@ class DropboxPickerActivity : BaseActivity() {
             val uuid = UUID.randomUUID().toString()
             searchQuery.value = uuid
             viewModelScope.launch {
-                withContext(Dispatchers.IO) {
-                    fetchFiles(folder.id)
+                try {
+                    withContext(Dispatchers.IO) {
+                        fetchFiles(folder.id)
+                    }
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    null
                 }.let {
                     // Only the load whose marker is still current may publish. If a folder change,
                     // a newer load or sign-out nulls or replaces the marker in the meantime, this
                     // result is discarded.
                     if (searchQuery.value == uuid) {
+                        if (it == null) {
+                            searchQuery.value = null
+                            loadState.value = LoadState.ERROR
+                            return@let
+                        }
                         // Search results are never cached, so reopening a search always queries
                         // again.
                         if (!loggedIn) {
