@@ -9,5 +9,5 @@ class EmailItemInfo(private val holder: RecyclerView.ViewHolder, private val act
     /**
      * Rows that are not MessageInfo give a null key.
      */
-    override fun getSelectionKey() = (activity.items[holder.bindingAdapterPosition] as? EmailPickerActivity.EmailPickerViewModel.MessageInfo)?.key
+    override fun getSelectionKey() = holder.bindingAdapterPosition.let { if (it == RecyclerView.NO_POSITION) null else (activity.items[it] as? EmailPickerActivity.EmailPickerViewModel.MessageInfo)?.key }
 }
