@@ -418,9 +418,9 @@ class EmailPickerActivity : BaseActivity() {
             })
         }
 
-        // Registered here because the menu exists only after creation. Every item is hidden
-        // outside CONTENT.
-        viewModel.pickerState.observe(this) { update(menu, it) }
+        // The menu follows the current state, and applyPickerState recreates it on every change.
+        // Every item is hidden outside CONTENT.
+        update(menu, viewModel.pickerState.value)
 
         return super.onCreateOptionsMenu(menu)
     }
@@ -774,10 +774,10 @@ class EmailPickerActivity : BaseActivity() {
             return MessageInfo(
                 message.messageNumber,
                 message.folder.fullName,
-                message.sentDate.time,
+                (message.sentDate ?: message.receivedDate)?.time ?: 0L,
                 message.from?.map { toAddressInfo(it) } ?: emptyList(),
                 message.getRecipients(Message.RecipientType.TO)?.map { toAddressInfo(it) } ?: emptyList(),
-                message.subject,
+                message.subject ?: "",
                 attachments
             )
         }
@@ -792,7 +792,7 @@ class EmailPickerActivity : BaseActivity() {
 
         /**
          * Each call gets a fresh request id, and only the newest one may publish its result. On an
-         * exception, whatever was collected before the failure is still cached and shown.
+         * exception, nothing is cached and the error state is shown.
          */
         fun loadFolder(folder: FolderInfo) {
             val requestId = UUID.randomUUID().toString()
@@ -802,6 +802,7 @@ class EmailPickerActivity : BaseActivity() {
             viewModelScope.launch(Dispatchers.IO) {
                 val folders = ArrayList<FolderInfo>()
                 val messages = ArrayList<MessageInfo>()
+                var failed = false
                 try {
                     // One mutex serializes every use of the shared store: load, download, export
                     // and connectivity test. Each one connects, works and closes, so every
@@ -840,11 +841,16 @@ class EmailPickerActivity : BaseActivity() {
                     }
                 } catch (e: Exception) {
                     CrashReporter.report(e)
+                    failed = true
                 }
                 withContext(Dispatchers.Main) {
                     // The result is dropped if a newer load, a navigation or a reset has replaced
                     // or cleared currentRequestId in the meantime.
-                    if (requestId == currentRequestId) {
+                    if (requestId == currentRequestId && failed) {
+                        currentRequestId = null
+                        loadState.value = LoadState.IDLE
+                        submitState.value = SubmitState.ERROR
+                    } else if (requestId == currentRequestId) {
                         currentRequestId = null
                         val contents = folders + messages
                         folderCache[folder.path] = contents
@@ -944,9 +950,9 @@ class EmailPickerActivity : BaseActivity() {
                                             inlineParts[it.trim('<', '>')] = part
                                         }
                                     } else if (part.isMimeType("text/html") && html.isEmpty()) {
-                                        html = part.inputStream.reader(Charsets.UTF_8).readText()
+                                        html = (part.content as? String).orEmpty()
                                     } else if (part.isMimeType("text/plain") && text.isEmpty()) {
-                                        text = part.inputStream.reader(Charsets.UTF_8).readText()
+                                        text = (part.content as? String).orEmpty()
                                     }
                                 }
                                 // Keep only the html body, turned into a div so it can be embedded
@@ -957,7 +963,7 @@ class EmailPickerActivity : BaseActivity() {
                                     html.replaceBefore("<body", "")
                                         .replaceAfter("</body>", "")
                                         .replace("<body", "<div")
-                                        .replace("body>", "div>")
+                                        .replace("</body>", "</div>")
                                 else
                                     Regex("(\r\n|\n)").replace(text, "<br />")
                                 // Inline images referenced by content id become data urls
@@ -1159,7 +1165,7 @@ class EmailPickerActivity : BaseActivity() {
                 // The position is read at click time, because the holder may have been rebound
                 // since creation.
                 itemView.setOnClickListener {
-                    (items[adapterPosition] as? FolderInfo)?.let {
+                    (items.getOrNull(adapterPosition) as? FolderInfo)?.let {
                         viewModel.pushFolder(it, listView)
                     }
                 }
@@ -1186,12 +1192,12 @@ class EmailPickerActivity : BaseActivity() {
                 // Tapping a message exports it on its own. The select button adds it to the
                 // selection instead.
                 itemView.setOnClickListener {
-                    (items[adapterPosition] as? MessageInfo)?.let {
+                    (items.getOrNull(adapterPosition) as? MessageInfo)?.let {
                         viewModel.exportMessages(listOf(it))
                     }
                 }
                 itemView.findViewById<View>(R.id.selectButton).setOnClickListener {
-                    (items[adapterPosition] as? MessageInfo)?.let {
+                    (items.getOrNull(adapterPosition) as? MessageInfo)?.let {
                         selectionTracker.select(it.key)
                     }
                 }
@@ -1357,6 +1363,8 @@ class EmailPickerActivity : BaseActivity() {
         refreshView.visibility =
             if (state == PickerState.CONTENT) View.VISIBLE
             else View.GONE
+
+        invalidateOptionsMenu()
     }
 
     private fun applyConnectivitySettings(settings: ConnectivitySettings?) {
