@@ -205,8 +205,13 @@ public class FileEntry implements Parcelable {
 	public boolean equals(Object o) {
 		// Compares only iconType, title and url. fileFlag, sizeInfo, extra, position and cloudFile
 		// are ignored.
+		if (!(o instanceof FileEntry)) {
+			return false;
+		}
 		FileEntry entry = (FileEntry) o;
-		return (iconType == entry.iconType) && title.equals(entry.title) && url.equals(entry.url);
+		return (iconType == entry.iconType)
+				&& (title == null ? entry.title == null : title.equals(entry.title))
+				&& (url == null ? entry.url == null : url.equals(entry.url));
 	}
 	
 	/**
