@@ -495,6 +495,22 @@ class GmailPickerActivity : AuthPickerActivity() {
                 )
             }
 
+            private fun splitAddresses(data: String): List<String> {
+                val result = ArrayList<String>()
+                var quoted = false
+                var start = 0
+                for (i in data.indices) {
+                    if (data[i] == '"') {
+                        quoted = !quoted
+                    } else if (!quoted && data.startsWith(", ", i)) {
+                        result.add(data.substring(start, i))
+                        start = i + 2
+                    }
+                }
+                result.add(data.substring(start))
+                return result
+            }
+
             private fun toJsonLabel(label: LabelItem?): String? {
                 return if (label != null) {
                     val json = JSONObject()
@@ -796,6 +812,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             viewModelScope.launch {
                 val messages = ArrayList<MessageItem>()
+                var failed = false
 
                 withContext(Dispatchers.IO) {
                     var retry = true
@@ -841,6 +858,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                             }
                         } catch (e: Exception) {
                             CrashReporter.report(e)
+                            failed = true
                             retry = false
                         }
                     }
@@ -852,7 +870,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                 // scope's main dispatcher, so the shared caches and LiveData are written only
                 // there.
                 if (loadRequestId == requestId) {
-                    CACHE_THREAD[thread.threadId] = messages
+                    if (!failed) CACHE_THREAD[thread.threadId] = messages
                     itemsLiveData.value = getFilter(messages)
                     loadRequestId = null
                     loadStateLiveData.value = LoadState.IDLE
@@ -908,7 +926,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                                     .replaceBefore("<body", "")
                                     .replaceAfter("</body>", "")
                                     .replace("<body", "<div")
-                                    .replace("body>", "div>")
+                                    .replace("</body>", "</div>")
                             }
                         } else if (mimeType == "text/plain" && text.isEmpty()) {
                             // Only the first text/plain part is kept. Each CRLF or LF becomes "<br
@@ -934,9 +952,9 @@ class GmailPickerActivity : AuthPickerActivity() {
                         when (header.optString("name")) {
                             "Subject" -> subject = header.optString("value")
                             "From" -> from = parseAddress(header.optString("value"))
-                            "To" -> toRecipients = header.optString("value").split(", ").map { parseAddress(it) }
-                            "Cc" -> ccRecipients = header.optString("value").split(", ").map { parseAddress(it) }
-                            "Bcc" -> bccRecipients = header.optString("value").split(", ").map { parseAddress(it) }
+                            "To" -> toRecipients = splitAddresses(header.optString("value")).map { parseAddress(it) }
+                            "Cc" -> ccRecipients = splitAddresses(header.optString("value")).map { parseAddress(it) }
+                            "Bcc" -> bccRecipients = splitAddresses(header.optString("value")).map { parseAddress(it) }
                         }
                     }
                 }
@@ -1025,6 +1043,7 @@ class GmailPickerActivity : AuthPickerActivity() {
             viewModelScope.launch {
                 var nextPageToken = ""
                 val threads = ArrayList<ThreadItem>()
+                var failed = false
 
                 withContext(Dispatchers.IO) {
                     var retry = true
@@ -1079,6 +1098,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                             }
                         } catch (e: Exception) {
                             CrashReporter.report(e)
+                            failed = true
                             retry = false
                         }
                     }
@@ -1090,9 +1110,9 @@ class GmailPickerActivity : AuthPickerActivity() {
 
                     val result = (cache ?: emptyList()) + threads
 
-                    CACHE_LABEL[label.labelId] = result
+                    if (!failed) CACHE_LABEL[label.labelId] = result
 
-                    QUERY_THREAD[label.labelId] = nextPageToken
+                    if (!failed) QUERY_THREAD[label.labelId] = nextPageToken
 
                     itemsLiveData.value = getFilter(result)
 
@@ -1193,6 +1213,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             viewModelScope.launch {
                 val labels = ArrayList<LabelItem>()
+                var failed = false
 
                 withContext(Dispatchers.IO) {
                     var retry = true
@@ -1232,13 +1253,14 @@ class GmailPickerActivity : AuthPickerActivity() {
                             }
                         } catch (e: Exception) {
                             CrashReporter.report(e)
+                            failed = true
                             retry = false
                         }
                     }
                 }
 
                 if (loadRequestId == requestId) {
-                    DEFAULT_CACHE = labels
+                    if (!failed) DEFAULT_CACHE = labels
 
                     itemsLiveData.value = getFilter(labels)
 
@@ -1790,7 +1812,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     null
                 }
                 // An open thread is loaded in one request and never pages.
-                if (searched == null && selectedThread == null) {
+                if (searched == null && query == null && selectedThread == null) {
                     val label = selectedLabel
                     if (label != null) {
                         QUERY_THREAD[label.labelId].takeUnless { it.isNullOrEmpty() }?.let { pageToken ->
@@ -2179,7 +2201,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
 
                     private fun onMessageClick(view: View) {
-                        val item = items[bindingAdapterPosition] as? MessageItem
+                        val item = items.getOrNull(bindingAdapterPosition) as? MessageItem
 
                         if (item != null) {
                             vm.openMessage(listOf(item))
@@ -2187,7 +2209,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
 
                     private fun onSelectClick(view: View) {
-                        val item = items[bindingAdapterPosition] as? MessageItem
+                        val item = items.getOrNull(bindingAdapterPosition) as? MessageItem
 
                         if (item != null) {
                             selectionTracker.select(item.messageId)
@@ -2212,7 +2234,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
 
                     private fun onThreadClick(view: View) {
-                        (items[bindingAdapterPosition] as? ThreadItem)?.let { thread ->
+                        (items.getOrNull(bindingAdapterPosition) as? ThreadItem)?.let { thread ->
                             vm.openThread(thread, listView)
                         }
                     }
@@ -2227,7 +2249,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
 
                     private fun onLabelClick(view: View) {
-                        (items[bindingAdapterPosition] as? LabelItem)?.let { label ->
+                        (items.getOrNull(bindingAdapterPosition) as? LabelItem)?.let { label ->
                             vm.openLabel(label, listView)
                         }
                     }
