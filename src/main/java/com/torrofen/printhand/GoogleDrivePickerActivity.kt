@@ -182,7 +182,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
             when (val item = holder.item) {
                 null -> activity.viewModel.navigateBack(activity.listView)
                 is ItemFolder -> activity.viewModel.navigateTo(item, activity.listView)
-                is ItemFile -> activity.viewModel.pickFile(item)
+                is ItemFile -> if (item.url.isNotEmpty()) activity.viewModel.pickFile(item)
             }
         }
 
@@ -342,7 +342,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
 
             private fun parseTime(s: String): Long {
                 // A missing or unparsable time becomes 0, and 0 hides the date row in the list.
-                return try { dateFormat.parse(s)?.time ?: 0L } catch (e: Exception) { CrashReporter.report(e); 0L }
+                return try { synchronized(dateFormat) { dateFormat.parse(s) }?.time ?: 0L } catch (e: Exception) { CrashReporter.report(e); 0L }
             }
 
             fun downloadUrl(fileId: String): String {
@@ -494,6 +494,11 @@ class GoogleDrivePickerActivity : BaseActivity() {
             // overwriting this folder's list.
             activeRequest.value = null
             currentFolder.value = folder
+            // A search pseudo-folder is not stored, so a restart reopens the folder it began in.
+            if (!searchActive) {
+                saveFolder(folder)
+                saveStack(backStack)
+            }
             items.value = loadItems(folder)
         }
 
@@ -583,6 +588,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                     }
                 } catch (e: Exception) {
                     CrashReporter.report(e)
+                    throw e
                 }
                 items
             }
@@ -753,7 +759,15 @@ class GoogleDrivePickerActivity : BaseActivity() {
             // replaced activeRequest in the meantime, the fetched items are discarded and not
             // cached.
             viewModelScope.launch {
-                val items = fetchItems(folder.query)
+                val items = try {
+                    fetchItems(folder.query)
+                } catch (e: Exception) {
+                    if (activeRequest.value == id) {
+                        activeRequest.value = null
+                        operation.value = OperationState.ERROR
+                    }
+                    return@launch
+                }
                 if (activeRequest.value == id) {
                     // Search results are never cached, so returning to a folder never shows a
                     // stale search list.
