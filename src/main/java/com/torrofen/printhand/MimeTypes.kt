@@ -11,12 +11,12 @@ object MimeTypes {
 
     fun isImage(mime: String) = type(mime).startsWith("image/")
     fun isPdf(mime: String) = type(mime) == "application/pdf"
-    fun isOffice(mime: String) = mime == "application/msword" || mime.startsWith("application/vnd.ms-") ||
-        mime.startsWith("application/vnd.openxmlformats-officedocument.") || mime.startsWith("application/vnd.oasis.opendocument.")
-    fun isDocument(mime: String) = mime == "text/plain" || mime == "text/rtf" || mime == "application/rtf" || mime == "text/csv"
+    fun isOffice(mime: String) = type(mime) == "application/msword" || type(mime).startsWith("application/vnd.ms-") ||
+        type(mime).startsWith("application/vnd.openxmlformats-officedocument.") || type(mime).startsWith("application/vnd.oasis.opendocument.")
+    fun isDocument(mime: String) = type(mime) == "text/plain" || type(mime) == "text/rtf" || type(mime) == "application/rtf" || type(mime) == "text/csv"
     fun isWeb(mime: String) = type(mime) == "text/html" || type(mime) == "application/xhtml+xml"
-    fun isApk(mime: String) = mime == "application/vnd.android.package-archive"
-    fun isArchive(mime: String) = mime in setOf("application/zip", "application/x-tar", "application/gzip", "application/x-7z-compressed", "application/x-rar-compressed")
+    fun isApk(mime: String) = type(mime) == "application/vnd.android.package-archive"
+    fun isArchive(mime: String) = type(mime) in setOf("application/zip", "application/x-tar", "application/gzip", "application/x-7z-compressed", "application/x-rar-compressed")
     fun getMimeType(extension: String) = mimeTypeFor(extension) ?: "application/octet-stream"
     fun mimeTypeFor(extension: String): String? = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase())
     fun isText(mime: String) = type(mime) == "text/plain"
