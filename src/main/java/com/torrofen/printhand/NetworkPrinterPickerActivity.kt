@@ -114,13 +114,13 @@ class NetworkPrinterPickerActivity : BaseActivity() {
         progressView.visibility = if (state == PrinterListViewModel.LoadState.LOADING && !refreshAndListView.isRefreshing) View.VISIBLE else View.GONE
         errorView.visibility = if (state == PrinterListViewModel.LoadState.FAILED) View.VISIBLE else View.GONE
         emptyView.visibility = if (state == PrinterListViewModel.LoadState.EMPTY) View.VISIBLE else View.GONE
+        // This only ever clears the refreshing flag, once the state leaves LOADING. Only the
+        // user's swipe turns it on.
+        refreshAndListView.isRefreshing = refreshAndListView.isRefreshing && state == PrinterListViewModel.LoadState.LOADING
         // The list stays visible while refreshing, because the swipe indicator lives inside this
         // layout and would disappear with it.
         refreshAndListView.visibility =
             if (state == PrinterListViewModel.LoadState.LIST || refreshAndListView.isRefreshing) View.VISIBLE else View.GONE
-        // This only ever clears the refreshing flag, once the state leaves LOADING. Only the
-        // user's swipe turns it on.
-        refreshAndListView.isRefreshing = refreshAndListView.isRefreshing && state == PrinterListViewModel.LoadState.LOADING
     }
 
     private fun applyPrinters(printers: List<PrinterItem>?) {
@@ -156,6 +156,7 @@ class NetworkPrinterPickerActivity : BaseActivity() {
             itemView.setOnClickListener {
                 // The position is read at click time, so the item clicked is the one bound now,
                 // not when the holder was created.
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val printerItem = adapter.items[bindingAdapterPosition]
                 setResult(Activity.RESULT_OK, Intent().putExtras(printerItem.toBundle()))
                 finish()
