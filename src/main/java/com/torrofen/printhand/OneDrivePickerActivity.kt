@@ -60,6 +60,7 @@ import util.UriOpener
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 class OneDrivePickerActivity : BaseActivity() {
@@ -513,7 +514,7 @@ class OneDrivePickerActivity : BaseActivity() {
       when (val item = holder.item) {
         null -> viewModel.navigateBack(listView)
         is ItemFolder -> viewModel.navigateBackTo(item, listView)
-        is ItemFile -> viewModel.openFile(item)
+        is ItemFile -> if (item.id.isNotEmpty()) viewModel.openFile(item)
       }
     }
 
@@ -592,7 +593,7 @@ class OneDrivePickerActivity : BaseActivity() {
       val itemList = arrayListOf<Any?>()
       var url: String? = try {
         val urlBuilder = (ServiceHosts.url("https://api.onedrive.com/v1.0/drive") + if (searching) {
-          "/root/oneDrive.search(q='$path')"
+          "/root/oneDrive.search(q='${Uri.encode(path.replace("'", "''"))}')"
         } else {
           "/$path/children"
         }).toHttpUrl().newBuilder()
@@ -614,7 +615,7 @@ class OneDrivePickerActivity : BaseActivity() {
             .get().build()).execute().use { response ->
               if (response.code == 401 || "token expired".equals(response.message, true)) {
                 if (!refreshAccessToken()) {
-                  url = null
+                  throw Exception("Token refresh failed")
                 }
               } else if (response.isSuccessful) {
                 val body = response.body?.string() ?: throw Exception("Response body is null")
@@ -659,7 +660,7 @@ class OneDrivePickerActivity : BaseActivity() {
             }
         } catch (ioe: Exception) {
           CrashReporter.report(ioe)
-          url = null
+          throw ioe
         }
       } while (url != null)
       itemList
@@ -707,7 +708,7 @@ class OneDrivePickerActivity : BaseActivity() {
       if (folder == null) {
         return emptyList()
       }
-      folderCache[folder.id]?.let {
+      folderCache[folder.id]?.takeUnless { searching }?.let {
         return applySort(it)
       }
       loadFolder(folder)
@@ -795,6 +796,10 @@ class OneDrivePickerActivity : BaseActivity() {
     private fun saveFolderState(folder: ItemFolder?) {
       searchRequestId.value = null
       this.folder.value = folder
+      if (!searching) {
+        saveFolder(folder)
+        saveStack(stack)
+      }
       items.value = getItemsForFolder(folder)
     }
 
@@ -844,7 +849,15 @@ class OneDrivePickerActivity : BaseActivity() {
       val requestId = UUID.randomUUID().toString()
       searchRequestId.value = requestId
       viewModelScope.launch {
-        val newItems = addItems(folder.id)
+        val newItems = try {
+          addItems(folder.id)
+        } catch (e: Exception) {
+          if (searchRequestId.value == requestId) {
+            searchRequestId.value = null
+            loadState.value = ProcessState.ERROR
+          }
+          return@launch
+        }
         // Only the latest request may publish its result
         if (searchRequestId.value == requestId) {
           if (!searching) {
@@ -992,14 +1005,16 @@ class OneDrivePickerActivity : BaseActivity() {
        */
       private val folderCache = mutableMapOf<String, List<Any?>>()
       private val isoDateFormatMillis = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }
       private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
       /**
        * Tries the format with milliseconds, then without. Anything else gives 0, which hides the
        * date.
        */
-      private fun parseDateString(dateString: String): Long {
-        return try {
+      private fun parseDateString(dateString: String): Long = synchronized(isoDateFormatMillis) {
+        try {
           isoDateFormatMillis.parse(dateString)?.time ?: 0L
         } catch (e: Exception) {
           try {
