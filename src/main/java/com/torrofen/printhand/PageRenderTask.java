@@ -81,7 +81,9 @@ public class PageRenderTask implements Runnable {
 	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		// Published so cancel can interrupt this thread.
-		thread = Thread.currentThread();
+		synchronized (renderer) {
+			thread = Thread.currentThread();
+		}
 		if (Thread.interrupted()) return;
 		
 		bitmap = renderer.cache.get(String.valueOf(getPageNum()));
@@ -143,7 +145,9 @@ public class PageRenderTask implements Runnable {
 			} else {
     			renderer.dispatch(this, 1);
 			}
-			thread = null;
+			synchronized (renderer) {
+				thread = null;
+			}
 			// Clears a late interrupt so the next task on this pool thread is not affected.
 			Thread.interrupted(); // clear interrupt flag
 		}
