@@ -8,6 +8,9 @@ import com.torrofen.printhand.ui.widget.CheckablePageView;
 import com.torrofen.printhand.util.BitmapCache;
 import com.torrofen.printservice.PageRenderer;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -26,6 +29,8 @@ public class PreviewLoader {
 
     private final BlockingQueue<Runnable> runnableQueue = new LinkedBlockingQueue<Runnable>();
     private final BlockingQueue<PreviewTask> taskQueue = new LinkedBlockingQueue<PreviewTask>();
+    /** Tasks handed to the executor and not yet returned to the pool. Guarded by the instance lock. */
+    private final Set<PreviewTask> activeTasks = Collections.newSetFromMap(new WeakHashMap<PreviewTask, Boolean>());
     /**
      * Core and maximum size are equal and the queue is unbounded, so the pool never grows past
      * cpuCount threads. Extra tasks wait in runnableQueue.
@@ -66,6 +71,9 @@ public class PreviewLoader {
     }
 	
     public void recycleTask(PreviewTask task) {
+    	synchronized (this) {
+    		activeTasks.remove(task);
+    	}
     	task.recycle();
 		taskQueue.offer(task);
     }
@@ -110,6 +118,9 @@ public class PreviewLoader {
 			result = new PreviewTask();
 		}
 		result.setup(instance, page, pageRenderer);
+		synchronized (instance) {
+			instance.activeTasks.add(result);
+		}
 		instance.executor.execute(result);
 		return result;
     }
@@ -132,15 +143,19 @@ public class PreviewLoader {
 	}
 
 	public static void cancelAll() {
-		PreviewTask[] tasks = new PreviewTask[instance.taskQueue.size()];
-		instance.taskQueue.toArray(tasks);
+		PreviewTask[] tasks;
+		synchronized (instance) {
+			tasks = instance.activeTasks.toArray(new PreviewTask[0]);
+		}
 		int count = tasks.length;
 		synchronized (instance) {
 			for (int i = 0; i < count; i++) {
 				if (tasks[i].thread != null) {
 					tasks[i].thread.interrupt();
 				}
-				tasks[i].recycle();
+				if (instance.executor.remove(tasks[i])) {
+					instance.recycleTask(tasks[i]);
+				}
 			}
 		}		
 	}
