@@ -8,7 +8,10 @@ import com.torrofen.printhand.rendering.RenderedPage;
 import com.torrofen.printhand.ui.widget.PagePreviewView;
 import com.torrofen.printhand.util.BitmapCache;
 
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +29,7 @@ public class PreviewRenderer {
 
     private final BlockingQueue<Runnable> runnableQueue = new LinkedBlockingQueue<Runnable>();
     private final BlockingQueue<PageRenderTask> taskQueue = new LinkedBlockingQueue<PageRenderTask>();
+    private final Set<PageRenderTask> activeTasks = Collections.newSetFromMap(new ConcurrentHashMap<PageRenderTask, Boolean>());
     /**
      * Core and maximum size are equal and the queue is unbounded, so the pool never exceeds
      * cpuCount threads. Extra tasks wait in runnableQueue.
@@ -75,6 +79,7 @@ public class PreviewRenderer {
      * hit is posted as 1, so the main thread handles both alike.
      */
     public void dispatch(PageRenderTask task, int msgType) {
+    	activeTasks.remove(task);
     	switch (msgType) {
 		case 1:
 			// freshly rendered
@@ -110,6 +115,7 @@ public class PreviewRenderer {
 			result = new PageRenderTask();
 		}
 		result.setup(instance, page, source);
+		instance.activeTasks.add(result);
 		instance.executor.execute(result);
 		return result;
     }
@@ -127,6 +133,7 @@ public class PreviewRenderer {
 				}
 			}
 			instance.executor.remove(tast);
+			instance.activeTasks.remove(tast);
 		}
 	}
 
@@ -140,6 +147,14 @@ public class PreviewRenderer {
 					tasks[i].thread.interrupt();
 				}
 				tasks[i].recycle();
+			}
+			for (PageRenderTask task : instance.activeTasks) {
+				Thread thread = task.getThread();
+				if (thread != null) {
+					thread.interrupt();
+				}
+				instance.executor.remove(task);
+				instance.activeTasks.remove(task);
 			}
 		}		
 	}
