@@ -100,8 +100,8 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             adapter.notifyDataSetChanged()
         }
         viewModel.loadState.observe(this) { loadState ->
-            refreshView.isVisible = refreshView.isRefreshing || loadState == PrinterPickerViewModel.LoadState.LIST
             refreshView.isRefreshing = refreshView.isRefreshing && loadState == PrinterPickerViewModel.LoadState.LOADING
+            refreshView.isVisible = refreshView.isRefreshing || loadState == PrinterPickerViewModel.LoadState.LIST
             // The centre spinner shows only for loads not started by a swipe, so two progress
             // indicators never appear at once.
             progressView.isVisible = loadState == PrinterPickerViewModel.LoadState.LOADING && !refreshView.isRefreshing
@@ -165,6 +165,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val holder = PrinterViewHolder(parent)
             holder.itemView.setOnClickListener {
+                if (holder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 when (val item = items[holder.bindingAdapterPosition]) {
                     null -> {
                         viewModel.dismissHost(itemsView)
@@ -288,7 +289,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                     if (token == requestToken) {
                         if (printers != null) {
                             printersCache[host] = printers
-                            printersData.value = printers
+                            printersData.value = if (printers.isEmpty()) printers else listOf<Any?>(null) + printers
                             loadStateData.value = if (printers.isEmpty()) LoadState.EMPTY else LoadState.LIST
                         } else {
                             loadStateData.value = LoadState.FAILED
@@ -319,6 +320,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             return if (selectedHost != null) {
                 selectedHost = null
                 cachedHost = null
+                requestToken = null
                 cachedPrinters?.let { printers ->
                     printersData.value = printers
                     loadStateData.value = if (printers.isEmpty()) LoadState.EMPTY else LoadState.LIST
