@@ -43,10 +43,23 @@ public class PrintHandService extends Service implements ServiceConnection {
 	 * Forwards print progress to the remote callback. A RemoteException from the client is only
 	 * logged, so a client that goes away does not stop the job.
 	 */
-	public static PrintProgressListener printListener = new PrintProgressListener() {
+	public static PrintProgressListener printListener = new CallbackListener(null);
+
+	/**
+	 * A job's own listener reports to the callback it was made with, so a later client's print
+	 * does not take over its progress; printListener (made with null) reports to the static one.
+	 */
+	private static class CallbackListener implements PrintProgressListener {
+
+		private final IPrintCallback jobCallback;
+
+		CallbackListener(IPrintCallback jobCallback) {
+			this.jobCallback = jobCallback;
+		}
 
 		@Override
 		public void start() {
+			IPrintCallback callback = jobCallback != null ? jobCallback : PrintHandService.callback;
 			try {
 				if (callback != null) {
 					callback.start();	
@@ -58,6 +71,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 
 		@Override
 		public void finish(Result result, int errorCode, int errorSubCode) {
+			IPrintCallback callback = jobCallback != null ? jobCallback : PrintHandService.callback;
 			if (callback != null) {
 				try {
 					// Maps by enum constant name, so the intentapi Result and ResultType must keep
@@ -76,6 +90,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 
 		@Override
 		public void onPreparing() {
+			IPrintCallback callback = jobCallback != null ? jobCallback : PrintHandService.callback;
 			try {
 				if (callback != null) {
 					callback.finishingPrintJob();
@@ -88,6 +103,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 		// Gives false when no callback is set or the remote call fails, so the job keeps running.
 		@Override
 		public boolean isCancelled() {
+			IPrintCallback callback = jobCallback != null ? jobCallback : PrintHandService.callback;
 			boolean result = false;
 			try {
 				if (callback != null) {
@@ -101,6 +117,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 
 		@Override
 		public void setProgress(int page) {
+			IPrintCallback callback = jobCallback != null ? jobCallback : PrintHandService.callback;
 			try {
 				if (callback != null) {
 					callback.preparePage(page);
@@ -112,6 +129,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 
 		@Override
 		public void setPageProgress(int current, int total) {
+			IPrintCallback callback = jobCallback != null ? jobCallback : PrintHandService.callback;
 			try {
 				if (callback != null) {
 					callback.sendingPage(current, total);
@@ -123,6 +141,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 
 		@Override
 		public void onSending() {
+			IPrintCallback callback = jobCallback != null ? jobCallback : PrintHandService.callback;
 			try {
 				if (callback != null) {
 					callback.startingPrintJob();
@@ -132,7 +151,7 @@ public class PrintHandService extends Service implements ServiceConnection {
 			}
 		}
 		
-	};
+	}
 	
 	/**
 	 * The intent API: a client hands in its job and its callback, and the job's pages print on the
@@ -149,14 +168,14 @@ public class PrintHandService extends Service implements ServiceConnection {
 				com.torrofen.intentapi.Result result = printer == null ? com.torrofen.intentapi.Result.SETUP_ERROR
 						: com.torrofen.intentapi.Result.LICENSE_ERROR;
 				result.setType(printer == null ? ResultType.ERROR_PRINTER_NOT_INSTALLED : ResultType.ERROR_FREE_VERSION);
-				callback.finish(result, 0);
+				printCallback.finish(result, 0);
 				return;
 			}
 			Vector<PageRenderer> pages = new Vector<PageRenderer>();
 			for (int i = 0; i < job.getTotalPages(); i++) {
 				pages.add(new DocumentPage(job, i));
 			}
-			printer.print(getString(R.string.app_name), pages, 1, printListener);
+			printer.print(getString(R.string.app_name), pages, 1, new CallbackListener(printCallback));
 		}
 	};
 
