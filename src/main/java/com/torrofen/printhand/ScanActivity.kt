@@ -76,7 +76,7 @@ import res.StringRes
 import res.ViewIds
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -397,7 +397,7 @@ class ScanActivity : BaseActivity() {
 
         init {
             // pages mirrors scannedPages, updated by the scannedPages observer.
-            imageView.setOnClickListener { ImageViewerActivity.start(this@ScanActivity, pages[adapterPosition].file) }
+            imageView.setOnClickListener { pages.getOrNull(adapterPosition)?.let { ImageViewerActivity.start(this@ScanActivity, it.file) } }
         }
     }
 
@@ -610,6 +610,8 @@ class ScanActivity : BaseActivity() {
             screenState.value = ScreenState.DEVICE_OPEN
             viewModelScope.launch {
                 val status = Sane.openDevice(device)
+                // A result for a screen that was left, or for another device, is dropped.
+                if (screenState.value != ScreenState.DEVICE_OPEN || device != currentDevice) return@launch
                 // The title changes only when the device opened.
                 if (status == 0) {
                     title.value = device.model
@@ -720,7 +722,8 @@ class ScanActivity : BaseActivity() {
                     return bitmap
                 }
 
-                // Only FileNotFoundException is caught here.
+                // I/O errors are caught here.
+                var saved = false
                 try {
                     val pages = scannedPages.value
                     if (pages != null) {
@@ -753,6 +756,7 @@ class ScanActivity : BaseActivity() {
                                 }
                                 ExportFormat.PDF -> {
                                     val document = PdfDocument()
+                                    try {
                                     pages.forEachIndexed { index, page ->
                                         val pdfPage = document.startPage(
                                             PdfDocument.PageInfo.Builder(
@@ -774,21 +778,28 @@ class ScanActivity : BaseActivity() {
                                         document.finishPage(pdfPage)
                                     }
                                     document.writeTo(stream)
-                                    document.close()
+                                    } finally {
+                                        document.close()
+                                    }
                                 }
                                 // With no format chosen, the stream is opened and closed with
                                 // nothing written.
                                 null -> Unit
                             }
+                            saved = true
                         }
                     }
-                } catch (e: FileNotFoundException) {
+                } catch (e: IOException) {
                     ScanLog.logException(e)
                 }
                 // LiveData.setValue must be called on the main thread.
                 withContext(Dispatchers.Main) {
-                    isSaved = true
-                    saveState.value = SaveState.OK
+                    if (saved) {
+                        isSaved = true
+                        saveState.value = SaveState.OK
+                    } else {
+                        saveState.value = SaveState.NONE
+                    }
                 }
             }
         }
@@ -1104,8 +1115,8 @@ class ScanActivity : BaseActivity() {
             devicesRefreshLayout.run {
                 // The list stays visible while a pull-to-refresh search runs, and its spinner is
                 // cleared once the search ends.
-                visibility = if (state != ScreenState.DEVICES_LIST && !isRefreshing) View.GONE else View.VISIBLE
                 isRefreshing = isRefreshing && state == ScreenState.DEVICES_SEARCH
+                visibility = if (state != ScreenState.DEVICES_LIST && !isRefreshing) View.GONE else View.VISIBLE
             }
             deviceOpenView.visibility = if (state == ScreenState.DEVICE_OPEN) View.VISIBLE else View.GONE
             deviceFailedView.visibility = if (state == ScreenState.DEVICE_FAILED) View.VISIBLE else View.GONE
@@ -1296,7 +1307,7 @@ class ScanActivity : BaseActivity() {
 
         init {
             // The position is read at click time, so it matches the current list.
-            itemView.setOnClickListener { viewModel.openDevice(devices[adapterPosition]) }
+            itemView.setOnClickListener { devices.getOrNull(adapterPosition)?.let { viewModel.openDevice(it) } }
         }
     }
 
@@ -1516,6 +1527,7 @@ class ScanActivity : BaseActivity() {
                 headerView.setOnClickListener {
                     // Only one option is expanded at a time. The previously expanded row is
                     // refreshed to collapse it.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val name = options[adapterPosition].name
                     if (name != expandedOption) {
                         val previous = options.indexOfFirst { it.name == expandedOption }
@@ -1530,7 +1542,7 @@ class ScanActivity : BaseActivity() {
                 // The end icon submits the same way as the keyboard's Done action.
                 inputLayout.setEndIconOnClickListener { inputLayout.editText?.onEditorAction(EditorInfo.IME_ACTION_DONE) }
                 inputLayout.editText?.setOnEditorActionListener { _, actionId, _ ->
-                    if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE && adapterPosition != RecyclerView.NO_POSITION) {
                         val option = options[adapterPosition]
                         val text = inputLayout.editText?.text?.toString()
                         // Text that does not parse as the option's current type yields null and is
@@ -1559,7 +1571,7 @@ class ScanActivity : BaseActivity() {
 
             init {
                 // A button option is triggered by setting it with 0.
-                itemView.setOnClickListener { viewModel.setOption(options[adapterPosition], 0) }
+                itemView.setOnClickListener { options.getOrNull(adapterPosition)?.let { viewModel.setOption(it, 0) } }
             }
         }
 
@@ -1584,6 +1596,7 @@ class ScanActivity : BaseActivity() {
 
             init {
                 headerView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val name = options[adapterPosition].name
                     if (name != expandedOption) {
                         val previous = options.indexOfFirst { it.name == expandedOption }
@@ -1618,6 +1631,7 @@ class ScanActivity : BaseActivity() {
 
                 init {
                     itemView.setOnClickListener {
+                        if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                         val item = values[adapterPosition]
                         if (item != value) {
                             // The option comes from the outer holder's position. The chosen value
@@ -1639,7 +1653,7 @@ class ScanActivity : BaseActivity() {
             init {
                 // Sends the opposite of the shown state. The switch updates once the options list
                 // comes back.
-                itemView.setOnClickListener { viewModel.setOption(options[adapterPosition], !switchView.isChecked) }
+                itemView.setOnClickListener { options.getOrNull(adapterPosition)?.let { viewModel.setOption(it, !switchView.isChecked) } }
             }
         }
     }
