@@ -361,10 +361,10 @@ class SettingsActivity : BaseActivity() {
             layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int) =
                     when (adapter.getItemViewType(position)) {
-                        // Header and placeholder rows take one column. Value and switch rows take
-                        // the width layoutManager.spanCount reports.
-                        LayoutRes.S0, LayoutRes.R0 -> 1
-                        else -> layoutManager.spanCount
+                        // Header and placeholder rows take the width layoutManager.spanCount
+                        // reports. Value and switch rows take one column.
+                        LayoutRes.S0, LayoutRes.R0 -> layoutManager.spanCount
+                        else -> 1
                     }
             })
             val list = view.findViewById<RecyclerView>(ViewIds.v1)
@@ -930,7 +930,7 @@ class SettingsActivity : BaseActivity() {
                         .setTitle(StringRes.K2)
                         .setMessage(StringRes.p2)
                         .setPositiveButton(StringRes.H6) { _, _ ->
-                            printerManager.removeRecentPrinter(printer)
+                            printerManager.removeRecentPrinter(p)
                             refreshPrinters()
                         }
                         .setNegativeButton(StringRes.T1, null)
