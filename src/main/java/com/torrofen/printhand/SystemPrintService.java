@@ -87,7 +87,7 @@ public class SystemPrintService extends PrintService {
      * The render listener's isCancelled() reads this list while printing, so a cancelled job stops
      * being rendered.
      */
-    private final List<PrintJob> cancelledJobs = new ArrayList<>();
+    private final List<PrintJob> cancelledJobs = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Builds the descriptor the system shows for one registry printer. The local id is the printer
@@ -329,15 +329,14 @@ public class SystemPrintService extends PrintService {
         try {
             // The job data is copied into a real file, because the renderer is opened from a file
             // by path. The copy stops at end of stream, where read returns -1.
-            OutputStream out = new FileOutputStream(dst);
-            InputStream in = new FileInputStream(fd);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
+            try (OutputStream out = new FileOutputStream(dst);
+                 InputStream in = new FileInputStream(fd)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
             }
-            out.close();
-            in.close();
 
             // A zero return means the document opened. Anything else is turned into an IOException
             // and fails the job.
@@ -474,6 +473,8 @@ public class SystemPrintService extends PrintService {
                         } catch (Exception e) {
                             CrashReporter.report(e);
                         }
+                        dst.delete();
+                        SystemPrintService.this.cancelledJobs.remove(printJob);
                         // The job result is always posted, even when closing the renderer failed.
                         mainHandler.post(() -> finishJob(success, printJob));
                     }
@@ -514,6 +515,8 @@ public class SystemPrintService extends PrintService {
             }
         } catch (IOException e) {
             CrashReporter.report(e);
+            dst.delete();
+            SystemPrintService.this.cancelledJobs.remove(printJob);
             failJobAsync(printJob);
         }
 
