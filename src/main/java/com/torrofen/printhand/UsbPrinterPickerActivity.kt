@@ -63,7 +63,9 @@ class UsbPrinterPickerActivity : BaseActivity() {
         private fun onItemClicked(activity: UsbPrinterPickerActivity, holder: PrinterViewHolder, view: View) {
             // The position is read at click time, so the click maps to the item currently bound to
             // this holder.
-            activity.returnSelectedPrinter(activity.adapter.items[holder.bindingAdapterPosition])
+            val position = holder.bindingAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            activity.returnSelectedPrinter(activity.adapter.items[position])
         }
 
     }
@@ -260,12 +262,12 @@ class UsbPrinterPickerActivity : BaseActivity() {
                 !refreshAndListView.isRefreshing) View.VISIBLE else View.GONE
         errorView.visibility = if (state == PickerViewModel.LoadState.FAILED) View.VISIBLE else View.GONE
         emptyView.visibility = if (state == PickerViewModel.LoadState.EMPTY) View.VISIBLE else View.GONE
-        // The list stays visible while a pull-to-refresh is running
-        refreshAndListView.visibility = if (state == PickerViewModel.LoadState.LIST || refreshAndListView.isRefreshing) View.VISIBLE else View.GONE
         // Keeps the swipe spinner only while a load is still running; any other state stops it, so
         // a finished pull-to-refresh never leaves it spinning.
         refreshAndListView.isRefreshing = refreshAndListView.isRefreshing &&
                 state == PickerViewModel.LoadState.LOADING
+        // The list stays visible while a pull-to-refresh is running
+        refreshAndListView.visibility = if (state == PickerViewModel.LoadState.LIST || refreshAndListView.isRefreshing) View.VISIBLE else View.GONE
     }
 
     /**
