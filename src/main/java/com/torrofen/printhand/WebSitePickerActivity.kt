@@ -63,8 +63,12 @@ class WebSitePickerActivity : BaseActivity() {
     private val progressBar by lazy { findViewById<ProgressBar>(R.id.progress_bar) }
 
     // Geolocation request waiting for the permission result
-    private var geolocationCallback: GeolocationPermissions.Callback? = null
-    private var geolocationOrigin: String? = null
+    private var geolocationCallback: GeolocationPermissions.Callback?
+        get() = webModel.geolocationCallback
+        set(value) { webModel.geolocationCallback = value }
+    private var geolocationOrigin: String?
+        get() = webModel.geolocationOrigin
+        set(value) { webModel.geolocationOrigin = value }
 
     /**
      * The stored callback is answered with the user's choice; the false third argument means the
@@ -178,6 +182,10 @@ class WebSitePickerActivity : BaseActivity() {
         }
 
         val sslLiveData = MutableLiveData<SslErrorHandler?>()
+
+        // Geolocation request waiting for the permission result, kept across activity recreation
+        var geolocationCallback: GeolocationPermissions.Callback? = null
+        var geolocationOrigin: String? = null
         val geolocationLiveData = MutableLiveData<Pair<String?, GeolocationPermissions.Callback?>?>()
 
         // True while the web page is shown instead of the suggestions list
@@ -202,6 +210,11 @@ class WebSitePickerActivity : BaseActivity() {
 
         fun detachWebView(container: ViewGroup) {
             container.removeView(webView)
+        }
+
+        override fun onCleared() {
+            webView.destroy()
+            super.onCleared()
         }
 
         /**
@@ -433,17 +446,18 @@ class WebSitePickerActivity : BaseActivity() {
                     .setTitle(R.string.ssl_error_title)
                     .setMessage(R.string.ssl_error_message)
                     .setPositiveButton(R.string.button_proceed) { _, _ ->
+                        webModel.sslLiveData.apply { value = null }
                         sslError.proceed()
                     }
                     .setNegativeButton(R.string.button_cancel) { _, _ ->
+                        webModel.sslLiveData.apply { value = null }
                         sslError.cancel()
                     }
                     .setCancelable(false)
                     .show()
             }
-            // LiveData replays its last value to new observers, so it is cleared after handling;
-            // otherwise a recreated activity would show the dialog again.
-            webModel.sslLiveData.apply { value = null }
+            // LiveData replays its last value to new observers, so it is cleared only once the
+            // handler is answered; until then a recreated activity shows the dialog again.
         })
         webModel.geolocationLiveData.observe(this, Observer { geolocation ->
             geolocation?.let { (origin, callback) ->
