@@ -161,7 +161,8 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
         emptyView.visibility = if (state == PrinterPickerViewModel.State.EMPTY) {
             View.VISIBLE
         } else View.GONE
-        refreshAndListView.visibility = if (state == PrinterPickerViewModel.State.LIST || refreshAndListView.isRefreshing) {
+        refreshAndListView.visibility = if (state == PrinterPickerViewModel.State.LIST ||
+            (refreshAndListView.isRefreshing && state == PrinterPickerViewModel.State.LOADING)) {
             View.VISIBLE
         } else View.GONE
         refreshAndListView.setRefreshing(refreshAndListView.isRefreshing && state == PrinterPickerViewModel.State.LOADING)
@@ -243,7 +244,10 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
         private fun onItemClick(view: View) {
 
-            onPrinterSelected(adapter.getItems()[bindingAdapterPosition])
+            val position = bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                onPrinterSelected(adapter.getItems()[position])
+            }
         }
     }
 
