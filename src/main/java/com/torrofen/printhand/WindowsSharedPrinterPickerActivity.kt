@@ -302,6 +302,10 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     }
 
     private fun applyState(state: PrinterViewModel.LoadState?) {
+        // Once the state is anything other than LOADING, the swipe spinner is stopped. This line
+        // must run before the visibility and progress checks below, which read the updated flag.
+        refreshView.isRefreshing =
+            refreshView.isRefreshing && state == PrinterViewModel.LoadState.LOADING
         refreshView.run {
             // The refresh layout stays visible while a swipe refresh is running, so its spinner is
             // not hidden mid-load.
@@ -309,10 +313,6 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 if (isRefreshing || state == PrinterViewModel.LoadState.LIST) View.VISIBLE
                 else View.GONE
         }
-        // Once the state is anything other than LOADING, the swipe spinner is stopped. This line
-        // must run before the progress check below, which reads the updated flag.
-        refreshView.isRefreshing =
-            refreshView.isRefreshing && state == PrinterViewModel.LoadState.LOADING
         progressView.run {
             // The full-screen progress view appears only for loads not started by a swipe, so two
             // spinners never show at once.
@@ -582,7 +582,9 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                             cachedByHost[host] = result.printers
                             // Freshly loaded host printers are cached for later visits and for
                             // searches.
-                            printers.value = result.printers
+                            printers.value =
+                                if (result.printers.isEmpty()) result.printers
+                                else setOf<Any?>(null) + result.printers
                             state.value = if (result.printers.isEmpty()) LoadState.EMPTY else LoadState.LIST
                         } else if (result.accessDenied) {
                             // A new object is posted each time so observers always receive it. The
@@ -731,6 +733,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 // Clearing this makes a new instance within the cache window open at the host list
                 // instead of this host.
                 cachedHostQuery = null
+                pendingRequestId = null
                 cachedPrinters?.run {
                     printers.value = this
                     state.value = if (isEmpty()) LoadState.EMPTY else LoadState.LIST
@@ -819,6 +822,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 // The position is read at click time, so the listener follows list changes made
                 // after binding. A String opens that host, a Printer is returned as the result,
                 // and null (the up row) steps back one level.
+                if (h.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 items[h.bindingAdapterPosition]?.let {
                     if (it is String) {
                         viewModel.selectHost(it, itemsView)
