@@ -17,6 +17,7 @@ import com.torrofen.printservice.secure.HttpTransportBase;
 import com.happy2print.premium.R;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -231,6 +232,8 @@ public class Gmail {
 					}
 			} catch (IOException e) {
 					e.printStackTrace();
+					httpTransport.closeConnection();
+					throw new GmailException(e);
 			} finally {
 				try {
 						gzip.close();
@@ -283,7 +286,7 @@ public class Gmail {
 						for(int j=0; j<threadSummary.messageCount; j++) {
 							JSONObject messageJSONObject = messagesJSONArray.getJSONObject(j);
 							
-							if(!threadSummary.starred || !threadSummary.unread) {
+							{
 								JSONArray labelIdsJSONArray = messageJSONObject.getJSONArray("labelIds");
 								for(int k=0; k<labelIdsJSONArray.length(); k++) {
 									String labelId = labelIdsJSONArray.getString(k);
@@ -536,7 +539,7 @@ public class Gmail {
 							String cid = "cid:" + att.contentId;
 							if(result[i].body.contains(cid)) {
 								downloadAttachment(att, null);
-								result[i].body = result[i].body.replaceAll("cid:" + att.contentId, "file://" + getAttachmentPath(att));
+								result[i].body = result[i].body.replace(cid, "file://" + getAttachmentPath(att));
 							}
 						}
 					}
@@ -590,15 +593,21 @@ public class Gmail {
 		int statusCode = httpTransport.getStatusCode();
 		String message = httpTransport.getResponseMessage();
 		if(statusCode == 200) {
+			GZIPInputStream gzip = null;
+			FileOutputStream fos = null;
+			InputStream is = null;
 			try {
-				GZIPInputStream gzip = new GZIPInputStream(httpTransport.getResponseStream());
+				gzip = new GZIPInputStream(httpTransport.getResponseStream());
 				byte[] buffer = new byte[1024]; 
 				int read = 0;
 				int written = 0;
 				int skip = 0;
 				
 				// size to progress bar
-				read = gzip.read(buffer, 0, 50);
+				int n;
+				while(read < 50 && (n = gzip.read(buffer, read, 50 - read)) != -1) {
+					read += n;
+				}
 				String first50chars = new String(buffer, 0, read);
 				int startSizePositionValue = first50chars.indexOf("\"size\": ") + 8;
 				String tmp = first50chars.substring(startSizePositionValue, first50chars.indexOf(','));
@@ -606,7 +615,7 @@ public class Gmail {
 				int bytesMax = (int) (bytesBase64 * 1.33);
 				
 				File fileTmp = new File(StorageUtils.getCacheDir(PrintHand.getContext(), false, false), "gmailTmp");
-				FileOutputStream fos = new FileOutputStream(fileTmp);
+				fos = new FileOutputStream(fileTmp);
 				int startDataPosition = first50chars.indexOf("\"data\": ") + 9;
 				written += read - startDataPosition;
 				fos.write(buffer, startDataPosition, read - startDataPosition);
@@ -661,7 +670,7 @@ public class Gmail {
 				
 				// Parse the file and decode from base64 into final location
 								
-				InputStream is = new Base64InputStream(new FileInputStream(fileTmp), Base64.URL_SAFE);
+				is = new Base64InputStream(new FileInputStream(fileTmp), Base64.URL_SAFE);
 				
 				File file = new File(getAttachmentPath(attachment));
 				file.getParentFile().mkdirs();
@@ -684,9 +693,15 @@ public class Gmail {
 				
 				fileTmp.delete();								
 			} catch (Exception e) {
+				httpTransport.closeConnection();
 				throw new GmailException(e);
+			} finally {
+				closeQuietly(gzip);
+				closeQuietly(fos);
+				closeQuietly(is);
 			}
 		} else {
+			httpTransport.closeConnection();
 			if(statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
 				throw new GmailAuthException("HTTP error " + statusCode + " " + message);
 			}
@@ -747,6 +762,8 @@ public class Gmail {
 					}
 			} catch (IOException e) {
 					e.printStackTrace();
+					httpTransport.closeConnection();
+					throw e;
 			} finally {
 				try {
 						gzip.close();
@@ -758,6 +775,16 @@ public class Gmail {
 		}
 		httpTransport.closeConnection();
 		return new Pair<Integer, String>(statusCode, httpResponse);
+	}
+				
+	private static void closeQuietly(Closeable c) {
+		if(c != null) {
+			try {
+				c.close();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 				
 	public class ThreadSummary {
