@@ -14,6 +14,7 @@ import jakarta.mail.Part;
 import jakarta.mail.UIDFolder;
 import jakarta.mail.search.ComparisonTerm;
 import jakarta.mail.search.ReceivedDateTerm;
+import jakarta.mail.search.SentDateTerm;
 
 /**
  * A folder (IMAP) or the inbox (POP3) of a mail account. Messages are numbered from 1, oldest
@@ -95,7 +96,10 @@ public class Folder {
 		try {
 			jakarta.mail.Message[] found = folder.getMessages(start, end);
 			if (earliestDate != null && earliestDate.getTime() > 0) {
-				found = folder.search(new ReceivedDateTerm(ComparisonTerm.GE, earliestDate), found);
+				// POP3 keeps no received date, so the sent date stands in for it there.
+				ComparisonTerm term = store instanceof Pop3Store ? new SentDateTerm(ComparisonTerm.GE, earliestDate)
+						: new ReceivedDateTerm(ComparisonTerm.GE, earliestDate);
+				found = folder.search(term, found);
 			}
 			jakarta.mail.FetchProfile profile = new jakarta.mail.FetchProfile();
 			profile.add(UIDFolder.FetchProfileItem.UID);
