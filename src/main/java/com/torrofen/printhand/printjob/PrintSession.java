@@ -222,7 +222,7 @@ public class PrintSession implements Parcelable {
 					printer.getPrintableArea().getPaperHeight(),
 					printer.getPrintableArea().getRect());
 		} else {
-			updatePageSize(612, 792, new Rect(0, 0, pageWidth, pageHeight));
+			updatePageSize(612, 792, new Rect(0, 0, 612, 792));
 		}
 	}
 
@@ -839,7 +839,7 @@ public class PrintSession implements Parcelable {
 								pHeight, 
 								yDpi,
 								xDpi)));
-					// Holds 1-based page numbers in the order they were rendered. The print
+					// Holds 1-based page numbers in the order they are sent to the printer. The print
 					// callbacks map the printer's page index back through this list.
 					selectedPages.add(index);
             	}
@@ -855,6 +855,7 @@ public class PrintSession implements Parcelable {
 		
 		if (reverse) {
 			Collections.reverse(pages);
+			Collections.reverse(selectedPages);
 		}
 		
 		return pages;
@@ -1023,7 +1024,7 @@ public class PrintSession implements Parcelable {
 			dataString = PrintUtils.testPageLabels.get(renderer.getType());
 		}
 		Hashtable<String, String> params = new Hashtable<String, String>();
-		params.put("data source", dataString);
+		params.put("data source", String.valueOf(dataString));
 		FlurryAgent.logEvent("Print data " + dataString);
 		FlurryAgent.logEvent("Print data", params);
 	}
