@@ -172,7 +172,7 @@ public class K2RenderDocument extends Page {
         // pending password or just report onChanged.
         if (!render.initialized) {
             // The budget is in kB, so it is multiplied by 1024 to give bytes.
-            render.init(computeMemoryBudget() * 1024, workDir, buildFontPaths());
+            render.init((int) Math.min((long) computeMemoryBudget() * 1024, Integer.MAX_VALUE), workDir, buildFontPaths());
 
             int code = render.openFile(filePath);
             if (code != 0) {
@@ -431,7 +431,8 @@ public class K2RenderDocument extends Page {
                     int rtwidth = wPx * ww / 72;
                     int rtheight = hPx * hh / 72;
 
-                    synchronized (render) {
+                    K2Render lock = render;
+                    synchronized (lock != null ? lock : this) {
                         if (render != null && render.initialized) {
                             boolean exception = true;
                             int scale = 0;
@@ -518,7 +519,7 @@ public class K2RenderDocument extends Page {
                                 // strip across the bitmap's x axis.
                                 c.rotate(270);
                                 c.translate(-r.height(), 0);
-                                for (int y = y_offset; y < r.width(); y += rectangleWidth) {
+                                for (int y = y_offset; temporaryLineBitmap != null && y < y_offset + r.width(); y += rectangleWidth) {
                                     render.createPageImage(pageIndex + 1, scale, x_offset, y, temporaryLineBitmap);
                                     c.drawBitmap(temporaryLineBitmap, 0, 0, drawingPaint);
                                     c.translate(0, rectangleWidth);
@@ -601,7 +602,7 @@ public class K2RenderDocument extends Page {
                         synchronized (render) {
                             render.setDisplayDpi(dpi);
                             render.getPageImageSize(pageIndex + 1, 100);
-                            return new PagePicture(pageIndex + 1, pageWidth, pageHeight, dpi, wPt, hPt, myimageableArea, fitToPrintableArea, showPrintableAreaMarginsSet);
+                            return new PagePicture(pageIndex + 1, render.width, render.height, dpi, wPt, hPt, myimageableArea, fitToPrintableArea, showPrintableAreaMarginsSet);
                         }
 
                     } catch (OutOfMemoryError e) {
