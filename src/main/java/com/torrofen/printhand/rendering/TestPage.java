@@ -18,6 +18,7 @@ import com.torrofen.CrashReporter;
 import com.torrofen.printhand.rendering.utils.LibraryInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class TestPage extends Page {
 
@@ -56,7 +57,7 @@ public class TestPage extends Page {
 				} else if (bitmapWidth <= bitmapHeight && (double) bitmapWidth / bitmapHeight <= (double) bitmapWidth / bitmapHeight) {
 					desiredHeight = bitmapHeight;
 					desiredWidth = bitmapWidth - (((bitmapWidth * bitmapHeight / bitmapHeight) - bitmapWidth) * bitmapHeight / bitmapHeight / 2 * 2);
-				} else {
+				} else if (bitmap != null) {
 					desiredWidth = bitmapWidth;
 					desiredHeight = bitmapHeight - (((bitmapHeight * bitmapWidth / bitmapWidth) - bitmapHeight) * bitmapWidth / bitmapWidth / 2 * 2);
 				}
@@ -92,7 +93,9 @@ public class TestPage extends Page {
 				canvas.drawColor(Color.WHITE);
 						
 				canvas.save();
-				canvas.drawBitmap(bitmap, new Rect(0, 0, desiredWidth, desiredHeight), new Rect(left, top, left + bitmapWidth, top + bitmapHeight), paint);
+				if (bitmap != null) {
+					canvas.drawBitmap(bitmap, new Rect(0, 0, desiredWidth, desiredHeight), new Rect(left, top, left + bitmapWidth, top + bitmapHeight), paint);
+				}
 				canvas.restore();
 		
 				Paint whitePaint = Page.createPaint();
@@ -145,6 +148,9 @@ public class TestPage extends Page {
 				Paint paint = createPaint();
 				Canvas canvas = new Canvas(bitmap);
 				canvas.drawColor(Color.WHITE);
+				if (bitmapRendered == null) {
+					return bitmap;
+				}
 				
 				RectF bitmapSourcePartBounds = new RectF(left, top, left + bitmapWidth, top + bitmapHeight);
 				// This is computed before intersect, while the bounds still span the full bitmap
@@ -202,7 +208,12 @@ public class TestPage extends Page {
 				if (i > 0) {
 					options.inSampleSize = 1 << i;
 				}
-				bitmap = BitmapFactory.decodeStream(am.open("test_page.png"), null, options);
+				InputStream in = am.open("test_page.png");
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
 				// An OutOfMemoryError from this 512 x 512 ARGB_8888 allocation (1,048,576 bytes)
 				// also lands below. The decoded bitmap is then recycled, and the next sample size
 				// is tried.
