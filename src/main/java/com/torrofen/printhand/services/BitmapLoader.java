@@ -148,9 +148,10 @@ public class BitmapLoader {
 				// hand the pending queue over to a fresh worker before dying
 				if (!completed) {
 					if (!running) {
-						worker = new WorkerThread();
-						worker.start();
-						worker.queue = queue;
+						WorkerThread next = new WorkerThread();
+						next.queue = queue;
+						worker = next;
+						next.start();
 					}
 				}
 				throw e;
@@ -295,11 +296,14 @@ public class BitmapLoader {
 				if (i > 0) {
 					// Each retry halves the resolution again: a sample size of 2 from the bounds
 					// pass becomes 4, then 8.
-					options.inSampleSize *= 2;
+					options.inSampleSize = Math.max(options.inSampleSize, 1) * 2;
 				}
 				InputStream in = context.getContentResolver().openInputStream(uri);
-				bitmap = BitmapFactory.decodeStream(in, null, options);
-				in.close();
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
 				probeMemory();
 				break;
 			} catch (IOException e) {
@@ -353,11 +357,14 @@ public class BitmapLoader {
 			try {
 				ServiceLocator.clearMemory();
 				if (i > 0) {
-					options.inSampleSize *= 2;
+					options.inSampleSize = Math.max(options.inSampleSize, 1) * 2;
 				}
 				InputStream in = context.getContentResolver().openInputStream(uri);
-				bitmap = BitmapFactory.decodeStream(in, null, options);
-				in.close();
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
 				probeMemory();
 				break;
 			} catch (IOException e) {
@@ -411,11 +418,14 @@ public class BitmapLoader {
 			try {
 				ServiceLocator.clearMemory();
 				if (i > 0) {
-					options.inSampleSize *= 2;
+					options.inSampleSize = Math.max(options.inSampleSize, 1) * 2;
 				}
 				InputStream in = new FileInputStream(file);
-				bitmap = BitmapFactory.decodeStream(in, null, options);
-				in.close();
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
 				probeMemory();
 				break;
 			} catch (IOException e) {
@@ -461,14 +471,20 @@ public class BitmapLoader {
 			}
 			try {
 				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
+				try {
+					OutputStream out = new FileOutputStream(file);
+					try {
+						byte[] buffer = new byte[8192];
+						int count;
+						while ((count = in.read(buffer)) != -1) {
+							out.write(buffer, 0, count);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
 				}
-				out.close();
-				in.close();
 			} finally {
 				connection.disconnect();
 			}
@@ -510,7 +526,12 @@ public class BitmapLoader {
 				if (i > 0) {
 					options.inSampleSize = 1 << i;
 				}
-				bitmap = BitmapFactory.decodeStream(am.open("test_page.png"), null, options);
+				InputStream in = am.open("test_page.png");
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
 				probeMemory();
 				break;
 			} catch (IOException e) {
@@ -584,8 +605,8 @@ public class BitmapLoader {
 			CrashReporter.report(e);
 		}
 		String[] thumb_proj = new String[] { Images.Thumbnails._ID, Images.Thumbnails.IMAGE_ID };
-		String thumb_selection = Images.Thumbnails.IMAGE_ID + "=" + id + " AND " + Images.Thumbnails.KIND + "=" + Images.Thumbnails.MINI_KIND + " OR "
-				+ Images.Thumbnails.KIND + "=" + 101;
+		String thumb_selection = Images.Thumbnails.IMAGE_ID + "=" + id + " AND (" + Images.Thumbnails.KIND + "=" + Images.Thumbnails.MINI_KIND + " OR "
+				+ Images.Thumbnails.KIND + "=" + 101 + ")";
 		Cursor thumb_cursor = activity.getContentResolver().query(Images.Thumbnails.EXTERNAL_CONTENT_URI, thumb_proj, thumb_selection, null,
 				Images.Thumbnails.IMAGE_ID + " ASC");
 		if (thumb_cursor != null) {
@@ -593,7 +614,7 @@ public class BitmapLoader {
 			// Only the first matching row is tried.
 			if (thumb_cursor.moveToFirst()) {
 				try {
-					bitmap = loadThumbnail(thumb_cursor.getInt(thumb_col), activity);
+					bitmap = decodeUriImage(Uri.withAppendedPath(Images.Thumbnails.EXTERNAL_CONTENT_URI, "" + thumb_cursor.getLong(thumb_col)), activity, null, 0, 0);
 					if (bitmap != null) {
 						bitmap = scaleBitmap(bitmap, thumbnailSize, true);
 						if (bitmap != null) {
@@ -653,6 +674,9 @@ public class BitmapLoader {
 						thumb = Bitmap.createBitmap(bitmap, (curWidth - w) / 2, (curHeight - w) / 2, w, w);
 						bitmap.recycle();
 						bitmap = thumb;
+						thumb = null;
+						curWidth = w;
+						curHeight = w;
 					}
 					thumb = Bitmap.createScaledBitmap(bitmap, maxSize, maxSize, true);
 					bitmap.recycle();
