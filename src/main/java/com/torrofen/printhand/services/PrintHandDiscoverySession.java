@@ -245,6 +245,11 @@ public class PrintHandDiscoverySession extends PrinterDiscoverySession {
 		if (useExtendedInfo) {
 			PrinterCapabilitiesInfo.Builder capsBuilder = new PrinterCapabilitiesInfo.Builder(printerId);
 			List<Option> options = printer.getOptions();
+			if (options == null) {
+				options = new ArrayList<Option>();
+			}
+			List<PrintAttributes.MediaSize> sizes = new ArrayList<PrintAttributes.MediaSize>();
+			int defaultIndex = 0;
 			// Only the first option whose id contains "paper" is used, because of the break at the
 			// end of the loop.
 			for (Option option : options) {
@@ -266,10 +271,16 @@ public class PrintHandDiscoverySession extends PrinterDiscoverySession {
 					// paper size is given in points, media size in mils
 					PrintAttributes.MediaSize size = new PrintAttributes.MediaSize(id, label, width * 1000 / 72, height * 1000 / 72);
 					// The size whose key matches the printer's current option value becomes the
-					// default.
-					capsBuilder.addMediaSize(size, id.equals(defaultValue.getKey()));
+					// default; otherwise the first size is the default.
+					if (defaultValue != null && id.equals(defaultValue.getKey())) {
+						defaultIndex = sizes.size();
+					}
+					sizes.add(size);
 				}
 				break;
+			}
+			for (int i = 0; i < sizes.size(); i++) {
+				capsBuilder.addMediaSize(sizes.get(i), i == defaultIndex);
 			}
 			
 			// Resolution is fixed at 300x300 dpi, colour and monochrome are both offered with
@@ -280,9 +291,11 @@ public class PrintHandDiscoverySession extends PrinterDiscoverySession {
 					PrintAttributes.COLOR_MODE_COLOR);
 			capsBuilder.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
 			
-			PrinterCapabilitiesInfo caps = capsBuilder.build();
-			
-			infoBuilder.setCapabilities(caps);
+			if (!sizes.isEmpty()) {
+				PrinterCapabilitiesInfo caps = capsBuilder.build();
+				
+				infoBuilder.setCapabilities(caps);
+			}
 		}
 		
 		List<PrinterInfo> result = new ArrayList<PrinterInfo>();
