@@ -3,7 +3,12 @@ package com.torrofen.printhand.ui;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
+import android.text.style.SuperscriptSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +47,12 @@ public class AboutFragment extends SourceFragment {
 		// render the registered trademark sign as superscript
 		if (PrintHand.superscriptTrademark) {
 			vSlogan = (TextView) rootView.findViewById(R.id.text_slogan);
-			vSlogan.setText(Html.fromHtml(vSlogan.getText().toString().replace("\u00AE", "<sup><small>\u00AE</small></sup>")).toString());
+			SpannableStringBuilder slogan = new SpannableStringBuilder(vSlogan.getText());
+			for (int i = TextUtils.indexOf(slogan, '\u00AE'); i >= 0; i = TextUtils.indexOf(slogan, '\u00AE', i + 1)) {
+				slogan.setSpan(new SuperscriptSpan(), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				slogan.setSpan(new RelativeSizeSpan(0.8f), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+			vSlogan.setText(slogan, TextView.BufferType.SPANNABLE);
 		}
 					
 		// The slogan can be hidden either by this flag or by the partner build check below.
