@@ -143,7 +143,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
         boolean settingDontAsk = prefs.getBoolean("DontAskSetupPrinter", false);
         if (Company.isWinchannel()) {
         	settingDontAsk = false;
-        	prefs.edit().putBoolean("DontAskSetupPrinter", false);
+        	prefs.edit().putBoolean("DontAskSetupPrinter", false).commit();
         }
         setTheme(PrintHand.currentTheme == 1 ? R.style.Theme_PrintHandBlack : R.style.Theme_PrintHand);
         
@@ -1105,8 +1105,9 @@ public abstract class ActivityBase extends ActivitySecureBase {
         }
         String zn = dt[0] + "_" + dt[1].replaceAll("\\.", "_").replaceAll("\\-", "_") + (cpuSpecific ? "_" + abi : "") + ".zip";
         AssetManager am = getApplicationContext().getAssets();
+        AssetFileDescriptor fd = null;
         try {
-	        AssetFileDescriptor fd = am.openFd("data/"+zn);
+	        fd = am.openFd("data/"+zn);
 	        fd.getFileDescriptor();
 	        
 	        installDrvLibPack(dat, new ProgressStream(new BufferedInputStream(fd.createInputStream(), 4096), (int) fd.getLength()));
@@ -1118,6 +1119,7 @@ public abstract class ActivityBase extends ActivitySecureBase {
         } catch (Exception ex) {
         	ex.printStackTrace();
         	UEH.reportThrowable(ex);
+        	if (fd != null) try { fd.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         
         try {
@@ -1216,14 +1218,16 @@ public abstract class ActivityBase extends ActivitySecureBase {
 		
 		public int read(byte[] b, int off, int len) throws IOException {
 			int count = super.read(b, off, len);
-			current += count;
-			inform();
+			if (count > 0) {
+				current += count;
+				inform();
+			}
 			return count;
 		}
 		
 		private void inform() {
 			if (total != -1) {
-				final int n = current * 100 / total;
+				final int n = (int) ((long) current * 100 / total);
 				if (n != last) {
 					last = n;
 					runOnUiThread(new Runnable() {
@@ -1273,18 +1277,23 @@ public abstract class ActivityBase extends ActivitySecureBase {
             if (f.exists() && f.lastModified() == ze.getTime()) continue;
             if (!ze.isDirectory()) {
                 BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(f), 16386);
-                int z = 0;
-                int w;
-                while (z != ze.getSize()) {
-                    w = is.read(buf);
-                    if (w > 0) {
-                        fos.write(buf, 0, w);
-                        z += w;
-                    } else if (w == -1) {
-                        throw new Exception(Utils.getEnglishStringResource(R.string.error_archive_end, ActivityBase.this));
+                try {
+                    int z = 0;
+                    int w;
+                    long size = ze.getSize();
+                    while (z != size) {
+                        w = is.read(buf);
+                        if (w > 0) {
+                            fos.write(buf, 0, w);
+                            z += w;
+                        } else if (w == -1) {
+                            if (size == -1) break;
+                            throw new Exception(Utils.getEnglishStringResource(R.string.error_archive_end, ActivityBase.this));
+                        }
                     }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
             } else {
                 if (!f.exists()) if (!f.mkdirs()) throw new Exception(Utils.getEnglishStringResource(R.string.error_cant_make_directory, ActivityBase.this) + " " + f.getAbsolutePath());
             }
