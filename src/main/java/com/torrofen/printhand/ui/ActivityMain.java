@@ -234,9 +234,9 @@ public class ActivityMain extends BaseActivity {
 									// wait up to 15 seconds for the activity to resume
 									ActivityMain.this.wait(15 * 1000);
                                     if(resumed)
-								        showSetupPrinterDialog(quickDiscover, printerName);
+								        showSetupPrinterDialogOnUi(quickDiscover, printerName);
 								} else {
-                                    showSetupPrinterDialog(quickDiscover, printerName);
+                                    showSetupPrinterDialogOnUi(quickDiscover, printerName);
                                 }
 							} catch (InterruptedException ex) {
 								ex.printStackTrace();
@@ -323,6 +323,18 @@ public class ActivityMain extends BaseActivity {
     @Override
     public void onPause(){
         super.onPause();
-        paused = true;
+        synchronized (this) {
+            paused = true;
+            resumed = false;
+        }
+    }
+
+    private void showSetupPrinterDialogOnUi(final boolean quickDiscover, final String printerName) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showSetupPrinterDialog(quickDiscover, printerName);
+            }
+        });
     }
 }
