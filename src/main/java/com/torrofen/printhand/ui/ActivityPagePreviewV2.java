@@ -72,7 +72,8 @@ public class ActivityPagePreviewV2 extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        pictureView.setPicture(null);
+        if (pictureView != null)
+            pictureView.setPicture(null);
         super.onDestroy();
     }
 
@@ -82,7 +83,7 @@ public class ActivityPagePreviewV2 extends BaseActivity {
         super.onConfigurationChanged(newConfig);
 
         // re-apply the current picture to the view
-        if (pictureView.pictureDrawable != null) {
+        if (pictureView != null && pictureView.pictureDrawable != null) {
             pictureView.setPicture(pictureView.pictureDrawable.getPicture());
         }
     }
