@@ -40,6 +40,7 @@ public class ActivityPreviewCalendar extends BasePreviewActivity {
 	private long startTime;
 	private long endTime;
 	private String[] dashboardLabels;
+	private LayoutThread loader;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,12 +69,21 @@ public class ActivityPreviewCalendar extends BasePreviewActivity {
 
 		// On recreation the static pager from the earlier layout is reused.
 		if (savedInstanceState == null) {
-			new LayoutThread().start();
+			loader = new LayoutThread();
+			loader.start();
 		}
 	}
 
 	@Override
 	protected void refreshPages() {
+		if (loader != null) {
+			try {
+				loader.join();
+			} catch (InterruptedException e) {
+				CrashReporter.report(e);
+				e.printStackTrace();
+			}
+		}
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		// The scale and show-margins options are offered only when the printable area does not
 		// cover the paper. They are always added and removed as a pair.
@@ -96,7 +106,8 @@ public class ActivityPreviewCalendar extends BasePreviewActivity {
 			}
 		}
 
-		new LayoutThread().start();
+		loader = new LayoutThread();
+		loader.start();
 	}
 
 	/**
