@@ -45,6 +45,14 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 
 	@Override
 	protected void refreshPages() {
+		if (loader != null) {
+			try {
+				loader.join();
+			} catch (InterruptedException e) {
+				CrashReporter.report(e);
+				e.printStackTrace();
+			}
+		}
 		// Fallbacks used when there is no printer or reading its area fails.
 		int margineTop = pageHeight;
 		int margineLeft = pageWidth;
@@ -153,10 +161,9 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 		 * Margins
 		 */
 		
-		int margineTop = pageHeight / 254 * 72;
-		// The division truncates before the multiply. 2794 / 254 * 72 gives 792, but 2970 gives 11
-		// * 72 = 792 rather than 841.
-		int margineLeft = pageWidth / 254 * 72;
+		int margineTop = pageHeight;
+		// The page size is already in points, the same units refreshPages uses.
+		int margineLeft = pageWidth;
 		if (printer != null) {
 			try {
 				margineTop = printer.getPrintableArea().getPaperWidth();
