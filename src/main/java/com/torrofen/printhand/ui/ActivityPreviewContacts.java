@@ -57,6 +57,14 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 
 	@Override
 	protected void refreshPages() {
+		if (previewLoader != null) {
+			try {
+				previewLoader.join();
+			} catch (InterruptedException e) {
+				CrashReporter.report(e);
+				e.printStackTrace();
+			}
+		}
 		int deviceWidth = pageHeight;
 		int deviceHeight = pageWidth;
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
@@ -284,7 +292,10 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 			String[] projection = displayOrder == 1 ? ContactsQuery.contactProjectionAlt : ContactsQuery.contactProjection;
 			cur = PrintHand.getContext().getContentResolver().query(uri, projection, null, null, null);
 			if (cur != null) {
-				cur.moveToNext();
+				if (!cur.moveToNext()) {
+					cur.close();
+					continue;
+				}
 
 				// Display name
 				String name = cur.getString(0);
