@@ -56,17 +56,20 @@ public class ActivityPreviewHtml extends PreviewActivity {
                 File htmlPreviewFile = new File(getExternalCacheDir(), "html_" + System.currentTimeMillis() + ".html");
                 try {
                     BufferedReader in = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(uri)));
-                    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(htmlPreviewFile)));
                     try {
-                        String line;
-                        while ((line = in.readLine()) != null) {
-                            // readLine drops line terminators, so every line ends in "\n" in the
-                            // copy.
-                            out.append(line).append("\n");
+                        BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(htmlPreviewFile)));
+                        try {
+                            String line;
+                            while ((line = in.readLine()) != null) {
+                                // readLine drops line terminators, so every line ends in "\n" in the
+                                // copy.
+                                out.append(line).append("\n");
+                            }
+                        } finally {
+                            out.close();
                         }
                     } finally {
                         in.close();
-                        out.close();
                     }
                 } catch (Exception e) {
                     CrashReporter.report(e);
