@@ -721,7 +721,9 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 					top = margins.top;
 				}
 				RectF target = new RectF(left, top, left + w, top + h);
-				if (crop) {
+				if (bitmap == null || bitmapWidth <= 0 || bitmapHeight <= 0 || w <= 0 || h <= 0) {
+					// nothing to draw
+				} else if (crop) {
 					matrix.setRectToRect(new RectF(0, 0, bitmapWidth, bitmapHeight), target, scaleType);
 					canvas.drawBitmap(bitmap, matrix, paint);
 				} else {
@@ -1026,7 +1028,9 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 					top = margins.top;
 				}
 				RectF target = new RectF(left, top, left + sW, top + sH);
-				if (crop) {
+				if (bitmap == null || bitmapWidth <= 0 || bitmapHeight <= 0 || sW <= 0 || sH <= 0) {
+					// nothing to draw
+				} else if (crop) {
 					matrix.setRectToRect(new RectF(0, 0, bitmapWidth, bitmapHeight), target, scaleType);
 					canvas.drawBitmap(bitmap, matrix, paint);
 				} else {
@@ -1148,28 +1152,36 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				int progress = 0;
 				InputStream is = this.cloudFile.openStream();
 				final File file = new File(StorageUtils.getCacheDir(ActivityPreviewImages.this, false, true), new File(this.cloudFile.getFileName()).getName());
-				FileOutputStream fos = new FileOutputStream(file);
-				byte buf[] = new byte[4096];
-				do {
-					int numread = is.read(buf);
-					if (numread == -1) break;
-					fos.write(buf, 0, numread);
-					if (length > 0) {
-						total += numread;
-						int newProgress = (int) (total * 100 / length);
-						if (newProgress > progress) {
-							progress = newProgress;
-							final int _progress = progress;
-							activeActivity.runOnUiThread(new Runnable() {
-								public void run() {
-									activeActivity.setProgressPercent(_progress);
-								}
-							});
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(file);
+					byte buf[] = new byte[4096];
+					do {
+						int numread = is.read(buf);
+						if (numread == -1) break;
+						fos.write(buf, 0, numread);
+						if (length > 0) {
+							total += numread;
+							int newProgress = (int) (total * 100 / length);
+							if (newProgress > progress) {
+								progress = newProgress;
+								final int _progress = progress;
+								activeActivity.runOnUiThread(new Runnable() {
+									public void run() {
+										activeActivity.setProgressPercent(_progress);
+									}
+								});
+							}
 						}
 					}
+					while (true);
+				} finally {
+					try {
+						if (fos != null) fos.close();
+					} finally {
+						is.close();
+					}
 				}
-				while (true);
-				fos.close();
 				imagePaths.add(file.getAbsolutePath());
 				getIntent().putExtra("path", imagePaths.get(0));
 
