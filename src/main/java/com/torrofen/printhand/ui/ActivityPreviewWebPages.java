@@ -61,10 +61,9 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
 	    options.add(orientationOption);
 
 	    // adjust margin option to fit current printer
-	    int printerPaperHeightPt = BasePreviewActivity.pageHeight / 254 * 72;
-	    // Like the height line above, this divides before it multiplies, so any remainder is lost.
-	    // For example, 2794 / 254 = 11, and 11 * 72 = 792.
-	    int printerPaperWidthPt = BasePreviewActivity.pageWidth / 254 * 72;
+	    int printerPaperHeightPt = BasePreviewActivity.pageHeight;
+	    // The page size is already in points, as the printer's paper size below.
+	    int printerPaperWidthPt = BasePreviewActivity.pageWidth;
 	    if (printer != null) {
 			try {
 			    printerPaperHeightPt = printer.getPrintableArea().getPaperHeight();
@@ -559,7 +558,7 @@ public class ActivityPreviewWebPages extends BasePreviewActivity {
         // This local shadows the field and holds the label, which is also sent when it is null.
         String pageType = PrintUtils.sourceLabels.get(this.pageType);
         Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("data source", pageType);
+        params.put("data source", String.valueOf(pageType));
         FlurryAgent.logEvent("Print data " + pageType);
         FlurryAgent.logEvent("Print data", params);
     }
