@@ -128,6 +128,10 @@ public class ActivitySplash extends LocalizedActivity {
 		String appName = getString(R.string.app_name);
 		slogan.setText(getString(R.string.label_slogan, appName));
 		styleSlogan(slogan);
+
+		if (PrintHand.brandingHidden || PrintHand.sloganHidden || VendorChecks.isSloganHidden()|| VendorChecks.isSloganHiddenForVendor()) {
+			slogan.setVisibility(View.GONE);
+		}
 	}
 
 	/**
