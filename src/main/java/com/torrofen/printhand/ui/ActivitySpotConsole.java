@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -60,7 +61,8 @@ public class ActivitySpotConsole extends BaseActivity {
 
     webView.addJavascriptInterface(new SpotBridge(), "TeamPrinterWebAndroid");
     webView.getSettings().setJavaScriptEnabled(true);
-    if (DeviceUtils.isWebViewDebuggingSupported()) {
+    if (DeviceUtils.isWebViewDebuggingSupported()
+        && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       WebView.setWebContentsDebuggingEnabled(true);
     }
 
@@ -111,7 +113,7 @@ public class ActivitySpotConsole extends BaseActivity {
       + (page == SPOTS_PAGE_ALL && spotId != -1 ? "spotId=" + spotId + "&" : "")
       + (deviceId != null ? "deviceId=" + deviceId + "&" : "")
       + (latitude != null ? "lat=" + latitude + "&" : "")
-      + (latitude != null ? "lng=" + longitude + "&" : "")
+      + (longitude != null ? "lng=" + longitude + "&" : "")
       + "token=" + token;
 
     webView.loadUrl(url);
