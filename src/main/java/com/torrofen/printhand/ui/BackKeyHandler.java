@@ -15,6 +15,7 @@ import com.happy2print.premium.R;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Drive browser where currentDir is a string id and "root" is the top. folders keeps the visited
@@ -105,28 +106,27 @@ public class BackKeyHandler extends DriveBrowserFragment {
     	// Without an accessToken nothing loads and reload stays disabled.
     	if (accessToken!=null) {
 	    	setScanning(true);
+	    	final List<FileEntry> list = files;
 	    	loader = new CancellableThread() {
 				@Override
 				public void run() {
+					final CancellableThread self = this;
 					if (load) {
 						// On any failure the error is reported and flagged, and whatever was added
 						// so far is still shown.
 						try {
-							files.addAll(loadItems(currentDir));
+							list.addAll(loadItems(currentDir));
 			    		} catch (Exception e) { 
 			    			CrashReporter.report(e);
 			    			e.printStackTrace();
 			    			errorOccurred = true;
 			    		}
 			        	
-			        	Collections.sort(files, entryComparator);
-			        	// Sorts, then puts ".." first and pushes currentDir unless it is already
-			        	// on top.
+			        	Collections.sort(list, entryComparator);
+			        	// Sorts, then puts ".." first; currentDir is pushed on the UI thread unless
+			        	// it is already on top.
 			        	if (!"root".equals(currentDir)) {
-							files.add(0, new FileEntry(currentDir, "..", 9));
-							if (!folders.get(folders.size() - 1).url.equals(currentDir)) {
-								folders.add(new FileEntry(currentDir, currentDirName, 0));
-							}
+							list.add(0, new FileEntry(currentDir, "..", 9));
 			        	}
 					}
 
@@ -135,6 +135,12 @@ public class BackKeyHandler extends DriveBrowserFragment {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (loader != self) {
+									return;
+								}
+								if (load && !"root".equals(currentDir) && !folders.get(folders.size() - 1).url.equals(currentDir)) {
+									folders.add(new FileEntry(currentDir, currentDirName, 0));
+								}
 								final View view = activity.findViewById(R.id.files_caption_device) ;
 								if (view!=null) {
 									// The caption is the chain of visited folder titles
