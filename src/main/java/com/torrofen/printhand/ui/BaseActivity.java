@@ -463,7 +463,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 			}
 		}
 
-		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printersManager != null ? PrintHand.printersManager.getCurrentPrinter() : null;
 		if (printer != null) {
 			printer.setContextType(contextType);
 		}
@@ -1135,7 +1135,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 		String archiveName = v[0] +
 				"_" + v[1] + (includeAbi ? "_" + abi : "") + ".zip";
 		AssetManager assetManager = getApplicationContext().getAssets();
-		AssetFileDescriptor afd;
+		AssetFileDescriptor afd = null;
 		try {
 			afd = assetManager.openFd("data/" + archiveName);
 			afd.getFileDescriptor();
@@ -1150,6 +1150,13 @@ public abstract class BaseActivity extends LocalizedActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			CrashReporter.report(e);
+		} finally {
+			if (afd != null) {
+				try {
+					afd.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		HttpTransportBase http;
@@ -1268,6 +1275,9 @@ public abstract class BaseActivity extends LocalizedActivity {
 			} else {
 				continue;
 			}
+			if (!isInsideDir(zipEntry.getName().startsWith("phone") ? phoneDir : sdDir, f)) {
+				continue;
+			}
 
 			if (f.exists() && f.lastModified() == zipEntry.getTime()) {
 				continue;
@@ -1275,18 +1285,28 @@ public abstract class BaseActivity extends LocalizedActivity {
 				if (!zipEntry.isDirectory()) {
 					BufferedOutputStream bos;
 					bos = new BufferedOutputStream(new FileOutputStream(f), 16386);
-					int fileSize = 0;
-					int readed = 0;
-					while (fileSize != zipEntry.getSize()) {
-						readed = zis.read(buffer);
-						if (readed > 0) {
-							bos.write(buffer, 0, readed);
-							fileSize += readed;
-						} else if (readed == -1) {
-							throw new Exception(DeviceInfo.getLocalizedString(R.string.error_archive_end, this));
+					try {
+						int fileSize = 0;
+						int readed = 0;
+						long size = zipEntry.getSize();
+						while (fileSize != size) {
+							readed = zis.read(buffer);
+							if (readed > 0) {
+								bos.write(buffer, 0, readed);
+								fileSize += readed;
+							} else if (readed == -1) {
+								if (size == -1) {
+									break;
+								}
+								throw new Exception(DeviceInfo.getLocalizedString(R.string.error_archive_end, this));
+							}
 						}
+					} catch (Exception e) {
+						zis.close();
+						throw e;
+					} finally {
+						bos.close();
 					}
-					bos.close();
 				} else {
 					if (!f.exists()) {
 						if (!f.mkdirs()) {
@@ -1328,6 +1348,12 @@ public abstract class BaseActivity extends LocalizedActivity {
 		editor.commit();
 		zis.close();
 		stream.close();
+	}
+
+	private static boolean isInsideDir(File dir, File f) throws IOException {
+		String base = dir.getCanonicalPath();
+		String path = f.getCanonicalPath();
+		return path.equals(base) || path.startsWith(base + File.separator);
 	}
 
 	class ProgressInputStream extends BufferedInputStream {
@@ -1372,7 +1398,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 			if (totalSize == -1) {
 				return;
 			}
-			final int percent = readedTotal * 100 / totalSize;
+			final int percent = (int) ((long) readedTotal * 100 / totalSize);
 			if (percent != lastPercent) {
 				lastPercent = percent;
 				runOnUiThread(new Runnable() {
