@@ -725,6 +725,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
         }
         if (reverse) {
             Collections.reverse(pageJobs);
+            Collections.reverse(pageNumbers);
         }
         return pageJobs;
     }
@@ -1013,7 +1014,9 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 // source rectangle of the test image
                 double ratio;
                 int srcWidth, srcHeight;
-                if (bw <= bh || !((ratio = (double) bw / bh) <= ratio)) {
+                if (map == null) {
+                    srcWidth = srcHeight = 0;
+                } else if (bw <= bh || !((ratio = (double) bw / bh) <= ratio)) {
                     double ratio2;
                     if (bw <= bh && (ratio2 = (double) bw / bh) <= ratio2) {
                         srcWidth = bw - (bw * bh / bh - bw) * bh / bh / 2 * 2;
@@ -1041,7 +1044,9 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 c.drawColor(Color.WHITE);
                 c.save();
 
-                c.drawBitmap(map, new Rect(0, 0, srcWidth, srcHeight), new Rect(OFFSET + sOffX, OFFSET + sOffY, OFFSET + bw + sOffX, OFFSET + bh + sOffY), p);
+                if (map != null) {
+                    c.drawBitmap(map, new Rect(0, 0, srcWidth, srcHeight), new Rect(OFFSET + sOffX, OFFSET + sOffY, OFFSET + bw + sOffX, OFFSET + bh + sOffY), p);
+                }
                 c.restore();
 
                 Paint touchUp = BasePreviewActivity.createPaint();
@@ -1107,7 +1112,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
                 // intersect clips rect to the requested band. The clipped height times scale is
                 // the number of source rows this band consumes, and startLine advances by that
                 // amount below.
-                if (rect.intersect(new RectF(boundingRect))) {
+                if (map != null && rect.intersect(new RectF(boundingRect))) {
                     if (boundingRect.top == 0) {
                         startLine = 0;
                     }
@@ -1214,8 +1219,8 @@ public abstract class BasePreviewActivity extends BaseActivity {
             doPrint(
                     printParams.range.equals("all") ? 0 : 2,
                     printParams.range,
-                    printParams.parity.equals("even") ? 2 :
-                            printParams.parity.equals("odd") ? 1 : 0,
+                    printParams.parity.equalsIgnoreCase("even") ? 2 :
+                            printParams.parity.equalsIgnoreCase("odd") ? 1 : 0,
                     printParams.copies, true, printParams.reverse);
 
         } else {
