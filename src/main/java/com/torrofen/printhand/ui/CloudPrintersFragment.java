@@ -73,6 +73,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 
         @Override
         public void onStart() {
+            if (handler == null) return;
             handler.sendEmptyMessage(1);
         }
 
@@ -81,6 +82,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
             // Keeps the list it receives as-is, so later changes to that list also show up in
             // getPrinters().
             this.printers = printers;
+            if (handler == null) return;
             Message message = new Message();
             message.what = 0;
             message.obj = printers;
@@ -89,6 +91,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 
         @Override
         public void onResult(Result result) {
+            if (handler == null) return;
             if (result == Result.OK) {
                 handler.sendEmptyMessage(2);
             } else {
@@ -101,6 +104,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 
         @Override
         public void onIntent(Intent intent) {
+            if (handler == null) return;
             Message message = new Message();
             message.what = 4;
             message.obj = intent;
@@ -116,7 +120,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 
     /**
      * One instance is shared by every fragment instance. attachHandler creates it only once, and
-     * later fragments rebind it to their handler only on a forced refresh.
+     * later fragments rebind it to their handler.
      */
     public static CloudCallback cloudCallback;
 
@@ -312,7 +316,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 
         // onResume also passes null here, which rebuilds the list and adapter, seeded from the
         // shared callback's last printers.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || listView.getAdapter() == null) {
             printers = ListFactory.newArrayList();
             if (cloudCallback != null) {
                 printers.addAll(cloudCallback.getPrinters());
@@ -382,11 +386,12 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only when the result is recognised is the progress message shown.
-        // A null token pair changes nothing.
+        // Only when the result is recognised is the progress message shown; every result hides it.
+        // A null token pair changes nothing else.
         if (CloudAuthUtils.handleAuthResult(requestCode, data, activity2, new CloudAuthUtils.AuthCallback() {
             @Override
             public void onAuthResult(Pair<String, String> tokens) {
+                activity2.dismissProgress();
                 if (tokens != null) {
                     showLogout();
                     // The second element of the pair is stored as the refresh token.
@@ -443,8 +448,9 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
             if (cloudMode) pickAccount();
         } else {
             // The first discovery creates the shared callback bound to this handler. After that,
-            // discovery reruns only when forced, rebinding the callback to this fragment's
-            // handler.
+            // the callback is rebound to this fragment's handler and discovery reruns only when
+            // forced.
+            if (cloudCallback != null) cloudCallback.setHandler(uiHandler3);
             if (cloudCallback == null) {
                 attachHandler(uiHandler3);
                 activity2.showProgressMessage(getResources().getString(R.string.label_processing));
@@ -468,6 +474,14 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
     public static void attachHandler(Handler handler) {
         if (cloudCallback == null) {
             cloudCallback = new CloudCallback(handler);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cloudCallback != null && cloudCallback.handler == uiHandler3) {
+            cloudCallback.setHandler(null);
         }
     }
 
