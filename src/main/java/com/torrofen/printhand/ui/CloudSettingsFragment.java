@@ -209,10 +209,11 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
         }
 
         // showProgress runs only when handleAuthResult returns true, and the callback hides it
-        // only on a non-null result.
+        // on every result.
         if (CloudAuthUtils.handleAuthResult(requestCode, data, hostActivity, new CloudAuthUtils.AuthCallback() {
             @Override
             public void onAuthResult(Pair<String, String> result) {
+                hostActivity.dismissProgress();
                 if (result != null) {
                     String accessToken = result.first;
                     String refreshToken = result.second;
@@ -221,7 +222,6 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
                     editor.putString("google_drive_access_token", accessToken);
                     editor.apply();
 
-                    hostActivity.dismissProgress();
                     ((CloudAuthRow) buttonHolder.findViewWithTag("google_docs")).setAuthorised(true);
                 }
             }
@@ -409,6 +409,8 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
                 ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setAuthorised(false);
             } catch (Exception e) {
                 e.printStackTrace();
+                ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setScanning(false);
+                ((CloudAuthRow) buttonHolder.findViewWithTag(cloudType)).setAuthorised(evernoteSession.isLoggedIn());
                 String message = e.getMessage();
                 if (message != null) {
                     hostActivity.showErrorMessage(message);
