@@ -288,6 +288,7 @@ public class CloudStorageFragment2 extends SourceFragment {
             @Override
             public void onAuthResult(Pair<String, String> result) {
 
+                activity.dismissProgress();
                 if (result != null) {
                     accessToken = result.first;
                     refreshToken = result.second;
@@ -299,7 +300,6 @@ public class CloudStorageFragment2 extends SourceFragment {
                     // sees the tokens before the disk write ends.
                     prefsEditor.apply();
 
-                    activity.dismissProgress();
                     showSignedIn(true);
                 }
             }
@@ -339,7 +339,7 @@ public class CloudStorageFragment2 extends SourceFragment {
                 showSignIn();
                 applyFilter(-1, null);
             }
-        } else {
+        } else if (!googleDocsEnabled) {
             if (hasAccessToken()) {
                 showSignedIn(true);
                 applyFilter(-1, null);
