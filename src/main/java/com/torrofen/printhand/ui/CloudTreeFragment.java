@@ -95,10 +95,10 @@ public class CloudTreeFragment extends FileBrowserFragment2 {
 
 				@Override
 				public void run() {
-					messageHandler.sendEmptyMessage(1);
+					messageHandler.obtainMessage(1, this).sendToTarget();
 					NameFilter filter = new NameFilter(CloudTreeFragment.this.filter, textFilter);
 					scanNodes(rootDir, "/", filter, -1);
-					messageHandler.sendEmptyMessage(2);
+					messageHandler.obtainMessage(2, this).sendToTarget();
 				}
 				
 				// A negative levelLimit means no depth limit
@@ -130,7 +130,9 @@ public class CloudTreeFragment extends FileBrowserFragment2 {
 								if (cancelled) {return;}
 								Node param = params.item(j);
 								String pname = param.getNodeName();
-								String pvalue = param.getFirstChild().getNodeValue();
+								Node pchild = param.getFirstChild();
+								if (pchild == null) {continue;}
+								String pvalue = pchild.getNodeValue();
 								if ("displayName".equals(pname)) {
 									name = pvalue;
 								} else if ("ref".equals(pname) || "sharedFolder".equals(pname)) {
@@ -147,6 +149,7 @@ public class CloudTreeFragment extends FileBrowserFragment2 {
 								if (filter.matches(name)) {
 									Message msg = new Message();
 									msg.what = 0;
+									msg.obj = this;
 									Bundle bundle = new Bundle();
 									// Only the first matching file in a folder carries parentPath,
 									// so the folder path shows once per group.
@@ -197,6 +200,9 @@ public class CloudTreeFragment extends FileBrowserFragment2 {
 	// 0: file found, 1: scan started, 2: scan finished
 	Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (loader != null && msg.obj != loader) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				Bundle bundle = msg.getData();
