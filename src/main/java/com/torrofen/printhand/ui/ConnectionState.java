@@ -119,7 +119,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 		emptyView = rootView4.findViewById(R.id.text_empty);
 
 		// Seeded from the shared callback, so results from an earlier scan show immediately.
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || items == null) {
 
 			printers = ListFactory.newArrayList();
 			if (smbSearch != null) {
@@ -517,8 +517,8 @@ public class ConnectionState extends PrinterDetailsFragment {
 				if (servers == null) {
 					servers = ListFactory.newArrayList();
 				}
-				int serversSize = servers.size() > position ? servers.size()-position : position;
-				ActivityPrinter.printerManager = printers.get(serversSize - (items.get(0) instanceof ServerRowView.RowHolder ? 1 : 0));
+				int serversSize = servers.size();
+				ActivityPrinter.printerManager = printers.get(position - serversSize - (items.get(0) instanceof ServerRowView.RowHolder ? 1 : 0));
 
 				setupChosenPrinter();
 			} else {
@@ -604,7 +604,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 			position--;
 
 			ActivityPrinter.printerManager = (Printer2) obj;
-			showContextMenu(printers.get(position).getModel(), true, false);
+			showContextMenu(((Printer2) obj).getModel(), true, false);
 
 			List<Group> groups = ActivityPrinter.printerManager.getGroups();
 			if (groups != null && groups.size() > 0) {
