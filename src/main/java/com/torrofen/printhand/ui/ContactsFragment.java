@@ -260,7 +260,9 @@ public class ContactsFragment extends SourceFragment {
 		// The photo cache and scroll state are reset, and the contacts are queried again on every
 		// resume.
 		if (adapter.photoCache != null) {
-			adapter.photoCache.clear();
+			synchronized (adapter.photoCache) {
+				adapter.photoCache.clear();
+			}
 		}
 		adapter.scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 		reloadContacts();
@@ -321,7 +323,13 @@ public class ContactsFragment extends SourceFragment {
 				// Each checked position is mapped to the contact id in column 0 of the current
 				// cursor.
 				SparseBooleanArray importedPosition = listView.getCheckedItemPositions();
-				int[] data = new int[importedPosition.size()];
+				int checkedCount = 0;
+				for (int i=0; i<importedPosition.size(); i++) {
+					if (importedPosition.valueAt(i))
+						checkedCount++;
+				}
+				int[] data = new int[checkedCount];
+				int next = 0;
 
 				for (int i=0; i<importedPosition.size(); i++) {
 					if (importedPosition.valueAt(i)) {
@@ -329,7 +337,7 @@ public class ContactsFragment extends SourceFragment {
 						Cursor c = adapter.getCursor();
 						int contactPosition = importedPosition.keyAt(i);
 						c.moveToPosition(contactPosition);
-						data[i] = Integer.valueOf(c.getString(0));
+						data[next++] = Integer.valueOf(c.getString(0));
 					}
 				}
 				
