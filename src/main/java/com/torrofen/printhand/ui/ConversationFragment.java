@@ -46,7 +46,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 public class ConversationFragment extends Fragment {
 
@@ -119,8 +118,10 @@ public class ConversationFragment extends Fragment {
                                     if (!isInsideStorage(outFile)) {
                                         throw new IOException("Attachment path is outside of storage folder: " + outFile);
                                     }
-                                    FileOutputStream out = new FileOutputStream(outFile);
                                     InputStream in = parts.get(attId).getBody().getInputStream();
+                                    FileOutputStream out = null;
+                                    try {
+                                    out = new FileOutputStream(outFile);
                                     byte[] buffer = new byte[4 * 1024];
                                     int total = 0;
                                     int progress = 0;
@@ -132,7 +133,7 @@ public class ConversationFragment extends Fragment {
                                         out.write(buffer, 0, n);
                                         total += n;
                                         if (size > 0) {
-                                            final int percent = (total * 100) / size;
+                                            final int percent = (int) ((total * 100L) / size);
                                             if (percent != progress) {
                                                 activity.runOnUiThread(new Runnable() {
                                                     public void run() {
@@ -143,7 +144,15 @@ public class ConversationFragment extends Fragment {
                                             }
                                         }
                                     }
-                                    out.close();
+                                    } finally {
+                                        try {
+                                            if (out != null) {
+                                                out.close();
+                                            }
+                                        } finally {
+                                            in.close();
+                                        }
+                                    }
 
                                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                                     if (contentType.startsWith("image/")) {
@@ -363,7 +372,7 @@ public class ConversationFragment extends Fragment {
                     + "</head><body>");
 
             sb.append("<div class=\"conversationHeaderDiv\" style=\"width:auto\">");
-            sb.append(message.getSubject());
+            sb.append(TextUtils.htmlEncode(String.valueOf(message.getSubject())));
             sb.append("</div>");
             sb.append("<table id=\"mp_" + message.getUid() + "\" border=\"0\" cellspacing=\"0\" "
                     + "cellpadding=\"0\" width=\"100%\"><tr><td class=\"headerDiv\">");
@@ -386,7 +395,9 @@ public class ConversationFragment extends Fragment {
             sb.append("<td nowrap=\"nowrap\">");
             Date date = message.getSentDate();
             if (date != null) {
-                sb.append(dateFormat.format(date));
+                synchronized (dateFormat) {
+                    sb.append(dateFormat.format(date));
+                }
             }
             sb.append("</td>");
             sb.append("</tr></table>");
@@ -450,7 +461,7 @@ public class ConversationFragment extends Fragment {
 
                     String type = MessageParts.resolveMimeType(attachment.getMimeType(), name);
 
-                    Uri uri = Uri.parse(baseUrl + "/" + name + "?msg_id=" + message.getUid() + "&att_id=" + i
+                    Uri uri = Uri.parse(baseUrl + "/" + Uri.encode(name) + "?msg_id=" + message.getUid() + "&att_id=" + i
                             + "&content_type=" + type + "&size=" + attachment.getSize());
                     
                     // hm... find intent for this attachment
@@ -471,7 +482,8 @@ public class ConversationFragment extends Fragment {
                     sb.append("<img valign=\"middle\" src=\"file:///android_asset/attachment.png\">");
                     sb.append("&nbsp;&nbsp;&nbsp;");
                     if (printhandFound) {
-                        sb.append("<a onclick=\"location=\'" + uri + "\'\">");
+                        sb.append("<a onclick=\"location=\'"
+                                + TextUtils.htmlEncode(uri.toString().replace("\\", "\\\\").replace("'", "\\'")) + "\'\">");
                     }
 
                     String contentId = attachment.getContentId();
@@ -507,7 +519,7 @@ public class ConversationFragment extends Fragment {
                 while (keys.hasMoreElements()) {
                     String key = keys.nextElement();
                     String value = cidMap.get(key);
-                    result = result.replaceAll(Pattern.quote("cid:" + key), value);
+                    result = result.replace("cid:" + key, value);
                 }
             }
 
