@@ -43,6 +43,9 @@ class DirectoryLoader extends FileBrowserFragment2.CancelableThread {
 						NodeList nodes = root.getChildNodes();
 						for (int i = 0; i < nodes.getLength(); i++) {
 							Node entry = nodes.item(i);
+							if (entry.getNodeType() != Node.ELEMENT_NODE) {
+								continue;
+							}
 							String fileName = "";
 							String fileUrl = "";
 							int iconId = 0;
@@ -57,10 +60,9 @@ class DirectoryLoader extends FileBrowserFragment2.CancelableThread {
 							for (int k = 0; k < params.getLength(); k++) {
 								Node param = params.item(k);
 								String name = param.getNodeName();
-								// A parameter with no child node throws here, and the whole
-								// listing is then reported as an error by the catch below.
-								String value = param.getFirstChild()
-										.getNodeValue();
+								// A parameter with no child node reads as an empty value.
+								Node child = param.getFirstChild();
+								String value = child != null ? child.getNodeValue() : "";
 
 								if ("displayName".equals(name)) {
 									fileName = value;
