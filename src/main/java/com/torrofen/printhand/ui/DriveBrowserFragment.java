@@ -190,6 +190,7 @@ public class DriveBrowserFragment extends ListFragment {
 						int totalBytesToRead = http.getResponseLength();
 			        	File targetFile = resolveInDir(StorageUtils.getCacheDir(PrintHand.getContext(), false, true), item.title);
 			        	BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile));
+			        	try {
 			        	
 			        	InputStream inputStream = http.getResponseStream();
 			        	int bytesRead = 0;
@@ -199,14 +200,14 @@ public class DriveBrowserFragment extends ListFragment {
 			        	int localProgress = 0;
 			        	// Stops early when the activity's cancelRequested is set; the flag is
 			        	// cleared below.
-			        	while ((bytesRead = inputStream.read(buffer)) != -1 && !activity.cancelRequested) {
+			        	while ((bytesRead = inputStream.read(buffer)) != -1 && !activity.cancelRequested && !cancelled) {
 			        		os.write(buffer, 0, bytesRead);
 			        		totalBytesRead += bytesRead;
 							// A length of 0 or less means unknown, so no progress is shown.
 							if (totalBytesToRead > 0) {
 								// For 2048 of 8192 bytes this gives 25. It is posted only when it
 								// grows, so at most about 100 UI updates are made.
-								final int progress = (totalBytesRead * 100 / totalBytesToRead);
+								final int progress = (int) ((long) totalBytesRead * 100 / totalBytesToRead);
 								if (progress > localProgress) {
 									activity.runOnUiThread(new Runnable() {
 										public void run() {
@@ -217,9 +218,13 @@ public class DriveBrowserFragment extends ListFragment {
 								}
 							}
 			        	}
-			        	os.close();
+			        	} finally {
+			        		os.close();
+			        	}
 
-			        	if (activity.cancelRequested) {
+			        	if (cancelled) {
+			        		// A newer download has replaced this one; no preview is opened.
+			        	} else if (activity.cancelRequested) {
 			        		activity.cancelRequested = false;
 
 			        	} else {
@@ -271,6 +276,9 @@ public class DriveBrowserFragment extends ListFragment {
 					}
 				}
 				
+				if (cancelled) {
+					return;
+				}
 				loader = null;
 
 				activity.runOnUiThread(new Runnable() {
@@ -383,7 +391,7 @@ public class DriveBrowserFragment extends ListFragment {
 						// not trashed are listed.
 						if ("false".equals(jsonLabels.getString("trashed"))) {
 							if (textFilter == null || textFilter.length() == 0 ||
-									jsonFile.getString("title").toLowerCase().contains(textFilter)) {
+									jsonFile.getString("title").toLowerCase().contains(textFilter.toLowerCase())) {
 								items.add(new FileEntry(jsonFile));
 							}
 						}
@@ -477,7 +485,7 @@ public class DriveBrowserFragment extends ListFragment {
 	 */
 	protected class CancellableThread extends Thread {
 		
-		protected boolean cancelled;
+		protected volatile boolean cancelled;
 		
 		public void cancel() {
 			cancelled = true;
