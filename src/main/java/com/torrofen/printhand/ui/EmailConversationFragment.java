@@ -206,6 +206,7 @@ public class EmailConversationFragment extends Fragment {
         
         webView.setHorizontalScrollBarEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webView.getSettings().setBlockNetworkImage(false);
         webView.getSettings().setLoadsImagesAutomatically(true);
@@ -351,7 +352,9 @@ public class EmailConversationFragment extends Fragment {
             html.append("<td><img src=\"file:///android_asset/paperclip.png\"></td>");
         }
         Date date = message.date;
-        html.append("<td nowrap=\"nowrap\">").append(dateFormat.format(date)).append("</td>");
+        synchronized (dateFormat) {
+            html.append("<td nowrap=\"nowrap\">").append(dateFormat.format(date)).append("</td>");
+        }
         html.append("</tr></table>")
                 .append("<table id=\"mes_").append(threadPosition).append("_hl2\" ").append(collapsed ? "style=\"display:none\" " : "").append("border=\"0\" cellpadding=\"0\" width=\"100%\">");
         for (int i = 0; i < message.to.length; i++) {
