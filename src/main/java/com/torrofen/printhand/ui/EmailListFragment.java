@@ -282,6 +282,9 @@ public class EmailListFragment extends SourceFragment {
 								// Clears the flag so onResume does not resume paging and later
 								// loads are not skipped.
 								openingConversation = false;
+								e.printStackTrace();
+								CrashReporter.report(e);
+								uiHandler.sendMessage(uiHandler.obtainMessage(3, 0, 0, e.getMessage()));
 							} finally {
 								hostActivity.dismissProgress();
 							}
