@@ -245,6 +245,7 @@ public class EmailListFragment2 extends SourceFragment {
         if (CloudAuthUtils.handleAuthResult(requestCode, data, activity6, new CloudAuthUtils.AuthCallback() {
             @Override
             public void onAuthResult(Pair<String, String> credentials) {
+                activity6.dismissProgress();
                 if (credentials != null) {
                     authToken = credentials.first;
                     refreshToken = credentials.second;
@@ -252,7 +253,6 @@ public class EmailListFragment2 extends SourceFragment {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("google_mail_refresh_token", refreshToken);
                     editor.apply();
-                    activity6.dismissProgress();
                     fetchAuthToken(accountName);
                 }
             }
@@ -503,7 +503,9 @@ public class EmailListFragment2 extends SourceFragment {
                         }
                     });
                 }
-                loadThread = null;
+                if (loadThread == this) {
+                    loadThread = null;
+                }
             }
         };
         loadThread.start();
@@ -625,7 +627,9 @@ public class EmailListFragment2 extends SourceFragment {
                         });
                     }
                 }
-                loadThread = null;
+                if (loadThread == this) {
+                    loadThread = null;
+                }
             }
         };
         loadThread.start();
