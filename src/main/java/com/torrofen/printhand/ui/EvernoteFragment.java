@@ -302,6 +302,7 @@ public class EvernoteFragment extends SourceFragment {
         loggedIn = isLoggedIn();
 
         if (loggedIn) {
+            setViewTreeEnabled(rootView, true);
             logoutButton.setText(R.string.button_logout);
         } else {
             // The whole tree is disabled, then the sign-in button is re-enabled so it stays
