@@ -149,7 +149,9 @@ public class EvernotePreviewFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		webView.loadDataWithBaseURL(null, getArguments().getString("evernote_content"), "text/html", "UTF-8", null);
+		if (webView != null) {
+			webView.loadDataWithBaseURL(null, getArguments().getString("evernote_content"), "text/html", "UTF-8", null);
+		}
 	}
 	
 	@Override
@@ -157,7 +159,7 @@ public class EvernotePreviewFragment extends Fragment {
 		super.onResume();
 		
 		// Zooms back in by the recorded steps, and stops early if zoomIn fails.
-		while (zoomOffset > 0 && webView.zoomIn()) {
+		while (webView != null && zoomOffset > 0 && webView.zoomIn()) {
 			zoomOffset--;
 		}
 	}
