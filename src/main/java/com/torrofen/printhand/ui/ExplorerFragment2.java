@@ -197,6 +197,9 @@ public class ExplorerFragment2 extends ListFragment {
                         hasPendingError = true;
                         errorMessageId = R.string.error_evernote;
                     }
+                    if (cancelled) {
+                        return;
+                    }
                     // The ".." entry is put first after loading, so it stays at position 0 outside
                     // root.
                     if (!"root".equals(currentDir)) {
@@ -308,6 +311,9 @@ public class ExplorerFragment2 extends ListFragment {
         for (int i =0; i < checkedItemsFrom.size(); i++) {
             int item = checkedItemsFrom.keyAt(i);
 
+           if (item > startPosition && item <= startPosition - shiftCount) {
+                continue;
+            }
            if (item > startPosition) {
                 checkedItemsTo.put(item + shiftCount, checkedItemsFrom.valueAt(i));
             } else {
@@ -394,8 +400,10 @@ public class ExplorerFragment2 extends ListFragment {
 
                                         resourceStream = new BufferedOutputStream(new FileOutputStream(resourceFile));
                                         resourceStream.write(resourceBytes);
+                                        resourceStream.flush();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        continue;
                                     } finally {
                                         if (resourceStream != null) {
                                             try {
@@ -415,7 +423,7 @@ public class ExplorerFragment2 extends ListFragment {
                                     // first gets a name label.
                                     if (matcher.find() && res.isSetMime()) {
                                         String mime = res.getMime();
-                                        Uri uri = Uri.parse(resourceFile.getAbsolutePath() + "?file_name=" + res.getAttributes().getFileName() + "&content_type=" + mime);
+                                        Uri uri = Uri.parse(resourceFile.getAbsolutePath() + "?file_name=" + Uri.encode(res.getAttributes().getFileName()) + "&content_type=" + Uri.encode(mime));
                                         if (mime.contains("image")) {
                                             // quoteReplacement is required because the escaped URI
                                             // can contain backslashes, which replaceAll would
@@ -521,6 +529,9 @@ public class ExplorerFragment2 extends ListFragment {
                 List<Notebook> notebooks = getSession().getClientFactory().createNoteStoreClient().getClient().listNotebooks(token);
 
                 for (Notebook notebook : notebooks) {
+                    if (loadCancelled()) {
+                        return;
+                    }
 
                     // Notebooks for which l() is true appear only under a group entry named by
                     // k(). The group entry is added once, and its children are collected in
@@ -557,6 +568,9 @@ public class ExplorerFragment2 extends ListFragment {
                 do {
                     metadataList = getSession().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(token, noteFilter, offset, 10, metadataResultSpec);
                     for (NoteMetadata note : metadataList.getNotes()) {
+                        if (loadCancelled()) {
+                            return;
+                        }
                         fileList.add(new FileEntry(note.getGuid(), note.getTitle(), 10));
                     }
 
@@ -564,9 +578,16 @@ public class ExplorerFragment2 extends ListFragment {
                 } while (metadataList.getTotalNotes() > offset);
             }
         } catch (Exception in) {
-            fileList.add(new FileEntry("", (hostActivity.getResources().getString(R.string.error_network)), ""));
+            if (!loadCancelled()) {
+                fileList.add(new FileEntry("", (hostActivity.getResources().getString(R.string.error_network)), ""));
+            }
             in.printStackTrace();
         }
+    }
+
+    private boolean loadCancelled() {
+        Thread current = Thread.currentThread();
+        return current instanceof CancelableThread && ((CancelableThread) current).cancelled;
     }
 
     /**
@@ -586,7 +607,7 @@ public class ExplorerFragment2 extends ListFragment {
      */
     protected class CancelableThread extends Thread {
 
-        protected boolean cancelled;
+        protected volatile boolean cancelled;
 
         public void cancel() {
             cancelled = true;
