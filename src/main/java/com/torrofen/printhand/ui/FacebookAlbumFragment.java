@@ -60,6 +60,8 @@ public class FacebookAlbumFragment extends Fragment {
      */
     private static Thread loadThread;
 
+    private Thread ownLoadThread;
+
     boolean isTablet;
 
     /**
@@ -148,6 +150,10 @@ public class FacebookAlbumFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+
+        if (ownLoadThread != null) {
+            ownLoadThread.interrupt();
+        }
 
         adapter = null;
 
@@ -295,6 +301,10 @@ public class FacebookAlbumFragment extends Fragment {
                                 break;
                             }
 
+                            // Every entry of the page advances offset, whether or not it parses
+                            // or has a usable source.
+                            resultSize++;
+
                             try {
                                 JSONObject imageObject = (JSONObject) normalData.getJSONObject(j);
                                 long id = imageObject.getLong("id");
@@ -327,11 +337,6 @@ public class FacebookAlbumFragment extends Fragment {
                                     }
                                 }
 
-                                // Counted before the source check, so an entry without a usable
-                                // source still advances offset. An entry whose id or sizes fail to
-                                // parse does not.
-                                resultSize++;
-
                                 if (source == null || searchLowSource == null) {
                                     throw new Exception("source is null");
                                 }
@@ -352,6 +357,7 @@ public class FacebookAlbumFragment extends Fragment {
                     }
 
                     if (resultSize == 0) {
+                        showProgress(imageCount, imageCount);
                         break; // no more images were found
                     }
 
@@ -371,6 +377,7 @@ public class FacebookAlbumFragment extends Fragment {
 
             }
         };
+        ownLoadThread = loadThread;
         loadThread.start();
 
     }
