@@ -43,6 +43,7 @@ public class FacebookAlbumsFragment extends Fragment {
 				// Later requests send offset - pageSize: with pageSize 5 that is none, then 5,
 				// then 10, and so on.
 				int offset = pageSize;
+				ArrayList<Album> loaded = new ArrayList<Album>();
 				while (hasMoreData) {
 					Bundle params = new Bundle();
 					params.putString("limit", Integer.toString(pageSize));
@@ -74,9 +75,9 @@ public class FacebookAlbumsFragment extends Fragment {
 								}
 								for (int i = 0; i < data.length(); i++) {
 									JSONObject obj = data.getJSONObject(i);
-									// An album without cover_photo throws here. That skips the
-									// rest of this page, but paging goes on by offset.
-									JSONArray imgs = obj.getJSONObject("cover_photo").getJSONArray("images");
+									// An album without cover_photo gets an empty images list.
+									JSONObject cover = obj.optJSONObject("cover_photo");
+									JSONArray imgs = cover != null ? cover.getJSONArray("images") : new JSONArray();
 									// get the smallest image
 									String imgUrl = null;
 									// Starting both bounds at MAX_VALUE means the first image
@@ -97,7 +98,7 @@ public class FacebookAlbumsFragment extends Fragment {
 										}
 									}
 									// A missing count becomes 0 through optInt.
-									albums.add(new Album(obj.getLong("id"), obj.getString("name"), imgUrl, obj.optInt("count")));
+									loaded.add(new Album(obj.getLong("id"), obj.getString("name"), imgUrl, obj.optInt("count")));
 								}
 							} catch (JSONException e) {
 								CrashReporter.report(e);
@@ -111,7 +112,7 @@ public class FacebookAlbumsFragment extends Fragment {
 
 				// This is posted even after an error, so the albums loaded before it are still
 				// listed ahead of the error dialog.
-				handler.sendEmptyMessage(MESSAGE_POPULATE_ALBUMS);
+				handler.sendMessage(handler.obtainMessage(MESSAGE_POPULATE_ALBUMS, loaded));
 
 				if (hasError) {
 					hostActivity.runOnUiThread(new Runnable() {
@@ -162,7 +163,11 @@ public class FacebookAlbumsFragment extends Fragment {
 			switch (msg.what) {
 			case MESSAGE_POPULATE_ALBUMS:
 				hostActivity.dismissProgress();
-				populateAlbums(selectedAlbum);
+				albums.clear();
+				albums.addAll((ArrayList<Album>) msg.obj);
+				if (rootView != null) {
+					populateAlbums(selectedAlbum);
+				}
 				break;
 
 			case MESSAGE_ALBUMS_ERROR:
@@ -266,6 +271,14 @@ public class FacebookAlbumsFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (executor != null) {
+			executor.shutdown();
+		}
+	}
+
 	
 	private View.OnClickListener albumClickListener = new View.OnClickListener() {
 
@@ -332,7 +345,9 @@ public class FacebookAlbumsFragment extends Fragment {
 			}
 			android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-			transaction.remove(current);
+			if (current != null) {
+				transaction.remove(current);
+			}
 			transaction.remove(this);
 			
 			// fade transition
@@ -355,6 +370,7 @@ public class FacebookAlbumsFragment extends Fragment {
 		LinearLayout holder = (LinearLayout) rootView.findViewById(R.id.buckets_holder);
 		// Clearing first keeps a rebuild after a configuration change from duplicating buttons.
 		holder.removeAllViews();
+		albumViews.clear();
 		
 		for (Album album: albums) {
 			try {
