@@ -49,7 +49,7 @@ public class FileBrowserFragment extends ListFragment {
 		/**
 		 * Cancellation flag, set by cancel().
 		 */
-		protected boolean cancelled;
+		protected volatile boolean cancelled;
 		
 		public void cancel() {
 			cancelled = true;
