@@ -281,7 +281,6 @@ public class FileBrowserFragment2 extends ListFragment {
 					HttpsURLConnection urlConnection = null;
 					try {
 						file = resolveDownloadFile(StorageUtils.getCacheDir(PrintHand.getContext(), false, true), fe.title);
-						BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(file));
 			            URL itemURL = new URL(ServiceHosts.url(fe.url + "/data"));
 			            urlConnection = (HttpsURLConnection) itemURL.openConnection();
 			            urlConnection.setConnectTimeout(30000);
@@ -302,6 +301,7 @@ public class FileBrowserFragment2 extends ListFragment {
 		                	tokenManager.errorRes = 0;
 		                	tokenManager.errorMessage = null;
 		                }
+						BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(file));
 			            try {
 				            int statusCode = urlConnection.getResponseCode();
 				        	if (statusCode >= 200 && statusCode <= 299) {
@@ -323,7 +323,7 @@ public class FileBrowserFragment2 extends ListFragment {
 				                    	// With a 40960-byte body, a total of 4096 bytes gives 10
 				                    	// percent. When the length is unknown (-1 or 0), no
 				                    	// progress is reported.
-				                    	percent = totalLength * 100 / contentLength;
+				                    	percent = (int) ((long) totalLength * 100 / contentLength);
 				                    	// change progress bar status
 				                    	if (percent > oldPercent) {
 				                    		oldPercent = percent;
@@ -342,6 +342,7 @@ public class FileBrowserFragment2 extends ListFragment {
 				                if (host.jobCancelled) {
 						            host.jobCancelled = false;
 				                } else {
+				                	bo.flush();
 				            		Intent i = new Intent();
 				            		// 2: image, 3: PDF
 				            		if (fe.iconType == 2) {								
@@ -359,6 +360,14 @@ public class FileBrowserFragment2 extends ListFragment {
 				            		i.putExtra("type", "sugarsync");
 				             		startActivity(i);
 				                }
+				            } else if(statusCode >= 400 && statusCode <= 499) { // Client Error
+				            	hasError = true;
+				            	errorResId = R.string.error_http;
+				            	errorMessage = urlConnection.getResponseMessage();
+				            } else if(statusCode >= 500 && statusCode <= 599) { // Server Error
+				            	hasError = true;
+				            	errorResId = R.string.error_sugarsync;
+				            	errorMessage = urlConnection.getResponseMessage();
 				            }
 				        } catch(ClientProtocolException e) {
 				        	e.printStackTrace();
@@ -487,7 +496,7 @@ public class FileBrowserFragment2 extends ListFragment {
 	
 	protected class CancelableThread extends Thread {
 
-		protected boolean cancelled;
+		protected volatile boolean cancelled;
 		
 		public void cancel() {
 			cancelled = true;
