@@ -108,7 +108,7 @@ public class FileListFragment extends android.support.v4.app.ListFragment {
 			}
 		}
 		
-		if ((loader != null) && (loader.isAlive())) {
+		if (loader != null) {
 			loader.cancel();
 			loader = null;
 		}
@@ -118,6 +118,8 @@ public class FileListFragment extends android.support.v4.app.ListFragment {
 			@Override
 			public void run() {
 				File cur = new File(currentPath);
+				// Each listing fills its own list. It replaces the fragment's list only when posted.
+				final ArrayList<FileEntry> items = new ArrayList<FileEntry>();
 				// listFiles returns null when the folder can't be read. In that case no adapter is
 				// set and the list stays empty.
 				File[] list = new File(currentPath).listFiles(new FileTypeFilter(typeFilter, nameFilter)); 
@@ -170,6 +172,10 @@ public class FileListFragment extends android.support.v4.app.ListFragment {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (cancelled) {
+									return;
+								}
+								FileListFragment.this.items = items;
 								FileListAdapter adapter = new FileListAdapter(getActivity(), items);
 								FileListFragment.this.setListAdapter(adapter);
 							}
@@ -191,7 +197,7 @@ public class FileListFragment extends android.support.v4.app.ListFragment {
 	 * cancel() only sets a flag. run() has to poll it and return by itself.
 	 */
 	protected class ListingThread extends Thread {
-		protected boolean cancelled;
+		protected volatile boolean cancelled;
 		public void cancel() {
 			cancelled = true;
 		}
