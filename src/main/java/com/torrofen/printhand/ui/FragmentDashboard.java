@@ -92,8 +92,17 @@ public class FragmentDashboard extends Fragment {
 		return dashboardView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		View root = getView();
+		if (dashboardView != null && (dashboardView == root || dashboardView.getParent() == root)) {
+			dashboardView = null;
+		}
+		super.onDestroyView();
+	}
+
 	/**
-	 * Static entry point. It needs onCreateView to have run at least once. Any exception,
+	 * Static entry point. It needs a dashboard view that has not been destroyed. Any exception,
 	 * including a null dashboardView, is reported instead of thrown.
 	 */
 	public static void updatePurchaseHolder() {
