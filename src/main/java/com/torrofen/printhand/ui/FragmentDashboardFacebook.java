@@ -27,13 +27,13 @@ public class FragmentDashboardFacebook extends Fragment {
 	boolean isTablet;
 	String currentType;
 	ArrayList<DashboardButton> menuItems;
-	private static ViewGroup container;
+	private ViewGroup container;
 	boolean hasDetails;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		// Stored in a static field. onCreateView must run before loadButtons or
+		// Stored in an instance field. onCreateView must run before loadButtons or
 		// onConfigurationChanged uses it.
 		this.container = (ViewGroup) inflater.inflate(R.layout.fragment_facebook_dashboard, null);
 		activity = (ActivityFacebook) getActivity();
