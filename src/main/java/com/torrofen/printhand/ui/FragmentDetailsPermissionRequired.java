@@ -37,6 +37,7 @@ public class FragmentDetailsPermissionRequired extends Fragment {
     private String sourceType;
     private Button actionButton;
     private TextView rationaleView;
+    private boolean proceeded = false;
 
     /**
      * The canRequestPermissions result sets the button's role. When it is true the button asks
@@ -55,7 +56,11 @@ public class FragmentDetailsPermissionRequired extends Fragment {
      * one, chosen by host activity type.
      */
     private void proceedAfterPermission() {
+        if (this.proceeded) {
+            return;
+        }
         if (this.oldIntent != null) {
+            this.proceeded = true;
             if (resolvesToOwnActivity(this.oldIntent)) {
                 Intent next = new Intent(this.oldIntent);
                 // URI grant flags are cleared so the copied intent passes on no URI access.
@@ -67,6 +72,7 @@ public class FragmentDetailsPermissionRequired extends Fragment {
             }
             getActivity().finish();
         } else if (isAdded()) {
+            this.proceeded = true;
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             if (getActivity() instanceof ActivityDetails) {
                 ft.replace(Ids.detailsContainer, fromOldBundle(this.oldBundle, this.sourceType));
