@@ -38,7 +38,7 @@ public class FragmentPrinterDashboard extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parentContainer, Bundle savedInstanceState) {
-		container = (ViewGroup) inflater.inflate(R.layout.fragment_printer_dashboard, parentContainer);
+		container = (ViewGroup) inflater.inflate(R.layout.fragment_printer_dashboard, parentContainer, false);
 		
 		container.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
@@ -187,7 +187,7 @@ public class FragmentPrinterDashboard extends Fragment {
 			
 			if (currentType != null && !"splash".equals(currentType)) {
 	        	DashboardButton btn = (DashboardButton) container.findViewWithTag(currentType);
-	        	btn.setChecked(true);
+	        	if (btn != null) btn.setChecked(true);
 	        	for (DashboardButton b: buttons) {
 	        		if (btn != b) {
 	        			b.setChecked(false);
