@@ -72,6 +72,7 @@ public class GalleryDashboardFragment extends Fragment {
 
         LinearLayout bucketsLayout = (LinearLayout) rootView.findViewById(R.id.buckets_holder);
         bucketsLayout.removeAllViews();
+        bucketButtons.clear();
 
         for (final Bucket bucket : buckets) {
 
