@@ -295,7 +295,8 @@ public class GalleryDetailsFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			((BaseActivity) getActivity()).showProgressMessage(getResources().getString(R.string.label_processing));
+			final BaseActivity activity = (BaseActivity) getActivity();
+			activity.showProgressMessage(getResources().getString(R.string.label_processing));
 			// The selected ids are read off the UI thread, and the results are posted back to it.
 			new Thread() {
 				
@@ -304,25 +305,25 @@ public class GalleryDetailsFragment extends Fragment {
 					final ArrayList<Long> selectedIds = adapter.getSelectedIds();
 					// With nothing marked, only a toast is shown and no preview starts.
 					if (selectedIds.size() == 0) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								((BaseActivity) getActivity()).dismissProgress();
-								Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
+								activity.dismissProgress();
+								Toast.makeText(activity, R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});
 					} else {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
 								Intent intent = new Intent();
-				    			intent.setClass(getActivity(), ActivityPreviewImages.class);
+				    			intent.setClass(activity, ActivityPreviewImages.class);
 				    			intent.putExtra("type", mediaType);
 				    			intent.putExtra("image_id", selectedIds);
-				    			startActivity(intent);
-				    			((BaseActivity) getActivity()).dismissProgress();
+				    			activity.startActivity(intent);
+				    			activity.dismissProgress();
 							}
 						});
 					}
@@ -389,7 +390,9 @@ public class GalleryDetailsFragment extends Fragment {
 			} else {
 				// No adapter takes this cursor when the fragment is gone or being removed, so it
 				// is closed here.
-				cursor.close();
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			if (f != null && f.gridView != null && f.adapter != null) {
 				f.gridView.setVisibility(f.adapter.isEmpty() ? View.GONE : View.VISIBLE);
