@@ -15,6 +15,7 @@ import com.happy2print.premium.R;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -111,6 +112,7 @@ public class LocalBrowserFragment extends FileBrowserFragment {
 			@Override
 			public void run() {
 	    		File uplink = new File(currentPath);
+	    		final ArrayList<FileEntry> list = new ArrayList<FileEntry>();
 	    		
 	    		File folder = new File(currentPath);
 	        	// listFiles returns null when the path cannot be listed. The scan then ends
@@ -119,17 +121,17 @@ public class LocalBrowserFragment extends FileBrowserFragment {
 	        	if (files != null) {
 	        		for (File file : files) {
 	        			if (file.isDirectory()) {
-		        			items.add(new FileEntry(file.getPath(), file.getName(), 0));
+		        			list.add(new FileEntry(file.getPath(), file.getName(), 0));
 		        		} else {
-		        			items.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), PrintUtils.formatDateTime(file.lastModified(), getActivity())));
+		        			list.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), PrintUtils.formatDateTime(file.lastModified(), getActivity())));
 		        		}
 	        			if (cancelled) return;
 		        	}
 	        		// Sorting happens before ".." is inserted, so ".." always stays first.
-	        		Collections.sort(items, entryComparator);
+	        		Collections.sort(list, entryComparator);
                     if (!currentPath.equals(homePath)) {
 						// The ".." row carries the parent of currentPath as its url.
-						items.add(0, new FileEntry(uplink.getParent(), "..", 9));
+						list.add(0, new FileEntry(uplink.getParent(), "..", 9));
 					}
 	        	} else {
 	        		return;
@@ -141,6 +143,8 @@ public class LocalBrowserFragment extends FileBrowserFragment {
 		        	activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (cancelled) return;
+							items = list;
 				        	setListAdapter(new FileListAdapter(getActivity(), items));
 				    		showScanning(false);
 						}
