@@ -56,7 +56,7 @@ public class LocalSearchFragment extends FileBrowserFragment {
 		setListAdapter(listAdapter);
 
 		// A running scan is stopped before the list is replaced, so its later finds do not land in
-		// the new items list; messages it has already queued are still delivered.
+		// the new items list; messages it has already queued are ignored by the handler.
 		if (scanThread != null && scanThread.isAlive()) {
 			scanThread.cancel();
 			scanThread = null;
@@ -65,10 +65,10 @@ public class LocalSearchFragment extends FileBrowserFragment {
 
 			@Override
 			public void run() {
-				messageHandler.sendEmptyMessage(1);
+				messageHandler.obtainMessage(1, this).sendToTarget();
 				SearchFilter filter = new SearchFilter(rootType, rootPath);
 				scanDirectory(new File(homePath), filter, -1);
-				messageHandler.sendEmptyMessage(2);
+				messageHandler.obtainMessage(2, this).sendToTarget();
 			}
 			
 			// A negative levelLimit means no depth limit
@@ -84,6 +84,7 @@ public class LocalSearchFragment extends FileBrowserFragment {
 							if(filter.accept(directory, name)) {
 								Message msg = new Message();
 								msg.what = 0;
+								msg.obj = this;
 								Bundle bundle = new Bundle();
 								// Only the first match in each directory carries the directory
 								// path, and later ones carry null, so the path appears once per
@@ -119,6 +120,9 @@ public class LocalSearchFragment extends FileBrowserFragment {
 	// 0: file found, 1: scan started, 2: scan finished
 	Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.obj != scanThread) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				Bundle bundle = msg.getData();
