@@ -47,7 +47,9 @@ public class MenuFragment extends SettingsDetailsFragment {
 
         // Opened here and closed in onDestroy; loadMenuItems and both list listeners depend on it
         // staying open.
-        database = new DatabaseHelper(getActivity()).getWritableDatabase();
+        if (database == null || !database.isOpen()) {
+            database = new DatabaseHelper(getActivity()).getWritableDatabase();
+        }
 
         // Populate the items from the database
         loadMenuItems();
