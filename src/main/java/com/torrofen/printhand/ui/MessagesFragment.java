@@ -120,24 +120,27 @@ public class MessagesFragment extends SourceFragment {
 
 					cursor = resolver.query(THREADS_URI, new String[] { "_id", "recipient_ids", "snippet", "message_count", "date", "read" }, null, null, "date DESC");
 					if (cursor != null) {
-						while (cursor.moveToNext() && !isInterrupted()) {
-							// A group conversation is listed under its first recipient.
-							String recipients = cursor.getString(1);
-							String address = null;
-							if (recipients != null && recipients.trim().length() > 0) {
-								address = addresses.get(recipients.trim().split(" ")[0]);
+						try {
+							while (cursor.moveToNext() && !isInterrupted()) {
+								// A group conversation is listed under its first recipient.
+								String recipients = cursor.getString(1);
+								String address = null;
+								if (recipients != null && recipients.trim().length() > 0) {
+									address = addresses.get(recipients.trim().split(" ")[0]);
+								}
+								String name = address == null ? "" : contactResolver.getContactName(address);
+								loaded.add(new MessageInfo(
+										cursor.getLong(0),
+										name,
+										address == null ? "" : address,
+										cursor.getInt(3),
+										cursor.getString(2),
+										PrintUtils.formatTimeStamp(activity, cursor.getLong(4)),
+										cursor.getInt(5) != 0));
 							}
-							String name = address == null ? "" : contactResolver.getContactName(address);
-							loaded.add(new MessageInfo(
-									cursor.getLong(0),
-									name,
-									address == null ? "" : address,
-									cursor.getInt(3),
-									cursor.getString(2),
-									PrintUtils.formatTimeStamp(activity, cursor.getLong(4)),
-									cursor.getInt(5) != 0));
+						} finally {
+							cursor.close();
 						}
-						cursor.close();
 					}
 				} catch (Exception e) {
 					// Without permission to read messages the list stays empty.
