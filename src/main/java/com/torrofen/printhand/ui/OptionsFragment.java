@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
@@ -180,8 +181,8 @@ public class OptionsFragment extends Fragment {
 				public void onClick(DialogInterface dialog, int val) {
 					try {
 						// The printer is touched only when the choice differs from the current
-						// value. Failures are ignored, but the list is still rebuilt and the
-						// dialog closed.
+						// value. Failures are reported and shown to the user, and the list is
+						// still rebuilt and the dialog closed.
 						if (!p2.getOptionValue(option).equals(values.get(val))) {
 							p2.setOption(option, values.get(val));
 							// Any option whose id contains "paper" also makes the session refresh
@@ -189,6 +190,8 @@ public class OptionsFragment extends Fragment {
 							if (option.getId().contains("paper")) options.refreshPrinter();
 						}
 					} catch (Exception ex) {
+						CrashReporter.report(ex);
+						Toast.makeText(activity, ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString(), Toast.LENGTH_LONG).show();
 					}
 					refreshOptions();
 					dialog.dismiss();
