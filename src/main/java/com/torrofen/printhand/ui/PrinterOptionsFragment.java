@@ -370,7 +370,7 @@ public class PrinterOptionsFragment extends Fragment {
                             else  previousValue = ((Printer) printer).getOptionValueById(option.getId());
                             // Only a different value is written. Picking the current value just
                             // rebuilds and closes the dialog.
-                            if (!previousValue.equals(values.get(position))) {
+                            if (previousValue == null || !previousValue.equals(values.get(position))) {
                                 previousValue = ((Printer) printer).getOptionValue(option);
                                 if(!scannerMode) printer.setOption(option, (OptionValue) values.get(position));
                                 else printer.setOptionValueById(option.getId(), (com.torrofen.printservice.core.printerparameters.OptionValue) values.get(position));
@@ -398,6 +398,8 @@ public class PrinterOptionsFragment extends Fragment {
                                 }
                             }
                         } catch (Exception e) {
+                            CrashReporter.report(e);
+                            e.printStackTrace();
                         }
                         // Runs even if setting the value threw, so the rows show whatever the
                         // printer now holds.
