@@ -54,10 +54,13 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
     }
 
     /**
-     * Only ever assigned, never reset. Once found, it stays shown on later builds even if the new
-     * option list lacks a "depth" entry.
+     * Reset on each build and set again only if the current option list has a "depth" entry.
      */
     ScanListener2 depthOption = null;
+
+    {
+        scannerMode = true;
+    }
 
     @Override
     public void buildOptionViews() {
@@ -70,6 +73,7 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
             ViewGroup printerOptionsView = (ViewGroup) rootView.findViewById(R.id.printer_options);
             printerOptionsView.removeAllViews();
             printerOptions.clear();
+            this.depthOption = null;
 
             Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
             if (printer != null) {
@@ -186,7 +190,7 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
                             else  previousValue = ((Printer) printer).getOptionValueById(option.getId());
                             // Only a value different from the current one is written. The rebuild
                             // and dismiss follow either way.
-                            if (!previousValue.equals(values.get(position))) {
+                            if (previousValue == null || !previousValue.equals(values.get(position))) {
                                 if(!scannerMode) printer.setOption(option, (OptionValue) values.get(position));
                                 else printer.setOptionValueById(option.getId(), (com.torrofen.printservice.core.printerparameters.OptionValue) values.get(position));
 
@@ -207,6 +211,9 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
                                 }
                             }
                         } catch (Exception e) {
+                            Log.d("FragmentOptionsScanSane", "set scan option exception");
+                            CrashReporter.report(e);
+                            e.printStackTrace();
                         }
                         buildOptionViews();
                         dialog.dismiss();
