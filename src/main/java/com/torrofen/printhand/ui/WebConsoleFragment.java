@@ -103,6 +103,8 @@ public class WebConsoleFragment extends SourceFragment {
                 }
                 if (name != null && password != null) {
                     handler.proceed(name, password);
+                } else {
+                    handler.cancel();
                 }
             }
 
