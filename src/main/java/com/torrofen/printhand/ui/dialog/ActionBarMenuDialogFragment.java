@@ -26,7 +26,7 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
         // Entries are later removed by their display text, so only exactly matching strings are
         // removed. When the fourth entry uses label_tell_others_hm, the label_tell_others removals
         // below do not match it.
-        ArrayList<String> values = ListFactory.newArrayList(new String[] {     getString(R.string.about),
+        final ArrayList<String> values = ListFactory.newArrayList(new String[] {     getString(R.string.about),
                                                                     getString(R.string.help),
                                                                     getString(R.string.send_feedback),
                                                                     (!PrintHand.hammermill && !PrintHand.isHammermillVendor())? getString(R.string.label_tell_others) : getString(R.string.label_tell_others_hm)});
@@ -36,6 +36,7 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
         }
         if (PrintHand.tellOthersHidden) {
             values.remove(getString(R.string.label_tell_others));
+            values.remove(getString(R.string.label_tell_others_hm));
         }
 
         if (VendorChecks.isExitMenuBrand()) {
@@ -66,7 +67,8 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Clicks are handled by position, not text. Each branch assumes a fixed order:
                 // partner_alpha expects About, Help, Survey; partner_beta expects About, Exit,
-                // Survey; all other brands expect About, Help, Feedback, Tell others, Survey. Any
+                // Survey; all other brands expect About, Help, Feedback, Tell others, Survey, with
+                // absent Feedback or Tell others entries skipped when mapping the position. Any
                 // change to the list building above must be mirrored here. Positions with no
                 // matching case only dismiss.
                 if (PrintHand.getVendor().equals("partner_alpha")) {
@@ -106,7 +108,11 @@ public class ActionBarMenuDialogFragment extends ActionBarDialogFragment {
                             break;
                     }
                 } else {
-                    switch (i) {
+                    int pos = i;
+                    if (!values.contains(getString(R.string.send_feedback)) && pos >= 2) pos++;
+                    if (!values.contains(getString(R.string.label_tell_others))
+                            && !values.contains(getString(R.string.label_tell_others_hm)) && pos >= 3) pos++;
+                    switch (pos) {
                         case 0:
                             ((BaseActivity)getActivity()).getMenuHelper().showAbout();
                             dismiss();
