@@ -22,6 +22,7 @@ public class BookmarksDialogFragment extends android.support.v4.app.DialogFragme
 	private View rootView;
 	private ListView listView;
 	private BookmarkCursorAdapter adapter;
+	private Cursor bookmarksCursor;
 
 	/**
 	 * parentId is the id of the WebFragment that receives the chosen URL. It is looked up again on
@@ -44,6 +45,7 @@ public class BookmarksDialogFragment extends android.support.v4.app.DialogFragme
 		// Only rows with bookmark=1 are listed, oldest first. The column order matters because the
 		// click handler reads index 2, "url". The cursor may be null, and then clicks do nothing.
 		final Cursor cursor = getActivity().getContentResolver().query(bookmarks, new String[] { "_id", "title", "url", "favicon" }, "bookmark=1", null, "created ASC");
+		bookmarksCursor = cursor;
 		adapter = new BookmarkCursorAdapter(getActivity(), cursor);
 		listView.setAdapter(adapter);
 
@@ -62,6 +64,15 @@ public class BookmarksDialogFragment extends android.support.v4.app.DialogFragme
 		});
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (bookmarksCursor != null) {
+			bookmarksCursor.close();
+			bookmarksCursor = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
