@@ -88,7 +88,7 @@ public class DeviceFilterDialogFragment extends android.support.v4.app.DialogFra
                     // getCheckedRadioButtonId returns -1 when nothing is checked, which leaves
                     // selectedDevice at -1.
                     int checked = devicesRadioGroup.getCheckedRadioButtonId();
-                    if (checked >= 0) {
+                    if (checked != View.NO_ID) {
                         RadioButton radioButton = (RadioButton) devicesRadioGroup.findViewById(checked);
                         selectedDevice = (Integer) radioButton.getTag();
                     }
@@ -99,7 +99,7 @@ public class DeviceFilterDialogFragment extends android.support.v4.app.DialogFra
                         Volume volume = volumes.get(selectedDevice);
                         int selectedFilter = -1;
                         checked = filtersRadioGroup.getCheckedRadioButtonId();
-                        if (checked >= 0) {
+                        if (checked != View.NO_ID) {
                             RadioButton radioButton = (RadioButton) filtersRadioGroup.findViewById(checked);
                             selectedFilter = (Integer) radioButton.getTag();
                         }
