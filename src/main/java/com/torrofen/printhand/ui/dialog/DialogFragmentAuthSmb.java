@@ -24,6 +24,7 @@ public class DialogFragmentAuthSmb extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_authorization, null);
 
+		setCancelable(false);
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 		dialog.setTitle(R.string.password_for_computer_or_domain_required).setView(view)
 				.setCancelable(false)
