@@ -47,6 +47,7 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 	}
 	
 	TextView messageView = null;
+	BackendAdapter adapter = null;
 	int totalSize = 0;
 	
 	public static DialogFragmentChooseScanDrivers newInstance() {
@@ -67,7 +68,7 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 		    backends = new ArrayList<BackendItem>();
 		    
 		    ListView backendsView = (ListView) view.findViewById(android.R.id.list);
-		    BackendAdapter adapter = new BackendAdapter(hostActivity, backends);		
+		    adapter = new BackendAdapter(hostActivity, backends);		
 		    backendsView.setAdapter(adapter);		    
 		    
 		    builder = new AlertDialog.Builder(hostActivity).setView(view);
@@ -104,7 +105,7 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Runs on the thread that created the view. Outside install mode every item is listed, and
-		// basic drivers' sizes are added to totalSize. If msg.obj is not a list of BackendItem,
+		// selected drivers' sizes are added to totalSize. If msg.obj is not a list of BackendItem,
 		// the error is logged and the label is still refreshed.
 		final Handler uiUpdater = new Handler() {
 			
@@ -121,13 +122,16 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 								}
 								continue;
 							} 
-							if (bi.getDriver().isBasic()) {
+							if (bi.isSelected()) {
 								totalSize += bi.getDriver().getSize();	
 							}
 							backends.add(bi);							
 						}
 					} catch (ClassCastException e) {
 						e.printStackTrace();
+					}
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 					updateSizeLabel();
 				}
@@ -163,6 +167,9 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 	}
 
 	private void updateSizeLabel() {
+		if (messageView == null) {
+			return;
+		}
         // Divides by 1024 and truncates to two decimals. For example, 1500 gives 1500 / 10.24 =
         // 146.48, then 146, then 1.46.
         float total = (int)((totalSize) / 10.24f) / 100f;
