@@ -88,6 +88,11 @@ public class InstallLibsDialog  {
             return this;
         }
 
+        public Builder setReinstall(boolean reinstall) {
+            this.reinstall = reinstall;
+            return this;
+        }
+
         public Builder setPositiveListener(DialogInterface.OnClickListener positiveListener) {
             this.positiveListener = positiveListener;
             return this;
