@@ -148,10 +148,10 @@ public class PrintPreviewPagesDialog extends DialogFragment{
 										int key = selected.keyAt(i);
 										boolean value = selected.valueAt(i);
 										if (value) {
-											pages.append(key + 1);
-											if (i < selected.size() - 1) {
+											if (pages.length() > 0) {
 												pages.append(',');
 											}
+											pages.append(key + 1);
 										}
 
 									}
