@@ -37,8 +37,8 @@ public class PrintSuccessDialog extends DialogFragment {
 	public static String jobCode = null;
 	
 	/**
-	 * The case4 flag is stored under the "canceled" key. The scanning flag goes into a field, not
-	 * into the arguments bundle.
+	 * The case4 flag is stored under the "canceled" key. The scanning flag goes into a field here;
+	 * newInstanceForScan also stores it in the arguments bundle.
 	 */
 	public static PrintSuccessDialog newInstance(boolean rateApp, boolean case4, int pagesCount, int pagesPrinted) {
 		PrintSuccessDialog frag = new PrintSuccessDialog();
@@ -59,6 +59,7 @@ public class PrintSuccessDialog extends DialogFragment {
 	public static PrintSuccessDialog newInstanceForScan(boolean rateApp, boolean case4, int pagesCount, int pagesPrinted, boolean scanning) {
 		PrintSuccessDialog frag = PrintSuccessDialog.newInstance(rateApp, case4, pagesCount, pagesPrinted);
 		frag.scanning = scanning;
+		frag.getArguments().putBoolean("scanning", scanning);
 		return frag;
 	}
 	
@@ -92,6 +93,7 @@ public class PrintSuccessDialog extends DialogFragment {
 		final int pagesCount = args.getInt("pagesCount");
 		final int pagesPrinted = args.getInt("pagesPrinted");
 		final boolean survey = args.getBoolean("survey");
+		scanning = args.getBoolean("scanning");
 		
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.dialog_fragment_printsuccess, null);
