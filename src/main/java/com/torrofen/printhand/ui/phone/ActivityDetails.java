@@ -160,9 +160,9 @@ public class ActivityDetails extends BaseActivity {
     
     private ArrayList<String> extractImageUrls(String text) {
         ArrayList<String> urls = ListFactory.newArrayList();
-        // Greedy: one match runs from a word boundary to the last image extension on a line, so
-        // "see a.jpg and b.png" yields the single match "see a.jpg and b.png".
-        Pattern pattern = Pattern.compile("\\b(.*(\\.jpg|\\.jpeg|\\.bmp|\\.png|\\.gif))\\b");
+        // Each match is one run of non-space characters ending in an image extension, so
+        // "see a.jpg and b.png" yields the matches "a.jpg" and "b.png".
+        Pattern pattern = Pattern.compile("\\b(\\S*(\\.jpg|\\.jpeg|\\.bmp|\\.png|\\.gif))\\b");
         Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {
             urls.add(matcher.group());
