@@ -285,12 +285,14 @@ public class ContactListAdapter extends ResourceCursorAdapter implements OnScrol
             imageView.setImageResource(R.drawable.contact);
         } else {
             Bitmap photo = null;
+            synchronized (photoCache) {
             SoftReference<Bitmap> ref = photoCache.get(photoId);
             if (ref != null) {
               photo = ref.get();
               if (photo == null) {
                 photoCache.remove(Long.valueOf(photoId));
               }
+            }
             }
 
             if (photo != null) {
@@ -363,14 +365,19 @@ public class ContactListAdapter extends ResourceCursorAdapter implements OnScrol
 					return;
 				}
 	
-				SoftReference<Bitmap> ref = photoCache.get(photoId);
+				SoftReference<Bitmap> ref;
+				synchronized (photoCache) {
+					ref = photoCache.get(photoId);
+				}
 				if (ref == null) {
 					return;
 				}
 	
 				Bitmap photo = ref.get();
 				if (photo == null) {
-					photoCache.remove(photoId);
+					synchronized (photoCache) {
+						photoCache.remove(photoId);
+					}
 					return;
 				}
 
@@ -427,7 +434,9 @@ public class ContactListAdapter extends ResourceCursorAdapter implements OnScrol
 	        	return;
 	        }
 
-	        photoCache.put(contactId, new SoftReference<Bitmap>(photo));
+	        synchronized (photoCache) {
+	        	photoCache.put(contactId, new SoftReference<Bitmap>(photo));
+	        }
 	        
 	        if (Thread.interrupted()) {
 	            return;
