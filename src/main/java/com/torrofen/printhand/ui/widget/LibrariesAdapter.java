@@ -155,7 +155,7 @@ public class LibrariesAdapter extends BaseAdapter {
 		try {
 			if (vfile.exists()) {
 				Scanner scanner = new Scanner(vfile);
-				ver = scanner.next();
+				if (scanner.hasNext()) ver = scanner.next();
 				scanner.close();
 			} else {
 				ver = "1.0.1";
