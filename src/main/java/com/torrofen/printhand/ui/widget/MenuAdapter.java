@@ -54,6 +54,7 @@ public class MenuAdapter extends BaseAdapter {
 
 	public void removeItem(MenuItem2 item) {
 		items.remove(item);
+		notifyDataSetChanged();
 	}	
 	public void insertItem(MenuItem2 item, int position) {
 		items.add(position, item);
