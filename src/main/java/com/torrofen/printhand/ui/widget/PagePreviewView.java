@@ -107,9 +107,9 @@ public class PagePreviewView extends LinearLayout implements Checkable {
 					|| oH != pendingLayoutParams.height) {
 				paperContainer.setLayoutParams(pendingLayoutParams);
 				if (left < 0) {
-					// When the view starts left of the parent edge, it shifts by oW - oH. For
-					// example, 300 by 200 moves it +100 px.
-					offsetLeftAndRight(oW - oH);
+					// When the view starts left of the parent edge, it shifts by the width
+					// change. For example, 300 to 200 wide moves it +100 px.
+					offsetLeftAndRight(oW - pendingLayoutParams.width);
 				}
 			}
 			pendingLayoutParams = null;
