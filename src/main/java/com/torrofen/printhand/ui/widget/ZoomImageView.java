@@ -104,7 +104,7 @@ public class ZoomImageView extends ImageView {
 	    		float y = matrixValues[5];
 	    		PointF curr = new PointF(event.getX(), event.getY());
 	    		
-	            switch (event.getAction()) {
+	            switch (event.getAction() & MotionEvent.ACTION_MASK) {
 	            
 	                case MotionEvent.ACTION_DOWN:
 	                	lastTouch.set(event.getX(), event.getY());
@@ -368,6 +368,8 @@ public class ZoomImageView extends ImageView {
 			pictureDrawable.setPicture(null);
 		}
 		pictureDrawable = null;
+		cachedBitmap = null;
+		bitmapFailed = false;
 
 		isPicture = picture != null && picture instanceof ActivityPreviewFiles.PageImagePicture;
 		
