@@ -300,7 +300,7 @@ public class TestPrintFragment extends WizardStepFragment {
             bitmapHeight = bmHeight;
           } else {
             bitmapWidth = bmWidth;
-            bitmapHeight = bmHeight - (bmHeight*bmWidth/bmWidth - bmHeight)*bmWidth/bmWidth/2*2;
+            bitmapHeight = bmWidth == 0 ? bmHeight : bmHeight - (bmHeight*bmWidth/bmWidth - bmHeight)*bmWidth/bmWidth/2*2;
           }
         }
 
@@ -322,7 +322,9 @@ public class TestPrintFragment extends WizardStepFragment {
         canvas.save();
         // The destination is the same size as the bitmap, so there is no scaling. Overflow spills
         // into the margins, which are painted over next.
-        canvas.drawBitmap(bitmap, new Rect(0, 0, bitmapWidth, bitmapHeight), new Rect(l + margin, top + margin, l + bmWidth + margin, top + bmHeight + margin), paint);
+        if (bitmap != null) {
+          canvas.drawBitmap(bitmap, new Rect(0, 0, bitmapWidth, bitmapHeight), new Rect(l + margin, top + margin, l + bmWidth + margin, top + bmHeight + margin), paint);
+        }
         canvas.restore();
         
         // clear margins
@@ -414,7 +416,7 @@ public class TestPrintFragment extends WizardStepFragment {
         Matrix matrix = new Matrix();
         matrix.setRectToRect(src, paintArea, Matrix.ScaleToFit.FILL);
 
-        canvas.drawBitmap(bitmap, matrix, paint);
+        if (bitmap != null) canvas.drawBitmap(bitmap, matrix, paint);
         
         return pageBm;
       }
