@@ -32,7 +32,7 @@ public class WifiSmbNoPrinterFragment extends WizardStepFragment {
 		
 		final RadioButton checkWifi = (RadioButton) rootView.findViewById(R.id.check_wifi);
 		if (smbNoPrinter) {
-			checkWifi.setTag(R.string.button_try_again);
+			checkWifi.setText(R.string.button_try_again);
 		}
 		final RadioButton connectToComputer = (RadioButton) rootView.findViewById(R.id.connect_to_computer);
 		
