@@ -371,8 +371,8 @@ public class ActionBarController {
                 iconId = R.drawable.ic_logo_back;
             }
             
-            if(!barTitleText.equals(activity.getString(
-                    R.string.app_name_spot))){
+            if(!activity.getString(
+                    R.string.app_name_spot).equals(barTitleText)){
                 addImageButton(iconId , R.string.app_name, onLogoClickListener, true);
             }else {
                 // This logo gets no click listener, so tapping it does nothing.
