@@ -45,16 +45,17 @@ public class DeviceInfo {
 
     private static String getAppLanguageString(int id, Context context) {
         Context ctx = context.getApplicationContext();
+        Configuration original = new Configuration(ctx.getResources().getConfiguration());
         String language = ctx.getResources().getConfiguration().locale.getLanguage();
         String str;
         if (language.equals("en")) {
             str = ctx.getResources().getString(id);
         } else {
             // The app-wide configuration is switched to English for the lookup and then set back
-            // to the original language.
+            // to the original configuration.
             setLocale("en", ctx);
             str = ctx.getResources().getString(id);
-            setLocale(language, ctx);
+            ctx.getResources().updateConfiguration(original, ctx.getResources().getDisplayMetrics());
         }
         return str;
     }
@@ -62,7 +63,7 @@ public class DeviceInfo {
     private static void setLocale(String language, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        Configuration conf = new Configuration();
+        Configuration conf = new Configuration(resources.getConfiguration());
         // A code starting with "zh" and ending with "TW" maps to Traditional Chinese. Anything
         // else becomes a language-only locale.
         if (language.startsWith("zh") && language.endsWith("TW")) {
