@@ -255,6 +255,12 @@ public class LibPackDownloader {
 		writer.close();
 	}
 
+	private static boolean isInside(File dir, File file) throws IOException {
+		String dirPath = dir.getCanonicalPath();
+		String filePath = file.getCanonicalPath();
+		return filePath.equals(dirPath) || filePath.startsWith(dirPath + File.separator);
+	}
+
 	private LibPackDownloader.DownloadResult extractArchive(String libQualifier, String libId, String executableFile, InputStream archive, boolean fromAssets, boolean is64Bit) {
 		String libName = libQualifier + "_" + libId;
 
@@ -278,6 +284,9 @@ public class LibPackDownloader {
 						continue;
 					}
 					destPhoneFile = new File(destPhone, path.substring(1));
+					if (!isInside(destPhone, destPhoneFile)) {
+						continue;
+					}
 
 					if (destPhoneFile.exists() && destPhoneFile.lastModified() == entry.getTime()) {
 						continue;
@@ -290,18 +299,25 @@ public class LibPackDownloader {
 						}
 					} else {
 						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destPhoneFile), 16386);
-						int readBytes = 0;
-						while (readBytes != entry.getSize()) {
-							count = in.read(data);
-							if (count > 0) {
-								out.write(data, 0, count);
-								readBytes += count;
-							} else if (count == -1) {
-								String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
-								return new DownloadResult(4, message, fromAssets, is64Bit);
+						try {
+							int readBytes = 0;
+							long size = entry.getSize();
+							while (readBytes != size) {
+								count = in.read(data);
+								if (count > 0) {
+									out.write(data, 0, count);
+									readBytes += count;
+								} else if (count == -1) {
+									if (size == -1) {
+										break;
+									}
+									String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
+									return new DownloadResult(4, message, fromAssets, is64Bit);
+								}
 							}
+						} finally {
+							out.close();
 						}
-						out.close();
 					}
 					destPhoneFile.setLastModified(entry.getTime());
 					// sd
@@ -311,6 +327,9 @@ public class LibPackDownloader {
 						continue;
 					}
 					destSDFile = new File(destSD, path.substring(1));
+					if (!isInside(destSD, destSDFile)) {
+						continue;
+					}
 
 					if (destSDFile.exists() && destSDFile.lastModified() == entry.getTime()) {
 						continue;
@@ -323,18 +342,25 @@ public class LibPackDownloader {
 						}
 					} else {
 						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destSDFile), 16386);
-						int readBytes = 0;
-						while (readBytes != entry.getSize()) {
-							count = in.read(data);
-							if (count > 0) {
-								out.write(data, 0, count);
-								readBytes += count;
-							} else if (count == -1) {
-								String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
-								return new DownloadResult(4, message, fromAssets, is64Bit);
+						try {
+							int readBytes = 0;
+							long size = entry.getSize();
+							while (readBytes != size) {
+								count = in.read(data);
+								if (count > 0) {
+									out.write(data, 0, count);
+									readBytes += count;
+								} else if (count == -1) {
+									if (size == -1) {
+										break;
+									}
+									String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
+									return new DownloadResult(4, message, fromAssets, is64Bit);
+								}
 							}
+						} finally {
+							out.close();
 						}
-						out.close();
 					}
 					destSDFile.setLastModified(entry.getTime());
 				}
