@@ -191,7 +191,13 @@ public class StorageUtils {
 	 */
 	private static void copyFile(File src, File dst) throws IOException {
 		FileInputStream inputStream = new FileInputStream(src);
-		FileOutputStream outputStream = new FileOutputStream(dst);
+		FileOutputStream outputStream;
+		try {
+			outputStream = new FileOutputStream(dst);
+		} catch (IOException e) {
+			inputStream.close();
+			throw e;
+		}
         FileChannel inChannel = inputStream.getChannel();
         FileChannel outChannel = outputStream.getChannel();
         try {
@@ -239,8 +245,8 @@ public class StorageUtils {
 	
 	/**
 	 * A rename is tried first. If it fails, for example across file systems, files are copied one
-	 * by one and subdirectories are moved recursively. After that each source file and finally src
-	 * are deleted.
+	 * by one and subdirectories are moved recursively. Each source file is deleted once its copy
+	 * succeeds, and finally src is deleted.
 	 */
 	private static void moveFile(File src, File dst) {
 		boolean moved = src.renameTo(dst);
@@ -254,10 +260,10 @@ public class StorageUtils {
 					} else {
 						try {
 							copyFile(file, new File(dst.getAbsolutePath() + "/" + file.getName()));
+							file.delete();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						file.delete();
 					}
 				}
 			}
