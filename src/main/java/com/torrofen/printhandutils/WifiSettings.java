@@ -14,10 +14,10 @@ public class WifiSettings {
 			Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             intent.putExtra("extra_prefs_show_button_bar", true);
             intent.putExtra("extra_prefs_set_next_text", "");
-            activity.startActivityForResult(intent, 0);
+            activity.startActivityForResult(intent, requestCode);
 		} else {
 			// wifi settings
-			if (requestCode != 0) {
+			if (requestCode == 0) {
 				activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 			} else {
 				activity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), requestCode);
