@@ -34,8 +34,11 @@ public class FontLibrary {
         String ver = VERSION;
         if (f.exists()) {
             Scanner sc = new Scanner(f);
-            ver = sc.next();
-            sc.close();
+            try {
+                ver = sc.next();
+            } finally {
+                sc.close();
+            }
         } else {
             PrintWriter pw = new PrintWriter(f);
             pw.print(VERSION);
