@@ -47,7 +47,7 @@ public class DefaultHttpClientTransport extends HttpClientTransport {
     			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
     	        trustStore.load(null, null);
     	        SSLSocketFactory sf = new LenientSslSocketFactory(trustStore);
-    	        sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);    	           
+    	        sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);    	           
     	        HttpParams params = new BasicHttpParams();
     	        HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
     	        HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);         
