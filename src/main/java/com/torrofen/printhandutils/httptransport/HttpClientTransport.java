@@ -67,15 +67,15 @@ public abstract class HttpClientTransport extends HttpTransportBase {
             for (BasicNameValuePair b: formParams) {
             	log(b.getName() + "=" + b.getValue());
             }            
-        } else if (outputStream != null) {
+        } else if (outputStream != null && request instanceof HttpPost) {
             log("Add outputstream");
             ((HttpPost) request).setEntity(new ByteArrayEntity(((ByteArrayOutputStream) outputStream).toByteArray()));
-        } else if (requestBody != null) {
+        } else if (requestBody != null && request instanceof HttpPost) {
         	log("Add bytes");
             ((HttpPost) request).setEntity(new ByteArrayEntity(requestBody));
         }
         
-        if (request instanceof HttpPost) {
+        if (request instanceof HttpPost && ((HttpPost) request).getEntity() != null) {
         	log("Content-length: " + ((HttpPost) request).getEntity().getContentLength());
         }
 		/* REQUEST BODY PREPARE END */
@@ -86,13 +86,13 @@ public abstract class HttpClientTransport extends HttpTransportBase {
 		
 		responseCode = status.getStatusCode();
 		reasonPhrase = status.getReasonPhrase();
-	    contentLength = (int) entity.getContentLength();
-	    contentEncoding = entity.getContentEncoding() != null ? entity.getContentEncoding().getValue(): null;
-	    contentType = entity.getContentType() != null ? entity.getContentType().getValue(): null;
+	    contentLength = entity != null ? (int) entity.getContentLength() : 0;
+	    contentEncoding = entity != null && entity.getContentEncoding() != null ? entity.getContentEncoding().getValue(): null;
+	    contentType = entity != null && entity.getContentType() != null ? entity.getContentType().getValue(): null;
 	    
 	    log("Response from server " + responseCode + " " + reasonPhrase + "; contentEncoding: " + contentEncoding + ", contentType: " + contentType +", contentLength: " + contentLength);
             
-	    responseStream = entity.getContent();        
+	    responseStream = entity != null ? entity.getContent() : null;        
 	    
     }
 }
