@@ -229,12 +229,14 @@ public abstract class HttpTransportBase {
 		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new InputStreamReader(responseStream));
-			String s;
-			while ((s = br.readLine()) != null) {
-				sb.append(s);
+			char[] buf = new char[4096];
+			int n;
+			while ((n = br.read(buf)) != -1) {
+				sb.append(buf, 0, n);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (br != null) {
 				try {
