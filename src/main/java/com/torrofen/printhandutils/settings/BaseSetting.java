@@ -133,7 +133,7 @@ public class BaseSetting implements Setting {
 		} else if (type == SettingType.STRING) {
 			if (!(newValue instanceof String)) {
 				throw new IllegalArgumentException("newValue must be String");
-			} else if (!((String)newValue).matches("[a-zA-z0-9]+")) {
+			} else if (!((String)newValue).matches("[a-zA-Z0-9]+")) {
 				throw new IllegalArgumentException("newValue contains illegal characters");
 			}
 		} else if (type == SettingType.BOOLEAN) {
