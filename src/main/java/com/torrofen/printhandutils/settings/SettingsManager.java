@@ -82,10 +82,10 @@ public class SettingsManager implements ISettingsManager {
 		            	} else if ("FLOAT".equals(type)) {
 		            		settings.get(key).setValue(Float.parseFloat(value));
 		            	} else if ("STRING".equals(type)) {
-		            		if (!value.matches("[a-zA-z0-9]+")) {
-		            			// invalid entry: stop reading and rewrite the file
+		            		if (!value.matches("[a-zA-Z0-9]+")) {
+		            			// invalid entry: skip it and rewrite the file
 		            			needResave = true;
-		            			break;
+		            			continue;
 		            		}
 		            		settings.get(key).setValue(value);
 		            	} else if ("BOOLEAN".equals(type)) {
@@ -97,15 +97,15 @@ public class SettingsManager implements ISettingsManager {
 		            		} else {
 		            			if (!setting.getOptions().contains(value)) {
 		            				needResave = true;
-		            				break;
+		            				continue;
 		            			}
 		            			setting.setValue(value);
 		            		}
 		            	} else {
 		            		needResave = true;
-		            		break;
+		            		continue;
 		            	}
-		            	// Only entries read without error count as present, so an early break also
+		            	// Only entries read without error count as present, so a skipped entry also
 		            	// leads to a resave below.
 		            	keysInFile.add(key);
 		        	}
