@@ -706,28 +706,36 @@ public class PrintersManager {
 				Printer selected = (Printer) printer;
 				TransportType transport = selected.getTransportType();
 				Result result = Result.OK;
-				if (selected.getDriver() == null && selected.drv_name != null && transport != null) {
-					Driver driver = driverInstaller.findDriver(transport, selected, callback);
-					if (driver != null) {
-						selected.setDriver(driver);
-					} else if (allowInstall) {
-						result = Result.SETUP_ERROR;
-						result.setType(ResultType.ERROR_LIBRARY_PACK_NOT_INSTALLED);
-						for (Selectable item : driverInstaller.getDrivers(transport, selected)) {
-							PrinterInfo2 info = (PrinterInfo2) item;
-							if (selected.drv_name.equals(info.getDisplayName())) {
-								result = setup(selected, info, transport, true, callback);
-								break;
+				try {
+					if (selected.getDriver() == null && selected.drv_name != null && transport != null) {
+						Driver driver = driverInstaller.findDriver(transport, selected, callback);
+						if (driver != null) {
+							selected.setDriver(driver);
+						} else if (allowInstall) {
+							result = Result.SETUP_ERROR;
+							result.setType(ResultType.ERROR_LIBRARY_PACK_NOT_INSTALLED);
+							for (Selectable item : driverInstaller.getDrivers(transport, selected)) {
+								PrinterInfo2 info = (PrinterInfo2) item;
+								if (selected.drv_name.equals(info.getDisplayName())) {
+									result = setup(selected, info, transport, true, callback);
+									break;
+								}
 							}
+						} else {
+							result = Result.SETUP_ERROR;
+							result.setType(ResultType.ERROR_LIBRARY_PACK_NOT_INSTALLED);
 						}
-						callback.onFinish(result);
-						return;
-					} else {
-						result = Result.SETUP_ERROR;
-						result.setType(ResultType.ERROR_LIBRARY_PACK_NOT_INSTALLED);
-						callback.onFinish(result);
-						return;
 					}
+				} catch (Exception e) {
+					reportException(e);
+					result = Result.SETUP_ERROR;
+					ResultType type = ResultType.ERROR_DRIVER;
+					type.setMessage(e.getMessage());
+					result.setType(type);
+				}
+				if (result != Result.OK) {
+					callback.onFinish(result);
+					return;
 				}
 				setCurrentPrinter(selected);
 				callback.onFinish(result);
