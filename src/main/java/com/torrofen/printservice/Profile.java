@@ -89,6 +89,9 @@ public class Profile implements Serializable {
 	 * Parses the stored string on every call and returns null if it is not valid JSON.
 	 */
 	public JSONObject getDataPaper() {
+		if (dataPaper == null) {
+			return null;
+		}
 		try {
 			return new JSONObject(dataPaper);
 		} catch (JSONException e) {
