@@ -586,14 +586,17 @@ public class DriverInstaller {
 
 		try {
 			AssetFileDescriptor afd = assetManager.openFd(archivePath);
-			afd.getFileDescriptor();
-			extractArchive(
-					modelName,
-					execPath,
-					new ProgressInputStream(new BufferedInputStream(afd
-							.createInputStream(), 4096), (int) afd
-							.getLength(), callback));
-			afd.close();
+			try {
+				afd.getFileDescriptor();
+				extractArchive(
+						modelName,
+						execPath,
+						new ProgressInputStream(new BufferedInputStream(afd
+								.createInputStream(), 4096), (int) afd
+								.getLength(), callback));
+			} finally {
+				afd.close();
+			}
 		} catch (FileNotFoundException e) {
 			if (!DeviceInfo.isNetworkAvailable(appContext)) {
 				throw new Exception("no connection");
@@ -723,17 +726,24 @@ public class DriverInstaller {
 			} else {
 				OutputStream writer = new BufferedOutputStream(
 						new FileOutputStream(targetFile), 16386);
-				int total = 0;
-				while (total != entry.getSize()) {
-					int count = reader.read(buf);
-					if (count > 0) {
-						writer.write(buf, 0, count);
-						total += count;
-					} else if (count == -1) {
-						throw new Exception("Unexpected end of archive");
+				try {
+					int total = 0;
+					long size = entry.getSize();
+					while (total != size) {
+						int count = reader.read(buf);
+						if (count > 0) {
+							writer.write(buf, 0, count);
+							total += count;
+						} else if (count == -1) {
+							if (size == -1) {
+								break;
+							}
+							throw new Exception("Unexpected end of archive");
+						}
 					}
+				} finally {
+					writer.close();
 				}
-				writer.close();
 			}
 			targetFile.setLastModified(entry.getTime());
 		}
