@@ -196,7 +196,9 @@ public class Printer implements Printer2, Serializable {
 	 */
 	public static Printer readFromStream(ObjectInputStream in, Context context) throws IOException, ClassNotFoundException {
 		Printer printer = (Printer) in.readObject();
-		for (TransportType transport : printer.listTransportTypes) {
+		List<TransportType> transports = new ArrayList<TransportType>(printer.listTransportTypes);
+		transports.addAll(printer.additionalTransportTypes);
+		for (TransportType transport : transports) {
 			if (transport instanceof TransportTypeN5) {
 				((TransportTypeN5) transport).context = context;
 			}
@@ -472,8 +474,12 @@ public class Printer implements Printer2, Serializable {
 				try {
 					TransportBase transport = driver.getTransport();
 					transport.connect();
-					String error = transport.checkError();
-					transport.disconnect();
+					String error;
+					try {
+						error = transport.checkError();
+					} finally {
+						transport.disconnect();
+					}
 					if (error != null) {
 						result = Result.PRINTING_ERROR;
 						ResultType resultType = ResultType.ERROR_TRANSPORT;
