@@ -50,6 +50,11 @@ public class PrinterInfo2 implements Selectable, Comparable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return uri == null ? 0 : uri.hashCode();
+	}
+
     /**
      * Orders by the default flag only: a default printer ranks above a non-default one (returns 1)
      * and two alike tie, so an ascending sort puts defaults last.
