@@ -387,7 +387,7 @@ public class BrotherHbpDriverProvider extends DriverMatcher {
 					|| (printerType == TYPE_PCL)
 					|| (printerType == TYPE_POSTSCRIPT)
 			)
-				found.add(new PrinterInfo2(BrotherHbpDriverProvider.this.driverId + matchedModel + internalModel, matchedModel, (printerType == TYPE_PCL), this));
+				found.add(new PrinterInfo2(BrotherHbpDriverProvider.this.driverId + (matchedModel != null ? matchedModel : "") + (internalModel != null ? internalModel : ""), matchedModel != null ? matchedModel : "generic brother inkjet", (printerType == TYPE_PCL), this));
 		}
 
 		return found;
