@@ -137,7 +137,7 @@ public class CanonIvecDriverProvider extends DriverMatcher {
 
 			for (i=0 ; i<supportedModels.length ; i++) {
 				String titleToEvaluate = supportedModels[i];
-				if (titleToEvaluate.endsWith("Series")) {
+				if (titleToEvaluate.toLowerCase().endsWith("series")) {
 					// Example: "PIXMA MG5550 Series" has its first '0' at index 11, giving "PIXMA
 					// MG555" and then "mg555". "PIXMA iP8700 Series" becomes "ip87", so one entry
 					// covers its whole family.
@@ -147,7 +147,7 @@ public class CanonIvecDriverProvider extends DriverMatcher {
 				titleToEvaluate = titleToEvaluate.replaceAll("PIXMA", "").toLowerCase().trim();
 				// The loop does not stop at a hit. The last matching entry in list order wins and
 				// switches the type to raster, even after IVEC was seen.
-				if ((model != null && model.toLowerCase().indexOf(titleToEvaluate) > 0) || (series != null && series.toLowerCase().indexOf(titleToEvaluate) > 0) || (title != null && title.toLowerCase().indexOf(titleToEvaluate) > 0) || (manufacturer != null && manufacturer.toLowerCase().indexOf(titleToEvaluate) > 0)) {
+				if ((model != null && model.toLowerCase().indexOf(titleToEvaluate) >= 0) || (series != null && series.toLowerCase().indexOf(titleToEvaluate) >= 0) || (title != null && title.toLowerCase().indexOf(titleToEvaluate) >= 0) || (manufacturer != null && manufacturer.toLowerCase().indexOf(titleToEvaluate) >= 0)) {
 					type = TYPE_RASTER;
 					subModel = titleToEvaluate;
 				}
