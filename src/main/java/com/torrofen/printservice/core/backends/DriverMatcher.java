@@ -149,7 +149,7 @@ public abstract class DriverMatcher {
 	    		// manufacturer. MFG "Hewlett-Packard" with MDL "LaserJet 400" gives "hp laserjet
 	    		// 400"; MDL "HP LaserJet" gives "hp laserjet". Without MFG, the model alone is
 	    		// used.
-	    		if (manufacturer != null && (manufacturer.length() <= 0 || !MDL.startsWith(manufacturer))) {
+	    		if (manufacturer != null && manufacturer.length() > 0 && !MDL.startsWith(manufacturer)) {
 	    			manufacturer += (" " + MDL);
 	    		} else {
 	    			manufacturer = MDL;
