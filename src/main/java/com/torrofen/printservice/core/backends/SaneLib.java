@@ -223,6 +223,8 @@ public class SaneLib extends BaseLib {
 											id = parser.getText();
 											saneBackend = testedBackend;
 											found = false;
+										} else if (parser.getEventType() == XmlPullParser.END_TAG) {
+											depth--;
 										}
 									}
 								}
@@ -234,6 +236,8 @@ public class SaneLib extends BaseLib {
 					} else if (tagName.equals("model_blacklist")) {
 						if (parser.next() == XmlPullParser.TEXT) {
 							blacklist.add(parser.getText());
+						} else if (parser.getEventType() == XmlPullParser.END_TAG) {
+							depth--;
 						}
 					}
 				} else if (parser.getEventType() == XmlPullParser.END_TAG) {
