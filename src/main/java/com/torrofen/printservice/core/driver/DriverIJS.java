@@ -553,7 +553,6 @@ public class DriverIJS extends Driver {
 						if (result != Result.OK) {
 							break;
 						}
-						OutputStream output = transport.openStream(false);
 						// Fixed IJS parameters go first, then the driver's own, then those of
 						// print-out mode, duplex mode, tray and paper, in that order. Each entry
 						// must have the form key=value.
@@ -566,7 +565,7 @@ public class DriverIJS extends Driver {
 							"Height="+String.valueOf(imageHeight), // height
 							"Dpi="+width+"x"+height // dpi
 						};
-						String[] drv_attributes = drv_params.split("\\,");
+						String[] drv_attributes = drv_params != null ? drv_params.split("\\,") : new String[0];
 						String[] drv_imagettes = ((Paper) getSettings().getPaperOption().getValue()).drv_params.split("\\,");
 						String[] drv_resolution;
 						String[] drv_inkset;
@@ -589,6 +588,7 @@ public class DriverIJS extends Driver {
 						}
 						boolean is_bjnp = transport.getUri().startsWith("bjnp://");
 						rd = new StreamPump(is_bjnp);
+						OutputStream output = transport.openStream(false);
 						rd.begin(ijs.stdout, output);
 						try {
 							if(!ijs.start()) throw new IJSException();
