@@ -165,8 +165,8 @@ public class SaneDriver extends PrinterDriver {
 				Map<String,SaneOption> newOptions = new HashMap<String,SaneOption>();
 				resetIndices();
 
-				// Reads indices 1 to count-2; index count-1 is not read.
-				for (int i = 1; i < count - 1; i++) {
+				// Reads indices 1 to count-1.
+				for (int i = 1; i < count; i++) {
 					option = new SaneOption();
 					SaneOption.initOption(saneHandle, i, option);
 					
