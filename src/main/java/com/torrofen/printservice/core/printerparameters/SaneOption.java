@@ -146,7 +146,7 @@ public class SaneOption implements ScanListener2 {
 
     /**
      * Returns the native status, 0 on success. Returns 1 without a native call for buttons, groups
-     * and unknown types. Values read are inserted at the front, ahead of any already held.
+     * and unknown types. Values read replace any already held.
      */
     public int readValue(int handle) {
         int res = 1;
@@ -172,6 +172,7 @@ public class SaneOption implements ScanListener2 {
             // 8 yields two values.
             res = SaneNative.controlOption(handle, optionIndex, SaneNative.SANE_ACTION_GET_VALUE, textValue);
             if (res == 0) {
+                values.clear();
                 byte[] vl;
                 switch (type) {
                     case SaneNative.SANE_TYPE_BOOL:
