@@ -79,7 +79,7 @@ class TypedOptionValue extends SaneOptionValue {
 			buffer.putInt(0, val);
 			break;
 		case SaneNative.SANE_TYPE_STRING:
-			byte[] v = new byte[displayName.length() + 1];
+			byte[] v = null;
 			byte[] v1 = null;
 			try {
 				v1 = displayName.getBytes("UTF-8");
@@ -87,10 +87,11 @@ class TypedOptionValue extends SaneOptionValue {
 				e.printStackTrace();
 			}
 			if (v1 != null) {
+				v = new byte[v1.length + 1];
 				for (int i = 0; i < v1.length; i++) {
 					v[i] = v1[i];
 				}
-				v[displayName.length()] = 0;
+				v[v1.length] = 0;
 				buffer = ByteBuffer.wrap(v);
 			} else {
 				buffer = null;
@@ -114,15 +115,15 @@ class TypedOptionValue extends SaneOptionValue {
 		StringBuilder sb = null;
 		int i = 0;
 		try {
-			sb = new StringBuilder(new String(buffer, "UTF-8"));
-			while (buffer[i] != 0 && (i+1) < buffer.length) {
+			while (i < buffer.length && buffer[i] != 0) {
 				i++;
 			}
+			sb = new StringBuilder(new String(buffer, 0, i, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
 
-		return sb.substring(0, i);
+		return sb.toString();
 	}
 	
 	/**
