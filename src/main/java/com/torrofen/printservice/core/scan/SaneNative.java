@@ -210,7 +210,14 @@ public class SaneNative {
 			int ret = -1;
 			if (openDevices == null)
 				openDevices = new SparseArray<String>();
-			if (openDevices.indexOfValue(deviceName) >= 0) {
+			boolean alreadyOpen = false;
+			for (int i = 0; i < openDevices.size(); i++) {
+				if (deviceName.equals(openDevices.valueAt(i))) {
+					alreadyOpen = true;
+					break;
+				}
+			}
+			if (alreadyOpen) {
 				ret = -2;
 			} else {
 				try {
@@ -562,6 +569,7 @@ public class SaneNative {
 		// This method does not take saneLock; other callers rely on this flag to stay away while
 		// it runs.
 		scanning = true;
+		try {
 		PrinterStore.unused("SaneNative", "scan start");
 		s = Start(handle);
 		if (s == 0) {
@@ -598,7 +606,9 @@ public class SaneNative {
 		}
 		// Holds the Start status if Start failed, otherwise the ScanImage status.
 		lastSaneError = s;
-		scanning = false;
+		} finally {
+			scanning = false;
+		}
 		return bmp;
 	}
 	
