@@ -29,12 +29,14 @@ public class SessionTransport extends TransportBase {
 	@Override
 	public void connect() throws Exception {
 		DeviceManager f = DeviceManager.getInstance(PrintersManager.context);
-		// Open failures are logged and reported but not thrown, so s keeps its previous value.
+		// Open failures are logged and reported. They are thrown only when no previous connection
+		// exists; otherwise s keeps its previous value.
 		try {
 			s = f.getDevice(uri).open(PrintersManager.context);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			PrintersManager.reportException(e1);
+			if (s == null) throw e1;
 		}
 	}
 	
