@@ -46,7 +46,7 @@ public class WprtTransport extends TransportBase {
 		// Any other scheme does nothing here, so the output stream stays as it was.
 		if (uri.startsWith("wprt://")) {
 			
-			String httpAddress = uri.replaceAll("wprt", "http");
+			String httpAddress = "http" + uri.substring("wprt".length());
 			
 			// create job
 			String request = 
@@ -76,8 +76,8 @@ public class WprtTransport extends TransportBase {
 					"</soap:Body>" + 
 					"</soap:Envelope>";
 					
-			// postSoapRequest replaces httpTransport with a new transport and swallows
-			// IOException. The status check below is therefore the only failure signal.
+			// postSoapRequest replaces httpTransport with a new transport and rethrows
+			// IOException. The status check below catches HTTP error replies.
 			this.postSoapRequest(httpAddress, request);
 			
 			if (!httpTransport.isSuccess()) {
@@ -105,6 +105,9 @@ public class WprtTransport extends TransportBase {
 			// jobId stays null when the response has no ":JobId" tag or no closing tag after it.
 			if (ind2 > ind1 && ind1 >= 0) {
 				jobId = response.substring(response.indexOf(">", ind1) + 1, ind2).trim();
+			}
+			if (jobId == null) {
+				throw new IOException("No job id in CreatePrintJob response");
 			}
 
 			// The CreatePrintJob connection is closed before a separate transport is opened for
@@ -134,7 +137,7 @@ public class WprtTransport extends TransportBase {
 				// fill part with XML document
 				OutputStream os = httpTransport.getOutputStream();
 				os.write(("--" + multipartBoundary + "\r\n").getBytes());
-				os.write("Content-Type: application/xop+xml; type=application/soap_xop+xml; charset=UTF-8\r\n".getBytes());
+				os.write("Content-Type: application/xop+xml; type=application/soap+xml; charset=UTF-8\r\n".getBytes());
 				os.write("Content-Transfer-Encoding: binary\r\n".getBytes());
 				os.write("Content-ID: <OperationRequest>\r\n".getBytes());
 				// The blank line ends the part headers. The SOAP XML follows as the part body.
@@ -183,6 +186,7 @@ public class WprtTransport extends TransportBase {
 				os.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -214,7 +218,7 @@ public class WprtTransport extends TransportBase {
 		String errorMessage = null;
 
 		// finalize data stream
-		os.write(("--" + "__PRINTSERVICE__" + "--\r\n").getBytes());
+		os.write(("\r\n--" + "__PRINTSERVICE__" + "--\r\n").getBytes());
 		os.flush();
 
 		// The response and status are read only after the body is finished.
@@ -237,7 +241,7 @@ public class WprtTransport extends TransportBase {
 	private void checkPrinterElements() throws Exception {
 
 		if (uri.startsWith("wprt://")) {
-			String httpAddress = uri.replaceAll("wprt", "http");
+			String httpAddress = "http" + uri.substring("wprt".length());
 			
 			String request =
 					"<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
@@ -294,6 +298,7 @@ public class WprtTransport extends TransportBase {
 			httpTransport.logResponse();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
