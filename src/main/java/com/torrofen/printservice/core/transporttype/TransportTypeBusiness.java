@@ -45,13 +45,14 @@ public class TransportTypeBusiness extends TransportType {
 		out.defaultWriteObject();
 		// Written after the default fields. readObject must read the values back in the same
 		// order.
-		out.writeObject(obj.toString());
+		out.writeObject(obj != null ? obj.toString() : null);
 	}
 
 	private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
 		in.defaultReadObject();
 		try {
-			obj = new JSONObject((String)in.readObject());
+			String json = (String)in.readObject();
+			if (json != null) obj = new JSONObject(json);
 		} catch (JSONException e) {
 			// If the JSON is malformed, obj stays null.
 			e.printStackTrace();
