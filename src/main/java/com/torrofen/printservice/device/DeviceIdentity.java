@@ -29,7 +29,7 @@ public class DeviceIdentity {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		if (o instanceof DeviceIdentity) {
+		if (o != null && o.getClass() == this.getClass()) {
 			DeviceIdentity that = (DeviceIdentity) o;
 			return this.name.equals(that.name) && this.kind == that.kind
 					&& this.flags == that.flags;
