@@ -27,7 +27,8 @@ public abstract class NetworkDevice extends DeviceIdentity {
 	}
 
 	boolean matches(NetworkDevice that) {
-		return super.equals(that) && this.matchesDetails(that);
+		return that != null && this.getClass() == that.getClass() && super.equals(that)
+				&& this.matchesDetails(that);
 	}
 
 	abstract boolean matchesDetails(NetworkDevice that);
