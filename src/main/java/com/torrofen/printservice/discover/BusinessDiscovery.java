@@ -364,7 +364,6 @@ public class BusinessDiscovery extends DiscoverTask {
                         }
                     }
 
-                    listener.onPrintersFound(printers);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("token", token);
                     editor.putString("login", user.login);
