@@ -237,6 +237,10 @@ public class DiscoverCloud extends DiscoverTask {
 								.getLocalizedText(this.authCode);
 						if (this.tokens[1] != null) {
 							requestPrinters();
+						} else {
+							result = Result.DISCOVER_ERROR;
+							result.setType(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED);
+							this.callback.onResult(result);
 						}
 						return;
 					}
@@ -260,6 +264,10 @@ public class DiscoverCloud extends DiscoverTask {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						PrintersManager.reportException(ex);
+						result = Result.DISCOVER_ERROR;
+						result.setType(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED);
+						this.callback.onResult(result);
+						return;
 					}
 				} else {
 					obj2 = "Error: " + createTransport.getStatusCode() + " "
@@ -267,7 +275,7 @@ public class DiscoverCloud extends DiscoverTask {
 				}
 			} catch (Exception ex2) {
 				ex2.printStackTrace();
-				obj2 = ex2.getMessage();
+				obj2 = ex2.getMessage() != null ? ex2.getMessage() : ex2.toString();
 				PrintersManager.reportException(ex2);
 			} finally {
 				if (createTransport != null) {
@@ -338,7 +346,7 @@ public class DiscoverCloud extends DiscoverTask {
 		cloud = new TransportTypeCloud(gPrinter.id
 				+ "@cloudprint.google.",
 				"https://www.google.com/cloudprint/submit", this.userAgent,
-				this.preferences, this.authCode == null);
+				this.preferences, this.accountName != null);
 		printer.addTransportType(cloud);
 		return printer;
 	}
