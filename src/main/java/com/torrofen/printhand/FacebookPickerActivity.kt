@@ -956,16 +956,18 @@ class FacebookPickerActivity : BaseActivity() {
             val id = UUID.randomUUID().toString()
             pendingFolder.value = id
             viewModelScope.launch {
-                val loaded = fetchPhotos(folder.id)
+                val loaded = try { fetchPhotos(folder.id) } catch (e: Exception) { null }
                 // setFolder clears the pending token, so results for a folder the user has already
                 // left are discarded here.
                 if (pendingFolder.value == id) {
-                    if (!searching) {
-                        // Search results are kept out of the shared cache, so each search fetches
-                        // again.
-                        folderCache[folder.id] = loaded
+                    if (loaded != null) {
+                        if (!searching) {
+                            // Search results are kept out of the shared cache, so each search fetches
+                            // again.
+                            folderCache[folder.id] = loaded
+                        }
+                        items.value = filterItems(loaded)
                     }
-                    items.value = filterItems(loaded)
                     pendingFolder.value = null
                 }
             }
@@ -1124,14 +1126,14 @@ class FacebookPickerActivity : BaseActivity() {
                             }
                         }
                         else {
-                            // A null response also ends paging. Whatever was collected from
-                            // earlier pages is still returned, and an exception is logged and
-                            // likewise returns the partial list.
-                            cursor = null
+                            // A null response fails the listing, and so does an exception, which
+                            // is logged and passed on to the caller.
+                            throw Exception("Response json is null")
                         }
                     }
                 } catch (e: Exception) {
                     CrashReporter.report(e)
+                    throw e
                 }
             }
         }
@@ -1267,7 +1269,7 @@ class FacebookPickerActivity : BaseActivity() {
              */
             private fun String.toDate(): Long {
                 return try {
-                    dateFormat.parse(this)?.time ?: 0L
+                    synchronized(dateFormat) { dateFormat.parse(this) }?.time ?: 0L
                 }
                 catch (e: Exception) {
                     CrashReporter.report(e)
