@@ -81,7 +81,9 @@ public class PreviewTask implements Runnable {
 	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		// Published so cancel can interrupt this thread.
-		thread = Thread.currentThread();
+		synchronized (loader) {
+			thread = Thread.currentThread();
+		}
 		if (Thread.interrupted()) return;
 		
 		bitmap = loader.cache.get(String.valueOf(getPageNum()));
@@ -143,7 +145,9 @@ public class PreviewTask implements Runnable {
 			} else {
     			loader.dispatch(this, 1);
 			}
-			thread = null;
+			synchronized (loader) {
+				thread = null;
+			}
 			// Clears a late interrupt so it does not reach the next task on this pool thread.
 			Thread.interrupted(); // clear interrupt flag
 		}
