@@ -343,9 +343,9 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				if (!render.initialized) {
 					// The knox vendor keeps the render work files in the app cache dir.
 					if (PrintHand.getVendor().equals("knox")) {
-						render.init(freeMem * 1024, getCacheDir().getAbsolutePath(), FontLibrary.listFontPaths(ActivityPreviewFiles.this));
+						render.init((int) Math.min((long) freeMem * 1024, Integer.MAX_VALUE), getCacheDir().getAbsolutePath(), FontLibrary.listFontPaths(ActivityPreviewFiles.this));
 					} else {
-						render.init(freeMem * 1024, StorageUtils.getCacheDir(ActivityPreviewFiles.this, false, false).getAbsolutePath(), FontLibrary.listFontPaths(ActivityPreviewFiles.this));
+						render.init((int) Math.min((long) freeMem * 1024, Integer.MAX_VALUE), StorageUtils.getCacheDir(ActivityPreviewFiles.this, false, false).getAbsolutePath(), FontLibrary.listFontPaths(ActivityPreviewFiles.this));
 					}
 				}
 				render.initialized = true;
@@ -1112,22 +1112,18 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				}
 				if (file == null) {
 					file = new File(StorageUtils.getCacheDir(ActivityPreviewFiles.this, false, true), resolveFileName(uri));
-					try {
-
-						InputStream in = getContentResolver().openInputStream(uri);
-						OutputStream out = new FileOutputStream(file);
+					try (InputStream in = getContentResolver().openInputStream(uri);
+						 OutputStream out = new FileOutputStream(file)) {
 						byte[] buf = new byte[4096];
 						int len;
 						while ((len = in.read(buf)) != -1) {
 							out.write(buf, 0, len);
 						}
-						out.close();
-						in.close();
-						
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						file.delete();
 					} catch (SecurityException e) {
 						e.printStackTrace();
 						error = true;
@@ -1182,14 +1178,12 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 
 			Cursor cursor = cr.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
 				// Only DISPLAY_NAME is requested, so column 0 is that column.
 				int index = cursor.getColumnIndex(cursor.getColumnNames()[0]);
-				if (index >= 0) {
-					String name = fileNameOnly(cursor.getString(index));
-					if(name != null) {
-						return name;
-					}
+				String name = index >= 0 && cursor.moveToFirst() ? fileNameOnly(cursor.getString(index)) : null;
+				cursor.close();
+				if(name != null) {
+					return name;
 				}
 			}
 		} catch (SecurityException e) {
@@ -1316,31 +1310,39 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			}
 			file = new File(StorageUtils.getCacheDir(this, false, true), cloudName);
 			
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[4096];
-			int len;
-			long readBytes = 0;
-			long readBytes_2 = 0;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-				readBytes = readBytes + len;
-				// Progress is posted only when the size is known and the percent has risen. For
-				// example, 500 of 2000 bytes posts 25.
-				if (size > 0) {
-					final int percent_2 = (int)(100 * readBytes / size);
-					if (percent_2 > readBytes_2) {
-						BasePreviewActivity.activeActivity.runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								BasePreviewActivity.activeActivity.setProgressPercent(percent_2);
-							}
-						});
-						readBytes_2 = percent_2;
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(file);
+				byte[] buf = new byte[4096];
+				int len;
+				long readBytes = 0;
+				long readBytes_2 = 0;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+					readBytes = readBytes + len;
+					// Progress is posted only when the size is known and the percent has risen. For
+					// example, 500 of 2000 bytes posts 25.
+					if (size > 0) {
+						final int percent_2 = (int)(100 * readBytes / size);
+						if (percent_2 > readBytes_2) {
+							BasePreviewActivity.activeActivity.runOnUiThread(new Runnable() {
+								
+								@Override
+								public void run() {
+									BasePreviewActivity.activeActivity.setProgressPercent(percent_2);
+								}
+							});
+							readBytes_2 = percent_2;
+						}
 					}
 				}
+			} finally {
+				try {
+					if (out != null) out.close();
+				} finally {
+					in.close();
+				}
 			}
-			out.close();
 
 			filePath = file.getAbsolutePath();
 			getIntent().putExtra("path", filePath);
@@ -1624,7 +1626,8 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 							// by h2.
 							can.rotate(270);
 							can.translate(-regionDst.height(), 0);
-							while (resultTY < regionDst.width()) {
+							int endTY = resultTY + regionDst.width();
+							while (strip != null && resultTY < endTY) {
 								render.createPageImage(page + 1, scale, resultTX, resultTY, strip);
 
 								resultTY = resultTY + h2;

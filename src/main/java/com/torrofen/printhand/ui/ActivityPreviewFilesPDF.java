@@ -222,22 +222,18 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 				if (localFile == null) {
 					// Copy the shared content into a local file
 					localFile = new File(StorageUtils.getCacheDir(this, false, true), getFileName(uri));
-					try {
-						InputStream is = getContentResolver().openInputStream(uri);
-
-						OutputStream os = new FileOutputStream(localFile);
-
+					try (InputStream is = getContentResolver().openInputStream(uri);
+						 OutputStream os = new FileOutputStream(localFile)) {
 						byte[] bt = new byte[4096];
 						int read;
 						while ((read = is.read(bt)) != -1) {
 							os.write(bt, 0, read);
 						}
-						os.close();
-						is.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						localFile.delete();
 					} catch (SecurityException e) {
 						e.printStackTrace();
 						error = true;
@@ -282,13 +278,11 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 		try {
 			Cursor c = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null);
 			if (c != null) {
-				c.moveToFirst();
 				int i = c.getColumnIndex(c.getColumnNames()[0]);
-				if (i >= 0) {
-					name = lastPathPart(c.getString(i));
-					if (name != null) {
-						return name;
-					}
+				name = i >= 0 && c.moveToFirst() ? lastPathPart(c.getString(i)) : null;
+				c.close();
+				if (name != null) {
+					return name;
 				}
 			}
 		} catch (SecurityException se) {
