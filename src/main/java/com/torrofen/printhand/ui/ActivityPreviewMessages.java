@@ -395,10 +395,9 @@ public class ActivityPreviewMessages extends BasePreviewActivity {
 		options.add(orientationOption);
 		
 		
-		// The division runs first, so the value is truncated to whole inches before scaling: 2794
-		// gives 11*72 = 792.
-		int widthPoints = pageHeight / 254 * 72;	//initial default value
-		int heightPoints = pageWidth / 254 * 72;	//initial default value
+		// The page size is already in points, the same units refreshPages uses.
+		int widthPoints = pageHeight;	//initial default value
+		int heightPoints = pageWidth;	//initial default value
 		
 		if (printer != null) {
 			try {
