@@ -171,6 +171,7 @@ public class ActivityPreviewV2 extends BaseActivity {
 		final InstallLibsDialog[] dialog = new InstallLibsDialog[1];
 		dialog[0] = new InstallLibsDialog.Builder()
 			.setActivity(this)
+			.setReinstall(reinstall)
 			.setPositiveListener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int which) {
