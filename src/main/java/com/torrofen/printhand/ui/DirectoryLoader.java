@@ -110,14 +110,6 @@ class DirectoryLoader extends FileBrowserFragment2.CancelableThread {
 				if (!FileBrowserFragment2.currentDir.equals(FileBrowserFragment2.rootDir)) {
 					fragment.fileList.add(0, new FileEntry(FileBrowserFragment2.currentDir,
 							"..", 9));
-					// A folder is pushed only if it is not already last, so reloading the same
-					// folder does not repeat it in the breadcrumb.
-					if (!fragment.folderList.get(fragment.folderList.size() - 1).url
-							.equals(FileBrowserFragment2.currentDir)) {
-						fragment.folderList
-								.add(new FileEntry(FileBrowserFragment2.currentDir,
-										fragment.currentDirName, 0));
-					}
 				}
 			}
 		}

@@ -262,7 +262,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 				        for (int i = 0; i < entries.getLength(); i++) {
 				        	n = entries.item(i);
 				        	name = n.getNodeName();
-				        	value = n.getFirstChild().getNodeValue();
+				        	value = n.getFirstChild() != null ? n.getFirstChild().getNodeValue() : "";
 				        	i2 = PLACE_KEYS.indexOf(name);
 				        	if (i2 >= 0) {
 					        	PlaceItem pi = new PlaceItem(i2, PLACE_NAMES[i2], value);

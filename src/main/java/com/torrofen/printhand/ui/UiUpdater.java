@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.happy2print.premium.R;
+import com.torrofen.printhand.FileEntry;
 
 /**
  * Runs on the UI thread to show the loaded list, re-enable reload and report any pending error.
@@ -19,6 +20,13 @@ class UiUpdater implements Runnable {
     }
 
     public void run() {
+        // The folder is pushed here, on the UI thread, and only if it is not already last, so
+        // reloading the same folder does not repeat it in the breadcrumb.
+        if (loader.forward && !"/contents".equals(FileBrowserFragment2.currentDir)
+                && !FileBrowserFragment2.currentDir.equals(FileBrowserFragment2.rootDir)
+                && !loader.fragment.folderList.get(loader.fragment.folderList.size() - 1).url.equals(FileBrowserFragment2.currentDir)) {
+            loader.fragment.folderList.add(new FileEntry(FileBrowserFragment2.currentDir, loader.fragment.currentDirName, 0));
+        }
         TextView caption = (TextView) activity.findViewById(R.id.files_caption_device);
         if (caption != null) {
             String capt = "";
