@@ -130,6 +130,8 @@ public class WebFragment extends SourceFragment {
 				}
 				if (username != null && password != null) {
 					handler.proceed(username, password);
+				} else {
+					handler.cancel();
 				}
 			}
 			
