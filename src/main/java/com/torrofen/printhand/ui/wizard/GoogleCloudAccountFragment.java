@@ -105,18 +105,18 @@ public void onResume() {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Progress is shown only when handleAuthResult returns true. The callback acts only on
-    // non-null authData and stores the second element of the pair.
+    // Progress is shown only when handleAuthResult returns true and hidden on every result. The
+    // callback acts only on non-null authData and stores the second element of the pair.
     if (CloudAuthUtils.handleAuthResult(requestCode, data, wizard, new CloudAuthUtils.AuthCallback() {
 			@Override
 			public void onAuthResult(Pair<String, String> authData) {
+				wizard.dismissProgress();
 				if (authData != null) {
 					String token = authData.second;
 
 		        	SharedPreferences.Editor edit = prefs.edit();
 					edit.putString("cloudprint_refresh_token", token);
 					edit.apply();
-					wizard.dismissProgress();
 					wizard.showStep("google_cloud");
 				}
 			}
