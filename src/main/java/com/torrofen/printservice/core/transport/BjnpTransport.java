@@ -23,7 +23,7 @@ public class BjnpTransport extends TransportBase {
 		if (reConnect) {
 			// The scheme is swapped for "http" so java.net.URL can parse the host and port. URL
 			// rejects schemes it has no handler for.
-			URL url = new URL(uri.replaceAll("bjnp", "http"));
+			URL url = new URL(uri.replaceFirst("^bjnp", "http"));
 			// Reconnecting uses a fixed 15000 ms timeout, not the configured one.
 			client.reconnect(new InetSocketAddress(url.getHost(), url.getPort()), 15000);
 		} else {
@@ -35,7 +35,7 @@ public class BjnpTransport extends TransportBase {
 	
 	@Override
 	public void connect() throws Exception {
-		URL url = new URL(uri.replaceAll("bjnp", "http"));
+		URL url = new URL(uri.replaceFirst("^bjnp", "http"));
 		client.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrintersManager.getConfig().getInt("timeout_bjnp_connect"));
 	}
 	

@@ -29,7 +29,7 @@ public class LpdTransport extends TransportBase {
 	public void connect() throws Exception {
 		// The scheme is swapped for "http" so URL can parse it. The path without its leading slash
 		// is the queue name.
-		URL url = new URL(uri.replaceAll("lpd", "http"));
+		URL url = new URL(uri.replaceFirst("^lpd", "http"));
 		s.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrintersManager.getConfig().getInt("timeout_lpd"));
 		s.setSoTimeout(PrintersManager.getConfig().getInt("timeout_lpd"));
 		

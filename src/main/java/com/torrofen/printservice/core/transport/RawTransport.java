@@ -29,7 +29,7 @@ public class RawTransport extends TransportBase {
 	public void connect() throws Exception {
 		// The scheme is swapped for "http" so URL can parse the host and port. Data then goes
 		// straight to the socket with no handshake.
-		URL url = new URL(uri.replaceAll("pdl", "http"));
+		URL url = new URL(uri.replaceFirst("^pdl", "http"));
 		s.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrintersManager.getConfig().getInt("timeout_raw"));
 		s.setSoTimeout(PrintersManager.getConfig().getInt("timeout_raw"));
 	}
