@@ -78,10 +78,10 @@ public abstract class ApacheHttpTransport extends HttpTransportBase {
 			for (BasicNameValuePair nameValuePair : this.formParams) {
 				log(nameValuePair.getName()  + "=" + nameValuePair.getValue());
 			}
-		} else if (this.requestStream != null) {
+		} else if (this.requestStream != null && (request instanceof HttpPost)) {
 			log("Add outputstream");
 			((HttpPost) request).setEntity(new ByteArrayEntity(((ByteArrayOutputStream) requestStream).toByteArray()));
-		} else if (this.requestBody != null) {
+		} else if (this.requestBody != null && (request instanceof HttpPost)) {
 			log("Add bytes");
 			((HttpPost) request).setEntity(new ByteArrayEntity(this.requestBody));			
 		}
@@ -95,12 +95,12 @@ public abstract class ApacheHttpTransport extends HttpTransportBase {
 		
 		this.statusCode = statusLine.getStatusCode();
 		this.responseMessage = statusLine.getReasonPhrase();
-		this.responseLength = (int) entity.getContentLength();
-		this.contentEncoding = entity.getContentEncoding() != null ? entity.getContentEncoding().getValue() : null;
-		this.contentType =  entity.getContentType() != null ? entity.getContentType().getValue() : null;
+		this.responseLength = entity != null ? (int) entity.getContentLength() : 0;
+		this.contentEncoding = entity != null && entity.getContentEncoding() != null ? entity.getContentEncoding().getValue() : null;
+		this.contentType =  entity != null && entity.getContentType() != null ? entity.getContentType().getValue() : null;
 		
 		log("Response from server " + this.statusCode + " " + this.responseMessage + "; contentEncoding: " + this.contentEncoding + ", contentType: " + this.contentType + ", contentLength: " + this.responseLength);
 
-		this.responseStream = entity.getContent();
+		this.responseStream = entity != null ? entity.getContent() : null;
 	}
 }
