@@ -260,6 +260,81 @@ public class PrinterScreensTest {
 	}
 
 	@Test
+	public void twoIntentApiClientsEachHearTheirOwnJob() throws Exception {
+		setUpFromWifiList(ZEBRA);
+		PrintHandService service = Robolectric.buildService(PrintHandService.class).create().get();
+		ComponentName component = new ComponentName(main, PrintHandService.class);
+		Intent bind = new Intent().setComponent(component);
+		shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(component, service.onBind(bind));
+		final IIntentAPI[] api = new IIntentAPI[1];
+		main.getApplication().bindService(bind, new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				api[0] = IIntentAPI.Stub.asInterface(binder);
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		AppStart.idle();
+		IJob job = new IJob.Stub() {
+			@Override
+			public int getTotalPages() {
+				return 1;
+			}
+
+			@Override
+			public Bitmap renderPageFragment(int index, Rect bounds) {
+				return new EngineJobsTest.TopBandPage().renderRegion(bounds);
+			}
+		};
+		final CountDownLatch finished = new CountDownLatch(2);
+		final CountDownLatch firstDone = new CountDownLatch(1);
+		final List<String> first = new ArrayList<String>();
+		final List<String> second = new ArrayList<String>();
+		IPrintCallback firstClient = new IPrintCallback.Default() {
+			@Override
+			public void start() {
+				first.add("start");
+			}
+
+			@Override
+			public void finish(com.torrofen.intentapi.Result result, int errorSubCode) {
+				first.add(result.name());
+				firstDone.countDown();
+				finished.countDown();
+			}
+		};
+		IPrintCallback secondClient = new IPrintCallback.Default() {
+			@Override
+			public void start() {
+				second.add("start");
+				// the printer's transport takes one job at a time: this job goes on once the first one is done
+				try {
+					firstDone.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+
+			@Override
+			public void finish(com.torrofen.intentapi.Result result, int errorSubCode) {
+				second.add(result.name());
+				finished.countDown();
+			}
+		};
+		PrintHand.setPremium(true);
+		// the second client prints before the first one's job is done: each hears only its own job
+		api[0].print(job, firstClient);
+		api[0].print(job, secondClient);
+		assertTrue(first + " " + second, finished.await(60, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("start", "OK"), first);
+		assertEquals(Arrays.asList("start", "OK"), second);
+		assertTrue(raw.waitForJobs(2, 5000));
+	}
+
+	@Test
 	public void printerOptionKeptAcrossRestart() throws Exception {
 		setUpFromWifiList(ZEBRA);
 		// Settings, Printer: the options of the current printer

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.PrinterInfo2;
+import com.torrofen.printservice.core.backends.CanonIvecDriverProvider;
 import com.torrofen.printservice.core.backends.CanonLbpDriverProvider;
 import com.torrofen.printservice.core.backends.ZebraDriverProvider;
 import com.torrofen.printservice.core.transporttype.TransportTypeRAW;
@@ -48,6 +49,19 @@ public class DriverMatchingTest {
 				.findMatchingPrinters(printer("Office printer", "Canon", "LBP6030"));
 		assertEquals(1, found.size());
 		assertEquals("internal|||generic_captv3", found.get(0).getDisplayName());
+	}
+
+	@Test
+	public void canonIvecOffersModelEntryForPlainModelCodes() {
+		CanonIvecDriverProvider provider = new CanonIvecDriverProvider(RuntimeEnvironment.getApplication());
+		// "PIXMA iP1200 series" (lowercase suffix) covers its family like the other series entries
+		List<PrinterInfo2> ip1200 = provider.findMatchingPrinters(printer("Canon iP1200", null, null));
+		assertEquals(1, ip1200.size());
+		assertEquals("ip12", ip1200.get(0).getLabel());
+		// the name begins with the model code, the maker only in the device id
+		List<PrinterInfo2> mg5550 = provider.findMatchingPrinters(printer("MG5550 series", "Canon", null));
+		assertEquals(1, mg5550.size());
+		assertEquals("mg55", mg5550.get(0).getLabel());
 	}
 
 	@Test
