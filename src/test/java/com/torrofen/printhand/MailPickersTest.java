@@ -110,6 +110,18 @@ public class MailPickersTest {
 	}
 
 	@Test
+	public void emailFolderListsMessageWithoutSubject() throws Exception {
+		// A message with no Subject header is listed, and so are the messages after it.
+		deliver("INBOX", "Bob <bob@example.test>", null, "No subject here.", 1700000000000L);
+		deliver("INBOX", "Carol <carol@example.test>", "Lunch", "Lunch at noon?", 1700000100000L);
+		Activity picker = signIn(new EmailPickerActivity.EmailPickerContract(), "secret");
+
+		RecyclerView list = open(picker, "Inbox", 3);
+		assertEquals("[Back, Bob, Carol]", rows(list, R.id.from).toString());
+		assertEquals("[Back, , Lunch]", rows(list, R.id.subject).toString());
+	}
+
+	@Test
 	public void emailWrongPasswordShowsTheServersAnswer() throws Exception {
 		Activity picker = signIn(new EmailPickerActivity.EmailPickerContract(), "wrong");
 

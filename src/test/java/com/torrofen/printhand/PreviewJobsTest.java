@@ -162,6 +162,18 @@ public class PreviewJobsTest {
 	}
 
 	@Test
+	public void sharedTextWithImageLinkOpensImagePreviewOfTheLinkOnly() {
+		// Words around the link stay out of the image URL the preview receives.
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see http://host.example/a.png now");
+		ActivityInfo target = app.getPackageManager().resolveActivity(send, 0).activityInfo;
+		ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, send.setClassName(target.packageName, target.name)).setup().get();
+
+		Intent next = shadowOf(details).getNextStartedActivity();
+		assertEquals(ActivityPreviewImages.class.getName(), next.getComponent().getClassName());
+		assertEquals(Collections.singletonList("http://host.example/a.png"), next.getStringArrayListExtra("image_url"));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void textFilePagesPrint() throws Exception {
 		StringBuilder lines = new StringBuilder();
