@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.torrofen.printhand.ui.phone.ActivitySettingsDetails;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +168,22 @@ public class LaterScreensTest {
 		tapRow(again, app.getString(R.string.y0));
 		Pickers.waitFor("the row Ea", () -> row(again, app.getString(R.string.Ea)) != null);
 		assertEquals("[Ea, 20000]", texts(row(again, app.getString(R.string.Ea))).toString());
+	}
+
+	@Test
+	public void settingsKeepAStoredPrintDefaultAfterAPaperNoLongerOffered() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		// the settings file holds a paper the setting does not offer, then a changed print default
+		Files.write(new File(app.getFilesDir(), "printhand_settings.xml").toPath(), ("<parameters>"
+				+ "<parameter key=\"I2\" type=\"STRING_ENUM\" value=\"Legal\"/>"
+				+ "<parameter key=\"Ea\" type=\"INTEGER\" value=\"20000\"/></parameters>").getBytes(StandardCharsets.UTF_8));
+		Field kept = PrintHand.class.getDeclaredField("settingsManager");
+		kept.setAccessible(true);
+		kept.set(null, null);
+		SettingsActivity settings = openSettings();
+		tapRow(settings, app.getString(R.string.y0));
+		Pickers.waitFor("the row Ea", () -> row(settings, app.getString(R.string.Ea)) != null);
+		assertEquals("[Ea, 20000]", texts(row(settings, app.getString(R.string.Ea))).toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.torrofen.printhand;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.happy2print.premium.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.torrofen.intentapi.IIntentAPI;
 import com.torrofen.intentapi.IJob;
 import com.torrofen.intentapi.IPrintCallback;
@@ -63,10 +67,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,8 +87,12 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -411,6 +426,62 @@ public class PrinterScreensTest {
 		} finally {
 			System.clearProperty("host.www.mirror-one.example");
 			System.clearProperty("host.www.mirror-two.example");
+		}
+	}
+
+	@Test
+	public void scannerLibraryPackWithStreamedEntriesInstalls() throws Exception {
+		// the pack as java.util.zip writes it: deflated entries whose sizes follow their data
+		byte[] bridge = "SANE bridge".getBytes(StandardCharsets.ISO_8859_1);
+		ByteArrayOutputStream pack = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(pack)) {
+			zip.putNextEntry(new ZipEntry("phone/lib/"));
+			zip.putNextEntry(new ZipEntry("phone/lib/libsanejni.so"));
+			zip.write(bridge);
+		}
+		final byte[] served = pack.toByteArray();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, served.length);
+				exchange.getResponseBody().write(served);
+				exchange.close();
+			}
+		});
+		server.start();
+		String address = "127.0.0.1:" + server.getAddress().getPort();
+		System.setProperty("host.www.mirror-one.example", address);
+		System.setProperty("host.www.mirror-two.example", address);
+		try {
+			final ActivityPrinterDetails list = openPrinterList("scanwifi");
+			waitFor("the scanner drivers offered", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return list.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DialogFragmentChooseScanDrivers;
+				}
+			});
+			((AlertDialog) ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog())
+					.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			// once installed, the app goes on to load the library: only that fails, as the bridge is no real one
+			final String scanning = main.getString(R.string.error_scanning);
+			final List<String> shown = new ArrayList<String>();
+			waitFor("the scanner search's end", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					shown.clear();
+					for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+						shown.addAll(AppStart.texts(dialog.getWindow().getDecorView()));
+					}
+					return shown.contains(scanning);
+				}
+			});
+			assertFalse(shown.toString(), shown.contains(main.getString(R.string.error_library_pack_installation)));
+			assertArrayEquals(bridge, Files.readAllBytes(new File(main.getFilesDir(), "lib_sane/lib/libsanejni.so").toPath()));
+		} finally {
+			System.clearProperty("host.www.mirror-one.example");
+			System.clearProperty("host.www.mirror-two.example");
+			server.stop(0);
 		}
 	}
 
