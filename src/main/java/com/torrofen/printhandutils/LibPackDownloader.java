@@ -13,11 +13,9 @@ import com.torrofen.errors.ErrorResources;
 import com.torrofen.printhandutils.httptransport.HttpTransportBase;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -255,12 +253,6 @@ public class LibPackDownloader {
 		writer.close();
 	}
 
-	private static boolean isInside(File dir, File file) throws IOException {
-		String dirPath = dir.getCanonicalPath();
-		String filePath = file.getCanonicalPath();
-		return filePath.equals(dirPath) || filePath.startsWith(dirPath + File.separator);
-	}
-
 	private LibPackDownloader.DownloadResult extractArchive(String libQualifier, String libId, String executableFile, InputStream archive, boolean fromAssets, boolean is64Bit) {
 		String libName = libQualifier + "_" + libId;
 
@@ -284,7 +276,7 @@ public class LibPackDownloader {
 						continue;
 					}
 					destPhoneFile = new File(destPhone, path.substring(1));
-					if (!isInside(destPhone, destPhoneFile)) {
+					if (!StorageUtils.isInside(destPhone, destPhoneFile)) {
 						continue;
 					}
 
@@ -298,25 +290,9 @@ public class LibPackDownloader {
 							return downloadResult;
 						}
 					} else {
-						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destPhoneFile), 16386);
-						try {
-							int readBytes = 0;
-							long size = entry.getSize();
-							while (readBytes != size) {
-								count = in.read(data);
-								if (count > 0) {
-									out.write(data, 0, count);
-									readBytes += count;
-								} else if (count == -1) {
-									if (size == -1) {
-										break;
-									}
-									String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
-									return new DownloadResult(4, message, fromAssets, is64Bit);
-								}
-							}
-						} finally {
-							out.close();
+						if (!StorageUtils.extractEntry(in, entry, destPhoneFile, data)) {
+							String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
+							return new DownloadResult(4, message, fromAssets, is64Bit);
 						}
 					}
 					destPhoneFile.setLastModified(entry.getTime());
@@ -327,7 +303,7 @@ public class LibPackDownloader {
 						continue;
 					}
 					destSDFile = new File(destSD, path.substring(1));
-					if (!isInside(destSD, destSDFile)) {
+					if (!StorageUtils.isInside(destSD, destSDFile)) {
 						continue;
 					}
 
@@ -341,25 +317,9 @@ public class LibPackDownloader {
 							return downloadResult;
 						}
 					} else {
-						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destSDFile), 16386);
-						try {
-							int readBytes = 0;
-							long size = entry.getSize();
-							while (readBytes != size) {
-								count = in.read(data);
-								if (count > 0) {
-									out.write(data, 0, count);
-									readBytes += count;
-								} else if (count == -1) {
-									if (size == -1) {
-										break;
-									}
-									String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
-									return new DownloadResult(4, message, fromAssets, is64Bit);
-								}
-							}
-						} finally {
-							out.close();
+						if (!StorageUtils.extractEntry(in, entry, destSDFile, data)) {
+							String message = DeviceInfo.getLocalizedString(ErrorResources.ErrorIds.error_archive_end, context);
+							return new DownloadResult(4, message, fromAssets, is64Bit);
 						}
 					}
 					destSDFile.setLastModified(entry.getTime());

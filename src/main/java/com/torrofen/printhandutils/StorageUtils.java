@@ -4,11 +4,15 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.channels.FileChannel;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Contains methods for storing files on the device.
@@ -185,6 +189,37 @@ public class StorageUtils {
 		}
 	}
 	
+	/**
+	 * True when file resolves to dir or to a path inside it, so an archive entry such as
+	 * "../x" can't be written outside the folder it is unpacked into.
+	 */
+	public static boolean isInside(File dir, File file) throws IOException {
+		String dirPath = dir.getCanonicalPath();
+		String filePath = file.getCanonicalPath();
+		return filePath.equals(dirPath) || filePath.startsWith(dirPath + File.separator);
+	}
+
+	/**
+	 * Writes the entry that in stands at to file. The size is read before the data, since
+	 * ZipInputStream fills it in only at the entry's end; a streamed entry (size -1) is copied to
+	 * its end. Returns false when the data ends before the stated size.
+	 */
+	public static boolean extractEntry(ZipInputStream in, ZipEntry entry, File file, byte[] buf) throws IOException {
+		long size = entry.getSize();
+		long total = 0;
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(file), 16386);
+		try {
+			int count;
+			while (total != size && (count = in.read(buf)) != -1) {
+				out.write(buf, 0, count);
+				total += count;
+			}
+		} finally {
+			out.close();
+		}
+		return size == -1 || total == size;
+	}
+
 	/**
 	 * Both channels are closed in the finally block, which also closes their underlying streams.
 	 * An empty source gives an empty destination because the loop never runs.

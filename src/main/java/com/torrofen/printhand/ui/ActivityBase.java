@@ -43,6 +43,7 @@ import com.torrofen.printhand.util.ActivityHelper;
 import com.torrofen.printhand.util.Company;
 import com.torrofen.printhand.util.UIUtils;
 import com.torrofen.printhand.util.Utils;
+import com.torrofen.printhandutils.StorageUtils;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.ISLSCallback;
 import com.torrofen.printservice.PrintersManager;
@@ -62,11 +63,9 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.happy2print.premium.R;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -1270,30 +1269,11 @@ public abstract class ActivityBase extends ActivitySecureBase {
             } else continue;
 
             // skip entries that would resolve outside of their target directory
-            String rootPath = root.getCanonicalPath();
-            String entryPath = f.getCanonicalPath();
-            if (!entryPath.equals(rootPath) && !entryPath.startsWith(rootPath + File.separator)) continue;
+            if (!StorageUtils.isInside(root, f)) continue;
 
             if (f.exists() && f.lastModified() == ze.getTime()) continue;
             if (!ze.isDirectory()) {
-                BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(f), 16386);
-                try {
-                    int z = 0;
-                    int w;
-                    long size = ze.getSize();
-                    while (z != size) {
-                        w = is.read(buf);
-                        if (w > 0) {
-                            fos.write(buf, 0, w);
-                            z += w;
-                        } else if (w == -1) {
-                            if (size == -1) break;
-                            throw new Exception(Utils.getEnglishStringResource(R.string.error_archive_end, ActivityBase.this));
-                        }
-                    }
-                } finally {
-                    fos.close();
-                }
+                if (!StorageUtils.extractEntry(is, ze, f, buf)) throw new Exception(Utils.getEnglishStringResource(R.string.error_archive_end, ActivityBase.this));
             } else {
                 if (!f.exists()) if (!f.mkdirs()) throw new Exception(Utils.getEnglishStringResource(R.string.error_cant_make_directory, ActivityBase.this) + " " + f.getAbsolutePath());
             }

@@ -59,11 +59,9 @@ import com.torrofen.printservice.secure.HttpTransportBase;
 import com.happy2print.premium.R;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -1275,7 +1273,7 @@ public abstract class BaseActivity extends LocalizedActivity {
 			} else {
 				continue;
 			}
-			if (!isInsideDir(zipEntry.getName().startsWith("phone") ? phoneDir : sdDir, f)) {
+			if (!StorageUtils.isInside(zipEntry.getName().startsWith("phone") ? phoneDir : sdDir, f)) {
 				continue;
 			}
 
@@ -1283,29 +1281,13 @@ public abstract class BaseActivity extends LocalizedActivity {
 				continue;
 			} else {
 				if (!zipEntry.isDirectory()) {
-					BufferedOutputStream bos;
-					bos = new BufferedOutputStream(new FileOutputStream(f), 16386);
 					try {
-						int fileSize = 0;
-						int readed = 0;
-						long size = zipEntry.getSize();
-						while (fileSize != size) {
-							readed = zis.read(buffer);
-							if (readed > 0) {
-								bos.write(buffer, 0, readed);
-								fileSize += readed;
-							} else if (readed == -1) {
-								if (size == -1) {
-									break;
-								}
-								throw new Exception(DeviceInfo.getLocalizedString(R.string.error_archive_end, this));
-							}
+						if (!StorageUtils.extractEntry(zis, zipEntry, f, buffer)) {
+							throw new Exception(DeviceInfo.getLocalizedString(R.string.error_archive_end, this));
 						}
 					} catch (Exception e) {
 						zis.close();
 						throw e;
-					} finally {
-						bos.close();
 					}
 				} else {
 					if (!f.exists()) {
@@ -1348,12 +1330,6 @@ public abstract class BaseActivity extends LocalizedActivity {
 		editor.commit();
 		zis.close();
 		stream.close();
-	}
-
-	private static boolean isInsideDir(File dir, File f) throws IOException {
-		String base = dir.getCanonicalPath();
-		String path = f.getCanonicalPath();
-		return path.equals(base) || path.startsWith(base + File.separator);
 	}
 
 	class ProgressInputStream extends BufferedInputStream {

@@ -59,13 +59,10 @@ import com.torrofen.printservice.secure.HttpTransportBase;
 import com.torrofen.printservice.util.DriverItem;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -724,25 +721,8 @@ public class DriverInstaller {
 							+ targetFile.getAbsolutePath());
 				}
 			} else {
-				OutputStream writer = new BufferedOutputStream(
-						new FileOutputStream(targetFile), 16386);
-				try {
-					int total = 0;
-					long size = entry.getSize();
-					while (total != size) {
-						int count = reader.read(buf);
-						if (count > 0) {
-							writer.write(buf, 0, count);
-							total += count;
-						} else if (count == -1) {
-							if (size == -1) {
-								break;
-							}
-							throw new Exception("Unexpected end of archive");
-						}
-					}
-				} finally {
-					writer.close();
+				if (!StorageUtils.extractEntry(reader, entry, targetFile, buf)) {
+					throw new Exception("Unexpected end of archive");
 				}
 			}
 			targetFile.setLastModified(entry.getTime());
