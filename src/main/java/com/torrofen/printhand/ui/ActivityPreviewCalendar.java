@@ -76,14 +76,7 @@ public class ActivityPreviewCalendar extends BasePreviewActivity {
 
 	@Override
 	protected void refreshPages() {
-		if (loader != null) {
-			try {
-				loader.join();
-			} catch (InterruptedException e) {
-				CrashReporter.report(e);
-				e.printStackTrace();
-			}
-		}
+		waitForLayout(loader);
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 		// The scale and show-margins options are offered only when the printable area does not
 		// cover the paper. They are always added and removed as a pair.

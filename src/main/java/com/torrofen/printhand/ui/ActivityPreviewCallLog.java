@@ -45,14 +45,7 @@ public class ActivityPreviewCallLog extends BasePreviewActivity {
 
 	@Override
 	protected void refreshPages() {
-		if (loader != null) {
-			try {
-				loader.join();
-			} catch (InterruptedException e) {
-				CrashReporter.report(e);
-				e.printStackTrace();
-			}
-		}
+		waitForLayout(loader);
 		// Fallbacks used when there is no printer or reading its area fails.
 		int margineTop = pageHeight;
 		int margineLeft = pageWidth;

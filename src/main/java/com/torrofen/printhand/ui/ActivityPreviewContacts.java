@@ -57,14 +57,7 @@ public class ActivityPreviewContacts extends BasePreviewActivity {
 
 	@Override
 	protected void refreshPages() {
-		if (previewLoader != null) {
-			try {
-				previewLoader.join();
-			} catch (InterruptedException e) {
-				CrashReporter.report(e);
-				e.printStackTrace();
-			}
-		}
+		waitForLayout(previewLoader);
 		int deviceWidth = pageHeight;
 		int deviceHeight = pageWidth;
 		Printer2 printer = PrintHand.printersManager.getCurrentPrinter();

@@ -1568,6 +1568,20 @@ public abstract class BasePreviewActivity extends BaseActivity {
     }
 
     /**
+     * Waits for an earlier layout thread to end, so that two never fill the static pages at once.
+     */
+    protected static void waitForLayout(Thread layout) {
+        if (layout != null) {
+            try {
+                layout.join();
+            } catch (InterruptedException e) {
+                CrashReporter.report(e);
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * Anti-aliasing and dithering off, bitmap filtering on. The same paint is used for the preview
      * and for the test page.
      */
