@@ -274,10 +274,7 @@ public class PrintersManager {
 						}
 					} catch (Exception e) {
 						reportException(e);
-						result = Result.SETUP_ERROR;
-						ResultType type = ResultType.ERROR_DRIVER;
-						type.setMessage(e.getMessage());
-						result.setType(type);
+						result = driverError(e.getMessage());
 					}
 				}
 				List<Startable> toStart;
@@ -674,11 +671,7 @@ public class PrintersManager {
 			}
 			Driver driver = driverInstaller.createDriver(driverInfo, transport.createTransport());
 			if (driver == null) {
-				Result result = Result.SETUP_ERROR;
-				ResultType type = ResultType.ERROR_DRIVER;
-				type.setMessage(driverInfo.getLabel());
-				result.setType(type);
-				return result;
+				return driverError(driverInfo.getLabel());
 			}
 			printer.setTransportType(transport);
 			printer.setDriver(driver);
@@ -692,6 +685,17 @@ public class PrintersManager {
 			result.setType(type);
 			return result;
 		}
+	}
+
+	/**
+	 * A setup error for a driver that could not be made, with message as its detail.
+	 */
+	private static Result driverError(String message) {
+		Result result = Result.SETUP_ERROR;
+		ResultType type = ResultType.ERROR_DRIVER;
+		type.setMessage(message);
+		result.setType(type);
+		return result;
 	}
 
 	/**
@@ -728,10 +732,7 @@ public class PrintersManager {
 					}
 				} catch (Exception e) {
 					reportException(e);
-					result = Result.SETUP_ERROR;
-					ResultType type = ResultType.ERROR_DRIVER;
-					type.setMessage(e.getMessage());
-					result.setType(type);
+					result = driverError(e.getMessage());
 				}
 				if (result != Result.OK) {
 					callback.onFinish(result);
