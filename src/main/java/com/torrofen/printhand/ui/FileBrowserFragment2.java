@@ -239,14 +239,8 @@ public class FileBrowserFragment2 extends ListFragment {
 	            }
 	            DocumentBuilder db = dbf.newDocumentBuilder();  
 	            document = db.parse(in);
-	        } else if(statusCode >= 400 && statusCode <= 499) { // Client Error
-	        	hasError = true;
-	        	errorResId = R.string.error_http;
-	        	errorMessage = urlConnection.getResponseMessage();
-	        } else if(statusCode >= 500 && statusCode <= 599) { // Server Error
-	        	hasError = true;
-	        	errorResId = R.string.error_sugarsync;
-	        	errorMessage = urlConnection.getResponseMessage();
+	        } else {
+	        	setStatusError(urlConnection, statusCode);
 	        }
         } catch(IOException e) {
         	e.printStackTrace();
@@ -360,14 +354,8 @@ public class FileBrowserFragment2 extends ListFragment {
 				            		i.putExtra("type", "sugarsync");
 				             		startActivity(i);
 				                }
-				            } else if(statusCode >= 400 && statusCode <= 499) { // Client Error
-				            	hasError = true;
-				            	errorResId = R.string.error_http;
-				            	errorMessage = urlConnection.getResponseMessage();
-				            } else if(statusCode >= 500 && statusCode <= 599) { // Server Error
-				            	hasError = true;
-				            	errorResId = R.string.error_sugarsync;
-				            	errorMessage = urlConnection.getResponseMessage();
+				            } else {
+				            	setStatusError(urlConnection, statusCode);
 				            }
 				        } catch(ClientProtocolException e) {
 				        	e.printStackTrace();
@@ -494,6 +482,22 @@ public class FileBrowserFragment2 extends ListFragment {
 
 	}
 	
+	/**
+	 * A 4xx reply is shown as an HTTP error and a 5xx one as a SugarSync error, each with the
+	 * server's message; any other code sets no error.
+	 */
+	private void setStatusError(HttpsURLConnection urlConnection, int statusCode) throws IOException {
+		if(statusCode >= 400 && statusCode <= 499) { // Client Error
+			hasError = true;
+			errorResId = R.string.error_http;
+			errorMessage = urlConnection.getResponseMessage();
+		} else if(statusCode >= 500 && statusCode <= 599) { // Server Error
+			hasError = true;
+			errorResId = R.string.error_sugarsync;
+			errorMessage = urlConnection.getResponseMessage();
+		}
+	}
+
 	protected class CancelableThread extends Thread {
 
 		protected volatile boolean cancelled;
