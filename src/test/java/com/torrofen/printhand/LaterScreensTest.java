@@ -150,6 +150,17 @@ public class LaterScreensTest {
 		return open(caller, SettingsActivity.class);
 	}
 
+	/** A new process reads the settings from their file; gives the print defaults' Ea row. */
+	private List<String> printDefaultEaAfterRestart(Context app) throws Exception {
+		Field kept = PrintHand.class.getDeclaredField("settingsManager");
+		kept.setAccessible(true);
+		kept.set(null, null);
+		SettingsActivity settings = openSettings();
+		tapRow(settings, app.getString(R.string.y0));
+		Pickers.waitFor("the row Ea", () -> row(settings, app.getString(R.string.Ea)) != null);
+		return texts(row(settings, app.getString(R.string.Ea)));
+	}
+
 	@Test
 	public void settingsKeepAChangedPrintDefaultAcrossARestart() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -160,14 +171,7 @@ public class LaterScreensTest {
 		((EditText) dialog.findViewById(R.id.r0)).setText("20000");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		// a new process reads the settings from their file
-		Field kept = PrintHand.class.getDeclaredField("settingsManager");
-		kept.setAccessible(true);
-		kept.set(null, null);
-		SettingsActivity again = openSettings();
-		tapRow(again, app.getString(R.string.y0));
-		Pickers.waitFor("the row Ea", () -> row(again, app.getString(R.string.Ea)) != null);
-		assertEquals("[Ea, 20000]", texts(row(again, app.getString(R.string.Ea))).toString());
+		assertEquals("[Ea, 20000]", printDefaultEaAfterRestart(app).toString());
 	}
 
 	@Test
@@ -177,13 +181,7 @@ public class LaterScreensTest {
 		Files.write(new File(app.getFilesDir(), "printhand_settings.xml").toPath(), ("<parameters>"
 				+ "<parameter key=\"I2\" type=\"STRING_ENUM\" value=\"Legal\"/>"
 				+ "<parameter key=\"Ea\" type=\"INTEGER\" value=\"20000\"/></parameters>").getBytes(StandardCharsets.UTF_8));
-		Field kept = PrintHand.class.getDeclaredField("settingsManager");
-		kept.setAccessible(true);
-		kept.set(null, null);
-		SettingsActivity settings = openSettings();
-		tapRow(settings, app.getString(R.string.y0));
-		Pickers.waitFor("the row Ea", () -> row(settings, app.getString(R.string.Ea)) != null);
-		assertEquals("[Ea, 20000]", texts(row(settings, app.getString(R.string.Ea))).toString());
+		assertEquals("[Ea, 20000]", printDefaultEaAfterRestart(app).toString());
 	}
 
 	@Test

@@ -211,10 +211,8 @@ public class PrinterScreensTest {
 		assertTrue(((Printer) PrintHand.printersManager.getCurrentPrinter()).getDriver() instanceof DriverZebra);
 	}
 
-	@Test
-	public void boundIntentApiClientPrints() throws Exception {
-		setUpFromWifiList(ZEBRA);
-		// a client binds the intent API's service
+	/** A client binds the intent API's service. */
+	private IIntentAPI bindIntentApi() {
 		PrintHandService service = Robolectric.buildService(PrintHandService.class).create().get();
 		ComponentName component = new ComponentName(main, PrintHandService.class);
 		Intent bind = new Intent().setComponent(component);
@@ -231,8 +229,12 @@ public class PrinterScreensTest {
 			}
 		}, Context.BIND_AUTO_CREATE);
 		AppStart.idle();
+		return api[0];
+	}
 
-		IJob job = new IJob.Stub() {
+	/** A one-page job whose page has a band of ink at its top. */
+	private static IJob onePageJob() {
+		return new IJob.Stub() {
 			@Override
 			public int getTotalPages() {
 				return 1;
@@ -243,6 +245,13 @@ public class PrinterScreensTest {
 				return new EngineJobsTest.TopBandPage().renderRegion(bounds);
 			}
 		};
+	}
+
+	@Test
+	public void boundIntentApiClientPrints() throws Exception {
+		setUpFromWifiList(ZEBRA);
+		IIntentAPI api = bindIntentApi();
+		IJob job = onePageJob();
 		final List<String> calls = new ArrayList<String>();
 		final CountDownLatch finished = new CountDownLatch(2);
 		IPrintCallback callback = new IPrintCallback.Default() {
@@ -263,11 +272,11 @@ public class PrinterScreensTest {
 			}
 		};
 		// unactivated: refused
-		api[0].print(job, callback);
+		api.print(job, callback);
 		assertEquals(Arrays.asList("LICENSE_ERROR"), calls);
 
 		PrintHand.setPremium(true);
-		api[0].print(job, callback);
+		api.print(job, callback);
 		assertTrue(finished.await(20, TimeUnit.SECONDS));
 		assertTrue(calls.toString(), calls.contains("start") && calls.contains("sending"));
 		assertEquals("OK", calls.get(calls.size() - 1));
@@ -277,33 +286,8 @@ public class PrinterScreensTest {
 	@Test
 	public void twoIntentApiClientsEachHearTheirOwnJob() throws Exception {
 		setUpFromWifiList(ZEBRA);
-		PrintHandService service = Robolectric.buildService(PrintHandService.class).create().get();
-		ComponentName component = new ComponentName(main, PrintHandService.class);
-		Intent bind = new Intent().setComponent(component);
-		shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(component, service.onBind(bind));
-		final IIntentAPI[] api = new IIntentAPI[1];
-		main.getApplication().bindService(bind, new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				api[0] = IIntentAPI.Stub.asInterface(binder);
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		AppStart.idle();
-		IJob job = new IJob.Stub() {
-			@Override
-			public int getTotalPages() {
-				return 1;
-			}
-
-			@Override
-			public Bitmap renderPageFragment(int index, Rect bounds) {
-				return new EngineJobsTest.TopBandPage().renderRegion(bounds);
-			}
-		};
+		IIntentAPI api = bindIntentApi();
+		IJob job = onePageJob();
 		final CountDownLatch finished = new CountDownLatch(2);
 		final CountDownLatch firstDone = new CountDownLatch(1);
 		final List<String> first = new ArrayList<String>();
@@ -341,8 +325,8 @@ public class PrinterScreensTest {
 		};
 		PrintHand.setPremium(true);
 		// the second client prints before the first one's job is done: each hears only its own job
-		api[0].print(job, firstClient);
-		api[0].print(job, secondClient);
+		api.print(job, firstClient);
+		api.print(job, secondClient);
 		assertTrue(first + " " + second, finished.await(60, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("start", "OK"), first);
 		assertEquals(Arrays.asList("start", "OK"), second);
