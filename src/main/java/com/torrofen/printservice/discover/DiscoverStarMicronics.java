@@ -49,19 +49,23 @@ public class DiscoverStarMicronics {
 		}
 
 		// First we try with Portable protocol
+		StarIOPort port = null;
 		try {
-			StarIOPort port = StarIOPort.getPort(prefix + target, "portable;", 10000, context);
+			port = StarIOPort.getPort(prefix + target, "portable;", 10000, context);
 			Map<String, String> deviceInfo = port.getFirmwareInformation();
 			this.portId = port.getPortName();
 			this.portAddress = port.getPortSettings();
 			this.modelName = deviceInfo.get("ModelName");
 			StarIOPort.releasePort(port);
+			port = null;
 			this.connected = true;
 		} catch (Exception e) {
 			// error keeps the latest failure, so it stays non-null even when the retry connects.
 			this.error = e;
 			e.printStackTrace();
 			this.retry = true;
+		} finally {
+			releaseQuietly(port);
 		}
 
 		// If that fails, we try with ESC/POS
@@ -69,20 +73,35 @@ public class DiscoverStarMicronics {
 			String finalTarget = prefix + target;
 			// The retry allows ESC/POS as well as the portable protocol.
 			String protocol = "portable;" + "escpos;";
+			port = null;
 			try {
-				StarIOPort port = StarIOPort.getPort(finalTarget, protocol, 10000, context);
+				port = StarIOPort.getPort(finalTarget, protocol, 10000, context);
 				Map<String, String> deviceInfo = port.getFirmwareInformation();
 				this.portId = port.getPortName();
 				this.portAddress = port.getPortSettings();
 				this.modelName = deviceInfo.get("ModelName");
 				StarIOPort.releasePort(port);
+				port = null;
 				this.connected = true;
 			} catch (Exception e) {
 				this.error = e;
 				e.printStackTrace();
+			} finally {
+				releaseQuietly(port);
 			}
 		}
 
+	}
+
+	private static void releaseQuietly(StarIOPort port) {
+		if (port == null) {
+			return;
+		}
+		try {
+			StarIOPort.releasePort(port);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public String getPortId() {
