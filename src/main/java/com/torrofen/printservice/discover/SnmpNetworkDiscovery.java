@@ -222,6 +222,7 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 					Vector<NetworkInterfaceInfo> interfaces = getInterfaces();
 					if (interfaces != null) {
 						if (interfaces.size() == 0) {
+							releaseWifiLock();
 							listener.onSpotChanged(getClass().getName());
 							return;
 						}
@@ -329,6 +330,12 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 				stopped[0] = true;
 			}
 	
+			releaseWifiLock();
+			
+			listener.onSpotChanged(getClass().getName());
+		}
+		
+		private void releaseWifiLock() {
 			if (wifiLock != null) {
 				try {
 					wifiLock.release();
@@ -338,8 +345,6 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 					PrintersManager.logException(e);
 				}
 			}
-			
-			listener.onSpotChanged(getClass().getName());
 		}
 		
 		class HostProbeThread extends Thread {
