@@ -87,6 +87,14 @@ public class WifiDirectDiscovery extends DiscoverTask {
         final Vector<WifiP2pDevice> wfdevices = new Vector<>();
 
         wifiP2pManager = (WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE);
+        if (wifiP2pManager == null) {
+            Result result = Result.DISCOVER_ERROR;
+            ResultType type = ResultType.ERROR_WIFIDIRECT;
+            type.setMessage("wifi p2p not supported");
+            result.setType(type);
+            resultListener.onResult(result);
+            return;
+        }
         // This channel's callbacks and the receiver below run on the main looper. run() must
         // therefore be on another thread, or the polling loops would block them.
         channel = wifiP2pManager.initialize(context, context.getMainLooper(), new ChannelListener() {
@@ -186,10 +194,12 @@ public class WifiDirectDiscovery extends DiscoverTask {
                     // missing extra, clears it.
                     int state = intent.getIntExtra("discoveryState", -1);
 
-                    if (state == 2) {
-                        wifidiscovering[0] = true;
-                    } else {
-                        wifidiscovering[0] = false;
+                    synchronized (stopFlags) {
+                        if (state == 2) {
+                            wifidiscovering[0] = true;
+                        } else {
+                            wifidiscovering[0] = false;
+                        }
                     }
                 }
             }
@@ -245,11 +255,15 @@ public class WifiDirectDiscovery extends DiscoverTask {
         wifiP2pManager.stopPeerDiscovery(channel, null);
 
         long time2 = System.currentTimeMillis();
+        boolean discovering;
         do {
             Thread.yield();
-        } while (wifidiscovering[0] && (System.currentTimeMillis() - time2 < 2000L));
+            synchronized (stopFlags) {
+                discovering = wifidiscovering[0];
+            }
+        } while (discovering && (System.currentTimeMillis() - time2 < 2000L));
 
-        if (wifidiscovering[0]) {
+        if (discovering) {
             errorMessage[0] = "discover not stopped";
         }
         
