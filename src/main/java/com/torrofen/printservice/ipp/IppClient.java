@@ -18,6 +18,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -91,6 +93,10 @@ public class IppClient {
 		if (isReady()) {
 			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
 			ssl.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession())) {
+				ssl.close();
+				throw new SSLPeerUnverifiedException("Certificate does not match " + host);
+			}
 			socket = ssl;
 		}
 		OutputStream out = new BufferedOutputStream(socket.getOutputStream(), 8192);
