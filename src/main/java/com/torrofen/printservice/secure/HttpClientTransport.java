@@ -49,7 +49,7 @@ public class HttpClientTransport extends ApacheHttpTransport {
 				trusted.load(null, null);
 	
 				SSLSocketFactory sf = new TrustAllSocketFactory(trusted);
-				sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			
 				HttpParams params = new BasicHttpParams();
 				HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
