@@ -39,6 +39,7 @@ public class SecureWrapper {
 	}
 	
 	public static void initGoodDynamics(Activity activity, StateListener listener) {
+		final boolean[] reported = { false };
 		
 		try {
 			
@@ -69,6 +70,7 @@ public class SecureWrapper {
 								return proxy.getClass().getName() + "@" + Integer.toHexString(proxy.hashCode());
 							} else if (method.getName().equals("onAuthorized")) {
 								authorized = true;
+								reported[0] = true;
 								if (listener != null) {
 									listener.onAuthorized();
 								}
@@ -112,7 +114,8 @@ public class SecureWrapper {
 			Method activityInitMethod = gdAndroidClass.getMethod("activityInit", Activity.class);
 			activityInitMethod.invoke(gdInstance, activity);
 			
-			if (authorized && listener != null) {
+			if (authorized && !reported[0] && listener != null) {
+				reported[0] = true;
 				listener.onAuthorized();
 			}
 			
@@ -130,7 +133,7 @@ public class SecureWrapper {
 		
 		// Also reached after a caught reflection failure, so an authorized state is still reported
 		// to the listener.
-		if (authorized && listener != null) {
+		if (authorized && !reported[0] && listener != null) {
 			listener.onAuthorized();
 		}
 		
