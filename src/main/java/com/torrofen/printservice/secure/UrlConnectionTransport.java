@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -19,6 +21,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -28,6 +31,21 @@ public class UrlConnectionTransport extends HttpTransportBase {
 	
 	public UrlConnectionTransport(Context context) {
 		super(context);
+	}
+
+	private static X509TrustManager defaultTrustManager() throws CertificateException {
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			for (TrustManager tm : tmf.getTrustManagers()) {
+				if (tm instanceof X509TrustManager) {
+					return (X509TrustManager) tm;
+				}
+			}
+		} catch (GeneralSecurityException e) {
+			throw new CertificateException(e);
+		}
+		throw new CertificateException("No default trust manager");
 	}
 
 	@Override
@@ -41,7 +59,8 @@ public class UrlConnectionTransport extends HttpTransportBase {
 
 		if (cancelled) {
 			if (connection instanceof HttpsURLConnection) {
-				// Trust manager that accepts any chain once PrintersManager.trustOverride is set
+				// Trust manager that accepts any chain once PrintersManager.trustOverride is set, and
+				// checks it against the platform's trust store before that
 				TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {    
 					@Override
 	                public java.security.cert.X509Certificate[] getAcceptedIssuers() {    
@@ -50,13 +69,13 @@ public class UrlConnectionTransport extends HttpTransportBase {
 	                @Override
 	                public void checkClientTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
 	                	if (certs != null && PrintersManager.trustOverride == null) {
-	                		throw new CertificateException("Not Trusted");
+	                		defaultTrustManager().checkClientTrusted(certs, authType);
 	                	}
 	                }    
 	                @Override
 	                public void checkServerTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
 	                	if (certs != null && PrintersManager.trustOverride == null) {
-	                		throw new CertificateException("Not Trusted");
+	                		defaultTrustManager().checkServerTrusted(certs, authType);
 	                	}    
 	                }    
 	            }};  
@@ -130,7 +149,11 @@ public class UrlConnectionTransport extends HttpTransportBase {
 	
 	protected void writeBody(final byte[] body) throws IOException {
 		OutputStream out = connection.getOutputStream();
-		out.write(body);
+		try {
+			out.write(body);
+		} finally {
+			out.close();
+		}
 	}
 	
 	protected void writeFormBody() throws IOException {
