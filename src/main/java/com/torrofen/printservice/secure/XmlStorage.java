@@ -18,8 +18,11 @@ public class XmlStorage {
 	public static void saveDocument(Context context, Document doc, String fname) throws FileNotFoundException, Exception {
 		// Writes into the app's private files directory, replacing any file with that name.
 		FileOutputStream outputStream = context.openFileOutput(fname, Context.MODE_PRIVATE);
-		XmlHelper.write(doc, outputStream);
-		outputStream.close();
+		try {
+			XmlHelper.write(doc, outputStream);
+		} finally {
+			outputStream.close();
+		}
 	}
 	
 	/**
@@ -39,8 +42,12 @@ public class XmlStorage {
 				return null;
 			}
 		}
-		Document document = XmlHelper.parse(inputStream);
-		inputStream.close();
+		Document document;
+		try {
+			document = XmlHelper.parse(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		return document;
 	}
 	
@@ -53,12 +60,18 @@ public class XmlStorage {
 		int bytesRead;
 		byte[] buf = new byte[1024];
 		FileInputStream fin = new FileInputStream(srcf);
-		OutputStream fout = new FileOutputStream(dstf);
-		while ((bytesRead = fin.read(buf)) > 0) {
-			fout.write(buf, 0, bytesRead);
+		try {
+			OutputStream fout = new FileOutputStream(dstf);
+			try {
+				while ((bytesRead = fin.read(buf)) > 0) {
+					fout.write(buf, 0, bytesRead);
+				}
+			} finally {
+				fout.close();
+			}
+		} finally {
+			fin.close();
 		}
-		fin.close();
-		fout.close();
 	}
 	
 }
