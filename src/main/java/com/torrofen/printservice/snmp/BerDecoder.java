@@ -57,7 +57,7 @@ public class BerDecoder {
 			}
 		}
 		int end = position + length;
-		if (end > limit) {
+		if (length > limit - position) {
 			throw new IOException("Truncated BER value");
 		}
 
