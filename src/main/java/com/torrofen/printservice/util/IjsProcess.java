@@ -19,6 +19,10 @@ import java.nio.charset.StandardCharsets;
 public class IjsProcess {
 
 	private static final byte[] HANDSHAKE = { 'I', 'J', 'S', '\n', (byte) 0xAA, 'v', '1', '\n' };
+	/**
+	 * The driver's answer to HANDSHAKE: the same string with 0xAB in place of 0xAA.
+	 */
+	private static final byte[] RESPONSE = { 'I', 'J', 'S', '\n', (byte) 0xAB, 'v', '1', '\n' };
 	private static final int VERSION = 35;
 
 	private static final int CMD_ACK = 0;
@@ -76,13 +80,11 @@ public class IjsProcess {
 			stdout = process.getErrorStream();
 
 			commands.write(HANDSHAKE);
-			commands.writeInt(VERSION);
 			commands.flush();
 			byte[] reply = new byte[HANDSHAKE.length];
 			answers.readFully(reply);
-			answers.readInt();
 			for (int i = 0; i < HANDSHAKE.length; i++) {
-				if (reply[i] != HANDSHAKE[i]) {
+				if (reply[i] != RESPONSE[i]) {
 					return false;
 				}
 			}
