@@ -61,20 +61,30 @@ object Modpdfium {
     @Throws(IOException::class)
     suspend fun openDocument(libDir: File?, file: File?, password: String?): Long {
         mutex.lock()
-        // The libraries are loaded once per process, each one before those listed after it.
-        if (librariesNotLoaded) {
-            System.load(File(libDir, "libc++_shared.so").absolutePath)
-            System.load(File(libDir, "libmodpng.so").absolutePath)
-            System.load(File(libDir, "libmodft2.so").absolutePath)
-            System.load(File(libDir, "libmodpdfium.so").absolutePath)
-            System.load(File(libDir, "libmodpdfiumJNI.so").absolutePath)
-            librariesNotLoaded = false
-        }
+        try {
+            // The libraries are loaded once per process, each one before those listed after it.
+            if (librariesNotLoaded) {
+                System.load(File(libDir, "libc++_shared.so").absolutePath)
+                System.load(File(libDir, "libmodpng.so").absolutePath)
+                System.load(File(libDir, "libmodft2.so").absolutePath)
+                System.load(File(libDir, "libmodpdfium.so").absolutePath)
+                System.load(File(libDir, "libmodpdfiumJNI.so").absolutePath)
+                librariesNotLoaded = false
+            }
 
-        val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        documentDescriptor = descriptor
-        val fileDescriptor = descriptor?.fd ?: 0
-        documentHandle = nativeOpenDocument(fileDescriptor, password)
+            val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+            documentDescriptor = descriptor
+            val fileDescriptor = descriptor?.fd ?: 0
+            documentHandle = nativeOpenDocument(fileDescriptor, password)
+        } catch (e: Throwable) {
+            try {
+                documentDescriptor?.close()
+            } finally {
+                documentDescriptor = null
+                mutex.unlock()
+            }
+            throw e
+        }
         // Native error handles -1 and -2 map to result codes; 0 means the document is open
         return when (documentHandle) {
             -1L -> Int.MIN_VALUE.toLong()
