@@ -51,7 +51,7 @@ class ActivityPreviewFragment : Fragment() {
 
         // Scoped to this fragment, so the same view model is returned when the view is recreated.
         val viewModel = ViewModelProviders.of(this).get(RenderingViewModel::class.java)
-        viewModel.getPages().observeForever(Observer {
+        viewModel.getPages().observe(this, Observer {
             // The cast requires the emitted list to be an ArrayList, otherwise it throws
             // ClassCastException.
             previewAdapter.setItems(it as ArrayList<IPage>)
@@ -66,6 +66,7 @@ class ActivityPreviewFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        ViewModelProviders.of(this).get(RenderingViewModel::class.java).getPages().removeObservers(this)
         // Runs after super, once the view is gone.
         clearCache()
     }
