@@ -168,6 +168,8 @@ class SmbBrowser {
         } catch (e: Exception) {
             // Any failure, including the NetShareInfo1 cast, surfaces as SmbException.
             throw SmbException(e.message, e)
+        } finally {
+            session.connection.close()
         }
 
         return result
@@ -178,14 +180,22 @@ class SmbBrowser {
         // The parent's name is the host to connect to.
         val parent = printer.parent ?: throw IllegalArgumentException("printer's parent must be not null")
         val session = connect(parent)
-        val share = session.connectShare(printer.getName())
-        // The cast requires the connected share to be a print share.
-        val printerShare = share as PrinterShare
+        val printerShare = try {
+            val share = session.connectShare(printer.getName())
+            // The cast requires the connected share to be a print share.
+            share as PrinterShare
+        } catch (e: Exception) {
+            session.connection.close()
+            throw e
+        }
         // The share prints one whole stream: the job is sent when the stream is closed.
         return object : ByteArrayOutputStream() {
             override fun close() {
-                printerShare.print(ByteArrayInputStream(buf, 0, count))
-                session.connection.close()
+                try {
+                    printerShare.print(ByteArrayInputStream(buf, 0, count))
+                } finally {
+                    session.connection.close()
+                }
             }
         }
     }
