@@ -81,6 +81,7 @@ public abstract class ApacheHttpTransport extends HttpTransportBase {
 		} else if (this.requestStream != null && (request instanceof HttpPost)) {
 			log("Add outputstream");
 			((HttpPost) request).setEntity(new ByteArrayEntity(((ByteArrayOutputStream) requestStream).toByteArray()));
+			this.requestStream = null;
 		} else if (this.requestBody != null && (request instanceof HttpPost)) {
 			log("Add bytes");
 			((HttpPost) request).setEntity(new ByteArrayEntity(this.requestBody));			
