@@ -90,14 +90,14 @@ public class HttpClientTransport extends ApacheHttpTransport {
 				@Override
 				public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 					if (chain != null && PrintersManager.trustOverride == null) {
-                		throw new CertificateException("Not Trusted");
+                		UrlConnectionTransport.defaultTrustManager().checkClientTrusted(chain, authType);
 					}    
 				}
 
 				@Override
 				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 					if (chain != null && PrintersManager.trustOverride == null) {
-                		throw new CertificateException("Not Trusted");
+                		UrlConnectionTransport.defaultTrustManager().checkServerTrusted(chain, authType);
 					}    
 				}
 

@@ -33,7 +33,7 @@ public class UrlConnectionTransport extends HttpTransportBase {
 		super(context);
 	}
 
-	private static X509TrustManager defaultTrustManager() throws CertificateException {
+	static X509TrustManager defaultTrustManager() throws CertificateException {
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
