@@ -3,13 +3,20 @@ package com.torrofen.printservice;
 import android.app.Application;
 import android.graphics.Rect;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.driver.DriverZebra;
 import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.transport.HttpJobTransport;
 import com.torrofen.printservice.core.transport.IppTransport;
 import com.torrofen.printservice.core.transport.LpdTransport;
 import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.secure.HttpTransportBase;
 import com.torrofen.printservice.testprinter.StandInPrinter;
+import com.torrofen.printservice.util.IjsProcess;
 import com.torrofen.printservice.util.PrinterStore;
 
 import org.junit.Rule;
@@ -19,16 +26,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.w3c.dom.Element;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -128,6 +150,79 @@ public class PrintRulesTest {
 				return new IppTransport("ipp", "ipp://127.0.0.1:" + port, "/ipp/print");
 			}
 		});
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in
+	public void businessTransportSendsPageOverHttpsThePlatformTrusts() throws Exception {
+		// The platform trusts the server's certificate: here the stand-in one.
+		File trust = folder.newFile("trust.p12");
+		try (InputStream in = PrintRulesTest.class.getResourceAsStream("/standin-tls.p12")) {
+			Files.copy(in, trust.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(trust)) {
+			keys.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "standin".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				received.add(exchange.getRequestHeaders().getFirst("PA-Page") + " "
+						+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		server.start();
+		System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		try {
+			String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/post";
+			// secure as BusinessDiscovery sets it for a service that the app found on http
+			HttpJobTransport transport = new HttpJobTransport("business", url, true, "agent", "token", (Element) null);
+			// as DriverBusiness and HttpPageDriver send a page
+			HttpTransportBase http = transport.sendPage("job", 0, 1, url, DOCUMENT.length);
+			http.getOutputStream().write(DOCUMENT);
+			http.logResponse();
+			assertEquals(200, http.getStatusCode());
+			assertEquals(Collections.singletonList("1/1 " + new String(DOCUMENT, StandardCharsets.ISO_8859_1)), received);
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			System.clearProperty("javax.net.ssl.trustStoreType");
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void ijsDriverStartsWithTheStandardHandshake() throws Exception {
+		// answers as a driver built on the IJS server library does: its own handshake string,
+		// then PONG with its version to the client's PING with the client's version
+		File driver = folder.newFile("ijs-driver");
+		Files.write(driver.toPath(), Arrays.asList(
+				"#!/usr/bin/env python3",
+				"import struct, sys",
+				"i, o = sys.stdin.buffer, sys.stdout.buffer",
+				"assert i.read(8) == b'IJS\\n\\xaav1\\n'",
+				"o.write(b'IJS\\n\\xabv1\\n'); o.flush()",
+				"assert struct.unpack('>i', i.read(4)) == (2,)",
+				"assert struct.unpack('>ii', i.read(8)) == (12, 35)",
+				"o.write(struct.pack('>iii', 3, 12, 35)); o.flush()"));
+		assertTrue(driver.setExecutable(true));
+		IjsProcess ijs = new IjsProcess(driver, null);
+		try {
+			assertTrue(ijs.start());
+		} finally {
+			ijs.destroy();
+		}
 	}
 
 	@Test
