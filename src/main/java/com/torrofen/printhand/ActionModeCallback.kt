@@ -1,7 +1,5 @@
 package com.torrofen.printhand
 
-import res.MenuRes
-import res.ViewIds
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
@@ -24,7 +22,7 @@ class ActionModeCallback(private val activity: EmailPickerActivity, private val 
 
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem) : Boolean {
         when (item.itemId) {
-            ViewIds.actionExport -> {
+            R.id.action_export -> {
                 // Only MessageInfo rows whose key is selected are exported; other row
                 // types are skipped.
                 activity.viewModel.exportMessages(activity.items.filterIsInstance<EmailPickerActivity.EmailPickerViewModel.MessageInfo>().filter {
@@ -33,7 +31,7 @@ class ActionModeCallback(private val activity: EmailPickerActivity, private val 
                 mode.finish()
             }
 
-            ViewIds.actionSelectAll -> activity.selectionTracker.setItemsSelected(
+            R.id.action_select_all -> activity.selectionTracker.setItemsSelected(
                 activity.items.filterIsInstance<EmailPickerActivity.EmailPickerViewModel.MessageInfo>().map { it.key },
                 true
             )
@@ -44,7 +42,7 @@ class ActionModeCallback(private val activity: EmailPickerActivity, private val 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu) : Boolean {
         // When menuInflater is null the menu stays empty, but true is still returned.
         mode.menuInflater?.run {
-            inflate(MenuRes.emailPickerSelection, menu)
+            inflate(R.menu.email_picker_selection, menu)
         }
         return true
     }

@@ -1,6 +1,5 @@
 package com.torrofen.printhand
 
-import res.StringRes
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.selection.SelectionTracker
 
@@ -18,7 +17,7 @@ class ActionModeController(private val activity: EmailPickerActivity) : Selectio
             ).also { this@ActionModeController.actionMode = it }
             actionMode?.setTitle(
                 activity.getString(
-                    StringRes.selectedCount,
+                    R.string.selected_count,
                     activity.selectionTracker.selection.size()
                 )
             )

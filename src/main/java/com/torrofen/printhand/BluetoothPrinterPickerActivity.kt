@@ -1,9 +1,5 @@
 package com.torrofen.printhand
 
-import res.IntegerRes
-import res.LayoutRes
-import res.StringRes
-import res.ViewIds
 import bluetooth.BluetoothScanner
 import bluetooth.BluetoothScanner.PrinterDevice
 import com.torrofen.CrashReporter
@@ -37,19 +33,19 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
     ) { onPermissionsResult(it) }
 
     private val progressView: View by lazy {
-        findViewById(ViewIds.progress)
+        findViewById(R.id.progress)
     }
     private val permissionsView: View by lazy {
-        findViewById(ViewIds.permissions)
+        findViewById(R.id.permissions)
     }
     private val errorView: View by lazy {
-        findViewById(ViewIds.error)
+        findViewById(R.id.error)
     }
     private val emptyView: View by lazy {
-        findViewById(ViewIds.empty)
+        findViewById(R.id.empty)
     }
     private val refreshAndListView: SwipeRefreshLayout by lazy {
-        findViewById(ViewIds.refresh_and_list)
+        findViewById(R.id.refresh_and_list)
     }
     private val viewModel: PrinterListViewModel by lazy {
         ViewModelProvider(this)[PrinterListViewModel::class.java]
@@ -167,10 +163,10 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
     }
 
     private inner class DeviceViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-        LayoutInflater.from(parent.context).inflate(LayoutRes.item_bluetooth_printer, parent, false)
+        LayoutInflater.from(parent.context).inflate(R.layout.item_device_printer, parent, false)
     ) {
-        val nameView: TextView? = itemView.findViewById(ViewIds.name)
-        val addressView: TextView? = itemView.findViewById(ViewIds.address)
+        val nameView: TextView? = itemView.findViewById(R.id.name)
+        val addressView: TextView? = itemView.findViewById(R.id.address)
         init {
             itemView.setOnClickListener {
                 // The click reads the item at the holder's current adapter position.
@@ -295,9 +291,9 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_bluetooth_printer_picker)
+        setContentView(R.layout.activity_bluetooth_printer_picker)
 
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, BaseActivity.ToolbarInsetsListener())
 
         setSupportActionBar(toolbar)
@@ -305,20 +301,20 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
 
         // From API 31 (Android 12) the permission message differs, because Bluetooth scanning uses
         // its own runtime permissions there.
-        findViewById<TextView>(ViewIds.permissions_message).setText(
+        findViewById<TextView>(R.id.permissions_message).setText(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                StringRes.permissions_message_api31
+                R.string.bluetooth_permissions
             } else {
-                StringRes.permissions_message
+                R.string.bluetooth_permissions_location
             }
         )
-        findViewById<View>(ViewIds.grant_button).setOnClickListener {
+        findViewById<View>(R.id.grant_button).setOnClickListener {
             onGrantClick(it)
         }
-        findViewById<View>(ViewIds.error_retry_button).setOnClickListener {
+        findViewById<View>(R.id.error_retry_button).setOnClickListener {
             onErrorRetryClick(it)
         }
-        findViewById<View>(ViewIds.empty_retry_button).setOnClickListener {
+        findViewById<View>(R.id.empty_retry_button).setOnClickListener {
             onEmptyRetryClick(it)
         }
         refreshAndListView.apply {
@@ -327,10 +323,10 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
                 onRefresh()
             }
         }
-        findViewById<RecyclerView>(ViewIds.list).apply {
+        findViewById<RecyclerView>(R.id.list).apply {
             layoutManager = GridLayoutManager(
                 this@BluetoothPrinterPickerActivity,
-                resources.getInteger(IntegerRes.grid_column_count)
+                resources.getInteger(R.integer.grid_column_count)
             )
             adapter = this@BluetoothPrinterPickerActivity.adapter
         }

@@ -1,8 +1,5 @@
 package com.torrofen.printhand
 
-import resources.LayoutRes
-import resources.StringRes
-import resources.ViewIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -380,21 +377,21 @@ class CalendarPickerActivity : BaseActivity() {
 
     private var calendars: MutableList<CalendarInfo> = mutableListOf()
 
-    private val contentContainer by lazy { findViewById<View>(ViewIds.content) }
+    private val contentContainer by lazy { findViewById<View>(R.id.content) }
 
-    private val loadingView by lazy { findViewById<View>(ViewIds.loading) }
+    private val loadingView by lazy { findViewById<View>(R.id.loading) }
 
-    private val permissionView by lazy { findViewById<View>(ViewIds.permission) }
+    private val permissionView by lazy { findViewById<View>(R.id.permission) }
 
     private val progressView by lazy {
-        findViewById<View>(ViewIds.progress)
+        findViewById<View>(R.id.progress)
             .also {
                 it.setOnClickListener { view -> onOverlayClick(view) }
             }
     }
 
     private val chipFlow by lazy {
-        findViewById<Flow>(ViewIds.calendars_flow)
+        findViewById<Flow>(R.id.calendars_flow)
     }
 
     private val chipContainer by lazy {
@@ -402,47 +399,47 @@ class CalendarPickerActivity : BaseActivity() {
     }
 
     private val todayButton by lazy {
-        findViewById<View>(ViewIds.today)
+        findViewById<View>(R.id.today)
     }
 
     private val tomorrowButton by lazy {
-        findViewById<View>(ViewIds.tomorrow)
+        findViewById<View>(R.id.tomorrow)
     }
 
     private val next7DaysButton by lazy {
-        findViewById<View>(ViewIds.next_7_days)
+        findViewById<View>(R.id.next_7_days)
     }
 
     private val next30DaysButton by lazy {
-        findViewById<View>(ViewIds.next_30_days)
+        findViewById<View>(R.id.next_30_days)
     }
 
     private val savedRangeButton by lazy {
-        findViewById<View>(ViewIds.saved_range)
+        findViewById<View>(R.id.saved_range)
     }
 
     private val rangeLabel by lazy {
-        findViewById<TextView>(ViewIds.saved_range_dates)
+        findViewById<TextView>(R.id.saved_range_dates)
     }
 
     private val todayCountText by lazy {
-        findViewById<TextView>(ViewIds.today_count)
+        findViewById<TextView>(R.id.today_count)
     }
 
     private val tomorrowCountText by lazy {
-        findViewById<TextView>(ViewIds.tomorrow_count)
+        findViewById<TextView>(R.id.tomorrow_count)
     }
 
     private val next7CountText by lazy {
-        findViewById<TextView>(ViewIds.next_7_days_count)
+        findViewById<TextView>(R.id.next_7_days_count)
     }
 
     private val next30CountText by lazy {
-        findViewById<TextView>(ViewIds.next_30_days_count)
+        findViewById<TextView>(R.id.next_30_days_count)
     }
 
     private val customRangeCountText by lazy {
-        findViewById<TextView>(ViewIds.saved_range_count)
+        findViewById<TextView>(R.id.saved_range_count)
     }
 
     private val rangePickerListener = MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>> {
@@ -689,7 +686,7 @@ class CalendarPickerActivity : BaseActivity() {
 
     private fun formatCountLabel(count: Int): String {
         return getString(
-            StringRes.events_count,
+            R.string.events_count,
             "$count"
         )
     }
@@ -762,7 +759,7 @@ class CalendarPickerActivity : BaseActivity() {
         }
         result.forEach { calendar ->
             (layoutInflater.inflate(
-                LayoutRes.calendar_chip,
+                R.layout.calendar_chip,
                 chipContainer,
                 false
             ) as Chip).also {
@@ -794,9 +791,9 @@ class CalendarPickerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(
-            LayoutRes.activity_calendar_picker
+            R.layout.activity_calendar_picker
         )
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         ViewCompat.setOnApplyWindowInsetsListener(
             toolbar,
             ToolbarInsetsListener()
@@ -807,16 +804,16 @@ class CalendarPickerActivity : BaseActivity() {
             contentContainer,
             ListInsetsListener()
         )
-        findViewById<Button>(ViewIds.grant_permission).setOnClickListener {
+        findViewById<Button>(R.id.grant_permission).setOnClickListener {
             onPermissionButtonClick(it)
         }
         val today = CalendarUtils.now().timeInMillis
-        findViewById<TextView>(ViewIds.today_date).text = DateUtils.formatDateTime(
+        findViewById<TextView>(R.id.today_date).text = DateUtils.formatDateTime(
             this,
             today,
             DateUtils.FORMAT_SHOW_YEAR
         )
-        findViewById<TextView>(ViewIds.tomorrow_date).text = DateUtils.formatDateTime(
+        findViewById<TextView>(R.id.tomorrow_date).text = DateUtils.formatDateTime(
             this,
             CalendarUtils.addDays(
                 CalendarUtils.now(),
@@ -827,7 +824,7 @@ class CalendarPickerActivity : BaseActivity() {
         // The label shows the last included day (today plus 6), while the export ends at the start
         // of day 7, which is exclusive. The 30-day label works the same way, ending at today plus
         // 29.
-        findViewById<TextView>(ViewIds.next_7_days_dates).text = DateUtils.formatDateRange(
+        findViewById<TextView>(R.id.next_7_days_dates).text = DateUtils.formatDateRange(
             this,
             today,
             CalendarUtils.addDays(
@@ -836,7 +833,7 @@ class CalendarPickerActivity : BaseActivity() {
             ).timeInMillis,
             DateUtils.FORMAT_SHOW_YEAR
         )
-        findViewById<TextView>(ViewIds.next_30_days_dates).text = DateUtils.formatDateRange(
+        findViewById<TextView>(R.id.next_30_days_dates).text = DateUtils.formatDateRange(
             this,
             today,
             CalendarUtils.addDays(
@@ -845,7 +842,7 @@ class CalendarPickerActivity : BaseActivity() {
             ).timeInMillis,
             DateUtils.FORMAT_SHOW_YEAR
         )
-        findViewById<View>(ViewIds.custom_range).setOnClickListener {
+        findViewById<View>(R.id.custom_range).setOnClickListener {
             onCustomRangeClick(it)
         }
         todayButton.setOnClickListener {

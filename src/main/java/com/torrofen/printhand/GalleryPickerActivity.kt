@@ -1,11 +1,5 @@
 package com.torrofen.printhand
 
-import res.IconRes
-import res.IntegerRes
-import res.LayoutRes
-import res.MenuRes
-import res.StringRes
-import res.ViewIds
 import kotlinx.coroutines.Dispatchers
 import android.Manifest
 import android.app.Application
@@ -82,9 +76,9 @@ class GalleryPickerActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activityGalleryPicker)
+        setContentView(R.layout.activity_gallery_picker)
 
-        findViewById<View>(ViewIds.toolbar).apply {
+        findViewById<View>(R.id.toolbar).apply {
             ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ToolbarInsetsListener())
             setSupportActionBar(this as Toolbar)
         }
@@ -98,7 +92,7 @@ class GalleryPickerActivity : BaseActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager
                 .beginTransaction()
-                .replace(ViewIds.fragmentContainer, AlbumsFragment())
+                .replace(R.id.fragment_container, AlbumsFragment())
                 .commit()
 
             // Open latest album
@@ -115,7 +109,7 @@ class GalleryPickerActivity : BaseActivity() {
             clearSearchQuery()
         }
 
-        findViewById<Button>(ViewIds.permissionButton).setOnClickListener { onPermissionButtonClick(it) }
+        findViewById<Button>(R.id.permission_button).setOnClickListener { onPermissionButtonClick(it) }
 
         // The defaults and stored strings must match the literals compared in
         // onPrepareOptionsMenu, reloadAlbums and reloadImages. Setting them here also notifies the
@@ -129,9 +123,9 @@ class GalleryPickerActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.galleryPicker, menu)
+        menuInflater.inflate(R.menu.gallery_picker, menu)
 
-        menu.findItem(ViewIds.menuSearch)?.let { searchItem ->
+        menu.findItem(R.id.menu_search)?.let { searchItem ->
             try {
                 (searchItem.actionView as SearchView).apply {
                     // make sure search view is not focused
@@ -186,7 +180,7 @@ class GalleryPickerActivity : BaseActivity() {
             viewModel.query = query
             supportFragmentManager
                 .beginTransaction()
-                .replace(ViewIds.fragmentContainer, ImagesFragment().apply { setArguments(Bundle().apply { putString("arg_query", query) }) })
+                .replace(R.id.fragment_container, ImagesFragment().apply { setArguments(Bundle().apply { putString("arg_query", query) }) })
                 .setReorderingAllowed(true)
                 .addToBackStack("tag_search")
                 .commit()
@@ -197,8 +191,8 @@ class GalleryPickerActivity : BaseActivity() {
         when (item.itemId) {
             // The string values written here must stay in sync with the mapping in
             // onPrepareOptionsMenu.
-            ViewIds.menuShowAsThumbnails, ViewIds.menuShowAsList -> {
-                (if (item.itemId == ViewIds.menuShowAsThumbnails) "thumbnails" else "list").let { newValue ->
+            R.id.menu_show_as_thumbnails, R.id.menu_show_as_list -> {
+                (if (item.itemId == R.id.menu_show_as_thumbnails) "thumbnails" else "list").let { newValue ->
                     viewModel.displayMode.setValue(newValue)
                     preferences.edit().putString("gallery_picker_show_as", newValue).apply()
                     item.isChecked = true
@@ -208,11 +202,11 @@ class GalleryPickerActivity : BaseActivity() {
 
             // Any id not listed falls back to "title_asc", the same default onPrepareOptionsMenu
             // uses.
-            ViewIds.menuSortTitleAsc, ViewIds.menuSortTitleDesc, ViewIds.menuSortNewerFirst, ViewIds.menuSortOlderFirst -> {
+            R.id.menu_sort_title_asc, R.id.menu_sort_title_desc, R.id.menu_sort_newer_first, R.id.menu_sort_older_first -> {
                 when (item.itemId) {
-                    ViewIds.menuSortOlderFirst -> "modify_older_first"
-                    ViewIds.menuSortNewerFirst -> "modify_newer_first"
-                    ViewIds.menuSortTitleDesc -> "title_desc"
+                    R.id.menu_sort_older_first -> "modify_older_first"
+                    R.id.menu_sort_newer_first -> "modify_newer_first"
+                    R.id.menu_sort_title_desc -> "title_desc"
                     else -> "title_asc"
                 }.let { newValue ->
                     viewModel.sortOrder.setValue(newValue)
@@ -228,14 +222,14 @@ class GalleryPickerActivity : BaseActivity() {
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // Unknown or null values check the default items, thumbnails and title ascending.
-        val displayModeItemId = if (viewModel.displayMode.value == "list") ViewIds.menuShowAsList else  ViewIds.menuShowAsThumbnails
+        val displayModeItemId = if (viewModel.displayMode.value == "list") R.id.menu_show_as_list else  R.id.menu_show_as_thumbnails
         menu.findItem(displayModeItemId)?.isChecked = true
 
         val sortOrderItemId = when (viewModel.sortOrder.value) {
-            "title_desc" -> ViewIds.menuSortTitleDesc
-            "modify_newer_first" -> ViewIds.menuSortNewerFirst
-            "modify_older_first" -> ViewIds.menuSortOlderFirst
-            else -> ViewIds.menuSortTitleAsc
+            "title_desc" -> R.id.menu_sort_title_desc
+            "modify_newer_first" -> R.id.menu_sort_newer_first
+            "modify_older_first" -> R.id.menu_sort_older_first
+            else -> R.id.menu_sort_title_asc
         }
         menu.findItem(sortOrderItemId)?.isChecked = true
 
@@ -263,12 +257,12 @@ class GalleryPickerActivity : BaseActivity() {
         outState.putCharSequence("state_title", title)
     }
 
-    private fun createLoadingView() = findViewById<View>(ViewIds.progress)
-    private fun createPermissionView() = findViewById<View>(ViewIds.permissionView)
+    private fun createLoadingView() = findViewById<View>(R.id.progress)
+    private fun createPermissionView() = findViewById<View>(R.id.permission_view)
     /**
      * This overlay is shown while the search field has focus.
      */
-    private fun createContentLocker() = findViewById<View>(ViewIds.contentLocker).apply {
+    private fun createContentLocker() = findViewById<View>(R.id.content_locker).apply {
         setOnClickListener { onContentLockerClick(it) }
     }
 
@@ -296,7 +290,7 @@ class GalleryPickerActivity : BaseActivity() {
 
     private fun updateTitleOnBackStack() {
         if (supportFragmentManager.backStackEntryCount == 0) {
-            setTitle(StringRes.galleryTitle)
+            setTitle(R.string.btn_gallery)
         }
     }
 
@@ -330,7 +324,7 @@ class GalleryPickerActivity : BaseActivity() {
 
     private fun showAlbum(album: Album) {
         supportFragmentManager.beginTransaction()
-            .replace(ViewIds.fragmentContainer, ImagesFragment().apply { setArguments(Bundle().apply { putLong("arg_album_id", album.id) }) })
+            .replace(R.id.fragment_container, ImagesFragment().apply { setArguments(Bundle().apply { putLong("arg_album_id", album.id) }) })
             .addToBackStack(null)
             .commit()
 
@@ -447,7 +441,7 @@ class GalleryPickerActivity : BaseActivity() {
     /**
      * Shows the album list. It rebuilds whenever albums, display mode or sort order changes.
      */
-    class AlbumsFragment : Fragment(LayoutRes.fragmentGalleryAlbums) {
+    class AlbumsFragment : Fragment(R.layout.fragment_gallery_list) {
         private val viewModel by lazy { createViewModel() }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -456,7 +450,7 @@ class GalleryPickerActivity : BaseActivity() {
             // The initial span count follows the current mode. Later changes go through
             // updateColumnCount.
             val layoutManager = GridLayoutManager(requireContext(), calcColumnCount())
-            view.findViewById<RecyclerView>(ViewIds.recyclerView).apply {
+            view.findViewById<RecyclerView>(R.id.recycler_view).apply {
                 ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ListInsetsListener())
 
                 this.layoutManager = layoutManager
@@ -485,9 +479,9 @@ class GalleryPickerActivity : BaseActivity() {
             LayoutInflater.from(parent.context)
                 .inflate(viewType, parent, false)
         ) {
-            private val titleView = itemView.findViewById<TextView>(ViewIds.title)
-            private val dateView = itemView.findViewById<TextView>(ViewIds.date)
-            private val thumbnailView = itemView.findViewById<ImageView>(ViewIds.thumbnail)
+            private val titleView = itemView.findViewById<TextView>(R.id.title)
+            private val dateView = itemView.findViewById<TextView>(R.id.date)
+            private val thumbnailView = itemView.findViewById<ImageView>(R.id.thumbnail)
             private var album: Album? = null
 
             init {
@@ -510,8 +504,8 @@ class GalleryPickerActivity : BaseActivity() {
                 // resized to 40dp in list mode and 128dp in grid mode.
                 Picasso.get()
                     .load(album?.let { it.images.getOrNull(0)?.uri })
-                    .placeholder(AppCompatResources.getDrawable(thumbnailView.context, IconRes.imagePlaceholder)!!)
-                    .error(AppCompatResources.getDrawable(thumbnailView.context, IconRes.imageError)!!)
+                    .placeholder(AppCompatResources.getDrawable(thumbnailView.context, R.drawable.ic_image)!!)
+                    .error(AppCompatResources.getDrawable(thumbnailView.context, R.drawable.ic_error)!!)
                     .resize(calcItemSpacing(), calcItemSpacing())
                     .centerCrop()
                     .into(thumbnailView)
@@ -525,13 +519,13 @@ class GalleryPickerActivity : BaseActivity() {
             override fun onBindViewHolder(holder: AlbumViewHolder, position: Int) = holder.bind(items[position])
             // Using the layout id as the view type keeps list and grid holders from being reused
             // across modes.
-            override fun getItemViewType(position: Int) = if (isListMode()) LayoutRes.itemGalleryAlbumList else LayoutRes.itemGalleryAlbumGrid
+            override fun getItemViewType(position: Int) = if (isListMode()) R.layout.item_gallery_list else R.layout.item_gallery_grid
             override fun getItemCount() = items.size
         }
 
         private fun calcColumnCount(): Int {
             return if (isListMode()) {
-                resources.getInteger(IntegerRes.galleryListColumns)
+                resources.getInteger(R.integer.gallery_list_columns)
             } else {
                 // The grid has one column per 160dp of screen width. For example, 1080px at
                 // density 2.625 gives 1080 / 420 = 2.
@@ -587,7 +581,7 @@ class GalleryPickerActivity : BaseActivity() {
      * Shows either one album's images, headed by a null "back" item, or the search matches across
      * all albums.
      */
-    class ImagesFragment : Fragment(LayoutRes.fragmentGalleryImages) {
+    class ImagesFragment : Fragment(R.layout.fragment_gallery_list) {
         /**
          * This is 0 when the fragment was opened for a search.
          */
@@ -610,7 +604,7 @@ class GalleryPickerActivity : BaseActivity() {
                     }
                 })
             }
-            view.findViewById<RecyclerView>(ViewIds.recyclerView).apply {
+            view.findViewById<RecyclerView>(R.id.recycler_view).apply {
                 ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ListInsetsListener())
 
                 this.layoutManager = layoutManager
@@ -622,7 +616,7 @@ class GalleryPickerActivity : BaseActivity() {
             // maps to -1.
             tracker = SelectionTracker.Builder<Long>(
                 "${queryArg ?: albumId}_gallery_selection",
-                view.findViewById<RecyclerView>(ViewIds.recyclerView),
+                view.findViewById<RecyclerView>(R.id.recycler_view),
                 object : ItemKeyProvider<Long>(0) {
                     override fun getKey(position: Int): Long? {
                         return adapter.items[position]?.id
@@ -632,7 +626,7 @@ class GalleryPickerActivity : BaseActivity() {
                         return adapter.items.indexOfFirst { it?.id == key }
                     }
                 },
-                ImageDetailsLookup(view.findViewById<RecyclerView>(ViewIds.recyclerView)),
+                ImageDetailsLookup(view.findViewById<RecyclerView>(R.id.recycler_view)),
                 StorageStrategy.createLongStorage()
             ).withSelectionPredicate(SelectionPredicates.createSelectAnything()).build()
             // The action mode is started on the first selection change. After that it is either
@@ -644,7 +638,7 @@ class GalleryPickerActivity : BaseActivity() {
                         actionMode = (activity as GalleryPickerActivity).startSupportActionMode(actionModeCallback)
                     }
                     if (tracker.hasSelection()) {
-                        actionMode?.title = getString(StringRes.selectedCount, tracker.selection.size())
+                        actionMode?.title = getString(R.string.selected_count, tracker.selection.size())
                     } else {
                         actionMode?.finish()
                     }
@@ -689,11 +683,11 @@ class GalleryPickerActivity : BaseActivity() {
             LayoutInflater.from(parent.context)
                 .inflate(viewType, parent, false)
         ) {
-            private val titleView = itemView.findViewById<TextView>(ViewIds.title)
-            private val dateView = itemView.findViewById<TextView>(ViewIds.date)
-            private val thumbnailView = itemView.findViewById<ImageView>(ViewIds.thumbnail)
-            private val selectionView = itemView.findViewById<View>(ViewIds.selectionOverlay)
-            private val selectionToggle = itemView.findViewById<View>(ViewIds.selectionToggle)
+            private val titleView = itemView.findViewById<TextView>(R.id.title)
+            private val dateView = itemView.findViewById<TextView>(R.id.date)
+            private val thumbnailView = itemView.findViewById<ImageView>(R.id.thumbnail)
+            private val selectionView = itemView.findViewById<View>(R.id.selection_overlay)
+            private val selectionToggle = itemView.findViewById<View>(R.id.selection_toggle)
             var image: Image? = null
                 private set
 
@@ -712,9 +706,9 @@ class GalleryPickerActivity : BaseActivity() {
                 // The header shows a gray back arrow padded by 8dp in list mode or 32dp in grid
                 // mode, with no selection controls. It has a title only in list mode.
                 if (z == null) {
-                    titleView.text = if (isListMode()) getString(StringRes.backToAlbums) else null
+                    titleView.text = if (isListMode()) getString(R.string.back_to_albums) else null
                     dateView.isVisible = false
-                    val drawable = AppCompatResources.getDrawable(thumbnailView.context, IconRes.arrowBack)!!
+                    val drawable = AppCompatResources.getDrawable(thumbnailView.context, R.drawable.ic_arrow_back)!!
                     DrawableCompat.setTint(drawable, Color.GRAY)
                     val px = calcItemSpacing()
                     thumbnailView.setPadding(px, px, px, px)
@@ -731,8 +725,8 @@ class GalleryPickerActivity : BaseActivity() {
 
                     Picasso.get()
                         .load(z.uri)
-                        .placeholder(AppCompatResources.getDrawable(thumbnailView.context, IconRes.imagePlaceholder)!!)
-                        .error(AppCompatResources.getDrawable(thumbnailView.context, IconRes.imageError)!!)
+                        .placeholder(AppCompatResources.getDrawable(thumbnailView.context, R.drawable.ic_image)!!)
+                        .error(AppCompatResources.getDrawable(thumbnailView.context, R.drawable.ic_error)!!)
                         .resize(calcItemSize(), calcItemSize())
                         .centerCrop()
                         .into(thumbnailView)
@@ -776,13 +770,13 @@ class GalleryPickerActivity : BaseActivity() {
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ImageViewHolder(parent, viewType, tracker)
             override fun onBindViewHolder(holder: ImageViewHolder, position: Int) = holder.bind(items[position])
-            override fun getItemViewType(position: Int) = if (this@ImagesFragment.isListMode()) LayoutRes.itemGalleryImageList else LayoutRes.itemGalleryImageGrid
+            override fun getItemViewType(position: Int) = if (this@ImagesFragment.isListMode()) R.layout.item_gallery_list else R.layout.item_gallery_grid
             override fun getItemCount() = items.size
         }
 
         private fun calcColumnCount(): Int {
             return if (isListMode()) {
-                resources.getInteger(IntegerRes.galleryListColumns)
+                resources.getInteger(R.integer.gallery_list_columns)
             } else {
                 resources.displayMetrics.widthPixels / (resources.displayMetrics.density * 160).toInt()
             }
@@ -865,14 +859,14 @@ class GalleryPickerActivity : BaseActivity() {
          */
         private val actionModeCallback = object : ActionMode.Callback {
             override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-                mode.menuInflater?.inflate(MenuRes.gallerySelection, menu)
-                mode.menuInflater?.inflate(MenuRes.galleryPicker, menu)
-                menu.removeItem(ViewIds.menuSearch)
+                mode.menuInflater?.inflate(R.menu.gallery_selection, menu)
+                mode.menuInflater?.inflate(R.menu.gallery_picker, menu)
+                menu.removeItem(R.id.menu_search)
                 return true
             }
 
             override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
-                if (item.itemId == ViewIds.menuPickSelected) {
+                if (item.itemId == R.id.menu_pick_selected) {
                     val uris = mutableListOf<Uri>()
 
                     // URIs are collected in displayed order. The header has no URI and is skipped.
@@ -886,7 +880,7 @@ class GalleryPickerActivity : BaseActivity() {
                     uris.takeIf { it.isNotEmpty() }?.run {
                         (requireActivity() as GalleryPickerActivity).finishWithImages(albumId, this)
                     }
-                } else if (item.itemId == ViewIds.menuSelectAll) {
+                } else if (item.itemId == R.id.menu_select_all) {
                     // select all shown images
                     val ids = mutableListOf<Long>()
                     // The header has no id, so it can never be selected.
@@ -937,7 +931,7 @@ class GalleryPickerActivity : BaseActivity() {
 
         companion object {
             fun getSearchHint(context: Context?): String? {
-                return context?.getString(StringRes.gallerySearchAuthority)
+                return context?.getString(R.string.gallery_search_authority)
             }
 
             fun saveSuggestion(context: Context, query: String) {

@@ -62,12 +62,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import com.torrofen.CrashReporter
-import res.Drawables
-import res.Ids
-import res.Integers
-import res.Layouts
-import res.Menus
-import res.Strings
 import util.UriOpener
 import androidx.preference.PreferenceManager
 import java.io.File
@@ -603,12 +597,12 @@ class GmailPickerActivity : AuthPickerActivity() {
 
         private val apiClient = OkHttpClient.Builder().build()
 
-        private val clientId: String = app.getString(Strings.gmailClientId)
+        private val clientId: String = app.getString(R.string.gmail_client_id)
 
         /**
          * Yields "<scheme>:///gmail". onNewIntent matches incoming links by this scheme alone.
          */
-        private val redirectUri: String = "${app.getString(Strings.redirectScheme)}:///gmail"
+        private val redirectUri: String = "${app.getString(R.string.gmail_redirect_scheme)}:///gmail"
 
         private var codeVerifier: String? = null
 
@@ -1899,30 +1893,30 @@ class GmailPickerActivity : AuthPickerActivity() {
     }
 
     private val refreshView by lazy {
-        findViewById<SwipeRefreshLayout>(Ids.refresh)
+        findViewById<SwipeRefreshLayout>(R.id.refresh)
     }
 
     private val items = mutableListOf<Any?>()
 
     private val listView by lazy {
-        findViewById<RecyclerView>(Ids.list)
+        findViewById<RecyclerView>(R.id.list)
     }
 
     private val loginButtonView by lazy {
-        findViewById<View>(Ids.loginButton)
+        findViewById<View>(R.id.login)
     }
 
     private val progressView by lazy {
-        findViewById<View>(Ids.progress)
+        findViewById<View>(R.id.progress)
     }
 
     private val progressLinearView by lazy {
-        findViewById<View>(Ids.progressLinear)
+        findViewById<View>(R.id.progress_linear)
     }
 
     private val progressFullSizeView by lazy {
         // Shown while an action is PROCESSING.
-        findViewById<View>(Ids.progressFullSize).apply {
+        findViewById<View>(R.id.progress_full_size).apply {
             // swallows clicks so they don't reach the views below
             setOnClickListener { }
         }
@@ -1930,7 +1924,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
     private val contentLocker by lazy {
         // Shown while the search field has focus.
-        findViewById<View>(Ids.contentLocker).apply {
+        findViewById<View>(R.id.content_locker).apply {
             // swallows clicks so they don't reach the views below
             setOnClickListener { }
         }
@@ -1984,9 +1978,9 @@ class GmailPickerActivity : AuthPickerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(Layouts.activityGmailPicker)
+        setContentView(R.layout.ph_activity_file_picker)
 
-        val toolbar = findViewById<Toolbar>(Ids.toolbar).also { toolbar ->
+        val toolbar = findViewById<Toolbar>(R.id.toolbar).also { toolbar ->
             ViewCompat.setOnApplyWindowInsetsListener(toolbar, BaseActivity.ToolbarInsetsListener())
         }
 
@@ -2001,7 +1995,7 @@ class GmailPickerActivity : AuthPickerActivity() {
         }.setOnRefreshListener { onRefresh() }
 
         listView.also { view ->
-            val layoutManager = GridLayoutManager(this, view.resources.getInteger(Integers.gridColumns)).also { layoutManager ->
+            val layoutManager = GridLayoutManager(this, view.resources.getInteger(R.integer.grid_span)).also { layoutManager ->
                 layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
 
                     override fun getSpanSize(position: Int): Int {
@@ -2114,7 +2108,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                             }
 
                             for (attachment in item.attachments) {
-                                val chip = layoutInflater.inflate(Layouts.chipAttachment, holder.chipGroup, false)
+                                val chip = layoutInflater.inflate(R.layout.item_attachment_chip, holder.chipGroup, false)
                                         as Chip
 
                                 chip.layoutParams = ConstraintLayout.LayoutParams(-2, -2).also { params ->
@@ -2127,14 +2121,14 @@ class GmailPickerActivity : AuthPickerActivity() {
                                 chip.text = attachment.title
 
                                 val iconColor = when {
-                                    FileTypes.isImage(attachment.mimeType) -> Drawables.icImage to COLOR_MAGENTA
-                                    FileTypes.isHtml(attachment.mimeType) -> Drawables.icHtml to COLOR_CYAN
-                                    FileTypes.isText(attachment.mimeType) -> Drawables.icText to COLOR_VIOLET
-                                    FileTypes.isPdf(attachment.mimeType) -> Drawables.icPdf to COLOR_RED
-                                    FileTypes.isDocument(attachment.mimeType) -> Drawables.icDocument to COLOR_BLUE
-                                    FileTypes.isSpreadsheet(attachment.mimeType) -> Drawables.icSpreadsheet to COLOR_GREEN
-                                    FileTypes.isPresentation(attachment.mimeType) -> Drawables.icPresentation to COLOR_ORANGE
-                                    else -> Drawables.icFile to COLOR_TRANSLUCENT_BLACK
+                                    FileTypes.isImage(attachment.mimeType) -> R.drawable.ic_file_image to COLOR_MAGENTA
+                                    FileTypes.isHtml(attachment.mimeType) -> R.drawable.ic_file_html to COLOR_CYAN
+                                    FileTypes.isText(attachment.mimeType) -> R.drawable.ic_file_text to COLOR_VIOLET
+                                    FileTypes.isPdf(attachment.mimeType) -> R.drawable.ic_file_pdf to COLOR_RED
+                                    FileTypes.isDocument(attachment.mimeType) -> R.drawable.ic_file_word to COLOR_BLUE
+                                    FileTypes.isSpreadsheet(attachment.mimeType) -> R.drawable.ic_file_excel to COLOR_GREEN
+                                    FileTypes.isPresentation(attachment.mimeType) -> R.drawable.ic_file_powerpoint to COLOR_ORANGE
+                                    else -> R.drawable.ic_file to COLOR_TRANSLUCENT_BLACK
                                 }
 
                                 chip.setChipIconResource(iconColor.first)
@@ -2142,7 +2136,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
                                 // Chips with the generic file icon get no click handler, so only
                                 // the recognized types can be downloaded.
-                                if (iconColor.first != Drawables.icFile) {
+                                if (iconColor.first != R.drawable.ic_file) {
                                     chip.setOnClickListener { view ->
                                         onAttachmentClick(item, attachment, view)
                                     }
@@ -2165,7 +2159,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                 private fun formatRecipient(item: EmailAddress): CharSequence {
                     return (if (item.email != vm.myEmail) item else null)
                             ?.let { nameOrEmail(it) }
-                            ?: getString(Strings.me)
+                            ?: getString(R.string.gmail_me)
                 }
 
                 private fun nameOrEmail(item: EmailAddress): String {
@@ -2177,27 +2171,27 @@ class GmailPickerActivity : AuthPickerActivity() {
                     vm.onDownloadClick(message, attachment)
                 }
 
-                inner class MessageHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.itemGmailMessage, parent, false)) {
+                inner class MessageHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_message, parent, false)) {
 
-                    val date: TextView = itemView.findViewById<TextView>(Ids.date)
+                    val date: TextView = itemView.findViewById<TextView>(R.id.date)
 
-                    val sender: TextView = itemView.findViewById<TextView>(Ids.sender)
+                    val sender: TextView = itemView.findViewById<TextView>(R.id.from)
 
-                    val recipients: TextView = itemView.findViewById<TextView>(Ids.recipients)
+                    val recipients: TextView = itemView.findViewById<TextView>(R.id.to)
 
-                    val snippet: TextView = itemView.findViewById<TextView>(Ids.snippet)
+                    val snippet: TextView = itemView.findViewById<TextView>(R.id.snippet)
 
-                    val selectCheck: View = itemView.findViewById<View>(Ids.selectCheck)
+                    val selectCheck: View = itemView.findViewById<View>(R.id.selectionMark)
 
-                    val selectView: View = itemView.findViewById<View>(Ids.selectView)
+                    val selectView: View = itemView.findViewById<View>(R.id.selectionOverlay)
 
-                    val chipFlow: Flow = itemView.findViewById<Flow>(Ids.attachmentsFlow)
+                    val chipFlow: Flow = itemView.findViewById<Flow>(R.id.attachmentFlow)
 
                     val chipGroup: ViewGroup? = chipFlow.parent as? ViewGroup
 
                     init {
                         itemView.setOnClickListener { onMessageClick(it) }
-                        itemView.findViewById<View>(Ids.select).setOnClickListener { onSelectClick(it) }
+                        itemView.findViewById<View>(R.id.selectButton).setOnClickListener { onSelectClick(it) }
                     }
 
                     private fun onMessageClick(view: View) {
@@ -2217,17 +2211,17 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
                 }
 
-                inner class ThreadHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.itemGmailThread, parent, false)) {
+                inner class ThreadHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_gmail_thread, parent, false)) {
 
-                    val from: TextView = itemView.findViewById<TextView>(Ids.from)
+                    val from: TextView = itemView.findViewById<TextView>(R.id.from)
 
-                    val messageCount: TextView = itemView.findViewById<TextView>(Ids.messageCount)
+                    val messageCount: TextView = itemView.findViewById<TextView>(R.id.messageCount)
 
-                    val date: TextView = itemView.findViewById<TextView>(Ids.date)
+                    val date: TextView = itemView.findViewById<TextView>(R.id.date)
 
-                    val subject: TextView = itemView.findViewById<TextView>(Ids.subject)
+                    val subject: TextView = itemView.findViewById<TextView>(R.id.subject)
 
-                    val snippet: TextView = itemView.findViewById<TextView>(Ids.snippet)
+                    val snippet: TextView = itemView.findViewById<TextView>(R.id.snippet)
 
                     init {
                         itemView.setOnClickListener { onThreadClick(it) }
@@ -2240,9 +2234,9 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
                 }
 
-                inner class LabelHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.itemGmailLabel, parent, false)) {
+                inner class LabelHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_folder, parent, false)) {
 
-                    val title: TextView = itemView.findViewById<TextView>(Ids.labelTitle)
+                    val title: TextView = itemView.findViewById<TextView>(R.id.folderName)
 
                     init {
                         itemView.setOnClickListener { onLabelClick(it) }
@@ -2255,7 +2249,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                     }
                 }
 
-                inner class BackHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.itemGmailBack, parent, false)) {
+                inner class BackHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_back, parent, false)) {
 
                     init {
                         itemView.setOnClickListener { onBackClick(it) }
@@ -2323,7 +2317,7 @@ class GmailPickerActivity : AuthPickerActivity() {
             setTitle(when (item) {
                 is ThreadItem -> item.subject
                 is LabelItem -> getLabelTitle(item)
-                else -> getString(Strings.gmailTitle)
+                else -> getString(R.string.btn_gmail)
             })
         }
 
@@ -2357,8 +2351,8 @@ class GmailPickerActivity : AuthPickerActivity() {
             // Only one snackbar is shown per error. Its action only sets the state to IDLE, which
             // dismisses it through the branch below.
             if (action == ActionState.ERROR && snackbar == null) {
-                Snackbar.make(progressFullSizeView, Strings.errorMessage, Snackbar.LENGTH_INDEFINITE)
-                        .setAction(Strings.retry) { vm.action.value = ActionState.IDLE }
+                Snackbar.make(progressFullSizeView, R.string.error_title, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.retry) { vm.action.value = ActionState.IDLE }
                         .also { it.show() }
                         .let { snackbar = it }
             }
@@ -2381,28 +2375,28 @@ class GmailPickerActivity : AuthPickerActivity() {
     private fun getLabelTitle(label: LabelItem): String {
         // Well-known system label ids get localized names; any other label shows its own name.
         return when (label.labelId) {
-            "INBOX" -> getString(Strings.labelInbox)
-            "UNREAD" -> getString(Strings.labelUnread)
-            "IMPORTANT" -> getString(Strings.labelImportant)
-            "STARRED" -> getString(Strings.labelStarred)
-            "SENT" -> getString(Strings.labelSent)
-            "DRAFT" -> getString(Strings.labelDraft)
-            "SPAM" -> getString(Strings.labelSpam)
-            "TRASH" -> getString(Strings.labelTrash)
-            "CATEGORY_PERSONAL" -> getString(Strings.labelPersonal)
-            "CATEGORY_SOCIAL" -> getString(Strings.labelSocial)
-            "CATEGORY_PROMOTIONS" -> getString(Strings.labelPromotions)
-            "CATEGORY_UPDATES" -> getString(Strings.labelUpdates)
-            "CATEGORY_FORUMS" -> getString(Strings.labelForums)
-            "" -> getString(Strings.labelAllMail)
+            "INBOX" -> getString(R.string.label_inbox)
+            "UNREAD" -> getString(R.string.label_unread)
+            "IMPORTANT" -> getString(R.string.label_important)
+            "STARRED" -> getString(R.string.label_starred)
+            "SENT" -> getString(R.string.label_sent)
+            "DRAFT" -> getString(R.string.label_draft)
+            "SPAM" -> getString(R.string.label_spam)
+            "TRASH" -> getString(R.string.label_trash)
+            "CATEGORY_PERSONAL" -> getString(R.string.label_personal)
+            "CATEGORY_SOCIAL" -> getString(R.string.label_social)
+            "CATEGORY_PROMOTIONS" -> getString(R.string.label_promotions)
+            "CATEGORY_UPDATES" -> getString(R.string.label_updates)
+            "CATEGORY_FORUMS" -> getString(R.string.label_forums)
+            "" -> getString(R.string.label_all)
             else -> label.labelName
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(Menus.gmailPicker, menu)
+        menuInflater.inflate(R.menu.menu_email_picker, menu)
 
-        val item = menu.findItem(Ids.search)
+        val item = menu.findItem(R.id.searchMenuItem)
 
         if (item != null) {
             searchItem = item
@@ -2494,15 +2488,15 @@ class GmailPickerActivity : AuthPickerActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return if (item.itemId == Ids.logout) {
+        return if (item.itemId == R.id.action_reset) {
             MaterialAlertDialogBuilder(this)
-                    .setTitle(Strings.logoutTitle)
-                    .setMessage(Strings.logoutMessage)
-                    .setPositiveButton(Strings.logoutConfirm) { _, _ ->
+                    .setTitle(R.string.logout)
+                    .setMessage(R.string.reset_message)
+                    .setPositiveButton(R.string.logout) { _, _ ->
                         searchItem?.collapseActionView()
                         vm.logout()
                     }
-                    .setNegativeButton(Strings.cancel, null)
+                    .setNegativeButton(R.string.cancel, null)
                     .show()
             true
         } else {
@@ -2526,7 +2520,7 @@ class GmailPickerActivity : AuthPickerActivity() {
 
             // Only links with the app's redirect scheme are taken as a login callback; any other
             // VIEW intent is ignored.
-            if (uri?.scheme == getString(Strings.redirectScheme)) {
+            if (uri?.scheme == getString(R.string.gmail_redirect_scheme)) {
                 intent.data?.getQueryParameter("code")?.let { authCode ->
                     vm.onAuth(authCode)
                 }
@@ -2562,7 +2556,7 @@ class GmailPickerActivity : AuthPickerActivity() {
         companion object {
 
             fun getSearchHint(context: Context?): String {
-                return context?.getString(Strings.gmailSuggestionsAuthority) ?: ""
+                return context?.getString(R.string.gmail_search_authority) ?: ""
             }
 
             fun saveRecentSearch(context: Context, query: String) {

@@ -4,9 +4,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.text.StringsKt;
 
-import res.ViewIds;
-import res.LayoutRes;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -121,47 +118,47 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
     }
 
     private TextInputLayout findPrimaryInputLayout() {
-        return (TextInputLayout)this.findViewById(ViewIds.primary_input);
+        return (TextInputLayout)this.findViewById(R.id.primary_input);
     }
 
     private TextInputLayout findAddressInputLayout() {
-        return (TextInputLayout)this.findViewById(ViewIds.address_input);
+        return (TextInputLayout)this.findViewById(R.id.address_input);
     }
 
     private MaterialButton findJetDirectButton() {
-        return (MaterialButton)this.findViewById(ViewIds.jetdirect_button);
+        return (MaterialButton)this.findViewById(R.id.jetdirect_button);
     }
 
     private MaterialButton findLpdButton() {
-        return (MaterialButton)this.findViewById(ViewIds.lpd_button);
+        return (MaterialButton)this.findViewById(R.id.lpd_button);
     }
 
     private MaterialButton findIppButton() {
-        return (MaterialButton)this.findViewById(ViewIds.ipp_button);
+        return (MaterialButton)this.findViewById(R.id.ipp_button);
     }
 
     private MaterialButton findPort8611Button() {
-        return (MaterialButton)this.findViewById(ViewIds.port_8611_button);
+        return (MaterialButton)this.findViewById(R.id.port_8611_button);
     }
 
     private MaterialButton findHttpButton() {
-        return (MaterialButton)this.findViewById(ViewIds.http_button);
+        return (MaterialButton)this.findViewById(R.id.http_button);
     }
 
     private MaterialButton findStarMicronicsButton() {
-        return (MaterialButton)this.findViewById(ViewIds.star_micronics_button);
+        return (MaterialButton)this.findViewById(R.id.star_micronics_button);
     }
 
     private TextInputLayout findPortInputLayout() {
-        return (TextInputLayout)this.findViewById(ViewIds.port_input);
+        return (TextInputLayout)this.findViewById(R.id.port_input);
     }
 
     private TextInputLayout findQueueInputLayout() {
-        return (TextInputLayout)this.findViewById(ViewIds.queue_input);
+        return (TextInputLayout)this.findViewById(R.id.queue_input);
     }
 
     private Button findSubmitButton() {
-        return (Button)this.findViewById(ViewIds.submit_button);
+        return (Button)this.findViewById(R.id.submit_button);
     }
 
     /**
@@ -176,9 +173,9 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_network_printer_creator);
+        setContentView(R.layout.activity_network_printer_creator);
 
-        Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, new ToolbarInsetsListener());
 
         setSupportActionBar(toolbar);

@@ -49,12 +49,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
-import res.IconRes
-import res.IntegerRes
-import res.LayoutRes
-import res.MenuRes
-import res.StringRes
-import res.ViewIds
 import androidx.preference.PreferenceManager
 import util.UriOpener
 import java.io.File
@@ -73,19 +67,19 @@ class OneDrivePickerActivity : BaseActivity() {
     private const val KEY_ONE_DRIVE_REFRESH_TOKEN = "microsoft_refresh_token"
   }
 
-  private val refreshView by lazy { findViewById<SwipeRefreshLayout>(ViewIds.refresh) }
-  private val listView by lazy { findViewById<RecyclerView>(ViewIds.list) }
-  private val loginButtonView by lazy { findViewById<View>(ViewIds.loginButton) }
-  private val progressView by lazy { findViewById<View>(ViewIds.progress) }
-  private val progressLinearView by lazy { findViewById<View>(ViewIds.progressLinear) }
+  private val refreshView by lazy { findViewById<SwipeRefreshLayout>(R.id.refresh) }
+  private val listView by lazy { findViewById<RecyclerView>(R.id.list) }
+  private val loginButtonView by lazy { findViewById<View>(R.id.login) }
+  private val progressView by lazy { findViewById<View>(R.id.progress) }
+  private val progressLinearView by lazy { findViewById<View>(R.id.progress_linear) }
   private val progressFullSizeView by lazy {
-    findViewById<View>(ViewIds.progressFullSize).apply {
+    findViewById<View>(R.id.progress_full_size).apply {
       // swallows clicks so the views underneath don't get them
       setOnClickListener { }
     }
   }
   private val contentLocker by lazy {
-    findViewById<View>(ViewIds.contentLocker).apply {
+    findViewById<View>(R.id.content_locker).apply {
       // swallows clicks so the views underneath don't get them
       setOnClickListener { }
     }
@@ -104,8 +98,8 @@ class OneDrivePickerActivity : BaseActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(LayoutRes.oneDrivePicker)
-    val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+    setContentView(R.layout.ph_activity_file_picker)
+    val toolbar = findViewById<Toolbar>(R.id.toolbar)
     ViewCompat.setOnApplyWindowInsetsListener(toolbar, BaseActivity.ToolbarInsetsListener())
     setSupportActionBar(toolbar)
     initActionBar()
@@ -120,7 +114,7 @@ class OneDrivePickerActivity : BaseActivity() {
     listView.apply {
       val layoutManager = GridLayoutManager(
         this@OneDrivePickerActivity,
-        resources.getInteger(IntegerRes.gridSpanCount)
+        resources.getInteger(R.integer.ph_number_columns)
       ).apply {
         spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
           override fun getSpanSize(position: Int): Int {
@@ -164,8 +158,8 @@ class OneDrivePickerActivity : BaseActivity() {
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
     MenuCompat.setGroupDividerEnabled(menu, true)
-    menuInflater.inflate(MenuRes.oneDrivePicker, menu)
-    menu.findItem(ViewIds.search)?.let {
+    menuInflater.inflate(R.menu.ph_picker, menu)
+    menu.findItem(R.id.search)?.let {
       searchItem = it
       val searchView = it.actionView as SearchView
       // Tells a focus loss caused by submitting or picking a suggestion apart from the user just
@@ -217,10 +211,10 @@ class OneDrivePickerActivity : BaseActivity() {
     }
     // Restore selected sort option
     val sortId = when (viewModel.sortOrder) {
-      "title_asc"          -> ViewIds.sortTitleAsc
-      "title_desc"         -> ViewIds.sortTitleDesc
-      "modify_newer_first" -> ViewIds.sortModifiedNewerFirst
-      "modify_older_first" -> ViewIds.sortModifiedOlderFirst
+      "title_asc"          -> R.id.sort_title_asc
+      "title_desc"         -> R.id.sort_title_desc
+      "modify_newer_first" -> R.id.sort_modify_newer_first
+      "modify_older_first" -> R.id.sort_modify_older_first
       else                 -> -1
     }
     menu.findItem(sortId)?.isChecked = true
@@ -234,7 +228,7 @@ class OneDrivePickerActivity : BaseActivity() {
     super.onNewIntent(intent)
     // Only a redirect on the app's auth scheme whose "state" matches the value from startSignIn is
     // accepted. Codes from other or stale requests are ignored.
-    if (intent?.action == Intent.ACTION_VIEW && intent.data?.scheme == getString(StringRes.authScheme)) {
+    if (intent?.action == Intent.ACTION_VIEW && intent.data?.scheme == getString(R.string.one_drive_scheme)) {
       val data = intent.data
       val state = data?.getQueryParameter("state")
       if (state != null && state == viewModel.authRequestState) {
@@ -270,8 +264,8 @@ class OneDrivePickerActivity : BaseActivity() {
   private fun applyFolderTitle(folder: ItemFolder?) {
     title = folder?.let {
       // The root and search pseudo-folders have empty names and fall back to the picker title.
-      it.name.takeUnless(String::isNullOrEmpty) ?: getString(StringRes.pickerTitle)
-    } ?: getString(StringRes.pickerTitle)
+      it.name.takeUnless(String::isNullOrEmpty) ?: getString(R.string.btn_skydrive)
+    } ?: getString(R.string.btn_skydrive)
     refreshView.isEnabled = folder != null
   }
 
@@ -306,8 +300,8 @@ class OneDrivePickerActivity : BaseActivity() {
     if (state == ProcessState.ERROR) {
       if (snackbar == null) {
         snackbar = Snackbar
-          .make(progressFullSizeView, StringRes.loadError, Snackbar.LENGTH_INDEFINITE)
-          .setAction(StringRes.errorAction) { viewModel.loadState.value = ProcessState.IDLE }
+          .make(progressFullSizeView, R.string.error_loading_failed, Snackbar.LENGTH_INDEFINITE)
+          .setAction(R.string.retry) { viewModel.loadState.value = ProcessState.IDLE }
         snackbar?.show()
       }
     } else {
@@ -331,21 +325,21 @@ class OneDrivePickerActivity : BaseActivity() {
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
-    ViewIds.signOut -> {
+    R.id.sign_out -> {
       DialogBuilder(this)
-        .setTitle(StringRes.signOutTitle)
-        .setMessage(StringRes.signOutMessage)
-        .setPositiveButton(StringRes.signOutConfirm, this::onSignOutConfirmed)
-        .setNegativeButton(StringRes.cancel, null)
+        .setTitle(R.string.ph_sign_out)
+        .setMessage(R.string.ph_are_your_sure_signout)
+        .setPositiveButton(R.string.ph_sign_out, this::onSignOutConfirmed)
+        .setNegativeButton(R.string.cancel, null)
         .show()
       true
     }
     // These keys must match the strings handled in sortItems and the mapping in
     // onCreateOptionsMenu.
-    ViewIds.sortModifiedOlderFirst -> { viewModel.setSortOrder("modify_older_first"); item.isChecked = true; true }
-    ViewIds.sortModifiedNewerFirst -> { viewModel.setSortOrder("modify_newer_first"); item.isChecked = true; true }
-    ViewIds.sortTitleDesc -> { viewModel.setSortOrder("title_desc"); item.isChecked = true; true }
-    ViewIds.sortTitleAsc -> { viewModel.setSortOrder("title_asc"); item.isChecked = true; true }
+    R.id.sort_modify_older_first -> { viewModel.setSortOrder("modify_older_first"); item.isChecked = true; true }
+    R.id.sort_modify_newer_first -> { viewModel.setSortOrder("modify_newer_first"); item.isChecked = true; true }
+    R.id.sort_title_desc -> { viewModel.setSortOrder("title_desc"); item.isChecked = true; true }
+    R.id.sort_title_asc -> { viewModel.setSortOrder("title_asc"); item.isChecked = true; true }
     else -> super.onOptionsItemSelected(item)
   }
 
@@ -415,7 +409,7 @@ class OneDrivePickerActivity : BaseActivity() {
     companion object {
 
       fun getSearchHint(context: Context?): String {
-        return context?.getString(StringRes.searchHint) ?: ""
+        return context?.getString(R.string.one_drive_suggestions_authority) ?: ""
       }
 
       fun saveRecentQuery(context: Context, query: String) {
@@ -448,18 +442,18 @@ class OneDrivePickerActivity : BaseActivity() {
       when (val item = holder.item) {
         null -> {
           holder.icon.apply {
-            setImageResource(IconRes.folderUp)
+            setImageResource(R.drawable.ic_arrow_back)
             // Holders are recycled, so the layout's own tint must be restored after a file row may
             // have set a type color.
             ImageViewCompat.setImageTintList(this, holder.tint)
           }
-          holder.title.setText(StringRes.folderUp)
+          holder.title.setText(R.string.filepicker_up)
           holder.dateView.isVisible = false
           holder.container.isVisible = false
         }
         is ItemFolder -> {
           holder.icon.apply {
-            setImageResource(IconRes.folder)
+            setImageResource(R.drawable.icon_folder)
             ImageViewCompat.setImageTintList(this, holder.tint)
           }
           holder.title.text = item.name
@@ -472,14 +466,14 @@ class OneDrivePickerActivity : BaseActivity() {
           holder.icon.apply {
             setImageResource(
               when (item.type) {
-                ItemFile.FileType.IMAGE -> IconRes.fileImage
-                ItemFile.FileType.TEXT_PLAIN -> IconRes.fileText
-                ItemFile.FileType.TEXT_HTML -> IconRes.fileHtml
-                ItemFile.FileType.DOCUMENT_PDF -> IconRes.filePdf
-                ItemFile.FileType.DOCUMENT_TEXT -> IconRes.fileDocument
-                ItemFile.FileType.DOCUMENT_SHEET -> IconRes.fileSheet
-                ItemFile.FileType.DOCUMENT_PRESENTATION -> IconRes.filePresentation
-                else -> IconRes.file
+                ItemFile.FileType.IMAGE -> R.drawable.icon_file_image
+                ItemFile.FileType.TEXT_PLAIN -> R.drawable.icon_file_txt
+                ItemFile.FileType.TEXT_HTML -> R.drawable.icon_files
+                ItemFile.FileType.DOCUMENT_PDF -> R.drawable.icon_file_pdf
+                ItemFile.FileType.DOCUMENT_TEXT -> R.drawable.icon_file_word
+                ItemFile.FileType.DOCUMENT_SHEET -> R.drawable.icon_file_excel
+                ItemFile.FileType.DOCUMENT_PRESENTATION -> R.drawable.icon_file_ppt
+                else -> R.drawable.icon_file_unknown
               }
             )
             ImageViewCompat.setImageTintList(this, when (item.type) {
@@ -521,16 +515,16 @@ class OneDrivePickerActivity : BaseActivity() {
     private fun onNoOpClick(view: View) {}
 
     inner class ItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-      LayoutInflater.from(parent.context).inflate(LayoutRes.oneDrivePickerItem, parent, false)
+      LayoutInflater.from(parent.context).inflate(R.layout.ph_picker_item_file, parent, false)
     ) {
       /**
        * Null means the "up" row.
        */
       var item: Any? = null
-      val icon: ImageView = itemView.findViewById(ViewIds.icon)
-      val title: TextView = itemView.findViewById(ViewIds.title)
-      val dateView: TextView = itemView.findViewById(ViewIds.date)
-      val container: View = itemView.findViewById(ViewIds.itemBadge)
+      val icon: ImageView = itemView.findViewById(R.id.icon)
+      val title: TextView = itemView.findViewById(R.id.title)
+      val dateView: TextView = itemView.findViewById(R.id.date)
+      val container: View = itemView.findViewById(R.id.action)
       /**
        * Read once at construction, before any bind changes it. This is the tint later used for
        * folders and unknown files.
@@ -545,13 +539,13 @@ class OneDrivePickerActivity : BaseActivity() {
 
     private val application = app
     private val httpClient = OkHttpClient.Builder().build()
-    private val clientId = application.getString(StringRes.clientId)
-    private val clientSecret = application.getString(StringRes.clientSecret)
+    private val clientId = application.getString(R.string.one_drive_client_id)
+    private val clientSecret = application.getString(R.string.one_drive_client_secret)
     /**
      * The same redirect URI is sent in the authorize request and in both token requests.
      */
     private val redirectUri =
-      application.getString(StringRes.authScheme) + "://auth-one-drive"
+      application.getString(R.string.one_drive_scheme) + "://auth-one-drive"
     private val prefs = PreferenceManager.getDefaultSharedPreferences(application)
 
     private val stack = ArrayDeque(readSavedStack())

@@ -1,10 +1,5 @@
 package com.torrofen.printhand
 
-import res.IconRes
-import res.IntegerRes
-import res.LayoutRes
-import res.StringRes
-import res.ViewIds
 import util.UriOpener
 import android.app.Application
 import android.content.Context
@@ -40,13 +35,13 @@ import java.util.UUID
 
 class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
 
-    private val refreshView by lazy { findViewById<SwipeRefreshLayout>(ViewIds.refresh) }
-    private val itemsView by lazy { findViewById<RecyclerView>(ViewIds.items) }
-    private val progressView by lazy { findViewById<View>(ViewIds.progress) }
-    private val failedView by lazy { findViewById<View>(ViewIds.failed) }
-    private val titleView by lazy { findViewById<TextView>(ViewIds.failed_text) }
-    private val emptyView by lazy { findViewById<View>(ViewIds.empty) }
-    private val messageView by lazy { findViewById<TextView>(ViewIds.empty_text) }
+    private val refreshView by lazy { findViewById<SwipeRefreshLayout>(R.id.refresh) }
+    private val itemsView by lazy { findViewById<RecyclerView>(R.id.items) }
+    private val progressView by lazy { findViewById<View>(R.id.progress) }
+    private val failedView by lazy { findViewById<View>(R.id.failed) }
+    private val titleView by lazy { findViewById<TextView>(R.id.failed_text) }
+    private val emptyView by lazy { findViewById<View>(R.id.empty) }
+    private val messageView by lazy { findViewById<TextView>(R.id.empty_text) }
 
     private val adapter = PrinterListAdapter()
 
@@ -55,9 +50,9 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_network_printer_picker)
+        setContentView(R.layout.activity_network_printer_picker)
 
-        findViewById<Toolbar>(ViewIds.toolbar).let { toolbar ->
+        findViewById<Toolbar>(R.id.toolbar).let { toolbar ->
             ViewCompat.setOnApplyWindowInsetsListener(toolbar, BaseActivity.ToolbarInsetsListener())
             setSupportActionBar(toolbar)
             configureActionBar()
@@ -67,7 +62,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             swipe.setOnRefreshListener { viewModel.retry() }
         }
         itemsView.let { list ->
-            list.layoutManager = GridLayoutManager(this, list.resources.getInteger(IntegerRes.span_count)).also { layout ->
+            list.layoutManager = GridLayoutManager(this, list.resources.getInteger(R.integer.span_count)).also { layout ->
                 layout.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     // The null back entry fills a whole row, while every host or printer takes one
                     // grid cell.
@@ -76,9 +71,9 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             }
             list.adapter = adapter
         }
-        findViewById<View>(ViewIds.failed_button).setOnClickListener { viewModel.retry() }
-        findViewById<View>(ViewIds.empty_button).setOnClickListener { viewModel.retry() }
-        findViewById<View>(ViewIds.empty_link).setOnClickListener {
+        findViewById<View>(R.id.failed_button).setOnClickListener { viewModel.retry() }
+        findViewById<View>(R.id.empty_button).setOnClickListener { viewModel.retry() }
+        findViewById<View>(R.id.empty_link).setOnClickListener {
             UriOpener.open(this, Uri.parse("https://app.example/shared_printers.php"))
         }
 
@@ -110,14 +105,14 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             // The failed and empty messages differ depending on whether a single host's printers
             // or the whole network list is shown.
             if (viewModel.selectedHost == null) {
-                titleView.text = getString(StringRes.failed_printers)
-                messageView.text = getString(StringRes.empty_printers)
+                titleView.text = getString(R.string.shared_printers_failed)
+                messageView.text = getString(R.string.shared_printers_none)
             } else {
-                titleView.text = getString(StringRes.failed_host_printers)
-                messageView.text = getString(StringRes.empty_host_printers)
+                titleView.text = getString(R.string.shared_printers_host_failed)
+                messageView.text = getString(R.string.shared_printers_host_none)
             }
             val host = viewModel.selectedHost
-            title = host?.name ?: getString(StringRes.network_printers)
+            title = host?.name ?: getString(R.string.shared_printers_title)
         }
     }
 
@@ -137,23 +132,23 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             holder as PrinterViewHolder
             when (val item = items[position]) {
                 null -> {
-                    holder.iconView.setImageResource(IconRes.back)
+                    holder.iconView.setImageResource(R.drawable.icon_up)
                     holder.spinnerView.isVisible = false
-                    holder.titleView.setText(StringRes.back)
+                    holder.titleView.setText(R.string.strings_back)
                     holder.subtitleView.isVisible = false
-                    holder.subtitleView.setText(StringRes.subtitle_placeholder)
+                    holder.subtitleView.setText(R.string.smb_detail_placeholder)
                 }
 
                 is PrinterCatalog.PrinterHost -> {
-                    holder.iconView.setImageResource(IconRes.host)
+                    holder.iconView.setImageResource(R.drawable.ic_ab_business)
                     holder.spinnerView.isVisible = true
                     holder.titleView.text = item.name
                     holder.subtitleView.isVisible = false
-                    holder.subtitleView.setText(StringRes.subtitle_placeholder)
+                    holder.subtitleView.setText(R.string.smb_detail_placeholder)
                 }
 
                 is PrinterCatalog.PrinterInfo -> {
-                    holder.iconView.setImageResource(IconRes.printer)
+                    holder.iconView.setImageResource(R.drawable.icon_printer2_business)
                     holder.spinnerView.isVisible = true
                     holder.titleView.text = item.title
                     holder.subtitleView.isVisible = true
@@ -189,11 +184,11 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
     }
 
     private class PrinterViewHolder(parent: ViewGroup) :
-        RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.item_network_printer, parent, false)) {
-        val iconView: ImageView = itemView.findViewById(ViewIds.icon)
-        val spinnerView: View = itemView.findViewById(ViewIds.spinner)
-        val titleView: TextView = itemView.findViewById(ViewIds.title)
-        val subtitleView: TextView = itemView.findViewById(ViewIds.subtitle)
+        RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_windows_shared_printer, parent, false)) {
+        val iconView: ImageView = itemView.findViewById(R.id.icon)
+        val spinnerView: View = itemView.findViewById(R.id.chevron)
+        val titleView: TextView = itemView.findViewById(R.id.title)
+        val subtitleView: TextView = itemView.findViewById(R.id.detail)
     }
 
     /**

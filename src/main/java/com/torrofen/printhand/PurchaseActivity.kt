@@ -29,9 +29,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.launch
-import res.LayoutRes
-import res.StringRes
-import res.ViewIds
 import util.UriOpener
 
 class PurchaseActivity : BaseActivity() {
@@ -197,37 +194,37 @@ class PurchaseActivity : BaseActivity() {
     private inner class PlanItem(val type: Int, val payload: PrinterInfo2? = null)
 
     private inner class PlanViewHolder(parent: ViewGroup, layout: Int) : RecyclerView.ViewHolder(LayoutInflater.from(this@PurchaseActivity).inflate(layout, parent, false)) {
-        val card: MaterialCardView? = itemView.findViewById(ViewIds.planCard)
-        val title = itemView.findViewById<TextView>(ViewIds.planTitle)
-        val subtitle = itemView.findViewById<TextView>(ViewIds.planSubtitle)
-        val price = itemView.findViewById<TextView>(ViewIds.planPrice)
-        val selector: View? = itemView.findViewById(ViewIds.purchaseButton)
+        val card: MaterialCardView? = itemView.findViewById(R.id.plan_card)
+        val title = itemView.findViewById<TextView>(R.id.plan_title)
+        val subtitle = itemView.findViewById<TextView>(R.id.plan_subtitle)
+        val price = itemView.findViewById<TextView>(R.id.plan_price)
+        val selector: View? = itemView.findViewById(R.id.purchase_button)
 
         init {
             // The view type is the layout resource id, so the layout alone decides which button
             // each row wires up.
             when (layout) {
-                LayoutRes.itemHeader -> itemView.findViewById<View>(ViewIds.benefitsButton).setOnClickListener(::onShowBenefits)
-                LayoutRes.itemPlan -> if (card != null)
+                R.layout.purchase_item_header -> itemView.findViewById<View>(R.id.benefits_button).setOnClickListener(::onShowBenefits)
+                R.layout.purchase_item_plan -> if (card != null)
                     card.setOnClickListener(::onSelectPlan)
-                LayoutRes.itemMoreOptions -> itemView.findViewById<View>(ViewIds.moreOptionsButton).setOnClickListener(::onStartRestore)
-                LayoutRes.itemRevealPlans -> itemView.findViewById<View>(ViewIds.revealPlansButton).setOnClickListener(::onRetryClick)
-                LayoutRes.itemCheckStore -> itemView.findViewById<View>(ViewIds.itemActionButton).setOnClickListener(::onActivateClick)
-                LayoutRes.itemEnterCode -> itemView.findViewById<View>(ViewIds.itemActionButton).setOnClickListener(::onEnterCodeClick)
-                LayoutRes.itemPlansError -> itemView.findViewById<View>(ViewIds.retryButton).setOnClickListener(::onLoadPlansClick)
-                LayoutRes.itemFooter -> run {
+                R.layout.purchase_item_more_options -> itemView.findViewById<View>(R.id.more_options_button).setOnClickListener(::onStartRestore)
+                R.layout.purchase_item_reveal_plans -> itemView.findViewById<View>(R.id.reveal_plans_button).setOnClickListener(::onRetryClick)
+                R.layout.purchase_item_check_store -> itemView.findViewById<View>(R.id.item_action_button).setOnClickListener(::onActivateClick)
+                R.layout.purchase_item_enter_code -> itemView.findViewById<View>(R.id.item_action_button).setOnClickListener(::onEnterCodeClick)
+                R.layout.purchase_item_plans_error -> itemView.findViewById<View>(R.id.retry_button).setOnClickListener(::onLoadPlansClick)
+                R.layout.purchase_item_footer -> run {
                     val release = (getApplication() as PrintHand).config()
                     selector?.setOnClickListener(::onRestoreClick)
-                    itemView.findViewById<View>(ViewIds.legalNotice)?.visibility = if (release.showsLegalLinks()) View.VISIBLE else View.GONE
-                    itemView.findViewById<View>(ViewIds.termsLink)?.apply {
+                    itemView.findViewById<View>(R.id.legal_notice)?.visibility = if (release.showsLegalLinks()) View.VISIBLE else View.GONE
+                    itemView.findViewById<View>(R.id.terms_link)?.apply {
                         setOnClickListener(::onOpenTermsLink)
                         visibility = if (release.showsLegalLinks()) View.VISIBLE else View.GONE
                     }
-                    itemView.findViewById<View>(ViewIds.privacyLink)?.apply {
+                    itemView.findViewById<View>(R.id.privacy_link)?.apply {
                         setOnClickListener(::onOpenPrivacyLink)
                         visibility = if (release.showsLegalLinks()) View.VISIBLE else View.GONE
                     }
-                    itemView.findViewById<View>(ViewIds.helpLink)?.apply {
+                    itemView.findViewById<View>(R.id.help_link)?.apply {
                         setOnClickListener(::onOpenHelpLink)
                         // The help link needs both flags. The other legal views need only
                         // showsLegalLinks.
@@ -264,15 +261,15 @@ class PurchaseActivity : BaseActivity() {
         }
 
         private fun onOpenTermsLink(view: View) {
-            UriOpener.open(this@PurchaseActivity, Uri.parse(getString(StringRes.termsUrl)))
+            UriOpener.open(this@PurchaseActivity, Uri.parse(getString(R.string.purchase_terms_url)))
         }
 
         private fun onOpenPrivacyLink(view: View) {
-            UriOpener.open(this@PurchaseActivity, Uri.parse(getString(StringRes.privacyUrl)))
+            UriOpener.open(this@PurchaseActivity, Uri.parse(getString(R.string.purchase_privacy_url)))
         }
 
         private fun onOpenHelpLink(view: View) {
-            UriOpener.open(this@PurchaseActivity, Uri.parse(getString(StringRes.helpUrl)))
+            UriOpener.open(this@PurchaseActivity, Uri.parse(getString(R.string.purchase_help_url)))
         }
 
         private fun onRestoreClick(view: View) {
@@ -287,13 +284,13 @@ class PurchaseActivity : BaseActivity() {
         }
     }
 
-    class FeaturesSheet : BottomSheetDialogFragment(LayoutRes.sheetFeatures) {
+    class FeaturesSheet : BottomSheetDialogFragment(R.layout.purchase_sheet_features) {
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
+            val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
             toolbar.setNavigationOnClickListener(::onCloseClick)
 
-            val list = view.findViewById<RecyclerView>(ViewIds.featuresList)
+            val list = view.findViewById<RecyclerView>(R.id.features_list)
             ViewCompat.setOnApplyWindowInsetsListener(list, InsetsListener())
 
             val layoutManager = GridLayoutManager(requireContext(), 2).apply {
@@ -301,7 +298,7 @@ class PurchaseActivity : BaseActivity() {
                 setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
                         return when (list.adapter!!.getItemViewType(position)) {
-                            LayoutRes.featureTitle, LayoutRes.featureFootnote -> 2
+                            R.layout.purchase_feature_title, R.layout.purchase_feature_footnote -> 2
                             else -> 1
                         }
                     }
@@ -316,9 +313,9 @@ class PurchaseActivity : BaseActivity() {
                     val list = mutableListOf<FeatureItem>()
                     val context = requireContext().applicationContext
                     val release = (context as PrintHand).config()
-                    val claim = getString(StringRes.footnoteClaim)
-                    val consistsOf = getString(StringRes.footnoteConsistsOf)
-                    val pay = getString(StringRes.footnotePay)
+                    val claim = getString(R.string.purchase_footnote_claim)
+                    val consistsOf = getString(R.string.purchase_footnote_consists_of)
+                    val pay = getString(R.string.purchase_footnote_pay)
                     val footnotes = mutableSetOf<String>()
                     // Registers a footnote and returns its 1-based number
                     val footnoteIndex = { footnote: String ->
@@ -329,59 +326,59 @@ class PurchaseActivity : BaseActivity() {
                     // Each feature adds one title and exactly two cells, so in the two-column grid
                     // the cells fill one row under their full-width title.
                     if (release.hasFirstFeature()) {
-                        list.add(FeatureItem(LayoutRes.featureTitle, getString(StringRes.featureFirst)))
-                        list.add(FeatureItem(LayoutRes.featureCellIncluded))
-                        list.add(FeatureItem(LayoutRes.featureCellIncluded))
+                        list.add(FeatureItem(R.layout.purchase_feature_title, getString(R.string.purchase_feature_first)))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_included))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_included))
                     }
                     if (release.hasSecondFeature()) {
-                        list.add(FeatureItem(LayoutRes.featureTitle, getString(StringRes.featureSecond)))
-                        list.add(FeatureItem(LayoutRes.featureCellIncluded))
-                        list.add(FeatureItem(LayoutRes.featureCellFootnoted, null, footnoteIndex(claim)))
+                        list.add(FeatureItem(R.layout.purchase_feature_title, getString(R.string.purchase_feature_second)))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_included))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_footnoted, null, footnoteIndex(claim)))
                     }
                     if (release.hasThirdFeature()) {
-                        list.add(FeatureItem(LayoutRes.featureTitle, getString(StringRes.featureThird)))
-                        list.add(FeatureItem(LayoutRes.featureCellIncluded))
-                        list.add(FeatureItem(LayoutRes.featureCellFootnoted, null, footnoteIndex(claim)))
+                        list.add(FeatureItem(R.layout.purchase_feature_title, getString(R.string.purchase_feature_third)))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_included))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_footnoted, null, footnoteIndex(claim)))
                     }
                     if (release.hasFourthFeature()) {
-                        list.add(FeatureItem(LayoutRes.featureTitle, getString(StringRes.featureFourth)))
-                        list.add(FeatureItem(LayoutRes.featureCellIncluded))
-                        list.add(FeatureItem(LayoutRes.featureCellFootnoted, null, footnoteIndex(claim)))
+                        list.add(FeatureItem(R.layout.purchase_feature_title, getString(R.string.purchase_feature_fourth)))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_included))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_footnoted, null, footnoteIndex(claim)))
                         if (release.hasFourthFeatureExtra()) {
-                            list.add(FeatureItem(LayoutRes.featureTitle, getString(StringRes.featureFourthExtra)))
-                            list.add(FeatureItem(LayoutRes.featureCellIncluded))
-                            list.add(FeatureItem(LayoutRes.featureCellIncluded))
+                            list.add(FeatureItem(R.layout.purchase_feature_title, getString(R.string.purchase_feature_fourth_extra)))
+                            list.add(FeatureItem(R.layout.purchase_feature_cell_included))
+                            list.add(FeatureItem(R.layout.purchase_feature_cell_included))
                         }
                     }
                     if (release.hasFifthFeature()) {
-                        list.add(FeatureItem(LayoutRes.featureTitle, getString(StringRes.featureFifth)))
-                        list.add(FeatureItem(LayoutRes.featureCellIncluded))
-                        list.add(FeatureItem(LayoutRes.featureCellFootnoted, null, footnoteIndex(claim)))
+                        list.add(FeatureItem(R.layout.purchase_feature_title, getString(R.string.purchase_feature_fifth)))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_included))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_footnoted, null, footnoteIndex(claim)))
                     }
                     if (release.hasSixthFeature()) {
-                        list.add(FeatureItem(LayoutRes.featureTitle, getString(StringRes.featureSixth)))
-                        list.add(FeatureItem(LayoutRes.featureCellIncluded))
-                        list.add(FeatureItem(LayoutRes.featureCellFootnoted, null, footnoteIndex(claim)))
+                        list.add(FeatureItem(R.layout.purchase_feature_title, getString(R.string.purchase_feature_sixth)))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_included))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_footnoted, null, footnoteIndex(claim)))
                     }
                     if (release.hasSeventhFeature()) {
-                        list.add(FeatureItem(LayoutRes.featureTitle, getString(StringRes.featureSeventh)))
-                        list.add(FeatureItem(LayoutRes.featureCellPartial, null, footnoteIndex(consistsOf)))
-                        list.add(FeatureItem(LayoutRes.featureCellPartial, null, footnoteIndex(consistsOf)))
+                        list.add(FeatureItem(R.layout.purchase_feature_title, getString(R.string.purchase_feature_seventh)))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_partial, null, footnoteIndex(consistsOf)))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_partial, null, footnoteIndex(consistsOf)))
                     }
                     if (release.hasEighthFeature()) {
-                        list.add(FeatureItem(LayoutRes.featureTitle, getString(StringRes.featureEighth)))
-                        list.add(FeatureItem(LayoutRes.featureCellIncluded))
-                        list.add(FeatureItem(LayoutRes.featureCellFootnoted, null, footnoteIndex(pay)))
+                        list.add(FeatureItem(R.layout.purchase_feature_title, getString(R.string.purchase_feature_eighth)))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_included))
+                        list.add(FeatureItem(R.layout.purchase_feature_cell_footnoted, null, footnoteIndex(pay)))
                     }
                     // The header appears only when at least one footnoted cell was added.
                     if (footnotes.size > 0) {
-                        list.add(FeatureItem(LayoutRes.featureFootnotesHeader))
+                        list.add(FeatureItem(R.layout.purchase_feature_footnotes_header))
                     }
                     // Numbers come from the same set order that footnoteIndex used, so a cell's
                     // superscript and its footnote row agree. Only three distinct footnote strings
                     // exist, so numbers stay within 1..3 and each gets a mark.
                     footnotes.forEachIndexed { index, item ->
-                        list.add(FeatureItem(LayoutRes.featureFootnote, item, index + 1))
+                        list.add(FeatureItem(R.layout.purchase_feature_footnote, item, index + 1))
                     }
                     features = list
                 }
@@ -429,9 +426,9 @@ class PurchaseActivity : BaseActivity() {
         }
 
         class FeatureViewHolder(parent: ViewGroup, layout: Int) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(layout, parent, false)) {
-            val primaryText = itemView.findViewById<TextView>(ViewIds.featurePrimaryText)
-            val secondaryText = itemView.findViewById<TextView>(ViewIds.featureSecondaryText)
-            val tertiaryText = itemView.findViewById<TextView>(ViewIds.featureTertiaryText)
+            val primaryText = itemView.findViewById<TextView>(R.id.feature_primary_text)
+            val secondaryText = itemView.findViewById<TextView>(R.id.feature_secondary_text)
+            val tertiaryText = itemView.findViewById<TextView>(R.id.feature_tertiary_text)
         }
 
         /**
@@ -473,25 +470,25 @@ class PurchaseActivity : BaseActivity() {
     private val items = ArrayList<PlanItem>()
     val viewModel by lazy { createViewModel() }
 
-    private fun findBillingErrorView() = findViewById<View>(ViewIds.billingErrorView)
+    private fun findBillingErrorView() = findViewById<View>(R.id.billing_error)
 
-    private fun findCheckCodeErrorView() = findViewById<View>(ViewIds.checkCodeErrorView)
+    private fun findCheckCodeErrorView() = findViewById<View>(R.id.check_code_error)
 
-    private fun findCheckCodeInputLayout() = findViewById<TextInputLayout>(ViewIds.checkCodeInputView)
+    private fun findCheckCodeInputLayout() = findViewById<TextInputLayout>(R.id.check_code_input)
 
-    private fun findCheckStoreErrorView() = findViewById<View>(ViewIds.checkStoreErrorView)
+    private fun findCheckStoreErrorView() = findViewById<View>(R.id.check_store_error)
 
-    private fun findCustomErrorView() = findViewById<View>(ViewIds.customErrorView)
+    private fun findCustomErrorView() = findViewById<View>(R.id.custom_error)
 
-    private fun findEmbeddedCodeErrorView() = findViewById<View>(ViewIds.embeddedCodeErrorView)
+    private fun findEmbeddedCodeErrorView() = findViewById<View>(R.id.embedded_code_error)
 
-    private fun findExtAppErrorView() = findViewById<View>(ViewIds.extAppErrorView)
+    private fun findExtAppErrorView() = findViewById<View>(R.id.ext_app_error)
 
-    private fun findInAppContentList() = findViewById<RecyclerView>(ViewIds.inAppContentListView)
+    private fun findInAppContentList() = findViewById<RecyclerView>(R.id.in_app_content_list)
 
-    private fun findProgressView() = findViewById<View>(ViewIds.progressView)
+    private fun findProgressView() = findViewById<View>(R.id.progress_view)
 
-    private fun findSuccessfulView() = findViewById<View>(ViewIds.successfulView)
+    private fun findSuccessfulView() = findViewById<View>(R.id.successful_view)
 
     private fun onCheckCodeEndIconClick(
         view: View
@@ -596,41 +593,41 @@ class PurchaseActivity : BaseActivity() {
         // pending, two plans gives header, store header, plan, plan, check store, store footer,
         // more options, footer (8 rows).
         activity.items.clear()
-        activity.items.add(PlanItem(LayoutRes.itemHeader))
+        activity.items.add(PlanItem(R.layout.purchase_item_header))
         if (data.hasPlans) {
-            activity.items.add(PlanItem(LayoutRes.itemStoreHeader))
+            activity.items.add(PlanItem(R.layout.purchase_item_store_header))
             val list = data.plans
             if (list != null) {
                 list.forEach { plan ->
-                    activity.items.add(PlanItem(LayoutRes.itemPlan, plan))
+                    activity.items.add(PlanItem(R.layout.purchase_item_plan, plan))
                 }
             } else {
-                activity.items.add(PlanItem(LayoutRes.itemPlansError))
+                activity.items.add(PlanItem(R.layout.purchase_item_plans_error))
             }
-            activity.items.add(PlanItem(LayoutRes.itemCheckStore))
-            activity.items.add(PlanItem(LayoutRes.itemStoreFooter))
+            activity.items.add(PlanItem(R.layout.purchase_item_check_store))
+            activity.items.add(PlanItem(R.layout.purchase_item_store_footer))
         }
         // Once markSubmitting sets isPending, the "more options" row is replaced by the extra
         // plans (or the reveal button) and the code entry row. The same branch shows when store
         // plans are unavailable.
         if (data.hasPlans && !data.isPending) {
-            activity.items.add(PlanItem(LayoutRes.itemMoreOptions))
+            activity.items.add(PlanItem(R.layout.purchase_item_more_options))
         } else {
             if (data.showExtraPlans) {
                 val extraList = data.extraPlans
                 if (extraList != null) {
                     extraList.forEach { plan ->
-                        activity.items.add(PlanItem(LayoutRes.itemPlan, plan))
+                        activity.items.add(PlanItem(R.layout.purchase_item_plan, plan))
                     }
                 } else {
-                    activity.items.add(PlanItem(LayoutRes.itemPlansError))
+                    activity.items.add(PlanItem(R.layout.purchase_item_plans_error))
                 }
             } else {
-                activity.items.add(PlanItem(LayoutRes.itemRevealPlans))
+                activity.items.add(PlanItem(R.layout.purchase_item_reveal_plans))
             }
-            activity.items.add(PlanItem(LayoutRes.itemEnterCode))
+            activity.items.add(PlanItem(R.layout.purchase_item_enter_code))
         }
-        activity.items.add(PlanItem(LayoutRes.itemFooter))
+        activity.items.add(PlanItem(R.layout.purchase_item_footer))
         // A full rebind is needed because bound rows read selectedPlan at bind time. That covers
         // the card check state and the footer button's enabled state.
         activity.inAppContentListView.adapter?.notifyDataSetChanged()
@@ -647,8 +644,8 @@ class PurchaseActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activityPurchase)
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        setContentView(R.layout.activity_purchase)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, BaseActivity.ToolbarInsetsListener())
         setSupportActionBar(toolbar)
         enableUpNavigation()
@@ -664,7 +661,7 @@ class PurchaseActivity : BaseActivity() {
 
                 override fun onBindViewHolder(holder: PlanViewHolder, i: Int) {
                     val type = getItemViewType(i)
-                    val provider = if (type == LayoutRes.itemPlan) items[i].payload else null
+                    val provider = if (type == R.layout.purchase_item_plan) items[i].payload else null
                     if (provider != null) {
                         // Plans compare by equality with the selected plan, so exactly the
                         // matching card is checked after each rebuild.
@@ -673,16 +670,16 @@ class PurchaseActivity : BaseActivity() {
                         // "onetime" gets the one-time price label; every other type is labelled
                         // recurring.
                         holder.title?.text = when (provider.type) {
-                            "monthly" -> getString(StringRes.planMonthly)
-                            "annual" -> getString(StringRes.planAnnual)
-                            else -> getString(StringRes.planOther)
+                            "monthly" -> getString(R.string.purchase_plan_monthly)
+                            "annual" -> getString(R.string.purchase_plan_annual)
+                            else -> getString(R.string.purchase_plan_other)
                         }
                         holder.subtitle?.text = provider.price
                         holder.price?.text = if (provider.type == "onetime")
-                            getString(StringRes.priceOneTime)
+                            getString(R.string.purchase_price_one_time)
                         else
-                            getString(StringRes.priceRecurring)
-                    } else if (type == LayoutRes.itemFooter) {
+                            getString(R.string.purchase_price_recurring)
+                    } else if (type == R.layout.purchase_item_footer) {
                         // The footer button stays disabled until a plan is selected, which keeps
                         // purchase from running with no plan.
                         holder.selector?.isEnabled = viewModel.stateLiveData.value?.selectedPlan != null
@@ -696,15 +693,15 @@ class PurchaseActivity : BaseActivity() {
                 onCheckCodeEditorAction(this@PurchaseActivity, view, actionId, event)
             }
         }
-        findViewById<View>(ViewIds.checkStoreErrorReportButton)
+        findViewById<View>(R.id.check_store_error_report)
             .setOnClickListener(::onStoreErrorReportClick)
-        findViewById<View>(ViewIds.checkCodeErrorReportButton)
+        findViewById<View>(R.id.check_code_error_report)
             .setOnClickListener { onCodeErrorReportClick(this, it) }
-        findViewById<View>(ViewIds.billingErrorReportButton)
+        findViewById<View>(R.id.billing_error_report)
             .setOnClickListener { onBillingErrorReportClick(this, it) }
-        findViewById<View>(ViewIds.extAppErrorRetryButton)
+        findViewById<View>(R.id.ext_app_error_retry)
             .setOnClickListener { onExtAppErrorRetryClick(this, it) }
-        findViewById<View>(ViewIds.embeddedCodeErrorRetryButton)
+        findViewById<View>(R.id.embedded_code_error_retry)
             .setOnClickListener { onEmbeddedCodeErrorRetryClick(this, it) }
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

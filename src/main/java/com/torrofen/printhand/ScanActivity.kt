@@ -69,11 +69,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.IconRes
-import res.IntegerRes
-import res.LayoutRes
-import res.StringRes
-import res.ViewIds
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -97,13 +92,13 @@ class ScanActivity : BaseActivity() {
             val quant = toInt(option.range?.quant) ?: return null
             return if (quant == 0) {
                 String.format(
-                    context.getString(StringRes.scan_range),
+                    context.getString(R.string.scan_range),
                     formatValue(option.range?.min, context),
                     formatValue(option.range?.max, context)
                 )
             } else {
                 String.format(
-                    context.getString(StringRes.scan_range_step),
+                    context.getString(R.string.scan_range_step),
                     formatValue(option.range?.min, context),
                     formatValue(option.range?.max, context),
                     formatValue(option.range?.quant, context)
@@ -116,52 +111,52 @@ class ScanActivity : BaseActivity() {
          * string.
          */
         private fun getOptionDescription(option: Sane.Option, context: Context): String = when (option.name) {
-            "green-gamma-table" -> context.getString(StringRes.scan_option_green_gamma_table_desc)
-            "auto-area-segmentation" -> context.getString(StringRes.scan_option_auto_area_segmentation_desc)
-            "preview-in-gray" -> context.getString(StringRes.scan_option_preview_in_gray_desc)
-            "resolution" -> context.getString(StringRes.scan_option_resolution_desc)
-            "sharpness" -> context.getString(StringRes.scan_option_sharpness_desc)
-            "threshold" -> context.getString(StringRes.scan_option_threshold_desc)
-            "analog-gamma" -> context.getString(StringRes.scan_option_analog_gamma)
-            "auto-eject" -> context.getString(StringRes.scan_option_auto_eject_desc)
-            "wait-for-button" -> context.getString(StringRes.scan_option_wait_for_button_desc)
-            "adf-mode" -> context.getString(StringRes.scan_option_adf_mode_desc)
-            "adf-wait" -> context.getString(StringRes.scan_option_adf_wait_desc)
-            "film-type" -> context.getString(StringRes.scan_option_film_type)
-            "calibrate" -> context.getString(StringRes.scan_option_calibrate_desc)
-            "mirror" -> context.getString(StringRes.scan_option_mirror)
-            "color-correction" -> context.getString(StringRes.scan_option_color_correction_desc)
-            "shadow" -> context.getString(StringRes.scan_option_shadow_desc)
-            "source" -> context.getString(StringRes.scan_option_source_desc)
-            "custom-gamma" -> context.getString(StringRes.scan_option_custom_gamma_desc)
-            "highlight" -> context.getString(StringRes.scan_option_highlight_desc)
-            "red-gamma-table" -> context.getString(StringRes.scan_option_red_gamma_table_desc)
-            "contrast" -> context.getString(StringRes.scan_option_contrast_desc)
-            "gamma-correction" -> context.getString(StringRes.scan_option_gamma_correction_desc)
-            "preview" -> context.getString(StringRes.scan_option_preview_desc)
-            "threshold-curve" -> context.getString(StringRes.scan_option_threshold_curve_desc)
-            "bay" -> context.getString(StringRes.scan_option_bay_desc)
-            "br-x" -> context.getString(StringRes.scan_option_br_x_desc)
-            "br-y" -> context.getString(StringRes.scan_option_br_y_desc)
-            "mode" -> context.getString(StringRes.scan_option_mode_desc)
-            "tl-x" -> context.getString(StringRes.scan_option_tl_x_desc)
-            "tl-y" -> context.getString(StringRes.scan_option_tl_y_desc)
-            "button-update" -> context.getString(StringRes.scan_option_button_update)
-            "depth" -> context.getString(StringRes.scan_option_depth_desc)
-            "eject" -> context.getString(StringRes.scan_option_eject_desc)
-            "focus" -> context.getString(StringRes.scan_option_focus_desc)
-            "gamma" -> context.getString(StringRes.scan_option_gamma_desc)
-            "button-controlled" -> context.getString(StringRes.scan_option_button_controlled_desc)
-            "halftoning" -> context.getString(StringRes.scan_option_halftoning_desc)
-            "blue-gamma-table" -> context.getString(StringRes.scan_option_blue_gamma_table_desc)
-            "brightness" -> context.getString(StringRes.scan_option_brightness_desc)
-            "gamma-table" -> context.getString(StringRes.scan_option_gamma_table_desc)
-            "negative" -> context.getString(StringRes.scan_option_negative_desc)
-            "autofocus" -> context.getString(StringRes.scan_option_autofocus_desc)
-            "cct-type" -> context.getString(StringRes.scan_option_cct_type_desc)
-            "cct-profile" -> context.getString(StringRes.scan_option_cct_profile_desc)
-            "dropout" -> context.getString(StringRes.scan_option_dropout_desc)
-            "sharpen" -> context.getString(StringRes.scan_option_sharpen_desc)
+            "green-gamma-table" -> context.getString(R.string.scan_option_green_gamma_table_desc)
+            "auto-area-segmentation" -> context.getString(R.string.scan_option_auto_area_segmentation_desc)
+            "preview-in-gray" -> context.getString(R.string.scan_option_preview_in_gray_desc)
+            "resolution" -> context.getString(R.string.scan_option_resolution_desc)
+            "sharpness" -> context.getString(R.string.scan_option_sharpness_desc)
+            "threshold" -> context.getString(R.string.scan_option_threshold_desc)
+            "analog-gamma" -> context.getString(R.string.scan_option_analog_gamma)
+            "auto-eject" -> context.getString(R.string.scan_option_auto_eject_desc)
+            "wait-for-button" -> context.getString(R.string.scan_option_wait_for_button_desc)
+            "adf-mode" -> context.getString(R.string.scan_option_adf_mode_desc)
+            "adf-wait" -> context.getString(R.string.scan_option_adf_wait_desc)
+            "film-type" -> context.getString(R.string.scan_option_film_type)
+            "calibrate" -> context.getString(R.string.scan_option_calibrate_desc)
+            "mirror" -> context.getString(R.string.scan_option_mirror)
+            "color-correction" -> context.getString(R.string.scan_option_color_correction_desc)
+            "shadow" -> context.getString(R.string.scan_option_shadow_desc)
+            "source" -> context.getString(R.string.scan_option_source_desc)
+            "custom-gamma" -> context.getString(R.string.scan_option_custom_gamma_desc)
+            "highlight" -> context.getString(R.string.scan_option_highlight_desc)
+            "red-gamma-table" -> context.getString(R.string.scan_option_red_gamma_table_desc)
+            "contrast" -> context.getString(R.string.scan_option_contrast_desc)
+            "gamma-correction" -> context.getString(R.string.scan_option_gamma_correction_desc)
+            "preview" -> context.getString(R.string.scan_option_preview_desc)
+            "threshold-curve" -> context.getString(R.string.scan_option_threshold_curve_desc)
+            "bay" -> context.getString(R.string.scan_option_bay_desc)
+            "br-x" -> context.getString(R.string.scan_option_br_x_desc)
+            "br-y" -> context.getString(R.string.scan_option_br_y_desc)
+            "mode" -> context.getString(R.string.scan_option_mode_desc)
+            "tl-x" -> context.getString(R.string.scan_option_tl_x_desc)
+            "tl-y" -> context.getString(R.string.scan_option_tl_y_desc)
+            "button-update" -> context.getString(R.string.scan_option_button_update)
+            "depth" -> context.getString(R.string.scan_option_depth_desc)
+            "eject" -> context.getString(R.string.scan_option_eject_desc)
+            "focus" -> context.getString(R.string.scan_option_focus_desc)
+            "gamma" -> context.getString(R.string.scan_option_gamma_desc)
+            "button-controlled" -> context.getString(R.string.scan_option_button_controlled_desc)
+            "halftoning" -> context.getString(R.string.scan_option_halftoning_desc)
+            "blue-gamma-table" -> context.getString(R.string.scan_option_blue_gamma_table_desc)
+            "brightness" -> context.getString(R.string.scan_option_brightness_desc)
+            "gamma-table" -> context.getString(R.string.scan_option_gamma_table_desc)
+            "negative" -> context.getString(R.string.scan_option_negative_desc)
+            "autofocus" -> context.getString(R.string.scan_option_autofocus_desc)
+            "cct-type" -> context.getString(R.string.scan_option_cct_type_desc)
+            "cct-profile" -> context.getString(R.string.scan_option_cct_profile_desc)
+            "dropout" -> context.getString(R.string.scan_option_dropout_desc)
+            "sharpen" -> context.getString(R.string.scan_option_sharpen_desc)
             else -> option.description?.takeIf { it.isNotEmpty() } ?: option.name ?: ""
         }
 
@@ -171,68 +166,68 @@ class ScanActivity : BaseActivity() {
                 // Group titles are matched against the backend's English text. Unknown ones pass
                 // through.
                 return when (option.title) {
-                    "Advanced" -> context.getString(StringRes.scan_group_advanced)
-                    "Optional equipment" -> context.getString(StringRes.scan_group_optional_equipment)
-                    "Color correction" -> context.getString(StringRes.scan_option_color_correction)
-                    "Focus" -> context.getString(StringRes.scan_group_focus)
-                    "Gamma" -> context.getString(StringRes.scan_group_gamma)
-                    "Scan Mode" -> context.getString(StringRes.scan_option_mode)
-                    "Enhancement" -> context.getString(StringRes.scan_group_enhancement)
-                    "Preview" -> context.getString(StringRes.scan_option_preview)
-                    "Standard" -> context.getString(StringRes.scan_group_standard)
-                    "Buttons" -> context.getString(StringRes.scan_group_buttons)
-                    "Geometry" -> context.getString(StringRes.scan_group_geometry)
-                    "Extras" -> context.getString(StringRes.scan_group_extras)
+                    "Advanced" -> context.getString(R.string.scan_group_advanced)
+                    "Optional equipment" -> context.getString(R.string.scan_group_optional_equipment)
+                    "Color correction" -> context.getString(R.string.scan_option_color_correction)
+                    "Focus" -> context.getString(R.string.scan_group_focus)
+                    "Gamma" -> context.getString(R.string.scan_group_gamma)
+                    "Scan Mode" -> context.getString(R.string.scan_option_mode)
+                    "Enhancement" -> context.getString(R.string.scan_group_enhancement)
+                    "Preview" -> context.getString(R.string.scan_option_preview)
+                    "Standard" -> context.getString(R.string.scan_group_standard)
+                    "Buttons" -> context.getString(R.string.scan_group_buttons)
+                    "Geometry" -> context.getString(R.string.scan_group_geometry)
+                    "Extras" -> context.getString(R.string.scan_group_extras)
                     else -> option.title?.takeIf { it.isNotEmpty() } ?: ""
                 }
             }
             return when (option.name) {
-                "green-gamma-table" -> context.getString(StringRes.scan_option_green_gamma_table)
-                "auto-area-segmentation" -> context.getString(StringRes.scan_option_auto_area_segmentation)
-                "preview-in-gray" -> context.getString(StringRes.scan_option_preview_in_gray)
-                "resolution" -> context.getString(StringRes.scan_option_resolution)
-                "sharpness" -> context.getString(StringRes.scan_option_sharpness)
-                "threshold" -> context.getString(StringRes.scan_option_threshold)
-                "analog-gamma" -> context.getString(StringRes.scan_option_analog_gamma)
-                "auto-eject" -> context.getString(StringRes.scan_option_auto_eject)
-                "wait-for-button" -> context.getString(StringRes.scan_option_wait_for_button)
-                "adf-mode" -> context.getString(StringRes.scan_option_adf_mode)
-                "adf-wait" -> context.getString(StringRes.scan_option_adf_wait)
-                "film-type" -> context.getString(StringRes.scan_option_film_type)
-                "calibrate" -> context.getString(StringRes.scan_option_calibrate)
-                "mirror" -> context.getString(StringRes.scan_option_mirror)
-                "color-correction" -> context.getString(StringRes.scan_option_color_correction)
-                "shadow" -> context.getString(StringRes.scan_option_shadow)
-                "source" -> context.getString(StringRes.scan_option_source)
-                "custom-gamma" -> context.getString(StringRes.scan_option_custom_gamma)
-                "highlight" -> context.getString(StringRes.scan_option_highlight)
-                "red-gamma-table" -> context.getString(StringRes.scan_option_red_gamma_table)
-                "contrast" -> context.getString(StringRes.scan_option_contrast)
-                "gamma-correction" -> context.getString(StringRes.scan_option_gamma_correction)
-                "preview" -> context.getString(StringRes.scan_option_preview)
-                "threshold-curve" -> context.getString(StringRes.scan_option_threshold_curve)
-                "bay" -> context.getString(StringRes.scan_option_bay)
-                "br-x" -> context.getString(StringRes.scan_option_br_x)
-                "br-y" -> context.getString(StringRes.scan_option_br_y)
-                "mode" -> context.getString(StringRes.scan_option_mode)
-                "tl-x" -> context.getString(StringRes.scan_option_tl_x)
-                "tl-y" -> context.getString(StringRes.scan_option_tl_y)
-                "button-update" -> context.getString(StringRes.scan_option_button_update)
-                "depth" -> context.getString(StringRes.scan_option_depth)
-                "eject" -> context.getString(StringRes.scan_option_eject)
-                "focus" -> context.getString(StringRes.scan_option_focus)
-                "gamma" -> context.getString(StringRes.scan_option_gamma)
-                "button-controlled" -> context.getString(StringRes.scan_option_button_controlled)
-                "halftoning" -> context.getString(StringRes.scan_option_halftoning)
-                "blue-gamma-table" -> context.getString(StringRes.scan_option_blue_gamma_table)
-                "brightness" -> context.getString(StringRes.scan_option_brightness)
-                "gamma-table" -> context.getString(StringRes.scan_option_gamma_table)
-                "negative" -> context.getString(StringRes.scan_option_negative)
-                "autofocus" -> context.getString(StringRes.scan_option_autofocus)
-                "cct-type" -> context.getString(StringRes.scan_option_cct_type)
-                "cct-profile" -> context.getString(StringRes.scan_option_cct_profile)
-                "dropout" -> context.getString(StringRes.scan_option_dropout)
-                "sharpen" -> context.getString(StringRes.scan_option_sharpen)
+                "green-gamma-table" -> context.getString(R.string.scan_option_green_gamma_table)
+                "auto-area-segmentation" -> context.getString(R.string.scan_option_auto_area_segmentation)
+                "preview-in-gray" -> context.getString(R.string.scan_option_preview_in_gray)
+                "resolution" -> context.getString(R.string.scan_option_resolution)
+                "sharpness" -> context.getString(R.string.scan_option_sharpness)
+                "threshold" -> context.getString(R.string.scan_option_threshold)
+                "analog-gamma" -> context.getString(R.string.scan_option_analog_gamma)
+                "auto-eject" -> context.getString(R.string.scan_option_auto_eject)
+                "wait-for-button" -> context.getString(R.string.scan_option_wait_for_button)
+                "adf-mode" -> context.getString(R.string.scan_option_adf_mode)
+                "adf-wait" -> context.getString(R.string.scan_option_adf_wait)
+                "film-type" -> context.getString(R.string.scan_option_film_type)
+                "calibrate" -> context.getString(R.string.scan_option_calibrate)
+                "mirror" -> context.getString(R.string.scan_option_mirror)
+                "color-correction" -> context.getString(R.string.scan_option_color_correction)
+                "shadow" -> context.getString(R.string.scan_option_shadow)
+                "source" -> context.getString(R.string.scan_option_source)
+                "custom-gamma" -> context.getString(R.string.scan_option_custom_gamma)
+                "highlight" -> context.getString(R.string.scan_option_highlight)
+                "red-gamma-table" -> context.getString(R.string.scan_option_red_gamma_table)
+                "contrast" -> context.getString(R.string.scan_option_contrast)
+                "gamma-correction" -> context.getString(R.string.scan_option_gamma_correction)
+                "preview" -> context.getString(R.string.scan_option_preview)
+                "threshold-curve" -> context.getString(R.string.scan_option_threshold_curve)
+                "bay" -> context.getString(R.string.scan_option_bay)
+                "br-x" -> context.getString(R.string.scan_option_br_x)
+                "br-y" -> context.getString(R.string.scan_option_br_y)
+                "mode" -> context.getString(R.string.scan_option_mode)
+                "tl-x" -> context.getString(R.string.scan_option_tl_x)
+                "tl-y" -> context.getString(R.string.scan_option_tl_y)
+                "button-update" -> context.getString(R.string.scan_option_button_update)
+                "depth" -> context.getString(R.string.scan_option_depth)
+                "eject" -> context.getString(R.string.scan_option_eject)
+                "focus" -> context.getString(R.string.scan_option_focus)
+                "gamma" -> context.getString(R.string.scan_option_gamma)
+                "button-controlled" -> context.getString(R.string.scan_option_button_controlled)
+                "halftoning" -> context.getString(R.string.scan_option_halftoning)
+                "blue-gamma-table" -> context.getString(R.string.scan_option_blue_gamma_table)
+                "brightness" -> context.getString(R.string.scan_option_brightness)
+                "gamma-table" -> context.getString(R.string.scan_option_gamma_table)
+                "negative" -> context.getString(R.string.scan_option_negative)
+                "autofocus" -> context.getString(R.string.scan_option_autofocus)
+                "cct-type" -> context.getString(R.string.scan_option_cct_type)
+                "cct-profile" -> context.getString(R.string.scan_option_cct_profile)
+                "dropout" -> context.getString(R.string.scan_option_dropout)
+                "sharpen" -> context.getString(R.string.scan_option_sharpen)
                 else -> option.title?.takeIf { it.isNotEmpty() } ?: option.name ?: ""
             }
         }
@@ -254,57 +249,57 @@ class ScanActivity : BaseActivity() {
             is Int -> value.toString()
             is Double -> value.toString()
             is String -> when (value) {
-                "Low density printing" -> context.getString(StringRes.scan_value_low_density_printing)
-                "User defined CCT profile" -> context.getString(StringRes.scan_value_user_defined_cct_profile)
-                "16 bits gray" -> context.getString(StringRes.scan_value_16_bits_gray)
-                "Text Enhanced Technology" -> context.getString(StringRes.scan_value_text_enhanced_technology)
-                "Dither C (4x4 Net Screen)" -> context.getString(StringRes.scan_value_dither_c)
-                "Halftone C (Net Screen)" -> context.getString(StringRes.scan_value_halftone_c)
-                "User defined (Gamma=1.0)" -> context.getString(StringRes.scan_value_user_defined_gamma_10)
-                "User defined (Gamma=1.8)" -> context.getString(StringRes.scan_value_user_defined_gamma_18)
-                "Colour negatives" -> context.getString(StringRes.scan_value_colour_negatives)
-                "Halftone B (Soft Tone)" -> context.getString(StringRes.scan_value_halftone_b)
-                "Default" -> context.getString(StringRes.scan_value_default)
-                "Halftone A (Hard Tone)" -> context.getString(StringRes.scan_value_halftone_a)
-                "Dither D (8x4 Net Screen)" -> context.getString(StringRes.scan_value_dither_d)
-                "Positive Film" -> context.getString(StringRes.scan_value_positive_film)
-                "Automatic" -> context.getString(StringRes.scan_value_automatic)
-                "Simplex" -> context.getString(StringRes.scan_value_simplex)
-                "ADF Duplex" -> context.getString(StringRes.scan_value_adf_duplex)
-                "TPU8x10" -> context.getString(StringRes.scan_value_tpu_8x10)
-                "Negative Slide" -> context.getString(StringRes.scan_value_negative_slide)
-                "Negative color" -> context.getString(StringRes.scan_value_negative_color)
-                "Dither B (4x4 Spiral)" -> context.getString(StringRes.scan_value_dither_b)
-                "Download pattern A" -> context.getString(StringRes.scan_value_download_pattern_a)
-                "Download pattern B" -> context.getString(StringRes.scan_value_download_pattern_b)
-                "ADF", "Automatic Document Feeder" -> context.getString(StringRes.scan_value_adf)
-                "Red" -> context.getString(StringRes.scan_value_red)
-                "Blue" -> context.getString(StringRes.scan_value_blue)
-                "Gray" -> context.getString(StringRes.scan_value_gray)
-                "None" -> context.getString(StringRes.scan_value_none)
-                "Once" -> context.getString(StringRes.scan_value_once)
-                "Halftone" -> context.getString(StringRes.scan_value_halftone)
-                "Color" -> context.getString(StringRes.scan_value_color)
-                "Positive Slide" -> context.getString(StringRes.scan_value_positive_slide)
-                "Green" -> context.getString(StringRes.scan_value_green)
-                "Never" -> context.getString(StringRes.scan_value_never)
-                "Negative Film" -> context.getString(StringRes.scan_value_negative_film)
-                "Negative gray" -> context.getString(StringRes.scan_value_negative_gray)
-                "Dither A (4x4 Bayer)" -> context.getString(StringRes.scan_value_dither_a)
-                "Infrared" -> context.getString(StringRes.scan_value_infrared)
-                "Transparency Unit" -> context.getString(StringRes.scan_value_transparency_unit)
-                "48 bits color" -> context.getString(StringRes.scan_value_48_bits_color)
-                "Reflective" -> context.getString(StringRes.scan_value_reflective)
-                "User defined" -> context.getString(StringRes.scan_value_user_defined)
-                "Flatbed" -> context.getString(StringRes.scan_value_flatbed)
-                "Monochrome negatives" -> context.getString(StringRes.scan_value_monochrome_negatives)
-                "High contrast printing" -> context.getString(StringRes.scan_value_high_contrast_printing)
-                "High density printing" -> context.getString(StringRes.scan_value_high_density_printing)
-                "Built in CCT profile" -> context.getString(StringRes.scan_value_built_in_cct_profile)
-                "Lineart" -> context.getString(StringRes.scan_value_lineart)
-                "Colour positives" -> context.getString(StringRes.scan_value_colour_positives)
-                "Always" -> context.getString(StringRes.scan_value_always)
-                "Duplex" -> context.getString(StringRes.scan_value_duplex)
+                "Low density printing" -> context.getString(R.string.scan_value_low_density_printing)
+                "User defined CCT profile" -> context.getString(R.string.scan_value_user_defined_cct_profile)
+                "16 bits gray" -> context.getString(R.string.scan_value_16_bits_gray)
+                "Text Enhanced Technology" -> context.getString(R.string.scan_value_text_enhanced_technology)
+                "Dither C (4x4 Net Screen)" -> context.getString(R.string.scan_value_dither_c)
+                "Halftone C (Net Screen)" -> context.getString(R.string.scan_value_halftone_c)
+                "User defined (Gamma=1.0)" -> context.getString(R.string.scan_value_user_defined_gamma_10)
+                "User defined (Gamma=1.8)" -> context.getString(R.string.scan_value_user_defined_gamma_18)
+                "Colour negatives" -> context.getString(R.string.scan_value_colour_negatives)
+                "Halftone B (Soft Tone)" -> context.getString(R.string.scan_value_halftone_b)
+                "Default" -> context.getString(R.string.scan_value_default)
+                "Halftone A (Hard Tone)" -> context.getString(R.string.scan_value_halftone_a)
+                "Dither D (8x4 Net Screen)" -> context.getString(R.string.scan_value_dither_d)
+                "Positive Film" -> context.getString(R.string.scan_value_positive_film)
+                "Automatic" -> context.getString(R.string.scan_value_automatic)
+                "Simplex" -> context.getString(R.string.scan_value_simplex)
+                "ADF Duplex" -> context.getString(R.string.scan_value_adf_duplex)
+                "TPU8x10" -> context.getString(R.string.scan_value_tpu_8x10)
+                "Negative Slide" -> context.getString(R.string.scan_value_negative_slide)
+                "Negative color" -> context.getString(R.string.scan_value_negative_color)
+                "Dither B (4x4 Spiral)" -> context.getString(R.string.scan_value_dither_b)
+                "Download pattern A" -> context.getString(R.string.scan_value_download_pattern_a)
+                "Download pattern B" -> context.getString(R.string.scan_value_download_pattern_b)
+                "ADF", "Automatic Document Feeder" -> context.getString(R.string.scan_value_adf)
+                "Red" -> context.getString(R.string.scan_value_red)
+                "Blue" -> context.getString(R.string.scan_value_blue)
+                "Gray" -> context.getString(R.string.scan_value_gray)
+                "None" -> context.getString(R.string.scan_value_none)
+                "Once" -> context.getString(R.string.scan_value_once)
+                "Halftone" -> context.getString(R.string.scan_value_halftone)
+                "Color" -> context.getString(R.string.scan_value_color)
+                "Positive Slide" -> context.getString(R.string.scan_value_positive_slide)
+                "Green" -> context.getString(R.string.scan_value_green)
+                "Never" -> context.getString(R.string.scan_value_never)
+                "Negative Film" -> context.getString(R.string.scan_value_negative_film)
+                "Negative gray" -> context.getString(R.string.scan_value_negative_gray)
+                "Dither A (4x4 Bayer)" -> context.getString(R.string.scan_value_dither_a)
+                "Infrared" -> context.getString(R.string.scan_value_infrared)
+                "Transparency Unit" -> context.getString(R.string.scan_value_transparency_unit)
+                "48 bits color" -> context.getString(R.string.scan_value_48_bits_color)
+                "Reflective" -> context.getString(R.string.scan_value_reflective)
+                "User defined" -> context.getString(R.string.scan_value_user_defined)
+                "Flatbed" -> context.getString(R.string.scan_value_flatbed)
+                "Monochrome negatives" -> context.getString(R.string.scan_value_monochrome_negatives)
+                "High contrast printing" -> context.getString(R.string.scan_value_high_contrast_printing)
+                "High density printing" -> context.getString(R.string.scan_value_high_density_printing)
+                "Built in CCT profile" -> context.getString(R.string.scan_value_built_in_cct_profile)
+                "Lineart" -> context.getString(R.string.scan_value_lineart)
+                "Colour positives" -> context.getString(R.string.scan_value_colour_positives)
+                "Always" -> context.getString(R.string.scan_value_always)
+                "Duplex" -> context.getString(R.string.scan_value_duplex)
                 else -> value
             }
             else -> null
@@ -313,12 +308,12 @@ class ScanActivity : BaseActivity() {
         // Format string that appends the option's unit to a value
         private fun getUnitFormat(option: Sane.Option, context: Context): String = when (option.unit) {
             // Unit codes follow the SANE standard, where 0 means no unit and maps to plain "%s".
-            1 -> context.getString(StringRes.scan_unit_pixel)
-            2 -> context.getString(StringRes.scan_unit_bit)
-            3 -> context.getString(StringRes.scan_unit_mm)
-            4 -> context.getString(StringRes.scan_unit_dpi)
-            5 -> context.getString(StringRes.scan_unit_percent)
-            6 -> context.getString(StringRes.scan_unit_microsecond)
+            1 -> context.getString(R.string.scan_unit_pixel)
+            2 -> context.getString(R.string.scan_unit_bit)
+            3 -> context.getString(R.string.scan_unit_mm)
+            4 -> context.getString(R.string.scan_unit_dpi)
+            5 -> context.getString(R.string.scan_unit_percent)
+            6 -> context.getString(R.string.scan_unit_microsecond)
             else -> "%s"
         }
 
@@ -693,7 +688,7 @@ class ScanActivity : BaseActivity() {
                     val bitmap = FileInputStream(page.file).use { BitmapFactory.decodeStream(it, null, options) }
                     if (bitmap != null && !billingManager.isPremium()) {
                         val canvas = Canvas(bitmap)
-                        val text = appContext.getString(StringRes.scan_watermark)
+                        val text = appContext.getString(R.string.scan_watermark)
                         val paint = Paint().apply {
                             isAntiAlias = false
                             isLinearText = true
@@ -984,36 +979,36 @@ class ScanActivity : BaseActivity() {
         }
     }
 
-    private val notInstalledView by lazy { findViewById<View>(ViewIds.not_installed) }
-    private val installProgressView by lazy { findViewById<View>(ViewIds.install_progress) }
-    private val countText by lazy { findViewById<TextView>(ViewIds.install_progress_text) }
-    private val installFailedView by lazy { findViewById<View>(ViewIds.install_failed) }
-    private val initProgressView by lazy { findViewById<View>(ViewIds.init_progress) }
-    private val initFailedView by lazy { findViewById<View>(ViewIds.init_failed) }
-    private val devicesSearchView by lazy { findViewById<View>(ViewIds.devices_search) }
-    private val devicesFailedView by lazy { findViewById<View>(ViewIds.devices_failed) }
-    private val devicesEmptyView by lazy { findViewById<View>(ViewIds.devices_empty) }
-    private val devicesRefreshLayout by lazy { findViewById<SwipeRefreshLayout>(ViewIds.devices_refresh) }
+    private val notInstalledView by lazy { findViewById<View>(R.id.not_installed) }
+    private val installProgressView by lazy { findViewById<View>(R.id.install_progress) }
+    private val countText by lazy { findViewById<TextView>(R.id.install_progress_text) }
+    private val installFailedView by lazy { findViewById<View>(R.id.install_failed) }
+    private val initProgressView by lazy { findViewById<View>(R.id.init_progress) }
+    private val initFailedView by lazy { findViewById<View>(R.id.init_failed) }
+    private val devicesSearchView by lazy { findViewById<View>(R.id.devices_search) }
+    private val devicesFailedView by lazy { findViewById<View>(R.id.devices_failed) }
+    private val devicesEmptyView by lazy { findViewById<View>(R.id.devices_empty) }
+    private val devicesRefreshLayout by lazy { findViewById<SwipeRefreshLayout>(R.id.devices_refresh) }
     private val devices = mutableListOf<Sane.Device>()
-    private val deviceList by lazy { findViewById<RecyclerView>(ViewIds.devices_list) }
-    private val deviceOpenView by lazy { findViewById<View>(ViewIds.device_open) }
-    private val deviceFailedView by lazy { findViewById<View>(ViewIds.device_failed) }
-    private val optionsGetView by lazy { findViewById<View>(ViewIds.options_get) }
-    private val optionsFailedView by lazy { findViewById<View>(ViewIds.options_failed) }
-    private val pagesEmptyView by lazy { findViewById<View>(ViewIds.pages_empty) }
-    private val pagesRecyclerView by lazy { findViewById<RecyclerView>(ViewIds.pages_list) }
-    private val scanButton by lazy { findViewById<ExtendedFloatingActionButton>(ViewIds.scan_button) }
-    private val scanErrorView by lazy { findViewById<View>(ViewIds.scan_error) }
-    private val scanProgressView by lazy { findViewById<View>(ViewIds.scan_progress) }
-    private val pageCountText by lazy { findViewById<TextView>(ViewIds.scan_progress_text) }
-    private val scanCancellingView by lazy { findViewById<View>(ViewIds.scan_cancelling) }
-    private val saveButton by lazy { findViewById<FloatingActionButton>(ViewIds.save_button) }
+    private val deviceList by lazy { findViewById<RecyclerView>(R.id.devices_list) }
+    private val deviceOpenView by lazy { findViewById<View>(R.id.device_open) }
+    private val deviceFailedView by lazy { findViewById<View>(R.id.device_failed) }
+    private val optionsGetView by lazy { findViewById<View>(R.id.options_get) }
+    private val optionsFailedView by lazy { findViewById<View>(R.id.options_failed) }
+    private val pagesEmptyView by lazy { findViewById<View>(R.id.pages_empty) }
+    private val pagesRecyclerView by lazy { findViewById<RecyclerView>(R.id.pages_list) }
+    private val scanButton by lazy { findViewById<ExtendedFloatingActionButton>(R.id.scan_button) }
+    private val scanErrorView by lazy { findViewById<View>(R.id.scan_error) }
+    private val scanProgressView by lazy { findViewById<View>(R.id.scan_progress) }
+    private val pageCountText by lazy { findViewById<TextView>(R.id.scan_progress_text) }
+    private val scanCancellingView by lazy { findViewById<View>(R.id.scan_cancelling) }
+    private val saveButton by lazy { findViewById<FloatingActionButton>(R.id.save_button) }
     /**
      * The empty click listener consumes clicks so they don't reach the views beneath the overlay.
      */
-    private val saveProgressView by lazy { findViewById<View>(ViewIds.save_progress).apply { setOnClickListener { /* stop clicks from going to layers below */ } } }
-    private val optionsButton by lazy { findViewById<FloatingActionButton>(ViewIds.options_button) }
-    private val premiumBannerView by lazy { findViewById<View>(ViewIds.premium_banner) }
+    private val saveProgressView by lazy { findViewById<View>(R.id.save_progress).apply { setOnClickListener { /* stop clicks from going to layers below */ } } }
+    private val optionsButton by lazy { findViewById<FloatingActionButton>(R.id.options_button) }
+    private val premiumBannerView by lazy { findViewById<View>(R.id.premium_banner) }
     /**
      * Registered as a property initializer because result launchers must be registered before the
      * activity is started.
@@ -1022,22 +1017,22 @@ class ScanActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_scan)
-        findViewById<Toolbar>(ViewIds.toolbar).run {
+        setContentView(R.layout.activity_scan)
+        findViewById<Toolbar>(R.id.toolbar).run {
             ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ToolbarInsetsListener())
             setSupportActionBar(this)
         }
         setupHomeButton()
-        findViewById<View>(ViewIds.install).setOnClickListener { viewModel.installLibrary() }
-        findViewById<View>(ViewIds.install_retry).setOnClickListener { viewModel.installLibrary() }
-        findViewById<View>(ViewIds.devices_failed_retry).setOnClickListener { viewModel.searchDevices() }
-        findViewById<View>(ViewIds.devices_empty_retry).setOnClickListener { viewModel.searchDevices() }
+        findViewById<View>(R.id.install).setOnClickListener { viewModel.installLibrary() }
+        findViewById<View>(R.id.install_retry).setOnClickListener { viewModel.installLibrary() }
+        findViewById<View>(R.id.devices_failed_retry).setOnClickListener { viewModel.searchDevices() }
+        findViewById<View>(R.id.devices_empty_retry).setOnClickListener { viewModel.searchDevices() }
         devicesRefreshLayout.run {
             ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ListInsetsListener())
             setOnRefreshListener { viewModel.searchDevices() }
         }
         deviceList.run {
-            layoutManager = GridLayoutManager(this@ScanActivity, resources.getInteger(IntegerRes.scan_grid_columns))
+            layoutManager = GridLayoutManager(this@ScanActivity, resources.getInteger(R.integer.scan_grid_columns))
             adapter = object : RecyclerView.Adapter<DeviceViewHolder>() {
                 override fun getItemCount() = devices.size
                 override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) = with (devices[position]) {
@@ -1047,11 +1042,11 @@ class ScanActivity : BaseActivity() {
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = DeviceViewHolder(parent)
             }
         }
-        findViewById<View>(ViewIds.device_failed_retry).setOnClickListener { viewModel.openDevice() }
-        findViewById<View>(ViewIds.options_failed_retry).setOnClickListener { viewModel.loadOptions() }
+        findViewById<View>(R.id.device_failed_retry).setOnClickListener { viewModel.openDevice() }
+        findViewById<View>(R.id.options_failed_retry).setOnClickListener { viewModel.loadOptions() }
         pagesRecyclerView.run {
             ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ListInsetsListener())
-            layoutManager = GridLayoutManager(this@ScanActivity, resources.getInteger(IntegerRes.scan_grid_columns))
+            layoutManager = GridLayoutManager(this@ScanActivity, resources.getInteger(R.integer.scan_grid_columns))
             adapter = PageAdapter(this, this@ScanActivity)
         }
         // Must run after the adapter is set, because it forces the tracker to be built.
@@ -1060,13 +1055,13 @@ class ScanActivity : BaseActivity() {
         scanButton.setOnClickListener { viewModel.startScan() }
         // Dismissing the error returns to IDLE. Cancel is picked up at the scan's next page
         // callback.
-        findViewById<View>(ViewIds.scan_error_dismiss).setOnClickListener { viewModel.scanState.value = ScanState.IDLE }
-        findViewById<View>(ViewIds.scan_cancel).setOnClickListener { viewModel.scanState.value = ScanState.CANCELLING }
+        findViewById<View>(R.id.scan_error_dismiss).setOnClickListener { viewModel.scanState.value = ScanState.IDLE }
+        findViewById<View>(R.id.scan_cancel).setOnClickListener { viewModel.scanState.value = ScanState.CANCELLING }
         saveButton.setOnClickListener { view -> showSaveFormatDialog(view) }
         optionsButton.setOnClickListener {
             OptionsSheet().show(supportFragmentManager, "options")
         }
-        findViewById<View>(ViewIds.premium_banner_button).setOnClickListener { PurchaseActivity.start(this, "scan") }
+        findViewById<View>(R.id.premium_banner_button).setOnClickListener { PurchaseActivity.start(this, "scan") }
         // Back steps up one level: from a device screen to the device list, and from the scan job
         // to the device list after confirmation. It does nothing while an export is in progress.
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
@@ -1155,7 +1150,7 @@ class ScanActivity : BaseActivity() {
                 viewModel.screenState.value = ScreenState.INIT_NONE
             }
         }
-        viewModel.installProgress.observe(this) { progress -> countText.text = getString(StringRes.scan_install_progress, progress) }
+        viewModel.installProgress.observe(this) { progress -> countText.text = getString(R.string.scan_install_progress, progress) }
         viewModel.discoveredDevices.observe(this) { list ->
             devices.clear()
             if (list != null) {
@@ -1163,7 +1158,7 @@ class ScanActivity : BaseActivity() {
             }
             deviceList.adapter?.notifyDataSetChanged()
         }
-        viewModel.title.observe(this) { value -> setTitle(value ?: getString(StringRes.scan_title)) }
+        viewModel.title.observe(this) { value -> setTitle(value ?: getString(R.string.scan_title)) }
         viewModel.scanState.observe(this) { state ->
             scanButton.isEnabled = state == ScanState.IDLE || state == ScanState.FAILED
             scanProgressView.visibility = if (state == ScanState.PROCESSING && viewModel.screenState.value == ScreenState.SCAN_JOB) View.VISIBLE else View.GONE
@@ -1172,7 +1167,7 @@ class ScanActivity : BaseActivity() {
             saveButton.isEnabled = (state == ScanState.IDLE || state == ScanState.FAILED) && !viewModel.scannedPages.value.isNullOrEmpty()
             optionsButton.isEnabled = state == ScanState.IDLE || state == ScanState.FAILED
         }
-        viewModel.pageCount.observe(this) { count -> pageCountText.text = getString(StringRes.scan_page_progress, count) }
+        viewModel.pageCount.observe(this) { count -> pageCountText.text = getString(R.string.scan_page_progress, count) }
         viewModel.scannedPages.observe(this) { options ->
             pagesEmptyView.visibility = if (viewModel.screenState.value == ScreenState.SCAN_JOB && options.isNullOrEmpty()) View.VISIBLE else View.GONE
             pagesRecyclerView.visibility = if (viewModel.screenState.value == ScreenState.SCAN_JOB && !options.isNullOrEmpty()) View.VISIBLE else View.GONE
@@ -1195,7 +1190,7 @@ class ScanActivity : BaseActivity() {
             if (state == SaveState.OK) {
                 // Resets to NONE so the snackbar is not shown again when the value is re-delivered
                 // after recreation.
-                Snackbar.make(saveButton, StringRes.scan_saved, Snackbar.LENGTH_SHORT).setAnchorView(saveButton).show()
+                Snackbar.make(saveButton, R.string.scan_saved, Snackbar.LENGTH_SHORT).setAnchorView(saveButton).show()
                 viewModel.saveState.value = SaveState.NONE
             }
         }
@@ -1257,10 +1252,10 @@ class ScanActivity : BaseActivity() {
             showExportDialog()
         } else {
             MaterialAlertDialogBuilder(this)
-                    .setTitle(StringRes.scan_save_watermark_title)
-                    .setMessage(StringRes.scan_save_watermark_message)
-                    .setPositiveButton(StringRes.scan_save_anyway) { _, _ -> showExportDialog() }
-                    .setNegativeButton(StringRes.cancel, null)
+                    .setTitle(R.string.scan_save_watermark_title)
+                    .setMessage(R.string.scan_save_watermark_message)
+                    .setPositiveButton(R.string.scan_save_anyway) { _, _ -> showExportDialog() }
+                    .setNegativeButton(R.string.cancel, null)
                     .show()
         }
     }
@@ -1270,10 +1265,10 @@ class ScanActivity : BaseActivity() {
         // here.
         val single = viewModel.scannedPages.value!!.size == 1
         MaterialAlertDialogBuilder(this)
-            .setTitle(StringRes.scan_save_format_title)
+            .setTitle(R.string.scan_save_format_title)
             .setItems(arrayOf<CharSequence>(
-                getString(StringRes.scan_format_pdf),
-                getString(if (single) StringRes.scan_format_jpg else StringRes.scan_format_zip)
+                getString(R.string.scan_format_pdf),
+                getString(if (single) R.string.scan_format_jpg else R.string.scan_format_zip)
             )) { _, option ->
                 val format = when {
                     option == 0 -> ExportFormat.PDF
@@ -1292,18 +1287,18 @@ class ScanActivity : BaseActivity() {
 
     private fun showConfirmDialog(action: () -> Unit) {
         MaterialAlertDialogBuilder(this)
-            .setTitle(StringRes.scan_discard_title)
-            .setMessage(StringRes.scan_discard_message)
-            .setPositiveButton(StringRes.scan_discard) { _, _ -> action() }
-            .setNegativeButton(StringRes.cancel, null)
+            .setTitle(R.string.scan_discard_title)
+            .setMessage(R.string.scan_discard_message)
+            .setPositiveButton(R.string.scan_discard) { _, _ -> action() }
+            .setNegativeButton(R.string.cancel, null)
             .show()
     }
 
     private inner class DeviceViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-        LayoutInflater.from(parent.context).inflate(LayoutRes.item_scan_device, parent, false)
+        LayoutInflater.from(parent.context).inflate(R.layout.item_scan_device, parent, false)
     ) {
-        val titleView: TextView? = itemView.findViewById(ViewIds.device_name)
-        val subtitleView: TextView? = itemView.findViewById(ViewIds.device_description)
+        val titleView: TextView? = itemView.findViewById(R.id.device_name)
+        val subtitleView: TextView? = itemView.findViewById(R.id.device_description)
 
         init {
             // The position is read at click time, so it matches the current list.
@@ -1311,7 +1306,7 @@ class ScanActivity : BaseActivity() {
         }
     }
 
-    class OptionsSheet : BottomSheetDialogFragment(LayoutRes.fragment_scan_options) {
+    class OptionsSheet : BottomSheetDialogFragment(R.layout.fragment_scan_options) {
         /**
          * Uses the activity's view model, so the sheet shares its options and state.
          */
@@ -1320,18 +1315,18 @@ class ScanActivity : BaseActivity() {
          * These lookups cache their first result. First access must happen after the view exists,
          * or null is cached for good.
          */
-        private val toolbar by lazy { view?.findViewById<MaterialToolbar>(ViewIds.toolbar) }
-        private val dragHandle by lazy { view?.findViewById<View>(ViewIds.drag_handle) }
-        private val progressView by lazy { view?.findViewById<View>(ViewIds.options_progress) }
-        private val errorView by lazy { view?.findViewById<View>(ViewIds.options_error) }
+        private val toolbar by lazy { view?.findViewById<MaterialToolbar>(R.id.toolbar) }
+        private val dragHandle by lazy { view?.findViewById<View>(R.id.drag_handle) }
+        private val progressView by lazy { view?.findViewById<View>(R.id.options_progress) }
+        private val errorView by lazy { view?.findViewById<View>(R.id.options_error) }
         private val options = mutableListOf<Sane.Option>()
         private var expandedOption: String? = null
-        private val optionsList by lazy { view?.findViewById<RecyclerView>(ViewIds.list) }
+        private val optionsList by lazy { view?.findViewById<RecyclerView>(R.id.list) }
         private var errorBottomMargin: Int? = null
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            view.findViewById<RecyclerView>(ViewIds.list).run {
+            view.findViewById<RecyclerView>(R.id.list).run {
                 ViewCompat.setOnApplyWindowInsetsListener(this, BaseActivity.ListInsetsListener())
                 layoutManager = LinearLayoutManager(requireContext())
                 adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -1345,19 +1340,19 @@ class ScanActivity : BaseActivity() {
                     override fun getItemViewType(position: Int): Int {
                         val option = options[position]
                         return when (option.type) {
-                            0 -> LayoutRes.item_scan_option_switch
+                            0 -> R.layout.item_scan_option_switch
                             1, 2 -> when (option.constraintType) {
-                                0, 1 -> LayoutRes.item_scan_option_text
-                                2 -> LayoutRes.item_scan_option_list
+                                0, 1 -> R.layout.item_scan_option_text
+                                2 -> R.layout.item_scan_option_list
                                 else -> 0
                             }
                             3 -> when (option.constraintType) {
-                                0 -> LayoutRes.item_scan_option_text
-                                3 -> LayoutRes.item_scan_option_list
+                                0 -> R.layout.item_scan_option_text
+                                3 -> R.layout.item_scan_option_list
                                 else -> 0
                             }
-                            4 -> LayoutRes.item_scan_option_button
-                            5 -> LayoutRes.item_scan_option_group
+                            4 -> R.layout.item_scan_option_button
+                            5 -> R.layout.item_scan_option_group
                             else -> 0
                         }
                     }
@@ -1382,7 +1377,7 @@ class ScanActivity : BaseActivity() {
                                 option.constraintValues?.let { holder.values.addAll(it) }
                                 holder.listView.adapter?.notifyDataSetChanged()
                                 val expanded = option.name == expandedOption
-                                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.valueView, 0, 0, if (expanded) IconRes.ic_collapse else IconRes.ic_expand, 0)
+                                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.valueView, 0, 0, if (expanded) R.drawable.ic_collapse else R.drawable.ic_expand, 0)
                                 holder.listView.visibility = if (expanded) View.VISIBLE else View.GONE
                                 holder.headerView.isEnabled = option.isActive
                             }
@@ -1391,7 +1386,7 @@ class ScanActivity : BaseActivity() {
                                 holder.descriptionView.text = getOptionDescription(option, context)
                                 holder.valueView.text = getValueWithUnit(option, context)
                                 val expanded = option.name == expandedOption
-                                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.valueView, 0, 0, if (expanded) IconRes.ic_collapse else IconRes.ic_expand, 0)
+                                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.valueView, 0, 0, if (expanded) R.drawable.ic_collapse else R.drawable.ic_expand, 0)
                                 holder.inputLayout.visibility = if (expanded) View.VISIBLE else View.GONE
                                 holder.inputLayout.editText?.setText(getValueText(option, context))
                                 holder.inputLayout.editText?.inputType = when (option.value) {
@@ -1425,11 +1420,11 @@ class ScanActivity : BaseActivity() {
                     }
 
                     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
-                        LayoutRes.item_scan_option_switch -> SwitchOptionHolder(parent)
-                        LayoutRes.item_scan_option_list -> ListOptionHolder(parent)
-                        LayoutRes.item_scan_option_text -> TextOptionHolder(parent)
-                        LayoutRes.item_scan_option_button -> ButtonOptionHolder(parent)
-                        LayoutRes.item_scan_option_group -> GroupHolder(parent)
+                        R.layout.item_scan_option_switch -> SwitchOptionHolder(parent)
+                        R.layout.item_scan_option_list -> ListOptionHolder(parent)
+                        R.layout.item_scan_option_text -> TextOptionHolder(parent)
+                        R.layout.item_scan_option_button -> ButtonOptionHolder(parent)
+                        R.layout.item_scan_option_group -> GroupHolder(parent)
                         else -> throw AssertionError("Unknown type")
                     }
                 }
@@ -1446,7 +1441,7 @@ class ScanActivity : BaseActivity() {
                 })
             }
             progressView?.setOnClickListener { /* stop clicks from going to layers below */ }
-            view.findViewById<View>(ViewIds.options_error_dismiss).setOnClickListener { viewModel.optionsState.value = OptionsState.NONE }
+            view.findViewById<View>(R.id.options_error_dismiss).setOnClickListener { viewModel.optionsState.value = OptionsState.NONE }
             val sheetDialog = dialog as BottomSheetDialog
             // Makes the navigation bar transparent behind the sheet on API 29 and later.
             if (Build.VERSION.SDK_INT >= 29) {
@@ -1515,13 +1510,13 @@ class ScanActivity : BaseActivity() {
         }
 
         private inner class TextOptionHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-            LayoutInflater.from(parent.context).inflate(LayoutRes.item_scan_option_text, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_scan_option_text, parent, false)
         ) {
-            val titleView: TextView = itemView.findViewById(ViewIds.title)
-            val descriptionView: TextView = itemView.findViewById(ViewIds.description)
-            val headerView: View = itemView.findViewById(ViewIds.header)
-            val valueView: TextView = itemView.findViewById(ViewIds.value)
-            val inputLayout: TextInputLayout = itemView.findViewById(ViewIds.input)
+            val titleView: TextView = itemView.findViewById(R.id.title)
+            val descriptionView: TextView = itemView.findViewById(R.id.description)
+            val headerView: View = itemView.findViewById(R.id.header)
+            val valueView: TextView = itemView.findViewById(R.id.value)
+            val inputLayout: TextInputLayout = itemView.findViewById(R.id.input)
 
             init {
                 headerView.setOnClickListener {
@@ -1564,10 +1559,10 @@ class ScanActivity : BaseActivity() {
         }
 
         private inner class ButtonOptionHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-            LayoutInflater.from(parent.context).inflate(LayoutRes.item_scan_option_button, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_scan_option_button, parent, false)
         ) {
-            val titleView: TextView = itemView.findViewById(ViewIds.title)
-            val descriptionView: TextView = itemView.findViewById(ViewIds.description)
+            val titleView: TextView = itemView.findViewById(R.id.title)
+            val descriptionView: TextView = itemView.findViewById(R.id.description)
 
             init {
                 // A button option is triggered by setting it with 0.
@@ -1576,23 +1571,23 @@ class ScanActivity : BaseActivity() {
         }
 
         private inner class GroupHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-            LayoutInflater.from(parent.context).inflate(LayoutRes.item_scan_option_group, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_scan_option_group, parent, false)
         ) {
-            val dividerView: View = itemView.findViewById(ViewIds.divider)
-            val titleView: TextView = itemView.findViewById(ViewIds.text)
+            val dividerView: View = itemView.findViewById(R.id.divider)
+            val titleView: TextView = itemView.findViewById(R.id.text)
         }
 
         private inner class ListOptionHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-            LayoutInflater.from(parent.context).inflate(LayoutRes.item_scan_option_list, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_scan_option_list, parent, false)
         ) {
             var value: Any? = null
-            val titleView: TextView = itemView.findViewById(ViewIds.title)
-            val descriptionView: TextView = itemView.findViewById(ViewIds.description)
-            val headerView: View = itemView.findViewById(ViewIds.header)
-            val valueView: TextView = itemView.findViewById(ViewIds.value)
+            val titleView: TextView = itemView.findViewById(R.id.title)
+            val descriptionView: TextView = itemView.findViewById(R.id.description)
+            val headerView: View = itemView.findViewById(R.id.header)
+            val valueView: TextView = itemView.findViewById(R.id.value)
             val values = mutableListOf<Any>()
             var format: String = "%s"
-            val listView: RecyclerView = itemView.findViewById(ViewIds.list)
+            val listView: RecyclerView = itemView.findViewById(R.id.list)
 
             init {
                 headerView.setOnClickListener {
@@ -1624,10 +1619,10 @@ class ScanActivity : BaseActivity() {
             }
 
             inner class ValueHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-                LayoutInflater.from(parent.context).inflate(LayoutRes.item_scan_option_list_value, parent, false)
+                LayoutInflater.from(parent.context).inflate(R.layout.item_scan_option_list_value, parent, false)
             ) {
-                val radioButton: RadioButton = itemView.findViewById(ViewIds.check)
-                val textView: TextView = itemView.findViewById(ViewIds.text)
+                val radioButton: RadioButton = itemView.findViewById(R.id.check)
+                val textView: TextView = itemView.findViewById(R.id.text)
 
                 init {
                     itemView.setOnClickListener {
@@ -1644,11 +1639,11 @@ class ScanActivity : BaseActivity() {
         }
 
         private inner class SwitchOptionHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-            LayoutInflater.from(parent.context).inflate(LayoutRes.item_scan_option_switch, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_scan_option_switch, parent, false)
         ) {
-            val titleView: TextView = itemView.findViewById(ViewIds.title)
-            val descriptionView: TextView = itemView.findViewById(ViewIds.description)
-            val switchView: SwitchCompat = itemView.findViewById(ViewIds.check)
+            val titleView: TextView = itemView.findViewById(R.id.title)
+            val descriptionView: TextView = itemView.findViewById(R.id.description)
+            val switchView: SwitchCompat = itemView.findViewById(R.id.check)
 
             init {
                 // Sends the opposite of the shown state. The switch updates once the options list

@@ -1,11 +1,5 @@
 package com.torrofen.printhand
 
-import res.IconRes
-import res.IntegerRes
-import res.LayoutRes
-import res.MenuRes
-import res.StringRes
-import res.ViewIds
 import com.torrofen.printhand.services.LibraryManager
 import com.torrofen.printhand.services.DeviceAvailability
 import com.torrofen.printhand.util.VendorChecks
@@ -68,17 +62,17 @@ class SettingsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.K0)
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.E4), BaseActivity.ToolbarInsetsListener())
-        setSupportActionBar(findViewById(ViewIds.E4))
+        setContentView(R.layout.settings_k0)
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.E4), BaseActivity.ToolbarInsetsListener())
+        setSupportActionBar(findViewById(R.id.E4))
         setupActionBar()
         // openFragment sets a title for each entry it opens. When the back stack empties, the root
         // title is put back.
-        supportFragmentManager.addOnBackStackChangedListener { if (supportFragmentManager.backStackEntryCount == 0) { setTitle(StringRes.S8) } }
+        supportFragmentManager.addOnBackStackChangedListener { if (supportFragmentManager.backStackEntryCount == 0) { setTitle(R.string.S8) } }
         // After recreation the fragment manager restores the category fragment itself. Adding it
         // again would stack a second copy.
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().replace(ViewIds.I, CategoryFragment().apply { arguments = bundleOf("is_system_print_service" to isSystemPrintService) }).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.I, CategoryFragment().apply { arguments = bundleOf("is_system_print_service" to isSystemPrintService) }).commit()
         } else {
             // The title is not kept across recreation by itself, so it is read back from the value
             // saved in onSaveInstanceState.
@@ -94,11 +88,11 @@ class SettingsActivity : BaseActivity() {
     fun openFragment(fragmentClass: Class<out Fragment>, titleRes: Int) {
         // Every opened fragment gets the same flag under the same key, which its lazy
         // isSystemPrintService reads back.
-        supportFragmentManager.beginTransaction().replace(ViewIds.I, fragmentClass, bundleOf("is_system_print_service" to isSystemPrintService)).addToBackStack(null).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.I, fragmentClass, bundleOf("is_system_print_service" to isSystemPrintService)).addToBackStack(null).commit()
         setTitle(titleRes)
     }
 
-    class CategoryFragment : Fragment(LayoutRes.X0) {
+    class CategoryFragment : Fragment(R.layout.settings_list) {
         private val isSystemPrintService by lazy {
             requireArguments().getBoolean("is_system_print_service", false)
         }
@@ -109,15 +103,15 @@ class SettingsActivity : BaseActivity() {
          */
         private val categories by lazy {
             mutableListOf<CategoryItem>().apply {
-                add(CategoryItem(StringRes.d6, IconRes.T, PrintersFragment::class.java))
+                add(CategoryItem(R.string.d6, R.drawable.icon_printer2, PrintersFragment::class.java))
                 if (!isSystemPrintService && DeviceAvailability.isDefaultEnabled())
-                    add(CategoryItem(StringRes.h6, IconRes.M, AdvancedSettingsFragment::class.java))
+                    add(CategoryItem(R.string.h6, R.drawable.icon_settings_advanced, AdvancedSettingsFragment::class.java))
                 if (DeviceAvailability.canPrintOnLimitedDevices())
-                    add(CategoryItem(StringRes.U5, IconRes.y, LibrariesFragment::class.java))
+                    add(CategoryItem(R.string.U5, R.drawable.icon_settings_libs, LibrariesFragment::class.java))
                 if (!isSystemPrintService && DeviceAvailability.isNotRestricted())
-                    add(CategoryItem(StringRes.Q2, IconRes.t, SwitchSettingsFragment::class.java))
-                add(CategoryItem(StringRes.y0, IconRes.m, PrintDefaultsFragment::class.java))
-                add(CategoryItem(StringRes.r0, IconRes.l, MainSettingsFragment::class.java))
+                    add(CategoryItem(R.string.Q2, R.drawable.icon_settings_dialogs, SwitchSettingsFragment::class.java))
+                add(CategoryItem(R.string.y0, R.drawable.icon_settings_printer, PrintDefaultsFragment::class.java))
+                add(CategoryItem(R.string.r0, R.drawable.icon_settings_menu, MainSettingsFragment::class.java))
             }
         }
 
@@ -136,8 +130,8 @@ class SettingsActivity : BaseActivity() {
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             // Columns come from an integer resource, so the count can vary with the configuration.
-            val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.a))
-            val list = view.findViewById<RecyclerView>(ViewIds.v1)
+            val layoutManager = GridLayoutManager(context, resources.getInteger(R.integer.settings_columns))
+            val list = view.findViewById<RecyclerView>(R.id.v1)
             ViewCompat.setOnApplyWindowInsetsListener(list, BaseActivity.ListInsetsListener())
             list.layoutManager = layoutManager
             list.adapter = adapter
@@ -145,9 +139,9 @@ class SettingsActivity : BaseActivity() {
 
         private inner class CategoryItem(val titleRes: Int, val iconRes: Int, val fragmentClass: Class<out Fragment>)
 
-        private inner class CategoryHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.Y0, parent, false)) {
-            val titleView: TextView? = itemView.findViewById(ViewIds.C4)
-            val iconView: ImageView? = itemView.findViewById(ViewIds.R0)
+        private inner class CategoryHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.settings_y0, parent, false)) {
+            val titleView: TextView? = itemView.findViewById(R.id.C4)
+            val iconView: ImageView? = itemView.findViewById(R.id.R0)
 
             init {
                 itemView.setOnClickListener(::onCategoryClick)
@@ -162,7 +156,7 @@ class SettingsActivity : BaseActivity() {
         }
     }
 
-    class MainSettingsFragment : Fragment(LayoutRes.L0) {
+    class MainSettingsFragment : Fragment(R.layout.settings_list) {
         private val printerInfo
             get() = (context?.applicationContext as PrintHand).billingManager()
 
@@ -171,7 +165,7 @@ class SettingsActivity : BaseActivity() {
         private val premiumItem by lazy {
             // The same flag that premiumListener receives decides here. When it is true, tapping
             // the row does nothing.
-            SettingsItem(getString(StringRes.q7), "") {
+            SettingsItem(getString(R.string.q7), "") {
                 if (!printerInfo.isPremium()) {
                     PurchaseActivity.start(requireActivity(), "settings")
                 }
@@ -181,42 +175,42 @@ class SettingsActivity : BaseActivity() {
         // Null entries are shown as dividers.
         private val items by lazy {
             mutableListOf<SettingsItem?>().apply {
-                add(SettingsItem(getString(StringRes.F0), "printer2goFreemiumGoogleRetail"))
+                add(SettingsItem(getString(R.string.F0), "printer2goFreemiumGoogleRetail"))
                 // An empty action and a null action both leave a tap with no effect.
-                add(SettingsItem(getString(StringRes.ka), "13.9.3") {})
+                add(SettingsItem(getString(R.string.ka), "13.9.3") {})
                 add(premiumItem)
-                add(SettingsItem(getString(StringRes.O2), PrintHand.getDeviceID()) {
+                add(SettingsItem(getString(R.string.O2), PrintHand.getDeviceID()) {
                     if (DeviceAvailability.isNotRestricted())
-                        context?.let { ContextCompat.getSystemService(it, ClipboardManager::class.java) }?.setPrimaryClip(ClipData.newPlainText(getString(StringRes.O2), PrintHand.getDeviceID()))
+                        context?.let { ContextCompat.getSystemService(it, ClipboardManager::class.java) }?.setPrimaryClip(ClipData.newPlainText(getString(R.string.O2), PrintHand.getDeviceID()))
                     // The toast shows whether or not the clipboard write ran.
-                    Toast.makeText(context?.applicationContext, getString(StringRes.P2), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context?.applicationContext, getString(R.string.P2), Toast.LENGTH_SHORT).show()
                 })
                 if (!PrintHand.brandingHidden) {
-                    add(SettingsItem(getString(StringRes.sa), getString(StringRes.ua)) {
-                        activity?.let { UriOpener.open(it, Uri.parse(getString(StringRes.ua))) }
+                    add(SettingsItem(getString(R.string.sa), getString(R.string.ua)) {
+                        activity?.let { UriOpener.open(it, Uri.parse(getString(R.string.ua))) }
                     })
                 }
                 // A null entry adds a divider row between groups.
                 add(null)
-                add(SettingsItem(getString(StringRes.s9), "") {
+                add(SettingsItem(getString(R.string.s9), "") {
                     DriversActivity.start(requireContext())
                 })
                 if (!VendorChecks.isFeedbackFreeBrand()) {
-                    add(SettingsItem(getString(StringRes.P8), "") {
+                    add(SettingsItem(getString(R.string.P8), "") {
                         activity?.let { BaseActivity.reportProblem(it, "") }
                     })
                 }
                 if (!PrintHand.brandingHidden) {
                     add(null)
-                    add(SettingsItem(getString(StringRes.u9), "") {
-                        activity?.let { UriOpener.open(it, Uri.parse(getString(StringRes.ya))) }
+                    add(SettingsItem(getString(R.string.u9), "") {
+                        activity?.let { UriOpener.open(it, Uri.parse(getString(R.string.ya))) }
                     })
-                    add(SettingsItem(getString(StringRes.U7), "") {
-                        activity?.let { UriOpener.open(it, Uri.parse(getString(StringRes.wa))) }
+                    add(SettingsItem(getString(R.string.U7), "") {
+                        activity?.let { UriOpener.open(it, Uri.parse(getString(R.string.wa))) }
                     })
                     if (!VendorChecks.isHelpFreeBrand()) {
-                        add(SettingsItem(getString(StringRes.q9), "") {
-                            activity?.let { UriOpener.open(it, Uri.parse(getString(StringRes.xa))) }
+                        add(SettingsItem(getString(R.string.q9), "") {
+                            activity?.let { UriOpener.open(it, Uri.parse(getString(R.string.xa))) }
                         })
                     }
                 }
@@ -229,9 +223,9 @@ class SettingsActivity : BaseActivity() {
             // The view type is the layout id itself, which ItemViewHolder inflates directly.
             override fun getItemViewType(position: Int): Int =
                 if (items[position] != null) {
-                    LayoutRes.M0
+                    R.layout.settings_m0
                 } else {
-                    LayoutRes.N0
+                    R.layout.settings_divider
                 }
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ItemViewHolder(parent, viewType)
@@ -261,9 +255,9 @@ class SettingsActivity : BaseActivity() {
 
         private fun updatePremiumLabel(premium: Boolean) {
             premiumItem.subtitle = getString(if (premium) {
-                StringRes.La
+                R.string.La
             } else {
-                StringRes.y6
+                R.string.y6
             })
             // indexOf matches premiumItem by identity, since SettingsItem does not override
             // equals. premiumItem is always added to items, so the index is never -1.
@@ -272,20 +266,20 @@ class SettingsActivity : BaseActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.a))
+            val layoutManager = GridLayoutManager(context, resources.getInteger(R.integer.settings_columns))
             layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
                 // Null divider rows span the width layoutManager.spanCount reports. Setting rows take
                 // one column each.
                 override fun getSpanSize(position: Int) = if (items[position] != null) 1 else layoutManager.spanCount })
-            val list = view.findViewById<RecyclerView>(ViewIds.v1)
+            val list = view.findViewById<RecyclerView>(R.id.v1)
             ViewCompat.setOnApplyWindowInsetsListener(list, BaseActivity.ListInsetsListener())
             list.layoutManager = layoutManager
             list.adapter = adapter
         }
 
         private inner class ItemViewHolder(parent: ViewGroup, viewType: Int) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false)) {
-            val titleView: TextView? = itemView.findViewById(ViewIds.s2)
-            val subtitleView: TextView? = itemView.findViewById(ViewIds.H3)
+            val titleView: TextView? = itemView.findViewById(R.id.s2)
+            val subtitleView: TextView? = itemView.findViewById(R.id.H3)
 
             init {
                 itemView.setOnClickListener(::onItemClick)
@@ -301,7 +295,7 @@ class SettingsActivity : BaseActivity() {
         private inner class SettingsItem(val title: String, var subtitle: String = "", val action: (() -> Unit)? = null)
     }
 
-    class PrintDefaultsFragment : Fragment(LayoutRes.O0) {
+    class PrintDefaultsFragment : Fragment(R.layout.settings_list) {
         private val printSettings: ISettingsManager
             get() = PrintHand.getSettingsManager()
 
@@ -319,42 +313,42 @@ class SettingsActivity : BaseActivity() {
             // b8…ba, 0, p8, Z6, E4.
             buildList<Int> {
                     if (DeviceAvailability.isEnabledBaseline()) {
-                        add(StringRes.Q4)
+                        add(R.string.Q4)
                         if (!isSystemPrintService)
-                            add(StringRes.I2)
-                        add(StringRes.Ea)
-                        add(StringRes.x1)
-                        add(StringRes.Aa)
-                        add(StringRes.C7)
-                        add(StringRes.z1)
-                        add(StringRes.Ca)
+                            add(R.string.I2)
+                        add(R.string.Ea)
+                        add(R.string.x1)
+                        add(R.string.Aa)
+                        add(R.string.C7)
+                        add(R.string.z1)
+                        add(R.string.Ca)
                     }
                     if (DeviceAvailability.canPrintOnStandardDevices()) {
                         if (isNotEmpty())
                             add(0)
-                        add(StringRes.b8)
-                        add(StringRes.t1)
-                        add(StringRes.s1)
-                        add(StringRes.C5)
-                        add(StringRes.c6)
-                        add(StringRes.c8)
-                        add(StringRes.N9)
-                        add(StringRes.Ka)
-                        add(StringRes.ba)
+                        add(R.string.b8)
+                        add(R.string.t1)
+                        add(R.string.s1)
+                        add(R.string.C5)
+                        add(R.string.c6)
+                        add(R.string.c8)
+                        add(R.string.N9)
+                        add(R.string.Ka)
+                        add(R.string.ba)
                     }
                     if (!isSystemPrintService) {
                         if (isNotEmpty())
                             add(0)
-                        add(StringRes.p8)
-                        add(StringRes.Z6)
-                        add(StringRes.E4)
+                        add(R.string.p8)
+                        add(R.string.Z6)
+                        add(R.string.E4)
                     }
                 }
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.a))
+            val layoutManager = GridLayoutManager(context, resources.getInteger(R.integer.settings_columns))
             // This lookup uses adapter, which is declared further down. Property initializers run
             // when the fragment is constructed, whatever their place in the file, so adapter is
             // already set by the time onViewCreated runs.
@@ -363,11 +357,11 @@ class SettingsActivity : BaseActivity() {
                     when (adapter.getItemViewType(position)) {
                         // Header and placeholder rows take the width layoutManager.spanCount
                         // reports. Value and switch rows take one column.
-                        LayoutRes.S0, LayoutRes.R0 -> layoutManager.spanCount
+                        R.layout.settings_s0, R.layout.settings_divider -> layoutManager.spanCount
                         else -> 1
                     }
             })
-            val list = view.findViewById<RecyclerView>(ViewIds.v1)
+            val list = view.findViewById<RecyclerView>(R.id.v1)
             ViewCompat.setOnApplyWindowInsetsListener(list, BaseActivity.ListInsetsListener())
             list.layoutManager = layoutManager
             list.adapter = adapter
@@ -383,19 +377,19 @@ class SettingsActivity : BaseActivity() {
             override fun getItemViewType(position: Int): Int {
                 val optionKey = optionKeys[position]
                 return when (optionKey) {
-                    StringRes.E4 -> LayoutRes.U0
-                    StringRes.I2, StringRes.Ea, StringRes.x1, StringRes.Aa, StringRes.C7, StringRes.z1, StringRes.Ca, StringRes.t1, StringRes.s1, StringRes.C5,
-                    StringRes.c6, StringRes.c8, StringRes.N9, StringRes.Ka, StringRes.ba, StringRes.Z6 -> LayoutRes.Q0
-                    StringRes.Q4, StringRes.b8, StringRes.p8 -> LayoutRes.S0
-                    else -> LayoutRes.R0
+                    R.string.E4 -> R.layout.settings_u0
+                    R.string.I2, R.string.Ea, R.string.x1, R.string.Aa, R.string.C7, R.string.z1, R.string.Ca, R.string.t1, R.string.s1, R.string.C5,
+                    R.string.c6, R.string.c8, R.string.N9, R.string.Ka, R.string.ba, R.string.Z6 -> R.layout.settings_q0
+                    R.string.Q4, R.string.b8, R.string.p8 -> R.layout.settings_s0
+                    else -> R.layout.settings_divider
                 }
             }
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
                 when (viewType) {
-                    LayoutRes.S0 -> TextHolder(parent)
-                    LayoutRes.Q0 -> ValueHolder(parent)
-                    LayoutRes.U0 -> SwitchHolder(parent)
+                    R.layout.settings_s0 -> TextHolder(parent)
+                    R.layout.settings_q0 -> ValueHolder(parent)
+                    R.layout.settings_u0 -> SwitchHolder(parent)
                     else -> PlaceholderHolder(parent)
                 }
 
@@ -408,41 +402,41 @@ class SettingsActivity : BaseActivity() {
                     // I2 and Z6 already yield strings. Every other value row shows an Int
                     // converted with toString.
                     holder.valueView?.text = when (optionKey) {
-                        StringRes.I2 -> setting("I2").value as String
-                        StringRes.Ea -> (setting("Ea").value as Int).toString()
-                        StringRes.x1 -> (setting("x1").value as Int).toString()
-                        StringRes.Aa -> (setting("Aa").value as Int).toString()
-                        StringRes.C7 -> (setting("C7").value as Int).toString()
-                        StringRes.z1 -> (setting("z1").value as Int).toString()
-                        StringRes.Ca -> (setting("Ca").value as Int).toString()
-                        StringRes.t1 -> (setting("t1").value as Int).toString()
-                        StringRes.s1 -> (setting("s1").value as Int).toString()
-                        StringRes.C5 -> (setting("C5").value as Int).toString()
-                        StringRes.c6 -> (setting("c6").value as Int).toString()
-                        StringRes.c8 -> (setting("c8").value as Int).toString()
-                        StringRes.N9 -> (setting("N9").value as Int).toString()
-                        StringRes.Ka -> (setting("Ka").value as Int).toString()
-                        StringRes.ba -> (setting("ba").value as Int).toString()
-                        StringRes.Z6 -> setting("Z6").value as String
+                        R.string.I2 -> setting("I2").value as String
+                        R.string.Ea -> (setting("Ea").value as Int).toString()
+                        R.string.x1 -> (setting("x1").value as Int).toString()
+                        R.string.Aa -> (setting("Aa").value as Int).toString()
+                        R.string.C7 -> (setting("C7").value as Int).toString()
+                        R.string.z1 -> (setting("z1").value as Int).toString()
+                        R.string.Ca -> (setting("Ca").value as Int).toString()
+                        R.string.t1 -> (setting("t1").value as Int).toString()
+                        R.string.s1 -> (setting("s1").value as Int).toString()
+                        R.string.C5 -> (setting("C5").value as Int).toString()
+                        R.string.c6 -> (setting("c6").value as Int).toString()
+                        R.string.c8 -> (setting("c8").value as Int).toString()
+                        R.string.N9 -> (setting("N9").value as Int).toString()
+                        R.string.Ka -> (setting("Ka").value as Int).toString()
+                        R.string.ba -> (setting("ba").value as Int).toString()
+                        R.string.Z6 -> setting("Z6").value as String
                         else -> ""
                     }
                 } else if (holder is SwitchHolder) {
                     holder.labelView?.text = getString(optionKey)
                     // Only the E4 key can be checked. Any other switch row would always show off.
-                    holder.switchView?.isChecked = optionKey == StringRes.E4 && setting("E4").value as Boolean
+                    holder.switchView?.isChecked = optionKey == R.string.E4 && setting("E4").value as Boolean
                 }
             }
         }
 
-        private inner class PlaceholderHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.R0, parent, false))
+        private inner class PlaceholderHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.settings_divider, parent, false))
 
-        private inner class TextHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.S0, parent, false)) {
-            val textView: TextView? = itemView.findViewById(ViewIds.u4)
+        private inner class TextHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.settings_s0, parent, false)) {
+            val textView: TextView? = itemView.findViewById(R.id.u4)
         }
 
-        private inner class SwitchHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.U0, parent, false)) {
-            val labelView: TextView? = itemView.findViewById(ViewIds.u4)
-            val switchView: SwitchCompat? = itemView.findViewById(ViewIds.v)
+        private inner class SwitchHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.settings_u0, parent, false)) {
+            val labelView: TextView? = itemView.findViewById(R.id.u4)
+            val switchView: SwitchCompat? = itemView.findViewById(R.id.v)
 
             init {
                 itemView.setOnClickListener(::onSwitchClick)
@@ -450,7 +444,7 @@ class SettingsActivity : BaseActivity() {
 
             private fun onSwitchClick(view: View) {
                 val optionKey = optionKeys[bindingAdapterPosition]
-                if (optionKey == StringRes.E4)
+                if (optionKey == R.string.E4)
                     setting("E4").setValueAndSave(!(setting("E4").value as Boolean))
                 // onBindViewHolder has no payload overload, so the "check" payload is ignored and
                 // the whole row rebinds from printSettings. That rebind is what makes the switch
@@ -459,9 +453,9 @@ class SettingsActivity : BaseActivity() {
             }
         }
 
-        private inner class ValueHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.Q0, parent, false)) {
-            val labelView: TextView? = itemView.findViewById(ViewIds.s2)
-            val valueView: TextView? = itemView.findViewById(ViewIds.H3)
+        private inner class ValueHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.settings_q0, parent, false)) {
+            val labelView: TextView? = itemView.findViewById(R.id.s2)
+            val valueView: TextView? = itemView.findViewById(R.id.H3)
 
             init {
                 itemView.setOnClickListener(::onValueRowClick)
@@ -469,68 +463,68 @@ class SettingsActivity : BaseActivity() {
 
             private fun onValueRowClick(view: View) {
                 val optionKey = optionKeys[bindingAdapterPosition]
-                val builder = MaterialAlertDialogBuilder(context!!).setTitle(getString(optionKey)).setNegativeButton(StringRes.T1, null)
-                if (optionKey == StringRes.Ea) {
+                val builder = MaterialAlertDialogBuilder(context!!).setTitle(getString(optionKey)).setNegativeButton(R.string.T1, null)
+                if (optionKey == R.string.Ea) {
                     showNumberDialog(builder, 15000, (setting("Ea").value as Int)) { value ->
                         setting("Ea").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.x1) {
+                } else if (optionKey == R.string.x1) {
                     showNumberDialog(builder, 15000, (setting("x1").value as Int)) { value ->
                         setting("x1").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.Aa) {
+                } else if (optionKey == R.string.Aa) {
                     showNumberDialog(builder, 15000, (setting("Aa").value as Int)) { value ->
                         setting("Aa").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.C7) {
+                } else if (optionKey == R.string.C7) {
                     showNumberDialog(builder, 5000, (setting("C7").value as Int)) { value ->
                         setting("C7").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.z1) {
+                } else if (optionKey == R.string.z1) {
                     showNumberDialog(builder, 10000, (setting("z1").value as Int)) { value ->
                         setting("z1").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.Ca) {
+                } else if (optionKey == R.string.Ca) {
                     showNumberDialog(builder, 10000, (setting("Ca").value as Int)) { value ->
                         setting("Ca").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.t1) {
+                } else if (optionKey == R.string.t1) {
                     showNumberDialog(builder, 180000, (setting("t1").value as Int)) { value ->
                         setting("t1").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.s1) {
+                } else if (optionKey == R.string.s1) {
                     showNumberDialog(builder, 15000, (setting("s1").value as Int)) { value ->
                         setting("s1").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.C5) {
+                } else if (optionKey == R.string.C5) {
                     showNumberDialog(builder, 5000, (setting("C5").value as Int)) { value ->
                         setting("C5").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.c6) {
+                } else if (optionKey == R.string.c6) {
                     showNumberDialog(builder, 15000, (setting("c6").value as Int)) { value ->
                         setting("c6").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.c8) {
+                } else if (optionKey == R.string.c8) {
                     showNumberDialog(builder, 15000, (setting("c8").value as Int)) { value ->
                         setting("c8").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.N9) {
+                } else if (optionKey == R.string.N9) {
                     showNumberDialog(builder, 15000, (setting("N9").value as Int)) { value ->
                         setting("N9").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.Ka) {
+                } else if (optionKey == R.string.Ka) {
                     showNumberDialog(builder, 15000, (setting("Ka").value as Int)) { value ->
                         setting("Ka").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.ba) {
+                } else if (optionKey == R.string.ba) {
                     showNumberDialog(builder, 0, (setting("ba").value as Int)) { value ->
                         setting("ba").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.I2) {
+                } else if (optionKey == R.string.I2) {
                     showChoiceDialog(builder, setting("I2").options.map { it as String }.toTypedArray(), setting("I2").value as String) { value ->
                         setting("I2").setValueAndSave(value)
                     }
-                } else if (optionKey == StringRes.Z6) {
+                } else if (optionKey == R.string.Z6) {
                     showChoiceDialog(builder, setting("Z6").options.map { it as String }.toTypedArray(), setting("Z6").value as String) { value ->
                         setting("Z6").setValueAndSave(value)
                     }
@@ -542,15 +536,15 @@ class SettingsActivity : BaseActivity() {
              * 15000 shows as "15000" when the field is empty, and 0 for the ba row.
              */
             private fun showNumberDialog(builder: MaterialAlertDialogBuilder, hint: Int, value: Int, onEntered: (value: Int) -> Unit) {
-                val dialogView = layoutInflater.inflate(LayoutRes.P0, null, false)
-                val editText = dialogView.findViewById<EditText>(ViewIds.r0)
+                val dialogView = layoutInflater.inflate(R.layout.settings_p0, null, false)
+                val editText = dialogView.findViewById<EditText>(R.id.r0)
                 // No signed flag is set, so the number keyboard offers no minus sign.
                 editText.inputType = InputType.TYPE_CLASS_NUMBER
                 editText.hint = hint.toString()
                 editText.setText(value.toString())
                 // Puts the cursor after the prefilled value so typing appends to it.
                 editText.setSelection(editText.text.length)
-                builder.setView(dialogView).setPositiveButton(StringRes.H6) { _, _ ->
+                builder.setView(dialogView).setPositiveButton(R.string.H6) { _, _ ->
                     onNumberEntered(editText, onEntered)
                 }
                 val dialog = builder.create()
@@ -597,7 +591,7 @@ class SettingsActivity : BaseActivity() {
         }
     }
 
-    class LibrariesFragment : Fragment(LayoutRes.V0) {
+    class LibrariesFragment : Fragment(R.layout.settings_list) {
         private inner class LibraryItem(val title: String, val libraryId: String) {
             val sizeText: String
 
@@ -606,10 +600,10 @@ class SettingsActivity : BaseActivity() {
              * replaces g0. Example: 3670016 / 1024 = 3584.0, above 1024, so 3.50 with h0.
              */
             init {
-                var r = StringRes.g0
+                var r = R.string.g0
                 var size = libraryManager.size(libraryId).toDouble() / 1024
                 if (size > 1024) {
-                    r = StringRes.h0
+                    r = R.string.h0
                     size /= 1024
                 }
                 // Locale.US keeps the decimal separator a dot whatever the device locale.
@@ -634,11 +628,11 @@ class SettingsActivity : BaseActivity() {
         private val libraries: List<LibraryItem> by lazy {
             val list = ArrayList<LibraryItem>()
             if (!isSystemPrintService)
-                list.add(LibraryItem(getString(StringRes.r8), "lib_k2render"))
+                list.add(LibraryItem(getString(R.string.r8), "lib_k2render"))
             if (!isSystemPrintService)
-                list.add(LibraryItem(getString(StringRes.B4), "lib_extra_fonts"))
+                list.add(LibraryItem(getString(R.string.B4), "lib_extra_fonts"))
             if (!isSystemPrintService)
-                list.add(LibraryItem(getString(StringRes.a7), "lib_modpdfium"))
+                list.add(LibraryItem(getString(R.string.a7), "lib_modpdfium"))
             if (DeviceAvailability.canUseAnyPrinterSource()) {
                 list.add(LibraryItem("ESCPR", "drv_escpr"))
                 list.add(LibraryItem("Gutenprint", "drv_gutenprint"))
@@ -646,7 +640,7 @@ class SettingsActivity : BaseActivity() {
                 list.add(LibraryItem("Splix", "drv_splix"))
             }
             if (!isSystemPrintService && DeviceAvailability.canUsePrinterState()) {
-                list.add(LibraryItem(getString(StringRes.z8), "lib_sane"))
+                list.add(LibraryItem(getString(R.string.z8), "lib_sane"))
             }
             list
         }
@@ -663,9 +657,9 @@ class SettingsActivity : BaseActivity() {
                 // only when both fail. A non-negative v() value is passed into the A5 format
                 // string.
                 holder.statusView?.text = when {
-                    libraryManager.isInstalled(library.libraryId) -> getString(StringRes.z5)
-                    libraryManager.progress(library.libraryId) >= 0 -> getString(StringRes.A5, libraryManager.progress(library.libraryId))
-                    libraryManager.isDownloaded(library.libraryId) -> getString(StringRes.M2)
+                    libraryManager.isInstalled(library.libraryId) -> getString(R.string.z5)
+                    libraryManager.progress(library.libraryId) >= 0 -> getString(R.string.A5, libraryManager.progress(library.libraryId))
+                    libraryManager.isDownloaded(library.libraryId) -> getString(R.string.M2)
                     else -> library.sizeText
                 }
                 // Download shows unless E or C holds, and is enabled only while v() is negative.
@@ -679,7 +673,7 @@ class SettingsActivity : BaseActivity() {
                 if (libraryManager.hasError(library.libraryId)) {
                     activity?.let { activity ->
                         activity.findViewById<View>(android.R.id.content)?.let { view ->
-                            Snackbar.make(view, StringRes.i4, Snackbar.LENGTH_SHORT).show()
+                            Snackbar.make(view, R.string.i4, Snackbar.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -701,8 +695,8 @@ class SettingsActivity : BaseActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.a))
-            val list = view.findViewById<RecyclerView>(ViewIds.v1)
+            val layoutManager = GridLayoutManager(context, resources.getInteger(R.integer.settings_columns))
+            val list = view.findViewById<RecyclerView>(R.id.v1)
             ViewCompat.setOnApplyWindowInsetsListener(list, BaseActivity.ListInsetsListener())
             list.layoutManager = layoutManager
             list.adapter = adapter
@@ -713,11 +707,11 @@ class SettingsActivity : BaseActivity() {
             }
         }
 
-        private inner class LibraryHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.W0, parent, false)) {
-            val nameView: TextView? = itemView.findViewById(ViewIds.C4)
-            val statusView: TextView? = itemView.findViewById(ViewIds.u4)
-            val downloadButton: ImageView? = itemView.findViewById(ViewIds.f1)
-            val deleteButton: ImageView? = itemView.findViewById(ViewIds.N4)
+        private inner class LibraryHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.settings_w0, parent, false)) {
+            val nameView: TextView? = itemView.findViewById(R.id.C4)
+            val statusView: TextView? = itemView.findViewById(R.id.u4)
+            val downloadButton: ImageView? = itemView.findViewById(R.id.f1)
+            val deleteButton: ImageView? = itemView.findViewById(R.id.N4)
 
             init {
                 downloadButton?.setOnClickListener(::onDownloadClick)
@@ -734,24 +728,24 @@ class SettingsActivity : BaseActivity() {
         }
     }
 
-    class SwitchSettingsFragment : Fragment(LayoutRes.T0) {
+    class SwitchSettingsFragment : Fragment(R.layout.settings_list) {
         private fun setting(key: String) = PrintHand.getSettingsManager().getSettingsByGroup("print_defaults").first { it.key == key }
 
         private val options by lazy {
             buildList<Int> {
-                    add(StringRes.D5)
-                    add(StringRes.c9)
+                    add(R.string.D5)
+                    add(R.string.c9)
                     // d9 is offered only when both checks hold.
                     if (DeviceAvailability.isNotRestricted()) {
-                        add(StringRes.d9)
+                        add(R.string.d9)
                     }
                 }
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.a))
-            val list = view.findViewById<RecyclerView>(ViewIds.v1)
+            val layoutManager = GridLayoutManager(context, resources.getInteger(R.integer.settings_columns))
+            val list = view.findViewById<RecyclerView>(R.id.v1)
             ViewCompat.setOnApplyWindowInsetsListener(list, BaseActivity.ListInsetsListener())
             list.layoutManager = layoutManager
             list.adapter = adapter
@@ -766,17 +760,17 @@ class SettingsActivity : BaseActivity() {
                 val option = options[position]
                 holder.titleView?.text = getString(option)
                 holder.switchView?.isChecked = when (option) {
-                    StringRes.D5 -> setting("D5").value as Boolean
-                    StringRes.c9 -> setting("c9").value as Boolean
-                    StringRes.d9 -> setting("d9").value as Boolean
+                    R.string.D5 -> setting("D5").value as Boolean
+                    R.string.c9 -> setting("c9").value as Boolean
+                    R.string.d9 -> setting("d9").value as Boolean
                     else -> throw RuntimeException()
                 }
             }
         }
 
-        private inner class SwitchHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.U0, parent, false)) {
-            val titleView: TextView? = itemView.findViewById(ViewIds.u4)
-            val switchView: SwitchCompat? = itemView.findViewById(ViewIds.v)
+        private inner class SwitchHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.settings_u0, parent, false)) {
+            val titleView: TextView? = itemView.findViewById(R.id.u4)
+            val switchView: SwitchCompat? = itemView.findViewById(R.id.v)
 
             init {
                 itemView.setOnClickListener(::onRowClick)
@@ -788,16 +782,16 @@ class SettingsActivity : BaseActivity() {
             private fun onRowClick(view: View) {
                 val option = options[bindingAdapterPosition]
                 when (option) {
-                    StringRes.D5 -> setting("D5").setValueAndSave(!(setting("D5").value as Boolean))
-                    StringRes.c9 -> setting("c9").setValueAndSave(!(setting("c9").value as Boolean))
-                    StringRes.d9 -> setting("d9").setValueAndSave(!(setting("d9").value as Boolean))
+                    R.string.D5 -> setting("D5").setValueAndSave(!(setting("D5").value as Boolean))
+                    R.string.c9 -> setting("c9").setValueAndSave(!(setting("c9").value as Boolean))
+                    R.string.d9 -> setting("d9").setValueAndSave(!(setting("d9").value as Boolean))
                 }
                 adapter.notifyItemChanged(bindingAdapterPosition, "check")
             }
         }
     }
 
-    class PrintersFragment : Fragment(LayoutRes.Z0) {
+    class PrintersFragment : Fragment(R.layout.settings_z0) {
         private val printerManager: PrintersManager
             get() = PrintHand.printersManager
 
@@ -828,15 +822,15 @@ class SettingsActivity : BaseActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.a))
-            printersList = view.findViewById<RecyclerView>(ViewIds.v1)
+            val layoutManager = GridLayoutManager(context, resources.getInteger(R.integer.settings_columns))
+            printersList = view.findViewById<RecyclerView>(R.id.v1)
             ViewCompat.setOnApplyWindowInsetsListener(printersList!!, BaseActivity.ListInsetsListener())
             printersList?.layoutManager = layoutManager
             printersList?.adapter = adapter
             // The empty view, and the add button inside it, may be missing from the layout. Both
             // are optional here.
-            emptyView = view.findViewById<View?>(ViewIds.v0).apply {
-                this?.findViewById<Button>(ViewIds.d)?.setOnClickListener(::onAddClick)
+            emptyView = view.findViewById<View?>(R.id.v0).apply {
+                this?.findViewById<Button>(R.id.d)?.setOnClickListener(::onAddClick)
             }
             refreshPrinters()
         }
@@ -847,11 +841,11 @@ class SettingsActivity : BaseActivity() {
         }
 
         override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-            inflater.inflate(MenuRes.v, menu)
+            inflater.inflate(R.menu.settings_v, menu)
         }
 
         override fun onOptionsItemSelected(item: MenuItem): Boolean {
-            if (item.itemId == ViewIds.d) {
+            if (item.itemId == R.id.d) {
                 openPrinterAdd()
                 return true
             }
@@ -882,24 +876,24 @@ class SettingsActivity : BaseActivity() {
             printersList?.visibility = if (adapter.itemCount > 0) View.VISIBLE else View.GONE
         }
 
-        private inner class PrinterHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.a1, parent, false)) {
+        private inner class PrinterHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.settings_a1, parent, false)) {
             /**
              * printer is set again on every bind, so the handlers act on whatever printer the row
              * currently shows. It stays null until the first bind, which is why each handler
              * checks it.
              */
             var printer: Printer2? = null
-            val nameView: TextView? = itemView.findViewById(ViewIds.C4)
-            val detailView: TextView? = itemView.findViewById(ViewIds.S)
-            val iconView: ImageView? = itemView.findViewById(ViewIds.G4)
-            val defaultIndicator: ImageView? = itemView.findViewById(ViewIds.v)
+            val nameView: TextView? = itemView.findViewById(R.id.C4)
+            val detailView: TextView? = itemView.findViewById(R.id.S)
+            val iconView: ImageView? = itemView.findViewById(R.id.G4)
+            val defaultIndicator: ImageView? = itemView.findViewById(R.id.v)
 
             init {
                 itemView.setOnClickListener(::onOpenClick)
                 // Unlike the nullable fields above, these two views are required. If the layout
                 // lacks them, holder creation fails with a NullPointerException.
-                itemView.findViewById<ImageView>(ViewIds.P).setOnClickListener(::onRemoveClick)
-                itemView.findViewById<ImageView>(ViewIds.R0).setOnClickListener(::onSetDefaultClick)
+                itemView.findViewById<ImageView>(R.id.P).setOnClickListener(::onRemoveClick)
+                itemView.findViewById<ImageView>(R.id.R0).setOnClickListener(::onSetDefaultClick)
             }
 
             fun setText(name: CharSequence?, detail: CharSequence?) {
@@ -927,13 +921,13 @@ class SettingsActivity : BaseActivity() {
                 val p = printer
                 if (p != null) {
                     MaterialAlertDialogBuilder(context!!)
-                        .setTitle(StringRes.K2)
-                        .setMessage(StringRes.p2)
-                        .setPositiveButton(StringRes.H6) { _, _ ->
+                        .setTitle(R.string.K2)
+                        .setMessage(R.string.p2)
+                        .setPositiveButton(R.string.H6) { _, _ ->
                             printerManager.removeRecentPrinter(p)
                             refreshPrinters()
                         }
-                        .setNegativeButton(StringRes.T1, null)
+                        .setNegativeButton(R.string.T1, null)
                         .show()
                 }
             }

@@ -1,8 +1,5 @@
 package com.torrofen.printhand
 
-import res.IntegerRes
-import res.LayoutRes
-import res.ViewIds
 import com.torrofen.CrashReporter
 import android.app.Application
 import android.content.Context
@@ -49,10 +46,10 @@ class UsbPrinterPickerActivity : BaseActivity() {
     }
 
     private inner class PrinterViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-        LayoutInflater.from(parent.context).inflate(LayoutRes.item_usb_printer, parent, false)
+        LayoutInflater.from(parent.context).inflate(R.layout.item_usb_printer, parent, false)
     ) {
-        val modelView: TextView? = itemView.findViewById(ViewIds.printer_model)
-        val serialView: TextView? = itemView.findViewById(ViewIds.printer_serial)
+        val modelView: TextView? = itemView.findViewById(R.id.printer_model)
+        val serialView: TextView? = itemView.findViewById(R.id.printer_serial)
 
         init {
             // Set once per holder; the clicked item is looked up on each click rather than
@@ -161,19 +158,19 @@ class UsbPrinterPickerActivity : BaseActivity() {
     }
 
     private fun findEmptyView(): View {
-        return findViewById(ViewIds.empty_view)
+        return findViewById(R.id.empty_view)
     }
 
     private fun findErrorView(): View {
-        return findViewById(ViewIds.error_view)
+        return findViewById(R.id.error_view)
     }
 
     private fun findProgressView(): View {
-        return findViewById(ViewIds.progress_view)
+        return findViewById(R.id.progress_view)
     }
 
     private fun findRefreshLayout(): SwipeRefreshLayout {
-        return findViewById(ViewIds.refresh_and_list_view)
+        return findViewById(R.id.refresh_and_list_view)
     }
 
     private val adapter = PrinterAdapter()
@@ -285,19 +282,19 @@ class UsbPrinterPickerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_usb_printer_picker)
+        setContentView(R.layout.activity_usb_printer_picker)
 
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, BaseActivity.ToolbarInsetsListener())
         setSupportActionBar(toolbar)
 
         setupActionBar()
 
-        findViewById<View>(ViewIds.error_retry).setOnClickListener {
+        findViewById<View>(R.id.error_retry).setOnClickListener {
             onRetryClicked(it)
         }
 
-        findViewById<View>(ViewIds.empty_rescan).setOnClickListener {
+        findViewById<View>(R.id.empty_rescan).setOnClickListener {
             onRescanClicked(it)
         }
 
@@ -306,9 +303,9 @@ class UsbPrinterPickerActivity : BaseActivity() {
 
         layout.setOnRefreshListener { this.reloadPrinters() }
 
-        val printerList = findViewById<RecyclerView>(ViewIds.printer_list)
+        val printerList = findViewById<RecyclerView>(R.id.printer_list)
         // The column count comes from a resource, so it can differ by screen configuration.
-        printerList.layoutManager = GridLayoutManager(this, printerList.resources.getInteger(IntegerRes.grid_columns))
+        printerList.layoutManager = GridLayoutManager(this, printerList.resources.getInteger(R.integer.grid_columns))
         printerList.adapter = adapter
 
         // LiveData hands the current value to a new observer, so a recreated activity restores its

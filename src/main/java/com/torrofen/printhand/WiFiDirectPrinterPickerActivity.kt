@@ -1,10 +1,5 @@
 package com.torrofen.printhand
 
-import res.IntegerRes
-import res.LayoutRes
-import res.StringRes
-import res.ViewIds
-
 import wifidirect.PrinterSupport
 import wifidirect.PrinterSupport.PrinterInfo
 
@@ -85,23 +80,23 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
     private val viewModel by lazy { createViewModel() }
 
     private fun findProgressView(): View {
-        return findViewById(ViewIds.progress)
+        return findViewById(R.id.progress)
     }
 
     private fun findPermissionsView(): View {
-        return findViewById(ViewIds.permissions)
+        return findViewById(R.id.permissions)
     }
 
     private fun findErrorView(): View {
-        return findViewById(ViewIds.error)
+        return findViewById(R.id.error)
     }
 
     private fun findEmptyView(): View {
-        return findViewById(ViewIds.empty)
+        return findViewById(R.id.empty)
     }
 
     private fun findRefreshAndListView(): SwipeRefreshLayout {
-        return findViewById(ViewIds.refresh_and_list)
+        return findViewById(R.id.refresh_and_list)
     }
 
     private fun createViewModel(): PrinterPickerViewModel = ViewModelProvider(this).get(
@@ -182,36 +177,36 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_wifi_direct_printer_picker)
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.toolbar)
+        setContentView(R.layout.activity_wifi_direct_printer_picker)
+        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, ToolbarInsetsListener())
         setupToolbar(toolbar)
         setupWindowInsets()
-        findViewById<TextView>(ViewIds.permissions_explanation).apply {
+        findViewById<TextView>(R.id.permissions_explanation).apply {
             // Android 12 (API 31) and later uses the printer-discovery wording, and earlier
             // versions use the location wording.
             setText(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                StringRes.request_printer_discovery_permissions_explanation
+                R.string.wifi_direct_permissions
             } else {
-                StringRes.request_location_permissions_explanation
+                R.string.wifi_direct_permissions_location
             })
         }
-        findViewById<View>(ViewIds.permissions_request_button).setOnClickListener {
+        findViewById<View>(R.id.permissions_request_button).setOnClickListener {
             onPermissionRequestClicked(it)
         }
-        findViewById<View>(ViewIds.scan_button).setOnClickListener {
+        findViewById<View>(R.id.scan_button).setOnClickListener {
             onScanButtonClicked(it)
         }
-        findViewById<View>(ViewIds.rescan_button).setOnClickListener {
+        findViewById<View>(R.id.rescan_button).setOnClickListener {
             onRescanButtonClicked(it)
         }
         ViewCompat.setOnApplyWindowInsetsListener(refreshAndListView, ListInsetsListener())
         refreshAndListView.apply {
             setOnRefreshListener { onRefreshRequested() }
         }
-        findViewById<RecyclerView>(ViewIds.list).apply {
+        findViewById<RecyclerView>(R.id.list).apply {
             layoutManager = GridLayoutManager(
-                this@WiFiDirectPrinterPickerActivity, resources.getInteger(IntegerRes.list_columns))
+                this@WiFiDirectPrinterPickerActivity, resources.getInteger(R.integer.grid_column_count))
             adapter = this@WiFiDirectPrinterPickerActivity.adapter
         }
 
@@ -230,13 +225,13 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
     }
 
     private inner class DeviceViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-        LayoutInflater.from(parent.context).inflate(LayoutRes.layout_discovered_printer_item, parent, false)) {
+        LayoutInflater.from(parent.context).inflate(R.layout.item_device_printer, parent, false)) {
 
         /**
          * Nullable, so an item layout without this view simply skips the text.
          */
-        val nameView: TextView? = itemView.findViewById<TextView>(ViewIds.name)
-        val addressView: TextView? = itemView.findViewById<TextView>(ViewIds.address)
+        val nameView: TextView? = itemView.findViewById<TextView>(R.id.name)
+        val addressView: TextView? = itemView.findViewById<TextView>(R.id.address)
 
         init {
             itemView.setOnClickListener { onItemClick(it) }

@@ -1,12 +1,5 @@
 package com.torrofen.printhand
 
-import res.IconRes
-import res.ViewIds
-import res.IntegerRes
-import res.LayoutRes
-import res.MenuRes
-import res.StringRes
-
 import android.app.Activity
 import android.app.Application
 import android.app.SearchManager
@@ -60,16 +53,16 @@ import ssl.DelegatingSocketFactory
 
 class WindowsSharedPrinterPickerActivity : BaseActivity() {
 
-    private val refreshView by lazy { findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout) }
-    private val itemsView by lazy { findViewById<RecyclerView>(ViewIds.items_list) }
-    private val progressView by lazy { findViewById<View>(ViewIds.progress) }
-    private val failedView by lazy { findViewById<View>(ViewIds.failed) }
-    private val titleView by lazy { findViewById<TextView>(ViewIds.title_text) }
-    private val emptyView by lazy { findViewById<View>(ViewIds.empty) }
-    private val messageView by lazy { findViewById<TextView>(ViewIds.message_text) }
-    private val deniedView by lazy { findViewById<View>(ViewIds.denied) }
+    private val refreshView by lazy { findViewById<SwipeRefreshLayout>(R.id.refresh_layout) }
+    private val itemsView by lazy { findViewById<RecyclerView>(R.id.items_list) }
+    private val progressView by lazy { findViewById<View>(R.id.progress) }
+    private val failedView by lazy { findViewById<View>(R.id.failed) }
+    private val titleView by lazy { findViewById<TextView>(R.id.title_text) }
+    private val emptyView by lazy { findViewById<View>(R.id.empty) }
+    private val messageView by lazy { findViewById<TextView>(R.id.message_text) }
+    private val deniedView by lazy { findViewById<View>(R.id.denied) }
     private val contentLocker by lazy {
-        findViewById<View>(ViewIds.content_locker).apply {
+        findViewById<View>(R.id.content_locker).apply {
             setOnClickListener { onContentLockerClick(it) }
         }
     }
@@ -79,7 +72,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_windows_shared_printer_picker)
+        setContentView(R.layout.activity_windows_shared_printer_picker)
 
         // The default SSL socket factory is process-wide and outlives this activity. The type
         // check keeps each recreation from wrapping an already wrapped factory again.
@@ -89,7 +82,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             )
         }
 
-        findViewById<Toolbar>(ViewIds.toolbar).let {
+        findViewById<Toolbar>(R.id.toolbar).let {
             ViewCompat.setOnApplyWindowInsetsListener(it, BaseActivity.ToolbarInsetsListener())
             setSupportActionBar(it)
             enableUpNavigation()
@@ -99,7 +92,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             it.setOnRefreshListener { onRefreshRequested() }
         }
         itemsView.let {
-            val columnCount = it.resources.getInteger(IntegerRes.grid_column_count)
+            val columnCount = it.resources.getInteger(R.integer.grid_column_count)
             val layoutManager = GridLayoutManager(this, columnCount)
             layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
                 // The null "up" row takes a full row by itself. With 3 columns it spans 3, and
@@ -114,9 +107,9 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             it.adapter = adapter
         }
 
-        findViewById<View>(ViewIds.retry_button).setOnClickListener { onRetry(it) }
-        findViewById<View>(ViewIds.empty_retry_button).setOnClickListener { onEmptyRetry(it) }
-        findViewById<View>(ViewIds.denied_retry_button).setOnClickListener { onFailedRetry(it) }
+        findViewById<View>(R.id.retry_button).setOnClickListener { onRetry(it) }
+        findViewById<View>(R.id.empty_retry_button).setOnClickListener { onEmptyRetry(it) }
+        findViewById<View>(R.id.denied_retry_button).setOnClickListener { onFailedRetry(it) }
 
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -141,8 +134,8 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         MenuCompat.setGroupDividerEnabled(menu, true)
-        menuInflater.inflate(MenuRes.windows_shared_printer_picker, menu)
-        val searchItem = menu.findItem(ViewIds.action_search)
+        menuInflater.inflate(R.menu.windows_shared_printer_picker, menu)
+        val searchItem = menu.findItem(R.id.action_search)
         searchItem?.run {
             this@WindowsSharedPrinterPickerActivity.searchItem = this
             (actionView as SearchView).run {
@@ -238,11 +231,11 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return if (item.itemId == ViewIds.action_enter_host) {
+        return if (item.itemId == R.id.action_enter_host) {
             MaterialAlertDialogBuilder(this).create().run {
-                setTitle(StringRes.enter_host)
-                View.inflate(context, LayoutRes.dialog_enter_host, null).apply {
-                    findViewById<EditText>(ViewIds.host_input)!!.apply {
+                setTitle(R.string.smb_enter_host)
+                View.inflate(context, R.layout.dialog_enter_host, null).apply {
+                    findViewById<EditText>(R.id.host_input)!!.apply {
                         addTextChangedListener(object : TextWatcher {
                             override fun beforeTextChanged(
                                 s: CharSequence?,
@@ -270,7 +263,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     }.also { text ->
                         setButton(
                             DialogInterface.BUTTON_POSITIVE,
-                            getString(StringRes.ok)
+                            getString(R.string.ok)
                         ) { _, _ ->
                             onSearchConfirm(text)
                         }
@@ -280,7 +273,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     setView(this)
                     setButton(
                         DialogInterface.BUTTON_NEGATIVE,
-                        getString(StringRes.cancel)
+                        getString(R.string.cancel)
                     ) { _, _ ->
                         onSearchDialogCancel()
                     }
@@ -339,23 +332,23 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         titleView.text =
             when {
                 viewModel.getQuery() != null ->
-                    getString(StringRes.search_empty_title)
+                    getString(R.string.smb_search_failed)
                 host != null ->
-                    getString(StringRes.host_empty_title)
+                    getString(R.string.smb_host_failed)
                 else ->
-                    getString(StringRes.hosts_empty_title)
+                    getString(R.string.smb_hosts_failed)
             }
         messageView.text =
             when {
                 viewModel.getQuery() != null ->
-                    getString(StringRes.search_empty_message)
+                    getString(R.string.smb_search_empty)
                 host != null ->
-                    getString(StringRes.host_empty_message)
+                    getString(R.string.smb_host_empty)
                 else ->
-                    getString(StringRes.hosts_empty_message)
+                    getString(R.string.smb_hosts_empty)
             }
         // While browsing a host, the action bar shows the host name.
-        setTitle(viewModel.getHost() ?: getString(StringRes.windows_shared_printers))
+        setTitle(viewModel.getHost() ?: getString(R.string.smb_title))
     }
 
     private fun onRefreshRequested() {
@@ -390,17 +383,17 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         request?.run {
             MaterialAlertDialogBuilder(this@WindowsSharedPrinterPickerActivity)
                 .create().run {
-                    setTitle(StringRes.credentials_title)
-                    setView(View.inflate(context, LayoutRes.dialog_credentials, null))
+                    setTitle(R.string.smb_credentials_title)
+                    setView(View.inflate(context, R.layout.dialog_credentials, null))
                     setButton(
                         DialogInterface.BUTTON_NEGATIVE,
-                        getString(StringRes.cancel)
+                        getString(R.string.cancel)
                     ) { _, _ ->
                         onCredentialsCancel()
                     }
                     setButton(
                         DialogInterface.BUTTON_POSITIVE,
-                        getString(StringRes.ok)
+                        getString(R.string.ok)
                     ) { _, _ ->
                         saveCredentials(this)
                     }
@@ -418,9 +411,9 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     private fun saveCredentials(dialog: AlertDialog) {
         SmbBrowser.CredentialsStore(application).save(
             viewModel.getHost()!!,
-            (dialog.findViewById<View>(ViewIds.credentials_user)!! as EditText).text.toString(),
-            (dialog.findViewById<View>(ViewIds.credentials_password)!! as EditText).text.toString(),
-            (dialog.findViewById<View>(ViewIds.credentials_domain)!! as EditText).text.toString()
+            (dialog.findViewById<View>(R.id.credentials_user)!! as EditText).text.toString(),
+            (dialog.findViewById<View>(R.id.credentials_password)!! as EditText).text.toString(),
+            (dialog.findViewById<View>(R.id.credentials_domain)!! as EditText).text.toString()
         )
         // The host load is retried with the saved credentials. reload repeats the search instead
         // if a query is active.
@@ -432,7 +425,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
 
     private fun onCredentialsShow(dialog: AlertDialog) {
         // The keyboard opens on the user field as soon as the dialog appears.
-        WindowInsetsControllerCompat(dialog.window!!, dialog.findViewById<View>(ViewIds.credentials_user)!!)
+        WindowInsetsControllerCompat(dialog.window!!, dialog.findViewById<View>(R.id.credentials_user)!!)
             .show(WindowInsetsCompat.Type.ime())
     }
 
@@ -778,7 +771,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     class WindowsSharedPrinterSearchSuggestionsProvider : BaseContentProvider() {
 
         companion object {
-            fun getAuthority(context: Context?) = context?.getString(StringRes.search_suggestions_authority) ?: ""
+            fun getAuthority(context: Context?) = context?.getString(R.string.smb_suggestions_authority) ?: ""
 
             fun saveQuery(context: Context, query: String) {
                 BaseContentProvider.saveQuery(context, getAuthority(context), query)
@@ -844,21 +837,21 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                         // Rows are recycled, so every branch sets the chevron and detail
                         // visibility again.
                         null -> {
-                            iconView.setImageResource(IconRes.ic_up)
+                            iconView.setImageResource(R.drawable.icon_up)
                             chevronView.visibility = View.GONE
-                            titleView.setText(StringRes.up)
+                            titleView.setText(R.string.smb_up)
                             detailView.visibility = View.GONE
-                            detailView.setText(StringRes.detail_placeholder)
+                            detailView.setText(R.string.smb_detail_placeholder)
                         }
                         is String -> {
-                            iconView.setImageResource(IconRes.ic_host)
+                            iconView.setImageResource(R.drawable.icon_smb)
                             chevronView.visibility = View.VISIBLE
                             titleView.text = item
                             detailView.visibility = View.GONE
-                            detailView.setText(StringRes.detail_placeholder)
+                            detailView.setText(R.string.smb_detail_placeholder)
                         }
                         is SmbBrowser.Printer -> {
-                            iconView.setImageResource(IconRes.ic_printer)
+                            iconView.setImageResource(R.drawable.icon_printer2_smb)
                             chevronView.visibility = View.VISIBLE
                             titleView.text = item.name
                             detailView.visibility = View.VISIBLE
@@ -871,12 +864,12 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     }
 
     private class ItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-        LayoutInflater.from(parent.context).inflate(LayoutRes.item_windows_shared_printer, parent, false)
+        LayoutInflater.from(parent.context).inflate(R.layout.item_windows_shared_printer, parent, false)
     ) {
 
-        val iconView: ImageView = itemView.findViewById(ViewIds.icon)
-        val chevronView: View = itemView.findViewById(ViewIds.chevron)
-        val titleView: TextView = itemView.findViewById(ViewIds.title)
-        val detailView: TextView = itemView.findViewById(ViewIds.detail)
+        val iconView: ImageView = itemView.findViewById(R.id.icon)
+        val chevronView: View = itemView.findViewById(R.id.chevron)
+        val titleView: TextView = itemView.findViewById(R.id.title)
+        val detailView: TextView = itemView.findViewById(R.id.detail)
     }
 }

@@ -201,7 +201,7 @@ public class PrinterPickersTest {
 
 		row(picker, R.id.items, server).performClick();
 		Pickers.waitFor("its printers failed", () -> picker.findViewById(R.id.failed).isShown());
-		assertEquals(picker.getString(res.StringRes.failed_host_printers), ((TextView) picker.findViewById(R.id.failed_text)).getText().toString());
+		assertEquals(picker.getString(R.string.shared_printers_host_failed), ((TextView) picker.findViewById(R.id.failed_text)).getText().toString());
 	}
 
 	/** The row of the list whose texts include text, or null. */

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import resources.Ids;
+import com.happy2print.premium.R;
 import resources.Layouts;
 
 import util.AppUtils;
@@ -45,7 +45,7 @@ public class ActivityDetails extends BaseActivity {
 		// instead of stacking a second one.
 		if (savedInstanceState == null) {
 			if ("permission_denied".equals(type)) {
-				FragmentDetailsPermissionRequired.showPermissionRequired(E(), Ids.detailsContainer,
+				FragmentDetailsPermissionRequired.showPermissionRequired(E(), R.id.details_content,
 						intent.getStringArrayExtra("permissions"),
 						intent.getIntExtra("rationale", 0),
 						intent.getStringExtra("source_type"),
@@ -68,7 +68,7 @@ public class ActivityDetails extends BaseActivity {
 				f.M1(args);
 
 				try {
-					E().l().b(Ids.detailsContainer, f).h();
+					E().l().b(R.id.details_content, f).h();
 				} catch (Exception e) {
 					Logger.e(e);
 				}

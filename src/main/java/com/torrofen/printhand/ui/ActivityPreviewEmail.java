@@ -1,7 +1,6 @@
 package com.torrofen.printhand.ui;
 
-import resources.IconRes;
-import resources.StringRes;
+import com.happy2print.premium.R;
 
 import mail.EmailThread;
 
@@ -59,10 +58,10 @@ public class ActivityPreviewEmail extends PreviewActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        icon = IconRes.ICON_EMAIL;
+        icon = R.drawable.icon_all_emails;
         // Random id pairs this progress entry with its removal in showPreview.
         String loadingId = UUID.randomUUID().toString();
-        addProgress(loadingId, getString(StringRes.LOADING));
+        addProgress(loadingId, getString(R.string.label_loading));
         executor.execute(() -> loadEmail(loadingId));
     }
 

@@ -1,7 +1,6 @@
 package com.torrofen.printhand.ui;
 
-import resources.IconRes;
-import resources.StringRes;
+import com.happy2print.premium.R;
 
 import preview.HtmlPreview;
 
@@ -113,11 +112,11 @@ public class ActivityPreviewHtml extends PreviewActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        icon = IconRes.ICON_HTML;
+        icon = R.drawable.icon_web;
         // Set before loading so showPreview keeps it and only falls back to the display name.
         title = getIntent().getStringExtra("title");
         String loadingId = UUID.randomUUID().toString();
-        addProgress(loadingId, getString(StringRes.LOADING));
+        addProgress(loadingId, getString(R.string.label_loading));
         executor.execute(() -> loadHtml(loadingId));
     }
 

@@ -1,7 +1,6 @@
 package com.torrofen.printhand.ui;
 
-import resources.IconRes;
-import resources.StringRes;
+import com.happy2print.premium.R;
 
 import preview.TestPreview;
 
@@ -51,10 +50,10 @@ public class ActivityPreviewTest extends PreviewActivity {
             Option paper = PrinterUtils.getPaperOption(printerItem);
             if(paper!=null) {
                 // The current printer is the default one; its paper is shown once its options are loaded.
-                info.put(getString(StringRes.LABEL_DEFAULT_PRINTER), paper.getValue().getLabel());
+                info.put(getString(R.string.label_default_printer), paper.getValue().getLabel());
                 // Paper size is only listed when there is more than one option to choose from.
                 if(paper.getValuesList().size() > 1) {
-                    info.put(getString(StringRes.LABEL_PAPER_SIZE), paper.getValue().getLabel());
+                    info.put(getString(R.string.parameter_paper), paper.getValue().getLabel());
                 }
 
                 List<Option> capabilities = printerItem.getOptions();
@@ -77,8 +76,8 @@ public class ActivityPreviewTest extends PreviewActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        icon = IconRes.ICON_PREVIEW;
-        title = getString(StringRes.TITLE_PREVIEW);
+        icon = R.drawable.icon_files;
+        title = getString(R.string.label_preview);
         previewHandler = new TestPreview(getApplication(), getPrintContext());
 
         // apply the margin preset from the settings

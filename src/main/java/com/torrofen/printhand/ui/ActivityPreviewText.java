@@ -1,7 +1,6 @@
 package com.torrofen.printhand.ui;
 
-import resources.IconRes;
-import resources.StringRes;
+import com.happy2print.premium.R;
 
 import preview.Preview;
 import preview.TextPreview;
@@ -113,9 +112,9 @@ public class ActivityPreviewText extends PreviewActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        icon = IconRes.ICON_PREVIEW;
+        icon = R.drawable.icon_files;
         String loadingId = UUID.randomUUID().toString();
-        addProgress(loadingId, getString(StringRes.LOADING));
+        addProgress(loadingId, getString(R.string.label_loading));
         executor.execute(() -> loadText(loadingId));
     }
 

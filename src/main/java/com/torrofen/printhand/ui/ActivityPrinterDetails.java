@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import java.util.HashMap;
 import java.util.Map;
 
-import resources.Ids;
+import com.happy2print.premium.R;
 import resources.Layouts;
 
 import util.AppUtils;
@@ -49,7 +49,7 @@ public class ActivityPrinterDetails extends BaseActivity {
 		if (savedInstanceState == null) {
 			Fragment f = FragmentPrinterDetails.forType(type);
 			f.M1(getIntent().getExtras());
-			E().l().b(Ids.detailsContainer, f).h();
+			E().l().b(R.id.details_content, f).h();
 		}
 
 		String title = getResources().getString(TitleMaps.printerDetailsTitles.get(type));

@@ -17,9 +17,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import com.happy2print.premium.R;
 
 import util.PermissionUtils;
 
@@ -46,7 +44,7 @@ public class FragmentDetailsPermissionRequired extends Fragment {
     private void updatePermissionState() {
         this.permissionsGranted = PermissionUtils.canRequestPermissions(this, permissions);
         if (this.actionButton != null) {
-            this.actionButton.setText(this.permissionsGranted ? Strings.grantPermission : Strings.openSettings);
+            this.actionButton.setText(this.permissionsGranted ? R.string.grant_permission : R.string.open_settings);
         }
     }
 
@@ -75,9 +73,9 @@ public class FragmentDetailsPermissionRequired extends Fragment {
             this.proceeded = true;
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             if (getActivity() instanceof ActivityDetails) {
-                ft.replace(Ids.detailsContainer, fromOldBundle(this.oldBundle, this.sourceType));
+                ft.replace(R.id.details_content, fromOldBundle(this.oldBundle, this.sourceType));
             } else if (getActivity() instanceof ActivityPrinterDetails) {
-                ft.replace(Ids.detailsContainer, PrinterDetailsFragment.newInstance2(this.sourceType, false));
+                ft.replace(R.id.details_content, PrinterDetailsFragment.newInstance2(this.sourceType, false));
             }
             ft.commitAllowingStateLoss();
         }
@@ -135,9 +133,9 @@ public class FragmentDetailsPermissionRequired extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(Layouts.fragmentPermissionRequired, viewGroup, false);
-        this.actionButton = (Button) inflate.findViewById(Ids.permissionButton);
-        this.rationaleView = (TextView) inflate.findViewById(Ids.permissionRationale);
+        View inflate = layoutInflater.inflate(R.layout.fragment_permission_required, viewGroup, false);
+        this.actionButton = (Button) inflate.findViewById(R.id.permission_button);
+        this.rationaleView = (TextView) inflate.findViewById(R.id.permission_rationale);
 
         return inflate;
     }
