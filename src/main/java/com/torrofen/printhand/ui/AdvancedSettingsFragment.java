@@ -53,7 +53,7 @@ public class AdvancedSettingsFragment extends SettingsDetailsFragment {
 		// Only on first creation; after a restore the child fragments are left as they were.
 		if (savedInstanceState == null) {
 			android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.setTransition(0);
+			transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
 			transaction.replace(R.id.advanced_settings_dashboard2, new CategoriesFragment());
 			transaction.commit();
 		}

@@ -157,8 +157,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
         if (SourceAvailability.canUseEvernote()) {
             ((CloudAuthRow) buttonHolder.findViewWithTag("evernote")).setButtonEnabled(true);
 
-            // 14390 is the Evernote OAuth request code
-            if (requestCode == 14390 &&
+            if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH &&
                     resultCode == Activity.RESULT_OK) {
                 ((CloudAuthRow) buttonHolder.findViewWithTag("evernote")).setAuthorised(true);
             }

@@ -499,8 +499,7 @@ public class CloudStorageFragment extends SourceFragment {
         
         android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.files_cloud_storage_list, listFragment);
-        // fade transition
-        ft.setTransition(4099);
+        ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         ft.commitAllowingStateLoss();
         
     }
@@ -511,7 +510,7 @@ public class CloudStorageFragment extends SourceFragment {
 
         if (fl != null) {
         	android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        	ft.setTransition(0);
+        	ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
         	ft.remove(fl);
         	try {
         		ft.commit();

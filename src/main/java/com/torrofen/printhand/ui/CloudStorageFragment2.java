@@ -308,14 +308,14 @@ public class CloudStorageFragment2 extends SourceFragment {
         }
 
         // Request 1 is the consent intent started in fetchAccessToken; on success the fetch is
-        // retried. Cancelling any request except 11011 reopens the account picker. This branch
-        // runs whether or not CloudAuthUtils claimed the result.
+        // retried. Cancelling any request except CloudAuthUtils' authorization request reopens the
+        // account picker. This branch runs whether or not CloudAuthUtils claimed the result.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {      // Authorization recovery
                 loadAccount(googleAccount);
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            if (requestCode != 11011) {
+            if (requestCode != CloudAuthUtils.REQUEST_AUTHORIZATION) {
                 chooseAccount();
             }
         }

@@ -318,8 +318,7 @@ public class FacebookAlbumsFragment extends Fragment {
 							album.count);
 					android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.replace(R.id.gallery_details2, fragment);
-					// fade transition
-					transaction.setTransition(4099);
+					transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					transaction.commit();
 				}
 			} else {
@@ -350,8 +349,7 @@ public class FacebookAlbumsFragment extends Fragment {
 			}
 			transaction.remove(this);
 			
-			// fade transition
-			transaction.setTransition(4099);
+			transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			transaction.commit();
 		}
 	}

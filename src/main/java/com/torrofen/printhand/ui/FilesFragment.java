@@ -429,8 +429,7 @@ public class FilesFragment extends SourceFragment {
 		filesFragment = FileBrowserFragment.newInstance(listMode);
 		android.support.v4.app.FragmentTransaction t = getChildFragmentManager().beginTransaction();
 		t.replace(R.id.files_list, filesFragment);
-		// fade transition
-		t.setTransition(4099);
+		t.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		t.commit();
 	}
 
@@ -441,8 +440,7 @@ public class FilesFragment extends SourceFragment {
 		if (fragment != null) {
 			((FileBrowserFragment) fragment).cancelScan();
 			android.support.v4.app.FragmentTransaction t = getChildFragmentManager().beginTransaction();
-			// no transition
-			t.setTransition(0);
+			t.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
 			t.remove(fragment);
 			t.commit();
 		}

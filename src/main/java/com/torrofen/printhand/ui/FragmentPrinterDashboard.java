@@ -202,7 +202,7 @@ public class FragmentPrinterDashboard extends Fragment {
 				PrinterDetailsFragment details = PrinterDetailsFragment.newInstance2("splash", false);
 		        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		        transaction.replace(R.id.details, details);
-		        transaction.setTransition(0);				
+		        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);				
 		        transaction.commitAllowingStateLoss();			
 			}
 		}

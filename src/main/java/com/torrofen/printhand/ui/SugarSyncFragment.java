@@ -65,7 +65,7 @@ public class SugarSyncFragment extends SourceFragment {
 				if (fragment == null || !(fragment instanceof SugarSyncDashboardFragment)) {
 					fragment = SugarSyncDashboardFragment.newInstance(true);
 					FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-					transaction.setTransition(0);
+					transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 					transaction.replace(R.id.sugarsync_dashboard2, fragment);
 					transaction.commit();
 				}
@@ -89,7 +89,7 @@ public class SugarSyncFragment extends SourceFragment {
 				if (!hasRefreshToken()) {
 					dashboardFragment = SugarSyncDashboardFragment.newInstance(false);
 					FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-					transaction.setTransition(0);
+					transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 					transaction.replace(R.id.sugarsync_dashboard2, dashboardFragment);
 					transaction.commit();
 				}
@@ -97,7 +97,7 @@ public class SugarSyncFragment extends SourceFragment {
 				if (hasRefreshToken()) {
 					dashboardFragment = SugarSyncDashboardFragment.newInstance(true);
 					FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-					transaction.setTransition(0);
+					transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 					transaction.replace(R.id.sugarsync_dashboard2, dashboardFragment);
 					transaction.commit();
 				}
@@ -168,7 +168,7 @@ public class SugarSyncFragment extends SourceFragment {
 				break;
 			}
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.setTransition(0);
+			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 			transaction.replace(R.id.sugarsync_dashboard2, newFragment);
 			transaction.commit();
 		};
@@ -187,7 +187,7 @@ public class SugarSyncFragment extends SourceFragment {
 			Fragment detailsFragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_details2);
 			if (detailsFragment != null) {
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-				transaction.setTransition(0);
+				transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 				transaction.remove(detailsFragment);
 				try {
 					transaction.commit();
@@ -203,7 +203,7 @@ public class SugarSyncFragment extends SourceFragment {
 					((FileBrowserFragment2) detailsFragment).cancelLoading();
 				}
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-				transaction.setTransition(0);
+				transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 				transaction.remove(detailsFragment);
 				try {
 					transaction.commit();
@@ -217,7 +217,7 @@ public class SugarSyncFragment extends SourceFragment {
 		Fragment detailsFragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 		if (detailsFragment != null) {
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.setTransition(0);
+			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 			transaction.remove(detailsFragment);
 			try {
 				transaction.commit();

@@ -115,8 +115,7 @@ public class GoogleCloudFragment extends WizardStepFragment {
 			PrinterDetailsFragment fr = PrinterDetailsFragment.newInstance2("cloud", true);
 			android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 			transaction.replace(R.id.details, fr);
-			// fade transition
-			transaction.setTransition(4099);
+			transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			transaction.commit();
 		}
 	}
