@@ -1074,7 +1074,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 				e.printStackTrace();
 				runOnUiThread(new Runnable() {
 					public void run() {
-						showErrorWithText(R.string.error_internal, (String) null);
+						showErrorWithText(R.string.error_internal, null);
 					}
 				});
 				CrashReporter.report(e, null);

@@ -152,7 +152,7 @@ public class EmailListFragment extends SourceFragment {
 	private void initViews(LayoutInflater inflater) {
 		folderNames = new Vector<String>();
 		//layout
-		rootView = (View) inflater.inflate(R.layout.fragment_details_emails, null);
+		rootView = inflater.inflate(R.layout.fragment_details_emails, null);
 		rootView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		
 		//account button

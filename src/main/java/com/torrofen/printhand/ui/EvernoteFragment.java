@@ -133,7 +133,7 @@ public class EvernoteFragment extends SourceFragment {
                     try {
                         session.logOut();
                         updateLoginState();
-                        applyFilter((String) null);
+                        applyFilter(null);
                     } catch (Exception e) {
                         e.printStackTrace();
                         CrashReporter.report(e);
@@ -195,7 +195,7 @@ public class EvernoteFragment extends SourceFragment {
         // On a fresh start the list is built. On restore, the list fragment the child manager kept
         // is reused.
         if (savedInstanceState == null) {
-            applyFilter((String) null);
+            applyFilter(null);
 
         } else {
 
@@ -227,7 +227,7 @@ public class EvernoteFragment extends SourceFragment {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    applyFilter((String) null);
+                    applyFilter(null);
                 }
             });
         }
@@ -243,12 +243,12 @@ public class EvernoteFragment extends SourceFragment {
         if (loggedIn) {
             if (!session.isLoggedIn()) {
                 updateLoginState();
-                applyFilter((String) null);
+                applyFilter(null);
             }
         } else {
             if (session.isLoggedIn()) {
                 updateLoginState();
-                applyFilter((String) null);
+                applyFilter(null);
             }
         }
 

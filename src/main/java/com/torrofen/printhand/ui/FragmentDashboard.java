@@ -1,7 +1,6 @@
 package com.torrofen.printhand.ui;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -57,7 +56,7 @@ public class FragmentDashboard extends Fragment {
 		// reach the last dashboard created.
 		dashboardView = (ViewGroup) inflater.inflate(R.layout.fragment_dashboard, null);
 		activity = (BaseActivity) getActivity();
-		isTablet = DeviceUtils.isLargeScreen((Context) activity);
+		isTablet = DeviceUtils.isLargeScreen(activity);
 		
 		// The helper must exist before loadMenu(), which opens its database.
 		dbHelper = new DatabaseHelper(activity);

@@ -1,6 +1,5 @@
 package com.torrofen.printhand.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -37,7 +36,7 @@ public class FragmentDashboardFacebook extends Fragment {
 		// onConfigurationChanged uses it.
 		this.container = (ViewGroup) inflater.inflate(R.layout.fragment_facebook_dashboard, null);
 		activity = (ActivityFacebook) getActivity();
-		isTablet = DeviceUtils.isLargeScreen((Context) activity);
+		isTablet = DeviceUtils.isLargeScreen(activity);
 		loadButtons();
 
 		return this.container;

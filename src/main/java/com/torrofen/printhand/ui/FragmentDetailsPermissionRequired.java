@@ -175,7 +175,7 @@ public class FragmentDetailsPermissionRequired extends Fragment {
                     fragmentDetailsPermissionRequired.requestPermissions(fragmentDetailsPermissionRequired.permissions, 34556);
                     return;
                 }
-                FragmentDetailsPermissionRequired.this.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", FragmentDetailsPermissionRequired.this.getActivity().getPackageName(),(String) null)));
+                FragmentDetailsPermissionRequired.this.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", FragmentDetailsPermissionRequired.this.getActivity().getPackageName(),null)));
 
             }
         });

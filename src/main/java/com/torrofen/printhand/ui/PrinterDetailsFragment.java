@@ -1,7 +1,6 @@
 package com.torrofen.printhand.ui;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -177,7 +176,7 @@ public class PrinterDetailsFragment extends SourceFragment {
                 // This reads printers by the adapter position, so printers must stay index-aligned
                 // with the adapter. Manual driver selection is offered unless the state is 2 or 5.
                 // Description editing is always disabled here, so that row shows its hint.
-                showContextMenu(((Printer2) printers.get(position)).getModel(), printerState!=2&&printerState!=5, false);
+                showContextMenu(printers.get(position).getModel(), printerState!=2&&printerState!=5, false);
 
                 // With null or empty groups, printerService keeps whatever value it had before.
                 List<Group> groups = ActivityPrinter.printerManager.getGroups();
@@ -419,7 +418,7 @@ public class PrinterDetailsFragment extends SourceFragment {
     public void openDriverSearch() {
         // On large screens the browser opens as a dialog, which never reaches onActivityResult.
         // Elsewhere it is an activity started with request code 11.
-        if(DeviceUtils.isLargeScreen((Context) activity2)){
+        if(DeviceUtils.isLargeScreen(activity2)){
             DriversBrowserFragment.newInstance(false, false, false).show(getFragmentManager(), "dialog");
         }else{
             Intent intent = new Intent()

@@ -366,12 +366,12 @@ public class PrinterOptionsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int position) {
                         try {
                             Object previousValue;
-                            if(!scannerMode) previousValue = ((Printer) printer).getOptionValue(option);
-                            else  previousValue = ((Printer) printer).getOptionValueById(option.getId());
+                            if(!scannerMode) previousValue = printer.getOptionValue(option);
+                            else  previousValue = printer.getOptionValueById(option.getId());
                             // Only a different value is written. Picking the current value just
                             // rebuilds and closes the dialog.
                             if (previousValue == null || !previousValue.equals(values.get(position))) {
-                                previousValue = ((Printer) printer).getOptionValue(option);
+                                previousValue = printer.getOptionValue(option);
                                 if(!scannerMode) printer.setOption(option, (OptionValue) values.get(position));
                                 else printer.setOptionValueById(option.getId(), (com.torrofen.printservice.core.printerparameters.OptionValue) values.get(position));
                                 // Stored at once, so the choice outlives the process.
@@ -388,7 +388,7 @@ public class PrinterOptionsFragment extends Fragment {
                                     if(activity instanceof BasePreviewActivity) {
                                         activity.onResume();
                                     } else {
-                                        refreshDocumentOptions((Printer2)printer);
+                                        refreshDocumentOptions(printer);
                                         BasePreviewActivity.layoutPending = true;
                                     }
                                 } else {

@@ -186,8 +186,8 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
                     public void onClick(DialogInterface dialog, int position) {
                         try {
                             Object previousValue;
-                            if(!scannerMode) previousValue = ((Printer) printer).getOptionValue(option);
-                            else  previousValue = ((Printer) printer).getOptionValueById(option.getId());
+                            if(!scannerMode) previousValue = printer.getOptionValue(option);
+                            else  previousValue = printer.getOptionValueById(option.getId());
                             // Only a value different from the current one is written. The rebuild
                             // and dismiss follow either way.
                             if (previousValue == null || !previousValue.equals(values.get(position))) {
@@ -201,7 +201,7 @@ public class ScannerOptionsFragment extends PrinterOptionsFragment {
                                     if(activity instanceof BasePreviewActivity) {
                                         activity.onResume();
                                     } else {
-                                        refreshDocumentOptions((Printer2)printer);
+                                        refreshDocumentOptions(printer);
                                         BasePreviewActivity.layoutPending = true;
                                     }
                                 } else {

@@ -1,6 +1,5 @@
 package com.torrofen.printhand.ui.phone;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -112,7 +111,7 @@ public class ActivityDetails extends BaseActivity {
 
         // With no type, the activity closes at once. On large screens only web pages, and the
         // permission screen so that a pending permission request can finish, are shown here.
-        if (type == null || (DeviceUtils.isLargeScreen((Context) this) && !"web_pages".equals(type) && !"permission_denied".equals(type))) {
+        if (type == null || (DeviceUtils.isLargeScreen(this) && !"web_pages".equals(type) && !"permission_denied".equals(type))) {
             finish();
             return;
         }

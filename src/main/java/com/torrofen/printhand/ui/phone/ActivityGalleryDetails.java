@@ -1,6 +1,5 @@
 package com.torrofen.printhand.ui.phone;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.torrofen.printhand.ui.BaseActivity;
@@ -19,7 +18,7 @@ public class ActivityGalleryDetails extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (DeviceUtils.isLargeScreen((Context) this)) {
+		if (DeviceUtils.isLargeScreen(this)) {
 			finish();
 			return;
 		}

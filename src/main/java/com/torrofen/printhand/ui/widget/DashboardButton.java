@@ -182,7 +182,7 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
   * Ascending by order. For example, buttons with order 2 and 5 give -3, so the first sorts ahead.
   */
  public int compareOrder(DashboardButton another) {
-  return order - ((DashboardButton)another).order;
+  return order - another.order;
  }
  
  /**

@@ -82,7 +82,7 @@ public class LibrariesAdapter extends BaseAdapter {
 		final LibraryRowView row = view; 
 
 		
-		((LibraryRowView) view).setOnManageButtonClickListener(new View.OnClickListener() {
+		view.setOnManageButtonClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!isInstalled(spec)) {
 					// The install runs on a background task; false means this is the first,

@@ -41,7 +41,7 @@ public class MessageRowView extends LinearLayout implements Checkable {
 		subjectView.setText(info.subject);
 		dateView = (TextView) findViewById(R.id.item_date);
 		dateView.setText(info.date);
-		unreadIndicator = (View) findViewById(R.id.unread_indicator);
+		unreadIndicator = findViewById(R.id.unread_indicator);
 		setRead(info.read);
 		checkIcon = (ImageView) findViewById(R.id.item_checked);
 	}

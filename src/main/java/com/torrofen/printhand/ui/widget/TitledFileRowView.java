@@ -41,7 +41,7 @@ public class TitledFileRowView extends LinearLayout {
 			iconView.setImageResource(iconId < FileEntry.iconResIds.length ? FileEntry.iconResIds[iconId] : R.drawable.icon_folder);
 
 			titleView = (TextView) findViewById(R.id.item_title);
-			titleHolder = (View) findViewById(R.id.item_title_holder);
+			titleHolder = findViewById(R.id.item_title_holder);
 			setTitle(section);
 	}
 	

@@ -460,8 +460,8 @@ public class ZoomImageView extends ImageView {
 		
 		// Before any image is set, imageWidth and imageHeight are 0. Float division then gives
 		// Infinity instead of throwing.
-		float scaleH = (float) viewWidth / (float) imageWidth;                      
-		float scaleV = (float) viewHeight / (float) imageHeight;                                   
+		float scaleH = viewWidth / imageWidth;                      
+		float scaleV = viewHeight / imageHeight;                                   
 		float scale = Math.min(scaleH, scaleV); 
 
 		imageMatrix.setScale(scale, scale);
