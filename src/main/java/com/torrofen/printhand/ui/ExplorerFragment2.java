@@ -533,8 +533,8 @@ public class ExplorerFragment2 extends ListFragment {
                         return;
                     }
 
-                    // Notebooks for which l() is true appear only under a group entry named by
-                    // k(). The group entry is added once, and its children are collected in
+                    // Notebooks for which isSetStack() is true appear only under a group entry named by
+                    // getStack(). The group entry is added once, and its children are collected in
                     // childMap under the same name used as its title.
                     if (!notebook.isSetStack()) {
                         fileList.add(new FileEntry(notebook.getGuid(), notebook.getName(), 12));
@@ -564,7 +564,7 @@ public class ExplorerFragment2 extends ListFragment {
                 NotesMetadataList metadataList;
                 int offset = 0;
                 // Notes are requested 10 at a time from offset 0, and the offset advances by each
-                // page's d() until b() no longer exceeds it.
+                // page's getNotesSize() until getTotalNotes() no longer exceeds it.
                 do {
                     metadataList = getSession().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(token, noteFilter, offset, 10, metadataResultSpec);
                     for (NoteMetadata note : metadataList.getNotes()) {
