@@ -346,7 +346,7 @@ public class ContactsFragment extends SourceFragment {
 				if (data.length > 0) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ActivityPreviewContacts.class);
-					intent.putExtra("type", getType4());
+					intent.putExtra("type", getType());
 					intent.putExtra("data", data);
 					intent.putExtra("display_order", displayOrder);
 

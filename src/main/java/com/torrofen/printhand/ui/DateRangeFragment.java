@@ -46,8 +46,8 @@ public class DateRangeFragment extends SourceFragment {
 		
 		activity = getActivity();
 
-		isCalendar = "calendar".equals(getType4());
-		isCallLog = "call_log".equals(getType4());
+		isCalendar = "calendar".equals(getType());
+		isCallLog = "call_log".equals(getType());
 		rootView = inflater.inflate(R.layout.fragment_details_calendar, null);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 
@@ -141,7 +141,7 @@ public class DateRangeFragment extends SourceFragment {
 
 					// apply some params and continue on preview activity
 					if (hasEntries) {
-						intent.putExtra("type", getType4());
+						intent.putExtra("type", getType());
 						intent.putExtra("start", fromTime.toMillis(false));
 						intent.putExtra("end", toTime.toMillis(false));
 						startActivityForResult(intent, 10);

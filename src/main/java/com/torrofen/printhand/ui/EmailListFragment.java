@@ -271,7 +271,7 @@ public class EmailListFragment extends SourceFragment {
 								Intent intent = new Intent();
 								intent.putExtra("account", mailAccount);
 								intent.putExtra("folder", currentFolder);
-								intent.putExtra("type", getType4());
+								intent.putExtra("type", getType());
 								intent.putExtra("mess_uid", messageAdapter.getMessage(position).getUid());
 								intent.putExtra("title", data[0]);
 								intent.putExtra("from", data[1]);

@@ -154,7 +154,7 @@ public class EmailListFragment2 extends SourceFragment {
                 Gmail.ThreadSummary summary = (Gmail.ThreadSummary) threadAdapter.getItem(position);
                                 
                 Intent newIntent = new Intent();
-                newIntent.putExtra("type", getType4());
+                newIntent.putExtra("type", getType());
                 newIntent.putExtra("thread_id", summary.threadId);
                 newIntent.putExtra("title", summary.subject);
                 newIntent.putExtra("from", summary.senders);

@@ -438,7 +438,7 @@ public class FragmentDashboard extends Fragment {
 	        Fragment fr = getFragmentManager().findFragmentById(R.id.details);
 	        // The fragment is replaced only when the shown source differs, so reselecting the
 	        // current source keeps its state.
-	        if (fr == null || !currentType.equals(((SourceFragment)fr).getType4())) {
+	        if (fr == null || !currentType.equals(((SourceFragment)fr).getType())) {
 	        	if (fr != null) {
 	        		((SourceFragment)fr).refresh();
 				}

@@ -163,7 +163,7 @@ public class FragmentDashboardFacebook extends Fragment {
 				
 		        Fragment fr = getFragmentManager().findFragmentById(R.id.details);
 		        // A new fragment is created only when the pane shows a different source.
-		        if (fr == null || fr != null && !type.equals(((SourceFragment)fr).getType4())) {
+		        if (fr == null || fr != null && !type.equals(((SourceFragment)fr).getType())) {
 		        	if (fr != null) {
 		        		((SourceFragment)fr).refresh();
 					}

@@ -279,8 +279,8 @@ public class FragmentPrinterDashboard extends Fragment {
 			// The details fragment is replaced only when the pane is empty or shows a different
 			// non-null type. Selecting the type already shown does not reload it.
 			if (prev == null || (prev != null && currentType != null && 
-					prev.getType4() != null &&
-					!prev.getType4().equals(currentType))) {
+					prev.getType() != null &&
+					!prev.getType().equals(currentType))) {
 		        PrinterDetailsFragment details = PrinterDetailsFragment.newInstance2(currentType, false);
 		        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		        transaction.replace(R.id.details, details);

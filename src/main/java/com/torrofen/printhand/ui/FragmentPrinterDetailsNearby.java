@@ -72,7 +72,7 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
      * Bluetooth, attached ones for USB, Wi-Fi Direct printers otherwise.
      */
     protected void startDiscovery(ActivityPrinter.PrinterCallback callback) {
-        String type = getType4();
+        String type = getType();
         if ("wifi".equals(type)) {
             PrintHand.printersManager.discoverNetworkPrinters(callback);
         } else if ("scanwifi".equals(type)) {
@@ -167,7 +167,7 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
     public void onPrinterClicked(ListView l, View view, int position, long id) {
         activity2.showProgressMessage(getResources().getString(R.string.label_processing));
         ActivityPrinter.printerManager = printers.get(position);
-        if ("scanwifi".equals(getType4())) {
+        if ("scanwifi".equals(getType())) {
             // a scanner comes with its SANE driver
             PrintHand.printersManager.selectPrinter(ActivityPrinter.printerManager, true, jobCallback);
         } else {

@@ -91,7 +91,7 @@ public class MessagesFragment extends SourceFragment {
 		}
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), ActivityPreviewMessages.class);
-		intent.putExtra("type", getType4());
+		intent.putExtra("type", getType());
 		intent.putExtra("data", data.toArray(new MessageInfo[data.size()]));
 		startActivity(intent);
 	}

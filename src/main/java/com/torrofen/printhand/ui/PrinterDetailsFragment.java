@@ -68,7 +68,7 @@ public class PrinterDetailsFragment extends SourceFragment {
     }
 
     /**
-     * The type and wizard flag go into the arguments Bundle, so getType4 and isWizard still work
+     * The type and wizard flag go into the arguments Bundle, so getType and isWizard still work
      * after the fragment is re-created. Any unmatched type, including null, gets a plain
      * PrinterDetailsFragment.
      */
@@ -328,7 +328,7 @@ public class PrinterDetailsFragment extends SourceFragment {
     }
 
     @Override
-    public String getType4() {
+    public String getType() {
         return getArguments().getString("type");
     }
 

@@ -91,7 +91,7 @@ public class SourceFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Maps the source type to the activity's context type. Any type not listed gets DEFAULT.
-		String type = getType4();
+		String type = getType();
 		activity = (BaseActivity)getActivity();
 		if ("files".equals(type) || 
 				"google_docs".equals(type) ||
@@ -120,7 +120,7 @@ public class SourceFragment extends Fragment {
 	/**
 	 * Reads the type stored by newInstance, so the arguments must already be set.
 	 */
-	public String getType4() {
+	public String getType() {
 		return getArguments().getString("type");
 	}
 	

@@ -412,7 +412,7 @@ public class WebFragment extends SourceFragment {
 						ActivityPreviewWebPages.setPreviewPicture(preview);
 						Intent intent = new Intent();
 						intent.setClass(activity7, ActivityPreviewWebPages.class);
-						intent.putExtra("type", getType4());
+						intent.putExtra("type", getType());
 						intent.putExtra("path", url);
 						if (getArguments().containsKey("return")) {
 							intent.putExtra("return", getArguments().getBoolean("return"));
@@ -436,7 +436,7 @@ public class WebFragment extends SourceFragment {
 		fragment.show(getFragmentManager(), "dialog");
 	}
 	
-	public void loadUrl2(String url) {
+	public void loadUrl(String url) {
 		getUrlInput().setText(url);
 		goToUrl();
 	}

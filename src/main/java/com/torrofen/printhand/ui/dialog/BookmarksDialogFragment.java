@@ -57,7 +57,7 @@ public class BookmarksDialogFragment extends android.support.v4.app.DialogFragme
 					// same cursor in order.
 					cursor.moveToPosition(i);
 					WebFragment webFragment = (WebFragment) getFragmentManager().findFragmentById(getArguments().getInt("parent_id"));
-					webFragment.loadUrl2(cursor.getString(2));
+					webFragment.loadUrl(cursor.getString(2));
 					dismiss();
 				}
 			}

@@ -62,7 +62,7 @@ public class ActivityWizard extends BaseActivity {
 				type = "google_cloud";
 			}
 		}
-		WizardStepFragment fragment = WizardStepFragment.create2(type, value);
+		WizardStepFragment fragment = WizardStepFragment.create(type, value);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.fragment_holder, fragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -111,7 +111,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 					// Wi-Fi is only switched on from the fully disabled state; while enabling or
 					// disabling, the click does nothing. If the call is refused, the system
 					// settings open instead.
-					if (getWifiState2() == WifiManager.WIFI_STATE_DISABLED) {
+					if (getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
 						try {
 							((WifiManager) wizard.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 						} catch (SecurityException e) {
@@ -147,7 +147,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				int state = getWifiState2();
+				int state = getWifiState();
 				// The enabled broadcast can arrive before the device is associated, so the list
 				// appears only after the polling loop sees association.
 				if (state == WifiManager.WIFI_STATE_ENABLED && status != WifiManager.WIFI_STATE_ENABLED) {
@@ -165,7 +165,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 		return rootView;
 	}
 	
-	private int getWifiState2() {
+	private int getWifiState() {
 		return ((WifiManager) wizard.getSystemService(Context.WIFI_SERVICE)).getWifiState();
 	}
 	
@@ -227,7 +227,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 	public void onResume() {
 		super.onResume();
 		// The state is read directly because the receiver misses changes while paused.
-		updateForState(getWifiState2());
+		updateForState(getWifiState());
 		wizard.registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 	}	
 	

@@ -24,7 +24,7 @@ public class WizardStepFragment extends Fragment {
 	 * "_no_printer" forms; getType() keeps the type available. An unknown type leaves fragment
 	 * null, and setArguments then throws NullPointerException.
 	 */
-	public static WizardStepFragment create2(String type, String value) {
+	public static WizardStepFragment create(String type, String value) {
 		WizardStepFragment fragment = null;
 		if ("connection".equals(type)) {
 			fragment = new ConnectionFragment();
