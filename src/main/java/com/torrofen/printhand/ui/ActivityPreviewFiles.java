@@ -1316,23 +1316,23 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				byte[] buf = new byte[4096];
 				int len;
 				long readBytes = 0;
-				long readBytes_2 = 0;
+				long lastPercent = 0;
 				while ((len = in.read(buf)) != -1) {
 					out.write(buf, 0, len);
 					readBytes = readBytes + len;
 					// Progress is posted only when the size is known and the percent has risen. For
 					// example, 500 of 2000 bytes posts 25.
 					if (size > 0) {
-						final int percent_2 = (int)(100 * readBytes / size);
-						if (percent_2 > readBytes_2) {
+						final int percent = (int)(100 * readBytes / size);
+						if (percent > lastPercent) {
 							BasePreviewActivity.activeActivity.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
-									BasePreviewActivity.activeActivity.setProgressPercent(percent_2);
+									BasePreviewActivity.activeActivity.setProgressPercent(percent);
 								}
 							});
-							readBytes_2 = percent_2;
+							lastPercent = percent;
 						}
 					}
 				}

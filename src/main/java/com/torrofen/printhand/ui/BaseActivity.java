@@ -545,11 +545,11 @@ public abstract class BaseActivity extends LocalizedActivity {
 		} catch (IllegalArgumentException e) {}
 	}
 
-	public void showPrintSuccess(boolean requested, int printed, int total, String printJobCode) {
+	public void showPrintSuccess(boolean canceled, int printed, int total, String printJobCode) {
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		int c = getPrintSuccessCount();
 		boolean doShow = false;
-		if (!requested && printed == total) {
+		if (!canceled && printed == total) {
 			doShow = true;
 		}
 
@@ -579,13 +579,13 @@ public abstract class BaseActivity extends LocalizedActivity {
 		}
 
 		boolean dontshowprintsuccess = prefs.getBoolean("dontshowprintsuccess", false);
-		if (requested || showDialog || !dontshowprintsuccess || printJobCode != null) {
+		if (canceled || showDialog || !dontshowprintsuccess || printJobCode != null) {
 			try {
 				PrintSuccessDialog psd;
 				if (isScanning) {
-					psd = PrintSuccessDialog.newInstanceForScan(showDialog, requested, printed, total, true);
+					psd = PrintSuccessDialog.newInstanceForScan(showDialog, canceled, printed, total, true);
 				} else {
-					psd = PrintSuccessDialog.newInstance(showDialog, requested, printed, total);
+					psd = PrintSuccessDialog.newInstance(showDialog, canceled, printed, total);
 				}
 				PrintSuccessDialog.jobCode = printJobCode;
 				psd.show(getSupportFragmentManager(), "DialogFragmentPrintSuccess");

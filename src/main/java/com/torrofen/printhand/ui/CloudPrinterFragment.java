@@ -296,10 +296,10 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
     
     
     /**
-     * Checks the description for valid URL
+     * Checks that url is a valid web URL
      */
-    public static boolean saveDescription(String description) {
-    	return Patterns.WEB_URL.matcher(description).matches();
+    public static boolean isValidUrl(String url) {
+    	return Patterns.WEB_URL.matcher(url).matches();
     }
 
 	private void signUp(String login, String password, String server, boolean useSsl, String username,
@@ -378,7 +378,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
                 // set only when an invalid address is replaced by the default server
                 boolean forceSsl;
                 if (server != null && !server.equals("")) {
-                	if (!saveDescription(server)) {
+                	if (!isValidUrl(server)) {
                 		description = "https://cloud.example/paService.asmx";
                 		forceSsl = true;
                 	} else {

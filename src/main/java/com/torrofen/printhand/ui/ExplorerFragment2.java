@@ -499,10 +499,10 @@ public class ExplorerFragment2 extends ListFragment {
                     hasPendingError = true;
                     errorMessageId = R.string.error_network;
                     te.printStackTrace();
-                } catch (Exception in) {
+                } catch (Exception e) {
                     hasPendingError = true;
                     errorMessageId = R.string.error_evernote;
-                    in.printStackTrace();
+                    e.printStackTrace();
                 }
 
                 hostActivity.runOnUiThread(new Runnable() {
@@ -577,11 +577,11 @@ public class ExplorerFragment2 extends ListFragment {
                     offset += metadataList.getNotesSize();
                 } while (metadataList.getTotalNotes() > offset);
             }
-        } catch (Exception in) {
+        } catch (Exception e) {
             if (!loadCancelled()) {
                 fileList.add(new FileEntry("", (hostActivity.getResources().getString(R.string.error_network)), ""));
             }
-            in.printStackTrace();
+            e.printStackTrace();
         }
     }
 

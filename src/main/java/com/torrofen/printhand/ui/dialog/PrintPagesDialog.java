@@ -52,11 +52,11 @@ public class PrintPagesDialog extends DialogFragment {
 	 */
 	public static PrintPagesDialog newInstance(boolean somePagesSelected, boolean printRangeEnabled, int pagesAllowed) {
 		PrintPagesDialog alert = new PrintPagesDialog();
-		Bundle agrs = new Bundle();
-		agrs.putBoolean("some_pages_selected", somePagesSelected);
-		agrs.putBoolean("print_range_enabled", printRangeEnabled);
-		agrs.putInt("pages_allowed", pagesAllowed);
-		alert.setArguments(agrs);
+		Bundle args = new Bundle();
+		args.putBoolean("some_pages_selected", somePagesSelected);
+		args.putBoolean("print_range_enabled", printRangeEnabled);
+		args.putInt("pages_allowed", pagesAllowed);
+		alert.setArguments(args);
 		return alert;
 	}
 	

@@ -37,14 +37,14 @@ public class PrintSuccessDialog extends DialogFragment {
 	public static String jobCode = null;
 	
 	/**
-	 * The case4 flag is stored under the "canceled" key. The scanning flag goes into a field here;
+	 * The canceled flag is stored under the "canceled" key. The scanning flag goes into a field here;
 	 * newInstanceForScan also stores it in the arguments bundle.
 	 */
-	public static PrintSuccessDialog newInstance(boolean rateApp, boolean case4, int pagesCount, int pagesPrinted) {
+	public static PrintSuccessDialog newInstance(boolean rateApp, boolean canceled, int pagesCount, int pagesPrinted) {
 		PrintSuccessDialog frag = new PrintSuccessDialog();
 		Bundle args = new Bundle();
 		args.putBoolean("rateApp", rateApp);
-		args.putBoolean("canceled", case4);
+		args.putBoolean("canceled", canceled);
 		args.putInt("pagesCount", pagesCount);
 		args.putInt("pagesPrinted", pagesPrinted);
 		frag.setArguments(args);
@@ -56,8 +56,8 @@ public class PrintSuccessDialog extends DialogFragment {
 	 * Builds the print instance first and then overrides the scanning flag that newInstance reset
 	 * to false.
 	 */
-	public static PrintSuccessDialog newInstanceForScan(boolean rateApp, boolean case4, int pagesCount, int pagesPrinted, boolean scanning) {
-		PrintSuccessDialog frag = PrintSuccessDialog.newInstance(rateApp, case4, pagesCount, pagesPrinted);
+	public static PrintSuccessDialog newInstanceForScan(boolean rateApp, boolean canceled, int pagesCount, int pagesPrinted, boolean scanning) {
+		PrintSuccessDialog frag = PrintSuccessDialog.newInstance(rateApp, canceled, pagesCount, pagesPrinted);
 		frag.scanning = scanning;
 		frag.getArguments().putBoolean("scanning", scanning);
 		return frag;
@@ -89,7 +89,7 @@ public class PrintSuccessDialog extends DialogFragment {
 		activity = (BaseActivity) getActivity();
 		Bundle args = getArguments();
 		final boolean rateApp = args.getBoolean("rateApp");
-		final boolean case4 = args.getBoolean("canceled");
+		final boolean canceled = args.getBoolean("canceled");
 		final int pagesCount = args.getInt("pagesCount");
 		final int pagesPrinted = args.getInt("pagesPrinted");
 		final boolean survey = args.getBoolean("survey");
@@ -103,17 +103,17 @@ public class PrintSuccessDialog extends DialogFragment {
 		// Branded and partner editions get a banner image and ad text. Other editions keep the
 		// layout's defaults.
 		if (PrintHand.hammermill || VendorChecks.isPartnerBuild()) {
-			Printer2 tabl = PrintHand.printersManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printersManager.getCurrentPrinter();
 			
 			if (premiumBanner && PrintHand.hammermill) {
 				// Printer names are lowercased, so matching ignores case. "laser" is tested before
 				// "ink", so a name containing both gets the laser image. With no current printer,
 				// the last branch is used.
-				if (tabl != null && tabl.getName().toLowerCase().contains("laser")) {
+				if (printer != null && printer.getName().toLowerCase().contains("laser")) {
 					int dr_bt = activity.getResources().getIdentifier("hammermill_premium_ream", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
 					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, activity.getResources()));
-				} else if (tabl != null && tabl.getName().toLowerCase().contains("ink")) {
+				} else if (printer != null && printer.getName().toLowerCase().contains("ink")) {
 					int dr_bt = activity.getResources().getIdentifier("hammermill_premium_ream2", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
 					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, activity.getResources()));
@@ -125,11 +125,11 @@ public class PrintSuccessDialog extends DialogFragment {
 			} else {
 				// Each printer type maps to one image per edition, so both editions share this
 				// branch structure.
-				if (tabl != null && tabl.getName().toLowerCase().contains("laser")) {
+				if (printer != null && printer.getName().toLowerCase().contains("laser")) {
 					int dr_bt = activity.getResources().getIdentifier(PrintHand.hammermill ? "hammermill_laser_print_ream" : "p2h_paper_gray", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
 					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, getResources()));
-				} else if (tabl != null && tabl.getName().toLowerCase().contains("ink")) {
+				} else if (printer != null && printer.getName().toLowerCase().contains("ink")) {
 					int dr_bt = activity.getResources().getIdentifier(PrintHand.hammermill ? "hammermill_inkjet_ream" : "p2h_paper_blue", "drawable", activity.getPackageName());
 					ImageView i = (ImageView)layout.findViewById(R.id.banner_image);
 					i.setImageBitmap(ServiceLocator.getDispatcher().decodeResource(dr_bt, getResources()));
@@ -227,7 +227,7 @@ public class PrintSuccessDialog extends DialogFragment {
 						   }
 					   });
 			FlurryAgent.logEvent("Survey Show");
-		} else if (case4) {
+		} else if (canceled) {
 			dontAskCheckBox.setVisibility(View.GONE);
 			// Formats printed and total pages, for example 3 and 10 for a job stopped after 3 of
 			// 10 pages.
@@ -239,10 +239,10 @@ public class PrintSuccessDialog extends DialogFragment {
 				if (scanning)
 					msg = getResources().getString(R.string.label_scanning_canceled_nothing);
 			}
-			String canceled = getResources().getString(R.string.label_printing_canceled);
+			String canceledText = getResources().getString(R.string.label_printing_canceled);
 			if (scanning)
-				canceled = getResources().getString(R.string.label_scanning_canceled);
-			message.setText(canceled + " " + msg);
+				canceledText = getResources().getString(R.string.label_scanning_canceled);
+			message.setText(canceledText + " " + msg);
 			builder.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
