@@ -154,7 +154,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		activity2 = (BaseActivity) getActivity();
+		hostActivity = (BaseActivity) getActivity();
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
@@ -164,7 +164,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 				
 		if (savedInstanceState == null) {
 			printers = ListFactory.newArrayList();
-			adapter = new PrinterListAdapter(activity2, printers);
+			adapter = new PrinterListAdapter(hostActivity, printers);
 			listView2.setAdapter(adapter);
 		}
 		
@@ -287,7 +287,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
     		this.password = password;
     		this.server = server;
     		this.useSsl = useSsl || server.toLowerCase().startsWith("https://");
-    		activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+    		hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
     		PrintHand.printersManager.businessSignIn(login, this.password, this.server, useSsl, cloudCallback);
     	} else {
         	showSignInDialog();
@@ -306,7 +306,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 			String group, String nick, String phone, String country, String zip, String address, String state, String city, boolean disableSSL) {
 		if (login != null && password != null) {
 			this.signingUp = true;
-    		activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+    		hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
 			this.login = username;
 			this.password = password;
 			this.server = server;
@@ -476,7 +476,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 			return;
 		}
 		if (isVisible()) {
-			new DontAskAgainDialogBuilder(activity2, getResources().getString(R.string.label_no_printers_found), R.string.button_ok, new DialogInterface.OnClickListener() {
+			new DontAskAgainDialogBuilder(hostActivity, getResources().getString(R.string.label_no_printers_found), R.string.button_ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -564,7 +564,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 			}
 			break;
 			case 10: {
-				activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+				hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
 			}
 			break;
 			case 11: {
@@ -579,11 +579,11 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 					for (Object key: keys) {
 						items[index++] = String.valueOf(groups.get(key));
 					}
-					ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity2,
+					ArrayAdapter<String> adapter = new ArrayAdapter<String>(hostActivity,
 			                android.R.layout.simple_spinner_item, items);
 					groupSpinner.setAdapter(adapter);
 				}
-				activity2.dismissProgress();
+				hostActivity.dismissProgress();
 			}
 			break;
 			case 2: {
@@ -594,7 +594,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
     				editor.putString("BusinessServer", server);
     				editor.putBoolean("BusinessUseSSL", useSsl);
     				editor.commit();
-    				activity2.dismissProgress();
+    				hostActivity.dismissProgress();
     				showLogoutButton();
     				if (signingUp) {
     					signingUp = false;
@@ -622,7 +622,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 					editor.remove("BusinessUseSSL");
 					editor.commit();
 					showSignInButton();
-					activity2.handleResult((Result) msg.obj);
+					hostActivity.handleResult((Result) msg.obj);
 				} catch (Exception ex) {
 					CrashReporter.report(ex);
 				}
@@ -630,7 +630,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
             break;
             case 6: {
             	try {
-            		activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+            		hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
             		PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false, jobCallback);
             	} catch (Exception ex) {
 					CrashReporter.report(ex);

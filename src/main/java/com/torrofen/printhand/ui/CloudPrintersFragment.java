@@ -171,7 +171,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                     break;
                 case 2:
                     try {
-                        activity2.dismissProgress();
+                        hostActivity.dismissProgress();
                         // Only a successful discovery that found nothing offers the no-printers
                         // dialog.
                         if (printers.size() == 0) showNoPrintersDialog();
@@ -181,7 +181,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                     break;
                 case 3:
                     try {
-                        activity2.handleResult((Result) msg.obj);
+                        hostActivity.handleResult((Result) msg.obj);
                     } catch (Exception e) {
                         CrashReporter.report(e);
                     }
@@ -191,11 +191,11 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                         // The first request opens the authorization screen; a repeated one reports failure
                         if (!awaitingAuth) {
                             startActivity((Intent) msg.obj);
-                            activity2.dismissProgress();
+                            hostActivity.dismissProgress();
                         } else {
                             Result result = Result.DISCOVER_ERROR;
                             result.setType(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED);
-                            activity2.handleResult(result);
+                            hostActivity.handleResult(result);
                         }
                         // The flag alternates on every intent. Intents open, fail, open and so on
                         // in turn. onResume retries discovery while it is set.
@@ -210,7 +210,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                     break;
                 case 6:
                     try {
-                        activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+                        hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
                         // Relies on printerManager, deviceService and printerService set just
                         // before this message is sent from onPrinterClicked.
                         PrintHand.printersManager.setupPrinter(ActivityPrinter.printerManager, ActivityPrinter.deviceService, ActivityPrinter.printerService, false,
@@ -245,7 +245,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
             try {
                 // The id is resolved by name at runtime. Any failure here is only logged, and the
                 // button stays as it is.
-                Button searchNearbyButton = (Button) rootView3.findViewById(getResources().getIdentifier("button_search_nearby", "id", activity2.getPackageName()));
+                Button searchNearbyButton = (Button) rootView3.findViewById(getResources().getIdentifier("button_search_nearby", "id", hostActivity.getPackageName()));
                 searchNearbyButton.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -273,7 +273,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity2 = (BaseActivity) getActivity();
+        hostActivity = (BaseActivity) getActivity();
 
         // onResume calls this method again, so the account and token are re-read from preferences
         // each time.
@@ -281,7 +281,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
         accountName = prefs.getString("GoogleCloudAccount", null);
         refreshToken = prefs.getString("cloudprint_refresh_token", null);
 
-        cloudMode = DeviceUtils.checkPlayServices(activity2, "cloud", true);
+        cloudMode = DeviceUtils.checkPlayServices(hostActivity, "cloud", true);
 
         // In cloud mode the account is used (token null). Otherwise discovery runs only if a token
         // exists, so with neither a click does nothing.
@@ -321,7 +321,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
             if (cloudCallback != null) {
                 printers.addAll(cloudCallback.getPrinters());
             }
-            adapter = new PrinterListAdapter(activity2, printers);
+            adapter = new PrinterListAdapter(hostActivity, printers);
             // Forced only in wizard mode. Otherwise discovery starts only if no shared callback
             // exists yet.
             refreshPrinters(wizardMode, refreshToken);
@@ -372,7 +372,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 
         // Play Services availability changed since setup: drop the cached printers and redo the
         // whole setup.
-        if (cloudMode != DeviceUtils.checkPlayServices(activity2, "cloud", false)) {
+        if (cloudMode != DeviceUtils.checkPlayServices(hostActivity, "cloud", false)) {
             if (cloudCallback != null) {
                 cloudCallback.printers.clear();
             }
@@ -388,10 +388,10 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only when the result is recognised is the progress message shown; every result hides it.
         // A null token pair changes nothing else.
-        if (CloudAuthUtils.handleAuthResult(requestCode, data, activity2, new CloudAuthUtils.AuthCallback() {
+        if (CloudAuthUtils.handleAuthResult(requestCode, data, hostActivity, new CloudAuthUtils.AuthCallback() {
             @Override
             public void onAuthResult(Pair<String, String> tokens) {
-                activity2.dismissProgress();
+                hostActivity.dismissProgress();
                 if (tokens != null) {
                     showLogout();
                     // The second element of the pair is stored as the refresh token.
@@ -402,7 +402,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                     uiHandler3.sendEmptyMessage(5);
                 }
             }
-        })) activity2.showProcessing();
+        })) hostActivity.showProcessing();
     }
 
     /**
@@ -453,11 +453,11 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
             if (cloudCallback != null) cloudCallback.setHandler(uiHandler3);
             if (cloudCallback == null) {
                 attachHandler(uiHandler3);
-                activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+                hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
                 PrintHand.printersManager.discoverCloudPrinters(accountName, token, cloudCallback);
             } else if (forced) {
                 cloudCallback.setHandler(uiHandler3);
-                activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+                hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
                 PrintHand.printersManager.discoverCloudPrinters(accountName, token, cloudCallback);
             }
 
@@ -489,7 +489,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
         // Not shown in wizard mode or while the fragment is hidden.
         if (!isWizard() && isVisible()) {
             new DontAskAgainDialogBuilder(
-                    activity2,
+                    hostActivity,
                     getResources().getString(R.string.label_no_printers_found) + "\n\n" +
                             getResources().getString(R.string.dialog_no_cloud_printers_text),
                     R.string.button_ok, new DialogInterface.OnClickListener() {

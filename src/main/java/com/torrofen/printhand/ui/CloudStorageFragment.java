@@ -38,7 +38,7 @@ import java.util.ArrayList;
  */
 public class CloudStorageFragment extends SourceFragment {
 
-	private BaseActivity activity4;
+	private BaseActivity hostActivity;
 
 	/**
 	 * Index into filterNames; getFilterState treats 0 as no category filter.
@@ -131,14 +131,14 @@ public class CloudStorageFragment extends SourceFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activity4 = (BaseActivity)getActivity();
+		hostActivity = (BaseActivity)getActivity();
 		
 		Bundle args = getArguments();
 		// Arguments must carry "type" and "service"; a fragment created without arguments fails
 		// here.
 		type = args.getString("type");
 		serviceName = args.getString("service");
-		cloudApi = CloudProvider.create(serviceName, CloudClientFactory.getServiceConfig(serviceName), activity4);
+		cloudApi = CloudProvider.create(serviceName, CloudClientFactory.getServiceConfig(serviceName), hostActivity);
 	}
 	
 	@Override
@@ -340,7 +340,7 @@ public class CloudStorageFragment extends SourceFragment {
 	}
 
     private void clearSavedTokens() {
-        SharedPreferences.Editor prefs = activity4.getSharedPreferences("CLOUD", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefs = hostActivity.getSharedPreferences("CLOUD", Context.MODE_PRIVATE).edit();
         prefs.remove("DropboxTokenKey");
         prefs.remove("DropboxTokenSecret");
         prefs.commit();
@@ -453,7 +453,7 @@ public class CloudStorageFragment extends SourceFragment {
     }
     
     public void showFilterDialog() {
-		AlertDialog.Builder b = new AlertDialog.Builder(activity4);
+		AlertDialog.Builder b = new AlertDialog.Builder(hostActivity);
 		b.setTitle(R.string.label_choose_filter);
 		b.setItems(filterNames, new DialogInterface.OnClickListener() {
 
@@ -471,7 +471,7 @@ public class CloudStorageFragment extends SourceFragment {
         
         // Nothing is done once the activity is finishing or the fragment is detached, since the
         // steps below need the view and the child fragment manager.
-        if (activity4 == null || activity4.isFinishing() || !isAdded()) {
+        if (hostActivity == null || hostActivity.isFinishing() || !isAdded()) {
             return;
         }
         

@@ -73,7 +73,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 			return null;
 		}
 
-		activity2 = (BaseActivity)getActivity();
+		hostActivity = (BaseActivity)getActivity();
 		wizardMode =isWizard();
 
 		rootView4 = inflater.inflate(R.layout.fragment_printer_details_smb, container, false);
@@ -131,7 +131,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 			}
 
 			items = ListFactory.newArrayList();
-			adapter = new RowAdapter(activity2, items);
+			adapter = new RowAdapter(hostActivity, items);
 			listView.setAdapter(adapter);
 
 			// startScan runs before addHeader so the header check sees a scanner it may have just
@@ -271,7 +271,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 
 				case 2 :
 					try {
-						activity2.dismissProgress();
+						hostActivity.dismissProgress();
 						if (items == null) {
 							items = ListFactory.newArrayList();
 						}
@@ -327,8 +327,8 @@ public class ConnectionState extends PrinterDetailsFragment {
 						}
 						updateEmptyState(false);
 						updateParentText();
-						activity2.handleResult((Result)msg.obj);
-						activity2.dismissProgress();
+						hostActivity.handleResult((Result)msg.obj);
+						hostActivity.dismissProgress();
 					} catch (Exception e) {
 						CrashReporter.report(e);
 					}
@@ -365,13 +365,13 @@ public class ConnectionState extends PrinterDetailsFragment {
 					break;
 				case 5 :
 					// ask the user for SMB login and password
-					final LayoutInflater factory = LayoutInflater.from(activity2);
+					final LayoutInflater factory = LayoutInflater.from(hostActivity);
                     final View dialogView = factory.inflate(R.layout.dialog_authorization, null);
                    ((TextView)dialogView.findViewById(R.id.login_label)).setVisibility(View.VISIBLE);
                    ((EditText)dialogView.findViewById(R.id.login_edit)).setVisibility(View.VISIBLE);
 					// Not cancelable, so Back cannot close it without a choice. Both buttons call
 					// setCredentials exactly once, with nulls on cancel.
-					new AlertDialog.Builder(activity2)
+					new AlertDialog.Builder(hostActivity)
 			    		.setIcon(R.drawable.ic_dialog_alert)
 			    		.setTitle(R.string.label_password_smb_required)
 			    		.setView(dialogView)
@@ -385,7 +385,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 			    		})
 			    		.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 			    			public void onClick(DialogInterface dialog2, int whichButton) {
-			    				activity2.dismissProgress();
+			    				hostActivity.dismissProgress();
 								smbSearch.setCredentials(null,null);
 			            	}
 			    		})
@@ -401,19 +401,19 @@ public class ConnectionState extends PrinterDetailsFragment {
 	 */
 	private boolean checkConnection(final boolean after, final boolean force) {
 
-		if (!(PrintUtils.isWifiOn(activity2) || PrintUtils.isWifiApEnabled(activity2))) {
+		if (!(PrintUtils.isWifiOn(hostActivity) || PrintUtils.isWifiApEnabled(hostActivity))) {
 
-			if (after && PrintUtils.isEthernetConnected(activity2)) {
+			if (after && PrintUtils.isEthernetConnected(hostActivity)) {
 				if (VendorChecks.isWifiCheckSkipped()) {
 					// performAnyway=true skips this check again, so the scan cannot loop back into
 					// the dialog.
 					performScan(force, true);
 				} else {
-					new DontAskAgainDialogBuilder(activity2,
+					new DontAskAgainDialogBuilder(hostActivity,
 							getResources().getString(R.string.label_ethernet_enabled_smb_wifi_required),
 							R.string.button_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog2, int whichButton) {
-							WifiSettings.openWifiSettings(activity2, 0);
+							WifiSettings.openWifiSettings(hostActivity, 0);
 						}
 					}, R.string.button_cancel)
 					.setDontAskOption(getResources().getString(R.string.label_check_dontshow) + ", " + getResources().getString(R.string.button_scan_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new DontAskAgainDialogBuilder.SkipListener() {
@@ -430,11 +430,11 @@ public class ConnectionState extends PrinterDetailsFragment {
 					}).show();
 				}
 			} else {
-				new DontAskAgainDialogBuilder(activity2,
+				new DontAskAgainDialogBuilder(hostActivity,
 						getResources().getString(R.string.label_smb_wifi_required),
 						R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog2, int whichButton) {
-						WifiSettings.openWifiSettings(activity2, 0);
+						WifiSettings.openWifiSettings(hostActivity, 0);
 					}
 				}, R.string.button_cancel).show();
 			}
@@ -486,7 +486,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 	// depend on status show text if items are empty
 	private void updateEmptyState(boolean isRefreshing) {
 	    // Does nothing before the printer list exists.
-	    if (activity2 == null || activity2.isFinishing() || printers == null) {
+	    if (hostActivity == null || hostActivity.isFinishing() || printers == null) {
 	        return;
 	    }
 		if (servers == null) {
@@ -503,7 +503,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 	private void selectItem(int position) {
 		// The progress shown here is hidden later by handler messages 2 and 3 or by the credential
 		// dialog's cancel.
-		activity2.showProcessing();
+		hostActivity.showProcessing();
 
 		if (items == null) {
 			items = ListFactory.newArrayList();
@@ -539,15 +539,15 @@ public class ConnectionState extends PrinterDetailsFragment {
 		if (PrintUtils.isWifiOn(getActivity()) || PrintUtils.isWifiApEnabled(getActivity())) {
 			selectItem(position);
 		} else {
-			if (PrintUtils.isEthernetConnected(activity2)) {
+			if (PrintUtils.isEthernetConnected(hostActivity)) {
 				if (VendorChecks.isWifiCheckSkipped()) {
 					selectItem(position);
 				} else {
-					new DontAskAgainDialogBuilder(activity2,
+					new DontAskAgainDialogBuilder(hostActivity,
 							getResources().getString(R.string.label_ethernet_enabled_smb_wifi_required),
 							R.string.button_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							WifiSettings.openWifiSettings(activity2, 0);
+							WifiSettings.openWifiSettings(hostActivity, 0);
 						}
 					}, R.string.button_cancel)
 					.setDontAskOption(getResources().getString(R.string.label_check_dontshow) + ", " + getResources().getString(R.string.button_connect_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new DontAskAgainDialogBuilder.SkipListener() {
@@ -564,11 +564,11 @@ public class ConnectionState extends PrinterDetailsFragment {
 					}).show();
 				}
 			} else {
-				new DontAskAgainDialogBuilder(activity2,
+				new DontAskAgainDialogBuilder(hostActivity,
 						getResources().getString(R.string.label_smb_wifi_required),
 						R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						WifiSettings.openWifiSettings(activity2, 0);
+						WifiSettings.openWifiSettings(hostActivity, 0);
 					}
 				}, R.string.button_cancel).show();
 			}

@@ -55,7 +55,7 @@ public class EmailListFragment2 extends SourceFragment {
     public volatile String selectedLabel;    
     private volatile Vector<String> labelOrder;
 
-    BaseActivity activity6;
+    BaseActivity hostActivity;
     private MailListAdapter threadAdapter;
     private Button accountButton;
     private Button labelButton;
@@ -130,8 +130,8 @@ public class EmailListFragment2 extends SourceFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        activity6 = (BaseActivity) getActivity();
-        footerText = new TextView(activity6);
+        hostActivity = (BaseActivity) getActivity();
+        footerText = new TextView(hostActivity);
         footerText.setTextColor(PrintHand.darkTheme ? Color.WHITE : Color.BLACK);
         footerText.setTextSize(16);
         // Converts 5 dp to pixels, rounded. For example, density 1.5 gives 5 * 1.5 + 0.5 = 8.0,
@@ -169,17 +169,17 @@ public class EmailListFragment2 extends SourceFragment {
                 newIntent.putExtra("is_unread", summary.unread);
                 newIntent.putExtra("is_starred", summary.starred);
                 
-                newIntent.setClass(activity6, ActivityEmailConversation.class);
+                newIntent.setClass(hostActivity, ActivityEmailConversation.class);
                 startActivity(newIntent);
             }
         });
         
-        prefs = PreferenceManager.getDefaultSharedPreferences(activity6);
+        prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
         accountName = prefs.getString("google_mail_account_name", null);
         refreshToken = prefs.getString("google_mail_refresh_token", null);        
         // Decides the auth path for the whole fragment. When true, tokens come from Play Services
         // for accountName. When false, they come from the stored OAuth refresh token.
-        useGoogleAccount = DeviceUtils.checkPlayServices(activity6, "gmail", refreshToken == null);
+        useGoogleAccount = DeviceUtils.checkPlayServices(hostActivity, "gmail", refreshToken == null);
         
         if (useGoogleAccount) {        
             // With no saved account, or no Google accounts on the device, the user is sent to the
@@ -220,7 +220,7 @@ public class EmailListFragment2 extends SourceFragment {
         super.onResume();
         // If Play Services availability changed while the fragment was paused, the whole auth and
         // UI setup is run again, because every later step branches on useGoogleAccount.
-        if (useGoogleAccount != DeviceUtils.checkPlayServices(activity6, "gmail", false)) {
+        if (useGoogleAccount != DeviceUtils.checkPlayServices(hostActivity, "gmail", false)) {
             onActivityCreated(null);
             return;
         }
@@ -242,10 +242,10 @@ public class EmailListFragment2 extends SourceFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // A true result means the sign-in result is being processed, so a wait indicator is shown.
         // The callback stores both tokens and persists the refresh token before loading labels.
-        if (CloudAuthUtils.handleAuthResult(requestCode, data, activity6, new CloudAuthUtils.AuthCallback() {
+        if (CloudAuthUtils.handleAuthResult(requestCode, data, hostActivity, new CloudAuthUtils.AuthCallback() {
             @Override
             public void onAuthResult(Pair<String, String> credentials) {
-                activity6.dismissProgress();
+                hostActivity.dismissProgress();
                 if (credentials != null) {
                     authToken = credentials.first;
                     refreshToken = credentials.second;
@@ -257,7 +257,7 @@ public class EmailListFragment2 extends SourceFragment {
                 }
             }
         })) {
-            activity6.showProcessing();
+            hostActivity.showProcessing();
         }
     }
     
@@ -266,8 +266,8 @@ public class EmailListFragment2 extends SourceFragment {
         for (int i=0; i<labelOrder.size(); i++) {
             labelNamesList.add(labelNames.get(labelOrder.get(i)));
         }
-        TextListAdapter adapter = new TextListAdapter(activity6, labelNamesList);
-        new AlertDialog.Builder(activity6)
+        TextListAdapter adapter = new TextListAdapter(hostActivity, labelNamesList);
+        new AlertDialog.Builder(hostActivity)
         .setTitle(getResources().getString(R.string.label_labels))
         .setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
             @Override
@@ -307,7 +307,7 @@ public class EmailListFragment2 extends SourceFragment {
         // getResources needs the fragment to be attached. When it is not, the fetch still runs,
         // but without the progress indicator.
         if (isAdded()) {
-            activity6.showProgressMessage(getResources().getString(R.string.label_processing));
+            hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
         }
         loadThread = new Thread() {
             @Override
@@ -333,7 +333,7 @@ public class EmailListFragment2 extends SourceFragment {
     private void showLogout() {
         // The button text and state are set through the UI thread. The click listener is replaced
         // directly.
-        activity6.runOnUiThread(new Runnable() {
+        hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 accountButton.setText(R.string.button_logout);
@@ -366,7 +366,7 @@ public class EmailListFragment2 extends SourceFragment {
     private void fetchAuthToken(String accountName) {
         if (useGoogleAccount) {
             try {
-                authToken = GoogleAuthUtil.getToken(activity6, accountName, "oauth2:https://www.googleapis.com/auth/gmail.readonly");
+                authToken = GoogleAuthUtil.getToken(hostActivity, accountName, "oauth2:https://www.googleapis.com/auth/gmail.readonly");
                 gmail.setAccessToken(authToken);
             } catch (UserRecoverableAuthException e) {
                 // Recovery is launched only once. authRecoveryPending makes onResume retry after
@@ -382,7 +382,7 @@ public class EmailListFragment2 extends SourceFragment {
                 e.printStackTrace();
             }
         } else if (authToken == null){
-            authToken = CloudAuthUtils.refreshAccessToken(refreshToken, activity6);
+            authToken = CloudAuthUtils.refreshAccessToken(refreshToken, hostActivity);
             gmail.setAccessToken(authToken);            
         }
         // Reached on success, on any non-recoverable failure and on a repeated recoverable
@@ -430,7 +430,7 @@ public class EmailListFragment2 extends SourceFragment {
             // labelOrder always contains "label_all_mail" at this point, so index 0 exists.
             selectedLabel = labelOrder.get(0);            
             // Already on the UI thread here, so runOnUiThread runs this block immediately.
-            activity6.runOnUiThread(new Runnable() {
+            hostActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (useGoogleAccount) {                        
@@ -438,7 +438,7 @@ public class EmailListFragment2 extends SourceFragment {
                     }
                     labelButton.setText(labelNames.get(selectedLabel));
                     labelButton.setEnabled(true);
-                    activity6.dismissProgress();
+                    hostActivity.dismissProgress();
                     loadSelectedLabel();
                 }
             });
@@ -446,11 +446,11 @@ public class EmailListFragment2 extends SourceFragment {
             Log.d("gmail_error", "no labels loaded");
             accountName = null;
             loadThread = null;
-            activity6.runOnUiThread(new Runnable() {
+            hostActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity6.dismissProgress();
-                    activity6.showErrorRes(R.string.error_gmail);
+                    hostActivity.dismissProgress();
+                    hostActivity.showErrorRes(R.string.error_gmail);
                 }
             });            
         }
@@ -469,7 +469,7 @@ public class EmailListFragment2 extends SourceFragment {
                         // label filter.
                         labels.put("label_all_mail", "");
                         localizeLabelNames(labels);
-                        activity6.runOnUiThread(new Runnable() {
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 onLabelsLoaded(labels);
@@ -495,11 +495,11 @@ public class EmailListFragment2 extends SourceFragment {
                 // After three failed attempts the progress indicator set by startTokenFetch is
                 // hidden and an error is shown.
                 if (!labelsLoaded) {
-                    activity6.runOnUiThread(new Runnable() {
+                    hostActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity6.dismissProgress();
-                            activity6.showErrorRes(R.string.error_gmail);
+                            hostActivity.dismissProgress();
+                            hostActivity.showErrorRes(R.string.error_gmail);
                         }
                     });
                 }
@@ -517,7 +517,7 @@ public class EmailListFragment2 extends SourceFragment {
         Set<String> keys = labels.keySet();
         for (String key : keys) {
             if (labelNameResIds.containsKey(key)) {
-                labels.put(key, activity6.getResources().getString(labelNameResIds.get(key)));
+                labels.put(key, hostActivity.getResources().getString(labelNameResIds.get(key)));
             }
         }
     }
@@ -530,15 +530,15 @@ public class EmailListFragment2 extends SourceFragment {
     public void refreshAuthToken() {
         if (useGoogleAccount) {
             if (authToken != null) {
-                GoogleAuthUtil.invalidateToken(activity6, authToken);
+                GoogleAuthUtil.invalidateToken(hostActivity, authToken);
             }
             try {
-                authToken = GoogleAuthUtil.getToken(activity6, accountName, "oauth2:https://www.googleapis.com/auth/gmail.readonly");
+                authToken = GoogleAuthUtil.getToken(hostActivity, accountName, "oauth2:https://www.googleapis.com/auth/gmail.readonly");
             } catch (Exception e) {
                 e.printStackTrace();
             }        
         } else {
-            authToken = CloudAuthUtils.refreshAccessToken(refreshToken, activity6);
+            authToken = CloudAuthUtils.refreshAccessToken(refreshToken, hostActivity);
         }
         gmail.setAccessToken(authToken);
     }
@@ -574,7 +574,7 @@ public class EmailListFragment2 extends SourceFragment {
                         // Picking another label starts a new thread and overwrites loadThread, so
                         // a slower earlier load finishes without touching the list.
                         if (loadThread == this) {
-                            activity6.runOnUiThread(new Runnable() {
+                            hostActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A failure to remove the footer is reported rather than
@@ -619,10 +619,10 @@ public class EmailListFragment2 extends SourceFragment {
                 }                    
                 if (!conversationsLoaded) {
                     if (loadThread == this) {
-                        activity6.runOnUiThread(new Runnable() {
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                footerText.setText(activity6.getResources().getString(R.string.error_loading_conversation));
+                                footerText.setText(hostActivity.getResources().getString(R.string.error_loading_conversation));
                             }
                         });
                     }

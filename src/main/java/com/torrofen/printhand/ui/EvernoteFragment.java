@@ -42,7 +42,7 @@ public class EvernoteFragment extends SourceFragment {
     public static final EvernoteSession.EvernoteService evernoteService = EvernoteSession.EvernoteService.PRODUCTION;
 
     protected EvernoteSession session;
-    BaseActivity activity5;
+    BaseActivity hostActivity;
     View rootView;
     boolean isTablet;
     EditText searchText;
@@ -141,7 +141,7 @@ public class EvernoteFragment extends SourceFragment {
                 } else {
                     // The sign-in screen reports REQUEST_CODE_OAUTH to the host activity; the
                     // login state is read again when this fragment resumes.
-                    session.authenticate(activity5);
+                    session.authenticate(hostActivity);
                 }
             }
         });
@@ -184,10 +184,10 @@ public class EvernoteFragment extends SourceFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity5 = (BaseActivity) getActivity();
+        hostActivity = (BaseActivity) getActivity();
 
         // The session is created here, not in onCreateView, because it needs the host activity.
-        session = EvernoteSession.getInstance(activity5, consumerKey, consumerSecret, evernoteService, false);
+        session = EvernoteSession.getInstance(hostActivity, consumerKey, consumerSecret, evernoteService, false);
 
         setupSearch(getResources().getConfiguration().orientation);
         updateLoginState();
@@ -334,7 +334,7 @@ public class EvernoteFragment extends SourceFragment {
 
         // getChildFragmentManager needs an attached fragment, so nothing runs while detached or
         // while the activity is finishing.
-        if (activity5 == null || activity5.isFinishing() || !isAdded())
+        if (hostActivity == null || hostActivity.isFinishing() || !isAdded())
             return;
 
         if (newFilter != null) {

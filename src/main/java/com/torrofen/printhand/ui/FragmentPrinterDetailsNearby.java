@@ -43,7 +43,7 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
 
-        activity2 = (BaseActivity) getActivity();
+        hostActivity = (BaseActivity) getActivity();
         jobCallback = new HandlerResultListener(messageHandler);
         wizardMode = isWizard();
 
@@ -104,7 +104,7 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
     private Handler discoveryHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (activity2 == null || activity2.isFinishing() || !isAdded()) return;
+            if (hostActivity == null || hostActivity.isFinishing() || !isAdded()) return;
             switch (msg.what) {
                 case 0:
                     printers = ListFactory.newArrayList();
@@ -112,19 +112,19 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
                     showPrinters();
                     break;
                 case 1:
-                    activity2.showProgressMessage(getResources().getString(R.string.label_searching));
+                    hostActivity.showProgressMessage(getResources().getString(R.string.label_searching));
                     break;
                 case 2:
-                    activity2.dismissProgress();
+                    hostActivity.dismissProgress();
                     break;
                 case 3:
-                    activity2.dismissProgress();
+                    hostActivity.dismissProgress();
                     if (((Result) msg.obj).getType() == ResultType.ERROR_LIBRARY_PACK_NOT_INSTALLED) {
                         DialogFragmentChooseScanDrivers dialog = DialogFragmentChooseScanDrivers.newInstance();
                         dialog.setTargetFragment(FragmentPrinterDetailsNearby.this, 0);
                         dialog.show(getFragmentManager(), "dialog");
                     } else {
-                        activity2.handleResult((Result) msg.obj);
+                        hostActivity.handleResult((Result) msg.obj);
                     }
                     break;
             }
@@ -142,7 +142,7 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
             return;
         }
         final List<BackendItem> backends = ((BackendsParcel) data.getSerializableExtra("backends_data")).getInfoList();
-        activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+        hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
         new Thread("scanner drivers") {
             @Override
             public void run() {
@@ -165,7 +165,7 @@ public class FragmentPrinterDetailsNearby extends PrinterDetailsFragment {
 
     @Override
     public void onPrinterClicked(ListView l, View view, int position, long id) {
-        activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+        hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
         ActivityPrinter.printerManager = printers.get(position);
         if ("scanwifi".equals(getType())) {
             // a scanner comes with its SANE driver

@@ -53,7 +53,7 @@ import java.util.List;
 public class PrinterDetailsFragment extends SourceFragment {
 
     protected View rootView;
-    protected BaseActivity activity2;
+    protected BaseActivity hostActivity;
     protected ListView listView;
     protected BaseAdapter adapter;
     protected List<Printer2> printers;
@@ -146,8 +146,8 @@ public class PrinterDetailsFragment extends SourceFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 11 is the request code of the drivers browser
         if (requestCode == 11) {
-            activity2.setResult(1);
-            activity2.finish();
+            hostActivity.setResult(1);
+            hostActivity.finish();
         }
     }
     protected final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -197,26 +197,26 @@ public class PrinterDetailsFragment extends SourceFragment {
             // Setup messages can arrive after the fragment is detached or the activity is
             // finishing. They are dropped then, since getResources and the dialogs need an
             // attached fragment.
-            if (activity2 == null || activity2.isFinishing() || !isAdded()) return;
+            if (hostActivity == null || hostActivity.isFinishing() || !isAdded()) return;
 
             switch ( msg.what ) {
                 // Codes: 10 finished, 11 drivers must be installed, 12 progress (int extra
                 // "percent"), 13 busy, 14 printer set up, 15 result in msg.obj.
                 case 10:
-                    activity2.dismissProgress();
+                    hostActivity.dismissProgress();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                     break;
                 case 11:
                     if (wizardMode) {
-                        ((ActivityWizard) activity2).showStepWithValue("driver", "NO_DRIVER_SELECTION");
+                        ((ActivityWizard) hostActivity).showStepWithValue("driver", "NO_DRIVER_SELECTION");
                     } else {
                         String driver_install_message = getResources().getString(R.string.dialog_install_drivers_text);
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                activity2.showProgressMessage(activity2.getResources().getString(R.string.label_processing));
+                                hostActivity.showProgressMessage(hostActivity.getResources().getString(R.string.label_processing));
                                 // This repeats the same setup with the fourth argument set to
                                 // true. The static ActivityPrinter fields must still hold the
                                 // printer chosen earlier.
@@ -224,20 +224,20 @@ public class PrinterDetailsFragment extends SourceFragment {
                             }
                         };
 
-                        AlertDialog.Builder builder = new DontAskAgainDialogBuilder(activity2, driver_install_message,
+                        AlertDialog.Builder builder = new DontAskAgainDialogBuilder(hostActivity, driver_install_message,
                             R.string.button_install, clickListener, R.string.button_cancel).setCancelable(false);
                         builder.show();
                     }
                     // Progress is hidden in both branches. The install dialog shows its own
                     // progress once confirmed.
-                    activity2.dismissProgress();
+                    hostActivity.dismissProgress();
                     break;
 
                 case 12:
-                    activity2.setProgressPercent(msg.getData().getInt("percent"));
+                    hostActivity.setProgressPercent(msg.getData().getInt("percent"));
                     break;
                 case 13:
-                    activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+                    hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
                     break;
                 case 14:
                     Printer2 pm = PrintHand.printersManager.getCurrentPrinter();
@@ -276,14 +276,14 @@ public class PrinterDetailsFragment extends SourceFragment {
                         FlurryAgent.logEvent("Printers", params);
                     }
                     if (wizardMode) {
-                        activity2.dismissProgress();
-                        ((ActivityWizard) activity2).showStepWithValue("test_print", "NO_DRIVER_SELECTION");
+                        hostActivity.dismissProgress();
+                        ((ActivityWizard) hostActivity).showStepWithValue("test_print", "NO_DRIVER_SELECTION");
                     } else {
 
                         // With ads, finishing is deferred until OK. The dialog is not cancelable,
                         // so OK is the only way to leave.
                         if (PrintHand.adsEnabled || PrintHand.isFreeEdition()) {
-                            AdBannerDialog adBannerDialog = new AdBannerDialog(activity2);
+                            AdBannerDialog adBannerDialog = new AdBannerDialog(hostActivity);
                             adBannerDialog.setupBanners(false, true, false);
                             adBannerDialog.setCancelable(false);
                             adBannerDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
@@ -292,9 +292,9 @@ public class PrinterDetailsFragment extends SourceFragment {
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
                                     }
-                                    activity2.dismissProgress();
-                                    activity2.setResult(1);
-                                    activity2.finish();
+                                    hostActivity.dismissProgress();
+                                    hostActivity.setResult(1);
+                                    hostActivity.finish();
                                 }
                             });
                             adBannerDialog.show();
@@ -302,9 +302,9 @@ public class PrinterDetailsFragment extends SourceFragment {
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
-                            activity2.dismissProgress();
-                            activity2.setResult(1);
-                            activity2.finish();
+                            hostActivity.dismissProgress();
+                            hostActivity.setResult(1);
+                            hostActivity.finish();
                         }
 
 
@@ -314,8 +314,8 @@ public class PrinterDetailsFragment extends SourceFragment {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    activity2.dismissProgress();
-                    activity2.handleResult((Result) msg.obj);
+                    hostActivity.dismissProgress();
+                    hostActivity.handleResult((Result) msg.obj);
                     // This flag is only set here, never cleared; it stays true for later checks.
                     if(((Result)msg.obj).getType() == ResultType.ERROR_NO_CONNECTION){
                         connectionLost = true;
@@ -357,17 +357,17 @@ public class PrinterDetailsFragment extends SourceFragment {
         @Override
         public void handleMessage(Message message)
         {
-            if (activity2 == null || activity2.isFinishing() || !isAdded()) return;
+            if (hostActivity == null || hostActivity.isFinishing() || !isAdded()) return;
             switch (message.what)
             {
                 case 0:
                     // In wizard mode the driver step replaces the dialog, and the generic driver
                     // is not offered.
                     if (wizardMode) {
-                        ((ActivityWizard) activity2).showStep("choose_driver");
-                        activity2.dismissProgress();
+                        ((ActivityWizard) hostActivity).showStep("choose_driver");
+                        hostActivity.dismissProgress();
                     } else {
-                        AlertDialog.Builder builder = new DontAskAgainDialogBuilder(activity2,
+                        AlertDialog.Builder builder = new DontAskAgainDialogBuilder(hostActivity,
                                 getResources().getString(R.string.dialog_generic_driver_found_text),
                                 R.string.button_use_generic,
                                 new DialogInterface.OnClickListener() {
@@ -393,11 +393,11 @@ public class PrinterDetailsFragment extends SourceFragment {
                             });
                         }
                         builder.show();
-                        activity2.dismissProgress();
+                        hostActivity.dismissProgress();
                     }
                     break;
                 case 1:
-                    AlertDialog.Builder builder = new DontAskAgainDialogBuilder(activity2,
+                    AlertDialog.Builder builder = new DontAskAgainDialogBuilder(hostActivity,
                             getResources().getString(R.string.dialog_driver_not_found_text),
                             R.string.button_select_manually,
                             new DialogInterface.OnClickListener() {
@@ -409,7 +409,7 @@ public class PrinterDetailsFragment extends SourceFragment {
                             R.string.button_cancel)
                             .setCancelable(false);
                     builder.show();
-                    activity2.dismissProgress();
+                    hostActivity.dismissProgress();
                     break;
             }
         }
@@ -418,11 +418,11 @@ public class PrinterDetailsFragment extends SourceFragment {
     public void openDriverSearch() {
         // On large screens the browser opens as a dialog, which never reaches onActivityResult.
         // Elsewhere it is an activity started with request code 11.
-        if(DeviceUtils.isLargeScreen(activity2)){
+        if(DeviceUtils.isLargeScreen(hostActivity)){
             DriversBrowserFragment.newInstance(false, false, false).show(getFragmentManager(), "dialog");
         }else{
             Intent intent = new Intent()
-                    .setClass(activity2, ActivityDriversBrowser.class);
+                    .setClass(hostActivity, ActivityDriversBrowser.class);
             startActivityForResult(intent, 11);
         }
     }

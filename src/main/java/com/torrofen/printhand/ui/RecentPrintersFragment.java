@@ -35,9 +35,9 @@ public class RecentPrintersFragment extends PrinterDetailsFragment {
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
 
-        // activity2 and jobCallback are set here, before onActivityCreated, so clicks can use
+        // hostActivity and jobCallback are set here, before onActivityCreated, so clicks can use
         // them.
-        activity2 = (BaseActivity) getActivity();
+        hostActivity = (BaseActivity) getActivity();
         jobCallback = new HandlerResultListener(messageHandler);
 
         return rootView;
@@ -76,7 +76,7 @@ public class RecentPrintersFragment extends PrinterDetailsFragment {
     @Override
     public void onPrinterClicked(ListView l, View view, int position, long id) {
         // Selection is asynchronous. jobCallback forwards the outcome to messageHandler.
-        activity2.showProgressMessage(getResources().getString(R.string.label_processing));
+        hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
 
         ActivityPrinter.printerManager = printers.get(position);
         PrintHand.printersManager.selectPrinter(ActivityPrinter.printerManager, true, jobCallback);

@@ -27,7 +27,7 @@ public class WebConsoleFragment extends SourceFragment {
 
     private WebView webView;
 
-    private BaseActivity activity3;
+    private BaseActivity hostActivity;
 
     String url;
 
@@ -41,7 +41,7 @@ public class WebConsoleFragment extends SourceFragment {
         if (container == null)
             return null;
 
-        activity3 = (BaseActivity) getActivity();
+        hostActivity = (BaseActivity) getActivity();
 
         contentView = inflater.inflate(R.layout.fragment_web_console, null);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

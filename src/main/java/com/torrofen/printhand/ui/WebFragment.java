@@ -44,7 +44,7 @@ public class WebFragment extends SourceFragment {
 	
 	Thread loaderThread;
 	
-	private BaseActivity activity7;
+	private BaseActivity hostActivity;
 	
 	boolean isTablet;
 	
@@ -58,7 +58,7 @@ public class WebFragment extends SourceFragment {
 	        return null;
 	    }
 	    
-	    activity7 = (BaseActivity) getActivity();
+	    hostActivity = (BaseActivity) getActivity();
 
         rootView = inflater.inflate(R.layout.fragment_web, null);
 	    rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -229,7 +229,7 @@ public class WebFragment extends SourceFragment {
 			String type = bundle.getString("intentType");
 			
 			if (uri != null) {
-				ContentResolver contentResolver = activity7.getContentResolver();
+				ContentResolver contentResolver = hostActivity.getContentResolver();
 				String resolvedType = contentResolver.getType(uri);
 				if (type == null) {
 					type = resolvedType;
@@ -247,7 +247,7 @@ public class WebFragment extends SourceFragment {
 						public void run() {
 							try {
 								Thread.sleep(500);
-								ParcelFileDescriptor pfd = activity7.getContentResolver().openFileDescriptor(fileUri, "r");
+								ParcelFileDescriptor pfd = hostActivity.getContentResolver().openFileDescriptor(fileUri, "r");
 								FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
 								byte[] data = new byte[fis.available()];
 								fis.read(data);
@@ -289,7 +289,7 @@ public class WebFragment extends SourceFragment {
 										
 										String id = uriString.replace("BEST", "SIMPLE");
 										
-										ContentResolver cr = activity7.getContentResolver();
+										ContentResolver cr = hostActivity.getContentResolver();
 										Cursor cursor = cr.query(Uri.parse(id + "/download"), new String[] { "status" }, null, null, null);
 										int repeat = 0;
 										int status = 0;
@@ -408,23 +408,23 @@ public class WebFragment extends SourceFragment {
 				String url = getWebView().getUrl();
 				if (preview != null && preview.getWidth() != 0 && preview.getHeight() != 0) {
 					try {
-						activity7.showProgressMessage(getResources().getString(R.string.label_processing));
+						hostActivity.showProgressMessage(getResources().getString(R.string.label_processing));
 						ActivityPreviewWebPages.setPreviewPicture(preview);
 						Intent intent = new Intent();
-						intent.setClass(activity7, ActivityPreviewWebPages.class);
+						intent.setClass(hostActivity, ActivityPreviewWebPages.class);
 						intent.putExtra("type", getType());
 						intent.putExtra("path", url);
 						if (getArguments().containsKey("return")) {
 							intent.putExtra("return", getArguments().getBoolean("return"));
-							activity7.finish();
+							hostActivity.finish();
 						}
-						activity7.dismissProgress();
+						hostActivity.dismissProgress();
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					activity7.showErrorRes(R.string.error_cant_load_webpage);
+					hostActivity.showErrorRes(R.string.error_cant_load_webpage);
 				}
 			}
 		});
@@ -454,7 +454,7 @@ public class WebFragment extends SourceFragment {
 		try {
 			View view = getView().findFocus();
 			if (view != null) {
-				InputMethodManager imm = (InputMethodManager) activity7.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null) {
 					imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
