@@ -75,7 +75,7 @@ import java.util.Hashtable;
 
 public class ActivityPreviewFiles extends BasePreviewActivity {
 
-	private Handler handler2 = new Handler() {
+	private Handler handler = new Handler() {
 		
 		boolean firstAttempt = true;
 		
@@ -191,7 +191,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		@Override
 		public void progress2(final int progress, boolean finished, int status) {
 			// Only an unfinished callback with status 0 is a progress update. A finished callback
-			// or an error status goes to handler2, which treats 0 as open complete.
+			// or an error status goes to handler, which treats 0 as open complete.
 			if (!finished && status == 0) {
 				activeActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -200,7 +200,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 					}
 				});
 			} else {
-				handler2.sendEmptyMessage(status);
+				handler.sendEmptyMessage(status);
 			}
 		}
 		
@@ -251,13 +251,13 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 		public void run() {
 			
 			// Box files without a local path are downloaded first. A missing cloud extra is posted
-			// as status 3, the code handler2 treats as a library failure.
+			// as status 3, the code handler treats as a library failure.
 			if ((printType != null) && printType.equals("box") && (filePath == null)) {
 				CloudFile2 cloudFile = (CloudFile2) getIntent().getParcelableExtra("one_cloud_data");
 				if (cloudFile != null) {
 					downloadCloudFile(cloudFile);
 				} else {
-					handler2.sendEmptyMessage(3);		
+					handler.sendEmptyMessage(3);		
 					return;
 				}
 			}
@@ -289,7 +289,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 				CrashReporter.report(e);
 			} catch (Throwable e) {
 				PrintHand.resetLibrary("lib_k2render");
-				handler2.sendEmptyMessage(3);		
+				handler.sendEmptyMessage(3);		
 				return;
 			}
 			
@@ -402,7 +402,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			// Only non-zero open results are posted here. The 0 that runs the layout comes through
 			// renderListener.onProgress.
 			if (status != 0) {
-				handler2.sendEmptyMessage(status);
+				handler.sendEmptyMessage(status);
 			}			
 
 		}
@@ -938,7 +938,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 	}
 
 	/**
-	 * Page 1 size at 100 dpi, written by handler2 after each successful open.
+	 * Page 1 size at 100 dpi, written by handler after each successful open.
 	 */
 	public static int pageWidth2;
 	public static int pageHeight2;
