@@ -494,8 +494,8 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                             getResources().getString(R.string.dialog_no_cloud_printers_text),
                     R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.cancel();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
                 }
             }, 0).show();
         }

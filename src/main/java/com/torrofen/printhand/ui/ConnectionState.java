@@ -96,7 +96,7 @@ public class ConnectionState extends PrinterDetailsFragment {
 		smbSearch = ActivityPrinter.workgroupCallback;
 
 		scanButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startScan(true);
 			}
 		});

@@ -145,7 +145,7 @@ public class EmailListFragment2 extends SourceFragment {
         listView.setAdapter(threadAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The footer TextView gets no tag here, so a click on the footer row stops at this
                 // check instead of being read as a thread summary.
                 if (view.getTag() == null) {

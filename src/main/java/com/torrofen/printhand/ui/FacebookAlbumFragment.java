@@ -108,7 +108,7 @@ public class FacebookAlbumFragment extends Fragment {
         reloadButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 try {
                     adapter.clearItems();
@@ -184,13 +184,13 @@ public class FacebookAlbumFragment extends Fragment {
     private class GridItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Both the view and the item are set. The view shows the state now, and the item keeps
             // it when the grid rebinds recycled views.
-            CheckableImageView ci = (CheckableImageView) arg1;
+            CheckableImageView ci = (CheckableImageView) view;
             boolean checked = !ci.isChecked();
             ci.setChecked(checked);
-            ImageItem item = (ImageItem) adapter.getItem(arg2);
+            ImageItem item = (ImageItem) adapter.getItem(position);
             item.setChecked(checked);
 
             updateMarkedCount();

@@ -226,13 +226,13 @@ public class OptionsFragment extends Fragment {
 		}
 		
 		@Override
-		public Object getItem(int arg0) {
-			return items.get(arg0);
+		public Object getItem(int position) {
+			return items.get(position);
 		}
 		
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override
@@ -269,13 +269,13 @@ public class OptionsFragment extends Fragment {
 		}
 		
 		@Override
-		public Object getItem(int arg0) {
-			return option.getValues().get(arg0);
+		public Object getItem(int position) {
+			return option.getValues().get(position);
 		}
 		
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override
@@ -336,13 +336,13 @@ public class OptionsFragment extends Fragment {
 		}
 		
 		@Override
-		public Object getItem(int arg0) {
-			return items.get(arg0);
+		public Object getItem(int position) {
+			return items.get(position);
 		}
 		
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override

@@ -159,7 +159,7 @@ public class PrinterDetailsFragment extends SourceFragment {
 
     protected final AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             showPrinterMenu(position);
             return true;
         }
@@ -433,15 +433,15 @@ public class PrinterDetailsFragment extends SourceFragment {
     protected void setupChosenPrinter() {
         PrintHand.printersManager.loadGroups(ActivityPrinter.printerManager, new GroupCallback() {
             @Override
-            public void onGroupsLoaded(LinkedHashMap<Group, List<Selectable>> arg0) {
+            public void onGroupsLoaded(LinkedHashMap<Group, List<Selectable>> devicesByGroup) {
                 List<Group> groups = ActivityPrinter.printerManager.getGroups();
                 if (groups != null && groups.size() > 0) {
                     // Only the first group and its first device are used.
                     ActivityPrinter.printerService = ActivityPrinter.printerManager.getGroups().get(0);
 
-                    List<Selectable> devices = arg0.get(ActivityPrinter.printerService);
+                    List<Selectable> devices = devicesByGroup.get(ActivityPrinter.printerService);
                     if (devices != null && devices.size() > 0) {
-                        ActivityPrinter.deviceService = arg0.get(ActivityPrinter.printerService).get(0);
+                        ActivityPrinter.deviceService = devicesByGroup.get(ActivityPrinter.printerService).get(0);
                         // An already selected device reports through uiHandler; otherwise
                         // setupPrinter reports to jobCallback.
                         if (ActivityPrinter.deviceService.isSelected()) {

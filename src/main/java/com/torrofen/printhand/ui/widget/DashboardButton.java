@@ -189,7 +189,7 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
   * Any argument that is not a DashboardButton throws ClassCastException.
   */
  @Override
- public int compareTo(Object arg0) {
-  return compareOrder((DashboardButton)arg0);
+ public int compareTo(Object another) {
+  return compareOrder((DashboardButton)another);
  }
 }
