@@ -884,10 +884,9 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 							for (int i = 0; i < imageHeight; i += h2) {
 								int x = 0;
 								while (x < imageWidth) {
-									int _w1 = x + w2;
 									int _w2;
 									int _h2;
-									if (_w1 > imageWidth) {
+									if ((x + w2) > imageWidth) {
 										_w2 = imageWidth - x;
 									} else {
 										_w2 = w2;

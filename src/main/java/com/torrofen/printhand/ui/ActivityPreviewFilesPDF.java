@@ -918,8 +918,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 			}
 			if (result == false) {
 				workerThread = null;
-				boolean enableInstall = installAllowed;
-				if (enableInstall) {
+				if (installAllowed) {
 					boolean connected = false;
 					try { 
 						String[] assets = getAssets().list("data");

@@ -93,11 +93,10 @@ public class ActivityPreviewHtml extends PreviewActivity {
 
         // Effectively final copies for the lambda, since baseUrl and htmlText are reassigned
         // above.
-        final Uri uriF = uri;
         final String htmlTextF = htmlText;
         final String baseUrlF = baseUrl;
 
-        handler.post(() -> showPreview(loadingId, uriF, htmlTextF, baseUrlF));
+        handler.post(() -> showPreview(loadingId, uri, htmlTextF, baseUrlF));
     }
 
     public static void launch(Context context, String historyItemId, Uri uri) {

@@ -23,8 +23,7 @@ public class LibraryItemView extends LinearLayout {
 		super(context);
 		this.context = context;
 
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater)context.getSystemService(inflater);
+		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.row_librarie, this, true);
 
 		setBackgroundDrawable(getResources().getDrawable(

@@ -26,8 +26,7 @@ public class LibraryRowView extends LinearLayout {
 		this.context = context;
 		this.library = library;
 
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater)context.getSystemService(inflater);
+		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.row_librarie, this, true);
 
 		setBackgroundDrawable(getResources().getDrawable(
