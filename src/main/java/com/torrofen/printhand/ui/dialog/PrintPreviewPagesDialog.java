@@ -48,11 +48,11 @@ public class PrintPreviewPagesDialog extends DialogFragment{
 
 	public static PrintPreviewPagesDialog newInstance(boolean somePagesSelected, boolean printRangeEnabled, int pagesAllowed) {
 		PrintPreviewPagesDialog alert = new PrintPreviewPagesDialog();
-		Bundle agrs = new Bundle();
-		agrs.putBoolean("some_pages_selected", somePagesSelected);
-		agrs.putBoolean("print_range_enabled", printRangeEnabled);
-		agrs.putInt("pages_allowed", pagesAllowed);
-		alert.setArguments(agrs);
+		Bundle args = new Bundle();
+		args.putBoolean("some_pages_selected", somePagesSelected);
+		args.putBoolean("print_range_enabled", printRangeEnabled);
+		args.putInt("pages_allowed", pagesAllowed);
+		alert.setArguments(args);
 		return alert;
 	}
 
