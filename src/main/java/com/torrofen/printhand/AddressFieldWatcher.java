@@ -6,12 +6,12 @@ import android.text.TextWatcher;
 import com.google.android.material.textfield.TextInputLayout;
 
 public final class AddressFieldWatcher implements TextWatcher {
-    final TextInputLayout layout$inlined;
-    final NetworkPrinterCreatorActivity activity$inlined;
+    final TextInputLayout layout;
+    final NetworkPrinterCreatorActivity activity;
 
     public AddressFieldWatcher(TextInputLayout layout, NetworkPrinterCreatorActivity activity) {
-        this.layout$inlined = layout;
-        this.activity$inlined = activity;
+        this.layout = layout;
+        this.activity = activity;
     }
 
     @Override
@@ -22,8 +22,8 @@ public final class AddressFieldWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Runs on every edit. Empty text gets a single-space error, which flags the field with no
         // visible message; any text clears it. Then the submit button is re-evaluated.
-        this.layout$inlined.setError(s != null && s.length() != 0 ? "" : " ");
-        NetworkPrinterCreatorActivity.onInputChanged(this.activity$inlined);
+        this.layout.setError(s != null && s.length() != 0 ? "" : " ");
+        NetworkPrinterCreatorActivity.onInputChanged(this.activity);
     }
 
     @Override

@@ -98,20 +98,20 @@ public class PageRenderTask implements Runnable {
 					// example, a 300x400 view with a landscape picture gives a 400x300 bitmap.
 					boolean pictureRatio = picture.getWidth() > picture.getHeight();
 					boolean viewRatio = viewWidth > viewHeight;
-					int wdth, hgth;
+					int width, height;
 					if (viewRatio ^ pictureRatio) {
-						wdth = viewHeight;
-						hgth = viewWidth;
+						width = viewHeight;
+						height = viewWidth;
 					} else {
-						wdth = viewWidth;
-						hgth = viewHeight;
+						width = viewWidth;
+						height = viewHeight;
 					}
 					
 					// allocate the bitmap, freeing memory when it runs out
 					for (int i=0; i<3; i++) {
 						if (Thread.interrupted()) return;
 						try {
-							bitmap = Bitmap.createBitmap(wdth, hgth, Bitmap.Config.ARGB_8888);
+							bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 							break;
 						} catch (OutOfMemoryError e) {
 							ServiceLocator.clearMemory();
@@ -128,7 +128,7 @@ public class PageRenderTask implements Runnable {
 					if (bitmap != null) {
 	
 				        PictureRenderer.PictureCanvas canvas = new PictureRenderer.PictureCanvas(bitmap);
-				        canvas.drawPicture(picture, new Rect(0, 0, wdth, hgth));						
+				        canvas.drawPicture(picture, new Rect(0, 0, width, height));						
 					}
 				}
 			}

@@ -6,12 +6,12 @@ import android.text.TextWatcher;
 import com.google.android.material.textfield.TextInputLayout;
 
 public final class PortFieldWatcher implements TextWatcher {
-    final TextInputLayout layout$inlined;
-    final NetworkPrinterCreatorActivity activity$inlined;
+    final TextInputLayout layout;
+    final NetworkPrinterCreatorActivity activity;
 
     public PortFieldWatcher(TextInputLayout layout, NetworkPrinterCreatorActivity activity) {
-        this.layout$inlined = layout;
-        this.activity$inlined = activity;
+        this.layout = layout;
+        this.activity = activity;
     }
 
     @Override
@@ -22,8 +22,8 @@ public final class PortFieldWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Also fires when a protocol click overwrites the port text, so defaults and cleared ports
         // update the error and submit state too.
-        this.layout$inlined.setError(s != null && s.length() != 0 ? "" : " ");
-        NetworkPrinterCreatorActivity.onInputChanged(this.activity$inlined);
+        this.layout.setError(s != null && s.length() != 0 ? "" : " ");
+        NetworkPrinterCreatorActivity.onInputChanged(this.activity);
     }
 
     @Override

@@ -130,15 +130,15 @@ public class PreviewLoader {
 	 * for another page. The interrupt stops a running task at its next check; remove drops one
 	 * that has not started.
 	 */
-	public static void cancel(PreviewTask tast, int pageNum) {
-		if (tast != null && tast.getPageNum() == pageNum) {
+	public static void cancel(PreviewTask task, int pageNum) {
+		if (task != null && task.getPageNum() == pageNum) {
 			synchronized (instance) {
-				Thread thread = tast.getThread();
+				Thread thread = task.getThread();
 				if (thread != null) {
 					thread.interrupt();
 				}
 			}
-			instance.executor.remove(tast);
+			instance.executor.remove(task);
 		}
 	}
 

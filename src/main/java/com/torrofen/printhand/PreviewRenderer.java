@@ -124,16 +124,16 @@ public class PreviewRenderer {
 	 * Acts only while the task still belongs to pageNum, because a pooled task may have been set
 	 * up for another page. The interrupt stops a running task; remove drops a queued one.
 	 */
-	public static void cancel(PageRenderTask tast, int pageNum) {
-		if (tast != null && tast.getPageNum() == pageNum) {
+	public static void cancel(PageRenderTask task, int pageNum) {
+		if (task != null && task.getPageNum() == pageNum) {
 			synchronized (instance) {
-				Thread thread = tast.getThread();
+				Thread thread = task.getThread();
 				if (thread != null) {
 					thread.interrupt();
 				}
 			}
-			instance.executor.remove(tast);
-			instance.activeTasks.remove(tast);
+			instance.executor.remove(task);
+			instance.activeTasks.remove(task);
 		}
 	}
 
