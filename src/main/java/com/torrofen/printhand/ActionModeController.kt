@@ -27,7 +27,7 @@ class ActionModeController(private val activity: EmailPickerActivity) : Selectio
         }
     }
 
-    fun setActionMode(bVar: ActionMode?) {
-        actionMode = bVar
+    fun setActionMode(actionMode: ActionMode?) {
+        this.actionMode = actionMode
     }
 }

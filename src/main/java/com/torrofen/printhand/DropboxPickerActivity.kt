@@ -846,13 +846,13 @@ class DropboxPickerActivity : BaseActivity() {
     private inner class FileListAdapter : RecyclerView.Adapter<FileListAdapter.ItemHolder>() {
 
         val items = mutableListOf<Any?>()
-        val redTint = ColorStateList.valueOf(Color.MAGENTA)
+        val magentaTint = ColorStateList.valueOf(Color.MAGENTA)
         val cyanTint = ColorStateList.valueOf(Color.CYAN)
         val violetTint = ColorStateList.valueOf(Color.rgb(0x7f, 0x00, 0xff))
-        val redOrange = ColorStateList.valueOf(Color.rgb(0xff, 0x00, 0x00))
+        val redTint = ColorStateList.valueOf(Color.rgb(0xff, 0x00, 0x00))
         val blueTint = ColorStateList.valueOf(Color.rgb(0x00, 0x00, 0xff))
         val greenTint = ColorStateList.valueOf(Color.rgb(0x00, 0xff, 0x00))
-        val yellowTint = ColorStateList.valueOf(Color.rgb(0xff, 0x7f, 0x00))
+        val orangeTint = ColorStateList.valueOf(Color.rgb(0xff, 0x7f, 0x00))
 
         override fun getItemCount() = items.size
 
@@ -903,13 +903,13 @@ class DropboxPickerActivity : BaseActivity() {
                     ImageViewCompat.setImageTintList(
                         holder.icon,
                         when (item.type) {
-                            FileItem.FileType.IMAGE -> redTint
+                            FileItem.FileType.IMAGE -> magentaTint
                             FileItem.FileType.TEXT_PLAIN -> cyanTint
                             FileItem.FileType.TEXT_HTML -> violetTint
-                            FileItem.FileType.DOCUMENT_PDF -> redOrange
+                            FileItem.FileType.DOCUMENT_PDF -> redTint
                             FileItem.FileType.DOCUMENT_TEXT -> blueTint
                             FileItem.FileType.DOCUMENT_SHEET -> greenTint
-                            FileItem.FileType.DOCUMENT_PRESENTATION -> yellowTint
+                            FileItem.FileType.DOCUMENT_PRESENTATION -> orangeTint
                             else -> holder.defaultTint
                         }
                     )

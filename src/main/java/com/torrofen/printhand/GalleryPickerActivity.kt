@@ -701,11 +701,11 @@ class GalleryPickerActivity : BaseActivity() {
                 }
             }
 
-            fun bind(z: Image?) {
-                image = z
+            fun bind(item: Image?) {
+                image = item
                 // The header shows a gray back arrow padded by 8dp in list mode or 32dp in grid
                 // mode, with no selection controls. It has a title only in list mode.
-                if (z == null) {
+                if (item == null) {
                     titleView.text = if (isListMode()) getString(R.string.back_to_albums) else null
                     dateView.isVisible = false
                     val drawable = AppCompatResources.getDrawable(thumbnailView.context, R.drawable.ic_arrow_back)!!
@@ -716,22 +716,22 @@ class GalleryPickerActivity : BaseActivity() {
                     selectionView.isVisible = false
                     selectionToggle.isVisible = false
                 } else {
-                    titleView.text = z.title
+                    titleView.text = item.title
                     dateView.isVisible = true
-                    dateView.text = DateUtils.formatDateTime(requireContext(), z.date, 0)
+                    dateView.text = DateUtils.formatDateTime(requireContext(), item.date, 0)
                     // Header and image rows share a layout, so a recycled header's padding must be
                     // cleared.
                     thumbnailView.setPadding(0, 0, 0, 0)
 
                     Picasso.get()
-                        .load(z.uri)
+                        .load(item.uri)
                         .placeholder(AppCompatResources.getDrawable(thumbnailView.context, R.drawable.ic_image)!!)
                         .error(AppCompatResources.getDrawable(thumbnailView.context, R.drawable.ic_error)!!)
                         .resize(calcItemSize(), calcItemSize())
                         .centerCrop()
                         .into(thumbnailView)
 
-                    val selected = tracker.isSelected(z.id)
+                    val selected = tracker.isSelected(item.id)
                     selectionView.isVisible = selected
                     selectionToggle.isVisible = true
                     selectionToggle.isActivated = selected

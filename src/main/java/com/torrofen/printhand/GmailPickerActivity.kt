@@ -390,14 +390,14 @@ class GmailPickerActivity : AuthPickerActivity() {
         private class SystemLabelComparator : Comparator<LabelItem> {
 
             override fun compare(a: LabelItem, b: LabelItem): Int {
-                return compareValues(todoListIndex(a), todoListIndex(b))
+                return compareValues(sortIndex(a), sortIndex(b))
             }
 
             /**
              * Lower numbers sort first, for example INBOX 1, UNREAD 2, STARRED 3. The empty-id ALL
              * entry is 7, between DRAFT and TRASH, and any id not listed here gets 1000.
              */
-            private fun todoListIndex(a: LabelItem): Int = when (a.labelId) {
+            private fun sortIndex(a: LabelItem): Int = when (a.labelId) {
                 "CATEGORY_PERSONAL"-> 10
                 "CATEGORY_SOCIAL" -> 11
                 "CATEGORY_PROMOTIONS" -> 12
@@ -618,9 +618,9 @@ class GmailPickerActivity : AuthPickerActivity() {
          * Restores the label stored by openMessage on a previous visit; null when nothing usable
          * is stored.
          */
-        private var selectedLabel: LabelItem? = loadStrokedLabel()
+        private var selectedLabel: LabelItem? = loadSelectedLabel()
 
-        private var selectedThread: ThreadItem? = loadStrokedThread()
+        private var selectedThread: ThreadItem? = loadSelectedThread()
 
         var searchQuery: String? = null
             private set
@@ -704,13 +704,13 @@ class GmailPickerActivity : AuthPickerActivity() {
                 return authLiveData
             }
 
-        private fun loadStrokedLabel(): LabelItem? {
+        private fun loadSelectedLabel(): LabelItem? {
             val data = prefs.getString("gmail_label", "")
 
             return parseLabel(data)
         }
 
-        private fun loadStrokedThread(): ThreadItem? {
+        private fun loadSelectedThread(): ThreadItem? {
             val data = prefs.getString("gmail_thread", "")
 
             return parseThread(data)
@@ -1638,7 +1638,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                 }
 
                 // The open label and thread are stored only outside a search. The next launch, via
-                // loadStrokedLabel and loadStrokedThread, then reopens the same screen.
+                // loadSelectedLabel and loadSelectedThread, then reopens the same screen.
                 if (searchQuery == null) {
                     storeSelectedLabel(selectedLabel)
                     storeSelectedThread(selectedThread)

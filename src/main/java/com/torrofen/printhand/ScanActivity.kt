@@ -410,12 +410,12 @@ class ScanActivity : BaseActivity() {
             // columns gives 666px; the thumbnail takes 666 minus twice the padding.
             val maxWidth = conf.smallestScreenWidthDp.dpToPx() / if (conf.smallestScreenWidthDp < 960) 1 else 2
             val minWidth = conf.screenWidthDp.dpToPx() / view.resources.getInteger(R.integer.page_columns)
-            val maxOfMinAndMaxW = min(maxWidth, minWidth)
+            val width = min(maxWidth, minWidth)
             val padding = view.resources.getDimensionPixelSize(R.dimen.page_padding)
-            return@lazy maxOfMinAndMaxW - padding * 2
+            return@lazy width - padding * 2
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, i: Int): PageViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageViewHolder {
             return PageViewHolder(parent)
         }
 
@@ -423,8 +423,8 @@ class ScanActivity : BaseActivity() {
             return activity.pages.size
         }
 
-        override fun onBindViewHolder(holder: PageViewHolder, i: Int) {
-            val page = activity.pages[i]
+        override fun onBindViewHolder(holder: PageViewHolder, position: Int) {
+            val page = activity.pages[position]
             holder.imageView.minimumWidth = thumbWidth
             // Keeps the page's aspect ratio, multiplying before dividing so integer division loses
             // less. With thumbWidth 300 and a 2480x3508 page: 300 * 3508 / 2480 = 424.
