@@ -473,7 +473,7 @@ class GalleryPickerActivity : BaseActivity() {
         private fun createViewModel() = ViewModelProvider(requireActivity()).get(PickerViewModel::class.java)
 
         /**
-         * viewType is the layout resource id returned by e(), so it is inflated directly.
+         * viewType is the layout resource id returned by getItemViewType, so it is inflated directly.
          */
         private inner class AlbumViewHolder(parent: ViewGroup, viewType: Int) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context)

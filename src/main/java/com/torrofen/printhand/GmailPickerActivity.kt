@@ -455,7 +455,7 @@ class GmailPickerActivity : AuthPickerActivity() {
             private val MEDIA_TYPE_HTTP_JSON = "application/http; charset=utf-8".toMediaType()
 
             private fun isAuthError(response: Response): Boolean {
-                // Either a 401 from m() or an H() text equal to "token expired" (case ignored)
+                // Either a 401 response.code or a response.message equal to "token expired" (case ignored)
                 // counts as an expired token. Callers answer it by refreshing once per pass and
                 // retrying.
                 return response.code == 401 || "token expired".equals(response.message, true)
@@ -1999,7 +1999,7 @@ class GmailPickerActivity : AuthPickerActivity() {
                 layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
 
                     override fun getSpanSize(position: Int): Int {
-                        // The null back row, from getFilter, is given the span from b3(); every
+                        // The null back row, from getFilter, is given the span from spanCount; every
                         // other cell takes one column.
                         return if (items[position] == null) {
                             layoutManager.spanCount

@@ -309,8 +309,8 @@ class SettingsActivity : BaseActivity() {
         private val optionKeys by lazy {
             // String resource ids double as row keys. 0 marks a divider because it can never be a
             // valid resource id. A divider is added only when an earlier group added rows, so the
-            // list never starts with one. Example: q0() false, r0() true, not the system service:
-            // b8…ba, 0, p8, Z6, E4.
+            // list never starts with one. Example: isEnabledBaseline() false,
+            // canPrintOnStandardDevices() true, not the system service: b8…ba, 0, p8, Z6, E4.
             buildList<Int> {
                     if (DeviceAvailability.isEnabledBaseline()) {
                         add(R.string.Q4)
@@ -653,17 +653,18 @@ class SettingsActivity : BaseActivity() {
             override fun onBindViewHolder(holder: LibraryHolder, position: Int) {
                 val library = libraries[position]
                 holder.nameView?.text = library.title
-                // The first matching check wins. E comes before the v() check, and C is tested
-                // only when both fail. A non-negative v() value is passed into the A5 format
-                // string.
+                // The first matching check wins. isInstalled comes before the progress check, and
+                // isDownloaded is tested only when both fail. A non-negative progress value is
+                // passed into the A5 format string.
                 holder.statusView?.text = when {
                     libraryManager.isInstalled(library.libraryId) -> getString(R.string.z5)
                     libraryManager.progress(library.libraryId) >= 0 -> getString(R.string.A5, libraryManager.progress(library.libraryId))
                     libraryManager.isDownloaded(library.libraryId) -> getString(R.string.M2)
                     else -> library.sizeText
                 }
-                // Download shows unless E or C holds, and is enabled only while v() is negative.
-                // Delete shows only when E holds, and is disabled while C also holds.
+                // Download shows unless isInstalled or isDownloaded holds, and is enabled only
+                // while progress is negative. Delete shows only when isInstalled holds, and is
+                // disabled while isDownloaded also holds.
                 holder.downloadButton?.visibility = if (!libraryManager.isInstalled(library.libraryId) &&
                         !libraryManager.isDownloaded(library.libraryId)) View.VISIBLE else View.GONE
                 holder.downloadButton?.isEnabled = libraryManager.progress(library.libraryId) < 0
