@@ -50,17 +50,17 @@ public abstract class CloudProvider {
 	/**
 	 * Returns null for an unknown name. A null name throws NullPointerException.
 	 */
-	public static CloudProvider create(String mime, AppConfig credentials, Context context) {
-		if (mime.equals("dropbox")) {
+	public static CloudProvider create(String service, AppConfig credentials, Context context) {
+		if (service.equals("dropbox")) {
 			return new DropboxProvider(credentials, context);					
 		}
-		else if (mime.equals("onedrive")) {
+		else if (service.equals("onedrive")) {
 			return new OneDriveService(credentials, context);
 		}
-		else if (mime.equals("adobe")) {
+		else if (service.equals("adobe")) {
 			return new AdobeCloud2(credentials, context);
 		}
-		else if (mime.equals("box")) {
+		else if (service.equals("box")) {
 			return new BoxCloud(credentials, context);
 		}
 		else {
@@ -68,18 +68,18 @@ public abstract class CloudProvider {
 		}
 	}
 
-	public static boolean isSupported(String mime) {
-		if (mime.equals("dropbox")) {
+	public static boolean isSupported(String service) {
+		if (service.equals("dropbox")) {
 			return true;
 		}
-		else if (mime.equals("onedrive")) {
+		else if (service.equals("onedrive")) {
 			return true;
 		}
-		else if (mime.equals("adobe")) {
+		else if (service.equals("adobe")) {
 			// Adobe and Box need API 16 (Jelly Bean) or higher.
 			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 		}
-		else if (mime.equals("box")) {
+		else if (service.equals("box")) {
 			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 		}
 		else {

@@ -27,8 +27,8 @@ public abstract class HttpCloudClient extends CloudProvider {
 	 */
 	protected List<Thread> threads = new Vector<Thread>();
 
-	protected HttpCloudClient(AppConfig appConfig, Context context, String apiEndpoint) {
-		super(appConfig, context, apiEndpoint);
+	protected HttpCloudClient(AppConfig appConfig, Context context, String serviceName) {
+		super(appConfig, context, serviceName);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 
 	protected abstract String getAccessToken();
 
-	protected abstract boolean getRequestCode();
+	protected abstract boolean refreshAccessToken();
 
 	/**
 	 * Returns the response text only on status 200. Every other path returns null and posts
@@ -143,7 +143,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 		} else {
 			if (status == 401) {
 				// Retry with a refreshed token, at most three times
-				if (attempt < 3 && getRequestCode()) {
+				if (attempt < 3 && refreshAccessToken()) {
 					tr.close();
 					return executeRequest(strUrl, callback, attempt + 1);
 				} else {
@@ -194,7 +194,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 				byte[] buffer = new byte[4 * 1024];
 				int len = 0;
 				int percent = 0;
-				int readen = 0;
+				int bytesRead = 0;
 				while ((len = is.read(buffer)) != -1) {
 					// Thread.interrupted() clears the interrupt flag. The flag is checked once per
 					// chunk read, so cancellation takes effect only between reads.
@@ -209,13 +209,13 @@ public abstract class HttpCloudClient extends CloudProvider {
 						return;
 					}
 					out.write(buffer, 0, len);
-					readen += len;
+					bytesRead += len;
 					// With no usable length (total <= 0), no progress is posted.
 					if (total > 0) {
 						// For example, total = 10000 after 4096 bytes gives 40. Progress is posted
 						// only when this whole-percent value rises, so there is at most about one
 						// post per percent.
-						final int currProgress = (int) ((long) readen * 100 / total);
+						final int currProgress = (int) ((long) bytesRead * 100 / total);
 						if (currProgress > percent) {
 							percent = currProgress;
 							handler.post(new Runnable() {
@@ -240,7 +240,7 @@ public abstract class HttpCloudClient extends CloudProvider {
 				});
 			} else {
 				if (auth && status == 401) {
-					if (attempt < 3 && getRequestCode()) {
+					if (attempt < 3 && refreshAccessToken()) {
 						// The retry runs on the same thread, and its own finally removes the
 						// thread from threads. This transport stays open until the retry returns.
 						downloadFile(strUrl, file, callback, attempt + 1, true);

@@ -27,7 +27,7 @@ import java.util.Vector;
 
 public class AdobeCloud2 extends CloudProvider {
 
-	private Vector<AdobeAssetFile> uploadingFiles = new Vector<>();
+	private Vector<AdobeAssetFile> downloadingFiles = new Vector<>();
 
 	private Vector<AdobeAssetFolder> listingFolders = new Vector<>();
 
@@ -92,7 +92,7 @@ public class AdobeCloud2 extends CloudProvider {
 			}
 
 			@Override
-			public void onAssetsLoaded(ArrayList<AdobeAssetEntity> list, int index) {
+			public void onAssetsLoaded(ArrayList<AdobeAssetEntity> list, int totalCount) {
 				for (AdobeAssetEntity entity : list) {
 					if (entity instanceof AdobeAssetFile || entity instanceof AdobeAssetFolder) {
 						handler.post(new Runnable() {
@@ -154,7 +154,7 @@ public class AdobeCloud2 extends CloudProvider {
         }
 		final AdobeAssetFile assetFile = (AdobeAssetFile) ((AdobeCloudFile) file).getAsset();
 		final long size = assetFile.getFileSize();
-		uploadingFiles.add(assetFile);
+		downloadingFiles.add(assetFile);
 		assetFile.downloadAssetFile(target.toURI(), new IAdobeGenericRequestCallback<Boolean, AdobeAssetException>() {
 			
 			private int lastProgress = 0;
@@ -171,7 +171,7 @@ public class AdobeCloud2 extends CloudProvider {
 			
 			@Override
 			public void onCancellation() {
-				uploadingFiles.remove(assetFile);				
+				downloadingFiles.remove(assetFile);				
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -205,7 +205,7 @@ public class AdobeCloud2 extends CloudProvider {
 			}
 			
 			public void handleSuccess(Boolean success) {
-				uploadingFiles.remove(assetFile);				
+				downloadingFiles.remove(assetFile);				
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -215,7 +215,7 @@ public class AdobeCloud2 extends CloudProvider {
 			}
 			
 			public void handleError(final AdobeAssetException e) {
-				uploadingFiles.remove(assetFile);				
+				downloadingFiles.remove(assetFile);				
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -229,7 +229,7 @@ public class AdobeCloud2 extends CloudProvider {
 
 	@Override
 	public void cancelPending() {
-		for (AdobeAssetFile file:uploadingFiles.toArray(new AdobeAssetFile[0])) {
+		for (AdobeAssetFile file:downloadingFiles.toArray(new AdobeAssetFile[0])) {
 			file.cancelDownloadRequest();
 		}		
 		listingFolders.clear();		

@@ -29,15 +29,15 @@ public class BoxAuthenticator extends AuthProvider {
             transport.setTimeout(30000);
             transport.addHeader("Content-Type", "application/x-www-form-urlencoded");
             if (code != null) {
-                transport.setHeader("code", code);
-                transport.setHeader("redirect_uri", "https://localhost");
-                transport.setHeader("grant_type", "authorization_code");
+                transport.setFormField("code", code);
+                transport.setFormField("redirect_uri", "https://localhost");
+                transport.setFormField("grant_type", "authorization_code");
             } else {
-                transport.setHeader("refresh_token", refreshToken);
-                transport.setHeader("grant_type", "refresh_token");
+                transport.setFormField("refresh_token", refreshToken);
+                transport.setFormField("grant_type", "refresh_token");
             }
-            transport.setHeader("client_id", appConfig.getClientId());
-            transport.setHeader("client_secret", appConfig.getClientSecret());
+            transport.setFormField("client_id", appConfig.getClientId());
+            transport.setFormField("client_secret", appConfig.getClientSecret());
             transport.open("https://www.box.com/api/oauth2/token");
             transport.execute();
             JSONObject response = new JSONObject(transport.getResponseMessage());

@@ -208,7 +208,7 @@ public class BoxCloud extends HttpCloudClient {
     }
 
     @Override
-    protected boolean getRequestCode() {
+    protected boolean refreshAccessToken() {
         Pair<String, String> tokens = new BoxAuthenticator(context, transport, credentials).refreshToken(getRefreshToken());
         if (tokens != null) {
             preferences.edit()

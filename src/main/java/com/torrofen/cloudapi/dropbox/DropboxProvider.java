@@ -129,7 +129,7 @@ public class DropboxProvider extends CloudProvider {
 						byte[] buffer = new byte[4 * 1024];
 						int len;
 						int percent = 0;
-						long readen = 0;
+						long bytesRead = 0;
 						while ((len = in.read(buffer)) != -1) {
 							// Checked once per chunk, so a cancel takes effect between reads.
 							if (Thread.interrupted()) {
@@ -137,9 +137,9 @@ public class DropboxProvider extends CloudProvider {
 								return;
 							}
 							out.write(buffer, 0, len);
-							readen += len;
+							bytesRead += len;
 							if (total > 0) {
-								final int currProgress = (int) (readen * 100 / total);
+								final int currProgress = (int) (bytesRead * 100 / total);
 								if (currProgress > percent) {
 									percent = currProgress;
 									handler.post(new Runnable() {

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * HttpTransport over HttpURLConnection. Headers, fields and body are collected first and the
- * request is sent by execute: a POST when fields (setHeader) or a body were given, else a GET.
+ * request is sent by execute: a POST when fields (setFormField) or a body were given, else a GET.
  * Fields are sent url-encoded as the body.
  */
 public class DefaultHttpTransport implements HttpTransport {
@@ -35,7 +35,7 @@ public class DefaultHttpTransport implements HttpTransport {
 	}
 
 	@Override
-	public void setHeader(String name, String value) {
+	public void setFormField(String name, String value) {
 		fields.add(new String[] {name, value});
 	}
 

@@ -12,7 +12,7 @@ public interface HttpTransport {
 
 	void open(String url) throws IOException;
 	
-	void setHeader(String name, String value);
+	void setFormField(String name, String value);
 	
 	void setTimeout(int connectionTimeout);
 	

@@ -36,17 +36,17 @@ public class OneDriveAuth extends AuthProvider {
 			// 30 seconds.
 			transport.setTimeout(30 * 1000);
 			transport.addHeader("Content-Type", "application/x-www-form-urlencoded");
-			transport.setHeader("client_id", appConfig.getClientId());
+			transport.setFormField("client_id", appConfig.getClientId());
 
 			// Must match the redirect URI in the sign-in URL.
-			transport.setHeader("redirect_uri", "https://login.live.com/oauth20_desktop.srf");
-			transport.setHeader("client_secret", appConfig.getClientSecret());
+			transport.setFormField("redirect_uri", "https://login.live.com/oauth20_desktop.srf");
+			transport.setFormField("client_secret", appConfig.getClientSecret());
 			if (code != null) {
-				transport.setHeader("code", code);
-				transport.setHeader("grant_type", "authorization_code");
+				transport.setFormField("code", code);
+				transport.setFormField("grant_type", "authorization_code");
 			} else {
-				transport.setHeader("refresh_token", refreshToken);
-				transport.setHeader("grant_type", "refresh_token");
+				transport.setFormField("refresh_token", refreshToken);
+				transport.setFormField("grant_type", "refresh_token");
 			}
 			transport.open("https://login.live.com/oauth20_token.srf");
 			transport.execute();

@@ -87,13 +87,13 @@ public class OneDriveService extends HttpCloudClient {
 	}
 
 	@Override
-	public void download(final CloudFile androidFile, final File file, final ProgressCallback callback) {
+	public void download(final CloudFile cloudFile, final File file, final ProgressCallback callback) {
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				// Only files can be downloaded: a folder gets onError and then onResult(ERROR).
-				if (!androidFile.isFile()) {
+				if (!cloudFile.isFile()) {
 					handler.post(new Runnable() {
 
 						@Override
@@ -120,7 +120,7 @@ public class OneDriveService extends HttpCloudClient {
 					return;
 				}
 				try {
-					OneDriveFile driveFile = (OneDriveFile) androidFile;
+					OneDriveFile driveFile = (OneDriveFile) cloudFile;
 					// The item id is URL-encoded because it is placed in the path.
 					String requestUrl = String.format("https://api.onedrive.com/v1.0/drive/items/%1$s/content", URLEncoder.encode(driveFile.getItemId(), "UTF-8"));
 					downloadFile(requestUrl, file, callback, 0, true);
@@ -139,8 +139,8 @@ public class OneDriveService extends HttpCloudClient {
 		return context.getString(R.string.cloudapi_onedrive);
 	}
 
-	private void listChildren(final CloudFile androidFile, final FileCallback callback) {
-		if (!androidFile.isFolder()) {
+	private void listChildren(final CloudFile cloudFile, final FileCallback callback) {
+		if (!cloudFile.isFolder()) {
 			handler.post(new Runnable() {
 
 				@Override
@@ -154,7 +154,7 @@ public class OneDriveService extends HttpCloudClient {
 		}
 		String response = null;
 		try {
-			OneDriveFile file = (OneDriveFile) androidFile;
+			OneDriveFile file = (OneDriveFile) cloudFile;
 			// The root has no item id, so it is addressed by the "root:/:" path. select limits
 			// each entry to id, name and folder.
 			if ("/".equals(file.getPath())) {
@@ -193,7 +193,7 @@ public class OneDriveService extends HttpCloudClient {
 						// Parent paths end in '/', so folders get a trailing '/' and files do not:
 						// "/Docs/" + "Pics" gives "/Docs/Pics/", and "/Docs/" + "a.txt" gives
 						// "/Docs/a.txt".
-						final CloudFile f = new OneDriveFile(name, androidFile.getPath() + name + '/', CloudFile.Type.FOLDER, itemId);
+						final CloudFile f = new OneDriveFile(name, cloudFile.getPath() + name + '/', CloudFile.Type.FOLDER, itemId);
 						handler.post(new Runnable() {
 
 							@Override
@@ -203,7 +203,7 @@ public class OneDriveService extends HttpCloudClient {
 
 						});
 					} else {
-						final CloudFile f = new OneDriveFile(name, androidFile.getPath() + name, CloudFile.Type.FILE, itemId);
+						final CloudFile f = new OneDriveFile(name, cloudFile.getPath() + name, CloudFile.Type.FILE, itemId);
 						handler.post(new Runnable() {
 
 							@Override
@@ -249,7 +249,7 @@ public class OneDriveService extends HttpCloudClient {
 	}
 
 	@Override
-	protected boolean getRequestCode() {
+	protected boolean refreshAccessToken() {
 		// On success both new tokens are stored and true is returned. On failure the old tokens
 		// stay and false is returned.
 		Pair<String, String> result = new OneDriveAuth(context, transport, credentials).refreshToken(getRefreshToken());
