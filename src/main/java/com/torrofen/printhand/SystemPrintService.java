@@ -114,10 +114,10 @@ public class SystemPrintService extends PrintService {
      * Copies the attributes chosen in the system dialog onto the printer's options, then hands
      * conversion to the worker thread.
      */
-    private void applyAttributesAndPrint(PrintJob printJob, Printer2 pdfRenderer) {
+    private void applyAttributesAndPrint(PrintJob printJob, Printer2 printer) {
         final PrintJobInfo jobInfo = printJob.getInfo();
         {
-            for (Option option : pdfRenderer.getOptions()) {
+            for (Option option : printer.getOptions()) {
                 switch (option.getId()) {
                     case "duplexmode":
                         // Duplex attributes are only read on API 23 and later. On older devices
@@ -129,16 +129,16 @@ public class SystemPrintService extends PrintService {
                                 case "DuplexOff":
                                 case "None":
                                     if (duplexMode == PrintAttributes.DUPLEX_MODE_NONE)
-                                        select(pdfRenderer, option, choice);
+                                        select(printer, option, choice);
                                     break;
                                 case "DuplexNoTumble":
                                 case "DuplexOn":
                                     if (duplexMode == PrintAttributes.DUPLEX_MODE_LONG_EDGE)
-                                        select(pdfRenderer, option, choice);
+                                        select(printer, option, choice);
                                     break;
                                 case "DuplexTumble":
                                     if (duplexMode == PrintAttributes.DUPLEX_MODE_SHORT_EDGE)
-                                        select(pdfRenderer, option, choice);
+                                        select(printer, option, choice);
                                     break;
                             }
                         }
@@ -150,7 +150,7 @@ public class SystemPrintService extends PrintService {
                             // built, so matching by id selects the same choice. A null resolution
                             // leaves the option unchanged.
                             if (resolution != null && choice.getKey().equals(resolution.getId())) {
-                                select(pdfRenderer, option, choice);
+                                select(printer, option, choice);
                             }
                         }
                         break;
@@ -160,7 +160,7 @@ public class SystemPrintService extends PrintService {
                             // Media size ids were likewise taken from paper choice ids when
                             // capabilities were built.
                             if (mediaSize != null && choice.getKey().equals(mediaSize.getId())) {
-                                select(pdfRenderer, option, choice);
+                                select(printer, option, choice);
                             }
                         }
                         break;
@@ -170,11 +170,11 @@ public class SystemPrintService extends PrintService {
                             switch (choice.getKey()) {
                                 case "gray":
                                     if (colorMode == PrintAttributes.COLOR_MODE_MONOCHROME)
-                                        select(pdfRenderer, option, choice);
+                                        select(printer, option, choice);
                                     break;
                                 case "color":
                                     if (colorMode == PrintAttributes.COLOR_MODE_COLOR)
-                                        select(pdfRenderer, option, choice);
+                                        select(printer, option, choice);
                                     break;
                             }
                         }
@@ -196,7 +196,7 @@ public class SystemPrintService extends PrintService {
         // Read before queuing. It stays null unless putOutputUri stored a uri for this job.
         final Uri uri = jobUris.get(printJob.getId());
 
-        executor.execute(() -> SystemPrintService.this.convertAndPrint(printJob, dst, fd, jobInfo, pdfRenderer, uri));
+        executor.execute(() -> SystemPrintService.this.convertAndPrint(printJob, dst, fd, jobInfo, printer, uri));
     }
 
     /**
@@ -460,7 +460,7 @@ public class SystemPrintService extends PrintService {
                     @Override
                     public void onPreparing() {}
                     @Override
-                    public void finish(Result success, int jobProgress, int target) {
+                    public void finish(Result result, int jobProgress, int target) {
                         // Each close is wrapped separately, so a failure in closePage still lets
                         // the renderer close and the job finish.
                         try {
@@ -476,7 +476,7 @@ public class SystemPrintService extends PrintService {
                         dst.delete();
                         SystemPrintService.this.cancelledJobs.remove(printJob);
                         // The job result is always posted, even when closing the renderer failed.
-                        mainHandler.post(() -> finishJob(success, printJob));
+                        mainHandler.post(() -> finishJob(result, printJob));
                     }
 
                     @Override
@@ -484,10 +484,10 @@ public class SystemPrintService extends PrintService {
                         return SystemPrintService.this.cancelledJobs.contains(printJob);
                     }
 
-                    private void finishJob(Result success, PrintJob printJob) {
-                        if (success == Result.OK) {
+                    private void finishJob(Result result, PrintJob printJob) {
+                        if (result == Result.OK) {
                             printJob.complete();
-                        } else if (success != Result.CANCEL) {
+                        } else if (result != Result.CANCEL) {
                             printJob.fail(SystemPrintService.this.getString(R.string.internal_error));
                         }
                     }
@@ -748,8 +748,8 @@ public class SystemPrintService extends PrintService {
                                             }
                                             break;
                                         case "printoutmode":
-                                            for (OptionValue defaultChoice : option.getValuesList()) {
-                                                PrintoutMode choice = (PrintoutMode) defaultChoice;
+                                            for (OptionValue value : option.getValuesList()) {
+                                                PrintoutMode choice = (PrintoutMode) value;
                                                 builder.addResolution(new PrintAttributes.Resolution(choice.getKey(), choice.getLabel(), choice.getResolutionX(), choice.getResolutionY()), choice == option.getValue());
                                                 resolutionAdded = true;
                                             }
@@ -760,8 +760,8 @@ public class SystemPrintService extends PrintService {
                                             // MAX_VALUE, but pageSizeDetected then stays false.
                                             Rect mins = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE,
                                                     Integer.MAX_VALUE, Integer.MAX_VALUE);
-                                            for (OptionValue defaultChoice : option.getValuesList()) {
-                                                Paper choice = (Paper) defaultChoice;
+                                            for (OptionValue value : option.getValuesList()) {
+                                                Paper choice = (Paper) value;
                                                 Rect margins = choice.getImageableArea();
                                                 // Points are converted to thousandths of an inch, as
                                                 // MediaSize expects. For example, 612 pt * 1000 / 72
