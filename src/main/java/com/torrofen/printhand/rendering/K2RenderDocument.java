@@ -108,22 +108,22 @@ public class K2RenderDocument extends Page {
 
     @Override
     public void applyState(OptionsListener optionsListener, boolean proposeInstall) {
-        boolean install1 = false;
-        boolean install2 = false;
+        boolean installNativeLib = false;
+        boolean installFonts = false;
 
         if (!isNativeInstalled()) {
-            install1 = true;
+            installNativeLib = true;
         }
 
         if (!areFontsInstalled()) {
-            install2 = true;
+            installFonts = true;
         }
 
         List<LibraryInfo> toInstall = new ArrayList<LibraryInfo>();
-        if (install1) {
+        if (installNativeLib) {
             toInstall.add(nativeLibInfo);
         }
-        if (install2) {
+        if (installFonts) {
             toInstall.add(fontPackInfo);
         }
 
@@ -357,7 +357,7 @@ public class K2RenderDocument extends Page {
                     try
                     {
                         collectGarbage();
-                        // imageWidth and imageHeight are fields on the shared engine, filled by
+                        // render.width and render.height are fields on the shared engine, filled by
                         // the last getPageImageSize call. The dpi change, the size query and
                         // reading the size must therefore happen under one lock.
                         synchronized (render) {
@@ -701,8 +701,8 @@ public class K2RenderDocument extends Page {
     private boolean isNativeInstalled() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String curInstalledVer1 = sp.getString(nativeLibInfo.prefKey, "");
-        if (!curInstalledVer1.equals(nativeLibInfo.version)) {
+        String installedVersion = sp.getString(nativeLibInfo.prefKey, "");
+        if (!installedVersion.equals(nativeLibInfo.version)) {
             return false;
         }
 
@@ -725,8 +725,8 @@ public class K2RenderDocument extends Page {
     private boolean areFontsInstalled() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String curInstalledVer2 = sp.getString(fontPackInfo.prefKey, "");
-        if (!curInstalledVer2.equals(fontPackInfo.version)) {
+        String installedVersion = sp.getString(fontPackInfo.prefKey, "");
+        if (!installedVersion.equals(fontPackInfo.version)) {
             // Every name in fontFileNames, plus the .ver marker, must exist in extraFontDir, and
             // the stored version must match exactly.
             return false;
@@ -863,8 +863,8 @@ public class K2RenderDocument extends Page {
                         pageWidth[0] = render.width;
                         pageHeight[0] = render.height;
                     }
-                    int b_left = pageWidth[0];
-                    int b_right = pageHeight[0];
+                    int imageWidth = pageWidth[0];
+                    int imageHeight = pageHeight[0];
 
                     if (hasPrintableArea)
                     {
@@ -878,13 +878,13 @@ public class K2RenderDocument extends Page {
                     float sy = hasPrintableArea ? printableRect.height() / h : 1;
                     sx = sy = Math.min(sx, sy);
                     canvas.scale(sx, sy);
-                    sx = Math.min(w / b_left, h / b_right);
+                    sx = Math.min(w / imageWidth, h / imageHeight);
                     canvas.scale(sx, sx);
 
                     canvas.drawColor(Color.WHITE);
 
                     Paint drawingPaint = createPaint();
-                    int tmpHeight = b_right;
+                    int tmpHeight = imageHeight;
                     Bitmap bm;
 
                     boolean createBitmap = true;
@@ -893,24 +893,24 @@ public class K2RenderDocument extends Page {
                     // split.
                     do {
                         try {
-                            bm = Bitmap.createBitmap(b_left, tmpHeight, Config.ARGB_8888);
-                            for (int y = 0; y < b_right; y += tmpHeight) {
-                                for (int x = 0; x < b_left; x += b_left) {
+                            bm = Bitmap.createBitmap(imageWidth, tmpHeight, Config.ARGB_8888);
+                            for (int y = 0; y < imageHeight; y += tmpHeight) {
+                                for (int x = 0; x < imageWidth; x += imageWidth) {
                                     int bmWidth;
-                                    if (x + b_left > b_left) {
-                                        bmWidth = b_left - x;
+                                    if (x + imageWidth > imageWidth) {
+                                        bmWidth = imageWidth - x;
                                     }
                                     else {
-                                        bmWidth = b_left;
+                                        bmWidth = imageWidth;
                                     }
                                     int bmHeight = 0;
-                                    if (y + tmpHeight > b_right) {
-                                        bmHeight = b_right - y;
+                                    if (y + tmpHeight > imageHeight) {
+                                        bmHeight = imageHeight - y;
                                     }
                                     else {
                                         bmHeight = tmpHeight;
                                     }
-                                    if (bmWidth < b_left && bmHeight < tmpHeight) {
+                                    if (bmWidth < imageWidth && bmHeight < tmpHeight) {
                                         bm = Bitmap.createBitmap(bmWidth, bmHeight, Config.ARGB_8888);
                                     }
 

@@ -45,7 +45,7 @@ public abstract class Page implements Parcelable {
     public static interface OptionsListener {
         void onChanged();
         void onValuesChanged(String ... keys);
-        void onSelected(int pageIndex);
+        void onSelected(int errorCode);
         void onLibrariesChanged(LibraryInfo[] libraries);
     }
 
@@ -128,7 +128,7 @@ public abstract class Page implements Parcelable {
     public abstract RenderedPage render(int pageIndex, int pageWidth, int pageHeight, int zoom);
 
     /** Renders a region of the given page. */
-    public abstract RenderedPage renderRegion(int pageIndex, int offsetX, int offsetY, int zoom, int progress);
+    public abstract RenderedPage renderRegion(int pageIndex, int paperWidth, int paperHeight, int yDpi, int xDpi);
 
     public abstract void invalidate();
 
@@ -182,7 +182,7 @@ public abstract class Page implements Parcelable {
         options.add(option);
     }
 
-    public abstract void applyState(OptionsListener listener, boolean b);
+    public abstract void applyState(OptionsListener listener, boolean proposeInstall);
 
     /** Asks the Dalvik runtime, if present, to clear soft references and finalize, then runs the GC. */
     public static void collectGarbage() {
@@ -249,30 +249,30 @@ public abstract class Page implements Parcelable {
     }
 
     public static class RendererBuilder {
-        private String type, p1, p2, p3, p4;
+        private String type, workDir, renderLibDir, renderDataDir, fontsDir;
 
-        public RendererBuilder setType(String ofType) {
-            this.type = ofType;
+        public RendererBuilder setType(String type) {
+            this.type = type;
             return this;
         }
 
-        public RendererBuilder setWorkDir(String p1) {
-            this.p1 = p1;
+        public RendererBuilder setWorkDir(String workDir) {
+            this.workDir = workDir;
             return this;
         }
 
-        public RendererBuilder setRenderLibDir(String p2) {
-            this.p2 = p2;
+        public RendererBuilder setRenderLibDir(String renderLibDir) {
+            this.renderLibDir = renderLibDir;
             return this;
         }
 
-        public RendererBuilder setRenderDataDir(String p3) {
-            this.p3 = p3;
+        public RendererBuilder setRenderDataDir(String renderDataDir) {
+            this.renderDataDir = renderDataDir;
             return this;
         }
 
-        public RendererBuilder setFontsDir(String p4) {
-            this.p4 = p4;
+        public RendererBuilder setFontsDir(String fontsDir) {
+            this.fontsDir = fontsDir;
             return this;
         }
 
@@ -283,7 +283,7 @@ public abstract class Page implements Parcelable {
         public Page build() {
             switch (type) {
                 case "k2render":
-                    return new K2RenderDocument(p1, p2, p3, p4);
+                    return new K2RenderDocument(workDir, renderLibDir, renderDataDir, fontsDir);
                 case "testpage":
                     return new TestPage();
                 default:
