@@ -6,25 +6,25 @@ import com.rensalix.n5.client.N5ServiceConnection;
 import com.rensalix.util.LoopTask;
 
 public class StatusPoller extends LoopTask {
-	N5ServiceConnection p;
+	N5ServiceConnection connection;
 	StatusQueue queue;
 
-	public StatusPoller(N5ServiceConnection p) {
+	public StatusPoller(N5ServiceConnection connection) {
 		super(1000);
-		this.p = p;
-		this.queue = new StatusQueue(p.getMessageSender());
+		this.connection = connection;
+		this.queue = new StatusQueue(connection.getMessageSender());
 	}
 
 
 	@Override
 	public void tick() {
 
-		if (!p.isBound())
+		if (!connection.isBound())
 			return;
 
 
 		for (TimedMessage item = queue.restart(); item != null; item = queue.next())
-			p.getMessageSender().send(item.getMessage());
+			connection.getMessageSender().send(item.getMessage());
 
 	}
 

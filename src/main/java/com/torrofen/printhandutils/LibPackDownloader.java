@@ -112,7 +112,7 @@ public class LibPackDownloader {
 					httpTransport.logResponse();
 					if (httpTransport.isSuccessful()) {
 						InputStream response = httpTransport.getInputStream();
-						int length = httpTransport.getContentLength2();
+						int length = httpTransport.getContentLength();
 						LibPackDownloader.DownloadResult result = extractArchive(libQualifier, libId, executableFile, 
 								new ProgressInputStream(response, length, listener), 
 								false, is64Bit);
@@ -200,7 +200,7 @@ public class LibPackDownloader {
 		listener.onComplete(null);
 	}
 
-	public void remove2(final String libQualifier, final String libId, final DownloadListener listener) {
+	public void remove(final String libQualifier, final String libId, final DownloadListener listener) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

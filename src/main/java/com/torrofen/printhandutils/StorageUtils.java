@@ -169,7 +169,7 @@ public class StorageUtils {
 	 * @param context current scope
 	 */
 	public static void copyDrivers(Context context) {
-		String[] extensions = new String[] {
+		String[] folderNames = new String[] {
 				"drv_escpr",
 				"drv_gutenprint",
 				"drv_hplip",
@@ -181,10 +181,10 @@ public class StorageUtils {
 		// Each name is a folder at the storage root. It is moved into a same-named subfolder of
 		// the external files directory. Names that are absent are skipped.
 		final String path = getStoragePath() + "/";
-		for (String extension : extensions) {
-			File fileToMove = new File(path + extension);
+		for (String folderName : folderNames) {
+			File fileToMove = new File(path + folderName);
 			if (fileToMove.exists()) {
-				moveFile(fileToMove, getExternalFilesDir(context, extension));
+				moveFile(fileToMove, getExternalFilesDir(context, folderName));
 			}
 		}
 	}
@@ -266,11 +266,11 @@ public class StorageUtils {
 		if (file.exists()) {
 			final File[] toDelete = file.listFiles();
 			if (toDelete != null) {
-				for (File anToDelete : toDelete) {
-					if (anToDelete.isDirectory()) {
-						deleteRecursive(anToDelete);
+				for (File child : toDelete) {
+					if (child.isDirectory()) {
+						deleteRecursive(child);
 					} else {
-						anToDelete.delete();
+						child.delete();
 					}
 				}
 			}

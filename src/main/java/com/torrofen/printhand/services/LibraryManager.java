@@ -65,7 +65,7 @@ public class LibraryManager {
 	}
 
 	public void remove(LibraryItem item, LibPackDownloader.DownloadListener listener) {
-		newDownloader().remove2("lib", item.getId(), listener);
+		newDownloader().remove("lib", item.getId(), listener);
 	}
 
 	/** Told the id of a pack ("lib_k2render", "drv_escpr"...) whenever its state changes. */
@@ -141,7 +141,7 @@ public class LibraryManager {
 	}
 
 	public void delete(String id) {
-		newDownloader().remove2(id.substring(0, id.indexOf('_')), id.substring(id.indexOf('_') + 1), new PackListener(id));
+		newDownloader().remove(id.substring(0, id.indexOf('_')), id.substring(id.indexOf('_') + 1), new PackListener(id));
 	}
 
 	/** Qualifier, id, version, executable and whether it is built per architecture, of the renderer's and the drivers' packs. */

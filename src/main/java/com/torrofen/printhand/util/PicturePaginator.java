@@ -92,7 +92,7 @@ public abstract class PicturePaginator {
 		String text = bigString.replace("\r\n", "\n").replace("\t", " ");
 		int numLines = 0, j = 0;
 		float x = startPos, letterWidth = startPos;
-		float widths2[] = new float[text.length()];
+		float widths[] = new float[text.length()];
 		Paint paint = BasePreviewActivity.createPaint();
 		paint.setStyle(Style.FILL);
 		paint.setColor(Color.BLACK);
@@ -102,15 +102,15 @@ public abstract class PicturePaginator {
 			paint.setTypeface(Typeface.DEFAULT);
 		}
 		paint.setTextSize((splashHeight) * scale);
-		paint.getTextWidths(text, 0, text.length(), widths2);
-		for (int i = 0; i < widths2.length; i++) {
-			x += widths2[i];
+		paint.getTextWidths(text, 0, text.length(), widths);
+		for (int i = 0; i < widths.length; i++) {
+			x += widths[i];
 			char charAt = text.charAt(i);
-			if (charAt == ' ' || charAt == '\n' || i == widths2.length - 1) {
+			if (charAt == ' ' || charAt == '\n' || i == widths.length - 1) {
 				float printWidth = columnWidth - (intend * scale) - (j == 0 ? startPos : 0);
 				if (x < printWidth) {
 					j = i + 1;
-					if (charAt == '\n' || i == widths2.length - 1) {
+					if (charAt == '\n' || i == widths.length - 1) {
 						numLines += splashHeight;
 						x = 0;
 						letterWidth = 0;
@@ -121,12 +121,12 @@ public abstract class PicturePaginator {
 					if (letterWidth == 0) {
 						float letterWidth2 = 0;
 						do {
-							letterWidth2 += widths2[j];
+							letterWidth2 += widths[j];
 							j++;
-						} while (j < widths2.length && letterWidth2 < printWidth);
+						} while (j < widths.length && letterWidth2 < printWidth);
 						if (letterWidth2 > printWidth) {
 							j--;
-							letterWidth2 -= widths2[j];
+							letterWidth2 -= widths[j];
 						}
 						i = j - 1;
 						j = i + 1;
@@ -152,7 +152,7 @@ public abstract class PicturePaginator {
 		String text = bigString.replace("\r\n", "\n").replace("\t", " ");
 		int linesCount, j = 0;
 		float x = startPos, letterWidth = startPos;
-		float widths2[] = new float[text.length()];
+		float widths[] = new float[text.length()];
 
 		if (newSplash) {
 			paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -160,17 +160,17 @@ public abstract class PicturePaginator {
 			paint.setTypeface(Typeface.DEFAULT);
 		}
 		paint.setTextSize(splashHeight * scale);
-		paint.getTextWidths(text, 0, text.length(), widths2);
+		paint.getTextWidths(text, 0, text.length(), widths);
 		// new column started
 		if (hasRoomFor(0, splashHeight)) {
 			startColumn();
 		}
 		float printWidth = 0;
 		linesCount = 0;
-		for (int i = 0; i < widths2.length; i++) {
-			x += widths2[i];
+		for (int i = 0; i < widths.length; i++) {
+			x += widths[i];
 			char charAt = text.charAt(i);
-			if (charAt == ' ' || charAt == '\n' || i == widths2.length - 1) {
+			if (charAt == ' ' || charAt == '\n' || i == widths.length - 1) {
 				printWidth = columnWidth - (intend * scale) - (j == 0 ? startPos : 0);
 				if (x < printWidth) {
 					if (hasRoomFor(0, splashHeight)) {
@@ -178,13 +178,13 @@ public abstract class PicturePaginator {
 					}
 					Path path = new Path();
 					try {
-					paint.getTextPath(text, j, charAt != '\n' && i != widths2.length ? (i + 1) : (i + 0), letterWidth + (intend * scale), topPos * scale, path);
+					paint.getTextPath(text, j, charAt != '\n' && i != widths.length ? (i + 1) : (i + 0), letterWidth + (intend * scale), topPos * scale, path);
 					} catch (StringIndexOutOfBoundsException e) {
 						CrashReporter.report(e, text + " startIndex: " + j + " i: " + i + " printWidth: " + printWidth);
 					}
 					canvas.drawPath(path, paint);
 					j = i + 1;
-					if (charAt == '\n' || i == widths2.length - 1) {
+					if (charAt == '\n' || i == widths.length - 1) {
 						linesCount += splashHeight;
 						advanceLines(splashHeight);
 						letterWidth = 0;
@@ -202,12 +202,12 @@ public abstract class PicturePaginator {
 						float letterWidth2 = 0;
 						int k = j;
 						do {
-							letterWidth2 += widths2[k];
+							letterWidth2 += widths[k];
 							k++;
-						} while (k < widths2.length && letterWidth2 < printWidth);
+						} while (k < widths.length && letterWidth2 < printWidth);
 						if (letterWidth2 > printWidth) {
 							k--;
-							letterWidth2 -= widths2[k];
+							letterWidth2 -= widths[k];
 						}
 						Path path = new Path();
 						paint.getTextPath(text, j, k, intend * scale, topPos * scale, path);

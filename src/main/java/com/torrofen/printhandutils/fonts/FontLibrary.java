@@ -14,7 +14,7 @@ public class FontLibrary {
 	
 	private static final String VERSION = "1.0.1";
 	
-	private static final String LIB_WARNING = "lib_extra_fonts";
+	private static final String EXTRA_FONTS_LIB = "lib_extra_fonts";
 	
 	public static boolean isInstalled(Context c) throws Exception {
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
@@ -50,7 +50,7 @@ public class FontLibrary {
         }
 		    
 
-		prefs.edit().putString(LIB_WARNING, ver).commit();
+		prefs.edit().putString(EXTRA_FONTS_LIB, ver).commit();
 		
 		return true;
 	}

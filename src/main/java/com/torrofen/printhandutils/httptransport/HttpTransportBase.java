@@ -111,7 +111,7 @@ public abstract class HttpTransportBase {
 		return reasonPhrase;
 	}
 	
-	public final int getContentLength2() {
+	public final int getContentLength() {
 		return contentLength;
 	}
 	
