@@ -849,9 +849,9 @@ class DropboxPickerActivity : BaseActivity() {
         val magentaTint = ColorStateList.valueOf(Color.MAGENTA)
         val cyanTint = ColorStateList.valueOf(Color.CYAN)
         val violetTint = ColorStateList.valueOf(Color.rgb(0x7f, 0x00, 0xff))
-        val redTint = ColorStateList.valueOf(Color.rgb(0xff, 0x00, 0x00))
-        val blueTint = ColorStateList.valueOf(Color.rgb(0x00, 0x00, 0xff))
-        val greenTint = ColorStateList.valueOf(Color.rgb(0x00, 0xff, 0x00))
+        val redTint = ColorStateList.valueOf(Color.RED)
+        val blueTint = ColorStateList.valueOf(Color.BLUE)
+        val greenTint = ColorStateList.valueOf(Color.GREEN)
         val orangeTint = ColorStateList.valueOf(Color.rgb(0xff, 0x7f, 0x00))
 
         override fun getItemCount() = items.size

@@ -483,10 +483,9 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
                     null,
                     null);
 
-            // -1 is Activity.RESULT_OK. The bundle is built by
-            // NetworkPrinterPickerActivity.Companion.toBundle, and parseResult reads it back with
-            // the matching fromBundle.
-            activity.setResult(-1, resultIntent.putExtras(companion.toBundle(result)));
+            // The bundle is built by NetworkPrinterPickerActivity.Companion.toBundle, and parseResult
+            // reads it back with the matching fromBundle.
+            activity.setResult(RESULT_OK, resultIntent.putExtras(companion.toBundle(result)));
             activity.finish();
         });
 

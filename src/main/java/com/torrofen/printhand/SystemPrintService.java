@@ -97,7 +97,7 @@ public class SystemPrintService extends PrintService {
         PrinterInfo.Builder builder = new PrinterInfo.Builder(
                 this.generatePrinterId(printer.getName()), printer.getName(), PrinterInfo.STATUS_IDLE)
                 .setDescription(printer.getDescription());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The request code is derived from the printer name. PendingIntents that differ only
             // in extras would otherwise collapse into one, and every printer would open the same
             // options screen.
@@ -122,7 +122,7 @@ public class SystemPrintService extends PrintService {
                     case "duplexmode":
                         // Duplex attributes are only read on API 23 and later. On older devices
                         // the printer keeps its current duplex choice.
-                        if (Build.VERSION.SDK_INT < 23) break;
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) break;
                         int duplexMode = jobInfo.getAttributes().getDuplexMode();
                         for (OptionValue choice : option.getValuesList()) {
                             switch (choice.getKey()) {
@@ -447,13 +447,13 @@ public class SystemPrintService extends PrintService {
                     @Override
                     public void setProgress(int page) {
                         // setStatus and setProgress are only called on API 24 and later.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             mainHandler.post(() -> setPrepareStatus(printJob, page));
                         }
                     }
                     @Override
                     public void setPageProgress(int page, int progress) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             mainHandler.post(() -> setProcessStatus(printJob, page, progress, pages));
                         }
                     }
@@ -719,7 +719,7 @@ public class SystemPrintService extends PrintService {
                                 for (Option option : confPrinter.getOptions()) {
                                     switch (option.getId()) {
                                         case "duplexmode":
-                                            if (Build.VERSION.SDK_INT >= 23) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 for (OptionValue choice : option.getValuesList()) {
                                                     // A choice id not listed here keeps this initial
                                                     // value in the mask and as the default.
@@ -806,7 +806,7 @@ public class SystemPrintService extends PrintService {
                                 builder.setColorModes(colorModes, defaultColorMode);
                                 // Duplex is only advertised when at least one duplex choice was
                                 // collected.
-                                if (Build.VERSION.SDK_INT >= 23 && duplexModes > 0) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && duplexModes > 0) {
                                     builder.setDuplexModes(duplexModes, defaultDuplexMode);
                                 }
 

@@ -48,11 +48,11 @@ public class DeviceUtils {
 	}
 	
 	public static boolean isJellyBeanMr1OrLater() {
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	public static boolean isJellyBeanMr2OrLater() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	public static boolean isFroyoOrLater() {
@@ -68,7 +68,7 @@ public class DeviceUtils {
 	}
 
 	public static boolean isIceCreamSandwichMr1OrLater() {
-		return Build.VERSION.SDK_INT >= 15;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 	}
 	
 	public static boolean isHoneycombOrLater() {
@@ -101,7 +101,7 @@ public class DeviceUtils {
 	}
 
 	public static boolean isHoneycombMr2OrLater() {
-		return Build.VERSION.SDK_INT >= 13;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
 	}
 	
 	/**
