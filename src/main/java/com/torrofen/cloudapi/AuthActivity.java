@@ -135,10 +135,9 @@ public class AuthActivity extends Activity {
 				// RESULT_CANCELED.
 				if (url.contains("code=")) {
 					String code = Uri.parse(url).getQueryParameter("code");
-					final String cd = code;
 					new Thread(new Runnable() { 
 						public void run() {
-							Pair<String, String> tokens = authProvider.exchangeCode(cd);
+							Pair<String, String> tokens = authProvider.exchangeCode(code);
 							finishWithTokens(tokens);
 						}
 					}).start();

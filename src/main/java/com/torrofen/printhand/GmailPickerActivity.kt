@@ -705,15 +705,11 @@ class GmailPickerActivity : AuthPickerActivity() {
             }
 
         private fun loadSelectedLabel(): LabelItem? {
-            val data = prefs.getString("gmail_label", "")
-
-            return parseLabel(data)
+            return parseLabel(prefs.getString("gmail_label", ""))
         }
 
         private fun loadSelectedThread(): ThreadItem? {
-            val data = prefs.getString("gmail_thread", "")
-
-            return parseThread(data)
+            return parseThread(prefs.getString("gmail_thread", ""))
         }
 
         /**

@@ -54,18 +54,17 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
     public NetworkPrinterCreatorActivity() {
         super();
 
-        final NetworkPrinterCreatorActivity activity = this;
-        this.primaryInputLayout = LazyKt.lazy(() -> activity.findPrimaryInputLayout());
-        this.addressInputLayout = LazyKt.lazy(() -> activity.findAddressInputLayout());
-        this.jetDirectButton = LazyKt.lazy(() -> activity.findJetDirectButton());
-        this.lpdButton = LazyKt.lazy(() -> activity.findLpdButton());
-        this.ippButton = LazyKt.lazy(() -> activity.findIppButton());
-        this.port8611Button = LazyKt.lazy(() -> activity.findPort8611Button());
-        this.httpButton = LazyKt.lazy(() -> activity.findHttpButton());
-        this.starMicronicsButton = LazyKt.lazy(() -> activity.findStarMicronicsButton());
-        this.portInputLayout = LazyKt.lazy(() -> activity.findPortInputLayout());
-        this.queueInputLayout = LazyKt.lazy(() -> activity.findQueueInputLayout());
-        this.submitButton = LazyKt.lazy(() -> activity.findSubmitButton());
+        this.primaryInputLayout = LazyKt.lazy(() -> this.findPrimaryInputLayout());
+        this.addressInputLayout = LazyKt.lazy(() -> this.findAddressInputLayout());
+        this.jetDirectButton = LazyKt.lazy(() -> this.findJetDirectButton());
+        this.lpdButton = LazyKt.lazy(() -> this.findLpdButton());
+        this.ippButton = LazyKt.lazy(() -> this.findIppButton());
+        this.port8611Button = LazyKt.lazy(() -> this.findPort8611Button());
+        this.httpButton = LazyKt.lazy(() -> this.findHttpButton());
+        this.starMicronicsButton = LazyKt.lazy(() -> this.findStarMicronicsButton());
+        this.portInputLayout = LazyKt.lazy(() -> this.findPortInputLayout());
+        this.queueInputLayout = LazyKt.lazy(() -> this.findQueueInputLayout());
+        this.submitButton = LazyKt.lazy(() -> this.findSubmitButton());
     }
 
     // Called by the field watchers whenever one of the inputs changes.
@@ -212,34 +211,33 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
             jetDirectShapeBuilder.setTopRightCornerSize(0.0f);
         }
         jetDirectButton.setShapeAppearanceModel(jetDirectShapeBuilder.build());
-        final NetworkPrinterCreatorActivity activity = this;
         // Each protocol click checks its own button and unchecks the other five, so at most one
         // stays checked. Checked states are set before the port text changes, so the update
         // triggered by the port watcher already sees the new protocol.
         jetDirectButton.setOnClickListener((view) -> {
-            activity.getJetDirectButton().setChecked(true);
-            activity.getLpdButton().setChecked(false);
-            activity.getIppButton().setChecked(false);
-            activity.getPort8611Button().setChecked(false);
-            activity.getHttpButton().setChecked(false);
-            activity.getStarMicronicsButton().setChecked(false);
+            this.getJetDirectButton().setChecked(true);
+            this.getLpdButton().setChecked(false);
+            this.getIppButton().setChecked(false);
+            this.getPort8611Button().setChecked(false);
+            this.getHttpButton().setChecked(false);
+            this.getStarMicronicsButton().setChecked(false);
 
-            activity.getPortInputLayout().setEnabled(true);
+            this.getPortInputLayout().setEnabled(true);
             // JetDirect takes no queue, so the queue field is disabled and emptied.
-            activity.getQueueInputLayout().setEnabled(false);
-            EditText portEditText = activity.getPortInputLayout().getEditText();
+            this.getQueueInputLayout().setEnabled(false);
+            EditText portEditText = this.getPortInputLayout().getEditText();
             if(portEditText != null) {
                 // Overwrites any port the user typed with this protocol's default. This happens on
                 // every protocol switch.
                 portEditText.setText("9100");
             }
-            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            EditText queueEditText = this.getQueueInputLayout().getEditText();
             if(queueEditText != null) {
                 queueEditText.setText("");
             }
 
             // Still needed when the port EditText is missing, because then no watcher fires.
-            activity.updateSubmitButton();
+            this.updateSubmitButton();
         });
 
         MaterialButton lpdButton = this.getLpdButton();
@@ -247,26 +245,26 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
         lpdShapeBuilder.setAllCornerSizes(0.0f);
         lpdButton.setShapeAppearanceModel(lpdShapeBuilder.build());
         lpdButton.setOnClickListener((view) -> {
-            activity.getJetDirectButton().setChecked(false);
-            activity.getLpdButton().setChecked(true);
-            activity.getIppButton().setChecked(false);
-            activity.getPort8611Button().setChecked(false);
-            activity.getHttpButton().setChecked(false);
-            activity.getStarMicronicsButton().setChecked(false);
+            this.getJetDirectButton().setChecked(false);
+            this.getLpdButton().setChecked(true);
+            this.getIppButton().setChecked(false);
+            this.getPort8611Button().setChecked(false);
+            this.getHttpButton().setChecked(false);
+            this.getStarMicronicsButton().setChecked(false);
 
-            activity.getPortInputLayout().setEnabled(true);
-            activity.getQueueInputLayout().setEnabled(true);
-            EditText portEditText = activity.getPortInputLayout().getEditText();
+            this.getPortInputLayout().setEnabled(true);
+            this.getQueueInputLayout().setEnabled(true);
+            EditText portEditText = this.getPortInputLayout().getEditText();
             if(portEditText != null) {
                 portEditText.setText("515");
             }
-            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            EditText queueEditText = this.getQueueInputLayout().getEditText();
             if(queueEditText != null) {
                 // LPD defaults to port 515 and queue "lp". Both fields stay editable.
                 queueEditText.setText("lp");
             }
 
-            activity.updateSubmitButton();
+            this.updateSubmitButton();
         });
 
         MaterialButton ippButton = this.getIppButton();
@@ -274,26 +272,26 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
         ippShapeBuilder.setAllCornerSizes(0.0f);
         ippButton.setShapeAppearanceModel(ippShapeBuilder.build());
         ippButton.setOnClickListener((view) -> {
-            activity.getJetDirectButton().setChecked(false);
-            activity.getLpdButton().setChecked(false);
-            activity.getIppButton().setChecked(true);
-            activity.getPort8611Button().setChecked(false);
-            activity.getHttpButton().setChecked(false);
-            activity.getStarMicronicsButton().setChecked(false);
+            this.getJetDirectButton().setChecked(false);
+            this.getLpdButton().setChecked(false);
+            this.getIppButton().setChecked(true);
+            this.getPort8611Button().setChecked(false);
+            this.getHttpButton().setChecked(false);
+            this.getStarMicronicsButton().setChecked(false);
 
-            activity.getPortInputLayout().setEnabled(true);
-            activity.getQueueInputLayout().setEnabled(true);
-            EditText portEditText = activity.getPortInputLayout().getEditText();
+            this.getPortInputLayout().setEnabled(true);
+            this.getQueueInputLayout().setEnabled(true);
+            EditText portEditText = this.getPortInputLayout().getEditText();
             if(portEditText != null) {
                 portEditText.setText("631");
             }
-            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            EditText queueEditText = this.getQueueInputLayout().getEditText();
             if(queueEditText != null) {
                 // IPP defaults to port 631 and queue "ipp".
                 queueEditText.setText("ipp");
             }
 
-            activity.updateSubmitButton();
+            this.updateSubmitButton();
         });
 
         MaterialButton port8611Button = this.getPort8611Button();
@@ -309,25 +307,25 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
         }
         port8611Button.setShapeAppearanceModel(port8611ShapeBuilder.build());
         port8611Button.setOnClickListener((view) -> {
-            activity.getJetDirectButton().setChecked(false);
-            activity.getLpdButton().setChecked(false);
-            activity.getIppButton().setChecked(false);
-            activity.getPort8611Button().setChecked(true);
-            activity.getHttpButton().setChecked(false);
-            activity.getStarMicronicsButton().setChecked(false);
+            this.getJetDirectButton().setChecked(false);
+            this.getLpdButton().setChecked(false);
+            this.getIppButton().setChecked(false);
+            this.getPort8611Button().setChecked(true);
+            this.getHttpButton().setChecked(false);
+            this.getStarMicronicsButton().setChecked(false);
 
-            activity.getPortInputLayout().setEnabled(true);
-            activity.getQueueInputLayout().setEnabled(false);
-            EditText portEditText = activity.getPortInputLayout().getEditText();
+            this.getPortInputLayout().setEnabled(true);
+            this.getQueueInputLayout().setEnabled(false);
+            EditText portEditText = this.getPortInputLayout().getEditText();
             if(portEditText != null) {
                 portEditText.setText("8611");
             }
-            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            EditText queueEditText = this.getQueueInputLayout().getEditText();
             if(queueEditText != null) {
                 queueEditText.setText("");
             }
 
-            activity.updateSubmitButton();
+            this.updateSubmitButton();
         });
 
         MaterialButton httpButton = this.getHttpButton();
@@ -341,26 +339,26 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
         }
         httpButton.setShapeAppearanceModel(httpShapeBuilder.build());
         httpButton.setOnClickListener((view) -> {
-            activity.getJetDirectButton().setChecked(false);
-            activity.getLpdButton().setChecked(false);
-            activity.getIppButton().setChecked(false);
-            activity.getPort8611Button().setChecked(false);
-            activity.getHttpButton().setChecked(true);
-            activity.getStarMicronicsButton().setChecked(false);
+            this.getJetDirectButton().setChecked(false);
+            this.getLpdButton().setChecked(false);
+            this.getIppButton().setChecked(false);
+            this.getPort8611Button().setChecked(false);
+            this.getHttpButton().setChecked(true);
+            this.getStarMicronicsButton().setChecked(false);
 
-            activity.getPortInputLayout().setEnabled(true);
-            activity.getQueueInputLayout().setEnabled(true);
-            EditText portEditText = activity.getPortInputLayout().getEditText();
+            this.getPortInputLayout().setEnabled(true);
+            this.getQueueInputLayout().setEnabled(true);
+            EditText portEditText = this.getPortInputLayout().getEditText();
             if(portEditText != null) {
                 portEditText.setText("80");
             }
-            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            EditText queueEditText = this.getQueueInputLayout().getEditText();
             if(queueEditText != null) {
                 // HTTP defaults to port 80, with "PrinterService" in the queue field.
                 queueEditText.setText("PrinterService");
             }
 
-            activity.updateSubmitButton();
+            this.updateSubmitButton();
         });
 
         MaterialButton starMicronicsButton = this.getStarMicronicsButton();
@@ -374,27 +372,27 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
         }
         starMicronicsButton.setShapeAppearanceModel(starMicronicsShapeBuilder.build());
         starMicronicsButton.setOnClickListener((view) -> {
-            activity.getJetDirectButton().setChecked(false);
-            activity.getLpdButton().setChecked(false);
-            activity.getIppButton().setChecked(false);
-            activity.getPort8611Button().setChecked(false);
-            activity.getHttpButton().setChecked(false);
-            activity.getStarMicronicsButton().setChecked(true);
+            this.getJetDirectButton().setChecked(false);
+            this.getLpdButton().setChecked(false);
+            this.getIppButton().setChecked(false);
+            this.getPort8611Button().setChecked(false);
+            this.getHttpButton().setChecked(false);
+            this.getStarMicronicsButton().setChecked(true);
 
             // Star Micronics uses neither port nor queue, so both fields are disabled and cleared.
             // updateSubmitButton accepts it without a port.
-            activity.getPortInputLayout().setEnabled(false);
-            activity.getQueueInputLayout().setEnabled(false);
-            EditText portEditText = activity.getPortInputLayout().getEditText();
+            this.getPortInputLayout().setEnabled(false);
+            this.getQueueInputLayout().setEnabled(false);
+            EditText portEditText = this.getPortInputLayout().getEditText();
             if(portEditText != null) {
                 portEditText.setText("");
             }
-            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            EditText queueEditText = this.getQueueInputLayout().getEditText();
             if(queueEditText != null) {
                 queueEditText.setText("");
             }
 
-            activity.updateSubmitButton();
+            this.updateSubmitButton();
         });
 
         TextInputLayout portInputLayout = this.getPortInputLayout();
@@ -414,26 +412,23 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
             // Port text that does not parse as an Int leaves port at 0, for example "abc" or
             // "99999999999". No range check is applied here.
             int port = 0;
-            EditText portField = activity.getPortInputLayout().getEditText();
+            EditText portField = this.getPortInputLayout().getEditText();
             String queue = "";
             if(portField != null && portField.getText() != null) {
-                String portStr = portField.getText().toString();
-                Integer portInt = StringsKt.toIntOrNull(portStr);
+                Integer portInt = StringsKt.toIntOrNull(portField.getText().toString());
                 if(portInt != null) {
                     port = portInt.intValue();
                 }
             }
 
-            EditText queueEditText = activity.getQueueInputLayout().getEditText();
+            EditText queueEditText = this.getQueueInputLayout().getEditText();
             if(queueEditText != null && queueEditText.getText() != null) {
-                String queueStr = queueEditText.getText().toString();
-                queue = StringsKt.trimStart(queueStr, '/');
+                queue = StringsKt.trimStart(queueEditText.getText().toString(), '/');
             }
 
             Intent resultIntent = new Intent();
-            NetworkPrinterPickerActivity.Companion companion = NetworkPrinterPickerActivity.Companion;
 
-            EditText hostField = activity.getAddressInputLayout().getEditText();
+            EditText hostField = this.getAddressInputLayout().getEditText();
             // host here and address below are both read from the address field, so they hold the
             // same text.
             String host = "";
@@ -444,19 +439,19 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
             // Only the checked protocol gets a settings object and the other four stay null. With
             // Star Micronics checked, all five are null and the "StarMicronics" string is passed
             // instead.
-            LpdEndpoint lpdSettings = activity.getLpdButton().isChecked() ? new LpdEndpoint(port, queue) : null;
-            RawEndpoint jetDirectSettings = activity.getJetDirectButton().isChecked() ? new RawEndpoint(port) : null;
-            IppEndpoint ippSettings = activity.getIppButton().isChecked() ? new IppEndpoint(port, queue) : null;
-            BjnpEndpoint port8611Settings = activity.getPort8611Button().isChecked() ? new BjnpEndpoint(port) : null;
-            WprtEndpoint httpSettings = activity.getHttpButton().isChecked() ? new WprtEndpoint(port, queue) : null;
+            LpdEndpoint lpdSettings = this.getLpdButton().isChecked() ? new LpdEndpoint(port, queue) : null;
+            RawEndpoint jetDirectSettings = this.getJetDirectButton().isChecked() ? new RawEndpoint(port) : null;
+            IppEndpoint ippSettings = this.getIppButton().isChecked() ? new IppEndpoint(port, queue) : null;
+            BjnpEndpoint port8611Settings = this.getPort8611Button().isChecked() ? new BjnpEndpoint(port) : null;
+            WprtEndpoint httpSettings = this.getHttpButton().isChecked() ? new WprtEndpoint(port, queue) : null;
 
-            EditText primaryNameEditText = activity.getPrimaryInputLayout().getEditText();
+            EditText primaryNameEditText = this.getPrimaryInputLayout().getEditText();
             String primaryName = "";
             if(primaryNameEditText != null && primaryNameEditText.getText() != null) {
                 primaryName = primaryNameEditText.getText().toString();
             }
 
-            EditText addressField = activity.getAddressInputLayout().getEditText();
+            EditText addressField = this.getAddressInputLayout().getEditText();
             String address = "";
             if(addressField != null && addressField.getText() != null) {
                 address = addressField.getText().toString();
@@ -477,7 +472,7 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
                     null,
                     primaryName,
                     address,
-                    activity.getStarMicronicsButton().isChecked() ? "StarMicronics" : "",
+                    this.getStarMicronicsButton().isChecked() ? "StarMicronics" : "",
                     null,
                     null,
                     null,
@@ -485,8 +480,8 @@ public final class NetworkPrinterCreatorActivity extends BaseActivity {
 
             // The bundle is built by NetworkPrinterPickerActivity.Companion.toBundle, and parseResult
             // reads it back with the matching fromBundle.
-            activity.setResult(RESULT_OK, resultIntent.putExtras(companion.toBundle(result)));
-            activity.finish();
+            this.setResult(RESULT_OK, resultIntent.putExtras(NetworkPrinterPickerActivity.Companion.toBundle(result)));
+            this.finish();
         });
 
         // Evaluates the submit button once for the starting state, since no watcher has fired yet.

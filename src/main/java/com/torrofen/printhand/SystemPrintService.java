@@ -664,7 +664,7 @@ public class SystemPrintService extends PrintService {
                     }
                 }
                 if (printer != null && printerInfo != null) {
-                    Printer2 confPrinter = (Printer2) printer;
+                    Printer2 confPrinter = printer;
                     final PrinterInfo finalPrinterInfo = printerInfo;
                     printerManager.selectPrinter(printer, false, new PrintCallback() {
                         @Override
@@ -870,7 +870,7 @@ public class SystemPrintService extends PrintService {
         printJob.start();
         Printer2 printer = findPrinter(printJob.getInfo().getPrinterId());
         if (printer != null) {
-            Printer2 confPrinter = (Printer2)printer;
+            Printer2 confPrinter = printer;
             if (!needsUserAction(printJob, confPrinter)) {
                 applyAttributesAndPrint(printJob, confPrinter);
             } else {

@@ -411,9 +411,9 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     private fun saveCredentials(dialog: AlertDialog) {
         SmbBrowser.CredentialsStore(application).save(
             viewModel.getHost()!!,
-            (dialog.findViewById<View>(R.id.credentials_user)!! as EditText).text.toString(),
-            (dialog.findViewById<View>(R.id.credentials_password)!! as EditText).text.toString(),
-            (dialog.findViewById<View>(R.id.credentials_domain)!! as EditText).text.toString()
+            dialog.findViewById<EditText>(R.id.credentials_user)!!.text.toString(),
+            dialog.findViewById<EditText>(R.id.credentials_password)!!.text.toString(),
+            dialog.findViewById<EditText>(R.id.credentials_domain)!!.text.toString()
         )
         // The host load is retried with the saved credentials. reload repeats the search instead
         // if a query is active.

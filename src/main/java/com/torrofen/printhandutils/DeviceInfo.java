@@ -84,8 +84,7 @@ public class DeviceInfo {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
         // A connection still being set up counts as available.
-        boolean isAvailable = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        return isAvailable;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     /**

@@ -88,7 +88,7 @@ public class AdobeCloud2 extends CloudProvider {
 
 			@Override
 			public void onError(AdobeAssetException o) {
-				handleError((AdobeAssetException) o);
+				handleError(o);
 			}
 
 			@Override
@@ -161,12 +161,12 @@ public class AdobeCloud2 extends CloudProvider {
 			
 			@Override
 			public void onError(AdobeAssetException o) {
-				handleError((AdobeAssetException) o);
+				handleError(o);
 			}
 			
 			@Override
 			public void onCompletion(Boolean o) {
-				handleSuccess((Boolean) o);
+				handleSuccess(o);
 			}
 			
 			@Override

@@ -50,8 +50,7 @@ public class OneDriveAuth extends AuthProvider {
 			}
 			transport.open("https://login.live.com/oauth20_token.srf");
 			transport.execute();
-			String response = transport.getResponseMessage();
-			JSONObject responseObj = new JSONObject(response);
+			JSONObject responseObj = new JSONObject(transport.getResponseMessage());
 			accessToken = responseObj.getString("access_token");
 			// A response without a new refresh token yields null, even if it has an access token.
 			token = responseObj.getString("refresh_token");

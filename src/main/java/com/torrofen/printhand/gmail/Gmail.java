@@ -610,8 +610,7 @@ public class Gmail {
 				}
 				String first50chars = new String(buffer, 0, read);
 				int startSizePositionValue = first50chars.indexOf("\"size\": ") + 8;
-				String tmp = first50chars.substring(startSizePositionValue, first50chars.indexOf(','));
-				int bytesBase64 = Integer.parseInt(tmp);
+				int bytesBase64 = Integer.parseInt(first50chars.substring(startSizePositionValue, first50chars.indexOf(',')));
 				int bytesMax = (int) (bytesBase64 * 1.33);
 				
 				File fileTmp = new File(StorageUtils.getCacheDir(PrintHand.getContext(), false, false), "gmailTmp");

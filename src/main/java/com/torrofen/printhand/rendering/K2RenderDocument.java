@@ -139,8 +139,6 @@ public class K2RenderDocument extends Page {
             return;
         }
 
-        final OptionsListener oListener = optionsListener;
-
         // Exceptions are reported and opening continues. Other Throwables, such as the
         // UnsatisfiedLinkError System.load raises, report -10 and abort.
         try {
@@ -149,7 +147,7 @@ public class K2RenderDocument extends Page {
             e.printStackTrace();
             callback.reportError(e);
         } catch (Throwable t) {
-            oListener.onSelected(-10);
+            optionsListener.onSelected(-10);
             return;
         }
 
@@ -176,7 +174,7 @@ public class K2RenderDocument extends Page {
 
             int code = render.openFile(filePath);
             if (code != 0) {
-                oListener.onSelected(code);
+                optionsListener.onSelected(code);
             } else {
                 render.initialized = true;
             }
@@ -185,12 +183,12 @@ public class K2RenderDocument extends Page {
             if (render.setPassword(password) != 0) {
                 int code = render.openFile(filePath);
                 if (code != 0) {
-                    oListener.onSelected(code);
+                    optionsListener.onSelected(code);
                 }
             }
             passwordPending = false;
         } else {
-            oListener.onChanged();
+            optionsListener.onChanged();
         }
     }
 
@@ -467,8 +465,7 @@ public class K2RenderDocument extends Page {
                                             break;
                                         case "fit_printable_area": {
                                             x_offset = rtheight - r.bottom - (rtheight - dr.bottom);
-                                            int y_l_offs = r.left;
-                                            y_offset = y_l_offs - dr.left;
+                                            y_offset = r.left - dr.left;
                                             scale = Math.round(Math.min(100f * dr.width() / render.height, 100f * dr.height() / render.width));
                                             break;
                                         }

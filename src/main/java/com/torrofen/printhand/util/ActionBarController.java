@@ -161,8 +161,7 @@ public class ActionBarController {
      * Initialization and creation of the controller
      */
     public static ActionBarController create(BaseActivity a) {
-        ActionBarController ctrl = new ActionBarController(a);
-        return ctrl;
+        return new ActionBarController(a);
     }
 
     /**
@@ -295,11 +294,7 @@ public class ActionBarController {
             return null;
         }
 
-        ViewGroup ref = null;
-        
-        ref = (ViewGroup) activity.findViewById(R.id.actionbar_compat);
-        
-        return ref;
+        return (ViewGroup) activity.findViewById(R.id.actionbar_compat);
     }
 
     /**
