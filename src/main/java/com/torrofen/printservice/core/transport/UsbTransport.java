@@ -53,12 +53,12 @@ public class UsbTransport extends TransportBase {
 		socket = new Socket() {
 			
 			private UsbInterface usbInterface;
-			private UsbEndpoint outEndpoint;
+			private UsbEndpoint inEndpoint;
 			private UsbDeviceConnection usbConnection;
 			private OutputStream outputStream;
 			private UsbDevice usbDevice;
 			private InputStream inputStream;
-			private UsbEndpoint inEndpoint;
+			private UsbEndpoint outEndpoint;
 			
 			{
 				String[] tmp = uri.substring(6).split("\\|");
@@ -103,9 +103,9 @@ public class UsbTransport extends TransportBase {
 					throw new IOException(context.getString(AppResources.StringIds.error_device_not_found));
 				}
 				usbInterface = usbDevice.getInterface(Integer.parseInt(tmp[1]));
-				inEndpoint = usbInterface.getEndpoint(Integer.parseInt(tmp[2]));
+				outEndpoint = usbInterface.getEndpoint(Integer.parseInt(tmp[2]));
 				if (tmp.length > 3 && !"-1".equals(tmp[3])) {
-					outEndpoint = usbInterface.getEndpoint(Integer.parseInt(tmp[3]));
+					inEndpoint = usbInterface.getEndpoint(Integer.parseInt(tmp[3]));
 				}
 				usbConnection = usbManager.openDevice(usbDevice);
 				if (usbConnection == null) {
@@ -115,8 +115,8 @@ public class UsbTransport extends TransportBase {
 					usbConnection.claimInterface(usbInterface, true);
 				}
 				int delay = PrintersManager.getConfig().getInt("delay_usb");
-				inputStream = new UsbBulkInputStream(usbConnection, outEndpoint);
-				outputStream = new UsbBulkOutputStream(usbConnection, inEndpoint, delay);
+				inputStream = new UsbBulkInputStream(usbConnection, inEndpoint);
+				outputStream = new UsbBulkOutputStream(usbConnection, outEndpoint, delay);
 				
 				loadFirmware();
 				
@@ -162,7 +162,7 @@ public class UsbTransport extends TransportBase {
 								File file = new File(StorageUtils.getSdcardDir(context, "drv_hplip"), firmwareName);
 								if (file.exists()) {
 									FileInputStream fileInputStream = new FileInputStream(file);
-									byte[] buf = new byte[inEndpoint.getMaxPacketSize()];
+									byte[] buf = new byte[outEndpoint.getMaxPacketSize()];
 									while (true) {
 										int r = fileInputStream.read(buf);
 										if (r == -1) {
