@@ -92,67 +92,67 @@ public class DriverInstaller {
 
 	public DriverInstaller(Context appContext, SharedPreferences prefs) {
 
-		bundledDriverSource = new BrotherPjmwDriverProvider(appContext);
+		brotherPjmwProvider = new BrotherPjmwDriverProvider(appContext);
 
-		cloudDriverSource = new BrotherHbpDriverProvider(appContext);
+		brotherHbpProvider = new BrotherHbpDriverProvider(appContext);
 
-		genericDriverSource = new CanonIvecDriverProvider(appContext);
+		canonIvecProvider = new CanonIvecDriverProvider(appContext);
 
-		afDriverSource = new UrfDriverProvider(appContext);
+		urfProvider = new UrfDriverProvider(appContext);
 
-		usbDriverSource = new KodakOplDriverFactory(appContext);
+		kodakOplProvider = new KodakOplDriverFactory(appContext);
 
-		networkDriverSource = new EscprDriverProvider(appContext);
+		escprProvider = new EscprDriverProvider(appContext);
 
-		cupsDriverSource = new GutenprintDriverProvider(appContext);
+		gutenprintProvider = new GutenprintDriverProvider(appContext);
 
 		cloudHandler = new CloudDriverProvider(appContext);
 		
 		phClientHandler = new PhClientDriverFactory(appContext);
 		
-		printerSource = new PlanonPrintStikDriverFactory(appContext);
+		planonPrintStikProvider = new PlanonPrintStikDriverFactory(appContext);
 		
-		wifiDriverSource = new PrtMptDriverFactory(appContext);
+		prtMptProvider = new PrtMptDriverFactory(appContext);
 
-		bluetoothDriverSource = new SprtDriverSupport(appContext);
+		sprtProvider = new SprtDriverSupport(appContext);
 		
-		cloudPrintSource = new AbleDriverProvider(appContext);
+		ableProvider = new AbleDriverProvider(appContext);
 		
-		fileDriverSource = new OkiDriverProvider(appContext);
+		okiProvider = new OkiDriverProvider(appContext);
 		
-		remoteDriverSource = new ZebraDriverProvider(appContext);
+		zebraProvider = new ZebraDriverProvider(appContext);
 		
-		webDriverSource = new DatamaxDriverProvider(appContext);
+		datamaxProvider = new DatamaxDriverProvider(appContext);
 		
-		emailDriverSource = new GwpDriverProvider(appContext);
+		gwpProvider = new GwpDriverProvider(appContext);
 
 		teamprinterHandler = new BusinessDriverProvider(appContext);
 
-		ippDriverSource = new TscDriverSupport(appContext);
+		tscProvider = new TscDriverSupport(appContext);
 
-		pdfDriverSource = new EpsonEscposDriverProvider(appContext);
+		epsonEscposProvider = new EpsonEscposDriverProvider(appContext);
 
-		zipDriverSource = new SplixDriverSupport(appContext);
+		splixProvider = new SplixDriverSupport(appContext);
 
-		imageDriverSource = new N5DriverProvider(appContext);
+		n5Provider = new N5DriverProvider(appContext);
 		
-		nfcDriverSource = new WoosimDriverProvider(appContext);
+		woosimProvider = new WoosimDriverProvider(appContext);
 
-		driveDriverSource = new FujitsuDriverProvider(appContext);
+		fujitsuProvider = new FujitsuDriverProvider(appContext);
 
-		shareDriverSource = new CanonLbpDriverProvider(appContext);
+		canonLbpProvider = new CanonLbpDriverProvider(appContext);
 
-		mailboxDriverSource = new StarMicronicsDriverSupport(appContext);
+		starMicronicsProvider = new StarMicronicsDriverSupport(appContext);
 
-		pingDriverSource = new RegoDriverFactory(appContext);
+		regoProvider = new RegoDriverFactory(appContext);
 
-		discoveryDriverSource = new RicohDriverFactory(appContext);
+		ricohProvider = new RicohDriverFactory(appContext);
 
-		cacheDriverSource = new EscposDriverProvider(appContext);
+		escposProvider = new EscposDriverProvider(appContext);
 
 		hplipDriverSource = new HplipDriverProvider(appContext);
 		
-		localDriverSource = new HpSprocketDriverProvider(appContext);
+		hpSprocketProvider = new HpSprocketDriverProvider(appContext);
 		
 		this.appContext = appContext;
 		this.prefs = prefs;
@@ -176,34 +176,34 @@ public class DriverInstaller {
 		if (PrintersManager.getBrand().equals("australian_post")) {
 			handlers.add(hplipDriverSource);
 		} else {
-			handlers.add(bundledDriverSource);
-			handlers.add(printerSource);
-			handlers.add(bluetoothDriverSource);
-			handlers.add(wifiDriverSource);
-			handlers.add(cloudPrintSource);
-			handlers.add(fileDriverSource);
-			handlers.add(ippDriverSource);
-			handlers.add(remoteDriverSource);
-			handlers.add(webDriverSource);
-			handlers.add(cloudDriverSource);
-			handlers.add(genericDriverSource);
-			handlers.add(usbDriverSource);
-			handlers.add(networkDriverSource);
+			handlers.add(brotherPjmwProvider);
+			handlers.add(planonPrintStikProvider);
+			handlers.add(sprtProvider);
+			handlers.add(prtMptProvider);
+			handlers.add(ableProvider);
+			handlers.add(okiProvider);
+			handlers.add(tscProvider);
+			handlers.add(zebraProvider);
+			handlers.add(datamaxProvider);
+			handlers.add(brotherHbpProvider);
+			handlers.add(canonIvecProvider);
+			handlers.add(kodakOplProvider);
+			handlers.add(escprProvider);
 			handlers.add(hplipDriverSource);
-			handlers.add(cupsDriverSource);
-			handlers.add(zipDriverSource);
-			handlers.add(afDriverSource);
-			handlers.add(emailDriverSource);
-			handlers.add(pdfDriverSource);
-			handlers.add(imageDriverSource);
-			handlers.add(nfcDriverSource);
-			handlers.add(driveDriverSource);
-			handlers.add(shareDriverSource);
-			handlers.add(mailboxDriverSource);
-			handlers.add(pingDriverSource);
-			handlers.add(discoveryDriverSource);
-			handlers.add(localDriverSource);
-			handlers.add(cacheDriverSource);
+			handlers.add(gutenprintProvider);
+			handlers.add(splixProvider);
+			handlers.add(urfProvider);
+			handlers.add(gwpProvider);
+			handlers.add(epsonEscposProvider);
+			handlers.add(n5Provider);
+			handlers.add(woosimProvider);
+			handlers.add(fujitsuProvider);
+			handlers.add(canonLbpProvider);
+			handlers.add(starMicronicsProvider);
+			handlers.add(regoProvider);
+			handlers.add(ricohProvider);
+			handlers.add(hpSprocketProvider);
+			handlers.add(escposProvider);
 		}
 		return handlers;
 	}
@@ -518,45 +518,45 @@ public class DriverInstaller {
 		return result;
 	}
 
-	private BrotherPjmwDriverProvider bundledDriverSource;
-	private BrotherHbpDriverProvider cloudDriverSource;
-	private UrfDriverProvider afDriverSource;
-	private EscprDriverProvider networkDriverSource;
-	private GutenprintDriverProvider cupsDriverSource;
+	private BrotherPjmwDriverProvider brotherPjmwProvider;
+	private BrotherHbpDriverProvider brotherHbpProvider;
+	private UrfDriverProvider urfProvider;
+	private EscprDriverProvider escprProvider;
+	private GutenprintDriverProvider gutenprintProvider;
 	private CloudDriverProvider cloudHandler;
 	private PhClientDriverFactory phClientHandler;
-	private PlanonPrintStikDriverFactory printerSource;
-	private PrtMptDriverFactory wifiDriverSource;
-	private SprtDriverSupport bluetoothDriverSource;
-	private AbleDriverProvider cloudPrintSource;
-	private ZebraDriverProvider remoteDriverSource;
-	private DatamaxDriverProvider webDriverSource;
-	private GwpDriverProvider emailDriverSource;
+	private PlanonPrintStikDriverFactory planonPrintStikProvider;
+	private PrtMptDriverFactory prtMptProvider;
+	private SprtDriverSupport sprtProvider;
+	private AbleDriverProvider ableProvider;
+	private ZebraDriverProvider zebraProvider;
+	private DatamaxDriverProvider datamaxProvider;
+	private GwpDriverProvider gwpProvider;
 	private BusinessDriverProvider teamprinterHandler;
-	private TscDriverSupport ippDriverSource;
-	private WoosimDriverProvider nfcDriverSource;
-	private CanonLbpDriverProvider shareDriverSource;
-	private StarMicronicsDriverSupport mailboxDriverSource;
-	private EscposDriverProvider cacheDriverSource;
-	private HpSprocketDriverProvider localDriverSource;
+	private TscDriverSupport tscProvider;
+	private WoosimDriverProvider woosimProvider;
+	private CanonLbpDriverProvider canonLbpProvider;
+	private StarMicronicsDriverSupport starMicronicsProvider;
+	private EscposDriverProvider escposProvider;
+	private HpSprocketDriverProvider hpSprocketProvider;
 
-	private KodakOplDriverFactory usbDriverSource;
-	private FujitsuDriverProvider driveDriverSource;
+	private KodakOplDriverFactory kodakOplProvider;
+	private FujitsuDriverProvider fujitsuProvider;
 	private HplipDriverProvider hplipDriverSource;
 
-	private OkiDriverProvider fileDriverSource;
+	private OkiDriverProvider okiProvider;
 
-	private EpsonEscposDriverProvider pdfDriverSource;
+	private EpsonEscposDriverProvider epsonEscposProvider;
 
-	private SplixDriverSupport zipDriverSource;
+	private SplixDriverSupport splixProvider;
 
-	private N5DriverProvider imageDriverSource;
+	private N5DriverProvider n5Provider;
 
-	private RicohDriverFactory discoveryDriverSource;
+	private RicohDriverFactory ricohProvider;
 
-	private CanonIvecDriverProvider genericDriverSource;
+	private CanonIvecDriverProvider canonIvecProvider;
 
-	private RegoDriverFactory pingDriverSource;
+	private RegoDriverFactory regoProvider;
 
 	public Driver createDriver(PrinterInfo2 driver, TransportBase transport) {
 		return driver.getMatcher().createDriver(driver, transport);
