@@ -289,7 +289,7 @@ public class PrinterStore {
 	}
 
 	// Does nothing.
-	public static void unused(String tag, String message) {
+	public static void debugLog(String tag, String message) {
 	}
 
 }

@@ -145,15 +145,15 @@ public class SaneDriver extends PrinterDriver {
 		try {
 			// A URI shorter than 7 characters throws here, which is caught and gives status 1.
 			String connectionString = getTransport().getUri().substring(7);  // strip the connection scheme prefix
-			PrinterStore.unused("TAG", "!!! getOptionsThread open device, connString=" + connectionString + ", transport="+getTransport().getName() + ", connectionString="+getTransport().getUri());
+			PrinterStore.debugLog("TAG", "!!! getOptionsThread open device, connString=" + connectionString + ", transport="+getTransport().getName() + ", connectionString="+getTransport().getUri());
         	
 			saneHandle = SaneNative.open(connectionString);
-			PrinterStore.unused("TAG", " getOptionsThread post open device");
+			PrinterStore.debugLog("TAG", " getOptionsThread post open device");
 			if (saneHandle < 0) {
-				PrinterStore.unused("TAG", " open error " + saneHandle);
+				PrinterStore.debugLog("TAG", " open error " + saneHandle);
 				return status;
 			}
-			PrinterStore.unused("TAG", " read options " + saneHandle);
+			PrinterStore.debugLog("TAG", " read options " + saneHandle);
 			
 			SaneOption option = new SaneOption();
 			// Option 0 carries the option count as its value.
@@ -195,7 +195,7 @@ public class SaneDriver extends PrinterDriver {
 									}
 								}
 							} else {
-								PrinterStore.unused("TAG", "!!! resolution option constraints is not list");
+								PrinterStore.debugLog("TAG", "!!! resolution option constraints is not list");
 							}
 						}
 						newOptions.put(option.getId(), option);
@@ -205,12 +205,12 @@ public class SaneDriver extends PrinterDriver {
 				// Published only after the loop, so readers never see a partly filled map.
 				options = newOptions;
 
-				PrinterStore.unused("TAG", " get options ok " + saneHandle);
+				PrinterStore.debugLog("TAG", " get options ok " + saneHandle);
 				status = 0;
 			}
 		}
 		catch (Exception ex) {
-			PrinterStore.unused("TAG", " get options error " + saneHandle);
+			PrinterStore.debugLog("TAG", " get options error " + saneHandle);
 			ex.printStackTrace();
 		}
 		finally {
@@ -291,7 +291,7 @@ public class SaneDriver extends PrinterDriver {
 		// Only requests a stop. The native scan learns of it through the listener's return value.
 		// scanThread starts as null, so a scan must have been started first.
 		scanThread.continueScan = false;
-		PrinterStore.unused("TAG", "set continuescan = false");
+		PrinterStore.debugLog("TAG", "set continuescan = false");
 	}
 
 	private ScanThread scanThread = null;
@@ -306,7 +306,7 @@ public class SaneDriver extends PrinterDriver {
     		switch (msg.what) {
     		case 1:
     			Bitmap previewBitmap = (Bitmap) msg.obj;
-    			PrinterStore.unused("TAG", " MSG_BITMAP");
+    			PrinterStore.debugLog("TAG", " MSG_BITMAP");
     			scanListener.onPreview(previewBitmap);
 				scanning = false;
 				
@@ -324,7 +324,7 @@ public class SaneDriver extends PrinterDriver {
         			int i = (int) (k * 100.0);
         			scanListener.onProgress(i);
     			} else
-    			     PrinterStore.unused("TAG", " Driver handler error " + error);
+    			     PrinterStore.debugLog("TAG", " Driver handler error " + error);
     			break;
     		case 3:
     	    	Bundle data1 = msg.getData();
@@ -378,7 +378,7 @@ public class SaneDriver extends PrinterDriver {
 		public void run()
 		{
 			Looper.prepare();
-			PrinterStore.unused("TAG", "  THREAD SCAN RUN");
+			PrinterStore.debugLog("TAG", "  THREAD SCAN RUN");
 
 
 			SaneOption optionResolution = null;
@@ -390,12 +390,12 @@ public class SaneDriver extends PrinterDriver {
 			SaneNative.setScanHandle(new ScanMessageHandler());
 			String connectionString = getTransport().getUri().substring(7);  // strip the connection scheme prefix
 
-			PrinterStore.unused("TAG", "try open deviceID " + connectionString);
+			PrinterStore.debugLog("TAG", "try open deviceID " + connectionString);
     		int saneDev = SaneNative.open(connectionString);
 			try
 			{
 				if (saneDev >= 0) {
-					PrinterStore.unused("TAG", "try starts");
+					PrinterStore.debugLog("TAG", "try starts");
 					optionResolution = (SaneOption)getScanOption("resolution");
 					optionPreview = (SaneOption)getScanOption("preview");
 					
@@ -427,7 +427,7 @@ public class SaneDriver extends PrinterDriver {
 					// Every loaded option is written to the device, so the temporary preview
 					// settings apply to this scan only.
 					for (Entry<String, SaneOption> entry : options.entrySet()) {
-						PrinterStore.unused("TAG", " commit value = " + entry.getValue().getValue(0));
+						PrinterStore.debugLog("TAG", " commit value = " + entry.getValue().getValue(0));
 						entry.getValue().commitValue(saneDev);
 					}
 					
@@ -449,7 +449,7 @@ public class SaneDriver extends PrinterDriver {
 							break;
 						}
 
-					PrinterStore.unused("TAG", " continueScan = " + continueScan);
+					PrinterStore.debugLog("TAG", " continueScan = " + continueScan);
 					// A bitmap is decoded only for a flatbed scan that ended without error and was
 					// not stopped.
 					if (SaneNative.getSaneError() == 0 && continueScan && flatbed) {
@@ -486,26 +486,26 @@ public class SaneDriver extends PrinterDriver {
 									Message message = handler.obtainMessage();
                             		message.what = 1;
                             		message.obj = b;
-									PrinterStore.unused("TAG", " send preview message");
+									PrinterStore.debugLog("TAG", " send preview message");
 									handler.sendMessage(message);
 							}
 				}
 			}
 			catch (final SaneNative.SaneException e) {
 				
-				PrinterStore.unused("TAG", " SaneException");
+				PrinterStore.debugLog("TAG", " SaneException");
 				e.printStackTrace();
 			}
 			catch (final UnsupportedEncodingException e) {
-				PrinterStore.unused("TAG", " UnsupportedEncodingException");
+				PrinterStore.debugLog("TAG", " UnsupportedEncodingException");
 				e.printStackTrace();
 			}
 			catch (final Exception e) {
-				PrinterStore.unused("TAG", " Exception");
+				PrinterStore.debugLog("TAG", " Exception");
 				e.printStackTrace();
 			}
 			finally {
-				PrinterStore.unused("TAG", " thread scan run finally");
+				PrinterStore.debugLog("TAG", " thread scan run finally");
 	    		SaneNative.close(saneDev);
 	    		continueScan = false;
 				scanning = false;
@@ -531,7 +531,7 @@ public class SaneDriver extends PrinterDriver {
                      Message message = handler.obtainMessage();
                      message.what = 2;
  					
-    				PrinterStore.unused("TAG", " ScanDriverSane.SaneHandle.scanMessage, needed=" + needed + " , received=" + recvd + " , error=" + error + ", continueScan=" + continueScan);
+    				PrinterStore.debugLog("TAG", " ScanDriverSane.SaneHandle.scanMessage, needed=" + needed + " , received=" + recvd + " , error=" + error + ", continueScan=" + continueScan);
 
                      Bundle bundle = new Bundle(3);
                      bundle.putInt("needed", needed); 

@@ -181,7 +181,7 @@ public class SaneNative {
 	 * @param handler - device handle 
 	 */
 	public static void close(int handler) {
-		PrinterStore.unused("SaneNative", "close begin");		
+		PrinterStore.debugLog("SaneNative", "close begin");		
 		synchronized (saneLock) {
 			try {
 				saneClose(handler);
@@ -192,7 +192,7 @@ public class SaneNative {
 				e.printStackTrace();
 			}
 		}		
-		PrinterStore.unused("SaneNative", "close end");
+		PrinterStore.debugLog("SaneNative", "close end");
 	}	
 
 	/**
@@ -201,7 +201,7 @@ public class SaneNative {
 	 * @return device handle, -2 if the device is already open, -1 on error
 	 */
 	public static int open(String deviceName) {
-		PrinterStore.unused("SaneNative", "open begin: " + deviceName);	
+		PrinterStore.debugLog("SaneNative", "open begin: " + deviceName);	
 		// Checked before taking the lock, so a null name never reaches native code.
 		if (deviceName == null) {
 			throw new java.lang.NullPointerException("scan open device: deviceName is null");
@@ -243,7 +243,7 @@ public class SaneNative {
 	 * @return byte array of scanned image, null on error
 	 */
 	public static byte[] scan(int handle, int[] scanOpts) {
-		PrinterStore.unused("SaneNative", "scan begin");
+		PrinterStore.debugLog("SaneNative", "scan begin");
 		byte[] ret = null;
 		synchronized (saneLock) {
 			try {
@@ -252,7 +252,7 @@ public class SaneNative {
 				e.printStackTrace();
 			}
 		}
-		PrinterStore.unused("SaneNative", "scan end");
+		PrinterStore.debugLog("SaneNative", "scan end");
 		return ret;
 	}
 	
@@ -312,7 +312,7 @@ public class SaneNative {
 	 * @return status, 11 on error
 	 */
 	public static int controlOption(int handle, int opt, int act, byte[] val) {
-		PrinterStore.unused("SaneNative", "control option begin");		
+		PrinterStore.debugLog("SaneNative", "control option begin");		
 		int ret = 11;
 		synchronized (saneLock) {
 			try {
@@ -320,7 +320,7 @@ public class SaneNative {
 			} catch (UnsatisfiedLinkError e) {
 			}
 		}
-		PrinterStore.unused("SaneNative", "control option end");
+		PrinterStore.debugLog("SaneNative", "control option end");
 		return ret;
 	}
 
@@ -333,7 +333,7 @@ public class SaneNative {
 	 * @return status, 11 on error
 	 */
 	public static int optionDescription(int handle, int opt, SaneOption so) {
-		PrinterStore.unused("SaneNative", "option Description begin");		
+		PrinterStore.debugLog("SaneNative", "option Description begin");		
 		int ret = 11;
 		synchronized (saneLock) {
 			try {
@@ -341,7 +341,7 @@ public class SaneNative {
 			} catch (UnsatisfiedLinkError e) {
 			}
 		}
-		PrinterStore.unused("SaneNative", "optionDescription end");
+		PrinterStore.debugLog("SaneNative", "optionDescription end");
 		return ret;
 	}
 	
@@ -351,7 +351,7 @@ public class SaneNative {
 	 * @return array of device names, null on error
 	 */
 	public static String[] searchDevices() {
-		PrinterStore.unused("SaneNative", "searchDevices begin");		
+		PrinterStore.debugLog("SaneNative", "searchDevices begin");		
 		String[] saneDevices = null;
 		synchronized (saneLock) {
 			try {
@@ -360,7 +360,7 @@ public class SaneNative {
 				e.printStackTrace();
 			}	
 		}		
-		PrinterStore.unused("SaneNative", "searchDevices end");
+		PrinterStore.debugLog("SaneNative", "searchDevices end");
 		return saneDevices;
 	}
 	
@@ -370,7 +370,7 @@ public class SaneNative {
 	 * @return resulting status of operation
 	 */
 	private static int searchExtDevices() {
-		PrinterStore.unused("SaneNative", "extSearchDevices begin ");
+		PrinterStore.debugLog("SaneNative", "extSearchDevices begin ");
 		int ret = 11;
 		synchronized (saneLock) {
 			try {
@@ -379,7 +379,7 @@ public class SaneNative {
 				e.printStackTrace();
 			}			
 		}		
-		PrinterStore.unused("SaneNative", "extSearchDevices end");
+		PrinterStore.debugLog("SaneNative", "extSearchDevices end");
 		return ret;
 	}
 	
@@ -389,7 +389,7 @@ public class SaneNative {
 	 * @return status of operation
 	 */
 	private static int searchExtDevicesStep() {
-		PrinterStore.unused("SaneNative", "extSearchDevicesStep begin ");		
+		PrinterStore.debugLog("SaneNative", "extSearchDevicesStep begin ");		
 		int ret = 11;
 		synchronized (saneLock) {
 			try {
@@ -398,7 +398,7 @@ public class SaneNative {
 				e.printStackTrace();
 			}			
 		}			
-		PrinterStore.unused("SaneNative", "extSearchDevicesStep end");
+		PrinterStore.debugLog("SaneNative", "extSearchDevicesStep end");
 		return ret;
 	}
 	
@@ -427,7 +427,7 @@ public class SaneNative {
 	 * Reset devices discovery. Should be called before new discovery, after interrupted one.
 	 */
 	public static void resetDiscoveryStep() {
-		PrinterStore.unused("SaneNative", "resetDiscoveryStep begin ");
+		PrinterStore.debugLog("SaneNative", "resetDiscoveryStep begin ");
 		synchronized (saneLock) {
 			try {
 				resetDiscovery();
@@ -435,7 +435,7 @@ public class SaneNative {
 				e.printStackTrace();
 			}	
 		}
-		PrinterStore.unused("SaneNative", "resetDiscoveryStep end");
+		PrinterStore.debugLog("SaneNative", "resetDiscoveryStep end");
 	}
 	
 	/**
@@ -466,7 +466,7 @@ public class SaneNative {
 					// read in 500000-byte chunks.
 					setMaxBufferSize(4500000, 500000);
 				} else {
-					PrinterStore.unused("SaneNative", "error: SANE library not loaded");
+					PrinterStore.debugLog("SaneNative", "error: SANE library not loaded");
 					throw new SaneException("Error while scan library initialization");
 				}
 			}
@@ -570,7 +570,7 @@ public class SaneNative {
 		// it runs.
 		scanning = true;
 		try {
-		PrinterStore.unused("SaneNative", "scan start");
+		PrinterStore.debugLog("SaneNative", "scan start");
 		s = Start(handle);
 		if (s == 0) {
 			// Layout, per the log lines: [0] format, [1] bytes per line, [2] pixels per line, [3]
@@ -578,28 +578,28 @@ public class SaneNative {
 			params = getParams(handle);
 			scanImageWidth = params[2];
 			scanImageHeight = params[3];
-			PrinterStore.unused("SaneNative", "IP_FORMAT = " + params[0]);
-			PrinterStore.unused("SaneNative", "IP_BYTES_PER_LINE = " + params[1]);
-			PrinterStore.unused("SaneNative", "IP_PIXELS_PER_LINE = " + params[2]);
-			PrinterStore.unused("SaneNative", "IP_LINES = " + params[3]);
-			PrinterStore.unused("SaneNative", "IP_DEPTH = " + params[4]);
+			PrinterStore.debugLog("SaneNative", "IP_FORMAT = " + params[0]);
+			PrinterStore.debugLog("SaneNative", "IP_BYTES_PER_LINE = " + params[1]);
+			PrinterStore.debugLog("SaneNative", "IP_PIXELS_PER_LINE = " + params[2]);
+			PrinterStore.debugLog("SaneNative", "IP_LINES = " + params[3]);
+			PrinterStore.debugLog("SaneNative", "IP_DEPTH = " + params[4]);
 			/*
 			 * without a file name the image is rendered into a bitmap,
 			 * otherwise the native code writes it to the file
 			 */
 			if (fname == null) {
-				PrinterStore.unused("SaneNative", "fname == null");				
+				PrinterStore.debugLog("SaneNative", "fname == null");				
 				// ARGB_8888 takes 4 bytes per pixel, e.g. 2550x3300 needs about 33.7 MB.
 				bmp = Bitmap.createBitmap(params[2], params[3],
 						Bitmap.Config.ARGB_8888);
 			} else {
-				PrinterStore.unused("SaneNative", "fname != null");
+				PrinterStore.debugLog("SaneNative", "fname != null");
 			}
 			s = ScanImage(handle, bmp, fname, params);
 			if (s == 0) {
-				PrinterStore.unused("SaneNative", "scan reading good");				
+				PrinterStore.debugLog("SaneNative", "scan reading good");				
 			} else {
-				PrinterStore.unused("SaneNative", "scan reading bad " + s);					
+				PrinterStore.debugLog("SaneNative", "scan reading bad " + s);					
 				// On a read failure any partly filled bitmap is dropped.
 				bmp = null;
 			}
@@ -692,7 +692,7 @@ public class SaneNative {
 	 * @return new printer for this device
 	 */
 	public static Printer printerFromPID(String pid) {
-		PrinterStore.unused("TAG", "!!! Printer printerFromPID: " + pid);
+		PrinterStore.debugLog("TAG", "!!! Printer printerFromPID: " + pid);
 		Printer ps = new Printer(9);
 		ps.title = SaneNative.getParam(pid, "TITLE:", "|");
 		ps.model = SaneNative.getParam(pid, "MODEL:", "|");
@@ -720,11 +720,11 @@ public class SaneNative {
 	 * @return new Printer, null if its ID is not in idList
 	 */
 	public static Printer printerFromDevice(SANEDevice sd, Set<String> idList) {
-		PrinterStore.unused("TAG", "!!! printerFromDevice, " + sd.name);
+		PrinterStore.debugLog("TAG", "!!! printerFromDevice, " + sd.name);
 		Printer ps = new Printer(9);
 		ps.title = new String(sd.vendor + ":" + sd.name);
 		ps.model = sd.model;
-		PrinterStore.unused("DiscoverSANE", "founded " + ps.title);
+		PrinterStore.debugLog("DiscoverSANE", "founded " + ps.title);
 		// This string is both the stored printer id and the input printerFromPID parses; changing
 		// its fields or order breaks both the idList match and that parsing.
 		String id = new String("sane://" + sd.name
