@@ -432,35 +432,35 @@ public class BusinessDiscovery extends DiscoverTask {
                 }
 
                 try {
-                    SoapRequestBuilder request23 = new SoapRequestBuilder("GetNearbyPrinters", "Param", "data");
-                    Element param23 = request23.getPayloadElement();
-                    XmlHelper.setChildValue(param23, "token", token);
-                    XmlHelper.setChildValue(param23, "latitude", latitude);
-                    XmlHelper.setChildValue(param23, "longitude", longitude);
+                    SoapRequestBuilder request = new SoapRequestBuilder("GetNearbyPrinters", "Param", "data");
+                    Element param = request.getPayloadElement();
+                    XmlHelper.setChildValue(param, "token", token);
+                    XmlHelper.setChildValue(param, "latitude", latitude);
+                    XmlHelper.setChildValue(param, "longitude", longitude);
 
-                    Element response23 = soap.call(request23).getResultElement();
+                    Element response = soap.call(request).getResultElement();
 
-                    if ("true".equals(response23.getAttribute("success"))) {
+                    if ("true".equals(response.getAttribute("success"))) {
                         user = new User();
                         printers = new Vector<Printer2>();
-                        NodeList printersNodes23 = response23.getElementsByTagName("printer");
+                        NodeList printersNodes = response.getElementsByTagName("printer");
 
-                        for (int i = 0, l = printersNodes23.getLength(); i < l; i++) {
-                            Printer printer23 = new Printer(8);
-                            Element printerElem23 = (Element) printersNodes23.item(i);
-                            printer23.readFromXml(user, printerElem23);
-                            if (printer23.online) {
-                                printer23.setTransportType(new TransportTypeBusiness(printer23.getPrinterId(),
-                                        serviceUrl, insecure, clientTag, token, printerElem23));
-                                printers.add(printer23);
+                        for (int i = 0, l = printersNodes.getLength(); i < l; i++) {
+                            Printer printer = new Printer(8);
+                            Element printerElem = (Element) printersNodes.item(i);
+                            printer.readFromXml(user, printerElem);
+                            if (printer.online) {
+                                printer.setTransportType(new TransportTypeBusiness(printer.getPrinterId(),
+                                        serviceUrl, insecure, clientTag, token, printerElem));
+                                printers.add(printer);
                             }
                         }
 
-                        SharedPreferences.Editor editor23 = prefs.edit();
-                        editor23.putString("token", token);
-                        editor23.commit();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("token", token);
+                        editor.commit();
                     } else {
-                        message = "Error: " + XmlHelper.getChildValue(response23, "message");
+                        message = "Error: " + XmlHelper.getChildValue(response, "message");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
