@@ -104,12 +104,12 @@ public class DiscoverCloud extends DiscoverTask {
 	private Vector<Printer2> printers;
 
 	public DiscoverCloud(Context context, int updateCurrent,
-			SharedPreferences sharedPreferences, String str,
-			String accountName, String authCode, IntentCallback callback2) {
+			SharedPreferences sharedPreferences, String userAgent,
+			String accountName, String authCode, IntentCallback callback) {
 		super(context, updateCurrent, "cloud", null);
 		this.preferences = sharedPreferences;
-		this.userAgent = str;
-		this.callback = callback2;
+		this.userAgent = userAgent;
+		this.callback = callback;
 		this.printers = new Vector<>();
 		this.retried = false;
 		this.accountName = accountName;
@@ -119,29 +119,29 @@ public class DiscoverCloud extends DiscoverTask {
 	/**
 	 * tokens[0] keeps the account name for retries, and tokens[1] receives the cloudprint token.
 	 */
-	private void fetchAuthToken(String str) {
+	private void fetchAuthToken(String accountName) {
 		try {
 			sleep(250);
 		} catch (InterruptedException ex) {
 		}
 
 		this.tokens = new String[2];
-		this.tokens[0] = str;
-		AccountManager instance = (AccountManager) this.context
+		this.tokens[0] = accountName;
+		AccountManager accountManager = (AccountManager) this.context
 				.getSystemService("account");
 		try {
-			Account[] accountsByType = instance
+			Account[] accountsByType = accountManager
 					.getAccountsByType("com.google");
 			Account account = null;
 			// If several accounts share the name, the last one found is used.
 			for (int i = 0; i < accountsByType.length; i++) {
-				if (accountsByType[i].name.equals(str)) {
+				if (accountsByType[i].name.equals(accountName)) {
 					account = accountsByType[i];
 				}
 			}
 			if (account != null) {
 				// getResult blocks until the account service answers.
-				Bundle bundle = (Bundle) instance.getAuthToken(account,
+				Bundle bundle = (Bundle) accountManager.getAuthToken(account,
 						"cloudprint", false, null, null).getResult();
 				Intent intent = (Intent) bundle.getParcelable("intent");
 				// An intent means the user must grant access. The first time, it goes to the
@@ -172,47 +172,47 @@ public class DiscoverCloud extends DiscoverTask {
 
 	private void requestPrinters() {
 		Result result = Result.OK;
-		String obj2 = null;
+		String error = null;
 		// A null token means no request is sent, and an authorization failure is reported.
 		if (this.tokens[1] != null) {
-			StringBuilder stringBuilder;
-			String stringBuilder2;
-			HttpTransportBase createTransport = null;
+			StringBuilder authorizationBuilder;
+			String authorization;
+			HttpTransportBase transport = null;
 			try {
 				// Account tokens use the GoogleLogin scheme, and tokens from the callback use
 				// Bearer.
 				if (this.accountName != null) {
-					stringBuilder = new StringBuilder();
-					stringBuilder.append("GoogleLogin auth=");
-					stringBuilder.append(this.tokens[1]);
+					authorizationBuilder = new StringBuilder();
+					authorizationBuilder.append("GoogleLogin auth=");
+					authorizationBuilder.append(this.tokens[1]);
 				} else {
-					stringBuilder = new StringBuilder();
-					stringBuilder.append("Bearer ");
-					stringBuilder.append(this.tokens[1]);
+					authorizationBuilder = new StringBuilder();
+					authorizationBuilder.append("Bearer ");
+					authorizationBuilder.append(this.tokens[1]);
 				}
-				stringBuilder2 = stringBuilder.toString();
-				createTransport = HttpTransportBase.createTransport(this.context);
+				authorization = authorizationBuilder.toString();
+				transport = HttpTransportBase.createTransport(this.context);
 				int statusCode;
 				GPrinterList gPrinterList;
-				SharedPreferences.Editor edit2;
+				SharedPreferences.Editor editor;
 				// 30000 / 2 gives 15000.
-				createTransport.setTimeout(30000 / 2);
-				createTransport.setUserAgent(this.userAgent);
-				createTransport
-						.addHeader("Authorization", stringBuilder2);
-				createTransport.addHeader("X-CloudPrint-Proxy",
+				transport.setTimeout(30000 / 2);
+				transport.setUserAgent(this.userAgent);
+				transport
+						.addHeader("Authorization", authorization);
+				transport.addHeader("X-CloudPrint-Proxy",
 						"PrintService");
-				createTransport
+				transport
 						.get("https://www.google.com/cloudprint/search?output=json");
-				createTransport.logResponse();
-				statusCode = createTransport.getStatusCode();
+				transport.logResponse();
+				statusCode = transport.getStatusCode();
 				if (statusCode == 200) {
-					Object decodeStream = JsonParser
+					Object parsed = JsonParser
 							.parse(new BufferedInputStream(
-									createTransport.getResponseStream()),
+									transport.getResponseStream()),
 									DiscoverCloud.GPrinterList.class);
-					if (decodeStream != null) {
-						gPrinterList = (GPrinterList) decodeStream;
+					if (parsed != null) {
+						gPrinterList = (GPrinterList) parsed;
 						if (gPrinterList.printers != null) {
 							int i = 0;
 							while (i < gPrinterList.printers.size()) {
@@ -222,11 +222,11 @@ public class DiscoverCloud extends DiscoverTask {
 						}
 					}
 					// The token is cached even when the body held no printers.
-					edit2 = this.preferences.edit();
-					edit2.putString("cloud_token", this.tokens[1]);
-					edit2.commit();
+					editor = this.preferences.edit();
+					editor.putString("cloud_token", this.tokens[1]);
+					editor.commit();
 				} else if ((statusCode == 403 || statusCode == 401 || "Token expired"
-						.equalsIgnoreCase(createTransport.getResponseMessage()))
+						.equalsIgnoreCase(transport.getResponseMessage()))
 						&& !this.retried) {
 					// Authorization was rejected: refresh the token once and try again
 					this.retried = true;
@@ -245,19 +245,19 @@ public class DiscoverCloud extends DiscoverTask {
 						return;
 					}
 
-					AccountManager instance = (AccountManager) this.context
+					AccountManager accountManager = (AccountManager) this.context
 							.getSystemService("account");
-					if (instance == null) {
-						edit2 = this.preferences.edit();
-						edit2.remove("cloud_token_" + this.tokens[0]);
-						edit2.commit();
+					if (accountManager == null) {
+						editor = this.preferences.edit();
+						editor.remove("cloud_token_" + this.tokens[0]);
+						editor.commit();
 						fetchAuthToken(this.tokens[0]);
 						return;
 					}
 					try {
 						// Invalidating first stops the account manager from returning the same
 						// rejected token.
-						instance.invalidateAuthToken("com.google",
+						accountManager.invalidateAuthToken("com.google",
 								this.tokens[1]);
 						fetchAuthToken(this.tokens[0]);
 						return;
@@ -270,16 +270,16 @@ public class DiscoverCloud extends DiscoverTask {
 						return;
 					}
 				} else {
-					obj2 = "Error: " + createTransport.getStatusCode() + " "
-							+ createTransport.getResponseMessage();
+					error = "Error: " + transport.getStatusCode() + " "
+							+ transport.getResponseMessage();
 				}
-			} catch (Exception ex2) {
-				ex2.printStackTrace();
-				obj2 = ex2.getMessage() != null ? ex2.getMessage() : ex2.toString();
-				PrintersManager.reportException(ex2);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+				PrintersManager.reportException(ex);
 			} finally {
-				if (createTransport != null) {
-					createTransport.closeConnection();
+				if (transport != null) {
+					transport.closeConnection();
 				}
 			}
 		} else {
@@ -287,14 +287,14 @@ public class DiscoverCloud extends DiscoverTask {
 			result.setType(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED);
 		}
 
-		// A null obj2 means no error text was recorded. The printers found so far, possibly none,
+		// A null error means no error text was recorded. The printers found so far, possibly none,
 		// are sent before the result.
-		if (obj2 == null) {
+		if (error == null) {
 			this.callback.onPrintersFound(this.printers);
 		} else {
 			result = Result.DISCOVER_ERROR;
 			ResultType type = ResultType.ERROR_CLOUD;
-			type.setMessage(obj2);
+			type.setMessage(error);
 			result.setType(type);
 		}
 
@@ -334,9 +334,9 @@ public class DiscoverCloud extends DiscoverTask {
 						|| "".equals(gPrinter.status)
 						|| "0".equals(gPrinter.status);
 		// Falls back to name when displayName is absent.
-		String str = gPrinter.displayName != null ? gPrinter.displayName
+		String title = gPrinter.displayName != null ? gPrinter.displayName
 				: gPrinter.name;
-		printer.title = fixEncoding(str);
+		printer.title = fixEncoding(title);
 		printer.model = fixEncoding(gPrinter.name);
 		printer.owner = new User();
 		printer.owner.name = "Google Cloud";
@@ -358,16 +358,16 @@ public class DiscoverCloud extends DiscoverTask {
 	private String fixEncoding(String s) {
 		if (s != null) {
 			try {
-				char[] ac = new char[s.length()];
-				s.getChars(0, s.length(), ac, 0);
-				byte[] abyte0 = new byte[ac.length];
+				char[] chars = new char[s.length()];
+				s.getChars(0, s.length(), chars, 0);
+				byte[] bytes = new byte[chars.length];
 				int i = 0;
 
-				while (i < abyte0.length) {
-					abyte0[i] = (byte) (ac[i] & 255);
+				while (i < bytes.length) {
+					bytes[i] = (byte) (chars[i] & 255);
 					i += 1;
 				}
-				return new String(abyte0, "UTF-8");
+				return new String(bytes, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				return s;
 			}
