@@ -41,7 +41,7 @@ public class DriverIJS extends Driver {
 	/**
 	 * Replaced on each send attempt. IJSException reads its buffer for its message.
 	 */
-	protected StreamPump rd;
+	protected StreamPump pump;
 
 	/**
 	 * US symbols keep "." as the decimal separator in PaperSize values whatever the device locale.
@@ -67,13 +67,13 @@ public class DriverIJS extends Driver {
 
 		// The trailing "|"-separated field of name is the printer's line number in the .dat asset.
 		// The part before the first "|" names the asset.
-		int inf_start = Integer.parseInt(name.substring(name.lastIndexOf("|")+1));
+		int printerLineNumber = Integer.parseInt(name.substring(name.lastIndexOf("|")+1));
 		BufferedReader in;
 		String str;
 		
 		// Initialize tag/value lists
 		int parameter_paper = AppResources.StringIds.parameter_paper;
-		final PrinterOption powerSource =	new PrinterOption(context, "paper", parameter_paper, true);
+		final PrinterOption paperOption =	new PrinterOption(context, "paper", parameter_paper, true);
 		int parameter_tray = AppResources.StringIds.parameter_tray;
 		final PrinterOption inputslot =	new PrinterOption(context, "tray", parameter_tray, false);
 		int parameter_printoutmode = AppResources.StringIds.parameter_printoutmode;
@@ -88,11 +88,11 @@ public class DriverIJS extends Driver {
 			// Layout of the .dat file: driver line, one ignored line, the printer list up to a
 			// blank line, then four blank-line-terminated lists of papers, trays, print-out modes
 			// and duplex modes.
-			String inkfile = in.readLine();
+			String driverLine = in.readLine();
 			in.readLine();
-			// With inf_start 5, skip starts at 4 and the loop reads three lines, and printer_line
+			// With printerLineNumber 5, skip starts at 4 and the loop reads three lines, and printer_line
 			// is the last of them. A blank line or end of file stops the loop early.
-			int skip=inf_start-1;
+			int skip=printerLineNumber-1;
 			String printer_line = null;
 			
 			// the last line read here describes the selected printer
@@ -157,58 +157,58 @@ public class DriverIJS extends Driver {
 			listofduplexmodes = stplist;
 			
 			{
-				String[] tmpparts = inkfile.split("\\|");
-				String[] tmpparams = printer_line.split("\\|");
-				int tmp_status = tmpparams[0].indexOf(";");
+				String[] driverFields = driverLine.split("\\|");
+				String[] printerFields = printer_line.split("\\|");
+				int nameEnd = printerFields[0].indexOf(";");
 				
-				// drv_name is inkfile plus the printer's first field without any ";" suffix.
+				// drv_name is driverLine plus the printer's first field without any ";" suffix.
 				// print() reads its parts back by index.
-				drv_name = inkfile +"|"+ (tmp_status>=0? tmpparams[0].substring(0, tmp_status): tmpparams[0]);
+				drv_name = driverLine +"|"+ (nameEnd>=0? printerFields[0].substring(0, nameEnd): printerFields[0]);
 				
-				if (inkfile.indexOf("gutenprint")>=0) {
+				if (driverLine.indexOf("gutenprint")>=0) {
 					// Trailing characters above '9' are stripped from the version, so "5.2b" gives
 					// "STP_VERSION=5.2".
-					int drvquot_posztion = tmpparts[1].length()-1;
-					while (tmpparts[1].charAt(drvquot_posztion)>'9') {
-						drvquot_posztion--;
+					int versionEnd = driverFields[1].length()-1;
+					while (driverFields[1].charAt(versionEnd)>'9') {
+						versionEnd--;
 					}
 					
-					drv_params = "STP_VERSION="+ tmpparts[1].substring(0, drvquot_posztion+1);
+					drv_params = "STP_VERSION="+ driverFields[1].substring(0, versionEnd+1);
 					drv_envp = new String[1];
-			    	drv_envp[0] = "STP_DATA_PATH="+ StorageUtils.getSdcardDir(context, tmpparts[0]).getAbsolutePath();
+			    	drv_envp[0] = "STP_DATA_PATH="+ StorageUtils.getSdcardDir(context, driverFields[0]).getAbsolutePath();
 				} else {
 					drv_params = null;
 					drv_envp = null;
 				}
 				// A sixth field, when present, adds more comma-separated driver parameters.
-				if(tmpparams.length>5) {
+				if(printerFields.length>5) {
 					if(drv_params!=null) {
-						drv_params+=","+tmpparams[5];
+						drv_params+=","+printerFields[5];
 					} else {
-						drv_params = tmpparams[5];
+						drv_params = printerFields[5];
 					}
 				}
 				
 				in.close();
 				
 				//parse default values
-				int inisupported = tmpparams[1].indexOf(";");
-				int idefault = Integer.parseInt(tmpparams[1].substring(inisupported+1));
-				String tempisupported = tmpparams[1].substring(0, inisupported);
-				String[] isupported;
-				if ( tempisupported.length() != 0)
-					isupported = tempisupported.split("\\,");
-				else isupported = new String[0];
+				int semicolon = printerFields[1].indexOf(";");
+				int defaultIndex = Integer.parseInt(printerFields[1].substring(semicolon+1));
+				String entryList = printerFields[1].substring(0, semicolon);
+				String[] entries;
+				if ( entryList.length() != 0)
+					entries = entryList.split("\\,");
+				else entries = new String[0];
 
 				//****** parse papersizes
 				Paper defpapersize = null;
-				int l = 0;
-				for (int i1 = 0; i1 < isupported.length; i1++) {
-					//each entry is a single list index or a range "from-to", "idefault" is the position of the default one
-					int loop1 = isupported[i1].indexOf("-");
-					int i = loop1 >= 0 ? Integer.parseInt(isupported[i1].substring(0,loop1)) : Integer.parseInt(isupported[i1]);
-					int loop2 = loop1 >= 0 ? Integer.parseInt(isupported[i1].substring(loop1 + 1)) : Integer.parseInt(isupported[i1]);
-					for(; i <= loop2; i++) {
+				int position = 0;
+				for (int entryIndex = 0; entryIndex < entries.length; entryIndex++) {
+					//each entry is a single list index or a range "from-to", "defaultIndex" is the position of the default one
+					int dash = entries[entryIndex].indexOf("-");
+					int i = dash >= 0 ? Integer.parseInt(entries[entryIndex].substring(0,dash)) : Integer.parseInt(entries[entryIndex]);
+					int last = dash >= 0 ? Integer.parseInt(entries[entryIndex].substring(dash + 1)) : Integer.parseInt(entries[entryIndex]);
+					for(; i <= last; i++) {
 						//parse single elements from list
 						String element = listofpapersizes.get(i);
 
@@ -262,39 +262,39 @@ public class DriverIJS extends Driver {
 							paperA4 = paper;
 						if (paper.getKey().equalsIgnoreCase("letter"))
 							paperLetter = paper;
-						if(idefault == l)
+						if(defaultIndex == position)
 							defpapersize = paper;
-						powerSource.addValue(paper);
-						l++;
+						paperOption.addValue(paper);
+						position++;
 					}
 				}
 				
-				powerSource.sortValues();
+				paperOption.sortValues();
 				// When both A4 and Letter exist, compatible() decides the default instead of the
 				// file's default position.
 				defpapersize = paperA4 == null || paperLetter == null ? defpapersize : compatible(paperA4, paperLetter);
-				powerSource.setDefaultValue(defpapersize);
+				paperOption.setDefaultValue(defpapersize);
 				
 				try {
-					powerSource.setValue(defpapersize, false);
+					paperOption.setValue(defpapersize, false);
 				} catch (Exception e) {
 					PrintersManager.reportException(e);
 				}
 
 				//****** Input Slots/Trays
-				inisupported = tmpparams[2].indexOf(";");
-				idefault = Integer.parseInt(tmpparams[2].substring(inisupported+1));
-				tempisupported = tmpparams[2].substring(0, inisupported);
-				if ( tempisupported.length() != 0)
-					isupported = tempisupported.split("\\,");
-				else isupported = new String[0];
-				l = 0;
-				for (int i1 = 0; i1 < isupported.length; i1++) {
-					//each entry is a single list index or a range "from-to", "idefault" is the position of the default one
-					int loop1 = isupported[i1].indexOf("-");
-					int i = loop1 >= 0 ? Integer.parseInt(isupported[i1].substring(0,loop1)) : Integer.parseInt(isupported[i1]);
-					int loop2 = loop1 >= 0 ? Integer.parseInt(isupported[i1].substring(loop1 + 1)) : Integer.parseInt(isupported[i1]);
-					for(; i <= loop2; i++) {
+				semicolon = printerFields[2].indexOf(";");
+				defaultIndex = Integer.parseInt(printerFields[2].substring(semicolon+1));
+				entryList = printerFields[2].substring(0, semicolon);
+				if ( entryList.length() != 0)
+					entries = entryList.split("\\,");
+				else entries = new String[0];
+				position = 0;
+				for (int entryIndex = 0; entryIndex < entries.length; entryIndex++) {
+					//each entry is a single list index or a range "from-to", "defaultIndex" is the position of the default one
+					int dash = entries[entryIndex].indexOf("-");
+					int i = dash >= 0 ? Integer.parseInt(entries[entryIndex].substring(0,dash)) : Integer.parseInt(entries[entryIndex]);
+					int last = dash >= 0 ? Integer.parseInt(entries[entryIndex].substring(dash + 1)) : Integer.parseInt(entries[entryIndex]);
+					for(; i <= last; i++) {
 						//parse single elements from list
 						String element = listofinputslots.get(i);
 						
@@ -308,39 +308,39 @@ public class DriverIJS extends Driver {
 						    id = idField.getInt(null);
 						} catch (Exception e) {}
 						
-						final Tray tra;
+						final Tray tray;
 						if(id != 0)
-							tra = new Tray(context, values[0],id,values[2]);
+							tray = new Tray(context, values[0],id,values[2]);
 						else
-							tra = new Tray(context, values[0],values[1],values[2]);
-						inputslot.addValue(tra);
+							tray = new Tray(context, values[0],values[1],values[2]);
+						inputslot.addValue(tray);
 						
-						if(idefault == l) {
-							inputslot.setDefaultValue(tra);
+						if(defaultIndex == position) {
+							inputslot.setDefaultValue(tray);
 							try {
-								inputslot.setValue(tra, false);
+								inputslot.setValue(tray, false);
 							} catch (Exception e) {
 								PrintersManager.reportException(e);
 							}
 						}
-						l++;
+						position++;
 					}
 				}
 
 				//****** parse Printoutmodes
-				inisupported = tmpparams[3].indexOf(";");
-				idefault = Integer.parseInt(tmpparams[3].substring(inisupported+1));
-				tempisupported = tmpparams[3].substring(0, inisupported);
-				if ( tempisupported.length() != 0)
-					isupported = tempisupported.split("\\,");
-				else isupported = new String[0];
-				l = 0;
-				for (int i1 = 0; i1 < isupported.length; i1++) {
-					//each entry is a single list index or a range "from-to", "idefault" is the position of the default one
-					int loop1 = isupported[i1].indexOf("-");
-					int i = loop1 >= 0 ? Integer.parseInt(isupported[i1].substring(0,loop1)) : Integer.parseInt(isupported[i1]);
-					int loop2 = loop1 >= 0 ? Integer.parseInt(isupported[i1].substring(loop1 + 1)) : Integer.parseInt(isupported[i1]);
-					for(; i <= loop2; i++) {
+				semicolon = printerFields[3].indexOf(";");
+				defaultIndex = Integer.parseInt(printerFields[3].substring(semicolon+1));
+				entryList = printerFields[3].substring(0, semicolon);
+				if ( entryList.length() != 0)
+					entries = entryList.split("\\,");
+				else entries = new String[0];
+				position = 0;
+				for (int entryIndex = 0; entryIndex < entries.length; entryIndex++) {
+					//each entry is a single list index or a range "from-to", "defaultIndex" is the position of the default one
+					int dash = entries[entryIndex].indexOf("-");
+					int i = dash >= 0 ? Integer.parseInt(entries[entryIndex].substring(0,dash)) : Integer.parseInt(entries[entryIndex]);
+					int last = dash >= 0 ? Integer.parseInt(entries[entryIndex].substring(dash + 1)) : Integer.parseInt(entries[entryIndex]);
+					for(; i <= last; i++) {
 						//parse all other elements from list
 						String element = listofprintoutmodes.get(i);
 						
@@ -358,41 +358,41 @@ public class DriverIJS extends Driver {
 						    Field idField = AppResources.StringIds.class.getField(id_string);
 						    id = idField.getInt(null);
 						} catch (Exception e) {}
-						final PrintoutMode drop;
+						final PrintoutMode mode;
 						if(id == 0)
-						drop = new PrintoutMode(context, values[0], values[1], values[2], values[3]);
+						mode = new PrintoutMode(context, values[0], values[1], values[2], values[3]);
 						else
-						drop = new PrintoutMode(context, values[0], id, values[2], values[3]);
+						mode = new PrintoutMode(context, values[0], id, values[2], values[3]);
 						
-						resolution.addValue(drop);
-						if(idefault == l) {
+						resolution.addValue(mode);
+						if(defaultIndex == position) {
 							
-							// idefault - default element in list
-							resolution.setDefaultValue(drop);
+							// defaultIndex - default element in list
+							resolution.setDefaultValue(mode);
 							try {
-								resolution.setValue(drop, false);
+								resolution.setValue(mode, false);
 							} catch (Exception e) {
 								PrintersManager.reportException(e);
 							}
 						}
-						l++;
+						position++;
 					}
 				}
 	
 				//****** Duplex mode
-				inisupported = tmpparams[4].indexOf(";");
-				idefault = Integer.parseInt(tmpparams[4].substring(inisupported+1)); 
-				tempisupported = tmpparams[4].substring(0, inisupported);
-				if ( tempisupported.length() != 0)
-					isupported = tempisupported.split("\\,");
-				else isupported = new String[0];
-				l = 0;
-				for (int i1 = 0; i1 < isupported.length; i1++) {
-					//each entry is a single list index or a range "from-to", "idefault" is the position of the default one
-					int loop1 = isupported[i1].indexOf("-");
-					int i = loop1 >= 0 ? Integer.parseInt(isupported[i1].substring(0,loop1)) : Integer.parseInt(isupported[i1]);
-					int loop2 = loop1 >= 0 ? Integer.parseInt(isupported[i1].substring(loop1 + 1)) : Integer.parseInt(isupported[i1]);
-					for(; i <= loop2; i++) {
+				semicolon = printerFields[4].indexOf(";");
+				defaultIndex = Integer.parseInt(printerFields[4].substring(semicolon+1)); 
+				entryList = printerFields[4].substring(0, semicolon);
+				if ( entryList.length() != 0)
+					entries = entryList.split("\\,");
+				else entries = new String[0];
+				position = 0;
+				for (int entryIndex = 0; entryIndex < entries.length; entryIndex++) {
+					//each entry is a single list index or a range "from-to", "defaultIndex" is the position of the default one
+					int dash = entries[entryIndex].indexOf("-");
+					int i = dash >= 0 ? Integer.parseInt(entries[entryIndex].substring(0,dash)) : Integer.parseInt(entries[entryIndex]);
+					int last = dash >= 0 ? Integer.parseInt(entries[entryIndex].substring(dash + 1)) : Integer.parseInt(entries[entryIndex]);
+					for(; i <= last; i++) {
 						//parse single elements from list
 						String element = listofduplexmodes.get(i);
 						
@@ -406,23 +406,23 @@ public class DriverIJS extends Driver {
 						    id = idField.getInt(null);
 						} catch (Exception e) {}
 						
-						final DuplexMode drop;
+						final DuplexMode mode;
 						if(id == 0)
-							 drop = new DuplexMode(context, values[0],values[1],false, values[2]);
+							 mode = new DuplexMode(context, values[0],values[1],false, values[2]);
 						else
-							drop = new DuplexMode(context, values[0],id,false, values[2]);
-						duplex.addValue(drop);
-						if(idefault == l) {
+							mode = new DuplexMode(context, values[0],id,false, values[2]);
+						duplex.addValue(mode);
+						if(defaultIndex == position) {
 							
-							// idefault - default element in list
-							duplex.setDefaultValue(drop);
+							// defaultIndex - default element in list
+							duplex.setDefaultValue(mode);
 							try {
-								duplex.setValue(drop, false);
+								duplex.setValue(mode, false);
 							} catch (Exception e) {
 								PrintersManager.reportException(e);
 							}
 						}
-						l++;
+						position++;
 					}
 				}
 			}
@@ -432,8 +432,8 @@ public class DriverIJS extends Driver {
 		}
 
 		// Options with no values are not registered.
-		if (powerSource.getValuesList().size() > 0)
-			addOption(powerSource);
+		if (paperOption.getValuesList().size() > 0)
+			addOption(paperOption);
 		if (resolution.getValuesList().size() > 0)
 			addOption(resolution);
 		if (inputslot.getValuesList().size() > 0)
@@ -465,7 +465,7 @@ public class DriverIJS extends Driver {
 					width/=2;
 					height/=2;
 				}
-				// drv_parts[3] is the printer's own field only when inkfile itself holds three
+				// drv_parts[3] is the printer's own field only when driverLine itself holds three
 				// "|"-separated fields.
 				if (drv_parts[3].toLowerCase().indexOf("h470") >= 0) {
 					if (transport.getClass().equals(SessionTransport.class)) {
@@ -481,7 +481,7 @@ public class DriverIJS extends Driver {
 				}
 				
 				int bitmap_height = 1024;
-				boolean low_memory_departure = false;
+				boolean externalMemoryFreed = false;
 				int bitmap_stride = 0;
 				byte[] buffer = null;
 				int marginLeft=0,marginTop=0,imageWidth=0,imageHeight=0;
@@ -523,9 +523,9 @@ public class DriverIJS extends Driver {
 						if (bitmap!=null) {
 							bitmap.recycle();
 							bitmap = null;
-						} else if (!low_memory_departure&&bitmap_height<256) {
+						} else if (!externalMemoryFreed&&bitmap_height<256) {
 							PrinterStore.freeExternalMemory();
-							low_memory_departure = true;
+							externalMemoryFreed = true;
 						}
 						buffer = null;
 					}
@@ -566,30 +566,30 @@ public class DriverIJS extends Driver {
 							"Dpi="+width+"x"+height // dpi
 						};
 						String[] drv_attributes = drv_params != null ? drv_params.split("\\,") : new String[0];
-						String[] drv_imagettes = ((Paper) getSettings().getPaperOption().getValue()).drv_params.split("\\,");
-						String[] drv_resolution;
-						String[] drv_inkset;
-						String[] drv_papertype;
+						String[] drv_paper = ((Paper) getSettings().getPaperOption().getValue()).drv_params.split("\\,");
+						String[] drv_printoutmode;
+						String[] drv_duplex;
+						String[] drv_tray;
 						{
 							PrinterOption option = getSettings().getOption("printoutmode");
-							drv_resolution = (option != null) && (((PrintoutMode) option.getValue()).drv_params != null) ? ((PrintoutMode) option.getValue()).drv_params.split("\\,"): new String[0];
+							drv_printoutmode = (option != null) && (((PrintoutMode) option.getValue()).drv_params != null) ? ((PrintoutMode) option.getValue()).drv_params.split("\\,"): new String[0];
 							option = getSettings().getOption("duplexmode");
-							drv_inkset = (option != null) && (((DuplexMode) option.getValue()).drv_params != null) ? ((DuplexMode) option.getValue()).drv_params.split("\\,"): new String[0];
+							drv_duplex = (option != null) && (((DuplexMode) option.getValue()).drv_params != null) ? ((DuplexMode) option.getValue()).drv_params.split("\\,"): new String[0];
 							option = getSettings().getOption("tray");
-							drv_papertype = (option != null) && (((Tray) option.getValue()).drv_params != null) ? ((Tray) option.getValue()).drv_params.split("\\,"): new String[0];
+							drv_tray = (option != null) && (((Tray) option.getValue()).drv_params != null) ? ((Tray) option.getValue()).drv_params.split("\\,"): new String[0];
 						}
 					    
 						// drv_envp is null unless the driver line names gutenprint.
 						IjsProcess ijs = new IjsProcess(new File(StorageUtils.getPhoneDir(context, drv_parts[0]), drv_parts[2]), drv_envp);
 						// A pump left from an earlier attempt is interrupted before a new one
-						// takes over rd.
-						if (rd!=null) {
-							rd.interrupt();
+						// takes over pump.
+						if (pump!=null) {
+							pump.interrupt();
 						}
 						boolean is_bjnp = transport.getUri().startsWith("bjnp://");
-						rd = new StreamPump(is_bjnp);
+						pump = new StreamPump(is_bjnp);
 						OutputStream output = transport.openStream(false);
-						rd.begin(ijs.stdout, output);
+						pump.begin(ijs.stdout, output);
 						try {
 							if(!ijs.start()) throw new IJSException();
 							if(!ijs.open()) throw new IJSException();
@@ -608,11 +608,11 @@ public class DriverIJS extends Driver {
 								}
 							}
 
-							for (int index = 0; index < drv_resolution.length; index++) {
-								if(drv_resolution[index].equals("")){
+							for (int index = 0; index < drv_printoutmode.length; index++) {
+								if(drv_printoutmode[index].equals("")){
 									continue;
 								}
-								String[] nameVal = drv_resolution[index].split("\\=");
+								String[] nameVal = drv_printoutmode[index].split("\\=");
 								// Omit Quality:SpeedMech from passing to IJS driver function
 								if(!("Quality:SpeedMech".equals(nameVal[0]))) {
 									if(!ijs.setParam(0, nameVal[0], nameVal[1])) {
@@ -621,37 +621,37 @@ public class DriverIJS extends Driver {
 								}
 							}
 
-							for (int index = 0; index < drv_inkset.length; index++) {
-								if(drv_inkset[index].equals("")){
+							for (int index = 0; index < drv_duplex.length; index++) {
+								if(drv_duplex[index].equals("")){
 									continue;
 								}
-								String[] nameVal = drv_inkset[index].split("\\=");
+								String[] nameVal = drv_duplex[index].split("\\=");
 								if(!ijs.setParam(0, nameVal[0], nameVal[1])) {
 									throw new IJSException();
 								}
 							}
 
-							for (int index = 0; index < drv_papertype.length; index++) {
-								if(drv_papertype[index].equals("")){
+							for (int index = 0; index < drv_tray.length; index++) {
+								if(drv_tray[index].equals("")){
 									continue;
 								}
-								String[] nameVal = drv_papertype[index].split("\\=");
+								String[] nameVal = drv_tray[index].split("\\=");
 								if(!ijs.setParam(0, nameVal[0], nameVal[1])) {
 									throw new IJSException();
 								}
 							}
 
-							for (int index = 0; index < drv_imagettes.length; index++) {
-								if(drv_imagettes[index].equals("")){
+							for (int index = 0; index < drv_paper.length; index++) {
+								if(drv_paper[index].equals("")){
 									continue;
 								}
-								String[] nameVal = drv_imagettes[index].split("\\=");
+								String[] nameVal = drv_paper[index].split("\\=");
 								if(!ijs.setParam(0, nameVal[0], nameVal[1])) {
 									throw new IJSException();
 								}
 							}
 
-							for (int page_number=0; page_number<copies; page_number++) {
+							for (int copy=0; copy<copies; copy++) {
 								if(!progressListener.isCancelled()) {
 									for(int pagenumber = 0; pagenumber < pages.size(); pagenumber++) {
 										if(progressListener.isCancelled()) {
@@ -665,12 +665,12 @@ public class DriverIJS extends Driver {
 										// Waits until the pump has been blocked in a read for over
 										// 10 ms, or until the pump has ended. If the pump ended
 										// with a write error, the job is aborted.
-										while (rd.isAlive() && !rd.isStalled()) {
+										while (pump.isAlive() && !pump.isStalled()) {
 											Thread.yield();
 										}
 										
-										if(!rd.isAlive()) {
-											Exception error = rd.getError();
+										if(!pump.isAlive()) {
+											Exception error = pump.getError();
 											if (error!=null) {
 												throw error;
 											}
@@ -728,12 +728,12 @@ public class DriverIJS extends Driver {
 													throw new IJSException();
 												}
 												
-												while (rd.isAlive() && !rd.isStalled()) {
+												while (pump.isAlive() && !pump.isStalled()) {
 													Thread.yield();
 												}
 												
-												if(!rd.isAlive()) {
-													Exception error = rd.getError();
+												if(!pump.isAlive()) {
+													Exception error = pump.getError();
 													if (error!=null) {
 														throw error;
 													}
@@ -748,12 +748,12 @@ public class DriverIJS extends Driver {
 											throw new IJSException();
 										}
 										
-										while (rd.isAlive() && !rd.isStalled()) {
+										while (pump.isAlive() && !pump.isStalled()) {
 											Thread.yield();
 										}
 										
-										if(!rd.isAlive()) {
-											Exception error = rd.getError();
+										if(!pump.isAlive()) {
+											Exception error = pump.getError();
 											if (error!=null) {
 												throw error;
 											}
@@ -766,12 +766,12 @@ public class DriverIJS extends Driver {
 
 							progressListener.onPreparing();
 							if(!ijs.endJob(0)) throw new IJSException();
-							while (rd.isAlive() && !rd.isStalled()) {
+							while (pump.isAlive() && !pump.isStalled()) {
 								Thread.yield();
 							}
 
-							if(!rd.isAlive()) {
-								Exception error = rd.getError();
+							if(!pump.isAlive()) {
+								Exception error = pump.getError();
 								if (error!=null) {
 									throw error;
 								}
@@ -783,11 +783,11 @@ public class DriverIJS extends Driver {
 							// The pump ends at the end of the driver's stdout or on a write
 							// failure. Waiting here lets all its output be flushed before the
 							// final error check.
-							while(rd.isAlive()) {
+							while(pump.isAlive()) {
 								Thread.yield();
 							}
 
-							Exception error = rd.getError();
+							Exception error = pump.getError();
 							if (error!=null) {
 								throw error;
 							}
@@ -804,7 +804,7 @@ public class DriverIJS extends Driver {
 								ex.printStackTrace();
 							}
 							
-							Exception pump_exception = rd.getError();
+							Exception pump_exception = pump.getError();
 							// Write failures toward the driver that are not the pump's own error
 							// are wrapped, so the message carries the pump's buffered output.
 							if (pump_exception!=e&&(e instanceof IOException || "Broken pipe".equals(e.getMessage()))) {
@@ -906,13 +906,13 @@ public class DriverIJS extends Driver {
 			// Blocks until the pump thread ends, then appends any bytes still held unflushed in
 			// its buffer.
 			String ijs_error = "IJS Error";
-			while (rd.isAlive()) {
+			while (pump.isAlive()) {
 				Thread.yield();
 			}
-			synchronized (rd) {
-				String tmp = new String(rd.buffer,0,rd.bufferLength);
-				if (tmp.length()>0) {
-					ijs_error = "IJS Error: " +tmp;
+			synchronized (pump) {
+				String unflushed = new String(pump.buffer,0,pump.bufferLength);
+				if (unflushed.length()>0) {
+					ijs_error = "IJS Error: " +unflushed;
 				}
 				return ijs_error;
 			}
