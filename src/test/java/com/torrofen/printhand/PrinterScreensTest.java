@@ -397,7 +397,7 @@ public class PrinterScreensTest {
 			});
 			AlertDialog drivers = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
 			ListView libraries = (ListView) drivers.findViewById(android.R.id.list);
-			assertEquals("SANE", ((DialogFragmentChooseScanDrivers.BackendItem) libraries.getAdapter().getItem(0)).getDriver().reset());
+			assertEquals("SANE", ((DialogFragmentChooseScanDrivers.BackendItem) libraries.getAdapter().getItem(0)).getDriver().getLibName());
 			drivers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			final String failed = main.getString(R.string.error_library_pack_installation);
 			waitFor("the installation error", new Callable<Boolean>() {

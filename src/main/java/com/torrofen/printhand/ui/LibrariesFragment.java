@@ -123,12 +123,12 @@ public class LibrariesFragment extends SettingsDetailsFragment {
             try {
                 List<SaneLib> loadedLibs = SaneLib.loadAllLibs(getActivity());
                 for (SaneLib lib : loadedLibs) {
-                    // lib.reset() supplies both the second key field and the label's format
+                    // lib.getLibName() supplies both the second key field and the label's format
                     // argument.
-                    String itemInfo = "SANE" + "|" + lib.reset() + "|" + lib.getKey() + "|" + lib.getDriverId();
+                    String itemInfo = "SANE" + "|" + lib.getLibName() + "|" + lib.getKey() + "|" + lib.getDriverId();
                     String resourceFormat = getResources().getString(lib.isBasic() ? R.string.label_scan_library : R.string.label_scan_driver);
                     // SANE sizes are passed unconverted with hasMb false.
-                    libraryItems.add(new LibraryInfo(itemInfo, String.format(resourceFormat, lib.reset()), lib.getSize(), false, true, getActivity()));
+                    libraryItems.add(new LibraryInfo(itemInfo, String.format(resourceFormat, lib.getLibName()), lib.getSize(), false, true, getActivity()));
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();

@@ -224,7 +224,7 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 	        // Each call inflates a fresh row; rowView is never reused.
 	        View view = inflater.inflate(R.layout.row_backend, parent, false);
 	        final CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox_backend_name);	        
-	        cb.setText(backends.get(position).getDriver().reset());
+	        cb.setText(backends.get(position).getDriver().getLibName());
 	        cb.setChecked(backends.get(position).isSelected());
 	        
 	        cb.setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class SaneLib extends BaseLib {
 	 * Returns the lib's name attribute; loadLibs, parseDiscover and the qnx check below all match
 	 * on this value.
 	 */
-	public String reset() {
+	public String getLibName() {
 		return libName;
 	}
 	
@@ -164,7 +164,7 @@ public class SaneLib extends BaseLib {
         // A null here also ends the do-while loop in loadLibs, so libs after this one are not
         // read.
         if ("qnx".equals(System.getProperty("os.name"))) {
-            if ("Canon MP Series".equals(lib.reset())) {
+            if ("Canon MP Series".equals(lib.getLibName())) {
                 return null;
             }
         }
@@ -214,7 +214,7 @@ public class SaneLib extends BaseLib {
 						boolean found = true;
 						while (iter.hasNext()) {
 							SaneLib testedLib = iter.next();
-							if (testedLib.reset().equals(lib)) {
+							if (testedLib.getLibName().equals(lib)) {
 								Iterator<SaneBackend> backendIterator = testedLib.backendIterator();
 								while (found && backendIterator.hasNext()) {
 									SaneBackend testedBackend = backendIterator.next();
@@ -305,11 +305,11 @@ public class SaneLib extends BaseLib {
 	}
 	
 	/**
-	 * With libVersion set, returns only the first lib with that name. With basicSearch, returns
+	 * With libName set, returns only the first lib with that name. With basicSearch, returns
 	 * only the first basic lib. With neither, returns all libs. Each call reads the asset again.
 	 * On an XML error, the libs gathered so far are returned.
 	 */
-	public static List<SaneLib> loadLibs(Context context, String libVersion, boolean basicSearch) throws IOException {
+	public static List<SaneLib> loadLibs(Context context, String libName, boolean basicSearch) throws IOException {
 		List<SaneLib> libs = new ArrayList<SaneLib>();
 		InputStreamReader isr = null;
 		try {
@@ -321,10 +321,10 @@ public class SaneLib extends BaseLib {
 			do {
 				lib = parseLib(parser, context);
 				if (lib != null) {
-					if ((libVersion != null && libVersion.equals(lib.reset())) || (basicSearch && lib.isBasic())) {
+					if ((libName != null && libName.equals(lib.getLibName())) || (basicSearch && lib.isBasic())) {
 						libs.add(lib);
 						break;
-					} else if (libVersion == null && !basicSearch) {
+					} else if (libName == null && !basicSearch) {
 						libs.add(lib);
 					}
 				}
@@ -349,11 +349,11 @@ public class SaneLib extends BaseLib {
 	}
 
 	/**
-	 * A null libVersion returns null without reading the asset.
+	 * A null libName returns null without reading the asset.
 	 */
-	public static SaneLib findLib(Context context, String libVersion) throws IOException {
-		if (libVersion != null) {
-			List<SaneLib> libs = loadLibs(context, libVersion, false);
+	public static SaneLib findLib(Context context, String libName) throws IOException {
+		if (libName != null) {
+			List<SaneLib> libs = loadLibs(context, libName, false);
 			if (libs != null && libs.size() != 0) {
 				return libs.get(0);
 			}
@@ -494,13 +494,13 @@ public class SaneLib extends BaseLib {
 	}
 	
 	/**
-	 * libVersion must name a lib in the asset, or findLib returns null and the next line throws
+	 * libName must name a lib in the asset, or findLib returns null and the next line throws
 	 * NullPointerException.
 	 */
-	public static void disableBackends(Context context, String libVersion) {
+	public static void disableBackends(Context context, String libName) {
 		SaneLib lib;
 		try {
-			lib = findLib(context, libVersion);
+			lib = findLib(context, libName);
 	
 			Iterator<SaneBackend> iter = lib.backendIterator();
 			
