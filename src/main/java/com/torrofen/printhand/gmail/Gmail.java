@@ -245,7 +245,7 @@ public class Gmail {
 		} else {
 			httpResponse = httpTransport.getResponseMessage();
 		}
-		String contentType = httpTransport.getContentEncoding();
+		String contentType = httpTransport.getContentType();
 		httpTransport.closeConnection();
 		
 			if (statusCode == 200) {

@@ -1178,8 +1178,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 					String url = libPackUrls[serverCounter] + archiveName;
 					http = HttpTransportBase.createTransport(this);
 					http.setTimeout(15000);
-					http.setKeepConnection(true);
-					http.setVerifySsl(false);
+					http.setDoInput(true);
+					http.setDoOutput(false);
 					http.addHeader("Connection", "close");
 					http.setRequestBody(PrintHand.getRequestBody());
 

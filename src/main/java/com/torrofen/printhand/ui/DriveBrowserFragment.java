@@ -185,7 +185,7 @@ public class DriveBrowserFragment extends ListFragment {
 					
 			        if (http.isSuccess()) {
 
-			        	String mimeType = http.getContentEncoding();
+			        	String mimeType = http.getContentType();
 
 						int totalBytesToRead = http.getResponseLength();
 			        	File targetFile = resolveInDir(StorageUtils.getCacheDir(PrintHand.getContext(), false, true), item.title);

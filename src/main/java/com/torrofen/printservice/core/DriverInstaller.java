@@ -615,8 +615,8 @@ public class DriverInstaller {
 						}
 						connection = HttpTransportBase
 								.createTransport(appContext);
-						connection.setKeepConnection(true);
-						connection.setVerifySsl(true);
+						connection.setDoInput(true);
+						connection.setDoOutput(true);
 						connection.setTimeout(30000);
 						connection.addHeader("Connection", "close");
 						connection.get(LIBPACK_URLS[urlNumber] + archiveName);

@@ -44,7 +44,7 @@ public class HttpClientTransport extends ApacheHttpTransport {
 		super.logResponse();
 		
 		try {
-			if (this.cancelled) {
+			if (this.trustAll) {
 				KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
 				trusted.load(null, null);
 	

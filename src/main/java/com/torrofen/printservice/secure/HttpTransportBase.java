@@ -41,16 +41,16 @@ public abstract class HttpTransportBase {
 	/////////////////////////////////////////////////
 	protected ArrayList<Header> headers;
 	protected ArrayList<BasicNameValuePair> formParams;
-	protected boolean cancelled = false;
+	protected boolean trustAll = false;
 	protected Context context;
 	protected int timeout = 30 * 1000;
-	protected Boolean followRedirects = null;
-	protected Boolean verifySsl = null;
+	protected Boolean doInput = null;
+	protected Boolean doOutput = null;
 	protected Boolean useGzip = null;
 	protected String userAgent = null;
 	protected int retryCount = 0;
-	protected Boolean proxyEnabled = null;
-	protected Integer contentLength = null;
+	protected Boolean instanceFollowRedirects = null;
+	protected Integer fixedLengthStreamingLength = null;
 	protected byte[] requestBody = null;
 	protected File bodyFile = null;
 	
@@ -97,12 +97,12 @@ public abstract class HttpTransportBase {
 		this.timeout = timeout;
 	}
 	
-	public final void setKeepConnection(boolean v) {
-		this.followRedirects = v;
+	public final void setDoInput(boolean v) {
+		this.doInput = v;
 	}
 	
-	public final void setVerifySsl(boolean v) {
-		this.verifySsl = v;
+	public final void setDoOutput(boolean v) {
+		this.doOutput = v;
 	}
 	
 	public final void setUseGzip(Boolean v) {
@@ -116,26 +116,26 @@ public abstract class HttpTransportBase {
 	/**
 	 * A null argument throws NullPointerException when it is unboxed into retryCount.
 	 */
-	public final void setRetryCount(Integer router) {
-		this.retryCount = router;
+	public final void setRetryCount(Integer retryCount) {
+		this.retryCount = retryCount;
 	}
 	
-	public final void cancel() {
-		this.cancelled = true;
+	public final void setTrustAll() {
+		this.trustAll = true;
 	}
 	
-	public void setProxyEnabled(Boolean b) {
-		this.proxyEnabled = b;
+	public void setInstanceFollowRedirects(Boolean b) {
+		this.instanceFollowRedirects = b;
 	}
 	
 	public void setContentLength(int i) {
-		this.contentLength = i;
+		this.fixedLengthStreamingLength = i;
 	}
 	
 	/**
 	 * The response's content type (its MIME type, with any parameters): what the callers read.
 	 */
-	public final String getContentEncoding() {
+	public final String getContentType() {
 		return contentType;
 	}
 	
@@ -247,8 +247,8 @@ public abstract class HttpTransportBase {
 		contentType = null;
 		contentEncoding = null;
 		responseText = null;
-		contentLength = null;
-		proxyEnabled = null;
+		fixedLengthStreamingLength = null;
+		instanceFollowRedirects = null;
 	}
 	
 	/**

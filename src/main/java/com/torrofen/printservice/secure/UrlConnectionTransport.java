@@ -57,7 +57,7 @@ public class UrlConnectionTransport extends HttpTransportBase {
 			connection = (HttpURLConnection) urlRequest.openConnection();
 		}
 
-		if (cancelled) {
+		if (trustAll) {
 			if (connection instanceof HttpsURLConnection) {
 				// Trust manager that accepts any chain once PrintersManager.trustOverride is set, and
 				// checks it against the platform's trust store before that
@@ -97,13 +97,13 @@ public class UrlConnectionTransport extends HttpTransportBase {
 		connection.setConnectTimeout(timeout);
 		connection.setReadTimeout(timeout);
 		
-		if (this.followRedirects != null) {
-			log("doInput: " + this.followRedirects);
-			connection.setDoInput(this.followRedirects);
+		if (this.doInput != null) {
+			log("doInput: " + this.doInput);
+			connection.setDoInput(this.doInput);
 		}
-		if (this.verifySsl != null) {
-			log("doOutput: " + this.verifySsl);
-			connection.setDoOutput(this.verifySsl);
+		if (this.doOutput != null) {
+			log("doOutput: " + this.doOutput);
+			connection.setDoOutput(this.doOutput);
 		}
 		
 		if (this.headers != null) {
@@ -118,14 +118,14 @@ public class UrlConnectionTransport extends HttpTransportBase {
 			connection.setRequestProperty("User-Agent", getUserAgent());
 		}
 		
-		if (this.proxyEnabled != null) {
-			log("instanceFollowRedirects: " + this.proxyEnabled);
-			connection.setInstanceFollowRedirects(this.proxyEnabled);
+		if (this.instanceFollowRedirects != null) {
+			log("instanceFollowRedirects: " + this.instanceFollowRedirects);
+			connection.setInstanceFollowRedirects(this.instanceFollowRedirects);
 		}
 		
-		if (this.contentLength != null) {
-			log("fixedLengthStreamingMod: " + this.contentLength);
-			connection.setFixedLengthStreamingMode(this.contentLength.intValue());
+		if (this.fixedLengthStreamingLength != null) {
+			log("fixedLengthStreamingMod: " + this.fixedLengthStreamingLength);
+			connection.setFixedLengthStreamingMode(this.fixedLengthStreamingLength.intValue());
 		}
 		
 		if (this.bodyFile != null && method.equals(RequestMethod.POST)) {

@@ -35,8 +35,8 @@ public class CloudPrintTransport extends TransportBase {
 	public void connect() throws Exception {
 		http = HttpTransportBase.createTransport((Context) null);
 		http.setTimeout(15000);
-		http.setVerifySsl(true);
-		http.setKeepConnection(true);
+		http.setDoOutput(true);
+		http.setDoInput(true);
 		http.setUseGzip(Boolean.valueOf(false));
 		http.setUserAgent(authCookie);
 		// Each request closes its connection afterwards, so no connection is shared between jobs.

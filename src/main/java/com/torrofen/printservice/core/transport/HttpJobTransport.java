@@ -52,12 +52,12 @@ public class HttpJobTransport extends TransportBase {
 		// set, and the timeout is 60000 ms.
 		http = HttpTransportBase.createTransport((Context) null);
 		if (secure) {
-			http.cancel();
+			http.setTrustAll();
 		}
 
 		http.setTimeout(60000);
-		http.setVerifySsl(true);
-		http.setKeepConnection(true);
+		http.setDoOutput(true);
+		http.setDoInput(true);
 		http.setUseGzip(Boolean.valueOf(false));
 		http.setUserAgent(authorization);
 
@@ -84,11 +84,11 @@ public class HttpJobTransport extends TransportBase {
 		http = HttpTransportBase.createTransport((Context) null);
 		http.setContentLength(length);
 		if (secure) {
-			http.cancel();
+			http.setTrustAll();
 		}
 		http.setTimeout(60000);
-		http.setVerifySsl(true);
-		http.setKeepConnection(true);
+		http.setDoOutput(true);
+		http.setDoInput(true);
 		http.setUseGzip(Boolean.valueOf(false));
 		http.setUserAgent(authorization);
 		http.addHeader("Content-Type", "application/octet-stream");

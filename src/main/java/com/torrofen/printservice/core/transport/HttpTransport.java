@@ -25,8 +25,8 @@ public class HttpTransport extends TransportBase {
 	public void connect() throws Exception {
 		httpTransport = HttpTransportBase.createTransport((Context) null);
 		httpTransport.setTimeout(60000);
-		httpTransport.setKeepConnection(true);
-		httpTransport.setVerifySsl(true);
+		httpTransport.setDoInput(true);
+		httpTransport.setDoOutput(true);
 		httpTransport.setUseGzip(false);
 		httpTransport.post(uri);
 	}
@@ -55,8 +55,8 @@ public class HttpTransport extends TransportBase {
 		httpTransport = HttpTransportBase.createTransport((Context) null);
 		httpTransport.setContentLength(contentLength);
 		httpTransport.setTimeout(60000);
-		httpTransport.setKeepConnection(true);
-		httpTransport.setVerifySsl(true);
+		httpTransport.setDoInput(true);
+		httpTransport.setDoOutput(true);
 		httpTransport.setUseGzip(false);
 		httpTransport.addHeader("Content-Type", "application/octet-stream");
 		httpTransport.addHeader("PA-Job", job);

@@ -122,8 +122,8 @@ public class WprtTransport extends TransportBase {
 				httpTransport = null;
 				httpTransport = HttpTransportBase.createTransport((Context) null);
 				httpTransport.setTimeout(PrintersManager.getConfig().getInt("timeout_wrpt"));
-				httpTransport.setKeepConnection(true);
-				httpTransport.setVerifySsl(true);
+				httpTransport.setDoInput(true);
+				httpTransport.setDoOutput(true);
 				httpTransport.setUseGzip(false);
 						
 				// start="<OperationRequest>" must match the Content-ID of the first part below, or
@@ -284,8 +284,8 @@ public class WprtTransport extends TransportBase {
 		try {
 			httpTransport = HttpTransportBase.createTransport((Context) null);
 			httpTransport.setTimeout(PrintersManager.getConfig().getInt("timeout_wrpt"));
-			httpTransport.setKeepConnection(true);
-			httpTransport.setVerifySsl(true);
+			httpTransport.setDoInput(true);
+			httpTransport.setDoOutput(true);
 			httpTransport.setUseGzip(false);		
 			// "Connection: close" asks the server to drop the connection after the response,
 			// overriding the keep-alive set above.

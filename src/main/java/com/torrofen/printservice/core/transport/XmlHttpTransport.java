@@ -53,8 +53,8 @@ public class XmlHttpTransport extends TransportBase {
 		String url = "http" + uri.substring(3) + "/newjob";
 		http = HttpTransportBase.createTransport((Context) null);
 		http.setTimeout(15000);
-		http.setVerifySsl(true);
-		http.setKeepConnection(true);
+		http.setDoOutput(true);
+		http.setDoInput(true);
 		http.setUseGzip(Boolean.valueOf(false));
 		http.setUserAgent(authCookie);
 		http.addHeader("Connection", "close");
@@ -71,8 +71,8 @@ public class XmlHttpTransport extends TransportBase {
 		String url = "http" + uri.substring(3) + "/post";
 		http = HttpTransportBase.createTransport((Context) null);
 		http.setTimeout(15000);
-		http.setVerifySsl(true);
-		http.setKeepConnection(true);
+		http.setDoOutput(true);
+		http.setDoInput(true);
 		http.setUseGzip(Boolean.valueOf(false));
 		http.setUserAgent(authCookie);
 		http.addHeader("Connection", "close");
