@@ -220,7 +220,7 @@ public class DriverInstaller {
 			if (pack == null || !pack.startsWith("drv_") || executable == null || executable.contains("internal")) {
 				continue;
 			}
-			String entry = pack + "|" + handler.getConnectionType() + "|" + executable;
+			String entry = pack + "|" + handler.getVersion() + "|" + executable;
 			if (!entries.contains(entry)) {
 				entries.add(entry);
 			}
@@ -296,12 +296,12 @@ public class DriverInstaller {
 			return true; // Do nothing for built-in binaries
 		}
 
-		String connectionType = handler.getConnectionType();
-		String lsKey = handler.getResourcePath();
-		String storedModel = prefs.getString(lsKey, "");
-		installed = connectionType.equals(storedModel);
+		String version = handler.getVersion();
+		String pack = handler.getResourcePath();
+		String installedVersion = prefs.getString(pack, "");
+		installed = version.equals(installedVersion);
 		installed = installed
-				&& new File(StorageUtils.getPhoneDir(appContext, lsKey), execPath)
+				&& new File(StorageUtils.getPhoneDir(appContext, pack), execPath)
 						.exists();
 
 		boolean inAssets = false;
@@ -310,7 +310,7 @@ public class DriverInstaller {
 				String[] list = appContext.getAssets().list("data");
 				boolean assetFound = false;
 				for (int i = 0; i < list.length; i++) {
-					if (list[i].contains(lsKey)) {
+					if (list[i].contains(pack)) {
 						assetFound = true;
 						break;
 					}
@@ -325,7 +325,7 @@ public class DriverInstaller {
 		}
 
 		downloadArchive(modelName, appendAbi, appendPie, appendNumber, execPath,
-				connectionType, callback);
+				version, callback);
 
 		return true;
 	}
@@ -564,7 +564,7 @@ public class DriverInstaller {
 
 	private void downloadArchive(String modelName, boolean appendAbi,
 			boolean appendPie, boolean appendNumber, String execPath,
-			String connectionType, PrintCallback callback) throws Exception {
+			String version, PrintCallback callback) throws Exception {
 		String[] model = modelName.split("\\|");
 		String archiveName = model[0]
 				+ "_"

@@ -39,11 +39,11 @@ public abstract class AssetDriverProvider extends DriverMatcher {
 			BufferedReader in = new BufferedReader(new InputStreamReader(assetManager.open("printservice/" + driverFile + ".dat")),8192);
 			String line = in.readLine();
 			
-			// Example header "drv_foo|usb|bar" gives resourcePath "drv_foo", manufacturerName
-			// "foo", connectionType "usb" and driverId "bar".
+			// Example header "drv_foo|1.0|bar" gives resourcePath "drv_foo", manufacturerName
+			// "foo", version "1.0" and driverId "bar".
 			resourcePath = line.substring(0, line.indexOf("|"));
 			manufacturerName = line.substring(line.indexOf("_") + 1, line.indexOf("|"));
-			connectionType = line.substring(line.indexOf("|") + 1, line.lastIndexOf("|"));
+			version = line.substring(line.indexOf("|") + 1, line.lastIndexOf("|"));
 			driverId = line.substring(line.lastIndexOf("|") + 1, line.length());
 
 			in.close();
@@ -161,7 +161,7 @@ public abstract class AssetDriverProvider extends DriverMatcher {
 					
 					if ((driverMatch.equalsIgnoreCase(model)) || (driverMatch.equalsIgnoreCase(series))) {
 						currentMatch = TYPE_RASTER;
-						PrinterInfo2 printerInfo = new PrinterInfo2(this.driverFile + "|" + connectionType + "|" + driverMatch + "|" + Integer.toString(lines), driverMatch, 
+						PrinterInfo2 printerInfo = new PrinterInfo2(this.driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), driverMatch, 
 																	currentMatch == TYPE_PCL, this);
 						
 						if (driverMatch.equalsIgnoreCase(model)) {
@@ -178,11 +178,11 @@ public abstract class AssetDriverProvider extends DriverMatcher {
 					} else if (currentMatch < TYPE_RASTER  && (driverMatch.equalsIgnoreCase(title) ||
 							driverMatch.equalsIgnoreCase(manufacturer))) {
 						currentMatch = TYPE_RASTER;
-						result.add(new PrinterInfo2(this.driverFile + "|" + connectionType + "|" + driverMatch + "|" + Integer.toString(lines), driverMatch, 
+						result.add(new PrinterInfo2(this.driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), driverMatch, 
 								currentMatch == TYPE_PCL, this));
 					} else if (currentMatch == TYPE_NONE && driverMatch.equalsIgnoreCase(genericDriver)) {
 						currentMatch = rasterMode ? TYPE_POSTSCRIPT : TYPE_PCL;
-						result.add(new PrinterInfo2(this.driverFile + "|" + connectionType + "|" + driverMatch + "|" + Integer.toString(lines), driverMatch,
+						result.add(new PrinterInfo2(this.driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), driverMatch,
 								currentMatch == TYPE_PCL || currentMatch == TYPE_POSTSCRIPT, this));
 					}
 					// substring(12) drops the 12-char prefix. For example, "canon pixma ip4200"
@@ -275,17 +275,17 @@ public abstract class AssetDriverProvider extends DriverMatcher {
 					}
 
 					if (!driverMatch.startsWith("*")) {
-						result.add(new PrinterInfo2(driverFile + "|" + connectionType + "|" + driverMatch + "|" + Integer.toString(lines), driverMatch, false, this));
+						result.add(new PrinterInfo2(driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), driverMatch, false, this));
 						
 						if (("Generic PCL 5e/PCL XL".equals(driverMatch))) {
 							modelKyocera5ePCL = pcl5eModels;
 							for (int i = 0; i < modelKyocera5ePCL.length; i++) {
-								result.add(new PrinterInfo2(driverFile + "|" + connectionType + "|" + driverMatch + "|" + Integer.toString(lines), "Kyocera " + modelKyocera5ePCL[i],true, this));
+								result.add(new PrinterInfo2(driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), "Kyocera " + modelKyocera5ePCL[i],true, this));
 							}
 						} else if ("Generic PCL 5c/PCL XL".equals(driverMatch)) {
 							modelKyocera5ePCL = pcl5cModels;
 							for (int i = 0; i < modelKyocera5ePCL.length; i++) {
-								result.add(new PrinterInfo2(driverFile + "|" + connectionType + "|" + driverMatch + "|" + Integer.toString(lines), "Kyocera " + modelKyocera5ePCL[i],true, this));
+								result.add(new PrinterInfo2(driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), "Kyocera " + modelKyocera5ePCL[i],true, this));
 							}
 						}
 					}

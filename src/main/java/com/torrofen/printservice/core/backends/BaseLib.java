@@ -8,8 +8,8 @@ import android.content.Context;
  */
 public abstract class BaseLib extends DriverMatcher {
 
-	public BaseLib(Context context, String driverId, String manufacturerName, String connectionType, String resourcePath) {
-		super(context, driverId, manufacturerName, connectionType, resourcePath);
+	public BaseLib(Context context, String driverId, String manufacturerName, String version, String resourcePath) {
+		super(context, driverId, manufacturerName, version, resourcePath);
 	}
 
 	/**

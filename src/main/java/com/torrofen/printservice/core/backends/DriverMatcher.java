@@ -49,7 +49,7 @@ public abstract class DriverMatcher {
 	protected Context context;
 	protected String driverId;
 	protected String manufacturerName;
-	protected String connectionType;
+	protected String version;
 	protected String resourcePath;
 	protected String model = null;
 	protected String series = null;
@@ -60,11 +60,11 @@ public abstract class DriverMatcher {
 	protected String pdl = "";
 	protected String usbCommandSet = "";
 	
-	public DriverMatcher(Context context, String driverId, String manufacturerName, String connectionType, String resourcePath) {
+	public DriverMatcher(Context context, String driverId, String manufacturerName, String version, String resourcePath) {
 		this.context = context;
 		this.driverId = driverId;
 		this.manufacturerName = manufacturerName;
-		this.connectionType = connectionType;
+		this.version = version;
 		this.resourcePath = resourcePath;
 	}
 	
@@ -80,8 +80,8 @@ public abstract class DriverMatcher {
 		return driverId;
 	}
 	
-	public String getConnectionType() {
-		return connectionType;
+	public String getVersion() {
+		return version;
 	}
 	
 	public String getManufacturerName() {

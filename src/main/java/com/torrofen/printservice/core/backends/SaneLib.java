@@ -384,7 +384,7 @@ public class SaneLib extends BaseLib {
 	}
 
 	public String getKey() {
-		return getResourcePath()+"|"+getConnectionType();
+		return getResourcePath()+"|"+getVersion();
 	}
 
 	public String getLibDir() {
