@@ -321,17 +321,17 @@ public abstract class AssetDriverProvider extends DriverMatcher {
 	}
 
 	@Override
-	public Driver createDriverFromModel(String model, String deviceURI, TransportBase transport) {
+	public Driver createDriverFromModel(String id, String model, TransportBase transport) {
 		// null means the model string does not name this provider's asset file.
-		if (model.contains(driverFile)) {
-			if (model.contains("drv_hplip")) {
-				return new DriverCUPSHPLIP(model, deviceURI, transport, context);
-			} else if (model.contains("drv_escpr")) {
-				return new DriverEscpr(model, deviceURI, transport, context);
-			}  else if (model.contains("drv_splix")) {
-				return new DriverSplix(model, deviceURI, transport, context);
+		if (id.contains(driverFile)) {
+			if (id.contains("drv_hplip")) {
+				return new DriverCUPSHPLIP(id, model, transport, context);
+			} else if (id.contains("drv_escpr")) {
+				return new DriverEscpr(id, model, transport, context);
+			}  else if (id.contains("drv_splix")) {
+				return new DriverSplix(id, model, transport, context);
 			} else {
-				return new DriverIJS(model, deviceURI, transport, context);
+				return new DriverIJS(id, model, transport, context);
 			}
 		}
 		

@@ -88,9 +88,9 @@ public class FujitsuDriverProvider extends DriverMatcher {
 	}
 	
 	@Override
-	public Driver createDriverFromModel(String model, String deviceURI, TransportBase transport) {
-		if (model.contains(driverId)) {
-			return new DriverFujitsu(model, deviceURI, transport, context);
+	public Driver createDriverFromModel(String id, String model, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new DriverFujitsu(id, model, transport, context);
 		}
 		
 		return null;

@@ -64,10 +64,10 @@ public class GwpDriverProvider extends DriverMatcher {
 	}
 
 	@Override
-	public Driver createDriverFromModel(String model, String deviceURI, TransportBase transport) {
+	public Driver createDriverFromModel(String id, String model, TransportBase transport) {
 		// The saved model string must contain driverId.
-		if (model.contains(driverId)) {
-			return new DriverGWP(model, deviceURI, transport, context);
+		if (id.contains(driverId)) {
+			return new DriverGWP(id, model, transport, context);
 		}
 
 		return null;

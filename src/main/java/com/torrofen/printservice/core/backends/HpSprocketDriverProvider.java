@@ -69,9 +69,9 @@ public class HpSprocketDriverProvider extends DriverMatcher {
 	}
 
 	@Override
-	public Driver createDriverFromModel(String model, String deviceURI, TransportBase transport) {
-		if (model.contains(driverId)) {
-			return new DriverHpSprocket(model, deviceURI, transport, context);
+	public Driver createDriverFromModel(String id, String model, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new DriverHpSprocket(id, model, transport, context);
 		}
 
 		return null;

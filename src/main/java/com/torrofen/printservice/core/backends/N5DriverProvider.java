@@ -48,10 +48,10 @@ public class N5DriverProvider extends DriverMatcher {
 	}
 	
 	@Override
-	public Driver createDriverFromModel(String model, String deviceURI, TransportBase transport) {
+	public Driver createDriverFromModel(String id, String model, TransportBase transport) {
 		// The saved model string must contain driverId.
-		if (model.contains(driverId)) {
-			return new DriverN5(model, deviceURI, transport, context);
+		if (id.contains(driverId)) {
+			return new DriverN5(id, model, transport, context);
 		}
 		
 		return null;

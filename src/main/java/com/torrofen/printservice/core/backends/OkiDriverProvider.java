@@ -107,9 +107,9 @@ public class OkiDriverProvider extends DriverMatcher {
 	}
 
 	@Override
-	public Driver createDriverFromModel(String model, String deviceURI, TransportBase transport) {
-		if (model.contains(driverId)) {
-			return new DriverOKI(model, deviceURI, transport, context);
+	public Driver createDriverFromModel(String id, String model, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new DriverOKI(id, model, transport, context);
 		}
 		
 		return null;

@@ -379,7 +379,7 @@ public class SaneLib extends BaseLib {
 	}
 
 	@Override
-	public Driver createDriverFromModel(String model, String uri, TransportBase transport) {
+	public Driver createDriverFromModel(String id, String model, TransportBase transport) {
 		return null;
 	}
 

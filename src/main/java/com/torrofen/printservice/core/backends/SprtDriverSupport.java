@@ -78,13 +78,13 @@ public class SprtDriverSupport extends DriverMatcher {
 	}
 
 	@Override
-	public Driver createDriverFromModel(String model, String uri,
+	public Driver createDriverFromModel(String id, String model,
 			TransportBase transport) {
 		
 		// Case-insensitive, so any model string containing "internal|||sprt" in any case is
 		// accepted.
-		if (model.toLowerCase().contains(driverId.toLowerCase())) {
-			return new DriverSPRT(model, uri, transport, context);
+		if (id.toLowerCase().contains(driverId.toLowerCase())) {
+			return new DriverSPRT(id, model, transport, context);
 		} else {
 			return null;
 		}

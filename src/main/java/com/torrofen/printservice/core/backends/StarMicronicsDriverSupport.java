@@ -108,12 +108,12 @@ public class StarMicronicsDriverSupport extends DriverMatcher {
 	}
 
 	@Override
-	public Driver createDriverFromModel(String model, String uri,
+	public Driver createDriverFromModel(String id, String model,
 			TransportBase transport) {
 		
 		// Case-sensitive substring test, so ids extended with port data still match.
-		if (model.contains(driverId)) {
-			return new DriverStarmicronics(model, uri, transport, context);
+		if (id.contains(driverId)) {
+			return new DriverStarmicronics(id, model, transport, context);
 		} else {
 			return null;
 		}

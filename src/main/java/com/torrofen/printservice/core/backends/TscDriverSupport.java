@@ -96,11 +96,11 @@ public class TscDriverSupport extends DriverMatcher {
 	}
 
 	@Override
-	public Driver createDriverFromModel(String model, String uri,
+	public Driver createDriverFromModel(String id, String model,
 			TransportBase transport) {
 		
-		if (model.contains(driverId)) {
-			return new DriverTSC(model, uri, transport, context);
+		if (id.contains(driverId)) {
+			return new DriverTSC(id, model, transport, context);
 		} else {
 			return null;
 		}
