@@ -374,25 +374,25 @@ public class DriverInstaller {
 			probeResults.clear();
 			probeResults = p.listAllPrinters();
 			for (PrinterInfo2 info : probeResults) {
-				Selectable previous = printersM.put(info.uri.toLowerCase(), info);
+				Selectable previous = printersM.put(info.label.toLowerCase(), info);
 				if (previous != null) {
 					PrinterInfo2 previousInfo = (PrinterInfo2) previous;
 					// Same model name from different manufacturers: qualify both names
 					if (!info.getMatcher().getManufacturerName()
 							.equals(previousInfo.getMatcher().getManufacturerName())) {
 						{
-							previousInfo.uri = previousInfo.uri + " ("
+							previousInfo.label = previousInfo.label + " ("
 									+ previousInfo.getMatcher().getManufacturerName()
 									+ ")";
-							printersM.put(previousInfo.uri.toLowerCase(), previous);
+							printersM.put(previousInfo.label.toLowerCase(), previous);
 						}
 						{
-							Selectable removed = printersM.remove(info.uri.toLowerCase());
+							Selectable removed = printersM.remove(info.label.toLowerCase());
 							PrinterInfo2 removedInfo = (PrinterInfo2) removed;
-							removedInfo.uri = removedInfo.uri + " ("
+							removedInfo.label = removedInfo.label + " ("
 									+ removedInfo.getMatcher().getManufacturerName()
 									+ ")";
-							printersM.put(removedInfo.uri.toLowerCase(), removed);
+							printersM.put(removedInfo.label.toLowerCase(), removed);
 						}
 					}
 				}

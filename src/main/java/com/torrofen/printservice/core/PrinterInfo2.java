@@ -5,14 +5,14 @@ import com.torrofen.printservice.core.backends.DriverMatcher;
 
 public class PrinterInfo2 implements Selectable, Comparable {
 
-	protected String uri;
-	protected String displayName;
+	protected String label;
+	protected String driverId;
 	protected boolean defaultFlag;
 	protected DriverMatcher matcher;
 	
-	public PrinterInfo2(String displayName, String uri, boolean defaultFlag, DriverMatcher matcher) {
-		this.uri = uri;
-		this.displayName = displayName;
+	public PrinterInfo2(String driverId, String label, boolean defaultFlag, DriverMatcher matcher) {
+		this.label = label;
+		this.driverId = driverId;
 		this.defaultFlag = defaultFlag;
 		this.matcher = matcher;
 	}
@@ -23,11 +23,11 @@ public class PrinterInfo2 implements Selectable, Comparable {
 	
 	@Override
 	public String getLabel() {
-		return uri;
+		return label;
 	}
 	
 	public String getDisplayName() {
-		return displayName;
+		return driverId;
 	}
 
 	@Override
@@ -44,15 +44,15 @@ public class PrinterInfo2 implements Selectable, Comparable {
 	public boolean equals(Object o) {
 		if (o == null) return false;
 		if (o instanceof PrinterInfo2) {
-			// Equality rests on the URI alone; display name, default flag and matcher are ignored.
-			return ((PrinterInfo2)o).getLabel().equals(uri); 
+			// Equality rests on the label alone; driver id, default flag and matcher are ignored.
+			return ((PrinterInfo2)o).getLabel().equals(label); 
 		}
 		return false;
 	}
 
 	@Override
 	public int hashCode() {
-		return uri == null ? 0 : uri.hashCode();
+		return label == null ? 0 : label.hashCode();
 	}
 
     /**
