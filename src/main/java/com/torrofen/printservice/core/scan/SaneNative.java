@@ -442,15 +442,15 @@ public class SaneNative {
 	 * loading native library and initialize client sane library
 	 * 
 	 * @param libDir - path to lib directory
-	 * @param handle - handle of service context
+	 * @param context - service context
 	 * @throws SaneException errors reading library
 	 */
-	public static void saneInit(String libDir, Context handle) throws SaneException {		
+	public static void saneInit(String libDir, Context context) throws SaneException {		
     	synchronized (saneLock) {
 			// This runs only while the status is LS_NOT_LOADED, so a successful init makes later
 			// calls do nothing. appContext is set before loading so native code can reach it.
 			if (libStatus() == 1) {
-				appContext = handle;
+				appContext = context;
 				try {
 					System.load(libDir + "/" + libJniName);
 				} catch (Throwable e) {
@@ -757,12 +757,12 @@ public class SaneNative {
 	/**
 	 * tune buffers in native code
 	 * 
-	 * @param i
+	 * @param maxSize
 	 *            - max buffer size in bytes
-	 * @param s
+	 * @param chunkSize
 	 *            - read chunk
 	 */
-	native static void setMaxBufferSize(int i, int s);
+	native static void setMaxBufferSize(int maxSize, int chunkSize);
 
 	/**
 	 * get devices names
@@ -843,7 +843,7 @@ public class SaneNative {
 	 * 
 	 * @param handle
 	 *            - device handle
-	 * @param handle_
+	 * @param bitmap
 	 *            - target bitmap, null when writing to file
 	 * @param fname
 	 *            - target file, null when rendering into bitmap
@@ -851,7 +851,7 @@ public class SaneNative {
 	 *            - image params
 	 * @return status
 	 */
-	private native static int ScanImage(int handle, Bitmap handle_,
+	private native static int ScanImage(int handle, Bitmap bitmap,
 			String[] fname, int[] params);
 
 	/**
