@@ -21,21 +21,21 @@ public class DuplexTransport extends SessionTransport {
 
 	public InputStream openInputStream(boolean reConnect) throws Exception {
 		try {
-			if (s == null) connect();
+			if (connection == null) connect();
 		} catch (Exception e) {
 			throw e;
 		}
-		is = new BufferedInputStream(s.getInputStream(), 1024);
+		is = new BufferedInputStream(connection.getInputStream(), 1024);
 		return is;
 	}
 	
 	@Override
 	public void connect() throws Exception {
 		try {
-			Device f = DeviceManager.getInstance(PrintersManager.context).getDevice(uri);
+			Device device = DeviceManager.getInstance(PrintersManager.context).getDevice(uri);
 			try {
 				// Unlike the parent, open failures are rethrown after being reported.
-				s = f.openWithMode(PrintersManager.context, Device.MODE_DUPLEX);
+				connection = device.openWithMode(PrintersManager.context, Device.MODE_DUPLEX);
 			} catch (Exception e) {
 				e.printStackTrace();
 				PrintersManager.reportException(e);

@@ -8,7 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.OutputStream;
 
 public class SessionTransport extends TransportBase {
-	protected DeviceConnection s = null;
+	protected DeviceConnection connection = null;
 	
 	public SessionTransport(String name, String uri) {
 		super(name, uri);
@@ -18,25 +18,25 @@ public class SessionTransport extends TransportBase {
 	public OutputStream openStream(boolean reConnect) throws Exception {
 		try {
 			// An open connection is reused. A new one is made only when none exists.
-			if (s == null) connect();
+			if (connection == null) connect();
 		} catch (Exception e) {
 			throw e;
 		}
-		os = new BufferedOutputStream(s.getOutputStream(), 1024);
+		os = new BufferedOutputStream(connection.getOutputStream(), 1024);
 		return os;
 	}
 	
 	@Override
 	public void connect() throws Exception {
-		DeviceManager f = DeviceManager.getInstance(PrintersManager.context);
+		DeviceManager manager = DeviceManager.getInstance(PrintersManager.context);
 		// Open failures are logged and reported. They are thrown only when no previous connection
-		// exists; otherwise s keeps its previous value.
+		// exists; otherwise connection keeps its previous value.
 		try {
-			s = f.getDevice(uri).open(PrintersManager.context);
+			connection = manager.getDevice(uri).open(PrintersManager.context);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			PrintersManager.reportException(e1);
-			if (s == null) throw e1;
+			if (connection == null) throw e1;
 		}
 	}
 	
@@ -50,9 +50,9 @@ public class SessionTransport extends TransportBase {
 			os.close();
 			os = null;
 		}
-		if (s != null) {
-			s.close();
-			s = null;
+		if (connection != null) {
+			connection.close();
+			connection = null;
 		}
 	}
 	

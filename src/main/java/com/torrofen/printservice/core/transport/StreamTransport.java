@@ -10,8 +10,8 @@ public class StreamTransport extends SessionTransport {
 	}
 
 	public InputStream getInputStream() throws Exception {
-		// Valid only after connect. s is null before that.
-		return s.getInputStream();
+		// Valid only after connect. connection is null before that.
+		return connection.getInputStream();
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ public class StreamTransport extends SessionTransport {
 		} catch (Exception e) {
 			throw e;
 		}
-		return s.getOutputStream();
+		return connection.getOutputStream();
 	}
 	
 }
