@@ -45,9 +45,9 @@ class TypedOptionValue extends SaneOptionValue {
 	 * Builds the native bytes from text. Bool is 1 only for "true". Int throws
 	 * NumberFormatException on non-numeric text. Strings end with a zero byte.
 	 */
-	TypedOptionValue(int type, String displayName) {
+	TypedOptionValue(int type, String key) {
 		this.type = type;
-		this.text = displayName;
+		this.text = key;
 		this.displayText = text;
 		if (type == SaneNative.SANE_TYPE_STRING) {
 			if (displayText == null) displayText = "";
@@ -62,10 +62,10 @@ class TypedOptionValue extends SaneOptionValue {
 				buffer = ByteBuffer.allocate(4);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 			}
-			buffer.putInt(0, displayName.equals("true") ? 1:0);
+			buffer.putInt(0, key.equals("true") ? 1:0);
 			break;
 		case SaneNative.SANE_TYPE_INT:
-			int val = Integer.parseInt(displayName);
+			int val = Integer.parseInt(key);
 			buffer = ByteBuffer.allocate(4);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.putInt(0, val);
@@ -73,26 +73,26 @@ class TypedOptionValue extends SaneOptionValue {
 		case SaneNative.SANE_TYPE_FIXED:
 			// A comma is accepted because formatValue uses the default locale. "1,5" gives 1.5 ×
 			// 65536 = 98304.
-			val = (int)(Float.parseFloat(displayName.replace(",", ".")) * 65536);
+			val = (int)(Float.parseFloat(key.replace(",", ".")) * 65536);
 			buffer = ByteBuffer.allocate(4);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.putInt(0, val);
 			break;
 		case SaneNative.SANE_TYPE_STRING:
-			byte[] v = null;
-			byte[] v1 = null;
+			byte[] terminated = null;
+			byte[] utf8 = null;
 			try {
-				v1 = displayName.getBytes("UTF-8");
+				utf8 = key.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			if (v1 != null) {
-				v = new byte[v1.length + 1];
-				for (int i = 0; i < v1.length; i++) {
-					v[i] = v1[i];
+			if (utf8 != null) {
+				terminated = new byte[utf8.length + 1];
+				for (int i = 0; i < utf8.length; i++) {
+					terminated[i] = utf8[i];
 				}
-				v[v1.length] = 0;
-				buffer = ByteBuffer.wrap(v);
+				terminated[utf8.length] = 0;
+				buffer = ByteBuffer.wrap(terminated);
 			} else {
 				buffer = null;
 			}
@@ -102,9 +102,9 @@ class TypedOptionValue extends SaneOptionValue {
 
 	// SANE fixed-point value: 16 fractional bits
 	public static double fixedToDouble(ByteBuffer buffer) {
-			int tmp1 = buffer.getInt(0);
+			int fixed = buffer.getInt(0);
 			// For example, 98304 / 65536 = 1.5.
-			double tmpRes = (double)tmp1 / (double)65536;
+			double tmpRes = (double)fixed / (double)65536;
 			return tmpRes;
 	}
 
