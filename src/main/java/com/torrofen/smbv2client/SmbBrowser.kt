@@ -220,10 +220,10 @@ class SmbBrowser {
         try {
             // NetBIOS addresses are only extra candidates. A failed lookup is logged and ignored.
             val nbtAddresses = NbtAddress.getAllByName(parent.getName(), 0x20, null, null)
-            val dnsHostsList = nbtAddresses.map { it: NbtAddress -> it.hostAddress }
-            for (it in dnsHostsList) {
-                if (it != possibleHostsList[0]) {
-                    possibleHostsList += it
+            val nbtHostsList = nbtAddresses.map { it: NbtAddress -> it.hostAddress }
+            for (host in nbtHostsList) {
+                if (host != possibleHostsList[0]) {
+                    possibleHostsList += host
                 }
             }
         } catch (e: UnknownHostException) {
@@ -233,9 +233,9 @@ class SmbBrowser {
         var connection: Connection? = null
         // Candidates are tried in order until one connects. IOExceptions are logged and the next
         // one is tried.
-        for (it in possibleHostsList) {
+        for (host in possibleHostsList) {
             try {
-                connection = client.connect(it)
+                connection = client.connect(host)
                 break
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -248,8 +248,8 @@ class SmbBrowser {
 
         val user = parent.auth.user
         val password = parent.auth.password.toCharArray()
-        val smbdomain = parent.auth.domain
-        val authContext = AuthenticationContext(user, password, smbdomain)
+        val domain = parent.auth.domain
+        val authContext = AuthenticationContext(user, password, domain)
         try {
             return connection.authenticate(authContext)
         } catch (e: SMBApiException) {
