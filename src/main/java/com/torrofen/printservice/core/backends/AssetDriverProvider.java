@@ -244,7 +244,7 @@ public abstract class AssetDriverProvider extends DriverMatcher {
 		List<PrinterInfo2> result = new ArrayList<PrinterInfo2>();
 
 		String currentLine;
-		String[] modelKyocera5ePCL;
+		String[] kyoceraModels;
 		int lines = 2;
 		int index;
 		int j;
@@ -278,14 +278,14 @@ public abstract class AssetDriverProvider extends DriverMatcher {
 						result.add(new PrinterInfo2(driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), driverMatch, false, this));
 						
 						if (("Generic PCL 5e/PCL XL".equals(driverMatch))) {
-							modelKyocera5ePCL = pcl5eModels;
-							for (int i = 0; i < modelKyocera5ePCL.length; i++) {
-								result.add(new PrinterInfo2(driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), "Kyocera " + modelKyocera5ePCL[i],true, this));
+							kyoceraModels = pcl5eModels;
+							for (int i = 0; i < kyoceraModels.length; i++) {
+								result.add(new PrinterInfo2(driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), "Kyocera " + kyoceraModels[i],true, this));
 							}
 						} else if ("Generic PCL 5c/PCL XL".equals(driverMatch)) {
-							modelKyocera5ePCL = pcl5cModels;
-							for (int i = 0; i < modelKyocera5ePCL.length; i++) {
-								result.add(new PrinterInfo2(driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), "Kyocera " + modelKyocera5ePCL[i],true, this));
+							kyoceraModels = pcl5cModels;
+							for (int i = 0; i < kyoceraModels.length; i++) {
+								result.add(new PrinterInfo2(driverFile + "|" + version + "|" + driverMatch + "|" + Integer.toString(lines), "Kyocera " + kyoceraModels[i],true, this));
 							}
 						}
 					}
