@@ -147,13 +147,13 @@ public class SnmpNetworkDiscovery extends NetworkDiscovery {
 			// earlier attempt must not be taken as the answer. A requestId of 0 accepts any reply.
 			if (requestId != 0 && pdu.getRequestId() != requestId) return null;
 
-			SnmpSequence veriableBindings = pdu.getVarBindList();
+			SnmpSequence variableBindings = pdu.getVarBindList();
 
-			for (int j = 0; j < veriableBindings.size(); j++) {
-				SnmpSequence veriableBinding = (SnmpSequence) veriableBindings.getElementAt(j);
+			for (int j = 0; j < variableBindings.size(); j++) {
+				SnmpSequence variableBinding = (SnmpSequence) variableBindings.getElementAt(j);
 
-				String _objectId = veriableBinding.getElementAt(0).toString();
-				String _value = veriableBinding.getElementAt(1).toString();
+				String _objectId = variableBinding.getElementAt(0).toString();
+				String _value = variableBinding.getElementAt(1).toString();
 				// A value whose text is "null" (in any case) always counts as absent. An empty
 				// value counts as absent unless nullAllowed is set.
 				if ((_value != null) && (_value.equalsIgnoreCase("null") || (!nullAllowed && _value.length() == 0))) {
