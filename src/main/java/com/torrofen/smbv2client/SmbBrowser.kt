@@ -13,7 +13,6 @@ import com.hierynomus.smbj.connection.Connection
 import com.hierynomus.smbj.session.Session
 import com.hierynomus.smbj.share.PrinterShare
 import com.rapid7.client.dcerpc.mssrvs.ServerService
-import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1
 import com.rapid7.client.dcerpc.transport.SMBTransportFactories
 
 import java.io.ByteArrayInputStream
@@ -154,7 +153,7 @@ class SmbBrowser {
             val service = ServerService(transport)
             for (shareInfo in service.getShares1()) {
                 // share type 1 is a print queue
-                if ((shareInfo as NetShareInfo1).type != 1) {
+                if (shareInfo.type != 1) {
                     continue
                 }
                 val printItem = SmbItem(
@@ -166,7 +165,7 @@ class SmbBrowser {
                 result += printItem
             }
         } catch (e: Exception) {
-            // Any failure, including the NetShareInfo1 cast, surfaces as SmbException.
+            // Any failure surfaces as SmbException.
             throw SmbException(e.message, e)
         } finally {
             session.connection.close()

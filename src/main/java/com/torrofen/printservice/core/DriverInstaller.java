@@ -414,7 +414,7 @@ public class DriverInstaller {
 					DriverItem removed = parenthesis.remove(parethensisSize);
 					if (removed.children.size() == 1) {
 						if (parenthesis.size() > 0) {
-							DriverItem previous = (DriverItem) removed.children
+							DriverItem previous = removed.children
 									.elementAt(0);
 							removed.value = previous.value;
 							removed.title = previous.title;
@@ -435,7 +435,7 @@ public class DriverInstaller {
 						group = new DriverItem(item.title.substring(0,
 								firstSpace).trim(), true, null);
 						if (result.size() > 0) {
-							DriverItem last = (DriverItem) result
+							DriverItem last = result
 									.lastElement();
 							if (last.children == null) {
 								if (last.title.equalsIgnoreCase(group.title)) {
@@ -446,7 +446,7 @@ public class DriverInstaller {
 						result.add(group);
 						parenthesis.add(group);
 					} else {
-						group = (DriverItem) parenthesis.get(0);
+						group = parenthesis.get(0);
 					}
 					int index = item.title.indexOf(" ", firstSpace + 1);
 					if (index < 0) {
@@ -459,7 +459,7 @@ public class DriverInstaller {
 							group2 = new DriverItem(item.title
 									.substring(0, index).trim(), true, null);
 							if (group.children.size() > 0) {
-								DriverItem last = (DriverItem) group.children
+								DriverItem last = group.children
 										.lastElement();
 								if (last.children == null) {
 									if (last.title.equalsIgnoreCase(group2.title)) {
@@ -477,7 +477,7 @@ public class DriverInstaller {
 							group.children.add(group2);
 							parenthesis.add(group2);
 						} else {
-							group2 = (DriverItem) parenthesis.get(1);
+							group2 = parenthesis.get(1);
 						}
 						int space;
 						if (((space = item.title.indexOf(
@@ -487,7 +487,7 @@ public class DriverInstaller {
 							DriverItem group3 = new DriverItem(item.title
 									.substring(0, space).trim(), true, null);
 							if (group2.children.size() > 0) {
-								DriverItem last = (DriverItem) group2.children
+								DriverItem last = group2.children
 										.lastElement();
 								if (last.children == null) {
 									if (last.title.equalsIgnoreCase(group3.title)) {

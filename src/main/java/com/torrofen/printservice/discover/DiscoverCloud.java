@@ -141,9 +141,9 @@ public class DiscoverCloud extends DiscoverTask {
 			}
 			if (account != null) {
 				// getResult blocks until the account service answers.
-				Bundle bundle = (Bundle) accountManager.getAuthToken(account,
+				Bundle bundle = accountManager.getAuthToken(account,
 						"cloudprint", false, null, null).getResult();
-				Intent intent = (Intent) bundle.getParcelable("intent");
+				Intent intent = bundle.getParcelable("intent");
 				// An intent means the user must grant access. The first time, it goes to the
 				// callback and this run stops. A second intent falls through with tokens[1] still
 				// null, and requestPrinters reports that as an authorization failure.

@@ -182,7 +182,7 @@ public class UrlConnectionTransport extends HttpTransportBase {
 			try {
 				this.statusCode = connection.getResponseCode();
 				this.responseMessage = connection.getResponseMessage();
-				this.responseLength = (int) (connection.getContentLength());
+				this.responseLength = connection.getContentLength();
 				this.contentEncoding = connection.getContentEncoding();
 				this.contentType =  connection.getContentType();
 				this.responseStream = connection.getInputStream();

@@ -35,9 +35,9 @@ public class SoapRequestBuilder {
 		this.document = document;
 		
 		Element root = (Element) document.getDocumentElement().getFirstChild();
-		Element methodElement = (Element) XmlHelper.getChildElement(root.getFirstChild(), methodName);
+		Element methodElement = XmlHelper.getChildElement(root.getFirstChild(), methodName);
 		if (paramName != null) {
-			payloadElement = (Element) XmlHelper.getChildElement(methodElement, paramName);
+			payloadElement = XmlHelper.getChildElement(methodElement, paramName);
 		} else {
 			payloadElement = methodElement;
 		}

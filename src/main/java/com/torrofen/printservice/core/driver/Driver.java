@@ -278,7 +278,7 @@ public abstract class Driver extends PrinterDriver {
 	@Override
 	public OptionValue getPrinterParameter(String optionKey) {
 		PrinterOption option = settings.getOption(optionKey);
-		return option == null ? null : (OptionValue) option.getValue();
+		return option == null ? null : option.getValue();
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class SaneOption implements ScanListener2 {
             if (index >= values.size()) {
                 throw new SaneNative.SaneException();
             }
-            return ((TypedOptionValue) values.get(index));
+            return values.get(index);
         }
         return null;
     }
