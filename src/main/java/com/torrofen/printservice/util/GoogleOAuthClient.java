@@ -1,6 +1,5 @@
 package com.torrofen.printservice.util;
 
-import android.content.Context;
 import android.net.Uri;
 import android.util.Pair;
 
@@ -53,7 +52,7 @@ public class GoogleOAuthClient {
         String newRefreshToken = null;
         HttpTransportBase transport = null;
         try {
-            transport = HttpTransportBase.createTransport((Context) null);
+            transport = HttpTransportBase.createTransport(null);
             transport.setTimeout(30000);
 
             transport.addHeader("Content-Type", "application/x-www-form-urlencoded");

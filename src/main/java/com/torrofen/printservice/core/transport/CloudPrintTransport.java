@@ -1,6 +1,5 @@
 package com.torrofen.printservice.core.transport;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torrofen.printservice.secure.HttpTransportBase;
@@ -33,7 +32,7 @@ public class CloudPrintTransport extends TransportBase {
 	
 	@Override
 	public void connect() throws Exception {
-		http = HttpTransportBase.createTransport((Context) null);
+		http = HttpTransportBase.createTransport(null);
 		http.setTimeout(15000);
 		http.setDoOutput(true);
 		http.setDoInput(true);

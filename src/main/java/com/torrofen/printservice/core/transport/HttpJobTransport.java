@@ -1,7 +1,5 @@
 package com.torrofen.printservice.core.transport;
 
-import android.content.Context;
-
 import com.torrofen.printservice.secure.HttpTransportBase;
 
 import java.io.OutputStream;
@@ -50,7 +48,7 @@ public class HttpJobTransport extends TransportBase {
 	public void connect() throws Exception {
 		// Each connect makes a fresh HTTP transport. SSL is enabled before open when secure is
 		// set, and the timeout is 60000 ms.
-		http = HttpTransportBase.createTransport((Context) null);
+		http = HttpTransportBase.createTransport(null);
 		if (secure) {
 			http.setTrustAll();
 		}
@@ -81,7 +79,7 @@ public class HttpJobTransport extends TransportBase {
 	 * by connect.
 	 */
 	public HttpTransportBase sendPage(String job, int pos, int count, String url, int length) throws Exception {
-		http = HttpTransportBase.createTransport((Context) null);
+		http = HttpTransportBase.createTransport(null);
 		http.setContentLength(length);
 		if (secure) {
 			http.setTrustAll();

@@ -1,7 +1,5 @@
 package com.torrofen.printservice.core.transport;
 
-import android.content.Context;
-
 import com.torrofen.printservice.Profile;
 import com.torrofen.printservice.secure.HttpTransportBase;
 
@@ -23,7 +21,7 @@ public class HttpTransport extends TransportBase {
 
 	@Override
 	public void connect() throws Exception {
-		httpTransport = HttpTransportBase.createTransport((Context) null);
+		httpTransport = HttpTransportBase.createTransport(null);
 		httpTransport.setTimeout(60000);
 		httpTransport.setDoInput(true);
 		httpTransport.setDoOutput(true);
@@ -52,7 +50,7 @@ public class HttpTransport extends TransportBase {
 	}
 	
 	public HttpTransportBase startPage(String job, int printedPagesCount, int pagesCount, String uri, int contentLength) throws Exception {
-		httpTransport = HttpTransportBase.createTransport((Context) null);
+		httpTransport = HttpTransportBase.createTransport(null);
 		httpTransport.setContentLength(contentLength);
 		httpTransport.setTimeout(60000);
 		httpTransport.setDoInput(true);

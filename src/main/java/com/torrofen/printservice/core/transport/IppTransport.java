@@ -88,7 +88,7 @@ public class IppTransport extends TransportBase {
 			IppMessage response = client.readResponse();
 			// IPP status codes from 0x0400 up are client or server errors
 			if (response.statusCode >= 0x0400) {
-				return "Error: Can't print. IPP error " + (int) response.statusCode;
+				return "Error: Can't print. IPP error " + response.statusCode;
 			}
 		}
 		return null;

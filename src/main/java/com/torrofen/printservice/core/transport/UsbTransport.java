@@ -387,7 +387,7 @@ public class UsbTransport extends TransportBase {
 			byte[] oneByte = new byte[1];
 			int r = read(oneByte);
 			if (r > 0) {
-				return (int) oneByte[0] & 0xFF;
+				return oneByte[0] & 0xFF;
 			}
 			return r;
 		}

@@ -1,7 +1,5 @@
 package com.torrofen.printservice.core.transport;
 
-import android.content.Context;
-
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.secure.HttpTransportBase;
 
@@ -120,7 +118,7 @@ public class WprtTransport extends TransportBase {
 				// send data
 				String multipartBoundary = "__PRINTSERVICE__";
 				httpTransport = null;
-				httpTransport = HttpTransportBase.createTransport((Context) null);
+				httpTransport = HttpTransportBase.createTransport(null);
 				httpTransport.setTimeout(PrintersManager.getConfig().getInt("timeout_wrpt"));
 				httpTransport.setDoInput(true);
 				httpTransport.setDoOutput(true);
@@ -282,7 +280,7 @@ public class WprtTransport extends TransportBase {
 	 */
 	private final void postSoapRequest(String address, String request) throws IOException {
 		try {
-			httpTransport = HttpTransportBase.createTransport((Context) null);
+			httpTransport = HttpTransportBase.createTransport(null);
 			httpTransport.setTimeout(PrintersManager.getConfig().getInt("timeout_wrpt"));
 			httpTransport.setDoInput(true);
 			httpTransport.setDoOutput(true);

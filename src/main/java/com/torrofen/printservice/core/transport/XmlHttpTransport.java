@@ -1,7 +1,5 @@
 package com.torrofen.printservice.core.transport;
 
-import android.content.Context;
-
 import com.torrofen.printservice.secure.HttpTransportBase;
 
 import java.io.OutputStream;
@@ -51,7 +49,7 @@ public class XmlHttpTransport extends TransportBase {
 
 	public HttpTransportBase startNewJob() throws Exception {
 		String url = "http" + uri.substring(3) + "/newjob";
-		http = HttpTransportBase.createTransport((Context) null);
+		http = HttpTransportBase.createTransport(null);
 		http.setTimeout(15000);
 		http.setDoOutput(true);
 		http.setDoInput(true);
@@ -69,7 +67,7 @@ public class XmlHttpTransport extends TransportBase {
 	 */
 	public HttpTransportBase sendPage(String job, int pos, int count) throws Exception {
 		String url = "http" + uri.substring(3) + "/post";
-		http = HttpTransportBase.createTransport((Context) null);
+		http = HttpTransportBase.createTransport(null);
 		http.setTimeout(15000);
 		http.setDoOutput(true);
 		http.setDoInput(true);
