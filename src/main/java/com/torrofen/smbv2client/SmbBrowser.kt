@@ -93,8 +93,7 @@ class SmbBrowser {
     }
 
     fun getHost(host: String, auth: SmbAuth): SmbItem {
-        val parent = null
-        return SmbItem("server", parent, "smb://$host/", auth)
+        return SmbItem("server", null, "smb://$host/", auth)
     }
 
     fun getShare(host: String, share: String, auth: SmbAuth): SmbItem {
@@ -156,13 +155,12 @@ class SmbBrowser {
                 if (shareInfo.type != 1) {
                     continue
                 }
-                val printItem = SmbItem(
+                result += SmbItem(
                     "printer",
                     parent,
                     parent.uri + URLEncoder.encode(shareInfo.netName, "UTF-8") + "/",
                     parent.auth
                 )
-                result += printItem
             }
         } catch (e: Exception) {
             // Any failure surfaces as SmbException.

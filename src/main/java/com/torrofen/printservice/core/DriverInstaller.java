@@ -779,8 +779,7 @@ public class DriverInstaller {
 			e.printStackTrace();
 			PrintersManager.reportException(e);
 		}
-		cpuAbi = "arm";
-		return cpuAbi;
+		return "arm";
 	}
 
 	public static String getAbiSuffix(Context context, boolean appendPie,

@@ -34,8 +34,7 @@ object Modpdfium {
         }
         documentHandle = null
 
-        val descriptor = documentDescriptor
-        descriptor?.close()
+        documentDescriptor?.close()
         documentDescriptor = null
         // Releases the lock taken by a successful openDocument. Calling close without that lock
         // held makes unlock throw IllegalStateException.

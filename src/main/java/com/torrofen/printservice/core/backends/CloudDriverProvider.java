@@ -22,8 +22,7 @@ public class CloudDriverProvider extends DriverMatcher {
 	
 	@Override
 	public List<PrinterInfo2> listAllPrinters() {
-		List<PrinterInfo2> printerInfoList = new ArrayList<PrinterInfo2>();
-		return printerInfoList;
+		return new ArrayList<PrinterInfo2>();
 	}
 	
 	@Override

@@ -49,8 +49,7 @@ public class DriverIJS extends Driver {
 	private static final DecimalFormat SIZE_FORMAT;
 	static {
 	    DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
-	    DecimalFormat df = new DecimalFormat("0.00", symbols);
-	    SIZE_FORMAT = df;
+	    SIZE_FORMAT = new DecimalFormat("0.00", symbols);
 	}
 
 	protected String drv_name;
@@ -72,14 +71,10 @@ public class DriverIJS extends Driver {
 		String str;
 		
 		// Initialize tag/value lists
-		int parameter_paper = AppResources.StringIds.parameter_paper;
-		final PrinterOption paperOption =	new PrinterOption(context, "paper", parameter_paper, true);
-		int parameter_tray = AppResources.StringIds.parameter_tray;
-		final PrinterOption inputslot =	new PrinterOption(context, "tray", parameter_tray, false);
-		int parameter_printoutmode = AppResources.StringIds.parameter_printoutmode;
-		final PrinterOption resolution =	new PrinterOption(context, "printoutmode", parameter_printoutmode, false);
-		int parameter_duplexmode = AppResources.StringIds.parameter_duplexmode;
-		final PrinterOption duplex =	new PrinterOption(context, "duplexmode", parameter_duplexmode, false);
+		final PrinterOption paperOption =	new PrinterOption(context, "paper", AppResources.StringIds.parameter_paper, true);
+		final PrinterOption inputslot =	new PrinterOption(context, "tray", AppResources.StringIds.parameter_tray, false);
+		final PrinterOption resolution =	new PrinterOption(context, "printoutmode", AppResources.StringIds.parameter_printoutmode, false);
+		final PrinterOption duplex =	new PrinterOption(context, "duplexmode", AppResources.StringIds.parameter_duplexmode, false);
 		
 		try {
 			InputStream is = context.getAssets().open("printservice/"+name.substring(0, name.indexOf("|"))+".dat");

@@ -320,9 +320,7 @@ public class SaneDriver extends PrinterDriver {
     			if (error == 0) {
         			// needed 2000 and recvd 500 give 25. With needed 0 the quotient is infinite or
         			// NaN, and the cast gives Integer.MAX_VALUE or 0.
-        			float k = (float) recvd / needed;
-        			int i = (int) (k * 100.0);
-        			scanListener.onProgress(i);
+        			scanListener.onProgress((int) ((float) recvd / needed * 100.0));
     			} else
     			     PrinterStore.debugLog("TAG", " Driver handler error " + error);
     			break;

@@ -104,26 +104,25 @@ class TypedOptionValue extends SaneOptionValue {
 	public static double fixedToDouble(ByteBuffer buffer) {
 			int fixed = buffer.getInt(0);
 			// For example, 98304 / 65536 = 1.5.
-			double tmpRes = (double)fixed / (double)65536;
-			return tmpRes;
+			return (double)fixed / (double)65536;
 	}
 
 	/**
 	 * Cuts the decoded text at the first zero byte, the C string terminator.
 	 */
 	private static String decodeString(byte[] buffer) {
-		StringBuilder sb = null;
+		String decoded = null;
 		int i = 0;
 		try {
 			while (i < buffer.length && buffer[i] != 0) {
 				i++;
 			}
-			sb = new StringBuilder(new String(buffer, 0, i, "UTF-8"));
+			decoded = new String(buffer, 0, i, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
 
-		return sb.toString();
+		return decoded;
 	}
 	
 	/**
