@@ -192,10 +192,10 @@ public class WifiDirectDiscovery extends DiscoverTask {
 
                     // State 2 sets the discovering flag. Any other value, including -1 for a
                     // missing extra, clears it.
-                    int state = intent.getIntExtra("discoveryState", -1);
+                    int state = intent.getIntExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, -1);
 
                     synchronized (stopFlags) {
-                        if (state == 2) {
+                        if (state == WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED) {
                             wifidiscovering[0] = true;
                         } else {
                             wifidiscovering[0] = false;

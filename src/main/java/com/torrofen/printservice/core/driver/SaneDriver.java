@@ -44,18 +44,18 @@ public class SaneDriver extends PrinterDriver {
 	String resolutionValue;
 
 	/**
-	 * Smallest allowed value as a string. For a list constraint (type 2) it is the minimum over
-	 * all entries, read as int when the option type is 1 and as float otherwise:
-	 * ["300","75","150"] gives "75", or "75.0" as float. Type 1 returns entry 1, and any other
-	 * type returns null.
+	 * Smallest allowed value as a string. For a word-list constraint it is the minimum over
+	 * all entries, read as int when the option type is SANE_TYPE_INT and as float otherwise:
+	 * ["300","75","150"] gives "75", or "75.0" as float. A range constraint returns entry 1, and
+	 * any other constraint type returns null.
 	 */
 	private static String minConstraintValue(SaneOption option) {
 		switch(option.getConstraint_type())
 		{
 
-			case 2:
+			case SaneNative.SANE_CONSTRAINT_WORD_LIST:
 			// non-integer option values are parsed as floats
-			if(option.getType() != 1)
+			if(option.getType() != SaneNative.SANE_TYPE_INT)
 			{
 				float min = Float.parseFloat(option.getConstraint(0).getStringValue());
 
@@ -85,7 +85,7 @@ public class SaneDriver extends PrinterDriver {
                 return String.valueOf(min);
 			}
 
-			case 1:
+			case SaneNative.SANE_CONSTRAINT_RANGE:
 			return option.getConstraint(1).getStringValue();
 		}
 		return  null;
@@ -185,8 +185,8 @@ public class SaneDriver extends PrinterDriver {
 						// value below 1200: [75,300,600,1200,2400] marks 2400 and 1200. A
 						// non-integer entry throws and the load returns 1.
 						if (getConnectionString().contains("pixma") && option.getId().equals("resolution")) {
-							if (option.getConstraint_type() == 2 ||
-									option.getConstraint_type() == 3) {
+							if (option.getConstraint_type() == SaneNative.SANE_CONSTRAINT_WORD_LIST ||
+									option.getConstraint_type() == SaneNative.SANE_CONSTRAINT_STRING_LIST) {
 								for (int c = option.getConstraintCount()-1; c >= 0; c--) {
 									if (Integer.valueOf(option.getConstraint(c).getStringValue()) >= 1200) {
 										option.addConstraintException(option.getConstraint(c).getStringValue());

@@ -449,7 +449,7 @@ public class SaneNative {
     	synchronized (saneLock) {
 			// This runs only while the status is LS_NOT_LOADED, so a successful init makes later
 			// calls do nothing. appContext is set before loading so native code can reach it.
-			if (libStatus() == 1) {
+			if (libStatus() == LS_NOT_LOADED) {
 				appContext = context;
 				try {
 					System.load(libDir + "/" + libJniName);
@@ -634,15 +634,15 @@ public class SaneNative {
 	 */
 	public static String getLibStatusString(int status) {
 		switch (status) {
-		case 0:
+		case LS_OK:
 			return "LS_OK";
-		case 1:
+		case LS_NOT_LOADED:
 			return "LS_NOT_LOADED";
-		case 2:
+		case LS_FUNCS_INIT_ERROR:
 			return "LS_FUNCS_INIT_ERROR";
-		case 3:
+		case LS_SANE_INIT_ERROR:
 			return "LS_SANE_INIT_ERROR";
-		case 4:
+		case LS_NOT_INSTALLED:
 			return "LS_NOT_INSTALLED";
 		}
 		return "UNKNOWN";
