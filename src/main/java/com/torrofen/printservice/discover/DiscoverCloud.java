@@ -128,7 +128,7 @@ public class DiscoverCloud extends DiscoverTask {
 		this.tokens = new String[2];
 		this.tokens[0] = accountName;
 		AccountManager accountManager = (AccountManager) this.context
-				.getSystemService("account");
+				.getSystemService(Context.ACCOUNT_SERVICE);
 		try {
 			Account[] accountsByType = accountManager
 					.getAccountsByType("com.google");
@@ -246,7 +246,7 @@ public class DiscoverCloud extends DiscoverTask {
 					}
 
 					AccountManager accountManager = (AccountManager) this.context
-							.getSystemService("account");
+							.getSystemService(Context.ACCOUNT_SERVICE);
 					if (accountManager == null) {
 						editor = this.preferences.edit();
 						editor.remove("cloud_token_" + this.tokens[0]);
