@@ -664,7 +664,6 @@ public class SystemPrintService extends PrintService {
                     }
                 }
                 if (printer != null && printerInfo != null) {
-                    Printer2 confPrinter = printer;
                     final PrinterInfo finalPrinterInfo = printerInfo;
                     printerManager.selectPrinter(printer, false, new PrintCallback() {
                         @Override
@@ -843,7 +842,7 @@ public class SystemPrintService extends PrintService {
                             // Capabilities are built on the main thread, so addPrinters is called
                             // from there.
                             mainHandler.post(() ->
-                                buildCapabilities(result, printerId, confPrinter, finalPrinterInfo));
+                                buildCapabilities(result, printerId, printer, finalPrinterInfo));
                         }
 
                         @Override
@@ -870,9 +869,8 @@ public class SystemPrintService extends PrintService {
         printJob.start();
         Printer2 printer = findPrinter(printJob.getInfo().getPrinterId());
         if (printer != null) {
-            Printer2 confPrinter = printer;
-            if (!needsUserAction(printJob, confPrinter)) {
-                applyAttributesAndPrint(printJob, confPrinter);
+            if (!needsUserAction(printJob, printer)) {
+                applyAttributesAndPrint(printJob, printer);
             } else {
                 // The job waits blocked until requestJobUpdate triggers a retry that no longer
                 // needs user action.
