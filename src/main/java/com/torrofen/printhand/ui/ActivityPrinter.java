@@ -222,8 +222,8 @@ public class ActivityPrinter extends BaseActivity {
          */
         @Override
         public String getToken() {
-            handler.sendEmptyMessage(5);
             latch = new CountDownLatch(1);
+            handler.sendEmptyMessage(5);
             try {
                 latch.await();
                 return result;
