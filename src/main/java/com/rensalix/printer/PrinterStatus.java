@@ -44,7 +44,7 @@ public class PrinterStatus {
 	 * @return Returns true if the printer is out of paper, else false
 	 */
 	public static boolean isOutOfPaper() {
-		return N5State.isHardwareFault();
+		return N5State.isPaperOut();
 	}
 	/**
 	 * The printer is ready to print. 
