@@ -217,7 +217,8 @@ public class WifiDirectTransport extends TransportBase {
 				throw new Exception("requestConnectionInfo timeout");
 			}
 
-			// an existing group is removed before connecting
+			// an existing group is removed before connecting, and the owner address that its sticky
+			// connection broadcast gave is dropped, so the wait below ends on the new group's owner
 			if (_info[0].groupFormed) {
 				p2pManager.removeGroup(p2pChannel, new ActionListener() {
 					@Override
@@ -227,6 +228,7 @@ public class WifiDirectTransport extends TransportBase {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+						groupOwnerAddress = null;
 						connectPeer();
 					}
 					@Override
@@ -236,6 +238,7 @@ public class WifiDirectTransport extends TransportBase {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+						groupOwnerAddress = null;
 						connectPeer();
 					}
 				});
