@@ -61,6 +61,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.squareup.picasso.Picasso
 
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
@@ -927,9 +928,11 @@ class FacebookPickerActivity : BaseActivity() {
                         val file = File(app.cacheDir, "facebook_" + image.id)
                         // Images download one after another into the cache directory, named by
                         // image id, so downloading the same image again overwrites its file. Any
-                        // failure abandons the whole batch and reports an error.
+                        // failure, an HTTP error status too, abandons the whole batch and reports
+                        // an error.
                         httpClient.newCall(Request.Builder().url(image.downloadImageUrl).build())
                             .execute().use { response ->
+                                if (!response.isSuccessful) throw IOException("HTTP " + response.code)
                                 file.outputStream().use { output ->
                                     response.body?.byteStream()?.copyTo(output)
                                 }
