@@ -230,9 +230,9 @@ public class DriveBrowserFragment extends ListFragment {
 			        	} else {
 
 			        		Intent intent = new Intent();
-			        		if (mimeType.startsWith("image/")) {
+			        		if (mimeType != null && mimeType.startsWith("image/")) {
 			        			intent.setClass(activity, ActivityPreviewImages.class);
-			        		} else if (SettingsDefaults.isPdfPreviewEnabled() && mimeType.equalsIgnoreCase("application/pdf")) {
+			        		} else if (SettingsDefaults.isPdfPreviewEnabled() && "application/pdf".equalsIgnoreCase(mimeType)) {
 			        			intent.setClass(activity, ActivityPreviewFilesPDF.class);
 			        		} else if (PrintHand.usePreviewV2) {
 			        			intent.setAction("com.torrofen.printhand.action.printobject");
