@@ -256,7 +256,12 @@ public class WebFragment extends SourceFragment {
 								html.append("<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">");
 								html.append(new String(data, "UTF-8").replaceAll("\\<", "&lt;").replaceAll("\\>", "&gt;"));
 								html.append("</pre></body></html>");
-								getWebView().loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
+								final String page = html.toString();
+								hostActivity.runOnUiThread(new Runnable() {
+									public void run() {
+										getWebView().loadDataWithBaseURL(null, page, "text/html", "UTF-8", null);
+									}
+								});
 							} catch (Exception e) {
 								e.printStackTrace();
 								CrashReporter.report(e);
