@@ -109,6 +109,10 @@ class DriversActivity : BaseActivity() {
         private val view: SearchView
     ) : SearchView.OnQueryTextListener {
         override fun onQueryTextSubmit(query: String?): Boolean {
+            // On submission, focus is dropped and the flag cleared so the focus listener keeps the
+            // typed text.
+            isNotSubmitted.value = false
+            view.clearFocus()
             return false
         }
 
@@ -116,12 +120,6 @@ class DriversActivity : BaseActivity() {
             // Returns true (handled, no suggestion update) for null or fewer than 3 characters.
             // For example, "hp" returns true and "hpl" returns false.
             val result = newText?.let { it.length < 3 } ?: true
-            // From 3 characters on, focus is dropped and the flag cleared so the focus listener
-            // keeps the typed text.
-            if (!result) {
-                isNotSubmitted.value = false
-                view.clearFocus()
-            }
             return result
         }
     }
