@@ -393,8 +393,11 @@ public class PrintHand extends Application {
 		return names;
 	}
 
-	public static void trustAllCertificates() {
-		PrintersManager.trustOverride = Boolean.TRUE;
+	/**
+	 * From now on, any certificate of the host is accepted.
+	 */
+	public static void trustAllCertificates(String host) {
+		PrintersManager.trustOverride.add(host);
 	}
 
 	public void loadImage(String url, ImageView view) {

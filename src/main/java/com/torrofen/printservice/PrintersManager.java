@@ -47,10 +47,12 @@ import com.torrofen.printservice.util.User;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The print engine as the app sees it: finds printers (network, Bluetooth, Wi-Fi Direct, SMB,
@@ -68,9 +70,10 @@ public class PrintersManager {
 	public static Context context;
 
 	/**
-	 * When set, secure transports accept any certificate chain.
+	 * The hosts whose certificates the user chose to trust: secure transports accept any
+	 * certificate chain from them.
 	 */
-	public static Boolean trustOverride;
+	public static final Set<String> trustOverride = Collections.synchronizedSet(new HashSet<String>());
 
 	private static ErrorHandler errorHandler;
 	private static SettingsManager config;

@@ -52,10 +52,11 @@ public class BitmapLoader {
 	protected volatile boolean running;
 
 	/**
-	 * Set by downloadImage when the server's certificate was not trusted; the caller may then
-	 * offer to trust all certificates (PrintersManager.trustOverride) and load again.
+	 * Set by downloadImage to the host whose certificate was not trusted, null when none was
+	 * refused; the caller may then offer to trust that host's certificates
+	 * (PrintersManager.trustOverride) and load again.
 	 */
-	public volatile boolean certificateRejected;
+	public volatile String rejectedCertificateHost;
 
 	public static final class LoadResult {
 		public boolean success;
@@ -450,12 +451,12 @@ public class BitmapLoader {
 	 * when the download or the decoding fails.
 	 */
 	public Bitmap downloadImage(String url, int[] outSize, int reqWidth, int reqHeight) {
-		certificateRejected = false;
+		rejectedCertificateHost = null;
 		File file = null;
 		try {
 			file = File.createTempFile("download", null, PrintHand.getContext().getCacheDir());
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			if (PrintersManager.trustOverride != null && connection instanceof HttpsURLConnection) {
+			if (PrintersManager.trustOverride.contains(Uri.parse(url).getHost()) && connection instanceof HttpsURLConnection) {
 				TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
 					public X509Certificate[] getAcceptedIssuers() {
 						return new X509Certificate[0];
@@ -491,7 +492,7 @@ public class BitmapLoader {
 			return decodeFileImage(file.getAbsolutePath(), outSize, reqWidth, reqHeight);
 		} catch (SSLHandshakeException e) {
 			e.printStackTrace();
-			certificateRejected = true;
+			rejectedCertificateHost = Uri.parse(url).getHost();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (GeneralSecurityException e) {

@@ -583,12 +583,13 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 					}
 				}
 
-				if ((bitmap == null) && (ServiceLocator.getDispatcher().certificateRejected)) {
+				final String rejectedHost = ServiceLocator.getDispatcher().rejectedCertificateHost;
+				if ((bitmap == null) && (rejectedHost != null)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							new DontAskAgainDialogBuilder(activeActivity, getString(R.string.dialog_trust_all), R.string.button_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									PrintHand.trustAllCertificates();
+									PrintHand.trustAllCertificates(rejectedHost);
 									loadImages();
 								}
 							}, R.string.button_cancel).show();
@@ -842,12 +843,13 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 					}
 				}
 
-				if ((bitmap == null) && (ServiceLocator.getDispatcher().certificateRejected)) {
+				final String rejectedHost = ServiceLocator.getDispatcher().rejectedCertificateHost;
+				if ((bitmap == null) && (rejectedHost != null)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							new DontAskAgainDialogBuilder(activeActivity, getString(R.string.dialog_trust_all), R.string.button_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									PrintHand.trustAllCertificates();
+									PrintHand.trustAllCertificates(rejectedHost);
 									loadImages();
 								}
 							}, R.string.button_cancel).show();

@@ -1,6 +1,7 @@
 package com.torrofen.printservice.secure;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.torrofen.printservice.PrintersManager;
 
@@ -89,14 +90,14 @@ public class HttpClientTransport extends ApacheHttpTransport {
 			TrustManager tm = new X509TrustManager() {
 				@Override
 				public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-					if (chain != null && PrintersManager.trustOverride == null) {
+					if (chain != null && !PrintersManager.trustOverride.contains(Uri.parse(url).getHost())) {
                 		UrlConnectionTransport.defaultTrustManager().checkClientTrusted(chain, authType);
 					}    
 				}
 
 				@Override
 				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-					if (chain != null && PrintersManager.trustOverride == null) {
+					if (chain != null && !PrintersManager.trustOverride.contains(Uri.parse(url).getHost())) {
                 		UrlConnectionTransport.defaultTrustManager().checkServerTrusted(chain, authType);
 					}    
 				}

@@ -1,6 +1,7 @@
 package com.torrofen.printservice.secure;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.torrofen.printhandutils.ServiceHosts;
 import com.torrofen.printservice.PrintersManager;
@@ -59,8 +60,10 @@ public class UrlConnectionTransport extends HttpTransportBase {
 
 		if (trustAll) {
 			if (connection instanceof HttpsURLConnection) {
-				// Trust manager that accepts any chain once PrintersManager.trustOverride is set, and
-				// checks it against the platform's trust store before that
+				// Trust manager that accepts any chain once the user chose to trust the host
+				// (PrintersManager.trustOverride), and checks it against the platform's trust store
+				// before that
+				final boolean trusted = PrintersManager.trustOverride.contains(Uri.parse(url).getHost());
 				TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {    
 					@Override
 	                public java.security.cert.X509Certificate[] getAcceptedIssuers() {    
@@ -68,13 +71,13 @@ public class UrlConnectionTransport extends HttpTransportBase {
 	                }    
 	                @Override
 	                public void checkClientTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
-	                	if (certs != null && PrintersManager.trustOverride == null) {
+	                	if (certs != null && !trusted) {
 	                		defaultTrustManager().checkClientTrusted(certs, authType);
 	                	}
 	                }    
 	                @Override
 	                public void checkServerTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
-	                	if (certs != null && PrintersManager.trustOverride == null) {
+	                	if (certs != null && !trusted) {
 	                		defaultTrustManager().checkServerTrusted(certs, authType);
 	                	}    
 	                }    
