@@ -25,8 +25,8 @@ import java.util.zip.ZipInputStream;
 public class LibPackDownloader {
 
 	private static final String[] mirrorUrls = {
-		"http://www.libpacks-primary.example/android/libpacks/", 
-		"http://www.libpacks-mirror.example/android/libpacks/"};
+		"https://www.libpacks-primary.example/android/libpacks/", 
+		"https://www.libpacks-mirror.example/android/libpacks/"};
 	
 	private Context context;
 	private String userAgent;

@@ -29,7 +29,8 @@ import android.widget.RadioButton;
 import com.happy2print.premium.R;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.torrofen.intentapi.IIntentAPI;
 import com.torrofen.intentapi.IJob;
 import com.torrofen.intentapi.IPrintCallback;
@@ -66,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -414,6 +416,7 @@ public class PrinterScreensTest {
 	}
 
 	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in
 	public void scannerLibraryPackWithStreamedEntriesInstalls() throws Exception {
 		// the pack as java.util.zip writes it: deflated entries whose sizes follow their data
 		byte[] bridge = "SANE bridge".getBytes(StandardCharsets.ISO_8859_1);
@@ -424,7 +427,10 @@ public class PrinterScreensTest {
 			zip.write(bridge);
 		}
 		final byte[] served = pack.toByteArray();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		// the mirrors are reached over HTTPS, here with the stand-ins' certificate, which the test trusts
+		CloudStandIns standIns = new CloudStandIns(folder.newFile());
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(standIns.tls));
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -435,8 +441,8 @@ public class PrinterScreensTest {
 		});
 		server.start();
 		String address = "127.0.0.1:" + server.getAddress().getPort();
-		System.setProperty("host.www.mirror-one.example", address);
-		System.setProperty("host.www.mirror-two.example", address);
+		standIns.host("www.mirror-one.example", address);
+		standIns.host("www.mirror-two.example", address);
 		try {
 			final ActivityPrinterDetails list = openPrinterList("scanwifi");
 			waitFor("the scanner drivers offered", new Callable<Boolean>() {
@@ -463,8 +469,7 @@ public class PrinterScreensTest {
 			assertFalse(shown.toString(), shown.contains(main.getString(R.string.error_library_pack_installation)));
 			assertArrayEquals(bridge, Files.readAllBytes(new File(main.getFilesDir(), "lib_sane/lib/libsanejni.so").toPath()));
 		} finally {
-			System.clearProperty("host.www.mirror-one.example");
-			System.clearProperty("host.www.mirror-two.example");
+			standIns.close();
 			server.stop(0);
 		}
 	}

@@ -98,8 +98,8 @@ public abstract class ActivityBase extends ActivitySecureBase {
 	protected boolean splashStarted;
 
     public static final String[] DOWNLOAD_PATH_PREFIXES = new String[] {
-        "http://www.vendor-downloads.example/android/libpacks/",
-        "http://www.vendor-mirror.example/android/libpacks/"
+        "https://www.vendor-downloads.example/android/libpacks/",
+        "https://www.vendor-mirror.example/android/libpacks/"
     };
 
     public boolean showPrinterSetupButton;

@@ -161,8 +161,8 @@ public abstract class BaseActivity extends LocalizedActivity {
 	};
 
 	public static final String[] libPackUrls = {
-			"http://www.app.example/android/libpacks/",
-			"http://www.maker.example/android/libpacks/"
+			"https://www.app.example/android/libpacks/",
+			"https://www.maker.example/android/libpacks/"
 	};
 
 	// GCM

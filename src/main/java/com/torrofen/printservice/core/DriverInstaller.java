@@ -78,8 +78,8 @@ import java.util.zip.ZipInputStream;
 public class DriverInstaller {
 	
 	private static final String[] LIBPACK_URLS = new String[] {
-		"http://www.mirror-one.example/android/libpacks/",
-		"http://www.mirror-two.example/android/libpacks/"
+		"https://www.mirror-one.example/android/libpacks/",
+		"https://www.mirror-two.example/android/libpacks/"
 	};
 	
 	private Context appContext;
