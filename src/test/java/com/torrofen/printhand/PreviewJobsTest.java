@@ -31,7 +31,10 @@ import com.torrofen.printhand.ui.dialog.PrintSuccessDialog;
 import com.torrofen.printhand.ui.dialog.PrintTestDialog;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.widget.HorizontalListView;
+import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.testprinter.StandInPrinter;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,11 +52,22 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import bundle.MessageBundle;
 import model.EmailDocument;
@@ -171,6 +186,72 @@ public class PreviewJobsTest {
 		Intent next = shadowOf(details).getNextStartedActivity();
 		assertEquals(ActivityPreviewImages.class.getName(), next.getComponent().getClassName());
 		assertEquals(Collections.singletonList("http://host.example/a.png"), next.getStringArrayListExtra("image_url"));
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in
+	public void trustingARefusedCertificateCoversItsHostOnly() throws Exception {
+		// one server, reached as localhost and as 127.0.0.1, with a certificate that the platform
+		// (here: the JDK's trust store) refuses
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = PreviewJobsTest.class.getResourceAsStream("/standin-tls.p12")) {
+			keys.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "standin".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trusted.init((KeyStore) null);
+		SSLContext platform = SSLContext.getInstance("TLS", "SunJSSE");
+		platform.init(null, trusted.getTrustManagers(), null);
+		final byte[] png = image();
+		final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", exchange -> {
+			served.add(exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", ""));
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		server.start();
+		SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(platform.getSocketFactory());
+		try {
+			String path = ":" + server.getAddress().getPort() + "/a.png";
+			ActivityPreviewImages byName = openImage("https://localhost" + path);
+			AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(app.getString(R.string.dialog_trust_all), shadowOf(asked).getMessage().toString());
+			asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppStart.idle();
+			byName.getPageJob(0, false).capture();
+			assertTrue(served.contains("localhost"));
+
+			openImage("https://127.0.0.1" + path);
+			assertFalse("the other host was trusted too", served.contains("127.0.0.1"));
+			AlertDialog askedAgain = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(askedAgain != asked && askedAgain.isShowing());
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+			server.stop(0);
+			PrintersManager.trustOverride.clear();
+		}
+	}
+
+	/**
+	 * The image preview of url, once it has drawn its page.
+	 */
+	private ActivityPreviewImages openImage(String url) throws InterruptedException {
+		ActivityPreviewImages preview = open(new Intent(app, ActivityPreviewImages.class)
+				.putExtra("image_url", new ArrayList<String>(Collections.singletonList(url))), ActivityPreviewImages.class);
+		for (long end = System.currentTimeMillis() + 30000; pages(preview) == 0; Thread.sleep(20)) {
+			assertTrue("no pages", System.currentTimeMillis() < end);
+			AppStart.idle();
+		}
+		preview.getPageJob(0, false).capture();
+		AppStart.idle();
+		return preview;
 	}
 
 	@Test
