@@ -7,7 +7,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.activity.ComponentActivity;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.happy2print.premium.R;
@@ -45,6 +48,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,6 +206,12 @@ public class CloudPickersTest {
 		RecyclerView list = picker.findViewById(R.id.p_list);
 		tap(list, "Holidays");
 		Pickers.waitFor("both photos", () -> row(list, "dark.png") != null && row(list, "light.png") != null);
+		// a photo that the service no longer serves fails its pick instead of handing back the error
+		Files.delete(new File(album, "dark.png").toPath());
+		tap(list, "dark.png");
+		LiveData<Integer> progress = new ViewModelProvider((ComponentActivity) picker).get(FacebookPickerActivity.FacebookPickerViewModel.class).getProgressStateLiveData();
+		Pickers.waitFor("the failed download reported", () -> progress.getValue() == FacebookPickerActivity.FacebookPickerViewModel.PROGRESS_STATE_ERROR);
+		assertFalse(picker.isFinishing());
 		tap(list, "light.png");
 		Pickers.waitUntilFinishing(picker);
 		List<Uri> result = Pickers.result(contract, picker);
