@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -133,6 +135,15 @@ public class PrinterPickersTest {
 	public void driversSearchGivesTheZebraDriverWhoseScreenShowsItsOptions() throws Exception {
 		DriversActivity.DriverPickContract contract = new DriversActivity.DriverPickContract();
 		Activity drivers = Pickers.start(contract, TestEngine.zebraPrinter(9100));
+		// the search field keeps its focus, and the keyboard, while a longer query is typed
+		Toolbar toolbar = drivers.findViewById(R.id.m_toolbar);
+		toolbar.getMenu().findItem(R.id.m_search).expandActionView();
+		SearchView field = (SearchView) toolbar.getMenu().findItem(R.id.m_search).getActionView();
+		View text = field.findViewById(androidx.appcompat.R.id.search_src_text);
+		text.requestFocus();
+		field.setQuery("zebra", false);
+		AppStart.idle();
+		assertTrue(text.hasFocus());
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zebra cpcl");
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(drivers, search);
 		Pickers.waitFor("the Zebra driver found", () -> row(drivers, R.id.m_driver_list, "Zebra (CPCL)") != null);
