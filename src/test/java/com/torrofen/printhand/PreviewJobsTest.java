@@ -52,22 +52,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import bundle.MessageBundle;
 import model.EmailDocument;
@@ -191,24 +186,13 @@ public class PreviewJobsTest {
 	@Test
 	@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in
 	public void trustingARefusedCertificateCoversItsHostOnly() throws Exception {
-		// one server, reached as localhost and as 127.0.0.1, with a certificate that the platform
-		// (here: the JDK's trust store) refuses
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = PreviewJobsTest.class.getResourceAsStream("/standin-tls.p12")) {
-			keys.load(in, "standin".toCharArray());
-		}
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keys, "standin".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-		tls.init(keyManagers.getKeyManagers(), null, null);
-		TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trusted.init((KeyStore) null);
-		SSLContext platform = SSLContext.getInstance("TLS", "SunJSSE");
-		platform.init(null, trusted.getTrustManagers(), null);
+		// one server, reached as localhost and as 127.0.0.1, with the stand-ins' certificate, which
+		// the platform (here: the JDK's default trust store) refuses
+		CloudStandIns standIns = new CloudStandIns(folder.newFile());
 		final byte[] png = image();
 		final List<String> served = Collections.synchronizedList(new ArrayList<String>());
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.setHttpsConfigurator(new HttpsConfigurator(standIns.tls));
 		server.createContext("/", exchange -> {
 			served.add(exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", ""));
 			exchange.sendResponseHeaders(200, png.length);
@@ -216,7 +200,8 @@ public class PreviewJobsTest {
 			exchange.close();
 		});
 		server.start();
-		SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
+		SSLContext platform = SSLContext.getInstance("TLS", "SunJSSE");
+		platform.init(null, null, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(platform.getSocketFactory());
 		try {
 			String path = ":" + server.getAddress().getPort() + "/a.png";
@@ -233,7 +218,7 @@ public class PreviewJobsTest {
 			AlertDialog askedAgain = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(askedAgain != asked && askedAgain.isShowing());
 		} finally {
-			HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+			standIns.close();
 			server.stop(0);
 			PrintersManager.trustOverride.clear();
 		}
@@ -243,12 +228,8 @@ public class PreviewJobsTest {
 	 * The image preview of url, once it has drawn its page.
 	 */
 	private ActivityPreviewImages openImage(String url) throws InterruptedException {
-		ActivityPreviewImages preview = open(new Intent(app, ActivityPreviewImages.class)
-				.putExtra("image_url", new ArrayList<String>(Collections.singletonList(url))), ActivityPreviewImages.class);
-		for (long end = System.currentTimeMillis() + 30000; pages(preview) == 0; Thread.sleep(20)) {
-			assertTrue("no pages", System.currentTimeMillis() < end);
-			AppStart.idle();
-		}
+		ActivityPreviewImages preview = paged(open(new Intent(app, ActivityPreviewImages.class)
+				.putExtra("image_url", new ArrayList<String>(Collections.singletonList(url))), ActivityPreviewImages.class));
 		preview.getPageJob(0, false).capture();
 		AppStart.idle();
 		return preview;
@@ -387,7 +368,13 @@ public class PreviewJobsTest {
 	 * The preview screen that a launch started, once its document is paged.
 	 */
 	private <T extends BasePreviewActivity> T openLaunched(Class<T> screen) throws InterruptedException {
-		T preview = open(shadowOf(main).getNextStartedActivity(), screen);
+		return paged(open(shadowOf(main).getNextStartedActivity(), screen));
+	}
+
+	/**
+	 * The preview, once its document is paged.
+	 */
+	private static <T extends BasePreviewActivity> T paged(T preview) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 30000; pages(preview) == 0; Thread.sleep(20)) {
 			assertTrue("no pages", System.currentTimeMillis() < end);
 			AppStart.idle();
