@@ -172,6 +172,16 @@ public class PreviewJobsTest {
 	}
 
 	@Test
+	public void printObjectWhoseFileNameHasASpaceOpensThatFile() throws Exception {
+		File pdf = folder.newFile("annual report.pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+		Intent printObject = new Intent("com.torrofen.printhand.action.printobject", Uri.fromFile(pdf)).setClass(app, ActivityPreviewFilesPDF.class);
+		BasePreviewActivity preview = open(printObject, ActivityPreviewFilesPDF.class);
+
+		assertEquals(pdf.getPath(), new File(preview.getIntent().getStringExtra("path")).getPath());
+	}
+
+	@Test
 	public void sharedTextWithImageLinkOpensImagePreviewOfTheLinkOnly() {
 		// Words around the link stay out of the image URL the preview receives.
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see http://host.example/a.png now");

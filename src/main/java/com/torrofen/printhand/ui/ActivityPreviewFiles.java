@@ -1045,7 +1045,7 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 			try {
 				String uriString = uri.toString();
 				if (uriString.indexOf("file:/") >= 0) {
-					filePath = uriString.substring(5);
+					filePath = Uri.decode(uriString.substring(5));
 				}
 				intent.putExtra("path", filePath);
 

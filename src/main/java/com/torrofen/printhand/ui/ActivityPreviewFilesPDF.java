@@ -163,7 +163,7 @@ public class ActivityPreviewFilesPDF extends BasePreviewActivity {
 				
 				String path = data.toString();
 				if(path.indexOf("file:/") >= 0) {
-					filePath = path.substring(5);
+					filePath = Uri.decode(path.substring(5));
 				} 
 				myIntent.putExtra("path", filePath);
 				description = myIntent.getStringExtra("description");

@@ -172,7 +172,7 @@ public class ActivityPreviewImages extends BasePreviewActivity {
 				try {
 					String objectUriText = objectUri.toString();
 					if (objectUriText.indexOf("file:/") >= 0) {
-						imagePaths.add(objectUriText.substring(5));
+						imagePaths.add(Uri.decode(objectUriText.substring(5)));
 					}
 					intent.putExtra("path", imagePaths.get(0));
 					description = intent.getStringExtra("description");
