@@ -1,6 +1,8 @@
 package com.torrofen.printservice;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +18,7 @@ import com.torrofen.printservice.core.transport.LpdTransport;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.secure.HttpTransportBase;
 import com.torrofen.printservice.testprinter.StandInPrinter;
+import com.torrofen.printservice.util.BitmapRasterizer;
 import com.torrofen.printservice.util.IjsProcess;
 import com.torrofen.printservice.util.PrinterStore;
 
@@ -282,5 +285,36 @@ public class PrintRulesTest {
 		assertEquals(500, printable.getPaperHeight());
 		assertEquals(new Rect(area.left, area.top, 300 - (roll.getWidth() - area.right), 500 - (roll.getHeight() - area.bottom)),
 				printable.getRect());
+	}
+
+	@Test
+	public void rasterLinesKeepTheirLengthAndBlankRowsBecomeFeeds() {
+		// a dot at the left of the first row and of the row after 1000 blank ones, then 1000 more
+		byte[] star = new BitmapRasterizer(dots(16, 2002, 0, 1001), false, 16).toStarRaster(true);
+		byte[] line = {0x62, 1, 0, (byte) 0x80};
+		byte[] skip1000 = {0x1B, 0x2A, 0x72, 0x59, '1', '0', '0', '0', 0};
+		assertArrayEquals(concat(line, skip1000, line, skip1000), star);
+
+		byte[] esc = new BitmapRasterizer(dots(8, 512, 0, 256), false, 8).toEscRaster(true);
+		byte[] escLine = {0x1B, 0x1D, 0x53, 1, 1, 0, 1, 0, 0, (byte) 0x80};
+		byte[] skip255 = {0x1B, 0x49, (byte) 255};
+		assertArrayEquals(concat(escLine, skip255, escLine, skip255), esc);
+	}
+
+	private static Bitmap dots(int width, int height, int... rows) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		for (int row : rows) {
+			bitmap.setPixel(0, row, Color.BLACK);
+		}
+		return bitmap;
+	}
+
+	private static byte[] concat(byte[]... parts) {
+		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			all.write(part, 0, part.length);
+		}
+		return all.toByteArray();
 	}
 }

@@ -7,6 +7,7 @@ import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class BitmapRasterizer {
     boolean dither;
@@ -155,7 +156,7 @@ public class BitmapRasterizer {
                 ++repeatLine;
             } else {
                 while (repeatLine >= 1000) {
-                    chunks.add(new byte[]{});
+                    chunks.add(new byte[]{0x1B,0x2A,0x72,0x59,'1','0','0','0',0});
                     imageSize += 9;
                     repeatLine -= 1000;
                 }
@@ -165,13 +166,13 @@ public class BitmapRasterizer {
                 }
                 lineData[1] = (byte)(lineLength % 256);
                 lineData[2] = (byte)(lineLength / 256);
-                chunks.add(lineData.clone());
-                imageSize += lineHeaderLength + bytesInLine;
+                chunks.add(Arrays.copyOf(lineData, lineHeaderLength + lineLength));
+                imageSize += lineHeaderLength + lineLength;
                 repeatLine = 0;
             }
         }
         while (repeatLine >= 1000) {
-            chunks.add(new byte[]{});
+            chunks.add(new byte[]{0x1B,0x2A,0x72,0x59,'1','0','0','0',0});
             imageSize += 9;
             repeatLine -= 1000;
         }
@@ -235,7 +236,7 @@ public class BitmapRasterizer {
                 ++repeatLine;
             } else {
                 while (repeatLine >= 255) {
-                    chunks.add(new byte[]{});
+                    chunks.add(new byte[]{0x1B, 0x49, (byte)255});
                     imageSize += 3;
                     repeatLine -= 255;
                 }
@@ -251,7 +252,7 @@ public class BitmapRasterizer {
             }
         }
         while (repeatLine >= 255) {
-            chunks.add(new byte[]{});
+            chunks.add(new byte[]{0x1B, 0x49, (byte)255});
             imageSize += 3;
             repeatLine -= 255;
         }
