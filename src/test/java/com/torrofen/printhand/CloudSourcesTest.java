@@ -2,12 +2,12 @@ package com.torrofen.printhand;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.evernote.client.android.login.EvernoteLoginFragment;
 import com.happy2print.premium.R;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpExchange;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printservice.EngineJobsTest;
 import com.torrofen.printservice.PageRenderer;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -57,6 +59,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -252,24 +255,68 @@ public class CloudSourcesTest {
 		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
 			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls));
 			standIns.point(new SugarSyncStandIn(standIns.tls, signIn, twoImages()), "api.sugarsync.com");
-			final Activity screen = standIns.openSource("sugarsync");
+			Activity screen = standIns.openSource("sugarsync");
 			// the sign-in dialog opens with the source
-			AlertDialog dialog = (AlertDialog) ((DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager()
-					.findFragmentByTag("DialogFragmentSugarSyncAuth")).getDialog();
-			((EditText) dialog.findViewById(R.id.login_edit)).setText("user@example.com");
-			((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			CloudStandIns.waitFor("the places", new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					ViewGroup places = (ViewGroup) screen.findViewById(R.id.places_holder);
-					return places != null && places.getChildCount() > 0;
-				}
-			});
-			assertEquals(Arrays.asList("My SugarSync"), AppStart.texts(screen.findViewById(R.id.places_holder)));
+			signInToSugarSync();
+			waitForSugarSyncPlaces(screen);
 			((ViewGroup) screen.findViewById(R.id.places_holder)).getChildAt(0).performClick();
 			listsAndPrints(standIns, CloudStandIns.next(screen));
 		}
+	}
+
+	@Test
+	public void sugarSyncFetchesThePlacesAgainAfterAFailedFetch() throws Exception {
+		try (CloudStandIns standIns = new CloudStandIns(folder.newFile())) {
+			SignInStandIn signIn = standIns.point(new SignInStandIn(standIns.tls));
+			final AtomicBoolean failed = new AtomicBoolean();
+			standIns.point(new SugarSyncStandIn(standIns.tls, signIn, twoImages()) {
+				@Override
+				protected void serve(HttpExchange exchange) throws Exception {
+					if (exchange.getRequestURI().getPath().equals("/user") && failed.compareAndSet(false, true)) {
+						send(exchange, 503, "text/plain", new byte[0]);
+					} else {
+						super.serve(exchange);
+					}
+				}
+			}, "api.sugarsync.com");
+			Activity screen = standIns.openSource("sugarsync");
+			final AlertDialog signInDialog = signInToSugarSync();
+			CloudStandIns.waitFor("the failed fetch's error", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+					return shown != signInDialog && !(shown instanceof ProgressDialog) && shown.isShowing();
+				}
+			});
+			// signing out and in again
+			screen.findViewById(R.id.button_sugarsync_log).performClick();
+			screen.findViewById(R.id.button_sugarsync_log).performClick();
+			AppStart.idle();
+			signInToSugarSync();
+			waitForSugarSyncPlaces(screen);
+		}
+	}
+
+	/**
+	 * Signs in through the sign-in dialog, the last dialog opened.
+	 */
+	private static AlertDialog signInToSugarSync() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.login_edit)).setText("user@example.com");
+		((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return dialog;
+	}
+
+	private static void waitForSugarSyncPlaces(final Activity screen) throws Exception {
+		CloudStandIns.waitFor("the places", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ViewGroup places = (ViewGroup) screen.findViewById(R.id.places_holder);
+				return places != null && places.getChildCount() > 0;
+			}
+		});
+		assertEquals(Arrays.asList("My SugarSync"), AppStart.texts(screen.findViewById(R.id.places_holder)));
 	}
 
 	/**

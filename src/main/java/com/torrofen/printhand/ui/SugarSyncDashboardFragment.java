@@ -235,8 +235,8 @@ public class SugarSyncDashboardFragment extends Fragment {
 	}
 	
 	/**
-	 * The network fetch runs off the UI thread. Places are fetched only while the list is null, so
-	 * later calls reuse it.
+	 * The network fetch runs off the UI thread. Places are fetched while the list is null or empty,
+	 * so later calls reuse a list that was loaded.
 	 */
 	private void loadPlaces(final Bundle savedInstanceState) {
 
@@ -245,7 +245,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 		new Thread() {
 			@Override
 			public void run() {
-		        if (places == null) {
+		        if (places == null || places.isEmpty()) {
 		        	places = ListFactory.newArrayList();
 		        	placeViews = ListFactory.newArrayList();
 					Document doc = fetchDocument("https://api.sugarsync.com/user");
