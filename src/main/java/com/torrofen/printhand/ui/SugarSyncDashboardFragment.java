@@ -281,9 +281,9 @@ public class SugarSyncDashboardFragment extends Fragment {
 						currentPlace = "";
 					}
 				}
-				// Only the two-pane layout reopens the selection by itself. It moves forward only
-				// for a real place.
-				if (twoPane && rootView != null) {
+				// Only the two-pane layout reopens the selection by itself, while the fragment is
+				// still added. It moves forward only for a real place.
+				if (twoPane && rootView != null && isAdded()) {
 					showPlace(currentPlace, !"".equals(currentPlace));
 				}
 				// This always hides the progress indicator, even when nothing failed.
@@ -321,7 +321,8 @@ public class SugarSyncDashboardFragment extends Fragment {
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.replace(R.id.sugarsync_details2, df);
 				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-				ft.commit();
+				// The loader thread can get here after the activity's state was saved.
+				ft.commitAllowingStateLoss();
 			}
 		} else if (goForward) {
 			Intent i = new Intent();
