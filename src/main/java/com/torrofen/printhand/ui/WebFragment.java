@@ -317,7 +317,11 @@ public class WebFragment extends SourceFragment {
 											cursor.close();
 										}
 										if (status == 200) {
-											getWebView().loadUrl(id);
+											hostActivity.runOnUiThread(new Runnable() {
+												public void run() {
+													getWebView().loadUrl(id);
+												}
+											});
 										}
 									}
 								}.start();
