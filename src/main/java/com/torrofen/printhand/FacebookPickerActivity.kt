@@ -671,11 +671,13 @@ class FacebookPickerActivity : BaseActivity() {
                 viewModel.setShowAs("thumbnails")
                 item.isChecked = true
                 (listView.layoutManager as GridLayoutManager).spanCount = getColumnCount()
+                adapter.notifyDataSetChanged()
             }
             R.id.p_as_list -> {
                 viewModel.setShowAs("list")
                 item.isChecked = true
                 (listView.layoutManager as GridLayoutManager).spanCount = getColumnCount()
+                adapter.notifyDataSetChanged()
             }
             else -> {
                 return super.onOptionsItemSelected(item)

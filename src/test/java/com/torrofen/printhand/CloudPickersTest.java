@@ -30,8 +30,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,6 +180,7 @@ public class CloudPickersTest {
 	 * the SDK as it starts; an album of two photos, and the one tapped comes back.
 	 */
 	@Test
+	@Config(qualifiers = "w240dp") // as narrow as one thumbnail column, which is the list's column count too
 	public void facebookGivesTheImagePicked() throws Exception {
 		AndroidHttps.install();
 		File album = new File(files, "Holidays");
@@ -206,6 +209,10 @@ public class CloudPickersTest {
 		RecyclerView list = picker.findViewById(R.id.p_list);
 		tap(list, "Holidays");
 		Pickers.waitFor("both photos", () -> row(list, "dark.png") != null && row(list, "light.png") != null);
+		// the list display takes the list's rows at once
+		picker.onOptionsItemSelected(new RoboMenuItem(R.id.p_as_list));
+		AppStart.idle();
+		assertEquals(R.layout.p_picker_list_item, list.getChildViewHolder(row(list, "light.png")).getItemViewType());
 		// a photo that the service no longer serves fails its pick instead of handing back the error
 		Files.delete(new File(album, "dark.png").toPath());
 		tap(list, "dark.png");
