@@ -259,8 +259,7 @@ public abstract class HttpTransportBase {
 	}  
 	
 	public boolean isSuccessful() {
-	    return responseCode == 200 ||
-	            responseCode == 0;
+	    return responseCode == 200;
 	}
 	
 	public boolean isNotFound() {
