@@ -11,8 +11,10 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -59,7 +61,8 @@ public abstract class ApacheHttpTransport extends HttpTransportBase {
 		client.getParams().setParameter("http.connection.timeout", this.timeout);
 		client.getParams().setParameter("http.socket.timeout", this.timeout);
 		
-		request = this.requestMethod.equals(RequestMethod.POST) ? new HttpPost(this.url) : new HttpGet(this.url);
+		request = this.requestMethod.equals(RequestMethod.POST) ? new HttpPost(this.url)
+				: this.requestMethod.equals(RequestMethod.PUT) ? new HttpPut(this.url) : new HttpGet(this.url);
 		if (getUserAgent() != null) {
 			request.setHeader("User-Agent", getUserAgent());			
 		}
@@ -70,25 +73,25 @@ public abstract class ApacheHttpTransport extends HttpTransportBase {
 			}
 		}
 		
-		if (this.bodyFile != null && (request instanceof HttpPost)) {
+		if (this.bodyFile != null && (request instanceof HttpEntityEnclosingRequestBase)) {
 			this.requestBody = readFileBytes(this.bodyFile);
 		}
-		if (this.formParams != null && (request instanceof HttpPost)) {
-			((HttpPost) request).setEntity(new UrlEncodedFormEntity(this.formParams));
+		if (this.formParams != null && (request instanceof HttpEntityEnclosingRequestBase)) {
+			((HttpEntityEnclosingRequestBase) request).setEntity(new UrlEncodedFormEntity(this.formParams));
 			for (BasicNameValuePair nameValuePair : this.formParams) {
 				log(nameValuePair.getName()  + "=" + nameValuePair.getValue());
 			}
-		} else if (this.requestStream != null && (request instanceof HttpPost)) {
+		} else if (this.requestStream != null && (request instanceof HttpEntityEnclosingRequestBase)) {
 			log("Add outputstream");
-			((HttpPost) request).setEntity(new ByteArrayEntity(((ByteArrayOutputStream) requestStream).toByteArray()));
+			((HttpEntityEnclosingRequestBase) request).setEntity(new ByteArrayEntity(((ByteArrayOutputStream) requestStream).toByteArray()));
 			this.requestStream = null;
-		} else if (this.requestBody != null && (request instanceof HttpPost)) {
+		} else if (this.requestBody != null && (request instanceof HttpEntityEnclosingRequestBase)) {
 			log("Add bytes");
-			((HttpPost) request).setEntity(new ByteArrayEntity(this.requestBody));			
+			((HttpEntityEnclosingRequestBase) request).setEntity(new ByteArrayEntity(this.requestBody));			
 		}
 		
-		if (request instanceof HttpPost && ((HttpPost) request).getEntity() != null) {
-			log("Content-length: " + ((HttpPost) request).getEntity().getContentLength());
+		if (request instanceof HttpEntityEnclosingRequestBase && ((HttpEntityEnclosingRequestBase) request).getEntity() != null) {
+			log("Content-length: " + ((HttpEntityEnclosingRequestBase) request).getEntity().getContentLength());
 		}
 		HttpResponse response = client.execute(request);
 		StatusLine statusLine = response.getStatusLine();
