@@ -90,7 +90,7 @@ public class UsbTransport extends TransportBase {
 							}
 							context.unregisterReceiver(broadcastReceiver);
 						}
-						uri = "usb://" + d.getDeviceName() + "|" + tmp[1] + "|" + tmp[2] + "|" + tmp[3];
+						uri = "usb://" + d.getDeviceName() + "|" + tmp[1] + "|" + tmp[2] + (tmp.length > 3 ? "|" + tmp[3] : "");
 						usbDevice = d;
 						break;
 					}
