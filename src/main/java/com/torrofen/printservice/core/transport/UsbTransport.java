@@ -212,7 +212,7 @@ public class UsbTransport extends TransportBase {
 		if (socket == null) {
 			openSocket();
 		}
-		if (!socket.isConnected()) {
+		if (socket.isClosed()) {
 			socket.close();
 			socket = null;
 			openSocket();
