@@ -112,8 +112,8 @@ public class PictureRenderer {
 				if (!completed) {
 					if (!running) {
 						worker = new RenderThread();
-						worker.start();
 						worker.queue = queue;
+						worker.start();
 					}
 				}
 				throw e;
