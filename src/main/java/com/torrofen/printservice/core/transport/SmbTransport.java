@@ -45,10 +45,10 @@ public class SmbTransport extends TransportBase {
 		}
 		path = URLDecoder.decode(path, "UTF-8");
 		if (userInfo != null && !"".equals(userInfo)) {
-			// user info has the form [domain;]user:password
+			// user info has the form [domain;]user[:password]
 			int del = userInfo.indexOf(':');
-			user = userInfo.substring(0, del);
-			password = userInfo.substring(del + 1, userInfo.length());
+			user = del < 0 ? userInfo : userInfo.substring(0, del);
+			password = del < 0 ? "" : userInfo.substring(del + 1, userInfo.length());
 			if ((del = user.indexOf(';')) != -1) {
 				domain = user.substring(0, del);
 				user = user.substring(del + 1, user.length());
