@@ -679,17 +679,15 @@ public class PrintUtils {
     }
 
 	/**
-	 * Copies in 1024-byte chunks until end of stream. Exceptions end the copy silently, and
-	 * neither stream is closed here.
+	 * Copies in 1024-byte chunks until end of stream. A read or write error is thrown to the
+	 * caller, and neither stream is closed here.
 	 */
-	public static void copyStream(InputStream in, OutputStream out) {
-		try { 
-			byte[] buf = new byte[1024]; 
-			int len; 
-			while ((len = in.read(buf, 0, 1024)) != -1) { 
-				out.write(buf, 0, len); 
-			}
-		} catch (Exception e) {}
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[1024]; 
+		int len; 
+		while ((len = in.read(buf, 0, 1024)) != -1) { 
+			out.write(buf, 0, len); 
+		}
 
 	}
 
