@@ -193,6 +193,12 @@ public class UsbTransport extends TransportBase {
 				return inputStream;
 			}
 			
+			// The device connection was opened as this socket was made.
+			@Override
+			public boolean isConnected() {
+				return usbConnection != null;
+			}
+			
 			@Override
 			public void close() throws IOException {
 				if (usbInterface != null && usbConnection != null) {
@@ -212,7 +218,7 @@ public class UsbTransport extends TransportBase {
 		if (socket == null) {
 			openSocket();
 		}
-		if (socket.isClosed()) {
+		if (!socket.isConnected()) {
 			socket.close();
 			socket = null;
 			openSocket();
