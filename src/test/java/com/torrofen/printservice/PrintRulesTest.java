@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.w3c.dom.Element;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -311,7 +312,7 @@ public class PrintRulesTest {
 	}
 
 	private static byte[] concat(byte[]... parts) {
-		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		for (byte[] part : parts) {
 			all.write(part, 0, part.length);
 		}
