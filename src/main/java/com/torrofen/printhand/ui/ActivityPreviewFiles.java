@@ -1443,8 +1443,8 @@ public class ActivityPreviewFiles extends BasePreviewActivity {
 						rect.set(margins.left, margins.top, margins.right, margins.bottom);
 					} else {
 						// Landscape content rotates the printable area. For example, bottom margin
-						// 770 on a 612 wide page starts the rect at 612 - 770.
-						rect.set(pageWidth_ - margins.bottom, margins.left, pageWidth_ - margins.top, margins.right);
+						// 770 on a 612 x 792 page starts the rect at 792 - 770.
+						rect.set(pageHeight_ - margins.bottom, margins.left, pageHeight_ - margins.top, margins.right);
 					}
 				}
 				
