@@ -37,13 +37,13 @@ public class XmlHttpTransport extends TransportBase {
 	
 	@Override
 	public void disconnect() throws Exception {
-		if (http != null) {
-			http.closeConnection();
-			http = null;
-		}
 		if (os != null) {
 			os.close();
 			os = null;
+		}
+		if (http != null) {
+			http.closeConnection();
+			http = null;
 		}
 	}
 
