@@ -1,6 +1,7 @@
 package com.torrofen.printservice.util;
 
 import com.torrofen.printhandutils.XmlHelper;
+import com.torrofen.printservice.PrintersManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,8 +24,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Calls operations of the business printing SOAP service at one URL. An insecure service is
- * reached over HTTPS without checking its certificate.
+ * Calls operations of the business printing SOAP service at one URL. Over HTTPS, an insecure
+ * service's certificate goes unchecked once the user chose to trust its host
+ * (PrintersManager.trustOverride); before that the platform checks it.
  */
 public class SoapService {
 
@@ -49,7 +51,7 @@ public class SoapService {
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request.document), new StreamResult(body));
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if (insecure && connection instanceof HttpsURLConnection) {
+		if (insecure && connection instanceof HttpsURLConnection && PrintersManager.trustOverride.contains(connection.getURL().getHost())) {
 			trustAll((HttpsURLConnection) connection);
 		}
 		connection.setConnectTimeout(60000);
