@@ -475,7 +475,7 @@ public class PrinterScreensTest {
 	}
 
 	@Test
-	public void smbManualSetupRefusesEmptyPath() throws Exception {
+	public void smbManualSetupRefusesEmptyPathAndBrowsesTheComputerTyped() throws Exception {
 		ActivityPrinterDetails list = openPrinterList("smb");
 		list.findViewById(R.id.button_manual_setup).performClick();
 		AppStart.idle();
@@ -484,6 +484,23 @@ public class PrinterScreensTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(main.getString(R.string.empty_or_incorrect_path), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
+
+		// a computer that refuses: the search browses it and shows its error
+		((EditText) dialog.findViewById(R.id.printer_domain)).setText("WORKGROUP");
+		((EditText) dialog.findViewById(R.id.printer_path)).setText("127.0.0.1");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertFalse(dialog.isShowing());
+		final String error = main.getString(R.string.error_smb);
+		waitFor("the computer's error", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				List<String> shown = new ArrayList<String>();
+				for (Dialog shownDialog : ShadowDialog.getShownDialogs()) {
+					shown.addAll(AppStart.texts(shownDialog.getWindow().getDecorView()));
+				}
+				return shown.toString().contains(error);
+			}
+		});
 	}
 
 	/**

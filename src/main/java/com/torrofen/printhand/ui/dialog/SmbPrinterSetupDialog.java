@@ -12,15 +12,16 @@ import android.widget.Toast;
 
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.ConnectionState;
-import com.torrofen.printservice.Spot;
+import com.torrofen.printservice.discover.SmbDiscovery;
 import com.happy2print.premium.R;
 
 import java.util.regex.Pattern;
 
 /**
- * Manual setup of a shared printer on a computer the SMB scan did not find: the workgroup (domain)
- * and computer typed here become the browse path of the running search, which then lists that
- * computer's printers. When the computer asks for a login, the search requests it as usual.
+ * Manual setup of a shared printer on a computer the SMB scan did not find: the running search
+ * browses the computer typed here (SmbDiscovery.browseHost) with the workgroup (domain), login and
+ * password typed beside it, anonymously when the login is empty, and lists its printers. When the
+ * computer asks for another login, the search requests it as usual.
  */
 public class SmbPrinterSetupDialog extends DialogFragment {
 
@@ -32,6 +33,8 @@ public class SmbPrinterSetupDialog extends DialogFragment {
 	private ActivityPrinter.WorkgroupCallback search;
 	private EditText domainField;
 	private EditText pathField;
+	private EditText loginField;
+	private EditText passwordField;
 
 	public SmbPrinterSetupDialog() {
 	}
@@ -45,6 +48,8 @@ public class SmbPrinterSetupDialog extends DialogFragment {
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_fragment_printer_manual_setup_smb, null);
 		domainField = (EditText) view.findViewById(R.id.printer_domain);
 		pathField = (EditText) view.findViewById(R.id.printer_path);
+		loginField = (EditText) view.findViewById(R.id.edit_login);
+		passwordField = (EditText) view.findViewById(R.id.edit_password);
 
 		return new AlertDialog.Builder(getActivity())
 				.setView(view)
@@ -70,46 +75,15 @@ public class SmbPrinterSetupDialog extends DialogFragment {
 						Toast.makeText(getActivity(), R.string.empty_or_incorrect_path, Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Without a running search there is no path to descend into.
+					// Without a running search there is nothing to browse the computer with.
 					if (search == null || ConnectionState.scanner == null) {
 						Toast.makeText(getActivity(), R.string.label_scanning_not_started, Toast.LENGTH_LONG).show();
 						return;
 					}
-					ConnectionState.scanner.clear();
-					ConnectionState.scanner.add(new ManualSpot("workgroup", domain));
-					ConnectionState.scanner.add(new ManualSpot("server", host));
+					((SmbDiscovery) ConnectionState.scanner).browseHost(host, domain, loginField.getText().toString(), passwordField.getText().toString());
 					dismiss();
 				}
 			});
-		}
-	}
-
-	/**
-	 * A workgroup or computer typed by the user; its name is its address.
-	 */
-	private static class ManualSpot implements Spot {
-
-		private final String id;
-		private final String name;
-
-		ManualSpot(String id, String name) {
-			this.id = id;
-			this.name = name;
-		}
-
-		@Override
-		public String getId() {
-			return id;
-		}
-
-		@Override
-		public String getName() {
-			return name;
-		}
-
-		@Override
-		public String getAddress() {
-			return name;
 		}
 	}
 }
