@@ -897,7 +897,7 @@ public class PrintersManager {
 
 		private Printer toPrinter(BluetoothDevice device) {
 			String name = device.getName() != null ? device.getName() : device.getAddress();
-			String id = name + "._pdl-datastream._bluetooth.local.";
+			String id = device.getAddress() + "._pdl-datastream._bluetooth.local.";
 			Printer printer = new Printer(1);
 			printer.id.add(id);
 			printer.title = name;

@@ -1,8 +1,13 @@
 package com.torrofen.printhand;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +23,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -69,6 +75,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -499,6 +506,38 @@ public class PrinterScreensTest {
 					shown.addAll(AppStart.texts(shownDialog.getWindow().getDecorView()));
 				}
 				return shown.toString().contains(error);
+			}
+		});
+	}
+
+	@Test
+	public void bluetoothListShowsTwoPrintersOfOneName() throws Exception {
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		final BluetoothAdapter adapter = ((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		final ActivityPrinterDetails list = openPrinterList("bluetooth");
+		waitFor("the search in range", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return adapter.isDiscovering();
+			}
+		});
+		// two label printers of one model in range, which the adapter reports as imaging devices
+		Parcel imaging = Parcel.obtain();
+		imaging.writeInt(BluetoothClass.Device.Major.IMAGING);
+		imaging.setDataPosition(0);
+		BluetoothClass deviceClass = BluetoothClass.CREATOR.createFromParcel(imaging);
+		for (String address : new String[] { "00:11:22:33:44:01", "00:11:22:33:44:02" }) {
+			BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+			shadowOf(device).setName("Label printer");
+			shadowOf(device).setBluetoothClass(deviceClass);
+			main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		}
+		main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		waitFor("both printers listed", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((ListView) list.findViewById(android.R.id.list)).getCount() == 2;
 			}
 		});
 	}
