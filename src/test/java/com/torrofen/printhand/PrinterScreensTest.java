@@ -467,9 +467,7 @@ public class PrinterScreensTest {
 				@Override
 				public Boolean call() {
 					shown.clear();
-					for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-						shown.addAll(AppStart.texts(dialog.getWindow().getDecorView()));
-					}
+					shown.addAll(shownDialogTexts());
 					return shown.contains(scanning);
 				}
 			});
@@ -501,11 +499,7 @@ public class PrinterScreensTest {
 		waitFor("the computer's error", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				List<String> shown = new ArrayList<String>();
-				for (Dialog shownDialog : ShadowDialog.getShownDialogs()) {
-					shown.addAll(AppStart.texts(shownDialog.getWindow().getDecorView()));
-				}
-				return shown.toString().contains(error);
+				return shownDialogTexts().toString().contains(error);
 			}
 		});
 	}
@@ -583,6 +577,17 @@ public class PrinterScreensTest {
 		((RadioButton) wizard.findViewById(choice)).setChecked(true);
 		wizard.findViewById(R.id.next_button).performClick();
 		AppStart.idle();
+	}
+
+	/**
+	 * The texts of every dialog shown so far.
+	 */
+	private static List<String> shownDialogTexts() {
+		List<String> texts = new ArrayList<String>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			texts.addAll(AppStart.texts(dialog.getWindow().getDecorView()));
+		}
+		return texts;
 	}
 
 	private static void waitForStep(final ActivityWizard wizard, final Class<?> step) throws Exception {
